@@ -1,0 +1,7 @@
+package com.lanmeren.ac.metadata;
+
+public interface ColumnDefinition {
+
+  String getColumnName();
+
+} //interface ColumnDefinition

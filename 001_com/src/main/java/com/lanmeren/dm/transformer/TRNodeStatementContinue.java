@@ -1,0 +1,40 @@
+package com.lanmeren.dm.transformer;
+
+import com.lanmeren.dm.core.DMMetaColumn;
+import com.lanmeren.dm.core.DMTransformerException;
+import com.lanmeren.dm.core.IDMRecord;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Continue statement (type 58). It reads nothing from the stack.
+ */
+public class TRNodeStatementContinue extends TRNode {
+
+	public TRNodeStatementContinue() {
+		nodeType = 58;
+	}
+
+	@Override
+	public void init(Token token) {
+	}
+
+	@Override
+	public void init(	int column, Token token, List<DMMetaColumn> columnMetaInput,
+			Map<String, Map<String, String>> lookupPool, Map<String, TRNodeObject> map) throws DMTransformerException {
+		this.column = column;
+		this.mapVariable = map;
+	}
+
+	@Override
+	public TRNode oper( java.util.Deque<Object> stack, IDMRecord record) throws DMTransformerException{
+		// The node itself is the result of evaluation, not a computed value.
+		return this;
+	}
+
+	public String toString(){
+		return "statement: continue";
+	}
+
+}

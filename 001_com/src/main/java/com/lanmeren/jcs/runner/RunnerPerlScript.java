@@ -1,0 +1,159 @@
+package com.lanmeren.jcs.runner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Special RunnerPerlScript to close the StdOut stream when child process has been
+ * forced stopped by JCS and there is a potential of holding thread by non-interruptable 
+ * thread of IO stream.   
+ *
+ */
+public class RunnerPerlScript extends AbstractJCSRunner implements StepNameTable {
+	public String programPath = "perl.exe";
+	
+	/**
+	 * Create the RunnerPerlScript object with default perl.exe
+	 */
+	public RunnerPerlScript() {
+	}
+	
+	/**
+	 * @param program  String of perl.exe program path
+	 */
+	public RunnerPerlScript(String program) {
+		if (program != null && !program.trim().equals("")) {
+			programPath = program.trim();
+		}
+
+	}
+
+	@Override
+	public void setProgram(String program) {
+		if (program != null && !program.trim().equals("")) {
+			programPath = program.trim();
+		}
+	}
+
+	@Override
+	public int exec() throws Exception {
+		boolean bDeleteFlag = false;
+
+		// no file need to run
+		if (scriptFile.equals("")) {
+			bDeleteFlag = true;
+
+			if (workingDirectory.equals("")) {
+				scriptFile = UUID.randomUUID().toString() + ".pl";
+			} else {
+				scriptFile = workingDirectory + File.separator + UUID.randomUUID().toString() + ".pl";
+			}
+
+			OutputStreamWriter osw = null;
+			FileOutputStream fos = null;
+
+			try {
+				File f = new File(scriptFile);
+				fos = new FileOutputStream(f);
+
+				if (scriptEncoding != null && !scriptEncoding.equals("")) {
+					osw = new OutputStreamWriter(fos, scriptEncoding);
+				} else {
+					osw = new OutputStreamWriter(fos);
+				}
+
+				osw.write(script);
+				osw.flush();
+			} catch (IOException e) {
+				throw e;
+			} finally {
+				try {
+					if (osw != null) osw.close();
+				} catch (IOException e) {
+				}
+				
+				try {
+					if (fos != null) fos.close();
+				} catch (IOException e) {
+				}				
+			}
+		}
+
+		File sf = new File(scriptFile);
+
+		if (!sf.exists()) {
+			outputLog = "ERROR - Script file '" + scriptFile + "' is not exitsing.\n";
+			return -1;
+		}
+
+		programPath = programPath + " " + scriptFile;
+		if (!arguments.equals("")) {
+			programPath = programPath + " " + arguments;
+		}
+
+		List<String> cmds = getProgramCmdList(programPath);
+		pb.command(cmds);
+		pb.redirectErrorStream(true);
+		
+		try {
+			updateLockFile();
+			invokePerl();
+		} catch (Exception e) {
+			deleteLockFile();
+			outputLog = "ProgramPath=" + programPath + "\n";
+			outputLog += e.getMessage();
+			return -1;
+		}
+		
+		try {
+			// Trigger END-OF-FILE
+			childProcess.getOutputStream().close();
+			this.exitValue = this.childProcess.waitFor();
+			this.bStoppedFlag = true;
+			
+			if (!bForcedStopFlag) {
+				this.mstdout.t.join();		
+			}
+			
+		} catch (InterruptedException e) {
+			this.outputLog += e.getMessage() + "\n";
+		} finally {
+			deleteLockFile();
+			if (bDeleteFlag) {
+				File f = new File(scriptFile);
+				f.delete();
+			}
+			
+			if(childProcess != null) {   
+	            closeStreams(childProcess);
+	            childProcess.destroy();
+	        }
+		}
+
+		return 0;
+	}
+
+	
+	protected void invokePerl() throws Exception {
+		try {
+			this.childProcess = pb.start();
+			this.mprocess = new MonitorProcess("TeradataScriptRunner");
+			
+			// Creating the stdout pump
+			this.mstdout = new MonitorStdout(this.childProcess.getInputStream(),
+					scriptEncoding);
+
+			this.mstdout.init();
+			
+			// Creating the lock file monitor thread
+			this.mlock = new MonitorLockFile();			
+		} catch (Throwable t) {
+			throw new Exception(t);
+		}		
+	}
+
+}

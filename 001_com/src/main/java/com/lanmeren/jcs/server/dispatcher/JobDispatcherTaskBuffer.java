@@ -1,0 +1,40 @@
+package com.lanmeren.jcs.server.dispatcher;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class JobDispatcherTaskBuffer {
+
+    /**
+     * Created eagerly when the class loads, so getInstance always returns this one instance.
+     */
+    private static JobDispatcherTaskBuffer instance = new JobDispatcherTaskBuffer();
+    private Set pendingTasks = new HashSet();
+    private Map taskMap = new HashMap();
+
+    private JobDispatcherTaskBuffer() {
+    }
+
+    public static synchronized JobDispatcherTaskBuffer getInstance() {
+        return instance;
+    }
+
+    public synchronized void registerTask(String uid) {
+    }
+
+    public synchronized void unregisterTask(String uid) {
+    }
+
+    /**
+     * Each call returns a new list.
+     */
+    public synchronized List getTasks() {
+        List result = new ArrayList();
+        return result;
+    }
+
+}

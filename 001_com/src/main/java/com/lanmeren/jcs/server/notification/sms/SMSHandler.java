@@ -1,0 +1,5 @@
+package com.lanmeren.jcs.server.notification.sms;
+
+public class SMSHandler
+{
+}

@@ -1,0 +1,6 @@
+package com.lanmeren.jcs.server.redundant;
+
+public interface JCSServerFailoverInterface
+{
+  public void takeover();
+}

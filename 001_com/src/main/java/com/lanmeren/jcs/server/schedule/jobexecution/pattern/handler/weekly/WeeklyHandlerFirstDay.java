@@ -1,0 +1,203 @@
+package com.lanmeren.jcs.server.schedule.jobexecution.pattern.handler.weekly;
+
+import com.lanmeren.jcs.server.schedule.jobexecution.pattern.Handler;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Weekly variant keyed by week of year. It gives the first listed date, then either the
+ * occurrence-th listed date later in the same week or a fresh search further on. Each result is
+ * shifted by offset days.
+ */
+public class WeeklyHandlerFirstDay extends Handler{
+		private Integer occurrence;
+		private Integer offset;
+		
+		private int weekKey;	
+		private int currentWeek;
+		
+		public WeeklyHandlerFirstDay(Date startDate, Integer occurrence, Integer offset) {
+			super(startDate);
+			this.occurrence = occurrence;
+			this.offset= offset;
+		}
+		
+		@Override
+		public Date nextDate() {
+			if (initialized) {
+			    initialized = false;
+			    
+			    // find the first matching date
+			    Date date = firstMatchingDate();
+			    date = this.plusDays(date, this.offset);
+			    
+			    return date;
+			} else {
+				// An occurrence of 0 or less moves the calendar one month and one year ahead
+				// before searching again. If that lands past the end date, null ends the schedule.
+				if (this.occurrence > 0) {
+					// find the occurrence-th matching date after the current one
+					Date date = nthMatchingDate();
+					date = this.plusDays(date, this.offset);
+					return date;
+				} else {
+					// otherwise, start again from the beginning of the next cycle
+					addMonths(1);
+					addYears(1);
+					// don't let calendar go beyond end date - return null indicating there's no more to process
+					if (isPastEnd(calendar.getTime())) {
+						return null;
+					}
+					Date date = firstMatchingDate();
+					date = this.plusDays(date, this.offset);
+					
+					return date;
+				}
+			}
+		}
+
+
+
+		private Date firstMatchingDate() {
+			
+			Date resultDate;
+			// advance day by day until a date is in the list (any date if there is no list)
+			for (;;) {
+				resultDate = calendar.getTime();
+				String dateStr = dayFormat.format(resultDate);
+				if (dates == null || dates.contains(dateStr)) break;
+				addDays(1);
+				if (isPastEnd(calendar.getTime())) return null;
+			}
+			
+		
+			// weekKey is the week of the returned date, and nthMatchingDate stays inside that
+			// week.
+			this.weekKey = getWeekOfYear(resultDate);
+			return (resultDate);
+		}
+		
+		private Date nthMatchingDate() {
+			// found starts at 1, so occurrence 1 returns the next listed date in the same week.
+			int found = 1;
+			addDays(1);
+			for (;;) {
+				Date resultDate = calendar.getTime();
+				this.currentWeek = getWeekOfYear(resultDate);
+				// Leaving the week ends the stepping. The first listed date from the new position
+				// is returned and becomes the new weekKey.
+				if (this.weekKey != this.currentWeek) {
+					return firstMatchingDate();
+				}
+				
+				String dateStr = dayFormat.format(resultDate);
+				
+				if (dates == null || dates.contains(dateStr)) {
+					if (found == occurrence) {
+						this.weekKey = getWeekOfYear(resultDate);
+						return resultDate;
+					}
+					found++;
+				}
+				addDays(1);
+				if (isPastEnd(calendar.getTime())) return null;
+			}
+		}
+		
+		
+		
+		/**
+		 * Prints 25 successive results of a handler started on 20140101 with occurrence 0 and
+		 * offset 0. setDates receives null, so every day counts as listed.
+		 */
+		public static void printSchedule(String[] args) {
+			List<String> dates = new ArrayList<String>();
+			dates.add("20140103");
+			dates.add("20140109");
+			dates.add("20140110");
+			dates.add("20140111");
+			dates.add("20140112");
+			dates.add("20140213");
+			dates.add("20140214");
+			dates.add("20140215");
+			dates.add("20140216");
+			dates.add("20140217");
+			dates.add("20140523");
+			dates.add("20140526");
+			dates.add("20140527");
+			dates.add("20140528");
+			dates.add("20140529");
+			dates.add("20140530");
+			dates.add("20140623");
+			dates.add("20140624");
+			dates.add("20140625");
+			dates.add("20140626");
+			dates.add("20140627");
+			dates.add("20140628");
+			dates.add("20140630");
+			dates.add("20140701");
+			dates.add("20140703");
+			dates.add("20140705");
+			dates.add("20140707");
+			dates.add("20140708");
+			dates.add("20140711");
+			dates.add("20140713");
+			dates.add("20141229");
+			dates.add("20150102");
+			dates.add("20150103");
+			dates.add("20150104");
+			dates.add("20150223");
+			dates.add("20150323");
+			dates.add("20150330");
+			dates.add("20150408");
+			
+			SimpleDateFormat smp = new SimpleDateFormat("yyyyMMdd");
+			
+			WeeklyHandlerFirstDay handler;
+			try {
+				handler = new WeeklyHandlerFirstDay(smp.parse("20140101"),0,0);
+				
+				handler.setDates((List)null);
+
+				// Every call advances the same handler, so the order of the calls matters.
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				Handler.printDateInfo(handler.nextDate());
+				
+				
+			} catch (ParseException e1) {
+				// Reached only if a literal does not parse as yyyyMMdd.
+				e1.printStackTrace();
+			}
+		}
+
+
+		
+
+}

@@ -1,0 +1,86 @@
+package com.lanmeren.trinity.dao.impl;
+
+import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.dao.IUserGroupDAO;
+import com.lanmeren.trinity.db.IDBUserGroup;
+import com.lanmeren.trinity.db.impl.DBUserGroup;
+
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * IUserGroupDAO implementation 
+ *
+ */
+public class UserGroupDAOImpl implements IUserGroupDAO {
+
+	/**
+	 * Every method here opens its own connection, passes it to DBUserGroup and closes it after the
+	 * call. No connection is shared between calls.
+	 */
+	@Override
+	public Vector<Map<String, Object>> getDBUserGroupRecords() throws Exception {
+		Vector<Map<String, Object>> vec = new Vector<Map<String, Object>>();
+		IDBUserGroup dbentity = new DBUserGroup();
+		
+		Connection conn = ConnectionUtil.getConnection();
+		dbentity.getRecords(conn, vec);
+		conn.close();
+		
+		return vec;
+	}
+
+	/**
+	 * The map is filled by the DB helper and returned as filled. Each call returns a new map.
+	 */
+	@Override
+	public Map<String, Object> getDBUserGroupRecord(String uid) throws Exception {
+		Map<String, Object> map = new HashMap<String, Object>();
+		IDBUserGroup dbentity = new DBUserGroup();
+		
+		Connection conn = ConnectionUtil.getConnection();
+		dbentity.getRecord(conn, uid, map);
+		conn.close();
+		
+		return map;
+	}
+
+	@Override
+	public int insertDBUserGroup(Map<String, Object> map) throws Exception {
+		IDBUserGroup dbentity = new DBUserGroup();
+		
+		Connection conn = ConnectionUtil.getConnection();
+		int ret = dbentity.insert(conn, map);
+		conn.close();
+		
+		return ret;
+	}
+
+	@Override
+	public int updateDBUserGroup(Map<String, Object> map) throws Exception {
+		IDBUserGroup dbentity = new DBUserGroup();
+		
+		Connection conn = ConnectionUtil.getConnection();
+		int ret = dbentity.update(conn, map);
+		conn.close();
+		
+		return ret;
+	}
+
+	/**
+	 * Returns the helper's result unchanged.
+	 */
+	@Override
+	public int deleteDBUserGroup(String groupuid) throws Exception {
+		IDBUserGroup dbentity = new DBUserGroup();
+		
+		Connection conn = ConnectionUtil.getConnection();
+		int ret = dbentity.delete(conn, groupuid);
+		conn.close();
+		
+		return ret;
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.lanmeren.trinity.db;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Has the same method set as IDBJobSourceMetaTable. COLUMN_NAMES add UpdateTxDateFlag between
+ * Description and Type.
+ */
+public interface IDBJobTargetMetaTable {
+	final String TABLE_NAME = "JobTargetMetaTable"; 
+	final String[] COLUMN_NAMES = {"JobUID","MetaTableUID","Activate","Description","UpdateTxDateFlag","Type"};
+    void getRecord(Connection aOpenedCon,String aJobUID,String aMetaTableUID,Map<String,Object> aRecord ) throws SQLException;
+    /**
+     * Takes the same arguments as getRecord but also returns an int.
+     */
+    int getRecordEx(Connection aOpenedCon,String aJobUID,String aMetaTableUID,Map<String,Object> aRecord ) throws SQLException;
+	void getRecords(Connection aOpenedCon,Vector<Map<String,Object>> aRecords ) throws SQLException;
+	void getRecords(Connection aOpenedCon,String aJobUID,Vector<Map<String,Object>> aRecords ) throws SQLException;
+    /**
+     * Has the same parameter types as the job-scoped getRecords, so only the name differs.
+     */
+    void getRecordsByJob(Connection connection,String jobUID,Vector<Map<String,Object>> records) throws SQLException;
+    int insert(Connection aOpenedCon, Map<String, Object> aRecord) throws SQLException;
+    void insertMany(Connection aOpenedCon, Vector<Map<String,Object>> aRecords) throws SQLException;
+    int delete(Connection aOpenedCon,String aJobUID,String aMetaTableUID) throws SQLException;
+    int deleteByJob(Connection aOpenedCon,String aJobUID) throws SQLException;
+    int update(Connection aOpenedCon,Map<String,Object> aRecord) throws SQLException;
+}

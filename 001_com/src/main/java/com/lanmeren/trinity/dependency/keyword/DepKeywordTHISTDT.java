@@ -1,0 +1,34 @@
+package com.lanmeren.trinity.dependency.keyword;
+
+import com.lanmeren.trinity.dependency.DepExecuteException;
+import com.lanmeren.trinity.dependency.expression.DepObject;
+
+import java.util.Stack;
+
+public class DepKeywordTHISTDT
+	implements IDepKeyword 
+{
+
+	private Object result = null;
+
+	public void oper(Stack<Object> stack, DepObject depobj) throws DepExecuteException{
+		int d = depobj.getThisTaskDate();
+		int t = depobj.getThisTaskTime();
+		// Date fills the high digits and time the low four, so d = 3, t = 1230 gives 31230; the
+		// long cast avoids int overflow.
+		Long n = new Long(((long)d)*10000L+(long)t);
+		stack.push(n);
+
+		result = n;
+	}
+
+	public String getExplainText(){
+		if(result == null){
+			return "THISTDT";
+		}
+		else{
+			return "THISTDT:"+result.toString();
+
+		}
+	}
+}

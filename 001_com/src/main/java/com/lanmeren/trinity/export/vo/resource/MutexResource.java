@@ -1,0 +1,7 @@
+package com.lanmeren.trinity.export.vo.resource;
+
+/**
+ * Adds nothing to ResourceUtil; records and XML output are inherited unchanged.
+ */
+public class MutexResource extends ResourceUtil {
+}

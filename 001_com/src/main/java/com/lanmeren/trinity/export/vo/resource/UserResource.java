@@ -1,0 +1,4 @@
+package com.lanmeren.trinity.export.vo.resource;
+
+public class UserResource extends ResourceUtil {
+}

@@ -1,0 +1,8 @@
+package com.lanmeren.trinity.lib.db;
+
+/**
+ * Adds nothing to its parent, which shares its simple name in com.lanmeren.trinity.db.
+ */
+public interface IDBMutexRelation extends com.lanmeren.trinity.db.IDBMutexRelation {
+
+}

@@ -1,0 +1,229 @@
+package com.lanmeren.trinity.lib.db.impl;
+
+import com.lanmeren.trinity.lib.db.DBUtility;
+import com.lanmeren.trinity.lib.db.IDBMetaTableLayout;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class DBMetaTableLayout implements IDBMetaTableLayout {
+
+    @Override
+    public int insert(Connection con, Map<String, Object> record) throws SQLException {
+
+        // Two probe queries run on every insert. If only one of the two columns exists, neither
+        // extra value is written.
+        boolean scaleFlag = checkScaleExisting(con);
+        boolean fixedlengthFlag = checkFixedLengthExisting(con);
+
+        String sqltext = "";
+
+        if (scaleFlag && fixedlengthFlag)
+        {
+            sqltext = DBUtility.getINSERTStatement("MetaTableLayout", COLUMN_NAMES_EX);
+        }
+        else
+        {
+            sqltext = DBUtility.getINSERTStatement("MetaTableLayout", COLUMN_NAMES);
+        }
+
+        PreparedStatement s = null;
+        try {
+            s = con.prepareStatement(sqltext);
+            // Parameters 1 to 11 follow COLUMN_NAMES by position. Entries 3, 7 and 8 must be
+            // Integers, because null fails on unboxing.
+            s.setString(1, (String) record.get(COLUMN_NAMES[0]));
+            s.setString(2, (String) record.get(COLUMN_NAMES[1]));
+            s.setString(3, (String) record.get(COLUMN_NAMES[2]));
+            s.setInt(4, (Integer) record.get(COLUMN_NAMES[3]));
+            s.setString(5, (String) record.get(COLUMN_NAMES[4]));
+            s.setString(6, (String) record.get(COLUMN_NAMES[5]));
+            s.setString(7, (String) record.get(COLUMN_NAMES[6]));
+            s.setInt(8, (Integer) record.get(COLUMN_NAMES[7]));
+            s.setInt(9, (Integer) record.get(COLUMN_NAMES[8]));
+            s.setString(10, (String) record.get(COLUMN_NAMES[9]));
+            s.setString(11, (String) record.get(COLUMN_NAMES[10]));
+
+            if (scaleFlag && fixedlengthFlag)
+            {
+                // Parameters 12 and 13 rely on COLUMN_NAMES_EX beginning with the same eleven
+                // names, in the same order, as COLUMN_NAMES.
+                s.setInt(12, (Integer) record.get(COLUMN_NAMES_EX[11]));
+                s.setString(13, (String) record.get(COLUMN_NAMES_EX[12]));
+            }
+
+            int ret = s.executeUpdate();
+            return ret;
+        } catch (SQLException e) {
+            throw e;
+        } finally {
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (SQLException ignored) {
+                }
+            }
+        }
+    }
+
+    @Override
+    public int deleteByTableUid(Connection con, String tableUid) throws SQLException {
+        String sqltext = "DELETE FROM metatablelayout WHERE metatableuid = ?";
+        PreparedStatement s = null;
+        try
+        {
+
+            s = con.prepareStatement(sqltext);
+            s.setString(1, tableUid);
+
+            int ret = s.executeUpdate();
+            return ret;
+        }
+        catch (SQLException e)
+        {
+            throw e;
+        }
+        finally
+        {
+            if (s != null)
+            {
+                try
+                {
+                    s.close();
+                }
+                catch (SQLException ignored)
+                {
+                }
+            }
+        }
+    }
+
+    @Override
+    public void getRecords(Connection con, String metatableuid, Vector<Map<String, Object>> records) throws SQLException {
+        boolean scaleFlag = checkScaleExisting(con);
+        boolean fixedlengthFlag = checkFixedLengthExisting(con);
+
+        String sqltext = "";
+
+        if (scaleFlag && fixedlengthFlag)
+        {
+            sqltext = DBUtility.getSELECTStatement("MetaTableLayout", COLUMN_NAMES_EX);
+        }
+        else
+        {
+            sqltext = DBUtility.getSELECTStatement("MetaTableLayout", COLUMN_NAMES);
+        }
+
+        // Rows come back in LayoutSeq order.
+        sqltext = sqltext + " WHERE MetaTableUID = ? ORDER BY LayoutSeq";
+
+        try
+        {
+            if (scaleFlag && fixedlengthFlag)
+            {
+                DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES_EX, records, metatableuid);
+            }
+            else
+            {
+                DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, records, metatableuid);
+            }
+        }
+        catch (SQLException e)
+        {
+            throw e;
+        }
+    }
+
+    @Override
+    public void getRecordsByNames(Connection con, String metatableuid, List<String> columnNames, Vector<Map<String, Object>> records) throws SQLException {
+        Map<String, Object> record;
+
+        boolean scaleFlag = checkScaleExisting(con);
+        boolean fixedlengthFlag = checkFixedLengthExisting(con);
+
+        // One query runs per name, so the cost grows with the size of columnNames.
+        for (String name : columnNames) {
+            String sqltext = "";
+
+            if (scaleFlag && fixedlengthFlag)
+            {
+                sqltext = DBUtility.getSELECTStatement("MetaTableLayout", COLUMN_NAMES_EX);
+            }
+            else
+            {
+                sqltext = DBUtility.getSELECTStatement("MetaTableLayout", COLUMN_NAMES);
+            }
+
+            sqltext += " WHERE MetaTableUID = ? AND LayoutName = ?";
+            try {
+                record = new HashMap<>();
+                if (scaleFlag && fixedlengthFlag) {
+                    DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES_EX, record, metatableuid, name);
+                } else {
+                    DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, record, metatableuid, name);
+                }
+
+                // Names with no matching row are skipped, so records can be shorter than
+                // columnNames and positions need not line up.
+                if (!record.isEmpty() && record.size() > 0) {
+                    records.add(record);
+                }
+            } catch (SQLException e) {
+                throw e;
+            }
+        }
+    }
+
+    @Override
+    public boolean checkScaleExisting(Connection con) throws SQLException {
+        // Probe: any SQLException reads as absent, whether the column is missing or the connection
+        // failed.
+        String sqltext = "SELECT scale from MetaTableLayout limit 1";
+        boolean flag = false;
+
+        Statement s = null;
+
+        try
+        {
+            s = con.createStatement();
+            s.executeQuery(sqltext);
+            flag = true;
+            return flag;
+        }
+        catch (SQLException e)
+        {  // two conditions for getting the SQLException: 1. scale doesn't exist,  2. io or other exception
+            return false;
+        }
+
+    }
+
+    @Override
+    public boolean checkFixedLengthExisting(Connection con) throws SQLException {
+        String sqltext = "SELECT fixedlength from MetaTableLayout limit 1";
+        boolean flag = false;
+
+        Statement s = null;
+
+        try
+        {
+            s = con.createStatement();
+            s.executeQuery(sqltext);
+            flag = true;
+            return flag;
+        }
+        catch (SQLException e)
+        {  // two conditions for getting the SQLException: 1. fixedlength doesn't exist,  2. io or other exception
+            return false;
+        }
+
+    }
+}

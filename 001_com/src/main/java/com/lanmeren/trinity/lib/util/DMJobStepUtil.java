@@ -1,0 +1,987 @@
+package com.lanmeren.trinity.lib.util;
+
+import com.lanmeren.trinity.web.controller.advice.JCSRuntimeException;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.JDOMException;
+import org.jdom2.input.SAXBuilder;
+import org.xml.sax.InputSource;
+
+/**
+ * Builds and reads a DM step's XML definition. Most methods append to a caller's StringBuffer, so
+ * the order of calls fixes the order of elements.
+ */
+public class DMJobStepUtil {
+
+	/**
+	 * Reads the props under the root's "wrapper" child into a map; that child must exist. Unknown
+	 * prop names are skipped, and a repeated name keeps its last value. Parse errors are rethrown
+	 * as JCSRuntimeException.
+	 */
+	public Map<String, Object> getDMStepExtData(String xmldata){
+
+		Map<String, Object> retMap = new HashMap<String, Object>();
+
+		SAXBuilder builder = new SAXBuilder();
+		// no DOCTYPE, so no external entities are resolved
+		builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		Document document;
+		try {
+			document = builder.build(new InputSource(new StringReader(xmldata)));
+		} catch (JDOMException | IOException e) {
+			throw new JCSRuntimeException(e);
+		}
+		Element dmElement = document.getRootElement();
+		Element wrapperElement = dmElement.getChild("wrapper");
+        List<Element> propertyEleList = wrapperElement.getChildren("prop");
+        if (propertyEleList != null) {
+            for (int idx = 0; idx < propertyEleList.size(); idx++) {
+                Element propertyEle = propertyEleList.get(idx);
+                String propertyName = propertyEle.getAttributeValue("name");
+                String propertyValue = propertyEle.getAttributeValue("value");
+
+                // A flag is true only for the exact text "true"; any other value, including
+                // "TRUE", stores false.
+                if (propertyName.equals("debug")) {
+                	if(propertyValue.equals("true")) {
+                		retMap.put("debug", true);
+                	}else {
+                		retMap.put("debug", false);
+                	}
+                }else if (propertyName.equals("simple")) {
+                	if(propertyValue.equals("true")) {
+                		retMap.put("simple", true);
+                	}else {
+                		retMap.put("simple", false);
+                	}
+                }else if (propertyName.equals("pushdown")) {
+                	if(propertyValue.equals("true")) {
+                		retMap.put("pushdown", true);
+                	}else {
+                		retMap.put("pushdown", false);
+                	}
+                }else if (propertyName.equals("minmem")) {
+                	// minmem and maxmem are stored under "min" and "max", the keys getDMStepExtXml
+                	// reads. Here the values stay as the raw attribute strings.
+                	retMap.put("min", propertyValue);
+                }else if (propertyName.equals("maxmem")) {
+                	retMap.put("max", propertyValue);
+                }else if (propertyName.equals("encoding")) {
+                	retMap.put("encoding", propertyValue);
+                }else if (propertyName.equals("jvmoption")) {
+                	retMap.put("jvmoption", propertyValue);
+                }else if (propertyName.equals("jvmsetting")) {
+                	retMap.put("jvmsetting", propertyValue);
+                }
+            }
+        }
+        return retMap;
+	}
+
+	/**
+	 * Builds the extended XML definition of a DM step.
+	 *
+	 * @param mapDMStepXMLProperty step properties
+	 * @return the XML text
+	 */
+	public String getDMStepExtXml(Map<String, Object> mapDMStepXMLProperty) {
+
+		Boolean debug_mode = (Boolean) mapDMStepXMLProperty.get("debug");
+		Boolean simple_mode=(Boolean)mapDMStepXMLProperty.get("simple");
+		Boolean pushdown=(Boolean)mapDMStepXMLProperty.get("pushdown");
+		Integer min_memory = (Integer) mapDMStepXMLProperty.get("min");
+		Integer max_memory = (Integer) mapDMStepXMLProperty.get("max");
+		// String.valueOf turns an absent encoding or jvmoption into the text "null", which is then
+		// written out.
+		String encoding = String.valueOf(mapDMStepXMLProperty.get("encoding"));
+		String jvm_option = String.valueOf(mapDMStepXMLProperty.get("jvmoption"));
+		Integer jvm_setting = (Integer) mapDMStepXMLProperty.get("jvmsetting");
+
+		// This check runs before any output, so a rejected pair produces no partial XML. Unboxing
+		// requires "debug" to be present, and "simple" as well when debug is true.
+		if ( debug_mode&&simple_mode) {
+			throw new JCSRuntimeException("Can not use debug_mode and simple_mode in same time");
+		}
+		
+		StringBuffer xmlbuf = new StringBuffer();
+		xmlbuf.append("<!-- Data Management XML Definition,");
+		xmlbuf.append(" generated by JFDesigner ").append("V4.X");
+		xmlbuf.append(" -->\n");
+		xmlbuf.append("<dm>\n");
+		xmlbuf.append("<wrapper>\n");
+		//start to add debug mode.
+		xmlbuf.append("  <prop name=\"debug\" value=\"");
+		xmlbuf.append( debug_mode +"\"/>\n");
+		xmlbuf.append("  <prop name=\"simple\" value=\"");
+		xmlbuf.append(simple_mode +"\"/>\n");
+		xmlbuf.append("  <prop name=\"pushdown\" value=\"");
+		xmlbuf.append(pushdown +"\"/>\n");
+		//start to add min memory
+		xmlbuf.append("  <prop name=\"minmem\" value=\"").append(min_memory).append("\"/>\n");
+		//start to add max memory
+		xmlbuf.append("  <prop name=\"maxmem\" value=\"").append(max_memory).append("\"/>\n");
+
+		//start to add encoding
+		xmlbuf.append("  <prop name=\"encoding\" value=\"").append(StrUtil.outputXMLText(encoding)).append("\"/>\n");
+		xmlbuf.append("  <prop name=\"jvmoption\" value=\"").append(StrUtil.outputXMLText(jvm_option)).append("\"/>\n");
+		xmlbuf.append("  <prop name=\"jvmsetting\" value=\"").append(jvm_setting).append("\"/>\n");
+
+		// The text ends after the last prop, with the wrapper and dm elements still open.
+		return xmlbuf.toString();
+	}
+
+	/**
+	 * Appends the default header props to the caller's buffer: debug false, and minmem and maxmem
+	 * both 64. Like getDMStepExtXml, it leaves the wrapper and dm elements open.
+	 */
+	public void getDMStepXml(StringBuffer xmlbuf ) {
+		xmlbuf.append("<!-- Data Management XML Definition,");
+		xmlbuf.append(" generated by JFDesigner ").append("V4.X");
+		xmlbuf.append(" -->\n");
+		xmlbuf.append("<dm>\n");
+		xmlbuf.append("<wrapper>\n");
+		//start to add debug mode.
+		xmlbuf.append("  <prop name=\"debug\" value=\"");
+		xmlbuf.append( "false" +"\"/>\n");
+		//start to add min memory
+		xmlbuf.append("  <prop name=\"minmem\" value=\"").append("64").append("\"/>\n");
+		//start to add max memory
+		xmlbuf.append("  <prop name=\"maxmem\" value=\"").append("64").append("\"/>\n");
+	}
+
+	/**
+	 * Adds the plugin locations to the step settings.
+	 *
+	 * @param stepXMLMap step settings
+	 * @param readerId reader plugin id
+	 * @param writerId writer plugin id
+	 * @param transformerId transformer plugin id
+	 * @return the new settings, or null if none were given
+	 */
+	public Map<String, String> insertRWLocation(Map<String, String> stepXMLMap, String readerId, String writerId, String transformerId) {
+
+		// Returns null for null or empty input, whereas deletePluginsLocation returns an empty
+		// map.
+		if ((stepXMLMap == null) || (stepXMLMap.size() <= 0)) {
+			return null;
+		}
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		int reader_xloc = 0;
+		int writer_xloc = 0;
+		int transformer_xloc = 0;
+
+		if (readerId != null) {
+			reader_xloc = 10;
+		}
+
+		if (writerId != null) {
+			writer_xloc = 150;
+		}
+
+		if (transformerId != null) {
+			transformer_xloc = 150;
+			// A transformer sits between reader and writer, so the writer moves from x 150 to x
+			// 300.
+			writer_xloc = 300;
+		}
+
+		// A zero x means the plugin is absent, and every given id gets a nonzero x. Entries are
+		// added in reader, transformer, writer order, all at y 10; for example, the reader entry
+		// is "loc_" plus its id mapped to "10,10".
+		if (reader_xloc != 0) {
+			map.put(StrUtil.outputXMLText("loc_" + readerId), reader_xloc + "," + 10);
+		}
+		if (transformer_xloc != 0) {
+			map.put(StrUtil.outputXMLText("loc_" + transformerId), transformer_xloc + "," + 10);
+		}
+		if (writer_xloc != 0) {
+			map.put(StrUtil.outputXMLText("loc_" + writerId), writer_xloc + "," + 10);
+		}
+
+		String collectStat = stepXMLMap.get("CollectStat");
+		String OvertimeRule = stepXMLMap.get("OvertimeRule");
+		String DifferenceBase = stepXMLMap.get("DifferenceBase");
+		String DifferenceValue = stepXMLMap.get("DifferenceValue");
+		String applystepcondi = stepXMLMap.get("applystepcondi");
+		String stepcondi = stepXMLMap.get("stepcondi");
+		String resourcename = stepXMLMap.get("resourcename");
+		String resourcecount = stepXMLMap.get("resourcecount");
+
+		// copy the statistics, condition and resource settings
+		map.put("CollectStat", collectStat);
+		map.put("OvertimeRule", OvertimeRule);
+		map.put("DifferenceBase", DifferenceBase);
+		map.put("DifferenceValue", DifferenceValue);
+		map.put("applystepcondi", applystepcondi);
+		map.put("stepcondi", stepcondi);
+		// resourcecount is copied only together with resourcename. The six keys above are always
+		// present, possibly with null values.
+		if (resourcename != null) {
+			map.put("resourcename", resourcename);
+			map.put("resourcecount", resourcecount);
+		}
+
+		return map;
+	}
+
+	/**
+	 * Copies the step settings without the plugin locations.
+	 *
+	 * @param stepXMLMap step settings
+	 * @return the settings without locations
+	 */
+	public Map<String, String> deletePluginsLocation(Map<String, String> stepXMLMap) {
+
+		// Always returns a new map, empty when the input is null or empty. The "loc_" entries are
+		// dropped because only the known keys are copied.
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		if ((stepXMLMap != null) && (stepXMLMap.size() > 0)) {
+			String collectStat = stepXMLMap.get("CollectStat");
+			String OvertimeRule = stepXMLMap.get("OvertimeRule");
+			String DifferenceBase = stepXMLMap.get("DifferenceBase");
+			String DifferenceValue = stepXMLMap.get("DifferenceValue");
+			String applystepcondi = stepXMLMap.get("applystepcondi");
+			String stepcondi = stepXMLMap.get("stepcondi");
+			String resourcename = stepXMLMap.get("resourcename");
+			String resourcecount = stepXMLMap.get("resourcecount");
+
+			map.put("CollectStat", collectStat);
+			map.put("OvertimeRule", OvertimeRule);
+			map.put("DifferenceBase", DifferenceBase);
+			map.put("DifferenceValue", DifferenceValue);
+			map.put("applystepcondi", applystepcondi);
+			map.put("stepcondi", stepcondi);
+			if (resourcename != null) {
+				map.put("resourcename", resourcename);
+				map.put("resourcecount", resourcecount);
+			}
+		}
+		return map;
+	}
+
+	/**
+	 * Returns "" and leaves srcList unchanged when srcName is null, empty or has no dot.
+	 */
+	public String getName(List<String> srcList, String srcName) {
+
+		String name = "";
+		if (srcName == null) {
+			return name;
+		}
+		if (srcName.length() == 0) {
+			return name;
+		}
+		if (srcName.indexOf(".") == -1) {
+			return name;
+		}
+		int beginIdx = srcName.lastIndexOf(".") + 1;
+		int endIdx = srcName.length();
+		// For example, "com.x.ReaderPlugin" gives "Reader". Every "Plugin" in the last segment is
+		// removed, not only a suffix.
+		name = srcName.substring(beginIdx, endIdx).replaceAll("Plugin", "");
+		// bump the trailing digit until the name is unique
+		while (srcList.contains(name)) {
+			// Only the last character is the counter. A taken "Reader1" gives "Reader2", a taken
+			// "Reader9" gives "Reader10", and a taken "Reader10" gives "Reader11". A taken name
+			// must end in a digit for Integer.valueOf to parse it.
+			Integer count = Integer.valueOf(name.substring(name.length() - 1));
+			String noCountName = name.substring(0, name.length() - 1);
+			name = noCountName + (count + 1);
+		}
+		// The chosen name is added to the caller's list, so calls sharing one list never hand out
+		// the same name twice.
+		srcList.add(name);
+		return name;
+	}
+
+	/**
+	 * Appends the reader plugin header to the XML content.
+	 *
+	 * @param xmlbuf XML content
+	 * @param queueid output queue id
+	 * @param uuid reader plugin id
+	 * @param classname java class of the reader plugin
+	 * @param jarname jar file of the reader plugin
+	 * @param sconUid source connection uid
+	 * @param reader_properties values set for the reader properties
+	 * @param sql_statement SQL statement
+	 * @param r_prop reader property values
+	 * @param r_propDefault default values of the reader properties
+	 * @param r_propOption options of the reader properties
+	 */
+	public void getReaderPluginHeaderXMLString(StringBuffer xmlbuf, String queueid, String uuid, String classname, String jarname, String sconUid, Map<String, Object> reader_properties,
+			String sql_statement, Map<String, Object> r_prop, Map<String, Object> r_propDefault, Map<String, Object> r_propOption) {
+		String readerId = uuid;
+		String readerClass = classname;
+		String readerJar = jarname;
+		String description = "";
+
+		xmlbuf.append("  <plugin type=\"").append("reader\"");
+		xmlbuf.append(" id=\"").append(StrUtil.outputXMLText(readerId)).append("\"");
+		xmlbuf.append(" class=\"").append(StrUtil.outputXMLText(readerClass)).append("\"");
+		xmlbuf.append(" jar=\"").append(StrUtil.outputXMLText(readerJar)).append("\"");
+		xmlbuf.append(">\n");
+		String sqlPropery = "SQL_SELECT_STATEMENT";
+		// The class match ignores case and surrounding spaces. The SQL executor uses SQL_STATEMENT
+		// and gets a header line prepended, so the non-blank check below always passes for it.
+		if ("com.lanmeren.dm.plugin.PluginExecutorSQL".equalsIgnoreCase(readerClass.trim())) {
+			sqlPropery = "SQL_STATEMENT";
+			sql_statement = "-- Trinity SQL Script\n" + sql_statement;
+			xmlbuf.append("   <prop name=\"plugintype\" value=\"").append("sqlexecutor");
+			xmlbuf.append("\"/>\n");
+		}
+		xmlbuf.append("   <prop name=\"description\" value=\"").append(StrUtil.outputXMLText(description));
+		xmlbuf.append("\"/>\n");
+		xmlbuf.append("   <connectionuid>").append(StrUtil.outputXMLText(sconUid)).append("</connectionuid>\n");
+		xmlbuf.append("   <queue>").append(StrUtil.outputXMLText(queueid)).append("</queue>\n");
+
+		for (String propname : r_prop.keySet()) {
+			String propvalue = String.valueOf(r_prop.get(propname));
+			String option = String.valueOf(r_propOption.get(propname));
+			String defaultvalue = String.valueOf(r_propDefault.get(propname));
+			xmlbuf.append("   <prop name=\"").append(StrUtil.outputXMLText(propname)).append("\"");
+			try {
+				// When the option's second character is '2', the default is read as "::"-separated
+				// choices, and a value still equal to that default becomes the first choice. For
+				// example, default "A::B::C" is written as "A".
+				if ((option != null) && option.charAt(1) == '2') {
+					String[] vl = defaultvalue.split("::"); // an unchanged default takes its first choice
+					if (propvalue.equals(defaultvalue)) {
+						propvalue = vl[0];
+					}
+				}
+				// This runs after the choice step, so an explicit reader property wins. It wins
+				// only when it is a single value; a property containing "::" is ignored and the
+				// resolved value is kept.
+				Object reader_property = reader_properties.get(propname);
+				if (reader_property != null) {
+					String propertyStr = String.valueOf(reader_property);
+					if (propertyStr.indexOf("::") < 0) {
+						propvalue = propertyStr;
+					}
+				}
+			} catch (Exception e) {
+				// Any failure above, such as an option shorter than two characters, writes this
+				// property with an empty value and lets the remaining properties go on.
+				propvalue = "";
+			}
+			xmlbuf.append(" value=\"").append(StrUtil.outputXMLText(propvalue)).append("\"/>\n");
+		}
+		// The four JDBC props are always written with empty values.
+		xmlbuf.append("   <prop name=\"").append(StrUtil.outputXMLText("JDBC_DRIVER")).append("\"");
+		xmlbuf.append(" value=\"").append(StrUtil.outputXMLText("")).append("\"/>\n");
+		xmlbuf.append("   <prop name=\"").append(StrUtil.outputXMLText("JDBC_URL")).append("\"");
+		xmlbuf.append(" value=\"").append(StrUtil.outputXMLText("")).append("\"/>\n");
+		xmlbuf.append("   <prop name=\"").append(StrUtil.outputXMLText("JDBC_USERID")).append("\"");
+		xmlbuf.append(" value=\"").append(StrUtil.outputXMLText("")).append("\"/>\n");
+		xmlbuf.append("   <prop name=\"").append(StrUtil.outputXMLText("JDBC_PASSWORD")).append("\"");
+		xmlbuf.append(" value=\"").append(StrUtil.outputXMLText("")).append("\"/>\n");
+		if ((sql_statement != null) && !sql_statement.trim().equals("")) {
+			xmlbuf.append(" <prop name=\"" + sqlPropery + "\" value=\"");
+			xmlbuf.append(StrUtil.outputXMLText(sql_statement)).append("\"/>\n");
+		}
+		xmlbuf.append("  </plugin>\n");
+	}
+
+	/**
+	 * Appends the writer plugin header to the XML content.
+	 *
+	 * @param xmlbuf XML content
+	 * @param queueid input queue id
+	 * @param uuid writer plugin id
+	 * @param classname java class of the writer plugin
+	 * @param jarname jar file of the writer plugin
+	 * @param tconUid target connection uid
+	 * @param writer_properties values set for the writer properties
+	 * @param w_prop writer property values
+	 * @param w_propDefault default values of the writer properties
+	 * @param w_propOption options of the writer properties
+	 * @param w_inputFileType input file type
+	 * @param w_file_encoding file encoding
+	 */
+	public void getWriterPluginHeaderXMLString(StringBuffer xmlbuf, String queueid, String uuid, String classname, String jarname, String tconUid,
+			Map<String, Object> writer_properties, Map<String, Object> w_prop, Map<String, Object> w_propDefault, Map<String, Object> w_propOption, String w_inputFileType,
+			String w_file_encoding) {
+		String writerId = uuid;
+		String writerClass = classname;
+		String writerJar = jarname;
+		String description = "";
+
+		xmlbuf.append("  <plugin type=\"").append("writer\"");
+		xmlbuf.append(" id=\"").append(StrUtil.outputXMLText(writerId)).append("\"");
+		xmlbuf.append(" class=\"").append(StrUtil.outputXMLText(writerClass)).append("\"");
+		xmlbuf.append(" jar=\"").append(StrUtil.outputXMLText(writerJar)).append("\"");
+		xmlbuf.append(">\n");
+		
+		// w_inputFileType must be non-null. Types "2" and "3" add a plugintype prop, and type "4"
+		// writes no connectionuid and no JDBC props.
+		if(w_inputFileType.equals("2")) {
+			xmlbuf.append("   <prop name=\"plugintype\" value=\"hdfswriter\"/>\n");
+		} else if(w_inputFileType.equals("3")) {
+			xmlbuf.append("   <prop name=\"plugintype\" value=\"hdfsxmlwriter\"/>\n");
+		}
+		xmlbuf.append("   <prop name=\"description\" value=\"").append(StrUtil.outputXMLText(description));
+		xmlbuf.append("\"/>\n");
+		
+		// input file type 4 has no connection uid
+		if(!w_inputFileType.equals("4")) {
+			xmlbuf.append("   <connectionuid>").append(StrUtil.outputXMLText(tconUid)).append("</connectionuid>\n");
+		}
+		
+		// The queue element is written only for a non-empty id.
+		if ((queueid != null) && !queueid.equals("")) {
+			xmlbuf.append("   <queue>").append(StrUtil.outputXMLText(queueid)).append("</queue>\n");
+		}
+
+		// hdfs xml writer
+		if (w_inputFileType.equals("3")) {
+			xmlbuf.append("   <xml-meta-output id=\"\" select=\"\">\n");
+			xmlbuf.append("     <![CDATA[\n");
+			xmlbuf.append("     ]]>\n");
+			xmlbuf.append("   </xml-meta-output>\n");
+			// default encode as utf8
+			xmlbuf.append("   <prop name=\"ENCODING\" value=\"utf8\"/>\n");
+		}
+
+		for (String propname : w_prop.keySet()) {
+			String propvalue = String.valueOf(w_prop.get(propname));
+			String option = String.valueOf(w_propOption.get(propname));
+			String defaultvalue = String.valueOf(w_propDefault.get(propname));
+			xmlbuf.append("   <prop name=\"").append(StrUtil.outputXMLText(propname)).append("\"");
+			try {
+				// This follows the same rule as the reader header. With option "x2" and default
+				// "A::B::C", an unchanged value is written as "A", and a writer property without
+				// "::" then overrides it.
+				if ((option != null) && option.charAt(1) == '2') {
+					String[] vl = defaultvalue.split("::"); // an unchanged default takes its first choice
+					if (propvalue.equals(defaultvalue)) {
+						propvalue = vl[0];
+					}
+				}
+				Object writer_property = writer_properties.get(propname);
+				if (writer_property != null) {
+					String propertyStr = String.valueOf(writer_property);
+					if (propertyStr.indexOf("::") < 0) {
+						propvalue = propertyStr;
+					}
+				}
+			} catch (Exception e) {
+				// A failure while resolving leaves only this property empty; the loop carries on
+				// with the next one.
+				propvalue = "";
+			}
+			xmlbuf.append(" value=\"").append(StrUtil.outputXMLText(propvalue)).append("\"/>\n");
+		}
+		if (w_inputFileType.equals("4")) {
+			xmlbuf.append("   <prop name=\"ENCODING\" value=\"" + StrUtil.outputXMLText(w_file_encoding.trim()) + "\"/>\n");
+			xmlbuf.append("   <xml-meta-output id=\"\" select=\"\">\n");
+			xmlbuf.append("     <![CDATA[\n");
+			xmlbuf.append("     ]]>\n");
+			xmlbuf.append("   </xml-meta-output>\n");
+		} else {
+			xmlbuf.append("   <prop name=\"").append(StrUtil.outputXMLText("JDBC_DRIVER")).append("\"");
+			xmlbuf.append(" value=\"").append(StrUtil.outputXMLText("")).append("\"/>\n");
+			xmlbuf.append("   <prop name=\"").append(StrUtil.outputXMLText("JDBC_URL")).append("\"");
+			xmlbuf.append(" value=\"").append(StrUtil.outputXMLText("")).append("\"/>\n");
+			xmlbuf.append("   <prop name=\"").append(StrUtil.outputXMLText("JDBC_USERID")).append("\"");
+			xmlbuf.append(" value=\"").append(StrUtil.outputXMLText("")).append("\"/>\n");
+			xmlbuf.append("   <prop name=\"").append(StrUtil.outputXMLText("JDBC_PASSWORD")).append("\"");
+			xmlbuf.append(" value=\"").append(StrUtil.outputXMLText("")).append("\"/>\n");
+		}
+		xmlbuf.append("  </plugin>\n");
+	}
+
+	/**
+	 * Appends the transformer plugin header to the XML content.
+	 *
+	 * @param xmlbuf XML content
+	 * @param uuid transformer plugin id
+	 */
+	public void getTransformerPluginHeaderXMLString(StringBuffer xmlbuf, String uuid, String inputQ, String outputQ, Boolean isKeepNull, Boolean useBatchTransformer,
+			Integer step_size) {
+		String transClass = "com.lanmeren.dm.plugin.PluginTransformerDefault";
+		String description = "";
+		String transJar = "";
+		String debug = "false";
+		String debugRecordCount = "0";
+		String keepNull = "false";
+		// isKeepNull and useBatchTransformer are unboxed, so both must be non-null.
+		if (isKeepNull) {
+			keepNull = "true";
+		}
+		if (useBatchTransformer) {
+			transClass = "com.lanmeren.dm.plugin.PluginTransformerBatch";
+		}
+		xmlbuf.append("  <plugin type=\"").append("transformer\"");
+		xmlbuf.append(" id=\"").append(StrUtil.outputXMLText(uuid)).append("\"");
+		// Class and jar come from constants here, so they are appended without escaping.
+		xmlbuf.append(" class=\"").append(transClass).append("\"");
+		xmlbuf.append(" jar=\"").append(transJar).append("\"");
+		xmlbuf.append(">\n");
+		if (!useBatchTransformer) {
+			xmlbuf.append("   <prop name=\"description\" value=\"").append(StrUtil.outputXMLText(description)).append("\"/>\n");
+			xmlbuf.append("   <prop name=\"DEBUG\" value=\"").append(StrUtil.outputXMLText(debug)).append("\"/>\n");
+			xmlbuf.append("   <prop name=\"DEBUG_OUTPUT_RECORD\" value=\"").append(StrUtil.outputXMLText(debugRecordCount)).append("\"/>\n");
+			xmlbuf.append("   <prop name=\"KEEP_NULL\" value=\"").append(keepNull).append("\"/>\n");
+		} else {
+			// STEP_SIZE is 100 when step_size is null.
+			String stepSize = "100";
+			if (null != step_size) {
+				try {
+					stepSize = "" + step_size.intValue();
+				} catch (Exception ex) {
+				}
+			}
+			xmlbuf.append("   <prop name=\"plugintype\" value=\"").append(StrUtil.outputXMLText("batch transformer")).append("\"/>\n");
+			xmlbuf.append("   <prop name=\"description\" value=\"").append(StrUtil.outputXMLText(description)).append("\"/>\n");
+			xmlbuf.append("   <prop name=\"STEP_SIZE\" value=\"").append(StrUtil.outputXMLText(stepSize)).append("\"/>\n");
+		}
+		// A queue element is skipped only for a null id; an empty id still writes one.
+		if (inputQ != null) {
+			xmlbuf.append("   <inputqueue>").append(StrUtil.outputXMLText(inputQ)).append("</inputqueue>\n");
+		}
+		if (outputQ != null) {
+			xmlbuf.append("   <outputqueue>").append(StrUtil.outputXMLText(outputQ)).append("</outputqueue>\n");
+		}
+		xmlbuf.append("  </plugin>\n");
+	}
+
+	public void getQueueXMLStringDQ(StringBuffer xmlbuf, String queueId) {
+		// Every queue is written as a FixedSizeQueue of size 256 with empty end names.
+		xmlbuf.append("  <dataqueue").append(" id=\"").append(StrUtil.outputXMLText(queueId)).append("\" class=\"com.lanmeren.dm.dataqueue.FixedSizeQueue\"")
+				.append(" size=\"").append("256").append("\"").append(" leftendname=\"").append("").append("\"")
+				.append(" rightendname=\"").append("").append("\"").append("/>\n");
+	}
+
+	/**
+	 * Appends the reader body to the XML content.
+	 *
+	 * @param xmlbuf XML content
+	 * @param uuid reader plugin id
+	 * @param vec column structure
+	 * @param inputFileType input file type
+	 * @param w_file_path file path
+	 * @param w_file_name file name
+	 * @param scale_fixed_flag whether scale and fixed length are written
+	 */
+	public void getReaderPluginBodyXMLString(StringBuffer xmlbuf, String uuid, Vector<Map<String, Object>> vec, String inputFileType, String w_file_path, String w_file_name,
+			boolean scale_fixed_flag) {
+		String readerId = uuid;
+		xmlbuf.append("<reader id=\"").append(StrUtil.outputXMLText(readerId)).append("\">\n");
+		// A null inputFileType writes no inputfile element. For "1", a blank path and a blank name
+		// give type system; otherwise the type is assign with a file entry. Any other value gives
+		// none.
+		if (null != inputFileType) {
+			if (inputFileType.equals("1")) {
+				if (w_file_path.trim().equals("") && w_file_name.trim().equals("")) {
+					xmlbuf.append(" <inputfile type=\"system\"/>\n");
+				} else {
+					xmlbuf.append(" <inputfile type=\"assign\"/>\n");
+					xmlbuf.append(" < file path=\"" + StrUtil.outputXMLText(w_file_path) + "\" name=\"" + StrUtil.outputXMLText(w_file_name) + "\" size=\"\" count=\"\"/>\n");
+				}
+			} else {
+				xmlbuf.append(" <inputfile type=\"none\"/>\n");
+			}
+		}
+		xmlbuf.append(" <column-meta>\n");
+
+		// Ids count only non-empty column maps, so skipped entries leave the ids numbered 1..n
+		// without gaps.
+		int i = 0;
+		for (Map<String, Object> map : vec) {
+			if ((map == null) || (map.size() <= 0)) {
+				continue;
+			}
+			i++;
+			String colname = "";
+			String coltype = "";
+			String keyStr = "";
+			Boolean key = false;
+			Integer minlen = 0;
+			Integer maxlen = 0;
+			colname = (String) map.get("LayoutName");
+			coltype = getColTypeName((String) map.get("LayoutType"));
+			keyStr = (String) map.get("KeyCol");
+			// KeyCol must be present, and only "1" marks a key.
+			if (keyStr.equals("1")) {
+				key = true;
+			}
+			// A null length is appended as the text "null".
+			minlen = (Integer) map.get("MinLength");
+			maxlen = (Integer) map.get("MaxLength");
+			String scale = "0";
+			if (map.get("Scale") != null) {
+				scale = "" + (Integer) map.get("Scale");
+			}
+			String fixedlength = "0";
+			if (map.get("FixedLength") != null) {
+				fixedlength = (String) map.get("FixedLength");
+			}
+			// FixedLength "1", ignoring surrounding spaces, gives true; any other value, or no
+			// value, gives false.
+			if (fixedlength.trim().equals("1")) {
+				fixedlength = "true";
+			} else {
+				fixedlength = "false";
+			}
+			String infmt = "";
+			if (map.get("InFormat") != null) {
+				infmt = (String) map.get("InFormat");
+			}
+			String outfmt = "";
+			if (map.get("OutFormat") != null) {
+				outfmt = (String) map.get("OutFormat");
+			}
+			String dbType = "";
+			if (map.get("DBType") != null) {
+				dbType = (String) map.get("DBType");
+			}
+			String trim = "";
+			if (map.get("Trim") != null) {
+				trim = "" + (Boolean) map.get("Trim");
+			}
+			xmlbuf.append("  <column id=\"").append(i).append("\"");
+			xmlbuf.append(" type=\"").append(StrUtil.outputXMLText(coltype)).append("\"");
+			xmlbuf.append(" name=\"").append(StrUtil.outputXMLText(colname)).append("\"");
+			xmlbuf.append(" min=\"").append(minlen).append("\"");
+			xmlbuf.append(" max=\"").append(maxlen).append("\"");
+			xmlbuf.append(" key=\"").append(key).append("\"");
+			// scale and fixedlength are written only when scale_fixed_flag is set.
+			if (scale_fixed_flag) {
+				xmlbuf.append(" scale=\"").append(scale).append("\"");
+			}
+			if (scale_fixed_flag) {
+				xmlbuf.append(" fixedlength=\"").append(fixedlength).append("\"");
+			}
+			xmlbuf.append(" out=\"").append("true").append("\"");
+			xmlbuf.append(" informat=\"").append(StrUtil.outputXMLText(infmt)).append("\"");
+			xmlbuf.append(" outformat=\"").append(StrUtil.outputXMLText(outfmt)).append("\"");
+			xmlbuf.append(" dbtype=\"").append(StrUtil.outputXMLText(dbType)).append("\"");
+			// trim is written only when Trim is Boolean.TRUE.
+			if (trim.equals("true")) {
+				xmlbuf.append(" trim=\"").append(trim).append("\"");
+			}
+			xmlbuf.append("/>\n");
+		}
+
+		xmlbuf.append(" </column-meta>\n");
+		xmlbuf.append("</reader>\n");
+
+	}
+
+	/**
+	 * Appends the writer body to the XML content.
+	 *
+	 * @param xmlbuf XML content
+	 * @param uuid writer plugin id
+	 * @param vec column structure
+	 * @param whichDB writer database type
+	 * @param sourceDBType source database type
+	 * @param inputFileType input file type
+	 * @param w_file_type file selection type
+	 * @param w_file_path file path
+	 * @param w_file_name file name
+	 * @param isAutoConvertDBType whether database types are converted
+	 */
+	public void getWriterPluginBodyXMLString(StringBuffer xmlbuf, String uuid, Vector<Map<String, Object>> vec, String whichDB, String sourceDBType, String inputFileType, String w_file_type,
+			String w_file_path, String w_file_name, boolean isAutoConvertDBType) {
+		String writerId = uuid;
+		xmlbuf.append("<writer id=\"").append(StrUtil.outputXMLText(writerId)).append("\">\n");
+		// inputFileType must be non-null, and values outside "0" to "4" write no inputfile
+		// element. Types "2" and "3" are always assign, with the file entry added only when
+		// w_file_type is "assign".
+		if (inputFileType.equals("0")) {
+			xmlbuf.append(" <inputfile type=\"none\"/>\n");
+		} else if (inputFileType.equals("1")) {
+			// Step 1. begin to add inputfile section data for XML content.
+			if (w_file_type.equals("assign")) {
+				xmlbuf.append(" <inputfile type=\"assign\"/>\n");
+				xmlbuf.append(" < file path=\"" + StrUtil.outputXMLText(w_file_path) + "\" name=\"" + StrUtil.outputXMLText(w_file_name) + "\" size=\"\" count=\"\"/>\n");
+			} else {
+				xmlbuf.append(" <inputfile type=\"system\"/>\n");
+			}
+			// Step 1. end to add inputfile section data for XML content.
+		} else if (inputFileType.equals("2") || inputFileType.equals("3")) {
+			xmlbuf.append(" <inputfile type=\"assign\"/>\n");
+			if (w_file_type.equals("assign")) {
+				xmlbuf.append(" < file path=\"" + StrUtil.outputXMLText(w_file_path) + "\" name=\"" + StrUtil.outputXMLText(w_file_name) + "\" size=\"\" count=\"\"/>\n");
+			}
+		} else if (inputFileType.equals("4")) {
+			// Step 1. add inputfile section data for XML content.
+			if (w_file_type.equals("assign")) {
+				xmlbuf.append(" <inputfile type=\"assign\"/>\n");
+				// Type 4 marks its file entry as xml.
+				xmlbuf.append(" < file type=\"xml\" path=\"" + StrUtil.outputXMLText(w_file_path) + "\" name=\"" + StrUtil.outputXMLText(w_file_name) + "\" size=\"\" count=\"\"/>\n");
+			} else {
+				xmlbuf.append(" <inputfile type=\"system\"/>\n");
+			}
+		}
+
+		// Step 2. begin to add column-meta section data for XML content.
+		xmlbuf.append(" <column-meta>\n");
+		// As in the reader body, ids count only non-empty maps.
+		int i = 0;
+		for (Map<String, Object> map : vec) {
+			if ((map == null) || (map.size() <= 0)) {
+				continue;
+			}
+			i++;
+			String colname = "";
+			String coltype = "";
+			String keyStr = "";
+			Boolean key = false;
+			Boolean out = true;
+			String outStr = "";
+			Integer maxlen = 0;
+			String dbtype = "";
+			String nullableStr = "";
+			Boolean nullable = true;
+			colname = (String) map.get("LayoutName");
+			coltype = getColTypeName((String) map.get("LayoutType"));
+			keyStr = (String) map.get("KeyCol");
+			if (keyStr.equals("1")) {
+				key = true;
+			}
+			// A missing Out keeps out true; a present Out other than "1" makes it false.
+			if (map.get("Out") != null) {
+				outStr = (String) map.get("Out");
+				if (!outStr.equals("1")) {
+					out = false;
+				}
+			}
+			maxlen = (Integer) map.get("MaxLength");
+			dbtype = (String) map.get("DBType");
+			// Nullable must be present, and only "0" makes nullable false.
+			nullableStr = (String) map.get("Nullable");
+			if (nullableStr.trim().equals("0")) {
+				nullable = false;
+			}
+			String scale = "0";
+			if (map.get("Scale") != null) {
+				scale = "" + (Integer) map.get("Scale");
+			}
+			// Unlike the reader body, an absent FixedLength stays "" and is passed to the type
+			// mapping that way.
+			String fixedlength = "";
+			if (map.get("FixedLength") != null) {
+				fixedlength = (String) map.get("FixedLength");
+				if (fixedlength.trim().equals("1")) {
+					fixedlength = "true";
+				} else {
+					fixedlength = "false";
+				}
+			}
+			String trim = "";
+			if (map.get("Trim") != null) {
+				trim = "" + (Boolean) map.get("Trim");
+			}
+			Boolean nullif = (Boolean) map.get("NullIf");
+			if (null == nullif) {
+				nullif = false;
+			}
+			String nullifValue = "";
+			if (map.get("NullIfValue") != null) {
+				nullifValue = (String) map.get("NullIfValue");
+			}
+			String outfmt = "";
+			if (map.get("OutFormat") != null) {
+				outfmt = (String) map.get("OutFormat");
+			}
+			// for auto convert database
+			if (!whichDB.equalsIgnoreCase(sourceDBType) && isAutoConvertDBType) {
+				IDBTypeMapping dbimp = getDBimp(whichDB, sourceDBType);
+				dbtype = dbimp.getDBType(coltype, maxlen, Integer.valueOf(scale), fixedlength, dbtype);
+			}
+
+			xmlbuf.append("  <column id=\"").append(i).append("\"");
+			xmlbuf.append(" type=\"").append(StrUtil.outputXMLText(coltype)).append("\"");
+			xmlbuf.append(" name=\"").append(StrUtil.outputXMLText(colname)).append("\"");
+			xmlbuf.append(" dbtype=\"").append(StrUtil.outputXMLText(dbtype)).append("\"");
+			// The writer always writes min as 0.
+			xmlbuf.append(" min=\"").append("0").append("\"");
+			xmlbuf.append(" max=\"").append(maxlen).append("\"");
+			xmlbuf.append(" key=\"").append(key).append("\"");
+			xmlbuf.append(" out=\"").append(out).append("\"");
+			xmlbuf.append(" nullable=\"").append(nullable).append("\"");
+			if (trim.equals("true")) {
+				xmlbuf.append(" trim=\"").append(trim).append("\"");
+			}
+			// nullif is written only when NullIf is true, and its value may be empty.
+			if (nullif) {
+				xmlbuf.append(" nullif").append("=\"").append(StrUtil.outputXMLText(nullifValue)).append("\"");
+			}
+			xmlbuf.append(" outformat=\"").append(StrUtil.outputXMLText(outfmt)).append("\"");
+			xmlbuf.append("/>\n");
+		}
+		xmlbuf.append(" </column-meta>\n");
+		// Step 2. end to add column-meta section data for XML content.
+		xmlbuf.append("</writer>\n");
+
+	}
+
+	/**
+	 * Appends the transformer body to the XML content.
+	 *
+	 * @param xmlbuf XML content
+	 * @param uuid transformer plugin id
+	 * @param r_vec reader column structure
+	 * @param w_vec writer column structure
+	 * @param scale_fixed_flag whether scale and fixed length are written
+	 */
+	public void getTransformerPluginBodyXMLString(StringBuffer xmlbuf, String uuid, Vector<Map<String, Object>> r_vec, Vector<Map<String, Object>> w_vec, boolean scale_fixed_flag) {
+		xmlbuf.append("<transformer id=\"").append(StrUtil.outputXMLText(uuid)).append("\">\n");
+		xmlbuf.append(" <prop name=\"PRE_RULE\" value=\"").append(StrUtil.outputXMLText("")).append("\"/>\n");
+		xmlbuf.append(" <prop name=\"FILTER_RULE\" value=\"").append(StrUtil.outputXMLText("")).append("\"/>\n");
+
+		List<String> reader_column_names = new ArrayList<String>();
+
+		// Step 3. begin to add column-meta section data for XML content.
+
+		// Step 3.1 add column-meta-input section data for XML content.
+		xmlbuf.append(" <column-meta-input>\n");
+		int i = 0;
+		for (Map<String, Object> map : r_vec) {
+			if ((map == null) || (map.size() <= 0)) {
+				continue;
+			}
+			i++;
+			String colname = "";
+			String coltype = "";
+			Integer maxlen = 0;
+			colname = (String) map.get("LayoutName");
+			coltype = getColTypeName((String) map.get("LayoutType"));
+			maxlen = (Integer) map.get("MaxLength");
+			String scale = "0";
+			if (map.get("Scale") != null) {
+				scale = "" + (Integer) map.get("Scale");
+			}
+			String fixedlength = "0";
+			if (map.get("FixedLength") != null) {
+				fixedlength = (String) map.get("FixedLength");
+			}
+			if (fixedlength.trim().equals("1")) {
+				fixedlength = "true";
+			} else {
+				fixedlength = "false";
+			}
+			xmlbuf.append("  <column id=\"").append(i).append("\"");
+			xmlbuf.append(" type=\"").append(StrUtil.outputXMLText(coltype)).append("\"");
+			xmlbuf.append(" name=\"").append(StrUtil.outputXMLText(colname)).append("\"");
+			xmlbuf.append(" max=\"").append(maxlen).append("\"");
+			if (scale_fixed_flag) {
+				xmlbuf.append(" scale=\"").append(scale).append("\"");
+			}
+			if (scale_fixed_flag) {
+				xmlbuf.append(" fixedlength=\"").append(fixedlength).append("\"");
+			}
+			xmlbuf.append("/>\n");
+			// Store reader column names.
+			reader_column_names.add(colname);
+		}
+		xmlbuf.append(" </column-meta-input>\n");
+		// Step 3.1 end to add column-meta-input section data for XML content.
+
+		// Step 3.2 begin to add column-meta-output section data for XML content.
+		xmlbuf.append(" <column-meta-output>\n");
+		// Output ids restart at 1, independent of the input ids.
+		int j = 0;
+		for (Map<String, Object> map : w_vec) {
+			if ((map == null) || (map.size() <= 0)) {
+				continue;
+			}
+			j++;
+			String colname = "";
+			String coltype = "";
+			Integer maxlen = 0;
+			colname = (String) map.get("LayoutName");
+			coltype = getColTypeName((String) map.get("LayoutType"));
+			maxlen = (Integer) map.get("MaxLength");
+			String scale = "0";
+			if (map.get("Scale") != null) {
+				scale = "" + (Integer) map.get("Scale");
+			}
+			String fixedlength = "0";
+			if (map.get("FixedLength") != null) {
+				fixedlength = (String) map.get("FixedLength");
+			}
+			if (fixedlength.trim().equals("1")) {
+				fixedlength = "true";
+			} else {
+				fixedlength = "false";
+			}
+			String rule = (String) map.get("Rule");
+			if (rule == null) {
+				// A missing rule is written as this already-escaped pair of apostrophes and
+				// appended as is. A given rule is escaped instead.
+				rule = "&apos;&apos;";
+			} else {
+				rule = StrUtil.outputXMLText(rule);
+			}
+			xmlbuf.append("  <column id=\"").append(j).append("\"");
+			xmlbuf.append(" type=\"").append(StrUtil.outputXMLText(coltype)).append("\"");
+			xmlbuf.append(" name=\"").append(StrUtil.outputXMLText(colname)).append("\"");
+			xmlbuf.append(" max=\"").append(maxlen).append("\"");
+			if (scale_fixed_flag) {
+				xmlbuf.append(" scale=\"").append(scale).append("\"");
+			}
+			if (scale_fixed_flag) {
+				xmlbuf.append(" fixedlength=\"").append(fixedlength).append("\"");
+			}
+			xmlbuf.append(" rule=\"").append(rule).append("\"");
+			xmlbuf.append(" desc=\"").append(StrUtil.outputXMLText("")).append("\"");
+			xmlbuf.append("/>\n");
+		}
+		xmlbuf.append(" </column-meta-output>\n");
+		// Step 3.2 end to add column-meta-output section data for XML content.
+
+		xmlbuf.append("</transformer>\n");
+	}
+
+	public String getColTypeName(String layouttype) {
+
+		return MetaColumnTypeEnum.getTypeName(layouttype);
+	}
+
+	// Picks the type mapping of the target database; a null source type is treated as empty.
+	public IDBTypeMapping getDBimp(String whichDB, String sourceDBType) {
+
+		if (sourceDBType == null) {
+			sourceDBType = "";
+		}
+		IDBTypeMapping dbTypeHandler;
+		if ("db2".equalsIgnoreCase(whichDB)) {
+			dbTypeHandler = new DatabaseDB2Impl();
+		} else if ("mysql".equalsIgnoreCase(whichDB)) {
+			dbTypeHandler = new DatabaseMySQLImpl();
+		} else if ("teradata".equalsIgnoreCase(whichDB)) {
+			dbTypeHandler = new DatabaseTeradataImpl(sourceDBType);
+		} else if ("oracle".equalsIgnoreCase(whichDB)) {
+			dbTypeHandler = new DatabaseOracleImpl(sourceDBType);
+		} else if ("sqlserver".equalsIgnoreCase(whichDB)) {
+			dbTypeHandler = new DatabaseSQLServerImpl(sourceDBType);
+		} else if ("msaccess".equalsIgnoreCase(whichDB)) {
+			dbTypeHandler = new DatabaseMSAccessImpl();
+		} else if ("netezza".equalsIgnoreCase(whichDB)) {
+			dbTypeHandler = new DatabaseNetezzaImpl();
+		} else if ("postgresql".equalsIgnoreCase(whichDB)) {
+			dbTypeHandler = new DatabasePostgreSQLImpl(sourceDBType);
+		} else if ("vertica".equalsIgnoreCase(whichDB)) {
+			dbTypeHandler = new DatabaseVerticaImpl();
+		} else {
+			// Any other name, or a null whichDB, falls back to the generic mapping.
+			dbTypeHandler = new DatabaseGenericImpl();
+		}
+		return dbTypeHandler;
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.lanmeren.trinity.web.controller;
+
+import com.lanmeren.trinity.lib.api.ViewBusEntityCategoryAPI;
+
+import java.sql.SQLException;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
+import org.springframework.security.access.annotation.Secured;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+@Secured({ "ROLE_USER" })
+@RestController
+@RequestMapping(path = "/view-busentitycategory-resource", produces = { "application/json", "application/xml" })
+public class ViewBusEntityCategoryResource {
+	
+	@Autowired
+	private ViewBusEntityCategoryAPI viewBusEntityCategoryAPI;
+	
+	@GetMapping(path = "/visit-all")
+	public ResponseEntity<?> visitAll()
+			throws SQLException {
+		return ResponseEntity.ok(viewBusEntityCategoryAPI.getAll());
+	}
+
+}
