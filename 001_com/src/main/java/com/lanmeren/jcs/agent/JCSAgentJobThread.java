@@ -7,12 +7,12 @@ import com.lanmeren.jcs.agent.pifo.LockFileUtil;
 import com.lanmeren.jcs.agent.pifo.ParseXMLHandler;
 import com.lanmeren.jcs.agent.pifo.StatusThreadMap;
 import com.lanmeren.jcs.agent.utility.EnvUtil;
-import com.lanmeren.jcs.agent.utility.FortifyUtil;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.FortifyUtil;
 import com.lanmeren.jcs.agent.utility.PropertyReader;
 import com.lanmeren.jcs.agent.utility.StreamGobbler;
 import com.lanmeren.jcs.agent.utility.SystemContext;
-import com.lanmeren.jcs.agent.utility.SystemUtility;
-import com.lanmeren.jcs.agent.utility.TrinityJCSXML;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.SystemUtility;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.TrinityJCSXML;
 import com.lanmeren.jcs.agent.utility.XMLDataUtility;
 
 import java.io.BufferedWriter;

@@ -1,6 +1,6 @@
 package com.lanmeren.jcs.agent;
 
-import com.lanmeren.jcs.agent.cryptogram.Base64Handler;
+import com.lanmeren.trinity.jcs2.jcsrun.cryptogram.Base64Handler;
 import com.lanmeren.jcs.agent.extlib.SynExtension;
 import com.lanmeren.jcs.agent.extlib.SynPublishFile;
 import com.lanmeren.jcs.agent.file.FileMoveThread;
@@ -13,17 +13,17 @@ import com.lanmeren.jcs.agent.pifo.ParseXMLHandler;
 import com.lanmeren.jcs.agent.pifo.StatusThreadMap;
 import com.lanmeren.jcs.agent.res.AgentResourceService;
 import com.lanmeren.jcs.agent.utility.EnvUtil;
-import com.lanmeren.jcs.agent.utility.FileItem;
-import com.lanmeren.jcs.agent.utility.FortifyUtil;
-import com.lanmeren.jcs.agent.utility.GZIPHandler;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.FileItem;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.FortifyUtil;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.GZIPHandler;
 import com.lanmeren.jcs.agent.utility.NormalXMLHandler;
 import com.lanmeren.jcs.agent.utility.PropertyReader;
 import com.lanmeren.jcs.agent.utility.SystemContext;
 import com.lanmeren.jcs.agent.utility.SystemDataGenerator;
-import com.lanmeren.jcs.agent.utility.SystemUtility;
-import com.lanmeren.jcs.agent.utility.TrinityJCSXML;
-import com.lanmeren.jcs.agent.utility.TrinityJCSXMLGenerator;
-import com.lanmeren.jcs.agent.utility.TrinityJCSXMLHandler;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.SystemUtility;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.TrinityJCSXML;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.TrinityJCSXMLGenerator;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.TrinityJCSXMLHandler;
 import com.lanmeren.jcs.agent.utility.XMLDataUtility;
 
 import java.io.BufferedInputStream;

@@ -1,5 +1,6 @@
 package com.lanmeren.jcs.runner;
 
+import com.lanmeren.trinity.jcs2.jcsrun.file.FileTitleFilter;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;

@@ -200,7 +200,6 @@ public class RunnerSQLVerticaVsql extends AbstractJCSRunner implements StepNameT
 		}
 	}
 	
-	@Override
 	public String getCommandStdout() {
 		// If no process was started, an empty STDOUT block is returned.
 		if (this.mstdout != null)

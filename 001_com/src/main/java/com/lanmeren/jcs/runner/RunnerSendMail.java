@@ -1,5 +1,6 @@
 package com.lanmeren.jcs.runner;
 
+import com.lanmeren.trinity.jcs2.jcsrun.file.FileTitleFilter;
 import com.lanmeren.trinity.jcs2.jcsrun.utility.FortifyUtil;
 import com.sun.mail.smtp.SMTPSendFailedException;
 

@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.export;
 
-import com.lanmeren.trinity.common.util.XMLDataUtility;
+import com.lanmeren.trinity.lib.util.XMLDataUtility;
 import com.lanmeren.trinity.db.IDBBusEntity;
 import com.lanmeren.trinity.db.IDBDAGMap;
 import com.lanmeren.trinity.db.IDBFlowMap;

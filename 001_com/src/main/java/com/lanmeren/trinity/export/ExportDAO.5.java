@@ -1,5 +1,5 @@
 package com.lanmeren.trinity.export;
-import com.lanmeren.trinity.common.util.XMLDataUtility;
+import com.lanmeren.trinity.lib.util.XMLDataUtility;
 import com.lanmeren.trinity.db.IDBBusEntityCategory;
 import com.lanmeren.trinity.db.IDBDAGMap;
 import com.lanmeren.trinity.db.IDBDAGMapVersion;

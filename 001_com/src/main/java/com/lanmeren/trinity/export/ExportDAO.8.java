@@ -1,5 +1,5 @@
 package com.lanmeren.trinity.export;
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.db.IDBBusEntity;
 import com.lanmeren.trinity.db.IDBBusEntityCategory;
 import com.lanmeren.trinity.db.IDBBusEntityVariable;

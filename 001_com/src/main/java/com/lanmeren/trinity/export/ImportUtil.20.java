@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.export;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.db.IDBBusEntityVariable;
 import com.lanmeren.trinity.db.IDBDomainVariable;
 import com.lanmeren.trinity.db.IDBJobCategoryVariable;

@@ -1,7 +1,7 @@
 package com.lanmeren.trinity.export;
 
 import com.lanmeren.trinity.common.util.CheckAccessRight;
-import com.lanmeren.trinity.common.util.XMLDataUtility;
+import com.lanmeren.trinity.lib.util.XMLDataUtility;
 import com.lanmeren.trinity.db.IDBFileSource;
 import com.lanmeren.trinity.db.IDBFrequency;
 import com.lanmeren.trinity.db.IDBFrequencyCategory;

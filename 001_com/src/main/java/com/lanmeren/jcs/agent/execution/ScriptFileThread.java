@@ -1,8 +1,9 @@
 package com.lanmeren.jcs.agent.execution;
 
+import com.lanmeren.trinity.jcs2.jcsrun.execution.ScriptFileResult;
 import com.lanmeren.jcs.agent.log.JCSLog;
 import com.lanmeren.jcs.agent.utility.PropertyReader;
-import com.lanmeren.jcs.agent.utility.SystemUtility;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.SystemUtility;
 import com.lanmeren.jcs.runner.IJCSRunner;
 import com.lanmeren.jcs.runner.OutputLogWriter;
 

@@ -1,12 +1,12 @@
 package com.lanmeren.jcs.agent.file;
 
 import com.lanmeren.jcs.agent.log.JCSLog;
-import com.lanmeren.jcs.agent.utility.FileItem;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.FileItem;
 import com.lanmeren.jcs.agent.utility.PropertyReader;
 import com.lanmeren.jcs.agent.utility.SystemDataGenerator;
-import com.lanmeren.jcs.agent.utility.SystemUtility;
-import com.lanmeren.jcs.agent.utility.SystemVariableDrawer;
-import com.lanmeren.jcs.agent.utility.TrinityJCSXML;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.SystemUtility;
+import com.lanmeren.trinity.common.util.SystemVariableDrawer;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.TrinityJCSXML;
 
 import java.io.File;
 import java.io.FileInputStream;

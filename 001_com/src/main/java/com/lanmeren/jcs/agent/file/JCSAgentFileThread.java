@@ -5,9 +5,9 @@ import com.lanmeren.jcs.agent.pifo.ClusterCacheUtil;
 import com.lanmeren.jcs.agent.pifo.LockFileUtil;
 import com.lanmeren.jcs.agent.pifo.StatusThreadMap;
 import com.lanmeren.jcs.agent.utility.EnvUtil;
-import com.lanmeren.jcs.agent.utility.FortifyUtil;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.FortifyUtil;
 import com.lanmeren.jcs.agent.utility.PropertyReader;
-import com.lanmeren.jcs.agent.utility.TrinityJCSXML;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.TrinityJCSXML;
 import com.lanmeren.jcs.agent.utility.XMLDataUtility;
 
 import java.io.BufferedWriter;

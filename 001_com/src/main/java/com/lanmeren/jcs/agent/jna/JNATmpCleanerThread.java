@@ -1,10 +1,10 @@
 package com.lanmeren.jcs.agent.jna;
 
-import com.lanmeren.jcs.agent.file.FileTitleFilter;
+import com.lanmeren.trinity.jcs2.jcsrun.file.FileTitleFilter;
 import com.lanmeren.jcs.agent.log.JCSLog;
-import com.lanmeren.jcs.agent.utility.FortifyUtil;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.FortifyUtil;
 import com.lanmeren.jcs.agent.utility.PropertyReader;
-import com.lanmeren.jcs.agent.utility.SystemUtility;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.SystemUtility;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

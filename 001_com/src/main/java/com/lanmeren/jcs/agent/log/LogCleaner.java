@@ -1,8 +1,8 @@
 package com.lanmeren.jcs.agent.log;
 
-import com.lanmeren.jcs.agent.file.FileTitleFilter;
+import com.lanmeren.trinity.jcs2.jcsrun.file.FileTitleFilter;
 import com.lanmeren.jcs.agent.utility.PropertyReader;
-import com.lanmeren.jcs.agent.utility.SystemUtility;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.SystemUtility;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -1,6 +1,6 @@
 package com.lanmeren.jcs.agent.log;
 
-import com.lanmeren.jcs.agent.utility.FortifyUtil;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.FortifyUtil;
 import com.lanmeren.jcs.agent.utility.PropertyReader;
 
 import java.io.File;

@@ -1,9 +1,9 @@
 package com.lanmeren.jcs.agent.pifo;
 
 import com.lanmeren.jcs.agent.log.JCSLog;
-import com.lanmeren.jcs.agent.utility.FortifyUtil;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.FortifyUtil;
 import com.lanmeren.jcs.agent.utility.PropertyReader;
-import com.lanmeren.jcs.agent.utility.SystemUtility;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.SystemUtility;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,5 +1,6 @@
 package com.lanmeren.jcs.agent.utility;
 
+import com.lanmeren.trinity.jcs2.jcsrun.utility.FortifyUtil;
 import com.lanmeren.jcs.agent.log.JCSLog;
 
 import java.io.File;

@@ -2,8 +2,11 @@ package com.lanmeren.trinity.common.util;
 
 import com.lanmeren.trinity.db.IDBConnection;
 import com.lanmeren.trinity.db.impl.DBConnection;
-import com.lanmeren.trinity.drivermanager.MetadataDriverMaintain;
-import com.lanmeren.trinity.drivermanager.MetadataDriverManager;
+import com.lanmeren.trinity.lib.drivermanager.MetadataDriverMaintain;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.Crypto;
+import com.lanmeren.trinity.lib.util.XMLDataUtility;
+import com.lanmeren.trinity.lib.drivermanager.MetadataDriverManager;
 
 import java.sql.Connection;
 import java.util.HashMap;

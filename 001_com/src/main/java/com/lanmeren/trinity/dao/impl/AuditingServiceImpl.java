@@ -3,7 +3,7 @@ package com.lanmeren.trinity.dao.impl;
 import auditing.api.AuditingFunc;
 import auditing.api.AuditingModel;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.IAuditingService;
 import com.lanmeren.trinity.dao.IJobDAO;
 

@@ -14,7 +14,7 @@ import com.lanmeren.ac.UsernamePasswordCredentials;
 import com.lanmeren.ac.dao.JdbcDaoFactoryImpl;
 import com.lanmeren.ac.token.JwtRpcServerUtils;
 import com.lanmeren.ac.util.CommonUtils;
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.common.util.LanguageUtil;
 
 import java.security.Principal;

@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.IBusEntityDAO;
 import com.lanmeren.trinity.dao.IImpactAnalysis;
 import com.lanmeren.trinity.db.IDBAccessRight;
@@ -65,11 +65,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import org.springframework.stereotype.Service;
+
 /**
  * Every method borrows a fresh connection from ConnectionUtil and closes it before returning.
  * Nothing is held between calls, so the tables touched by a multi-table delete share a connection
  * only within that one method call.
  */
+@Service
 public class BusEntityDAOImpl implements IBusEntityDAO {
 
 	/**

@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.IConnectionLibRefDAO;
 import com.lanmeren.trinity.db.IDBConnectionLibRef;
 import com.lanmeren.trinity.db.impl.DBConnectionLibRef;

@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.IDisScheduleDAO;
 import com.lanmeren.trinity.db.IDBMetaTableSchedule;
 import com.lanmeren.trinity.db.dis.IDBDisSchedule;

@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.IDryRunService;
 import com.lanmeren.trinity.dao.impl.dependency.DependencySyntaxException;
 import com.lanmeren.trinity.dao.impl.dependency.JobDependencySyntaxChanger;
@@ -25,6 +25,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import org.springframework.stereotype.Service;
+
+@Service
 public class DryRunServiceImpl implements IDryRunService {
 	/*run job*/
 	@Override

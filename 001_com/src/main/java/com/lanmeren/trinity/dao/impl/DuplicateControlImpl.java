@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.IDuplicateControl;
 import com.lanmeren.trinity.db.IDBBusEntityCategory;
 import com.lanmeren.trinity.db.IDBJob;
@@ -49,11 +49,14 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+import org.springframework.stereotype.Service;
+
 /**
  * Copies a job category and its jobs into a target category. Each copied job and step gets a fresh
  * random UUID, and the job's executions, notes, owners, alerts, variables, check-out status and
  * steps are copied with it.
  */
+@Service
 public class DuplicateControlImpl implements IDuplicateControl{
 	@Override
 	public boolean createNewCategory(String targetentuid,String newcateuid, String newcatename,

@@ -1,7 +1,7 @@
 package com.lanmeren.trinity.dao.impl;
 
 import com.lanmeren.trinity.common.util.CheckAccessRight;
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.IExportAndImportUtil;
 import com.lanmeren.trinity.export.ImportJobUtil;
 import com.lanmeren.trinity.export.ImportUtil;

@@ -1,8 +1,8 @@
 package com.lanmeren.trinity.dao.impl;
 
 import com.lanmeren.trinity.common.util.CheckAccessRight;
-import com.lanmeren.trinity.common.util.ConnectionUtil;
-import com.lanmeren.trinity.common.util.Crypto;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.Crypto;
 import com.lanmeren.trinity.dao.IExportAndImportUtil;
 import com.lanmeren.trinity.db.IDBBusEntity;
 import com.lanmeren.trinity.db.IDBJobCategory;

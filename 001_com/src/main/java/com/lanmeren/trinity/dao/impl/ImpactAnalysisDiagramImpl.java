@@ -1,8 +1,8 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
-import com.lanmeren.trinity.common.util.Crypto;
-import com.lanmeren.trinity.common.util.XMLDataUtility;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.Crypto;
+import com.lanmeren.trinity.lib.util.XMLDataUtility;
 import com.lanmeren.trinity.dao.IImpactAnalysisDiagram;
 import com.lanmeren.trinity.db.IJDBCMetadata;
 import com.lanmeren.trinity.db.JDBCMetaOracle;

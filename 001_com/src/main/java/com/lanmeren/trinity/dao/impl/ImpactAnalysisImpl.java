@@ -1,7 +1,7 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
-import com.lanmeren.trinity.common.util.XMLDataUtility;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.XMLDataUtility;
 import com.lanmeren.trinity.common.util.tool.ImpactAnalysisComparatorByPluginName;
 import com.lanmeren.trinity.dao.IHelpDAO;
 import com.lanmeren.trinity.dao.IImpactAnalysis;
@@ -49,6 +49,9 @@ import java.util.Map.Entry;
 import java.util.UUID;
 import java.util.Vector;
 
+import org.springframework.stereotype.Service;
+
+@Service
 public class ImpactAnalysisImpl implements IImpactAnalysis {
 
 	/**

@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.common.util.DriverManagerUtil;
 import com.lanmeren.trinity.common.util.SystemVariableDrawer;
 import com.lanmeren.trinity.dao.IJobDAO;
@@ -108,6 +108,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
 
+import org.springframework.stereotype.Service;
+
+@Service
 public class JobDAOImpl implements IJobDAO {
 
 	@Override

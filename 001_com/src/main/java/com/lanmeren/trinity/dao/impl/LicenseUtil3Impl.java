@@ -2,7 +2,7 @@ package com.lanmeren.trinity.dao.impl;
 
 import com.lanmeren.license.IJCSServerLicense;
 import com.lanmeren.license.JCSServerLicenseLocate;
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.ILicenseUtil3;
 import com.lanmeren.trinity.db.IDBJob;
 import com.lanmeren.trinity.db.impl.DBJob;

@@ -1,7 +1,7 @@
 package com.lanmeren.trinity.dao.impl;
 
 import com.lanmeren.license.function.MethodInterface;
-import com.lanmeren.trinity.common.util.Crypto;
+import com.lanmeren.trinity.lib.util.Crypto;
 import com.lanmeren.trinity.dao.ILicenseUtil;
 
 import java.io.File;

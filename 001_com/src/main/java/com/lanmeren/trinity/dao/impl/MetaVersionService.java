@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.IMetaVersionService;
 import com.lanmeren.trinity.db.IDBMetaTable;
 import com.lanmeren.trinity.db.IDBMetaTableLayout;

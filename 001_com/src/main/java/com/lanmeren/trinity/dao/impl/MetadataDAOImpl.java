@@ -1,7 +1,7 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
-import com.lanmeren.trinity.common.util.XMLDataUtility;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.XMLDataUtility;
 import com.lanmeren.trinity.dao.IMetadataDAO;
 import com.lanmeren.trinity.db.IDBJobSourceMetaTable;
 import com.lanmeren.trinity.db.IDBJobTargetMetaTable;
@@ -31,11 +31,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import org.springframework.stereotype.Service;
+
 /**
  * Every method opens its own connection from ConnectionUtil and closes it before returning, so no
  * connection is held between calls. Two calls made one after the other therefore run on different
  * connections.
  */
+@Service
 public class MetadataDAOImpl implements IMetadataDAO
 {
 

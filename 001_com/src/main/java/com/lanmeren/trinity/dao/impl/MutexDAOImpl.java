@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.IMutexDAO;
 import com.lanmeren.trinity.db.IDBMutex;
 import com.lanmeren.trinity.db.IDBMutexJob;
@@ -13,11 +13,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import org.springframework.stereotype.Service;
+
 /**
  * Each method opens its own connection through ConnectionUtil and closes it after the helper call
  * returns. Separate calls therefore never share a transaction.
  */
 @SuppressWarnings("unchecked")
+@Service
 public class MutexDAOImpl implements IMutexDAO{
 	
 	public Vector<Map<String, Object>> getDBMutexRecords() throws Exception {

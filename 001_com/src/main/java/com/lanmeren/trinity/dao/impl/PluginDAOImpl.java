@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.ILicenseUtil;
 import com.lanmeren.trinity.dao.IPluginDAO;
 import com.lanmeren.trinity.db.IDBPlugin;
@@ -26,6 +26,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import org.springframework.stereotype.Service;
+
+@Service
 public class PluginDAOImpl implements IPluginDAO {
 	public Vector<Map<String, Object>> getDBPluginRecords(
 			String type) throws Exception {

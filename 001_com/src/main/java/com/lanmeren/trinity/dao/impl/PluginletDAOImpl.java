@@ -19,15 +19,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import org.springframework.stereotype.Service;
+
 /**
  * Each method opens its own connection from ConnectionUtil, hands it to one DB helper and closes
  * it before returning, so no connection is shared between calls.
  */
+@Service
 public class PluginletDAOImpl implements IPluginletDAO {
 	public Vector<Map<String, Object>> getDBPluginletRecords() throws Exception {
 		Vector<Map<String, Object>> ret = new Vector<Map<String, Object>>();
 		IDBPluginlet p = new DBPluginlet();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		p.getRecords(conn, ret);
 		conn.close();
@@ -42,7 +45,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 			throws Exception {
 		Map<String, Object> ret = new HashMap<String, Object>();
 		IDBPluginlet p = new DBPluginlet();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		p.getRecordByUid(conn, uid, ret);
 		conn.close();
@@ -60,7 +63,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginlet p = new DBPluginlet();
 		IDBPluginletCheckOutStatus dbfcos = new DBPluginletCheckOutStatus();
 		IDBUser dbuser = new DBUser();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		p.getRecordByCategory(conn, uid, ret);
 		for (Map<String, Object> data : ret) {
@@ -98,7 +101,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 
 	public String getDBPluginletName(String uid) throws Exception {
 		IDBPluginlet dbpluginlet = new DBPluginlet();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		String ret = dbpluginlet.getPluginletName(conn, uid);
 		conn.close();
@@ -111,7 +114,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	 */
 	public void updateDBPluginlet(Map<String, Object> data) throws Exception {
 		IDBPluginlet p = new DBPluginlet();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		String xmldata = (String) data.get("PluginletXML");
 		String xmlMD5 = PluginletUtil.getPluginletMD5(xmldata);
@@ -123,7 +126,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	public void updateDBPluginletStatus(String status, String uid)
 			throws Exception {
 		IDBPluginlet p = new DBPluginlet();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		p.updateStatus(conn, status, uid);
 		conn.close();
@@ -135,7 +138,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	 */
 	public int insertDBPluginlet(Map<String, Object> data) throws Exception {
 		IDBPluginlet p = new DBPluginlet();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		String xmldata = (String) data.get("PluginletXML");
 		String xmlMD5 = PluginletUtil.getPluginletMD5(xmldata);
@@ -151,7 +154,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	public int insertDBPluginletFromVC(Map<String, Object> data)
 			throws Exception {
 		IDBPluginlet dbpluginlet = new DBPluginlet();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		int ret = dbpluginlet.insertFromVC(conn, data);
 		conn.close();
@@ -160,7 +163,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 
 	public int deleteDBPluginlet(String uid) throws Exception {
 		IDBPluginlet p = new DBPluginlet();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		int ret = p.delete(conn, uid);
 		conn.close();
@@ -169,7 +172,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 
 	public boolean isDBPluginletNameExisting(String name) throws Exception {
 		IDBPluginlet p = new DBPluginlet();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		boolean ret = p.isNameExisting(conn, name);
 		conn.close();
@@ -179,7 +182,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	public boolean isDBPluginletNameExisting(String uid, String name)
 			throws Exception {
 		IDBPluginlet p = new DBPluginlet();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		boolean ret = p.isNameExisting(conn, uid, name);
 		conn.close();
@@ -193,7 +196,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	public List<String> hasJobUseDBPluginlet(String pluginletUid)
 			throws Exception {
 		IDBPluginlet p = new DBPluginlet();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		List<String> ret = p.hasJobUse(conn, pluginletUid);
 		conn.close();
@@ -204,7 +207,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 			String pluginletUid) throws Exception {
 		Vector<Map<String, Object>> ret = new Vector<Map<String, Object>>();
 		IDBPluginlet p = new DBPluginlet();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		p.hasJobUseDetail(conn, pluginletUid, ret);
 		conn.close();
@@ -215,7 +218,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 			throws Exception {
 		Vector<Map<String, Object>> ret = new Vector<Map<String, Object>>();
 		IDBPluginlet p = new DBPluginlet();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		// Here the connection is closed in finally, so it is released even when getRecordsByType
 		// throws.
@@ -235,7 +238,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 			throws Exception {
 		Map<String, Object> ret = new HashMap<String, Object>();
 		IDBPluginletCheckOutStatus dbfcos = new DBPluginletCheckOutStatus();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		dbfcos.getRecord(conn, uid, ret);
 		conn.close();
@@ -245,7 +248,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	public int insertDBPluginletCheckOutStatus(Map<String, Object> data)
 			throws Exception {
 		IDBPluginletCheckOutStatus dbfcos = new DBPluginletCheckOutStatus();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		int ret = dbfcos.insert(conn, data);
 		conn.close();
@@ -255,7 +258,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	public int deleteDBPluginletCheckOutStatus(String pluginlet_uid)
 			throws Exception {
 		IDBPluginletCheckOutStatus dbfcos = new DBPluginletCheckOutStatus();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		int ret = dbfcos.delete(conn, pluginlet_uid);
 		conn.close();
@@ -266,7 +269,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 			throws Exception {
 		Vector<Map<String, Object>> ret = new Vector<Map<String, Object>>();
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		pluginletcate.getRecords(conn, ret);
 		conn.close();
@@ -277,7 +280,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 			throws Exception {
 		Map<String, Object> ret = new HashMap<String, Object>();
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		pluginletcate.getRecord(conn, uid, ret);
 		conn.close();
@@ -287,7 +290,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	public boolean isDBPluginletCategoryNameExisting(String name)
 			throws Exception {
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		boolean ret = pluginletcate.isNameExisting(conn, name);
 		conn.close();
@@ -297,7 +300,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	public boolean isDBPluginletCategoryNameExisting(String uid, String name)
 			throws Exception {
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		boolean ret = pluginletcate.isNameExisting(conn, uid, name);
 		conn.close();
@@ -307,7 +310,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	public boolean isDBPluginletCategoryContainPluginlet(String uid)
 			throws Exception {
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		boolean ret = pluginletcate.isContainCategory(conn, uid);
 		conn.close();
@@ -317,7 +320,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	public int insertDBPluginletCategory(Map<String, Object> data)
 			throws Exception {
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		int ret = pluginletcate.insert(conn, data);
 		conn.close();
@@ -327,7 +330,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	public int updateDBPluginletCategory(Map<String, Object> data)
 			throws Exception {
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		int ret = pluginletcate.update(conn, data);
 		conn.close();
@@ -336,7 +339,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 
 	public int deleteDBPluginletCategory(String uid) throws Exception {
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		int ret = pluginletcate.delete(conn, uid);
 		conn.close();
@@ -346,7 +349,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	public Vector<Map<String, Object>> getDBPluginletRelation() throws Exception {
 		Vector<Map<String, Object>> ret = new Vector<Map<String, Object>>();
 		IDBPluginletRelation pluginletcate = new DBPluginletRelation();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		pluginletcate.getRecords(conn, ret);
 		conn.close();
@@ -357,7 +360,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 			String pluginletuid) throws Exception {
 		Map<String, Object> ret = new HashMap<String, Object>();
 		IDBPluginletRelation pluginletcate = new DBPluginletRelation();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		pluginletcate.getRecordByPluginlet(conn, pluginletuid, ret);
 		conn.close();
@@ -367,7 +370,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	public int insertDBPluginletRelation(Map<String, Object> data)
 			throws Exception {
 		IDBPluginletRelation pluginletcate = new DBPluginletRelation();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		int ret = pluginletcate.insert(conn, data);
 		conn.close();
@@ -376,7 +379,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 
 	public int deleteDBPluginletRelation(String uid) throws Exception {
 		IDBPluginletRelation pluginletcate = new DBPluginletRelation();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		int ret = pluginletcate.delete(conn, uid);
 		conn.close();
@@ -389,7 +392,7 @@ public class PluginletDAOImpl implements IPluginletDAO {
 	public int moveDBPluginletRelation(String oldcategoryUid,
 			String newcategoryUid, String pluginletUid) throws Exception {
 		IDBPluginletRelation pluginletcate = new DBPluginletRelation();
-		Connection conn = com.lanmeren.trinity.common.util.ConnectionUtil
+		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
 		int ret = pluginletcate.move(conn, oldcategoryUid, newcategoryUid,
 				pluginletUid);

@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.ISDSDAO;
 import com.lanmeren.trinity.db.IDBCDSJob;
 import com.lanmeren.trinity.db.IDBJobCheckOutStatus;

@@ -1,8 +1,8 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.Crypto;
+import com.lanmeren.trinity.lib.util.Crypto;
 import com.lanmeren.trinity.common.util.DMPluginUtil;
-import com.lanmeren.trinity.common.util.XMLDataUtility;
+import com.lanmeren.trinity.lib.util.XMLDataUtility;
 import com.lanmeren.trinity.dao.IHelpDAO;
 import com.lanmeren.trinity.dao.ISPInfoDAO;
 

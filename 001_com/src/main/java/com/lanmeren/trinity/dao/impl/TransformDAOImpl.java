@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.ITransformDAO;
 import com.lanmeren.trinity.db.IDBTransformRule;
 import com.lanmeren.trinity.db.impl.DBTransformRule;

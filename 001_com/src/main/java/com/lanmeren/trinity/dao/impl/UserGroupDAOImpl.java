@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.dao.impl;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.IUserGroupDAO;
 import com.lanmeren.trinity.db.IDBUserGroup;
 import com.lanmeren.trinity.db.impl.DBUserGroup;

@@ -3,7 +3,7 @@ package com.lanmeren.trinity.dao.impl;
 import auditing.api.AuditingFunc;
 import auditing.api.AuditingModel;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.IVersionControl;
 import com.lanmeren.trinity.db.IDBCDSJob;
 import com.lanmeren.trinity.db.IDBDAGMapVersion;
@@ -66,11 +66,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
 
+import org.springframework.stereotype.Service;
+
 /**
  * Stores version snapshots of jobs, flows, DAGs, pluginlets, SDS jobs and stream jobs, and records
  * check-out state. The type string picks the tables: "DAG" is matched ignoring case, and every
  * other type must match exactly in lower case.
  */
+@Service
 public class VersionControlImpl implements IVersionControl{
 
 	@Override

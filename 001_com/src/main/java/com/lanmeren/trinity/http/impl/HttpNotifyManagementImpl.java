@@ -9,7 +9,9 @@ import java.util.Map;
 import org.apache.http.conn.HttpHostConnectException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Service;
 
+@Service
 @SuppressWarnings("all")
 public class HttpNotifyManagementImpl implements IHttpNotifyManagement {
 	private static final Logger log = LoggerFactory.getLogger(HttpNotifyManagementImpl.class);

@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.impactanalysis.dao;
 
-import com.lanmeren.trinity.impactanalysis.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.impactanalysis.vo.JobStepDM;
 
 import java.sql.Connection;

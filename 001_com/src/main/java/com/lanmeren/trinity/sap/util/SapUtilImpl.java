@@ -1,11 +1,11 @@
 package com.lanmeren.trinity.sap.util;
 
-import com.lanmeren.sap.core.Connection;
-import com.lanmeren.sap.driver.SapDriver;
-import com.lanmeren.sap.util.SapFunction;
-import com.lanmeren.sap.util.SapTable;
-import com.lanmeren.trinity.common.util.Crypto;
-import com.lanmeren.trinity.common.util.XMLDataUtility;
+import com.lanmeren.trinity.lib.sap.Connection;
+import com.lanmeren.trinity.lib.sap.SapDriver;
+import com.lanmeren.trinity.lib.sap.SapFunction;
+import com.lanmeren.trinity.lib.sap.SapTable;
+import com.lanmeren.trinity.lib.util.Crypto;
+import com.lanmeren.trinity.lib.util.XMLDataUtility;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoParameterList;
 import com.sap.conn.jco.JCoRecordMetaData;

@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.streamjob.lib;
 
-import com.lanmeren.trinity.streamjob.db.model.StreamJobDTO;
+import com.lanmeren.trinity.web.model.streamjob.StreamJobDTO;
 
 import java.sql.Connection;
 import java.util.Map;

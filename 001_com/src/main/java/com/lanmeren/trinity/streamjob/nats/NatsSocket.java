@@ -255,7 +255,7 @@ public class NatsSocket implements AutoCloseable {
 	}
 	
 	public void addSubjectsForStream(String streamname,String...addSubs) throws JetStreamApiException, IOException {
-		jetstreamMonitor.createorUpadeStream(streamname,0,addSubs);
+		jetstreamMonitor.createorUpadeStream(streamname,0L,addSubs);
 	}
 	
 

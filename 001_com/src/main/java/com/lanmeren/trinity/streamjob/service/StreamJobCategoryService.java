@@ -3,7 +3,7 @@ package com.lanmeren.trinity.streamjob.service;
 import com.lanmeren.trinity.streamjob.db.IDBNotification;
 import com.lanmeren.trinity.streamjob.db.IDBStreamJobCategory;
 import com.lanmeren.trinity.streamjob.db.IDBStreamStreamJob;
-import com.lanmeren.trinity.streamjob.db.model.StreamJobCategoryDTO;
+import com.lanmeren.trinity.web.model.streamjob.StreamJobCategoryDTO;
 import com.lanmeren.trinity.streamjob.util.StrUtil;
 
 import java.sql.Connection;

@@ -1,7 +1,7 @@
 package com.lanmeren.trinity.streamjob.service;
 
 import com.lanmeren.trinity.streamjob.db.IDBStreamJobPluginCategory;
-import com.lanmeren.trinity.streamjob.db.model.StreamJobPluginCategoryDTO;
+import com.lanmeren.trinity.web.model.streamjob.StreamJobPluginCategoryDTO;
 
 import java.sql.Connection;
 import java.util.List;

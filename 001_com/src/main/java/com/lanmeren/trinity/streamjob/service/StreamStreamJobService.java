@@ -4,7 +4,7 @@ import com.lanmeren.trinity.streamjob.db.IDBNotification;
 import com.lanmeren.trinity.streamjob.db.IDBStreamAction;
 import com.lanmeren.trinity.streamjob.db.IDBStreamPublishJob;
 import com.lanmeren.trinity.streamjob.db.IDBStreamStreamJob;
-import com.lanmeren.trinity.streamjob.db.model.StreamJobDTO;
+import com.lanmeren.trinity.web.model.streamjob.StreamJobDTO;
 import com.lanmeren.trinity.streamjob.util.StrUtil;
 
 import java.sql.Connection;
@@ -148,7 +148,7 @@ public class StreamStreamJobService extends AbstractService<StreamJobDTO> {
         // The job uids are collected before deleteByCategory because they can't be read back
         // afterwards. The notification cleanup below needs them.
         List<String> jobList = streamStreamJob.getRecordsByCategory(con, categoryuid)
-                .stream().map(m -> m.get("jobuid")).collect(Collectors.toList());
+                .stream().map(m -> (String) m.get("jobuid")).collect(Collectors.toList());
 
         // Every job is checked before anything is deleted. One published job, or one job with
         // actions, aborts the removal of the whole category.

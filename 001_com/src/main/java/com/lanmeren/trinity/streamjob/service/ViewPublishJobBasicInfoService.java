@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.streamjob.service;
 
-import com.lanmeren.trinity.streamjob.db.model.ViewPublishJobBasicInfoDTO;
+import com.lanmeren.trinity.web.model.streamjob.ViewPublishJobBasicInfoDTO;
 import com.lanmeren.trinity.streamjob.util.StrUtil;
 import com.lanmeren.trinity.streamjob.util.StreamDBUtil;
 

@@ -33,7 +33,7 @@ import com.lanmeren.trinity.lib.api.streamjob.StreamStreamJobAPI;
 import com.lanmeren.trinity.lib.api.streamjob.apigateway.ApiGatewayAPI;
 import com.lanmeren.trinity.lib.api.streamjob.apigateway.ApiGatewayAuthAPI;
 import com.lanmeren.trinity.lib.api.streamjob.apigateway.ApiGatewayCategoryAPI;
-import com.lanmeren.trinity.streamjob.db.model.StreamClusterDTO;
+import com.lanmeren.trinity.web.model.streamjob.StreamClusterDTO;
 import com.lanmeren.trinity.web.controller.advice.JCSRuntimeException;
 import com.lanmeren.trinity.web.model.BusEntityDTO;
 import com.lanmeren.trinity.web.model.JobCategoryDTO;

@@ -2,7 +2,7 @@ package com.lanmeren.trinity.web.controller;
 
 import com.lanmeren.trinity.lib.api.streamjob.StreamJobCategoryAPI;
 import com.lanmeren.trinity.lib.model.User;
-import com.lanmeren.trinity.streamjob.db.model.StreamJobCategoryDTO;
+import com.lanmeren.trinity.web.model.streamjob.StreamJobCategoryDTO;
 import com.lanmeren.trinity.web.auditing.annotation.Auditing;
 import com.lanmeren.trinity.web.auditing.annotation.AuditingType;
 import com.lanmeren.trinity.web.auditing.enums.Action;

@@ -3,7 +3,7 @@ package com.lanmeren.trinity.web.controller;
 import com.lanmeren.trinity.lib.api.streamjob.StreamStreamJobAPI;
 import com.lanmeren.trinity.lib.model.User;
 import com.lanmeren.trinity.lib.util.RequestUtil;
-import com.lanmeren.trinity.streamjob.db.model.StreamJobDTO;
+import com.lanmeren.trinity.web.model.streamjob.StreamJobDTO;
 import com.lanmeren.trinity.web.auditing.annotation.Auditing;
 import com.lanmeren.trinity.web.auditing.annotation.AuditingType;
 import com.lanmeren.trinity.web.auditing.enums.Action;

@@ -14,10 +14,10 @@ import org.slf4j.Logger;
  * hits into it. Writes go to the external DB first and touch the in-memory store only if that
  * succeeds.
  */
-public abstract class AbstractManager {
-	protected abstract <T extends WebServiceDTO> ExternalDBService<T> getExternalDBService();
+public abstract class AbstractManager<D extends WebServiceDTO> {
+	protected abstract ExternalDBService<D> getExternalDBService();
 
-	protected abstract <T extends WebServiceDTO> InMemoryDBService<T> getInMemoryDBService();
+	protected abstract InMemoryDBService<D> getInMemoryDBService();
 
 	protected abstract String getDTOName();
 

@@ -1,5 +1,6 @@
 package com.lanmeren.jcs.agent.filesource.file;
 
+import com.lanmeren.filesource.ctrl.CtrlFileRecord;
 import com.lanmeren.jcs.agent.file.SuperFile;
 import com.lanmeren.jcs.agent.log.JCSLog;
 
@@ -26,9 +27,9 @@ public class ControlFileReader extends SuperFile {
 	 * Each line holds a file name, a size and an optional record count, separated by whitespace. A
 	 * bad line is logged, sets bHasError and is left out of the list.
 	 */
-	public List<ControlFileRecord> getRecords() {
-		List<ControlFileRecord> myList = new LinkedList<ControlFileRecord>();
-		ControlFileRecord record = null;
+	public List<CtrlFileRecord> getRecords() {
+		List<CtrlFileRecord> myList = new LinkedList<CtrlFileRecord>();
+		CtrlFileRecord record = null;
 		int lineCnt = 0;
 		try {
 			String line;
@@ -47,7 +48,7 @@ public class ControlFileReader extends SuperFile {
 					bHasError = true;
 					continue;
 				}
-				record = new ControlFileRecord();
+				record = new CtrlFileRecord();
 
 				// assign the source file name
 				s = tokenizer.nextToken();

@@ -1,6 +1,6 @@
 package com.lanmeren.jcs.agent.filesource.file;
 
-import com.lanmeren.jcs.agent.file.FileTitleFilter;
+import com.lanmeren.trinity.jcs2.jcsrun.file.FileTitleFilter;
 import com.lanmeren.jcs.agent.log.JCSLog;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.lanmeren.jcs.agent.filesource.file;
 
-import com.lanmeren.jcs.agent.file.FileTitleFilter;
+import com.lanmeren.trinity.jcs2.jcsrun.file.FileTitleFilter;
 import com.lanmeren.jcs.agent.log.JCSLog;
 import com.lanmeren.jcs.agent.utility.PropertyReader;
 
@@ -408,9 +408,8 @@ public class FTPClientHandlerApachCommonImpl extends FTPClientHandler {
 			List<FTPFile> dataSortedFiles) {
 		List<ApacheFTPFile> dtrList = new ArrayList<ApacheFTPFile>();
 		List<FTPFile> tmpList = new ArrayList<FTPFile>();
-		FTPFile fil;
 		for (int x = 0; x < dataSortedFiles.size(); x++) {
-			fil = dataSortedFiles.get(x);
+			FTPFile fil = dataSortedFiles.get(x);
 			dtrList.add(new ApacheFTPFile(null, true, client, path, fil, encoding));
 			tmpList.add(fil);
 		}

@@ -7,7 +7,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
-import com.lanmeren.jcs.agent.file.FileTitleFilter;
+import com.lanmeren.trinity.jcs2.jcsrun.file.FileTitleFilter;
 import com.lanmeren.jcs.agent.log.JCSLog;
 import com.lanmeren.jcs.agent.utility.PropertyReader;
 

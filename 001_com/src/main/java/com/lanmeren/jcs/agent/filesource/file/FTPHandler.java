@@ -1,9 +1,9 @@
 package com.lanmeren.jcs.agent.filesource.file;
 
 import com.lanmeren.jcs.agent.cryptogram.Crypto;
-import com.lanmeren.jcs.agent.file.FileTitleFilter;
+import com.lanmeren.trinity.jcs2.jcsrun.file.FileTitleFilter;
 import com.lanmeren.jcs.agent.log.JCSLog;
-import com.lanmeren.jcs.agent.utility.TrinityJCSXML;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.TrinityJCSXML;
 
 import java.io.File;
 import java.io.IOException;

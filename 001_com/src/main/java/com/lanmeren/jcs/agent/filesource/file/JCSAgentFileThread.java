@@ -5,17 +5,17 @@ import com.lanmeren.filesource.ctrl.CtrlFileFailedException;
 import com.lanmeren.filesource.ctrl.CtrlFileHandler;
 import com.lanmeren.filesource.ctrl.CtrlFileRecord;
 import com.lanmeren.filesource.ctrl.StepVariableHelper;
-import com.lanmeren.jcs.agent.file.FileTitleFilter;
+import com.lanmeren.trinity.jcs2.jcsrun.file.FileTitleFilter;
 import com.lanmeren.jcs.agent.file.SuperFile;
 import com.lanmeren.jcs.agent.filesource.runner.FileSourceRunner;
 import com.lanmeren.jcs.agent.log.JCSLog;
-import com.lanmeren.jcs.agent.utility.FileItem;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.FileItem;
 import com.lanmeren.jcs.agent.utility.PropertyReader;
 import com.lanmeren.jcs.agent.utility.SystemDataGenerator;
-import com.lanmeren.jcs.agent.utility.SystemUtility;
-import com.lanmeren.jcs.agent.utility.SystemVariableDrawer;
-import com.lanmeren.jcs.agent.utility.TrinityJCSXML;
-import com.lanmeren.jcs.agent.utility.TrinityJCSXMLGenerator;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.SystemUtility;
+import com.lanmeren.trinity.common.util.SystemVariableDrawer;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.TrinityJCSXML;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.TrinityJCSXMLGenerator;
 import com.lanmeren.jcs.agent.utility.XMLDataUtility;
 
 import java.io.File;
@@ -819,7 +819,7 @@ public class JCSAgentFileThread extends FileSourceRunner implements Runnable {
 	}
 
 	@Deprecated
-	protected HashMap<String, String> checkDuplicateRecords(List<ControlFileRecord> controlFileRecords) {
+	protected HashMap<String, String> checkDuplicateRecords(List<CtrlFileRecord> controlFileRecords) {
 		return new HashMap<String, String>();
 	}
 
@@ -1410,8 +1410,8 @@ public class JCSAgentFileThread extends FileSourceRunner implements Runnable {
 	}
 
 	@Deprecated
-	public List<ControlFileRecord> prepareControlFileRecords() {
-		List<ControlFileRecord> controlFileRecords = new ArrayList<ControlFileRecord>();
+	public List<CtrlFileRecord> prepareControlFileRecords() {
+		List<CtrlFileRecord> controlFileRecords = new ArrayList<CtrlFileRecord>();
 		return controlFileRecords;
 	}
 

@@ -3,8 +3,8 @@ package com.lanmeren.jcs.agent.filesource.runner;
 import com.lanmeren.jcs.agent.filesource.file.JCSAgentFileThread;
 import com.lanmeren.jcs.agent.log.JCSLog;
 import com.lanmeren.jcs.agent.utility.PropertyReader;
-import com.lanmeren.jcs.agent.utility.TrinityJCSXML;
-import com.lanmeren.jcs.agent.utility.TrinityJCSXMLHandler;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.TrinityJCSXML;
+import com.lanmeren.trinity.jcs2.jcsrun.utility.TrinityJCSXMLHandler;
 
 import java.io.BufferedReader;
 import java.io.File;

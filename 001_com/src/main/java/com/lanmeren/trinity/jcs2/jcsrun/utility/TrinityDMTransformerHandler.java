@@ -1,5 +1,7 @@
 package com.lanmeren.trinity.jcs2.jcsrun.utility;
 
+import com.lanmeren.trinity.common.util.SystemVariableDrawer;
+import com.lanmeren.jcs.agent.utility.SystemDataGenerator;
 import com.lanmeren.trinity.jcs2.jcsrun.log.JCSLog;
 
 import java.io.IOException;

@@ -20,6 +20,7 @@ public class TrinityJCSXML implements Cloneable {
 	private String trinity_cmd;
 
 	private String task_uuid;
+	private String task_nodeid;
 	private String task_taskdate;
 	private String task_tasktime;
 	private String task_txdate;
@@ -724,6 +725,14 @@ public class TrinityJCSXML implements Cloneable {
 	
 	public void setTask_uuid(String task_uuid) {
 		this.task_uuid = task_uuid;
+	}
+
+	public String getTask_nodeid() {
+		return task_nodeid;
+	}
+
+	public void setTask_nodeid(String task_nodeid) {
+		this.task_nodeid = task_nodeid;
 	}
 	
 	public String getTask_taskdate() {

@@ -168,6 +168,7 @@ public class TrinityJCSXMLHandler {
             txml.setTask_txdate(getElementAttr("task", "txdate"));
             txml.setTask_pretxdate(getElementAttr("task", "pretxdate"));
             txml.setTask_uuid(getElementAttr("task", "uuid"));
+            txml.setTask_nodeid(getElementAttr("task", "nodeid"));
             // The file command reads file service settings instead of step settings.
             if (cmd.equalsIgnoreCase("file")) { //file service handler
                 txml.setFileservice_ip(getElementAttr("fileservice", "ip"));

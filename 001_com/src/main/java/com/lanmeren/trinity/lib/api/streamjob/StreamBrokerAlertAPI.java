@@ -117,7 +117,7 @@ public class StreamBrokerAlertAPI extends AbstractAPI<StreamBrokerAlertDTO> {
             }else if(rows!=null){
                 // Rounds up so a partial last page counts. For example, 25 alerts at 10 rows give
                 // 3 pages.
-                page.setTotalPages(Math.ceilDiv(page.getTotalRows(), rows));
+                page.setTotalPages((page.getTotalRows() + rows - 1) / rows);
             }else{
                 page.setTotalPages(1);
             }

@@ -4,7 +4,7 @@ import com.lanmeren.trinity.lib.api.AbstractAPI;
 import com.lanmeren.trinity.lib.model.User;
 import com.lanmeren.trinity.security.util.AccessRightUtil;
 import com.lanmeren.trinity.streamjob.db.model.PublishJobDTO;
-import com.lanmeren.trinity.streamjob.db.model.StreamJobDTO;
+import com.lanmeren.trinity.web.model.streamjob.StreamJobDTO;
 import com.lanmeren.trinity.streamjob.lib.StreamBrokerConsumer;
 import com.lanmeren.trinity.streamjob.lib.StreamBrokerConsumerPool;
 import com.lanmeren.trinity.streamjob.service.StreamStreamJobService;

@@ -1,7 +1,7 @@
 package com.lanmeren.trinity.lib.api.streamjob;
 
 import com.lanmeren.trinity.lib.api.AbstractAPI;
-import com.lanmeren.trinity.streamjob.db.model.StreamClusterDTO;
+import com.lanmeren.trinity.web.model.streamjob.StreamClusterDTO;
 import com.lanmeren.trinity.streamjob.service.StreamClusterService;
 import com.lanmeren.trinity.validation.constraints.Uuid;
 import com.lanmeren.trinity.web.controller.advice.JCSRuntimeException;

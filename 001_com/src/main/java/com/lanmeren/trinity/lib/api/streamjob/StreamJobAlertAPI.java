@@ -129,7 +129,7 @@ public class StreamJobAlertAPI extends AbstractAPI<StreamJobAlertDTO> {
             if (rows != null) {
                 // Rounded up so a partial last page still counts: 45 matches at 20 rows gives 3
                 // pages.
-                page.setTotalPages(Math.ceilDiv(page.getTotalRows(), rows));
+                page.setTotalPages((page.getTotalRows() + rows - 1) / rows);
             } else {
                 page.setTotalPages(1);
             }

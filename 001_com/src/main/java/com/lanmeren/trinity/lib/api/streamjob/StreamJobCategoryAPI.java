@@ -5,7 +5,7 @@ import com.lanmeren.trinity.lib.model.User;
 import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.lib.util.StrUtil;
 import com.lanmeren.trinity.lib.util.StreamDBUtil;
-import com.lanmeren.trinity.streamjob.db.model.StreamJobCategoryDTO;
+import com.lanmeren.trinity.web.model.streamjob.StreamJobCategoryDTO;
 import com.lanmeren.trinity.streamjob.service.StreamJobCategoryService;
 import com.lanmeren.trinity.web.controller.advice.JCSRuntimeException;
 

@@ -8,7 +8,7 @@ import com.lanmeren.trinity.lib.model.User;
 import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.lib.util.StrUtil;
 import com.lanmeren.trinity.lib.util.StreamDBUtil;
-import com.lanmeren.trinity.streamjob.db.model.StreamJobDTO;
+import com.lanmeren.trinity.web.model.streamjob.StreamJobDTO;
 import com.lanmeren.trinity.streamjob.db.model.StreamJobRuntimeDTO;
 import com.lanmeren.trinity.streamjob.db.model.StreamJobVersionDTO;
 import com.lanmeren.trinity.streamjob.service.StreamStreamJobService;

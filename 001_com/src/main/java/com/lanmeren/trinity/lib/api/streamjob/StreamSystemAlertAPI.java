@@ -79,7 +79,7 @@ public class StreamSystemAlertAPI extends AbstractAPI<StreamSystemAlertDTO>{
 			if (rows != null) {
 				// Rounds up, so 45 rows at 20 per page gives 3 pages. Without a page size
 				// everything fits on one page.
-				page.setTotalPages(Math.ceilDiv(page.getTotalRows(), rows));
+				page.setTotalPages((page.getTotalRows() + rows - 1) / rows);
 			}else {
 				page.setTotalPages(1);
 			}

@@ -21,7 +21,7 @@ import com.lanmeren.trinity.streamjob.db.model.BrokerDTO;
 import com.lanmeren.trinity.streamjob.db.model.PublishApiDTO;
 import com.lanmeren.trinity.streamjob.db.model.PublishJobDTO;
 import com.lanmeren.trinity.streamjob.db.model.PublishJobRecordDTO;
-import com.lanmeren.trinity.streamjob.db.model.StreamJobDTO;
+import com.lanmeren.trinity.web.model.streamjob.StreamJobDTO;
 import com.lanmeren.trinity.streamjob.db.model.StreamJobStatusDTO;
 import com.lanmeren.trinity.streamjob.db.model.StreamJobStatusHistoryDTO;
 import com.lanmeren.trinity.streamjob.db.model.StreamJobVersionDTO;

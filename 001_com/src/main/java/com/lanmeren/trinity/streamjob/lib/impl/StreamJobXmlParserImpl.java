@@ -9,7 +9,7 @@ import com.lanmeren.trinity.streamjob.db.impl.DBStreamJobVersion;
 import com.lanmeren.trinity.streamjob.db.impl.DBStreamPublishJob;
 import com.lanmeren.trinity.streamjob.db.impl.DBStreamStreamJob;
 import com.lanmeren.trinity.streamjob.db.model.ObjectAliasDTO;
-import com.lanmeren.trinity.streamjob.db.model.StreamJobDTO;
+import com.lanmeren.trinity.web.model.streamjob.StreamJobDTO;
 import com.lanmeren.trinity.streamjob.db.model.StreamJobVersionDTO;
 import com.lanmeren.trinity.streamjob.lib.StreamJobXmlParser;
 import com.lanmeren.trinity.streamjob.service.ConnectionService;

@@ -43,7 +43,7 @@ public class WebServiceDAO<T extends WebServiceDTO> {
 			else{
 				List<T> results = new ArrayList<T>();
 				while (rs.next()) {
-					results.add(typeRef.getDTO(rs));
+					results.add((T) typeRef.getDTO(rs));
 				}
 				return results;
 			}
@@ -65,7 +65,7 @@ public class WebServiceDAO<T extends WebServiceDTO> {
 			if (null == rs)
 				return null;
 			else if (rs.next()) {
-				return typeRef.getDTO(rs);
+				return (T) typeRef.getDTO(rs);
 			} else
 				return null;
 		} catch (SQLException e) {
@@ -95,7 +95,7 @@ public class WebServiceDAO<T extends WebServiceDTO> {
 			if (null != rs){
 					List<T> results = new ArrayList<T>();
 					while (rs.next()) {
-						results.add(typeRef.getDTO(rs));
+						results.add((T) typeRef.getDTO(rs));
 					}
 					return results;
 			}

@@ -65,6 +65,9 @@ public class StreamJobDTO {
 	@XmlElement
 	public String checkoutstatus;
 
+	@XmlElement
+	public String scheduleflag;
+
 	public String getJobuid() {
 		return jobuid;
 	}
@@ -175,6 +178,14 @@ public class StreamJobDTO {
 
 	public void setKeepperiod(Integer keepperiod) {
 		this.keepperiod = keepperiod;
+	}
+
+	public String getScheduleflag() {
+		return scheduleflag;
+	}
+
+	public void setScheduleflag(String scheduleflag) {
+		this.scheduleflag = scheduleflag;
 	}
 
 	public String getCheckoutstatus() {

@@ -1,0 +1,6 @@
+package com.lanmeren.ac.rule;
+
+public interface Rule {
+
+    RuleTypes getType();
+}

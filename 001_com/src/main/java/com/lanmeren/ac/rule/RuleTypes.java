@@ -1,0 +1,5 @@
+package com.lanmeren.ac.rule;
+
+public enum RuleTypes {
+    GENERAL, AUTHENTICATION, SECRET_POLICY
+}

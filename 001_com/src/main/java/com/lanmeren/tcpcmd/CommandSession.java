@@ -1,0 +1,109 @@
+package com.lanmeren.tcpcmd;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+/**
+ * A TCP connection to a command or RPC server. Each message is one serialized object in a frame
+ * that starts with its length.
+ */
+public class CommandSession {
+
+	protected final Socket socket;
+	protected final DataInputStream in;
+	protected final DataOutputStream out;
+
+	public CommandSession(String ip, int port) throws UnknownHostException, IOException {
+		this(ip, port, 0);
+	}
+
+	/**
+	 * @param timeout read timeout in milliseconds; 0 waits for ever
+	 */
+	public CommandSession(String ip, int port, int timeout) throws UnknownHostException, IOException {
+		socket = new Socket();
+		socket.connect(new InetSocketAddress(ip, port), timeout);
+		socket.setSoTimeout(timeout);
+		socket.setTcpNoDelay(true);
+		in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+		out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+	}
+
+	public void setKeepAlive(boolean keepAlive) throws IOException {
+		socket.setKeepAlive(keepAlive);
+	}
+
+	/** Sends a command without values, as "stop", and returns the server's answer. */
+	public CommandVO send(String command) throws IOException, ClassNotFoundException {
+		return send(new CommandVO(command));
+	}
+
+	public synchronized CommandVO send(CommandVO command) throws IOException, ClassNotFoundException {
+		writeFrame(out, command);
+		Object answer = readFrame(in, null);
+		if (CommandVO.CLOSE_SESSION.isCommand(command)) {
+			close();
+		}
+		return (CommandVO) answer;
+	}
+
+	public void close() throws IOException {
+		socket.close();
+	}
+
+	public static void writeFrame(DataOutputStream out, Object value) throws IOException {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try (ObjectOutputStream oos = new ObjectOutputStream(buf)) {
+			oos.writeObject(value);
+		}
+		out.writeInt(buf.size());
+		buf.writeTo(out);
+		out.flush();
+	}
+
+	/**
+	 * Reads one frame; classes are looked up in the given loader first (null: the thread's context
+	 * loader), then in the loader of this class.
+	 */
+	public static Object readFrame(DataInputStream in, final ClassLoader loader) throws IOException, ClassNotFoundException {
+		int len = in.readInt();
+		byte[] data = new byte[len];
+		in.readFully(data);
+		try (ObjectInputStream ois = new LoaderObjectInputStream(new ByteArrayInputStream(data), loader)) {
+			return ois.readObject();
+		}
+	}
+
+	private static class LoaderObjectInputStream extends ObjectInputStream {
+		private final ClassLoader loader;
+
+		LoaderObjectInputStream(InputStream in, ClassLoader loader) throws IOException {
+			super(in);
+			this.loader = loader != null ? loader : Thread.currentThread().getContextClassLoader();
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			if (loader != null) {
+				try {
+					return Class.forName(desc.getName(), false, loader);
+				} catch (ClassNotFoundException e) {
+					// fall back to the default lookup
+				}
+			}
+			return super.resolveClass(desc);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.lanmeren.trinity.web.model.connection;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.lanmeren.trinity.web.model.ConnectionDTO;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Database server connection (type D).
+ * Each field is one prop of the connection's XMLData, under the field's own name.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@XmlRootElement(name = "DatabaseConnection")
+public class DatabaseConnectionDTO extends ConnectionDTO {
+    @XmlElement
+    public String server;
+    @XmlElement
+    public String userid;
+    @XmlElement
+    public String password;
+}

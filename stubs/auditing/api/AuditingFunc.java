@@ -1,0 +1,59 @@
+package auditing.api;
+
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.UUID;
+
+/**
+ * Stand-in for the auditing library's functions (no registry serves it): writes an AuditingModel
+ * into the repository's Auditing table, and describes a job, flow or DAG as
+ * entity::category::name, the form the web service's own audit rows use.
+ */
+public class AuditingFunc {
+
+	private static final String INSERT = "INSERT INTO Auditing (Auditingid, Module, UserId, Action, TargetType, "
+			+ "ParameterUid, ParameterDescription, Level, Ip, Timestamp) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, now())";
+
+	/** Returns the number of rows written: 1 on success. */
+	public static int auditingOperation(AuditingModel am) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection(); PreparedStatement ps = conn.prepareStatement(INSERT)) {
+			ps.setString(1, UUID.randomUUID().toString());
+			ps.setString(2, am.getModule());
+			ps.setString(3, am.getUserID());
+			ps.setString(4, am.getAction());
+			ps.setString(5, am.getTargetType());
+			ps.setString(6, am.getParameterUid());
+			ps.setString(7, am.getParameterDescription());
+			ps.setString(8, am.getLevel());
+			ps.setString(9, am.getIp());
+			return ps.executeUpdate();
+		}
+	}
+
+	public static String getJobUidInfo(String uid) throws SQLException {
+		return describe("Job", "JobUID", "JobName", uid);
+	}
+
+	public static String getFlowUidInfo(String uid) throws SQLException {
+		return describe("JobFlow", "JobFlowUID", "FlowName", uid);
+	}
+
+	public static String getDAGUidInfo(String uid) throws SQLException {
+		return describe("JobDAG", "JobDAGUID", "DAGName", uid);
+	}
+
+	private static String describe(String table, String uidColumn, String nameColumn, String uid) throws SQLException {
+		String sql = "SELECT v.busentityname, v.categoryname, t." + nameColumn + " FROM " + table
+				+ " t LEFT JOIN view_busentitycategory v ON t.categoryuid = v.categoryuid WHERE t." + uidColumn + " = ?";
+		try (Connection conn = ConnectionUtil.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+			ps.setString(1, uid);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) + "::" + rs.getString(2) + "::" + rs.getString(3) : "";
+			}
+		}
+	}
+}
