@@ -25,10 +25,18 @@ public class XMLDataUtility {
 		return sb.append("</xml>").toString();
 	}
 
-	public HashMap<String, String> parseXMLDataToHashMap(String xmlData) throws Exception {
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		Document doc = f.newDocumentBuilder().parse(new InputSource(new StringReader(xmlData.trim())));
+	/**
+	 * Text that is no such XML throws IllegalArgumentException.
+	 */
+	public HashMap<String, String> parseXMLDataToHashMap(String xmlData) {
+		Document doc;
+		try {
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			doc = f.newDocumentBuilder().parse(new InputSource(new StringReader(xmlData.trim())));
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Invalid XML data: " + e.getMessage(), e);
+		}
 		HashMap<String, String> map = new HashMap<String, String>();
 		NodeList list = doc.getDocumentElement().getChildNodes();
 		for (int i = 0; i < list.getLength(); i++) {

@@ -10,5 +10,7 @@ public interface JCoTable extends JCoRecord {
 
 	void setRow(int row);
 
+	boolean nextRow();
+
 	void appendRow();
 }

@@ -2,7 +2,6 @@ package com.lanmeren.trinity.streamjob.db.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import java.util.Date;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -69,7 +68,7 @@ public class StreamJobVersionDTO {
 	private String checkinnote;
 
 	@XmlElement
-	private Date checkindatetime;
+	private String checkindatetime;
 
 	@XmlElement
 	private String scheduleflag;
@@ -218,11 +217,11 @@ public class StreamJobVersionDTO {
 		this.checkinnote = checkinnote;
 	}
 
-	public Date getCheckindatetime() {
+	public String getCheckindatetime() {
 		return checkindatetime;
 	}
 
-	public void setCheckindatetime(Date checkindatetime) {
+	public void setCheckindatetime(String checkindatetime) {
 		this.checkindatetime = checkindatetime;
 	}
 
