@@ -18,8 +18,8 @@ public class AuditingFunc {
 	private static final String INSERT = "INSERT INTO Auditing (Auditingid, Module, UserId, Action, TargetType, "
 			+ "ParameterUid, ParameterDescription, Level, Ip, Timestamp) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, now())";
 
-	/** Returns the number of rows written: 1 on success. */
-	public static int auditingOperation(AuditingModel am) throws SQLException {
+	/** Returns the number of rows written: 1 on success, 0 when the row could not be written. */
+	public static int auditingOperation(AuditingModel am) {
 		try (Connection conn = ConnectionUtil.getConnection(); PreparedStatement ps = conn.prepareStatement(INSERT)) {
 			ps.setString(1, UUID.randomUUID().toString());
 			ps.setString(2, am.getModule());
@@ -31,22 +31,26 @@ public class AuditingFunc {
 			ps.setString(8, am.getLevel());
 			ps.setString(9, am.getIp());
 			return ps.executeUpdate();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return 0;
 		}
 	}
 
-	public static String getJobUidInfo(String uid) throws SQLException {
+	public static String getJobUidInfo(String uid) {
 		return describe("Job", "JobUID", "JobName", uid);
 	}
 
-	public static String getFlowUidInfo(String uid) throws SQLException {
+	public static String getFlowUidInfo(String uid) {
 		return describe("JobFlow", "JobFlowUID", "FlowName", uid);
 	}
 
-	public static String getDAGUidInfo(String uid) throws SQLException {
+	public static String getDAGUidInfo(String uid) {
 		return describe("JobDAG", "JobDAGUID", "DAGName", uid);
 	}
 
-	private static String describe(String table, String uidColumn, String nameColumn, String uid) throws SQLException {
+	/** Returns "" when the object is not found or cannot be read. */
+	private static String describe(String table, String uidColumn, String nameColumn, String uid) {
 		String sql = "SELECT v.busentityname, v.categoryname, t." + nameColumn + " FROM " + table
 				+ " t LEFT JOIN view_busentitycategory v ON t.categoryuid = v.categoryuid WHERE t." + uidColumn + " = ?";
 		try (Connection conn = ConnectionUtil.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -54,6 +58,9 @@ public class AuditingFunc {
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next() ? rs.getString(1) + "::" + rs.getString(2) + "::" + rs.getString(3) : "";
 			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return "";
 		}
 	}
 }

@@ -481,21 +481,50 @@ CREATE TABLE IF NOT EXISTS streamjob.filereceivelog (
     receivetime timestamp DEFAULT now()
 );
 
--- shared tables the stream services read (created by their own parts when those load first)
-CREATE TABLE IF NOT EXISTS public.connection (
-    connectionuid varchar(36) PRIMARY KEY,
-    connectionname varchar(256),
-    description text,
-    connectiontype varchar(64),
-    xmldata text,
+-- Ignite cluster sync (t.ignite): changes of the tables in TablePrimaryKeyDictionary are queued in
+-- syncqueue by their tg_<table>_sync trigger. The triggers start disabled; IgniteClusterConfig
+-- enables them when trinity.webservice.ignite.cluster.activate=1 loads the tables into the cluster.
+CREATE TABLE IF NOT EXISTS syncqueue (
+    seq serial PRIMARY KEY,
+    targettable varchar(128),
+    targetuid varchar(256),
+    targetop varchar(16),
     lastupdatetime timestamp DEFAULT now()
 );
 
-CREATE TABLE IF NOT EXISTS public.objectalias (
-    parentuid varchar(36),
-    aliasname varchar(256),
-    aliastype varchar(64),
-    objectuid varchar(36),
-    description text,
-    lastupdatetime timestamp DEFAULT now()
+CREATE TABLE IF NOT EXISTS primaryjcsqueue (
+    seq serial PRIMARY KEY,
+    optype varchar(32),
+    optable varchar(128),
+    objid varchar(256),
+    stamp timestamp DEFAULT now()
 );
+
+CREATE OR REPLACE FUNCTION f_syncqueue() RETURNS trigger AS $$
+DECLARE
+    rec jsonb;
+BEGIN
+    IF TG_OP = 'DELETE' THEN
+        rec := to_jsonb(OLD);
+    ELSE
+        rec := to_jsonb(NEW);
+    END IF;
+    INSERT INTO syncqueue (targettable, targetuid, targetop)
+    VALUES (TG_TABLE_SCHEMA || '.' || TG_TABLE_NAME, rec ->> TG_ARGV[0], TG_OP);
+    RETURN NULL;
+END;
+$$ LANGUAGE plpgsql;
+
+DO $$
+DECLARE
+    t record;
+BEGIN
+    FOR t IN SELECT * FROM (VALUES ('client', 'clientuid'), ('config', 'configname'), ('session', 'sessionuid')) AS v(tab, keycol) LOOP
+        IF NOT EXISTS (SELECT 1 FROM pg_trigger WHERE tgname = 'tg_' || t.tab || '_sync') THEN
+            EXECUTE format('CREATE TRIGGER %I AFTER INSERT OR UPDATE OR DELETE ON ws.%I FOR EACH ROW EXECUTE FUNCTION f_syncqueue(%L)',
+                           'tg_' || t.tab || '_sync', t.tab, t.keycol);
+            EXECUTE format('ALTER TABLE ws.%I DISABLE TRIGGER %I', t.tab, 'tg_' || t.tab || '_sync');
+        END IF;
+    END LOOP;
+END;
+$$;

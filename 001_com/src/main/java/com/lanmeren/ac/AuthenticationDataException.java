@@ -9,8 +9,6 @@ public class AuthenticationDataException extends Exception {
 
     private static final long serialVersionUID = 8617442519317730213L;
 
-    private int affectedRows;
-
     public AuthenticationDataException(final Throwable cause) {
         super(null == cause ? null : cause.getMessage(), cause);
     }
@@ -27,11 +25,6 @@ public class AuthenticationDataException extends Exception {
      * A warning raised by a statement that still changed the given number of rows.
      */
     public AuthenticationDataException(final SQLWarning warning, final int affectedRows) {
-        super(null == warning ? null : warning.getMessage(), warning);
-        this.affectedRows = affectedRows;
-    }
-
-    public int getAffectedRows() {
-        return affectedRows;
+        super((null == warning ? "" : warning.getMessage()) + " (" + affectedRows + " rows changed)", warning);
     }
 }

@@ -14,6 +14,7 @@ import com.lanmeren.ac.rule.AuthenticateRule;
 import com.lanmeren.ac.token.AccessTokenUtils;
 import com.lanmeren.ac.token.JwtHelper;
 import com.lanmeren.ac.util.CommonUtils;
+import com.lanmeren.ac.util.NoAccessDaysRuleUtils;
 
 import java.security.Principal;
 import java.util.EnumSet;
@@ -278,6 +279,15 @@ public class DefaultAuthenticationService extends DefaultService {
             throw error;
         }
         final Map<AuthenticationRules, AuthenticateRule> authenticationRules = AuthenticationRules.getAuthenticationRules(config, modes);
+        if (NoAccessDaysRuleUtils.isNoAccessExpireRuleEnabled(config)) {
+            try {
+                NoAccessDaysRuleUtils.validateNoAccessExpireRule(config, powerUserRule, ldapRule, authenticationRules, user, accessDetails);
+            } catch (ACException error) {
+                final ACException mainError = new ACException(ErrorCodes.EAC00001);
+                mainError.addSuppressed(error);
+                throw mainError;
+            }
+        }
 
         ACException suppressed = null;
         final AuthenticatorHelper helper;

@@ -128,7 +128,7 @@ public class JobScheduler {
 
             sched.scheduleJob(job, trigger);
         }
-        catch (ParseException e) {
+        catch (RuntimeException e) {
             log.error("Add schedule job error .", e);
         }
     }
@@ -235,7 +235,7 @@ public class JobScheduler {
             CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger().withIdentity(name, group).withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
             sched.rescheduleJob(new TriggerKey(name, group), trigger);
         }
-        catch (ParseException e) {
+        catch (RuntimeException e) {
             log.error("Update Schedule error.", e);
         }
     }

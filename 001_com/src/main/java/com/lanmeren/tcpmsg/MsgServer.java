@@ -46,7 +46,11 @@ public abstract class MsgServer extends Thread {
 		}
 	}
 
-	public void stopServer() throws IOException {
-		serverSocket.close();
+	public void stopServer() {
+		try {
+			serverSocket.close();
+		} catch (IOException e) {
+			log.warn("Message server close error", e);
+		}
 	}
 }

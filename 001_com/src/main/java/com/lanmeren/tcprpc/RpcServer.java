@@ -136,6 +136,9 @@ public class RpcServer {
 		Class<?> handler = handlers.get(typeName);
 		if (handler == null)
 			throw new ClassNotFoundException("No RPC handler for " + typeName);
+		// A server that registers its own class (NetServerService) serves its calls itself.
+		if (handler == getClass())
+			return this;
 		return handler.getDeclaredConstructor().newInstance();
 	}
 

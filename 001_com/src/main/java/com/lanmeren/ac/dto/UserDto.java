@@ -11,7 +11,6 @@ public class UserDto {
 
     private String useruid;
     private String userid;
-    private String username;
     private String type;
     private boolean activate;
     private boolean onlyForExecution;
@@ -33,14 +32,6 @@ public class UserDto {
 
     public void setUserid(String userid) {
         this.userid = userid;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public void setUsername(String username) {
-        this.username = username;
     }
 
     public String getType() {

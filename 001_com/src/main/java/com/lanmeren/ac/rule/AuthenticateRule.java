@@ -20,10 +20,6 @@ public abstract class AuthenticateRule implements Rule {
         return null != values && values.length > 0 && null != values[0] && isValid(values[0].longValue());
     }
 
-    public int getConfigurationValue() {
-        return configurationValue;
-    }
-
     @Override
     public RuleTypes getType() {
         return RuleTypes.AUTHENTICATION;

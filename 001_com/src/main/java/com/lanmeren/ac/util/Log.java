@@ -39,8 +39,4 @@ public final class Log {
     public void debug(Throwable error) {
         logger.debug(String.valueOf(error), error);
     }
-
-    public void debug(String message) {
-        logger.debug(message);
-    }
 }

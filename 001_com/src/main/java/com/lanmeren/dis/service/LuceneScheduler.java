@@ -2,7 +2,7 @@ package com.lanmeren.dis.service;
 
 import com.lanmeren.dis.service.job.ClearDataJob;
 import com.lanmeren.dis.service.job.OneMinuteBuildJob;
-import com.lanmeren.dis.util.ConnectionUtil;
+import com.lanmeren.db.util.ConnectionUtil;
 
 import java.io.File;
 import java.sql.Connection;
@@ -65,7 +65,7 @@ public class LuceneScheduler {
 					.withSchedule(CronScheduleBuilder.cronSchedule(cronExpression))
 					.build();
 			sched.scheduleJob(job, trigger);	
-		} catch (ParseException e) {
+		} catch (RuntimeException e) {
 			log.error("parse cron expression error.", e);
 		}
 	}

@@ -8,6 +8,15 @@ import java.util.Map;
  */
 public class DMContext {
 
+	/** Statistics of the task: records read, inserted, updated, deleted and rejected (three kinds). */
+	public static volatile long record_read = 0;
+	public static volatile long record_insert = 0;
+	public static volatile long record_update = 0;
+	public static volatile long record_delete = 0;
+	public static volatile long record_error1 = 0;
+	public static volatile long record_error2 = 0;
+	public static volatile long record_error3 = 0;
+
 	private static final ThreadLocal<Map<String, Object>> CONTEXT = ThreadLocal.withInitial(DMContext::defaults);
 
 	private static Map<String, Object> defaults() {

@@ -15,6 +15,17 @@ public class DMMetaColumn implements Serializable {
 	public int type;
 	public int maxLength;
 	public int minLength;
+	/** Stored procedure parameters: an input, an output or a returned column. */
+	public boolean inputColumn;
+	public boolean outputColumn;
+	public boolean returnColumn;
+	/** Returned column values are trimmed, and split at the delimiter when one is set. */
+	public boolean trim;
+	public String delimiter;
+	/** The JDBC type (java.sql.Types) of the column. */
+	public int dataType;
+	/** The column is a group-by key of an aggregation. */
+	public boolean groupBy;
 
 	public String getColumnName() {
 		return columnName;
@@ -62,6 +73,14 @@ public class DMMetaColumn implements Serializable {
 
 	public void setMinLength(int minLength) {
 		this.minLength = minLength;
+	}
+
+	public boolean getGroupBy() {
+		return groupBy;
+	}
+
+	public void setGroupBy(boolean groupBy) {
+		this.groupBy = groupBy;
 	}
 
 	@Override

@@ -3,12 +3,10 @@ package com.lanmeren.dm.core;
 import com.lanmeren.dm.transformer.Token;
 
 /**
- * A syntax error in a transform rule, with the token where it was found.
+ * A syntax error in a transform rule, at the given token.
  */
 public class DMTransformerRuleException extends DMTransformerException {
 	private static final long serialVersionUID = 1L;
-
-	private transient Object token;
 
 	public DMTransformerRuleException(String message) {
 		super(message);
@@ -19,21 +17,15 @@ public class DMTransformerRuleException extends DMTransformerException {
 	}
 
 	public DMTransformerRuleException(Token token) {
-		super("Illegal syntax at '" + (token == null ? "" : token.getRuletext()) + "'");
-		this.token = token;
+		super("Illegal syntax at '" + (token == null ? "" : token.getRuletext()) + "'", token);
 	}
 
-	public DMTransformerRuleException(String message, Object token) {
-		super(message);
-		this.token = token;
+	public DMTransformerRuleException(String message, Token token) {
+		super(message, token);
 	}
 
-	public DMTransformerRuleException(String message, Throwable cause, Object token) {
+	public DMTransformerRuleException(String message, Throwable cause, Token token) {
 		super(message, cause);
-		this.token = token;
-	}
-
-	public Object getToken() {
-		return token;
+		markPosition(token);
 	}
 }

@@ -22,6 +22,11 @@ public interface ITransformRule {
 
 	void uninitialize();
 
+	/** The type of the rule's result. */
+	default String getReturnType() {
+		return "String";
+	}
+
 	/**
 	 * True when there is no record, or when null values are kept (DMContext
 	 * "TransformRuleKeepNull") and the record's value at the column is null.

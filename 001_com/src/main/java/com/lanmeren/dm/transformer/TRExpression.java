@@ -10,6 +10,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -598,6 +599,14 @@ public class TRExpression {
         return 0;
     }
 
+    /**
+     * Checks the labels of the whole rule: no label is declared twice and every goto names one.
+     */
+    public void checkSyntax() throws DMTransformerException {
+        Set<Token> setOfLabel = new HashSet<Token>();
+        checkLabelDuplicate(setOfLabel);
+        checkIllegalLabel(setOfLabel);
+    }
     /**
      * Labels exist only in block code, so other expressions have nothing to check.
      */

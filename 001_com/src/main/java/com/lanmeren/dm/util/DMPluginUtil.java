@@ -1,9 +1,11 @@
 package com.lanmeren.dm.util;
 
 import com.lanmeren.dm.core.DMException;
+import com.lanmeren.dm.core.DMProperty;
 import com.lanmeren.license.DMLicenseCkeck;
 import com.lanmeren.license.LicenseUtil;
 import com.lanmeren.util.Log;
+import com.lanmeren.util.Messages;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -226,4 +228,20 @@ public abstract class DMPluginUtil {
 		return System.getProperty("jdbc.dir")+File.separator;
 	}
 	
+	/**
+	 * Connects with the JDBC settings of a plugin: JDBC_DRIVER (or JDBC_DRIVER_CLASS), JDBC_URL,
+	 * JDBC_USERID, JDBC_PASSWORD (opened with the user as key) and JDBC_DBTYPE.
+	 */
+	public static Connection connect(DMProperty prop) throws Exception {
+		String driverClass = prop.getProperty("JDBC_DRIVER");
+		if (driverClass == null || driverClass.isEmpty())
+			driverClass = prop.getProperty("JDBC_DRIVER_CLASS");
+		String user = prop.getProperty("JDBC_USERID");
+		String password = prop.getPropertyDecrypt("JDBC_PASSWORD", user);
+		Driver driver = getDriver(driverClass, prop.getProperty("JDBC_DBTYPE"));
+		Connection con = connect(driver, prop.getProperty("JDBC_URL"), user, password == null ? "" : password);
+		if (con == null)
+			throw new SQLException(Messages.getString("System.Initial.JDBCConnectError", prop.getProperty("JDBC_URL")));
+		return con;
+	}
 }

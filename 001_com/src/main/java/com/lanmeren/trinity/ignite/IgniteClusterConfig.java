@@ -74,11 +74,12 @@ public class IgniteClusterConfig {
 	 */
 	@Bean
 	@DependsOn("igniteCluster")
-	public void initIgnite() {
+	public Boolean initIgnite() {
 		// 注册事件
 		registerEvents();
 		// 初始化数据表到缓存
 		initCache();
+		return Boolean.TRUE;
 	}
 
 	private IgniteConfiguration igniteClusterConfig() {

@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.jfdserver;
 
-import com.lanmeren.trinity.common.util.ConnectionUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.db.dis.IDBDisConfig;
 import com.lanmeren.trinity.db.dis.impl.DBDisConfig;
 

@@ -26,12 +26,12 @@ import java.util.List;
 public class TrinityUserJdbcDaoImpl extends JdbcDaoImpl implements UserDao {
 
     /**
-     * Columns in declaration order: USERUID, USERID, USERNAME, USERTYPE, ACTIVATE, LOCALACCOUNT,
+     * Columns in declaration order: USERUID, USERID, USERTYPE, ACTIVATE, LOCALACCOUNT,
      * ONLYFOREXECUTION, LASTUPDATETIME.
      */
     private static final EnumSet<TrinityUserColumnDefinition> COLUMNS = EnumSet.of(
             TrinityUserColumnDefinition.USERUID, TrinityUserColumnDefinition.USERID,
-            TrinityUserColumnDefinition.USERNAME, TrinityUserColumnDefinition.USERTYPE,
+            TrinityUserColumnDefinition.USERTYPE,
             TrinityUserColumnDefinition.ACTIVATE, TrinityUserColumnDefinition.LOCALACCOUNT,
             TrinityUserColumnDefinition.ONLYFOREXECUTION, TrinityUserColumnDefinition.LASTUPDATETIME);
 
@@ -94,12 +94,11 @@ public class TrinityUserJdbcDaoImpl extends JdbcDaoImpl implements UserDao {
         final UserDto user = new UserDto();
         user.setUseruid(trim(resultSet.getString(1)));
         user.setUserid(resultSet.getString(2));
-        user.setUsername(resultSet.getString(3));
-        user.setType(trim(resultSet.getString(4)));
-        user.setActivate("1".equals(trim(resultSet.getString(5))));
-        user.setLocalaccount(trim(resultSet.getString(6)));
-        user.setOnlyForExecution("1".equals(trim(resultSet.getString(7))));
-        final Timestamp ts = resultSet.getTimestamp(8);
+        user.setType(trim(resultSet.getString(3)));
+        user.setActivate("1".equals(trim(resultSet.getString(4))));
+        user.setLocalaccount(trim(resultSet.getString(5)));
+        user.setOnlyForExecution("1".equals(trim(resultSet.getString(6))));
+        final Timestamp ts = resultSet.getTimestamp(7);
         user.setUpdatets(null == ts ? null : ts.getTime());
         return user;
     }

@@ -2,7 +2,7 @@ package com.lanmeren.dis.dao.impl;
 
 import com.lanmeren.dis.dao.DisScheduleDao;
 import com.lanmeren.dis.dao.dto.DisSchedule;
-import com.lanmeren.dis.dao.util.ConnectionUtil;
+import com.lanmeren.db.util.ConnectionUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

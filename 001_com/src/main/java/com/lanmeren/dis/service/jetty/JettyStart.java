@@ -1,5 +1,6 @@
 package com.lanmeren.dis.service.jetty;
 
+import com.lanmeren.db.util.ConnectionUtil;
 import com.lanmeren.dis.common.util.PropertiesUtil;
 import com.lanmeren.dis.service.jetty.filter.ResponseHeaderFilter;
 import com.lanmeren.dis.service.jetty.filter.ResponseHeaderFilterEE8;

@@ -1,5 +1,6 @@
 package com.lanmeren.dis.service.jetty;
 
+import com.lanmeren.db.util.ConnectionUtil;
 import com.lanmeren.dis.service.jetty.dao.WsServiceDAO;
 import com.lanmeren.dis.service.jetty.proxy.WsServiceDTO;
 

@@ -35,7 +35,7 @@ public class DMBreakOnTransRule implements IDMBreakPoint
         try
         {
             // The rule is parsed again on every call, once per record checked.
-            TRExpression expr = TRParserNew.parse(-1, this.rule, mataColumn, null, null,new HashMap<String, Object>());
+            TRExpression expr = TRParserNew.parse(-1, this.rule, mataColumn, null, null,new HashMap<>());
             TRNode node = expr.doExpress(record);
             ret = isBreak(node);
             return ret;

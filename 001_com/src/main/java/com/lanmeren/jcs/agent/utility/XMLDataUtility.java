@@ -7,26 +7,27 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
- * The flat key/value XML of the agent's messages: &lt;xml&gt;&lt;key&gt;value&lt;/key&gt;...&lt;/xml&gt;.
+ * The key/value XML of the agent's messages, the form that TestSocket and the server read:
+ * &lt;xmldata&gt;&lt;prop name="" value=""/&gt;...&lt;/xmldata&gt;.
  */
 public class XMLDataUtility {
 
 	public String parseHashMapToXMLString(Map<String, String> map) {
-		StringBuilder sb = new StringBuilder("<xml>");
+		StringBuilder sb = new StringBuilder("<xmldata>");
 		for (Map.Entry<String, String> e : map.entrySet()) {
-			sb.append('<').append(e.getKey()).append('>').append(escape(e.getValue()))
-					.append("</").append(e.getKey()).append('>');
+			sb.append("<prop name=\"").append(escape(e.getKey())).append("\" value=\"").append(escape(e.getValue()))
+					.append("\"/>");
 		}
-		return sb.append("</xml>").toString();
+		return sb.append("</xmldata>").toString();
 	}
 
 	/**
-	 * Text that is no such XML throws IllegalArgumentException.
+	 * Every prop by name. Text that is no XML throws IllegalArgumentException.
 	 */
 	public HashMap<String, String> parseXMLDataToHashMap(String xmlData) {
 		Document doc;
@@ -38,20 +39,18 @@ public class XMLDataUtility {
 			throw new IllegalArgumentException("Invalid XML data: " + e.getMessage(), e);
 		}
 		HashMap<String, String> map = new HashMap<String, String>();
-		NodeList list = doc.getDocumentElement().getChildNodes();
+		NodeList list = doc.getElementsByTagName("prop");
 		for (int i = 0; i < list.getLength(); i++) {
-			Node n = list.item(i);
-			if (n.getNodeType() == Node.ELEMENT_NODE) {
-				map.put(n.getNodeName(), n.getTextContent());
-			}
+			Element p = (Element) list.item(i);
+			map.put(p.getAttribute("name"), p.getAttribute("value"));
 		}
 		return map;
 	}
 
-	static String escape(String s) {
+	private static String escape(String s) {
 		if (s == null) {
 			return "";
 		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

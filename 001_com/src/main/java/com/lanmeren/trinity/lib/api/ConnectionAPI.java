@@ -286,8 +286,7 @@ public class ConnectionAPI {
 	}
 
 	/**
-	 * The connection as the DTO of its kind, secrets decrypted (callers connect with them); null
-	 * when the uid is unknown.
+	 * The connection as the DTO of its kind, secrets decrypted (callers connect with them).
 	 */
 	public ConnectionDTO getConnectionByConnectionUid(String connectionUid) throws SQLException {
 		Connection conn = null;
@@ -295,7 +294,9 @@ public class ConnectionAPI {
 			conn = ConnectionUtil.getConnection();
 			Map<String, Object> record = new HashMap<String, Object>();
 			new DBConnection().getRecord(conn, connectionUid, record);
-			return record.isEmpty() ? null : convertToDTO(record, false);
+			if (record.isEmpty())
+				throw new JCSRuntimeException("Connection does not exist!");
+			return convertToDTO(record, false);
 		} finally {
 			close(conn);
 		}
@@ -306,8 +307,10 @@ public class ConnectionAPI {
 		try {
 			conn = ConnectionUtil.getConnection();
 			Map<String, Object> record = new HashMap<String, Object>();
-			new DBConnection().getRecordByName(conn, connectionName, record);
-			return record.isEmpty() ? null : convertToDTO(record, true);
+			new DBConnection().getRecordByName(conn, null == connectionName ? null : connectionName.toUpperCase(), record);
+			if (record.isEmpty())
+				throw new JCSRuntimeException("Connection does not exist!");
+			return convertToDTO(record, true);
 		} finally {
 			close(conn);
 		}
@@ -318,8 +321,6 @@ public class ConnectionAPI {
 	 */
 	public String getDBTypeByConnectionUid(String connectionUid) throws SQLException {
 		ConnectionDTO conDto = getConnectionByConnectionUid(connectionUid);
-		if (null == conDto)
-			throw new JCSRuntimeException("Connection Uid does not exist!");
 		return conDto instanceof JDBCConnectionDTO ? ((JDBCConnectionDTO) conDto).jdbc_dbType : "";
 	}
 
@@ -452,7 +453,9 @@ public class ConnectionAPI {
 			conn = ConnectionUtil.getConnection();
 			Map<String, Object> record = new HashMap<String, Object>();
 			new DBConnectionCategory().getRecord(conn, categoryUid, record);
-			return record.isEmpty() ? null : convertToCategoryDTO(record);
+			if (record.isEmpty())
+				throw new JCSRuntimeException("Category does not exist!");
+			return convertToCategoryDTO(record);
 		} finally {
 			close(conn);
 		}
@@ -618,10 +621,13 @@ public class ConnectionAPI {
 		}
 	}
 
+	/**
+	 * Names are stored in upper case, as aliases look their targets up (ObjectAliasAPI).
+	 */
 	private static String checkName(String name) {
 		if (null == name || name.trim().length() <= 0)
 			throw new JCSRuntimeException("Connection Name can not be empty!");
-		return name.trim();
+		return name.toUpperCase();
 	}
 
 	/**
@@ -640,8 +646,17 @@ public class ConnectionAPI {
 	 * The XMLData props of a DTO. A secret that is sent empty keeps its value in old (the stored
 	 * props, null on create).
 	 */
+	@SuppressWarnings("unchecked")
 	private String toXmlData(ConnectionDTO conDto, Map<String, String> old) {
 		Map<String, String> map = new LinkedHashMap<String, String>();
+		for (Field field : mapFields(conDto.getClass())) {
+			try {
+				if (field.get(conDto) != null)
+					map.putAll((Map<String, String>) field.get(conDto));
+			} catch (IllegalAccessException e) {
+				throw new JCSRuntimeException(e);
+			}
+		}
 		for (Field field : settingFields(conDto.getClass())) {
 			String name = field.getName();
 			String value;
@@ -659,6 +674,18 @@ public class ConnectionAPI {
 			map.put(name, null == value ? "" : value);
 		}
 		return xmlUtil.parseHashMapToXMLString(map, false);
+	}
+
+	/**
+	 * Map fields: each holds the props whose names start with the field's name.
+	 */
+	private static List<Field> mapFields(Class<?> dtoClass) {
+		List<Field> fields = new ArrayList<Field>();
+		for (Field field : dtoClass.getFields()) {
+			if (!Modifier.isStatic(field.getModifiers()) && field.getType() == Map.class)
+				fields.add(field);
+		}
+		return fields;
 	}
 
 	private static List<Field> settingFields(Class<?> dtoClass) {
@@ -702,6 +729,14 @@ public class ConnectionAPI {
 					if (SECRETS.contains(field.getName()) && value != null)
 						value = bMask ? "" : Crypto.getDecryptString(value);
 					field.set(conDto, value);
+				}
+				for (Field field : mapFields(dtoClass)) {
+					Map<String, String> props = new HashMap<String, String>();
+					for (Map.Entry<String, String> e : map.entrySet()) {
+						if (e.getKey().startsWith(field.getName()))
+							props.put(e.getKey(), e.getValue());
+					}
+					field.set(conDto, props);
 				}
 			}
 		} catch (ReflectiveOperationException e) {

@@ -25,6 +25,7 @@ import java.util.Vector;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.validation.annotation.Validated;
 
@@ -38,6 +39,8 @@ public class PluginAPI extends AbstractAPI<PluginDTO>{
 	@Autowired
 	private PluginLicenseAPI pluginLicenseAPI;
 	
+	// Resolved on first use: the licence reader is only made when a plugin licence is checked.
+	@Lazy
 	@Autowired
 	private ILicenseUtil licenseUtil;
 	
@@ -52,22 +55,22 @@ public class PluginAPI extends AbstractAPI<PluginDTO>{
 			results.put(pluginid, null);
 		}
 		try(Connection connection = getConnection()) {
-			List<Map<String, String>> licenseGroupRecords = new ArrayList<>();
+			List<Map<String, Object>> licenseGroupRecords = new ArrayList<>();
 			Set<String> pluginLicenseIds = new HashSet<>();
-			List<Map<String, String>> records = new ArrayList<>();
+			List<Map<String, Object>> records = new ArrayList<>();
 			dbPlugin.getRecordsByPluginIds(connection, pluginIds)
 				.forEach(record -> {
 					// A plugin in a license group is checked against its group's license, and any
 					// other plugin against its own id. Both kinds of key go into one set so
 					// licenses are fetched in a single call.
-					String licenseGroup = record.get("licensegroup");
+					String licenseGroup = (String) record.get("licensegroup");
 					if (licenseGroup != null) {
 						licenseGroupRecords.add(record);
 						pluginLicenseIds.add(licenseGroup);
 					}
 					else {
 						records.add(record);
-						pluginLicenseIds.add(record.get("pluginid"));
+						pluginLicenseIds.add((String) record.get("pluginid"));
 					}
 				});
 			// The license lookup rejects an empty set (@NotEmpty), so it is skipped when no plugin
@@ -77,7 +80,7 @@ public class PluginAPI extends AbstractAPI<PluginDTO>{
 			}
 			List<PluginLicenseDTO> pluginLicenses = pluginLicenseAPI.getPluginLicensesByPluginIds(pluginLicenseIds);
 			records.forEach(record -> {
-				String pluginId = record.get("pluginid");
+				String pluginId = (String) record.get("pluginid");
 				// The match ignores case and the first match wins. The result is keyed by the
 				// license's own pluginid spelling.
 				Optional<PluginLicenseDTO> option = pluginLicenses.stream().filter(pl -> pl.getPluginid().equalsIgnoreCase(pluginId)).findFirst();
@@ -87,8 +90,8 @@ public class PluginAPI extends AbstractAPI<PluginDTO>{
 				}
 			});
 			licenseGroupRecords.forEach(record -> {
-				String licenseGroup = record.get("licensegroup");
-				String pluginid = record.get("pluginid");
+				String licenseGroup = (String) record.get("licensegroup");
+				String pluginid = (String) record.get("pluginid");
 				Optional<PluginLicenseDTO> option = pluginLicenses.stream().filter(pl -> pl.getPluginid().equalsIgnoreCase(licenseGroup)).findFirst();
 				if (option.isPresent()) {
 					PluginLicenseDTO license = option.get();

@@ -137,7 +137,7 @@ public class RemoteDatabaseAPI {
 				if (connection == null) {
 					throw new JCSRuntimeException("Connection fail.");
 				}
-				ResultSet rs = connection.getMetaData().getPrimaryKeys("", dto.getSchemaPattern(),
+				ResultSet rs = connection.getMetaData().getPrimaryKeys(null, dto.getSchemaPattern(),
 						dto.getTablePattern());
 				ResultSetMetaData rsMetaData = rs.getMetaData();
 				while (rs.next()) {
@@ -164,7 +164,7 @@ public class RemoteDatabaseAPI {
 				if (connection == null) {
 					throw new JCSRuntimeException("Connection fail.");
 				}
-				ResultSet rs = connection.getMetaData().getColumns("", dto.getSchemaPattern(), dto.getTablePattern(),
+				ResultSet rs = connection.getMetaData().getColumns(null, dto.getSchemaPattern(), dto.getTablePattern(),
 						"%");
 				ResultSetMetaData rsMetaData = rs.getMetaData();
 				while (rs.next()) {

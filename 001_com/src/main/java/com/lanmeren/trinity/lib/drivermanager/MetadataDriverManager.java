@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * JDBC drivers of remote databases, loaded at run time from the driver folder
  * (DriverFileUtil.getJDBCDir()): each database type has a sub-folder of that name holding its jars,
  * and drivers.properties names the jars in "type.jdbc.jar" (comma separated; all jars of the folder
- * when absent). Every type gets its own class loader, so that two versions of a driver can stand
+ * when none of them is there). Every type gets its own class loader, so that two versions of a driver can stand
  * side by side. forName registers a driver class; getConnection asks the registered drivers (of the
  * type, when given) for the URL, and falls back to java.sql.DriverManager.
  */
@@ -57,7 +57,8 @@ public class MetadataDriverManager {
 						urls.add(f.toURI().toURL());
 					}
 				}
-			} else {
+			}
+			if (urls.isEmpty()) {
 				File[] files = dir.listFiles();
 				if (files != null) {
 					for (File f : files) {

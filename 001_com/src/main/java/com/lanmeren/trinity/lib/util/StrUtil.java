@@ -50,4 +50,30 @@ public class StrUtil extends com.lanmeren.trinity.streamjob.util.StrUtil {
 		}
 		return new String(Base64.getDecoder().decode(text), StandardCharsets.UTF_8);
 	}
+
+	/**
+	 * Escapes text as outputXMLText(text) does. With useCtrChar the text is in caret notation:
+	 * "^A" to "^_" become the character references "&#x01;" to "&#x1F;" and "\\^" is a plain "^",
+	 * the reverse of AsciiXmlUtilEnum.replaceCtrChart.
+	 */
+	public static String outputXMLText(String text, boolean useCtrChar) {
+		if (!useCtrChar || text == null) {
+			return outputXMLText(text);
+		}
+		StringBuilder sb = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			char next = i + 1 < text.length() ? text.charAt(i + 1) : 0;
+			if (c == '\\' && next == '^') {
+				sb.append('^');
+				i++;
+			} else if (c == '^' && AsciiXmlUtilEnum.getXmlChar("^" + next) != null) {
+				sb.append(AsciiXmlUtilEnum.getXmlChar("^" + next));
+				i++;
+			} else {
+				sb.append(outputXMLText(String.valueOf(c)));
+			}
+		}
+		return sb.toString();
+	}
 }

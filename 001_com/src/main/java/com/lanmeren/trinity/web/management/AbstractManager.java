@@ -15,9 +15,9 @@ import org.slf4j.Logger;
  * succeeds.
  */
 public abstract class AbstractManager<D extends WebServiceDTO> {
-	protected abstract ExternalDBService<D> getExternalDBService();
+	protected abstract ExternalDBService getExternalDBService();
 
-	protected abstract InMemoryDBService<D> getInMemoryDBService();
+	protected abstract InMemoryDBService getInMemoryDBService();
 
 	protected abstract String getDTOName();
 

@@ -17,7 +17,7 @@ import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 
 @Service
-public class ClientManager extends AbstractManager {
+public class ClientManager extends AbstractManager<WSClientDTO> {
 	@Autowired
 	private ExternalDBService<WSClientDTO> externalDBService;
 	@Autowired

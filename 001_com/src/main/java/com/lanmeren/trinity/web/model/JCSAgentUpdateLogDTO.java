@@ -12,10 +12,9 @@ import java.sql.Timestamp;
 @JacksonXmlRootElement(localName = "JCSAgentUpdateLog")
 public class JCSAgentUpdateLogDTO {
     private String agentuid;
-    private Timestamp timestamp;
     private String status;
-    private String message;
-    private String updatepackage;
+    private Timestamp timestamp;
+    private String log;
 
     public String getAgentuid() {
         return agentuid;
@@ -41,19 +40,11 @@ public class JCSAgentUpdateLogDTO {
         this.status = status;
     }
 
-    public String getMessage() {
-        return message;
+    public String getLog() {
+        return log;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public String getUpdatepackage() {
-        return updatepackage;
-    }
-
-    public void setUpdatepackage(String updatepackage) {
-        this.updatepackage = updatepackage;
+    public void setLog(String log) {
+        this.log = log;
     }
 }

@@ -1,6 +1,6 @@
 package com.lanmeren.dis.service.jetty.proxy;
 
-import com.lanmeren.dis.service.jetty.ConnectionUtil;
+import com.lanmeren.db.util.ConnectionUtil;
 import com.lanmeren.dis.service.jetty.dao.WsServiceDAO;
 
 import jakarta.servlet.ServletException;

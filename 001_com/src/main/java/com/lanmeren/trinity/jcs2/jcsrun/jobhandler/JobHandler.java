@@ -53,6 +53,14 @@ public class JobHandler {
 	}
 
 	/**
+	 * The entry of bin/jcsrun.jar, which the agent starts for each step with the arguments cfg
+	 * file, job XML path, agent path, environment folder and id.
+	 */
+	public static void main(String[] args) {
+		new JobHandler(args).start();
+	}
+
+	/**
 	 * Read the trinity XML file and
 	 * run command received from the file above
 	 */

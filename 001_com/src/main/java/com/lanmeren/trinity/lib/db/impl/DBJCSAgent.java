@@ -34,6 +34,7 @@ public class DBJCSAgent implements IDBJCSAgent {
 			s.setString(9, (String) record.get(COLUMN_NAMES[8]));
 			s.setString(10, (String) record.get(COLUMN_NAMES[9]));
 			s.setString(11, (String) record.get(COLUMN_NAMES[10]));
+			s.setBoolean(12, Boolean.TRUE.equals(record.get(COLUMN_NAMES[11])));
 			int ret = s.executeUpdate();
 			return ret;
 		} catch (SQLException e) {

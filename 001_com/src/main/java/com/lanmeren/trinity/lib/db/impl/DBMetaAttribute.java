@@ -37,6 +37,7 @@ public class DBMetaAttribute implements IDBMetaAttribute {
 			s.setString(14, (String)attributeRecord.get(COLUMN_NAMES[13]));
 			s.setString(15, (String)attributeRecord.get(COLUMN_NAMES[14]));
 			s.setString(16, (String)attributeRecord.get(COLUMN_NAMES[15]));
+			s.setString(17, (String)attributeRecord.get(COLUMN_NAMES[16]));
 			int ret = s.executeUpdate();
 			return ret;
 		} catch (SQLException e) {

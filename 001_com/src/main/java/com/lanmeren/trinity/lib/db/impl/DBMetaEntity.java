@@ -15,7 +15,7 @@ import org.springframework.stereotype.Repository;
 public class DBMetaEntity implements IDBMetaEntity {
 
 	/**
-	 * All nine values are bound as strings, by position in COLUMN_NAMES order, the same order the
+	 * All ten values are bound as strings, by position in COLUMN_NAMES order, the same order the
 	 * insert statement is built from.
 	 */
 	public int insert(Connection con, Map<String,Object> EntityRecord) throws SQLException {
@@ -32,6 +32,7 @@ public class DBMetaEntity implements IDBMetaEntity {
 			s.setString(7, (String)EntityRecord.get(COLUMN_NAMES[6]));
 			s.setString(8, (String)EntityRecord.get(COLUMN_NAMES[7]));
 			s.setString(9, (String)EntityRecord.get(COLUMN_NAMES[8]));
+			s.setString(10, (String)EntityRecord.get(COLUMN_NAMES[9]));
 			int ret = s.executeUpdate();
 			return ret;
 		} catch (SQLException e) {

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Base for recurrence handlers; calendar is the moving cursor, set to midnight of the start date.
  */
-public abstract class Handler  extends DateUtil implements IRecurrenceHandler{
+public abstract class Handler  extends DateUtil implements IRecurrenceHandler, com.lanmeren.trinity.lib.jobexecution.preview.pattern.handler.IRecurrenceHandler{
 	/**
 	 * These lie outside Calendar's day-of-week values 1 to 7, so both can be held in one int.
 	 */

@@ -27,11 +27,14 @@ import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
+import org.springframework.stereotype.Service;
+
 /**
  * Web-side wrapper over the inherited export/import routines. It fills in the current user, the
  * client IP and the options taken from ImportFileDTO, and turns a failed export result into
  * JCSRuntimeException.
  */
+@Service
 public class ExportAndImportUtil extends com.lanmeren.trinity.dao.impl.ExportAndImportUtil implements IExportAndImportUtil{
 	//---------------- properties keys -----------------//
 	private final String PROP_MODE = "PROP_MODE";

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Data access for the streamjob.api table. lastupdatetime is left to the table's default.
+ * Data access for the streamjob.api table. lastupdatetime is left to the table.
  */
 public class DBApi implements IDBApi {
 
@@ -107,7 +107,6 @@ public class DBApi implements IDBApi {
 	@Override
 	public int update(Connection con, Map<String, Object> row) throws SQLException {
 		StringBuilder builder = StreamDBUtil.getUpdateSQLBuilder(TABLE_NAME, COLUMN_INSERT_OR_UPDATE, 1);
-		builder.insert(builder.indexOf(" WHERE "), ", lastupdatetime = now()");
 		try (PreparedStatement ps = con.prepareStatement(builder.toString())) {
 			bindUpdate(ps, row);
 			return ps.executeUpdate();
@@ -117,7 +116,6 @@ public class DBApi implements IDBApi {
 	@Override
 	public int batchUpdate(Connection con, List<Map<String, Object>> rows) throws SQLException {
 		StringBuilder builder = StreamDBUtil.getUpdateSQLBuilder(TABLE_NAME, COLUMN_INSERT_OR_UPDATE, 1);
-		builder.insert(builder.indexOf(" WHERE "), ", lastupdatetime = now()");
 		try (PreparedStatement ps = con.prepareStatement(builder.toString())) {
 			for (Map<String, Object> row : rows) {
 				bindUpdate(ps, row);

@@ -532,9 +532,7 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 			} else if(dmeta.supportsCatalogsInTableDefinitions() && !dmeta.supportsSchemasInTableDefinitions()){
 				rs = dmeta.getColumns(catalog,null,tablename,"%");
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
-				 // An empty catalog restricts the search to objects without a catalog, whereas
-				 // null would not narrow by catalog at all.
-				 rs = dmeta.getColumns("",schema,tablename,"%");
+				 rs = dmeta.getColumns(null,schema,tablename,"%");
 			}
 			int defSeq = 0;
 			while(rs.next()){
@@ -615,7 +613,7 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 			} else if(dmeta.supportsCatalogsInTableDefinitions() && !dmeta.supportsSchemasInTableDefinitions()){
 				rs = dmeta.getColumns(catalog,null,tablename,"%");
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
-				 rs = dmeta.getColumns("",schema,tablename,"%");
+				 rs = dmeta.getColumns(null,schema,tablename,"%");
 			}
 			// Unlike getMetaColumns, rows are not filtered to an exact table name, so a name
 			// holding "_" or "%" can pull in columns of other tables.
@@ -653,7 +651,7 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 			} else if(dmeta.supportsCatalogsInTableDefinitions() && !dmeta.supportsSchemasInTableDefinitions()){
 				rs = dmeta.getColumns(catalog,null,tablename,"%");
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
-				 rs = dmeta.getColumns("",schema,tablename,"%");
+				 rs = dmeta.getColumns(null,schema,tablename,"%");
 			}
 			
 			sbuf.append("SELECT ");
@@ -740,11 +738,9 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 			if(dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
 				rs = dmeta.getPrimaryKeys(catalog,schema,tablename);
 			} else if(dmeta.supportsCatalogsInTableDefinitions() && !dmeta.supportsSchemasInTableDefinitions()){
-				// Here an unsupported level gets "" rather than null, which restricts the search
-				// to objects without that catalog or schema.
-				rs = dmeta.getPrimaryKeys(catalog,"",tablename);
+				rs = dmeta.getPrimaryKeys(catalog,null,tablename);
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
-				 rs = dmeta.getPrimaryKeys("",schema,tablename);
+				 rs = dmeta.getPrimaryKeys(null,schema,tablename);
 			}
 			while(rs.next()){
 				String colname = rs.getString("COLUMN_NAME");

@@ -40,7 +40,7 @@ public class InMemoryDBServiceIgniteImpl<T extends WebServiceDTO> implements InM
 
 	@SuppressWarnings("unchecked")
 	private IgniteCache<String, T> getIgniteCache(){
-		return (IgniteCache<String, T>) ignite.cache(typeRef.getClass().getName());
+		return ignite.<String, T>cache(typeRef.getClass().getName());
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.lib.jobexecution.preview.pattern.handler.weekly;
 
-import com.lanmeren.trinity.lib.jobexecution.preview.pattern.Handler;
+import com.lanmeren.trinity.lib.runbyfreq.pattern.Handler;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

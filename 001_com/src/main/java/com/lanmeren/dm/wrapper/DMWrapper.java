@@ -1,0 +1,159 @@
+package com.lanmeren.dm.wrapper;
+
+import com.lanmeren.dm.core.DMContext;
+import com.lanmeren.dm.core.DMPlugin;
+import com.lanmeren.dm.core.DMReader;
+import com.lanmeren.dm.core.DMTransformer;
+import com.lanmeren.dm.core.DMWriter;
+import com.lanmeren.dm.joiner.JoinerTransformer;
+import com.lanmeren.dm.storedprocedure.StoredProcedureTransformer;
+import com.lanmeren.dm.util.DMConfig;
+import com.lanmeren.util.Log;
+import com.lanmeren.util.Messages;
+import com.lanmeren.util.XmlUtil;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.jdom2.Document;
+
+/**
+ * The data-movement engine: runs the DM task of a job step's DM XML (DMConfig). Its readers,
+ * joiners, transformers and writers each run in a thread of their own, joined by their data
+ * queues; the task ends when they all have.
+ * <pre>DMWrapper -config dm.xml</pre>
+ * The process exits with 0 when every plugin ended without error.
+ */
+public class DMWrapper {
+
+	private static Log log = Log.logFor(DMWrapper.class);
+
+	public static boolean DEBUG = false;
+
+	/** The joiners and stored procedures of the running task, by id in upper case, for the rules. */
+	public static Map<String, JoinerTransformer> JoinerPool = new HashMap<String, JoinerTransformer>();
+	public static Map<String, StoredProcedureTransformer> SPPool = new HashMap<String, StoredProcedureTransformer>();
+
+	/** Loads plugin classes; PathClassLoader adds the jars and folders it is given. */
+	public static final DMClassLoader classLoader = new DMClassLoader(DMWrapper.class.getClassLoader());
+
+	public static class DMClassLoader extends URLClassLoader {
+		DMClassLoader(ClassLoader parent) {
+			super(new URL[0], parent);
+		}
+
+		@Override
+		public void addURL(URL url) {
+			super.addURL(url);
+		}
+	}
+
+	/** Runs the task; the result is 0, or the code of the step that failed. */
+	public int run(Document document) throws Exception {
+		DMContext.reset();
+		DMConfig config = new DMConfig();
+		config.loadConfig(document);
+		config.loadPlugin();
+		long start = System.currentTimeMillis();
+		log.message(Messages.getString("DMWrapper.Monitor.TaskStartTime", new Date(start).toString()));
+		try {
+			config.initializeSQLExecutorPlugin();
+			config.initializeReaderPlugin();
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			return 8;
+		}
+		try {
+			config.initializeJoinerPlugin();
+			config.initializeSPPlugin();
+			config.initializeTransformerPlugin();
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			return 9;
+		}
+		try {
+			config.initializeWriterPlugin();
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			return 10;
+		}
+		for (Map.Entry<String, DMTransformer> e : config.getJoiners().entrySet()) {
+			JoinerPool.put(e.getKey().toUpperCase(), (JoinerTransformer) e.getValue());
+		}
+
+		int rc = runAll(runMode(config, 1));
+		if (rc != 0)
+			return rc;
+		// the joiners are filled before the records that look them up are moved
+		rc = runAll(new ArrayList<DMPlugin>(config.getJoiners().values()));
+		if (rc != 0)
+			return rc;
+		List<DMPlugin> task = new ArrayList<DMPlugin>();
+		task.addAll(config.getStoreProcedures().values());
+		task.addAll(config.getReaders().values());
+		task.addAll(runMode(config, 3));
+		task.addAll(config.getTransformers().values());
+		task.addAll(config.getWriters().values());
+		rc = runAll(task);
+		if (rc == 0)
+			rc = runAll(runMode(config, 2));
+		for (DMPlugin plugin : config.getPlugins()) {
+			String key = plugin instanceof DMReader ? "DMWrapper.Monitor.ReaderProcess"
+					: plugin instanceof DMWriter ? "DMWrapper.Monitor.WriterProcess" : "DMWrapper.Monitor.TransformerProcess";
+			log.message(Messages.getString(key, plugin.getUID(), Long.valueOf(plugin.getRecordCount())));
+		}
+		log.message(Messages.getString("DMWrapper.Monitor.TaskEndTime", new Date().toString()));
+		return rc;
+	}
+
+	private static List<DMPlugin> runMode(DMConfig config, int mode) {
+		List<DMPlugin> list = new ArrayList<DMPlugin>();
+		for (DMReader executor : config.getSQLExecutors().values()) {
+			if (((com.lanmeren.dm.core.IDMPluginExecutor) executor).getRunMode() == mode)
+				list.add(executor);
+		}
+		return list;
+	}
+
+	/** Runs the plugins, each in its own thread, and waits for them all; 0 or the first error code. */
+	private static int runAll(List<DMPlugin> plugins) throws InterruptedException {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (DMPlugin plugin : plugins) {
+			Thread thread = new Thread(plugin, "DM-" + plugin.getUID());
+			thread.setContextClassLoader(plugin.getClass().getClassLoader());
+			thread.start();
+			threads.add(thread);
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		for (DMPlugin plugin : plugins) {
+			if (plugin.getReturnCode() != 0) {
+				log.error("[" + plugin.getUID() + "] " + plugin.getErrorText());
+				return plugin.getReturnCode();
+			}
+		}
+		return 0;
+	}
+
+	public static void main(String[] args) throws Exception {
+		String file = null;
+		for (int i = 0; i + 1 < args.length; i++) {
+			if ("-config".equals(args[i]))
+				file = args[i + 1];
+		}
+		if (file == null) {
+			System.err.println("Usage: DMWrapper -config <dm xml file>");
+			System.exit(1);
+		}
+		int rc = new DMWrapper().run(XmlUtil.FileToDocument(file));
+		log.message(Messages.getString("DMWrapper.ExitProgram", Integer.valueOf(rc)));
+		if (rc != 0)
+			System.exit(rc);
+	}
+}

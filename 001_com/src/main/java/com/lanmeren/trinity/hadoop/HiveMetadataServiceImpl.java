@@ -1,0 +1,7 @@
+package com.lanmeren.trinity.hadoop;
+
+/**
+ * The RPC handler the JFD server registers for IHiveMetadataService.
+ */
+public class HiveMetadataServiceImpl implements IHiveMetadataService {
+}

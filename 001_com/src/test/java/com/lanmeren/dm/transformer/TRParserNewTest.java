@@ -1,0 +1,64 @@
+package com.lanmeren.dm.transformer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanmeren.dm.core.DMMetaColumn;
+import com.lanmeren.dm.core.DMRecord;
+import com.lanmeren.dm.core.DMTransformerException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class TRParserNewTest {
+
+	private static final List<DMMetaColumn> META = new ArrayList<DMMetaColumn>();
+	static {
+		for (String name : new String[] { "name", "qty" }) {
+			DMMetaColumn c = new DMMetaColumn();
+			c.columnName = name;
+			META.add(c);
+		}
+	}
+
+	private static String run(String rule, String name, String qty) throws DMTransformerException {
+		DMRecord record = new DMRecord(2);
+		record.addData(name);
+		record.addData(qty);
+		TRExpression expr = TRParserNew.parse(0, rule, META, null, new HashMap<>(), new HashMap<>());
+		return expr.doExpress(record).toString();
+	}
+
+	@Test
+	void rulesTransformTheColumns() throws Exception {
+		assertEquals("ab cd", run("lower(name)", "AB cd", "1"));
+		assertEquals("6", run("qty * 2", "x", "3"));
+		assertEquals("x-3", run("concat(name, \"-\", qty)", "x", "3"));
+	}
+
+	@Test
+	void blockCodeRunsItsStatements() throws Exception {
+		String ifRule = "{ var @x @= qty * 10; if (@x > 20) { return \"big\"; } else { return \"small\"; } }";
+		assertEquals("big", run(ifRule, "x", "3"));
+		assertEquals("small", run(ifRule, "x", "1"));
+		assertEquals("6", run("{ var @s @= 0; for (var @i @= 0; @i < qty; @i += 1) { @s += 2; } @s; }", "x", "3"));
+		// continue skips 2, break leaves the loop: 1 + 3 + 4
+		assertEquals("8", run("{ var @s @= 0; var @i @= 0; while (true) { @i += 1; if (@i == 2) { continue; } "
+				+ "if (@i > 4) { break; } @s += @i; } @s; }", "x", "0"));
+		assertEquals("5", run("{ var @s @= 0; label :top; @s += 1; if (@s < 5) goto :top; @s; }", "x", "0"));
+	}
+
+	@Test
+	void faultyRulesAreRefused() {
+		assertThrows(DMTransformerException.class, () -> run("lower(name", "x", "1"));
+		DMTransformerException e = assertThrows(DMTransformerException.class, () -> run("nosuchrule(name)", "x", "1"));
+		assertTrue(e.getMessage().contains("Unknown transform rule"));
+		e = assertThrows(DMTransformerException.class, () -> run("{ @y @= 1; }", "x", "1"));
+		assertTrue(e.getMessage().contains("@y"));
+		assertThrows(DMTransformerException.class, () -> run("{ var @s @= 0; goto :nowhere; @s; }", "x", "1"));
+	}
+}

@@ -1,0 +1,96 @@
+package com.lanmeren.jcs.agent;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+/**
+ * An agent home for the tests: cfg/jcsagent.conf as the main code ships it (on a free port), and
+ * bin/jcsrun.jar and bin/jcskill.jar, whose manifests name their main class and the class path of
+ * this build. Programs run in JVMs of their own, in the home.
+ */
+public final class AgentHome {
+
+	static final Path MODULE = Paths.get("").toAbsolutePath();
+
+	final Path dir;
+	final int port;
+
+	AgentHome() throws IOException {
+		dir = Files.createTempDirectory("jcsagent");
+		port = freePort();
+		Files.createDirectories(dir.resolve("cfg"));
+		Files.createDirectories(dir.resolve("bin"));
+		Files.createDirectories(dir.resolve("lib"));
+		String conf = Files.readString(MODULE.resolve("target/classes/jcsagent/cfg/jcsagent.conf"));
+		Files.writeString(dir.resolve("cfg/jcsagent.conf"),
+				conf.replaceAll("(?m)^JCS_AGENT_PORT_TCP=.*$", "JCS_AGENT_PORT_TCP=" + port));
+		jar("jcsrun.jar", "com.lanmeren.trinity.jcs2.jcsrun.jobhandler.JobHandler",
+				"com.lanmeren.trinity.jcs2.jcsrun.ExtJarLoader");
+		jar("jcskill.jar", "com.lanmeren.trinity.jcs2.jcskill.JCSKill", null);
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static String classPath() throws IOException {
+		return MODULE.resolve("target/classes") + File.pathSeparator
+				+ Files.readString(MODULE.resolve("target/classpath.txt")).trim();
+	}
+
+	private void jar(String name, String main, String premain) throws IOException {
+		StringBuilder urls = new StringBuilder();
+		for (String entry : classPath().split(File.pathSeparator)) {
+			urls.append(new File(entry).toURI()).append(' ');
+		}
+		Manifest mf = new Manifest();
+		Attributes a = mf.getMainAttributes();
+		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		a.put(Attributes.Name.MAIN_CLASS, main);
+		a.put(Attributes.Name.CLASS_PATH, urls.toString().trim());
+		if (premain != null) {
+			a.putValue("Premain-Class", premain);
+		}
+		try (OutputStream out = new JarOutputStream(Files.newOutputStream(dir.resolve("bin").resolve(name)), mf)) {
+			// the manifest is the whole jar
+		}
+	}
+
+	private ProcessBuilder builder(String main, String... args) throws IOException {
+		List<String> command = new ArrayList<String>(Arrays.asList(
+				Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath(), main));
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
+	}
+
+	/** Starts a main of this build in the home, its output going to the file main.out there. */
+	Process start(String main, String... args) throws IOException {
+		return builder(main, args).redirectOutput(dir.resolve(main + ".out").toFile()).start();
+	}
+
+	/** Runs a main of this build to its end; returns exit code and output. */
+	String[] run(String main, String... args) throws Exception {
+		Process p = builder(main, args).start();
+		byte[] out = p.getInputStream().readAllBytes();
+		if (!p.waitFor(60, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			throw new IllegalStateException(main + " did not end");
+		}
+		return new String[] { String.valueOf(p.exitValue()), new String(out, StandardCharsets.UTF_8) };
+	}
+}

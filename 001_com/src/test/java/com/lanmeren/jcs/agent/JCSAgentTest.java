@@ -1,0 +1,159 @@
+package com.lanmeren.jcs.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The agent as its start script runs it (JCSAgent -start in its home), driven the way the JCS
+ * server drives it: its control commands, job steps sent as job XML, and TestSocket.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class JCSAgentTest {
+
+	static final String AGENT = "com.lanmeren.jcs.agent.JCSAgent";
+	static AgentHome home;
+	static Process agent;
+
+	@BeforeAll
+	static void start() throws Exception {
+		home = new AgentHome();
+		agent = home.start(AGENT, "-start", "-config", "cfg/jcsagent.conf");
+		long end = System.currentTimeMillis() + 30000;
+		while (!control("-status").contains("Status is running")) {
+			assertTrue(agent.isAlive() && System.currentTimeMillis() < end, "the agent did not start");
+			Thread.sleep(500);
+		}
+	}
+
+	@AfterAll
+	static void stop() {
+		if (agent != null) {
+			agent.destroyForcibly();
+		}
+	}
+
+	static String control(String action) throws Exception {
+		return home.run(AGENT, action, "-config", "cfg/jcsagent.conf")[1];
+	}
+
+	/** One exchange with the agent: the identity, the command line, then the message. */
+	static String send(String command, String message) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", home.port)) {
+			s.setSoTimeout(30000);
+			Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+			String[] lines = { "IDENTITY:JCSAgent",
+					"COMMAND:" + command + " XML LENGTH:" + message.length() + " XML DIGEST:0 VERSION:v4.1.1", message };
+			String reply = null;
+			for (String line : lines) {
+				out.write(line + "\n");
+				out.flush();
+				reply = in.readLine();
+				if (!"+OK".equals(reply)) {
+					break;
+				}
+			}
+			return reply;
+		}
+	}
+
+	static String grab(String id) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", home.port)) {
+			s.setSoTimeout(30000);
+			s.getOutputStream().write(("GRAB[" + id + "]\n").getBytes(StandardCharsets.UTF_8));
+			s.shutdownOutput();
+			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/**
+	 * Runs a shell command as an external command step with success rule "return code equals
+	 * expected"; waits for the agent's completion notice (a datagram) to the server, then answers
+	 * the status reply and the step's output.
+	 */
+	static String[] runStep(String cmd, int expected) throws Exception {
+		String task = UUID.randomUUID().toString(), job = UUID.randomUUID().toString(), step = UUID.randomUUID().toString();
+		try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(60000);
+			String ids = "<job uuid=\"" + job + "\" category=\"c\" bussentity=\"b\" name=\"job1\" type=\"\"/>"
+					+ "<task taskdate=\"20240102\" tasktime=\"0100\" txdate=\"20240101\" pretxdate=\"20231231\" uuid=\"" + task + "\"/>";
+			String run = "<trinity cmd=\"run\"><jcsserver ip=\"127.0.0.1\" mode=\"\" port=\"" + server.getLocalPort()
+					+ "\" tcpport=\"" + server.getLocalPort() + "\"/><domain name=\"d\"/>" + ids + "<flow name=\"\" uuid=\"\"/>"
+					+ "<step command=\"\" name=\"s1\" seq=\"1\" type=\"external command\" uuid=\"" + step + "\"/>"
+					+ "<successrule rule=\"1\" value1=\"" + expected + "\"/><command args=\"\" cmd=\"" + cmd
+					+ "\" embeddedsql=\"\" fileext=\"\" scriptsql=\"\" scriptencoding=\"\" donotapplyfilearg=\"true\" loadprofile=\"\"/></trinity>";
+			assertEquals("+OK", send("JOB", run));
+			DatagramPacket notice = new DatagramPacket(new byte[4096], 4096);
+			server.receive(notice);
+			String message = new String(notice.getData(), 0, notice.getLength(), StandardCharsets.UTF_8);
+			assertTrue(message.contains(step), message);
+			String query = "<trinity cmd=\"querystatus\">" + ids + "<step name=\"s1\" seq=\"1\" type=\"external command\" uuid=\""
+					+ step + "\"/></trinity>";
+			return new String[] { send("JOB", query), grab(task + job + step) };
+		}
+	}
+
+	@Test
+	@Order(1)
+	void answersStatusSuspendAndResume() throws Exception {
+		assertTrue(control("-suspend").contains("Server is suspended"));
+		assertTrue(control("-status").contains("Status is suspend"));
+		assertTrue(control("-resume").contains("Server is resumed"));
+		assertTrue(control("-status").contains("Status is running"));
+	}
+
+	@Test
+	@Order(2)
+	void runsAnExternalCommandStep() throws Exception {
+		String[] r = runStep("echo hello from the step; exit 3", 3);
+		assertTrue(r[0].contains("returncode=\"3\"") && r[0].contains("status=\"success\""), r[0]);
+		assertTrue(r[1].contains("hello from the step"), r[1]);
+	}
+
+	@Test
+	@Order(3)
+	void reportsAFailingStep() throws Exception {
+		String[] r = runStep("exit 5", 0);
+		assertTrue(r[0].contains("returncode=\"5\"") && r[0].contains("status=\"error\""), r[0]);
+	}
+
+	@Test
+	@Order(4)
+	void testSocketTellsTheAgentFromAnUnusedPort() throws Exception {
+		String main = "com.lanmeren.trinity.testsocket.TestSocket";
+		String[] up = home.run(main, "-type", "jcsagent", "-server", "127.0.0.1", "-serverport", String.valueOf(home.port));
+		assertEquals("0", up[0], up[1]);
+		assertTrue(up[1].contains("serverip = 127.0.0.1"), up[1]);
+		String[] down = home.run(main, "-type", "jcsagent", "-server", "127.0.0.1", "-serverport",
+				String.valueOf(AgentHome.freePort()));
+		assertEquals("1", down[0], down[1]);
+	}
+
+	@Test
+	@Order(5)
+	void stops() throws Exception {
+		assertTrue(control("-stop").contains("Server is stopped"));
+		assertTrue(agent.waitFor(30, TimeUnit.SECONDS));
+		assertFalse(agent.isAlive());
+	}
+}

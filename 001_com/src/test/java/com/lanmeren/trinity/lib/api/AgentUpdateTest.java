@@ -1,0 +1,67 @@
+package com.lanmeren.trinity.lib.api;
+
+import static com.lanmeren.trinity.lib.api.ConnectionResourceTest.call;
+import static com.lanmeren.trinity.lib.api.ConnectionResourceTest.name;
+import static com.lanmeren.trinity.lib.api.ConnectionResourceTest.ok;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanmeren.trinity.TestWebService;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.UUID;
+
+import jcsupdate.UpdateService;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Agent update (group 15): an uploaded package sent to the update service (the stand-in of
+ * stubs/jcsupdate, on this machine) and logged for the agent.
+ */
+class AgentUpdateTest {
+
+	@Test
+	void anAgentUpdateIsSentToTheUpdateServiceAndLogged() throws Exception {
+		UpdateService service = new UpdateService(0, FileSourceResourceTest.url(), "postgres", "postgres");
+		new Thread(service).start();
+		try {
+			try (Connection c = FileSourceResourceTest.repository(); PreparedStatement s = c.prepareStatement(
+					"INSERT INTO disconfig (module, configname, value) VALUES ('server', 'serverIP', '127.0.0.1'), ('jcsupdateservice', 'port', ?) "
+							+ "ON CONFLICT (module, configname) DO UPDATE SET value = EXCLUDED.value")) {
+				s.setString(1, String.valueOf(service.getPort()));
+				s.executeUpdate();
+			}
+			String agent = ok(call("POST", "/current/agent-resource/create-agent", "{\"agentname\":\"" + name()
+					+ "\",\"host\":\"127.0.0.1\",\"port\":6001,\"activate\":\"1\",\"compresstransfer\":\"0\",\"cpuweight\":\"1\","
+					+ "\"deadperiod\":\"60\",\"memweight\":\"1\",\"monitortime\":\"30\"}"));
+			String boundary = "b" + UUID.randomUUID();
+			String part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"agent.zip\"\r\n"
+					+ "Content-Type: application/octet-stream\r\n\r\nPK-package\r\n--" + boundary + "--\r\n";
+			HttpResponse<String> upload = HttpClient.newHttpClient().send(HttpRequest
+					.newBuilder(URI.create(TestWebService.BASE_URL + "/current/update-resource/uploadpackage"))
+					.header("Authorization", "Bearer " + TestWebService.token())
+					.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+					.POST(HttpRequest.BodyPublishers.ofString(part, StandardCharsets.UTF_8)).build(),
+					HttpResponse.BodyHandlers.ofString());
+			String packageUid = ok(upload);
+
+			assertEquals("Send", ok(call("POST", "/current/update-resource/update-jcsagent?agentuid=" + agent + "&packageuid="
+					+ packageUid, null)));
+			String log = ok(call("GET", "/current/jcsagentupdatelog-resource/visit-all-by-agentuid/" + agent, null));
+			assertTrue(log.contains("received") && log.contains("10 bytes"), log);
+			// an unknown package is refused before anything is sent
+			assertEquals(400, call("POST", "/current/update-resource/update-jcsagent?agentuid=" + agent + "&packageuid=nope", null)
+					.statusCode());
+			ok(call("GET", "/current/agent-resource/remove-agent/" + agent, null));
+		} finally {
+			service.close();
+		}
+	}
+}

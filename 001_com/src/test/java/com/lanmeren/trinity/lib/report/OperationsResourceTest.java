@@ -1,0 +1,52 @@
+package com.lanmeren.trinity.lib.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanmeren.trinity.TestWebService;
+
+import java.net.http.HttpResponse;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class OperationsResourceTest {
+
+	@Test
+	void houseKeepingRuleIsCreatedAndListed() throws Exception {
+		String name = "HK" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+		HttpResponse<String> created = TestWebService.call("POST", "/current/house-keeping-rule-resource/create-house-keeping-rule",
+				"{\"name\":\"" + name + "\",\"description\":\"\",\"activate\":\"1\",\"type\":\"T\",\"value\":30}",
+				TestWebService.token());
+		assertEquals(200, created.statusCode(), created.body());
+
+		HttpResponse<String> all = TestWebService.call("GET", "/current/house-keeping-rule-resource/visit-all-house-keeping-rule",
+				null, TestWebService.token());
+		assertTrue(all.body().contains(name), all.body());
+
+		HttpResponse<String> bad = TestWebService.call("POST", "/current/house-keeping-rule-resource/create-house-keeping-rule",
+				"{\"name\":\"" + name + "X\",\"activate\":\"1\",\"type\":\"Q\",\"value\":30}", TestWebService.token());
+		assertTrue(bad.body().contains("type value can only be T or C"), bad.body());
+	}
+
+	@Test
+	void taskStatusReportRunsOverTheTaskTables() throws Exception {
+		String search = "{\"entityName\":\"\",\"categoryName\":\"\",\"jobName\":\"\",\"domainName\":\"\",\"agentName\":\"\","
+				+ "\"frequencyName\":\"\",\"jobStatus\":true,\"taskStatus\":{\"running\":true,\"success\":true,\"error\":true,"
+				+ "\"timeOut\":true,\"waiting\":true,\"retry\":true,\"pending\":true,\"omit\":true},"
+				+ "\"startTxDate\":\"\",\"endTxDate\":\"\",\"startExecutionDate\":\"\",\"endExecutionDate\":\"\"}";
+		HttpResponse<String> report = TestWebService.call("POST", "/current/report/visit-taskstatus", search, TestWebService.token());
+		assertEquals(200, report.statusCode(), report.body());
+		assertTrue(report.body().startsWith("["), report.body());
+	}
+
+	@Test
+	void configurationPointsAtTheJobControlServerOfThisMachine() throws Exception {
+		HttpResponse<String> config = TestWebService.call("GET", "/current/trinityconfig-resource/visit-trinityconfig", null,
+				TestWebService.token());
+		assertEquals(200, config.statusCode(), config.body());
+		String body = config.body().replace(" ", "");
+		assertTrue(body.contains("\"primaryhost\":\"127.0.0.1\""), body);
+		assertTrue(body.contains("\"primaryport\":9191"), body);
+	}
+}

@@ -1,0 +1,90 @@
+package com.lanmeren.trinity.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanmeren.trinity.TestWebService;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Users, roles, groups and personal settings (group 3), business entities and domains (group 4)
+ * and the audit log (group 30), through the web service.
+ */
+class UserAdministrationTest {
+
+    private static HttpResponse<String> call(String method, String path, String body) throws Exception {
+        HttpResponse<String> response = TestWebService.call(method, "/4100" + path, body, TestWebService.token());
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return response;
+    }
+
+    /** The uid that a create call answers with. */
+    private static String created(String path, String body) throws Exception {
+        return call("POST", path, body).body().replace("\"", "").trim();
+    }
+
+    private static String name(String prefix) {
+        return prefix + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    @Test
+    void usersRolesGroupsAndSettings() throws Exception {
+        String userid = name("plain");
+        String password = "Plain-Passw0rd";
+        String userUid = created("/trinityuserex-resource/create-trinityuser", "{\"userid\":\"" + userid
+                + "\",\"username\":\"" + userid + "\",\"password\":\""
+                + Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8))
+                + "\",\"activate\":\"1\",\"defaultlang\":\"en_US\",\"localaccount\":\"1\",\"onlyforexecution\":\"0\"}");
+        assertTrue(call("GET", "/trinityuser-resource/visit-trinityuser-by-useruid/" + userUid, null).body().contains(userid));
+
+        String roleUid = created("/role-resource/create-role", "{\"rolename\":\"" + name("role") + "\",\"description\":\"\",\"homedir\":\"\"}");
+        call("POST", "/role-resource/add-users-to-role", "[{\"roleuid\":\"" + roleUid + "\",\"useruid\":\"" + userUid + "\"}]");
+        assertTrue(call("GET", "/role-resource/visit-rolemember-by-roleuid?roleuid=" + roleUid, null).body().contains(userUid));
+
+        String groupUid = created("/usergroup-resource/create-usergroup", "{\"groupname\":\"" + name("group") + "\",\"description\":\"\"}");
+        call("POST", "/usergroup-resource/add-users-to-group", "[{\"groupuid\":\"" + groupUid + "\",\"useruid\":\"" + userUid + "\"}]");
+        assertTrue(call("GET", "/trinityuser-resource/visit-trinityusers-by-groupuid/" + groupUid, null).body().contains(userid));
+
+        call("POST", "/userpersonalsetting-resource/create-setting", "{\"useruid\":\"" + userUid + "\",\"configname\":\"theme\",\"value\":\"dark\"}");
+        assertTrue(call("GET", "/userpersonalsetting-resource/visit-settings-by-useruid/" + userUid, null).body().contains("dark"));
+
+        String plain = LoginTest.bearer(LoginTest.login(TestWebService.CLIENT_ID, "password", userid, password, ""));
+        assertEquals(403, TestWebService.call("GET", "/4100/auditing-resource/visit-all-auditings", null, plain).statusCode());
+
+        call("GET", "/usergroup-resource/remove-usergroup/" + groupUid, null);
+        call("GET", "/role-resource/remove-role/" + roleUid, null);
+        call("GET", "/trinityuserex-resource/remove-trinityuser/" + userUid, null);
+        assertEquals(401, LoginTest.login(TestWebService.CLIENT_ID, "password", userid, password, "").statusCode());
+    }
+
+    @Test
+    void businessEntitiesAndDomains() throws Exception {
+        String entityName = name("entity");
+        String entityUid = created("/entity-resource/create-entity", "{\"busentityname\":\"" + entityName + "\",\"description\":\"\"}");
+        call("POST", "/entity-variable-resource/add-variables-to-entity",
+                "[{\"busentityuid\":\"" + entityUid + "\",\"variablename\":\"ENV\",\"variablevalue\":\"test\"}]");
+        assertTrue(call("GET", "/entity-variable-resource/visit-variables-by-entityuid/" + entityUid, null).body().contains("ENV"));
+        assertTrue(call("GET", "/entity-resource/visit-entity-by-entityname/" + entityName, null).body().contains(entityUid));
+        call("GET", "/entity-resource/remove-entity/" + entityUid, null);
+
+        String domainName = name("domain");
+        String domainUid = created("/domain-resource/create-domain", "{\"name\":\"" + domainName + "\",\"description\":\"\"}");
+        assertTrue(call("GET", "/domain-resource/visit-domain-by-domainuid/" + domainUid, null).body().contains(domainName));
+        call("GET", "/domain-resource/remove-domain/" + domainUid, null);
+    }
+
+    @Test
+    void auditedCallsAreInTheAuditLog() throws Exception {
+        String roleName = name("audited");
+        String roleUid = created("/role-resource/create-role", "{\"rolename\":\"" + roleName + "\",\"description\":\"\",\"homedir\":\"\"}");
+        assertTrue(call("GET", "/auditing-resource/visit-all-auditings?parameterdescription=" + roleName, null).body()
+                .contains(roleName));
+        call("GET", "/role-resource/remove-role/" + roleUid, null);
+    }
+}

@@ -1,0 +1,93 @@
+package com.lanmeren.trinity.streamjob;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lanmeren.trinity.TestWebService;
+
+import java.net.http.HttpResponse;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Group 32: stream job categories, stream jobs, versions, check-out and check-in.
+ */
+public class StreamJobResourceTest {
+
+	static final ObjectMapper JSON = new ObjectMapper();
+
+	static JsonNode ok(HttpResponse<String> response) throws Exception {
+		assertEquals(200, response.statusCode(), response.body());
+		return JSON.readTree(response.body().isEmpty() ? "null" : response.body());
+	}
+
+	/** The body of a call that answers a plain value, such as a new uid. */
+	static String call(String method, String path, String body) throws Exception {
+		HttpResponse<String> response = TestWebService.call(method, path, body, TestWebService.token());
+		assertEquals(200, response.statusCode(), response.body());
+		return response.body().replace("\"", "").trim();
+	}
+
+	/** A category with one active stream job in it; returns {categoryuid, jobuid}. */
+	static String[] categoryWithJob(String jobName) throws Exception {
+		String categoryuid = call("POST", "/streamjobcategory-resource/insert-streamjobcategory",
+				"{\"categoryname\":\"CAT-" + UUID.randomUUID() + "\",\"activate\":\"1\"}");
+		String jobuid = call("POST", "/streamjob-resource/insert-streamjob", "{\"jobname\":\"" + jobName
+				+ "\",\"categoryuid\":\"" + categoryuid + "\",\"activate\":\"1\",\"minmem\":64,\"maxmem\":256,"
+				+ "\"publishversion\":0,\"keepperiod\":7,\"jobxml\":\"<job><config></config><head></head></job>\"}");
+		return new String[] { categoryuid, jobuid };
+	}
+
+	@Test
+	void jobWithVersionCheckedOutAndIn() throws Exception {
+		String[] ids = categoryWithJob("JOB1");
+		String token = TestWebService.token();
+
+		JsonNode job = ok(TestWebService.call("GET", "/streamjob-resource/visit-streamjob-by-jobuid/" + ids[1], null, token));
+		assertEquals("JOB1", job.get("jobname").asText());
+		assertEquals(ids[0], job.get("categoryuid").asText());
+
+		call("POST", "/streamjobversion-resource/create-streamjobversion", "{\"jobuid\":\"" + ids[1]
+				+ "\",\"jobname\":\"JOB1\",\"categoryuid\":\"" + ids[0] + "\",\"minmem\":64,\"maxmem\":256,\"publishversion\":0,\"keepperiod\":7}");
+		JsonNode versions = ok(TestWebService.call("GET", "/streamjobversion-resource/visit-streamjobversions-by-streamjob/" + ids[1], null, token));
+		assertEquals(1, versions.size());
+		assertEquals(1, versions.get(0).get("version").asInt());
+
+		call("POST", "/streamjobcheckoutstatus-resource/create-streamjobcheckoutstatus", "{\"jobuid\":\"" + ids[1] + "\",\"checkoutnote\":\"edit\"}");
+		assertEquals("O", ok(TestWebService.call("GET", "/streamjob-resource/visit-streamjob-by-jobuid/" + ids[1], null, token)).get("checkoutstatus").asText());
+		// a job is checked out once at a time
+		assertNotEquals(200, TestWebService.call("POST", "/streamjobcheckoutstatus-resource/create-streamjobcheckoutstatus",
+				"{\"jobuid\":\"" + ids[1] + "\"}", token).statusCode());
+
+		assertEquals("1", call("GET", "/streamjobcheckoutstatus-resource/remove-streamjobcheckoutstatus/" + ids[1], null));
+		assertEquals("C", ok(TestWebService.call("GET", "/streamjob-resource/visit-streamjob-by-jobuid/" + ids[1], null, token)).get("checkoutstatus").asText());
+	}
+
+	@Test
+	void jobNamesAreUniqueInTheirCategoryOnly() throws Exception {
+		String[] ids = categoryWithJob("SAME");
+		String body = "{\"jobname\":\"SAME\",\"categoryuid\":\"%s\",\"activate\":\"1\",\"minmem\":1,\"maxmem\":1,\"publishversion\":0,\"keepperiod\":1}";
+		HttpResponse<String> again = TestWebService.call("POST", "/streamjob-resource/insert-streamjob", String.format(body, ids[0]), TestWebService.token());
+		assertNotEquals(200, again.statusCode());
+		assertTrue(again.body().contains("Duplicate"), again.body());
+
+		String[] other = categoryWithJob("OTHER");
+		assertEquals(36, call("POST", "/streamjob-resource/insert-streamjob", String.format(body, other[0])).length());
+	}
+
+	@Test
+	void subCategoryPathJoinsItsParents() throws Exception {
+		String[] ids = categoryWithJob("PATHJOB");
+		String child = call("POST", "/streamjobcategory-resource/insert-streamjobcategory",
+				"{\"categoryname\":\"SUB\",\"parentuid\":\"" + ids[0] + "\",\"activate\":\"1\"}");
+		JsonNode path = ok(TestWebService.call("GET", "/view-streamjob-category-full-path-resource/visit-full-path-by-categoryuid/" + child,
+				null, TestWebService.token()));
+		String parent = ok(TestWebService.call("GET", "/streamjobcategory-resource/visit-streamjobcategory-by-categoryuid/" + ids[0],
+				null, TestWebService.token())).get("categoryname").asText();
+		assertEquals(parent + "/SUB", path.get("categorypath").asText());
+	}
+}

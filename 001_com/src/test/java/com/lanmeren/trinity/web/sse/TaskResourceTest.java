@@ -1,0 +1,73 @@
+package com.lanmeren.trinity.web.sse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanmeren.trinity.TestWebService;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.jupiter.api.Test;
+
+class TaskResourceTest {
+
+	private static Connection db() throws Exception {
+		String name = System.getenv().getOrDefault("TRINITY_DB", "trinity");
+		return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + name, "postgres",
+				System.getenv().getOrDefault("TRINITY_DB_PASSWORD", "postgres"));
+	}
+
+	private static String insertTask() throws Exception {
+		String taskUid = UUID.randomUUID().toString();
+		try (Connection c = db(); PreparedStatement s = c.prepareStatement(
+				"INSERT INTO task (taskuid, runningcount, tasktype, jobandflowuid, taskdate, tasktime, jcsstatus, taskstatus, txdate) "
+						+ "VALUES (?, 0, 'J', ?, 20270105, 830, 'S', 'W', '2027-01-05')")) {
+			s.setString(1, taskUid);
+			s.setString(2, UUID.randomUUID().toString());
+			s.executeUpdate();
+		}
+		return taskUid;
+	}
+
+	@Test
+	void taskIsReadWithItsStatus() throws Exception {
+		String taskUid = insertTask();
+		HttpResponse<String> response = TestWebService.call("GET", "/current/task-resource/visit-task-by-taskuid/" + taskUid,
+				null, TestWebService.token());
+		assertEquals(200, response.statusCode(), response.body());
+		assertTrue(response.body().replace(" ", "").contains("\"taskstatus\":\"W\""), response.body());
+		assertTrue(response.body().contains("20270105"), response.body());
+	}
+
+	@Test
+	void changedTaskReachesTheQueueMonitorsListener() throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(TestWebService.BASE_URL
+				+ "/current/task-resource/visit-tasks-by-taskconsolequeue"))
+				.timeout(Duration.ofSeconds(60)).header("Accept", "text/event-stream")
+				.header("Authorization", "Bearer " + TestWebService.token()).GET().build();
+		// The monitor ends every listener at each ten-second poll; a poll that falls between
+		// listening and the insert ends the stream empty, so that round is tried again.
+		String body = "";
+		String taskUid = null;
+		for (int i = 0; i < 3 && (taskUid == null || !body.contains(taskUid)); i++) {
+			CompletableFuture<HttpResponse<String>> events = HttpClient.newHttpClient().sendAsync(request,
+					HttpResponse.BodyHandlers.ofString());
+			Thread.sleep(300);
+			taskUid = insertTask();
+			HttpResponse<String> response = events.get();
+			assertEquals(200, response.statusCode(), response.body());
+			body = response.body();
+		}
+		assertTrue(body.contains(taskUid), body);
+		assertTrue(body.contains("\"tasks\""), body);
+	}
+}
