@@ -96,13 +96,13 @@ CREATE TABLE IF NOT EXISTS trinityconfig (
     ldapserver            varchar(256),
     defaultdomain         varchar(256),
     metaautocompare       char(1),
-    metacomparetime       varchar(16),
+    metacomparetime       integer,
     metadocumenttype      varchar(16),
     metacomparekeepperiod integer,
     pwdenforce            char(1),
-    pwdlevel              integer,
+    pwdlevel              varchar(16),
     pwdminlen             integer,
     pwdcycle              integer,
     pwdexpireday          integer,
-    ssl                   char(1)
+    ssl                   boolean
 );

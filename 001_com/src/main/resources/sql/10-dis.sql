@@ -42,3 +42,40 @@ $$ LANGUAGE plpgsql;
 DROP TRIGGER IF EXISTS t_fulltextsearchqueue ON taskstepoutputlog;
 CREATE TRIGGER t_fulltextsearchqueue AFTER INSERT OR UPDATE ON taskstepoutputlog
     FOR EACH ROW EXECUTE FUNCTION f_fulltextsearchqueue();
+
+-- DataSafetyServer: the encryption, masking and token classes that its rules look up by name,
+-- and the tokens it hands out.
+CREATE TABLE IF NOT EXISTS encryptclass (
+    name            varchar(128) PRIMARY KEY,
+    algorithm       varchar(16),
+    key             varchar(256),
+    description     varchar(256)
+);
+
+CREATE TABLE IF NOT EXISTS maskclass (
+    name            varchar(128) PRIMARY KEY,
+    pattern         varchar(256),
+    symbol          varchar(16),
+    description     varchar(256)
+);
+
+CREATE TABLE IF NOT EXISTS tokenclass (
+    name            varchar(128) PRIMARY KEY,
+    pattern         varchar(256),
+    checksumrule    varchar(32),
+    tokenmethod     varchar(32),
+    description     varchar(256)
+);
+
+CREATE TABLE IF NOT EXISTS token (
+    id              varchar(36) PRIMARY KEY,
+    tokenclassname  varchar(128),
+    tokenbefore     varchar(1024),
+    tokenafter      varchar(1024),
+    mapid           integer,
+    stamp           timestamp
+);
+
+-- The address that DataSafetyServer serves tcpmsg on.
+INSERT INTO disconfig (module, configname, value) VALUES ('server', 'serverIP', '127.0.0.1') ON CONFLICT DO NOTHING;
+INSERT INTO disconfig (module, configname, value) VALUES ('dataprotection', 'brokerPort', '18201') ON CONFLICT DO NOTHING;

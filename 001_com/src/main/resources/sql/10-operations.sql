@@ -375,10 +375,6 @@ CREATE OR REPLACE VIEW view_taskstepfulllog AS
     SELECT v.*, o.logcontent
     FROM view_tasksteplog v LEFT JOIN taskstepoutputlog o ON o.tasksteploguid = v.tasksteploguid;
 
--- TrinityConfigAPI reads ssl as Boolean, pwdlevel as String and metacomparetime as Integer.
-ALTER TABLE trinityconfig ALTER COLUMN ssl TYPE boolean USING ssl::text IN ('1', 't', 'true');
-ALTER TABLE trinityconfig ALTER COLUMN pwdlevel TYPE varchar(16);
-ALTER TABLE trinityconfig ALTER COLUMN metacomparetime TYPE integer USING NULLIF(metacomparetime::text, '')::integer;
 
 -- The job-control server that TrinityRPCAPI commands runs on this machine.
 INSERT INTO trinityconfig (versionid, dualservermode, primaryhost, primaryport, authmode, metaautocompare,

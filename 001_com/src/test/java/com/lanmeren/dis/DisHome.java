@@ -39,11 +39,13 @@ public final class DisHome {
 				Files.copy(f, cfg.resolve(f.getFileName()));
 			}
 		}
-		String props = Files.readString(cfg.resolve("trinity.properties"))
-				.replaceAll("(?m)^trinity.database.url=.*$", "trinity.database.url=" + DB_URL)
-				.replaceAll("(?m)^trinity.database.username=.*$", "trinity.database.username=" + env("TRINITY_DB_USER", "postgres"))
-				.replaceAll("(?m)^trinity.database.password=.*$", "trinity.database.password=" + env("TRINITY_DB_PASSWORD", "postgres"));
-		Files.writeString(cfg.resolve("trinity.properties"), props);
+		for (String name : new String[] { "trinity.properties", "dis.server.properties" }) {
+			String props = Files.readString(cfg.resolve(name))
+					.replaceAll("(?m)^trinity.database.url=.*$", "trinity.database.url=" + DB_URL)
+					.replaceAll("(?m)^trinity.database.username=.*$", "trinity.database.username=" + env("TRINITY_DB_USER", "postgres"))
+					.replaceAll("(?m)^trinity.database.password=.*$", "trinity.database.password=" + env("TRINITY_DB_PASSWORD", "postgres"));
+			Files.writeString(cfg.resolve(name), props);
+		}
 	}
 
 	static String env(String name, String def) {

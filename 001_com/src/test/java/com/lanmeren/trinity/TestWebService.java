@@ -46,12 +46,13 @@ public final class TestWebService {
 	public static Process launch(String log, String... args) throws IOException {
 		String cp = MODULE.resolve("target/classes") + File.pathSeparator
 				+ Files.readString(MODULE.resolve("target/classpath.txt")).trim();
-		String[] command = new String[args.length + 4];
+		String[] command = new String[args.length + 5];
 		command[0] = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		command[1] = "-cp";
-		command[2] = cp;
-		command[3] = ServiceController.class.getName();
-		System.arraycopy(args, 0, command, 4, args.length);
+		command[1] = "@resources/cfg/jvm.options";
+		command[2] = "-cp";
+		command[3] = cp;
+		command[4] = ServiceController.class.getName();
+		System.arraycopy(args, 0, command, 5, args.length);
 		return new ProcessBuilder(command).directory(MODULE.resolve("src/main").toFile()).redirectErrorStream(true)
 				.redirectOutput(MODULE.resolve("target/" + log).toFile()).start();
 	}

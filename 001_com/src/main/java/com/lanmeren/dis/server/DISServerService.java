@@ -34,7 +34,6 @@ public class DISServerService extends NetServerService {
 		System.out.println("DISServerService: " + DISServerService.class.getClassLoader());
 	}
 
-	@Override
 	public void init() {
 		String ip = PropertiesUtil.getSource("DIS_SERVER_IP");
 		String port = PropertiesUtil.getSource("DIS_SERVER_PORT_TCP");

@@ -20,7 +20,7 @@ public abstract class DMPlugin implements Runnable {
 	protected long endProcessTime = 0;
 	private String uid;
 	private volatile Throwable error;
-	private volatile int returnCode = 0;
+	protected volatile int returnCode = 0;
 
 	/** The plugin's id in the job (set by the configuration). */
 	public String getUID() {

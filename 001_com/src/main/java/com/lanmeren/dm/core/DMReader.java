@@ -1,5 +1,6 @@
 package com.lanmeren.dm.core;
 
+import com.lanmeren.dm.dataqueue.DMQueue;
 import com.lanmeren.util.Log;
 import com.lanmeren.util.Messages;
 
@@ -14,6 +15,13 @@ public abstract class DMReader extends DMPlugin {
 
 	@Override
 	public abstract void initialize() throws DMReaderException;
+
+	/** The reader is the left end of its queue. */
+	@Override
+	public void setDataQueue(DMQueue dataQueue) {
+		super.setDataQueue(dataQueue);
+		dataQueue.setLeftEnd(this);
+	}
 
 	protected abstract void open() throws IOException, DMReaderException;
 

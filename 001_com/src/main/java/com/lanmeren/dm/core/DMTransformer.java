@@ -54,10 +54,12 @@ public abstract class DMTransformer extends DMPlugin {
 	/** The queue the records come from. */
 	public void setInputQueue(DMQueue queue) {
 		setDataQueue(queue);
+		queue.setRightEnd(this);
 	}
 
 	public void addOutputQueue(DMQueue queue) {
 		outputQueues.add(queue);
+		queue.setLeftEnd(this);
 	}
 
 	/** Puts the record into every output queue. */

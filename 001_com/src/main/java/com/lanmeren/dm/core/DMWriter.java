@@ -1,5 +1,6 @@
 package com.lanmeren.dm.core;
 
+import com.lanmeren.dm.dataqueue.DMQueue;
 import com.lanmeren.util.Log;
 
 import java.io.IOException;
@@ -13,6 +14,13 @@ public abstract class DMWriter extends DMPlugin {
 
 	@Override
 	public abstract void initialize() throws DMWriterException;
+
+	/** The writer is the right end of its queue. */
+	@Override
+	public void setDataQueue(DMQueue dataQueue) {
+		super.setDataQueue(dataQueue);
+		dataQueue.setRightEnd(this);
+	}
 
 	protected abstract void open() throws IOException, DMWriterException;
 

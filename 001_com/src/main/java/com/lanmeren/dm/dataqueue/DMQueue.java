@@ -1,5 +1,7 @@
 package com.lanmeren.dm.dataqueue;
 
+import com.lanmeren.dm.core.DMPlugin;
+
 import java.util.ArrayDeque;
 
 /**
@@ -18,6 +20,8 @@ public class DMQueue {
 	protected long RightEndWaitTime = 0;
 	private String leftEndName;
 	private String rightEndName;
+	private DMPlugin leftEnd;
+	private DMPlugin rightEnd;
 	private final int size;
 	private final ArrayDeque<Object> buffer;
 	private boolean leftEndClosed = false;
@@ -92,8 +96,17 @@ public class DMQueue {
 		return RightEndWaitTime;
 	}
 
+	/** The leftendname of the configuration, else the id of the plugin that adds to the queue. */
 	public String getLeftEndName() {
-		return leftEndName;
+		return leftEndName != null && !leftEndName.isEmpty() ? leftEndName : leftEnd == null ? null : leftEnd.getUID();
+	}
+
+	public void setLeftEnd(DMPlugin plugin) {
+		this.leftEnd = plugin;
+	}
+
+	public void setRightEnd(DMPlugin plugin) {
+		this.rightEnd = plugin;
 	}
 
 	public void setLeftEndName(String leftEndName) {
@@ -101,7 +114,7 @@ public class DMQueue {
 	}
 
 	public String getRightEndName() {
-		return rightEndName;
+		return rightEndName != null && !rightEndName.isEmpty() ? rightEndName : rightEnd == null ? null : rightEnd.getUID();
 	}
 
 	public void setRightEndName(String rightEndName) {

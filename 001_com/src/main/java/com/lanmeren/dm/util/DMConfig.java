@@ -241,8 +241,9 @@ public class DMConfig {
 		return list;
 	}
 
-	/** The plugin's properties and the columns of the reader element. */
+	/** The plugin's properties and the columns of the reader element; the reader takes its id. */
 	protected DMProperty getReaderProperty(DMReader reader, Element readerElement, Element pluginEle) {
+		reader.setUID(readerElement.getAttributeValue("id").trim());
 		DMProperty prop = pluginProperty(pluginEle);
 		prop.setColumnMeta(columns(readerElement.getChild("column-meta")));
 		prop.setColumnMetaOutput(prop.getColumnMeta());
@@ -250,6 +251,7 @@ public class DMConfig {
 	}
 
 	protected DMProperty getWriterProperty(DMWriter writer, Element writerElement, Element pluginEle) {
+		writer.setUID(writerElement.getAttributeValue("id").trim());
 		DMProperty prop = pluginProperty(pluginEle);
 		prop.setColumnMeta(columns(writerElement.getChild("column-meta")));
 		prop.setColumnMetaOutput(prop.getColumnMeta());

@@ -53,6 +53,10 @@ public class DMWrapper {
 		}
 	}
 
+	public static ClassLoader getLoader() {
+		return classLoader;
+	}
+
 	/** Runs the task; the result is 0, or the code of the step that failed. */
 	public int run(Document document) throws Exception {
 		DMContext.reset();

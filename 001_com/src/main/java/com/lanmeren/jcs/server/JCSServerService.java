@@ -50,7 +50,7 @@ import com.lanmeren.jcs.server.worker.JCSAgentManager;
 import com.lanmeren.jcs.server.worker.JCSWorkerDBUtil;
 import com.lanmeren.jcs.server.worker.JCSWorkerManager;
 import com.lanmeren.jcs.server.worker.mutex.MutexManager;
-import com.lanmeren.license.core.LicenseManager;
+import com.lanmeren.license.licensing.LicenseManager;
 
 import java.io.BufferedReader;
 import java.io.File;

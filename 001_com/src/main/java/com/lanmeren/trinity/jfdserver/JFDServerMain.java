@@ -1,6 +1,17 @@
 package com.lanmeren.trinity.jfdserver;
 
+import com.lanmeren.trinity.SpringContextUtil;
+import com.lanmeren.trinity.lib.util.ConnectionUtil;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+import javax.sql.DataSource;
+
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 public class JFDServerMain {
 	public static String JavaHome = "";
@@ -56,11 +67,40 @@ public class JFDServerMain {
     	}
     	
     	prepareEnvironment();
+    	if (action.equals("-start")) {
+    		startRepositoryContext();
+    	}
     	
     	JFDServerService uiap = new JFDServerService();
     	uiap.run(action);
     }
  
+    /**
+     * The services read the repository database through ConnectionUtil, which takes its
+     * DataSource from the Spring context (SpringContextUtil). Outside the web service that context
+     * is made here, with a DataSource of the trinity.database.* settings of trinity.prop.
+     */
+    private static void startRepositoryContext() {
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream(System.getProperty("trinity.prop"))) {
+            settings.load(in);
+        } catch (IOException e) {
+            System.err.println("Unable to read " + System.getProperty("trinity.prop") + ": " + e.getMessage());
+        }
+        DriverManagerDataSource dataSource = new DriverManagerDataSource(
+                settings.getProperty(ConnectionUtil.DB_URL_PROPERTY, ""),
+                settings.getProperty(ConnectionUtil.DB_USER_NAME_PROPERTY, ""),
+                settings.getProperty(ConnectionUtil.DB_PASSWORD_PROPERTY, ""));
+        String driver = settings.getProperty(ConnectionUtil.DB_DRIVER_PROPERTY);
+        if (driver != null && !driver.trim().isEmpty()) {
+            dataSource.setDriverClassName(driver.trim());
+        }
+        GenericApplicationContext context = new GenericApplicationContext();
+        context.registerBean(DataSource.class, () -> dataSource);
+        context.registerBean(SpringContextUtil.class);
+        context.refresh();
+    }
+
     private static void prepareEnvironment() {
 		String dis_home = System.getProperty("dis.home");
 		// DIS_HOME is taken from dis.home only while it is still empty. Without dis.home it stays

@@ -1,6 +1,6 @@
 package com.lanmeren.dis.datasafety.dao;
 
-import com.lanmeren.db.util.ConnectionUtil;
+import com.lanmeren.dis.datasafety.util.ConnectionUtil;
 import com.lanmeren.dis.datasafety.vo.Encryptclass;
 import com.lanmeren.dis.datasafety.vo.Maskclass;
 import com.lanmeren.dis.datasafety.vo.Token;

@@ -324,6 +324,8 @@ public class JettyStart extends NetServerService {
       // server stays null if start failed before jetty.xml was configured.
       if (server != null) {
         server.stop();
+        // doStart started the pool itself, so stopping the server leaves it running.
+        ((QueuedThreadPool) server.getThreadPool()).stop();
         log.info("============ Stop Jetty server ============");
       }
     } catch (Exception e) {

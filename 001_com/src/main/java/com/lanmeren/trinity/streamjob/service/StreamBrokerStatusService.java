@@ -2,7 +2,7 @@ package com.lanmeren.trinity.streamjob.service;
 
 import com.lanmeren.trinity.streamjob.db.IDBStreamBroker;
 import com.lanmeren.trinity.streamjob.db.IDBStreamBrokerStatus;
-import com.lanmeren.trinity.web.model.streamjob.BrokerStatusDTO;
+import com.lanmeren.trinity.streamjob.db.model.BrokerStatusDTO;
 import com.lanmeren.trinity.streamjob.util.StrUtil;
 
 import java.sql.Connection;

@@ -1,7 +1,7 @@
 package com.lanmeren.trinity.web.controller;
 
 import com.lanmeren.trinity.lib.api.streamjob.StreamBrokerStatusAPI;
-import com.lanmeren.trinity.web.model.streamjob.BrokerStatusDTO;
+import com.lanmeren.trinity.streamjob.db.model.BrokerStatusDTO;
 import com.lanmeren.trinity.web.auditing.annotation.Auditing;
 import com.lanmeren.trinity.web.auditing.annotation.AuditingType;
 import com.lanmeren.trinity.web.auditing.enums.Action;

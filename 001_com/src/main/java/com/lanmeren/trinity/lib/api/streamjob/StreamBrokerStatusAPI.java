@@ -1,7 +1,7 @@
 package com.lanmeren.trinity.lib.api.streamjob;
 
 import com.lanmeren.trinity.lib.api.AbstractAPI;
-import com.lanmeren.trinity.web.model.streamjob.BrokerStatusDTO;
+import com.lanmeren.trinity.streamjob.db.model.BrokerStatusDTO;
 import com.lanmeren.trinity.streamjob.service.StreamBrokerStatusService;
 import com.lanmeren.trinity.web.controller.advice.JCSRuntimeException;
 

@@ -1,0 +1,95 @@
+package com.lanmeren.dis.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanmeren.dis.DisHome;
+import com.lanmeren.dis.scl.handler.ServiceManager;
+import com.lanmeren.dis.scl.vo.ServiceVO;
+import com.lanmeren.netservice.INetService;
+import com.lanmeren.tcprpc.InstanceType;
+import com.lanmeren.tcprpc.RpcSession;
+
+/**
+ * DISServer starts the service modules of lib/service that disconfig marks "start", each in a JVM
+ * of its own on its configured port, answers their state through its ServiceManager, and stops
+ * them when it stops.
+ */
+class DISServerTest {
+
+	static void config(Connection c, String module, String name, String value) throws Exception {
+		PreparedStatement ps = c.prepareStatement("DELETE FROM disconfig WHERE module = ? AND configname = ?");
+		ps.setString(1, module);
+		ps.setString(2, name);
+		ps.executeUpdate();
+		ps = c.prepareStatement("INSERT INTO disconfig (module, configname, value) VALUES (?, ?, ?)");
+		ps.setString(1, module);
+		ps.setString(2, name);
+		ps.setString(3, value);
+		ps.executeUpdate();
+	}
+
+	@Test
+	void startsServesAndStopsItsModules() throws Exception {
+		DisHome home = new DisHome();
+		Path props = home.dir.resolve("cfg/trinity.properties");
+		Files.writeString(props, Files.readString(props).replace("DIS_SERVER_PORT_TCP=18400", "DIS_SERVER_PORT_TCP=" + home.port));
+		// The module: the schedule server as its jar ships, its manifest naming this build's classes.
+		StringBuilder cp = new StringBuilder();
+		for (String e : (home.dir.getRoot() == null ? "" : System.getProperty("java.class.path")).split(File.pathSeparator)) {
+			cp.append(new File(e).toURI()).append(' ');
+		}
+		Manifest mf = new Manifest();
+		Attributes a = mf.getMainAttributes();
+		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		a.put(Attributes.Name.MAIN_CLASS, "com.lanmeren.schedule.Main");
+		a.putValue("Premain-Class", "com.lanmeren.schedule.PreMain");
+		a.put(Attributes.Name.CLASS_PATH, cp.toString().trim());
+		try (OutputStream out = new JarOutputStream(Files.newOutputStream(
+				Files.createDirectories(home.dir.resolve("lib/service")).resolve("schedule.jar")), mf)) {
+			// the manifest is the whole jar
+		}
+		int modulePort = DisHome.freePort();
+		try (Connection c = DisHome.connect()) {
+			config(c, "schedule", "status", "start");
+			config(c, "schedule", "serverPort", String.valueOf(modulePort));
+		}
+		Process server = home.start(DISServer.class.getName(), "-start");
+		try {
+			long end = System.currentTimeMillis() + 90000;
+			ServiceVO vo = null;
+			while (vo == null || vo.getStatus() != INetService.ServerStatus.RUNNING.status) {
+				assertTrue(server.isAlive() && System.currentTimeMillis() < end, "the module did not start");
+				Thread.sleep(1000);
+				try (RpcSession s = new RpcSession("127.0.0.1", home.port)) {
+					vo = ((ServiceManager) s.getService(ServiceManager.class, InstanceType.Singleton)).getServiceInfo("schedule");
+				} catch (Exception e) {
+					vo = null;
+				}
+			}
+			assertEquals(String.valueOf(modulePort), vo.getPort());
+			home.run(DISServer.class.getName(), "-stop");
+			assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+			try (RpcSession s = new RpcSession("127.0.0.1", modulePort)) {
+				throw new AssertionError("the module still answers");
+			} catch (java.net.ConnectException e) {
+				// stopped with the server
+			}
+		} finally {
+			server.destroyForcibly();
+		}
+	}
+}

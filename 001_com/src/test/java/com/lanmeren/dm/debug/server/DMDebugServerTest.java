@@ -1,0 +1,89 @@
+package com.lanmeren.dm.debug.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanmeren.dis.DisHome;
+import com.lanmeren.dm.DMJobXml;
+import com.lanmeren.dm.core.DMRecord;
+import com.lanmeren.dm.debug.breakpoint.DMBreakOnTransRule;
+import com.lanmeren.dm.debug.breakpoint.IDMBreakPoint;
+import com.lanmeren.tcprpc.InstanceType;
+import com.lanmeren.tcprpc.RpcSession;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.net.Socket;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.jdom2.input.SAXBuilder;
+import org.junit.jupiter.api.Test;
+
+class DMDebugServerTest {
+
+	static void awaitPort(Process p, int port) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			assertTrue(p.isAlive(), "the server ended");
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				return;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException("the server does not listen");
+	}
+
+	private static Map<String, Object> queue(IDMDebugController ctrl, String id) throws Exception {
+		for (Map<String, Object> q : ctrl.getQueueProperties()) {
+			if (id.equals(q.get("id")))
+				return q;
+		}
+		throw new AssertionError("no queue " + id);
+	}
+
+	@Test
+	void stepsAndBreaksADMStepOverRpcAndStops() throws Exception {
+		DMJobXml.tables("h8dbg");
+		DisHome home = new DisHome();
+		Process server = home.start(DMDebugServer.class.getName(), "-start");
+		try {
+			awaitPort(server, home.port);
+			RpcSession session = new RpcSession("127.0.0.1", home.port);
+			try {
+				IDMDebugController ctrl = session.getService(IDMDebugController.class, InstanceType.ThreadLocal);
+				ctrl.init(new SAXBuilder().build(new StringReader(DMJobXml.xml("h8dbg", "lower(name)"))));
+				ctrl.setMaxStoredRecords(10);
+				ctrl.setStepCount(1);
+				ctrl.play();
+				Map<String, Object> q1 = queue(ctrl, "q1");
+				assertEquals("StepCount = 1", q1.get("BreakBy"));
+				assertFalse(ctrl.isFinished());
+
+				// break where the reader's record has qty 5
+				List<IDMBreakPoint> bps = Collections.singletonList(new DMBreakOnTransRule("qty == 5"));
+				ctrl.setStepCount(-1);
+				ctrl.setBreakpoints("q1", bps);
+				ctrl.play();
+				q1 = queue(ctrl, "q1");
+				DMRecord current = (DMRecord) q1.get("CurrentRecord");
+				assertEquals("Pear", current.getData(1));
+
+				ctrl.clearBreakpoints("q1");
+				ctrl.play();
+				assertTrue(ctrl.isFinished());
+				DMRecord[] out = (DMRecord[]) queue(ctrl, "q2").get("storedRecords");
+				assertEquals("pear", out[0].getData(1));
+			} finally {
+				session.close();
+			}
+			home.run(DMDebugServer.class.getName(), "-stop");
+			assertTrue(server.waitFor(30, TimeUnit.SECONDS), "-stop ends the server");
+		} finally {
+			server.destroy();
+		}
+	}
+}

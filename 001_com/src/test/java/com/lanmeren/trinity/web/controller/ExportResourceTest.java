@@ -1,0 +1,57 @@
+package com.lanmeren.trinity.web.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.lanmeren.trinity.web.controller.JobFixtures.call;
+import static com.lanmeren.trinity.web.controller.JobFixtures.newCategory;
+import static com.lanmeren.trinity.web.controller.JobFixtures.newJob;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.net.http.HttpResponse;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/** Export and import (group 26): a job goes out to a file and comes back in, through the web service. */
+class ExportResourceTest {
+
+	private static final ObjectMapper JSON = new ObjectMapper();
+
+	@Test
+	void exportedJobIsCheckedAndImportedBack() throws Exception {
+		String entityName = "BE_" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+		HttpResponse<String> entity = call("POST", "/entity-resource/create-entity", "{\"busentityname\":\"" + entityName + "\"}");
+		String category = newCategory(entity.body(), "export");
+		String job = newJob(category, "SHIPPED");
+		call("POST", "/job-resource/checkin-job-by-jobuid/" + job + "?comment=out", null);
+
+		HttpResponse<String> export = call("POST", "/export-resource/export-job-flow-dag",
+				"[{\"uid\":\"" + job + "\",\"type\":\"Job\",\"isLastVersion\":false,\"relationsJobDependency\":false,"
+						+ "\"relationsJobStream\":false,\"exportRelationJobs\":false}]");
+		assertEquals(200, export.statusCode(), export.body());
+		Map.Entry<String, JsonNode> file = JSON.readTree(export.body()).fields().next();
+		String xml = file.getValue().asText();
+		assertTrue(xml.contains("SHIPPED") && xml.contains(job), xml);
+
+		ObjectNode check = JSON.createObjectNode().put("busentityname", entityName).put("categoryname", "EXPORT")
+				.put("name", "SHIPPED").put("filename", file.getKey()).put("xmldata", xml).put("isuseoriginaluuid", true);
+		HttpResponse<String> checked = call("POST", "/export-resource/import-check", JSON.createArrayNode().add(check).toString());
+		assertEquals(200, checked.statusCode(), checked.body());
+		assertTrue(checked.body().contains(file.getKey()), checked.body());
+
+		assertEquals(200, call("GET", "/job-resource/remove-job/" + job, null).statusCode());
+		ArrayNode files = JSON.createArrayNode().add(check.deepCopy().put("mode", "add").put("filetype", "Job")
+				.put("resourceoption", "").put("isresourceexistimportjob", true).put("isoverwritedependency", false)
+				.put("isoverwritestream", false).put("isonlydepandstream", false));
+		HttpResponse<String> imported = call("POST", "/export-resource/import", files.toString());
+		assertEquals(200, imported.statusCode(), imported.body());
+		HttpResponse<String> back = call("GET", "/job-resource/visit-job-by-jobname/" + entityName + "/EXPORT/SHIPPED", null);
+		assertEquals(200, back.statusCode(), back.body());
+		assertTrue(back.body().contains(job), back.body());
+	}
+}

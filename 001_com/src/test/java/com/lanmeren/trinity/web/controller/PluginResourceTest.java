@@ -1,0 +1,63 @@
+package com.lanmeren.trinity.web.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.lanmeren.trinity.web.controller.JobFixtures.call;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/** Plugins, pluginlets (group 24) and big-data objects (group 25), through the started web service. */
+class PluginResourceTest {
+
+	@Test
+	void pluginletIsFiledInACategoryAndCheckedIn() throws Exception {
+		HttpResponse<String> category = call("POST", "/pluginletcategory-resource/create-pluginletcategory",
+				"{\"pluginletcategoryname\":\"MASKING\",\"description\":\"\"}");
+		assertEquals(200, category.statusCode(), category.body());
+		String categoryUid = new ObjectMapper().readTree(category.body()).path("pluginletcategoryuid").asText();
+
+		String uid = UUID.randomUUID().toString();
+		HttpResponse<String> created = call("POST", "/pluginlet-resource/create-pluginlet",
+				"{\"pluginletuid\":\"" + uid + "\",\"pluginletname\":\"MASK_ID\",\"type\":\"T\",\"incount\":1,\"outcount\":1,"
+						+ "\"description\":\"\",\"status\":\"O\",\"activate\":\"1\",\"attribute\":\"\","
+						+ "\"pluginletxml\":\"<pluginlet/>\",\"pluginletcategoryuid\":\"" + categoryUid + "\"}");
+		assertEquals(200, created.statusCode(), created.body());
+
+		assertEquals(200, call("POST", "/pluginlet-resource/checkin/" + uid + "?comment=v1", null).statusCode());
+		String relation = call("GET", "/pluginletrelation-resource/visit-relation-by-pluginletuid/" + uid, null).body();
+		assertTrue(relation.contains(categoryUid), relation);
+		String history = call("GET", "/pluginletversionhistory-resource/visit-histories-by-pluginletuid?pluginletuid=" + uid, null).body();
+		assertTrue(history.contains("v1"), history);
+	}
+
+	@Test
+	void pluginLicenceIsRefusedWithoutALicence() throws Exception {
+		String db = System.getenv().getOrDefault("TRINITY_DB", "trinity");
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db, "postgres", "postgres");
+				Statement s = c.createStatement()) {
+			s.execute("INSERT INTO plugin (pluginid, plugintype, pluginname) VALUES ('TEST.READER', 'R', 'TestReader') ON CONFLICT DO NOTHING");
+			s.execute("INSERT INTO pluginlicense (pluginid, licensekey) VALUES ('TEST.READER', 'A1B2C3') ON CONFLICT DO NOTHING");
+		}
+		HttpResponse<String> plugin = call("GET", "/plugin-resource/visit-plugin-by-pluginuid/TEST.READER", null);
+		assertEquals(200, plugin.statusCode(), plugin.body());
+		assertTrue(plugin.body().contains("TestReader"), plugin.body());
+
+		HttpResponse<String> valid = call("GET", "/plugin-resource/is-plugin-license-valid?pluginid=TEST.READER", null);
+		assertNotEquals(200, valid.statusCode(), valid.body());
+	}
+
+	@Test
+	void bigDataLibrariesAndObjectsAreListed() throws Exception {
+		assertEquals(200, call("GET", "/bdlib-resource/visit-all", null).statusCode());
+		assertEquals(200, call("GET", "/bdobj-resource/visit-all", null).statusCode());
+	}
+}
