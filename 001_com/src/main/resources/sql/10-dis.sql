@@ -79,3 +79,6 @@ CREATE TABLE IF NOT EXISTS token (
 -- The address that DataSafetyServer serves tcpmsg on.
 INSERT INTO disconfig (module, configname, value) VALUES ('server', 'serverIP', '127.0.0.1') ON CONFLICT DO NOTHING;
 INSERT INTO disconfig (module, configname, value) VALUES ('dataprotection', 'brokerPort', '18201') ON CONFLICT DO NOTHING;
+
+-- The licence rows that dis.license.LicenseRegister writes carry the instance they belong to.
+ALTER TABLE disconfig ADD COLUMN IF NOT EXISTS instance varchar(128);

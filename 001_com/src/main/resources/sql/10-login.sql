@@ -59,12 +59,14 @@ CREATE TABLE IF NOT EXISTS groupmember (
     PRIMARY KEY (groupuid, useruid)
 );
 
--- Rights of a user, group or role (peopleuid) on an object.
+-- Rights of a user, group or role (peopleuid) on an object. AccessRightFactory reloads its cache
+-- when the row count or latest lastupdatetime of accessright and rolemember changes.
 CREATE TABLE IF NOT EXISTS accessright (
     peopleuid        varchar(36) NOT NULL,
     objectuid        varchar(36) NOT NULL,
     flag1 char(1), flag2 char(1), flag3 char(1), flag4 char(1),
     flag5 char(1), flag6 char(1), flag7 char(1), flag8 char(1),
+    lastupdatetime   timestamp DEFAULT now(),
     PRIMARY KEY (peopleuid, objectuid)
 );
 
@@ -78,6 +80,7 @@ CREATE TABLE IF NOT EXISTS metaman.accessright (
     viewflag char(1), addflag char(1), deleteflag char(1), modifyflag char(1),
     publishflag char(1), grantflag char(1), importflag char(1), exportflag char(1),
     optflag1 char(1), optflag2 char(1), optflag3 char(1), optflag4 char(1), optflag5 char(1),
+    objecttype       varchar(64),
     PRIMARY KEY (peopleuid, objectuid)
 );
 

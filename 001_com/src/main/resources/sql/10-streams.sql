@@ -374,10 +374,14 @@ CREATE TABLE IF NOT EXISTS streamjob.api (
     apiname varchar(256) NOT NULL UNIQUE,
     categoryuid varchar(36),
     description text,
-    httpmethod varchar(16),
-    apipath varchar(1024),
-    apiconfig text,
+    endpoint varchar(1024),
+    mget varchar(1) DEFAULT '0',
+    mpost varchar(1) DEFAULT '0',
+    mput varchar(1) DEFAULT '0',
+    mpatch varchar(1) DEFAULT '0',
+    mdelete varchar(1) DEFAULT '0',
     activate varchar(1) DEFAULT '1',
+    xmldata text,
     lastupdatetime timestamp DEFAULT now()
 );
 

@@ -22,7 +22,7 @@ public class Messages {
 		} catch (MissingResourceException e) {
 			return '!' + key + '!';
 		}
-		return args == null || args.length == 0 ? text : MessageFormat.format(text, args);
+		return MessageFormat.format(text, args == null ? new Object[0] : args);
 	}
 
 	/** The heap in use and the most the heap may grow to, in MB. */

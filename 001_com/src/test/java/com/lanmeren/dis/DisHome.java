@@ -63,9 +63,14 @@ public final class DisHome {
 		return DriverManager.getConnection(DB_URL, env("TRINITY_DB_USER", "postgres"), env("TRINITY_DB_PASSWORD", "postgres"));
 	}
 
-	private ProcessBuilder builder(String main, String... args) throws IOException {
-		String cp = MODULE.resolve("target/classes") + File.pathSeparator + MODULE.resolve("target/test-classes")
+	/** The class path of this build, tests included. */
+	public static String classPath() throws IOException {
+		return MODULE.resolve("target/classes") + File.pathSeparator + MODULE.resolve("target/test-classes")
 				+ File.pathSeparator + Files.readString(MODULE.resolve("target/classpath.txt")).trim();
+	}
+
+	private ProcessBuilder builder(String main, String... args) throws IOException {
+		String cp = classPath();
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Ddis.home=" + dir,
 				"-Dserver.ip=127.0.0.1", "-Dserver.port=" + port, "-cp", cp, main));

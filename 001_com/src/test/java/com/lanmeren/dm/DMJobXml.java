@@ -38,6 +38,14 @@ public final class DMJobXml {
 		return rows;
 	}
 
+	/** Adds joiner j1 (rows fruit, color: Apple red, Pear green) to a DM XML. */
+	public static String withJoiner(String xml) {
+		return xml.replace("</wrapper>", "<plugin type=\"transformer\" id=\"j1\" class=\"com.lanmeren.dm.joiner.JoinerTransformer\" jar=\"\">"
+				+ jdbc() + "<prop name=\"SQL_SELECT_STATEMENT\" value=\"SELECT 'Apple', 'red' UNION ALL SELECT 'Pear', 'green'\"/></plugin></wrapper>")
+				.replace("</dm>", "<transformer id=\"j1\"><column-meta-input><column name=\"fruit\"/><column name=\"color\"/>"
+						+ "</column-meta-input></transformer></dm>");
+	}
+
 	private static String jdbc() {
 		return "<prop name=\"JDBC_DRIVER\" value=\"org.postgresql.Driver\"/><prop name=\"JDBC_URL\" value=\"" + DisHome.DB_URL
 				+ "\"/><prop name=\"JDBC_USERID\" value=\"" + env("TRINITY_DB_USER", "postgres")

@@ -1,5 +1,6 @@
 package com.lanmeren.common.log;
 
+import com.lanmeren.bd.util.NamedThreadFactory;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.Calendar;

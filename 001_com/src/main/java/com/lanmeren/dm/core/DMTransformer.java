@@ -43,10 +43,6 @@ public abstract class DMTransformer extends DMPlugin {
 		lookupPool.put(name, map);
 	}
 
-	public Map<String, Map<String, String>> getLookupDynamicPool() {
-		return lookupDynamicPool;
-	}
-
 	public void setLicenses(Map<String, String> licenses) {
 		this.licenses = licenses;
 	}
@@ -54,7 +50,6 @@ public abstract class DMTransformer extends DMPlugin {
 	/** The queue the records come from. */
 	public void setInputQueue(DMQueue queue) {
 		setDataQueue(queue);
-		queue.setRightEnd(this);
 	}
 
 	public void addOutputQueue(DMQueue queue) {

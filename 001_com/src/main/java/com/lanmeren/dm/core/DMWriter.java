@@ -1,6 +1,5 @@
 package com.lanmeren.dm.core;
 
-import com.lanmeren.dm.dataqueue.DMQueue;
 import com.lanmeren.util.Log;
 
 import java.io.IOException;
@@ -15,12 +14,6 @@ public abstract class DMWriter extends DMPlugin {
 	@Override
 	public abstract void initialize() throws DMWriterException;
 
-	/** The writer is the right end of its queue. */
-	@Override
-	public void setDataQueue(DMQueue dataQueue) {
-		super.setDataQueue(dataQueue);
-		dataQueue.setRightEnd(this);
-	}
 
 	protected abstract void open() throws IOException, DMWriterException;
 

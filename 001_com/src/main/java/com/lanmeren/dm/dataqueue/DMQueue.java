@@ -19,9 +19,7 @@ public class DMQueue {
 	protected long LeftEndWaitTime = 0;
 	protected long RightEndWaitTime = 0;
 	private String leftEndName;
-	private String rightEndName;
 	private DMPlugin leftEnd;
-	private DMPlugin rightEnd;
 	private final int size;
 	private final ArrayDeque<Object> buffer;
 	private boolean leftEndClosed = false;
@@ -105,19 +103,9 @@ public class DMQueue {
 		this.leftEnd = plugin;
 	}
 
-	public void setRightEnd(DMPlugin plugin) {
-		this.rightEnd = plugin;
-	}
 
 	public void setLeftEndName(String leftEndName) {
 		this.leftEndName = leftEndName;
 	}
 
-	public String getRightEndName() {
-		return rightEndName != null && !rightEndName.isEmpty() ? rightEndName : rightEnd == null ? null : rightEnd.getUID();
-	}
-
-	public void setRightEndName(String rightEndName) {
-		this.rightEndName = rightEndName;
-	}
 }

@@ -79,10 +79,6 @@ public class DMSQLScriptExecutor {
 		this.hostReader = hostReader;
 	}
 
-	public DMReader getHostReader() {
-		return hostReader;
-	}
-
 	public void setDataQueue(DMQueue dataQueue) {
 		this.dataQueue = dataQueue;
 	}

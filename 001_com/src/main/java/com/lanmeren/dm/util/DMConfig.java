@@ -115,7 +115,6 @@ public class DMConfig {
 			String size = element.getAttributeValue("size");
 			DMQueue queue = StringUtil.isBlank(size) ? new DMQueue() : new DMQueue(Integer.parseInt(size.trim()));
 			queue.setLeftEndName(element.getAttributeValue("leftendname"));
-			queue.setRightEndName(element.getAttributeValue("rightendname"));
 			queues.put(id.trim(), queue);
 		}
 	}

@@ -3,7 +3,6 @@ package com.lanmeren.dm.wrapper;
 import com.lanmeren.dm.core.DMContext;
 import com.lanmeren.dm.core.DMPlugin;
 import com.lanmeren.dm.core.DMReader;
-import com.lanmeren.dm.core.DMTransformer;
 import com.lanmeren.dm.core.DMWriter;
 import com.lanmeren.dm.joiner.JoinerTransformer;
 import com.lanmeren.dm.storedprocedure.StoredProcedureTransformer;
@@ -86,14 +85,10 @@ public class DMWrapper {
 			log.error(e.getMessage(), e);
 			return 10;
 		}
-		for (Map.Entry<String, DMTransformer> e : config.getJoiners().entrySet()) {
-			JoinerPool.put(e.getKey().toUpperCase(), (JoinerTransformer) e.getValue());
-		}
-
 		int rc = runAll(runMode(config, 1));
 		if (rc != 0)
 			return rc;
-		// the joiners are filled before the records that look them up are moved
+		// the joiners are filled before the records that look values up in them are moved
 		rc = runAll(new ArrayList<DMPlugin>(config.getJoiners().values()));
 		if (rc != 0)
 			return rc;

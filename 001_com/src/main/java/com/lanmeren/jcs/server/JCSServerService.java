@@ -352,7 +352,7 @@ public class JCSServerService implements Runnable
 		}
   }
 	
-	private int handleRequest(Socket receivedSocket)
+	int handleRequest(Socket receivedSocket)
 	{
 		StringBuffer request = new StringBuffer(1280);
 		int maxRetries = 10;

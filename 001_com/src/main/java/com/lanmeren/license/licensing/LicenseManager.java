@@ -38,10 +38,10 @@ public class LicenseManager {
 			}
 			String home = PropertyReader.getProperty("JCS_SERVER_HOME");
 			String libPath = PropertyReader.getProperty("JCS_SERVER_LIB_PATH");
-			if (home == null) {
+			if (home.isEmpty()) {
 				home = System.getProperty("user.dir");
 			}
-			if (libPath == null) {
+			if (libPath.isEmpty()) {
 				libPath = new File(home, "lib").getAbsolutePath();
 			}
 			IJCSServerLicense license = JCSServerLicenseLocate.getInstance(access.getConnection(), libPath, home, "");

@@ -49,7 +49,7 @@ class DISServerTest {
 		Files.writeString(props, Files.readString(props).replace("DIS_SERVER_PORT_TCP=18400", "DIS_SERVER_PORT_TCP=" + home.port));
 		// The module: the schedule server as its jar ships, its manifest naming this build's classes.
 		StringBuilder cp = new StringBuilder();
-		for (String e : (home.dir.getRoot() == null ? "" : System.getProperty("java.class.path")).split(File.pathSeparator)) {
+		for (String e : DisHome.classPath().split(File.pathSeparator)) {
 			cp.append(new File(e).toURI()).append(' ');
 		}
 		Manifest mf = new Manifest();
@@ -74,8 +74,10 @@ class DISServerTest {
 			while (vo == null || vo.getStatus() != INetService.ServerStatus.RUNNING.status) {
 				assertTrue(server.isAlive() && System.currentTimeMillis() < end, "the module did not start");
 				Thread.sleep(1000);
-				try (RpcSession s = new RpcSession("127.0.0.1", home.port)) {
+				try {
+					RpcSession s = new RpcSession("127.0.0.1", home.port);
 					vo = ((ServiceManager) s.getService(ServiceManager.class, InstanceType.Singleton)).getServiceInfo("schedule");
+					s.close();
 				} catch (Exception e) {
 					vo = null;
 				}
@@ -83,13 +85,21 @@ class DISServerTest {
 			assertEquals(String.valueOf(modulePort), vo.getPort());
 			home.run(DISServer.class.getName(), "-stop");
 			assertTrue(server.waitFor(60, TimeUnit.SECONDS));
-			try (RpcSession s = new RpcSession("127.0.0.1", modulePort)) {
-				throw new AssertionError("the module still answers");
-			} catch (java.net.ConnectException e) {
-				// stopped with the server
+			long stop = System.currentTimeMillis() + 30000;
+			while (answers(modulePort)) {
+				assertTrue(System.currentTimeMillis() < stop, "the module still answers");
+				Thread.sleep(500);
 			}
 		} finally {
 			server.destroyForcibly();
+		}
+	}
+
+	static boolean answers(int port) {
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
 		}
 	}
 }

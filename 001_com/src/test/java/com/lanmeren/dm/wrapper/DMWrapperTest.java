@@ -26,6 +26,14 @@ class DMWrapperTest {
 	}
 
 	@Test
+	void looksValuesUpInAJoiner() throws Exception {
+		DMJobXml.tables("h8dmj");
+		String xml = DMJobXml.withJoiner(DMJobXml.xml("h8dmj", "join(\"J1\", name, \"color\", \"none\")"));
+		assertEquals(0, new DMWrapper().run(new SAXBuilder().build(new StringReader(xml))));
+		assertEquals(Arrays.asList("1|red|30", "2|green|50"), DMJobXml.rows("h8dmj_dst"));
+	}
+
+	@Test
 	void aRuleWithASyntaxErrorStopsTheTaskBeforeAnyRowMoves() throws Exception {
 		DMJobXml.tables("h8dmerr");
 		String xml = DMJobXml.xml("h8dmerr", "concat(lower(name), \"#\"");

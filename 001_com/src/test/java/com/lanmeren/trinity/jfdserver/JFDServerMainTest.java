@@ -13,27 +13,35 @@ import com.lanmeren.trinity.dao.IHelpDAO;
 import com.lanmeren.trinity.dao.ITransRule;
 
 import java.io.IOException;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-class JFDServerMainTest {
+public class JFDServerMainTest {
 
-	/** Starts JFDServerMain -start in a home of its own and waits until it listens. */
+	/**
+	 * Starts JFDServerMain -start in a home of its own and waits until it serves its services
+	 * (they are registered once it listens).
+	 */
 	public static Process start(DisHome home) throws Exception {
 		Process server = home.start(JFDServerMain.class.getName(), "-start");
 		for (int i = 0; i < 600; i++) {
 			assertTrue(server.isAlive(), "JFDServerMain ended");
-			try (Socket s = new Socket("127.0.0.1", home.port)) {
-				return server;
-			} catch (IOException e) {
+			try {
+				RpcSession session = new RpcSession("127.0.0.1", home.port);
+				try {
+					session.getService(IHelpDAO.class, InstanceType.ThreadLocal).getDBFrequencyRecords();
+					return server;
+				} finally {
+					session.close();
+				}
+			} catch (IOException | RuntimeException e) {
 				Thread.sleep(100);
 			}
 		}
-		throw new IllegalStateException("JFDServerMain does not listen");
+		throw new IllegalStateException("JFDServerMain does not serve");
 	}
 
 	@Test

@@ -34,7 +34,9 @@ public class GatewayTest {
 		String token = TestWebService.token();
 		String categoryuid = call("POST", "/api-gateway-api-category-resource/add", "{\"categoryname\":\"AC-" + UUID.randomUUID() + "\"}");
 		String apiuid = call("POST", "/api-gateway-api-resource/add", "{\"apiuid\":\"\",\"apiname\":\"API-" + UUID.randomUUID()
-				+ "\",\"categoryuid\":\"" + categoryuid + "\",\"httpmethod\":\"GET\",\"apipath\":\"/orders\",\"activate\":\"1\"}");
+				+ "\",\"categoryuid\":\"" + categoryuid + "\",\"endpoint\":\"/orders\",\"mget\":\"1\",\"activate\":\"1\"}");
+		assertTrue(ok(TestWebService.call("GET", "/api-gateway-api-resource/visit-by-method/GET", null, token)).toString().contains(apiuid));
+		assertEquals(0, ok(TestWebService.call("GET", "/api-gateway-api-resource/visit-by-method/HEAD", null, token)).size());
 		String authuid = call("POST", "/api-gateway-auth-resource/add", "{\"authname\":\"AUTH-" + UUID.randomUUID()
 				+ "\",\"authtype\":\"TOKEN\",\"authvalue\":\"abc\"}");
 		call("POST", "/api-gateway-auth-relation-resource/add", "{\"authuid\":\"" + authuid + "\",\"apiuid\":\"" + apiuid + "\",\"activate\":\"1\",\"seq\":1}");

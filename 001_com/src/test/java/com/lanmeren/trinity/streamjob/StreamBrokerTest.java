@@ -139,8 +139,8 @@ public class StreamBrokerTest {
 		call("POST", "/streamnotification-resource/insert-streamnotification", "{\"notificationname\":\"N1\",\"notificationtype\":\"EMAIL\","
 				+ "\"notificationtiming\":\"F\",\"activate\":\"1\",\"targetuid\":\"" + ids[1] + "\",\"targettype\":\"StreamJob\"}");
 		assertEquals(1, ok(TestWebService.call("GET", "/streamnotification-resource/visit-streamnotifications-by-targetuid/" + ids[1], null, token)).size());
-		ok(TestWebService.call("POST", "/streamaction-resource/create-action", "{\"jobuid\":\"" + ids[1] + "\",\"brokeruid\":\"" + brokeruid
-				+ "\",\"action\":\"START\",\"version\":-1,\"retry\":0,\"retrycount\":0,\"retryinterval\":0}", token));
+		call("POST", "/streamaction-resource/create-action", "{\"jobuid\":\"" + ids[1] + "\",\"brokeruid\":\"" + brokeruid
+				+ "\",\"action\":\"START\",\"version\":-1,\"retry\":0,\"retrycount\":0,\"retryinterval\":0}");
 		assertEquals(1, ok(TestWebService.call("GET", "/streamaction-resource/visit-by-job?jobuid=" + ids[1], null, token)).size());
 
 		HttpResponse<String> remove = TestWebService.call("GET", "/streamjob-resource/remove-streamjob-by-jobuid/" + ids[1], null, token);

@@ -1,7 +1,7 @@
 package com.lanmeren.jcs.server.dispatcher;
 
 import com.lanmeren.jcs.server.communication.DispatcherCommunication;
-import com.lanmeren.jcs.server.cryptogram.Base64Handler;
+import com.lanmeren.jcs.cryptogram.Base64Handler;
 import com.lanmeren.jcs.server.log.JCSLog;
 import com.lanmeren.jcs.server.repository.ConnectionPool;
 import com.lanmeren.jcs.server.repository.DataStoreSingleton;

@@ -121,7 +121,7 @@ public class JDBCPostgreSQL implements JDBCAccess {
     }
 
     @Override
-    public void setConnectionInfo(HashMap si) {
+    public void setConnectionParams(HashMap si) {
         // The keys are upper case. A missing entry leaves its field null, and ensureConnection
         // then returns false.
         driverName = (String) si.get("DRIVERNAME");

@@ -7,7 +7,7 @@ import com.lanmeren.ac.ErrorCodes;
 import com.lanmeren.ac.UsernamePasswordCredentials;
 import com.lanmeren.ac.dao.JdbcDaoFactoryImpl;
 import com.lanmeren.ac.util.CommonUtils;
-import com.lanmeren.jcs.server.cryptogram.Base64Handler;
+import com.lanmeren.jcs.cryptogram.Base64Handler;
 import com.lanmeren.jcs.server.cryptogram.Crypto;
 import com.lanmeren.jcs.server.log.JCSLog;
 import com.lanmeren.jcs.server.repository.ConnectionPool;

@@ -48,7 +48,7 @@ import com.lanmeren.jcs.server.cryptogram.Crypto;
 import com.lanmeren.jcs.server.dispatcher.JCSJobStepPostcondition;
 import com.lanmeren.jcs.server.xml.record.TrinityRecord;
 import com.lanmeren.jcs.server.xml.record.TrinityRecordParser;
-import com.lanmeren.jcs.server.cryptogram.Base64Handler;
+import com.lanmeren.jcs.cryptogram.Base64Handler;
 import com.lanmeren.jcs.server.utility.GZIPHandler;
 import java.io.ByteArrayInputStream;
 import com.lanmeren.jcs.server.dispatcher.ConnectionType;

@@ -136,7 +136,7 @@ public class LicenseUtilImpl implements ILicenseUtil {
 
 	private void loadLicense() throws Exception {
 		String eKey = "6A63F0D2EB042B7BE2F788CEB298EE990CBF8F4D22D6B070CE45DA46F10ED683653A2448ABA7283A275785518BE6A8ACA7B258D7EB11C8867068F666637640B931648FCFF7CFBFEF794BC994B5C3E654";
-		this.key = Crypto.decrypt(eKey, "<DECRYPT_KEY>");
+		this.key = Crypto.deparse(eKey, "<DECRYPT_KEY>");
 	}
 
 	private String decryptMessage(String message) throws InvalidKeyException, BadPaddingException,

@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * (DriverFileUtil.getJDBCDir()): each database type has a sub-folder of that name holding its jars,
  * and drivers.properties names the jars in "type.jdbc.jar" (comma separated; all jars of the folder
  * when none of them is there). Every type gets its own class loader, so that two versions of a driver can stand
- * side by side. forName registers a driver class; getConnection asks the registered drivers (of the
- * type, when given) for the URL, and falls back to java.sql.DriverManager.
+ * side by side. forName registers a driver class; getConnection asks the registered drivers (those
+ * of the type first, when given) for the URL, and falls back to java.sql.DriverManager.
  */
 public class MetadataDriverManager {
 
@@ -143,17 +143,29 @@ public class MetadataDriverManager {
 		return connect(null, url, prop);
 	}
 
+	/**
+	 * Asks the drivers of the type's class loader first, then the other registered drivers.
+	 */
 	private static Connection connect(String type, String url, Properties prop) throws SQLException {
 		URLClassLoader loader = type == null ? null : loaders.get(type);
+		List<Driver> others = new ArrayList<Driver>();
 		for (Driver driver : drivers.values()) {
-			if (loader != null && driver.getClass().getClassLoader() != loader) {
+			if (!driver.acceptsURL(url)) {
 				continue;
 			}
-			if (driver.acceptsURL(url)) {
-				Connection conn = driver.connect(url, prop);
-				if (conn != null) {
-					return conn;
-				}
+			if (loader != null && driver.getClass().getClassLoader() != loader) {
+				others.add(driver);
+				continue;
+			}
+			Connection conn = driver.connect(url, prop);
+			if (conn != null) {
+				return conn;
+			}
+		}
+		for (Driver driver : others) {
+			Connection conn = driver.connect(url, prop);
+			if (conn != null) {
+				return conn;
 			}
 		}
 		return DriverManager.getConnection(url, prop);

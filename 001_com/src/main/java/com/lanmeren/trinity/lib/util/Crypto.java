@@ -32,7 +32,7 @@ public class Crypto {
 	/**
 	 * Encrypts text with key; null stays null.
 	 */
-	private static String encrypt(String text, String key) {
+	public static String encrypt(String text, String key) {
 		if (text == null) {
 			return null;
 		}

@@ -8,14 +8,14 @@ import java.util.Set;
 
 /**
  * Data access for streamjob.api, the APIs of the API gateway. apiuid identifies a row and apiname
- * is unique.
+ * is unique; endpoint and the method flags mget to mdelete ("1" enabled) say how an api is called.
  */
 public interface IDBApi {
 
 	public static final String TABLE_NAME = "streamjob.api";
 
 	public static final String[] COLUMN_NAMES = new String[] { "apiuid", "apiname", "categoryuid", "description",
-			"httpmethod", "apipath", "apiconfig", "activate", "lastupdatetime" };
+			"endpoint", "mget", "mpost", "mput", "mpatch", "mdelete", "activate", "xmldata", "lastupdatetime" };
 
 	public Map<String, Object> get(Connection con, String apiUid) throws SQLException;
 
@@ -27,6 +27,9 @@ public interface IDBApi {
 
 	public List<Map<String, Object>> getByCategory(Connection con, String categoryUid) throws SQLException;
 
+	/**
+	 * The apis whose flag for the method (get, post, put, patch or delete) is "1".
+	 */
 	public List<Map<String, Object>> getByHttpMethod(Connection con, String httpMethod) throws SQLException;
 
 	public int insert(Connection con, Map<String, Object> api) throws SQLException;

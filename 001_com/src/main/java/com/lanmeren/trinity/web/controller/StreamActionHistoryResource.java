@@ -5,6 +5,7 @@ import com.lanmeren.trinity.streamjob.db.model.ActionHistoryDTO;
 
 import java.sql.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
@@ -42,39 +43,39 @@ public class StreamActionHistoryResource {
 	
 	@GetMapping(path = {"/visit-by-uid/{actionuid}"})
 	public ResponseEntity<?> visitAction(@PathVariable("actionuid") String actionuid) throws Exception {
-		ActionHistoryDTO action = actionHistoryAPI.getActionHistory(actionuid);
+		Map<String, Object> action = actionHistoryAPI.getActionHistory(actionuid);
 		return ResponseEntity.ok(action);
 	}
 
 	@GetMapping(path = {"/visit-all"})
 	public ResponseEntity<?> visitAll() throws Exception {
-		List<ActionHistoryDTO> actions = actionHistoryAPI.getAllActionHistorys();
+		List<Map<String, Object>> actions = actionHistoryAPI.getAllActionHistorys();
 		return ResponseEntity.ok(actions);
 	}
 
 	// jobuid is required. A request without it is rejected before the API is called.
 	@GetMapping(path = {"/visit-by-job"})
 	public ResponseEntity<?> visitActionByJobUid(@RequestParam(name = "jobuid") String jobuid) throws Exception {
-		List<ActionHistoryDTO> actions = actionHistoryAPI.getActionHistorysByJob(jobuid);
+		List<Map<String, Object>> actions = actionHistoryAPI.getActionHistorysByJob(jobuid);
 		return ResponseEntity.ok(actions);
 	}
 
 	@GetMapping(path = {"/visit-by-broker"})
 	public ResponseEntity<?> visitActionByBrokerUid(@RequestParam(name = "brokeruid") String brokeruid) throws Exception {
-		List<ActionHistoryDTO> actions = actionHistoryAPI.getActionHistorysByBroker(brokeruid);
+		List<Map<String, Object>> actions = actionHistoryAPI.getActionHistorysByBroker(brokeruid);
 		return ResponseEntity.ok(actions);
 	}
 
 	@GetMapping(path = {"/visit-by-job-and-broker"})
 	public ResponseEntity<?> visitActionByJobAndBroker(@RequestParam(name = "jobuid") String jobuid, @RequestParam(name = "brokeruid") String brokeruid) throws Exception {
-		List<ActionHistoryDTO> actions = actionHistoryAPI.getActionHistorysByJobAndBroker(jobuid, brokeruid);
+		List<Map<String, Object>> actions = actionHistoryAPI.getActionHistorysByJobAndBroker(jobuid, brokeruid);
 		return ResponseEntity.ok(actions);
 	}
 
 	@PostMapping(path = {"/create-action-history"})
 	public ResponseEntity<?> createAction(@RequestBody ActionHistoryDTO actionHistoryDTO) throws Exception {
-		Boolean success = actionHistoryAPI.insertActionHistory(actionHistoryDTO);
-		return ResponseEntity.ok(success);
+		String actionuid = actionHistoryAPI.insertActionHistory(actionHistoryDTO);
+		return ResponseEntity.ok(actionuid);
 	}
 
 	// Each delete endpoint returns the count the API reports rather than a success flag, so zero

@@ -4,6 +4,8 @@ import com.lanmeren.trinity.lib.api.streamjob.StreamActionAPI;
 import com.lanmeren.trinity.streamjob.db.model.ActionDTO;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
@@ -40,46 +42,46 @@ public class StreamActionResource {
 	
 	@GetMapping(path = {"/visit-by-uid/{actionuid}"})
 	public ResponseEntity<?> visitAction(@PathVariable("actionuid") String actionuid) throws Exception {
-		ActionDTO action = actionAPI.getAction(actionuid);
+		Map<String, Object> action = actionAPI.getAction(actionuid);
 		return ResponseEntity.ok(action);
 	}
 
 	@GetMapping(path = {"/visit-all"})
 	public ResponseEntity<?> visitAll() throws Exception {
-		List<ActionDTO> actions = actionAPI.getAllActions();
+		List<Map<String, Object>> actions = actionAPI.getAllActions();
 		return ResponseEntity.ok(actions);
 	}
 
 	@GetMapping(path = {"/visit-by-job"})
 	public ResponseEntity<?> visitActionByJobUid(@RequestParam(name = "jobuid") String jobuid) throws Exception {
-		List<ActionDTO> actions = actionAPI.getActionsByJob(jobuid);
+		List<Map<String, Object>> actions = actionAPI.getActionsByJob(jobuid);
 		return ResponseEntity.ok(actions);
 	}
 
 	@GetMapping(path = {"/visit-by-broker"})
 	public ResponseEntity<?> visitActionByBrokerUid(@RequestParam(name = "brokeruid") String brokeruid) throws Exception {
-		List<ActionDTO> actions = actionAPI.getActionsByBroker(brokeruid);
+		List<Map<String, Object>> actions = actionAPI.getActionsByBroker(brokeruid);
 		return ResponseEntity.ok(actions);
 	}
 
 	@GetMapping(path = {"/visit-by-job-and-broker"})
 	public ResponseEntity<?> visitActionByJobAndBroker(@RequestParam(name = "jobuid") String jobuid, @RequestParam(name = "brokeruid") String brokeruid) throws Exception {
-		List<ActionDTO> actions = actionAPI.getActionsByJobAndBroker(jobuid, brokeruid);
+		List<Map<String, Object>> actions = actionAPI.getActionsByJobAndBroker(jobuid, brokeruid);
 		return ResponseEntity.ok(actions);
 	}
 
 	@PostMapping(path = {"/create-action"})
 	public ResponseEntity<?> createAction(@RequestBody ActionDTO actionDTO) throws Exception {
-		Boolean success = actionAPI.insertAction(actionDTO);
-		return ResponseEntity.ok(success);
+		String actionuid = actionAPI.insertAction(actionDTO);
+		return ResponseEntity.ok(actionuid);
 	}
 
-	// The whole list is passed to the API in one call, and the single Boolean covers the entire
-	// batch. An empty list is passed through as is.
+	// The whole list is passed to the API in one call, which answers the uids of the created
+	// actions. An empty list is passed through as is.
 	@PostMapping(path = {"/batch-create-action"})
 	public ResponseEntity<?> batchCreateAction(@RequestBody List<ActionDTO> actionDTOList) throws Exception {
-		Boolean success = actionAPI.batchInsertAction(actionDTOList);
-		return ResponseEntity.ok(success);
+		Set<String> actionuids = actionAPI.batchInsertAction(actionDTOList);
+		return ResponseEntity.ok(actionuids);
 	}
 
 	// The target action is identified only by fields inside the body, since this path carries no

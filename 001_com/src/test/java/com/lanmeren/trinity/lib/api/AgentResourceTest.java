@@ -67,4 +67,17 @@ class AgentResourceTest {
 		ok(call("GET", "/current/alias-resource/remove-alias/" + entity + "/$SRC", null));
 		ok(call("GET", "/current/connection-resource/remove-connection/" + connection, null));
 	}
+
+	@Test
+	void theInfoAnAgentReportedIsRead() throws Exception {
+		String agent = UUID.randomUUID().toString();
+		try (Connection c = FileSourceResourceTest.repository(); PreparedStatement s = c.prepareStatement(
+				"INSERT INTO jcsagentinfo (agentuid, agentversion, infotext) VALUES (?, 'v4.1.1', '<xmldata><prop name=\"osname\" value=\"Linux\"/></xmldata>')")) {
+			s.setString(1, agent);
+			s.executeUpdate();
+		}
+		String info = ok(call("GET", "/current/agentinfo-resource/visit-agentinfo-by-agentuid/" + agent, null));
+		assertTrue(info.contains("v4.1.1") && info.contains("Linux"), info);
+		assertTrue(call("GET", "/current/agentinfo-resource/visit-agentinfo-by-agentuid/not-a-uuid", null).statusCode() >= 400);
+	}
 }

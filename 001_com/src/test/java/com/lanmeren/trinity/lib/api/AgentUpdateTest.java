@@ -39,7 +39,7 @@ class AgentUpdateTest {
 				s.executeUpdate();
 			}
 			String agent = ok(call("POST", "/current/agent-resource/create-agent", "{\"agentname\":\"" + name()
-					+ "\",\"host\":\"127.0.0.1\",\"port\":6001,\"activate\":\"1\",\"compresstransfer\":\"0\",\"cpuweight\":\"1\","
+					+ "\",\"host\":\"127.0.0.1\",\"port\":6001,\"maximumjob\":1,\"activate\":\"1\",\"compresstransfer\":\"0\",\"cpuweight\":\"1\","
 					+ "\"deadperiod\":\"60\",\"memweight\":\"1\",\"monitortime\":\"30\"}"));
 			String boundary = "b" + UUID.randomUUID();
 			String part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"agent.zip\"\r\n"

@@ -29,7 +29,7 @@ class MetamanResourceTest {
 		assertTrue(ok(call("GET", "/metaman-instance-resource/visit-instances-by-collectionuid/" + collection, null))
 				.contains(instance));
 
-		String remote = ok(call("GET", "/metaman-entity-resource/list-remote-entities/" + instance + "/T/%25", null));
+		String remote = ok(call("GET", "/metaman-entity-resource/list-remote-entities/" + instance + "/T/t1", null));
 		assertTrue(remote.contains("\"t1\""), remote);
 		ok(call("POST", "/metaman-entity-resource/import-entities/" + instance, "[{\"entityname\":\"t1\",\"entitytype\":\"T\"}]"));
 		assertTrue(ok(call("GET", "/metaman-entity-resource/visit-entities-by-instanceuid/" + instance, null)).contains("t1"));

@@ -32,11 +32,7 @@ class UtilityResourceTest {
 		TestWebService.start();
 		String token = TestWebService.token();
 		DisHome home = new DisHome();
-		try (Connection con = DisHome.connect();
-				PreparedStatement ps = con.prepareStatement("UPDATE disconfig SET value = ? WHERE module = 'uiap' AND configname = 'serverPort'")) {
-			ps.setString(1, String.valueOf(home.port));
-			ps.executeUpdate();
-		}
+		setUiapPort(String.valueOf(home.port));
 		Process server = JFDServerMainTest.start(home);
 		try {
 			HttpResponse<String> ok = check("concat(lower(name), qty)", token);
@@ -48,6 +44,15 @@ class UtilityResourceTest {
 			assertTrue(bad.body().contains("parentheses"), bad.body());
 		} finally {
 			server.destroy();
+			setUiapPort("19001");
+		}
+	}
+
+	private static void setUiapPort(String port) throws Exception {
+		try (Connection con = DisHome.connect();
+				PreparedStatement ps = con.prepareStatement("UPDATE disconfig SET value = ? WHERE module = 'uiap' AND configname = 'serverPort'")) {
+			ps.setString(1, port);
+			ps.executeUpdate();
 		}
 	}
 }

@@ -20,6 +20,8 @@ public class DBApi implements IDBApi {
 
 	private static DBApi dbApi;
 
+	private static final List<String> METHODS = Arrays.asList("get", "post", "put", "patch", "delete");
+
 	private static final String[] COLUMN_INSERT_OR_UPDATE = Arrays.copyOfRange(COLUMN_NAMES, 0, COLUMN_NAMES.length - 1);
 
 	private DBApi() {}
@@ -74,9 +76,13 @@ public class DBApi implements IDBApi {
 
 	@Override
 	public List<Map<String, Object>> getByHttpMethod(Connection con, String httpmethod) throws SQLException {
+		// the flag column is named after the method, so only the five known methods are accepted
+		if (!METHODS.contains(httpmethod)) {
+			return new ArrayList<>();
+		}
 		StringBuilder builder = StreamDBUtil.getSelectSQLBuilder(TABLE_NAME, COLUMN_NAMES);
-		builder.append(" WHERE lower(httpmethod) = ? ");
-		return StreamDBUtil.executeSELECT(con, builder.toString(), httpmethod);
+		builder.append(" WHERE m").append(httpmethod).append(" = '1' ");
+		return StreamDBUtil.executeSELECT(con, builder.toString());
 	}
 
 	@Override

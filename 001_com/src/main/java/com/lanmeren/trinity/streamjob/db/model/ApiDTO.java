@@ -27,16 +27,28 @@ public class ApiDTO {
 	private String description;
 
 	@XmlElement
-	private String httpmethod;
+	private String endpoint;
 
 	@XmlElement
-	private String apipath;
+	private String mget;
 
 	@XmlElement
-	private String apiconfig;
+	private String mpost;
+
+	@XmlElement
+	private String mput;
+
+	@XmlElement
+	private String mpatch;
+
+	@XmlElement
+	private String mdelete;
 
 	@XmlElement
 	private String activate;
+
+	@XmlElement
+	private String xmldata;
 
 	@XmlElement
 	private Date lastupdatetime;
@@ -73,20 +85,52 @@ public class ApiDTO {
 		this.description = description;
 	}
 
-	public String getHttpmethod() {
-		return httpmethod;
+	public String getEndpoint() {
+		return endpoint;
 	}
 
-	public void setHttpmethod(String httpmethod) {
-		this.httpmethod = httpmethod;
+	public void setEndpoint(String endpoint) {
+		this.endpoint = endpoint;
 	}
 
-	public String getApipath() {
-		return apipath;
+	public String getMget() {
+		return mget;
 	}
 
-	public void setApipath(String apipath) {
-		this.apipath = apipath;
+	public void setMget(String mget) {
+		this.mget = mget;
+	}
+
+	public String getMpost() {
+		return mpost;
+	}
+
+	public void setMpost(String mpost) {
+		this.mpost = mpost;
+	}
+
+	public String getMput() {
+		return mput;
+	}
+
+	public void setMput(String mput) {
+		this.mput = mput;
+	}
+
+	public String getMpatch() {
+		return mpatch;
+	}
+
+	public void setMpatch(String mpatch) {
+		this.mpatch = mpatch;
+	}
+
+	public String getMdelete() {
+		return mdelete;
+	}
+
+	public void setMdelete(String mdelete) {
+		this.mdelete = mdelete;
 	}
 
 	public String getActivate() {
@@ -97,12 +141,12 @@ public class ApiDTO {
 		this.activate = activate;
 	}
 
-	public String getApiconfig() {
-		return apiconfig;
+	public String getXmldata() {
+		return xmldata;
 	}
 
-	public void setApiconfig(String apiconfig) {
-		this.apiconfig = apiconfig;
+	public void setXmldata(String xmldata) {
+		this.xmldata = xmldata;
 	}
 
 	public Date getLastupdatetime() {

@@ -1,0 +1,40 @@
+package com.lanmeren.jcs.server.communication;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Sends one text command to a JCS server over TCP (a line, as JCSServerService reads it) and returns
+ * everything the server writes until it closes the connection. Failures come back as the texts
+ * "Unknown Host" and "I/O Error".
+ */
+public class ServerCommunication {
+
+	public String sendCommand(String host, Integer port, String command) {
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress(host, port), 10000);
+			Writer writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+			writer.write(command + "\n");
+			writer.flush();
+			Reader reader = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
+			StringBuilder sb = new StringBuilder();
+			char[] buf = new char[4096];
+			int n;
+			while ((n = reader.read(buf)) != -1) {
+				sb.append(buf, 0, n);
+			}
+			return sb.toString();
+		} catch (UnknownHostException e) {
+			return "Unknown Host";
+		} catch (IOException e) {
+			return "I/O Error";
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package com.lanmeren.jcs.server.repository;
+
+import java.util.List;
+
+/**
+ * A Mutex row of the repository as the JCS server's data store holds it.
+ */
+public class VOMutex {
+
+	private String status;
+	private String jobList;
+	private String mutexUID;
+	private String mutexName;
+	private String description;
+	private String activate;
+	private List mutexJobs;
+
+	public void setActivate(String activate) {
+		this.activate = activate;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getJobList() {
+		return jobList;
+	}
+
+	public void setMutexJobs(List mutexJobs) {
+		this.mutexJobs = mutexJobs;
+	}
+
+	public String getMutexName() {
+		return mutexName;
+	}
+
+	public void setMutexName(String mutexName) {
+		this.mutexName = mutexName;
+	}
+
+	public String getMutexUID() {
+		return mutexUID;
+	}
+
+	public String getMutexUid() {
+		return mutexUID;
+	}
+
+	public void setMutexUID(String mutexUID) {
+		this.mutexUID = mutexUID;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+}

@@ -1,0 +1,78 @@
+package com.lanmeren.bd.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanmeren.dis.DisHome;
+
+/**
+ * BDRpcServer starts BDMain in a JVM of its own, which loads a handler jar, finds its handler
+ * through the service locator, serves it over RPC and ends itself on its timeout.
+ */
+class BDRpcServerTest {
+
+	public interface Greeter {
+		String greet(String name) throws Exception;
+	}
+
+	public static class Hello implements Greeter {
+		public String greet(String name) {
+			return "hello " + name;
+		}
+	}
+
+	@Test
+	void hostsAHandlerJarUntilItsTimeout() throws Exception {
+		// The handler jar: the two classes and the service locator entry.
+		Path work = Files.createTempDirectory("bd");
+		Path jar = work.resolve("handler.jar");
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+			for (Class<?> c : new Class<?>[] { Greeter.class, Hello.class }) {
+				String name = c.getName().replace('.', '/') + ".class";
+				out.putNextEntry(new JarEntry(name));
+				try (InputStream in = c.getClassLoader().getResourceAsStream(name)) {
+					in.transferTo(out);
+				}
+			}
+			out.putNextEntry(new JarEntry("META-INF/services/" + Greeter.class.getName()));
+			out.write(Hello.class.getName().getBytes("UTF-8"));
+		}
+		StringBuilder cp = new StringBuilder();
+		for (String e : DisHome.classPath().split(File.pathSeparator)) {
+			if (!e.endsWith("test-classes")) {
+				cp.append(cp.length() > 0 ? File.pathSeparator : "").append(e);
+			}
+		}
+		int port = DisHome.freePort();
+		BDRpcServer server = new BDRpcServer();
+		try {
+			server.start("127.0.0.1", port, 8, work.toString(), cp.toString(), jar.toString(), Greeter.class.getName());
+			server.monitor();
+			long end = System.currentTimeMillis() + 30000;
+			while (!server.isBDMainAlive("127.0.0.1", port)) {
+				assertTrue(System.currentTimeMillis() < end, "BDMain did not start: " + server.getErrorMessage());
+				Thread.sleep(200);
+			}
+			String answer = server.invoke("127.0.0.1", port, Greeter.class, "greet", new Class<?>[] { String.class }, "bd");
+			assertEquals("hello bd", answer);
+			end = System.currentTimeMillis() + 30000;
+			while (server.isBDMainAlive("127.0.0.1", port)) {
+				assertTrue(System.currentTimeMillis() < end, "BDMain did not end on its timeout");
+				Thread.sleep(500);
+			}
+			Thread.sleep(500);
+			assertTrue(server.getErrorMessage().contains("timeout"), server.getErrorMessage());
+		} finally {
+			server.close();
+		}
+	}
+}
