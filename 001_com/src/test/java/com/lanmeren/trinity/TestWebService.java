@@ -53,8 +53,10 @@ public final class TestWebService {
 		command[3] = cp;
 		command[4] = ServiceController.class.getName();
 		System.arraycopy(args, 0, command, 5, args.length);
-		return new ProcessBuilder(command).directory(MODULE.resolve("src/main").toFile()).redirectErrorStream(true)
-				.redirectOutput(MODULE.resolve("target/" + log).toFile()).start();
+		ProcessBuilder builder = new ProcessBuilder(command).directory(MODULE.resolve("src/main").toFile());
+		// the user-administration tests create their plain user through TrinityUserExResource
+		builder.environment().put("TRINITY_ENABLE_CREATE_USER", "true");
+		return builder.redirectErrorStream(true).redirectOutput(MODULE.resolve("target/" + log).toFile()).start();
 	}
 
 	public static synchronized void start() throws Exception {

@@ -92,6 +92,9 @@ class DISServerTest {
 			}
 		} finally {
 			server.destroyForcibly();
+			try (Connection c = DisHome.connect()) {
+				c.prepareStatement("DELETE FROM disconfig WHERE module = 'schedule' AND configname IN ('status', 'serverPort')").executeUpdate();
+			}
 		}
 	}
 

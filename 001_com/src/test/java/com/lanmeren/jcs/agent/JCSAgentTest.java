@@ -12,6 +12,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -86,30 +88,42 @@ class JCSAgentTest {
 		}
 	}
 
+	/** Sends a shell command as an external command step with rule "return code equals expected". */
+	static String[] sendStep(String cmd, int expected, int serverPort) throws Exception {
+		String task = UUID.randomUUID().toString(), job = UUID.randomUUID().toString(), step = UUID.randomUUID().toString();
+		String run = "<trinity cmd=\"run\"><jcsserver ip=\"127.0.0.1\" mode=\"\" port=\"" + serverPort + "\" tcpport=\"" + serverPort
+				+ "\"/><domain name=\"d\"/>" + ids(task, job) + "<flow name=\"\" uuid=\"\"/>"
+				+ "<step command=\"\" name=\"s1\" seq=\"1\" type=\"external command\" uuid=\"" + step + "\"/>"
+				+ "<successrule rule=\"1\" value1=\"" + expected + "\"/><command args=\"\" cmd=\"" + cmd
+				+ "\" embeddedsql=\"\" fileext=\"\" scriptsql=\"\" scriptencoding=\"\" donotapplyfilearg=\"true\" loadprofile=\"\"/></trinity>";
+		assertEquals("+OK", send("JOB", run));
+		return new String[] { task, job, step };
+	}
+
+	static String ids(String task, String job) {
+		return "<job uuid=\"" + job + "\" category=\"c\" bussentity=\"b\" name=\"job1\" type=\"\"/>"
+				+ "<task taskdate=\"20240102\" tasktime=\"0100\" txdate=\"20240101\" pretxdate=\"20231231\" uuid=\"" + task + "\"/>";
+	}
+
+	/** The step's status reply, as the server queries it. */
+	static String query(String[] step) throws Exception {
+		return send("JOB", "<trinity cmd=\"querystatus\">" + ids(step[0], step[1])
+				+ "<step name=\"s1\" seq=\"1\" type=\"external command\" uuid=\"" + step[2] + "\"/></trinity>");
+	}
+
 	/**
-	 * Runs a shell command as an external command step with success rule "return code equals
-	 * expected"; waits for the agent's completion notice (a datagram) to the server, then answers
-	 * the status reply and the step's output.
+	 * Runs the step; waits for the agent's completion notice (a datagram) to the server, then
+	 * answers the status reply and the step's output.
 	 */
 	static String[] runStep(String cmd, int expected) throws Exception {
-		String task = UUID.randomUUID().toString(), job = UUID.randomUUID().toString(), step = UUID.randomUUID().toString();
 		try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			server.setSoTimeout(60000);
-			String ids = "<job uuid=\"" + job + "\" category=\"c\" bussentity=\"b\" name=\"job1\" type=\"\"/>"
-					+ "<task taskdate=\"20240102\" tasktime=\"0100\" txdate=\"20240101\" pretxdate=\"20231231\" uuid=\"" + task + "\"/>";
-			String run = "<trinity cmd=\"run\"><jcsserver ip=\"127.0.0.1\" mode=\"\" port=\"" + server.getLocalPort()
-					+ "\" tcpport=\"" + server.getLocalPort() + "\"/><domain name=\"d\"/>" + ids + "<flow name=\"\" uuid=\"\"/>"
-					+ "<step command=\"\" name=\"s1\" seq=\"1\" type=\"external command\" uuid=\"" + step + "\"/>"
-					+ "<successrule rule=\"1\" value1=\"" + expected + "\"/><command args=\"\" cmd=\"" + cmd
-					+ "\" embeddedsql=\"\" fileext=\"\" scriptsql=\"\" scriptencoding=\"\" donotapplyfilearg=\"true\" loadprofile=\"\"/></trinity>";
-			assertEquals("+OK", send("JOB", run));
+			String[] step = sendStep(cmd, expected, server.getLocalPort());
 			DatagramPacket notice = new DatagramPacket(new byte[4096], 4096);
 			server.receive(notice);
 			String message = new String(notice.getData(), 0, notice.getLength(), StandardCharsets.UTF_8);
-			assertTrue(message.contains(step), message);
-			String query = "<trinity cmd=\"querystatus\">" + ids + "<step name=\"s1\" seq=\"1\" type=\"external command\" uuid=\""
-					+ step + "\"/></trinity>";
-			return new String[] { send("JOB", query), grab(task + job + step) };
+			assertTrue(message.contains(step[2]), message);
+			return new String[] { query(step), grab(step[0] + step[1] + step[2]) };
 		}
 	}
 
@@ -139,6 +153,31 @@ class JCSAgentTest {
 
 	@Test
 	@Order(4)
+	void stopsARunningStepThroughJcsKill() throws Exception {
+		String[] step = sendStep("sleep 120", 0, 9);
+		Path lock = home.dir.resolve("lock").resolve(step[0] + step[1] + step[2] + ".lock");
+		long end = System.currentTimeMillis() + 30000;
+		while (!Files.exists(lock) || !Files.readString(lock).matches("(?s).*<pid>\\d+</pid>.*")) {
+			assertTrue(System.currentTimeMillis() < end, "the step did not start");
+			Thread.sleep(200);
+		}
+		try (Socket s = new Socket("127.0.0.1", home.port)) {
+			s.getOutputStream().write(("STOP[" + step[0] + step[1] + "]\n").getBytes(StandardCharsets.UTF_8));
+			assertEquals("+OK", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+		}
+		String reply = query(step);
+		while (!reply.contains("status=\"error\"") && !reply.contains("status=\"interrupted\"")) {
+			assertTrue(System.currentTimeMillis() < end + 30000, reply);
+			Thread.sleep(500);
+			reply = query(step);
+		}
+		String killed = Files.readString(home.dir.resolve("lock/kill").resolve(lock.getFileName()));
+		long pid = Long.parseLong(killed.replaceAll("(?s).*<pid>(\\d+)</pid>.*", "$1"));
+		assertFalse(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false), "the step still runs");
+	}
+
+	@Test
+	@Order(5)
 	void testSocketTellsTheAgentFromAnUnusedPort() throws Exception {
 		String main = "com.lanmeren.trinity.testsocket.TestSocket";
 		String[] up = home.run(main, "-type", "jcsagent", "-server", "127.0.0.1", "-serverport", String.valueOf(home.port));
@@ -150,7 +189,7 @@ class JCSAgentTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void stops() throws Exception {
 		assertTrue(control("-stop").contains("Server is stopped"));
 		assertTrue(agent.waitFor(30, TimeUnit.SECONDS));

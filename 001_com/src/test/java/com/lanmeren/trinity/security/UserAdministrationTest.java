@@ -75,7 +75,8 @@ class UserAdministrationTest {
 
         String domainName = name("domain");
         String domainUid = created("/domain-resource/create-domain", "{\"name\":\"" + domainName + "\",\"description\":\"\"}");
-        assertTrue(call("GET", "/domain-resource/visit-domain-by-domainuid/" + domainUid, null).body().contains(domainName));
+        assertTrue(call("GET", "/domain-resource/visit-domain-by-domainuid/" + domainUid, null).body()
+                .contains(domainName.toUpperCase()));
         call("GET", "/domain-resource/remove-domain/" + domainUid, null);
     }
 

@@ -1,5 +1,7 @@
 package com.lanmeren.jcs.server.repository;
 
+import java.sql.Timestamp;
+
 /**
  * A JCSAgent row of the repository as the JCS server's data store holds it.
  */
