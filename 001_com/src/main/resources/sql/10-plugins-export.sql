@@ -139,6 +139,19 @@ ALTER TABLE bdobj ADD COLUMN IF NOT EXISTS bdobjname              varchar(256);
 ALTER TABLE bdobj ADD COLUMN IF NOT EXISTS bdobjclass             varchar(256);
 ALTER TABLE bdobj ADD COLUMN IF NOT EXISTS bdobjjar               varchar(256);
 
+CREATE TABLE IF NOT EXISTS bdobjlib (
+    bdobjid                varchar(128),
+    bdlibid                varchar(128),
+    PRIMARY KEY (bdobjid, bdlibid)
+);
+
+CREATE TABLE IF NOT EXISTS bdobjjob (
+    bdjobid                varchar(128),
+    PRIMARY KEY (bdjobid)
+);
+ALTER TABLE bdobjjob ADD COLUMN IF NOT EXISTS bdjobname              varchar(256);
+ALTER TABLE bdobjjob ADD COLUMN IF NOT EXISTS bdjobcategory          varchar(128);
+
 CREATE TABLE IF NOT EXISTS bdjobprop (
     bdjobid                varchar(128)
 );

@@ -72,6 +72,12 @@ class ScheduleMainTest {
 			assertTrue(server.waitFor(30, TimeUnit.SECONDS));
 		} finally {
 			server.destroyForcibly();
+			try (Connection c = DisHome.connect();
+					PreparedStatement ps = c.prepareStatement("DELETE FROM disschedule WHERE scheduleuuid IN (?, ?)")) {
+				ps.setString(1, uuid);
+				ps.setString(2, inactive);
+				ps.executeUpdate();
+			}
 		}
 	}
 

@@ -23,7 +23,7 @@ public class TrinityJCSXML {
 	private String stepStatus;
 	private String jobUid;
 	private String fileSource;
-	private List fileItems;
+	private List<FileItem> fileItems;
 	private String action;
 	private String agentHost;
 	private Map parameters;
@@ -85,7 +85,7 @@ public class TrinityJCSXML {
 	private String statusCode;
 	private String maxFileCount;
 	private String minFileCount;
-	private String fileList;
+	private List fileList;
 	private String resultCode;
 	private String udpPort;
 	private String tcpPort;
@@ -209,7 +209,7 @@ public class TrinityJCSXML {
 	private String cmd;
 	private String serverPort;
 	private String domainName;
-	private String domainVars;
+	private Map domainVars;
 	private String taskUuid;
 	private String taskDate;
 	private String taskTime;
@@ -254,7 +254,7 @@ public class TrinityJCSXML {
 	private String mailMoveAct;
 	private String mechanisms;
 	private String signature;
-	private String ftpList;
+	private List ftpList;
 	private String ftpMode;
 	private String checkSize;
 	private String ftpMoveAct;
@@ -399,15 +399,11 @@ public class TrinityJCSXML {
 		return fileSource;
 	}
 
-	public List getFileItems() {
+	public List<FileItem> getFileItems() {
 		return fileItems;
 	}
 
 	public void setFileItems(List<FileItem> fileItems) {
-		this.fileItems = fileItems;
-	}
-
-	public void setFileItems(List fileItems) {
 		this.fileItems = fileItems;
 	}
 
@@ -803,7 +799,7 @@ public class TrinityJCSXML {
 		return minFileCount;
 	}
 
-	public String getFileList() {
+	public List getFileList() {
 		return fileList;
 	}
 
@@ -1507,7 +1503,7 @@ public class TrinityJCSXML {
 		return domainName;
 	}
 
-	public String getDomainVars() {
+	public Map getDomainVars() {
 		return domainVars;
 	}
 
@@ -1687,7 +1683,7 @@ public class TrinityJCSXML {
 		return signature;
 	}
 
-	public String getFtpList() {
+	public List getFtpList() {
 		return ftpList;
 	}
 
