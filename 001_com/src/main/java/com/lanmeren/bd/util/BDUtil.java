@@ -2,6 +2,7 @@ package com.lanmeren.bd.util;
 
 import com.lanmeren.bd.BDException;
 import com.lanmeren.bd.server.BDRpcServer;
+import com.lanmeren.dm.core.DMException;
 import com.lanmeren.license.BDLicenseCheck;
 import com.lanmeren.license.LicenseUtil;
 
@@ -315,8 +316,13 @@ public class BDUtil {
 			log.severe(message);
 			throw new BDException(message, 12);
 		}
-		LicenseUtil lr = new LicenseUtil();
-		String msg = lr.validateLicense(licenseCheck.id(), key, serverMid);
+		String msg;
+		try {
+			LicenseUtil lr = new LicenseUtil();
+			msg = lr.validateLicense(licenseCheck.id(), key, serverMid);
+		} catch (DMException e) {
+			throw new BDException(e.getMessage(), e, 12);
+		}
 		// Only the exact text "OK" means success. Any other reply becomes part of the error
 		// message.
 		if (!"OK".equals(msg)) {

@@ -10,7 +10,7 @@ import java.util.Date;
  * uses: an optional trace level (an Integer), an optional task uid (a String before the class), the
  * class that logs, and the message and/or the Throwable. A line "yyyy/MM/dd HH:mm:ss [Class] message"
  * goes to the log file of its kind (LogWriter): server, error, email, sms, http, cmd or system; task
- * lines also go to the task's own log (TaskLog).
+ * lines also go to the task's own log (TaskLog). LogProperty sets the levels and where lines go.
  */
 public class JCSLog {
 
@@ -50,11 +50,14 @@ public class JCSLog {
 	public static void logCommand(Object... a) { write(LogWriter.getCmdLogger(), a); }
 	public static void logSystem(Object... a) { write(LogWriter.getSystemLogger(), a); }
 
-	/** (level, taskUid, class, message): to the server log and the task's log. */
+	/** (level, taskUid, class, message): to the server log and, when task oriented, to the task's log. */
 	public static void logTask(Object... a) {
+		if (level(a) > LogProperty.getInstance().getTaskLevel()) {
+			return;
+		}
 		write(LogWriter.getServerLogger(), a);
 		String taskUid = taskUid(a);
-		if (taskUid != null) {
+		if (taskUid != null && LogProperty.getInstance().isTaskOriented()) {
 			TaskLog.writeTaskLog(taskUid, clazz(a), text(a));
 		}
 	}
@@ -73,13 +76,25 @@ public class JCSLog {
 		return stackTraceText(t);
 	}
 
+	/**
+	 * Writes the line unless its level (a leading Integer, 1 when there is none) is above the
+	 * activity level of LogProperty; to the log file and/or the screen, as LogProperty says.
+	 */
 	private static void write(LogWriter writer, Object[] a) {
+		LogProperty p = LogProperty.getInstance();
+		if (level(a) > p.getActivityLevel()) {
+			return;
+		}
 		Class<?> c = clazz(a);
 		String line = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date())
 				+ (c == null ? "" : " [" + c.getSimpleName() + "]") + " " + text(a);
-		if (writer == null || !writer.append(line)) {
+		if (p.isLogToScreen() || (p.isLogToFile() && !writer.append(line))) {
 			System.out.println(line);
 		}
+	}
+
+	private static int level(Object[] a) {
+		return a.length > 0 && a[0] instanceof Integer ? (Integer) a[0] : 1;
 	}
 
 	private static Class<?> clazz(Object[] a) {

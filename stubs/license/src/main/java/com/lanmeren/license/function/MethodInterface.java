@@ -12,7 +12,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 /**
- * The cipher functions of the licence library (class com.lanmeren.license.function.Method in
+ * STAND-IN (with Method) for the licence library license.jar, which is not in this tree and which no
+ * registry serves: the cipher functions of the licence library (class com.lanmeren.license.function.Method in
  * license.jar), which LicenseUtil, dis.license.LicenseUtil and the JCS server load at run time.
  */
 public interface MethodInterface {

@@ -1,8 +1,11 @@
+/*
+ * Stand-in for the auditing library (auditing.api), which no registry serves: written from its
+ * callers in com.lanmeren.trinity.dao.impl (AuditingServiceImpl, VersionControlImpl).
+ */
 package auditing.api;
 
 /**
- * Stand-in for the auditing library's record (no registry serves it): one row of the Auditing
- * table, written by AuditingFunc.auditingOperation.
+ * One row of the Auditing table, written by AuditingFunc.auditingOperation.
  */
 public class AuditingModel {
 	private String userID;

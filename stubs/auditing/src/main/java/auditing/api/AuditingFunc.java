@@ -1,6 +1,8 @@
+/*
+ * Stand-in for the auditing library (auditing.api), which no registry serves: written from its
+ * callers in com.lanmeren.trinity.dao.impl (AuditingServiceImpl, VersionControlImpl).
+ */
 package auditing.api;
-
-import com.lanmeren.trinity.lib.util.ConnectionUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -9,18 +11,27 @@ import java.sql.SQLException;
 import java.util.UUID;
 
 /**
- * Stand-in for the auditing library's functions (no registry serves it): writes an AuditingModel
- * into the repository's Auditing table, and describes a job, flow or DAG as
- * entity::category::name, the form the web service's own audit rows use.
+ * Writes an AuditingModel into the repository's Auditing table, and describes a job, flow or DAG
+ * as entity::category::name, the form the web service's own audit rows use. The connection is
+ * the host program's: com.lanmeren.trinity.lib.util.ConnectionUtil.getConnection().
  */
 public class AuditingFunc {
 
 	private static final String INSERT = "INSERT INTO Auditing (Auditingid, Module, UserId, Action, TargetType, "
 			+ "ParameterUid, ParameterDescription, Level, Ip, Timestamp) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, now())";
 
+	private static Connection getConnection() throws SQLException {
+		try {
+			return (Connection) Class.forName("com.lanmeren.trinity.lib.util.ConnectionUtil").getMethod("getConnection")
+					.invoke(null);
+		} catch (ReflectiveOperationException e) {
+			throw new SQLException("No repository connection", e);
+		}
+	}
+
 	/** Returns the number of rows written: 1 on success, 0 when the row could not be written. */
 	public static int auditingOperation(AuditingModel am) {
-		try (Connection conn = ConnectionUtil.getConnection(); PreparedStatement ps = conn.prepareStatement(INSERT)) {
+		try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(INSERT)) {
 			ps.setString(1, UUID.randomUUID().toString());
 			ps.setString(2, am.getModule());
 			ps.setString(3, am.getUserID());
@@ -53,7 +64,7 @@ public class AuditingFunc {
 	private static String describe(String table, String uidColumn, String nameColumn, String uid) {
 		String sql = "SELECT v.busentityname, v.categoryname, t." + nameColumn + " FROM " + table
 				+ " t LEFT JOIN view_busentitycategory v ON t.categoryuid = v.categoryuid WHERE t." + uidColumn + " = ?";
-		try (Connection conn = ConnectionUtil.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+		try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
 			ps.setString(1, uid);
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next() ? rs.getString(1) + "::" + rs.getString(2) + "::" + rs.getString(3) : "";

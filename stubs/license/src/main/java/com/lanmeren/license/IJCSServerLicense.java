@@ -3,7 +3,8 @@ package com.lanmeren.license;
 import java.util.Map;
 
 /**
- * The JCS server licence, as the licence library (license5.jar) implements it: JCSServerLicenseLocate
+ * STAND-IN (with JCSServerLicenseLocate) for the licence library license5.jar, which is not in this tree
+ * and which no registry serves: the JCS server licence, as that library implements it. JCSServerLicenseLocate
  * hands out an instance bound to the repository database, and the web service, the JCS server and the
  * licence command-line tool ask it what is licensed.
  */
