@@ -152,6 +152,8 @@ ALTER TABLE jobexecution ADD COLUMN IF NOT EXISTS applydaterule          text;
 ALTER TABLE jobexecution ADD COLUMN IF NOT EXISTS executiontype          char(1);
 ALTER TABLE jobexecution ADD COLUMN IF NOT EXISTS applytimerule          text;
 ALTER TABLE jobexecution ADD COLUMN IF NOT EXISTS lastcheckdatetime      varchar(19);
+ALTER TABLE jobexecution ADD COLUMN IF NOT EXISTS holidayuid             varchar(36);
+ALTER TABLE jobexecution ADD COLUMN IF NOT EXISTS conflictrule           char(1);
 
 CREATE TABLE IF NOT EXISTS jobexclude (
     jobuid                 varchar(36)

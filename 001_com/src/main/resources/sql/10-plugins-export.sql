@@ -161,3 +161,13 @@ ALTER TABLE bdjobprop ADD COLUMN IF NOT EXISTS bdjobpropopt2          varchar(25
 ALTER TABLE bdjobprop ADD COLUMN IF NOT EXISTS bdjobpropname          varchar(256);
 ALTER TABLE bdjobprop ADD COLUMN IF NOT EXISTS bdjobpropvalue         varchar(256);
 
+-- Export/import, pluginlets and jobs read the options of the one functionsetting row (the table comes
+-- from 10-operations.sql): every step kind on, every option off.
+INSERT INTO functionsetting (stepextcmd, stepdm, steprdm, stepemail, stepftp, steptdscript, stepsqlscript, stepbigdata,
+        stepother1, stepother2, stepother3, stepother4, stepother5, optionusealiasonly, option1, option2, option3, option4, option5)
+    SELECT '1', '1', '1', '1', '1', '1', '1', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'
+    WHERE NOT EXISTS (SELECT 1 FROM functionsetting);
+
+-- Jobs made without a domain stand in the domain "default" (JobAPI); an import looks it up by name
+-- (ImportUtil.domainIsExist), so it ships as a row of the domain table of 10-login.sql.
+INSERT INTO domain (domainuid, name, description) VALUES ('default', 'Default', '') ON CONFLICT DO NOTHING;

@@ -190,4 +190,166 @@ public class JCSJobStep implements Comparable {
 			System.out.println(step.getName());
 		}
 	}
+
+	// The names the step loaders and the job worker use (StepUID is the step's code, StepSeq its
+	// order, Activate its label, XMLData its expression, StepType its action, SuccessRule its condition).
+	public String getStepUID() {
+		return code;
+	}
+
+	public void setStepUID(String code) {
+		this.code = code;
+	}
+
+	public String getStepUid() {
+		return code;
+	}
+
+	public void setStepUid(String code) {
+		this.code = code;
+	}
+
+	public int getStepSeq() {
+		return order;
+	}
+
+	public void setStepSeq(int order) {
+		this.order = order;
+	}
+
+	public String getStepName() {
+		return name;
+	}
+
+	public void setStepName(String name) {
+		this.name = name;
+	}
+
+	public String getJobUID() {
+		return owner;
+	}
+
+	public void setJobUID(String owner) {
+		this.owner = owner;
+	}
+
+	public String getJobUid() {
+		return owner;
+	}
+
+	public void setJobUid(String owner) {
+		this.owner = owner;
+	}
+
+	public String getStepType() {
+		return action;
+	}
+
+	public void setStepType(String action) {
+		this.action = action;
+	}
+
+	public String getSuccessRule() {
+		return condition;
+	}
+
+	public void setSuccessRule(String condition) {
+		this.condition = condition;
+	}
+
+	public void setActivate(String label) {
+		this.label = label;
+	}
+
+	public String getXMLData() {
+		return expression;
+	}
+
+	public void setXMLData(String expression) {
+		this.expression = expression;
+	}
+
+	public String getXmlData() {
+		return expression;
+	}
+
+	private int successValue1;
+
+	public int getSuccessValue1() {
+		return successValue1;
+	}
+
+	public void setSuccessValue1(int successValue1) {
+		this.successValue1 = successValue1;
+	}
+
+	private int successValue2;
+
+	public int getSuccessValue2() {
+		return successValue2;
+	}
+
+	public void setSuccessValue2(int successValue2) {
+		this.successValue2 = successValue2;
+	}
+
+	private String description = "";
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	private String dagKey = "";
+
+	public String getDagKey() {
+		return dagKey;
+	}
+
+	public void setDagKey(String dagKey) {
+		this.dagKey = dagKey;
+	}
+
+	private String stepKey = "";
+
+	public String getStepKey() {
+		return stepKey;
+	}
+
+	public void setStepKey(String stepKey) {
+		this.stepKey = stepKey;
+	}
+
+	private String jobStepDM = "";
+
+	public String getJobStepDM() {
+		return jobStepDM;
+	}
+
+	public void setJobStepDM(String jobStepDM) {
+		this.jobStepDM = jobStepDM;
+	}
+
+	private boolean checkerTable;
+
+	public boolean isCheckerTable() {
+		return checkerTable;
+	}
+
+	public void setCheckerTable(boolean checkerTable) {
+		this.checkerTable = checkerTable;
+	}
+
+	private int stepIndex;
+
+	public int getStepIndex() {
+		return stepIndex;
+	}
+
+	public void setStepIndex(int stepIndex) {
+		this.stepIndex = stepIndex;
+	}
 }

@@ -480,4 +480,355 @@ public class JCSTask implements Cloneable, Comparable {
 		int result = compareWith(o2);
 		return result;
 	}
+
+	// The dispatcher's names for the task columns that mapToTask and loadMutexInfo store in the fields above.
+	public String getTaskUid() {
+		return taskName;
+	}
+
+	public void setTaskUid(String taskName) {
+		this.taskName = taskName;
+	}
+
+	public int getRunningCount() {
+		return retryCount;
+	}
+
+	public void setRunningCount(int retryCount) {
+		this.retryCount = retryCount;
+	}
+
+	public String getJobAndFlowUid() {
+		return stepUid;
+	}
+
+	public void setJobAndFlowUid(String stepUid) {
+		this.stepUid = stepUid;
+	}
+
+	public String getFrequencyUid() {
+		return flowUid;
+	}
+
+	public void setFrequencyUid(String flowUid) {
+		this.flowUid = flowUid;
+	}
+
+	public void setFrequencyUID(String flowUid) {
+		this.flowUid = flowUid;
+	}
+
+	public int getTaskDate() {
+		return priority;
+	}
+
+	public void setTaskDate(int priority) {
+		this.priority = priority;
+	}
+
+	public int getTaskTime() {
+		return sequence;
+	}
+
+	public void setTaskTime(int sequence) {
+		this.sequence = sequence;
+	}
+
+	public String getJcsStatus() {
+		return owner;
+	}
+
+	public void setJcsStatus(String owner) {
+		this.owner = owner;
+	}
+
+	public String getTaskStatus() {
+		return target;
+	}
+
+	public void setTaskStatus(String target) {
+		this.target = target;
+	}
+
+	public int getStartDate() {
+		return attempts;
+	}
+
+	public void setStartDate(int attempts) {
+		this.attempts = attempts;
+	}
+
+	public int getStartTime() {
+		return maxAttempts;
+	}
+
+	public void setStartTime(int maxAttempts) {
+		this.maxAttempts = maxAttempts;
+	}
+
+	public int getEndDate() {
+		return weight;
+	}
+
+	public void setEndDate(int weight) {
+		this.weight = weight;
+	}
+
+	public int getEndTime() {
+		return slot;
+	}
+
+	public void setEndTime(int slot) {
+		this.slot = slot;
+	}
+
+	public String getTxDate() {
+		return description;
+	}
+
+	public void setTxDate(String description) {
+		this.description = description;
+	}
+
+	public String getReason() {
+		return message;
+	}
+
+	public void setReason(String message) {
+		this.message = message;
+	}
+
+	public String getByPassError() {
+		return taskType;
+	}
+
+	public void setByPassError(String taskType) {
+		this.taskType = taskType;
+	}
+
+	public int getRerunStep() {
+		return level;
+	}
+
+	public void setRerunStep(int level) {
+		this.level = level;
+	}
+
+	public String getDownstream() {
+		return host;
+	}
+
+	public void setDownstream(String host) {
+		this.host = host;
+	}
+
+	public String getFlowTaskUid() {
+		return detail;
+	}
+
+	public void setFlowTaskUid(String detail) {
+		this.detail = detail;
+	}
+
+	public int getFlowLevel() {
+		return errorCount;
+	}
+
+	public void setFlowLevel(int errorCount) {
+		this.errorCount = errorCount;
+	}
+
+	public int getWoid() {
+		return pageSize;
+	}
+
+	public void setWoid(int pageSize) {
+		this.pageSize = pageSize;
+	}
+
+	public int getTimeWindowBegin() {
+		return startIndex;
+	}
+
+	public void setTimeWindowBegin(int startIndex) {
+		this.startIndex = startIndex;
+	}
+
+	public int getTimeWindowEnd() {
+		return endIndex;
+	}
+
+	public void setTimeWindowEnd(int endIndex) {
+		this.endIndex = endIndex;
+	}
+
+	public String getMutexUid() {
+		return condition;
+	}
+
+	public String getMutexName() {
+		return expression;
+	}
+
+	public boolean isMutexActive() {
+		return paused;
+	}
+
+	public boolean isMutexJobActive() {
+		return locked;
+	}
+
+	public boolean hasMutex() {
+		return condition != null && !condition.equals("false");
+	}
+
+	private String activeFlag = "";
+
+	public String getActiveFlag() {
+		return activeFlag;
+	}
+
+	public void setActiveFlag(String activeFlag) {
+		this.activeFlag = activeFlag;
+	}
+
+	private String affinity = "";
+
+	public String getAffinity() {
+		return affinity;
+	}
+
+	public void setAffinity(String affinity) {
+		this.affinity = affinity;
+	}
+
+	private String enabledFlag = "";
+
+	public String getEnabledFlag() {
+		return enabledFlag;
+	}
+
+	public void setEnabledFlag(String enabledFlag) {
+		this.enabledFlag = enabledFlag;
+	}
+
+	private int executionCount;
+
+	public int getExecutionCount() {
+		return executionCount;
+	}
+
+	public void setExecutionCount(int executionCount) {
+		this.executionCount = executionCount;
+	}
+
+	private String inputPath = "";
+
+	public String getInputPath() {
+		return inputPath;
+	}
+
+	public void setInputPath(String inputPath) {
+		this.inputPath = inputPath;
+	}
+
+	private String outputPath = "";
+
+	public String getOutputPath() {
+		return outputPath;
+	}
+
+	public void setOutputPath(String outputPath) {
+		this.outputPath = outputPath;
+	}
+
+	private String phaseCode = "";
+
+	public String getPhaseCode() {
+		return phaseCode;
+	}
+
+	public void setPhaseCode(String phaseCode) {
+		this.phaseCode = phaseCode;
+	}
+
+	private String redirectObject = "";
+
+	public String getRedirectObject() {
+		return redirectObject;
+	}
+
+	public void setRedirectObject(String redirectObject) {
+		this.redirectObject = redirectObject;
+	}
+
+	private String reservationConstraint = "";
+
+	public String getReservationConstraint() {
+		return reservationConstraint;
+	}
+
+	public void setReservationConstraint(String reservationConstraint) {
+		this.reservationConstraint = reservationConstraint;
+	}
+
+	private String serviceWindowId = "";
+
+	public String getServiceWindowId() {
+		return serviceWindowId;
+	}
+
+	public void setServiceWindowId(String serviceWindowId) {
+		this.serviceWindowId = serviceWindowId;
+	}
+
+	private int stepCount;
+
+	public int getStepCount() {
+		return stepCount;
+	}
+
+	public void setStepCount(int stepCount) {
+		this.stepCount = stepCount;
+	}
+
+	private String subRackConstraint = "";
+
+	public String getSubRackConstraint() {
+		return subRackConstraint;
+	}
+
+	public void setSubRackConstraint(String subRackConstraint) {
+		this.subRackConstraint = subRackConstraint;
+	}
+
+	private int weightLimit;
+
+	public int getWeightLimit() {
+		return weightLimit;
+	}
+
+	public void setWeightLimit(int weightLimit) {
+		this.weightLimit = weightLimit;
+	}
+
+	private String xmlData = "";
+
+	public String getXmlData() {
+		return xmlData;
+	}
+
+	public void setXmlData(String xmlData) {
+		this.xmlData = xmlData;
+	}
+
+	private int returnCode;
+
+	public int getReturnCode() {
+		return returnCode;
+	}
+
+	public void setReturnCode(int returnCode) {
+		this.returnCode = returnCode;
+	}
 }

@@ -90,4 +90,60 @@ public interface JDBCAccess
   public abstract String getHost();
   
   public abstract String getSchema();
+
+  // The names other callers use for the operations above.
+  public default ResultSet b(String sql) {
+    return executeQuery(sql);
+  }
+
+  public default boolean f() {
+    return isConnected();
+  }
+
+  public default Connection i() {
+    return getConnection();
+  }
+
+  public default boolean isAvailable() {
+    return isConnected();
+  }
+
+  public default boolean disconnect() {
+    return closeConnection();
+  }
+
+  public default void queryToVector(String sql, String[] fieldNames, Vector result) {
+    queryIntoVector(sql, fieldNames, result);
+  }
+
+  public default boolean executeBlobUpdate(String sql, byte[] data, String key) {
+    return storeBlob(sql, data, key);
+  }
+
+  public default boolean executeUpdateWithParams(String sql, List params) {
+    return executeBatch(sql, params);
+  }
+
+  public default boolean executeParameterized(String sql, List<Object> params) {
+    return executeBatch(sql, params);
+  }
+
+  /**
+   * Runs the statement with the two values bound in order; the number of rows changed, -1 on an
+   * error or without a connection.
+   */
+  public default int executePreparedUpdate(String sql, String value1, String value2) {
+    Connection connection = getConnection();
+    if (connection == null) {
+      return -1;
+    }
+    try (java.sql.PreparedStatement ps = connection.prepareStatement(sql)) {
+      ps.setString(1, value1);
+      ps.setString(2, value2);
+      return ps.executeUpdate();
+    } catch (java.sql.SQLException e) {
+      com.lanmeren.jcs.server.log.JCSLog.error(JDBCAccess.class, e);
+      return -1;
+    }
+  }
 }

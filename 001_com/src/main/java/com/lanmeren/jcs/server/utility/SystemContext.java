@@ -183,4 +183,31 @@ public class SystemContext {
 	public static JCSServerService service = null;
 	public static Boolean stopRequested = false;
 	
+
+	// Run state and switches that the data store, the scheduler, the workers and the mode change read.
+	/** The server runs until its stop; the data store's loop ends when this is false. */
+	public static volatile boolean running = true;
+	public static volatile boolean suspended = false;
+	public static boolean suspendAllFlag = false;
+	public static boolean standbyTakeover = false;
+	public static boolean resetStandbyFreqQueue = false;
+	public static boolean nodeServiceActive = false;
+	/** 1 primary, 2 standby. */
+	public static int nodeType = MODE_PRIMARY;
+	/** 1 primary, 2 standby, 3 standby that has taken over. */
+	public static int serverRole = MODE_PRIMARY;
+	/** Whether the server's sockets use SSL. */
+	public static boolean sslSettings = false;
+	/** Whether dependency rules are read with their explanation (RuleExplain). */
+	public static boolean aR = false;
+	public static boolean dagEnabled = true;
+	public static boolean mutexEnabled = true;
+	public static boolean jobExecutionEnabled = true;
+	public static boolean lostContactEnabled = true;
+	public static boolean majorJobEnabled = true;
+	public static boolean onlineOfflineEnabled = true;
+	public static final Object metaTableLock = new Object();
+	public static ConcurrentHashMap processMap = new ConcurrentHashMap();
+	public static ConcurrentHashMap resourceMonitorConfigs = new ConcurrentHashMap();
+	public static ConcurrentHashMap stepStatistics = new ConcurrentHashMap();
 }

@@ -681,4 +681,85 @@ public class SystemDataGenerator {
 		
 		return targetDate;
 	}
+
+	// The names the scheduler, the workers and the command handler use for the helpers above.
+	public static int getCurrentDate() {
+		return todayDate();
+	}
+
+	public static int getCurrentTime() {
+		return currentTime();
+	}
+
+	public static Calendar now() {
+		return currentCalendar();
+	}
+
+	public static int getDate(Calendar c) {
+		return calendarToDateNumber(c);
+	}
+
+	public static int getTime(Calendar c) {
+		return calendarToTimeNumber(c);
+	}
+
+	public static int toDateInt(Calendar c) {
+		return calendarToDateNumber(c);
+	}
+
+	public static int toTimeInt(Calendar c) {
+		return calendarToTimeNumber(c);
+	}
+
+	public static int toDateNumber(Calendar c) {
+		return calendarToDateNumber(c);
+	}
+
+	public static int toTimeNumber(Calendar c) {
+		return calendarToTimeNumber(c);
+	}
+
+	public static Calendar parseDate(String date) {
+		return parseDateString(date);
+	}
+
+	public static Calendar toCalendar(String date) {
+		return parseDateString(date);
+	}
+
+	public static Calendar parseDate(String date, String format) {
+		return parseDateWithFormat(date, format);
+	}
+
+	public static Calendar parseCalendar(String date, String format) {
+		return parseDateWithFormat(date, format);
+	}
+
+	public static Calendar toDateTimeCalendar(String date, String time) {
+		return parseDateTime(date, time);
+	}
+
+	/**
+	 * A stored transaction date ("yyyy-MM-dd") as a calendar.
+	 */
+	public static Calendar parseTxDate(String txDate) {
+		return parseDateWithFormat(txDate, "yyyy-MM-dd");
+	}
+
+	public static String computeTxDate(Calendar runDate, Calendar effectiveDate, String dateRule, int offset, String calendarUid, JDBCAccess access) {
+		return resolveDateRule(runDate, effectiveDate, dateRule, offset, calendarUid, access);
+	}
+
+	/**
+	 * resolveDateRule with the offset as the job stores it; an empty or non-numeric offset is 0.
+	 */
+	public static String generateTxDate(Calendar runDate, Calendar effectiveDate, String dateRule, String offset, String calendarUid, JDBCAccess access) {
+		int days = 0;
+		try {
+			days = Integer.parseInt(offset.trim());
+		} catch (Exception e) {
+			days = 0;
+		}
+		return resolveDateRule(runDate, effectiveDate, dateRule, days, calendarUid, access);
+	}
 }

@@ -65,4 +65,41 @@ public class JCSAgentInfo {
 	public boolean supportsLongTaskUid() {
 		return isVersion3();
 	}
+
+	// The names the job worker uses.
+	public String getAgentId() {
+		return agentUid;
+	}
+
+	public String getCode() {
+		return agentUid;
+	}
+
+	public String getAgentIp() {
+		return host;
+	}
+
+	public int getAgentPort() {
+		return port;
+	}
+
+	public boolean isSsl() {
+		return useSsl;
+	}
+
+	/** Whether the agent takes the job code with its output requests (version 3 on). */
+	public boolean getFlag() {
+		return isVersion3();
+	}
+
+	/** The agent's XMLData (its location and encoding settings), when it was read with the agent. */
+	private String infoXml = null;
+
+	public String getInfoXml() {
+		return infoXml;
+	}
+
+	public void setInfoXml(String infoXml) {
+		this.infoXml = infoXml;
+	}
 }

@@ -909,4 +909,35 @@ public class JCSAgentManager implements Runnable {
 		return lock;
 	}
     
+
+	// The names the job worker uses.
+	public boolean acquireJobSlot(String id, String agentUuid, String virtualAgentUuid, String alternateUuid) {
+		return reserveTask(id, agentUuid, virtualAgentUuid, alternateUuid);
+	}
+
+	public boolean releaseJobSlot(String id, String agentUuid, String virtualAgentUuid, String alternateUuid) {
+		return releaseTask(id, agentUuid, virtualAgentUuid, alternateUuid);
+	}
+
+	public boolean addWaitingTask(TaskBaseObject taskInfo, String uuid) {
+		return addTaskToAgent(taskInfo, uuid);
+	}
+
+	public boolean isAgentAlive(String uuid) {
+		return isAgentOnline(uuid);
+	}
+
+	/** The agent is no longer known to the server. */
+	public boolean isAgentDead(String uuid) {
+		return !containsAgent(uuid);
+	}
+
+	public Boolean isVirtualAgentActive(String uuid) {
+		return getVirtualAgentState(uuid);
+	}
+
+	/** An agent of the virtual agent to run the task on. */
+	public JCSAgentInfo acquireChildAgent(String virtualAgentUuid) {
+		return getVirtualAgentInfo(virtualAgentUuid);
+	}
 }

@@ -121,7 +121,7 @@ public class TaskBaseObject implements Cloneable {
     private int queueIndex = 0;
     private String resultCode = "0";
     private String userComment = "";
-    private boolean ready = true;
+    public boolean ready = true;
     private String workerId = "";
     private String activeFlag = "0";
     private String messageText = "";
@@ -1358,6 +1358,653 @@ public class TaskBaseObject implements Cloneable {
         return copy();
     }
 
+	// The names the workers and the dispatcher use for the task's columns and state.
+	public String alertCode = "";
+	public String categoryId = "";
+	public String domainId = "";
+	public boolean cleanHistory = false;
+	public String outputRoot = "";
+	public String outputFolder = "";
+	public String outputSubFolder = "";
+	public boolean receiveFlag = false;
+	public String resourceName = null;
+	public String resourceName3 = null;
+	public String taskResourceName = null;
+	public String stepLogUid = "";
+	public String stepName = "";
+	public String stepUid = "";
+	public boolean timeoutNotified = false;
+	public HashMap<String, String> varMap = null;
 
+	public JCSAgentInfo getAgentInfo() {
+		return agent;
+	}
 
+	public String getReason() {
+		return taskMessage;
+	}
+
+	public void setReason(String taskMessage) {
+		this.taskMessage = taskMessage;
+	}
+
+	public String getJobUid() {
+		return jobAndFlowUid;
+	}
+
+	public String getJobUID() {
+		return jobAndFlowUid;
+	}
+
+	public String getTaskUID() {
+		return taskUid;
+	}
+
+	public String getTaskId() {
+		return taskUid;
+	}
+
+	public String getTaskCtrlId() {
+		return taskUid;
+	}
+
+	public String getTaskName() {
+		return jobName;
+	}
+
+	public String getOutputName() {
+		return jobName;
+	}
+
+	public int getTaskDate() {
+		return scheduledDate;
+	}
+
+	public void setTaskDate(int scheduledDate) {
+		this.scheduledDate = scheduledDate;
+	}
+
+	public int getTaskTime() {
+		return scheduledTime;
+	}
+
+	public void setTaskTime(int scheduledTime) {
+		this.scheduledTime = scheduledTime;
+	}
+
+	public int getBeginTime() {
+		return startTime;
+	}
+
+	public int getRunningCount() {
+		return pendingCount;
+	}
+
+	public int getExecutionNo() {
+		return executionCount;
+	}
+
+	public void setRetryCount(int maxAttempts) {
+		this.maxAttempts = maxAttempts;
+	}
+
+	public void setTaskType(String jobType) {
+		this.jobType = jobType;
+	}
+
+	public void setDependencyCheckTime(long lastCheckTime) {
+		this.lastCheckTime = lastCheckTime;
+	}
+
+	public void setWaitingFlag(boolean waiting) {
+		this.waiting = waiting;
+	}
+
+	public boolean isFrozenFlag() {
+		return frozen;
+	}
+
+	public void addPendingCount(int count) {
+		increasePendingCount(count);
+	}
+
+	private String flowUid = "";
+
+	public String getFlowUid() {
+		return flowUid;
+	}
+
+	public void setFlowUid(String flowUid) {
+		this.flowUid = flowUid;
+	}
+
+	public String getFlowUID() {
+		return flowUid;
+	}
+
+	private String flowTaskUid = "";
+
+	public String getFlowTaskUid() {
+		return flowTaskUid;
+	}
+
+	public void setFlowTaskUid(String flowTaskUid) {
+		this.flowTaskUid = flowTaskUid;
+	}
+
+	public String getFlowTaskUID() {
+		return flowTaskUid;
+	}
+
+	private int flowLevel;
+
+	public int getFlowLevel() {
+		return flowLevel;
+	}
+
+	public void setFlowLevel(int flowLevel) {
+		this.flowLevel = flowLevel;
+	}
+
+	private String byPassError = "";
+
+	public String getByPassError() {
+		return byPassError;
+	}
+
+	public void setByPassError(String byPassError) {
+		this.byPassError = byPassError;
+	}
+
+	public String getBypassError() {
+		return byPassError;
+	}
+
+	private String txDate = "";
+
+	public String getTxDate() {
+		return txDate;
+	}
+
+	public void setTxDate(String txDate) {
+		this.txDate = txDate;
+	}
+
+	private String timeZone = "";
+
+	public String getTimeZone() {
+		return timeZone;
+	}
+
+	public void setTimeZone(String timeZone) {
+		this.timeZone = timeZone;
+	}
+
+	private String frequencyUid = "";
+
+	public String getFrequencyUid() {
+		return frequencyUid;
+	}
+
+	public void setFrequencyUid(String frequencyUid) {
+		this.frequencyUid = frequencyUid;
+	}
+
+	private int timeWindowBegin;
+
+	public int getTimeWindowBegin() {
+		return timeWindowBegin;
+	}
+
+	public void setTimeWindowBegin(int timeWindowBegin) {
+		this.timeWindowBegin = timeWindowBegin;
+	}
+
+	private int timeWindowEnd;
+
+	public int getTimeWindowEnd() {
+		return timeWindowEnd;
+	}
+
+	public void setTimeWindowEnd(int timeWindowEnd) {
+		this.timeWindowEnd = timeWindowEnd;
+	}
+
+	private int rerunStep;
+
+	public int getRerunStep() {
+		return rerunStep;
+	}
+
+	public void setRerunStep(int rerunStep) {
+		this.rerunStep = rerunStep;
+	}
+
+	private String rerunStepUID = "";
+
+	public String getRerunStepUID() {
+		return rerunStepUID;
+	}
+
+	public void setRerunStepUID(String rerunStepUID) {
+		this.rerunStepUID = rerunStepUID;
+	}
+
+	private int weight;
+
+	public int getWeight() {
+		return weight;
+	}
+
+	public void setWeight(int weight) {
+		this.weight = weight;
+	}
+
+	private int weightLimit;
+
+	public int getWeightLimit() {
+		return weightLimit;
+	}
+
+	public void setWeightLimit(int weightLimit) {
+		this.weightLimit = weightLimit;
+	}
+
+	private int woid;
+
+	public int getWoid() {
+		return woid;
+	}
+
+	public void setWoid(int woid) {
+		this.woid = woid;
+	}
+
+	private String serviceWindowId = "";
+
+	public String getServiceWindowId() {
+		return serviceWindowId;
+	}
+
+	public void setServiceWindowId(String serviceWindowId) {
+		this.serviceWindowId = serviceWindowId;
+	}
+
+	private String affinity = "";
+
+	public String getAffinity() {
+		return affinity;
+	}
+
+	public void setAffinity(String affinity) {
+		this.affinity = affinity;
+	}
+
+	private String reservationConstraint = "";
+
+	public String getReservationConstraint() {
+		return reservationConstraint;
+	}
+
+	public void setReservationConstraint(String reservationConstraint) {
+		this.reservationConstraint = reservationConstraint;
+	}
+
+	private String subRackConstraint = "";
+
+	public String getSubRackConstraint() {
+		return subRackConstraint;
+	}
+
+	public void setSubRackConstraint(String subRackConstraint) {
+		this.subRackConstraint = subRackConstraint;
+	}
+
+	private String redirectObject = "";
+
+	public String getRedirectObject() {
+		return redirectObject;
+	}
+
+	public void setRedirectObject(String redirectObject) {
+		this.redirectObject = redirectObject;
+	}
+
+	private String xmlData = "";
+
+	public String getXmlData() {
+		return xmlData;
+	}
+
+	public void setXmlData(String xmlData) {
+		this.xmlData = xmlData;
+	}
+
+	private String downstream = "";
+
+	public String getDownstream() {
+		return downstream;
+	}
+
+	public void setDownstream(String downstream) {
+		this.downstream = downstream;
+	}
+
+	private boolean mutexActive;
+
+	public boolean isMutexActive() {
+		return mutexActive;
+	}
+
+	public void setMutexActive(boolean mutexActive) {
+		this.mutexActive = mutexActive;
+	}
+
+	private boolean mutexJobActive;
+
+	public boolean isMutexJobActive() {
+		return mutexJobActive;
+	}
+
+	public void setMutexJobActive(boolean mutexJobActive) {
+		this.mutexJobActive = mutexJobActive;
+	}
+
+	private String taskJobLogUID = "";
+
+	public String getTaskJobLogUID() {
+		return taskJobLogUID;
+	}
+
+	public void setTaskJobLogUID(String taskJobLogUID) {
+		this.taskJobLogUID = taskJobLogUID;
+	}
+
+	private int lastStepSeq;
+
+	public int getLastStepSeq() {
+		return lastStepSeq;
+	}
+
+	public void setLastStepSeq(int lastStepSeq) {
+		this.lastStepSeq = lastStepSeq;
+	}
+
+	private boolean halted;
+
+	public boolean isHalted() {
+		return halted;
+	}
+
+	public void setHalted(boolean halted) {
+		this.halted = halted;
+	}
+
+	private int runIndex;
+
+	public int getRunIndex() {
+		return runIndex;
+	}
+
+	public void setRunIndex(int runIndex) {
+		this.runIndex = runIndex;
+	}
+
+	private int errorFlag;
+
+	public int getErrorFlag() {
+		return errorFlag;
+	}
+
+	public void setErrorFlag(int errorFlag) {
+		this.errorFlag = errorFlag;
+	}
+
+	private boolean queuedOnAgent;
+
+	public boolean isQueuedOnAgent() {
+		return queuedOnAgent;
+	}
+
+	public void setQueuedOnAgent(boolean queuedOnAgent) {
+		this.queuedOnAgent = queuedOnAgent;
+	}
+
+	private String triggerId = "";
+
+	public String getTriggerId() {
+		return triggerId;
+	}
+
+	public void setTriggerId(String triggerId) {
+		this.triggerId = triggerId;
+	}
+
+	private String runFlag = "";
+
+	public String getRunFlag() {
+		return runFlag;
+	}
+
+	public void setRunFlag(String runFlag) {
+		this.runFlag = runFlag;
+	}
+
+	private String confirmStatus = "";
+
+	public String getConfirmStatus() {
+		return confirmStatus;
+	}
+
+	public void setConfirmStatus(String confirmStatus) {
+		this.confirmStatus = confirmStatus;
+	}
+
+	private String parentTaskUid = "";
+
+	public String getParentTaskUid() {
+		return parentTaskUid;
+	}
+
+	public void setParentTaskUid(String parentTaskUid) {
+		this.parentTaskUid = parentTaskUid;
+	}
+
+	public String getParentTaskCtrlId() {
+		return parentTaskUid;
+	}
+
+	private String upstreamTaskUid = "";
+
+	public String getUpstreamTaskUid() {
+		return upstreamTaskUid;
+	}
+
+	public void setUpstreamTaskUid(String upstreamTaskUid) {
+		this.upstreamTaskUid = upstreamTaskUid;
+	}
+
+	private String upstreamStatus = "";
+
+	public String getUpstreamStatus() {
+		return upstreamStatus;
+	}
+
+	public void setUpstreamStatus(String upstreamStatus) {
+		this.upstreamStatus = upstreamStatus;
+	}
+
+	private String previousTaskKey = "";
+
+	public String getPreviousTaskKey() {
+		return previousTaskKey;
+	}
+
+	public void setPreviousTaskKey(String previousTaskKey) {
+		this.previousTaskKey = previousTaskKey;
+	}
+
+	private String previousTaskFilter = "";
+
+	public String getPreviousTaskFilter() {
+		return previousTaskFilter;
+	}
+
+	public void setPreviousTaskFilter(String previousTaskFilter) {
+		this.previousTaskFilter = previousTaskFilter;
+	}
+
+	private boolean virtualAgentTask;
+
+	public boolean isVirtualAgentTask() {
+		return virtualAgentTask;
+	}
+
+	public void setVirtualAgentTask(boolean virtualAgentTask) {
+		this.virtualAgentTask = virtualAgentTask;
+	}
+
+	private boolean critical;
+
+	public boolean isCritical() {
+		return critical;
+	}
+
+	public void setCritical(boolean critical) {
+		this.critical = critical;
+	}
+
+	public boolean isRunning() {
+		return isTaskStatusR();
+	}
+
+	public boolean isError() {
+		return isTaskStatusE() || errorFlag != 0;
+	}
+
+	/** Success, error, terminated or excluded: the task has run to its end. */
+	public boolean isFinished() {
+		return "S".equals(taskStatus) || "E".equals(taskStatus) || "T".equals(taskStatus) || "X".equals(taskStatus);
+	}
+
+	public boolean isQueued() {
+		return isJcsStatusQ();
+	}
+
+	/** Handed to an agent: queued there, or its run has begun. */
+	public boolean isDispatched() {
+		return queuedOnAgent || started;
+	}
+
+	public boolean isStarted() {
+		return started;
+	}
+
+	public boolean isRunStarted() {
+		return started;
+	}
+
+	public void markStarted() {
+		this.started = true;
+	}
+
+	/** Running without an agent to report on it. */
+	public boolean isLost() {
+		return agent == null;
+	}
+
+	public boolean isStopping() {
+		return cancelRequested;
+	}
+
+	public boolean isRemoved() {
+		return deleted;
+	}
+
+	public boolean isRetry() {
+		return retryCount() > 0;
+	}
+
+	private int retryCount() {
+		return maxAttempts;
+	}
+
+	public boolean isRetryable() {
+		return retryable != null && retryable.booleanValue();
+	}
+
+	public boolean isRerun() {
+		return rerunStep > 0;
+	}
+
+	public boolean isFlowTask() {
+		return isJobTypeX();
+	}
+
+	public boolean isEventTask() {
+		return isJobTypeY();
+	}
+
+	public boolean isDagTask() {
+		return isJobTypeD();
+	}
+
+	/** A job of a flow or of a DAG, started by its parent task. */
+	public boolean isSubTask() {
+		return isJobTypeX() || isJobTypeY();
+	}
+
+	public boolean isChildTask() {
+		return parentTaskUid != null && parentTaskUid.length() > 0;
+	}
+
+	public boolean isLinkedTask() {
+		return upstreamTaskUid != null && upstreamTaskUid.length() > 0;
+	}
+
+	public boolean hasUpstreamDependency() {
+		return isLinkedTask();
+	}
+
+	public boolean hasDependents() {
+		return dependencyCount > 0;
+	}
+
+	public boolean hasWaitingTimeout() {
+		return isTimedOut();
+	}
+
+	public boolean isTimedOutFlag() {
+		return isTimedOut();
+	}
+
+	public boolean isCheckRequested() {
+		return isCheckDue();
+	}
+
+	/** A job that waits for an operator's confirmation before it runs (status 20, confirmed 21). */
+	public boolean needsConfirm() {
+		return "20".equals(confirmStatus);
+	}
+
+	public String getOriginTaskUid() {
+		return isChildTask() ? parentTaskUid : taskUid;
+	}
+
+	public JCSJobStep getFirstStep() {
+		if (stepList == null || stepList.size() == 0)
+			return null;
+		return stepList.getStep(0);
+	}
+
+	/** The step a rerun starts from (rerunStep counts from 1); the first step otherwise. */
+	public JCSJobStep getResumeStep() {
+		if (rerunStep > 0 && stepList != null && rerunStep <= stepList.size())
+			return stepList.getStep(rerunStep - 1);
+		return getFirstStep();
+	}
+
+	public JCSJobStep getPreviousStep() {
+		return previousStep();
+	}
 }

@@ -2446,4 +2446,41 @@ public class TaskQueueManager implements Runnable {
 	{
 		lockedKeys.remove(key);
 	}
+
+	// The names the workers, the virtual agents and the mode change use.
+	public void lockForRead() {
+		lockRead();
+	}
+
+	public void unlockForRead() {
+		unlockRead();
+	}
+
+	public void lockForWrite() {
+		lockWrite();
+	}
+
+	public void unlockForWrite() {
+		unlockWrite();
+	}
+
+	public void shutdown() {
+		stop();
+	}
+
+	/** The task has ended: it leaves the queues and the next task of its job is woken. */
+	public void releaseTask(TaskBaseObject taskObj) {
+		removeTask(taskObj.getTaskUid());
+	}
+
+	/** JCS status and task status of the task, e.g. "QR"; null when the task is not held. */
+	public String getDispatchStatus(String taskUid) {
+		return getTaskStatus(taskUid);
+	}
+
+	/** Whether the task still waits in the queue for an agent of its virtual agent. */
+	public boolean isInVirtualAgentQueue(String taskUid) {
+		TaskBaseObject taskObj = getTask(taskUid);
+		return taskObj != null && isInWaitingQueue(taskObj);
+	}
 }

@@ -43,7 +43,7 @@ public class DBPluginletVersionHistory implements IDBPluginletVersionHistory {
 
 	public void getRecords(Connection con, String jobuid, Vector<Map<String, Object>> records) throws SQLException {
 		String sqltext = DBUtility.getSELECTStatement("PluginletVersionHistory", COLUMN_NAMES);
-		sqltext += " WHERE JobFlowUID = ?";
+		sqltext += " WHERE PluginletUID = ?";
 		try {
 			DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, records, jobuid);
 		} catch (SQLException e) {
@@ -91,7 +91,7 @@ public class DBPluginletVersionHistory implements IDBPluginletVersionHistory {
 	public void getRecordForVC(Connection con, String jobuid,
 			String versionid, Map<String, Object> record) throws SQLException {
 		String sqltext = DBUtility.getSELECTStatement("PluginletVersionHistory", COLUMN_NAMES);
-		sqltext += " WHERE JobFlowUID = ? AND VersionID = ?";
+		sqltext += " WHERE PluginletUID = ? AND VersionID = ?";
 		try {
 			DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, record, jobuid,versionid);
 		} catch (SQLException e) {

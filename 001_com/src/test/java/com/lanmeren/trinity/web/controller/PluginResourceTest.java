@@ -1,7 +1,6 @@
 package com.lanmeren.trinity.web.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.lanmeren.trinity.web.controller.JobFixtures.call;
 
@@ -52,7 +51,8 @@ class PluginResourceTest {
 		assertTrue(plugin.body().contains("TestReader"), plugin.body());
 
 		HttpResponse<String> valid = call("GET", "/plugin-resource/is-plugin-license-valid?pluginid=TEST.READER", null);
-		assertNotEquals(200, valid.statusCode(), valid.body());
+		assertEquals(200, valid.statusCode(), valid.body());
+		assertEquals(false, new ObjectMapper().readTree(valid.body()).path("TEST.READER").asBoolean(true), valid.body());
 	}
 
 	@Test

@@ -129,4 +129,49 @@ public class FlowCell {
 	public boolean isProcessed() {
 		return this.processed;
 	}
+
+	// The task that runs the cell's job, and its end.
+	private String taskUid = "";
+
+	public String getTaskUid() {
+		return taskUid;
+	}
+
+	public void setTaskUid(String taskUid) {
+		this.taskUid = taskUid;
+	}
+
+	private String processorId = "";
+
+	public String getProcessorId() {
+		return processorId;
+	}
+
+	public void setProcessorId(String processorId) {
+		this.processorId = processorId;
+	}
+
+	private int returnCode;
+
+	public int getReturnCode() {
+		return returnCode;
+	}
+
+	public void setReturnCode(int returnCode) {
+		this.returnCode = returnCode;
+	}
+
+	private boolean resolved;
+
+	public boolean isResolved() {
+		return resolved;
+	}
+
+	public void setResolved(boolean resolved) {
+		this.resolved = resolved;
+	}
+
+	public String getGridKey() {
+		return jobUid;
+	}
 }

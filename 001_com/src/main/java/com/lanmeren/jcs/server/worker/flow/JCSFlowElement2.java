@@ -90,4 +90,34 @@ public class JCSFlowElement2 {
 		}
 		return false;
 	}
+
+	// The names the flow worker uses: the parent's and the child's grid keys, the rule, the
+	// group flag as text, and whether the parent has fulfilled the rule (null until known).
+	public String getParentKey() {
+		return sourceJobUid;
+	}
+
+	public String getChildKey() {
+		return targetJobUid;
+	}
+
+	public String getRule() {
+		return condition;
+	}
+
+	public String getActive() {
+		return enabledFlag;
+	}
+
+	public Boolean getFlag() {
+		return passed;
+	}
+
+	public void setFlag(boolean passed) {
+		this.passed = passed;
+	}
+
+	public boolean isMajor() {
+		return "true".equals(this.defaultFlag);
+	}
 }
