@@ -266,6 +266,17 @@ ALTER TABLE jobexecutionversion ADD COLUMN IF NOT EXISTS applytimerule          
 ALTER TABLE jobexecutionversion ADD COLUMN IF NOT EXISTS holidayuid             varchar(36);
 ALTER TABLE jobexecutionversion ADD COLUMN IF NOT EXISTS conflictrule           char(1);
 
+CREATE TABLE IF NOT EXISTS jobdependencyruleversion (
+    jobdepruleversionuid   varchar(36)
+);
+ALTER TABLE jobdependencyruleversion ADD COLUMN IF NOT EXISTS depjobuid              varchar(36);
+ALTER TABLE jobdependencyruleversion ADD COLUMN IF NOT EXISTS jobversionuid          varchar(36);
+ALTER TABLE jobdependencyruleversion ADD COLUMN IF NOT EXISTS activate               char(1);
+ALTER TABLE jobdependencyruleversion ADD COLUMN IF NOT EXISTS description            varchar(1024);
+ALTER TABLE jobdependencyruleversion ADD COLUMN IF NOT EXISTS rule                   text;
+ALTER TABLE jobdependencyruleversion ADD COLUMN IF NOT EXISTS synchronized           char(1);
+ALTER TABLE jobdependencyruleversion ADD COLUMN IF NOT EXISTS major                  char(1);
+
 -- job steps (group 7); jobstep itself comes from 00-start.sql
 
 CREATE TABLE IF NOT EXISTS jobstep (
@@ -385,12 +396,35 @@ CREATE OR REPLACE VIEW view_busentitycategory AS
         JOIN busentitycategory bc ON bc.categoryuid = c.categoryuid
         JOIN busentity b ON b.busentityuid = bc.busentityuid;
 
--- The job streams with the names of the jobs they start (ViewJobStreamAPI, DBJobStream).
+-- The job streams with the names of what they start: a job, a flow or a DAG (ViewJobStreamAPI,
+-- DBJobStream).
 CREATE OR REPLACE VIEW view_jobstream AS
     SELECT s.jobuid AS parentjobuid, s.streamjobuid, s.activate, s.description, s.synchronized,
-        s.onlyforactivejob, s.onlyforlastjob, c.categoryname, j.jobname AS streamjobname, b.busentityname
+        s.onlyforactivejob, s.onlyforlastjob, c.categoryname,
+        COALESCE(j.jobname, f.flowname, d.dagname) AS streamjobname, b.busentityname
     FROM jobstream s
         LEFT JOIN job j ON j.jobuid = s.streamjobuid
-        LEFT JOIN jobcategory c ON c.categoryuid = j.categoryuid
-        LEFT JOIN busentitycategory bc ON bc.categoryuid = j.categoryuid
+        LEFT JOIN jobflow f ON f.jobflowuid = s.streamjobuid
+        LEFT JOIN jobdag d ON d.jobdaguid = s.streamjobuid
+        LEFT JOIN jobcategory c ON c.categoryuid = COALESCE(j.categoryuid, f.categoryuid, d.categoryuid)
+        LEFT JOIN busentitycategory bc ON bc.categoryuid = c.categoryuid
         LEFT JOIN busentity b ON b.busentityuid = bc.busentityuid;
+
+-- The same streams seen from what they start: the upstream job, flow or DAG (J, F or D), its name
+-- and transaction date (DBJobStream.getUpStreamJobs, DBTask).
+CREATE OR REPLACE VIEW view_jobupstream AS
+    SELECT s.jobuid AS parentjobuid, s.streamjobuid, s.activate, s.description, c.categoryname,
+        COALESCE(j.jobname, f.flowname, d.dagname) AS upstreamjobname, b.busentityname,
+        COALESCE(jt.txdate, ft.txdate, dt.txdate) AS txdate,
+        CASE WHEN j.jobuid IS NOT NULL THEN 'J' WHEN f.jobflowuid IS NOT NULL THEN 'F'
+            WHEN d.jobdaguid IS NOT NULL THEN 'D' END AS upstreamtype
+    FROM jobstream s
+        LEFT JOIN job j ON j.jobuid = s.jobuid
+        LEFT JOIN jobflow f ON f.jobflowuid = s.jobuid
+        LEFT JOIN jobdag d ON d.jobdaguid = s.jobuid
+        LEFT JOIN jobcategory c ON c.categoryuid = COALESCE(j.categoryuid, f.categoryuid, d.categoryuid)
+        LEFT JOIN busentitycategory bc ON bc.categoryuid = c.categoryuid
+        LEFT JOIN busentity b ON b.busentityuid = bc.busentityuid
+        LEFT JOIN jobtxdate jt ON jt.jobuid = s.jobuid
+        LEFT JOIN jobflowtxdate ft ON ft.jobflowuid = s.jobuid
+        LEFT JOIN jobdagtxdate dt ON dt.jobdaguid = s.jobuid;

@@ -11,7 +11,7 @@ public class DMRecord implements IDMRecord, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public String rawText;
-	private final ArrayList<Object> data;
+	public final ArrayList<Object> data;
 
 	public DMRecord() {
 		this(16);

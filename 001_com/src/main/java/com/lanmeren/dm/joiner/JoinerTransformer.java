@@ -230,7 +230,7 @@ public class JoinerTransformer extends DMTransformer {
 		StringBuilder sb = new StringBuilder();
 		for (Object column : columns) {
 			Integer idx = columnIndex.get(String.valueOf(column).toUpperCase());
-			sb.append(idx == null || idx >= record.size() ? "" : String.valueOf(record.getData(idx))).append('\u0000');
+			sb.append(idx == null || idx >= record.size() ? "" : String.valueOf(record.getData(idx))).append('\t');
 		}
 		return sb.toString();
 	}

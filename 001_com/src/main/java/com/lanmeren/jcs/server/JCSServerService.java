@@ -1695,4 +1695,10 @@ public class JCSServerService implements Runnable
 		System.out.println(message);
 	}
   
+
+	/** Stops the server's services from inside (a standby that hands over). */
+	public void stop()
+	{
+		stopServerInternal();
+	}
 }

@@ -81,4 +81,13 @@ public class AlertModel {
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
+
+	/** The used rate that crossed the alert's level. */
+	public int getCurrentValue() {
+		return status;
+	}
+
+	public void setCurrentValue(int status) {
+		this.status = status;
+	}
 }

@@ -55,16 +55,6 @@ public class JCSServerResourceAndAllAlert extends MonitorFunction implements  Ru
 			        this.processCpuStats(cpuDetails, serverKey, (String) config.get("cpubound"));
 			        this.processMemStats(memDetails, serverKey, (String) config.get("membound"));
 			        
-		        } catch (InterruptedException e) {
-		        	noticeManager = null;
-		        	diskProbe = null;
-		        	cpuProbe = null;
-		        	memProbe = null;
-		        	dbOperation = null;
-		        	dateFormat = null;
-		        	calendar = null;
-		        	saveTimeMillis = null;
-		        	break;
 				} catch (Exception e) {
 					JCSLog.error(JCSServerResourceAndAllAlert.class, e);
 		        }

@@ -41,4 +41,21 @@ public class ResourceMonitorConfigModel   {
     {
         return settings;
     }
+
+    // The data store's names: the resource monitor flag, the process monitor flag (which the
+    // process request service reads as alertEnabled) and the settings.
+    public void setResourceMonitor(boolean b)
+    {
+        setEnabled(b);
+    }
+
+    public void setProcessMonitor(boolean b)
+    {
+        setAlertEnabled(b);
+    }
+
+    public void setConfig(HashMap s)
+    {
+        setSettings(s);
+    }
 }

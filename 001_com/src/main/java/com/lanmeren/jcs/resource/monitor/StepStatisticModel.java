@@ -98,91 +98,91 @@ public class StepStatisticModel {
     private long avgTime = 0;
     private long execCount = 0;
 
-	public String getCollectStat() {
-		return collectStat;
-	}
+    public String getCollectStat() {
+        return collectStat;
+    }
 
-	public void setCollectStat(String collectStat) {
-		this.collectStat = collectStat;
-	}
+    public void setCollectStat(String collectStat) {
+        this.collectStat = collectStat;
+    }
 
-	public String getEnabled() {
-		return collectStat;
-	}
+    public String getEnabled() {
+        return collectStat;
+    }
 
-	public String getOvertimeRule() {
-		return overtimeRule;
-	}
+    public String getOvertimeRule() {
+        return overtimeRule;
+    }
 
-	public void setOvertimeRule(String overtimeRule) {
-		this.overtimeRule = overtimeRule;
-	}
+    public void setOvertimeRule(String overtimeRule) {
+        this.overtimeRule = overtimeRule;
+    }
 
-	public String getStatisticType() {
-		return overtimeRule;
-	}
+    public String getStatisticType() {
+        return overtimeRule;
+    }
 
-	public String getBaseType() {
-		return overtimeRule;
-	}
+    public String getBaseType() {
+        return overtimeRule;
+    }
 
-	public String getDifferenceBase() {
-		return differenceBase;
-	}
+    public String getDifferenceBase() {
+        return differenceBase;
+    }
 
-	public void setDifferenceBase(String differenceBase) {
-		this.differenceBase = differenceBase;
-	}
+    public void setDifferenceBase(String differenceBase) {
+        this.differenceBase = differenceBase;
+    }
 
-	public String getOverTimeType() {
-		return differenceBase;
-	}
+    public String getOverTimeType() {
+        return differenceBase;
+    }
 
-	public String getToleranceType() {
-		return differenceBase;
-	}
+    public String getToleranceType() {
+        return differenceBase;
+    }
 
-	public long getDifferenceValue() {
-		return differenceValue;
-	}
+    public long getDifferenceValue() {
+        return differenceValue;
+    }
 
-	public void setDifferenceValue(long differenceValue) {
-		this.differenceValue = differenceValue;
-	}
+    public void setDifferenceValue(long differenceValue) {
+        this.differenceValue = differenceValue;
+    }
 
-	public long getOverTimeValue() {
-		return differenceValue;
-	}
+    public long getOverTimeValue() {
+        return differenceValue;
+    }
 
-	public long getTolerance() {
-		return differenceValue;
-	}
+    public long getTolerance() {
+        return differenceValue;
+    }
 
-	public long getAvgTime() {
-		return avgTime;
-	}
+    public long getAvgTime() {
+        return avgTime;
+    }
 
-	public void setAvgTime(long avgTime) {
-		this.avgTime = avgTime;
-	}
+    public void setAvgTime(long avgTime) {
+        this.avgTime = avgTime;
+    }
 
-	public long getAverageTime() {
-		return avgTime;
-	}
+    public long getAverageTime() {
+        return avgTime;
+    }
 
-	public long getRecentTime() {
-		return elapsedTime;
-	}
+    public long getRecentTime() {
+        return elapsedTime;
+    }
 
-	public long getExecCount() {
-		return execCount;
-	}
+    public long getExecCount() {
+        return execCount;
+    }
 
-	public void setExecCount(long execCount) {
-		this.execCount = execCount;
-	}
+    public void setExecCount(long execCount) {
+        this.execCount = execCount;
+    }
 
-	public void setCount(long execCount) {
-		this.execCount = execCount;
-	}
+    public void setCount(long execCount) {
+        this.execCount = execCount;
+    }
 }

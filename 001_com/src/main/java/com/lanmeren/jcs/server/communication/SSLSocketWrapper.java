@@ -64,4 +64,13 @@ public class SSLSocketWrapper {
 			throw new IOException(e);
 		}
 	}
+
+	// The client sockets of the mode change, under the names it calls them by.
+	public Socket createSocket(String ip, Integer port, InetAddress local, boolean verifyPeer) throws IOException {
+		return createBoundClientSocket(ip, port.intValue(), local, verifyPeer);
+	}
+
+	public Socket createSocket(String ip, Integer port, boolean verifyPeer) throws IOException {
+		return createClientSocket(ip, port.intValue(), verifyPeer);
+	}
 }

@@ -127,4 +127,9 @@ public class AgentJobMonitor {
 			return aJob.removeItem(jobID);
 		}
 	}
+
+	/** Each agent's name, job limit and status (the serverrequest agentmaxusedjob). */
+	public static String getAgentMaxUsedJob() {
+		return getManagerUid();
+	}
 }

@@ -598,12 +598,14 @@ public class JCSTask implements Cloneable, Comparable {
 		this.message = message;
 	}
 
+	private String byPassError = "";
+
 	public String getByPassError() {
-		return taskType;
+		return byPassError;
 	}
 
-	public void setByPassError(String taskType) {
-		this.taskType = taskType;
+	public void setByPassError(String byPassError) {
+		this.byPassError = byPassError;
 	}
 
 	public int getRerunStep() {

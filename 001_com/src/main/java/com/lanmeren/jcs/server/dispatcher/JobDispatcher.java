@@ -55,4 +55,8 @@ public class JobDispatcher implements JCSThreadInterface {
     public void pause() {
         service.setFirstRun();
     }
+
+    public boolean isSuspended() {
+        return isPaused();
+    }
 }

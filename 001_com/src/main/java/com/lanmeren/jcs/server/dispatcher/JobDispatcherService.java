@@ -69,7 +69,7 @@ public class JobDispatcherService implements Runnable {
 	public void run() {
 	    jdbcAccess = new JDBCPostgreSQL();
 	    jdbcAccess.setDataSourceName("dispatcher");
-        Map connectionParams = new HashMap();
+        HashMap connectionParams = new HashMap();
         connectionParams.put("DRIVERNAME", PropertyReader.getProperty("POSTGRESQL_DRIVERNAME"));
         connectionParams.put("DBURL", PropertyReader.getProperty("POSTGRESQL_DBURL"));
         String userName = PropertyReader.getProperty("POSTGRESQL_USERNAME");
@@ -776,7 +776,7 @@ public class JobDispatcherService implements Runnable {
 			JobDispatcherTaskBuffer.getInstance().unregisterTask(task.getTaskUid());
 			
             String status = " add waiting task <"+entityName+":"+categoryName+":"+jobName+"> "+
-            	SystemDataGenerator.parseDateTime(task.getTaskDate(), task.getTaskTime())+", taskuid="+task.getTaskUid();
+            	SystemDataGenerator.formatDateTime(task.getTaskDate(), task.getTaskTime())+", taskuid="+task.getTaskUid();
 	        JCSLog.debug(2, this.getClass(), status );
 	        
 			return;
@@ -813,7 +813,7 @@ public class JobDispatcherService implements Runnable {
             queueManager.addTask(job);
 
             String status = " add pending task <"+entityName+":"+categoryName+":"+jobName+"> "+
-                SystemDataGenerator.parseDateTime(task.getTaskDate(), task.getTaskTime())+", taskuid="+task.getTaskUid();
+                SystemDataGenerator.formatDateTime(task.getTaskDate(), task.getTaskTime())+", taskuid="+task.getTaskUid();
             JCSLog.debug(2, this.getClass(), status );
             
             return;
@@ -1485,7 +1485,7 @@ public class JobDispatcherService implements Runnable {
             task.setTaskName( rs.getString("taskuid"));
             task.setRetryCount( runningCount );
             task.setRunCount(retryCount);
-            task.setJobUid(rs.getString("tasktype"));
+            task.setTaskType(rs.getString("tasktype"));
             task.setStepUid( rs.getString("jobandflowuid") );
             task.setFlowUid( rs.getString("frequencyuid"));
             
@@ -1502,7 +1502,7 @@ public class JobDispatcherService implements Runnable {
 
             task.setDescription(rs.getString("txdate"));
             task.setMessage(rs.getString("reason"));
-            task.setTaskType(rs.getString("bypasserror"));
+            task.setByPassError(rs.getString("bypasserror"));
             task.setLevel(rerunStep);
             
             task.setHost(rs.getString("downstream"));
@@ -1603,18 +1603,18 @@ public class JobDispatcherService implements Runnable {
         job.setMaxAttempts(task.getRetryCount());
         job.setExecutionCount(task.getExecutionCount());
         
-        job.setStatusCode(task.getTaskDate());
-        job.setUserComment(task.getTaskTime());
+        job.setTaskDate(task.getTaskDate());
+        job.setTaskTime(task.getTaskTime());
         job.setHostName(task.getTxDate());
         
-        job.setResultCode(task.getStartDate() );
-        job.setOutputPath(task.getStartTime());
-        job.setErrorText(task.getEndDate());
-        job.setSummary(task.getEndTime());
+        job.setStartDate(task.getStartDate() );
+        job.setStartTime(task.getStartTime());
+        job.setEndDate(task.getEndDate());
+        job.setEndTime(task.getEndTime());
         job.setSummaryText(task.getFlowTaskUid());
         job.setEnabledState(task.getFlowUid());
         job.setActiveFlag(task.getActiveFlag());
-        job.setMessageText(task.getRerunStep());
+        job.setRerunStep(task.getRerunStep());
         job.setStatusCode(task.getDownstream());
         job.setPriority(task.getPriority());
         job.setJobAndFlowUid( task.getJobAndFlowUid() );
@@ -1622,9 +1622,9 @@ public class JobDispatcherService implements Runnable {
         job.setEnabledFlag(task.getEnabledFlag());
         
         job.setUserComment(task.getFrequencyUid());
-        job.setErrorText(task.getRank());
-        job.setSummary(task.getStartIndex());
-        job.setTaskKind(task.getEndIndex());
+        job.setPriority(task.getRank());
+        job.setTimeWindowBegin(task.getStartIndex());
+        job.setTimeWindowEnd(task.getEndIndex());
         job.setEnabledState(task.isEnabled() ? "1" : "0");
         
         job.setOutputPath(task.getOutputPath());
@@ -1699,7 +1699,7 @@ public class JobDispatcherService implements Runnable {
 	    task.setTaskName((String) map.get("taskuid"));
 	    task.setRetryCount( runningCount );
 	    task.setRunCount(retryCount);
-	    task.setJobUid( (String) map.get("tasktype"));
+	    task.setTaskType( (String) map.get("tasktype"));
 	    task.setStepUid((String) map.get("jobandflowuid"));
 	    task.setFlowUid((String) map.get("frequencyuid"));
 	    
@@ -1716,7 +1716,7 @@ public class JobDispatcherService implements Runnable {
 
 	    task.setDescription((String) map.get("txdate"));
 	    task.setMessage((String) map.get("reason"));
-	    task.setTaskType((String) map.get("bypasserror"));
+	    task.setByPassError((String) map.get("bypasserror"));
 	    task.setLevel(rerunStep);
 	    
 	    task.setHost((String) map.get("downstream"));

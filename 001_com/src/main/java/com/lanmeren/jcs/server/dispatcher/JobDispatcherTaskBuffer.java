@@ -24,16 +24,23 @@ public class JobDispatcherTaskBuffer {
     }
 
     public synchronized void registerTask(String uid) {
+        pendingTasks.add(uid);
     }
 
     public synchronized void unregisterTask(String uid) {
+        pendingTasks.remove(uid);
+    }
+
+    /** A task the scheduler has created, held until the dispatcher has taken it. */
+    public synchronized void addTaskUID(String uid) {
+        registerTask(uid);
     }
 
     /**
      * Each call returns a new list.
      */
     public synchronized List getTasks() {
-        List result = new ArrayList();
+        List result = new ArrayList(pendingTasks);
         return result;
     }
 

@@ -771,6 +771,14 @@ public class TrinityJCSXML {
 		return runState;
 	}
 
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public void setRunState(String runState) {
+		this.runState = runState;
+	}
+
 	public String getFileKey() {
 		return fileKey;
 	}
@@ -1825,5 +1833,72 @@ public class TrinityJCSXML {
 
 	public String getBodyParams() {
 		return bodyParams;
+	}
+
+	// Setters the job worker fills the record with.
+	public void setJobName(String jobName) {
+		this.jobName = jobName;
+	}
+
+	public void setFlowName(String flowName) {
+		this.flowName = flowName;
+	}
+
+	public void setJobCategory(String jobCategory) {
+		this.jobCategory = jobCategory;
+	}
+
+	public void setStepUid(String stepUid) {
+		this.stepUid = stepUid;
+	}
+
+	private String filePath = "";
+
+	public String getFilePath() {
+		return filePath;
+	}
+
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
+	}
+
+	private String jobDescription = "";
+
+	public String getJobDescription() {
+		return jobDescription;
+	}
+
+	public void setJobDescription(String jobDescription) {
+		this.jobDescription = jobDescription;
+	}
+
+	private String jobCategoryUid = "";
+
+	public String getJobCategoryUid() {
+		return jobCategoryUid;
+	}
+
+	public void setJobCategoryUid(String jobCategoryUid) {
+		this.jobCategoryUid = jobCategoryUid;
+	}
+
+	private String schedulerStepDM = "";
+
+	public String getSchedulerStepDM() {
+		return schedulerStepDM;
+	}
+
+	public void setSchedulerStepDM(String schedulerStepDM) {
+		this.schedulerStepDM = schedulerStepDM;
+	}
+
+	private String checkerStepDM = "";
+
+	public String getCheckerStepDM() {
+		return checkerStepDM;
+	}
+
+	public void setCheckerStepDM(String checkerStepDM) {
+		this.checkerStepDM = checkerStepDM;
 	}
 }

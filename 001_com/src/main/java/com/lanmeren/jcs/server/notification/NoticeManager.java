@@ -1858,4 +1858,30 @@ public class NoticeManager
       }
       return dbAccess;
    }
+
+   // The names the job and flow workers use.
+   public static NoticeManager getManager(String pluginAndJobUid, String userUid, String targetUid)
+   {
+      return createAndLoad(pluginAndJobUid, userUid, targetUid);
+   }
+
+   public static NoticeManager forJob(String pluginAndJobUid, String userUid, String targetUid)
+   {
+      return createAndLoad(pluginAndJobUid, userUid, targetUid);
+   }
+
+   public void notifyStart(VOJobFlow jobFlow, String jobStatus, Map variableMap)
+   {
+      notifyJobFlowEvent(jobFlow, jobStatus, variableMap);
+   }
+
+   public void notifyEnd(VOJobFlow jobFlow, String status, String status2, int runningCount, Map variableMap)
+   {
+      notifyJobFlow(jobFlow, status, status2, runningCount, variableMap);
+   }
+
+   public void sendOvertimeNotice(String targetUid, String taskUid, Map variableMap, String checkTaskStatus, String taskStatusMinutes)
+   {
+      notifyTaskOverTime(targetUid, taskUid, variableMap, checkTaskStatus, taskStatusMinutes);
+   }
 }

@@ -26,7 +26,7 @@ public class SMSNotification implements JCSThreadInterface
    {
       service = new SMSNotificationService();
       // The service thread joins ThreadHouse.systemGroup.
-      thread = new Thread(ThreadHouse.systemGroup, service);
+      thread = new Thread(ThreadHouse.systemThreadGroup, service);
       // The thread is a daemon, so it never keeps the JVM alive. setDaemon must come before
       // start().
       thread.setDaemon(true);

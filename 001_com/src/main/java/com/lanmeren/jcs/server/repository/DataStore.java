@@ -48,4 +48,8 @@ public class DataStore implements JCSThreadInterface {
 			dataStoreThread.resetInitialization();
 		}
 	}
+
+	public boolean isAlive() {
+		return isRunning();
+	}
 }

@@ -2952,4 +2952,54 @@ public class DataStoreSingleton {
 	public long getJobCategoryUpdateTime() {
 		return getLastUpdate(JOBCATEGORY_KEY);
 	}
+
+	// The names the scheduler and the workers use for the lists and times above.
+	public Map getJobCategories() {
+		return getJobCategoryMapCopy();
+	}
+
+	public List getJobDAGs() {
+		return getJobDags();
+	}
+
+	public VOJobDAG getJobDAG(String uid) {
+		return getJobDag(uid);
+	}
+
+	public long getJobDAGUpdateTime() {
+		return getJobDagUpdateTime();
+	}
+
+	public List getFlowMapList() {
+		return getJobFlowMaps();
+	}
+
+	public List getFlowMaskList() {
+		return getJobFlowMasks();
+	}
+
+	/** The latest change of any definition the data store holds. */
+	public long getDefinitionUpdateTime() {
+		long latest = 0L;
+		synchronized (lastUpdateTimes) {
+			for (Iterator it = lastUpdateTimes.values().iterator(); it.hasNext();) {
+				Object value = it.next();
+				if (value instanceof Long && ((Long) value).longValue() > latest) {
+					latest = ((Long) value).longValue();
+				}
+			}
+		}
+		return latest;
+	}
+
+	/** The object alias of that name; an empty one when there is none. */
+	public synchronized VOObjectAlias getRepository(String aliasName) {
+		for (Iterator it = objectAliases.iterator(); it.hasNext();) {
+			VOObjectAlias alias = (VOObjectAlias) it.next();
+			if (aliasName != null && aliasName.equals(alias.getAliasName())) {
+				return alias;
+			}
+		}
+		return new VOObjectAlias();
+	}
 }

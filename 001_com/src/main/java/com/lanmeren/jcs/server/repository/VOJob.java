@@ -577,11 +577,22 @@ public class VOJob implements Cloneable {
 	}
 
 	/** A copy that the caller may change without touching the data store's object. */
-	public VOJob copy() {
-		try {
-			return (VOJob) clone();
-		} catch (CloneNotSupportedException e) {
-			throw new IllegalStateException(e);
-		}
+	public VOJob copy() throws CloneNotSupportedException {
+		return (VOJob) clone();
+	}
+
+	/** Whether this definition was updated after the given update time (the text of a timestamp). */
+	public boolean isUpdatedAfter(String otherUpdateTime) {
+		if (updateTime == null)
+			return false;
+		return otherUpdateTime == null || updateTime.compareTo(otherUpdateTime) > 0;
+	}
+
+	public void setFileSourceUid(String fileSourceUID) {
+		this.fileSourceUID = fileSourceUID;
+	}
+
+	public void setFileSourceDef(String fileSourceDef) {
+		this.fileSourceDef = fileSourceDef;
 	}
 }

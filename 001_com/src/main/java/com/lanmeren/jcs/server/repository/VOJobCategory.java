@@ -73,11 +73,7 @@ public class VOJobCategory implements Cloneable {
 	}
 
 	/** A copy that the caller may change without touching the data store's object. */
-	public VOJobCategory copy() {
-		try {
-			return (VOJobCategory) clone();
-		} catch (CloneNotSupportedException e) {
-			throw new IllegalStateException(e);
-		}
+	public VOJobCategory copy() throws CloneNotSupportedException {
+		return (VOJobCategory) clone();
 	}
 }

@@ -265,11 +265,7 @@ public class VOJobDAG implements Cloneable {
 	}
 
 	/** A copy that the caller may change without touching the data store's object. */
-	public VOJobDAG copy() {
-		try {
-			return (VOJobDAG) clone();
-		} catch (CloneNotSupportedException e) {
-			throw new IllegalStateException(e);
-		}
+	public VOJobDAG copy() throws CloneNotSupportedException {
+		return (VOJobDAG) clone();
 	}
 }

@@ -7,15 +7,13 @@ public class VOJobDAGMap {
 
 	private String jobDagUID;
 	private String dagMap;
-	private String jobUid;
-	private String dagMapName;
 
 	public void setDagMap(String dagMap) {
 		this.dagMap = dagMap;
 	}
 
 	public String getDagMapName() {
-		return dagMapName;
+		return dagMap;
 	}
 
 	public void setJobDagUID(String jobDagUID) {
@@ -23,6 +21,6 @@ public class VOJobDAGMap {
 	}
 
 	public String getJobUid() {
-		return jobUid;
+		return jobDagUID;
 	}
 }

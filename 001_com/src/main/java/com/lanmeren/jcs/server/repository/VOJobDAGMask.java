@@ -7,15 +7,13 @@ public class VOJobDAGMask {
 
 	private String jobDagUID;
 	private String dagMask;
-	private String jobUid;
-	private String dagMaskName;
 
 	public void setDagMask(String dagMask) {
 		this.dagMask = dagMask;
 	}
 
 	public String getDagMaskName() {
-		return dagMaskName;
+		return dagMask;
 	}
 
 	public void setJobDagUID(String jobDagUID) {
@@ -23,6 +21,6 @@ public class VOJobDAGMask {
 	}
 
 	public String getJobUid() {
-		return jobUid;
+		return jobDagUID;
 	}
 }

@@ -318,11 +318,7 @@ public class VOJobFlow implements Cloneable {
 	}
 
 	/** A copy that the caller may change without touching the data store's object. */
-	public VOJobFlow copy() {
-		try {
-			return (VOJobFlow) clone();
-		} catch (CloneNotSupportedException e) {
-			throw new IllegalStateException(e);
-		}
+	public VOJobFlow copy() throws CloneNotSupportedException {
+		return (VOJobFlow) clone();
 	}
 }

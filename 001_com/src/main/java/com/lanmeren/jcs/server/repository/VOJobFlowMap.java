@@ -7,19 +7,17 @@ public class VOJobFlowMap {
 
 	private String jobFlowUID;
 	private String flowMap;
-	private String jobAndFlowUid;
-	private String flowMapPath;
 
 	public void setFlowMap(String flowMap) {
 		this.flowMap = flowMap;
 	}
 
 	public String getFlowMapPath() {
-		return flowMapPath;
+		return flowMap;
 	}
 
 	public String getJobAndFlowUid() {
-		return jobAndFlowUid;
+		return jobFlowUID;
 	}
 
 	public void setJobFlowUID(String jobFlowUID) {

@@ -8,14 +8,13 @@ public class VOJobFlowMask {
 	private String jobFlowUID;
 	private String flowMask;
 	private String flowName;
-	private String flowMaskPath;
 
 	public void setFlowMask(String flowMask) {
 		this.flowMask = flowMask;
 	}
 
 	public String getFlowMaskPath() {
-		return flowMaskPath;
+		return flowMask;
 	}
 
 	public String getFlowName() {

@@ -7,8 +7,6 @@ import java.util.List;
  */
 public class VOMutex {
 
-	private String status;
-	private String jobList;
 	private String mutexUID;
 	private String mutexName;
 	private String description;
@@ -23,8 +21,9 @@ public class VOMutex {
 		this.description = description;
 	}
 
-	public String getJobList() {
-		return jobList;
+	/** The mutex's jobs (VOMutexJob). */
+	public List getJobList() {
+		return mutexJobs;
 	}
 
 	public void setMutexJobs(List mutexJobs) {
@@ -51,7 +50,8 @@ public class VOMutex {
 		this.mutexUID = mutexUID;
 	}
 
+	/** The Activate column: "1" when the mutex is in force. */
 	public String getStatus() {
-		return status;
+		return activate;
 	}
 }

@@ -58,4 +58,9 @@ public class VOObjectAlias {
 	public String getSchemaName() {
 		return schemaName;
 	}
+
+	/** The object the alias stands for. */
+	public String getValue() {
+		return objectUID;
+	}
 }

@@ -54,6 +54,16 @@ public class JobSchedule
     public void refreshService()
     {
         // Valid only after start(). Before that, schedService is null.
-        schedService.requestBatchRun();
+        schedService.requestBatch();
     }
-}
+
+    public boolean isAlive()
+    {
+        return isRunning();
+    }
+
+    /** Whether the scheduling service has paused (the suspend commands wait for it). */
+    public boolean isSuspended()
+    {
+        return isServiceRunning();
+    }}

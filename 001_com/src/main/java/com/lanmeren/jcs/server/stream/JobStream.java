@@ -1173,4 +1173,22 @@ public class JobStream {
 			// Ignore
 		}
 	}
+
+	// The names the flow and DAG workers use: the downstream tasks of jobs, flows and DAGs that
+	// follow the finished task, and whether its upstream tasks have ended well.
+	public void writeTaskStream(String uid) {
+		createJobTasks(uid);
+	}
+
+	public void writeJobStream(String uid) {
+		createFlowTasks(uid);
+	}
+
+	public void writeFlowStream(String uid) {
+		createDagTasks(uid);
+	}
+
+	public boolean isDownstreamSynchronized(String uid) {
+		return checkUpstreamTasks(uid);
+	}
 }

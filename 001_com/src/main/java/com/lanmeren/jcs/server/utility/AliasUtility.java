@@ -406,4 +406,32 @@ public class AliasUtility {
 		return uid.trim();
 	}
 
+	// The names the scheduler and the worker use.
+	public VOJob aliasJob(VOJob job, String busEntityId) {
+		return resolveJobAliases(job, busEntityId);
+	}
+
+	public VOJob resolveJob(VOJob job, String busEntityId) {
+		return resolveJobAliases(job, busEntityId);
+	}
+
+	public VOJob resolveLinkJob(VOJob job) {
+		return resolveJobAliases(job);
+	}
+
+	public VOJobFlow aliasJobFlow(VOJobFlow flow, String businessEntityId) {
+		return resolveFlowAliases(flow, businessEntityId);
+	}
+
+	public VOJobFlow resolveFlow(VOJobFlow flow, String businessEntityId) {
+		return resolveFlowAliases(flow, businessEntityId);
+	}
+
+	public VOJobDAG aliasJobDAG(VOJobDAG dag, String businessEntityId) {
+		return resolveDAGAliases(dag, businessEntityId);
+	}
+
+	public VOJobDAG resolveDag(VOJobDAG dag, String businessEntityId) {
+		return resolveDAGAliases(dag, businessEntityId);
+	}
 }

@@ -568,9 +568,9 @@ public class ChangeServerModeUtil {
 			JCSServerService.backupManager = new BackupManager();
 		}
 
-		if (JCSServerService.monitorStatisticService != null) {
-			JCSServerService.monitorStatisticService.stop();
-			JCSServerService.monitorStatisticService = new MonitorStatisticService();
+		if (JCSServerService.monitorStatistic != null) {
+			JCSServerService.monitorStatistic.stop();
+			JCSServerService.monitorStatistic = new MonitorStatisticService();
 		}
 
 		if (JCSServerService.housekeepingService != null) {

@@ -85,7 +85,7 @@ public class CommandHandler {
 			if (requestMap.get("\"command\"") == null
 					|| ((String) requestMap.get("\"command\"")).trim().length() <= 0) {
 				FileReceiveDuplicateChecker fileChecker = new FileReceiveDuplicateChecker();
-				return fileChecker.check(this.requestXml);
+				return fileChecker.checkDuplicatesFromXml(this.requestXml);
 			}
 			String key = (String) requestMap.get("key");
 			if (key == null || key.trim().length() == 0
@@ -1848,5 +1848,10 @@ public class CommandHandler {
 		String sessionuid = UUID.randomUUID().toString();
 		result.put("sessionuid", sessionuid);
 		sessionTimestamps.put(sessionuid, System.currentTimeMillis());
+	}
+
+	/** processRequest, under the name the server's listener calls it by. */
+	public String execute() {
+		return processRequest();
 	}
 }

@@ -191,4 +191,8 @@ public class StringParser {
 		return pairs;
 	}
 
+	/** The key=value pairs of the text (parseKeyValuePairs). */
+	public Map parse(String paraElement) {
+		return parseKeyValuePairs(paraElement);
+	}
 }

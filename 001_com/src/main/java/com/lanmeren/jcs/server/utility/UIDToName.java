@@ -29,4 +29,9 @@ public class UIDToName {
 		ret=categoryName+"."+simpleName;
 		return ret;
 	}
+
+	/** getQualifiedJobName, under the name the dependency check calls it by. */
+	public static String a(String jobUID) {
+		return getQualifiedJobName(jobUID);
+	}
 }

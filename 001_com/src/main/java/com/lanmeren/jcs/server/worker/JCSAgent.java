@@ -1343,4 +1343,45 @@ public class JCSAgent implements Cloneable, Runnable {
         return duplicate();
     }
 
+    // The names the data store loads the agent with.
+    public void setAgentUID(String agentUid) {
+        this.agentUid = agentUid;
+    }
+
+    public void setActivate(String enabled) {
+        setEnabledText(enabled);
+    }
+
+    public void setMaximumJob(int maxJob) {
+        setMaxJob(maxJob);
+    }
+
+    public void setMonitorTime(long monitorPeriod) {
+        setMonitorPeriodMillis(monitorPeriod);
+    }
+
+    public void setSsl(boolean useSsl) {
+        setUseSsl(useSsl);
+    }
+
+    /** The status the repository holds for the agent. */
+    private String agentStatus = "";
+
+    public void setAgentStatus(String agentStatus) {
+        this.agentStatus = agentStatus;
+    }
+
+    public String getStatus() {
+        return agentStatus;
+    }
+
+    private boolean compressTransfer;
+
+    public boolean isCompressTransfer() {
+        return compressTransfer;
+    }
+
+    public void setCompressTransfer(boolean compressTransfer) {
+        this.compressTransfer = compressTransfer;
+    }
 }

@@ -554,4 +554,32 @@ public class JCSVirtualAgent implements Cloneable, Runnable {
         return this.duplicate();
     }
 
+    // The names the data store and the agent manager use.
+    public String getVirtualAgentUID() {
+        return uuid;
+    }
+
+    public void setVirtualAgentUID(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public void setVirtualAgentName(String name) {
+        this.name = name;
+    }
+
+    public void setActivate(String enabled) {
+        setEnabled(enabled);
+    }
+
+    public void setMaximumJob(int maxJobs) {
+        setMaxJobs(maxJobs);
+    }
+
+    public boolean addRunningTask(String taskUid) {
+        return addJob(taskUid);
+    }
+
+    public boolean removeRunningTask(String taskUid) {
+        return removeJob(taskUid);
+    }
 }

@@ -1002,7 +1002,7 @@ public class JCSWorkerFlow
 		int parentTaskFlowIndex = task.getExecutionCount();
 		int currentTaskPendingCount = task.getPendingCount();
 
-		TaskBaseObject rtask = task.flowDependencyTool.getTask(acell);
+		TaskBaseObject rtask = task.flowDependencyTool.getTaskObject(acell);
 		int parentTaskUidLevel = 0;
 		
 		if (rtask != null)
@@ -1049,7 +1049,7 @@ public class JCSWorkerFlow
 
 			if (isTheFirst)
 			{
-				TaskBaseObject rrtask = task.flowDependencyTool.getTask(iCell.getJobName());
+				TaskBaseObject rrtask = task.flowDependencyTool.getTaskObject(iCell.getJobName());
 				
 				// A non-first task whose pending count differs from the current one is reset
 				if (!task.flowDependencyTool.isFirstTask(iCell.getJobName()) && rrtask != null && rrtask.getPendingCount() != currentTaskPendingCount)
@@ -1543,7 +1543,7 @@ public class JCSWorkerFlow
 			// queued. The cell keeps its previous task uid if the insert fails.
 			if (insertTask(newTask, task.hasUpstreamDependency(), task.getRetryable().booleanValue()))
 			{
-				newTask.setWorkerId(queryWorkerId(taskuid).intValue());
+				newTask.setWorkerId(String.valueOf(queryWorkerId(taskuid).intValue()));
 				
 				task.flowDependencyTool.markDispatched(obiName);
 				
@@ -1554,7 +1554,7 @@ public class JCSWorkerFlow
 		else
 		{
 			
-			TaskBaseObject ctask = task.flowDependencyTool.getTask(obiName);
+			TaskBaseObject ctask = task.flowDependencyTool.getTaskObject(obiName);
 			
 			// && binds tighter than ||. This reads as (both execution counts are -1) or (the flow
 			// task's execution count is 0).
@@ -1570,7 +1570,7 @@ public class JCSWorkerFlow
 				// An existing task row is re-queued in place instead of inserting a new one.
 				if (task.flowDependencyTool.updateTaskState(obiName, "Q", "W", "S", task.getActiveFlag()))
 				{
-					ctask.setWorkerId(queryWorkerId(ctask.getTaskUid()).intValue());
+					ctask.setWorkerId(String.valueOf(queryWorkerId(ctask.getTaskUid()).intValue()));
 					
 					task.flowDependencyTool.markDispatched(obiName);
 					

@@ -837,7 +837,7 @@ public class  JCSWorkerJob {
 	        		if (task.job.getFileReceivePath() != null && task.job.getFileReceivePath().trim().length() > 0) {
 						// get files from arrived directory
 	        			JCSLog.logTask(2, task.getTaskUid(), getClass(), "Run file receive step");
-	        			this.startFileReceiving();
+	        			this.processReceiveFile();
 					}	else {
 						// run the step
 						runStep(task.getLastStep(), true);
@@ -849,7 +849,7 @@ public class  JCSWorkerJob {
 	        			
 	        			if (!task.isRerun() && checkReceivedFiles()) {
 	    					// get files from arrived directory
-	        				this.startFileReceiving();
+	        				this.processReceiveFile();
 	    				}	else {
 	    					// run the step
 							runStep(task.getLastStep(), true);
@@ -1459,7 +1459,7 @@ public class  JCSWorkerJob {
 			}
 		} else if (!this.task.remark.equals("H")) {
 			if (this.task.remark.equals("E")) {
-				dispatchTask2();
+				dispatchFailedTask();
 			} else if (this.task.remark.equals("T")) {
 				dispatchTerminatedTask();
 			} else if (this.task.remark.equals("R")) {
@@ -1638,14 +1638,14 @@ public class  JCSWorkerJob {
 									return;
 								}
 								if (this.task.tag.equals("E")) {
-									dispatchTask2();
+									dispatchFailedTask();
 									final String msg = "Post-Condition return ERROR";
-									// The reason is written after dispatchTask2 has run.
+									// The reason is written after dispatchFailedTask has run.
 									this.dbUtil.updateTaskReason(this.task.getTaskUid(), msg);
 									return;
 								}
 								if (this.task.tag.equals("R")) {
-									this.task.setJcsStatus(this.task.attemptCount);
+									this.task.setCurrentStepIndex(this.task.attemptCount);
 									// A retry reruns the previous step rather than advancing.
 									step = this.task.previousStep();
 									if (step != null) {
@@ -1709,7 +1709,7 @@ public class  JCSWorkerJob {
 								return;
 							}
 							if (this.task.remark.equals("E")) {
-								dispatchTask2();
+								dispatchFailedTask();
 								if (this.task.canceled) {
 									releaseDomainResources();
 									this.task.canceled = false;
@@ -2507,7 +2507,7 @@ public class  JCSWorkerJob {
         return DataStoreSingleton.getInstance().getJobCategory(spaceid);
     }
 
-    private boolean checkReceivedFiles() throws AgentCommException {
+    private boolean checkReceivedFiles() throws AgentCommException, JCSDataFormatException {
         //Task starts from the beginning: clean the receive file log
         if (task.dependencyMet == true && task.getExecutionCount() == 0) {
             dbUtil.cleanReceiveFileLog(task.getTaskUid(), task.job.getJobUid(), task.job.getFileSourceUid());
@@ -2966,7 +2966,7 @@ public class  JCSWorkerJob {
 		return replyXML;
 	}
 
-	private boolean moveFilesByStatus() throws AgentCommException{
+	private boolean moveFilesByStatus() throws AgentCommException, JCSDataFormatException{
 		// Files are moved only for final statuses: "S" to the complete directory, "E" or "X" to
 		// the error directory. With no directory configured, nothing moves.
 		if (!(task.getTaskStatus().equals("S")) && !(task.getTaskStatus().equals("E")) && !(task.getTaskStatus().equals("X"))) {
@@ -2995,7 +2995,7 @@ public class  JCSWorkerJob {
 		return moveFiles(jcsXML);
 	}
 	
-	private boolean moveFiles(TrinityJCSXML jcsXML) throws AgentCommException
+	private boolean moveFiles(TrinityJCSXML jcsXML) throws AgentCommException, JCSDataFormatException
 	{
 		JCSLog.logTaskMessage(2, task.getTaskUid(), getClass(),"Started files moving process. Directory is '" + jcsXML.getDirectory() + "'.");
 		String replyXml = "";
@@ -3172,8 +3172,8 @@ public class  JCSWorkerJob {
 		try {
 			task.loaded = false;
 			task.setFromNow();
-			boolean isHeld = executeStep(cycle, step);
-			// Status becomes "R" only when executeStep returns normally. The return value reports
+			boolean isHeld = executeJobStep(cycle, step);
+			// Status becomes "R" only when executeJobStep returns normally. The return value reports
 			// whether the step was held.
 			task.setTaskStatus("R");
 			return isHeld;
@@ -3245,7 +3245,7 @@ public class  JCSWorkerJob {
 
     // Returns false when the agent gives no reply or reports "running", so the caller can poll
     // again; any final status returns true.
-    private boolean processQueryFileReceiveStep(JCSJobStep step) throws AgentCommException
+    private boolean processQueryFileReceiveStep(JCSJobStep step) throws AgentCommException, JCSDataFormatException, InterruptedException
     {
         boolean queryRunning = false;
         boolean retryJob = false;
@@ -3498,7 +3498,7 @@ public class  JCSWorkerJob {
 	 * Polls the agent for one step and records its result. Returns false only when no reply
 	 * arrives, and true otherwise.
 	 */
-	private boolean executeJobStep( int currentStepIndex, JCSJobStep step ) throws JCSDataFormatException, AgentCommException {
+	private boolean executeJobStep( int currentStepIndex, JCSJobStep step ) throws JCSDataFormatException, AgentCommException, InterruptedException {
 
 		TrinityJCSXML xml = new TrinityJCSXML();
 		// Server mode 1 is primary and 2 is standby. Every other value is reported as standalone.
@@ -3977,7 +3977,7 @@ public class  JCSWorkerJob {
 		// Cleanup and variable resolution run for every completed step, forced or not, before the
 		// result is branched on.
 		deleteOutputFile( uid, this.task.job.getJobCode(), this.task.dagKey );
-		resolveScriptVariables( uid, this.task.job.getJobCode(), this.task.dagKey, this.task.getAgent().getFlag() );
+		sendClearCommand( uid, this.task.job.getJobCode(), this.task.dagKey, this.task.getAgent().getFlag() );
 
 		// Forced tasks store their output and skip the postcondition entirely.
 		if( this.task.forced ) {
@@ -4086,7 +4086,7 @@ public class  JCSWorkerJob {
 			throw new JCSDataFormatException( "Postcondition error on step[" + this.task.jobId + "::" + this.task.flowId + "." + this.task.job.getJobName() + "." + step.getName() + "]." );
 	
 		} finally {
-			parseOutputVariables( postcondiLog.toString(), task.job.getJobUid(), task.taskCode, task.paramMap );
+			resolveScriptVariables( postcondiLog.toString(), task.job.getJobUid(), task.taskCode, task.paramMap );
 			dbUtil.upsertTaskStepOutputLog( xml, logOutput + postcondiLog.toString() );
 		}
 
@@ -4175,7 +4175,7 @@ public class  JCSWorkerJob {
 	            	agentResponse = agentResponse.substring(0, lastSoh);
 	            }
 	        }
-			output = processOutput(agentResponse, task.job.getJobId(), task.taskCode, task.paramMap);
+			output = resolveScriptVariables(agentResponse, task.job.getJobId(), task.taskCode, task.paramMap);
 			// Update the task variables
 			dbUtil.updateTaskXMLDataVars(task.getTaskCtrlId(), task.paramMap);
 			if ("-1".equals(stepRc)) {
@@ -5255,15 +5255,15 @@ public class  JCSWorkerJob {
 
 					VODataManagement dm = null;
 					DMParser parser = new DMParser(xml, lang, taskObj.job.getContext());
-					dm = parser.parse();
+					dm = parser.toDataManagement();
 					
 					DMAttributeUtility du = new DMAttributeUtility(dm);
-					du.initialize();
+					du.loadPluginProperties();
 					
 					String stepCode=step.getCode();
 					// The step code is set before the XML is generated again, so the output
 					// carries this step's code.
-					du.setStepCode(stepCode);
+					du.setUuid(stepCode);
 					
 					dm =du.getDataManagement();
 					

@@ -32,7 +32,7 @@ public class JCSWorkerManager implements Runnable{
 	private int spareCount = DEFAULT_SPARE_COUNT;
 	private int mutexJobCount = DEFAULT_MUTEX_JOB_COUNT;
 	
-	private List workers = new ArrayList();
+	private List<JCSWorker> workers = new ArrayList();
 	private List mutexJobs = new ArrayList();
 	private boolean standby = false;
 	private boolean stopped = false;
@@ -43,7 +43,7 @@ public class JCSWorkerManager implements Runnable{
 	{
 		// The mutex flag is read once, here; it decides whether mutex jobs are started, counted,
 		// reported and stopped.
-		mutexEnabled = MutexManager.getInstance().mutexEnabled;
+		mutexEnabled = MutexManager.getInstance().checkMutex;
 		if(mutexEnabled)
 		{
 			totalCount = DEFAULT_TOTAL_COUNT;
@@ -510,5 +510,16 @@ public class JCSWorkerManager implements Runnable{
 	public boolean isThreadAlive()
 	{
 		return managerThread.isAlive();
+	}
+
+	// The names the takeover and the mode change use.
+	public void startWorkers()
+	{
+		start();
+	}
+
+	public void shutdown()
+	{
+		stop();
 	}
 }

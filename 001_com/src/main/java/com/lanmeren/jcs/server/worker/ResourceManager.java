@@ -494,9 +494,9 @@ public class ResourceManager
 	 * With global X=1 and job X=2 the result is X=2. Every uid except parentUid must be non-null;
 	 * parentUid may be null or empty.
 	 */
-	public Map mergeVars(String jobUid, String parentUid, String entityUid, String categoryUid, String processUid)
+	public HashMap mergeVars(String jobUid, String parentUid, String entityUid, String categoryUid, String processUid)
 	{
-		Map variables = new HashMap();
+		HashMap variables = new HashMap();
 		
 		synchronized(processVars)
 		{
@@ -567,4 +567,15 @@ public class ResourceManager
 		}
 	}
 	
+
+	// getInstance and reserveJobs, under the names the dependency check calls them by.
+	public static ResourceManager a()
+	{
+		return getInstance();
+	}
+
+	public boolean a(String majorJob, List jobUidList, List mutexUidList, StringBuilder conflictName)
+	{
+		return reserveJobs(majorJob, jobUidList, mutexUidList, conflictName);
+	}
 }

@@ -1358,653 +1358,645 @@ public class TaskBaseObject implements Cloneable {
         return copy();
     }
 
-	// The names the workers and the dispatcher use for the task's columns and state.
-	public String alertCode = "";
-	public String categoryId = "";
-	public String domainId = "";
-	public boolean cleanHistory = false;
-	public String outputRoot = "";
-	public String outputFolder = "";
-	public String outputSubFolder = "";
-	public boolean receiveFlag = false;
-	public String resourceName = null;
-	public String resourceName3 = null;
-	public String taskResourceName = null;
-	public String stepLogUid = "";
-	public String stepName = "";
-	public String stepUid = "";
-	public boolean timeoutNotified = false;
-	public HashMap<String, String> varMap = null;
-
-	public JCSAgentInfo getAgentInfo() {
-		return agent;
-	}
-
-	public String getReason() {
-		return taskMessage;
-	}
-
-	public void setReason(String taskMessage) {
-		this.taskMessage = taskMessage;
-	}
-
-	public String getJobUid() {
-		return jobAndFlowUid;
-	}
-
-	public String getJobUID() {
-		return jobAndFlowUid;
-	}
-
-	public String getTaskUID() {
-		return taskUid;
-	}
-
-	public String getTaskId() {
-		return taskUid;
-	}
-
-	public String getTaskCtrlId() {
-		return taskUid;
-	}
-
-	public String getTaskName() {
-		return jobName;
-	}
-
-	public String getOutputName() {
-		return jobName;
-	}
-
-	public int getTaskDate() {
-		return scheduledDate;
-	}
-
-	public void setTaskDate(int scheduledDate) {
-		this.scheduledDate = scheduledDate;
-	}
-
-	public int getTaskTime() {
-		return scheduledTime;
-	}
-
-	public void setTaskTime(int scheduledTime) {
-		this.scheduledTime = scheduledTime;
-	}
-
-	public int getBeginTime() {
-		return startTime;
-	}
-
-	public int getRunningCount() {
-		return pendingCount;
-	}
-
-	public int getExecutionNo() {
-		return executionCount;
-	}
-
-	public void setRetryCount(int maxAttempts) {
-		this.maxAttempts = maxAttempts;
-	}
-
-	public void setTaskType(String jobType) {
-		this.jobType = jobType;
-	}
-
-	public void setDependencyCheckTime(long lastCheckTime) {
-		this.lastCheckTime = lastCheckTime;
-	}
-
-	public void setWaitingFlag(boolean waiting) {
-		this.waiting = waiting;
-	}
+    // The names the workers and the dispatcher use for the task's columns and state.
+    public String alertCode = "";
+    public String categoryId = "";
+    public String domainId = "";
+    public boolean cleanHistory = false;
+    public String outputRoot = "";
+    public String outputFolder = "";
+    public String outputSubFolder = "";
+    public boolean receiveFlag = false;
+    public String resourceName = null;
+    public String resourceName3 = null;
+    public String taskResourceName = null;
+    public String stepLogUid = "";
+    public String stepName = "";
+    public String stepUid = "";
+    public boolean timeoutNotified = false;
+    public HashMap<String, String> varMap = null;
+
+    public JCSAgentInfo getAgentInfo() {
+        return agent;
+    }
+
+    public String getReason() {
+        return taskMessage;
+    }
+
+    public void setReason(String taskMessage) {
+        this.taskMessage = taskMessage;
+    }
+
+    public String getJobUid() {
+        return jobAndFlowUid;
+    }
+
+    public String getJobUID() {
+        return jobAndFlowUid;
+    }
+
+    public String getTaskUID() {
+        return taskUid;
+    }
+
+    public String getTaskId() {
+        return taskUid;
+    }
+
+    public String getTaskCtrlId() {
+        return taskUid;
+    }
+
+    public String getTaskName() {
+        return jobName;
+    }
+
+    public String getOutputName() {
+        return jobName;
+    }
+
+    public int getTaskDate() {
+        return scheduledDate;
+    }
+
+    public void setTaskDate(int scheduledDate) {
+        this.scheduledDate = scheduledDate;
+    }
+
+    public int getTaskTime() {
+        return scheduledTime;
+    }
+
+    public void setTaskTime(int scheduledTime) {
+        this.scheduledTime = scheduledTime;
+    }
+
+    public int getBeginTime() {
+        return startTime;
+    }
+
+    public int getRunningCount() {
+        return pendingCount;
+    }
+
+    public void setRunningCount(int pendingCount) {
+        this.pendingCount = pendingCount;
+    }
+
+    public int getExecutionNo() {
+        return executionCount;
+    }
+
+    public void setRetryCount(int maxAttempts) {
+        this.maxAttempts = maxAttempts;
+    }
+
+    public void setTaskType(String jobType) {
+        this.jobType = jobType;
+    }
+
+    public void setDependencyCheckTime(long lastCheckTime) {
+        this.lastCheckTime = lastCheckTime;
+    }
 
-	public boolean isFrozenFlag() {
-		return frozen;
-	}
+    public void setWaitingFlag(boolean waiting) {
+        this.waiting = waiting;
+    }
 
-	public void addPendingCount(int count) {
-		increasePendingCount(count);
-	}
+    public boolean isFrozenFlag() {
+        return frozen;
+    }
 
-	private String flowUid = "";
+    public void addPendingCount(int count) {
+        increasePendingCount(count);
+    }
 
-	public String getFlowUid() {
-		return flowUid;
-	}
+    private String flowUid = "";
 
-	public void setFlowUid(String flowUid) {
-		this.flowUid = flowUid;
-	}
+    public String getFlowUid() {
+        return flowUid;
+    }
 
-	public String getFlowUID() {
-		return flowUid;
-	}
+    public void setFlowUid(String flowUid) {
+        this.flowUid = flowUid;
+    }
 
-	private String flowTaskUid = "";
+    public String getFlowUID() {
+        return flowUid;
+    }
 
-	public String getFlowTaskUid() {
-		return flowTaskUid;
-	}
+    private String flowTaskUid = "";
 
-	public void setFlowTaskUid(String flowTaskUid) {
-		this.flowTaskUid = flowTaskUid;
-	}
+    public String getFlowTaskUid() {
+        return flowTaskUid;
+    }
 
-	public String getFlowTaskUID() {
-		return flowTaskUid;
-	}
+    public void setFlowTaskUid(String flowTaskUid) {
+        this.flowTaskUid = flowTaskUid;
+    }
 
-	private int flowLevel;
+    public String getFlowTaskUID() {
+        return flowTaskUid;
+    }
 
-	public int getFlowLevel() {
-		return flowLevel;
-	}
+    private int flowLevel;
 
-	public void setFlowLevel(int flowLevel) {
-		this.flowLevel = flowLevel;
-	}
+    public int getFlowLevel() {
+        return flowLevel;
+    }
 
-	private String byPassError = "";
+    public void setFlowLevel(int flowLevel) {
+        this.flowLevel = flowLevel;
+    }
 
-	public String getByPassError() {
-		return byPassError;
-	}
+    private String byPassError = "";
 
-	public void setByPassError(String byPassError) {
-		this.byPassError = byPassError;
-	}
+    public String getByPassError() {
+        return byPassError;
+    }
 
-	public String getBypassError() {
-		return byPassError;
-	}
+    public void setByPassError(String byPassError) {
+        this.byPassError = byPassError;
+    }
 
-	private String txDate = "";
+    public String getBypassError() {
+        return byPassError;
+    }
 
-	public String getTxDate() {
-		return txDate;
-	}
+    private String txDate = "";
 
-	public void setTxDate(String txDate) {
-		this.txDate = txDate;
-	}
+    public String getTxDate() {
+        return txDate;
+    }
 
-	private String timeZone = "";
+    public void setTxDate(String txDate) {
+        this.txDate = txDate;
+    }
 
-	public String getTimeZone() {
-		return timeZone;
-	}
+    private String timeZone = "";
 
-	public void setTimeZone(String timeZone) {
-		this.timeZone = timeZone;
-	}
+    public String getTimeZone() {
+        return timeZone;
+    }
 
-	private String frequencyUid = "";
+    public void setTimeZone(String timeZone) {
+        this.timeZone = timeZone;
+    }
 
-	public String getFrequencyUid() {
-		return frequencyUid;
-	}
+    private String frequencyUid = "";
 
-	public void setFrequencyUid(String frequencyUid) {
-		this.frequencyUid = frequencyUid;
-	}
+    public String getFrequencyUid() {
+        return frequencyUid;
+    }
 
-	private int timeWindowBegin;
+    public void setFrequencyUid(String frequencyUid) {
+        this.frequencyUid = frequencyUid;
+    }
 
-	public int getTimeWindowBegin() {
-		return timeWindowBegin;
-	}
+    private int timeWindowBegin;
 
-	public void setTimeWindowBegin(int timeWindowBegin) {
-		this.timeWindowBegin = timeWindowBegin;
-	}
+    public int getTimeWindowBegin() {
+        return timeWindowBegin;
+    }
 
-	private int timeWindowEnd;
+    public void setTimeWindowBegin(int timeWindowBegin) {
+        this.timeWindowBegin = timeWindowBegin;
+    }
 
-	public int getTimeWindowEnd() {
-		return timeWindowEnd;
-	}
+    private int timeWindowEnd;
 
-	public void setTimeWindowEnd(int timeWindowEnd) {
-		this.timeWindowEnd = timeWindowEnd;
-	}
+    public int getTimeWindowEnd() {
+        return timeWindowEnd;
+    }
 
-	private int rerunStep;
+    public void setTimeWindowEnd(int timeWindowEnd) {
+        this.timeWindowEnd = timeWindowEnd;
+    }
 
-	public int getRerunStep() {
-		return rerunStep;
-	}
+    private int rerunStep;
 
-	public void setRerunStep(int rerunStep) {
-		this.rerunStep = rerunStep;
-	}
+    public int getRerunStep() {
+        return rerunStep;
+    }
 
-	private String rerunStepUID = "";
+    public void setRerunStep(int rerunStep) {
+        this.rerunStep = rerunStep;
+    }
 
-	public String getRerunStepUID() {
-		return rerunStepUID;
-	}
+    private String rerunStepUID = "";
 
-	public void setRerunStepUID(String rerunStepUID) {
-		this.rerunStepUID = rerunStepUID;
-	}
+    public String getRerunStepUID() {
+        return rerunStepUID;
+    }
 
-	private int weight;
+    public void setRerunStepUID(String rerunStepUID) {
+        this.rerunStepUID = rerunStepUID;
+    }
 
-	public int getWeight() {
-		return weight;
-	}
+    private int weight;
 
-	public void setWeight(int weight) {
-		this.weight = weight;
-	}
+    public int getWeight() {
+        return weight;
+    }
 
-	private int weightLimit;
+    public void setWeight(int weight) {
+        this.weight = weight;
+    }
 
-	public int getWeightLimit() {
-		return weightLimit;
-	}
+    private int weightLimit;
 
-	public void setWeightLimit(int weightLimit) {
-		this.weightLimit = weightLimit;
-	}
+    public int getWeightLimit() {
+        return weightLimit;
+    }
 
-	private int woid;
+    public void setWeightLimit(int weightLimit) {
+        this.weightLimit = weightLimit;
+    }
 
-	public int getWoid() {
-		return woid;
-	}
+    private int woid;
 
-	public void setWoid(int woid) {
-		this.woid = woid;
-	}
+    public int getWoid() {
+        return woid;
+    }
 
-	private String serviceWindowId = "";
+    public void setWoid(int woid) {
+        this.woid = woid;
+    }
 
-	public String getServiceWindowId() {
-		return serviceWindowId;
-	}
+    private String serviceWindowId = "";
 
-	public void setServiceWindowId(String serviceWindowId) {
-		this.serviceWindowId = serviceWindowId;
-	}
+    public String getServiceWindowId() {
+        return serviceWindowId;
+    }
 
-	private String affinity = "";
+    public void setServiceWindowId(String serviceWindowId) {
+        this.serviceWindowId = serviceWindowId;
+    }
 
-	public String getAffinity() {
-		return affinity;
-	}
+    private String affinity = "";
 
-	public void setAffinity(String affinity) {
-		this.affinity = affinity;
-	}
+    public String getAffinity() {
+        return affinity;
+    }
 
-	private String reservationConstraint = "";
+    public void setAffinity(String affinity) {
+        this.affinity = affinity;
+    }
 
-	public String getReservationConstraint() {
-		return reservationConstraint;
-	}
+    private String reservationConstraint = "";
 
-	public void setReservationConstraint(String reservationConstraint) {
-		this.reservationConstraint = reservationConstraint;
-	}
+    public String getReservationConstraint() {
+        return reservationConstraint;
+    }
 
-	private String subRackConstraint = "";
+    public void setReservationConstraint(String reservationConstraint) {
+        this.reservationConstraint = reservationConstraint;
+    }
 
-	public String getSubRackConstraint() {
-		return subRackConstraint;
-	}
+    private String subRackConstraint = "";
 
-	public void setSubRackConstraint(String subRackConstraint) {
-		this.subRackConstraint = subRackConstraint;
-	}
+    public String getSubRackConstraint() {
+        return subRackConstraint;
+    }
 
-	private String redirectObject = "";
+    public void setSubRackConstraint(String subRackConstraint) {
+        this.subRackConstraint = subRackConstraint;
+    }
 
-	public String getRedirectObject() {
-		return redirectObject;
-	}
+    private String redirectObject = "";
 
-	public void setRedirectObject(String redirectObject) {
-		this.redirectObject = redirectObject;
-	}
+    public String getRedirectObject() {
+        return redirectObject;
+    }
 
-	private String xmlData = "";
+    public void setRedirectObject(String redirectObject) {
+        this.redirectObject = redirectObject;
+    }
 
-	public String getXmlData() {
-		return xmlData;
-	}
+    private String xmlData = "";
 
-	public void setXmlData(String xmlData) {
-		this.xmlData = xmlData;
-	}
+    public String getXmlData() {
+        return xmlData;
+    }
 
-	private String downstream = "";
+    public void setXmlData(String xmlData) {
+        this.xmlData = xmlData;
+    }
 
-	public String getDownstream() {
-		return downstream;
-	}
+    private String downstream = "";
 
-	public void setDownstream(String downstream) {
-		this.downstream = downstream;
-	}
+    public String getDownstream() {
+        return downstream;
+    }
 
-	private boolean mutexActive;
+    public void setDownstream(String downstream) {
+        this.downstream = downstream;
+    }
 
-	public boolean isMutexActive() {
-		return mutexActive;
-	}
+    private boolean mutexActive;
 
-	public void setMutexActive(boolean mutexActive) {
-		this.mutexActive = mutexActive;
-	}
+    public boolean isMutexActive() {
+        return mutexActive;
+    }
 
-	private boolean mutexJobActive;
+    public void setMutexActive(boolean mutexActive) {
+        this.mutexActive = mutexActive;
+    }
 
-	public boolean isMutexJobActive() {
-		return mutexJobActive;
-	}
+    private boolean mutexJobActive;
 
-	public void setMutexJobActive(boolean mutexJobActive) {
-		this.mutexJobActive = mutexJobActive;
-	}
+    public boolean isMutexJobActive() {
+        return mutexJobActive;
+    }
 
-	private String taskJobLogUID = "";
+    public void setMutexJobActive(boolean mutexJobActive) {
+        this.mutexJobActive = mutexJobActive;
+    }
 
-	public String getTaskJobLogUID() {
-		return taskJobLogUID;
-	}
+    private String taskJobLogUID = "";
 
-	public void setTaskJobLogUID(String taskJobLogUID) {
-		this.taskJobLogUID = taskJobLogUID;
-	}
+    public String getTaskJobLogUID() {
+        return taskJobLogUID;
+    }
 
-	private int lastStepSeq;
+    public void setTaskJobLogUID(String taskJobLogUID) {
+        this.taskJobLogUID = taskJobLogUID;
+    }
 
-	public int getLastStepSeq() {
-		return lastStepSeq;
-	}
+    private int lastStepSeq;
 
-	public void setLastStepSeq(int lastStepSeq) {
-		this.lastStepSeq = lastStepSeq;
-	}
+    public int getLastStepSeq() {
+        return lastStepSeq;
+    }
 
-	private boolean halted;
+    public void setLastStepSeq(int lastStepSeq) {
+        this.lastStepSeq = lastStepSeq;
+    }
 
-	public boolean isHalted() {
-		return halted;
-	}
+    private boolean halted;
 
-	public void setHalted(boolean halted) {
-		this.halted = halted;
-	}
+    public boolean isHalted() {
+        return halted;
+    }
 
-	private int runIndex;
+    public void setHalted(boolean halted) {
+        this.halted = halted;
+    }
 
-	public int getRunIndex() {
-		return runIndex;
-	}
+    private int runIndex;
 
-	public void setRunIndex(int runIndex) {
-		this.runIndex = runIndex;
-	}
+    public int getRunIndex() {
+        return runIndex;
+    }
 
-	private int errorFlag;
+    public void setRunIndex(int runIndex) {
+        this.runIndex = runIndex;
+    }
 
-	public int getErrorFlag() {
-		return errorFlag;
-	}
+    private int errorFlag;
 
-	public void setErrorFlag(int errorFlag) {
-		this.errorFlag = errorFlag;
-	}
+    public int getErrorFlag() {
+        return errorFlag;
+    }
 
-	private boolean queuedOnAgent;
+    public void setErrorFlag(int errorFlag) {
+        this.errorFlag = errorFlag;
+    }
 
-	public boolean isQueuedOnAgent() {
-		return queuedOnAgent;
-	}
+    private boolean queuedOnAgent;
 
-	public void setQueuedOnAgent(boolean queuedOnAgent) {
-		this.queuedOnAgent = queuedOnAgent;
-	}
+    public boolean isQueuedOnAgent() {
+        return queuedOnAgent;
+    }
 
-	private String triggerId = "";
+    public void setQueuedOnAgent(boolean queuedOnAgent) {
+        this.queuedOnAgent = queuedOnAgent;
+    }
 
-	public String getTriggerId() {
-		return triggerId;
-	}
+    private String triggerId = "";
 
-	public void setTriggerId(String triggerId) {
-		this.triggerId = triggerId;
-	}
+    public String getTriggerId() {
+        return triggerId;
+    }
 
-	private String runFlag = "";
+    public void setTriggerId(String triggerId) {
+        this.triggerId = triggerId;
+    }
 
-	public String getRunFlag() {
-		return runFlag;
-	}
+    private String runFlag = "";
 
-	public void setRunFlag(String runFlag) {
-		this.runFlag = runFlag;
-	}
+    public String getRunFlag() {
+        return runFlag;
+    }
 
-	private String confirmStatus = "";
+    public void setRunFlag(String runFlag) {
+        this.runFlag = runFlag;
+    }
 
-	public String getConfirmStatus() {
-		return confirmStatus;
-	}
+    private String confirmStatus = "";
 
-	public void setConfirmStatus(String confirmStatus) {
-		this.confirmStatus = confirmStatus;
-	}
+    public String getConfirmStatus() {
+        return confirmStatus;
+    }
 
-	private String parentTaskUid = "";
+    public void setConfirmStatus(String confirmStatus) {
+        this.confirmStatus = confirmStatus;
+    }
 
-	public String getParentTaskUid() {
-		return parentTaskUid;
-	}
+    private String parentTaskUid = "";
 
-	public void setParentTaskUid(String parentTaskUid) {
-		this.parentTaskUid = parentTaskUid;
-	}
+    public String getParentTaskUid() {
+        return parentTaskUid;
+    }
 
-	public String getParentTaskCtrlId() {
-		return parentTaskUid;
-	}
+    public void setParentTaskUid(String parentTaskUid) {
+        this.parentTaskUid = parentTaskUid;
+    }
 
-	private String upstreamTaskUid = "";
+    public String getParentTaskCtrlId() {
+        return parentTaskUid;
+    }
 
-	public String getUpstreamTaskUid() {
-		return upstreamTaskUid;
-	}
+    private String upstreamTaskUid = "";
 
-	public void setUpstreamTaskUid(String upstreamTaskUid) {
-		this.upstreamTaskUid = upstreamTaskUid;
-	}
+    public String getUpstreamTaskUid() {
+        return upstreamTaskUid;
+    }
 
-	private String upstreamStatus = "";
+    public void setUpstreamTaskUid(String upstreamTaskUid) {
+        this.upstreamTaskUid = upstreamTaskUid;
+    }
 
-	public String getUpstreamStatus() {
-		return upstreamStatus;
-	}
+    private String upstreamStatus = "";
 
-	public void setUpstreamStatus(String upstreamStatus) {
-		this.upstreamStatus = upstreamStatus;
-	}
+    public String getUpstreamStatus() {
+        return upstreamStatus;
+    }
 
-	private String previousTaskKey = "";
+    public void setUpstreamStatus(String upstreamStatus) {
+        this.upstreamStatus = upstreamStatus;
+    }
 
-	public String getPreviousTaskKey() {
-		return previousTaskKey;
-	}
+    public int getPreviousTaskKey() {
+        return woid;
+    }
 
-	public void setPreviousTaskKey(String previousTaskKey) {
-		this.previousTaskKey = previousTaskKey;
-	}
+    public int getPreviousTaskFilter() {
+        return woid;
+    }
 
-	private String previousTaskFilter = "";
+    private boolean virtualAgentTask;
 
-	public String getPreviousTaskFilter() {
-		return previousTaskFilter;
-	}
+    public boolean isVirtualAgentTask() {
+        return virtualAgentTask;
+    }
 
-	public void setPreviousTaskFilter(String previousTaskFilter) {
-		this.previousTaskFilter = previousTaskFilter;
-	}
+    public void setVirtualAgentTask(boolean virtualAgentTask) {
+        this.virtualAgentTask = virtualAgentTask;
+    }
 
-	private boolean virtualAgentTask;
+    private boolean critical;
 
-	public boolean isVirtualAgentTask() {
-		return virtualAgentTask;
-	}
+    public boolean isCritical() {
+        return critical;
+    }
 
-	public void setVirtualAgentTask(boolean virtualAgentTask) {
-		this.virtualAgentTask = virtualAgentTask;
-	}
+    public void setCritical(boolean critical) {
+        this.critical = critical;
+    }
 
-	private boolean critical;
+    public boolean isRunning() {
+        return isTaskStatusR();
+    }
 
-	public boolean isCritical() {
-		return critical;
-	}
+    public boolean isError() {
+        return isTaskStatusE() || errorFlag != 0;
+    }
 
-	public void setCritical(boolean critical) {
-		this.critical = critical;
-	}
+    /** Success, error, terminated or excluded: the task has run to its end. */
+    public boolean isFinished() {
+        return "S".equals(taskStatus) || "E".equals(taskStatus) || "T".equals(taskStatus) || "X".equals(taskStatus);
+    }
 
-	public boolean isRunning() {
-		return isTaskStatusR();
-	}
+    public boolean isQueued() {
+        return isJcsStatusQ();
+    }
 
-	public boolean isError() {
-		return isTaskStatusE() || errorFlag != 0;
-	}
+    /** Handed to an agent: queued there, or its run has begun. */
+    public boolean isDispatched() {
+        return queuedOnAgent || started;
+    }
 
-	/** Success, error, terminated or excluded: the task has run to its end. */
-	public boolean isFinished() {
-		return "S".equals(taskStatus) || "E".equals(taskStatus) || "T".equals(taskStatus) || "X".equals(taskStatus);
-	}
+    public boolean isStarted() {
+        return started;
+    }
 
-	public boolean isQueued() {
-		return isJcsStatusQ();
-	}
+    public boolean isRunStarted() {
+        return started;
+    }
 
-	/** Handed to an agent: queued there, or its run has begun. */
-	public boolean isDispatched() {
-		return queuedOnAgent || started;
-	}
+    public void markStarted() {
+        this.started = true;
+    }
 
-	public boolean isStarted() {
-		return started;
-	}
+    /** Running without an agent to report on it. */
+    public boolean isLost() {
+        return agent == null;
+    }
 
-	public boolean isRunStarted() {
-		return started;
-	}
+    public boolean isStopping() {
+        return cancelRequested;
+    }
 
-	public void markStarted() {
-		this.started = true;
-	}
+    public boolean isRemoved() {
+        return deleted;
+    }
 
-	/** Running without an agent to report on it. */
-	public boolean isLost() {
-		return agent == null;
-	}
+    public boolean isRetry() {
+        return retryCount() > 0;
+    }
 
-	public boolean isStopping() {
-		return cancelRequested;
-	}
+    private int retryCount() {
+        return maxAttempts;
+    }
 
-	public boolean isRemoved() {
-		return deleted;
-	}
+    public boolean isRetryable() {
+        return retryable != null && retryable.booleanValue();
+    }
 
-	public boolean isRetry() {
-		return retryCount() > 0;
-	}
+    public boolean isRerun() {
+        return rerunStep > 0;
+    }
 
-	private int retryCount() {
-		return maxAttempts;
-	}
+    public boolean isFlowTask() {
+        return isJobTypeX();
+    }
 
-	public boolean isRetryable() {
-		return retryable != null && retryable.booleanValue();
-	}
+    public boolean isEventTask() {
+        return isJobTypeY();
+    }
 
-	public boolean isRerun() {
-		return rerunStep > 0;
-	}
+    public boolean isDagTask() {
+        return isJobTypeD();
+    }
 
-	public boolean isFlowTask() {
-		return isJobTypeX();
-	}
+    /** A job of a flow or of a DAG, started by its parent task. */
+    public boolean isSubTask() {
+        return isJobTypeX() || isJobTypeY();
+    }
 
-	public boolean isEventTask() {
-		return isJobTypeY();
-	}
+    public boolean isChildTask() {
+        return parentTaskUid != null && parentTaskUid.length() > 0;
+    }
 
-	public boolean isDagTask() {
-		return isJobTypeD();
-	}
+    public boolean isLinkedTask() {
+        return upstreamTaskUid != null && upstreamTaskUid.length() > 0;
+    }
 
-	/** A job of a flow or of a DAG, started by its parent task. */
-	public boolean isSubTask() {
-		return isJobTypeX() || isJobTypeY();
-	}
+    public boolean hasUpstreamDependency() {
+        return isLinkedTask();
+    }
 
-	public boolean isChildTask() {
-		return parentTaskUid != null && parentTaskUid.length() > 0;
-	}
+    public boolean hasDependents() {
+        return dependencyCount > 0;
+    }
 
-	public boolean isLinkedTask() {
-		return upstreamTaskUid != null && upstreamTaskUid.length() > 0;
-	}
+    public boolean hasWaitingTimeout() {
+        return isTimedOut();
+    }
 
-	public boolean hasUpstreamDependency() {
-		return isLinkedTask();
-	}
+    public boolean isTimedOutFlag() {
+        return isTimedOut();
+    }
 
-	public boolean hasDependents() {
-		return dependencyCount > 0;
-	}
+    public boolean isCheckRequested() {
+        return isCheckDue();
+    }
 
-	public boolean hasWaitingTimeout() {
-		return isTimedOut();
-	}
+    /** A job that waits for an operator's confirmation before it runs (status 20, confirmed 21). */
+    public boolean needsConfirm() {
+        return "20".equals(confirmStatus);
+    }
 
-	public boolean isTimedOutFlag() {
-		return isTimedOut();
-	}
+    public String getOriginTaskUid() {
+        return isChildTask() ? parentTaskUid : taskUid;
+    }
 
-	public boolean isCheckRequested() {
-		return isCheckDue();
-	}
+    public JCSJobStep getFirstStep() {
+        if (stepList == null || stepList.size() == 0)
+            return null;
+        return stepList.getStep(0);
+    }
 
-	/** A job that waits for an operator's confirmation before it runs (status 20, confirmed 21). */
-	public boolean needsConfirm() {
-		return "20".equals(confirmStatus);
-	}
+    /** The step a rerun starts from (rerunStep counts from 1); the first step otherwise. */
+    public JCSJobStep getResumeStep() {
+        if (rerunStep > 0 && stepList != null && rerunStep <= stepList.size())
+            return stepList.getStep(rerunStep - 1);
+        return getFirstStep();
+    }
 
-	public String getOriginTaskUid() {
-		return isChildTask() ? parentTaskUid : taskUid;
-	}
-
-	public JCSJobStep getFirstStep() {
-		if (stepList == null || stepList.size() == 0)
-			return null;
-		return stepList.getStep(0);
-	}
-
-	/** The step a rerun starts from (rerunStep counts from 1); the first step otherwise. */
-	public JCSJobStep getResumeStep() {
-		if (rerunStep > 0 && stepList != null && rerunStep <= stepList.size())
-			return stepList.getStep(rerunStep - 1);
-		return getFirstStep();
-	}
-
-	public JCSJobStep getPreviousStep() {
-		return previousStep();
-	}
+    public JCSJobStep getPreviousStep() {
+        return previousStep();
+    }
 }

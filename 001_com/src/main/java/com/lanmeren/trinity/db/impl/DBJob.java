@@ -26,9 +26,10 @@ public class DBJob implements IDBJob {
 
 	private static final String LIST_ORDER = " order by v.busentityname, v.categoryname, j.jobname";
 
-	// The columns the scheduling previews read.
-	private static final String[] USE_COLUMNS = { "JobUID", "JobName", "FrequencyUID", "CategoryUID", "TxDateRule",
-			"TxOffsetDay", "OnlineDateTime", "OfflineDateTime" };
+	// The columns the dry run reads of each scheduled job.
+	private static final String[] USE_COLUMNS = { "JobUID", "JobName", "AgentUID", "FrequencyUID", "CategoryUID",
+			"Priority", "TimeWindowBegin", "TimeWindowEnd", "TxDateRule", "TxOffsetDay", "OnlineDateTime",
+			"OfflineDateTime" };
 
 	@Override
 	public String getJobName(Connection con, String uid) throws SQLException {

@@ -34,7 +34,7 @@ class ExportResourceTest {
 				"[{\"uid\":\"" + job + "\",\"type\":\"Job\",\"isLastVersion\":false,\"relationsJobDependency\":false,"
 						+ "\"relationsJobStream\":false,\"exportRelationJobs\":false}]");
 		assertEquals(200, export.statusCode(), export.body());
-		Map.Entry<String, JsonNode> file = JSON.readTree(export.body()).fields().next();
+		Map.Entry<String, JsonNode> file = JSON.readTree(export.body()).properties().iterator().next();
 		String xml = file.getValue().asText();
 		assertTrue(xml.contains("SHIPPED") && xml.contains(job), xml);
 

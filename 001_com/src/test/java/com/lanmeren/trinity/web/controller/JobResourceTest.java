@@ -1,6 +1,7 @@
 package com.lanmeren.trinity.web.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.lanmeren.trinity.web.controller.JobFixtures.call;
@@ -12,17 +13,13 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs (group 6): definition, variables, check-in and versions, through the started web service. */
+/** Jobs (group 6): definition, variables, check-in, versions and search, through the started web service. */
 class JobResourceTest {
 
 	@Test
-	void jobIsCreatedGivenVariablesAndCheckedInAsAVersion() throws Exception {
+	void jobIsGivenVariablesVersionedAndRolledBack() throws Exception {
 		String category = newCategory(newEntity(), "jobs");
 		String job = newJob(category, "LOAD_SALES");
-
-		HttpResponse<String> visit = call("GET", "/job-resource/visit-job-by-jobuid/" + job, null);
-		assertEquals(200, visit.statusCode(), visit.body());
-		assertTrue(visit.body().contains("LOAD_SALES"), visit.body());
 
 		HttpResponse<String> vars = call("POST", "/job-variable-resource/add-variables-to-job",
 				"[{\"jobuid\":\"" + job + "\",\"variablename\":\"region\",\"variablevalue\":\"north\"}]");
@@ -30,13 +27,22 @@ class JobResourceTest {
 		String listed = call("GET", "/job-variable-resource/visit-variables-by-jobuid/" + job, null).body();
 		assertTrue(listed.contains("REGION") && listed.contains("north"), listed);
 
-		HttpResponse<String> checkIn = call("POST", "/job-resource/checkin-job-by-jobuid/" + job + "?comment=first", null);
-		assertEquals(200, checkIn.statusCode(), checkIn.body());
+		assertEquals(200, call("POST", "/job-resource/checkin-job-by-jobuid/" + job + "?comment=first", null).statusCode());
+		assertEquals(200, call("POST", "/job-resource/checkout-job-by-jobuid/" + job + "?comment=edit", null).statusCode());
+		HttpResponse<String> edit = call("POST", "/job-resource/edit-job/" + job, "{\"jobuid\":\"" + job
+				+ "\",\"jobName\":\"LOAD_SALES\",\"categoryuid\":\"" + category + "\",\"jobtype\":\"1\",\"description\":\"daily load\"}");
+		assertEquals(200, edit.statusCode(), edit.body());
+		assertEquals(200, call("POST", "/job-resource/checkin-job-by-jobuid/" + job + "?comment=second", null).statusCode());
 		String history = call("GET", "/jobversionhistory-resource/visit-histories-by-jobuid?jobuid=" + job, null).body();
-		assertTrue(history.contains("first"), history);
+		assertTrue(history.contains("first") && history.contains("second"), history);
 
-		String byCategory = call("GET", "/job-resource/visit-jobs-by-categoryuid/" + category, null).body();
-		assertTrue(byCategory.contains(job), byCategory);
+		HttpResponse<String> rollback = call("POST", "/job-resource/rollback-job/" + job + "?versionid=1&docheckin=true", null);
+		assertEquals(200, rollback.statusCode(), rollback.body());
+		String visit = call("GET", "/job-resource/visit-job-by-jobuid/" + job, null).body();
+		assertFalse(visit.contains("daily load"), visit);
+
+		String found = call("GET", "/job-resource/search-job?job=LOAD_SALES&codeconvert=false", null).body();
+		assertTrue(found.contains(job), found);
 	}
 
 	@Test

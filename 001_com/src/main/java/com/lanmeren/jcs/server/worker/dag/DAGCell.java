@@ -110,4 +110,25 @@ public class DAGCell {
 	public void setCheckDateRule(boolean checkDateRule) {
 		this.checkDateRule = checkDateRule;
 	}
+
+	// The task that runs the cell's job, and the worker that processes it.
+	private String taskUid = "";
+
+	public String getTaskUid() {
+		return taskUid;
+	}
+
+	public void setTaskUid(String taskUid) {
+		this.taskUid = taskUid;
+	}
+
+	private String processorId = "";
+
+	public String getProcessorId() {
+		return processorId;
+	}
+
+	public void setProcessorId(String processorId) {
+		this.processorId = processorId;
+	}
 }

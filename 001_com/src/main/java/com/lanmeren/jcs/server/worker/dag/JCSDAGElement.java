@@ -71,4 +71,18 @@ public class JCSDAGElement {
 	public void setDefaultValue(Boolean defaultValue) {
 		this.defaultValue = defaultValue;
 	}
+
+	// The DAG worker's names: whether the parent has fulfilled the rule (null until known), and
+	// whether the parent is required.
+	public Boolean getFlag() {
+		return ignored;
+	}
+
+	public void setFlag(boolean ignored) {
+		this.ignored = ignored;
+	}
+
+	public boolean isRequired() {
+		return mandatory != null && mandatory.booleanValue();
+	}
 }

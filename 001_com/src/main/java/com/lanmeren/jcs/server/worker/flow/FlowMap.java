@@ -121,4 +121,47 @@ public class FlowMap {
 		}
 		return sb.toString();
 	}
+
+	// The flow's uid, description and group, and the grid keys of the cells that are active or
+	// set inactive, as the flow worker keeps them with the map.
+	private Set activeSet = new HashSet();
+	private Set inactiveSet = new HashSet();
+
+	public Set getActiveSet() {
+		return activeSet;
+	}
+
+	public Set getInactiveSet() {
+		return inactiveSet;
+	}
+
+	private String flowUid = "";
+
+	public String getFlowUid() {
+		return flowUid;
+	}
+
+	public void setFlowUid(String flowUid) {
+		this.flowUid = flowUid;
+	}
+
+	private String description = "";
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	private String flowGroup = "";
+
+	public String getFlowGroup() {
+		return flowGroup;
+	}
+
+	public void setFlowGroup(String flowGroup) {
+		this.flowGroup = flowGroup;
+	}
 }

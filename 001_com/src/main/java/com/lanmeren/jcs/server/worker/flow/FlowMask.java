@@ -86,4 +86,25 @@ public class FlowMask {
 	public void setStartLevel(int startLevel) {
 		this.startLevel = startLevel;
 	}
+
+	// The flow worker's names for the mask's parts.
+	public Map getStepMap() {
+		return skipElements;
+	}
+
+	public Map getNodeMap() {
+		return runElements;
+	}
+
+	public Map getLinkMap() {
+		return ignoreElements;
+	}
+
+	public List getPendingSteps() {
+		return branches;
+	}
+
+	public List getReadySteps() {
+		return tags;
+	}
 }

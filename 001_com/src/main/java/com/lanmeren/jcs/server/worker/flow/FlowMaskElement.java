@@ -63,4 +63,9 @@ public class FlowMaskElement {
 	}
 	
 	
+
+	// The stored return code of the job (the flow worker reads it as a number).
+	public String getTmpReturnCode() {
+		return tmpReturn;
+	}
 }

@@ -1447,4 +1447,41 @@ public class JCSWorkerFlowDependencyTool {
 		taskObject.stepCount = task.getWaitTime();
 	}
 	
+
+	// The names the flow worker calls the operations above by.
+	public void createLoopTasks(String flowTaskUid, String flowUid, boolean manualStart, int runningCount, TaskBaseObject taskObject) {
+		archiveFlowLevels(flowTaskUid, flowUid, manualStart, runningCount, taskObject);
+	}
+
+	public void assignPendingCount(String jobFlowTaskUid, String flowUid, int warmLevel) {
+		refreshFlowTasks(jobFlowTaskUid, flowUid, warmLevel);
+	}
+
+	public void loadRunningTasks(String jobFlowTaskUid, String flowUid, int warmLevel, boolean justRedeploy) {
+		restoreFlowTasks(jobFlowTaskUid, flowUid, warmLevel, justRedeploy);
+	}
+
+	public void propagatePendingCount(String jobFlowTaskUid, String flowUid) {
+		requeueFlowTasks(jobFlowTaskUid, flowUid);
+	}
+
+	public void loadStoppingTasks(String jobFlowTaskUid, String flowUid) {
+		loadFlowTasks(jobFlowTaskUid, flowUid);
+	}
+
+	public boolean updateTaskState(String jobUid, String jcsStatus, String taskStatus, String dateTimeFlag, String hostname) {
+		return updateTaskStatus(jobUid, jcsStatus, taskStatus, dateTimeFlag, hostname);
+	}
+
+	public boolean isFirstTask(String jobUid) {
+		return canRunJob(jobUid);
+	}
+
+	public TaskBaseObject findRegisteredTask(String jobUid) {
+		return getTaskObject(jobUid);
+	}
+
+	public void markDispatched(String jobUid) {
+		excludeJob(jobUid);
+	}
 }

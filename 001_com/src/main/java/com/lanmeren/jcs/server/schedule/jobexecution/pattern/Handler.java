@@ -349,4 +349,33 @@ public abstract class Handler extends DateUtil
     }
 	
 
+    // Helpers the monthly and yearly handlers call on the handler's own calendar.
+    protected void setDayOfMonth(int day)
+    {
+        setDayOfMonth(calendar, Integer.valueOf(day));
+    }
+
+    /** Moves the calendar to that day of its year. */
+    protected void jumpAhead(int dayOfYear)
+    {
+        setDayOfYear(calendar, Integer.valueOf(dayOfYear));
+    }
+
+    /** The yearly handlers' period: the year. */
+    protected int periodKey(Date date)
+    {
+        return getYear(date);
+    }
+
+    /** The monthly handlers' period: year and month. */
+    protected String getMonthKey(Date date)
+    {
+        return getYearMonthKey(date);
+    }
+
+    /** The date's month (1 to 12), as the rule's list of months holds it. */
+    protected Integer getDayKey(Date date)
+    {
+        return Integer.valueOf(getMonth(date) + 1);
+    }
 }

@@ -102,4 +102,20 @@ public class Recurrence {
 		this.holidayHandler = holidayHandler;
 	}
 
+	// The date rule handler hands the three handlers in through one name.
+	public void addHandler(IRecurrenceHandler recurrenceHandler) {
+		setRecurrenceHandler(recurrenceHandler);
+	}
+
+	public void addHandler(IRecurrenceEndDateHandler endDateHandler) {
+		setEndDateHandler(endDateHandler);
+	}
+
+	public void addHandler(IHolidayHandler holidayHandler) {
+		setHolidayHandler(holidayHandler);
+	}
+
+	public List getOccurrences() {
+		return getDates();
+	}
 }
