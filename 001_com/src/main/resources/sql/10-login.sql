@@ -141,7 +141,7 @@ CREATE TABLE IF NOT EXISTS auditing (
     targettype           varchar(64),
     parameteruid         varchar(128),
     parameterdescription text,
-    level                char(1),
+    level                varchar(16),
     ip                   varchar(64),
     timestamp            timestamp DEFAULT now()
 );

@@ -63,10 +63,9 @@ public final class DisHome {
 		return DriverManager.getConnection(DB_URL, env("TRINITY_DB_USER", "postgres"), env("TRINITY_DB_PASSWORD", "postgres"));
 	}
 
-	/** The class path of this build, tests included. */
+	/** The class path of this build, tests and the provided Jetty libraries included. */
 	public static String classPath() throws IOException {
-		return MODULE.resolve("target/classes") + File.pathSeparator + MODULE.resolve("target/test-classes")
-				+ File.pathSeparator + Files.readString(MODULE.resolve("target/classpath.txt")).trim();
+		return System.getProperty("java.class.path");
 	}
 
 	private ProcessBuilder builder(String main, String... args) throws IOException {

@@ -21,11 +21,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
-// Made on first use only: its constructor loads the licence reader and fails when there is none.
-@Lazy
 @Service
 public class LicenseUtilImpl implements ILicenseUtil {
 	public static final String MODULE_ENABLED = "OK";

@@ -25,7 +25,6 @@ import java.util.Vector;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.validation.annotation.Validated;
 
@@ -39,8 +38,6 @@ public class PluginAPI extends AbstractAPI<PluginDTO>{
 	@Autowired
 	private PluginLicenseAPI pluginLicenseAPI;
 	
-	// Resolved on first use: the licence reader is only made when a plugin licence is checked.
-	@Lazy
 	@Autowired
 	private ILicenseUtil licenseUtil;
 	

@@ -54,7 +54,7 @@ public class TaskCacheableHelper {
         // after this point, because the forked tasks read it concurrently.
         ForkJoinTask<Set<String>> jobUids = ForkJoinTask.adapt(() -> {
                     if (!StringUtils.isNotBlank(jobName) && !(!categoryUids.isEmpty() && StringUtils.isNotEmpty(jobName)) && !isAllBlank) {
-                        return Collections.emptySet();
+                        return Collections.<String>emptySet();
                     }
                     return loadJobUidsByJobNameAndCategoryUids(jobName, categoryUids);
                 })
@@ -62,7 +62,7 @@ public class TaskCacheableHelper {
 
         ForkJoinTask<Set<String>> flowUids = ForkJoinTask.adapt(() -> {
                     if (!StringUtils.isNotBlank(jobFlowName) && !(!categoryUids.isEmpty() && StringUtils.isNotEmpty(jobFlowName)) && !isAllBlank) {
-                        return Collections.emptySet();
+                        return Collections.<String>emptySet();
                     }
                     return loadJobFlowUidsByFlowNameAndCategoryUids(jobFlowName, categoryUids);
                 })
@@ -70,7 +70,7 @@ public class TaskCacheableHelper {
 
         ForkJoinTask<Set<String>> dagUids = ForkJoinTask.adapt(() -> {
                     if (!StringUtils.isNotBlank(jobDAGName) && !(!categoryUids.isEmpty() && StringUtils.isNotEmpty(jobDAGName)) && !isAllBlank) {
-                        return Collections.emptySet();
+                        return Collections.<String>emptySet();
                     }
                     return loadJobDAGUidsByDAGNameAndCategoryUids(jobDAGName, categoryUids);
                 })
