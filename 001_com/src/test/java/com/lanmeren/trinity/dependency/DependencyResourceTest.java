@@ -42,7 +42,7 @@ class DependencyResourceTest {
 
 		HttpResponse<String> all = TestWebService.call("GET", "/current/mutexcategory-resource/visit-all", null,
 				TestWebService.token());
-		assertTrue(all.body().toUpperCase().contains(name), all.body());
+		assertTrue(all.body().toUpperCase().contains(name.toUpperCase()), all.body());
 	}
 
 	private static String job(String name) throws Exception {
@@ -55,6 +55,10 @@ class DependencyResourceTest {
 			s.setString(2, name);
 			s.executeUpdate();
 		}
+		// rules are edited on a checked-out job
+		HttpResponse<String> checkout = TestWebService.call("POST", "/current/job-resource/checkout-job-by-jobuid/" + uid + "?comment=edit",
+				null, TestWebService.token());
+		assertEquals(200, checkout.statusCode(), checkout.body());
 		return uid;
 	}
 

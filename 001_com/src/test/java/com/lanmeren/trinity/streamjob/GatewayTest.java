@@ -35,33 +35,33 @@ public class GatewayTest {
 		String categoryuid = call("POST", "/api-gateway-api-category-resource/add", "{\"categoryname\":\"AC-" + UUID.randomUUID() + "\"}");
 		String apiuid = call("POST", "/api-gateway-api-resource/add", "{\"apiuid\":\"\",\"apiname\":\"API-" + UUID.randomUUID()
 				+ "\",\"categoryuid\":\"" + categoryuid + "\",\"endpoint\":\"/orders\",\"mget\":\"1\",\"activate\":\"1\"}");
-		assertTrue(ok(TestWebService.call("GET", "/api-gateway-api-resource/visit-by-method/GET", null, token)).toString().contains(apiuid));
-		assertEquals(0, ok(TestWebService.call("GET", "/api-gateway-api-resource/visit-by-method/HEAD", null, token)).size());
+		assertTrue(ok(TestWebService.call("GET", "/4100/api-gateway-api-resource/visit-by-method/GET", null, token)).toString().contains(apiuid));
+		assertEquals(0, ok(TestWebService.call("GET", "/4100/api-gateway-api-resource/visit-by-method/HEAD", null, token)).size());
 		String authuid = call("POST", "/api-gateway-auth-resource/add", "{\"authname\":\"AUTH-" + UUID.randomUUID()
 				+ "\",\"authtype\":\"TOKEN\",\"authvalue\":\"abc\"}");
 		call("POST", "/api-gateway-auth-relation-resource/add", "{\"authuid\":\"" + authuid + "\",\"apiuid\":\"" + apiuid + "\",\"activate\":\"1\",\"seq\":1}");
-		assertEquals(authuid, ok(TestWebService.call("GET", "/api-gateway-auth-relation-resource/visit-by-api/" + apiuid, null, token))
+		assertEquals(authuid, ok(TestWebService.call("GET", "/4100/api-gateway-auth-relation-resource/visit-by-api/" + apiuid, null, token))
 				.get(0).get("authuid").asText());
 		// one pair is linked once
-		assertNotEquals(200, TestWebService.call("POST", "/api-gateway-auth-relation-resource/add",
+		assertNotEquals(200, TestWebService.call("POST", "/4100/api-gateway-auth-relation-resource/add",
 				"{\"authuid\":\"" + authuid + "\",\"apiuid\":\"" + apiuid + "\",\"activate\":\"1\",\"seq\":2}", token).statusCode());
 
 		String brokeruid = StreamBrokerTest.broker();
 		call("POST", "/api-gateway-action-resource/add", "{\"apiuid\":\"" + apiuid + "\",\"brokeruid\":\"" + brokeruid
 				+ "\",\"action\":\"PUBLISH\",\"retry\":1,\"retrycount\":0,\"retryinterval\":10}");
-		JsonNode published = ok(TestWebService.call("GET", "/api-gateway-publish-resource/visit-by-api/" + apiuid, null, token));
+		JsonNode published = ok(TestWebService.call("GET", "/4100/api-gateway-publish-resource/visit-by-api/" + apiuid, null, token));
 		assertEquals("P", published.get(0).get("publishstatus").asText());
-		assertEquals(1, ok(TestWebService.call("GET", "/api-gateway-action-resource/visit-by-api/" + apiuid, null, token)).size());
+		assertEquals(1, ok(TestWebService.call("GET", "/4100/api-gateway-action-resource/visit-by-api/" + apiuid, null, token)).size());
 
 		call("POST", "/api-gateway-statistic-resource/add", "{\"apiuid\":\"" + apiuid + "\",\"brokeruid\":\"" + brokeruid
 				+ "\",\"callcount\":3,\"totalcallcount\":3,\"avgtime\":5,\"mintime\":2,\"maxtime\":9}");
-		assertEquals(3, ok(TestWebService.call("GET", "/api-gateway-statistic-resource/visit/" + apiuid + "/" + brokeruid, null, token))
+		assertEquals(3, ok(TestWebService.call("GET", "/4100/api-gateway-statistic-resource/visit/" + apiuid + "/" + brokeruid, null, token))
 				.get("totalcallcount").asInt());
 
 		// a published API stays
-		HttpResponse<String> remove = TestWebService.call("DELETE", "/api-gateway-api-resource/remove/" + apiuid, null, token);
+		HttpResponse<String> remove = TestWebService.call("DELETE", "/4100/api-gateway-api-resource/remove/" + apiuid, null, token);
 		assertTrue(remove.body().contains("published"), remove.body());
-		assertEquals(apiuid, ok(TestWebService.call("GET", "/api-gateway-api-resource/visit/" + apiuid, null, token)).get("apiuid").asText());
+		assertEquals(apiuid, ok(TestWebService.call("GET", "/4100/api-gateway-api-resource/visit/" + apiuid, null, token)).get("apiuid").asText());
 	}
 
 	@Test
@@ -71,10 +71,10 @@ public class GatewayTest {
 		assertEquals(account, call("POST", "/file-gateway-user-resource/add-file-gateway-user", "{\"useruid\":\"\",\"useraccount\":\"" + account
 				+ "\",\"userpassword\":\"secret\",\"homedirectory\":\"/data\",\"enableflag\":\"1\",\"writepermission\":\"1\",\"idletime\":300,"
 				+ "\"uploadrate\":0,\"downloadrate\":0,\"maxloginnumber\":5,\"maxloginperip\":2}"));
-		assertNotEquals(200, TestWebService.call("POST", "/file-gateway-user-resource/add-file-gateway-user",
+		assertNotEquals(200, TestWebService.call("POST", "/4100/file-gateway-user-resource/add-file-gateway-user",
 				"{\"useraccount\":\"" + account + "\",\"userpassword\":\"other\"}", token).statusCode());
 		String useruid = null;
-		for (JsonNode user : ok(TestWebService.call("GET", "/file-gateway-user-resource/visit-all-file-gateway-users", null, token))) {
+		for (JsonNode user : ok(TestWebService.call("GET", "/4100/file-gateway-user-resource/visit-all-file-gateway-users", null, token))) {
 			if (account.equals(user.get("useraccount").asText())) {
 				useruid = user.get("useruid").asText();
 				// the password is stored salted and hashed
@@ -85,9 +85,9 @@ public class GatewayTest {
 
 		call("POST", "/file-gateway-user-dir-resource/add-file-gateway-user-dir", "{\"useruid\":\"" + useruid + "\",\"accessdir\":\"/data/in\"}");
 		call("POST", "/file-gateway-user-ip-resource/add-file-gateway-user-ip", "{\"useruid\":\"" + useruid + "\",\"accessip\":\"127.0.0.1\"}");
-		assertEquals("/data/in", ok(TestWebService.call("GET", "/file-gateway-user-dir-resource/visit-file-gateway-user-dir-by-user/" + useruid,
+		assertEquals("/data/in", ok(TestWebService.call("GET", "/4100/file-gateway-user-dir-resource/visit-file-gateway-user-dir-by-user/" + useruid,
 				null, token)).get(0).get("accessdir").asText());
-		assertEquals("127.0.0.1", ok(TestWebService.call("GET", "/file-gateway-user-ip-resource/visit-file-gateway-user-ip-by-user/" + useruid,
+		assertEquals("127.0.0.1", ok(TestWebService.call("GET", "/4100/file-gateway-user-ip-resource/visit-file-gateway-user-ip-by-user/" + useruid,
 				null, token)).get(0).get("accessip").asText());
 
 		// the file gateway server logs each file it receives
@@ -98,7 +98,7 @@ public class GatewayTest {
 			ps.setString(1, file);
 			ps.executeUpdate();
 		}
-		JsonNode logs = ok(TestWebService.call("GET", "/file-gateway-receive-log-resource/visit-by-filename/" + file, null, token));
+		JsonNode logs = ok(TestWebService.call("GET", "/4100/file-gateway-receive-log-resource/visit-by-filename/" + file, null, token));
 		assertEquals(42, logs.get(0).get("filesize").asLong());
 	}
 }

@@ -83,7 +83,7 @@ public class StreamBrokerTest {
 	/** The one broker of these tests, in a cluster of its own, at the stand-in's address. */
 	static synchronized String broker() throws Exception {
 		if (brokeruid == null) {
-			clusteruid = ok(TestWebService.call("POST", "/cluster-resource/create-cluster", "{\"clustername\":\"CL-"
+			clusteruid = ok(TestWebService.call("POST", "/4100/cluster-resource/create-cluster", "{\"clustername\":\"CL-"
 					+ UUID.randomUUID() + "\",\"maxbrokerinstance\":2,\"xmldata\":\"<cluster/>\"}", TestWebService.token()))
 					.get("clusteruid").asText();
 			brokeruid = call("POST", "/streambroker-resource/insert-broker", "{\"brokername\":\"BR-" + UUID.randomUUID()
@@ -98,15 +98,15 @@ public class StreamBrokerTest {
 		String token = TestWebService.token();
 		String brokeruid = broker();
 		// a second broker on the same address is refused
-		assertTrue(TestWebService.call("POST", "/streambroker-resource/insert-broker", "{\"brokername\":\"BR2-" + UUID.randomUUID()
+		assertTrue(TestWebService.call("POST", "/4100/streambroker-resource/insert-broker", "{\"brokername\":\"BR2-" + UUID.randomUUID()
 				+ "\",\"brokerip\":\"127.0.0.1\",\"brokerport\":" + brokerPort + "}", token).body().contains("Duplicate ip and port"));
 
-		JsonNode inCluster = ok(TestWebService.call("GET", "/streambroker-resource/visit-brokers-by-clusteruid/" + clusteruid, null, token));
+		JsonNode inCluster = ok(TestWebService.call("GET", "/4100/streambroker-resource/visit-brokers-by-clusteruid/" + clusteruid, null, token));
 		assertEquals(brokeruid, inCluster.get(0).get("brokeruid").asText());
 		assertEquals("true", call("GET", "/streambroker-consumer-with-broker-resource/test-connection/" + brokeruid, null));
 
 		call("POST", "/streambrokerstatus-resource/insert-brokerstatus", "{\"brokeruid\":\"" + brokeruid + "\",\"status\":\"R\",\"logcontent\":\"up\"}");
-		assertEquals("R", ok(TestWebService.call("GET", "/streambrokerstatus-resource/visit-brokerstatus-by-brokeruid/" + brokeruid, null, token))
+		assertEquals("R", ok(TestWebService.call("GET", "/4100/streambrokerstatus-resource/visit-brokerstatus-by-brokeruid/" + brokeruid, null, token))
 				.get("status").asText());
 	}
 
@@ -117,17 +117,17 @@ public class StreamBrokerTest {
 		String[] ids = categoryWithJob("RUNJOB");
 		String path = "/streambroker-consumer-with-job-resource/";
 
-		ok(TestWebService.call("POST", path + "publish", "{\"jobuid\":\"" + ids[1] + "\",\"brokeruid\":\"" + brokeruid + "\",\"version\":-1}", token));
-		JsonNode records = ok(TestWebService.call("GET", "/streampublishjobrecord-resource/visit-publishjobrecords-by-streamjob/" + ids[1], null, token));
+		ok(TestWebService.call("POST", "/4100" + path + "publish", "{\"jobuid\":\"" + ids[1] + "\",\"brokeruid\":\"" + brokeruid + "\",\"version\":-1}", token));
+		JsonNode records = ok(TestWebService.call("GET", "/4100/streampublishjobrecord-resource/visit-publishjobrecords-by-streamjob/" + ids[1], null, token));
 		assertEquals("RUNJOB", records.get(0).get("jobname").asText());
-		assertEquals(1, ok(TestWebService.call("GET", "/streampublishjob-resource/visit-publishjob-by-streamjob/" + ids[1], null, token)).size());
+		assertEquals(1, ok(TestWebService.call("GET", "/4100/streampublishjob-resource/visit-publishjob-by-streamjob/" + ids[1], null, token)).size());
 
 		call("PUT", path + "start/" + brokeruid + "/" + ids[1], null);
 		assertTrue(call("GET", path + "get-by-job/" + brokeruid + "/" + ids[1], null).contains("R"));
 		call("PUT", path + "stop/" + brokeruid + "/" + ids[1], null);
 		assertTrue(call("GET", path + "get-by-job/" + brokeruid + "/" + ids[1], null).contains("S"));
 
-		JsonNode status = ok(TestWebService.call("GET", "/streamjobstatus-resource/visit-streamjobstatus-by-streamjob/" + ids[1], null, token));
+		JsonNode status = ok(TestWebService.call("GET", "/4100/streamjobstatus-resource/visit-streamjobstatus-by-streamjob/" + ids[1], null, token));
 		assertEquals(brokeruid, status.get(0).get("brokeruid").asText());
 	}
 
@@ -138,14 +138,14 @@ public class StreamBrokerTest {
 		String[] ids = categoryWithJob("ACTJOB");
 		call("POST", "/streamnotification-resource/insert-streamnotification", "{\"notificationname\":\"N1\",\"notificationtype\":\"EMAIL\","
 				+ "\"notificationtiming\":\"F\",\"activate\":\"1\",\"targetuid\":\"" + ids[1] + "\",\"targettype\":\"StreamJob\"}");
-		assertEquals(1, ok(TestWebService.call("GET", "/streamnotification-resource/visit-streamnotifications-by-targetuid/" + ids[1], null, token)).size());
+		assertEquals(1, ok(TestWebService.call("GET", "/4100/streamnotification-resource/visit-streamnotifications-by-targetuid/" + ids[1], null, token)).size());
 		call("POST", "/streamaction-resource/create-action", "{\"jobuid\":\"" + ids[1] + "\",\"brokeruid\":\"" + brokeruid
 				+ "\",\"action\":\"START\",\"version\":-1,\"retry\":0,\"retrycount\":0,\"retryinterval\":0}");
-		assertEquals(1, ok(TestWebService.call("GET", "/streamaction-resource/visit-by-job?jobuid=" + ids[1], null, token)).size());
+		assertEquals(1, ok(TestWebService.call("GET", "/4100/streamaction-resource/visit-by-job?jobuid=" + ids[1], null, token)).size());
 
-		HttpResponse<String> remove = TestWebService.call("GET", "/streamjob-resource/remove-streamjob-by-jobuid/" + ids[1], null, token);
+		HttpResponse<String> remove = TestWebService.call("GET", "/4100/streamjob-resource/remove-streamjob-by-jobuid/" + ids[1], null, token);
 		assertTrue(remove.body().contains("action"), remove.body());
-		assertEquals("ACTJOB", ok(TestWebService.call("GET", "/streamjob-resource/visit-streamjob-by-jobuid/" + ids[1], null, token)).get("jobname").asText());
+		assertEquals("ACTJOB", ok(TestWebService.call("GET", "/4100/streamjob-resource/visit-streamjob-by-jobuid/" + ids[1], null, token)).get("jobname").asText());
 	}
 
 	@Test
@@ -181,7 +181,7 @@ public class StreamBrokerTest {
 				ps.executeUpdate();
 			}
 		}
-		JsonNode page = ok(TestWebService.call("POST", "/streambroker-alert-resource/visit-by-conditions-paging?brokeruid=" + brokeruid
+		JsonNode page = ok(TestWebService.call("POST", "/4100/streambroker-alert-resource/visit-by-conditions-paging?brokeruid=" + brokeruid
 				+ "&alerttype=&dismiss=0&start=&end=&pages=2&rows=2", "[{\"orderBy\":\"alerttime\",\"orderDir\":\"DESC\"}]", TestWebService.token()));
 		assertEquals(3, page.get("totalRows").asInt());
 		assertEquals(2, page.get("totalPages").asInt());

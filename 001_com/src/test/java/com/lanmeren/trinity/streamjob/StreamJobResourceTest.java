@@ -27,7 +27,7 @@ public class StreamJobResourceTest {
 
 	/** The body of a call that answers a plain value, such as a new uid. */
 	static String call(String method, String path, String body) throws Exception {
-		HttpResponse<String> response = TestWebService.call(method, path, body, TestWebService.token());
+		HttpResponse<String> response = TestWebService.call(method, "/4100" + path, body, TestWebService.token());
 		assertEquals(200, response.statusCode(), response.body());
 		return response.body().replace("\"", "").trim();
 	}
@@ -47,31 +47,31 @@ public class StreamJobResourceTest {
 		String[] ids = categoryWithJob("JOB1");
 		String token = TestWebService.token();
 
-		JsonNode job = ok(TestWebService.call("GET", "/streamjob-resource/visit-streamjob-by-jobuid/" + ids[1], null, token));
+		JsonNode job = ok(TestWebService.call("GET", "/4100/streamjob-resource/visit-streamjob-by-jobuid/" + ids[1], null, token));
 		assertEquals("JOB1", job.get("jobname").asText());
 		assertEquals(ids[0], job.get("categoryuid").asText());
 
 		call("POST", "/streamjobversion-resource/create-streamjobversion", "{\"jobuid\":\"" + ids[1]
 				+ "\",\"jobname\":\"JOB1\",\"categoryuid\":\"" + ids[0] + "\",\"minmem\":64,\"maxmem\":256,\"publishversion\":0,\"keepperiod\":7}");
-		JsonNode versions = ok(TestWebService.call("GET", "/streamjobversion-resource/visit-streamjobversions-by-streamjob/" + ids[1], null, token));
+		JsonNode versions = ok(TestWebService.call("GET", "/4100/streamjobversion-resource/visit-streamjobversions-by-streamjob/" + ids[1], null, token));
 		assertEquals(1, versions.size());
 		assertEquals(1, versions.get(0).get("version").asInt());
 
 		call("POST", "/streamjobcheckoutstatus-resource/create-streamjobcheckoutstatus", "{\"jobuid\":\"" + ids[1] + "\",\"checkoutnote\":\"edit\"}");
-		assertEquals("O", ok(TestWebService.call("GET", "/streamjob-resource/visit-streamjob-by-jobuid/" + ids[1], null, token)).get("checkoutstatus").asText());
+		assertEquals("O", ok(TestWebService.call("GET", "/4100/streamjob-resource/visit-streamjob-by-jobuid/" + ids[1], null, token)).get("checkoutstatus").asText());
 		// a job is checked out once at a time
-		assertNotEquals(200, TestWebService.call("POST", "/streamjobcheckoutstatus-resource/create-streamjobcheckoutstatus",
+		assertNotEquals(200, TestWebService.call("POST", "/4100/streamjobcheckoutstatus-resource/create-streamjobcheckoutstatus",
 				"{\"jobuid\":\"" + ids[1] + "\"}", token).statusCode());
 
 		assertEquals("1", call("GET", "/streamjobcheckoutstatus-resource/remove-streamjobcheckoutstatus/" + ids[1], null));
-		assertEquals("C", ok(TestWebService.call("GET", "/streamjob-resource/visit-streamjob-by-jobuid/" + ids[1], null, token)).get("checkoutstatus").asText());
+		assertEquals("C", ok(TestWebService.call("GET", "/4100/streamjob-resource/visit-streamjob-by-jobuid/" + ids[1], null, token)).get("checkoutstatus").asText());
 	}
 
 	@Test
 	void jobNamesAreUniqueInTheirCategoryOnly() throws Exception {
 		String[] ids = categoryWithJob("SAME");
 		String body = "{\"jobname\":\"SAME\",\"categoryuid\":\"%s\",\"activate\":\"1\",\"minmem\":1,\"maxmem\":1,\"publishversion\":0,\"keepperiod\":1}";
-		HttpResponse<String> again = TestWebService.call("POST", "/streamjob-resource/insert-streamjob", String.format(body, ids[0]), TestWebService.token());
+		HttpResponse<String> again = TestWebService.call("POST", "/4100/streamjob-resource/insert-streamjob", String.format(body, ids[0]), TestWebService.token());
 		assertNotEquals(200, again.statusCode());
 		assertTrue(again.body().contains("Duplicate"), again.body());
 
@@ -84,9 +84,9 @@ public class StreamJobResourceTest {
 		String[] ids = categoryWithJob("PATHJOB");
 		String child = call("POST", "/streamjobcategory-resource/insert-streamjobcategory",
 				"{\"categoryname\":\"SUB\",\"parentuid\":\"" + ids[0] + "\",\"activate\":\"1\"}");
-		JsonNode path = ok(TestWebService.call("GET", "/view-streamjob-category-full-path-resource/visit-full-path-by-categoryuid/" + child,
+		JsonNode path = ok(TestWebService.call("GET", "/4100/view-streamjob-category-full-path-resource/visit-full-path-by-categoryuid/" + child,
 				null, TestWebService.token()));
-		String parent = ok(TestWebService.call("GET", "/streamjobcategory-resource/visit-streamjobcategory-by-categoryuid/" + ids[0],
+		String parent = ok(TestWebService.call("GET", "/4100/streamjobcategory-resource/visit-streamjobcategory-by-categoryuid/" + ids[0],
 				null, TestWebService.token())).get("categoryname").asText();
 		assertEquals(parent + "/SUB", path.get("categorypath").asText());
 	}

@@ -104,8 +104,17 @@ public class HousekeepingService implements JCSThreadInterface, Runnable {
 							+ " task run(s) of [" + t[3] + "]: " + taskUids + "\n");
 				}
 			}
+			if (!conn.getAutoCommit()) {
+				conn.commit();
+			}
 		} catch (SQLException | RuntimeException ex) {
 			JCSLog.logException(getClass(), ex);
+			try {
+				if (!access.getConnection().getAutoCommit()) {
+					access.getConnection().rollback();
+				}
+			} catch (SQLException | RuntimeException e) {
+			}
 		} finally {
 			ConnectionPool.getInstance().release(getClass(), access);
 		}

@@ -93,7 +93,7 @@ public class PublishManager {
 	public static void notifyAgents(String request) {
 		String command = request.startsWith("publishexternallib") ? "publishexternallib" : "publishjdbcfile";
 		String message = command + ";" + PropertyReader.getProperty("{SERVER.IP}") + ";" + PropertyReader.getProperty("{SERVER.TCP}");
-		for (Iterator it = JCSAgentManager.getInstance().getAgents().values().iterator(); it.hasNext();) {
+		for (Iterator it = new ArrayList(JCSAgentManager.getInstance().getAgents().values()).iterator(); it.hasNext();) {
 			JCSAgent agent = (JCSAgent) it.next();
 			JCSLog.info(PublishManager.class, "Agent " + agent.getHost() + ":" + agent.getPort() + " replied <"
 					+ send(agent, message) + "> to " + command + ".");

@@ -90,7 +90,7 @@ public class TaskStatusLogService implements JCSThreadInterface, Runnable {
 				ps.setTimestamp(5, new Timestamp(now));
 				ps.executeUpdate();
 			}
-			Collection agents = JCSAgentManager.getInstance().getAgents().values();
+			Collection agents = new ArrayList(JCSAgentManager.getInstance().getAgents().values());
 			try (PreparedStatement ps = conn.prepareStatement(
 					"INSERT INTO taskstatusagentlog (uuid, agentuid, taskrunning, taskwaiting, timestamp) VALUES (?, ?, ?, ?, ?)")) {
 				for (Iterator it = agents.iterator(); it.hasNext();) {
@@ -111,8 +111,17 @@ public class TaskStatusLogService implements JCSThreadInterface, Runnable {
 				ps.setLong(1, now - KEEP);
 				ps.executeUpdate();
 			}
+			if (!conn.getAutoCommit()) {
+				conn.commit();
+			}
 		} catch (SQLException | RuntimeException ex) {
 			JCSLog.logException(getClass(), ex);
+			try {
+				if (!access.getConnection().getAutoCommit()) {
+					access.getConnection().rollback();
+				}
+			} catch (SQLException | RuntimeException e) {
+			}
 		} finally {
 			ConnectionPool.getInstance().release(getClass(), access);
 		}

@@ -26,6 +26,32 @@ public class JDBCMetaOracle extends JDBCMetaAbstract implements IJDBCMetadata {
 		super(con);
 	}
 	
+	/**
+	 * The type of one column of a table: as the three-argument form, with the length of a
+	 * character column counted in characters ("VARCHAR2(10 CHAR)") where the column was declared
+	 * so, which the driver's metadata does not tell.
+	 */
+	public String getColumnTypeInDB(String dataType, Integer size, Integer decimalDigits, String tableName,
+			String columnName) {
+		String type = getColumnTypeInDB(dataType, size, decimalDigits);
+		if (conn == null || size == null || !("VARCHAR2".equalsIgnoreCase(dataType) || "CHAR".equalsIgnoreCase(dataType))) {
+			return type;
+		}
+		try (PreparedStatement ps = conn.prepareStatement(
+				"SELECT CHAR_USED FROM ALL_TAB_COLUMNS WHERE TABLE_NAME = ? AND COLUMN_NAME = ?")) {
+			ps.setString(1, tableName);
+			ps.setString(2, columnName);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next() && "C".equals(rs.getString(1))) {
+					return dataType + "(" + size + " CHAR)";
+				}
+			}
+		} catch (SQLException e) {
+			// the dictionary view cannot be read: the length stays as the driver gives it
+		}
+		return type;
+	}
+
 	@Override
 	public String getColumnTypeInDB(String dataType, Integer size, Integer decimalDigits) {
 		if ("VARCHAR2".equalsIgnoreCase(dataType) && size!= null) {
