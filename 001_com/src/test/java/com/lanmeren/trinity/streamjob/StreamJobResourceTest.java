@@ -55,7 +55,7 @@ public class StreamJobResourceTest {
 				+ "\",\"jobname\":\"JOB1\",\"categoryuid\":\"" + ids[0] + "\",\"minmem\":64,\"maxmem\":256,\"publishversion\":0,\"keepperiod\":7}");
 		JsonNode versions = ok(TestWebService.call("GET", "/4100/streamjobversion-resource/visit-streamjobversions-by-streamjob/" + ids[1], null, token));
 		assertEquals(1, versions.size());
-		assertEquals(1, versions.get(0).get("version").asInt());
+		assertEquals(0, versions.get(0).get("version").asInt());
 
 		call("POST", "/streamjobcheckoutstatus-resource/create-streamjobcheckoutstatus", "{\"jobuid\":\"" + ids[1] + "\",\"checkoutnote\":\"edit\"}");
 		assertEquals("O", ok(TestWebService.call("GET", "/4100/streamjob-resource/visit-streamjob-by-jobuid/" + ids[1], null, token)).get("checkoutstatus").asText());

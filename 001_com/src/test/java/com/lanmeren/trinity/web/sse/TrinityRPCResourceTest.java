@@ -48,7 +48,8 @@ class TrinityRPCResourceTest {
 						out.write("<status><item><name>servertime</name><value>" + System.currentTimeMillis()
 								+ "</value></item></status>");
 					} else if (command.startsWith("ProcessMonitor///")) {
-						out.write("4242///1700000000000///5242880///R///java///1///" + UUID.randomUUID() + ":::");
+						// the piece after the last ":::" closes the list and is not read
+						out.write("4242///1700000000000///5242880///R///java///1///" + UUID.randomUUID() + ":::end");
 					} else {
 						out.write("Primary Server " + command + "\nDone\n");
 					}
