@@ -31,6 +31,8 @@ import org.junit.jupiter.api.Test;
  * The web service with its session store in Ignite: standalone, and two instances in one cluster.
  * Each instance runs in a JVM of its own, with the --add-opens options Ignite needs on Java 17.
  */
+// Runs after the other web-service tests: each instance it starts wipes ./temp of src/main.
+@org.junit.jupiter.api.Order(Integer.MAX_VALUE - 1)
 public class IgniteWebServiceTest {
 
 	static final String[] IGNITE_JVM_OPTIONS = { "--add-opens=java.base/jdk.internal.access=ALL-UNNAMED",

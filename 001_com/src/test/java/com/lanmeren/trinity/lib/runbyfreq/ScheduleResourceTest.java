@@ -36,8 +36,8 @@ class ScheduleResourceTest {
 	@Test
 	void forecastGivesTheRunDatesOfAFrequencyInTheRange() throws Exception {
 		String body = "{\"frequencyname\":\"" + name("FQ") + "\",\"activate\":\"1\",\"manuallyedit\":\"1\",\"bywcalendar\":\"0\","
-				+ "\"frequencyList\":[{\"seq\":1,\"yearnum\":2027,\"monthnum\":1,\"daynum\":5,\"weekdaynum\":0,\"hour\":8,\"minute\":30},"
-				+ "{\"seq\":2,\"yearnum\":2027,\"monthnum\":2,\"daynum\":9,\"weekdaynum\":0,\"hour\":8,\"minute\":30}]}";
+				+ "\"frequencyList\":[{\"seq\":1,\"yearnum\":2027,\"monthnum\":1,\"daynum\":5,\"weekdaynum\":-1,\"hour\":8,\"minute\":30},"
+				+ "{\"seq\":2,\"yearnum\":2027,\"monthnum\":2,\"daynum\":9,\"weekdaynum\":-1,\"hour\":8,\"minute\":30}]}";
 		HttpResponse<String> created = TestWebService.call("POST", "/current/frequency-resource/create-frequency/null", body,
 				TestWebService.token());
 		assertEquals(200, created.statusCode(), created.body());
