@@ -148,6 +148,11 @@ public class IgniteWebServiceTest {
 		assertEquals(1, deleteStoredSessions(application));
 		// the stored row is gone, the session in Ignite still authorises
 		assertEquals(200, call(0, "GET", AUTHORISED, null, token).statusCode());
+
+		// logout removes a session from both stores
+		String second = login(0, application + "-logout");
+		assertEquals(200, call(0, "POST", "/logout", null, second).statusCode());
+		assertEquals(401, call(0, "GET", AUTHORISED, null, second).statusCode());
 	}
 
 	@Test
