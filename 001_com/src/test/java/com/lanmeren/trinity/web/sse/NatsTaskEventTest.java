@@ -33,18 +33,25 @@ class NatsTaskEventTest {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(TestWebService.BASE_URL
 				+ "/current/nats-service-resource/subscribe-task"))
 				.header("Accept", "text/event-stream").header("Authorization", "Bearer " + TestWebService.token()).GET().build();
-		// the stream's headers come with its first event, so the event is published while the request waits
-		CompletableFuture<HttpResponse<Stream<String>>> pending = HttpClient.newHttpClient().sendAsync(request,
-				HttpResponse.BodyHandlers.ofLines());
-		Thread.sleep(2000);
-		String event = "{\"taskuid\":\"" + UUID.randomUUID() + "\",\"taskstatus\":\"R\"}";
-		try (Connection nats = Nats.connect("nats://127.0.0.1:4222")) {
-			nats.publish("trinity.jcs.taskstatus", event.getBytes(StandardCharsets.UTF_8));
-			nats.flush(Duration.ofSeconds(5));
+		// The stream's headers come with its first event, so the event is published while the request
+		// waits. Every 15 s the service completes streams that had nothing to send; like an SSE client,
+		// the test subscribes again when its stream was completed before the event came.
+		boolean streamed = false;
+		for (int attempt = 0; attempt < 3 && !streamed; attempt++) {
+			CompletableFuture<HttpResponse<Stream<String>>> pending = HttpClient.newHttpClient().sendAsync(request,
+					HttpResponse.BodyHandlers.ofLines());
+			Thread.sleep(500);
+			String event = "{\"taskuid\":\"" + UUID.randomUUID() + "\",\"taskstatus\":\"R\"}";
+			try (Connection nats = Nats.connect("nats://127.0.0.1:4222")) {
+				nats.publish("trinity.jcs.taskstatus", event.getBytes(StandardCharsets.UTF_8));
+				nats.flush(Duration.ofSeconds(5));
+			}
+			HttpResponse<Stream<String>> response = pending.get(30, TimeUnit.SECONDS);
+			assertEquals(200, response.statusCode());
+			try (Stream<String> lines = response.body()) {
+				streamed = lines.limit(5).anyMatch(line -> line.contains(event));
+			}
 		}
-		HttpResponse<Stream<String>> response = pending.get(30, TimeUnit.SECONDS);
-		assertEquals(200, response.statusCode());
-		assertTrue(response.body().limit(5).anyMatch(line -> line.contains(event)), "event not streamed");
-		response.body().close();
+		assertTrue(streamed, "event not streamed");
 	}
 }
