@@ -7,8 +7,10 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -271,7 +273,7 @@ public class DBJob implements IDBJob {
 		Vector<Map<String, Object>> globalRecords = new Vector<Map<String, Object>>();
 		DBUtility.executeSELECT(con, entity, USE_COLUMNS, entityRecords);
 		DBUtility.executeSELECT(con, global, USE_COLUMNS, globalRecords);
-		List<Object> found = new ArrayList<Object>();
+		Set<Object> found = new HashSet<Object>();
 		for (Map<String, Object> record : entityRecords) {
 			found.add(record.get("JobUID"));
 			records.add(record);

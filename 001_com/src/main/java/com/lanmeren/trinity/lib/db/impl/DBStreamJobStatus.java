@@ -5,8 +5,8 @@ import com.lanmeren.trinity.lib.api.streamjob.LogHelper;
 import com.lanmeren.trinity.lib.db.DBUtility;
 import com.lanmeren.trinity.lib.db.IDBStreamJobStatus;
 import com.lanmeren.trinity.lib.util.StreamDBUtil;
+import com.lanmeren.trinity.streamjob.db.model.StreamJobStatusDTO;
 import com.lanmeren.trinity.web.controller.advice.JCSRuntimeException;
-import com.lanmeren.trinity.web.model.streamjob.StreamJobStatusDTO;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
