@@ -24,7 +24,7 @@ public class NatsJsUtils {
      */
     public static StreamInfo createStreamOrUpdateSubjects(JetStreamManagement jsm, String streamName,
             StorageType storageType, String... subjects) throws IOException, JetStreamApiException {
-        StreamInfo si = getStreamInfoOrNull(jsm, streamName);
+        StreamInfo si = new NatsJsBase().getStreamInfo(jsm, streamName);
         if (si == null) {
             StreamConfiguration sc = StreamConfiguration.builder()
                     .name(streamName)
@@ -50,19 +50,6 @@ public class NatsJsUtils {
             printStreamInfo(si);
         }
         return si;
-    }
-
-    private static StreamInfo getStreamInfoOrNull(JetStreamManagement jsm, String streamName)
-            throws IOException, JetStreamApiException {
-        try {
-            return jsm.getStreamInfo(streamName);
-        } catch (JetStreamApiException e) {
-            // 10059: stream not found
-            if (e.getApiErrorCode() == 10059) {
-                return null;
-            }
-            throw e;
-        }
     }
 
     public static void printStreamInfo(StreamInfo si) {

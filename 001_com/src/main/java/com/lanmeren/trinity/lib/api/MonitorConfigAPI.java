@@ -13,7 +13,7 @@ import com.lanmeren.trinity.lib.db.impl.DBNotificationList;
 import com.lanmeren.trinity.lib.db.impl.DBUser;
 import com.lanmeren.trinity.lib.db.impl.DBUserGroup;
 import com.lanmeren.trinity.lib.util.ConnectionUtil;
-import com.lanmeren.trinity.lib.util.Item;
+import com.lanmeren.common.xml.Item;
 import com.lanmeren.trinity.web.controller.advice.JCSRuntimeException;
 import com.lanmeren.trinity.web.model.MonitorConfigDTO;
 import com.lanmeren.trinity.web.model.MonitorDiskDTO;

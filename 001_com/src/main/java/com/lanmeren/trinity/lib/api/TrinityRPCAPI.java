@@ -483,6 +483,21 @@ public class TrinityRPCAPI {
 		return new ArrayList<>();
 	}
 	
+	/**
+	 * A socket to a server's command port: with SSL, the default factory checks the server's name
+	 * as HTTPS does.
+	 */
+	public static Socket openSocket(String ip, int port, boolean ssl) throws IOException {
+		if (ssl) {
+			SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(ip, port);
+			SSLParameters sslParameters = sslSocket.getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			sslSocket.setSSLParameters(sslParameters);
+			return sslSocket;
+		}
+		return new Socket(ip, port);
+	}
+
 	private class TCPConnector {
 		
 		public String sendCommand(String ip, Integer port, boolean enableSSL, String command) throws UnknownHostException, IOException {
@@ -499,15 +514,7 @@ public class TrinityRPCAPI {
 			InputStream in = null;
 
 			try {
-				if (enableSSL) {
-					SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(ip, port);
-					SSLParameters sslParameters = sslSocket.getSSLParameters();
-					sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-					sslSocket.setSSLParameters(sslParameters);
-					socket = sslSocket;
-				} else {
-					socket = new Socket(ip, port);
-				}
+				socket = openSocket(ip, port, enableSSL);
 				out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
 				in = socket.getInputStream();
 

@@ -6,6 +6,7 @@ import com.lanmeren.trinity.db.dis.IDBDisConfig;
 import com.lanmeren.trinity.web.controller.advice.JCSRuntimeException;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -32,6 +33,20 @@ public class RpcSessionUtil extends RpcSession implements AutoCloseable {
      * before returning, but the session stays open.
      */
     public static RpcSessionUtil createSession(String module, Integer timeout) throws IOException, SQLException {
+        InetSocketAddress address = serverAddress(module);
+        // A null timeout leaves the timeout choice to RpcSession's two-argument constructor.
+        if (timeout != null) {
+            return new RpcSessionUtil(address.getHostString(), address.getPort(), timeout);
+        } else {
+            return new RpcSessionUtil(address.getHostString(), address.getPort());
+        }
+    }
+
+    /**
+     * The module's server, unresolved: the shared server IP (disconfig server/serverIP) and the
+     * module's serverPort.
+     */
+    public static InetSocketAddress serverAddress(String module) throws SQLException {
         IDBDisConfig dbDisConfig = SpringContextUtil.getContext().getBean(IDBDisConfig.class);
         try (final Connection connection = ConnectionUtil.getConnection();) {
             Map<String, Object> record = new HashMap<>();
@@ -47,12 +62,7 @@ public class RpcSessionUtil extends RpcSession implements AutoCloseable {
             if (StringUtils.isAnyBlank(ip, port) || !NumberUtils.isDigits(port)) {
                 throw new JCSRuntimeException("Can not find '" + module + "' ip or port.");
             }
-            // A null timeout leaves the timeout choice to RpcSession's two-argument constructor.
-            if (timeout != null) {
-                return new RpcSessionUtil(ip, Integer.parseInt(port), timeout);
-            } else {
-                return new RpcSessionUtil(ip, Integer.parseInt(port));
-            }
+            return InetSocketAddress.createUnresolved(ip, Integer.parseInt(port));
         }
     }
 

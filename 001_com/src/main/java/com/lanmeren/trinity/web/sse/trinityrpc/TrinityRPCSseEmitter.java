@@ -1,5 +1,7 @@
 package com.lanmeren.trinity.web.sse.trinityrpc;
 
+import com.lanmeren.trinity.lib.api.TrinityRPCAPI;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -10,9 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ForkJoinPool;
 
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
@@ -45,17 +44,7 @@ public class TrinityRPCSseEmitter implements Runnable {
 	public void run() {
 		try {
 			TrinityRPCTimestamp timestamp = new TrinityRPCTimestamp();
-			Socket socket;
-			if (ssl) {
-				SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(ip, port);
-				SSLParameters sslParameters = sslSocket.getSSLParameters();
-				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-				sslSocket.setSSLParameters(sslParameters);
-				socket = sslSocket;
-			} else {
-				socket = new Socket(ip, port);
-			}
-			try (Socket s = socket;
+			try (Socket s = TrinityRPCAPI.openSocket(ip, port, ssl);
 					OutputStreamWriter out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
 					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
 				out.write(command + "\n");

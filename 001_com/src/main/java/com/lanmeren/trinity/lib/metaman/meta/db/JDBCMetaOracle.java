@@ -37,17 +37,9 @@ public class JDBCMetaOracle extends JDBCMetaAbstract implements IJDBCMetadata {
 		if (conn == null || size == null || !("VARCHAR2".equalsIgnoreCase(dataType) || "CHAR".equalsIgnoreCase(dataType))) {
 			return type;
 		}
-		try (PreparedStatement ps = conn.prepareStatement(
-				"SELECT CHAR_USED FROM ALL_TAB_COLUMNS WHERE TABLE_NAME = ? AND COLUMN_NAME = ?")) {
-			ps.setString(1, tableName);
-			ps.setString(2, columnName);
-			try (ResultSet rs = ps.executeQuery()) {
-				if (rs.next() && "C".equals(rs.getString(1))) {
-					return dataType + "(" + size + " CHAR)";
-				}
-			}
-		} catch (SQLException e) {
-			// the dictionary view cannot be read: the length stays as the driver gives it
+		// "B" when the dictionary view cannot be read: the length stays as the driver gives it
+		if ("C".equals(getCharacterType(tableName, columnName))) {
+			return dataType + "(" + size + " CHAR)";
 		}
 		return type;
 	}
