@@ -25,7 +25,6 @@ CREATE TABLE IF NOT EXISTS fulltextsearchqueue (
     tasksteploguid  varchar(36) PRIMARY KEY
 );
 
--- The same definition as in 10-operations.sql, which loads after this file.
 CREATE TABLE IF NOT EXISTS taskstepoutputlog (
     tasksteploguid         varchar(36),
     logcontent             bytea,

@@ -1,11 +1,7 @@
 -- Tables of the flows part (job flows, job DAGs, dependencies, mutexes, schedules) (PostgreSQL).
 -- Columns follow the COLUMN_NAMES of the t.db / t.lib.db classes that read and write them.
 
--- job flows (group 8)
-CREATE TABLE IF NOT EXISTS jobflow (
-    jobflowuid             varchar(36)
-);
-ALTER TABLE jobflow ADD COLUMN IF NOT EXISTS flowname               varchar(256);
+-- job flows (group 8); jobflow itself comes from 00-start.sql
 ALTER TABLE jobflow ADD COLUMN IF NOT EXISTS description            varchar(1024);
 ALTER TABLE jobflow ADD COLUMN IF NOT EXISTS activate               char(1);
 ALTER TABLE jobflow ADD COLUMN IF NOT EXISTS domainuid              varchar(36);
@@ -94,11 +90,7 @@ CREATE TABLE IF NOT EXISTS jobflowexclude (
     excludefrequencyuid    varchar(36)
 );
 
--- job DAGs (group 9)
-CREATE TABLE IF NOT EXISTS jobdag (
-    jobdaguid              varchar(36)
-);
-ALTER TABLE jobdag ADD COLUMN IF NOT EXISTS dagname                varchar(256);
+-- job DAGs (group 9); jobdag itself comes from 00-start.sql
 ALTER TABLE jobdag ADD COLUMN IF NOT EXISTS description            varchar(1024);
 ALTER TABLE jobdag ADD COLUMN IF NOT EXISTS activate               char(1);
 ALTER TABLE jobdag ADD COLUMN IF NOT EXISTS domainuid              varchar(36);

@@ -38,10 +38,6 @@ CREATE TABLE IF NOT EXISTS jobgrouplist (
 
 -- jobs (group 6); job itself comes from 00-start.sql
 
-CREATE TABLE IF NOT EXISTS job (
-    jobuid                 varchar(36)
-);
-ALTER TABLE job ADD COLUMN IF NOT EXISTS jobname                varchar(256);
 ALTER TABLE job ADD COLUMN IF NOT EXISTS description            varchar(1024);
 ALTER TABLE job ADD COLUMN IF NOT EXISTS activate               char(1);
 ALTER TABLE job ADD COLUMN IF NOT EXISTS domainuid              varchar(36);
@@ -279,19 +275,15 @@ ALTER TABLE jobdependencyruleversion ADD COLUMN IF NOT EXISTS major             
 
 -- job steps (group 7); jobstep itself comes from 00-start.sql
 
-CREATE TABLE IF NOT EXISTS jobstep (
-    stepuid                varchar(36)
-);
 ALTER TABLE jobstep ADD COLUMN IF NOT EXISTS stepseq                integer;
-ALTER TABLE jobstep ADD COLUMN IF NOT EXISTS stepname               varchar(256);
 ALTER TABLE jobstep ADD COLUMN IF NOT EXISTS description            varchar(1024);
 ALTER TABLE jobstep ADD COLUMN IF NOT EXISTS activate               char(1);
-ALTER TABLE jobstep ADD COLUMN IF NOT EXISTS jobuid                 varchar(36);
 ALTER TABLE jobstep ADD COLUMN IF NOT EXISTS steptype               varchar(8);
 ALTER TABLE jobstep ADD COLUMN IF NOT EXISTS successrule            char(1);
 ALTER TABLE jobstep ADD COLUMN IF NOT EXISTS successvalue1          integer;
 ALTER TABLE jobstep ADD COLUMN IF NOT EXISTS successvalue2          integer;
 ALTER TABLE jobstep ADD COLUMN IF NOT EXISTS xmldata                text;
+ALTER TABLE jobstep ADD COLUMN IF NOT EXISTS stepuid                varchar(36);
 
 CREATE TABLE IF NOT EXISTS jobstepdm (
     stepuid                varchar(36),
@@ -374,8 +366,7 @@ ALTER TABLE resdoc ADD COLUMN IF NOT EXISTS resname                varchar(256);
 ALTER TABLE resdoc ADD COLUMN IF NOT EXISTS langcode               varchar(16);
 ALTER TABLE resdoc ADD COLUMN IF NOT EXISTS document               text;
 
--- The business entities that categories belong to come with the login part (10-login.sql, loaded
--- after this file); they are made sure of here, as that file defines them, for the views below.
+-- The business entities that categories belong to (the login part's users see them too).
 CREATE TABLE IF NOT EXISTS busentity (
     busentityuid     varchar(36) PRIMARY KEY,
     busentityname    varchar(128),

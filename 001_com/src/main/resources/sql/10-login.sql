@@ -91,20 +91,7 @@ CREATE TABLE IF NOT EXISTS userpersonalsetting (
     PRIMARY KEY (useruid, configname)
 );
 
--- Business entities and domains.
-CREATE TABLE IF NOT EXISTS busentity (
-    busentityuid     varchar(36) PRIMARY KEY,
-    busentityname    varchar(128),
-    description      varchar(512),
-    xmldata          text
-);
-
-CREATE TABLE IF NOT EXISTS busentitycategory (
-    busentityuid     varchar(36) NOT NULL,
-    categoryuid      varchar(36) NOT NULL,
-    PRIMARY KEY (busentityuid, categoryuid)
-);
-
+-- Business entities and domains; busentity and busentitycategory come from 10-jobs.sql.
 CREATE TABLE IF NOT EXISTS busentityvariable (
     busentityuid     varchar(36) NOT NULL,
     variablename     varchar(128) NOT NULL,

@@ -102,12 +102,6 @@ CREATE TABLE IF NOT EXISTS tasksteplog (
     PRIMARY KEY (tasksteploguid)
 );
 
-CREATE TABLE IF NOT EXISTS taskstepoutputlog (
-    tasksteploguid         varchar(36),
-    logcontent             bytea,
-    PRIMARY KEY (tasksteploguid)
-);
-
 CREATE TABLE IF NOT EXISTS taskdependencyrule (
     taskuid                varchar(36),
     depjobuid              varchar(36),
@@ -357,8 +351,7 @@ CREATE OR REPLACE FUNCTION f_getelapsetime(startdate integer, starttime integer,
 $$ LANGUAGE sql IMMUTABLE;
 
 -- A step log with the names of its job, step, category and business entity (tables of the jobs
--- part; jobstep of 00-start.sql has no stepuid yet).
-ALTER TABLE jobstep ADD COLUMN IF NOT EXISTS stepuid varchar(36);
+-- part).
 CREATE OR REPLACE VIEW view_tasksteplog AS
     SELECT l.tasksteploguid, l.taskuid, l.runningcount, l.jobuid, l.stepuid, l.stepseq, l.startdate,
         l.starttime, l.enddate, l.endtime, l.elapsedtime, l.returncode, l.stepstatus, l.xmldata,
