@@ -136,10 +136,7 @@ public class ConnectionAPI {
 				throw new JCSRuntimeException("Create Connection fail!");
 
 			if (categoryUid != null) {
-				Map<String, Object> relRecord = new HashMap<String, Object>();
-				relRecord.put("ConncategoryUID", categoryUid);
-				relRecord.put("ConnectionUID", newUid);
-				new DBConnectionRelation().insert(conn, relRecord);
+				linkToCategory(conn, categoryUid, newUid);
 			}
 
 			// add Access Right here
@@ -176,7 +173,7 @@ public class ConnectionAPI {
 			String type = (String) record.get("ConnectionType");
 			if (TYPES.get(type) != null && !TYPES.get(type).isInstance(conDto))
 				throw new JCSRuntimeException("Connection type can not be changed!");
-			if (!connectionname.equals(record.get("ConnectionName")) && isConnectionNameExisting(connectionname))
+			if (!connectionname.equals(record.get("ConnectionName")) && dbCon.isNameExisting(conn, connectionname))
 				throw new JCSRuntimeException("Duplicate Connection Name!");
 
 			record.put("ConnectionName", connectionname);
@@ -215,14 +212,18 @@ public class ConnectionAPI {
 				throw new JCSRuntimeException("Category Uid does not exist!");
 			moveConnection(connectionUid);
 			conn = ConnectionUtil.getConnection();
-			Map<String, Object> relRecord = new HashMap<String, Object>();
-			relRecord.put("ConncategoryUID", categoryUid);
-			relRecord.put("ConnectionUID", connectionUid);
-			new DBConnectionRelation().insert(conn, relRecord);
+			linkToCategory(conn, categoryUid, connectionUid);
 		} finally {
 			close(conn);
 		}
 		return connectionUid;
+	}
+
+	private void linkToCategory(Connection conn, String categoryUid, String connectionUid) throws SQLException {
+		Map<String, Object> relRecord = new HashMap<String, Object>();
+		relRecord.put("ConncategoryUID", categoryUid);
+		relRecord.put("ConnectionUID", connectionUid);
+		new DBConnectionRelation().insert(conn, relRecord);
 	}
 
 	/**
@@ -274,10 +275,7 @@ public class ConnectionAPI {
 			if (dbCon.insert(conn, record) < 1)
 				throw new JCSRuntimeException("Copy Connection fail!");
 			if (categoryUid != null) {
-				Map<String, Object> relRecord = new HashMap<String, Object>();
-				relRecord.put("ConncategoryUID", categoryUid);
-				relRecord.put("ConnectionUID", newUid);
-				new DBConnectionRelation().insert(conn, relRecord);
+				linkToCategory(conn, categoryUid, newUid);
 			}
 		} finally {
 			close(conn);
