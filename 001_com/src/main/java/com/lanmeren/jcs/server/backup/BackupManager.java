@@ -1,27 +1,14 @@
 package com.lanmeren.jcs.server.backup;
 
-import com.lanmeren.jcs.server.log.JCSLog;
-import com.lanmeren.jcs.server.utility.JCSThreadInterface;
+import com.lanmeren.jcs.server.utility.LoggedStateService;
 
 /**
  * The backup service of a primary or standalone node. Its callers (JCSServerService, JCSServerTakeOver, ChangeServerModeUtil) only create, start
  * and stop it; they hand it no work, so it holds the service's running state and logs its changes.
  */
-public class BackupManager implements JCSThreadInterface {
+public class BackupManager extends LoggedStateService {
 
-	private volatile boolean running = false;
-
-	public void start() {
-		running = true;
-		JCSLog.info(BackupManager.class, "JCSServer Backup service started.");
-	}
-
-	public void stop() {
-		running = false;
-		JCSLog.info(BackupManager.class, "JCSServer Backup service stopped.");
-	}
-
-	public boolean isRunning() {
-		return running;
+	public BackupManager() {
+		super("Backup");
 	}
 }
