@@ -1,6 +1,7 @@
 package com.lanmeren.jcs.server.utility;
 
 import com.lanmeren.jcs.server.log.JCSLog;
+import com.lanmeren.trinity.lib.util.StrUtil;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -222,20 +223,7 @@ public class XMLDataUtility {
 	 * that is no task XMLData is returned as it is.
 	 */
 	public String prepareRerunXml(String xml, boolean single) {
-		if (xml == null || xml.length() == 0) {
-			return xml;
-		}
-		String rerun = "<rerun><prop name=\"single\" value=\"" + single + "\"/></rerun>";
-		int begin = xml.indexOf("<rerun>");
-		if (begin != -1) {
-			int end = xml.indexOf("</rerun>", begin);
-			return xml.substring(0, begin) + rerun + xml.substring(end + "</rerun>".length());
-		}
-		int end = xml.lastIndexOf("</xmldata>");
-		if (end == -1) {
-			return xml;
-		}
-		return xml.substring(0, end) + rerun + xml.substring(end);
+		return new com.lanmeren.trinity.lib.util.XMLDataUtility().updateXMLDataRerunProp(xml, single);
 	}
 
 	/**
@@ -344,7 +332,6 @@ public class XMLDataUtility {
 		if (value == null) {
 			return "";
 		}
-		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
+		return StrUtil.outputXMLText(String.valueOf(value));
 	}
 }
