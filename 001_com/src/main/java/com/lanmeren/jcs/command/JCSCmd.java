@@ -1,11 +1,9 @@
 package com.lanmeren.jcs.command;
 
+import com.lanmeren.jcs.server.communication.ServerCommunication;
 import com.lanmeren.jcs.server.utility.XMLDataUtility;
 
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -46,17 +44,7 @@ public class JCSCmd {
 
 	static String send(String server, int port, String xml) throws Exception {
 		try (Socket socket = new Socket(server, port)) {
-			OutputStreamWriter out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-			out.write(xml.replace("\r", "").replace("\n", "") + "\n");
-			out.flush();
-			StringBuilder reply = new StringBuilder();
-			InputStreamReader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
-			char[] buf = new char[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				reply.append(buf, 0, n);
-			}
-			return reply.toString();
+			return ServerCommunication.exchange(socket, xml.replace("\r", "").replace("\n", ""));
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanmeren.jcs.server.cmdline;
 
 import com.lanmeren.jcs.server.communication.SSLSocketWrapper;
+import com.lanmeren.jcs.server.communication.ServerCommunication;
 import com.lanmeren.jcs.server.log.JCSLog;
 import com.lanmeren.jcs.server.utility.PropertyReader;
 import com.lanmeren.jcs.server.utility.SystemContext;
@@ -61,17 +62,7 @@ public class CommandLineSession implements Runnable {
 		try (Socket s = SystemContext.sslEnabled
 				? new SSLSocketWrapper().createClientSocket(ip, port, SystemContext.sslVerifyPeer)
 				: new Socket(ip, port)) {
-			OutputStreamWriter out = new OutputStreamWriter(s.getOutputStream(), "UTF-8");
-			out.write(command + "\n");
-			out.flush();
-			StringBuilder reply = new StringBuilder();
-			InputStreamReader in = new InputStreamReader(s.getInputStream(), "UTF-8");
-			char[] buf = new char[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				reply.append(buf, 0, n);
-			}
-			return reply.toString();
+			return ServerCommunication.exchange(s, command);
 		} catch (IOException e) {
 			return "-Error " + e.getMessage();
 		}

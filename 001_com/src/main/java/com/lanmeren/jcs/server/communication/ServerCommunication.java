@@ -20,21 +20,29 @@ public class ServerCommunication {
 	public String sendCommand(String host, Integer port, String command) {
 		try (Socket socket = new Socket()) {
 			socket.connect(new InetSocketAddress(host, port), 10000);
-			Writer writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-			writer.write(command + "\n");
-			writer.flush();
-			Reader reader = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
-			StringBuilder sb = new StringBuilder();
-			char[] buf = new char[4096];
-			int n;
-			while ((n = reader.read(buf)) != -1) {
-				sb.append(buf, 0, n);
-			}
-			return sb.toString();
+			return exchange(socket, command);
 		} catch (UnknownHostException e) {
 			return "Unknown Host";
 		} catch (IOException e) {
 			return "I/O Error";
 		}
+	}
+
+	/**
+	 * Writes the line and a line feed to the connected socket in UTF-8, then reads the reply in
+	 * UTF-8 until the other side closes the connection. The socket is left open; its owner closes it.
+	 */
+	public static String exchange(Socket socket, String line) throws IOException {
+		Writer writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+		writer.write(line + "\n");
+		writer.flush();
+		Reader reader = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
+		StringBuilder sb = new StringBuilder();
+		char[] buf = new char[4096];
+		int n;
+		while ((n = reader.read(buf)) != -1) {
+			sb.append(buf, 0, n);
+		}
+		return sb.toString();
 	}
 }
