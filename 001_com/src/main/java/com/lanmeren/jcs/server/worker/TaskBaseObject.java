@@ -1524,14 +1524,13 @@ public class TaskBaseObject implements Cloneable {
         return byPassError;
     }
 
-    private String txDate = "";
-
+    /** The transaction date, which the task keeps in hostName (written to the Task table's TXDate column). */
     public String getTxDate() {
-        return txDate;
+        return hostName;
     }
 
     public void setTxDate(String txDate) {
-        this.txDate = txDate;
+        this.hostName = txDate;
     }
 
     private String timeZone = "";
