@@ -1,5 +1,6 @@
 package com.lanmeren.dm.wrapper;
 
+import com.lanmeren.dis.server.DynamicClassLoader;
 import com.lanmeren.dm.core.DMContext;
 import com.lanmeren.dm.core.DMPlugin;
 import com.lanmeren.dm.core.DMReader;
@@ -11,8 +12,6 @@ import com.lanmeren.util.Log;
 import com.lanmeren.util.Messages;
 import com.lanmeren.util.XmlUtil;
 
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -39,18 +38,7 @@ public class DMWrapper {
 	public static Map<String, StoredProcedureTransformer> SPPool = new HashMap<String, StoredProcedureTransformer>();
 
 	/** Loads plugin classes; PathClassLoader adds the jars and folders it is given. */
-	public static final DMClassLoader classLoader = new DMClassLoader(DMWrapper.class.getClassLoader());
-
-	public static class DMClassLoader extends URLClassLoader {
-		DMClassLoader(ClassLoader parent) {
-			super(new URL[0], parent);
-		}
-
-		@Override
-		public void addURL(URL url) {
-			super.addURL(url);
-		}
-	}
+	public static final DynamicClassLoader classLoader = new DynamicClassLoader(DMWrapper.class.getClassLoader());
 
 	public static ClassLoader getLoader() {
 		return classLoader;
