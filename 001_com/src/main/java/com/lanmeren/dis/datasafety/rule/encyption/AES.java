@@ -1,32 +1,19 @@
 package com.lanmeren.dis.datasafety.rule.encyption;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Arrays;
-import java.util.Base64;
-
-import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES under a 128-bit key taken from the SHA-256 of the class key; the cipher text is Base64.
  */
-public class AES extends RunnerEncryption {
+public class AES extends CipherEncryption {
 
-	private Cipher cipher(int mode) throws Exception {
-		byte[] k = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8)), 16);
-		Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		c.init(mode, new SecretKeySpec(k, "AES"));
-		return c;
+	public AES() {
+		super("AES/ECB/PKCS5Padding", 16);
 	}
 
 	@Override
-	public String encrypt(String text) throws Exception {
-		return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8)));
-	}
-
-	@Override
-	public String decrypt(String text) throws Exception {
-		return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
+	protected SecretKey secretKey(byte[] digest) {
+		return new SecretKeySpec(digest, "AES");
 	}
 }
