@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HexFormat;
 
 import javax.security.auth.login.CredentialExpiredException;
 
@@ -18,7 +19,7 @@ import javax.security.auth.login.CredentialExpiredException;
  */
 public final class CommonUtils {
 
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
+    private static final HexFormat HEX = HexFormat.of();
 
     private CommonUtils() {
     }
@@ -79,13 +80,11 @@ public final class CommonUtils {
         return diff == 0;
     }
 
+    /**
+     * Lower-case hex, two digits a byte. Null throws a NullPointerException.
+     */
     public static String bytesToHex(byte[] bytes) {
-        final char[] chars = new char[bytes.length * 2];
-        for (int i = 0; i < bytes.length; i++) {
-            chars[i * 2] = HEX[(bytes[i] >> 4) & 0xf];
-            chars[i * 2 + 1] = HEX[bytes[i] & 0xf];
-        }
-        return new String(chars);
+        return HEX.formatHex(bytes, 0, bytes.length);
     }
 
     /**
