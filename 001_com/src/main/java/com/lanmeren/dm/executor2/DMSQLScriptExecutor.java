@@ -32,7 +32,6 @@ public class DMSQLScriptExecutor {
 	private final List<String> lines;
 	private final List<IDMSQLCmdHandler> statement;
 	private final StringBuilder logBuf = new StringBuilder();
-	private DMReader hostReader;
 	private DMQueue dataQueue;
 
 	public DMSQLScriptExecutor(List<String> lines, List<IDMSQLCmdHandler> statement, Connection connection) {
@@ -74,9 +73,11 @@ public class DMSQLScriptExecutor {
 		return String.format("%02d:%02d:%02d.%03d", millis / 3600000, millis / 60000 % 60, millis / 1000 % 60, millis % 1000);
 	}
 
-	/** The reader plugin that runs the script, whose queue receives the rows of queries. */
+	/**
+	 * The reader plugin that runs the script. Nothing here needs it (the rows of queries go to the
+	 * queue given to setDataQueue), so it is not kept; DMSQLExecutor still calls this.
+	 */
 	public void setHostReader(DMReader hostReader) {
-		this.hostReader = hostReader;
 	}
 
 	public void setDataQueue(DMQueue dataQueue) {

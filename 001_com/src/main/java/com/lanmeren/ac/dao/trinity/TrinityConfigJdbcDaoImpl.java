@@ -16,6 +16,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.EnumSet;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Authentication configuration of stores below version 2: the defaults of {@link ConfigSettings},
  * with the authentication mode, LDAP server and password settings of the trinityconfig row.
@@ -42,11 +44,19 @@ public class TrinityConfigJdbcDaoImpl extends JdbcDaoImpl implements Authenticat
 
     @Override
     public AuthenticationConfigDto getAuthenticationConfig() throws AuthenticationDataException {
+        final AuthenticationConfigDto config = newConfigWithDefaults();
+        readTrinityConfig(config, true);
+        return config;
+    }
+
+    /**
+     * A new configuration holding the default value of every setting of {@link ConfigSettings}.
+     */
+    protected static AuthenticationConfigDto newConfigWithDefaults() {
         final AuthenticationConfigDto config = new AuthenticationConfigDto();
         for (ConfigSettings setting : ConfigSettings.getConfigSettings()) {
             config.setConfigSettings(setting, setting.getDefaultValue());
         }
-        readTrinityConfig(config, true);
         return config;
     }
 
@@ -63,13 +73,13 @@ public class TrinityConfigJdbcDaoImpl extends JdbcDaoImpl implements Authenticat
                 return;
             }
             config.setUid(resultSet.getString(1));
-            config.setLdapAuthentication("1".equals(trim(resultSet.getString(2))));
-            config.setLdapServer(trim(resultSet.getString(3)));
-            config.setDefaultDomain(trim(resultSet.getString(4)));
+            config.setLdapAuthentication("1".equals(StringUtils.trim(resultSet.getString(2))));
+            config.setLdapServer(StringUtils.trim(resultSet.getString(3)));
+            config.setDefaultDomain(StringUtils.trim(resultSet.getString(4)));
             if (passwordSettings) {
                 config.setConfigSettings(ConfigSettings.ENABLE_AUTHC_CREDENTIALS_EXPIRE,
-                        "1".equals(trim(resultSet.getString(5))) ? 1 : 0);
-                config.setSecretRules(trim(resultSet.getString(6)));
+                        "1".equals(StringUtils.trim(resultSet.getString(5))) ? 1 : 0);
+                config.setSecretRules(StringUtils.trim(resultSet.getString(6)));
                 setNumber(config, ConfigSettings.SECRET_USER_MIN_LENGTH, resultSet.getString(7));
                 setNumber(config, ConfigSettings.SECRET_NODUPLICATE_CNT, resultSet.getString(8));
                 setNumber(config, ConfigSettings.AUTHC_CREDENTIALS_EXPIRE_DAYS, resultSet.getString(9));
@@ -83,10 +93,6 @@ public class TrinityConfigJdbcDaoImpl extends JdbcDaoImpl implements Authenticat
         if (CommonUtils.isNumeric(value)) {
             config.setConfigSettings(setting, Integer.valueOf(value.trim()));
         }
-    }
-
-    static String trim(String value) {
-        return null == value ? null : value.trim();
     }
 
     /**

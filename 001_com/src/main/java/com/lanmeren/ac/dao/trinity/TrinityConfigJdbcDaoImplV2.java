@@ -15,6 +15,8 @@ import java.sql.SQLException;
 import java.util.EnumSet;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Authentication configuration from version 2: the disconfig rows of module "ac" over the
  * defaults of {@link ConfigSettings}, with the LDAP settings of trinityconfig.
@@ -47,18 +49,15 @@ public class TrinityConfigJdbcDaoImplV2 extends TrinityConfigJdbcDaoImpl {
      */
     @Override
     public AuthenticationConfigDto getAuthenticationConfig() throws AuthenticationDataException {
-        final AuthenticationConfigDto config = new AuthenticationConfigDto();
-        for (ConfigSettings setting : ConfigSettings.getConfigSettings()) {
-            config.setConfigSettings(setting, setting.getDefaultValue());
-        }
+        final AuthenticationConfigDto config = newConfigWithDefaults();
         try (PreparedStatement pstmt = connection.prepareStatement(SQL_SELECT_RECORDS)) {
             pstmt.setString(1, MODULE);
             try (ResultSet resultSet = pstmt.executeQuery()) {
                 commit();
                 while (resultSet.next()) {
-                    final String value = trim(resultSet.getString(2));
+                    final String value = StringUtils.trim(resultSet.getString(2));
                     if (CommonUtils.isNumeric(value)) {
-                        config.setConfigSettings(trim(resultSet.getString(1)), Integer.valueOf(value));
+                        config.setConfigSettings(StringUtils.trim(resultSet.getString(1)), Integer.valueOf(value));
                     }
                 }
             }

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * User JDBC DAO over trinityuser, with the user's roles from rolemember.
  */
@@ -92,12 +94,12 @@ public class TrinityUserJdbcDaoImpl extends JdbcDaoImpl implements UserDao {
 
     private static UserDto toUserDto(ResultSet resultSet) throws SQLException {
         final UserDto user = new UserDto();
-        user.setUseruid(trim(resultSet.getString(1)));
+        user.setUseruid(StringUtils.trim(resultSet.getString(1)));
         user.setUserid(resultSet.getString(2));
-        user.setType(trim(resultSet.getString(3)));
-        user.setActivate("1".equals(trim(resultSet.getString(4))));
-        user.setLocalaccount(trim(resultSet.getString(5)));
-        user.setOnlyForExecution("1".equals(trim(resultSet.getString(6))));
+        user.setType(StringUtils.trim(resultSet.getString(3)));
+        user.setActivate("1".equals(StringUtils.trim(resultSet.getString(4))));
+        user.setLocalaccount(StringUtils.trim(resultSet.getString(5)));
+        user.setOnlyForExecution("1".equals(StringUtils.trim(resultSet.getString(6))));
         final Timestamp ts = resultSet.getTimestamp(7);
         user.setUpdatets(null == ts ? null : ts.getTime());
         return user;
@@ -110,15 +112,11 @@ public class TrinityUserJdbcDaoImpl extends JdbcDaoImpl implements UserDao {
             try (ResultSet resultSet = pstmt.executeQuery()) {
                 while (resultSet.next()) {
                     final RoleDto role = new RoleDto();
-                    role.setRoleuid(trim(resultSet.getString(1)));
+                    role.setRoleuid(StringUtils.trim(resultSet.getString(1)));
                     roles.add(role);
                 }
             }
         }
         return roles;
-    }
-
-    private static String trim(String value) {
-        return null == value ? null : value.trim();
     }
 }

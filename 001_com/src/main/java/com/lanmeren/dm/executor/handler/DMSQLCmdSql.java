@@ -27,9 +27,7 @@ public class DMSQLCmdSql implements IDMSQLCmdHandler {
 				executeSQLQuery(stmt.getResultSet(), context, timeBegin);
 			} else {
 				context.recordcnt = stmt.getUpdateCount();
-				if (context.settingEcho >= 1)
-					context.log(">>>Elapsed time: ").append(context.getElapsedTime(System.currentTimeMillis() - timeBegin))
-							.append(", Record Count=" + context.recordcnt + "\n");
+				logElapsedTime(context, timeBegin);
 			}
 			return context.errorcode;
 		} catch (SQLException e) {
@@ -72,14 +70,19 @@ public class DMSQLCmdSql implements IDMSQLCmdHandler {
 				if (context.settingEcho >= 3)
 					context.log(sb.append('\n').toString());
 			}
-			if (context.settingEcho >= 1)
-				context.log(">>>Elapsed time: ").append(context.getElapsedTime(System.currentTimeMillis() - timeBegin))
-						.append(", Record Count=" + context.recordcnt + "\n");
+			logElapsedTime(context, timeBegin);
 			context.errorcode = 0;
 		} catch (SQLException e) {
 			handleException(System.currentTimeMillis(), timeBegin, e, context);
 			throw new DMException(e);
 		}
+	}
+
+	/** Logs the time since timeBegin and the record count, when settingEcho is 1 or more. */
+	private static void logElapsedTime(DMSQLScriptExecutor context, long timeBegin) {
+		if (context.settingEcho >= 1)
+			context.log(">>>Elapsed time: ").append(context.getElapsedTime(System.currentTimeMillis() - timeBegin))
+					.append(", Record Count=" + context.recordcnt + "\n");
 	}
 
 	/** Logs a failed statement and keeps its error code. */
