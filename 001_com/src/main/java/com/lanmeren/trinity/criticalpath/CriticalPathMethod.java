@@ -16,11 +16,7 @@ import java.util.TreeMap;
  */
 public class CriticalPathMethod {
 
-    /** Added to the average time of every step of a job. */
-    private int stepDelayTime = 0;
-
     private final Set<String> nodes = new LinkedHashSet<>();
-    private final Map<String, String> nodeNames = new HashMap<>();
     private final Map<String, Set<String>> predecessors = new HashMap<>();
     private final Map<String, Long> taskTimes = new HashMap<>();
     private final Map<String, Long> mapOfEST = new LinkedHashMap<>();
@@ -33,7 +29,7 @@ public class CriticalPathMethod {
     }
 
     public void setNodeName(String uid, String name) {
-        nodeNames.put(uid, name);
+        // Nothing reads the names; kept because TaskConsoleAPI calls it.
     }
 
     public void putEdge(String from, String to) {
@@ -42,8 +38,9 @@ public class CriticalPathMethod {
         predecessors.get(to).add(from);
     }
 
+    /** Added to the average time of every step of a job: always 0, as nothing sets it. */
     public int getStepDelayTime() {
-        return stepDelayTime;
+        return 0;
     }
 
     public void setTaskTime(String uid, Long time) {
