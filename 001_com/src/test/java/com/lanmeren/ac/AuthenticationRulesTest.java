@@ -10,9 +10,9 @@ import com.lanmeren.ac.dao.JdbcDaoFactoryImpl;
 import com.lanmeren.ac.dao.trinity.ACCredentialsBlackListJdbcDaoImpl;
 import com.lanmeren.ac.dto.AuthenticationConfigDto;
 import com.lanmeren.ac.util.CommonUtils;
+import com.lanmeren.trinity.TestDatabase;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.EnumSet;
@@ -35,8 +35,7 @@ class AuthenticationRulesTest {
 
     @BeforeAll
     static void connect() throws SQLException {
-        String db = System.getenv().getOrDefault("TRINITY_DB", "trinity");
-        connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db, "postgres", "postgres");
+        connection = TestDatabase.connect();
     }
 
     @AfterAll

@@ -1,14 +1,12 @@
 package com.lanmeren.dis;
 
-import java.io.File;
+import com.lanmeren.trinity.TestDatabase;
+import com.lanmeren.trinity.TestProcesses;
+
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,14 +20,13 @@ import java.util.concurrent.TimeUnit;
 public final class DisHome {
 
 	static final Path MODULE = Paths.get("").toAbsolutePath();
-	public static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/" + env("TRINITY_DB", "trinity");
 
 	public final Path dir;
 	public final int port;
 
 	public DisHome() throws IOException {
 		dir = Files.createTempDirectory("dishome");
-		port = freePort();
+		port = TestProcesses.freePort();
 		Path cfg = Files.createDirectories(dir.resolve("cfg"));
 		Files.createDirectories(dir.resolve("log"));
 		Files.createDirectories(dir.resolve("work"));
@@ -41,26 +38,11 @@ public final class DisHome {
 		}
 		for (String name : new String[] { "trinity.properties", "dis.server.properties" }) {
 			String props = Files.readString(cfg.resolve(name))
-					.replaceAll("(?m)^trinity.database.url=.*$", "trinity.database.url=" + DB_URL)
-					.replaceAll("(?m)^trinity.database.username=.*$", "trinity.database.username=" + env("TRINITY_DB_USER", "postgres"))
-					.replaceAll("(?m)^trinity.database.password=.*$", "trinity.database.password=" + env("TRINITY_DB_PASSWORD", "postgres"));
+					.replaceAll("(?m)^trinity.database.url=.*$", "trinity.database.url=" + TestDatabase.URL)
+					.replaceAll("(?m)^trinity.database.username=.*$", "trinity.database.username=" + TestDatabase.USER)
+					.replaceAll("(?m)^trinity.database.password=.*$", "trinity.database.password=" + TestDatabase.PASSWORD);
 			Files.writeString(cfg.resolve(name), props);
 		}
-	}
-
-	static String env(String name, String def) {
-		String value = System.getenv(name);
-		return value == null || value.isEmpty() ? def : value;
-	}
-
-	public static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	public static Connection connect() throws SQLException {
-		return DriverManager.getConnection(DB_URL, env("TRINITY_DB_USER", "postgres"), env("TRINITY_DB_PASSWORD", "postgres"));
 	}
 
 	/** The class path of this build, tests and the provided Jetty libraries included. */

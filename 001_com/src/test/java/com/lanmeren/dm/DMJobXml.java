@@ -1,6 +1,6 @@
 package com.lanmeren.dm;
 
-import com.lanmeren.dis.DisHome;
+import com.lanmeren.trinity.TestDatabase;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -19,7 +19,7 @@ public final class DMJobXml {
 
 	/** Makes the tables src (3 rows) and dst (empty) under the given prefix. */
 	public static void tables(String prefix) throws Exception {
-		try (Connection con = DisHome.connect(); Statement st = con.createStatement()) {
+		try (Connection con = TestDatabase.connect(); Statement st = con.createStatement()) {
 			st.execute("DROP TABLE IF EXISTS " + prefix + "_src");
 			st.execute("DROP TABLE IF EXISTS " + prefix + "_dst");
 			st.execute("CREATE TABLE " + prefix + "_src (id int, name text, qty int)");
@@ -30,7 +30,7 @@ public final class DMJobXml {
 
 	public static List<String> rows(String table) throws Exception {
 		List<String> rows = new ArrayList<String>();
-		try (Connection con = DisHome.connect(); Statement st = con.createStatement();
+		try (Connection con = TestDatabase.connect(); Statement st = con.createStatement();
 				ResultSet rs = st.executeQuery("SELECT id, label, total FROM " + table + " ORDER BY id")) {
 			while (rs.next())
 				rows.add(rs.getInt(1) + "|" + rs.getString(2) + "|" + rs.getInt(3));
@@ -47,14 +47,9 @@ public final class DMJobXml {
 	}
 
 	private static String jdbc() {
-		return "<prop name=\"JDBC_DRIVER\" value=\"org.postgresql.Driver\"/><prop name=\"JDBC_URL\" value=\"" + DisHome.DB_URL
-				+ "\"/><prop name=\"JDBC_USERID\" value=\"" + env("TRINITY_DB_USER", "postgres")
-				+ "\"/><prop name=\"JDBC_PASSWORD\" value=\"" + env("TRINITY_DB_PASSWORD", "postgres") + "\"/>";
-	}
-
-	private static String env(String name, String def) {
-		String value = System.getenv(name);
-		return value == null || value.isEmpty() ? def : value;
+		return "<prop name=\"JDBC_DRIVER\" value=\"org.postgresql.Driver\"/><prop name=\"JDBC_URL\" value=\"" + TestDatabase.URL
+				+ "\"/><prop name=\"JDBC_USERID\" value=\"" + TestDatabase.USER
+				+ "\"/><prop name=\"JDBC_PASSWORD\" value=\"" + TestDatabase.PASSWORD + "\"/>";
 	}
 
 	/** The DM XML: reader r1 -> q1 -> transformer t1 (label rule) -> q2 -> writer w1. */

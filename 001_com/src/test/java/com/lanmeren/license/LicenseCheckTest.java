@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class LicenseCheckTest {
 
 	private static String get(String path) throws Exception {
-		HttpResponse<String> response = TestWebService.call("GET", "/current" + path, null, TestWebService.token());
+		HttpResponse<String> response = TestWebService.call("GET", "/current" + path, null);
 		assertEquals(200, response.statusCode(), response.body());
 		return response.body();
 	}

@@ -6,15 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanmeren.trinity.TestWebService;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -64,17 +60,8 @@ class LicenseResourceTest {
 			z.write(("<records><record><class1>SERVER-CONTROL</class1><class2>NUMBER-OF-JOB</class2>"
 					+ "<licensekey>x</licensekey></record></records>").getBytes(StandardCharsets.UTF_8));
 		}
-		String boundary = "b" + UUID.randomUUID();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"license.zip\"\r\n"
-				+ "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(zip.toByteArray());
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpResponse<String> upload = HttpClient.newHttpClient().send(HttpRequest
-				.newBuilder(URI.create(TestWebService.BASE_URL + "/current/license-resource/upload"))
-				.header("Authorization", "Bearer " + TestWebService.token())
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> upload = TestWebService.upload("/current/license-resource/upload", "license.zip", "application/zip",
+				zip.toByteArray());
 		assertEquals(200, upload.statusCode(), upload.body());
 		String uuid = upload.body().replace("\"", "");
 		String path = "/current/license-resource/cmd/" + uuid;

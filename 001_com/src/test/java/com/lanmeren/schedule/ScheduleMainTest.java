@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lanmeren.dis.DisHome;
 import com.lanmeren.schedule.job.DisTask;
+import com.lanmeren.trinity.TestDatabase;
 
 /**
  * schedule.Main fires the schedules that disschedule holds through Quartz and writes each run's
@@ -47,7 +48,7 @@ class ScheduleMainTest {
 				StandardOpenOption.APPEND);
 		String uuid = UUID.randomUUID().toString();
 		String inactive = UUID.randomUUID().toString();
-		try (Connection c = DisHome.connect(); PreparedStatement ps = c.prepareStatement(
+		try (Connection c = TestDatabase.connect(); PreparedStatement ps = c.prepareStatement(
 				"INSERT INTO disschedule(scheduleuuid, jobname, activate, jobgroup, cronexpression, jobtype, xmldata) VALUES (?, ?, ?, 'test', '0/1 * * * * ?', 'echo', '<cfg/>')")) {
 			ps.setString(1, uuid);
 			ps.setString(2, "job" + uuid);
@@ -72,7 +73,7 @@ class ScheduleMainTest {
 			assertTrue(server.waitFor(30, TimeUnit.SECONDS));
 		} finally {
 			server.destroyForcibly();
-			try (Connection c = DisHome.connect();
+			try (Connection c = TestDatabase.connect();
 					PreparedStatement ps = c.prepareStatement("DELETE FROM disschedule WHERE scheduleuuid IN (?, ?)")) {
 				ps.setString(1, uuid);
 				ps.setString(2, inactive);
@@ -82,7 +83,7 @@ class ScheduleMainTest {
 	}
 
 	static String[] row(String uuid) throws Exception {
-		try (Connection c = DisHome.connect();
+		try (Connection c = TestDatabase.connect();
 				PreparedStatement ps = c.prepareStatement("SELECT status, joblog FROM disschedule WHERE scheduleuuid = ?")) {
 			ps.setString(1, uuid);
 			ResultSet rs = ps.executeQuery();

@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 
 import org.junit.jupiter.api.Test;
 
 import com.lanmeren.tcpcmd.CommandVO;
+import com.lanmeren.trinity.TestProcesses;
 
 class RpcServerTest {
 
@@ -27,15 +27,9 @@ class RpcServerTest {
 		}
 	}
 
-	static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	@Test
 	void servesSessionsAndStopsOnCommand() throws Exception {
-		int port = freePort();
+		int port = TestProcesses.freePort();
 		RpcServer server = new RpcServer();
 		server.setRpcHandler(ICounter.class, Counter.class);
 		server.start("127.0.0.1", port);

@@ -1,17 +1,19 @@
 package com.lanmeren.trinity;
 
-import java.io.File;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.UUID;
 
 /**
  * The web service that the tests call: started once per test JVM through
@@ -21,7 +23,7 @@ import java.util.Base64;
 public final class TestWebService {
 
 	public static final int CONTROL_PORT = 18090;
-	public static final String BASE_URL = "http://127.0.0.1:" + env("TRINITY_HTTP_PORT", "18081");
+	public static final String BASE_URL = "http://127.0.0.1:" + TestDatabase.env("TRINITY_HTTP_PORT", "18081");
 
 	/** The client and the user that sql/10-login.sql ships. */
 	public static final String CLIENT_ID = "7d1b6e2c-4f0a-4c8e-9b35-2a6f1d0e8c47";
@@ -37,15 +39,9 @@ public final class TestWebService {
 	private TestWebService() {
 	}
 
-	private static String env(String name, String def) {
-		String value = System.getenv(name);
-		return value == null || value.isEmpty() ? def : value;
-	}
-
 	/** Runs ServiceController with args in a JVM of its own, as the start script would. */
 	public static Process launch(String log, String... args) throws IOException {
-		String cp = MODULE.resolve("target/classes") + File.pathSeparator
-				+ Files.readString(MODULE.resolve("target/classpath.txt")).trim();
+		String cp = TestProcesses.classPath();
 		String[] command = new String[args.length + 5];
 		command[0] = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 		command[1] = "@resources/cfg/jvm.options";
@@ -130,5 +126,39 @@ public final class TestWebService {
 			request.header("Authorization", "Bearer " + token);
 		}
 		return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+	}
+
+	/** A call as the shipped user. */
+	public static HttpResponse<String> call(String method, String path, String body) throws Exception {
+		return call(method, path, body, token());
+	}
+
+	/** A call as the shipped user that must answer 200. */
+	public static HttpResponse<String> callOk(String method, String path, String body) throws Exception {
+		HttpResponse<String> response = call(method, path, body);
+		assertEquals(200, response.statusCode(), path + ": " + response.body());
+		return response;
+	}
+
+	/** The body of a 200 answer; a plain string answer may come quoted. */
+	public static String ok(HttpResponse<String> response) {
+		assertEquals(200, response.statusCode(), response.body());
+		String body = response.body();
+		return body.length() > 1 && body.startsWith("\"") && body.endsWith("\"") ? body.substring(1, body.length() - 1) : body;
+	}
+
+	/** Uploads content as the part "file" of a multipart form, as the shipped user. */
+	public static HttpResponse<String> upload(String path, String filename, String contentType, byte[] content)
+			throws Exception {
+		String boundary = "b" + UUID.randomUUID();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\n"
+				+ "Content-Type: " + contentType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BASE_URL + path))
+				.header("Authorization", "Bearer " + token())
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
 	}
 }

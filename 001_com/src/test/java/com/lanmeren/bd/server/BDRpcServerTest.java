@@ -13,6 +13,7 @@ import java.util.jar.JarOutputStream;
 import org.junit.jupiter.api.Test;
 
 import com.lanmeren.dis.DisHome;
+import com.lanmeren.trinity.TestProcesses;
 
 /**
  * BDRpcServer starts BDMain in a JVM of its own, which loads a handler jar, finds its handler
@@ -52,7 +53,7 @@ class BDRpcServerTest {
 				cp.append(cp.length() > 0 ? File.pathSeparator : "").append(e);
 			}
 		}
-		int port = DisHome.freePort();
+		int port = TestProcesses.freePort();
 		BDRpcServer server = new BDRpcServer();
 		try {
 			server.start("127.0.0.1", port, 8, work.toString(), cp.toString(), jar.toString(), Greeter.class.getName());

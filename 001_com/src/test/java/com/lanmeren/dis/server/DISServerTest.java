@@ -3,16 +3,11 @@ package com.lanmeren.dis.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +17,8 @@ import com.lanmeren.dis.scl.vo.ServiceVO;
 import com.lanmeren.netservice.INetService;
 import com.lanmeren.tcprpc.InstanceType;
 import com.lanmeren.tcprpc.RpcSession;
+import com.lanmeren.trinity.TestDatabase;
+import com.lanmeren.trinity.TestProcesses;
 
 /**
  * DISServer starts the service modules of lib/service that disconfig marks "start", each in a JVM
@@ -48,22 +45,10 @@ class DISServerTest {
 		Path props = home.dir.resolve("cfg/trinity.properties");
 		Files.writeString(props, Files.readString(props).replace("DIS_SERVER_PORT_TCP=18400", "DIS_SERVER_PORT_TCP=" + home.port));
 		// The module: the schedule server as its jar ships, its manifest naming this build's classes.
-		StringBuilder cp = new StringBuilder();
-		for (String e : DisHome.classPath().split(File.pathSeparator)) {
-			cp.append(new File(e).toURI()).append(' ');
-		}
-		Manifest mf = new Manifest();
-		Attributes a = mf.getMainAttributes();
-		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		a.put(Attributes.Name.MAIN_CLASS, "com.lanmeren.schedule.Main");
-		a.putValue("Premain-Class", "com.lanmeren.schedule.PreMain");
-		a.put(Attributes.Name.CLASS_PATH, cp.toString().trim());
-		try (OutputStream out = new JarOutputStream(Files.newOutputStream(
-				Files.createDirectories(home.dir.resolve("lib/service")).resolve("schedule.jar")), mf)) {
-			// the manifest is the whole jar
-		}
-		int modulePort = DisHome.freePort();
-		try (Connection c = DisHome.connect()) {
+		TestProcesses.manifestJar(Files.createDirectories(home.dir.resolve("lib/service")).resolve("schedule.jar"),
+				"com.lanmeren.schedule.Main", "com.lanmeren.schedule.PreMain", DisHome.classPath());
+		int modulePort = TestProcesses.freePort();
+		try (Connection c = TestDatabase.connect()) {
 			config(c, "schedule", "status", "start");
 			config(c, "schedule", "serverPort", String.valueOf(modulePort));
 		}
@@ -86,23 +71,15 @@ class DISServerTest {
 			home.run(DISServer.class.getName(), "-stop");
 			assertTrue(server.waitFor(60, TimeUnit.SECONDS));
 			long stop = System.currentTimeMillis() + 30000;
-			while (answers(modulePort)) {
+			while (TestProcesses.answers(modulePort)) {
 				assertTrue(System.currentTimeMillis() < stop, "the module still answers");
 				Thread.sleep(500);
 			}
 		} finally {
 			server.destroyForcibly();
-			try (Connection c = DisHome.connect()) {
+			try (Connection c = TestDatabase.connect()) {
 				c.prepareStatement("DELETE FROM disconfig WHERE module = 'schedule' AND configname IN ('status', 'serverPort')").executeUpdate();
 			}
-		}
-	}
-
-	static boolean answers(int port) {
-		try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
-			return true;
-		} catch (java.io.IOException e) {
-			return false;
 		}
 	}
 }

@@ -21,6 +21,7 @@ import org.apache.lucene.util.Version;
 import org.junit.jupiter.api.Test;
 
 import com.lanmeren.dis.DisHome;
+import com.lanmeren.trinity.TestDatabase;
 
 /**
  * FullTextSearchMain indexes the step output logs that the repository queues, on its one-minute
@@ -37,7 +38,7 @@ class FullTextSearchMainTest {
 		try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
 			out.write(("step output mentions " + word + "\n").getBytes("UTF-8"));
 		}
-		try (Connection c = DisHome.connect()) {
+		try (Connection c = TestDatabase.connect()) {
 			PreparedStatement ps = c.prepareStatement("INSERT INTO tasksteplog (tasksteploguid, taskuid, runningcount, jobuid,"
 					+ " stepuid, stepseq, startdate, starttime, enddate, endtime) VALUES (?, ?, 1, ?, ?, 1, 20240102, 101500, 20240102, 101600)");
 			ps.setString(1, uid);
@@ -71,7 +72,7 @@ class FullTextSearchMainTest {
 	}
 
 	static boolean queued(String uid) throws Exception {
-		try (Connection c = DisHome.connect();
+		try (Connection c = TestDatabase.connect();
 				PreparedStatement ps = c.prepareStatement("SELECT 1 FROM fulltextsearchqueue WHERE tasksteploguid = ?")) {
 			ps.setString(1, uid);
 			ResultSet rs = ps.executeQuery();

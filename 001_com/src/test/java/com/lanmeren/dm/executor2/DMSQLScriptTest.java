@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanmeren.dis.DisHome;
 import com.lanmeren.dm.core.DMException;
+import com.lanmeren.trinity.TestDatabase;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +26,7 @@ class DMSQLScriptTest {
 	@Test
 	void writesQueryRowsToTheOutFile() throws Exception {
 		Path out = Files.createTempFile("sqlscript", ".txt");
-		try (Connection con = DisHome.connect()) {
+		try (Connection con = TestDatabase.connect()) {
 			DMSQLScriptExecutor executor = run("-- trinity\n.outfile " + out + "\n"
 					+ "SELECT 'a;b' AS x, 1 AS n UNION ALL SELECT 'c', 2 ORDER BY 2;\n.output end\n.closefile\n", con);
 			assertEquals(2, executor.recordcnt);
@@ -38,7 +38,7 @@ class DMSQLScriptTest {
 	@Test
 	void refusesUnknownCommandsAndStopsAtAFailingStatement() throws Exception {
 		assertThrows(DMException.class, () -> new DMSQLScriptParser(".nosuch x\nSELECT 1;").parse());
-		try (Connection con = DisHome.connect()) {
+		try (Connection con = TestDatabase.connect()) {
 			DMSQLScriptParser parser = new DMSQLScriptParser("SELECT * FROM h8_no_such_table;\nSELECT 1;");
 			parser.parse();
 			DMSQLScriptExecutor executor = new DMSQLScriptExecutor(parser.lines, parser.statement, con);

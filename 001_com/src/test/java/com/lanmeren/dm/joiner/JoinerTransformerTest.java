@@ -2,11 +2,11 @@ package com.lanmeren.dm.joiner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lanmeren.dis.DisHome;
 import com.lanmeren.dm.core.DMMetaColumn;
 import com.lanmeren.dm.core.DMProperty;
 import com.lanmeren.dm.core.DMRecord;
 import com.lanmeren.dm.transformer.TRParserNew;
+import com.lanmeren.trinity.TestDatabase;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -29,7 +29,7 @@ class JoinerTransformerTest {
 
 	@Test
 	void rulesLoadAndWriteTheDataStore() throws Exception {
-		try (Connection con = DisHome.connect(); Statement st = con.createStatement()) {
+		try (Connection con = TestDatabase.connect(); Statement st = con.createStatement()) {
 			st.execute("DROP TABLE IF EXISTS h8fruit");
 			st.execute("DROP TABLE IF EXISTS h8fruit_copy");
 			st.execute("CREATE TABLE h8fruit (fruit text, color text)");
@@ -38,9 +38,9 @@ class JoinerTransformerTest {
 		}
 		DMProperty prop = new DMProperty();
 		prop.setProperty("JDBC_DRIVER", "org.postgresql.Driver");
-		prop.setProperty("JDBC_URL", DisHome.DB_URL);
-		prop.setProperty("JDBC_USERID", System.getenv().getOrDefault("TRINITY_DB_USER", "postgres"));
-		prop.setProperty("JDBC_PASSWORD", System.getenv().getOrDefault("TRINITY_DB_PASSWORD", "postgres"));
+		prop.setProperty("JDBC_URL", TestDatabase.URL);
+		prop.setProperty("JDBC_USERID", TestDatabase.USER);
+		prop.setProperty("JDBC_PASSWORD", TestDatabase.PASSWORD);
 		prop.setProperty("SQL_SELECT_STATEMENT", "SELECT fruit, color FROM h8fruit WHERE fruit <> ? ORDER BY fruit, color");
 		prop.setProperty("TABLE_NAME", "h8fruit_copy");
 		ArrayList<DMMetaColumn> columns = new ArrayList<DMMetaColumn>();
@@ -61,7 +61,7 @@ class JoinerTransformerTest {
 		assertEquals("none", run("query(\"h8j\", \"Kiwi\", \"none\")"));
 		assertEquals("2", run("dsinsert(\"h8j\", \"h8j\")"));
 		List<String> copied = new ArrayList<String>();
-		try (Connection con = DisHome.connect(); Statement st = con.createStatement();
+		try (Connection con = TestDatabase.connect(); Statement st = con.createStatement();
 				ResultSet rs = st.executeQuery("SELECT fruit, color FROM h8fruit_copy ORDER BY fruit")) {
 			while (rs.next())
 				copied.add(rs.getString(1) + "=" + rs.getString(2));

@@ -1,9 +1,8 @@
 package com.lanmeren.jcs.agent;
 
-import java.io.File;
+import com.lanmeren.trinity.TestProcesses;
+
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,9 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 /**
  * An agent home for the tests: cfg/jcsagent.conf as the main code ships it (on a free port), and
@@ -30,50 +26,22 @@ public final class AgentHome {
 
 	AgentHome() throws IOException {
 		dir = Files.createTempDirectory("jcsagent");
-		port = freePort();
+		port = TestProcesses.freePort();
 		Files.createDirectories(dir.resolve("cfg"));
 		Files.createDirectories(dir.resolve("bin"));
 		Files.createDirectories(dir.resolve("lib"));
 		String conf = Files.readString(MODULE.resolve("target/classes/jcsagent/cfg/jcsagent.conf"));
 		Files.writeString(dir.resolve("cfg/jcsagent.conf"),
 				conf.replaceAll("(?m)^JCS_AGENT_PORT_TCP=.*$", "JCS_AGENT_PORT_TCP=" + port));
-		jar("jcsrun.jar", "com.lanmeren.trinity.jcs2.jcsrun.jobhandler.JobHandler",
-				"com.lanmeren.trinity.jcs2.jcsrun.ExtJarLoader");
-		jar("jcskill.jar", "com.lanmeren.trinity.jcs2.jcskill.JCSKill", null);
-	}
-
-	static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	static String classPath() throws IOException {
-		return MODULE.resolve("target/classes") + File.pathSeparator
-				+ Files.readString(MODULE.resolve("target/classpath.txt")).trim();
-	}
-
-	private void jar(String name, String main, String premain) throws IOException {
-		StringBuilder urls = new StringBuilder();
-		for (String entry : classPath().split(File.pathSeparator)) {
-			urls.append(new File(entry).toURI()).append(' ');
-		}
-		Manifest mf = new Manifest();
-		Attributes a = mf.getMainAttributes();
-		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		a.put(Attributes.Name.MAIN_CLASS, main);
-		a.put(Attributes.Name.CLASS_PATH, urls.toString().trim());
-		if (premain != null) {
-			a.putValue("Premain-Class", premain);
-		}
-		try (OutputStream out = new JarOutputStream(Files.newOutputStream(dir.resolve("bin").resolve(name)), mf)) {
-			// the manifest is the whole jar
-		}
+		TestProcesses.manifestJar(dir.resolve("bin/jcsrun.jar"), "com.lanmeren.trinity.jcs2.jcsrun.jobhandler.JobHandler",
+				"com.lanmeren.trinity.jcs2.jcsrun.ExtJarLoader", TestProcesses.classPath());
+		TestProcesses.manifestJar(dir.resolve("bin/jcskill.jar"), "com.lanmeren.trinity.jcs2.jcskill.JCSKill", null,
+				TestProcesses.classPath());
 	}
 
 	private ProcessBuilder builder(String main, String... args) throws IOException {
 		List<String> command = new ArrayList<String>(Arrays.asList(
-				Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath(), main));
+				Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", TestProcesses.classPath(), main));
 		command.addAll(Arrays.asList(args));
 		return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
 	}

@@ -5,8 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.lanmeren.trinity.TestProcesses;
+
 import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -36,19 +37,11 @@ class FileSourceTest {
 		for (String d : new String[] { "recv", "target", "corrupt", "dup", "complete" }) {
 			Files.createDirectories(dirs.resolve(d));
 		}
-		int port = AgentHome.freePort();
+		int port = TestProcesses.freePort();
 		Process ftpd = new ProcessBuilder(PYTHON, "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", String.valueOf(port), "-u", "u1",
 				"-P", "p1", "-d", root.toString(), "-w").redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
 		try {
-			long end = System.currentTimeMillis() + 20000;
-			while (true) {
-				try (Socket s = new Socket("127.0.0.1", port)) {
-					break;
-				} catch (Exception e) {
-					assertTrue(System.currentTimeMillis() < end, "the FTP server did not start");
-					Thread.sleep(200);
-				}
-			}
+			assertTrue(TestProcesses.awaitPort(port, 20000, 200), "the FTP server did not start");
 			String uid = "44444444-4444-4444-4444-444444444444";
 			String job = "<trinity cmd=\"file\"><jcsserver ip=\"127.0.0.1\" mode=\"\" port=\"9\" tcpport=\"9\"/><domain name=\"d\"/>"
 					+ "<job uuid=\"22222222-2222-2222-2222-222222222222\" category=\"c\" bussentity=\"b\" name=\"job1\" type=\"\"/>"
@@ -64,7 +57,7 @@ class FileSourceTest {
 					+ " passive=\"true\" sftp=\"0\"/></trinity>";
 			Path in = Files.writeString(home.dir.resolve("job.xml"), job);
 			Process p = new ProcessBuilder(Arrays.asList(
-					java.nio.file.Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", AgentHome.classPath(),
+					java.nio.file.Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", TestProcesses.classPath(),
 					"com.lanmeren.jcs.agent.filesource.FileSource", "cfg/jcsagent.conf")).directory(home.dir.toFile())
 					.redirectInput(in.toFile()).redirectErrorStream(true).redirectOutput(home.dir.resolve("filesource.out").toFile()).start();
 			assertTrue(p.waitFor(120, TimeUnit.SECONDS), "FileSource did not end");

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanmeren.trinity.TestProcesses;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -184,7 +186,7 @@ class JCSAgentTest {
 		assertEquals("0", up[0], up[1]);
 		assertTrue(up[1].contains("serverip = 127.0.0.1"), up[1]);
 		String[] down = home.run(main, "-type", "jcsagent", "-server", "127.0.0.1", "-serverport",
-				String.valueOf(AgentHome.freePort()));
+				String.valueOf(TestProcesses.freePort()));
 		assertEquals("1", down[0], down[1]);
 	}
 

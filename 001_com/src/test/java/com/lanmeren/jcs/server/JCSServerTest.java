@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,6 +12,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 import com.lanmeren.jcs.server.communication.ServerCommunication;
+import com.lanmeren.trinity.TestDatabase;
+import com.lanmeren.trinity.TestProcesses;
 
 /**
  * JCSServer, started on the settings file that the main code ships (on free ports, with the
@@ -26,11 +27,11 @@ class JCSServerTest {
 	@Test
 	void startsAnswersTheWebServiceAndStops() throws Exception {
 		Path home = Files.createTempDirectory("jcsserver");
-		int tcp = freePort();
+		int tcp = TestProcesses.freePort();
 		String conf = Files.readString(MODULE.resolve("target/classes/cfg/jcsserver.conf"))
 				.replaceAll("(?m)^JCS_SERVER_PORT_TCP=.*$", "JCS_SERVER_PORT_TCP=" + tcp)
-				.replaceAll("(?m)^JCS_SERVER_PORT_UDP=.*$", "JCS_SERVER_PORT_UDP=" + freePort())
-				.replace("5432/trinity", "5432/" + System.getenv().getOrDefault("TRINITY_DB", "trinity"));
+				.replaceAll("(?m)^JCS_SERVER_PORT_UDP=.*$", "JCS_SERVER_PORT_UDP=" + TestProcesses.freePort())
+				.replace("5432/trinity", "5432/" + TestDatabase.NAME);
 		Files.writeString(Files.createDirectories(home.resolve("cfg")).resolve("jcsserver.conf"), conf);
 		Process server = java(home, "server.out").start();
 		try {
@@ -69,11 +70,5 @@ class JCSServerTest {
 		System.arraycopy(args, 0, cmd, 4, args.length);
 		return new ProcessBuilder(cmd).directory(home.toFile()).redirectErrorStream(true)
 				.redirectOutput(home.resolve(out).toFile());
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 }

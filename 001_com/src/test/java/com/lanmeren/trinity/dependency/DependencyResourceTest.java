@@ -3,13 +3,13 @@ package com.lanmeren.trinity.dependency;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestWebService;
 
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.UUID;
 
@@ -47,9 +47,7 @@ class DependencyResourceTest {
 
 	private static String job(String name) throws Exception {
 		String uid = UUID.randomUUID().toString();
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/"
-				+ System.getenv().getOrDefault("TRINITY_DB", "trinity"), "postgres",
-				System.getenv().getOrDefault("TRINITY_DB_PASSWORD", "postgres"));
+		try (Connection c = TestDatabase.connect();
 				PreparedStatement s = c.prepareStatement("INSERT INTO job (jobuid, jobname, activate) VALUES (?, ?, '1')")) {
 			s.setString(1, uid);
 			s.setString(2, name);

@@ -3,19 +3,18 @@ package com.lanmeren.trinity.ignite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.lanmeren.trinity.ServiceController;
+import com.lanmeren.trinity.TestDatabase;
+import com.lanmeren.trinity.TestProcesses;
 import com.lanmeren.trinity.TestWebService;
 
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,7 +61,7 @@ public class IgniteWebServiceTest {
 		command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		command.addAll(List.of(IGNITE_JVM_OPTIONS));
 		command.add("-cp");
-		command.add(MODULE.resolve("target/classes") + File.pathSeparator + Files.readString(MODULE.resolve("target/classpath.txt")).trim());
+		command.add(TestProcesses.classPath());
 		command.add(ServiceController.class.getName());
 		command.add("-start");
 		command.add(String.valueOf(18190 + n));
@@ -118,8 +117,7 @@ public class IgniteWebServiceTest {
 
 	/** Removes the application's sessions from ws.session, so only the Ignite cache still holds them. */
 	static int deleteStoredSessions(String application) throws Exception {
-		String url = "jdbc:postgresql://127.0.0.1:5432/" + System.getenv().getOrDefault("TRINITY_DB", "trinity");
-		try (Connection con = DriverManager.getConnection(url, "postgres", "postgres");
+		try (Connection con = TestDatabase.connect();
 				PreparedStatement ps = con.prepareStatement("DELETE FROM ws.session WHERE application = ?")) {
 			ps.setString(1, application);
 			return ps.executeUpdate();
@@ -131,8 +129,7 @@ public class IgniteWebServiceTest {
 	@AfterEach
 	void stopAll() throws Exception {
 		for (int i = 0; i < started.size(); i++) {
-			new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-					MODULE.resolve("target/classes") + File.pathSeparator + Files.readString(MODULE.resolve("target/classpath.txt")).trim(),
+			new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", TestProcesses.classPath(),
 					ServiceController.class.getName(), "-stop", String.valueOf(controlPorts.get(i))).start().waitFor();
 			started.get(i).destroy();
 		}

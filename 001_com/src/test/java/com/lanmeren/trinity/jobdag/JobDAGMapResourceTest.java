@@ -1,5 +1,6 @@
 package com.lanmeren.trinity.jobdag;
 
+import static com.lanmeren.trinity.TestWebService.callOk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,38 +14,32 @@ import org.junit.jupiter.api.Test;
 /** A job DAG through its life, and the DAG validation of its map. */
 class JobDAGMapResourceTest {
 
-	private static HttpResponse<String> call(String method, String path, String body) throws Exception {
-		HttpResponse<String> response = TestWebService.call(method, path, body, TestWebService.token());
-		assertEquals(200, response.statusCode(), path + ": " + response.body());
-		return response;
-	}
-
 	@Test
 	void dagIsMappedMaskedDatedAndCheckedIn() throws Exception {
 		String name = "D" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
 		String dag = "{\"dagname\":\"" + name + "\",\"categoryuid\":\"" + UUID.randomUUID() + "\",\"domainuid\":\""
 				+ UUID.randomUUID() + "\",\"activate\":\"1\",\"xmldata\":\"<dag/>\"}";
-		String dagUid = call("POST", "/current/job-dag-resource/create", dag).body().replace("\"", "").trim();
+		String dagUid = callOk("POST", "/current/job-dag-resource/create", dag).body().replace("\"", "").trim();
 
 		String a = UUID.randomUUID().toString();
 		String b = UUID.randomUUID().toString();
-		call("POST", "/current/job-dag-map-resource/create-jobdag-map", "{\"jobdaguid\":\"" + dagUid + "\",\"dagmap\":\"<dag>"
+		callOk("POST", "/current/job-dag-map-resource/create-jobdag-map", "{\"jobdaguid\":\"" + dagUid + "\",\"dagmap\":\"<dag>"
 				+ "<job jobuid='" + a + "'><next jobuid='" + b + "' condition='if(success)'/></job><job jobuid='" + b + "'/></dag>\"}");
-		String jobs = call("GET", "/current/view-dagmapjob-resource/visit-all", null).body();
+		String jobs = callOk("GET", "/current/view-dagmapjob-resource/visit-all", null).body();
 		assertTrue(jobs.contains(a) && jobs.contains(b), jobs);
 
-		call("POST", "/current/job-dag-mask-resource/edit-jobdag-mask", "{\"jobdaguid\":\"" + dagUid
+		callOk("POST", "/current/job-dag-mask-resource/edit-jobdag-mask", "{\"jobdaguid\":\"" + dagUid
 				+ "\",\"dagmask\":\"<jobdagmask><mask jobuid='" + b + "' type='skip'/></jobdagmask>\"}");
-		assertTrue(call("GET", "/current/job-dag-mask-resource/visit-jobdag-masks-by-jobdaguids?jobdaguid=" + dagUid, null)
+		assertTrue(callOk("GET", "/current/job-dag-mask-resource/visit-jobdag-masks-by-jobdaguids?jobdaguid=" + dagUid, null)
 				.body().contains("skip"));
 
-		call("POST", "/current/job-dag-txdate-resource/reset-job-dag-txdate", "{\"jobdaguid\":\"" + dagUid
+		callOk("POST", "/current/job-dag-txdate-resource/reset-job-dag-txdate", "{\"jobdaguid\":\"" + dagUid
 				+ "\",\"txdate\":\"2027-01-05\",\"lasttaskdate\":20270105,\"lasttasktime\":830}");
-		assertTrue(call("GET", "/current/job-dag-txdate-resource/visit-job-dag-txdate/" + dagUid, null).body()
+		assertTrue(callOk("GET", "/current/job-dag-txdate-resource/visit-job-dag-txdate/" + dagUid, null).body()
 				.contains("2027-01-05"));
 
-		call("POST", "/current/job-dag-resource/checkin/" + dagUid + "?comment=first", null);
-		assertTrue(call("GET", "/current/jobdagversionhistory-resource/visit-histories-by-jobdaguid?jobdaguid=" + dagUid, null)
+		callOk("POST", "/current/job-dag-resource/checkin/" + dagUid + "?comment=first", null);
+		assertTrue(callOk("GET", "/current/jobdagversionhistory-resource/visit-histories-by-jobdaguid?jobdaguid=" + dagUid, null)
 				.body().contains("first"));
 	}
 

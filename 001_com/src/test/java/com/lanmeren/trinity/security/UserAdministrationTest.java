@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class UserAdministrationTest {
 
     private static HttpResponse<String> call(String method, String path, String body) throws Exception {
-        HttpResponse<String> response = TestWebService.call(method, "/4100" + path, body, TestWebService.token());
+        HttpResponse<String> response = TestWebService.call(method, "/4100" + path, body);
         assertEquals(200, response.statusCode(), path + ": " + response.body());
         return response;
     }

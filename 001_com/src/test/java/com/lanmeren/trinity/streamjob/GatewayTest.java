@@ -7,11 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestWebService;
 
 import java.net.http.HttpResponse;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.UUID;
 
@@ -92,8 +92,7 @@ public class GatewayTest {
 
 		// the file gateway server logs each file it receives
 		String file = "in-" + System.nanoTime() + ".csv";
-		String url = "jdbc:postgresql://127.0.0.1:5432/" + System.getenv().getOrDefault("TRINITY_DB", "trinity");
-		try (Connection con = DriverManager.getConnection(url, "postgres", "postgres");
+		try (Connection con = TestDatabase.connect();
 				PreparedStatement ps = con.prepareStatement("INSERT INTO streamjob.filereceivelog (filename, filesize, receiveip, receivepath) VALUES (?, 42, '127.0.0.1', '/data/in')")) {
 			ps.setString(1, file);
 			ps.executeUpdate();

@@ -7,15 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.lanmeren.trinity.TestDatabase;
+import com.lanmeren.trinity.TestProcesses;
 import com.lanmeren.trinity.TestWebService;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -37,21 +36,14 @@ public class StreamBrokerTest {
 
 	/** Starts a stand-in of stubs/ on a free port; returns the port. */
 	static int startStub(String source, String log) throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = TestProcesses.freePort();
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 		File stub = Paths.get("").toAbsolutePath().resolveSibling("stubs").resolve(source).toFile();
 		Process p = new ProcessBuilder(java, stub.getPath(), String.valueOf(port)).redirectErrorStream(true)
 				.redirectOutput(new File("target/" + log)).start();
-		for (int i = 0; i < 60; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				STUBS.add(p);
-				return port;
-			} catch (Exception e) {
-				Thread.sleep(500);
-			}
+		if (TestProcesses.awaitPort(port, 30000, 500)) {
+			STUBS.add(p);
+			return port;
 		}
 		p.destroy();
 		throw new IllegalStateException(source + " did not start");
@@ -152,7 +144,7 @@ public class StreamBrokerTest {
 	void centerAnswersAtTheAddressItRegistered() throws Exception {
 		int port = startStub("streamcenter/StreamCenterStub.java", "streamcenter.log");
 		// the stream center registers itself as the active system of type C
-		try (Connection con = DriverManager.getConnection(dbUrl(), "postgres", "postgres")) {
+		try (Connection con = TestDatabase.connect()) {
 			con.createStatement().executeUpdate("DELETE FROM streamjob.streamsysteminfo WHERE type = 'C'");
 			try (PreparedStatement ps = con.prepareStatement("INSERT INTO streamjob.streamsysteminfo (uid, type, status, host, port) VALUES (?, 'C', '1', '127.0.0.1', ?)")) {
 				ps.setString(1, UUID.randomUUID().toString());
@@ -164,15 +156,11 @@ public class StreamBrokerTest {
 		assertTrue(call("GET", "/streamcenter-consumer-resource/get-current-performance?brokeruid=" + broker(), null).contains("freememory"));
 	}
 
-	static String dbUrl() {
-		return "jdbc:postgresql://127.0.0.1:5432/" + System.getenv().getOrDefault("TRINITY_DB", "trinity");
-	}
-
 	@Test
 	void brokerAlertsArePagedInTheAskedOrder() throws Exception {
 		String brokeruid = broker();
 		// the broker writes its alerts into the repository
-		try (Connection con = DriverManager.getConnection(dbUrl(), "postgres", "postgres");
+		try (Connection con = TestDatabase.connect();
 				PreparedStatement ps = con.prepareStatement("INSERT INTO streamjob.brokeralert (brokeruid, alertcontent, alerttype, dismiss, alerttime) VALUES (?, ?, 'E', '0', ?)")) {
 			for (int i = 1; i <= 3; i++) {
 				ps.setString(1, brokeruid);

@@ -26,6 +26,8 @@ import com.lanmeren.dis.datasafety.rule.masking.DsMask;
 import com.lanmeren.tcpmsg.MsgInterface;
 import com.lanmeren.tcpmsg.MsgObject;
 import com.lanmeren.tcpmsg.MsgUtil;
+import com.lanmeren.trinity.TestDatabase;
+import com.lanmeren.trinity.TestProcesses;
 
 /**
  * DataSafetyServer answers the tcpmsg commands of the data protection clients: it encrypts and
@@ -42,8 +44,8 @@ class DataSafetyServerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		home = new DisHome();
-		port = DisHome.freePort();
-		try (Connection c = DisHome.connect()) {
+		port = TestProcesses.freePort();
+		try (Connection c = TestDatabase.connect()) {
 			c.prepareStatement("UPDATE disconfig SET value = '" + port + "' WHERE module = 'dataprotection' AND configname = 'brokerPort'")
 					.executeUpdate();
 			insert(c, "INSERT INTO encryptclass (name, algorithm, key) VALUES (?, 'AES', 'secret')", "enc" + ID);
@@ -51,15 +53,7 @@ class DataSafetyServerTest {
 			insert(c, "INSERT INTO tokenclass (name, pattern, checksumrule) VALUES (?, 'NNNNTTTTTTTTNNNN', 'VISA')", "tok" + ID);
 		}
 		server = home.start(DataSafetyServer.class.getName(), "-start");
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (Exception e) {
-				assertTrue(server.isAlive() && System.currentTimeMillis() < end, "the server did not start");
-				Thread.sleep(300);
-			}
-		}
+		assertTrue(TestProcesses.awaitPort(server, port, 30000, 300), "the server did not start");
 	}
 
 	static void insert(Connection c, String sql, String name) throws Exception {

@@ -16,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 import com.lanmeren.dis.DisHome;
+import com.lanmeren.trinity.TestDatabase;
+import com.lanmeren.trinity.TestProcesses;
 
 /**
  * JettyStartMain serves the web apps of its war folder as cfg/jetty.xml says, with the security
@@ -26,14 +28,14 @@ class JettyStartMainTest {
 	@Test
 	void servesTheWebAppsWithTheirHeaders() throws Exception {
 		DisHome home = new DisHome();
-		int http = DisHome.freePort();
+		int http = TestProcesses.freePort();
 		Path cfg = home.dir.resolve("cfg/jetty.xml");
 		Files.writeString(cfg, Files.readString(cfg).replace("default=\"18480\"", "default=\"" + http + "\""));
 		Files.createDirectories(home.dir.resolve("webappzip"));
 		Files.writeString(Files.createDirectories(home.dir.resolve("war/com.lanmeren.trinity.home.war")).resolve("index.html"), "home page");
 		Files.writeString(Files.createDirectories(home.dir.resolve("war/report")).resolve("page.html"), "report page");
 		String csp = "default-src 'self' test-" + http;
-		try (Connection c = DisHome.connect()) {
+		try (Connection c = TestDatabase.connect()) {
 			c.prepareStatement("DELETE FROM disconfig WHERE module = 'jettystart' AND configname = 'jettyCSP'").executeUpdate();
 			PreparedStatement ps = c.prepareStatement("INSERT INTO disconfig (module, configname, value) VALUES ('jettystart', 'jettyCSP', ?)");
 			ps.setString(1, csp);
@@ -68,7 +70,7 @@ class JettyStartMainTest {
 			assertTrue(server.waitFor(30, TimeUnit.SECONDS));
 		} finally {
 			server.destroyForcibly();
-			try (Connection c = DisHome.connect()) {
+			try (Connection c = TestDatabase.connect()) {
 				c.prepareStatement("DELETE FROM disconfig WHERE module = 'jettystart' AND configname = 'jettyCSP'").executeUpdate();
 			}
 		}

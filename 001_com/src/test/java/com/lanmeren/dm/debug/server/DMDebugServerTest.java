@@ -11,10 +11,9 @@ import com.lanmeren.dm.debug.breakpoint.DMBreakOnTransRule;
 import com.lanmeren.dm.debug.breakpoint.IDMBreakPoint;
 import com.lanmeren.tcprpc.InstanceType;
 import com.lanmeren.tcprpc.RpcSession;
+import com.lanmeren.trinity.TestProcesses;
 
-import java.io.IOException;
 import java.io.StringReader;
-import java.net.Socket;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -24,18 +23,6 @@ import org.jdom2.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 
 class DMDebugServerTest {
-
-	static void awaitPort(Process p, int port) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			assertTrue(p.isAlive(), "the server ended");
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				return;
-			} catch (IOException e) {
-				Thread.sleep(100);
-			}
-		}
-		throw new IllegalStateException("the server does not listen");
-	}
 
 	private static Map<String, Object> queue(IDMDebugController ctrl, String id) throws Exception {
 		for (Map<String, Object> q : ctrl.getQueueProperties()) {
@@ -51,7 +38,10 @@ class DMDebugServerTest {
 		DisHome home = new DisHome();
 		Process server = home.start(DMDebugServer.class.getName(), "-start");
 		try {
-			awaitPort(server, home.port);
+			if (!TestProcesses.awaitPort(server, home.port, 30000, 100)) {
+				assertTrue(server.isAlive(), "the server ended");
+				throw new IllegalStateException("the server does not listen");
+			}
 			RpcSession session = new RpcSession("127.0.0.1", home.port);
 			try {
 				IDMDebugController ctrl = session.getService(IDMDebugController.class, InstanceType.ThreadLocal);

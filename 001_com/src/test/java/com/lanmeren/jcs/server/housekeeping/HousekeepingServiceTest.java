@@ -3,11 +3,11 @@ package com.lanmeren.jcs.server.housekeeping;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.lanmeren.jcs.server.utility.PropertyReader;
+import com.lanmeren.trinity.TestDatabase;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -21,9 +21,6 @@ import org.junit.jupiter.api.Test;
 /** Housekeeping rules on the repository that .ci/run loads (database TRINITY_DB, else trinity). */
 class HousekeepingServiceTest {
 
-	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/"
-			+ (System.getenv("TRINITY_DB") != null ? System.getenv("TRINITY_DB") : "trinity");
-
 	@BeforeAll
 	static void settings() throws Exception {
 		File home = Files.createTempDirectory("jcsserver").toFile();
@@ -33,15 +30,15 @@ class HousekeepingServiceTest {
 		PropertyReader.setProperty("JCS_SERVER_LOG_PATH", home.getPath());
 		PropertyReader.setProperty("DB_TYPE", "postgresql");
 		PropertyReader.setProperty("POSTGRESQL_DRIVERNAME", "org.postgresql.Driver");
-		PropertyReader.setProperty("POSTGRESQL_DBURL", URL);
-		PropertyReader.setProperty("POSTGRESQL_USERNAME", "postgres");
-		PropertyReader.setProperty("POSTGRESQL_PASSWORD", "postgres");
+		PropertyReader.setProperty("POSTGRESQL_DBURL", TestDatabase.URL);
+		PropertyReader.setProperty("POSTGRESQL_USERNAME", TestDatabase.USER);
+		PropertyReader.setProperty("POSTGRESQL_PASSWORD", TestDatabase.PASSWORD);
 		cleanUp();
 	}
 
 	@AfterAll
 	static void cleanUp() throws Exception {
-		try (Connection c = DriverManager.getConnection(URL, "postgres", "postgres"); Statement st = c.createStatement()) {
+		try (Connection c = TestDatabase.connect(); Statement st = c.createStatement()) {
 			st.executeUpdate("DELETE FROM housekeepinglist WHERE hkruleuid LIKE 'hk-test-%'");
 			st.executeUpdate("DELETE FROM housekeepingrule WHERE hkruleuid LIKE 'hk-test-%'");
 			st.executeUpdate("DELETE FROM tasklog WHERE jobandflowuid LIKE 'hk-test-%'");
@@ -90,7 +87,7 @@ class HousekeepingServiceTest {
 
 	@Test
 	void countAndTimeRulesKeepTheirRunsAndInactiveRulesKeepAll() throws Exception {
-		try (Connection c = DriverManager.getConnection(URL, "postgres", "postgres")) {
+		try (Connection c = TestDatabase.connect()) {
 			rule(c, "hk-test-count", "C", 1, "hk-test-job1", "1");
 			rule(c, "hk-test-time", "T", 5, "hk-test-job2", "1");
 			rule(c, "hk-test-off", "C", 0, "hk-test-job3", "0");

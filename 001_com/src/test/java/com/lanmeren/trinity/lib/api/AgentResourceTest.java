@@ -1,11 +1,13 @@
 package com.lanmeren.trinity.lib.api;
 
-import static com.lanmeren.trinity.lib.api.ConnectionResourceTest.call;
+import static com.lanmeren.trinity.TestWebService.call;
+import static com.lanmeren.trinity.TestWebService.ok;
 import static com.lanmeren.trinity.lib.api.ConnectionResourceTest.name;
-import static com.lanmeren.trinity.lib.api.ConnectionResourceTest.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanmeren.trinity.TestDatabase;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -32,7 +34,7 @@ class AgentResourceTest {
 	@Test
 	void theUpdateLogShowsTheLatestStepOfEachAgent() throws Exception {
 		String agent = UUID.randomUUID().toString();
-		try (Connection c = FileSourceResourceTest.repository(); PreparedStatement s = c.prepareStatement(
+		try (Connection c = TestDatabase.connect(); PreparedStatement s = c.prepareStatement(
 				"INSERT INTO jcsagentupdatelog (agentuid, status, timestamp, log) VALUES (?, 'sent', now() - interval '1 minute', 'a'), (?, 'done', now(), 'b')")) {
 			s.setString(1, agent);
 			s.setString(2, agent);
@@ -48,7 +50,7 @@ class AgentResourceTest {
 	@Test
 	void anAliasNamesAConnectionUnderABusinessEntity() throws Exception {
 		String entity = UUID.randomUUID().toString();
-		try (Connection c = FileSourceResourceTest.repository();
+		try (Connection c = TestDatabase.connect();
 				PreparedStatement s = c.prepareStatement("INSERT INTO busentity (busentityuid, busentityname) VALUES (?, ?)")) {
 			s.setString(1, entity);
 			s.setString(2, name());
@@ -71,7 +73,7 @@ class AgentResourceTest {
 	@Test
 	void theInfoAnAgentReportedIsRead() throws Exception {
 		String agent = UUID.randomUUID().toString();
-		try (Connection c = FileSourceResourceTest.repository(); PreparedStatement s = c.prepareStatement(
+		try (Connection c = TestDatabase.connect(); PreparedStatement s = c.prepareStatement(
 				"INSERT INTO jcsagentinfo (agentuid, agentversion, infotext) VALUES (?, 'v4.1.1', '<xmldata><prop name=\"osname\" value=\"Linux\"/></xmldata>')")) {
 			s.setString(1, agent);
 			s.executeUpdate();

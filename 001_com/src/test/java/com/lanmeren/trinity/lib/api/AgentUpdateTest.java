@@ -1,21 +1,17 @@
 package com.lanmeren.trinity.lib.api;
 
-import static com.lanmeren.trinity.lib.api.ConnectionResourceTest.call;
+import static com.lanmeren.trinity.TestWebService.call;
+import static com.lanmeren.trinity.TestWebService.ok;
 import static com.lanmeren.trinity.lib.api.ConnectionResourceTest.name;
-import static com.lanmeren.trinity.lib.api.ConnectionResourceTest.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestWebService;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.util.UUID;
 
 import jcsupdate.UpdateService;
 
@@ -29,10 +25,10 @@ class AgentUpdateTest {
 
 	@Test
 	void anAgentUpdateIsSentToTheUpdateServiceAndLogged() throws Exception {
-		UpdateService service = new UpdateService(0, FileSourceResourceTest.url(), "postgres", "postgres");
+		UpdateService service = new UpdateService(0, TestDatabase.URL, TestDatabase.USER, TestDatabase.PASSWORD);
 		new Thread(service).start();
 		try {
-			try (Connection c = FileSourceResourceTest.repository(); PreparedStatement s = c.prepareStatement(
+			try (Connection c = TestDatabase.connect(); PreparedStatement s = c.prepareStatement(
 					"INSERT INTO disconfig (module, configname, value) VALUES ('server', 'serverIP', '127.0.0.1'), ('jcsupdateservice', 'port', ?) "
 							+ "ON CONFLICT (module, configname) DO UPDATE SET value = EXCLUDED.value")) {
 				s.setString(1, String.valueOf(service.getPort()));
@@ -41,16 +37,8 @@ class AgentUpdateTest {
 			String agent = ok(call("POST", "/current/agent-resource/create-agent", "{\"agentname\":\"" + name()
 					+ "\",\"host\":\"127.0.0.1\",\"port\":6001,\"maximumjob\":1,\"activate\":\"1\",\"compresstransfer\":\"0\",\"cpuweight\":\"1\","
 					+ "\"deadperiod\":\"60\",\"memweight\":\"1\",\"monitortime\":\"30\"}"));
-			String boundary = "b" + UUID.randomUUID();
-			String part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"agent.zip\"\r\n"
-					+ "Content-Type: application/octet-stream\r\n\r\nPK-package\r\n--" + boundary + "--\r\n";
-			HttpResponse<String> upload = HttpClient.newHttpClient().send(HttpRequest
-					.newBuilder(URI.create(TestWebService.BASE_URL + "/current/update-resource/uploadpackage"))
-					.header("Authorization", "Bearer " + TestWebService.token())
-					.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-					.POST(HttpRequest.BodyPublishers.ofString(part, StandardCharsets.UTF_8)).build(),
-					HttpResponse.BodyHandlers.ofString());
-			String packageUid = ok(upload);
+			String packageUid = ok(TestWebService.upload("/current/update-resource/uploadpackage", "agent.zip",
+					"application/octet-stream", "PK-package".getBytes(StandardCharsets.UTF_8)));
 
 			assertEquals("Send", ok(call("POST", "/current/update-resource/update-jcsagent?agentuid=" + agent + "&packageuid="
 					+ packageUid, null)));

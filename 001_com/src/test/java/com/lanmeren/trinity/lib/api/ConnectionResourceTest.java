@@ -1,10 +1,10 @@
 package com.lanmeren.trinity.lib.api;
 
+import static com.lanmeren.trinity.TestWebService.call;
+import static com.lanmeren.trinity.TestWebService.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.lanmeren.trinity.TestWebService;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -20,17 +20,6 @@ import org.junit.jupiter.api.Test;
 class ConnectionResourceTest {
 
 	private static final String BASE = "/current/connection-resource";
-
-	static HttpResponse<String> call(String method, String path, String body) throws Exception {
-		return TestWebService.call(method, path, body, TestWebService.token());
-	}
-
-	/** The body of a 200 answer; a plain string answer may come quoted. */
-	static String ok(HttpResponse<String> response) {
-		assertEquals(200, response.statusCode(), response.body());
-		String body = response.body();
-		return body.length() > 1 && body.startsWith("\"") && body.endsWith("\"") ? body.substring(1, body.length() - 1) : body;
-	}
 
 	static String name() {
 		return "C" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();

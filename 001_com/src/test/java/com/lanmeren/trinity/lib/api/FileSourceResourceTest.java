@@ -1,13 +1,14 @@
 package com.lanmeren.trinity.lib.api;
 
-import static com.lanmeren.trinity.lib.api.ConnectionResourceTest.call;
+import static com.lanmeren.trinity.TestWebService.call;
+import static com.lanmeren.trinity.TestWebService.ok;
 import static com.lanmeren.trinity.lib.api.ConnectionResourceTest.name;
-import static com.lanmeren.trinity.lib.api.ConnectionResourceTest.ok;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanmeren.trinity.TestDatabase;
+
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.UUID;
 
@@ -17,15 +18,6 @@ import org.junit.jupiter.api.Test;
  * File sources and the files their jobs received (group 14).
  */
 class FileSourceResourceTest {
-
-	static String url() {
-		String db = System.getenv("TRINITY_DB");
-		return "jdbc:postgresql://127.0.0.1:5432/" + (db == null || db.isEmpty() ? "trinity" : db);
-	}
-
-	static Connection repository() throws Exception {
-		return DriverManager.getConnection(url(), "postgres", "postgres");
-	}
 
 	@Test
 	void aFileSourceIsCreatedInACategoryCopiedAndRemoved() throws Exception {
@@ -51,7 +43,7 @@ class FileSourceResourceTest {
 	@Test
 	void receivedFilesAreListedByTaskAndJobAndRemoved() throws Exception {
 		String log = UUID.randomUUID().toString(), task = UUID.randomUUID().toString(), job = UUID.randomUUID().toString();
-		try (Connection c = repository(); PreparedStatement s = c.prepareStatement(
+		try (Connection c = TestDatabase.connect(); PreparedStatement s = c.prepareStatement(
 				"INSERT INTO receivefilelog (receivefileloguid, taskuid, jobuid, receivefilename, filesize, recordcount) VALUES (?, ?, ?, 'a.csv', 10, 2)")) {
 			s.setString(1, log);
 			s.setString(2, task);

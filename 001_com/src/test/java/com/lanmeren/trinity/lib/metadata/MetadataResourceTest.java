@@ -1,15 +1,15 @@
 package com.lanmeren.trinity.lib.metadata;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.lanmeren.trinity.TestWebService.ok;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestWebService;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.UUID;
@@ -22,18 +22,8 @@ import org.junit.jupiter.api.Test;
  */
 public class MetadataResourceTest {
 
-	public static final String DB = System.getenv("TRINITY_DB") == null || System.getenv("TRINITY_DB").isEmpty() ? "trinity"
-			: System.getenv("TRINITY_DB");
-	public static final String URL = "jdbc:postgresql://127.0.0.1:5432/" + DB;
-
-	public static String ok(HttpResponse<String> response) {
-		assertEquals(200, response.statusCode(), response.body());
-		String body = response.body();
-		return body.startsWith("\"") ? body.substring(1, body.length() - 1) : body;
-	}
-
 	public static HttpResponse<String> call(String method, String path, String body) throws Exception {
-		return TestWebService.call(method, "/current" + path, body, TestWebService.token());
+		return TestWebService.call(method, "/current" + path, body);
 	}
 
 	/** A schema of its own with one table t1(id, name). */
@@ -44,7 +34,7 @@ public class MetadataResourceTest {
 	}
 
 	public static void sql(String text) throws Exception {
-		try (Connection c = DriverManager.getConnection(URL, "postgres", "postgres"); Statement s = c.createStatement()) {
+		try (Connection c = TestDatabase.connect(); Statement s = c.createStatement()) {
 			s.execute(text);
 		}
 	}
@@ -53,7 +43,7 @@ public class MetadataResourceTest {
 	void aRegisteredDatabaseGivesItsTablesLayoutsAndChanges() throws Exception {
 		String schema = scratchSchema();
 		String db = ok(call("POST", "/metadata-database-resource/create-database", "{\"metadatabasename\":\"" + schema
-				+ "\",\"databasetype\":\"PostgreSQL\",\"driverclass\":\"org.postgresql.Driver\",\"url\":\"" + URL
+				+ "\",\"databasetype\":\"PostgreSQL\",\"driverclass\":\"org.postgresql.Driver\",\"url\":\"" + TestDatabase.URL
 				+ "\",\"username\":\"postgres\",\"password\":\""
 				+ Base64.getEncoder().encodeToString("postgres".getBytes(StandardCharsets.UTF_8)) + "\",\"schema\":\"" + schema + "\"}"));
 
@@ -75,7 +65,7 @@ public class MetadataResourceTest {
 	@Test
 	void aWrongAccountIsReportedByTheConnectionTest() throws Exception {
 		String answer = ok(call("POST", "/metadata-database-resource/test-databases-connection",
-				"{\"databasetype\":\"PostgreSQL\",\"driverclass\":\"org.postgresql.Driver\",\"url\":\"" + URL
+				"{\"databasetype\":\"PostgreSQL\",\"driverclass\":\"org.postgresql.Driver\",\"url\":\"" + TestDatabase.URL
 						+ "\",\"username\":\"no_such_role\",\"password\":\"\",\"schema\":\"\"}"));
 		assertTrue(answer.contains("does not exist") || answer.contains("Does Not Exist"), answer);
 	}

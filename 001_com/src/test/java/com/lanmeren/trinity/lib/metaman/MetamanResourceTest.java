@@ -1,8 +1,8 @@
 package com.lanmeren.trinity.lib.metaman;
 
-import static com.lanmeren.trinity.lib.metadata.MetadataResourceTest.URL;
+import static com.lanmeren.trinity.TestDatabase.URL;
+import static com.lanmeren.trinity.TestWebService.ok;
 import static com.lanmeren.trinity.lib.metadata.MetadataResourceTest.call;
-import static com.lanmeren.trinity.lib.metadata.MetadataResourceTest.ok;
 import static com.lanmeren.trinity.lib.metadata.MetadataResourceTest.scratchSchema;
 import static com.lanmeren.trinity.lib.metadata.MetadataResourceTest.sql;
 import static org.junit.jupiter.api.Assertions.assertTrue;

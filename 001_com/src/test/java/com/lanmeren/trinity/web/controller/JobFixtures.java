@@ -15,7 +15,7 @@ final class JobFixtures {
 	}
 
 	static HttpResponse<String> call(String method, String path, String body) throws Exception {
-		return TestWebService.call(method, "/4100" + path, body, TestWebService.token());
+		return TestWebService.call(method, "/4100" + path, body);
 	}
 
 	/** A new business entity, the root of a category tree; returns its uid. */

@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.lanmeren.trinity.web.controller.JobFixtures.call;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lanmeren.trinity.TestDatabase;
 
 import java.net.http.HttpResponse;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.UUID;
 
@@ -40,9 +40,7 @@ class PluginResourceTest {
 
 	@Test
 	void pluginLicenceIsRefusedWithoutALicence() throws Exception {
-		String db = System.getenv().getOrDefault("TRINITY_DB", "trinity");
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db, "postgres", "postgres");
-				Statement s = c.createStatement()) {
+		try (Connection c = TestDatabase.connect(); Statement s = c.createStatement()) {
 			s.execute("INSERT INTO plugin (pluginid, plugintype, pluginname) VALUES ('TEST.READER', 'R', 'TestReader') ON CONFLICT DO NOTHING");
 			s.execute("INSERT INTO pluginlicense (pluginid, licensekey) VALUES ('TEST.READER', 'A1B2C3') ON CONFLICT DO NOTHING");
 		}

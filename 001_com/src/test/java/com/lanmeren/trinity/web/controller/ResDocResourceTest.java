@@ -3,7 +3,7 @@ package com.lanmeren.trinity.web.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanmeren.dis.DisHome;
+import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestWebService;
 
 import java.net.http.HttpResponse;
@@ -17,7 +17,7 @@ class ResDocResourceTest {
 
 	@Test
 	void servesTheDocumentsOfAModule() throws Exception {
-		try (Connection con = DisHome.connect(); Statement st = con.createStatement()) {
+		try (Connection con = TestDatabase.connect(); Statement st = con.createStatement()) {
 			st.execute("DELETE FROM resdoc WHERE module = 'h8mod'");
 			st.execute("DELETE FROM help.resdochelp WHERE module = 'h8mod'");
 			st.execute("INSERT INTO resdoc (module, resname, langcode, document) VALUES ('h8mod', 'job', 'en', 'the job doc')");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmeren.dis.DisHome;
+import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestWebService;
 import com.lanmeren.trinity.jfdserver.JFDServerMainTest;
 
@@ -49,7 +50,7 @@ class UtilityResourceTest {
 	}
 
 	private static void setUiapPort(String port) throws Exception {
-		try (Connection con = DisHome.connect();
+		try (Connection con = TestDatabase.connect();
 				PreparedStatement ps = con.prepareStatement("UPDATE disconfig SET value = ? WHERE module = 'uiap' AND configname = 'serverPort'")) {
 			ps.setString(1, port);
 			ps.executeUpdate();

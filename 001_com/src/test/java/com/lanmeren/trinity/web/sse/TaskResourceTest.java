@@ -3,6 +3,7 @@ package com.lanmeren.trinity.web.sse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestWebService;
 
 import java.net.URI;
@@ -10,7 +11,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.util.UUID;
@@ -20,15 +20,9 @@ import org.junit.jupiter.api.Test;
 
 class TaskResourceTest {
 
-	private static Connection db() throws Exception {
-		String name = System.getenv().getOrDefault("TRINITY_DB", "trinity");
-		return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + name, "postgres",
-				System.getenv().getOrDefault("TRINITY_DB_PASSWORD", "postgres"));
-	}
-
 	private static String insertTask() throws Exception {
 		String taskUid = UUID.randomUUID().toString();
-		try (Connection c = db(); PreparedStatement s = c.prepareStatement(
+		try (Connection c = TestDatabase.connect(); PreparedStatement s = c.prepareStatement(
 				"INSERT INTO task (taskuid, runningcount, tasktype, jobandflowuid, taskdate, tasktime, jcsstatus, taskstatus, txdate) "
 						+ "VALUES (?, 0, 'J', ?, 20270105, 830, 'S', 'W', '2027-01-05')")) {
 			s.setString(1, taskUid);
