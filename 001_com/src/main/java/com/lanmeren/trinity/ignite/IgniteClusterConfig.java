@@ -161,7 +161,7 @@ public class IgniteClusterConfig {
 			cacheConfig.setAtomicityMode(CacheAtomicityMode.TRANSACTIONAL);
 			// 建立备份
 			cacheConfig.setBackups(getMembers().size() - 1);
-			cacheConfig.setRebalanceMode(CacheRebalanceMode.ASYNC);
+			cacheConfig.setRebalanceMode(CacheRebalanceMode.SYNC);
 			// 对应缓存
 			cacheConfig.setCacheStoreFactory(new FactoryBuilder.SingletonFactory(adapter));
 			// 由此当前缓存实例创建CacheConfiguration实例，并从外部加载数据到缓存中
