@@ -3,6 +3,7 @@ package com.lanmeren.schedule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
@@ -10,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +49,13 @@ class ScheduleMainTest {
 		DisHome home = new DisHome();
 		Files.writeString(home.dir.resolve("cfg/schedule.properties"), "\necho=" + EchoTask.class.getName() + "\n",
 				StandardOpenOption.APPEND);
+		// the task's class in a jar of lib/app, which the schedule server's PreMain puts on its class path
+		String name = EchoTask.class.getName().replace('.', '/') + ".class";
+		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(Files.createDirectories(home.dir.resolve("lib/app")).resolve("echo.jar")));
+				InputStream in = EchoTask.class.getClassLoader().getResourceAsStream(name)) {
+			jar.putNextEntry(new JarEntry(name));
+			in.transferTo(jar);
+		}
 		String uuid = UUID.randomUUID().toString();
 		String inactive = UUID.randomUUID().toString();
 		try (Connection c = TestDatabase.connect(); PreparedStatement ps = c.prepareStatement(
@@ -59,7 +69,7 @@ class ScheduleMainTest {
 			ps.setString(3, "0");
 			ps.executeUpdate();
 		}
-		Process server = home.start("com.lanmeren.schedule.Main", "-start");
+		Process server = home.start("lib/service/schedule.jar", "-start");
 		try {
 			String[] row = null;
 			long end = System.currentTimeMillis() + 60000;
@@ -69,7 +79,7 @@ class ScheduleMainTest {
 			assertEquals("7", row[0]);
 			assertEquals("echo ran on <cfg/>", row[1]);
 			assertEquals(null, row(inactive)[0]);
-			home.run("com.lanmeren.schedule.Main", "-stop");
+			home.run("lib/service/schedule.jar", "-stop");
 			assertTrue(server.waitFor(30, TimeUnit.SECONDS));
 		} finally {
 			server.destroyForcibly();

@@ -2,15 +2,11 @@ package com.lanmeren.trinity;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 /** Ports of this machine and the class path of this build, for the programs that the tests start. */
 public final class TestProcesses {
@@ -59,25 +55,20 @@ public final class TestProcesses {
 				+ Files.readString(MODULE.resolve("target/classpath.txt")).trim();
 	}
 
-	/**
-	 * Writes a jar that is its manifest only: it names the main class, the premain class (when not
-	 * null) and the entries of the class path, so that java -jar runs main on that class path.
-	 */
-	public static void manifestJar(Path jar, String main, String premain, String classPath) throws IOException {
-		StringBuilder urls = new StringBuilder();
-		for (String entry : classPath.split(File.pathSeparator)) {
-			urls.append(new File(entry).toURI()).append(' ');
+	/** Copies a home that the build lays out under target (target/jcsagent, target/dis) into a new folder. */
+	public static Path copyHome(String name) throws IOException {
+		Path from = MODULE.resolve("target").resolve(name);
+		Path to = Files.createTempDirectory(name);
+		try (var paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(p, target);
+				}
+			}
 		}
-		Manifest mf = new Manifest();
-		Attributes a = mf.getMainAttributes();
-		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		a.put(Attributes.Name.MAIN_CLASS, main);
-		a.put(Attributes.Name.CLASS_PATH, urls.toString().trim());
-		if (premain != null) {
-			a.putValue("Premain-Class", premain);
-		}
-		try (OutputStream out = new JarOutputStream(Files.newOutputStream(jar), mf)) {
-			// the manifest is the whole jar
-		}
+		return to;
 	}
 }

@@ -3,7 +3,6 @@ package com.lanmeren.bd.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +11,7 @@ import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanmeren.bd.util.BDUtil;
 import com.lanmeren.dis.DisHome;
 import com.lanmeren.trinity.TestProcesses;
 
@@ -34,8 +34,8 @@ class BDRpcServerTest {
 	@Test
 	void hostsAHandlerJarUntilItsTimeout() throws Exception {
 		// The handler jar: the two classes and the service locator entry.
-		Path work = Files.createTempDirectory("bd");
-		Path jar = work.resolve("handler.jar");
+		String work = new DisHome().dir.toString();
+		Path jar = Files.createTempDirectory("bd").resolve("handler.jar");
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
 			for (Class<?> c : new Class<?>[] { Greeter.class, Hello.class }) {
 				String name = c.getName().replace('.', '/') + ".class";
@@ -47,16 +47,12 @@ class BDRpcServerTest {
 			out.putNextEntry(new JarEntry("META-INF/services/" + Greeter.class.getName()));
 			out.write(Hello.class.getName().getBytes("UTF-8"));
 		}
-		StringBuilder cp = new StringBuilder();
-		for (String e : DisHome.classPath().split(File.pathSeparator)) {
-			if (!e.endsWith("test-classes")) {
-				cp.append(cp.length() > 0 ? File.pathSeparator : "").append(e);
-			}
-		}
+		// the class path that BDUtil.query gives BDMain: the build's lib/com.lanmeren.bd.jar of the DIS home
+		String cp = BDUtil.getBDMainClasspath(work, "com.lanmeren.bd.jar", "com.lanmeren.common.jar");
 		int port = TestProcesses.freePort();
 		BDRpcServer server = new BDRpcServer();
 		try {
-			server.start("127.0.0.1", port, 8, work.toString(), cp.toString(), jar.toString(), Greeter.class.getName());
+			server.start("127.0.0.1", port, 8, work, cp, jar.toString(), Greeter.class.getName());
 			server.monitor();
 			long end = System.currentTimeMillis() + 30000;
 			while (!server.isBDMainAlive("127.0.0.1", port)) {

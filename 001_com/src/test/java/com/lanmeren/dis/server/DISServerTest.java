@@ -44,9 +44,6 @@ class DISServerTest {
 		DisHome home = new DisHome();
 		Path props = home.dir.resolve("cfg/trinity.properties");
 		Files.writeString(props, Files.readString(props).replace("DIS_SERVER_PORT_TCP=18400", "DIS_SERVER_PORT_TCP=" + home.port));
-		// The module: the schedule server as its jar ships, its manifest naming this build's classes.
-		TestProcesses.manifestJar(Files.createDirectories(home.dir.resolve("lib/service")).resolve("schedule.jar"),
-				"com.lanmeren.schedule.Main", "com.lanmeren.schedule.PreMain", DisHome.classPath());
 		int modulePort = TestProcesses.freePort();
 		try (Connection c = TestDatabase.connect()) {
 			config(c, "schedule", "status", "start");

@@ -51,7 +51,7 @@ class FullTextSearchMainTest {
 			ps.setBytes(2, gz.toByteArray());
 			ps.executeUpdate();
 		}
-		Process server = home.start("com.lanmeren.dis.server.FullTextSearchMain", "-start");
+		Process server = home.start("lib/service/fulltextsearch.jar", "-start");
 		try {
 			long end = System.currentTimeMillis() + 150000;
 			while (queued(uid) && System.currentTimeMillis() < end) {
@@ -64,7 +64,7 @@ class FullTextSearchMainTest {
 				assertEquals(1, td.totalHits);
 				assertEquals(uid, reader.document(td.scoreDocs[0].doc).get("tasksteploguid"));
 			}
-			home.run("com.lanmeren.dis.server.FullTextSearchMain", "-stop");
+			home.run("lib/service/fulltextsearch.jar", "-stop");
 			assertTrue(server.waitFor(30, TimeUnit.SECONDS));
 		} finally {
 			server.destroyForcibly();

@@ -13,30 +13,20 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * An agent home for the tests: cfg/jcsagent.conf as the main code ships it (on a free port), and
- * bin/jcsrun.jar and bin/jcskill.jar, whose manifests name their main class and the class path of
- * this build. Programs run in JVMs of their own, in the home.
+ * The agent home that the build lays out (target/jcsagent: cfg/jcsagent.conf, and bin/jcsrun.jar,
+ * bin/jcskill.jar and the data-movement jars), copied, on a free port. Programs run in JVMs of
+ * their own, in the home.
  */
 public final class AgentHome {
-
-	static final Path MODULE = Paths.get("").toAbsolutePath();
 
 	final Path dir;
 	final int port;
 
 	AgentHome() throws IOException {
-		dir = Files.createTempDirectory("jcsagent");
+		dir = TestProcesses.copyHome("jcsagent");
 		port = TestProcesses.freePort();
-		Files.createDirectories(dir.resolve("cfg"));
-		Files.createDirectories(dir.resolve("bin"));
-		Files.createDirectories(dir.resolve("lib"));
-		String conf = Files.readString(MODULE.resolve("target/classes/jcsagent/cfg/jcsagent.conf"));
-		Files.writeString(dir.resolve("cfg/jcsagent.conf"),
-				conf.replaceAll("(?m)^JCS_AGENT_PORT_TCP=.*$", "JCS_AGENT_PORT_TCP=" + port));
-		TestProcesses.manifestJar(dir.resolve("bin/jcsrun.jar"), "com.lanmeren.trinity.jcs2.jcsrun.jobhandler.JobHandler",
-				"com.lanmeren.trinity.jcs2.jcsrun.ExtJarLoader", TestProcesses.classPath());
-		TestProcesses.manifestJar(dir.resolve("bin/jcskill.jar"), "com.lanmeren.trinity.jcs2.jcskill.JCSKill", null,
-				TestProcesses.classPath());
+		Path conf = dir.resolve("cfg/jcsagent.conf");
+		Files.writeString(conf, Files.readString(conf).replaceAll("(?m)^JCS_AGENT_PORT_TCP=.*$", "JCS_AGENT_PORT_TCP=" + port));
 	}
 
 	private ProcessBuilder builder(String main, String... args) throws IOException {

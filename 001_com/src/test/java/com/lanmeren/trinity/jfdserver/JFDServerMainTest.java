@@ -26,7 +26,7 @@ public class JFDServerMainTest {
 	 * (they are registered once it listens).
 	 */
 	public static Process start(DisHome home) throws Exception {
-		Process server = home.start(JFDServerMain.class.getName(), "-start");
+		Process server = home.start("lib/service/uiap.jar", "-start");
 		for (int i = 0; i < 600; i++) {
 			assertTrue(server.isAlive(), "JFDServerMain ended");
 			try {
@@ -65,7 +65,7 @@ public class JFDServerMainTest {
 			} finally {
 				session.close();
 			}
-			home.run(JFDServerMain.class.getName(), "-stop");
+			home.run("lib/service/uiap.jar", "-stop");
 			assertTrue(server.waitFor(30, TimeUnit.SECONDS), "-stop ends the server");
 		} finally {
 			server.destroy();

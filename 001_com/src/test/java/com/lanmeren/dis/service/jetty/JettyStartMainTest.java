@@ -41,7 +41,7 @@ class JettyStartMainTest {
 			ps.setString(1, csp);
 			ps.executeUpdate();
 		}
-		Process server = home.start("com.lanmeren.dis.service.jetty.JettyStartMain", "-start");
+		Process server = home.start("lib/service/jettystart.jar", "-start");
 		try {
 			HttpClient client = HttpClient.newHttpClient();
 			HttpResponse<String> home200 = null;
@@ -66,7 +66,7 @@ class JettyStartMainTest {
 			HttpResponse<String> options = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + http + "/index.html"))
 					.method("OPTIONS", HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
 			assertEquals(403, options.statusCode());
-			home.run("com.lanmeren.dis.service.jetty.JettyStartMain", "-stop");
+			home.run("lib/service/jettystart.jar", "-stop");
 			assertTrue(server.waitFor(30, TimeUnit.SECONDS));
 		} finally {
 			server.destroyForcibly();

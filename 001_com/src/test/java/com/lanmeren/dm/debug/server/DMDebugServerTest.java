@@ -36,7 +36,7 @@ class DMDebugServerTest {
 	void stepsAndBreaksADMStepOverRpcAndStops() throws Exception {
 		DMJobXml.tables("h8dbg");
 		DisHome home = new DisHome();
-		Process server = home.start(DMDebugServer.class.getName(), "-start");
+		Process server = home.start("lib/service/dmdebug.jar", "-start");
 		try {
 			if (!TestProcesses.awaitPort(server, home.port, 30000, 100)) {
 				assertTrue(server.isAlive(), "the server ended");
@@ -70,7 +70,7 @@ class DMDebugServerTest {
 			} finally {
 				session.close();
 			}
-			home.run(DMDebugServer.class.getName(), "-stop");
+			home.run("lib/service/dmdebug.jar", "-stop");
 			assertTrue(server.waitFor(30, TimeUnit.SECONDS), "-stop ends the server");
 		} finally {
 			server.destroy();
