@@ -18,6 +18,7 @@ import javax.cache.integration.CacheWriterException;
 import javax.sql.DataSource;
 
 import org.apache.ignite.IgniteCache;
+import org.apache.ignite.cache.CachePeekMode;
 import org.apache.ignite.cache.store.CacheStoreAdapter;
 import org.apache.ignite.lang.IgniteBiInClosure;
 import org.slf4j.Logger;
@@ -295,8 +296,10 @@ public class TrinityCacheStoreAdapter extends CacheStoreAdapter<String, Map<Stri
 			// Each cache entry is matched to a row by the key derived from its values, not by its
 			// cache key. Matched rows are removed from records, so whatever is left after the loop
 			// exists only in the database and gets deleted below. Two entries deriving the same
-			// key collapse into one write.
-			cache.forEach(c -> {
+			// key collapse into one write. The entries are read from this node, which holds all of
+			// them once its synchronous rebalance is done (each cache has members - 1 backups): a
+			// scan across the cluster can miss the partitions that move while it runs.
+			cache.localEntries(CachePeekMode.PRIMARY, CachePeekMode.BACKUP).forEach(c -> {
 				Map<String, Object> cacheRecord = c.getValue();
 				String key = getKey(cacheRecord);
 				if (records.containsKey(key)) {
