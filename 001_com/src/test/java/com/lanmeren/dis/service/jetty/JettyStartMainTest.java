@@ -31,7 +31,6 @@ class JettyStartMainTest {
 		int http = TestProcesses.freePort();
 		Path cfg = home.dir.resolve("cfg/jetty.xml");
 		Files.writeString(cfg, Files.readString(cfg).replace("default=\"18480\"", "default=\"" + http + "\""));
-		Files.createDirectories(home.dir.resolve("webappzip"));
 		Files.writeString(Files.createDirectories(home.dir.resolve("war/com.lanmeren.trinity.home.war")).resolve("index.html"), "home page");
 		Files.writeString(Files.createDirectories(home.dir.resolve("war/report")).resolve("page.html"), "report page");
 		String csp = "default-src 'self' test-" + http;
