@@ -3,7 +3,6 @@ package com.lanmeren.schedule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
@@ -11,7 +10,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
@@ -19,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.lanmeren.dis.DisHome;
 import com.lanmeren.schedule.job.DisTask;
 import com.lanmeren.trinity.TestDatabase;
+import com.lanmeren.trinity.TestProcesses;
 
 /**
  * schedule.Main fires the schedules that disschedule holds through Quartz and writes each run's
@@ -50,11 +49,8 @@ class ScheduleMainTest {
 		Files.writeString(home.dir.resolve("cfg/schedule.properties"), "\necho=" + EchoTask.class.getName() + "\n",
 				StandardOpenOption.APPEND);
 		// the task's class in a jar of lib/app, which the schedule server's PreMain puts on its class path
-		String name = EchoTask.class.getName().replace('.', '/') + ".class";
-		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(Files.createDirectories(home.dir.resolve("lib/app")).resolve("echo.jar")));
-				InputStream in = EchoTask.class.getClassLoader().getResourceAsStream(name)) {
-			jar.putNextEntry(new JarEntry(name));
-			in.transferTo(jar);
+		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(Files.createDirectories(home.dir.resolve("lib/app")).resolve("echo.jar")))) {
+			TestProcesses.putClasses(jar, EchoTask.class);
 		}
 		String uuid = UUID.randomUUID().toString();
 		String inactive = UUID.randomUUID().toString();

@@ -2,11 +2,14 @@ package com.lanmeren.trinity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 /** Ports of this machine and the class path of this build, for the programs that the tests start. */
 public final class TestProcesses {
@@ -70,5 +73,16 @@ public final class TestProcesses {
 			}
 		}
 		return to;
+	}
+
+	/** Writes the class file of each class into the jar, under its own path. */
+	public static void putClasses(JarOutputStream jar, Class<?>... classes) throws IOException {
+		for (Class<?> c : classes) {
+			String name = c.getName().replace('.', '/') + ".class";
+			jar.putNextEntry(new JarEntry(name));
+			try (InputStream in = c.getClassLoader().getResourceAsStream(name)) {
+				in.transferTo(jar);
+			}
+		}
 	}
 }

@@ -3,7 +3,6 @@ package com.lanmeren.bd.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.JarEntry;
@@ -37,13 +36,7 @@ class BDRpcServerTest {
 		String work = new DisHome().dir.toString();
 		Path jar = Files.createTempDirectory("bd").resolve("handler.jar");
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
-			for (Class<?> c : new Class<?>[] { Greeter.class, Hello.class }) {
-				String name = c.getName().replace('.', '/') + ".class";
-				out.putNextEntry(new JarEntry(name));
-				try (InputStream in = c.getClassLoader().getResourceAsStream(name)) {
-					in.transferTo(out);
-				}
-			}
+			TestProcesses.putClasses(out, Greeter.class, Hello.class);
 			out.putNextEntry(new JarEntry("META-INF/services/" + Greeter.class.getName()));
 			out.write(Hello.class.getName().getBytes("UTF-8"));
 		}
