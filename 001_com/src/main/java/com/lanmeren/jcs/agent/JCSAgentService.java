@@ -289,15 +289,15 @@ public class JCSAgentService implements Runnable
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			
 			JCSLog.info(JCSAgentService.class, "Stopping JCSAgent TCP service.");
+	         // The reply goes before stop(): this connection's thread is a daemon, so the agent may
+	         // end as soon as the accept loop does.
+	         out.write("+Ok Server is stopped\n");
+	    	 out.flush();
 			
 	    	 this.stop();
 	    	 
 	    	 JCSLog.status(JCSAgentService.class, "JCSAgent TCP service stopped.");
 	    	 JCSAgentService.log(sdf.format(cal.getTime())+" JCSAgent TCP service stopped.");
-	         // Closing the listening socket does not close this accepted connection, so the reply
-	         // can still be written after stop().
-	         out.write("+Ok Server is stopped\n");
-	    	 out.flush();
 		
 		} catch (IOException ex) {
 			JCSAgentService.log(ex.getMessage());
