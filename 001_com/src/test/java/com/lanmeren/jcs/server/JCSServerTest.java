@@ -7,6 +7,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +23,7 @@ import com.lanmeren.trinity.TestProcesses;
 /**
  * JCSServer, started on the settings file that the main code ships (on free ports, with the
  * repository database that TRINITY_DB names), answers the text commands that the web service's
- * TrinityRPCAPI sends it, and ends on its own -stop.
+ * TrinityRPCAPI sends it and the queries of JCSCmd, and ends on its own -stop.
  */
 class JCSServerTest {
 
@@ -28,27 +33,14 @@ class JCSServerTest {
 	void startsAnswersTheWebServiceAndStops() throws Exception {
 		Path home = Files.createTempDirectory("jcsserver");
 		int tcp = TestProcesses.freePort();
-		String conf = Files.readString(MODULE.resolve("target/classes/cfg/jcsserver.conf"))
-				.replaceAll("(?m)^JCS_SERVER_PORT_TCP=.*$", "JCS_SERVER_PORT_TCP=" + tcp)
-				.replaceAll("(?m)^JCS_SERVER_PORT_UDP=.*$", "JCS_SERVER_PORT_UDP=" + TestProcesses.freePort())
-				.replace("5432/trinity", "5432/" + TestDatabase.NAME);
-		Files.writeString(Files.createDirectories(home.resolve("cfg")).resolve("jcsserver.conf"), conf);
-		Process server = java(home, "server.out").start();
+		Process server = start(home, tcp);
 		try {
 			ServerCommunication client = new ServerCommunication();
-			String status = "I/O Error";
-			long end = System.currentTimeMillis() + 60000;
-			while ("I/O Error".equals(status) && System.currentTimeMillis() < end) {
-				Thread.sleep(500);
-				status = client.sendCommand("127.0.0.1", tcp, "serverstatus");
-			}
+			String status = client.sendCommand("127.0.0.1", tcp, "serverstatus");
 			assertTrue(status.contains("<prop name=\"serverstatus\" value=\"running\"/>"), status);
 			assertTrue(status.contains("<prop name=\"tcpport\" value=\"" + tcp + "\"/>"), status);
 			assertEquals("", client.sendCommand("127.0.0.1", tcp, "Reset-Schedule"));
 			assertEquals("-Error Unknown command", client.sendCommand("127.0.0.1", tcp, "no-such-command"));
-			// an XML command of JCSCmd is read as XMLData: without the server's key it is refused
-			assertEquals("-ERROR KEY PROVIDED", client.sendCommand("127.0.0.1", tcp,
-					"<xmldata><prop name=\"&quot;command&quot;\" value=\"query\"/><prop name=\"key\" value=\"x\"/></xmldata>"));
 
 			Process stop = java(home, "stop.out", "-stop").start();
 			assertTrue(stop.waitFor(60, TimeUnit.SECONDS), "-stop did not end");
@@ -57,6 +49,58 @@ class JCSServerTest {
 		} finally {
 			server.destroyForcibly();
 		}
+	}
+
+	/** JCSCmd's jar, as the README runs it, queries the server with the shipped key and is refused a wrong one. */
+	@Test
+	void jcsCmdQueriesWithTheKey() throws Exception {
+		Path home = Files.createTempDirectory("jcsserver");
+		int tcp = TestProcesses.freePort();
+		Process server = start(home, tcp);
+		try (Connection c = TestDatabase.connect();
+				PreparedStatement ps = c.prepareStatement("INSERT INTO job (jobuid, jobname) VALUES (?, ?)")) {
+			for (String[] job : new String[][] { { "jcscmd-test-1", "load_sales" }, { "jcscmd-test-2", "load_stock" } }) {
+				ps.setString(1, job[0]);
+				ps.setString(2, job[1]);
+				ps.executeUpdate();
+			}
+			String query = "query=SELECT jobuid, jobname FROM job WHERE jobuid LIKE 'jcscmd-test-%' ORDER BY jobuid";
+			assertEquals("jobuid\tjobname\njcscmd-test-1\tload_sales\njcscmd-test-2\tload_stock\n",
+					jcsCmd(tcp, "key=jcscmd", "command=query", query));
+			assertEquals("-ERROR KEY PROVIDED\n", jcsCmd(tcp, "key=wrong", "command=query", query));
+		} finally {
+			server.destroyForcibly();
+			try (Connection c = TestDatabase.connect(); Statement st = c.createStatement()) {
+				st.executeUpdate("DELETE FROM job WHERE jobuid LIKE 'jcscmd-test-%'");
+			}
+		}
+	}
+
+	/** JCSServer in the home, on the shipped settings with the given TCP port, once it answers. */
+	private static Process start(Path home, int tcp) throws Exception {
+		String conf = Files.readString(MODULE.resolve("target/classes/cfg/jcsserver.conf"))
+				.replaceAll("(?m)^JCS_SERVER_PORT_TCP=.*$", "JCS_SERVER_PORT_TCP=" + tcp)
+				.replaceAll("(?m)^JCS_SERVER_PORT_UDP=.*$", "JCS_SERVER_PORT_UDP=" + TestProcesses.freePort())
+				.replace("5432/trinity", "5432/" + TestDatabase.NAME);
+		Files.writeString(Files.createDirectories(home.resolve("cfg")).resolve("jcsserver.conf"), conf);
+		Process server = java(home, "server.out").start();
+		long end = System.currentTimeMillis() + 60000;
+		while ("I/O Error".equals(new ServerCommunication().sendCommand("127.0.0.1", tcp, "serverstatus"))
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(500);
+		}
+		return server;
+	}
+
+	/** What java -jar target/jcscmd.jar prints, with the port and the arguments. */
+	private static String jcsCmd(int tcp, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-jar", MODULE.resolve("target/jcscmd.jar").toString(), "-port", String.valueOf(tcp)));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS), "JCSCmd did not end");
+		return out;
 	}
 
 	private static ProcessBuilder java(Path home, String out, String... args) throws Exception {
