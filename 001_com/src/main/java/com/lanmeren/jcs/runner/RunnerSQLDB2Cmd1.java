@@ -331,4 +331,17 @@ public class RunnerSQLDB2Cmd1 extends AbstractJCSRunner implements StepNameTable
 		}
 		return exitValue;
 	}
+
+	/**
+	 * The command line that invokeDB2CmdProcess starts on systems other than Windows: PROGRAM FILE
+	 * [ENCODING]. Runs PROGRAM with "-f" FILE through runDB2CmdProcess, whose monitor prints the
+	 * program's output, and ends with its exit code.
+	 */
+	public static void main(String[] args) {
+		RunnerSQLDB2Cmd1 runner = new RunnerSQLDB2Cmd1(args[0]);
+		if (args.length > 2) {
+			runner.setEncoding(args[2]);
+		}
+		System.exit(runner.runDB2CmdProcess(args[0], args[1]));
+	}
 }
