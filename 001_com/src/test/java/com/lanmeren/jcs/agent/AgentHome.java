@@ -2,6 +2,7 @@ package com.lanmeren.jcs.agent;
 
 import com.lanmeren.trinity.TestProcesses;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,9 +16,12 @@ import java.util.concurrent.TimeUnit;
 /**
  * The agent home that the build lays out (target/jcsagent: cfg/jcsagent.conf, and bin/jcsrun.jar,
  * bin/jcskill.jar and the data-movement jars), copied, on a free port. Programs run in JVMs of
- * their own, in the home.
+ * their own, in the home, with the stand-in of the vendor database clients on their PATH.
  */
 public final class AgentHome {
+
+	/** The stand-in of the vendor database clients, first on the PATH of the programs, as the README starts the agent. */
+	static final Path CLIENTS = Paths.get("").toAbsolutePath().resolveSibling("stubs/vendorclients/bin");
 
 	final Path dir;
 	final int port;
@@ -33,7 +37,9 @@ public final class AgentHome {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", TestProcesses.classPath(), main));
 		command.addAll(Arrays.asList(args));
-		return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
+		ProcessBuilder b = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
+		b.environment().put("PATH", CLIENTS + File.pathSeparator + System.getenv("PATH"));
+		return b;
 	}
 
 	/** Starts a main of this build in the home, its output going to the file main.out there. */

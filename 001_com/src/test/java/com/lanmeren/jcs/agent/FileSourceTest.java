@@ -24,10 +24,18 @@ class FileSourceTest {
 
 	static final String PYTHON = "/usr/bin/python3";
 
-	@Test
-	void collectsTheNamedFilesFromAnFtpServer() throws Exception {
+	/** That FTP server on the port, serving root to user u1 (password p1); skips the test when it is not installed. */
+	static Process ftpServer(Path root, int port) throws Exception {
 		assumeTrue(new ProcessBuilder(PYTHON, "-c", "import pyftpdlib").start().waitFor() == 0,
 				"the FTP server (Debian package python3-pyftpdlib) is not installed");
+		Process ftpd = new ProcessBuilder(PYTHON, "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", String.valueOf(port), "-u", "u1",
+				"-P", "p1", "-d", root.toString(), "-w").redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+		assertTrue(TestProcesses.awaitPort(ftpd, port, 20000, 200), "the FTP server did not start");
+		return ftpd;
+	}
+
+	@Test
+	void collectsTheNamedFilesFromAnFtpServer() throws Exception {
 		AgentHome home = new AgentHome();
 		Path root = Files.createTempDirectory("ftproot");
 		Files.createDirectories(root.resolve("in"));
@@ -38,10 +46,8 @@ class FileSourceTest {
 			Files.createDirectories(dirs.resolve(d));
 		}
 		int port = TestProcesses.freePort();
-		Process ftpd = new ProcessBuilder(PYTHON, "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", String.valueOf(port), "-u", "u1",
-				"-P", "p1", "-d", root.toString(), "-w").redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+		Process ftpd = ftpServer(root, port);
 		try {
-			assertTrue(TestProcesses.awaitPort(port, 20000, 200), "the FTP server did not start");
 			String uid = "44444444-4444-4444-4444-444444444444";
 			String job = "<trinity cmd=\"file\"><jcsserver ip=\"127.0.0.1\" mode=\"\" port=\"9\" tcpport=\"9\"/><domain name=\"d\"/>"
 					+ "<job uuid=\"22222222-2222-2222-2222-222222222222\" category=\"c\" bussentity=\"b\" name=\"job1\" type=\"\"/>"

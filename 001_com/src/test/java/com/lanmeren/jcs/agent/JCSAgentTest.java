@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +27,9 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
 
 /**
  * The agent as its start script runs it (JCSAgent -start in its home), driven the way the JCS
@@ -38,8 +42,13 @@ class JCSAgentTest {
 	static AgentHome home;
 	static Process agent;
 
+	/** The MariaDB user of the sql-mysql step: its runner needs a password, and root has none here. */
+	static final String MARIADB_USER = "trinity_agent", MARIADB_PASSWORD = "agent-pw";
+
 	@BeforeAll
 	static void start() throws Exception {
+		assertEquals(0, new ProcessBuilder("mysql", "-h", "127.0.0.1", "-u", "root", "-e", "CREATE OR REPLACE USER '" + MARIADB_USER
+				+ "'@'127.0.0.1' IDENTIFIED BY '" + MARIADB_PASSWORD + "'").inheritIO().start().waitFor());
 		home = new AgentHome();
 		agent = home.start(AGENT, "-start", "-config", "cfg/jcsagent.conf");
 		long end = System.currentTimeMillis() + 30000;
@@ -90,16 +99,25 @@ class JCSAgentTest {
 		}
 	}
 
-	/** Sends a shell command as an external command step with rule "return code equals expected". */
-	static String[] sendStep(String cmd, int expected, int serverPort) throws Exception {
+	/** Sends a step of the type, whose successrule and elements are body. */
+	static String[] sendStep(String type, String body, int serverPort) throws Exception {
 		String task = UUID.randomUUID().toString(), job = UUID.randomUUID().toString(), step = UUID.randomUUID().toString();
 		String run = "<trinity cmd=\"run\"><jcsserver ip=\"127.0.0.1\" mode=\"\" port=\"" + serverPort + "\" tcpport=\"" + serverPort
 				+ "\"/><domain name=\"d\"/>" + ids(task, job) + "<flow name=\"\" uuid=\"\"/>"
-				+ "<step command=\"\" name=\"s1\" seq=\"1\" type=\"external command\" uuid=\"" + step + "\"/>"
-				+ "<successrule rule=\"1\" value1=\"" + expected + "\"/><command args=\"\" cmd=\"" + cmd
-				+ "\" embeddedsql=\"\" fileext=\"\" scriptsql=\"\" scriptencoding=\"\" donotapplyfilearg=\"true\" loadprofile=\"\"/></trinity>";
+				+ "<step command=\"\" name=\"s1\" seq=\"1\" type=\"" + type + "\" uuid=\"" + step + "\"/>" + body + "</trinity>";
 		assertEquals("+OK", send("JOB", run));
 		return new String[] { task, job, step };
+	}
+
+	/** The rule "return code equals expected". */
+	static String rule(int expected) {
+		return "<successrule rule=\"1\" value1=\"" + expected + "\"/>";
+	}
+
+	/** A shell command as an external command step. */
+	static String command(String cmd, int expected) {
+		return rule(expected) + "<command args=\"\" cmd=\"" + cmd
+				+ "\" embeddedsql=\"\" fileext=\"\" scriptsql=\"\" scriptencoding=\"\" donotapplyfilearg=\"true\" loadprofile=\"\"/>";
 	}
 
 	static String ids(String task, String job) {
@@ -117,10 +135,10 @@ class JCSAgentTest {
 	 * Runs the step; waits for the agent's completion notice (a datagram) to the server, then
 	 * answers the status reply and the step's output.
 	 */
-	static String[] runStep(String cmd, int expected) throws Exception {
+	static String[] runStep(String type, String body) throws Exception {
 		try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			server.setSoTimeout(60000);
-			String[] step = sendStep(cmd, expected, server.getLocalPort());
+			String[] step = sendStep(type, body, server.getLocalPort());
 			DatagramPacket notice = new DatagramPacket(new byte[4096], 4096);
 			server.receive(notice);
 			String message = new String(notice.getData(), 0, notice.getLength(), StandardCharsets.UTF_8);
@@ -141,7 +159,7 @@ class JCSAgentTest {
 	@Test
 	@Order(2)
 	void runsAnExternalCommandStep() throws Exception {
-		String[] r = runStep("echo hello from the step; exit 3", 3);
+		String[] r = runStep("external command", command("echo hello from the step; exit 3", 3));
 		assertTrue(r[0].contains("returncode=\"3\"") && r[0].contains("status=\"success\""), r[0]);
 		assertTrue(r[1].contains("hello from the step"), r[1]);
 	}
@@ -149,14 +167,104 @@ class JCSAgentTest {
 	@Test
 	@Order(3)
 	void reportsAFailingStep() throws Exception {
-		String[] r = runStep("exit 5", 0);
+		String[] r = runStep("external command", command("exit 5", 0));
 		assertTrue(r[0].contains("returncode=\"5\"") && r[0].contains("status=\"error\""), r[0]);
 	}
 
-	@Test
+	/**
+	 * A script file or SQL script step of each sub-type that runs here, with its script in a file:
+	 * its runner of cfg/jcsagent.conf launches the program, whose output the step answers.
+	 */
+	@ParameterizedTest
+	@MethodSource("scripts")
 	@Order(4)
+	void runsScriptSteps(String type, String scripttype, String connection, String script, String output) throws Exception {
+		Path file = Files.writeString(Files.createTempFile(home.dir, "script", ".txt"), script);
+		String[] r = runStep(type, rule(0) + connection + "<script args=\"\" name=\"" + file.getFileName() + "\" path=\"" + home.dir
+				+ "\" type=\"" + scripttype + "\" embeddedsql=\"false\" scriptsql=\"\" encoding=\"\"/>");
+		assertTrue(r[0].contains("status=\"success\""), r[0]);
+		assertTrue(r[1].contains(output), r[1]);
+	}
+
+	static Stream<Arguments> scripts() {
+		return Stream.of(Arguments.of("script file", "shell with bteq", "", "echo shell says $((6*7))\n", "shell says 42"),
+				Arguments.of("script file", "perl with bteq", "", "print 'perl says ', 6*7, \"\\n\";\n", "perl says 42"),
+				Arguments.of("sql script", "sql-postgresql", database("postgres", "pw", "127.0.0.1:5432@postgres"),
+						"SELECT 'pg' || 6*7 AS answer;\n", "pg42"),
+				Arguments.of("sql script", "sql-mysql", database(MARIADB_USER, MARIADB_PASSWORD, "127.0.0.1:3306"),
+						"SELECT CONCAT('my', 6*7) AS answer;\n", "my42"),
+				// DB2 through RunnerSQLDB2Cmd1 in the home's jobrunner.jar, and the stand-in of stubs/vendorclients
+				Arguments.of("sql script", "sql-db2", database("db2inst1", "pw", "127.0.0.1"), "SELECT 1 FROM SYSIBM.SYSDUMMY1;\n",
+						"db2 stand-in, arguments: [-t] [-v] [-m] [-s] [-f]"));
+	}
+
+	static String database(String user, String password, String server) {
+		return "<targetconnection type=\"database\" userid=\"" + user + "\" password=\"" + password + "\" server=\"" + server + "\"/>";
+	}
+
+	@Test
+	@Order(5)
+	void sendsAMail() throws Exception {
+		int port = TestProcesses.freePort();
+		try (SmtpSink smtp = new SmtpSink(port)) {
+			String[] r = runStep("send mail", rule(0) + "<mail server=\"127.0.0.1\" port=\"" + port + "\" account=\"\" password=\"\""
+					+ " mail_to_path=\"\" tolist=\"ops@example.com\" cctolist=\"\" bcctolist=\"\" mail_attach_path=\"\" subject=\"Agent mail\""
+					+ " content=\"false;;true;true;Hello from the agent\" mailFrom=\"agent@example.com\" mail_attach_send=\"\" mailssl=\"false\""
+					+ " mailtls=\"false\" move_act=\"\" move_path=\"\"/>");
+			assertTrue(r[0].contains("status=\"success\""), r[0]);
+			assertEquals(1, smtp.mails.size(), r[1]);
+			assertTrue(smtp.mails.get(0).contains("Subject: Agent mail") && smtp.mails.get(0).contains("Hello from the agent"),
+					smtp.mails.get(0));
+		}
+	}
+
+	@Test
+	@Order(5)
+	void putsFilesOnAnFtpServer() throws Exception {
+		Path root = Files.createTempDirectory("ftproot"), local = Files.createTempDirectory("ftpstep");
+		Files.createDirectories(root.resolve("in"));
+		Files.writeString(local.resolve("sales_001.csv"), "a,b,c\n");
+		int port = TestProcesses.freePort();
+		Process ftpd = FileSourceTest.ftpServer(root, port);
+		try {
+			String[] r = runStep("ftp", rule(0) + "<targetconnection type=\"ftp\" userid=\"u1\" password=\"p1\" server=\"127.0.0.1:" + port
+					+ "\" targetdir=\"/in\"/><ftp path=\"" + local + "\" name=\"sales_001.csv\" remote=\"\"/><setting mode=\"1\""
+					+ " binary=\"true\" passive=\"true\" checksize=\"true\" sftp=\"0\" file_check=\"1\" move_act=\"MOVE\" move_path=\""
+					+ local.resolve("done") + "\" file_type=\"\"/>");
+			assertTrue(r[0].contains("status=\"success\""), r[0]);
+			assertEquals("a,b,c\n", Files.readString(root.resolve("in/sales_001.csv")), r[1]);
+			assertTrue(Files.exists(local.resolve("done/sales_001.csv")) && !Files.exists(local.resolve("sales_001.csv")), r[1]);
+		} finally {
+			ftpd.destroyForcibly();
+		}
+	}
+
+	/** The report's query result, written to a file and moved to a folder, and its notice mail, sent to port 25: the step names no port. */
+	@Test
+	@Order(5)
+	void runsASqlReport() throws Exception {
+		Path folder = Files.createTempDirectory("report");
+		try (SmtpSink smtp = new SmtpSink(25)) {
+			String[] r = runStep("sql report", rule(0) + "<mail ssl=\"false\" server=\"127.0.0.1\" user=\"\" password=\"\""
+					+ " mailFrom=\"agent@example.com\" subject=\"Daily report\" topath=\"\" tolist=\"ops@example.com\" cctolist=\"\""
+					+ " bcctolist=\"\" footer=\"Report done\"/><report script=\"SELECT 'r' || 6*7 AS answer;\" reporttype=\"R\""
+					+ " isautofile=\"true\" isvartext=\"true\" delimiter=\",\" outputtitle=\"true\" outputtype=\"L\" localpath=\"" + folder
+					+ "\"/><srcconnection dbtype=\"PostgreSQL\" driver=\"org.postgresql.Driver\" url=\"jdbc:postgresql://127.0.0.1:5432/postgres\""
+					+ " useruid=\"postgres\" password=\"pw\"/><ftpconnection/>");
+			assertTrue(r[0].contains("status=\"success\""), r[0]);
+			try (var files = Files.list(folder)) {
+				String report = Files.readString(files.findFirst().get());
+				assertTrue(report.contains("answer") && report.contains("r42"), report);
+			}
+			assertEquals(1, smtp.mails.size(), r[1]);
+			assertTrue(smtp.mails.get(0).contains("Subject: Daily report") && smtp.mails.get(0).contains("Report done"), smtp.mails.get(0));
+		}
+	}
+
+	@Test
+	@Order(6)
 	void stopsARunningStepThroughJcsKill() throws Exception {
-		String[] step = sendStep("sleep 120", 0, 9);
+		String[] step = sendStep("external command", command("sleep 120", 0), 9);
 		Path lock = home.dir.resolve("lock").resolve(step[0] + step[1] + step[2] + ".lock");
 		long end = System.currentTimeMillis() + 30000;
 		while (!Files.exists(lock) || !Files.readString(lock).matches("(?s).*<pid>\\d+</pid>.*")) {
@@ -179,7 +287,7 @@ class JCSAgentTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(7)
 	void testSocketTellsTheAgentFromAnUnusedPort() throws Exception {
 		String main = "com.lanmeren.trinity.testsocket.TestSocket";
 		String[] up = home.run(main, "-type", "jcsagent", "-server", "127.0.0.1", "-serverport", String.valueOf(home.port));
@@ -191,7 +299,7 @@ class JCSAgentTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(8)
 	void stops() throws Exception {
 		assertTrue(control("-stop").contains("Server is stopped"));
 		assertTrue(agent.waitFor(30, TimeUnit.SECONDS));
