@@ -19,12 +19,15 @@ import java.util.List;
 import java.util.Map;
 
 import org.jdom2.Document;
+import org.xml.sax.InputSource;
 
 /**
  * The data-movement engine: runs the DM task of a job step's DM XML (DMConfig). Its readers,
  * joiners, transformers and writers each run in a thread of their own, joined by their data
  * queues; the task ends when they all have.
  * <pre>DMWrapper -config dm.xml</pre>
+ * or, as the agent's data-management runner starts it, the DM XML on standard input:
+ * <pre>DMWrapper [-debug] [-profile] [-simple] [-pushdown] &lt; dm.xml</pre>
  * The process exits with 0 when every plugin ended without error.
  */
 public class DMWrapper {
@@ -130,15 +133,12 @@ public class DMWrapper {
 
 	public static void main(String[] args) throws Exception {
 		String file = null;
-		for (int i = 0; i + 1 < args.length; i++) {
-			if ("-config".equals(args[i]))
+		for (int i = 0; i < args.length; i++) {
+			if ("-config".equals(args[i]) && i + 1 < args.length)
 				file = args[i + 1];
+			DEBUG |= "-debug".equals(args[i]);
 		}
-		if (file == null) {
-			System.err.println("Usage: DMWrapper -config <dm xml file>");
-			System.exit(1);
-		}
-		int rc = new DMWrapper().run(XmlUtil.FileToDocument(file));
+		int rc = new DMWrapper().run(file == null ? XmlUtil.InputSourceToDocument(new InputSource(System.in)) : XmlUtil.FileToDocument(file));
 		log.message(Messages.getString("DMWrapper.ExitProgram", Integer.valueOf(rc)));
 		if (rc != 0)
 			System.exit(rc);

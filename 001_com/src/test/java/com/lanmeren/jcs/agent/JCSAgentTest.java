@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanmeren.dm.DMJobXml;
 import com.lanmeren.trinity.TestProcesses;
 
 import java.io.BufferedReader;
@@ -17,6 +18,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -90,16 +92,25 @@ class JCSAgentTest {
 		}
 	}
 
-	/** Sends a shell command as an external command step with rule "return code equals expected". */
-	static String[] sendStep(String cmd, int expected, int serverPort) throws Exception {
+	/** Sends a step of the type, whose successrule and elements are body. */
+	static String[] sendStep(String type, String body, int serverPort) throws Exception {
 		String task = UUID.randomUUID().toString(), job = UUID.randomUUID().toString(), step = UUID.randomUUID().toString();
 		String run = "<trinity cmd=\"run\"><jcsserver ip=\"127.0.0.1\" mode=\"\" port=\"" + serverPort + "\" tcpport=\"" + serverPort
 				+ "\"/><domain name=\"d\"/>" + ids(task, job) + "<flow name=\"\" uuid=\"\"/>"
-				+ "<step command=\"\" name=\"s1\" seq=\"1\" type=\"external command\" uuid=\"" + step + "\"/>"
-				+ "<successrule rule=\"1\" value1=\"" + expected + "\"/><command args=\"\" cmd=\"" + cmd
-				+ "\" embeddedsql=\"\" fileext=\"\" scriptsql=\"\" scriptencoding=\"\" donotapplyfilearg=\"true\" loadprofile=\"\"/></trinity>";
+				+ "<step command=\"\" name=\"s1\" seq=\"1\" type=\"" + type + "\" uuid=\"" + step + "\"/>" + body + "</trinity>";
 		assertEquals("+OK", send("JOB", run));
 		return new String[] { task, job, step };
+	}
+
+	/** The rule "return code equals expected". */
+	static String rule(int expected) {
+		return "<successrule rule=\"1\" value1=\"" + expected + "\"/>";
+	}
+
+	/** A shell command as an external command step. */
+	static String command(String cmd, int expected) {
+		return rule(expected) + "<command args=\"\" cmd=\"" + cmd
+				+ "\" embeddedsql=\"\" fileext=\"\" scriptsql=\"\" scriptencoding=\"\" donotapplyfilearg=\"true\" loadprofile=\"\"/>";
 	}
 
 	static String ids(String task, String job) {
@@ -117,10 +128,10 @@ class JCSAgentTest {
 	 * Runs the step; waits for the agent's completion notice (a datagram) to the server, then
 	 * answers the status reply and the step's output.
 	 */
-	static String[] runStep(String cmd, int expected) throws Exception {
+	static String[] runStep(String type, String body) throws Exception {
 		try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			server.setSoTimeout(60000);
-			String[] step = sendStep(cmd, expected, server.getLocalPort());
+			String[] step = sendStep(type, body, server.getLocalPort());
 			DatagramPacket notice = new DatagramPacket(new byte[4096], 4096);
 			server.receive(notice);
 			String message = new String(notice.getData(), 0, notice.getLength(), StandardCharsets.UTF_8);
@@ -141,7 +152,7 @@ class JCSAgentTest {
 	@Test
 	@Order(2)
 	void runsAnExternalCommandStep() throws Exception {
-		String[] r = runStep("echo hello from the step; exit 3", 3);
+		String[] r = runStep("external command", command("echo hello from the step; exit 3", 3));
 		assertTrue(r[0].contains("returncode=\"3\"") && r[0].contains("status=\"success\""), r[0]);
 		assertTrue(r[1].contains("hello from the step"), r[1]);
 	}
@@ -149,14 +160,32 @@ class JCSAgentTest {
 	@Test
 	@Order(3)
 	void reportsAFailingStep() throws Exception {
-		String[] r = runStep("exit 5", 0);
+		String[] r = runStep("external command", command("exit 5", 0));
 		assertTrue(r[0].contains("returncode=\"5\"") && r[0].contains("status=\"error\""), r[0]);
 	}
 
 	@Test
 	@Order(4)
+	void runsDataManagementSteps() throws Exception {
+		DMJobXml.tables("agentdm");
+		String[] r = runStep("data management", dm(DMJobXml.xml("agentdm", "lower(name)")));
+		assertTrue(r[0].contains("status=\"success\""), r[0]);
+		assertEquals(Arrays.asList("1|apple|30", "2|pear|50"), DMJobXml.rows("agentdm_dst"));
+		r = runStep("data management", dm(DMJobXml.xml("agentdm_missing", "name")));
+		assertTrue(r[0].contains("status=\"error\""), r[0]);
+		assertTrue(r[1].contains("relation \"agentdm_missing_src\" does not exist"), r[1]);
+	}
+
+	/** A DM step with the wrapper's heap sizes, from a DM XML of DMJobXml. */
+	static String dm(String xml) {
+		return rule(0) + xml.substring(xml.indexOf("<dm>"), xml.indexOf("</trinity>"))
+				.replace("<wrapper>", "<wrapper><prop name=\"minmem\" value=\"32\"/><prop name=\"maxmem\" value=\"256\"/>");
+	}
+
+	@Test
+	@Order(6)
 	void stopsARunningStepThroughJcsKill() throws Exception {
-		String[] step = sendStep("sleep 120", 0, 9);
+		String[] step = sendStep("external command", command("sleep 120", 0), 9);
 		Path lock = home.dir.resolve("lock").resolve(step[0] + step[1] + step[2] + ".lock");
 		long end = System.currentTimeMillis() + 30000;
 		while (!Files.exists(lock) || !Files.readString(lock).matches("(?s).*<pid>\\d+</pid>.*")) {
@@ -179,7 +208,7 @@ class JCSAgentTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(7)
 	void testSocketTellsTheAgentFromAnUnusedPort() throws Exception {
 		String main = "com.lanmeren.trinity.testsocket.TestSocket";
 		String[] up = home.run(main, "-type", "jcsagent", "-server", "127.0.0.1", "-serverport", String.valueOf(home.port));
@@ -191,7 +220,7 @@ class JCSAgentTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(8)
 	void stops() throws Exception {
 		assertTrue(control("-stop").contains("Server is stopped"));
 		assertTrue(agent.waitFor(30, TimeUnit.SECONDS));
