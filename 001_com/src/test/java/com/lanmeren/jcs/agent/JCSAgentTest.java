@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmeren.dm.DMJobXml;
 import com.lanmeren.trinity.TestProcesses;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -14,6 +15,7 @@ import java.io.Writer;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -180,6 +183,39 @@ class JCSAgentTest {
 	static String dm(String xml) {
 		return rule(0) + xml.substring(xml.indexOf("<dm>"), xml.indexOf("</trinity>"))
 				.replace("<wrapper>", "<wrapper><prop name=\"minmem\" value=\"32\"/><prop name=\"maxmem\" value=\"256\"/>");
+	}
+
+	@Test
+	@Order(5)
+	void runsARestClientStep() throws Exception {
+		AtomicReference<String> request = new AtomicReference<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/orders", exchange -> {
+			request.set(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("User-Agent")
+					+ " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] reply = "{\"accepted\":7}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(201, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		Path saved = home.dir.resolve("reply.json");
+		String rest = rule(0) + "<rest timeout=\"30\" encoding=\"utf-8\" action=\"POST\" url=\"http://127.0.0.1:" + server.getAddress().getPort()
+				+ "/orders\" header_User-Agent=\"1:step s1\" header_Accept=\"1:*/*\" header_Accept-Encoding=\"0:\" body_type=\"raw\""
+				+ " body_rawtype=\"json\" body_rawcontent=\"{&quot;id&quot;:7}\" response_type=\"json\" response_printout=\"1\" response_save=\"1\""
+				+ " response_savefilepath=\"" + saved + "\" query_param=\"{id=7}\" header_param=\"{}\" body_param=\"{}\"/>";
+		try {
+			String[] r = runStep("rest client", rest);
+			assertTrue(r[0].contains("status=\"success\""), r[0]);
+			assertTrue(r[1].contains("{\"accepted\":7}"), r[1]);
+			assertEquals("POST /orders?id=7 step s1 {\"id\":7}", request.get());
+			assertEquals("{\"accepted\":7}", Files.readString(saved));
+		} finally {
+			server.stop(0);
+		}
+		String[] r = runStep("rest client", rest);
+		assertTrue(r[0].contains("status=\"error\""), r[0]);
+		assertTrue(r[1].contains("ConnectException"), r[1]);
 	}
 
 	@Test
