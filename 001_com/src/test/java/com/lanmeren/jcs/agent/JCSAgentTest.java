@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanmeren.dm.DMJobXml;
 import com.lanmeren.trinity.TestProcesses;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -13,12 +15,15 @@ import java.io.Writer;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -203,6 +208,24 @@ class JCSAgentTest {
 	}
 
 	@Test
+	@Order(4)
+	void runsDataManagementSteps() throws Exception {
+		DMJobXml.tables("agentdm");
+		String[] r = runStep("data management", dm(DMJobXml.xml("agentdm", "lower(name)")));
+		assertTrue(r[0].contains("status=\"success\""), r[0]);
+		assertEquals(Arrays.asList("1|apple|30", "2|pear|50"), DMJobXml.rows("agentdm_dst"));
+		r = runStep("data management", dm(DMJobXml.xml("agentdm_missing", "name")));
+		assertTrue(r[0].contains("status=\"error\""), r[0]);
+		assertTrue(r[1].contains("relation \"agentdm_missing_src\" does not exist"), r[1]);
+	}
+
+	/** A DM step with the wrapper's heap sizes, from a DM XML of DMJobXml. */
+	static String dm(String xml) {
+		return rule(0) + xml.substring(xml.indexOf("<dm>"), xml.indexOf("</trinity>"))
+				.replace("<wrapper>", "<wrapper><prop name=\"minmem\" value=\"32\"/><prop name=\"maxmem\" value=\"256\"/>");
+	}
+
+	@Test
 	@Order(5)
 	void sendsAMail() throws Exception {
 		int port = TestProcesses.freePort();
@@ -259,6 +282,39 @@ class JCSAgentTest {
 			assertEquals(1, smtp.mails.size(), r[1]);
 			assertTrue(smtp.mails.get(0).contains("Subject: Daily report") && smtp.mails.get(0).contains("Report done"), smtp.mails.get(0));
 		}
+	}
+
+	@Test
+	@Order(5)
+	void runsARestClientStep() throws Exception {
+		AtomicReference<String> request = new AtomicReference<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/orders", exchange -> {
+			request.set(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("User-Agent")
+					+ " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] reply = "{\"accepted\":7}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(201, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		Path saved = home.dir.resolve("reply.json");
+		String rest = rule(0) + "<rest timeout=\"30\" encoding=\"utf-8\" action=\"POST\" url=\"http://127.0.0.1:" + server.getAddress().getPort()
+				+ "/orders\" header_User-Agent=\"1:step s1\" header_Accept=\"1:*/*\" header_Accept-Encoding=\"0:\" body_type=\"raw\""
+				+ " body_rawtype=\"json\" body_rawcontent=\"{&quot;id&quot;:7}\" response_type=\"json\" response_printout=\"1\" response_save=\"1\""
+				+ " response_savefilepath=\"" + saved + "\" query_param=\"{id=7}\" header_param=\"{}\" body_param=\"{}\"/>";
+		try {
+			String[] r = runStep("rest client", rest);
+			assertTrue(r[0].contains("status=\"success\""), r[0]);
+			assertTrue(r[1].contains("{\"accepted\":7}"), r[1]);
+			assertEquals("POST /orders?id=7 step s1 {\"id\":7}", request.get());
+			assertEquals("{\"accepted\":7}", Files.readString(saved));
+		} finally {
+			server.stop(0);
+		}
+		String[] r = runStep("rest client", rest);
+		assertTrue(r[0].contains("status=\"error\""), r[0]);
+		assertTrue(r[1].contains("ConnectException"), r[1]);
 	}
 
 	@Test
