@@ -75,7 +75,7 @@ CREATE TABLE IF NOT EXISTS jobtxdate (
     jobuid                 varchar(36),
     PRIMARY KEY (jobuid)
 );
-ALTER TABLE jobtxdate ADD COLUMN IF NOT EXISTS txdate                 varchar(8);
+ALTER TABLE jobtxdate ADD COLUMN IF NOT EXISTS txdate                 varchar(10);
 ALTER TABLE jobtxdate ADD COLUMN IF NOT EXISTS lasttaskdate           integer;
 ALTER TABLE jobtxdate ADD COLUMN IF NOT EXISTS lasttasktime           integer;
 

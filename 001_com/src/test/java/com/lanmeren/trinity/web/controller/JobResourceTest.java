@@ -54,4 +54,14 @@ class JobResourceTest {
 		assertNotEquals(200, again.statusCode());
 		assertTrue(again.body().contains("Duplicate Job Name"), again.body());
 	}
+
+	@Test
+	void transactionDateIsResetAndReadBack() throws Exception {
+		String job = newJob(newCategory(newEntity(), "txdate"), "DAILY");
+		HttpResponse<String> reset = call("POST", "/job-txdate-resource/reset-job-txdate", "{\"jobuid\":\"" + job
+				+ "\",\"txdate\":\"2026-12-15\",\"lasttaskdate\":20261215,\"lasttasktime\":64739}");
+		assertEquals(200, reset.statusCode(), reset.body());
+		String read = call("GET", "/job-txdate-resource/visit-job-txdates?jobuid=" + job, null).body();
+		assertTrue(read.replace(" ", "").contains("\"txdate\":\"2026-12-15\""), read);
+	}
 }
