@@ -337,9 +337,9 @@ DROP TRIGGER IF EXISTS t_taskconsolequeue ON task;
 CREATE TRIGGER t_taskconsolequeue AFTER INSERT OR UPDATE OR DELETE ON task
     FOR EACH ROW EXECUTE FUNCTION f_taskconsolequeue();
 
--- Task date (yyyyMMdd) and time (HHmm) as a timestamp.
+-- Task date (yyyyMMdd) and time (HHmmss) as a timestamp.
 CREATE OR REPLACE FUNCTION f_convertdate(taskdate integer, tasktime integer) RETURNS timestamp AS $$
-    SELECT to_timestamp(lpad(taskdate::text, 8, '0') || lpad(tasktime::text, 4, '0'), 'YYYYMMDDHH24MI')::timestamp;
+    SELECT to_timestamp(lpad(taskdate::text, 8, '0') || lpad(tasktime::text, 6, '0'), 'YYYYMMDDHH24MISS')::timestamp;
 $$ LANGUAGE sql IMMUTABLE;
 
 -- Seconds from start (yyyyMMdd, HHmmss) to end; null while either is missing.

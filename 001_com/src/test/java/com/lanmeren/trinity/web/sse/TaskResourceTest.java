@@ -3,8 +3,11 @@ package com.lanmeren.trinity.web.sse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestWebService;
+import com.lanmeren.trinity.web.controller.JobFixtures;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,6 +16,8 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -63,5 +68,23 @@ class TaskResourceTest {
 		}
 		assertTrue(body.contains(taskUid), body);
 		assertTrue(body.contains("\"tasks\""), body);
+	}
+
+	@Test
+	void tasksRunBeforeAndAfterTenAreListedAsWaitingWithTheirTimes() throws Exception {
+		String category = JobFixtures.newCategory(JobFixtures.newEntity(), "waiting");
+		String early = JobFixtures.newJob(category, "EARLY");
+		String late = JobFixtures.newJob(category, "LATE");
+		String run = "{\"tasktype\":\"J\",\"txdate\":\"2026-01-04\",\"specialdate\":\"2026-01-05\",\"jobandflowuid\":\"";
+		TestWebService.callOk("POST", "/4100/task-resource/run-tasks", "[" + run + early + "\",\"specialtime\":\"06:47:39\"},"
+				+ run + late + "\",\"specialtime\":\"15:47:39\"}]");
+
+		Map<String, Integer> times = new HashMap<>();
+		for (JsonNode task : new ObjectMapper().readTree(TestWebService.callOk("GET",
+				"/4100/current-task-resource/visit-waiting-tasks", null).body())) {
+			times.put(task.path("jobandflowuid").asText(), task.path("tasktime").asInt());
+		}
+		assertEquals(64739, times.get(early));
+		assertEquals(154739, times.get(late));
 	}
 }
