@@ -628,8 +628,8 @@ public class ExcludeFrequencyAPI {
 				}
 				
 				Map<String, Object> jobExcludeRecord = new HashMap<String, Object>();
-				jobExcludeRecord.put("jobuid", jobuid);
-				jobExcludeRecord.put("excludefrequencyuid", excludefrequencyuid);
+				jobExcludeRecord.put("JobUID", jobuid);
+				jobExcludeRecord.put("ExcludeFrequencyUID", excludefrequencyuid);
 				
 				int ret = dbJobExclude.insert(conn, jobExcludeRecord);
 				if(ret > 0) {

@@ -69,7 +69,7 @@ public class ExcludeFrequencyResource {
 	 **********************************************************/
 
 	@Deprecated
-	@Auditing(action = Action.Add, level=Level.HIGH, parameterUid="${p1.excludefrequencyuid}", parameterDescription="${p2}")
+	@Auditing(action = Action.Add, level=Level.HIGH, parameterUid="${p1.excludefrequencyuid}", parameterDescription="${p1.excludefrequencyname}")
 	@PostMapping(path = "/create-exclude-frequency", consumes = { "application/json", "application/xml" })
 	public ResponseEntity<?> createExcludeFrequency(@RequestBody ExcludeFrequencyDTO excludeDto) throws SQLException {
 		// Deprecated does not unmap the endpoint, and Spring still serves it. The creation result
@@ -79,7 +79,7 @@ public class ExcludeFrequencyResource {
 	
 	// Takes the same body type as create-exclude-frequency but calls the API's global create.
 	@Deprecated
-	@Auditing(action = Action.Add, level=Level.HIGH, parameterUid="${p1}", parameterDescription="${p2}")
+	@Auditing(action = Action.Add, level=Level.HIGH, parameterUid="${p1}", parameterDescription="${p1.excludefrequencyname}")
 	@PostMapping(path = "/create-global-exclude-frequency", consumes = { "application/json", "application/xml" })
 	public ResponseEntity<?> createGlobalExcludeFrequency(@RequestBody ExcludeFrequencyDTO excludeDto) throws SQLException {
 		return ResponseEntity.ok( excludeAPI.createGlobalExcludeFrequency(excludeDto));

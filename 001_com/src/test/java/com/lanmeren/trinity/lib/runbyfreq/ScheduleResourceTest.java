@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmeren.trinity.TestWebService;
+import com.lanmeren.trinity.web.controller.JobFixtures;
 
 import java.net.http.HttpResponse;
 import java.util.UUID;
@@ -51,5 +52,24 @@ class ScheduleResourceTest {
 		assertTrue(dates.body().contains("2027-01-05"), dates.body());
 		assertTrue(dates.body().contains("08:30"), dates.body());
 		assertFalse(dates.body().contains("2027-02-09"), dates.body());
+	}
+
+	@Test
+	void excludeFrequencyIsAuditedAndKeepsItsJobs() throws Exception {
+		String name = name("EX");
+		String uid = TestWebService.ok(TestWebService.callOk("POST", "/current/exclude-frequency-resource/create-exclude-frequency",
+				"{\"excludefrequencyname\":\"" + name + "\",\"activate\":\"1\"}"));
+		String audit = TestWebService.callOk("GET", "/current/auditing-resource/visit-all-auditings?parameterdescription=" + name,
+				null).body();
+		assertTrue(audit.contains(uid), audit);
+
+		String category = JobFixtures.newCategory(JobFixtures.newEntity(), "excluded");
+		String first = JobFixtures.newJob(category, "FIRST");
+		String second = JobFixtures.newJob(category, "SECOND");
+		TestWebService.callOk("POST", "/current/exclude-frequency-resource/add-job-exclude", "[{\"jobuid\":\"" + first
+				+ "\",\"excludefrequencyuid\":\"" + uid + "\"},{\"jobuid\":\"" + second + "\",\"excludefrequencyuid\":\"" + uid + "\"}]");
+		String jobs = TestWebService.callOk("GET",
+				"/current/exclude-frequency-resource/visit-job-exclude-by-excludefrequencyuid/" + uid, null).body();
+		assertTrue(jobs.contains(first) && jobs.contains(second), jobs);
 	}
 }
