@@ -191,7 +191,7 @@ CREATE TABLE IF NOT EXISTS functionsetting (
 CREATE TABLE IF NOT EXISTS opmode (
     lastupdatetime         varchar(19),
     opmode                 varchar(16),
-    status                 char(1)
+    status                 varchar(4)
 );
 
 -- notifications and system alerts (group 20)

@@ -3,9 +3,12 @@ package com.lanmeren.trinity.lib.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestWebService;
 
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -48,5 +51,16 @@ class OperationsResourceTest {
 		String body = config.body().replace(" ", "");
 		assertTrue(body.contains("\"primaryhost\":\"127.0.0.1\""), body);
 		assertTrue(body.contains("\"primaryport\":9191"), body);
+	}
+
+	@Test
+	void operationModeOfTheJobControlServerIsReadBack() throws Exception {
+		// the row as the job-control server writes it on resuming as primary (SuspendResumeUtil.updateOpMode)
+		try (Connection c = TestDatabase.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("TRUNCATE TABLE opmode");
+			s.executeUpdate("INSERT INTO opmode (lastupdatetime, opmode, status) VALUES (to_char(now(), 'YYYY-MM-DD HH24:MI:SS'), 'primary', 'up')");
+		}
+		String body = TestWebService.callOk("GET", "/current/opmode-resource/visit-opmode", null).body().replace(" ", "");
+		assertTrue(body.contains("\"opmode\":\"primary\",\"status\":\"up\""), body);
 	}
 }
