@@ -35,4 +35,11 @@ class InstanceResourceTest {
 		assertEquals(404, response.statusCode());
 		assertTrue(response.body().contains("Not support version."), response.body());
 	}
+
+	@Test
+	void onlyTheLeadingVersionIsStripped() throws Exception {
+		HttpResponse<String> response = TestWebService.call("GET", "/current/current-task-resource/visit-waiting-tasks", null,
+				TestWebService.token());
+		assertEquals(200, response.statusCode(), response.body());
+	}
 }

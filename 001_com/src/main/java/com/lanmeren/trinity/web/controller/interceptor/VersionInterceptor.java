@@ -55,7 +55,7 @@ public class VersionInterceptor implements HandlerInterceptor {
 			// Both the literal "current" and CURRENT_VERSION are recorded as "current", not as the
 			// number.
 			if ("current".equalsIgnoreCase(version) || CURRENT_VERSION.equals(version)) {
-				uri = uri.replace("/" + version, "");
+				uri = uri.substring(version.length() + 1);
 				
 				request.setAttribute("version", "current");
 				// The forwarded request comes back through this interceptor. Its first segment is
@@ -66,7 +66,7 @@ public class VersionInterceptor implements HandlerInterceptor {
 			}
 
 			if (SUPPORT_VERSIONS.contains(version)) {
-				uri = uri.replace("/" + version, "");
+				uri = uri.substring(version.length() + 1);
 				
 				request.setAttribute("version", version);
 				request.getRequestDispatcher(uri).forward(request, response);
