@@ -102,6 +102,32 @@ CREATE TABLE IF NOT EXISTS tasksteplog (
     PRIMARY KEY (tasksteploguid)
 );
 
+-- A step run with its record counts, as the job-control server writes it (JCSWorkerDBUtil,
+-- JobDispatcherShareFunction); the DM record and task status reports read it.
+CREATE TABLE IF NOT EXISTS taskstepfulllog (
+    tasksteploguid         varchar(36),
+    taskuid                varchar(36),
+    runningcount           integer,
+    jobuid                 varchar(36),
+    stepuid                varchar(36),
+    stepseq                integer,
+    startdate              integer,
+    starttime              integer,
+    enddate                integer,
+    endtime                integer,
+    elapsedtime            integer,
+    returncode             integer,
+    stepstatus             char(1),
+    recread                bigint,
+    recinsert              bigint,
+    recupdate              bigint,
+    recdelete              bigint,
+    recerror1              bigint,
+    recerror2              bigint,
+    recerror3              bigint,
+    PRIMARY KEY (tasksteploguid)
+);
+
 CREATE TABLE IF NOT EXISTS taskdependencyrule (
     taskuid                varchar(36),
     depjobuid              varchar(36),

@@ -2,10 +2,18 @@ package com.lanmeren.trinity.lib.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.lanmeren.trinity.web.controller.JobFixtures.newCategory;
+import static com.lanmeren.trinity.web.controller.JobFixtures.newEntity;
+import static com.lanmeren.trinity.web.controller.JobFixtures.newJob;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestWebService;
 
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +46,48 @@ class OperationsResourceTest {
 		HttpResponse<String> report = TestWebService.call("POST", "/current/report/visit-taskstatus", search, TestWebService.token());
 		assertEquals(200, report.statusCode(), report.body());
 		assertTrue(report.body().startsWith("["), report.body());
+	}
+
+	@Test
+	void dmRecordReportSumsTheLastSuccessfulRunOfEachStep() throws Exception {
+		String jobName = "DMREC_" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+		String job = newJob(newCategory(newEntity(), "dmrec"), jobName);
+		String task = UUID.randomUUID().toString();
+		try (Connection c = TestDatabase.connect()) {
+			try (PreparedStatement s = c.prepareStatement("INSERT INTO task (taskuid, runningcount, tasktype, jobandflowuid, "
+					+ "taskdate, tasktime, jcsstatus, taskstatus, txdate) VALUES (?, 2, 'J', ?, 20270105, 830, 'S', 'S', '2027-01-05')")) {
+				s.setString(1, task);
+				s.setString(2, job);
+				s.executeUpdate();
+			}
+			// step runs as the job-control server writes them (JobDispatcherShareFunction.saveTaskStepFullLog)
+			try (PreparedStatement s = c.prepareStatement("INSERT INTO TaskStepFullLog (TaskStepLogUID, TaskUID, RunningCount, JobUID,"
+					+ "StepUID, StepSeq, StartDate, StartTime, EndDate, EndTime, ElapsedTime, ReturnCode, StepStatus, "
+					+ "RecRead, RecInsert, RecUpdate, RecDelete, RecError1, RecError2, RecError3) VALUES (?, ?, ?, ?, ?, 1, 20270105, 83000, "
+					+ "20270105, 83010, 10, 0, 'S', ?, 3, 0, 0, 0, 0, 1)")) {
+				String step = UUID.randomUUID().toString();
+				long[][] runs = { { 1, 7 }, { 2, 10 } };
+				for (long[] run : runs) {
+					s.setString(1, UUID.randomUUID().toString());
+					s.setString(2, task);
+					s.setInt(3, (int) run[0]);
+					s.setString(4, job);
+					s.setString(5, step);
+					s.setLong(6, run[1]);
+					s.executeUpdate();
+				}
+			}
+		}
+		String search = "{\"entityName\":\"\",\"categoryName\":\"\",\"jobName\":\"" + jobName + "\",\"domainName\":\"%\",\"agentName\":\"%\","
+				+ "\"frequencyName\":\"%\",\"jobStatus\":true,\"taskStatus\":{\"running\":true,\"success\":true,\"error\":true,"
+				+ "\"timeOut\":true,\"waiting\":true,\"retry\":true,\"pending\":true,\"omit\":true},"
+				+ "\"startTxDate\":\"\",\"endTxDate\":\"\",\"startExecutionDate\":\"\",\"endExecutionDate\":\"\"}";
+		HttpResponse<String> report = TestWebService.call("POST", "/current/report/visit-dmrecord", search, TestWebService.token());
+		assertEquals(200, report.statusCode(), report.body());
+		JsonNode rows = new ObjectMapper().readTree(report.body());
+		assertEquals(1, rows.size(), report.body());
+		assertEquals(10, rows.get(0).path("readRecord").asLong(), report.body());
+		assertEquals(3, rows.get(0).path("insertRecord").asLong(), report.body());
 	}
 
 	@Test

@@ -9,31 +9,31 @@ import java.net.http.HttpResponse;
 import java.util.UUID;
 
 /** Calls of the job tests: a logged-in call, and a new entity, category, job and step. */
-final class JobFixtures {
+public final class JobFixtures {
 
 	private JobFixtures() {
 	}
 
-	static HttpResponse<String> call(String method, String path, String body) throws Exception {
+	public static HttpResponse<String> call(String method, String path, String body) throws Exception {
 		return TestWebService.call(method, "/4100" + path, body);
 	}
 
 	/** A new business entity, the root of a category tree; returns its uid. */
-	static String newEntity() throws Exception {
+	public static String newEntity() throws Exception {
 		HttpResponse<String> r = call("POST", "/entity-resource/create-entity",
 				"{\"busentityname\":\"BE_" + UUID.randomUUID().toString().substring(0, 8) + "\"}");
 		assertEquals(200, r.statusCode(), r.body());
 		return r.body();
 	}
 
-	static String newCategory(String entityUid, String name) throws Exception {
+	public static String newCategory(String entityUid, String name) throws Exception {
 		HttpResponse<String> r = call("POST", "/category-resource/create-category/" + entityUid,
 				"{\"categoryname\":\"" + name + "\"}");
 		assertEquals(200, r.statusCode(), r.body());
 		return r.body();
 	}
 
-	static String newJob(String categoryUid, String name) throws Exception {
+	public static String newJob(String categoryUid, String name) throws Exception {
 		HttpResponse<String> r = call("POST", "/job-resource/create-job",
 				"{\"jobName\":\"" + name + "\",\"categoryuid\":\"" + categoryUid + "\",\"jobtype\":\"1\"}");
 		assertEquals(200, r.statusCode(), r.body());
