@@ -5,7 +5,6 @@ import com.lanmeren.trinity.db.IDBTaskStatusAgentLog;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.Map;
 import java.util.Vector;
 
@@ -43,14 +42,11 @@ public class DBTaskStatusAgentLog implements IDBTaskStatusAgentLog
 	{
 		StringBuilder builder = new StringBuilder();
 		builder.append(DBUtility.getSELECTStatement("TaskStatusAgentLog", COLUMN_NAMES));
-		// BETWEEN includes both ends. Times are epoch milliseconds; for example 0 becomes
-		// 1970-01-01 00:00:00 UTC.
+		// BETWEEN includes both ends. Times are epoch milliseconds, as the column holds them.
 		builder.append(" WHERE Timestamp BETWEEN ? AND ?;");
 		final String sqltext = builder.toString();
-		Timestamp start = new Timestamp(startTime);
-		Timestamp end = new Timestamp(endTime);
 				
-		DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, records, start, end);		
+		DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, records, startTime, endTime);		
 	}
 
 	@Override
@@ -63,10 +59,8 @@ public class DBTaskStatusAgentLog implements IDBTaskStatusAgentLog
 		// ascending time.
 		builder.append(" WHERE AgentUID=? AND Timestamp BETWEEN ? AND ? ORDER BY Timestamp ASC;");
 		final String sqltext = builder.toString();
-		Timestamp start = new Timestamp(startTime);
-		Timestamp end = new Timestamp(endTime);
 		
-		DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, records, agentUID, start, end);			
+		DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, records, agentUID, startTime, endTime);			
 	}
 	
 	@Override

@@ -11,6 +11,7 @@ import com.lanmeren.trinity.TestDatabase;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Timestamp;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -45,6 +46,26 @@ class AgentResourceTest {
 		String latest = ok(call("GET", "/current/jcsagentupdatelog-resource/visit-all-latest", null));
 		assertTrue(latest.contains("done") && !latest.contains("\"sent\""), latest);
 		assertEquals(400, call("GET", "/current/jcsagentupdatelog-resource/visit-all-by-agentuid/not-a-uuid", null).statusCode());
+	}
+
+	@Test
+	void theTaskCountsAnAgentLoggedAreListedByTime() throws Exception {
+		String agent = UUID.randomUUID().toString();
+		// as the job-control server's TaskStatusLogService writes them: the time in epoch milliseconds
+		try (Connection c = TestDatabase.connect(); PreparedStatement s = c.prepareStatement(
+				"INSERT INTO taskstatusagentlog (uuid, agentuid, taskrunning, taskwaiting, timestamp) VALUES (?, ?, ?, 0, ?)")) {
+			for (String[] row : new String[][] { { "2", "2026-12-01 11:00:00" }, { "1", "2026-12-01 10:00:00" }, { "9", "2026-12-02 10:00:00" } }) {
+				s.setString(1, UUID.randomUUID().toString());
+				s.setString(2, agent);
+				s.setInt(3, Integer.parseInt(row[0]));
+				s.setLong(4, Timestamp.valueOf(row[1]).getTime());
+				s.executeUpdate();
+			}
+		}
+		String logs = ok(call("GET", "/current/taskstatusagentlog-resource/visit-by-agentuid-and-time?agentuid=" + agent
+				+ "&timebegin=2026-12-01%2000:00:00&timeend=2026-12-01%2023:59:59", null)).replace(" ", "");
+		assertTrue(logs.indexOf("\"taskrunning\":1") < logs.indexOf("\"taskrunning\":2") && logs.indexOf("\"taskrunning\":1") > 0
+				&& !logs.contains("\"taskrunning\":9"), logs);
 	}
 
 	@Test
