@@ -651,6 +651,7 @@ public class MetadataChangeDetectionAutoAPI {
         scheduleDto.joblog = joblog;
 
         scheduleDto.description = description;
+        scheduleDto.reader_or_writer = description;
 
         if(cronexpression != null) {
             // Each ";"-separated part is one expression in the form written above.

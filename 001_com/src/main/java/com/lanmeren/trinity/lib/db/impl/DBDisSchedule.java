@@ -108,7 +108,7 @@ public class DBDisSchedule implements IDBDisSchedule {
 		sqltext += " WHERE scheduleuuid = ?";
 
 		try {
-			DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, record, uid);
+			DBUtility.executeSELECT(con, sqltext, ALL_COLUMN_NAMES, record, uid);
 		} catch (SQLException e) {
 			throw e;
 		}
