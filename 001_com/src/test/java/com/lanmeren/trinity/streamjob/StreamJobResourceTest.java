@@ -90,4 +90,30 @@ public class StreamJobResourceTest {
 				null, TestWebService.token())).get("categoryname").asText();
 		assertEquals(parent + "/SUB", path.get("categorypath").asText());
 	}
+
+	@Test
+	void natsOfTheShippedSettingsIsConnected() throws Exception {
+		assertEquals("true", call("GET", "/stream-nats-resource/is-nats-connected", null));
+	}
+
+	@Test
+	void runtimeAndNotificationListAuditsNameTheirJobAndNotification() throws Exception {
+		String[] ids = categoryWithJob("AUDITED");
+		call("POST", "/streamjob-runtime-resource/create", "{\"jobuid\":\"" + ids[1] + "\",\"runtimeinstance\":1,\"runtimeorder\":\"1\"}");
+		assertTrue(call("GET", "/auditing-resource/visit-all-auditings?targettype=StreamJobRuntime&parameteruid=" + ids[1], null)
+				.contains("Add AUDITED runtime"));
+
+		String name = "NOTE-" + UUID.randomUUID();
+		String notification = call("POST", "/streamnotification-resource/insert-streamnotification", "{\"notificationname\":\"" + name
+				+ "\",\"notificationtype\":\"M\",\"notificationtiming\":\"E\",\"activate\":\"1\",\"targetuid\":\"" + ids[1]
+				+ "\",\"targettype\":\"J\",\"xmldata\":\"<xmldata/>\"}");
+		String destination = UUID.randomUUID().toString();
+		String list = "{\"notificationuid\":\"" + notification + "\",\"destinationuid\":\"" + destination + "\",\"destinationtype\":\"%s\",\"activate\":\"1\"}";
+		call("POST", "/streamnotificationlist-resource/insert-streamnotificationlist", String.format(list, "U"));
+		ok(TestWebService.call("PUT", "/4100/streamnotificationlist-resource/edit-streamnotificationlist/" + notification + "/" + destination,
+				String.format(list, "G"), TestWebService.token()));
+		String audits = call("GET", "/auditing-resource/visit-all-auditings?targettype=StreamNotificationList&parameteruid=" + notification
+				+ "%26" + destination, null);
+		assertTrue(audits.contains(name + ":" + destination + ":U") && audits.contains(name + ":" + destination + ":G"), audits);
+	}
 }

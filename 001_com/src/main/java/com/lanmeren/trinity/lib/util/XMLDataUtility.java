@@ -18,8 +18,8 @@ import org.xml.sax.InputSource;
 /**
  * The XMLData columns of the repository: &lt;xmldata&gt; holding &lt;prop name="" value=""/&gt;
  * elements, either directly or grouped in sections (a task's vars, options, rerun and stream),
- * and the &lt;rule&gt;, &lt;ftp&gt; and &lt;email&gt; elements that date and time rules, FTP steps
- * and users keep there.
+ * and the &lt;rule&gt;, &lt;ftp&gt;, &lt;email&gt; and &lt;mail&gt; elements that date and time
+ * rules, FTP steps, users and SQL report steps keep there.
  */
 public class XMLDataUtility {
 
@@ -135,6 +135,13 @@ public class XMLDataUtility {
 	 */
 	public List<Map<String, String>> parseXMLDataFtpToList(String xmlData) {
 		return parseElements(xmlData, "ftp");
+	}
+
+	/**
+	 * The recipients of an SQL report step: type, value and mail of each mail element.
+	 */
+	public List<Map<String, String>> parseXMLDataMailToList(String xmlData) {
+		return parseElements(xmlData, "mail");
 	}
 
 	/**

@@ -33,9 +33,9 @@ public class PluginletCheckOutStatusResource {
 	@Autowired
 	private PluginletCheckOutStatusAPI pluginletCheckOutStatusAPI;
 
-	// The audit description is built from the path uid by the getPluginletDESC expression, and the
+	// The audit description is built from the path uid by the getPluginletDesc expression, and the
 	// same uid serves as the audit uid.
-	@Auditing(action = Action.Delete, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "#{getPluginletDESC('${p1}')}")
+	@Auditing(action = Action.Delete, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "#{getPluginletDesc('${p1}')}")
 	@DeleteMapping(path = "/remove-status/{pluginletUid}")
 	public ResponseEntity<?> removeStatus(@PathVariable String pluginletUid) throws SQLException
 	{
@@ -46,7 +46,7 @@ public class PluginletCheckOutStatusResource {
 
 	// "comment" is a required request parameter and may come as a query or form field. A request
 	// without it gets 400 before the status is created.
-	@Auditing(action = Action.Add, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "#{getPluginletDESC('${p1}')}")
+	@Auditing(action = Action.Add, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "#{getPluginletDesc('${p1}')}")
 	@PostMapping(path = "/create-status/{pluginletUid}")
 	public ResponseEntity<?> createStatus(@PathVariable String pluginletUid, @RequestParam String comment) throws SQLException
 	{

@@ -56,9 +56,8 @@ public class StreamJobRuntimeResource {
 		return ResponseEntity.ok(runtimeAPI.getByUids(jouids));
 	}
 	
-	// Add takes its name from the posted DTO's jobname, while edit and remove look the name up
-	// through getStreamJobName.
-	@Auditing(action = Action.Add, level = Level.HIGH, parameterUid = "${p1.jobuid}", parameterDescription = "Add ${p1.jobname} runtime")
+	// Add, edit and remove look the job's name up through getStreamJobName.
+	@Auditing(action = Action.Add, level = Level.HIGH, parameterUid = "${p1.jobuid}", parameterDescription = "Add #{getStreamJobName('${p1.jobuid}')} runtime")
 	@PostMapping(path = "/create")
 	public ResponseEntity<?> create(@RequestBody StreamJobRuntimeDTO dto) {
 		return ResponseEntity.ok(runtimeAPI.create(dto));

@@ -82,7 +82,7 @@ public class StreamNotificationListResource {
 			action = Action.Add,
 			level = Level.HIGH,
 			parameterUid = "${p1.getNotificationuid()}&${p1.getDestinationuid()}",
-			parameterDescription = "${p1.getNotificationname()}:${p1.getDestinationuid()}:${p1.getDestinationtype()}"			
+			parameterDescription = "#{getStreamNotificationName('${p1.getNotificationuid()}')}:${p1.getDestinationuid()}:${p1.getDestinationtype()}"			
 		)
 	@PostMapping(path = "/insert-streamnotificationlist")
 	public ResponseEntity<?> insertStreamNotificationList(@RequestBody NotificationListDTO notificationList) 
@@ -94,7 +94,7 @@ public class StreamNotificationListResource {
 			action = Action.Edit,
 			level = Level.HIGH,
 			parameterUid = "${p1}&${p2}",
-			parameterDescription = "${p3.getNotificationname()}:${p3.getDestinationuid()}:${p3.getDestinationtype()}"			
+			parameterDescription = "#{getStreamNotificationName('${p1}')}:${p3.getDestinationuid()}:${p3.getDestinationtype()}"			
 		)
 	@PutMapping(path = "/edit-streamnotificationlist/{notificationuid}/{destinationuid}")
 	public ResponseEntity<?> editStreamNotificationList(@PathVariable String notificationuid,

@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.http.HttpResponse;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,5 +41,35 @@ class JobStepResourceTest {
 				"{\"prop\":[{\"name\":\"command\",\"value\":\"a^Ab<c\",\"usectrchar\":\"true\"}]}");
 		String read = call("GET", "/job-step-resource/visit-step-by-stepuid/" + step, null).body();
 		assertTrue(read.contains("a^Ab<c"), read);
+	}
+
+	@Test
+	void sqlReportStepReadsBackItsRecipients() throws Exception {
+		String job = newJob(newCategory(newEntity(), "report"), "REPORTED");
+		String jdbc = call("POST", "/connection-resource/jdbc/create-connection/null",
+				"{\"connectionname\":\"R" + UUID.randomUUID().toString().substring(0, 8) + "\",\"jdbc_url\":\"jdbc:postgresql://127.0.0.1/x\"}").body();
+		String mail = call("POST", "/connection-resource/mail/create-connection/null",
+				"{\"connectionname\":\"M" + UUID.randomUUID().toString().substring(0, 8) + "\",\"host\":\"127.0.0.1\"}").body();
+		String group = UUID.randomUUID().toString();
+		HttpResponse<String> created = call("POST", "/sqlreport-step-resource/create-sqlreport-step", "{\"jobuid\":\"" + job
+				+ "\",\"stepname\":\"report\",\"jdbc_connectionuid\":\"" + jdbc + "\",\"mail_connectionuid\":\"" + mail
+				+ "\",\"mail_recipient\":\"S\",\"scriptsql\":\"select 1\",\"recipient_from_user\":[{\"type\":\"O\","
+				+ "\"useruid_or_mail\":\"ops@example.com\",\"send_method\":\"N\"}],\"recipient_from_group\":[{\"type\":\"G\","
+				+ "\"groupuid\":\"" + group + "\",\"send_method\":\"C\"}]}");
+		assertEquals(200, created.statusCode(), created.body());
+		JsonNode step = new ObjectMapper().readTree(call("GET", "/sqlreport-step-resource/visit-sqlreport-step-by-jobuid/" + job, null).body()).path(0);
+		assertEquals("ops@example.com", step.path("recipient_from_user").path(0).path("useruid_or_mail").asText(), step.toString());
+		assertEquals("N", step.path("recipient_from_user").path(0).path("send_method").asText(), step.toString());
+		assertEquals(group, step.path("recipient_from_group").path(0).path("groupuid").asText(), step.toString());
+		assertEquals("C", step.path("recipient_from_group").path(0).path("send_method").asText(), step.toString());
+	}
+
+	@Test
+	void dmStepIsAuditedUnderItsUid() throws Exception {
+		String job = newJob(newCategory(newEntity(), "dm"), "MOVED");
+		HttpResponse<String> created = call("POST", "/dm-step-resource/create-dm-step", "{\"jobuid\":\"" + job + "\",\"stepname\":\"move\"}");
+		assertEquals(200, created.statusCode(), created.body());
+		String audit = call("GET", "/auditing-resource/visit-all-auditings?targettype=JobStepDM&parameteruid=" + created.body(), null).body();
+		assertTrue(audit.contains("\"parameteruid\":\"" + created.body() + "\""), audit);
 	}
 }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class PluginResourceTest {
 
 	@Test
-	void pluginletIsFiledInACategoryAndCheckedIn() throws Exception {
+	void pluginletIsFiledInACategoryCheckedInAndOutAgain() throws Exception {
 		HttpResponse<String> category = call("POST", "/pluginletcategory-resource/create-pluginletcategory",
 				"{\"pluginletcategoryname\":\"MASKING\",\"description\":\"\"}");
 		assertEquals(200, category.statusCode(), category.body());
@@ -36,6 +36,10 @@ class PluginResourceTest {
 		assertTrue(relation.contains(categoryUid), relation);
 		String history = call("GET", "/pluginletversionhistory-resource/visit-histories-by-pluginletuid?pluginletuid=" + uid, null).body();
 		assertTrue(history.contains("v1"), history);
+
+		assertEquals(200, call("POST", "/pluginletcheckoutstatus-resource/create-status/" + uid + "?comment=v2", null).statusCode());
+		String audit = call("GET", "/auditing-resource/visit-all-auditings?targettype=PluginletCheckOutStatus&parameteruid=" + uid, null).body();
+		assertTrue(audit.contains("\"parameterdescription\":\"MASKING.MASK_ID\""), audit);
 	}
 
 	@Test

@@ -269,6 +269,7 @@ public class DMJobStepAPI {
 			
 			stepRecord.put("StepUID", stepuid);
 			stepRecord.put("XMLData", xmldata);
+			stepDto.stepuid = stepuid;
 
 			int ret = dbStep.insert(conn, stepRecord);
 			

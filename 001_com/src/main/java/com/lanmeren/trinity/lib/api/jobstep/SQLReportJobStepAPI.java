@@ -748,6 +748,24 @@ public class SQLReportJobStepAPI {
 		stepDto.mail_footer = extData.get("mailfooter");
 		stepDto.mail_recipient = extData.get("mailrecipient");
 		stepDto.mail_from_file = extData.get("mailtofromfile");
+		// Group recipients are the mail elements of type "G"; every other type is a user or address.
+		stepDto.recipient_from_user = new ArrayList<SQLReportRecipientFromUserDTO>();
+		stepDto.recipient_from_group = new ArrayList<SQLReportRecipientFromGroupDTO>();
+		for(Map<String, String> mail : xmlUtil.parseXMLDataMailToList(xmldata)){
+			if("G".equals(mail.get("type"))){
+				SQLReportRecipientFromGroupDTO group = new SQLReportRecipientFromGroupDTO();
+				group.type = mail.get("type");
+				group.groupuid = mail.get("value");
+				group.send_method = mail.get("mail");
+				stepDto.recipient_from_group.add(group);
+			}else{
+				SQLReportRecipientFromUserDTO user = new SQLReportRecipientFromUserDTO();
+				user.type = mail.get("type");
+				user.useruid_or_mail = mail.get("value");
+				user.send_method = mail.get("mail");
+				stepDto.recipient_from_user.add(user);
+			}
+		}
 		
 		stepDto.scriptsql = extData.get("scriptsql");
 		stepDto.output_format = extData.get("outputformat");
