@@ -14,7 +14,6 @@ import com.lanmeren.trinity.TestWebService;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -104,9 +103,12 @@ class OperationsResourceTest {
 	@Test
 	void operationModeOfTheJobControlServerIsReadBack() throws Exception {
 		// the row as the job-control server writes it on resuming as primary (SuspendResumeUtil.updateOpMode)
-		try (Connection c = TestDatabase.connect(); Statement s = c.createStatement()) {
-			s.executeUpdate("TRUNCATE TABLE opmode");
-			s.executeUpdate("INSERT INTO opmode (lastupdatetime, opmode, status) VALUES (to_char(now(), 'YYYY-MM-DD HH24:MI:SS'), 'primary', 'up')");
+		try (Connection c = TestDatabase.connect(); PreparedStatement s = c.prepareStatement(
+				"INSERT INTO opmode (lastupdatetime, opmode, status) VALUES (to_char(now(), 'YYYY-MM-DD HH24:MI:SS'), ?, ?)")) {
+			c.createStatement().executeUpdate("TRUNCATE TABLE opmode");
+			s.setString(1, "primary");
+			s.setString(2, "up");
+			s.executeUpdate();
 		}
 		String body = TestWebService.callOk("GET", "/current/opmode-resource/visit-opmode", null).body().replace(" ", "");
 		assertTrue(body.contains("\"opmode\":\"primary\",\"status\":\"up\""), body);
