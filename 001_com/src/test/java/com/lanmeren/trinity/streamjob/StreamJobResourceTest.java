@@ -99,9 +99,11 @@ public class StreamJobResourceTest {
 	@Test
 	void runtimeAndNotificationListAuditsNameTheirJobAndNotification() throws Exception {
 		String[] ids = categoryWithJob("AUDITED");
-		call("POST", "/streamjob-runtime-resource/create", "{\"jobuid\":\"" + ids[1] + "\",\"runtimeinstance\":1,\"runtimeorder\":\"1\"}");
-		assertTrue(call("GET", "/auditing-resource/visit-all-auditings?targettype=StreamJobRuntime&parameteruid=" + ids[1], null)
-				.contains("Add AUDITED runtime"));
+		String runtime = "{\"jobuid\":\"" + ids[1] + "\",\"runtimeinstance\":1,\"runtimeorder\":\"1\"}";
+		call("POST", "/streamjob-runtime-resource/create", runtime);
+		call("POST", "/streamjob-runtime-resource/edit", runtime);
+		String runtimes = call("GET", "/auditing-resource/visit-all-auditings?targettype=StreamJobRuntime&parameteruid=" + ids[1], null);
+		assertTrue(runtimes.contains("Add AUDITED runtime") && runtimes.contains("Edit AUDITED runtime"), runtimes);
 
 		String name = "NOTE-" + UUID.randomUUID();
 		String notification = call("POST", "/streamnotification-resource/insert-streamnotification", "{\"notificationname\":\"" + name

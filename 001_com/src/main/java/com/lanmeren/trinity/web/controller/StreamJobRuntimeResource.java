@@ -63,7 +63,7 @@ public class StreamJobRuntimeResource {
 		return ResponseEntity.ok(runtimeAPI.create(dto));
 	}
 	
-	@Auditing(action = Action.Edit, level = Level.HIGH, parameterUid = "${p1.jobuid}", parameterDescription = "Edit #{getStreamJobName('${q1.jobuid}')} runtime")
+	@Auditing(action = Action.Edit, level = Level.HIGH, parameterUid = "${p1.jobuid}", parameterDescription = "Edit #{getStreamJobName('${q1.jobuid}')} runtime", quickEvaluate = true)
 	@PostMapping(path = "/edit")
 	public ResponseEntity<?> edit(@RequestBody StreamJobRuntimeDTO dto) {
 		return ResponseEntity.ok(runtimeAPI.edit(dto));
