@@ -43,13 +43,18 @@ public class MetadataResourceTest {
 		}
 	}
 
-	@Test
-	void aRegisteredDatabaseGivesItsTablesLayoutsAndChanges() throws Exception {
-		String schema = scratchSchema();
-		String db = ok(call("POST", "/metadata-database-resource/create-database", "{\"metadatabasename\":\"" + schema
+	/** Registers this database's schema as a metadata database; answers its uid. */
+	static String registerDatabase(String schema) throws Exception {
+		return ok(call("POST", "/metadata-database-resource/create-database", "{\"metadatabasename\":\"" + schema
 				+ "\",\"databasetype\":\"PostgreSQL\",\"driverclass\":\"org.postgresql.Driver\",\"url\":\"" + TestDatabase.URL
 				+ "\",\"username\":\"postgres\",\"password\":\""
 				+ Base64.getEncoder().encodeToString("postgres".getBytes(StandardCharsets.UTF_8)) + "\",\"schema\":\"" + schema + "\"}"));
+	}
+
+	@Test
+	void aRegisteredDatabaseGivesItsTablesLayoutsAndChanges() throws Exception {
+		String schema = scratchSchema();
+		String db = registerDatabase(schema);
 
 		assertTrue(ok(call("GET", "/metadata-table-resource/list-remote-tables/" + db, null)).contains("\"t1\""));
 		ok(call("POST", "/metadata-table-resource/import-tables/" + db, "[{\"tablename\":\"t1\"}]"));
@@ -69,10 +74,7 @@ public class MetadataResourceTest {
 	@Test
 	void aDetectionSettingReadsBackItsSideAndItsLastRun() throws Exception {
 		String schema = scratchSchema();
-		String db = ok(call("POST", "/metadata-database-resource/create-database", "{\"metadatabasename\":\"" + schema
-				+ "\",\"databasetype\":\"PostgreSQL\",\"driverclass\":\"org.postgresql.Driver\",\"url\":\"" + TestDatabase.URL
-				+ "\",\"username\":\"postgres\",\"password\":\""
-				+ Base64.getEncoder().encodeToString("postgres".getBytes(StandardCharsets.UTF_8)) + "\",\"schema\":\"" + schema + "\"}"));
+		String db = registerDatabase(schema);
 		ok(call("POST", "/metadata-table-resource/import-tables/" + db, "[{\"tablename\":\"t1\"}]"));
 		ObjectMapper json = new ObjectMapper();
 		String table = json.readTree(ok(call("GET", "/metadata-table-resource/visit-tables-by-databaseuid/" + db, null)))
