@@ -39,7 +39,8 @@ public class RestClient {
 			debug |= "-debug".equals(args[i]);
 		}
 		JsonObject json = JsonParser.parseString(Files.readString(Paths.get(config), Charset.defaultCharset())).getAsJsonObject();
-		Charset charset = Charset.forName(value(json, "encoding").isEmpty() ? "UTF-8" : value(json, "encoding"));
+		String encoding = value(json, "encoding");
+		Charset charset = Charset.forName(encoding.isEmpty() ? "UTF-8" : encoding);
 		try {
 			HttpClient.Builder client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL);
 			if (!value(json, "protocol").isEmpty()) {
@@ -48,13 +49,15 @@ public class RestClient {
 				client.sslContext(ssl);
 			}
 			String query = params(json, "query_param", charset);
-			String url = value(json, "url") + (query.isEmpty() ? "" : (value(json, "url").contains("?") ? "&" : "?") + query);
+			String url = value(json, "url");
+			url += query.isEmpty() ? "" : (url.contains("?") ? "&" : "?") + query;
 			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url));
 			if (!value(json, "timeout").isEmpty())
 				request.timeout(Duration.ofSeconds(Long.parseLong(value(json, "timeout"))));
 			for (String header : new String[] { "User-Agent", "Accept", "Accept-Encoding" }) {
-				if (value(json, "header_" + header).startsWith("1:"))
-					request.header(header, value(json, "header_" + header).substring(2));
+				String sent = value(json, "header_" + header);
+				if (sent.startsWith("1:"))
+					request.header(header, sent.substring(2));
 			}
 			for (String param : list(json, "header_param")) {
 				String[] nv = param.split("=", 2);
@@ -81,10 +84,11 @@ public class RestClient {
 				body = parts.append("--").append(boundary).append("--\r\n").toString();
 				request.header("Content-Type", "multipart/form-data; boundary=" + boundary);
 			}
-			request.method(value(json, "action").toUpperCase(),
+			String action = value(json, "action").toUpperCase();
+			request.method(action,
 					body.isEmpty() ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body, charset));
 			if (debug)
-				System.out.println(value(json, "action").toUpperCase() + " " + url);
+				System.out.println(action + " " + url);
 			HttpResponse<byte[]> response = client.build().send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
 			System.out.println("HTTP status " + response.statusCode());
 			if ("1".equals(value(json, "response_printout")))

@@ -14,7 +14,7 @@ public final class JobFixtures {
 	private JobFixtures() {
 	}
 
-	public static HttpResponse<String> call(String method, String path, String body) throws Exception {
+	static HttpResponse<String> call(String method, String path, String body) throws Exception {
 		return TestWebService.call(method, "/4100" + path, body);
 	}
 
