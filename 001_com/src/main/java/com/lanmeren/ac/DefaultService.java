@@ -485,7 +485,7 @@ public abstract class DefaultService implements AuthenticationService {
             throw new ACException(ErrorCodes.EAC00006);
         }
 
-        if (accessSessions.isRevoked()) {
+        if (null == accessSessions || accessSessions.isRevoked()) {
             throw new ACException(ErrorCodes.EAC00006);
         }
         return accessSessions;
