@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 /**
  * JSON Web Token ID store.
@@ -240,10 +241,11 @@ public class JtiStore {
 				}
 				// The map is replaced only after the whole file has been read, so a failed read
 				// keeps the previous entries. A successful read drops any ids held only in memory.
-				CACHE_JTI.clear();
 				cached.forEach(kv -> {
 					CACHE_JTI.put(kv.getKey(), kv.getValue());
 				});
+				CACHE_JTI.keySet().retainAll(
+						cached.stream().map(CacheFileUtils.CacheKV::getKey).collect(Collectors.toSet()));
 			}
 		} catch (OverlappingFileLockException e) {
 			if (count.decrementAndGet() > 0) {
