@@ -112,7 +112,10 @@ public class ACAccessDetailsJdbcDaoImpl extends JdbcDaoImpl implements AccessDet
         try (PreparedStatement pstmt = connection.prepareStatement(SQL_DELETE_RECORD)) {
             pstmt.setString(1, useruid);
             final int result = pstmt.executeUpdate();
-            commit();
+            final AuthenticationDataException commitError = commit();
+            if (null != commitError) {
+                throw commitError;
+            }
             return result;
         } catch (SQLException e) {
             throw new AuthenticationDataException(e);
