@@ -155,6 +155,9 @@ public class ACAccessSessionsJpaDaoImpl extends JpaDaoImpl implements ACAccessSe
             return result.get();
         } finally {
             if (null != em && em.isOpen()) {
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
                 em.close();
             }
         }
@@ -194,6 +197,9 @@ public class ACAccessSessionsJpaDaoImpl extends JpaDaoImpl implements ACAccessSe
             return result.get();
         } finally {
             if (null != em && em.isOpen()) {
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
                 em.close();
             }
         }
