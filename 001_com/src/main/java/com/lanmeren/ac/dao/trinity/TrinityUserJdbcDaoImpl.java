@@ -88,6 +88,7 @@ public class TrinityUserJdbcDaoImpl extends JdbcDaoImpl implements UserDao {
             commit();
         } catch (SQLException e) {
             Log.getLogger().error(e);
+            throw new IllegalStateException(e);
         }
         return users;
     }
