@@ -195,13 +195,16 @@ public class LdapHelper implements AuthenticatorHelper {
 
         result.success = authenticated;
 
-        // Every server is tried as Windows AD with the original account, and each server's errors
-        // are stacked.
+        // Each server is tried as Windows AD with the original account until one succeeds, and each
+        // tried server's errors are stacked.
         if (!authenticated) { //trying active directory
             for (final String ldapUrl : ldapList) {
                 final LdapResultHolder windowsADResult = isAuthWindowsAD(ldapUrl, targetDomain, account, secret);
                 result.success = windowsADResult.success;
                 result.suppressError(windowsADResult.stackedError);
+                if (result.success) {
+                    break;
+                }
             }
         }
         return result;
