@@ -109,8 +109,7 @@ public class LdapsSocketFactory extends SSLSocketFactory {
         if (!f.exists() || f.isDirectory()) {
             return LdapsSocketFactory.getDefaultFactory();
         } else {
-            try {
-                final InputStream in = new FileInputStream(f);
+            try (final InputStream in = new FileInputStream(f)) {
                 return new LdapsSocketFactory(in, keyStore, password);
             } catch (Exception e) {
                 // If the keystore file cannot be opened, null is returned to JNDI instead of a
