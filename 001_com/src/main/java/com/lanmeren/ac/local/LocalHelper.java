@@ -35,6 +35,9 @@ public class LocalHelper extends DefaultLocalHelper {
   @Override
   protected TrinityPrincipal validateAuthentication(final Credentials credentials) throws ACException {
     if (credentials instanceof SSOUsernameCredentials) {
+      if (null == this.userCredentials) {
+        throw new ACException(ErrorCodes.EAC20001);
+      }
       return new TrinityPrincipal(this.userCredentials.getUserid());
     }
 
