@@ -19,6 +19,9 @@ public class LocalHelperV2 extends DefaultLocalHelper {
   @Override
   protected TrinityPrincipal validateAuthentication(final Credentials credentials) throws ACException {
     if (credentials instanceof SSOUsernameCredentials) {
+      if (null == this.userCredentials) {
+        throw new ACException(ErrorCodes.EAC20001);
+      }
       return new TrinityPrincipal(this.userCredentials.getUserid());
     }
     return this.validateUsernamePasswordCredentials((UsernamePasswordCredentials) UsernamePasswordCredentials.class
