@@ -72,7 +72,7 @@ public abstract class AlgorithmMapping {
      * The access-token signing in AccessTokenUtils also uses RS256.
      */
     protected static final String DEFAULT_JWS_KEY_ALGORITHM = RSA_USING_SHA256_JWS_KEY_ALGORITHM;
-    protected static final String DEFAULT_JWE_KEY_ALGORITHM = RSA1_5_JWE_KEY_ALGORITHM;
+    protected static final String DEFAULT_JWE_KEY_ALGORITHM = KeyManagementAlgorithmIdentifiers.RSA_OAEP_256;
     /**
      * This key algorithm is what JweUtils writes in the alg header when encrypting with byte keys.
      */
@@ -82,7 +82,7 @@ public abstract class AlgorithmMapping {
      * Decryption constraints come from these two constants and DEFAULT_JWE_AES_KEY_ALGORITHM.
      * Changing only the DEFAULT_ values would produce tokens that decryption rejects.
      */
-    protected static final String JWE_KEY_ALGORITHM = RSA1_5_JWE_KEY_ALGORITHM;
+    protected static final String JWE_KEY_ALGORITHM = KeyManagementAlgorithmIdentifiers.RSA_OAEP_256;
     protected static final String JWE_ENCRYPTION_METHOD = ContentEncryptionAlgorithmIdentifiers.AES_128_CBC_HMAC_SHA_256;
 
     protected static final String DEFAULT_SECRET_KEY = "secret";
@@ -98,7 +98,7 @@ public abstract class AlgorithmMapping {
     }
     
     /**
-     * Both RSA1_5 and PBES2_HS256_A128KW are permitted, so any JWE using either algorithm passes
+     * Both RSA_OAEP_256 and PBES2_HS256_A128KW are permitted, so any JWE using either algorithm passes
      * this check.
      */
     protected static AlgorithmConstraints getDefaultJweKeyAlgorithmConstraints() {
