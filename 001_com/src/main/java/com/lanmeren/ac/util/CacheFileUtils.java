@@ -400,7 +400,7 @@ public class CacheFileUtils
 		
 		public T openRead()
 		{
-			return open(FileChannel.MapMode.READ_ONLY, StandardOpenOption.CREATE, StandardOpenOption.READ);
+			return open(FileChannel.MapMode.READ_ONLY, StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
 		}
 		
 		public T openWrite()
