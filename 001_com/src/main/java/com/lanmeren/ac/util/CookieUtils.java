@@ -2,6 +2,7 @@ package com.lanmeren.ac.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +36,7 @@ public final class CookieUtils
 			
 			// This is the legacy cookie date format, fixed to GMT. A new formatter is made per
 			// call because SimpleDateFormat is not thread-safe.
-			SimpleDateFormat formatter=new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz");
+			SimpleDateFormat formatter=new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
 			formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 			String cookieExpire = formatter.format(expireDate);
 			
