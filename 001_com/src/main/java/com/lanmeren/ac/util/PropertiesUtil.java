@@ -15,7 +15,7 @@ public class PropertiesUtil
 	 * The file is reread on every call and cleared in finally, so no values are kept between
 	 * calls. A missing key, a missing file or any other failure returns "".
 	 */
-	public static String getProperty(String propertyName)
+	public static synchronized String getProperty(String propertyName)
 	{
 		if (properties == null){
 			properties = new Properties();
