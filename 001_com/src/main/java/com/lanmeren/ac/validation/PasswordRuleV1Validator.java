@@ -24,8 +24,10 @@ public class PasswordRuleV1Validator extends PasswordRuleValidator {
         // Content rules always run, even when no user is given.
         validatePasswordContentPolicy(secret);
 
-        if (null != userDto && policyTypes.contains(PasswordPolicyTypes.NO_USERID)) {
-            validatePasswordNoUseridPolicy(userDto, secret);
+        if (null != userDto) {
+            if (policyTypes.contains(PasswordPolicyTypes.NO_USERID)) {
+                validatePasswordNoUseridPolicy(userDto, secret);
+            }
 
             if (null != userSecretHistoryList) {
                 validateNoDuplicatePasswordPolicy(secret, userSecretHistoryList);
