@@ -26,7 +26,7 @@ public abstract class BDExecutableMonitor<R, E extends BDExecutable<?>> implemen
 
 	private ExecutorService logService;
 
-	protected boolean run = false;
+	protected volatile boolean run = false;
 
 	protected E exec;
 
