@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class WrapperMonitor implements BDMonitor, Callable<Void> {
 
-	private boolean run = false;
+	private volatile boolean run = false;
 	private BDOpControl control;
 	private ExecutorService service;
 	private AtomicBoolean terminating = new AtomicBoolean(false);
@@ -38,6 +38,7 @@ public class WrapperMonitor implements BDMonitor, Callable<Void> {
 		}
 		catch (BDException exec){
 			run = false;
+			service.shutdown();
 			throw exec;
 		}
 
@@ -53,9 +54,10 @@ public class WrapperMonitor implements BDMonitor, Callable<Void> {
 				case ok:
 				case error:
 				case term:
-					// Runs on the worker thread. It clears run, so this loop ends after the
-					// current pass.
-					stop();
+					// Runs on the worker thread. Clears run and shuts the executor down without
+					// waiting, so this loop ends after the current pass.
+					run = false;
+					service.shutdown();
 					break;
 				default:
 					break;
