@@ -42,7 +42,7 @@ public class BDMain implements Closeable {
 		// With no concrete class name, the implementation is found through ServiceLoader. That
 		// works only in the class-path branch below. The other branch needs a concrete name.
 		if (concreteClzName.isEmpty() ){
-			printInfo(String.format("BDMain is using Service Locator Pattern", interfaceClzName));
+			printInfo(String.format("BDMain is using Service Locator Pattern for [%s]", interfaceClzName));
 		}
 
 		Class<?> interfaceClz = null;
