@@ -55,8 +55,10 @@ public class BDRpcServer implements Closeable{
 			try{
 				String line = null;
 				while ((line = reader.readLine()) != null) {
-					output.append(line);
-					output.append("\n");
+					synchronized (output) {
+						output.append(line);
+						output.append("\n");
+					}
 					if (BDConstant.debug)
 						System.out.println(line);
 				}
@@ -197,13 +199,25 @@ public class BDRpcServer implements Closeable{
 	}
 
 	public String getOutputMessage(){
-		return outputLog==null||outputLog.length()==0?"":outputLog.substring(1);
+		StringBuilder log = outputLog;
+		if (log == null)
+			return "";
+		synchronized (log) {
+			return log.toString();
+		}
 	}
 
 	public String getErrorMessage(){
 		// Keeps only lines containing ERROR or SEVERE in any case, each preceded by a newline. For
 		// example, "ok\nSevere x" gives "\nSevere x".
-		String[] errors = (errorLog==null||errorLog.length()==0?"":errorLog.toString()).split("\n");
+		StringBuilder log = errorLog;
+		String text = "";
+		if (log != null) {
+			synchronized (log) {
+				text = log.toString();
+			}
+		}
+		String[] errors = text.split("\n");
 		StringBuilder output = new StringBuilder();
 
 		for(String error:errors){
