@@ -561,10 +561,10 @@ public class BDClassUtil {
                      }
                      // clean up the cache
                      if (fileCache != null) {
-                        // urlCache maps each JarFile to its key in fileCache, so the fileCache
-                        // entry is removed by that value before the urlCache entry itself is
-                        // dropped.
-                        fileCache.remove(urlCache.get(jarFile));
+                        // Every fileCache entry holding this JarFile is removed by value, whatever
+                        // the key type, before the urlCache entry itself is dropped.
+                        while (fileCache.values().remove(jarFile)) {
+                        }
                      }
 
                      urlCache.remove(jarFile);
