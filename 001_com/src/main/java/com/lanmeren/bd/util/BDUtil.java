@@ -500,6 +500,15 @@ public class BDUtil {
 	 * ports.
 	 */
 	private static ConcurrentSkipListSet<Integer> bdRpcUsedPorts = new ConcurrentSkipListSet<Integer>();
+
+	private static void releaseBDMain(BDRpcServer server, String ip, int port) throws Exception {
+		try {
+			server.close();
+			server.ensureBDMainTerminated(ip, port);
+		} finally {
+			bdRpcUsedPorts.remove(port);
+		}
+	}
 	
 	/**
 	 * Starts BDMain on the first free port from port up to port+99, waits for it, invokes one
@@ -519,9 +528,9 @@ public class BDUtil {
 		BDRpcServer server = new BDRpcServer();
 		// port range MetaServicePort ~ MetaServicePort+99
 		int defaultPort = port;
-		while (bdRpcUsedPorts.contains(port)) port += 1;
-		bdRpcUsedPorts.add(port);
+		while (!bdRpcUsedPorts.add(port)) port += 1;
 		if (port >= defaultPort + 100) {
+			bdRpcUsedPorts.remove(port);
 			throw new IllegalArgumentException(String.format("BDMain cannot run on port excess %d", defaultPort + 100));
 		}
 		// initialize BDMain and MetaService
@@ -536,11 +545,13 @@ public class BDUtil {
 		} catch (Exception e) {
 			String msg = String.format("Initialize BDRpcServer failed [%s]:%s", e.getMessage(), server.getErrorMessage());
 			log.warning(msg);
+			releaseBDMain(server, ip, port);
 			throw new Exception(msg);
 		}
 		
 		String error = server.getErrorMessage();
 		if (error.length() > 0) {
+			releaseBDMain(server, ip, port);
 			throw new Exception(error);
 		}
 		
