@@ -138,13 +138,13 @@ public class BDXmlGenerator {
 		try {
 			TransformerFactory factory = TransformerFactory.newInstance();  
 			Transformer transformer = factory.newTransformer();  
-			// Output is indented and has no XML declaration. Transform errors are only printed, so
-			// getXmlString can return partial or empty text.
+			// Output is indented and has no XML declaration. Transform errors are rethrown as
+			// IllegalStateException.
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");  
 			transformer.transform(source, result);  
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Failed to serialize XML document", e);
 		}
 	}
 
