@@ -62,8 +62,11 @@ public class DefaultRollingLogWriter implements LogWriter {
 	protected void closeWriter(Writer outputStream) {
 		if(outputStream != null){
 			try {
-				outputStream.flush();
-				outputStream.close();
+				try {
+					outputStream.flush();
+				} finally {
+					outputStream.close();
+				}
 			} catch (IOException e) {
 				Log.warn("unable to close log file.",e);
 			}
