@@ -130,6 +130,9 @@ public class ProcessRunner implements Runnable {
         } else {
             excmd = "/bin/sh";
             arg = "-c";
+            String script = String.join(" ", cmd);
+            cmd.clear();
+            cmd.add(script);
         }
         // Mutates the caller's list in place, so cmd must be modifiable; a fixed-size list rejects
         // add. The guard in useShell keeps the prefix from being inserted twice.
