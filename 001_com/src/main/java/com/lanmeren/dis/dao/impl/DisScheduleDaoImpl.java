@@ -19,8 +19,7 @@ public class DisScheduleDaoImpl implements DisScheduleDao {
 
 	@Override
 	public List<DisSchedule> queryAll() {
-		// Every failure is only logged, so callers get an empty list both for an empty table and
-		// for a database error.
+		// Every failure is logged and gives null, so an empty list means the table is empty.
 		List<DisSchedule> retList = new ArrayList<>();
 
 		try (Connection conn = ConnectionUtil.getConnection()) {
@@ -38,8 +37,10 @@ public class DisScheduleDaoImpl implements DisScheduleDao {
 
 		} catch (SQLException e) {
 			log.error(e.getMessage());
+			return null;
 		} catch (Exception e) {
 			log.error(e.getMessage());
+			return null;
 		}
 		return retList;
 	}
@@ -93,13 +94,15 @@ public class DisScheduleDaoImpl implements DisScheduleDao {
 			ps.setString(11, disSched.getStatus());
 			ps.setString(12, disSched.getJoblog());
 			ps.setTimestamp(13, disSched.getLastupdatetime());
-			// Errors are only logged, so the caller cannot tell whether the row was written.
+			// Errors are logged and rethrown, so the caller learns when the row was not written.
 			ps.executeUpdate();
 
 		} catch (SQLException e) {
 			log.error(e.getMessage());
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 			log.error(e.getMessage());
+			throw new RuntimeException(e);
 		}
 
 	}
