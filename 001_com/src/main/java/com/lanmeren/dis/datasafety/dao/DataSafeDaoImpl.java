@@ -113,7 +113,7 @@ public class DataSafeDaoImpl implements DataSafeDao{
 			ps.setTimestamp(6, token.getStamp());
 			ps.executeUpdate();
 		}catch(SQLException e1){
-			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}catch(Exception e2){
 			e2.printStackTrace();
 		}
@@ -139,7 +139,7 @@ public class DataSafeDaoImpl implements DataSafeDao{
 				ps.setTimestamp(6, t.getStamp());
 				ps.executeUpdate();
 			}catch(SQLException e1){
-				e1.printStackTrace();
+				throw new RuntimeException(e1);
 			}catch(Exception e2){
 				e2.printStackTrace();
 			}
