@@ -14,7 +14,7 @@ public class DsDecrypt implements IDsRule{
 	private String algorithm;
 	private String key;
 	
-	private static boolean isInit = false;
+	private boolean isInit = false;
 	@Override
 	public boolean isInit() {
 		return isInit;
