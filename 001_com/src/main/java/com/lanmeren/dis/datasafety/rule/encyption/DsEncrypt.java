@@ -13,7 +13,7 @@ public class DsEncrypt implements IDsRule{
 	private String algorithm;
 	private String key;
 	
-	private static boolean isInit = false;
+	private boolean isInit = false;
 	
 	@Override
 	public void initinal(String[] parameters) throws DsRuleException {
