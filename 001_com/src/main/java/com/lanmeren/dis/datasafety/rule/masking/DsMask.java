@@ -33,7 +33,7 @@ public class DsMask implements IDsRule{
 	private char methodChar;
 	private String text;
 	
-	private static boolean isInit = false;
+	private boolean isInit = false;
 	
 	@Override
 	public boolean isInit() {
@@ -67,7 +67,12 @@ public class DsMask implements IDsRule{
 	
 	@Override
 	public List<String> execute(List<String> value) throws DsRuleException {
-		return executePattern(pattern, symbolA, symbolB, value);
+		String p = pattern;
+		try {
+			return executePattern(p, symbolA, symbolB, value);
+		} finally {
+			pattern = p;
+		}
 	}
 	
 	/**
@@ -184,7 +189,7 @@ public class DsMask implements IDsRule{
 					
 					return srcFormat.format(inputTime);
 				} catch (ParseException e) {
-					return retFormat.format(now);
+					return srcFormat.format(now);
 				}
 			//	(R,5)
 			case'R':{
