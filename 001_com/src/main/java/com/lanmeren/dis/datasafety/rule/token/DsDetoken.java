@@ -14,7 +14,7 @@ public class DsDetoken implements IDsRule {
 	private String pattern;
 	private String checksumRule;
 	
-	private static boolean isInit = false;
+	private boolean isInit = false;
 	
 	@Override
 	public void initinal(String[] parameters) throws DsRuleException {
