@@ -17,7 +17,7 @@ public class DsToken implements IDsRule {
 	private String pattern;
 	private String checksumRule;
 	
-	private static boolean isInit = false;
+	private boolean isInit = false;
 	
 	@Override
 	public boolean isInit() {
