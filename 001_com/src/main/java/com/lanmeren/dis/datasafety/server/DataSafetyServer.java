@@ -43,7 +43,9 @@ public class DataSafetyServer extends NetServerService implements StartupInterfa
             Properties prop = new Properties();
             File f = new File(serverConfig);
             try {
-                prop.load(new FileInputStream(f));
+                try (FileInputStream in = new FileInputStream(f)) {
+                    prop.load(in);
+                }
                 enableSSL = Boolean.valueOf(prop.getProperty("DS_SSL_ENABLE"));
                 DataSafeDao dao = new DataSafeDaoImpl();
                 this.host = dao.queryServerIp();
