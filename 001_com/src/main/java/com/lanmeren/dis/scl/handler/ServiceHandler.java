@@ -217,7 +217,7 @@ public class ServiceHandler {
 		List<ServiceVO> services = new ArrayList<ServiceVO>();
 		for (File f : files) {
 			String jarName = f.getName();
-			String moduleName = jarName.replaceAll(".jar", "");
+			String moduleName = jarName.replace(".jar", "");
 			ServiceVO vo = getServiceInfo(moduleName, false);
 			if (INetService.ServerStatus.STOP.status != vo.getStatus()) {
 				services.add(vo);
@@ -254,13 +254,20 @@ public class ServiceHandler {
 				return;
 			}
 			RpcSession session = new RpcSession(ip, Integer.valueOf(port), 30 * 1000);
-			INetService netService = (INetService) session.getService(INetService.class, InstanceType.Singleton);
-			netService.doStop();
-			session.close();
+			try {
+				INetService netService = (INetService) session.getService(INetService.class, InstanceType.Singleton);
+				netService.doStop();
+			} finally {
+				session.close();
+			}
 
 			// close socket service
 			RpcSession session2 = new RpcSession(ip, Integer.valueOf(port));
-			session2.send("exit");
+			try {
+				session2.send("exit");
+			} finally {
+				session2.close();
+			}
 		} catch (ConnectException e) {
 			String message = e.getMessage();
 			if (message.indexOf("Connection refused") == -1) {
@@ -283,10 +290,13 @@ public class ServiceHandler {
 				String ip = svo.getIp();
 				String port = svo.getPort();
 				RpcSession session = new RpcSession(ip, Integer.valueOf(port));
-				session.setKeepAlive(false);
-				INetService netService = (INetService) session.getService(INetService.class, InstanceType.Singleton);
-				netService.askReload();
-				session.close();
+				try {
+					session.setKeepAlive(false);
+					INetService netService = (INetService) session.getService(INetService.class, InstanceType.Singleton);
+					netService.askReload();
+				} finally {
+					session.close();
+				}
 			}
 		} catch (Exception e) {
 			_log.error("Reload service error", e);
