@@ -4,6 +4,7 @@ import com.lanmeren.dis.scl.vo.ServiceVO;
 import com.lanmeren.netservice.INetService;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -25,12 +26,14 @@ public class ServiceManagerImpl implements ServiceManager {
 		String name = "";
 		try {
 			URL[] urls = { f.toURI().toURL() };
-			URLClassLoader cl = new URLClassLoader(urls);
-			URL mfUrl = cl.findResource("META-INF/MANIFEST.MF");
-			Manifest mf = new Manifest(mfUrl.openStream());
-			Attributes attr = mf.getMainAttributes();
-			name = attr.getValue("Bundle-Name");
-			cl.close();
+			try (URLClassLoader cl = new URLClassLoader(urls)) {
+				URL mfUrl = cl.findResource("META-INF/MANIFEST.MF");
+				try (InputStream in = mfUrl.openStream()) {
+					Manifest mf = new Manifest(in);
+					Attributes attr = mf.getMainAttributes();
+					name = attr.getValue("Bundle-Name");
+				}
+			}
 		} catch (Exception e) {
 			name = f.getName().replaceAll(".jar", "");
 		}
@@ -50,7 +53,7 @@ public class ServiceManagerImpl implements ServiceManager {
 		}
 		for (File f : files) {
 			String jarName = f.getName();
-			String moduleName = jarName.replaceAll(".jar", "");
+			String moduleName = jarName.replaceAll("\\.jar$", "");
 			ServiceVO vo = ServiceHandler.getServiceInfo(moduleName, true);
 			vo.setServiceName(getServiceName(f));
 			if(!"".equals(vo.getPort())) {
