@@ -23,7 +23,7 @@ public class ServiceClassLoader extends URLClassLoader {
 	 * The Main-Class of the jar's manifest; null when it has none.
 	 */
 	public String getMainClassName() throws IOException {
-		try (JarFile f = new JarFile(new java.io.File(jar.getPath()))) {
+		try (JarFile f = new JarFile(new java.io.File(java.net.URI.create(jar.toExternalForm())))) {
 			Manifest mf = f.getManifest();
 			return mf == null ? null : mf.getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
 		}
