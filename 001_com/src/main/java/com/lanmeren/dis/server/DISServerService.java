@@ -88,8 +88,11 @@ public class DISServerService extends NetServerService {
 		}
 
 		if (dtdFile.exists()) {
-			dtdFile.renameTo(new File(workServiceDir, "powrmart.dtd"));
-			log.info("Copy Informatic DTD File to " + workServiceDir.getAbsolutePath());
+			if (dtdFile.renameTo(new File(workServiceDir, "powrmart.dtd"))) {
+				log.info("Copy Informatic DTD File to " + workServiceDir.getAbsolutePath());
+			} else {
+				log.warn("Failed to move Informatic DTD File to " + workServiceDir.getAbsolutePath());
+			}
 		}
 	}
 
@@ -119,6 +122,10 @@ public class DISServerService extends NetServerService {
 			ps = con.prepareStatement(sql);
 			ps.executeQuery();
 		} catch (SQLException e) {
+			if (con == null) {
+				log.error("Failed to obtain database connection to check trinityuser table", e);
+				return;
+			}
 			try {
 				sql = "alter table trinityuser add column localaccount character(1);";
 				PreparedStatement ps_1 = con.prepareStatement(sql);
@@ -129,6 +136,7 @@ public class DISServerService extends NetServerService {
 				ps_2.execute();
 				ps_2.close();
 			} catch (SQLException e1) {
+				log.error("Failed to add columns to trinityuser table", e1);
 			}
 		} finally
 		{
