@@ -91,7 +91,7 @@ public class FullTextSearchMain {
         System.setProperty("java.io.tmpdir", workdir);
 
         String datadir = DIS_HOME + File.separator + "data";
-        System.setProperty("data.dir", workdir);
+        System.setProperty("data.dir", datadir);
 
         String logdir = DIS_HOME + File.separator + "log";
         System.setProperty("log.dir", logdir);
