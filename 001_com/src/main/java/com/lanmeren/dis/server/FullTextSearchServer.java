@@ -35,8 +35,8 @@ public class FullTextSearchServer extends NetServerService implements StartupInt
 	public void doReload() {
 		// Does nothing until doStart has created the scheduler.
 		if (lucene != null) {
-			lucene.stop();
-			lucene.start();
+			doStop();
+			doStart();
 		}
 	}
 
@@ -69,6 +69,7 @@ public class FullTextSearchServer extends NetServerService implements StartupInt
     public void doStop() {
         if (lucene != null) {
         	lucene.stop();
+        	lucene = null;
         }
     }
     
