@@ -150,7 +150,7 @@ public class LuceneScheduler {
     	String path = getConfigValue("filePath");
     	if (path != null && !path.isEmpty()) {
     		// absolute path -- like: \\, /, :\\",  like: \\myserver\abc/, /mnt/abc/, c:\\abc/
-    		if (path.startsWith("\\") || path.startsWith("/") || path.substring(1,2).equals(":")) {
+    		if (path.startsWith("\\") || path.startsWith("/") || (path.length() > 1 && path.substring(1,2).equals(":"))) {
     			return path;
     		} else {
     			return System.getProperty("com.lanmeren.dis.server.home") + File.separator + path;
