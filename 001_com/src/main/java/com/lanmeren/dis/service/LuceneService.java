@@ -283,15 +283,23 @@ public class LuceneService {
 			}
 			Set<String> indexTaskUid = new HashSet<String>();
 			// maxDoc includes deleted slots, so those are skipped.
-			for (int i=0;i < reader.maxDoc(); i++) {
-				if (!reader.isDeleted(i)) {
-					indexTaskUid.add(reader.document(i).get(FIELD_TASKUID));	
-				}	
-			}	
-			// The reader is closed before the writer is opened.
-			reader.close();
+			try {
+				for (int i=0;i < reader.maxDoc(); i++) {
+					if (!reader.isDeleted(i)) {
+						indexTaskUid.add(reader.document(i).get(FIELD_TASKUID));
+					}
+				}
+			} finally {
+				// The reader is closed before the writer is opened.
+				reader.close();
+			}
 			dao.initConnection();
-			Set<String> dbTaskUid = dao.getAllTaskUid();
+			Set<String> dbTaskUid;
+			try {
+				dbTaskUid = dao.getAllTaskUid();
+			} finally {
+				dao.closeConnection();
+			}
 			List<String> deleteUidList = new ArrayList<String>();
 			for (String uid : indexTaskUid) {
 				if (!dbTaskUid.contains(uid)) {
@@ -302,10 +310,13 @@ public class LuceneService {
 			if (writer == null) {
 				return;
 			}
-			for (String uid : deleteUidList) {
-				writer.deleteDocuments(new Term(FIELD_TASKUID, uid));
+			try {
+				for (String uid : deleteUidList) {
+					writer.deleteDocuments(new Term(FIELD_TASKUID, uid));
+				}
+			} finally {
+				writer.close();
 			}
-			writer.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -354,8 +365,9 @@ public class LuceneService {
 	
 				}
 			} catch (Exception e) {
+				log.error("Index build failed.", e);
 			} finally {
-				// Reset even when an exception was swallowed above, so later runs are not skipped
+				// Reset even when an exception was caught above, so later runs are not skipped
 				// for good.
 				SKIP_BUILD_JOB_FLAG = false;
 				try {
@@ -394,6 +406,12 @@ public class LuceneService {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 	}
@@ -406,12 +424,21 @@ public class LuceneService {
 		TermEnum te;
 		try {
 			te = reader.terms(new Term(field));
-			while(te.next()) {
+			do {
 				Term t = te.term();
+				if (t == null || !t.field().equals(field)) {
+					break;
+				}
 				System.out.println(t.text());
-			}
+			} while(te.next());
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -442,11 +469,15 @@ public class LuceneService {
 			if (reader == null) {
 				return;
 			}
-			IndexSearcher searcher = new IndexSearcher(reader);
-			TopDocs td = searcher.search(query, 1000);
-			System.out.println("Size ---- : " + td.scoreDocs.length);
-			for (ScoreDoc sd : td.scoreDocs) {
-				System.out.println(searcher.doc(sd.doc));
+			try {
+				IndexSearcher searcher = new IndexSearcher(reader);
+				TopDocs td = searcher.search(query, 1000);
+				System.out.println("Size ---- : " + td.scoreDocs.length);
+				for (ScoreDoc sd : td.scoreDocs) {
+					System.out.println(searcher.doc(sd.doc));
+				}
+			} finally {
+				reader.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
