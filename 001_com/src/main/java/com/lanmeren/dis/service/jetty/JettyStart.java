@@ -372,7 +372,10 @@ public class JettyStart extends NetServerService {
 	private String getDisConfig(String module, String configname) {
 		String result = null;
 		String query = "SELECT value FROM public.disconfig WHERE module = ? AND configname = ?";
-	    try(Connection con = ConnectionUtil.getConnection(); PreparedStatement p = con.prepareStatement(query)) {
+	    try(Connection con = ConnectionUtil.getConnection(); PreparedStatement p = con == null ? null : con.prepareStatement(query)) {
+	        if (p == null) {
+	            return null;
+	        }
 	        p.setString(1, module);
           	p.setString(2, configname);
           	ResultSet rs = p.executeQuery();
