@@ -49,6 +49,9 @@ public class ZipAppUtil {
 	
 	private void initServiceInstance() {
 		try (Connection connection = ConnectionUtil.getConnection()){
+			if (connection == null) {
+				return;
+			}
 			WsServiceDAO dao = new WsServiceDAO();
 			serviceList = dao.getAll(connection);
 		} catch(SQLException e) {
@@ -58,7 +61,12 @@ public class ZipAppUtil {
 	
 	private void overwriteServerJS() {
 		File zipAppFolder = new File(server_home, "/webappzip");
-		for (File zipFile : zipAppFolder.listFiles()) {
+		File[] zipFiles = zipAppFolder.listFiles();
+		if (zipFiles == null) {
+			log.warn("Folder not found or not readable: " + zipAppFolder.getPath());
+			return;
+		}
+		for (File zipFile : zipFiles) {
 			String fileName = zipFile.getName();
 			if (fileName.endsWith("zip")) {
 				String appName = fileName.substring(0, fileName.length() - 4);
@@ -75,6 +83,9 @@ public class ZipAppUtil {
 			return;
 		}
 		String js = readFile(serverJSFile);
+		if (js == null) {
+			return;
+		}
 		Set<String> serviceNames = getServiceNameSet();
 
 		Iterator<String> serviceNameIterator = serviceNames.iterator();
@@ -91,7 +102,9 @@ public class ZipAppUtil {
 
 	private Set<String> getServiceNameSet() {
 		Set<String> set = new HashSet<String>();
-		serviceList.forEach(service -> set.add(service.getSerivcename()));
+		if (serviceList != null) {
+			serviceList.forEach(service -> set.add(service.getSerivcename()));
+		}
 		return set;
 	}
 
@@ -105,6 +118,8 @@ public class ZipAppUtil {
 				ret += temp + "\n";
 			}
 		} catch (Exception e) {
+			log.error("Failed to read " + file.getPath(), e);
+			return null;
 		} finally {
 			try {
 				if (br != null) {
@@ -126,6 +141,7 @@ public class ZipAppUtil {
 			bw.write(value);
 			bw.flush();
 		} catch (Exception e) {
+			log.error("Failed to write " + file.getPath(), e);
 		} finally {
 			try {
 				if (bw != null) {
@@ -160,38 +176,47 @@ public class ZipAppUtil {
 		byte[] buffer = new byte[1024 * 64];
 
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(sourceFile));
-		ZipEntry zipEntry = zis.getNextEntry();
+		try {
+			ZipEntry zipEntry = zis.getNextEntry();
 
-		while (zipEntry != null) {
-			File newFile = newFile(targetFile, zipEntry);
-			if (newFile != null && !newFile.isDirectory()) {
-				FileOutputStream fos = null;
-				try {
-					fos = new FileOutputStream(newFile);
-					int len;
-					while ((len = zis.read(buffer)) > 0) {
-						fos.write(buffer, 0, len);
-					}
-					fos.flush();
-				} catch (Exception e) {
-					e.printStackTrace();
-				} finally {
-					if (fos != null) {
-						fos.close();
+			while (zipEntry != null) {
+				File newFile = newFile(targetFile, zipEntry);
+				if (newFile != null && !newFile.isDirectory()) {
+					FileOutputStream fos = null;
+					try {
+						fos = new FileOutputStream(newFile);
+						int len;
+						while ((len = zis.read(buffer)) > 0) {
+							fos.write(buffer, 0, len);
+						}
+						fos.flush();
+					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
+						if (fos != null) {
+							fos.close();
+						}
 					}
 				}
+
+				zipEntry = zis.getNextEntry();
 			}
 
-			zipEntry = zis.getNextEntry();
+			zis.closeEntry();
+		} finally {
+			zis.close();
 		}
-
-		zis.closeEntry();
-		zis.close();
 	}
 
 	public File newFile(File destinationDir, ZipEntry zipEntry) throws IOException {
 		File destFile = new File(destinationDir, zipEntry.getName());
 		File dirFile = destFile.getParentFile();
+
+		String destDirPath = destinationDir.getCanonicalPath();
+		if (!destFile.getCanonicalPath().startsWith(destDirPath + File.separator)) {
+			log.warn("Skipping entry outside of target folder: " + zipEntry.getName());
+			return null;
+		}
 
 		if (zipEntry.getName().endsWith("/") || zipEntry.getName().endsWith("\\")) {
 			destFile.mkdirs();
