@@ -35,6 +35,8 @@ public class ResetProxyServlet extends HttpServlet {
 				});
 			}catch(SQLException e) {
 				e.printStackTrace();
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				return;
 			}
 		} else {
 			log.warn("Unsupport origin.");
