@@ -26,9 +26,9 @@ public class GZIPHandler
 		OutputStreamWriter osw = null;
 		try {
 			byte[] bytesData = respMessage.getBytes();
-			// The deflate buffer size is the message's byte length in the default charset. An
-			// empty message makes it 0, which GZIPOutputStream rejects.
-			gzos = new GZIPOutputStream(outStream, bytesData.length);
+			// The deflate buffer size is the message's byte length in the default charset, at
+			// least 1 because GZIPOutputStream rejects a size of 0.
+			gzos = new GZIPOutputStream(outStream, Math.max(1, bytesData.length));
 			osw = new OutputStreamWriter(gzos, "UTF-8");
 			osw.write(respMessage);
 			// Flush before finish so every buffered character reaches the compressor ahead of the
@@ -39,8 +39,8 @@ public class GZIPHandler
 			log.error(e.getMessage());
 		} finally {
 			try {
-				gzos.close();
-				osw.close();
+				if(gzos != null) gzos.close();
+				if(osw != null) osw.close();
 			} catch (IOException idx) {
 			}
 		}
@@ -49,7 +49,7 @@ public class GZIPHandler
 		GZIPOutputStream gzos = null;
 		OutputStreamWriter osw = null;
 		try {
-			gzos = new GZIPOutputStream(outStream, respMessage.length);
+			gzos = new GZIPOutputStream(outStream, Math.max(1, respMessage.length));
 			osw = new OutputStreamWriter(gzos, "UTF-8");
 			
 			// Bytes go straight to the compressor, and no charset is applied.
@@ -61,8 +61,8 @@ public class GZIPHandler
 			log.error(e.getMessage());
 		} finally {
 			try {
-				gzos.close();
-				osw.close();
+				if(gzos != null) gzos.close();
+				if(osw != null) osw.close();
 			} catch (IOException idx) {
 			}
 		}
@@ -78,15 +78,15 @@ public class GZIPHandler
 			
 			zipReader = new BufferedReader(new InputStreamReader(gzip));
 			int len = 0;
-			while((len = zipReader.read()) != -1){
+			while((len = gzip.read()) != -1){
 				bos.write(len);
 			}
 		} catch (IOException e) {
 			log.error(e.getMessage());
 		} finally {
 			try {
-				gzip.close();
-				zipReader.close();
+				if(gzip != null) gzip.close();
+				if(zipReader != null) zipReader.close();
 			} catch (IOException ex) {
 			}
 		}
@@ -94,7 +94,7 @@ public class GZIPHandler
 	}
 	
 	public String decompress(InputStream request){
-		StringBuffer xmlStr = null;
+		StringBuffer xmlStr = new StringBuffer();
 		GZIPInputStream gzip = null;
 		BufferedReader zipReader = null;
 		try {
