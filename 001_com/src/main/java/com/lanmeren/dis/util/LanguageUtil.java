@@ -36,8 +36,8 @@ public class LanguageUtil {
 	    // The properties file is reread on every call. If it cannot be read, the lookup continues
 	    // with empty properties.
 	    Properties props = new Properties();
-	    try {
-			props.load(new FileInputStream(trinityPropFilePath));
+	    try (FileInputStream in = new FileInputStream(trinityPropFilePath)) {
+			props.load(in);
 		} catch (Exception e) {
 			log.error("Unable to read properties file: " + trinityPropFilePath, e);
 			e.printStackTrace();
@@ -60,8 +60,8 @@ public class LanguageUtil {
 	
 	public static String getProperty(String propetryName) {  
 		Properties props = new Properties();
-	    try {
-			props.load(new FileInputStream(trinityPropFilePath));
+	    try (FileInputStream in = new FileInputStream(trinityPropFilePath)) {
+			props.load(in);
 		} catch (Exception e) {
 			log.error("Unable to read properties file: " + trinityPropFilePath, e);
 			e.printStackTrace();
