@@ -161,7 +161,8 @@ public class AggregatorTransformer extends DMTransformer{
 			StringBuffer sbuf = new StringBuffer();
 			for (int i=0;i<groupbyList.size();i++) {
 				Integer p = groupbyList.get(i);
-				sbuf.append(record.getData(p).toString());
+				String v = record.getData(p).toString();
+				sbuf.append(v.length()).append(':').append(v);
 			}
 			hashvalue = hashDigest.getDigestHexString(sbuf.toString());
 		}
