@@ -82,7 +82,7 @@ public class DeNormalizer extends DMTransformer{
 			// them merge into one output row.
 			StringBuffer sb = new StringBuffer();
 			for (int col : groupbyListoutput) {
-				if (col!=denormalizeroutputnamepos)
+				if (!columnMetaOutput.get(col).columnName.equals(denormalizername))
 					sb.append(record.getData(col));
 			}
 			String hashKey = sb.toString();
@@ -112,7 +112,7 @@ public class DeNormalizer extends DMTransformer{
 					// Every record of the group is checked against every prefixed column. When
 					// several records carry the same name, the last one wins. Unprefixed columns
 					// hold null in listnames and never match.
-					if (rec.getData(denormalizeroutputnamepos).equals(listnames[j]))
+					if (listnames[j]!=null && listnames[j].equals(rec.getData(denormalizeroutputnamepos)))
 						newrec.setData(j, rec.getData(j));
 				}
 			}
@@ -231,7 +231,7 @@ public class DeNormalizer extends DMTransformer{
 		for (int i=0;i<columnMetaOutput.size();i++) {
 			TRExpression expr = exprList.get(i);
 			Object retobj = expr.doExpress(record);
-			newrec.addData( retobj.toString() ); 
+			newrec.addData( retobj==null ? null : retobj.toString() ); 
 		}
 		// add the value of the denormalizer name column
 		newrec.addData(record.getData(denormalizernamepos));
