@@ -123,7 +123,7 @@ public class CDCHashMapStorage  {
     public void put(DMRecord record) throws DMTransformerException {
         // This overload writes record.toString() straight to the page writer, bypassing the page
         // buffer and the 88-character layout.
-        int h = Math.abs(record.getKeyColumn().toString().hashCode())%number_of_page;
+        int h = Math.abs(record.getKeyColumn().toString().hashCode()%number_of_page);
         this.outputFP[h].println(record.toString());
     }           
 
@@ -132,7 +132,7 @@ public class CDCHashMapStorage  {
      */
     public void put(String record, String key, long offset, int recordlen) throws DMTransformerException {
         //Use Java hashcode
-        int h = Math.abs(key.hashCode())%number_of_page;
+        int h = Math.abs(key.hashCode()%number_of_page);
 
         // The page comes from the key's hashCode, so every record with the same key lands in the
         // same page file.
