@@ -185,6 +185,7 @@ public class DMDebugQueue extends DMQueue {
 		} else {
 			ArrayList<DMMetaColumn> mataColumn = config.getPluginColumnMetaOutput(getLeftEndName());
 
+			synchronized (breakPoints) {
 			for (IDMBreakPoint breakpoint : breakPoints) {
 				try {
 					// LeftEndRecord excludes the record being tested, because it is incremented
@@ -201,6 +202,7 @@ public class DMDebugQueue extends DMQueue {
 
 					throw new DMException(msg, ex);
 				}
+			}
 			}
 
 			if (tmpBreakBy == null && iStepIndex == iStepCount)
@@ -325,7 +327,7 @@ public class DMDebugQueue extends DMQueue {
 		notify();
 	}
 
-	public void setMaxStoredRecords(int count) {
+	public synchronized void setMaxStoredRecords(int count) {
 		while (storedRecords.size() > count)
 			storedRecords.remove(storedRecords.size() - 1);
 		maxStoredRecords = count;
@@ -335,7 +337,7 @@ public class DMDebugQueue extends DMQueue {
 		return maxStoredRecords;
 	}
 
-	public DMRecord[] getStoredRecords() {
+	public synchronized DMRecord[] getStoredRecords() {
 		DMRecord[] records = new DMRecord[storedRecords.size()];
 		storedRecords.toArray(records);
 		return records;
