@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 public abstract class NetServerService extends RpcServer implements INetService {
 
-    private static final Logger _log = LoggerFactory.getLogger(NetServerService.class);
+    private final Logger _log = LoggerFactory.getLogger(NetServerService.class);
 
     public static ServerStatus serverStatus;
     protected String serviceName = null;

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RpcServer {
 
-	private static final Logger log = LoggerFactory.getLogger(RpcServer.class);
+	private final Logger log = LoggerFactory.getLogger(RpcServer.class);
 
 	/** A session that sends nothing for this long is closed by the timeout service. */
 	private static final long SESSION_IDLE_TIMEOUT = TimeUnit.MINUTES.toMillis(10);

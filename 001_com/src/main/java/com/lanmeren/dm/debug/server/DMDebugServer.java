@@ -34,7 +34,12 @@ public class DMDebugServer extends NetServerService implements StartupInterface 
 		return verStr;
 	}
 
-	private static final Logger log = LoggerFactory.getLogger(DMDebugServer.class);
+	private static final Logger log = initLogger();
+
+	private static Logger initLogger() {
+		prepareEnvironment();
+		return LoggerFactory.getLogger(DMDebugServer.class);
+	}
 
 	boolean licenseCheck = true;
 
