@@ -187,6 +187,7 @@ public class DMDebugWrapper {
       boolean bAllDone = true;
       do {
         bAllDone = true;
+        currentReadCount = 0;
       Iterator<Map.Entry<String, DMReader>> item = set.iterator();
       while(item.hasNext()) {
           Map.Entry<String, DMReader> entry = item.next();
@@ -252,7 +253,7 @@ public class DMDebugWrapper {
 	
 	/**
 	 * Waits, polling every 500 ms, until every run-mode 2 executor thread has ended.
-	 * currentReadCount is not reset here, unlike the before-mode monitor.
+	 * currentReadCount is reset on each pass, like the before-mode monitor.
 	 */
 	public void monitorSQLExecAfterPlugin() {
       HashMap<String, DMReader> sqlexecutors = config.getSQLExecutors();
@@ -260,6 +261,7 @@ public class DMDebugWrapper {
       boolean bAllDone = true;
       do {
         bAllDone = true;
+        currentReadCount = 0;
         Iterator<Map.Entry<String, DMReader>> item = set.iterator();
         while (item.hasNext()) {
           Map.Entry<String, DMReader> entry = item.next();
@@ -659,6 +661,7 @@ public class DMDebugWrapper {
 	{
 		try {
 			boolean running = true;
+			boolean wasFinished = isFinished();
 			do {
 				// poll up to 50 times, 100 ms apart, until finished or a queue breaks
 				for ( int i=0; i<50; i++) {
@@ -675,9 +678,10 @@ public class DMDebugWrapper {
 				monitorTransformerPlugin();
 				monitorReaderPlugin();
 				monitorQueueProfiling();
-		        // Clears pluginSQLExecThreadMap and starts every run-mode 2 executor, on every
-		        // outer pass.
-		        runAfterSQLExecutorPlugin();
+		        // Clears pluginSQLExecThreadMap and starts every run-mode 2 executor, once, when
+		        // the task has finished.
+		        if ( !running && !wasFinished && isFinished() )
+		            runAfterSQLExecutorPlugin();
 				
 			}while(running);
 		}
