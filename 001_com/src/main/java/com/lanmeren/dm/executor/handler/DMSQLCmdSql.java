@@ -28,6 +28,7 @@ public class DMSQLCmdSql implements IDMSQLCmdHandler {
 			} else {
 				context.recordcnt = stmt.getUpdateCount();
 				logElapsedTime(context, timeBegin);
+				context.errorcode = 0;
 			}
 			return context.errorcode;
 		} catch (SQLException e) {
