@@ -324,13 +324,12 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
 			while (true) {
 				cmdcnt ++;
 				
-				// Only segments ending in ';' run: once a semicolon has been found, the loop stops
-				// at the first search that finds none, so text after the last semicolon runs only
-				// when the script has no semicolon at all.
+				// Segments ending in ';' run, and non-blank text after the last semicolon runs as
+				// the final statement.
 				idx = sqlStatement.indexOf(";", start);
-				if (idx != -1 || start == 0) {						// 以分号分割为一个SQL命令
-					if (idx == -1 && start == 0) {
-						sql = sqlStatement;
+				if (idx != -1 || start == 0 || !StringUtil.isBlank(sqlStatement.substring(start))) {	// 以分号分割为一个SQL命令
+					if (idx == -1) {
+						sql = sqlStatement.substring(start);
 						start = sqlStatement.length();
 					} else {
 						sql = sqlStatement.substring(start, idx);
@@ -339,7 +338,7 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
 
 					// A backslash before the semicolon is dropped and the semicolon is kept at the
 					// end of this statement, e.g. "a\;" runs "a;".
-					if (idx != -1 && sqlStatement.charAt(idx-1) == '\\') {  // end slash '\'
+					if (idx > 0 && sqlStatement.charAt(idx-1) == '\\') {  // end slash '\'
 						sql = sql.substring(0, sql.length()-1) + ";";
 					}
 					
@@ -529,6 +528,7 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
 		private String jdbcPassword = "";
 		private Thread th = null;
 		private Exception ex = null;
+		private boolean abandoned = false;
 		
 		/**
 		 * 开始建立数据库连接
@@ -553,7 +553,8 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
 		/**
 		 * 中断连接线程。
 		 */
-		public void interrupt() {
+		public synchronized void interrupt() {
+			abandoned = true;
 			if (th != null) {
 				th.interrupt();
 			}
@@ -590,8 +591,17 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
 			try {
 				// dbCon of the outer executor is set here on the worker thread; bConnectionSuccess
 				// is set only after it.
-				dbCon = DMPluginUtil.connect(jdbcDriver, jdbcUrl, jdbcUser, jdbcPassword);
-				bConnectionSuccess = true;
+				Connection con = DMPluginUtil.connect(jdbcDriver, jdbcUrl, jdbcUser, jdbcPassword);
+				synchronized (this) {
+					if (abandoned) {
+						if (con != null) {
+							con.close();
+						}
+					} else {
+						dbCon = con;
+						bConnectionSuccess = true;
+					}
+				}
 			} catch (SQLException e) {
 				// SQL errors are wrapped with a connect message; other exceptions are stored as
 				// thrown.
