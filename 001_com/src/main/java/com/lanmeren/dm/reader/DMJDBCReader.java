@@ -87,8 +87,11 @@ public class DMJDBCReader extends DMReader {
 	protected void close() throws DMReaderException {
 		try {
 			if (con != null) {
-				con.rollback();
-				con.close();
+				try {
+					con.rollback();
+				} finally {
+					con.close();
+				}
 			}
 		} catch (SQLException e) {
 			throw new DMReaderException(e);
