@@ -64,11 +64,14 @@ public class StoredProcedureTransformer extends DMTransformer {
         // The statement is closed before pending work is committed and the connection closed. An
         // SQLException here is printed, not thrown.
         try {
-            if (csStmt != null)
-                csStmt.close();
-            if(!dbCon.getAutoCommit())
-                dbCon.commit();
-            dbCon.close();
+            try {
+                if (csStmt != null)
+                    csStmt.close();
+                if(!dbCon.getAutoCommit())
+                    dbCon.commit();
+            } finally {
+                dbCon.close();
+            }
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -208,7 +211,7 @@ public class StoredProcedureTransformer extends DMTransformer {
         for (int i = 0; i < columnMetaInput.size(); i++) {
             DMMetaColumn meta = columnMetaInput.get(i);
             if(meta.inputColumn||meta.outputColumn){
-                if(i>0)
+                if(sbuf.charAt(sbuf.length()-1) != '(')
                     sbuf.append(",");
                 sbuf.append("?");
             }
@@ -271,12 +274,15 @@ public class StoredProcedureTransformer extends DMTransformer {
         try {
             csStmt = dbCon.prepareCall(callSQLText);
             int n = 1;
+            if(bReturn)
+                csStmt.registerOutParameter(n++,java.sql.Types.VARCHAR);
             for (int i = 0; i < columnMetaInput.size(); i++) {
                 DMMetaColumn meta = columnMetaInput.get(i);
                 if(meta.outputColumn){
                     csStmt.registerOutParameter(n,java.sql.Types.VARCHAR);
                 }
-                n++;
+                if(meta.inputColumn||meta.outputColumn)
+                    n++;
             }
             
         } catch (SQLException e) {
@@ -335,38 +341,39 @@ public class StoredProcedureTransformer extends DMTransformer {
                 DMMetaColumn meta = columnMetaInput.get(i);
                 if(meta.inputColumn){
                     String valString = args.get(n).toString();
+                    int p = placeholderIndex(i) + (bReturn ? 1 : 0);
                     
                     try{
                         switch (meta.dataType) {
                         case 1:
-                            csStmt.setInt(i + 1, Integer.valueOf(valString));
+                            csStmt.setInt(p + 1, Integer.valueOf(valString));
                             break;
     
                         case 2:
-                            csStmt.setDate(i + 1, java.sql.Date.valueOf(valString));
+                            csStmt.setDate(p + 1, java.sql.Date.valueOf(valString));
                             break;
                         case 3:
                         case 7:
                             
                             int index = getTimeZoneIndex(valString);
                             if (index > -1) {
-                                csStmt.setTimestamp(i+1, getSqlTimestamp(index, valString),getTimeZone(index, valString));
+                                csStmt.setTimestamp(p+1, getSqlTimestamp(index, valString),getTimeZone(index, valString));
                             } else {
-                                csStmt.setTimestamp(i+1, java.sql.Timestamp.valueOf(valString));
+                                csStmt.setTimestamp(p+1, java.sql.Timestamp.valueOf(valString));
                             }
                             break;
                         case 5:
-                            csStmt.setDouble(i + 1, Double.valueOf(valString));
+                            csStmt.setDouble(p + 1, Double.valueOf(valString));
                             break;
                         case 6:
-                            csStmt.setTime(i + 1, java.sql.Time.valueOf(valString));
+                            csStmt.setTime(p + 1, java.sql.Time.valueOf(valString));
                             break;
                         default:
-                            csStmt.setString(i + 1, valString);
+                            csStmt.setString(p + 1, valString);
                             break;
                         }
                     }catch (Exception ex) {
-                        csStmt.setString(i + 1, valString);
+                        csStmt.setString(p + 1, valString);
                     }
                     n++;
                 }
@@ -385,7 +392,7 @@ public class StoredProcedureTransformer extends DMTransformer {
             for (int i = 0; i < columnMetaInput.size(); i++) {
                 DMMetaColumn meta = columnMetaInput.get(i);
                 if(meta.outputColumn && meta.returnColumn){
-                    Object retobj = csStmt.getObject(i+1);
+                    Object retobj = csStmt.getObject(placeholderIndex(i) + (bReturn ? 1 : 0) + 1);
                     retmap.put(meta.columnName.toUpperCase(), retobj);
                     n1++;
                 }
@@ -521,6 +528,7 @@ public class StoredProcedureTransformer extends DMTransformer {
                   returnFlag = false;
                   returnIndex = 1;
                 }
+                int p = placeholderIndex(i) + returnIndex;
                 
                 if(meta.inputColumn){
                     String valString = args.get(argIndex++).toString();
@@ -530,15 +538,15 @@ public class StoredProcedureTransformer extends DMTransformer {
                     }
                     try{
                           if(meta.getDBType()==null || meta.getDBType().length()==0){
-                              // The setters add 1 themselves, so passing i+returnIndex lands on
-                              // position i+1+returnIndex.
-                              setStmtParmByDataType(meta.dataType,i+returnIndex,valString);
+                              // The setters add 1 themselves, so passing p lands on
+                              // position p+1.
+                              setStmtParmByDataType(meta.dataType,p,valString);
                           }else{
                               int dbType = Integer.valueOf(meta.getDBType());
-                              setStmtPramByDbType(dbType,i+returnIndex,valString);
+                              setStmtPramByDbType(dbType,p,valString);
                           }
                     }catch (Exception ex) {
-                        csStmt.setString(i + 1 + returnIndex , valString);
+                        csStmt.setString(p + 1 , valString);
                     }
                 }
                 if(meta.outputColumn){
@@ -547,17 +555,17 @@ public class StoredProcedureTransformer extends DMTransformer {
                     // type codes used for inputs, and anything unlisted is VARCHAR.
                     int type = meta.getType();
                     if(type ==2) {    
-                        csStmt.registerOutParameter(i+1+returnIndex,java.sql.Types.DATE); 
+                        csStmt.registerOutParameter(p+1,java.sql.Types.DATE); 
                     }else if(type ==5) {
-                        csStmt.registerOutParameter(i+1+returnIndex,java.sql.Types.DECIMAL);   
+                        csStmt.registerOutParameter(p+1,java.sql.Types.DECIMAL);   
                     }else if(type ==1) {    
-                        csStmt.registerOutParameter(i+1+returnIndex,java.sql.Types.INTEGER);   
+                        csStmt.registerOutParameter(p+1,java.sql.Types.INTEGER);   
                     }else if(type ==6) {   
-                        csStmt.registerOutParameter(i+1+returnIndex,java.sql.Types.TIME);
+                        csStmt.registerOutParameter(p+1,java.sql.Types.TIME);
                     }else if(type ==7 ||type ==3) {
-                        csStmt.registerOutParameter(i+1+returnIndex,java.sql.Types.TIMESTAMP);
+                        csStmt.registerOutParameter(p+1,java.sql.Types.TIMESTAMP);
                     }else {
-                        csStmt.registerOutParameter(i+1+returnIndex,java.sql.Types.VARCHAR);
+                        csStmt.registerOutParameter(p+1,java.sql.Types.VARCHAR);
                     }
                 }
             }
@@ -573,7 +581,7 @@ public class StoredProcedureTransformer extends DMTransformer {
             for (int i = 0; i < columnMetaInput.size(); i++) {
                 DMMetaColumn meta = columnMetaInput.get(i);
                 if(meta.outputColumn && meta.returnColumn){
-                    Object retobj = csStmt.getObject(i+1+returnIndex);
+                    Object retobj = csStmt.getObject(placeholderIndex(i)+1+returnIndex);
                     // trimColumn and columnDelimiter run parallel to returnColumn, so n counts
                     // return columns only and must advance in both branches.
                     if(trimColumn.get(n))
@@ -629,5 +637,19 @@ public class StoredProcedureTransformer extends DMTransformer {
         // The offset text is appended to "GMT", so "+08:00" becomes the zone "GMT+08:00".
         // TimeZone.getTimeZone falls back to GMT for an ID it cannot parse.
         return Calendar.getInstance(TimeZone.getTimeZone("GMT" + timestamp.substring(index, timestamp.length())));
+    }
+
+    /**
+     * Zero-based placeholder position of column col among the input and output columns,
+     * not counting the "? =" result slot.
+     */
+    private int placeholderIndex(int col) {
+        int k = 0;
+        for (int j = 0; j < col; j++) {
+            DMMetaColumn m = columnMetaInput.get(j);
+            if (m.inputColumn || m.outputColumn)
+                k++;
+        }
+        return k;
     }
 }
