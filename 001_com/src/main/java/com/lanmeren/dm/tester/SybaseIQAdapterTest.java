@@ -135,8 +135,9 @@ public class SybaseIQAdapterTest {
 
     public void sendFileInTxt(String fname) {        
         File f = new File(fname);       
+        FileReader fr = null;
         try {
-            FileReader fr = new FileReader(f);
+            fr = new FileReader(f);
             BufferedReader br = new BufferedReader(fr, 0x10000);
             String line;
             StringBuffer sbuf = new StringBuffer();
@@ -160,6 +161,13 @@ public class SybaseIQAdapterTest {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -210,6 +218,14 @@ public class SybaseIQAdapterTest {
 
     private int receiveData(String cmd, InputStream is, OutputStream out) {
         // command format: .send <type>:<length>:<digest>
+        if (cmd.length() < 10 || cmd.indexOf(':', 10) < 0) {
+            try {
+                out.write("-ERROR\r\n".getBytes());
+                out.flush();
+            } catch (IOException e1) {
+            }
+            return -1;
+        }
         String type = cmd.substring(6, 9);
         int idx = cmd.indexOf(':', 10);
         String length = cmd.substring(10, idx);
@@ -270,6 +286,7 @@ public class SybaseIQAdapterTest {
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
 
 
