@@ -26,7 +26,7 @@ public abstract class AbstractTransformRule implements ITransformRule {
         // The column is reported 1-based in the message.
         if (requiredArgs != -1 && args.length != requiredArgs) {
             String msg = Messages.getString("Error.Transform.RuleInitialArgument",
-            		getClass().getCanonicalName().substring(2), column +1);
+            		getClass().getSimpleName().substring(2), column +1);
             throw new DMTransformerException(msg);
         }
         // Each call appends to expressions, so calling init again adds to the existing list.
