@@ -1785,7 +1785,11 @@ public class DMRule {
 					} else if (!isNextVariable(rule, index + 1)) {
 						int offset = removeToLineEnd(rule, index);
 						index += (offset - 1);
+					} else {
+						expr.add("--");
 					}
+				} else if (nextch != '-') {
+					expr.add("-");
 				}
 			} 	else if (ch == '"') {
 				bDoubleQuote = true;
@@ -2006,6 +2010,7 @@ public class DMRule {
 								// The newline consumed together with the comment is counted here
 								// because the whitespace branch never sees it.
 								line++;
+								ruleindex=0;
 								
 							} else {
 								addTokentoList(expr,"--", line,ruleindex++);
