@@ -299,7 +299,7 @@ public class DefaultTransformer extends DMTransformer {
 
 			// 装载JDBC类并连接数据库
 			Driver driver = null;
-			Connection dbcon;
+			Connection dbcon = null;
 
 			try {
 				log.message("Load jdbc driver class:"+jdbcDriver);
@@ -329,6 +329,13 @@ public class DefaultTransformer extends DMTransformer {
 						+ Messages.getString(
 								"System.Initial.JDBCConnectError", jdbcURL);
 				DMTransformerException ex = new DMTransformerException(s, e);
+				if (dbcon != null) {
+					try {
+						dbcon.close();
+					} catch (SQLException e2) {
+						// ignore
+					}
+				}
 				throw ex;
 			}
 			try {
@@ -419,6 +426,10 @@ public class DefaultTransformer extends DMTransformer {
 					// Cleanup errors are ignored, so a failed commit or close does not hide the
 					// result of the query.
 					dbcon.commit();
+				} catch (SQLException e) {
+					// ignore
+				}
+				try {
 					dbcon.close();
 				} catch (SQLException e) {
 					// ignore
