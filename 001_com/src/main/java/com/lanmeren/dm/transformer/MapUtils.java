@@ -23,7 +23,8 @@ public class MapUtils {
 		boolean isdeepcopy=false;
 		for(Map.Entry<String, T> entry: original.entrySet()) {
 			String key = entry.getKey();
-			if(!args.contains(key))
+			isdeepcopy=false;
+			if(indexOfText(args, key)==-1)
 				continue;
 			boolean hasVariableInReturn=variableInReturn(args, key);
 			// An adjacency after "var" is preferred, with an adjacency after "," as the fallback.
@@ -79,7 +80,7 @@ public class MapUtils {
 			int out_blockend=i+1+FindMatchingBlockend(args.subList(i+1, args.size()));
 			returnexpreinBlock= out_blockend==STAT_BLOCKEND_index;
 			if(returnexpreinBlock)
-				return args.subList(i, args.size()).indexOf(key)!=-1;
+				return indexOfText(args.subList(i+1, args.size()), key)!=-1;
 			else
 				return false;
 		}
@@ -94,7 +95,7 @@ public class MapUtils {
 	 */
 	public static int FindMatchingBlockend(List<Token> args) {
 	    Stack<Token> stack = new Stack<Token>();
-	    int out_blockbegin = args.indexOf("{");
+	    int out_blockbegin = indexOfText(args, "{");
 	    int n;
 	    for (n = out_blockbegin; n < args.size(); n++)
 	    {
@@ -126,6 +127,14 @@ public class MapUtils {
 		return -1;
 	}
 	
+	private static int indexOfText(List<Token> args, String text) {
+		for(int i=0;i<args.size();i++) {
+			if(args.get(i).equals(text))
+				return i;
+		}
+		return -1;
+	}
+
 	private static boolean isAssignment(Token s){
 		return Assignment.contains(s.getRuletext().toLowerCase());
 		
