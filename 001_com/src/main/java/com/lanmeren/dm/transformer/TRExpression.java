@@ -263,6 +263,8 @@ public class TRExpression {
                                 blockCode = new TRExpressionBlockCode();
                                 blockCode.setLocalVariable(false);
                                 blockCode.setSourceCode(this.sourceCode);
+                                blockCode.setAllowGoto(this.bAllowGoto);
+                                blockCode.setAllowLabel(this.bAllowLabel);
                                 blockCode.deepLevel = this.deepLevel + 1;
                                 blockCode.setVariableScope(this.mapOfVariableScope);
                                 blockCode.initWithToken(column, args, columnMetaInput, lookupPool, mapVariable);
