@@ -117,9 +117,9 @@ public class TRExpressionStatFor  extends TRExpression
 		int p1 = findTerminator(tmplist ,0);
 		int p2 = findTerminator(tmplist ,p1+1);
 		
-		// The header must split into three parts at two terminators. A terminator on the last
-		// token means a part is missing, so the header is rejected.
-		if( p1 == tmplist.size()-1 || p2 == tmplist.size()-1 )
+		// The header must split into three parts at two terminators; a part may be empty. When a
+		// terminator is missing, findTerminator gives the last token, so the header is rejected.
+		if( p1 == tmplist.size()-1 || !";".equals(tmplist.get(p2).getRuletext()) )
 		{
 			String msg = "Illegal initial expression inf FOR statement: ("+statement+")";
 			throw new DMTransformerException(msg,statement);
@@ -256,9 +256,8 @@ public class TRExpressionStatFor  extends TRExpression
 		else
 		{
 			bIsBlock = false;
-			// pos goes back to 0, so the terminator search for a single statement starts at
-			// startPos.
-			pos--;
+			// pos stays on the token after the for token, so the terminator search for a single
+			// statement starts there.
 			int terminatorIdx = findTerminator( tokenList , startPos+pos );
 			List<Token> forList = new ArrayList<Token>(  tokenList.subList( startPos+pos , terminatorIdx)  ); // [...; ]
 
@@ -271,7 +270,7 @@ public class TRExpressionStatFor  extends TRExpression
 			tokenBuffer.addAll( forList );
 			
 			Map<Token,Integer> innerScope = new HashMap<Token,Integer>();
-			this.copyVariableScope(mapVarScope, innerScope);
+			this.copyVariableScope(mapOfVariableScope, innerScope);
 			
 			// 只有一個 statement 執行程式碼內容
 			blockCode  = new TRExpressionBlockCode();
@@ -417,7 +416,6 @@ public class TRExpressionStatFor  extends TRExpression
 				 // Leaves the loop without running the post part and exposes the pending label
 				 // through bGoto and tolabel.
 				 bGoto = true;
-				 tolabel = ((TRExpressionBlockCode) blockCode).tolabel;
 				 return lastNode;
 			 }
 			 else
