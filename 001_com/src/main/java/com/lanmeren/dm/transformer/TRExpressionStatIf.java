@@ -237,11 +237,13 @@ public class TRExpressionStatIf extends TRExpression {
 				int terminatorIdx = findTerminator(tokenList, startPos + pos);
 				List<Token> ifList = new ArrayList<Token>(tokenList.subList(startPos + pos, terminatorIdx));
 				if (hasBlockCode(ifList)) {
+					block = true;
 					ifList = mergeBlockCode(ifList);
 				}
 				this.arguments.addAll(ifList);
 				tokenBufferIf.addAll(ifList);
 				this.exprIf = new TRExpression();
+				this.exprIf.setBlockCode(block);
 				this.exprIf.deepLevel = this.deepLevel;
 				this.exprIf.loopLevel = this.loopLevel; // if, else if,
 														// else use the same
@@ -398,6 +400,7 @@ public class TRExpressionStatIf extends TRExpression {
 			copyVariableScope(mapVarScope, innerScope);
 
 			this.exprElse = new TRExpression();
+			this.exprElse.setLocalVariable(true);
 			this.exprElse.setAllowGoto(true);
 			this.exprElse.setAllowLabel(true);
 			this.exprElse.setBlockCode(block);
