@@ -39,8 +39,8 @@ public class TRExpressionStatVar extends TRExpression {
 	}
 
 	/**
-	 * Returns the offset from startPos of the last token consumed. Only the name just before ';'
-	 * may leave out its value. A name followed directly by ',' fails the := check below.
+	 * Returns the offset from startPos of the last token consumed. A name followed directly by ';'
+	 * or ',' may leave out its value.
 	 */
 	@Override
 	public int parseStatement(List<Token> tokenList, int startPos,
@@ -88,6 +88,13 @@ public class TRExpressionStatVar extends TRExpression {
 				TRExpression exprValue = parseValue(valueList);
 				listOfVariableValue.add(exprValue);
 				break;
+			}
+			if (tokentype == 25) { // ,
+				// the name gets an empty text, as a bare empty token does not parse
+				List<Token> valueList = new ArrayList<Token>();
+				valueList.add(new Token("\"\"", statement.getLine(), statement.getIndex()));
+				listOfVariableValue.add(parseValue(valueList));
+				continue;
 			}
 			if (tokentype != 24) { // := || @=
 				String msg = "VAR declaration must be follow := or @= keyword.";
@@ -234,13 +241,11 @@ public class TRExpressionStatVar extends TRExpression {
 						String msg = "no right value after := in var syntax.";
 						throw new DMTransformerException(msg, nextToken);
 					}
-					int indexofDELIMITER = tokenList.subList(
-							startPos + pos + 2, tokenList.size()).indexOf(",");
-					int indexofDELIMINATE = tokenList.subList(
-							startPos + pos + 2, tokenList.size()).indexOf(";");
+					int indexofDELIMITER = findCommaSeperator(tokenList, startPos + pos + 2);
+					int indexofDELIMINATE = findTerminator(tokenList, startPos + pos + 2);
 					int compare_INDEX = (indexofDELIMITER != -1 && indexofDELIMITER< indexofDELIMINATE) ? indexofDELIMITER 
 							: indexofDELIMINATE;
-					pos = pos + compare_INDEX + 1;
+					pos = compare_INDEX == -1 ? pos : compare_INDEX - startPos - 1;
 				} else if (TRNode.getNodeTypeNew(nextToken, columnMetaInput) == 62
 						|| TRNode.getNodeTypeNew(nextToken, columnMetaInput) == 25) {
 					pos++;
