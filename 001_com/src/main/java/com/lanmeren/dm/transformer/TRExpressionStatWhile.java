@@ -120,8 +120,7 @@ public class TRExpressionStatWhile extends TRExpression {
 			pos = blockendIdx - startPos;
 		} else {
 			this.bIsBlock = false;
-			// Steps back to offset 0, so the terminator search starts at startPos.
-			pos--;
+			// Stays at offset 1, so the terminator search starts at the token after the condition.
 			int terminatorIdx = findTerminator(tokenList, startPos + pos);
 			List<Token> whileList = new ArrayList<Token>(tokenList.subList(startPos + pos, terminatorIdx));
 			if(hasBlockCode(whileList)){
@@ -200,7 +199,7 @@ public class TRExpressionStatWhile extends TRExpression {
 				break;
 			} else {
 				if(returnNode instanceof TRNodeString){
-					if(((TRNodeString)returnNode.getValue())!=null){
+					if(((TRNodeString)returnNode).getValue()!=null){
 						lastNode = returnNode;
 						this.blockCode.setPreNode(lastNode); //for blockCode.isBlock()
 					} else {
