@@ -52,7 +52,7 @@ public class TRExpressionVariable extends TRExpression {
         }
 
         pos++;
-        if (tokenList.size() < startPos + pos) {
+        if (tokenList.size() <= startPos + pos) {
             this.exprValue = new TRExpression();
             exprValue.setNewSyntax(true);
             exprValue.setVariableScope(mapVarScope);
