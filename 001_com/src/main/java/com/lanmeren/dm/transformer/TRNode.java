@@ -595,7 +595,7 @@ public abstract class TRNode {
 			case TYPE_OP_MULTIPLE:
 				return "OP_*";
 			case TYPE_OP_DIVIDE:
-				return "OP_/E";
+				return "OP_/";
 			case TYPE_OP_MOD:
 				return "OP_%";
 			case TYPE_OP_EQUAL:
