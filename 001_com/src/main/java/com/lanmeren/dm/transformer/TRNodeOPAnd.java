@@ -72,15 +72,15 @@ public class TRNodeOPAnd extends TRNode implements ITRNodeOP
 			String msg = Messages.getString("Error.Transform.ExpressionRuntime", nodeName, column+1, "unspport left operand data type");
 			throw new DMTransformerException( msg );
 		}
-		// When the left side is false, the right operand is popped but never evaluated, so a
-		// function or column on the right does not run for this record.
+		// When the left side is false, the right operand is taken off the stack together with its
+		// own operands but is not evaluated, so a function or column on the right does not run.
 		if ( !b ) // A && B, if A is false, skip to calculate B
 		{
 			TRNodeBoolean retnode = new TRNodeBoolean( b );
 			// if node1 exists, node2 should also exist
 			// but here we still need to check (just in case), otherwise there would be NPE
 			if( !stack.isEmpty() )
-	    		stack.pop();
+				skipOperand( stack );
 			return retnode;
 		}
 		else
@@ -122,6 +122,27 @@ public class TRNodeOPAnd extends TRNode implements ITRNodeOP
 			}
 			TRNodeBoolean retnode = new TRNodeBoolean( b );
 			return retnode;
+		}
+	}
+
+	/**
+	 * Takes one operand off the stack with the operands it holds, without evaluating it: two for
+	 * an operator, one for a prefix ++ or --, and a postfix ++ or -- for a variable.
+	 */
+	static void skipOperand( Deque<Object> stack )
+	{
+		TRNode node = (TRNode)stack.poll();
+		if ( node instanceof TRNodeVariable )
+		{
+			if ( stack.peek() instanceof TRNodeOPPlusPlus || stack.peek() instanceof TRNodeOPMinusMinus )
+				stack.pop();
+		}
+		else if ( node instanceof TRNodeOPPlusPlus || node instanceof TRNodeOPMinusMinus )
+			skipOperand( stack );
+		else if ( node instanceof ITRNodeOP )
+		{
+			skipOperand( stack );
+			skipOperand( stack );
 		}
 	}
 }
