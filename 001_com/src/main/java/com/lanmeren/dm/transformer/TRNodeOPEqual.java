@@ -69,16 +69,17 @@ public class TRNodeOPEqual extends TRNode implements ITRNodeOP {
 			n2 = node2.getValue();
 		}
 
-		// Unwraps one level so that the raw values are compared.
-		if (n1 instanceof TRNodeObject) {
-			n1 = ((TRNodeObject) n1).getValue();
+		// Unwraps one level so that the raw values are compared, also the number node that a
+		// variable holds.
+		if (n1 instanceof TRNode) {
+			n1 = ((TRNode) n1).getValue();
 		}
-		if (n2 instanceof TRNodeObject) {
-			n2 = ((TRNodeObject) n2).getValue();
+		if (n2 instanceof TRNode) {
+			n2 = ((TRNode) n2).getValue();
 		}
 
-		// Values compare directly only when both have the same type. A Long is never compared
-		// numerically with a Double.
+		// Values compare directly when both have the same type. A Long and a Double are compared
+		// numerically further below.
 		if ((n1 instanceof Double) && (n2 instanceof Double)) {
 			boolean b = ((Double) n1).doubleValue() == ((Double) n2)
 					.doubleValue();
@@ -103,8 +104,15 @@ public class TRNodeOPEqual extends TRNode implements ITRNodeOP {
 			return retnode;
 		}
 
-		// Mixed types fall back to text. Long 1 against Double 1.0 compares "1" with "1.0" and
-		// yields false.
+		if ((n1 instanceof Long || n1 instanceof Double)
+				&& (n2 instanceof Long || n2 instanceof Double)) {
+			boolean b = ((Number) n1).doubleValue() == ((Number) n2)
+					.doubleValue();
+			TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
+			return retnode;
+		}
+
+		// Other mixed types fall back to text.
 		boolean b = n1.toString().equals(n2.toString());
 		TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
 		return retnode;
