@@ -111,7 +111,7 @@ public class TRNodeOPGreater extends TRNode implements ITRNodeOP {
 			n2 = ((TRNode) n2).getValue();
 		}
 
-		// Numeric comparison happens only when both sides are Double or both are Long.
+		// Numeric comparison happens when each side is a Double or a Long.
 		if ((n1 instanceof Double) && (n2 instanceof Double)) {
 			boolean b = (((Double) n1).doubleValue() > ((Double) n2)
 					.doubleValue());
@@ -124,6 +124,14 @@ public class TRNodeOPGreater extends TRNode implements ITRNodeOP {
 			TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
 			return retnode;
 		}
+
+		if ((n1 instanceof Long || n1 instanceof Double)
+				&& (n2 instanceof Long || n2 instanceof Double)) {
+			boolean b = (((Number) n1).doubleValue() > ((Number) n2)
+					.doubleValue());
+			TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
+			return retnode;
+		}
 		
 		if ((n1 instanceof String) && (n2 instanceof String)) {
 			boolean b = ((String) n1).compareTo((String) n2) > 0;
@@ -131,8 +139,7 @@ public class TRNodeOPGreater extends TRNode implements ITRNodeOP {
 			return retnode;
 		}
 
-		// Any other pair is compared lexicographically by toString. Long 10 against Double 9.5
-		// compares "10" with "9.5" and yields false.
+		// Any other pair is compared lexicographically by toString.
 		boolean b = n1.toString().compareTo(n2.toString()) > 0;
 		TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
 		return retnode;
