@@ -111,7 +111,7 @@ public class TRNodeOPGreaterEqual extends TRNode implements ITRNodeOP {
 			n2 = ((TRNode) n2).getValue();
 		}
 
-		// Numeric comparison happens only when both sides are Double or both are Long.
+		// Numeric comparison happens when each side is a Double or a Long.
 		if ((n1 instanceof Double) && (n2 instanceof Double)) {
 			boolean b = (((Double) n1).doubleValue() >= ((Double) n2)
 					.doubleValue());
@@ -125,14 +125,21 @@ public class TRNodeOPGreaterEqual extends TRNode implements ITRNodeOP {
 			return retnode;
 		}
 		
+		if ((n1 instanceof Long || n1 instanceof Double)
+				&& (n2 instanceof Long || n2 instanceof Double)) {
+			boolean b = (((Number) n1).doubleValue() >= ((Number) n2)
+					.doubleValue());
+			TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
+			return retnode;
+		}
+
 		if ((n1 instanceof String) && (n2 instanceof String)) {
 			boolean b = ((String) n1).compareTo((String) n2) >= 0;
 			TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
 			return retnode;
 		}
 
-		// Any other pair is compared lexicographically by toString. Long 10 against Double 10.0
-		// compares "10" with "10.0" and yields false.
+		// Any other pair is compared lexicographically by toString.
 		boolean b = n1.toString().compareTo(n2.toString()) >= 0;
 		TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
 		return retnode;
