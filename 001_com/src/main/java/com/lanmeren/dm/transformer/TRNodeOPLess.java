@@ -111,7 +111,7 @@ public class TRNodeOPLess extends TRNode implements ITRNodeOP {
 			n2 = ((TRNode) n2).getValue();
 		}
 
-		// Numeric comparison happens only when both sides are Double or both are Long.
+		// Numeric comparison happens when both sides are Double or Long, in any mix.
 		if ((n1 instanceof Double) && (n2 instanceof Double)) {
 			boolean b = (((Double) n1).doubleValue() < ((Double) n2)
 					.doubleValue());
@@ -131,8 +131,15 @@ public class TRNodeOPLess extends TRNode implements ITRNodeOP {
 			return retnode;
 		}
 
-		// Any other pair is compared lexicographically by toString. Long 9 against Double 10.5
-		// compares "9" with "10.5" and yields false.
+		if ((n1 instanceof Long || n1 instanceof Double)
+				&& (n2 instanceof Long || n2 instanceof Double)) {
+			boolean b = (((Number) n1).doubleValue() < ((Number) n2)
+					.doubleValue());
+			TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
+			return retnode;
+		}
+
+		// Any other pair is compared lexicographically by toString.
 		boolean b = n1.toString().compareTo(n2.toString()) < 0;
 		TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
 		return retnode;
