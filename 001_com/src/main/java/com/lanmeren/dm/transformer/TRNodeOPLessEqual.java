@@ -117,7 +117,7 @@ public class TRNodeOPLessEqual extends TRNode implements ITRNodeOP {
 	
 		boolean b;
 		
-		// A numeric comparison happens only when both sides have the same boxed type.
+		// A numeric comparison happens when both sides are Long or Double values.
 		if(n1 instanceof Double && n2 instanceof Double){
 			b = (Double)n1 <= (Double)n2;
 			TRNodeBoolean retnode = new TRNodeBoolean(b);
@@ -133,7 +133,12 @@ public class TRNodeOPLessEqual extends TRNode implements ITRNodeOP {
 			TRNodeBoolean retnode = new TRNodeBoolean(b);
 			return retnode;
 		}
-		// Any other pairing, a Long against a Double included, compares the toString() text; a
+		if((n1 instanceof Long || n1 instanceof Double) && (n2 instanceof Long || n2 instanceof Double)){
+			b = ((Number)n1).doubleValue() <= ((Number)n2).doubleValue();
+			TRNodeBoolean retnode = new TRNodeBoolean(b);
+			return retnode;
+		}
+		// Any other pairing compares the toString() text; a
 		// null value here throws NullPointerException.
 		b = (n1.toString().compareTo(n2.toString())) <= 0;
 		TRNodeBoolean retnode = new TRNodeBoolean(b);
