@@ -120,10 +120,10 @@ public class TRNodeOPMod extends TRNode implements ITRNodeOP {
 			throw new NullPointerException();
 		}
 		if(n1 instanceof Double ||n2 instanceof Double){			
-			// With a Double on either side, the divisor is narrowed to float, the remainder is
-			// cast to float and then read back through its decimal text; 7.5 % 2 gives 1.5. A zero
+			// With a Double on either side, the remainder is computed in double precision and
+			// then read back through its decimal text; 7.5 % 2 gives 1.5. A zero
 			// divisor yields NaN.
-			float f = (float)(n1.doubleValue() % n2.floatValue());
+			double f = n1.doubleValue() % n2.doubleValue();
 			Double n = Double.parseDouble(String.valueOf(f));
 			TRNodeNumberDouble retnode = new TRNodeNumberDouble(n);
 			return retnode;
