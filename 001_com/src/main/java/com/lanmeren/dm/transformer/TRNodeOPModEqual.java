@@ -125,9 +125,9 @@ public class TRNodeOPModEqual extends TRNode implements ITRNodeOP {
 			}
 			//match data type
 			if(n1 instanceof Double ||n2 instanceof Double){			
-				// The divisor is narrowed to float and the remainder is read back from float text;
+				// The remainder is computed in double precision and read back from its text;
 				// with x = 7.5, x %= 2 stores 1.5.
-				float f = (float)(n1.doubleValue() % n2.floatValue());
+				double f = n1.doubleValue() % n2.doubleValue();
 				Double n = Double.parseDouble(String.valueOf(f));
 				TRNodeNumberDouble retnode = new TRNodeNumberDouble(n);
 				// The result is stored back and reflected before it is returned, so the expression
