@@ -64,7 +64,7 @@ public class TRNodeOPPlusPlus extends TRNode implements ITRNodeOP  {
 		Number n1 = null;
 		Number n2 = null;
 		// A string value is parsed: "7" becomes 7L. A non-string object node leaves n1 null, and
-		// the increment then throws NullPointerException.
+		// the increment then throws DMTransformerException.
 		try {
 			n1 = (Number)node1.getValue();
 		} catch (ClassCastException e) {
@@ -80,6 +80,11 @@ public class TRNodeOPPlusPlus extends TRNode implements ITRNodeOP  {
 			else {
 				throw new DMTransformerException(e);
 			}
+		}
+
+		if (n1 == null) {
+			String msg = "Transform Expression '" + node1.nodeName + "' runtime exception at column " + (column + 1) + ", unsupported operand data type in ++ operator";
+			throw new DMTransformerException(msg);
 		}
 
 		// A double stays double, so 2.5 becomes 3.5. Otherwise the value is a long, so 7 becomes 8
