@@ -52,7 +52,9 @@ public class TRNodeObject extends TRNode {
 	@Override
 	public TRNode oper( Deque<Object> stack, IDMRecord record) throws DMTransformerException {
 		// Each evaluation returns a new node around the same value object.
-		return new TRNodeObject( value );
+		TRNodeObject node = new TRNodeObject( value );
+		node.bKeepNull = bKeepNull;
+		return node;
 	}
 	
 	@Override
