@@ -32,9 +32,12 @@ public class TRNodeStatementReturn extends TRNode {
 			DMRule.setParseBase(token.getLine(), token.getIndex() );
 			args = DMRule.parseRuleToTokens(token.getRuletext());
 		} catch (Exception e) {
-			// A parse failure is only printed here. The expression is still built with whatever
-			// args holds.
+			// A parse failure is printed and then stops the build of this statement.
 			e.printStackTrace();
+			if (e instanceof DMTransformerException) {
+				throw (DMTransformerException) e;
+			}
+			throw new DMTransformerException("return statement cannot be parsed: " + token.getRuletext(), e);
 		}
 		exprValue = new TRExpression();
 		exprValue.setNewSyntax(true);
