@@ -156,8 +156,8 @@ public class TRNodeVariable extends TRNodeObject implements ITRNodeOP {
 				n1 = (Number)var.getValue();
 		} catch (ClassCastException e) {
 			// if exception, try parse n1 from string
-			if ( var instanceof TRNodeObject ){
-				if ( var.isString() ){
+			if ( var.isString() || var instanceof TRNodeString ){
+				if ( var.isString() || var instanceof TRNodeString ){
 					try{
 						n1 = var.parseToLong();
 					} catch( java.lang.NumberFormatException e1 ){
@@ -194,8 +194,8 @@ public class TRNodeVariable extends TRNodeObject implements ITRNodeOP {
 				n1 = (Number)var.getValue();
 		} catch (ClassCastException e) {
 			// if exception, try parse n1 from string
-			if ( var instanceof TRNodeObject ){
-				if ( var.isString() ){
+			if ( var.isString() || var instanceof TRNodeString ){
+				if ( var.isString() || var instanceof TRNodeString ){
 					try{
 						n1 = var.parseToLong();
 					} catch( java.lang.NumberFormatException e1 ){
