@@ -134,7 +134,7 @@ public class TRParserNew {
 		Integer varindex;
 		String varName;
 		for (Map.Entry<String, Integer> entry : sortMap.entrySet()) {
-		    varName = entry.getKey().toLowerCase();
+		    varName = entry.getKey();
 		    varindex = entry.getValue();
 		    // Original index plus count gives the current position. In "@a @= 1 ; @b @= @a ;", @a
 		    // at 0 gets "var" and count becomes 1; @b's original index 4 becomes 5, and the token
@@ -300,10 +300,12 @@ public class TRParserNew {
     	int predelimitorindex = -1;
     	for(int i = 0; i < args.size(); i++) {
     		token = args.get(i);
-    		// A ";" directly after the last counted one is not counted again.
+    		// A ";" directly after another ";" is not counted again.
     		if(";".equals(token.getRuletext()) && (predelimitorindex == -1 || predelimitorindex !=(i -1))) {
     			predelimitorindex =i;
     			count++;
+    		} else if(";".equals(token.getRuletext())) {
+    			predelimitorindex = i;
     		}
     		if(count > 0) {
     			// Once a ";" is seen, any non-";" token after it fails: "@a ; @b" is false, "@a ;
@@ -417,7 +419,7 @@ public class TRParserNew {
     public static boolean isNewSyntax(String rule){
 		if((rule != null) && !(rule.equals(""))) {
 			rule = rule.trim();
-			if(rule.charAt(0) ==  '{'&& rule.charAt(rule.length() - 1) == '}')
+			if(!rule.isEmpty() && rule.charAt(0) ==  '{'&& rule.charAt(rule.length() - 1) == '}')
 				return true;
 			else
 				return false;
