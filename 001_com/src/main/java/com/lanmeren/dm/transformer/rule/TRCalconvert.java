@@ -37,7 +37,7 @@ public class TRCalconvert extends AbstractTransformRule implements ITransformRul
 		if (ITransformRule.isRecordCulmnNull(column, record))
 			return null;
 		Object obj = expressions.get(0).doExpress(record).getValue();
-		String source = "" + obj.toString();
+		String source = obj == null ? null : "" + obj.toString();
 		String defVal = null;
 		if (expressions.size() > 1) {
 			// Concatenation turns a null second value into the text "null", which is then used as
