@@ -43,6 +43,9 @@ public class TRCidCheck extends AbstractTransformRule implements ITransformRule{
     	}
     	
     	Object obj1 = arg1.doExpress(record).getValue();
+    	if(obj1 == null) {
+    		return null;
+    	}
     	String src = obj1.toString();
 				
 		String result = "";
@@ -83,7 +86,8 @@ public class TRCidCheck extends AbstractTransformRule implements ITransformRule{
     }
     
     /**
-     * Sums every digit before the last. Digits at even indexes are doubled, with 9 taken off
+     * Sums every digit before the last. Starting from the digit just before the last, every
+     * second digit is doubled, with 9 taken off
      * results above 9, so 7 counts as 5. A sum of 53 gives check digit 7, and 50 gives 0.
      */
     private String getChecksum(StringBuffer src, int len){
@@ -91,7 +95,7 @@ public class TRCidCheck extends AbstractTransformRule implements ITransformRule{
 		int checksum = 0;
 		for(int i = len-2; i>=0; i--){
 			String x = Character.toString(src.charAt(i));
-			if(i%2 == 0){
+			if((len-2-i)%2 == 0){
 				int y = Integer.parseInt(x)*2;
 				if(y > 9){
 					y = y-9;
