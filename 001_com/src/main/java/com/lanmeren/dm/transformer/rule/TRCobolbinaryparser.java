@@ -113,7 +113,8 @@ public class TRCobolbinaryparser extends AbstractTransformRule implements ITrans
 		try{
 			// A copy is passed, so nothing applyShiftState does to its input reaches the record's
 			// array.
-			tmp = new String(CobolUtils.applyShiftState(data.clone(), CobolUtils.parseShiftStateClause(definition)), sourceEncoding);
+			byte[] shifted = CobolUtils.applyShiftState(data.clone(), CobolUtils.parseShiftStateClause(definition));
+			tmp = sourceEncoding.isEmpty() ? new String(shifted) : new String(shifted, sourceEncoding);
 		}catch (UnsupportedEncodingException ex) {
 			throw new DMTransformerException("encoding is not supported: " + sourceEncoding);
 		}
