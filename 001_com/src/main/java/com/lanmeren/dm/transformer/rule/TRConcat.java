@@ -90,7 +90,9 @@ public class TRConcat implements ITransformRule  {
     	
 		for( TRExpression arg : this.contentList ) {
 			Object obj = arg.doExpress(record).getValue();
-			sb.append(obj.toString());
+			if(null != obj) {
+				sb.append(obj.toString());
+			}
 		}
 		return sb.toString();
     }
