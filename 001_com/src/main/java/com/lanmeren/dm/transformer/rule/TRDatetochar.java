@@ -39,7 +39,7 @@ public class TRDatetochar implements ITransformRule {
 			Map<String, String>> lookupPool, Map<String, TRNodeObject> mapVariable) 
 	throws DMTransformerException {
 		column = col;
-		if (args.length < 2) {
+		if (args.length < 2 || args.length > 3) {
 			String msg = Messages.getString(
 					"Error.Transform.RuleInitialArgument", "datetochr", column + 1); //$NON-NLS-1$ //$NON-NLS-2$
 			throw new DMTransformerException(msg);
