@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class TRDatetrunc implements ITransformRule {
 
-	private String returntype = "Date"; //$NON-NLS-1$
+	private String returntype = "String"; //$NON-NLS-1$
 	private TRExpression arg1 = null;
 	private TRExpression arg2 = null;
 	private TRExpression arg3 = null;
