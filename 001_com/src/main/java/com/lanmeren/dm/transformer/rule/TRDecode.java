@@ -111,7 +111,7 @@ public class TRDecode implements ITransformRule {
 				return obj;
 			}
 		}
-		return defExp.doExpress(record);
+		return defExp.doExpress(record).getValue();
 	}
 
 	public void setSecondPhase(boolean b) {
