@@ -35,7 +35,7 @@ public class TRDsdelete implements ITransformRule {
 
 	/**
 	 * Needs at least two arguments, and the first must be a quoted Token naming the joiner. The
-	 * last argument is compiled as the table expression, and the arguments from index 2 onward
+	 * second argument is compiled as the table expression, and the arguments from index 2 onward
 	 * become the key expressions.
 	 */
 	@Override
@@ -56,7 +56,7 @@ public class TRDsdelete implements ITransformRule {
 		try {
 			// Any failure here is rethrown as DMTransformerException, including an argument that
 			// is not a Token.
-			List<Token> localArgs = DMRule.parseRuleToTokens(((Token) args[args.length - 1]).getRuletext());
+			List<Token> localArgs = DMRule.parseRuleToTokens(((Token) args[1]).getRuletext());
 			table_value.initWithToken(col, localArgs, meta, lookupPool, mapVariable);
 		} catch (Exception e) {
 			e.printStackTrace();
