@@ -68,9 +68,8 @@ public class TREval  implements ITransformRule {
 		Object obj = this.expr.doExpress(record).getValue();
 
 
-		// The result is always a String. The expression must yield a non-null value here, since
-		// toString() is called on it.
-		Object ret=  obj.toString();
+		// The result is a String, or null when the expression yields null.
+		Object ret=  obj == null ? null : obj.toString();
 
 		return ret;
 
