@@ -43,7 +43,7 @@ public class TRFixDate implements ITransformRule {
 				// Accepts one or two arguments. The message key is the same one the other rules
 				// use for a wrong argument count.
 				if(args.length<1 || args.length>2) { 
-				String msg=Messages.getString("Error.Transform.RuleInitialArgument", "isdateformat", this.column+1);//$NON-NLS-1$
+				String msg=Messages.getString("Error.Transform.RuleInitialArgument", "fixdate", this.column+1);//$NON-NLS-1$
 				throw new DMTransformerException(msg);
 			}
 
