@@ -81,6 +81,10 @@ public class TRGendata implements ITransformRule {
 		// when nothing remains.
 		while(true){
 			unit.clear();
+			// Text left with no bracket at all, such as a trailing literal, ends generation.
+			if(pattern.indexOf("[") == -1 && pattern.indexOf("]") == -1){
+				break;
+			}
 			// Text before the first '[' is dropped, so literal characters outside brackets are
 			// never emitted.
 			String cell = pattern.substring(pattern.indexOf("[")+1, pattern.indexOf("]"));
@@ -109,7 +113,9 @@ public class TRGendata implements ITransformRule {
 			}
 
 		}
-		}catch(Exception ex){} 
+		}catch(Exception ex){
+			throw new DMTransformerException(ex.getMessage());
+		} 
 
 		return result.toString();
 	}
@@ -159,7 +165,7 @@ public class TRGendata implements ITransformRule {
 	
 	/**
 	 * "3" gives 3. "2,5" gives 2 + nextInt(4), which is 2 to 5 inclusive. An end below the start
-	 * makes nextInt throw, which ends generation.
+	 * makes nextInt throw, which fails the transform.
 	 */
 	private int  parseCount(String text){
 
