@@ -77,6 +77,7 @@ public class TRGreatest  implements ITransformRule {
 			else
 			{
 				obj= arg.doExpress(record).getValue();
+				if(obj == null) continue;
 				// In Long mode, other values are parsed as Long. Unparseable ones, such as "7.5",
 				// are ignored.
 				if(datatype == 1) {
