@@ -98,6 +98,8 @@ public class TRIndexof implements ITransformRule {
 			if (obj3 instanceof Long)
 				start_idx = ((Long) obj3).intValue();
 		}
+		if (obj1 == null || obj2 == null)
+			return null;
 		data = obj1.toString();
 		pattern = obj2.toString();
 		Integer integer = null;
