@@ -95,13 +95,16 @@ public class TRInstr implements ITransformRule {
 			int index = -1;
 			int findex = 0;
 			// tmp drops the first start-1 characters, so positions found in tmp count from start.
+			if (start - 1 > obj.toString().length()) {
+				return 0L;
+			}
 			String tmp = obj.toString().substring(start - 1,
 					obj.toString().length());
 			while (true) {
 				index = tmp.indexOf(searchkey);
 				if (index == -1) {
 					// Fewer than occurance matches in the remaining text also ends here with 0.
-					return 0;
+					return 0L;
 				}
 				count++;
 				// findex is the match offset within the text cut at start. After a match that is
@@ -112,9 +115,9 @@ public class TRInstr implements ITransformRule {
 					if (start != 1) {
 						// Both branches give findex + start. For "abcabc", "bc", start 1 and
 						// occurrence 2: findex goes 1, then 3, then 4, and the result is 5.
-						return findex + start;
+						return (long) (findex + start);
 					} else {
-						return findex + 1;
+						return (long) (findex + 1);
 					}
 				}
 				findex += searchkey.length();
@@ -129,10 +132,11 @@ public class TRInstr implements ITransformRule {
 
 	public void setSecondPhase(boolean b) {
 		arg1.setSecondPhase(b);
+		arg2.setSecondPhase(b);
 	}
 
 	public boolean isAggregation() {
-		if (arg1.isAggregation()) {
+		if (arg1.isAggregation() || arg2.isAggregation()) {
 			return true;
 		}
 		return false;
@@ -140,5 +144,6 @@ public class TRInstr implements ITransformRule {
 
 	public void uninitialize() {
 		arg1.uninitialize();
+		arg2.uninitialize();
 	}
 }
