@@ -125,11 +125,11 @@ public class TRJoin implements ITransformRule {
 		}
 
 		//get value from joiner
-		String key = obj2.toString();
+		String key = obj2 == null ? null : obj2.toString();
 		// This local shadows the field column, which holds the rule's output position.
 		String column = obj3.toString();
 		
-		String value = this.joinTransfomer.findValue(key, column);
+		String value = key == null ? null : this.joinTransfomer.findValue(key, column);
 		
 		//return value
 		if (value != null)
