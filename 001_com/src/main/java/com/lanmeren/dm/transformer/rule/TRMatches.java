@@ -59,7 +59,7 @@ public class TRMatches extends AbstractTransformRule implements ITransformRule {
 		// The source and the pattern are required.
 		if (args.length < 2) {
 			String msg = Messages.getString("Error.Transform.RuleInitialArgument",
-					getClass().getCanonicalName().substring(2), column + 1);
+					getClass().getSimpleName().substring(2), column + 1);
 			throw new DMTransformerException(msg);
 		}
 
@@ -108,7 +108,7 @@ public class TRMatches extends AbstractTransformRule implements ITransformRule {
 		if (ITransformRule.isRecordCulmnNull(column, record))
 			return null;
 		Object sourceValue = this.source.doExpress(record).getValue();
-		String value = sourceValue.toString();
+		String value = sourceValue == null ? null : sourceValue.toString();
 		try {
 			if (value == null && this.pattern == null) {
 				return true;
