@@ -93,9 +93,9 @@ public class TRMerge implements ITransformRule {
 		hashvalue = record.getData(record.size()-1);
 		buf = (StringBuffer) mergeMap.get(hashvalue);
 
-		// The second phase only reads; the group is expected to have been filled in the first.
+		// The second phase only reads; a group that got no entries in the first phase yields null.
 		if (bSecondPhase)
-			return buf.toString();
+			return buf == null ? null : buf.toString();
 
 		if (buf == null) {
 			buf = new StringBuffer();
