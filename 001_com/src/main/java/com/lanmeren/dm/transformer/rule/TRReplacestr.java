@@ -129,13 +129,17 @@ public class TRReplacestr
 		
 		if (obj1 instanceof String) {
 			String text = obj1.toString();
+			if (obj2 == null) {
+				String msg = "Transform rule 'replacestr' runtime exception: the return value of last argument is null";
+				throw new DMTransformerException(msg);
+			}
 			
 			// Patterns are applied in order, each to the output of the previous one, so text
 			// inserted by an earlier replacement can be matched by a later pattern.
 			for (TRExpression tr : this.replacer) {
 				Object x = tr.doExpress(record).getValue();
 				if (!(x instanceof String)) {
-					String msg = "Transform rule 'replacestr' runtime exception: the return value of argument is not String\n" + x.getClass().getName();
+					String msg = "Transform rule 'replacestr' runtime exception: the return value of argument is not String\n" + (x == null ? "null" : x.getClass().getName());
 					throw new DMTransformerException(msg);
 				}
 				
@@ -174,7 +178,7 @@ public class TRReplacestr
 			}
 			else {
 				// wrap other characters in a character class of their own
-				retext += "["+ch+"]";
+				retext += "["+("\\^[]".indexOf(ch) >= 0 ? "\\" : "")+ch+"]";
 			}
 		}
 		
@@ -184,6 +188,9 @@ public class TRReplacestr
 	@Override
 	public void setSecondPhase(boolean b) {
 		arg1.setSecondPhase(b);
+		for (TRExpression tr : this.replacer) {
+			tr.setSecondPhase(b);
+		}
 		newString.setSecondPhase(b);
 	}
 
@@ -191,6 +198,11 @@ public class TRReplacestr
 	public boolean isAggregation() {
 		if (arg1.isAggregation()) {
 			return true;
+		}
+		for (TRExpression tr : this.replacer) {
+			if (tr.isAggregation()) {
+				return true;
+			}
 		}
 		if (newString.isAggregation()) {
 			return true;
@@ -204,6 +216,9 @@ public class TRReplacestr
 	public void uninitialize() {
 		if(arg1!=null){
 			arg1.uninitialize();
+		}
+		for (TRExpression tr : this.replacer) {
+			tr.uninitialize();
 		}
 		if(newString!=null){
 			newString.uninitialize();
