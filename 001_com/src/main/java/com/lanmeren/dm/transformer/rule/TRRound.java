@@ -55,7 +55,7 @@ public class TRRound
 	}
 
 	public String getReturnType() {
-		return "Long";
+		return "Double";
 	}
 
 	/**
