@@ -100,6 +100,9 @@ public class TRRpad
 
 		if (this.arg3 != null) {
 			Object obj3 = this.arg3.doExpress(record).getValue();
+			if (obj3 == null) {
+				return (String) null;
+			}
 			// An empty pad string leaves carray empty. Then x % 0 throws inside the try and null
 			// is returned, but only when padding is actually needed.
 			this.carray = obj3.toString().toCharArray();
