@@ -531,7 +531,7 @@ public class StoredProcedureTransformer extends DMTransformer {
                 int p = placeholderIndex(i) + returnIndex;
                 
                 if(meta.inputColumn){
-                    String valString = args.get(argIndex++).toString();
+                    String valString = (String) args.get(argIndex++);
                     if(DEBUG){
                         String message = i+",input DB Type: "+meta.getDBType()+", value:"+valString;
                         log.message(message);

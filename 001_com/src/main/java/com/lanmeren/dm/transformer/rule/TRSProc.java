@@ -72,8 +72,9 @@ public class TRSProc implements ITransformRule
 		if (ITransformRule.isRecordCulmnNull(column,record)) return null;
 		List<Object> args = new ArrayList<Object>();
 		for (int i = 0; i < exps.length; i++) { 
-			// Every argument is passed as the toString of its value, in the order written.
-			args.add(exps[i].doExpress(record).getValue().toString());
+			// Every argument is passed as the toString of its value (null stays null), in the order written.
+			Object value = exps[i].doExpress(record).getValue();
+			args.add(value == null ? null : value.toString());
 		}
 		String retvalue =  spTransformer.callStoreProcedureWithReturn(args);
 		return retvalue;
