@@ -75,6 +75,7 @@ public class TRSmallest implements ITransformRule
                 continue;
         	}
             obj = arg.doExpress(record).getValue();	
+            if (obj == null) continue;
             if (datatype == 1) {
             	if(obj instanceof Long) {
             		if( ((Long)obj).compareTo((Long)smallest)<0)
