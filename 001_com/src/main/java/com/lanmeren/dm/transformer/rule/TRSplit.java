@@ -10,6 +10,7 @@ import com.lanmeren.util.StringUtil;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * implementing function
@@ -33,7 +34,7 @@ public class TRSplit extends AbstractTransformRule implements ITransformRule	{
 		String stemp = (String)expressions.get(1).doExpress(null).getValue();
 		
 		if (stemp.length() == 1)	{
-			pattern = stemp;
+			pattern = Pattern.quote(stemp);
 		}
 		else {
 			pattern = StringUtil.getDelimiterString(stemp);
