@@ -90,10 +90,11 @@ public class TRSubstring implements ITransformRule
 			if (obj2 instanceof Long || obj2 instanceof Integer || obj2 instanceof Double) {
 				start_idx = ((Number) obj2).intValue();
 			} else {
-				// An unparseable start keeps the field's value from the previous record.
+				// An unparseable start is rejected below, as a start of 0 is.
 				try {
 					start_idx = Integer.parseInt(obj2.toString());
 				} catch (NumberFormatException e) {
+					start_idx = 0;
 				}
 			}
 
