@@ -328,6 +328,7 @@ public class DMConfig {
 	public List<DMPlugin> getPlugins() {
 		List<DMPlugin> all = new ArrayList<DMPlugin>();
 		all.addAll(readers.values());
+		all.addAll(sqlExecutors.values());
 		all.addAll(joiners.values());
 		all.addAll(storeProcedures.values());
 		all.addAll(transformers.values());
