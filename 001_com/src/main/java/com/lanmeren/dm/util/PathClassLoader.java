@@ -44,7 +44,7 @@ public class PathClassLoader {
 			ts[i] = new Thread(r);
 		}
 		for (Thread t:ts) {
-			t.run();
+			t.start();
 		}
 		for (Thread t:ts) {
 			t.join();
@@ -109,6 +109,9 @@ public class PathClassLoader {
 		// Sorting keeps the URL order the same from run to run.
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
+			if (files == null) {
+				return;
+			}
 			Arrays.sort(files);
 			for (File childFile: files) {
 				addJarUrls(childFile);
