@@ -50,6 +50,9 @@ public class PostExpressActionParser {
 
 		while (tokenizer.token != tokenizer.period) {
 			tokenList = expression();
+			if (tokenList.isEmpty()) {
+				throw new Exception("Illegal syntax");
+			}
 		}
 		return tokenList;
 	}
@@ -293,7 +296,7 @@ public class PostExpressActionParser {
 				Constructor<?> ctor = this.exeption.getDeclaredConstructor(String.class);
 				AccessibleObject.setAccessible(new AccessibleObject[] { ctor }, true);
 				throw (Exception) ctor.newInstance("Missing ')'");
-			} else {
+			} else if (tokenizer.token == PostActionTokenizer.rparen) {
 				tokenizer.getToken();
 			}
 			break;
