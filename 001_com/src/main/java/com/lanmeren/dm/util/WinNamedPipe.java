@@ -3,6 +3,7 @@ package com.lanmeren.dm.util;
 import com.lanmeren.dm.wrapper.DMWrapper;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinBase;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
 
@@ -10,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 public class WinNamedPipe {
 	protected WinNT.HANDLE pipe = null;
-	protected boolean bConnected = false;
+	protected volatile boolean bConnected = false;
 	protected boolean bOverlapped = false;
 	protected static int BUFFER_SIZE = 4*1048576;
 	/**
@@ -117,6 +118,7 @@ public class WinNamedPipe {
 
 			// Block until a client has connected
 			boolean result = Kernel32Ex.INSTANCE.GetOverlappedResult(pipe, connectOv, new IntByReference(), true);
+			Kernel32.INSTANCE.CloseHandle(connectOv.hEvent);
 
 			if (result) {
 				bConnected = true;
@@ -144,6 +146,7 @@ public class WinNamedPipe {
 					Kernel32.INSTANCE.ConnectNamedPipe(pipe, connectOv);
 
 					boolean result = Kernel32Ex.INSTANCE.GetOverlappedResult(pipe, connectOv, new IntByReference(), true);
+					Kernel32.INSTANCE.CloseHandle(connectOv.hEvent);
 
 					if (result) {
 						bConnected = true;
@@ -193,7 +196,12 @@ public class WinNamedPipe {
 	public void writeToNamedPipe(String message) {
 		byte[] data = message.getBytes(StandardCharsets.UTF_8);
 		if (bOverlapped) {
-			Kernel32.INSTANCE.WriteFile(pipe, data, data.length, writtenByte, writeOv);
+			if (!Kernel32.INSTANCE.WriteFile(pipe, data, data.length, writtenByte, writeOv)) {
+				int err = Kernel32.INSTANCE.GetLastError();
+				if (err != WinError.ERROR_IO_PENDING) {
+					throw new RuntimeException("Write to named pipe failed, error="+err);
+				}
+			}
 			boolean ok = Kernel32Ex.INSTANCE.GetOverlappedResult(pipe, writeOv, writtenByte, true);
 			if (!ok) {
 				int err = Kernel32.INSTANCE.GetLastError();
@@ -284,6 +292,9 @@ public class WinNamedPipe {
 			return;
 		}
 		Kernel32.INSTANCE.CloseHandle(pipe);
+		if (writeOv != null) {
+			Kernel32.INSTANCE.CloseHandle(writeOv.hEvent);
+		}
 	}
 	
 	public void closeNamedPipe(WinNT.HANDLE pipe) {		
