@@ -87,6 +87,11 @@ public class DMJDBCWriter extends DMWriter {
 		} catch (SQLException e) {
 			throw new DMWriterException(e.getMessage(), e);
 		} finally {
+			try {
+				con.close();
+			} catch (SQLException ignored) {
+				// the commit or rollback outcome is what gets reported
+			}
 			con = null;
 		}
 	}
