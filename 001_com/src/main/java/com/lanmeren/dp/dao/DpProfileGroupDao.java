@@ -74,7 +74,7 @@ public class DpProfileGroupDao {
 				+ " LEFT JOIN dphandler h ON h.handleruid = p.handleruid" 
 				+ " RIGHT JOIN (SELECT " + DpResult.getAllColumnString + " FROM dpresult" 
 										  + " UNION SELECT " + DpResultHistory.getAllColumnString + " FROM dpresulthistory ) as r ON r.profileuid = p.profileuid" 
-				+ " WHERE (p.targetuid = p.profileuid AND r.runstatus = 'F') OR p.targetuid <> p.profileuid");
+				+ " WHERE ((p.targetuid = p.profileuid AND r.runstatus = 'F') OR p.targetuid <> p.profileuid)");
 		for( java.util.Map.Entry<String, String> e : meta.entrySet() )
 		{
 			String column = columnName(e.getKey());
@@ -111,7 +111,7 @@ public class DpProfileGroupDao {
 				+ " LEFT JOIN dphandler h ON h.handleruid = p.handleruid" 
 				+ " RIGHT JOIN (SELECT " + DpResult.getAllColumnString + " FROM dpresult" 
 										  + " UNION SELECT " + DpResultHistory.getAllColumnString + " FROM dpresulthistory ) as r ON r.profileuid = p.profileuid" 
-				+ " WHERE (p.targetuid = p.profileuid AND r.runstatus = 'F') OR p.targetuid <> p.profileuid");
+				+ " WHERE ((p.targetuid = p.profileuid AND r.runstatus = 'F') OR p.targetuid <> p.profileuid)");
 		for( java.util.Map.Entry<String, String> e : meta.entrySet() )
 		{
 			String column = columnName(e.getKey());
