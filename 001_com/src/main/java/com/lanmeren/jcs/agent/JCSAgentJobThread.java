@@ -312,13 +312,13 @@ public class JCSAgentJobThread implements Runnable {
 		File jarFile = new File(EnvUtil.getCurrentEnv(), "bin/jcsrun.jar");
 		cmds.add("-javaagent:" + jarFile.getAbsolutePath() + "="
 				+ EnvUtil.getCurrentEnv());
-		cmds.add("-jar");
 		if (isUnderJava21) {
 			cmds.add("--add-opens");
 			cmds.add("java.base/java.lang=ALL-UNNAMED");
 			cmds.add("--add-opens");
 			cmds.add("java.base/java.nio=ALL-UNNAMED");
 		}
+		cmds.add("-jar");
 		cmds.add(util.doSkipFortifyCheck(new File(EnvUtil.getCurrentEnv(), "bin"
 				+ File.separator + "jcsrun.jar").getAbsolutePath()));
 		// The arguments after the jar are positional: cfg dir, job xml path, agent path, env, id.
@@ -340,7 +340,12 @@ public class JCSAgentJobThread implements Runnable {
 			JCSLog.log(JCSAgentJobThread.class, "invalid job file name [" + jobFileName + "]");
 			return UNHOOK_EXIT_VALUE_ERROR_GENERAL;
 		}
-		writeFile(jobFileName, input);
+		try {
+			writeFile(jobFileName, input);
+		} catch (RuntimeException e) {
+			JCSLog.error(JCSAgentJobThread.class, e);
+			return UNHOOK_EXIT_VALUE_ERROR_GENERAL;
+		}
 		// The lock file is created with status "start" before launch, so the periodic status check
 		// below can find it.
 		LockFileUtil.create(dao.getTask_uuid(), dao.getJob_uuid(), dao
@@ -460,7 +465,7 @@ public class JCSAgentJobThread implements Runnable {
 	}
 
 	/**
-	 * Writes the data as UTF-8. A write failure is only printed, and the launch continues anyway.
+	 * Writes the data as UTF-8. A write failure is printed and rethrown unchecked, so no launch follows.
 	 */
 	private void writeFile(String fileName, String data) {
 		File workFolder = new File(AGENTWORKPATH);
@@ -475,8 +480,10 @@ public class JCSAgentJobThread implements Runnable {
 			osw = new OutputStreamWriter(fos, "UTF8");
 			bw = new BufferedWriter(osw);
 			bw.write(data);
+			bw.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} finally {
 			if (bw != null) {
 				try {
