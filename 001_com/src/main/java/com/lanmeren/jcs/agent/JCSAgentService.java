@@ -29,7 +29,7 @@ public class JCSAgentService implements Runnable
 	public static String m_sServerIp;
 	public static Integer m_nServerPort;
 	private ServerSocket m_socket = null;
-	private int m_nCurrentStatus = StatusUnknown;
+	private volatile int m_nCurrentStatus = StatusUnknown;
 	
 	class AgentComms implements Runnable{	
 		private Socket s =null;
