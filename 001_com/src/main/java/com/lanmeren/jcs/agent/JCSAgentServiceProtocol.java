@@ -527,7 +527,7 @@ public class JCSAgentServiceProtocol {
 			dest += EXECUTIONPROCESSLOGFOLDER + System.getProperty("file.separator") + fileName
 					+ "." + EXECUTIONPROCESSLOGEXTENSION;
 			File f = new File(util.doSkipFortifyCheck(dest));
-			if (!f.isFile()) {
+			if (!f.isFile() || !isInsidePath(new File(SystemUtility.putSeperator(TMPFILEPATH) + EXECUTIONPROCESSLOGFOLDER), f)) {
 				return feedback;
 			}
 			if (f.length() == length) {
@@ -587,7 +587,7 @@ public class JCSAgentServiceProtocol {
 		File file = new File(util.doSkipFortifyCheck(agentHome),
 				util.doSkipFortifyCheck("tmp" + File.separator + "dq" + File.separator + taskuid
 						+ File.separator + stepuid + ".dat"));
-		if (!file.exists()) {
+		if (!file.exists() || !isInsidePath(new File(util.doSkipFortifyCheck(agentHome), "tmp" + File.separator + "dq"), file)) {
 			return "FileNotExist";
 		}
 		BufferedInputStream bis = null;
@@ -632,7 +632,8 @@ public class JCSAgentServiceProtocol {
 		dest += EXECUTIONPROCESSLOGFOLDER + System.getProperty("file.separator") + input + "."
 				+ EXECUTIONPROCESSLOGEXTENSION;
 		File wFile = new File(new FortifyUtil().doSkipFortifyCheck(dest));
-		if (wFile.exists() && wFile.isFile()) {
+		if (wFile.exists() && wFile.isFile()
+				&& isInsidePath(new File(SystemUtility.putSeperator(TMPFILEPATH) + EXECUTIONPROCESSLOGFOLDER), wFile)) {
 			return true;
 		} else {
 			return false;
@@ -763,7 +764,7 @@ public class JCSAgentServiceProtocol {
 				}
 				dest += XMLFOLDER + System.getProperty("file.separator") + "unreplied"
 						+ System.getProperty("file.separator");
-				dest += dao.getTask_uuid() + dao.getJob_uuid() + dao.getStep_uuid() + "."
+				dest += dao.getTask_uuid() + dao.getJob_uuid() + dao.getFilesource_uuid() + "."
 						+ XMLEXTENSION;
 				File file = new File(dest);
 				if (!file.exists()) {
@@ -779,7 +780,7 @@ public class JCSAgentServiceProtocol {
 				}
 				dest += XMLFOLDER + System.getProperty("file.separator") + "unreplied"
 						+ System.getProperty("file.separator");
-				dest += dao.getTask_uuid() + dao.getJob_uuid() + dao.getStep_uuid() + "."
+				dest += dao.getTask_uuid() + dao.getJob_uuid() + dao.getFilesource_uuid() + "."
 						+ XMLEXTENSION;
 				File file = new File(dest);
 				if (file.exists()) {
@@ -1185,8 +1186,10 @@ public class JCSAgentServiceProtocol {
 		}
 		String processString = "";
 		if(SystemContext.monitorFlag && monitor) {
-			if(SystemContext.agentProcessMonitor == null) {
-				SystemContext.agentProcessMonitor = new AgentProcessMonitor();
+			synchronized(JCSAgentServiceProtocol.class) {
+				if(SystemContext.agentProcessMonitor == null) {
+					SystemContext.agentProcessMonitor = new AgentProcessMonitor();
+				}
 			}
 			synchronized(SystemContext.agentProcessMonitor) {
 				if(SystemContext.processMonitorCount == 0) {
@@ -1359,6 +1362,14 @@ public class JCSAgentServiceProtocol {
 		return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
 	}
 
+	private boolean isInsidePath(File folder, File file) {
+		try {
+			return isInsideFolder(folder, file);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	/*
 	 * use CMD to excute jcsupdate
 	 */
@@ -1491,7 +1502,12 @@ public class JCSAgentServiceProtocol {
 		if (statusFile.exists()) {
 			Properties prop = new Properties();
 			try {
-				prop.load(new FileInputStream(statusFile));
+				InputStream in = new FileInputStream(statusFile);
+				try {
+					prop.load(in);
+				} finally {
+					in.close();
+				}
 				status = prop.getProperty("status");
 				if (status == null || status.isEmpty()) {
 					status = "N";
@@ -1514,7 +1530,12 @@ public class JCSAgentServiceProtocol {
 		if (statusFile.exists()) {
 			Properties prop = new Properties();
 			try {
-				prop.load(new FileInputStream(statusFile));
+				InputStream in = new FileInputStream(statusFile);
+				try {
+					prop.load(in);
+				} finally {
+					in.close();
+				}
 				datetime = prop.getProperty("datetime");
 				if (datetime == null || datetime.isEmpty()) {
 					datetime = "";
@@ -1615,9 +1636,13 @@ public class JCSAgentServiceProtocol {
 			String replied = repliedFolder + System.getProperty("file.separator") + content + "." + XMLEXTENSION;
 			try {
 				File outFile = new File(new FortifyUtil().doSkipFortifyCheck(out));
-				outFile.delete();
+				if (isInsidePath(new File(outFolder), outFile)) {
+					outFile.delete();
+				}
 				File repliedFile = new File(new FortifyUtil().doSkipFortifyCheck(replied));
-				repliedFile.delete();
+				if (isInsidePath(new File(repliedFolder), repliedFile)) {
+					repliedFile.delete();
+				}
 			} catch (Exception ignore) {
 			}
 		}
@@ -1644,7 +1669,7 @@ public class JCSAgentServiceProtocol {
 			dest = SystemUtility.putSeperator(dest + content);
 			try {
 				File taskLogDir = new File(new FortifyUtil().doSkipFortifyCheck(dest));
-				if(taskLogDir.exists()) {
+				if(taskLogDir.exists() && isInsidePath(new File(SystemUtility.putSeperator(logPath) + "task"), taskLogDir)) {
 				    delete(taskLogDir);
 				}
 			} catch (Exception ignore) {
