@@ -79,7 +79,8 @@ public class ScriptFileThread implements Runnable {
 				outputlog += "\n";
 			String emsg = JCSLog.getExceptionStack(e);
 			outputlog += emsg;
-			olw.write(outputlog);
+			if (olw != null)
+				olw.write(outputlog);
 			
 			scriptResult.setError(true);
 			scriptResult.setMessage(emsg);
@@ -103,8 +104,10 @@ public class ScriptFileThread implements Runnable {
 			return;
 		}
 		finally {
-			olw.flush();
-			olw.close();
+			if (olw != null) {
+				olw.flush();
+				olw.close();
+			}
 			scriptResult.setCompletetask(true);
 		}
 		JCSLog.log(
