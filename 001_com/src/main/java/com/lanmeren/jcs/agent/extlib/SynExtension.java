@@ -74,7 +74,7 @@ public class SynExtension implements Runnable {
 		OutputStreamWriter out = null;
 		SocketAddress endpoint = null;
 		try {
-			JCSLog.log(getClass(), "sendcommand by localaddress<" + localadrAddress.getHostAddress() + ">");
+			JCSLog.log(getClass(), "sendcommand by localaddress<" + (localadrAddress == null ? "any" : localadrAddress.getHostAddress()) + ">");
 			
 			endpoint = new InetSocketAddress(ip, port);
 			if (!SystemContext.useSSL) {
@@ -95,6 +95,7 @@ public class SynExtension implements Runnable {
 			out.flush();
 			processCommond(command, in);
 		} catch (UnknownHostException e) {
+			JCSLog.error(getClass(),"Unknown host : Unable to resolve Extension Library service "+ ip + " (" + e.getMessage() + ")");
 		} catch (IOException e) {
 			JCSLog.error(getClass(),"Connection refused : Unable connect to Extension Library service "+ ip + " TCP service on port " + port);
 		} finally {
@@ -163,9 +164,15 @@ public class SynExtension implements Runnable {
 				ois = openObjectStream(in);
 				this.synMap = (Map<String, String>) ois.readObject();
 			} catch (Exception e) {
+				this.synMap = null;
+				JCSLog.error(getClass(),"Unable to read synchronization list : " + e);
 			}	
 		}else if(cmd.startsWith("file:")){
 			String[] s = cmd.split(":");
+			if(!isInsideRoot(s[1])){
+				JCSLog.error(getClass(),"Skip file path [" + s[1] + "] outside the extension library directory");
+				return;
+			}
 			this.wirteFile(rootPath, s[1], in);
 		}else if(cmd.startsWith("synextrule")){
 			ObjectInputStream ois;
@@ -173,7 +180,19 @@ public class SynExtension implements Runnable {
 				ois = openObjectStream(in);
 				this.synExtRuleList = (List<Map<String, String>>) ois.readObject();
 			} catch (Exception e) {
+				this.synExtRuleList = null;
+				JCSLog.error(getClass(),"Unable to read extension rule list : " + e);
 			}
+		}
+	}
+	
+	private boolean isInsideRoot(String filename) {
+		try {
+			String root = new File(rootPath).getCanonicalPath();
+			String target = new File(rootPath, filename).getCanonicalPath();
+			return target.startsWith(root + File.separator);
+		} catch (IOException e) {
+			return false;
 		}
 	}
 	
@@ -200,6 +219,7 @@ public class SynExtension implements Runnable {
 		File f = new File(rootPath,filename);
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(in));
 		DataOutputStream dos = null;
+		boolean failed = false;
 		try{
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)));
 			byte[] buf = new byte[1024];
@@ -212,8 +232,11 @@ public class SynExtension implements Runnable {
 			JCSLog.info(getClass(),"Download file ("+filename+") finish");
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
+			JCSLog.error(getClass(),"Unable to open file (" + filename + ") : " + e.getMessage());
 		}catch (IOException e) {
+			failed = true;
 			e.printStackTrace();
+			JCSLog.error(getClass(),"Download file (" + filename + ") failed : " + e.getMessage());
 		}finally{
 			try {
 				if(dis!=null){
@@ -229,6 +252,9 @@ public class SynExtension implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
+			if(failed){
+				f.delete();
+			}
 			
 		}
 	}
