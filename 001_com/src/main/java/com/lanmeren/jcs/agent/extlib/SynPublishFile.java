@@ -72,7 +72,7 @@ public class SynPublishFile implements Runnable {
 		OutputStreamWriter out = null;
 		SocketAddress endpoint = null;
 		try {
-			JCSLog.log(getClass(), "sendcommand by localaddress<"+ localadrAddress.getHostAddress() + ">");
+			JCSLog.log(getClass(), "sendcommand by localaddress<"+ (localadrAddress == null ? "default" : localadrAddress.getHostAddress()) + ">");
 			endpoint = new InetSocketAddress(serverIp, serverPort);
 			if(!SystemContext.useSSL){
 				target_sckt = new Socket(serverIp, serverPort, localadrAddress, 0);
@@ -168,8 +168,12 @@ public class SynPublishFile implements Runnable {
 	
 	private void wirteFile(String rootPath,String filename, InputStream in){
 		JCSLog.info(getClass(),"Start downloading files ( "+filename+" ) from the Extension Library service");
-		FileDetailUtil.checkDir(rootPath,filename);
 		File f = new File(rootPath, filename);
+		if (!isInsideRoot(new File(rootPath), f)) {
+			JCSLog.error(getClass(),"File path ("+filename+") is outside the library directory, skipped");
+			return;
+		}
+		FileDetailUtil.checkDir(rootPath,filename);
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(in));
 		DataOutputStream dos = null;
 		try {
@@ -200,6 +204,14 @@ public class SynPublishFile implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	private boolean isInsideRoot(File root, File f) {
+		try {
+			return f.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
