@@ -276,7 +276,7 @@ public class FileMoveThread implements Runnable{
 					while((len=fis.read(buf)) > 0){
 						fos.write(buf, 0, len);
 					}
-					if(ifile.length()==destF.length())
+					if(ifile.length()==new File(fileDest).length())
 						ifile.delete();
 				}
 			}catch(Exception e){
