@@ -10,10 +10,12 @@ import com.lanmeren.jcs.agent.utility.PropertyReader;
 import com.lanmeren.trinity.jcs2.jcsrun.utility.TrinityJCSXML;
 import com.lanmeren.jcs.agent.utility.XMLDataUtility;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -139,10 +141,11 @@ public class JCSAgentFileThread implements Runnable {
 		msgMap.put("jobuid", trixml.getJob_uuid());
 		msgMap.put("fileresourceuid", trixml.getFilesource_uuid());
 		String message = new XMLDataUtility().parseHashMapToXMLString(msgMap);
+		DatagramSocket socket = null;
 		try {
 			// Encoded with the platform default charset.
 			byte[] buf = message.getBytes();
-			DatagramSocket socket = new DatagramSocket();
+			socket = new DatagramSocket();
 			// Get the internet address of the specified host
 			InetAddress address = InetAddress
 					.getByName(trixml.getJcsserver_ip());
@@ -168,6 +171,10 @@ public class JCSAgentFileThread implements Runnable {
 
 			JCSLog.error(JCSAgentFileThread.class, e);
 			return false;
+		} finally {
+			if (socket != null) {
+				socket.close();
+			}
 		}
 		return true;
 	}
@@ -214,6 +221,9 @@ public class JCSAgentFileThread implements Runnable {
 						.startsWith("1.7"))) {
 			isUnderJava8 = true;
 		}
+		if (UNHOOK_JAVA_PATH != null && UNHOOK_JAVA_PATH.length() > 0) {
+			isUnderJava8 = isOldJava(UNHOOK_JAVA_PATH);
+		}
 
 		FortifyUtil util = new FortifyUtil();
 		List<String> cmds = new ArrayList<String>();
@@ -247,6 +257,8 @@ public class JCSAgentFileThread implements Runnable {
 		//tell cluster that agent started one job
 		ClusterCacheUtil.create(nodeid, trixml.getTask_uuid()+trixml.getJob_uuid()+trixml.getFilesource_uuid());
 		ProcessBuilder builder = new ProcessBuilder(util.doSkipFortifyCheck(cmds));
+		builder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+		builder.redirectError(ProcessBuilder.Redirect.INHERIT);
 		Process process = null;
 		// Stays 1 if start or wait throws, so the task is then marked interrupted.
 		int exitValue = 1;
@@ -277,6 +289,29 @@ public class JCSAgentFileThread implements Runnable {
 			}
 		}
 		return exitValue;
+	}
+
+	public static boolean isOldJava(String javaBin) {
+		boolean old = false;
+		try {
+			ProcessBuilder pb = new ProcessBuilder(javaBin, "-version");
+			pb.redirectErrorStream(true);
+			Process p = pb.start();
+			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			String line;
+			while ((line = br.readLine()) != null) {
+				if (line.contains("version \"1.8") || line.contains("version \"1.7")) {
+					old = true;
+				}
+			}
+			br.close();
+			p.waitFor();
+		} catch (IOException e) {
+			JCSLog.error(JCSAgentFileThread.class, e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return old;
 	}
 	
 	
