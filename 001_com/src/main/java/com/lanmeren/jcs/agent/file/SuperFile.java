@@ -113,6 +113,7 @@ public class SuperFile{
 	private void move(final String dest, boolean deleteOriginal) {
 		InputStream in = null;
 		OutputStream out = null;
+		boolean copied = false;
 		
 		 String new_dest = dest.endsWith(System.getProperty("file.separator")) ? dest
 					: dest + System.getProperty("file.separator");
@@ -138,6 +139,8 @@ public class SuperFile{
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
+			out.flush();
+			copied = true;
 		} catch (IOException e) {
 			JCSLog.error(SuperFile.class, e);
 		} finally {
@@ -150,11 +153,12 @@ public class SuperFile{
 				if (out != null)
 					out.close();
 			} catch (IOException e) {
+				copied = false;
 			}
 			// update timestamp for new file
 			newFile.setLastModified(file.lastModified());
 			// delete original file
-			if (deleteOriginal) {
+			if (deleteOriginal && copied) {
 				file.delete();
 			}
 		}
