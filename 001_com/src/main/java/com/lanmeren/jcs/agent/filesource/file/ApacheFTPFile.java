@@ -89,7 +89,7 @@ public class ApacheFTPFile extends SuperFile {
 
 	@Override
 	public String lastModifiedDataTime() {
-		return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(ffile
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(ffile
 				.getTimestamp().getTime());
 	}
 
