@@ -29,10 +29,13 @@ public class CheckSumUtil {
 		String checkSum = calculateHash(sha, srcFile);
 		// Open a new text file.
 		FileWriter w = new FileWriter(chkFile);
-		// Write the hash into check sum file.
-		w.write(checkSum);
-		// Close it.
-		w.close();
+		try {
+			// Write the hash into check sum file.
+			w.write(checkSum);
+		} finally {
+			// Close it.
+			w.close();
+		}
 	} // writeCheckSum
 
 	/** Test a file against its check sum file. */
