@@ -31,9 +31,10 @@ public class ControlFileReader extends SuperFile {
 		List<CtrlFileRecord> myList = new LinkedList<CtrlFileRecord>();
 		CtrlFileRecord record = null;
 		int lineCnt = 0;
+		BufferedReader reader = null;
 		try {
 			String line;
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+			reader = new BufferedReader(new FileReader(file));
 			while ((line = reader.readLine()) != null) {
 				String s = "";
 				lineCnt++;
@@ -102,6 +103,14 @@ public class ControlFileReader extends SuperFile {
 		} catch (IOException e) {
 			// On a read error the records collected so far are still returned.
 			JCSLog.error(ControlFileReader.class, e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					JCSLog.error(ControlFileReader.class, e);
+				}
+			}
 		}
 
 		return myList;
