@@ -170,8 +170,9 @@ public class FTPClientHandlerApachCommonImpl extends FTPClientHandler {
 				ftpClient.enterLocalPassiveMode();
 
 			} catch (SSLException e) {
-				// Any SSLException leaves the client disconnected and returns it. Callers detect
-				// failure through isConnected() or certExpired rather than an exception.
+				// An SSLException leaves the client disconnected. On the implicit attempt, or when
+				// the certificate expired, the client is returned and callers detect failure
+				// through isConnected() or certExpired; otherwise the exception is rethrown.
 				if (ftpClient.isConnected()) {
 					ftpClient.disconnect();
 				}
@@ -182,6 +183,9 @@ public class FTPClientHandlerApachCommonImpl extends FTPClientHandler {
 					JCSLog.log(3, FTPUtil.class, "WARN: " + errMsg);
 					certExpired = true;
 					return ftpClient;
+				}
+				if (!isImplicit) {
+					throw e;
 				}
 			}
 			return ftpClient;
@@ -348,8 +352,11 @@ public class FTPClientHandlerApachCommonImpl extends FTPClientHandler {
 	@Override
 	protected void disconnect() throws IOException {
 		if (client != null) {
-			client.logout();
-			client.disconnect();
+			try {
+				client.logout();
+			} finally {
+				client.disconnect();
+			}
 		}
 	}
 
@@ -617,7 +624,10 @@ public class FTPClientHandlerApachCommonImpl extends FTPClientHandler {
 			// also closes fos.
 			bos = new BufferedOutputStream(fos, 256 * 1024);
 			client.setBufferSize(1048576);
-			client.retrieveFile(changeEncodingForFTP(input), bos);
+			if (!client.retrieveFile(changeEncodingForFTP(input), bos)) {
+				throw new FTPHandlerException(getLogMessage(client.getReplyCode()
+						+ ": failed to download file[" + input + "] from"));
+			}
 		} catch (FileNotFoundException e) {
 			String excpMsg = getErrorLogMessage(
 					"Failed to download file, output file not found ["
@@ -633,6 +643,8 @@ public class FTPClientHandlerApachCommonImpl extends FTPClientHandler {
 					bos.flush();
 					bos.close();
 				} catch (IOException e) {
+					throw new FTPHandlerException(getErrorLogMessage(
+							"Failed to write output file [" + output + "] for download from", e));
 				}
 			}
 		}
