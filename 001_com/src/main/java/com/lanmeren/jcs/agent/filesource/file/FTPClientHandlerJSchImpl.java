@@ -230,6 +230,7 @@ public class FTPClientHandlerJSchImpl extends FTPClientHandler{
 			}
 		} catch (InterruptedException e) {
 			JCSLog.error(JCSAgentFileThread.class, e);
+			Thread.currentThread().interrupt();
 		}
 
 		for (JSchFTPFile fil : dtrList) {
