@@ -212,7 +212,10 @@ public class FTPHandler implements FTPHandlerInterface
 				tempFile.setLastModified(timestamp);
 			}
 			
-			tempFile.renameTo(targetFile);
+			if (!tempFile.renameTo(targetFile))
+			{
+				throw new FTPHandlerException("Failed to rename file[" + tempOutput + "] to file[" + output + "].");
+			}
 			
 			JCSLog.log(3, FTPHandler.class, 
 				clientImpl.getLogMessage("Downloaded file["	+ input + "] to file["	+ output + "], size:["+targetFile.length() + "] from"));
