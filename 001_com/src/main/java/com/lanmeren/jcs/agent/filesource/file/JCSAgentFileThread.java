@@ -967,7 +967,7 @@ public class JCSAgentFileThread extends FileSourceRunner implements Runnable {
 				this.trixml.setFilesource_status("timeout");
 			}
 		} else {
-			this.trixml.setReply_status("success");
+			this.trixml.setFilesource_status("success");
 			this.trixml.setFileitem(fileItemList);
 		}
 
