@@ -106,14 +106,14 @@ public class JSchFTPFile extends SuperFile{
 
 	/**
 	 * Gets the last modification time of the file.
-	 * @return date time as a label (date format yyyy-MM-dd hh:mm:ss).
+	 * @return date time as a label (date format yyyy-MM-dd HH:mm:ss).
 	 */
 	@Override
 	public String lastModifiedDataTime() {
 		// Formatted in the JVM's default time zone.
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(ffile.getAttrs().getMTime() * 1000L);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return sdf.format(c.getTime());
 	}
 
