@@ -38,9 +38,9 @@ public class FileSourceRunner {
 			try {
 				br = new BufferedReader(new InputStreamReader(System.in));
 				String temp = "";
-				// readLine drops line endings, so lines are joined with no separator.
+				// readLine drops line endings, so each line is followed by a newline.
 				while ((temp = br.readLine()) != null) {
-					sb.append(temp);
+					sb.append(temp).append('\n');
 				}
 				input = sb.toString();
 			} finally {
