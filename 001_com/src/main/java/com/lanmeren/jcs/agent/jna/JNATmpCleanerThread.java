@@ -42,7 +42,7 @@ public class JNATmpCleanerThread extends Thread{
 		    }
 		    else{
 		        String now = sdf.format(new Date());
-		        if(cleanTime.equals(now)) {		            
+		        if(cleanTime.equals(now) || ("0" + cleanTime).equals(now)) {
 		            String tmpDir = SystemUtility.putSeperator(System.getProperty("java.io.tmpdir")) + jnaTmpDir;
 		            FortifyUtil util = new FortifyUtil();
 		            tmpDir = util.doSkipFortifyCheck(tmpDir);
@@ -60,10 +60,12 @@ public class JNATmpCleanerThread extends Thread{
 		            }		            
 		        }
 		        try {
-                    // 1 * 60 * 1000 = 60000 ms.
-                    Thread.sleep(sleepTime * 60 * 1000);
+                    // Sleeps until the start of the next minute, so no minute is skipped.
+                    Thread.sleep(sleepTime * 60 * 1000 - System.currentTimeMillis() % (60 * 1000));
                 } catch (InterruptedException e) {
                     JCSLog.error(this.getClass(), e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 		    }
 		}			
