@@ -96,7 +96,7 @@ public class LogCleaner {
 			Collections.sort(list, new RevStrComp());
 			
 			// Today at 00:00:00. Milliseconds are not cleared in either calendar, so the day
-			// division below floors away the small difference.
+			// division below is rounded to the nearest whole day.
 			Calendar ca = new GregorianCalendar();
 			ca.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
 			ca.set(Calendar.MONTH, Calendar.getInstance().get(Calendar.MONTH));
@@ -109,11 +109,19 @@ public class LogCleaner {
 			for (File file : files) 
 			{
 				// Everything after the prefix must start with yyyyMMdd, e.g. prefix + yyyyMMdd +
-				// ".log". A shorter or non-numeric suffix throws and aborts the whole call.
+				// ".log". A file with a shorter or non-numeric suffix is skipped.
 				String date = file.getName().substring(filePrefix.length(), file.getName().length());
-				int year = Integer.parseInt(date.substring(0, 4));
-				int month = Integer.parseInt(date.substring(4, 6));
-				int day = Integer.parseInt(date.substring(6, 8));
+				int year, month, day;
+				try
+				{
+					year = Integer.parseInt(date.substring(0, 4));
+					month = Integer.parseInt(date.substring(4, 6));
+					day = Integer.parseInt(date.substring(6, 8));
+				}
+				catch (RuntimeException e)
+				{
+					continue;
+				}
 				
 				Calendar fileDate = new GregorianCalendar();
 				fileDate.set(Calendar.YEAR, year);
@@ -142,7 +150,7 @@ public class LogCleaner {
 				                    .append((ca.getTimeInMillis() - fileDate.getTimeInMillis()) / 86400000L > (mFile - 1))
 				                    .toString());				
 					    
-			    if (((ca.getTimeInMillis() - fileDate.getTimeInMillis()) / 86400000L) > (mFile - 1))
+			    if (Math.round((ca.getTimeInMillis() - fileDate.getTimeInMillis()) / 86400000.0) > (mFile - 1))
 			    {
 			        file.delete();
 			    }
