@@ -44,6 +44,7 @@ public class CheckPifoService
         {
             if (!("kill".equals(filename)))
             {
+                status = "";
                 try
                 {
                     String xmlData = LockFileUtil.read(filename);
