@@ -10,6 +10,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -128,7 +130,9 @@ public class AgentResourceService implements Runnable{
 	}
 	
 	private void init() {
-		this.run = new AtomicBoolean(true);
+		if(null == this.run) {
+			this.run = new AtomicBoolean(true);
+		}
 		
 		this.threadPoolQueue = new LinkedBlockingQueue<Runnable>();
 		this.threadPool = new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS, threadPoolQueue, 
@@ -137,7 +141,7 @@ public class AgentResourceService implements Runnable{
 		this.lock = new ReentrantLock();
 		
 		// Truncates to two decimals: idle 12.3456 gives busy 87.6544, formatted as 87.65.
-		this.decimalFormat = new DecimalFormat("#.##");
+		this.decimalFormat = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		this.decimalFormat.setRoundingMode(RoundingMode.DOWN);
 		
 		this.currentTimeMillis = new AtomicLong(0);
@@ -149,6 +153,7 @@ public class AgentResourceService implements Runnable{
 	}
 
 	public void service() {
+		this.run = new AtomicBoolean(true);
 		this.th = new Thread(this);
 		this.th.setDaemon(true);
 		this.th.setName("Resource Monitor");
@@ -299,6 +304,11 @@ public class AgentResourceService implements Runnable{
 	
 	private long updateResourceStatistics(long currentTimeMillis, long lastMonitorTimeMillis, 
 			long monitorIntervalMillis, ResourceMonitor monitor) {
+		ThreadPoolExecutor threadPool = this.threadPool;
+		LinkedBlockingQueue<Runnable> threadPoolQueue = this.threadPoolQueue;
+		if(null == threadPool || null == threadPoolQueue) {
+			return lastMonitorTimeMillis;
+		}
 		if(currentTimeMillis > lastMonitorTimeMillis + monitorIntervalMillis) {
 			try {
 				Error err = null;
@@ -334,6 +344,11 @@ public class AgentResourceService implements Runnable{
 	
 	private long publishResourceStatistics(long currentTimeMillis, long lastPublishTimeMillis,
 			long publishIntervalMillis) {
+		ThreadPoolExecutor threadPool = this.threadPool;
+		LinkedBlockingQueue<Runnable> threadPoolQueue = this.threadPoolQueue;
+		if(null == threadPool || null == threadPoolQueue) {
+			return lastPublishTimeMillis;
+		}
 		if(currentTimeMillis > lastPublishTimeMillis + publishIntervalMillis) {
 			try {
 				Error err = null;
