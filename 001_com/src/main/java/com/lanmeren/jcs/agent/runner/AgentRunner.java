@@ -40,7 +40,7 @@ public class AgentRunner {
 		boolean hasTCPPort=false;
 		boolean hasConfig=false;
 		String configFile="";
-		// Flags are matched here ignoring case, while checkArguments later matches them exactly.
+		// Flags are matched here ignoring case, as checkArguments later matches -server, -port and -config.
 		for(int i=0;i<args.length;i++){
 			if(args[i].equalsIgnoreCase(sArgServer)){
 				hasServerIP=true;
@@ -291,15 +291,15 @@ public class AgentRunner {
 				if (m_hmAction.containsKey("action"))
 					return false;
 				m_hmAction.put("action", args[i]);
-			} else if (args[i].equals(sArgServer)) {
+			} else if (args[i].equalsIgnoreCase(sArgServer)) {
 				if (m_hmAction.containsKey("serverip"))
 					return false;
 				m_hmAction.put("serverip", args[++i]);
-			} else if (args[i].equals(sArgPort)) {
+			} else if (args[i].equalsIgnoreCase(sArgPort)) {
 				if (m_hmAction.containsKey("port"))
 					return false;
 				m_hmAction.put("port", args[++i]);
-			} else if (args[i].equals(sArgConfig)) {
+			} else if (args[i].equalsIgnoreCase(sArgConfig)) {
 				if (m_hmAction.containsKey("config"))
 					return false;
 				m_hmAction.put("config", args[++i]);
