@@ -115,8 +115,10 @@ public class SSLSocketWrapper {
 
 		KeyStore ks = KeyStore.getInstance(keystoreType);
 
-		ks.load(new FileInputStream(keystoreFile),
-				keystorePass.toCharArray());
+		try (FileInputStream fis = new FileInputStream(keystoreFile)) {
+			ks.load(fis,
+					keystorePass.toCharArray());
+		}
 
 		if (bDebug) {
 			System.out.println("\nKeyStore class: " + ks.getClass());
@@ -180,11 +182,16 @@ public class SSLSocketWrapper {
 	
 		socket = (SSLSocket) factory.createSocket(ip, port);
 
-		socket.setEnabledProtocols(protocols);
-		socket.setEnabledCipherSuites(cipher_suites);
+		try {
+			socket.setEnabledProtocols(protocols);
+			socket.setEnabledCipherSuites(cipher_suites);
 
-		// Start the handshake manually
-		socket.startHandshake();
+			// Start the handshake manually
+			socket.startHandshake();
+		} catch (IOException | RuntimeException e) {
+			socket.close();
+			throw e;
+		}
 
 		return socket;
 	}
@@ -200,18 +207,23 @@ public class SSLSocketWrapper {
 		}
 
 		Socket s = new Socket();
-		s.bind(new InetSocketAddress(local, 0)); // bind any port of local host
-		s.connect(new InetSocketAddress(ip, port));
+		try {
+			s.bind(new InetSocketAddress(local, 0)); // bind any port of local host
+			s.connect(new InetSocketAddress(ip, port));
 
-		SSLSocketFactory factory = sc.getSocketFactory();
-		
-		socket = (SSLSocket) factory.createSocket(s, ip, port, true);
+			SSLSocketFactory factory = sc.getSocketFactory();
 
-		socket.setEnabledProtocols(protocols);
-		socket.setEnabledCipherSuites(cipher_suites);
+			socket = (SSLSocket) factory.createSocket(s, ip, port, true);
 
-		// Start the handshake manually
-		socket.startHandshake();
+			socket.setEnabledProtocols(protocols);
+			socket.setEnabledCipherSuites(cipher_suites);
+
+			// Start the handshake manually
+			socket.startHandshake();
+		} catch (IOException | RuntimeException e) {
+			s.close();
+			throw e;
+		}
 		return socket;
 	}
 
