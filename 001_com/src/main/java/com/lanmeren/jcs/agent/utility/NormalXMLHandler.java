@@ -91,10 +91,10 @@ public class NormalXMLHandler
     {
         if(doc == null) parseXML();
         // The path starts with a slash and names the root element first, so elem[0] is empty and
-        // elem[1] is the root, which is already doc.getFirstChild(). For example,
+        // elem[1] is the root, which is already doc.getDocumentElement(). For example,
         // "/root[0]/item[1]" walks only "item[1]", the second child named item.
         String[] elem = path.split("/");
-        Node	node = doc.getFirstChild();
+        Node	node = doc.getDocumentElement();
         int		counter = 2;
         
     	if(elem.length > 2)
