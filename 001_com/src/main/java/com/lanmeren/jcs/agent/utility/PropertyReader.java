@@ -6,6 +6,7 @@ import com.lanmeren.jcs.agent.log.JCSLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
@@ -133,8 +134,8 @@ public class PropertyReader {
 		
 		Manifest manifest;
 		Attributes attr;
-		try {
-			manifest = new Manifest(new URL(pathToManifest).openStream());
+		try (InputStream is = new URL(pathToManifest).openStream()) {
+			manifest = new Manifest(is);
 			attr = manifest.getMainAttributes();
 		} catch (MalformedURLException e) {
 			return "v3.5MURE";
