@@ -1,6 +1,7 @@
 package com.lanmeren.jcs.command;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.jar.Attributes;
@@ -111,8 +112,8 @@ public class CommandContext {
 		pathToManifest = pathToManifest + "/META-INF/MANIFEST.MF";
 
 		Attributes attr;
-		try {
-			Manifest manifest = new Manifest(new URL(pathToManifest).openStream());
+		try (InputStream in = new URL(pathToManifest).openStream()) {
+			Manifest manifest = new Manifest(in);
 			attr = manifest.getMainAttributes();
 		} catch (MalformedURLException e) {
 			return "Unknown version";
