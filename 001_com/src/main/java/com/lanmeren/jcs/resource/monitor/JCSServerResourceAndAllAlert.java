@@ -76,7 +76,7 @@ public class JCSServerResourceAndAllAlert extends MonitorFunction implements  Ru
 	        	saveTimeMillis = null;
 	            break;
 			} catch (Exception e) {
-				JCSLog.error(ProcessUpdater.class, e);
+				JCSLog.error(JCSServerResourceAndAllAlert.class, e);
 			}
 			
 		}
