@@ -46,7 +46,7 @@ public class MonitorConnectionPool {
 
 	private MonitorConnectionPool(int poolSize, boolean isUnlimited) {
 		this.poolSize = poolSize;
-		this.idleConnections = new ArrayList();
+		this.idleConnections = Collections.synchronizedList(new ArrayList());
 		this.unlimited = isUnlimited;
 
 		// A bounded pool creates all poolSize objects up front. An unlimited pool starts empty and
@@ -101,9 +101,12 @@ public class MonitorConnectionPool {
 
 				try {
 					wait(60000);
-					waitingCount--;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return null;
+				} finally {
+					waitingCount--;
 				}
 			}
 		}
