@@ -30,13 +30,18 @@ public class MonitorDBCleanerRequestService implements Runnable  {
         	
         	dbOperation.compressMonitorData(todayStart, keepSeconds);
           
-            // Runs every 12 hours. Other errors skip to the next pass without sleeping.
+            // Runs every 12 hours. Other errors wait the same interval before the next pass.
             Thread.sleep(1*1000*60*60*12);
         } catch (InterruptedException e) {
         	dbOperation = null;
         	dateFormat = null;
             break;
         } catch (Exception e) {
+            try {
+                Thread.sleep(1*1000*60*60*12);
+            } catch (InterruptedException ie) {
+                break;
+            }
             continue;
         }
     }
