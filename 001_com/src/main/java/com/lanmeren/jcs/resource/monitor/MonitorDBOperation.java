@@ -315,6 +315,7 @@ public class MonitorDBOperation{
 															rs2.getObject("avgused"),
 															rs2.getObject("time")));
 								}
+								rs2.close();
 							}
 						}
 						// 删除
@@ -378,6 +379,7 @@ public class MonitorDBOperation{
 																	"avgusedpercent"),
 															rs2.getObject("time")));
 								}
+								rs2.close();
 							}
 						}
 						// 删除
@@ -453,6 +455,7 @@ public class MonitorDBOperation{
 																	.trim(),
 															item));
 								}
+								rs2.close();
 							}
 						}
 						// 删除
@@ -518,6 +521,7 @@ public class MonitorDBOperation{
 															rs2.getObject("time"),
 															item));
 								}
+								rs2.close();
 							}
 						}
 						// 删除
@@ -540,6 +544,22 @@ public class MonitorDBOperation{
 				} catch (SQLException e) {
 					JCSLog.logException(DataStoreSingleton.class, e);
 				} finally {
+					try {
+						if (null != rs1) {
+							rs1.close();
+							rs1 = null;
+						}
+					} catch (SQLException e) {
+
+					}
+					try {
+						if (null != rs2) {
+							rs2.close();
+							rs2 = null;
+						}
+					} catch (SQLException e) {
+
+					}
 					ConnectionPool.getInstance().releaseConnection(getClass(),
 							conn);
 				}
