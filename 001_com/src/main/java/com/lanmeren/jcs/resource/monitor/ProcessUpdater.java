@@ -39,6 +39,9 @@ public class ProcessUpdater implements Runnable {
         while (SystemContext.loggingEnabled) {
             try {
                 String result = requestProcessData(this.agent, "true");
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new InterruptedException();
+                }
                 SystemContext.cacheMap.put(osName, result); //handle the process status data
 
                 // "none" means no connection or no reply, and "noprocess" means an empty reply
