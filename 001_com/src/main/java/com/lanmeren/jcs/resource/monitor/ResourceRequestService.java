@@ -35,9 +35,12 @@ public class ResourceRequestService implements Runnable{
     public void run() {
         while (SystemContext.loggingEnabled) {
             List agents;
-            // Any failure other than interruption is swallowed, and the next pass starts without
+            // Any failure other than interruption is swallowed, and the next pass starts after
             // the 10-second sleep.
             try {
+                if (Thread.interrupted()) {
+                    throw new InterruptedException();
+                }
                 String agentId;
                 agents = this.dataStore.getAgents();
                 // Iterates a copy because entries are removed inside the loop. Threads for agents
@@ -222,6 +225,11 @@ public class ResourceRequestService implements Runnable{
                 }
                 break;
             } catch (Exception ignored2) {
+                try {
+                    Thread.sleep(10000L);
+                } catch (InterruptedException e2) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }
