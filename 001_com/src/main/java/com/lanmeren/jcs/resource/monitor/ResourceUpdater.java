@@ -38,6 +38,7 @@ public void run(){
     String osName = agent.getHostName();
     while (SystemContext.loggingEnabled) {
         try {
+            try {
             result = this.fetchResource(this.agent, (String)this.config.getSettings().get("paths"));
 
             SystemContext.threadMap.put(osName, result);
@@ -60,6 +61,9 @@ public void run(){
                     finalResult=null;
                 }
             }
+            } catch (Exception e) {
+                JCSLog.error(ResourceUpdater.class, e);
+            }
             // The poll interval is getDiskSpace milliseconds. Interruption clears the fields and
             // ends the loop.
             Thread.sleep((agent.getDiskSpace()));
@@ -74,7 +78,7 @@ public void run(){
         }
         catch (Exception ignored)
         {
-            JCSLog.error(ProcessUpdater.class,ignored);
+            JCSLog.error(ResourceUpdater.class,ignored);
         }
     }
 }
