@@ -686,7 +686,7 @@ public class AbstractJCSRunner implements IJCSRunner {
                 // bForcedStopFlag is set by MonitorLockFile when the lock file disappears. The
                 // note is added after the last line read.
                 if (bForcedStopFlag) {
-                    SimpleDateFormat sdf = new SimpleDateFormat("MM-dd hh:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss");
 
                     sbuf.append("[" + sdf.format(Calendar.getInstance().getTime()) + "] This process was forced to stop!");
                 }
@@ -762,6 +762,7 @@ public class AbstractJCSRunner implements IJCSRunner {
                             sb.append(ch1);
                         } else if (!bReplace) sb.append(ch1);
                     }
+                    if (inEncryptFunction) return sb.toString();
                 }
             }
 
@@ -790,6 +791,7 @@ public class AbstractJCSRunner implements IJCSRunner {
                         sb.append(ch1);
                     } else if (!bReplace) sb.append(ch1);
                 }
+                if (inEncryptFunction) return sb.toString();
                 idx2 = s1.indexOf("sysdba.aes_encrypt", idx1);
                 if (idx2 == -1 && sb.length() == 0) return s;
                 if (idx2 == -1 && sb.length() > 0) return sb.toString() + s.substring(idx1);
