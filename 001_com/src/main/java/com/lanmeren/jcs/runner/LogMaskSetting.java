@@ -129,12 +129,14 @@ public class LogMaskSetting {
 		
 		// The last token becomes masklen when it parses as an int. Example:
 		// "DESENCODE:::[(][,]['][5]" gives tokens "(", ",", "'" and masklen 5.
-		String sLen = matchToken.remove(matchToken.size()-1);
-		try {
-			masklen = Integer.parseInt(sLen);
-		}
-		catch(NumberFormatException e) {
-			matchToken.add(sLen);
+		if (matchToken.size() > 0) {
+			String sLen = matchToken.remove(matchToken.size()-1);
+			try {
+				masklen = Integer.parseInt(sLen);
+			}
+			catch(NumberFormatException e) {
+				matchToken.add(sLen);
+			}
 		}
 	}
 	
@@ -269,6 +271,9 @@ public class LogMaskSetting {
 			}
 			sbBuf.append(replaceText);
 			lastpos += masklen;
+			if (limit != -1 && lastpos > limit) {
+				lastpos = limit;
+			}
 		}
 		return lastpos;
 	}
