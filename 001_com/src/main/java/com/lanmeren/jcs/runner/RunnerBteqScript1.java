@@ -94,6 +94,9 @@ public class RunnerBteqScript1 extends AbstractJCSRunner implements StepNameTabl
         } catch (Exception e) {
             // writing the lock file or starting the process failed
             deleteLockFile();
+            if (bDeleteFlag) {
+                new File(scriptFile).delete();
+            }
             return -1;
         }
         
