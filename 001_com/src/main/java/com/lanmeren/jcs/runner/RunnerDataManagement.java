@@ -122,7 +122,7 @@ public class RunnerDataManagement extends AbstractJCSRunner implements StepNameT
         cmds.add(util.doSkipFortifyCheck(sbuf.toString()));
 
         if (bdebug) cmds.add("-debug");
-        if (bprofile) cmds.add("-profile ");
+        if (bprofile) cmds.add("-profile");
         if (bSimple) cmds.add("-simple");
         if (bPushdown) cmds.add("-pushdown");
 
@@ -199,6 +199,10 @@ public class RunnerDataManagement extends AbstractJCSRunner implements StepNameT
             invokeDataManagement();
         } catch (Exception e) {
             deleteLockFile();
+            if (childProcess != null) {
+                closeStreams(childProcess);
+                childProcess.destroy();
+            }
             return -1;
         }
         try {
@@ -209,7 +213,8 @@ public class RunnerDataManagement extends AbstractJCSRunner implements StepNameT
             mstdout.t.join();
         } catch (InterruptedException e) {
             outputLog = outputLog + e.getMessage() + "\n";
-            return 0;
+            Thread.currentThread().interrupt();
+            return -1;
         } finally {
             deleteLockFile();
             if (childProcess != null) {
