@@ -231,7 +231,7 @@ public final class TrinityWebV2Utils {
         return (userid, jwtId) -> {
             try {
                 AccessSessionsDto accessSessionsDto = accessSessionsDao.getAccessSessions(userid, jwtId);
-                return !accessSessionsDto.isRevoked();
+                return null != accessSessionsDto && !accessSessionsDto.isRevoked();
             } catch (final AuthenticationDataException e) {
             }
             return false;
