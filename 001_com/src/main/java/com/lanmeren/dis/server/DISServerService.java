@@ -107,8 +107,11 @@ public class DISServerService extends NetServerService {
 		}
 
 		if (dtdFile.exists()) {
-			dtdFile.renameTo(new File(workServiceDir, "cwm.dtd"));
-			log.info("Copy Cognos DTD File to " + workServiceDir.getAbsolutePath());
+			if (dtdFile.renameTo(new File(workServiceDir, "cwm.dtd"))) {
+				log.info("Copy Cognos DTD File to " + workServiceDir.getAbsolutePath());
+			} else {
+				log.warn("Failed to move Cognos DTD File to " + workServiceDir.getAbsolutePath());
+			}
 		}
 	}
 
