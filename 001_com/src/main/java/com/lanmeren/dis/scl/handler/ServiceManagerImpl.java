@@ -35,10 +35,10 @@ public class ServiceManagerImpl implements ServiceManager {
 				}
 			}
 		} catch (Exception e) {
-			name = f.getName().replaceAll(".jar", "");
+			name = f.getName().replaceAll("\\.jar$", "");
 		}
 		if (name == null) {
-			name = f.getName().replaceAll(".jar", "");
+			name = f.getName().replaceAll("\\.jar$", "");
 		}
 		return name;
 	}
