@@ -24,7 +24,7 @@ public class StdInControlMonitor implements BDMonitor, Runnable {
 
 	protected Logger log = LogUtil.getLogger(this.getClass());
 
-	private boolean run = false;
+	private volatile boolean run = false;
 	
 	private ExecutorService stdInMonitor;
 
