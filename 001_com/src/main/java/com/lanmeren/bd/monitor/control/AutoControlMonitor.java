@@ -78,7 +78,8 @@ public class AutoControlMonitor implements BDMonitor, Runnable {
 		case ok:
 		case error:
 		case term:
-			stop();
+			// Runs on the worker thread, so the executor is shut down without waiting for itself.
+			autoControl.shutdown();
 			break;
 		default:
 			break;
