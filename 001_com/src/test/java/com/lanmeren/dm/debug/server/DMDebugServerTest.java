@@ -76,4 +76,41 @@ class DMDebugServerTest {
 			server.destroy();
 		}
 	}
+
+	@Test
+	void runsTheAfterSQLOnceWhenTheStepHasFinished() throws Exception {
+		DMJobXml.tables("h8dbga");
+		DisHome home = new DisHome();
+		Process server = home.start("lib/service/dmdebug.jar", "-start");
+		try {
+			if (!TestProcesses.awaitPort(server, home.port, 30000, 100)) {
+				assertTrue(server.isAlive(), "the server ended");
+				throw new IllegalStateException("the server does not listen");
+			}
+			RpcSession session = new RpcSession("127.0.0.1", home.port);
+			try {
+				IDMDebugController ctrl = session.getService(IDMDebugController.class, InstanceType.ThreadLocal);
+				ctrl.init(new SAXBuilder().build(new StringReader(DMJobXml.xml("h8dbga", "lower(name)",
+						"INSERT INTO h8dbga_dst VALUES (99, 'after', 0)"))));
+				ctrl.setStepCount(1);
+				ctrl.play();
+				assertFalse(ctrl.isFinished());
+				Thread.sleep(2000);
+				assertEquals(List.of(), DMJobXml.rows("h8dbga_dst"), "the after SQL ran before the step finished");
+				ctrl.setStepCount(-1);
+				ctrl.play();
+				assertTrue(ctrl.isFinished());
+				long end = System.currentTimeMillis() + 30000;
+				while (DMJobXml.rows("h8dbga_dst").isEmpty() && System.currentTimeMillis() < end)
+					Thread.sleep(200);
+				assertEquals(List.of("99|after|0"), DMJobXml.rows("h8dbga_dst"));
+			} finally {
+				session.close();
+			}
+			home.run("lib/service/dmdebug.jar", "-stop");
+			assertTrue(server.waitFor(30, TimeUnit.SECONDS), "-stop ends the server");
+		} finally {
+			server.destroy();
+		}
+	}
 }
