@@ -114,9 +114,8 @@ public class FullTextSearchServies implements IFullTextSearchServies {
 			if(path != null && !path.isEmpty()){
 				// Absolute when the path starts with a slash or backslash, or has a drive colon as
 				// its second character, as in "C:\idx". Other paths are taken relative to the
-				// com.lanmeren.dis.server.home property. A one-character path fails in substring and
-				// falls back to "FullTextSearchIndex".
-				if(path.startsWith("\\") || path.startsWith("/") || path.substring(1, 2).equals(":")){
+				// com.lanmeren.dis.server.home property.
+				if(path.startsWith("\\") || path.startsWith("/") || (path.length() > 1 && path.substring(1, 2).equals(":"))){
 					return path;
 				}else{
 					return System.getProperty("com.lanmeren.dis.server.home") + File.separator + path;
