@@ -27,8 +27,8 @@ public class LanguageUtil {
 		
 		// The file is re-read on every call, so edits take effect without a restart.
 		Properties p = new Properties();
-		try {
-			p.load(new FileInputStream(trinityPropFilePath));
+		try (FileInputStream in = new FileInputStream(trinityPropFilePath)) {
+			p.load(in);
 		} catch (Exception e) {
 			log.error("Unable to read properties file: " + trinityPropFilePath, e);
 			e.printStackTrace();
@@ -55,8 +55,8 @@ public class LanguageUtil {
 	
 	public static String getProperty(String propetryName) {
 		Properties p = new Properties();
-		try {
-			p.load(new FileInputStream(trinityPropFilePath));
+		try (FileInputStream in = new FileInputStream(trinityPropFilePath)) {
+			p.load(in);
 		} catch (Exception e) {
 			log.error("Unable to read properties file: " + trinityPropFilePath, e);
 			e.printStackTrace();
