@@ -25,8 +25,8 @@ public class LanguageUtil {
 	 */
 	public static String getString(String keyword) {
 		Properties p = new Properties();
-		try {
-			p.load(new FileInputStream(trinityPropFilePath));
+		try (FileInputStream in = new FileInputStream(trinityPropFilePath)) {
+			p.load(in);
 		} catch (Exception e) {
 			log.error("Unable to read properties file: " + trinityPropFilePath, e);
 			e.printStackTrace();
@@ -56,9 +56,9 @@ public class LanguageUtil {
 			File prop = new File(trinityPropFilePath), conf = new File("./../cfg/webapi.conf"), 
 					inner = new File("./resources/cfg/webapi.conf"); 
 			// Files load in this order, so a later file overrides keys from an earlier one.
-			if(prop.exists()) p.load(new FileInputStream(trinityPropFilePath));
-			if(conf.exists()) p.load(new FileInputStream(conf.toString()));
-			if(inner.exists()) p.load(new FileInputStream(inner.toString()));
+			if(prop.exists()) try (FileInputStream in = new FileInputStream(trinityPropFilePath)) { p.load(in); }
+			if(conf.exists()) try (FileInputStream in = new FileInputStream(conf.toString())) { p.load(in); }
+			if(inner.exists()) try (FileInputStream in = new FileInputStream(inner.toString())) { p.load(in); }
 		} catch (Exception e) {
 			log.error("Unable to read properties file: " + trinityPropFilePath, e);
 			e.printStackTrace();
