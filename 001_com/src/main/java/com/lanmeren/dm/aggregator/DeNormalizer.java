@@ -78,12 +78,14 @@ public class DeNormalizer extends DMTransformer{
 					continue;
 				setKey.add(hash);
 			}
-			// The key is the plain concatenation of the output group-by values. Records sharing
-			// them merge into one output row.
+			// The key is the length-prefixed concatenation of the output group-by values. Records
+			// sharing them merge into one output row.
 			StringBuffer sb = new StringBuffer();
 			for (int col : groupbyListoutput) {
-				if (!columnMetaOutput.get(col).columnName.equals(denormalizername))
-					sb.append(record.getData(col));
+				if (!columnMetaOutput.get(col).columnName.equals(denormalizername)) {
+					String v = String.valueOf(record.getData(col));
+					sb.append(v.length()).append(':').append(v);
+				}
 			}
 			String hashKey = sb.toString();
 			List<IDMRecord> recList = resMap.get(hashKey);
@@ -219,8 +221,9 @@ public class DeNormalizer extends DMTransformer{
 			StringBuffer sbuf = new StringBuffer();
 			for (int i=0;i<groupbyList.size();i++) {
 				Integer p = groupbyList.get(i);
-				// StringBuffer.append(Object) appends "null" for a null value rather than failing.
-				sbuf.append(record.getData(p));
+				// String.valueOf gives "null" for a null value rather than failing.
+				String v = String.valueOf(record.getData(p));
+				sbuf.append(v.length()).append(':').append(v);
 			}
 			hashvalue = hashDigest.getDigestHexString(sbuf.toString());
 		}
