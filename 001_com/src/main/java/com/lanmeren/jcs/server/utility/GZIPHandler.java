@@ -23,9 +23,9 @@ public class GZIPHandler {
 
 		try {
 			bytes = data.getBytes();
-			// The default-charset byte count only sizes the gzip buffer. An empty string gives
-			// size 0, which GZIPOutputStream rejects with an IllegalArgumentException.
-			zipoutstream = new GZIPOutputStream(out, bytes.length);
+			// The default-charset byte count only sizes the gzip buffer, at least 1 because
+			// GZIPOutputStream rejects a size of 0.
+			zipoutstream = new GZIPOutputStream(out, Math.max(1, bytes.length));
 			buff = new OutputStreamWriter(zipoutstream, "UTF-8");
 			buff.write(data);
 			buff.flush();
@@ -48,7 +48,7 @@ public class GZIPHandler {
 		OutputStreamWriter buff= null;
 
 		try {
-			zipoutstream = new GZIPOutputStream(out, bytes.length);
+			zipoutstream = new GZIPOutputStream(out, Math.max(1, bytes.length));
 			buff = new OutputStreamWriter(zipoutstream, "UTF-8");
 			zipoutstream.write(bytes, 0, bytes.length);
 			zipoutstream.finish();
