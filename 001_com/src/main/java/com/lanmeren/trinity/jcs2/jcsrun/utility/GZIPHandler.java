@@ -18,9 +18,8 @@ import java.util.zip.GZIPOutputStream;
 public class GZIPHandler {
 
     /**
-     * The text is compressed as UTF-8. Its byte length is used only as the buffer size. An empty
-     * string gives size 0, which makes GZIPOutputStream throw IllegalArgumentException, and that
-     * is not caught here.
+     * The text is compressed as UTF-8. Its byte length, at least 1, is used only as the buffer
+     * size.
      */
     public void compress(OutputStream outStream, String respMessage){
         GZIPOutputStream gzos = null;
@@ -28,7 +27,7 @@ public class GZIPHandler {
 
         try {
             byte[] bytesData = respMessage.getBytes();
-            gzos = new GZIPOutputStream(outStream,bytesData.length);
+            gzos = new GZIPOutputStream(outStream,Math.max(1, bytesData.length));
             osw = new OutputStreamWriter(gzos,"UTF-8");
 
             osw.write(respMessage);
@@ -54,15 +53,15 @@ public class GZIPHandler {
     }
 
     /**
-     * Bytes are compressed as given; osw is never written to. An empty array fails like an empty
-     * string in compress. The caller's stream is closed on return.
+     * Bytes are compressed as given; osw is never written to. The caller's stream is closed on
+     * return.
      */
     public void compressByte(OutputStream outStream, byte[] respMessage){
         GZIPOutputStream gzos = null;
         OutputStreamWriter osw = null;
 
         try {
-            gzos = new GZIPOutputStream(outStream,respMessage.length);
+            gzos = new GZIPOutputStream(outStream,Math.max(1, respMessage.length));
             osw = new OutputStreamWriter(gzos,"UTF-8");
 
             gzos.write(respMessage, 0, respMessage.length);
