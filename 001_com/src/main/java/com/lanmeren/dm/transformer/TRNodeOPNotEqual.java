@@ -86,8 +86,8 @@ public class TRNodeOPNotEqual extends TRNode implements ITRNodeOP  {
 		
         boolean b;
         
-        // Only same-type pairs compare by value. Mixed types fall through to string forms, so Long
-        // 1 and Double 1.0 compare "1" with "1.0" and give true.
+        // Same-type pairs and a Long against a Double compare by value. Other mixed types fall
+        // through to string forms.
         if (n1 instanceof Double && n2 instanceof Double) {
         	b = ((Double)n1).doubleValue() != ((Double)n2).doubleValue();
         	TRNodeBoolean retnode = new TRNodeBoolean(b);
@@ -105,6 +105,11 @@ public class TRNodeOPNotEqual extends TRNode implements ITRNodeOP  {
         }
         else if (n1 instanceof Boolean && n2 instanceof Boolean) {
         	b = ((Boolean)n1).booleanValue() != ((Boolean)n2).booleanValue();
+        	TRNodeBoolean retnode = new TRNodeBoolean(b);
+        	return retnode;
+        }
+        else if ((n1 instanceof Long || n1 instanceof Double) && (n2 instanceof Long || n2 instanceof Double)) {
+        	b = ((Number)n1).doubleValue() != ((Number)n2).doubleValue();
         	TRNodeBoolean retnode = new TRNodeBoolean(b);
         	return retnode;
         }
