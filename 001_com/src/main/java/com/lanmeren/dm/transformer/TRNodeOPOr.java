@@ -71,12 +71,12 @@ public class TRNodeOPOr extends TRNode implements ITRNodeOP  {
 			throw new DMTransformerException(msg);
 		}
 		
-		// The right operand is popped but never evaluated, so nothing it would compute runs. The
-		// empty check guards the pop.
+		// The right operand is taken off the stack with its own operands but never evaluated, so
+		// nothing it would compute runs. The empty check guards the pop.
 		if (b) {// first is true, don't cal second parameter
 			TRNodeBoolean retnode = new TRNodeBoolean(b);
 			if ( ! stack.isEmpty()) {
-				stack.pop();
+				TRNodeOPAnd.skipOperand(stack);
 			}
         	return retnode;
 		}
