@@ -71,6 +71,10 @@ public class TRNodeOPMinusMinus extends TRNode implements ITRNodeOP {
 					throw new DMTransformerException(ce);
 				}
 			}
+			if(n1==null){
+				String msg = "Transform Expression " + "'" + node1.nodeName + "'" + " runtime exception at column " + (column+1) + ", unspport left operand data type in -- operator"; 
+				throw new DMTransformerException(msg);
+			}
 			//match data type
 			if(n1 instanceof Double){			
 				// A Double stays Double (2.5 becomes 1.5); any other number, including one parsed
@@ -85,7 +89,6 @@ public class TRNodeOPMinusMinus extends TRNode implements ITRNodeOP {
 				return retnode;
 			}else{
 				n2 = new Long(1);
-				// A null n1 from a non-string object value throws NullPointerException here.
 				Long n = new Long(n1.longValue() - n2.longValue()); 
 				TRNodeNumberLong retnode = new TRNodeNumberLong(n);
 				leftVariable.setValue(retnode);
