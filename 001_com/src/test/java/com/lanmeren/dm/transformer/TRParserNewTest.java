@@ -53,6 +53,20 @@ class TRParserNewTest {
 	}
 
 	@Test
+	void andOrInsideALargerConditionSkipTheirWholeRightSide() throws Exception {
+		assertEquals("true", run("qty > 5 && name == \"a\" || qty == 1", "x", "1"));
+		assertEquals("true", run("(qty < 5 || name == \"a\") && qty == 1", "x", "1"));
+		// the skipped right side is not run
+		assertEquals("false", run("qty != 0 && 10 / qty > 1", "x", "0"));
+	}
+
+	@Test
+	void wholeNumbersCompareWithDecimalsByValue() throws Exception {
+		assertEquals("true", run("qty > 9.5", "x", "10"));
+		assertEquals("true", run("{ var @x @= qty * 1; return @x == 10.0; }", "x", "10"));
+	}
+
+	@Test
 	void faultyRulesAreRefused() {
 		assertThrows(DMTransformerException.class, () -> run("lower(name", "x", "1"));
 		DMTransformerException e = assertThrows(DMTransformerException.class, () -> run("nosuchrule(name)", "x", "1"));
