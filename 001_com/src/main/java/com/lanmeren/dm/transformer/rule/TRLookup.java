@@ -97,10 +97,10 @@ public class TRLookup implements ITransformRule {
 			default_value = obj3.toString();
 		}
 
-		// The key must not be null. Non-string keys are looked up by their text, so a Long 7 looks
-		// up "7".
-		String key = obj2.toString();
-		String value = (String) lookup_map.get(key);
+		// A null key counts as a miss. Non-string keys are looked up by their text, so a Long 7
+		// looks up "7".
+		String key = obj2 == null ? null : obj2.toString();
+		String value = key == null ? null : (String) lookup_map.get(key);
 
 		// A key mapped to null cannot be told apart from a missing key. Both fall through to the
 		// default.
