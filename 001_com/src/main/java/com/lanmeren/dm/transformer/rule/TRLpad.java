@@ -95,6 +95,9 @@ public class TRLpad implements ITransformRule {
 		
 		if (arg3 != null) {
 			Object padValue = arg3.doExpress(record).getValue();
+			if (padValue == null) {
+				return (String) null;
+			}
 			// Rebuilt on every record because the pad expression may give a different value per
 			// record.
 			carray = padValue.toString().toCharArray();
