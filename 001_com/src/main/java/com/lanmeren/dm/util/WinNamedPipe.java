@@ -175,10 +175,14 @@ public class WinNamedPipe {
 	
 	public void writeToNamedPipe(byte[] data) {
 		if (bOverlapped) {
-			// In overlapped mode the WriteFile result is not checked; GetOverlappedResult with
-			// wait=true blocks until the write finishes, so each write is synchronous and writeOv
-			// can be reused by the next call.
-			Kernel32.INSTANCE.WriteFile(pipe, data, data.length, writtenByte, writeOv);
+			// GetOverlappedResult with wait=true blocks until the write finishes, so each write is
+			// synchronous and writeOv can be reused by the next call.
+			if (!Kernel32.INSTANCE.WriteFile(pipe, data, data.length, writtenByte, writeOv)) {
+				int err = Kernel32.INSTANCE.GetLastError();
+				if (err != WinError.ERROR_IO_PENDING) {
+					throw new RuntimeException("Write to named pipe failed, error="+err);
+				}
+			}
 			boolean ok = Kernel32Ex.INSTANCE.GetOverlappedResult(pipe, writeOv, writtenByte, true);
 			if (!ok) {
 				int err = Kernel32.INSTANCE.GetLastError();
