@@ -34,6 +34,15 @@ class DMWrapperTest {
 	}
 
 	@Test
+	void concatSkipsANullArgument() throws Exception {
+		DMJobXml.tables("h8dmcnull");
+		// substring past the end of the name is null
+		String xml = DMJobXml.xml("h8dmcnull", "concat(name, substring(name, 9, 1))");
+		assertEquals(0, new DMWrapper().run(new SAXBuilder().build(new StringReader(xml))));
+		assertEquals(Arrays.asList("1|Apple|30", "2|Pear|50"), DMJobXml.rows("h8dmcnull_dst"));
+	}
+
+	@Test
 	void aRuleWithASyntaxErrorStopsTheTaskBeforeAnyRowMoves() throws Exception {
 		DMJobXml.tables("h8dmerr");
 		String xml = DMJobXml.xml("h8dmerr", "concat(lower(name), \"#\"");
