@@ -43,6 +43,14 @@ class DMWrapperTest {
 	}
 
 	@Test
+	void splitTakesADotAsAPlainDelimiter() throws Exception {
+		DMJobXml.tables("h8dmsplit");
+		String xml = DMJobXml.xml("h8dmsplit", "split(concat(name, \".\", id), \".\", 2)");
+		assertEquals(0, new DMWrapper().run(new SAXBuilder().build(new StringReader(xml))));
+		assertEquals(Arrays.asList("1|1|30", "2|2|50"), DMJobXml.rows("h8dmsplit_dst"));
+	}
+
+	@Test
 	void aRuleWithASyntaxErrorStopsTheTaskBeforeAnyRowMoves() throws Exception {
 		DMJobXml.tables("h8dmerr");
 		String xml = DMJobXml.xml("h8dmerr", "concat(lower(name), \"#\"");
