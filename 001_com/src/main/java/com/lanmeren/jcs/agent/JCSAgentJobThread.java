@@ -1,5 +1,6 @@
 package com.lanmeren.jcs.agent;
 
+import com.lanmeren.jcs.agent.file.JCSAgentFileThread;
 import com.lanmeren.jcs.agent.log.JCSLog;
 import com.lanmeren.jcs.agent.pifo.ClusterCacheUtil;
 import com.lanmeren.jcs.agent.pifo.LockFileAttributeParser;
@@ -277,8 +278,8 @@ public class JCSAgentJobThread implements Runnable {
 		boolean isUnderJava21 = false;
         String javaVersion = System.getProperty("java.version");
         if (javaVersion != null) {
-            // The version tested is the agent's own JVM, not the one given in UNHOOK_JAVA_PATH.
-            // Version 1.7 is grouped with 1.8.
+            // The version tested is the agent's own JVM; an old JVM given in UNHOOK_JAVA_PATH is
+            // checked below. Version 1.7 is grouped with 1.8.
             if (javaVersion.startsWith("1.8") || javaVersion.startsWith("1.7")) {
             	isUnderJava8 = true;
             } else if (javaVersion.startsWith("11")) {
@@ -286,6 +287,10 @@ public class JCSAgentJobThread implements Runnable {
             } else if (javaVersion.startsWith("21")) {
        	    	isUnderJava21 = true;
             }
+        }
+        if (UNHOOK_JAVA_PATH != null && UNHOOK_JAVA_PATH.length() > 0 && JCSAgentFileThread.isOldJava(UNHOOK_JAVA_PATH)) {
+        	isUnderJava8 = true;
+        	isUnderJava21 = false;
         }
 
         String systemProperty = "-Dprocessmonitor="+SystemContext.monitorFlag;
