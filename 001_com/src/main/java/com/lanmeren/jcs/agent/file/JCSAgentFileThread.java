@@ -250,8 +250,14 @@ public class JCSAgentFileThread implements Runnable {
 		cmds.add(id);
 		// The XML must be written before start, because the child is given its path as an
 		// argument. The name matches the file passed above in AGENTWORKPATH.
-		writeFile(trixml.getTask_uuid() + trixml.getJob_uuid()
-				+ trixml.getFilesource_uuid() + ".xml", input);
+		try {
+			writeFile(trixml.getTask_uuid() + trixml.getJob_uuid()
+					+ trixml.getFilesource_uuid() + ".xml", input);
+		} catch (RuntimeException e) {
+			JCSLog.error(JCSAgentFileThread.class, e);
+			convertExitValue(1);
+			return 1;
+		}
 		//create lock file
 		LockFileUtil.create(trixml.getTask_uuid(),trixml.getJob_uuid(),trixml.getFilesource_uuid(),"","start");
 		//tell cluster that agent started one job
@@ -317,8 +323,8 @@ public class JCSAgentFileThread implements Runnable {
 	
 
 	/**
-	 * Creates the work folder if needed and overwrites any existing file as UTF-8. Errors are only
-	 * printed, so the caller continues regardless.
+	 * Creates the work folder if needed and overwrites any existing file as UTF-8. A write failure
+	 * is printed and rethrown unchecked, so no launch follows.
 	 */
 	private void writeFile(String fileName, String data) {
 		File workFolder = new File(AGENTWORKPATH);
@@ -335,8 +341,10 @@ public class JCSAgentFileThread implements Runnable {
 					"UTF8");
 			bw = new BufferedWriter(osw);
 			bw.write(data);
+			bw.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		finally{
 			if (bw!=null){
