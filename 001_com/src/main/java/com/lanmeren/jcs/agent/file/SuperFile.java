@@ -35,7 +35,7 @@ public class SuperFile{
 	public String lastModifiedDataTime(){
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(file.lastModified());
-		return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(cal.getTime());
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
 	}
 	 
 	 private  void getReady(){
