@@ -39,7 +39,7 @@ public class SuperFile {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(file.lastModified());		
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
 		return sdf.format(cal.getTime());
 	}
