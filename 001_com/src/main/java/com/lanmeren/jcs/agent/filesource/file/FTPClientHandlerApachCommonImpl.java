@@ -445,6 +445,7 @@ public class FTPClientHandlerApachCommonImpl extends FTPClientHandler {
 			}
 		} catch (InterruptedException e) {
 			JCSLog.error(JCSAgentFileThread.class, e);
+			Thread.currentThread().interrupt();
 		}
 
 		for (ApacheFTPFile fil : dtrList) {
