@@ -200,6 +200,9 @@ public class RunnerFTP extends AbstractJCSRunner implements StepNameTable{
 					this.certExpired = true;
 					return ftpClient;
 				} 
+				if (!isImplicit) {
+					throw e;
+				}
 			} 
 			return ftpClient;
 		}
