@@ -42,7 +42,7 @@ public class JNATmpCleanerThread extends Thread {
                 String now = sdf.format(new Date());
                 // Compared as formatted HH:mm, e.g. "00:00", so cleaning happens when a one-minute
                 // check lands in that minute.
-                if (this.cleanTime.equals(now)) {
+                if (this.cleanTime.equals(now) || ("0" + this.cleanTime).equals(now)) {
                     String tmpDir = (new FortifyUtil()).doSkipFortifyCheck(SystemUtility.putSeperator(System.getProperty("java.io.tmpdir")) + this.jnaTmpDir);
                     File file = new File(tmpDir);
                     // Only *.dll files directly in the directory; listFiles gives null when the
@@ -58,10 +58,12 @@ public class JNATmpCleanerThread extends Thread {
             }
             
             try {
-                // 1 minute * 60 * 1000 = 60000 ms between checks.
-                Thread.sleep( this.sleepTime * 60 * 1000 );
+                // Sleeps until the start of the next minute, so no minute is skipped.
+                Thread.sleep( this.sleepTime * 60 * 1000 - System.currentTimeMillis() % (60 * 1000) );
             } catch (InterruptedException e) {
                 JCSLog.error(getClass(), e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         
