@@ -128,6 +128,8 @@ public class JCSAgentFileThread implements Runnable {
                 agentEnvDirectory+"bin"+File.separatorChar+"filesource11.jar",
                 CFGFilePath,
                 id);
+        builder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+        builder.redirectError(ProcessBuilder.Redirect.INHERIT);
         
         subProcess = null;
         // Stays 1 when the child cannot start or the wait is interrupted.
