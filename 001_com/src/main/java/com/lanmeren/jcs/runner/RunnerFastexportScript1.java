@@ -103,6 +103,9 @@ public class RunnerFastexportScript1 extends AbstractJCSRunner implements StepNa
             // The finally block below is not reached on this path, so the lock file is removed
             // here.
             deleteLockFile();
+            if (bDeleteFlag) {
+                new File(scriptFile).delete();
+            }
             return -1;
         }
 
