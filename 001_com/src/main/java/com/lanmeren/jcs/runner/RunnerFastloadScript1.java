@@ -64,6 +64,7 @@ public class RunnerFastloadScript1 extends AbstractJCSRunner implements StepName
                 // Wait for the reader thread of the started child, if one exists, so its output is
                 // processed before returning.
                 if (mstdout != null) mstdout.t.join();
+                new File(scriptFile).delete();
                 outputLog = "Exception occured when calling invokeFastload()\n" + e.getMessage() + "\n" + outputTemp.toString();
                 return -1;
             }
