@@ -59,6 +59,7 @@ public class RunnerMultiloadScript1 extends AbstractJCSRunner implements StepNam
 				if (mstdout != null) {
 					mstdout.t.join();
 				}
+				new File(scriptFile).delete();
 				outputLog = "Exception occured when calling invokeMultiload()\n" + e.getMessage() + "\n"
 						+ outputTemp.toString();
 
