@@ -98,6 +98,9 @@ public class RunnerPerlBteqScript extends AbstractJCSRunner implements StepNameT
 			invokePerlBteq();
 		} catch (Exception e) {
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			outputLog = "ProgramPath=" + programPath + "\n";
 			outputLog += e.getMessage();
 			return -1;
