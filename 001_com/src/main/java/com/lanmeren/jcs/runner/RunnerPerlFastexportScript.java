@@ -98,6 +98,9 @@ public class RunnerPerlFastexportScript extends AbstractJCSRunner implements Ste
 			invokePerlFastexport();
 		} catch (Exception e) {
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			outputLog = "ProgramPath=" + programPath + "\n";
 			outputLog += e.getMessage();
 			return -1;
