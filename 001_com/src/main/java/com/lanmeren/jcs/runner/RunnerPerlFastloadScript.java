@@ -97,6 +97,9 @@ public class RunnerPerlFastloadScript extends AbstractJCSRunner implements StepN
 			invokePerlFastload();
 		} catch (Exception e) {
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			outputLog = "ProgramPath=" + programPath + "\n";
 			outputLog += e.getMessage();
 			return -1;
