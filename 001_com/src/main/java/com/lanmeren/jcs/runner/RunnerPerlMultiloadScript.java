@@ -105,6 +105,9 @@ public class RunnerPerlMultiloadScript extends AbstractJCSRunner implements Step
 			invokePerlMultiload();
 		} catch (Exception e) {
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			outputLog = "ProgramPath=" + programPath + "\n";
 			outputLog += e.getMessage();
 			return -1;
