@@ -104,6 +104,9 @@ public class RunnerPerlScript extends AbstractJCSRunner implements StepNameTable
 			invokePerl();
 		} catch (Exception e) {
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			outputLog = "ProgramPath=" + programPath + "\n";
 			outputLog += e.getMessage();
 			return -1;
