@@ -99,6 +99,9 @@ public class RunnerPerlTpumpScript extends AbstractJCSRunner implements StepName
 			invokePerlTpump();
 		} catch (Exception e) {
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			outputLog = "ProgramPath=" + programPath + "\n";
 			outputLog += e.getMessage();
 			return -1;
