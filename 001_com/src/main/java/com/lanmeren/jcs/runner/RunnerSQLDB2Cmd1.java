@@ -209,6 +209,9 @@ public class RunnerSQLDB2Cmd1 extends AbstractJCSRunner implements StepNameTable
 				invokeDB2Cmd();
 			} catch (Exception e) {
 				deleteLockFile();
+				if (bDeleteFlag) {
+					new File(scriptFile).delete();
+				}
 				return -1;
 			}
 
@@ -237,6 +240,9 @@ public class RunnerSQLDB2Cmd1 extends AbstractJCSRunner implements StepNameTable
 				invokeDB2CmdProcess();
 			} catch (Exception e) {
 				deleteLockFile();
+				if (bDeleteFlag) {
+					new File(scriptFile).delete();
+				}
 				return -1;
 			}
 
