@@ -137,6 +137,9 @@ public class RunnerSQLMSSQLSqlcmd1 extends AbstractJCSRunner implements StepName
 			invokeSQLCmd();
 		} catch (Exception e) {
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			return -1;
 		}
 
