@@ -141,6 +141,9 @@ public class RunnerSQLMysql1 extends AbstractJCSRunner implements
 			invokeMySQL();			
 		} catch (Exception e) {
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			return -1;
 		}
 
