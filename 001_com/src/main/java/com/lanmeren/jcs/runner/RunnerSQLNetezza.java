@@ -156,6 +156,9 @@ public class RunnerSQLNetezza extends AbstractJCSRunner implements
 			invokeNZSQL();			
 		} catch (Exception e) {
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			return -1;
 		}
 
