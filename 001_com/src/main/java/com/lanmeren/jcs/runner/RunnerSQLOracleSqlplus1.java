@@ -116,6 +116,9 @@ public class RunnerSQLOracleSqlplus1 extends AbstractJCSRunner implements
 			invokeSQLPlus();			
 		} catch (Exception e) {
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			return -1;
 		}
 
