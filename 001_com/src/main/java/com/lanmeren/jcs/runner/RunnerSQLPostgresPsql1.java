@@ -174,6 +174,9 @@ public class RunnerSQLPostgresPsql1 extends AbstractJCSRunner implements StepNam
 				invokePSQL();
 			} catch (Exception e) {
 				deleteLockFile();
+				if (bDeleteFlag) {
+					new File(scriptFile).delete();
+				}
 				return -1;
 			}
 			 
