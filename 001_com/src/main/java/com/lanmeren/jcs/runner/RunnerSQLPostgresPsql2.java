@@ -173,6 +173,9 @@ public class RunnerSQLPostgresPsql2 extends AbstractJCSRunner implements StepNam
 				invokePSQL();
 			} catch (Exception e) {
 				deleteLockFile();
+				if (bDeleteFlag) {
+					new File(scriptFile).delete();
+				}
 				return -1;
 			}
 			 
