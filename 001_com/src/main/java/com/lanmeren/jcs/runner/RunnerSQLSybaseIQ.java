@@ -175,6 +175,9 @@ public class RunnerSQLSybaseIQ extends AbstractJCSRunner implements StepNameTabl
 			invokeISQL();
 		} catch (Exception e) {
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			return -1;
 		}
 		 
