@@ -158,6 +158,9 @@ public class RunnerSQLVerticaVsql1 extends AbstractJCSRunner implements StepName
 			System.out.println(e.getMessage());
 			
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			return -1;
 		}
 		try{
