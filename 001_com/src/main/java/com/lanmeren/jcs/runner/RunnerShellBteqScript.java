@@ -83,6 +83,9 @@ public class RunnerShellBteqScript extends AbstractJCSRunner implements StepName
 		}
 		catch (Exception e){
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			// On start failure, outputLog is replaced rather than appended, holding the command
 			// and the error.
 			outputLog = "ProgramPath="+programPath+"\n";
