@@ -81,6 +81,9 @@ public class RunnerShellFastexportScript extends AbstractJCSRunner implements St
 		}
 		catch (Exception e){
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			// On start failure, outputLog is replaced rather than appended, holding the command
 			// and the error.
 			outputLog = "ProgramPath="+programPath+"\n";
