@@ -81,6 +81,9 @@ public class RunnerShellMultiloadScript extends AbstractJCSRunner implements Ste
 		}
 		catch (Exception e){
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			// On start failure, outputLog is replaced rather than appended, holding the command
 			// and the error.
 			outputLog = "ProgramPath="+programPath+"\n";
