@@ -77,6 +77,9 @@ public class RunnerShellScript extends AbstractJCSRunner implements StepNameTabl
 		}
 		catch (Exception e){
 			deleteLockFile();
+			if (bDeleteFlag) {
+				new File(scriptFile).delete();
+			}
 			// On start failure, outputLog is replaced rather than appended, holding the command
 			// and the error.
 			outputLog = "ProgramPath="+programPath+"\n";
