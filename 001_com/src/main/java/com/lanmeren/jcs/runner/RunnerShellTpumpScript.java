@@ -89,6 +89,9 @@ public int exec() throws Exception {
 		invokeShell();
 	} catch (Exception e) {
 		deleteLockFile();
+		if (bDeleteFlag) {
+			new File(this.scriptFile).delete();
+		}
 		this.outputLog="ProgramPath=" + this.programPath + "\n";
 		this.outputLog+=e.getMessage();
 		return -1;
