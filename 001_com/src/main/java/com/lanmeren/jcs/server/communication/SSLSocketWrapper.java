@@ -27,13 +27,18 @@ public class SSLSocketWrapper {
 
 	public Socket createBoundClientSocket(String ip, int port, InetAddress local, boolean verifyPeer) throws IOException {
 		Socket plain = new Socket();
-		if (local != null) {
-			plain.bind(new InetSocketAddress(local, 0));
+		try {
+			if (local != null) {
+				plain.bind(new InetSocketAddress(local, 0));
+			}
+			plain.connect(new InetSocketAddress(ip, port));
+			SSLSocket socket = (SSLSocket) context(verifyPeer).getSocketFactory().createSocket(plain, ip, port, true);
+			socket.startHandshake();
+			return socket;
+		} catch (IOException | RuntimeException e) {
+			plain.close();
+			throw e;
 		}
-		plain.connect(new InetSocketAddress(ip, port));
-		SSLSocket socket = (SSLSocket) context(verifyPeer).getSocketFactory().createSocket(plain, ip, port, true);
-		socket.startHandshake();
-		return socket;
 	}
 
 	public ServerSocket createServerSocket5(String ip, Integer port) throws IOException {
