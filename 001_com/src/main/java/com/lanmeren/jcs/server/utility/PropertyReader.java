@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -188,8 +189,8 @@ public class PropertyReader {
 		String pathToManifest = pathToThisClass.toString().substring( 0, mark+1 );
 		pathToManifest = pathToManifest+"/META-INF/MANIFEST.MF";
 		Manifest manifest = null;
-		try {
-			manifest = new Manifest( new URL( pathToManifest ).openStream() );
+		try (InputStream is = new URL( pathToManifest ).openStream()) {
+			manifest = new Manifest( is );
 			Attributes attr = manifest.getMainAttributes();
 			String value = attr.getValue( Attributes.Name.SPECIFICATION_VERSION );
 			return(value);
