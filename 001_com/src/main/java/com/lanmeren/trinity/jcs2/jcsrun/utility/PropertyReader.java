@@ -5,6 +5,7 @@ import com.lanmeren.trinity.jcs2.jcsrun.log.JCSLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
@@ -125,8 +126,8 @@ public class PropertyReader {
 
         // and finally get the Manifest (if it exists)
         Attributes attr;
-        try {
-            Manifest manifest = new Manifest(new URL(pathToManifest).openStream());
+        try (InputStream is = new URL(pathToManifest).openStream()) {
+            Manifest manifest = new Manifest(is);
             attr = manifest.getMainAttributes();
         } catch (MalformedURLException e) {
             return "v3.5MURE";
