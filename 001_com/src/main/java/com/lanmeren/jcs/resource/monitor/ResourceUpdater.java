@@ -40,6 +40,9 @@ public void run(){
         try {
             try {
             result = this.fetchResource(this.agent, (String)this.config.getSettings().get("paths"));
+            if (Thread.currentThread().isInterrupted()) {
+                break;
+            }
 
             SystemContext.threadMap.put(osName, result);
             if (!result.equals("none"))
