@@ -105,7 +105,7 @@ public class RunnerDMRecovery extends AbstractJCSRunner implements StepNameTable
         sbuf.append(agentEnvDirectory).append(File.separatorChar).append("bin").append(File.separatorChar).append("rdm11.jar");
         cmds.add(util.doSkipFortifyCheck(sbuf.toString()));
         if (bdebug) cmds.add("-debug");
-        if (bprofile) cmds.add("-profile ");
+        if (bprofile) cmds.add("-profile");
         return cmds;
     }
     
@@ -170,6 +170,10 @@ public class RunnerDMRecovery extends AbstractJCSRunner implements StepNameTable
         } catch (Exception e) {
             // A failed start returns -1 after removing the lock file.
             deleteLockFile();
+            if (childProcess != null) {
+                closeStreams(childProcess);
+                childProcess.destroy();
+            }
             return -1;
         }
         
@@ -182,8 +186,10 @@ public class RunnerDMRecovery extends AbstractJCSRunner implements StepNameTable
             mstdout.t.join();
         } catch (InterruptedException e) {
             outputLog = outputLog + e.getMessage() + "\n";
-            // An interrupt still returns 0, and the finally block still cleans up.
-            return 0;
+            // An interrupt returns -1 with the interrupt flag kept, and the finally block still
+            // cleans up.
+            Thread.currentThread().interrupt();
+            return -1;
         } finally {
             deleteLockFile();
             if (childProcess != null) {
