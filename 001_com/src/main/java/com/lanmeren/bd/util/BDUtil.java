@@ -582,9 +582,7 @@ public class BDUtil {
 		} finally {
 			// Runs on success and failure alike, so BDMain is stopped and the port freed for later
 			// queries.
-			server.close();
-			server.ensureBDMainTerminated(ip, port);
-			bdRpcUsedPorts.remove(port);
+			releaseBDMain(server, ip, port);
 		}
 
 		if (error.length() > 0) {
