@@ -198,8 +198,8 @@ public class BDRpcServer implements Closeable{
 		return retureValue;
 	}
 
-	public String getOutputMessage(){
-		StringBuilder log = outputLog;
+	/** The text a log buffer holds so far, read under the lock its reader thread appends with. */
+	private static String text(StringBuilder log){
 		if (log == null)
 			return "";
 		synchronized (log) {
@@ -207,17 +207,14 @@ public class BDRpcServer implements Closeable{
 		}
 	}
 
+	public String getOutputMessage(){
+		return text(outputLog);
+	}
+
 	public String getErrorMessage(){
 		// Keeps only lines containing ERROR or SEVERE in any case, each preceded by a newline. For
 		// example, "ok\nSevere x" gives "\nSevere x".
-		StringBuilder log = errorLog;
-		String text = "";
-		if (log != null) {
-			synchronized (log) {
-				text = log.toString();
-			}
-		}
-		String[] errors = text.split("\n");
+		String[] errors = text(errorLog).split("\n");
 		StringBuilder output = new StringBuilder();
 
 		for(String error:errors){
