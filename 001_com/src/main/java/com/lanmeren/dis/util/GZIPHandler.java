@@ -70,13 +70,11 @@ public class GZIPHandler
 	
 	public byte[] decompressByte(InputStream request){
 		GZIPInputStream gzip = null;
-		BufferedReader zipReader = null;
 	    ByteArrayOutputStream bos = null;
 		try {
 			bos = new ByteArrayOutputStream();
 			gzip = new GZIPInputStream(request);
 			
-			zipReader = new BufferedReader(new InputStreamReader(gzip));
 			int len = 0;
 			while((len = gzip.read()) != -1){
 				bos.write(len);
@@ -86,7 +84,6 @@ public class GZIPHandler
 		} finally {
 			try {
 				if(gzip != null) gzip.close();
-				if(zipReader != null) zipReader.close();
 			} catch (IOException ex) {
 			}
 		}
