@@ -157,12 +157,10 @@ public class TRNodeVariable extends TRNodeObject implements ITRNodeOP {
 		} catch (ClassCastException e) {
 			// if exception, try parse n1 from string
 			if ( var.isString() || var instanceof TRNodeString ){
-				if ( var.isString() || var instanceof TRNodeString ){
-					try{
-						n1 = var.parseToLong();
-					} catch( java.lang.NumberFormatException e1 ){
-						n1 = var.parseToDouble();
-					}
+				try{
+					n1 = var.parseToLong();
+				} catch( java.lang.NumberFormatException e1 ){
+					n1 = var.parseToDouble();
 				}
 			} else{
 				throw new DMTransformerException( e );
@@ -195,12 +193,10 @@ public class TRNodeVariable extends TRNodeObject implements ITRNodeOP {
 		} catch (ClassCastException e) {
 			// if exception, try parse n1 from string
 			if ( var.isString() || var instanceof TRNodeString ){
-				if ( var.isString() || var instanceof TRNodeString ){
-					try{
-						n1 = var.parseToLong();
-					} catch( java.lang.NumberFormatException e1 ){
-						n1 = var.parseToDouble();
-					}
+				try{
+					n1 = var.parseToLong();
+				} catch( java.lang.NumberFormatException e1 ){
+					n1 = var.parseToDouble();
 				}
 			} else{
 				throw new DMTransformerException( e );
