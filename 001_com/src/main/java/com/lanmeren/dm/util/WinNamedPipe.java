@@ -198,26 +198,7 @@ public class WinNamedPipe {
     }
 	
 	public void writeToNamedPipe(String message) {
-		byte[] data = message.getBytes(StandardCharsets.UTF_8);
-		if (bOverlapped) {
-			if (!Kernel32.INSTANCE.WriteFile(pipe, data, data.length, writtenByte, writeOv)) {
-				int err = Kernel32.INSTANCE.GetLastError();
-				if (err != WinError.ERROR_IO_PENDING) {
-					throw new RuntimeException("Write to named pipe failed, error="+err);
-				}
-			}
-			boolean ok = Kernel32Ex.INSTANCE.GetOverlappedResult(pipe, writeOv, writtenByte, true);
-			if (!ok) {
-				int err = Kernel32.INSTANCE.GetLastError();
-				throw new RuntimeException("Write to named pipe failed, error="+err);
-			}
-		} else {
-			boolean ok = Kernel32.INSTANCE.WriteFile(pipe, data, data.length, writtenByte, null);
-			if (!ok) {
-				int err = Kernel32.INSTANCE.GetLastError();
-				throw new RuntimeException("Write to named pipe failed, error="+err);
-			}
-		}
+		writeToNamedPipe(message.getBytes(StandardCharsets.UTF_8));
     }
 	
 	/**
