@@ -13,6 +13,7 @@ import com.lanmeren.jcs.agent.pifo.ParseXMLHandler;
 import com.lanmeren.jcs.agent.pifo.StatusThreadMap;
 import com.lanmeren.jcs.agent.res.AgentResourceService;
 import com.lanmeren.jcs.agent.utility.EnvUtil;
+import com.lanmeren.jcs.agent.utility.FileDetailUtil;
 import com.lanmeren.trinity.jcs2.jcsrun.utility.FileItem;
 import com.lanmeren.trinity.jcs2.jcsrun.utility.FortifyUtil;
 import com.lanmeren.trinity.jcs2.jcsrun.utility.GZIPHandler;
@@ -527,7 +528,7 @@ public class JCSAgentServiceProtocol {
 			dest += EXECUTIONPROCESSLOGFOLDER + System.getProperty("file.separator") + fileName
 					+ "." + EXECUTIONPROCESSLOGEXTENSION;
 			File f = new File(util.doSkipFortifyCheck(dest));
-			if (!f.isFile() || !isInsidePath(new File(SystemUtility.putSeperator(TMPFILEPATH) + EXECUTIONPROCESSLOGFOLDER), f)) {
+			if (!f.isFile() || !FileDetailUtil.isInsideFolder(new File(SystemUtility.putSeperator(TMPFILEPATH) + EXECUTIONPROCESSLOGFOLDER), f)) {
 				return feedback;
 			}
 			if (f.length() == length) {
@@ -587,7 +588,7 @@ public class JCSAgentServiceProtocol {
 		File file = new File(util.doSkipFortifyCheck(agentHome),
 				util.doSkipFortifyCheck("tmp" + File.separator + "dq" + File.separator + taskuid
 						+ File.separator + stepuid + ".dat"));
-		if (!file.exists() || !isInsidePath(new File(util.doSkipFortifyCheck(agentHome), "tmp" + File.separator + "dq"), file)) {
+		if (!file.exists() || !FileDetailUtil.isInsideFolder(new File(util.doSkipFortifyCheck(agentHome), "tmp" + File.separator + "dq"), file)) {
 			return "FileNotExist";
 		}
 		BufferedInputStream bis = null;
@@ -633,7 +634,7 @@ public class JCSAgentServiceProtocol {
 				+ EXECUTIONPROCESSLOGEXTENSION;
 		File wFile = new File(new FortifyUtil().doSkipFortifyCheck(dest));
 		if (wFile.exists() && wFile.isFile()
-				&& isInsidePath(new File(SystemUtility.putSeperator(TMPFILEPATH) + EXECUTIONPROCESSLOGFOLDER), wFile)) {
+				&& FileDetailUtil.isInsideFolder(new File(SystemUtility.putSeperator(TMPFILEPATH) + EXECUTIONPROCESSLOGFOLDER), wFile)) {
 			return true;
 		} else {
 			return false;
@@ -1362,14 +1363,6 @@ public class JCSAgentServiceProtocol {
 		return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
 	}
 
-	private boolean isInsidePath(File folder, File file) {
-		try {
-			return isInsideFolder(folder, file);
-		} catch (IOException e) {
-			return false;
-		}
-	}
-
 	/*
 	 * use CMD to excute jcsupdate
 	 */
@@ -1636,11 +1629,11 @@ public class JCSAgentServiceProtocol {
 			String replied = repliedFolder + System.getProperty("file.separator") + content + "." + XMLEXTENSION;
 			try {
 				File outFile = new File(new FortifyUtil().doSkipFortifyCheck(out));
-				if (isInsidePath(new File(outFolder), outFile)) {
+				if (FileDetailUtil.isInsideFolder(new File(outFolder), outFile)) {
 					outFile.delete();
 				}
 				File repliedFile = new File(new FortifyUtil().doSkipFortifyCheck(replied));
-				if (isInsidePath(new File(repliedFolder), repliedFile)) {
+				if (FileDetailUtil.isInsideFolder(new File(repliedFolder), repliedFile)) {
 					repliedFile.delete();
 				}
 			} catch (Exception ignore) {
@@ -1669,7 +1662,7 @@ public class JCSAgentServiceProtocol {
 			dest = SystemUtility.putSeperator(dest + content);
 			try {
 				File taskLogDir = new File(new FortifyUtil().doSkipFortifyCheck(dest));
-				if(taskLogDir.exists() && isInsidePath(new File(SystemUtility.putSeperator(logPath) + "task"), taskLogDir)) {
+				if(taskLogDir.exists() && FileDetailUtil.isInsideFolder(new File(SystemUtility.putSeperator(logPath) + "task"), taskLogDir)) {
 				    delete(taskLogDir);
 				}
 			} catch (Exception ignore) {

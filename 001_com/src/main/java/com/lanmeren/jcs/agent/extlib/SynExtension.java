@@ -169,7 +169,7 @@ public class SynExtension implements Runnable {
 			}	
 		}else if(cmd.startsWith("file:")){
 			String[] s = cmd.split(":");
-			if(!isInsideRoot(s[1])){
+			if(!FileDetailUtil.isInsideFolder(new File(rootPath), new File(rootPath, s[1]))){
 				JCSLog.error(getClass(),"Skip file path [" + s[1] + "] outside the extension library directory");
 				return;
 			}
@@ -183,16 +183,6 @@ public class SynExtension implements Runnable {
 				this.synExtRuleList = null;
 				JCSLog.error(getClass(),"Unable to read extension rule list : " + e);
 			}
-		}
-	}
-	
-	private boolean isInsideRoot(String filename) {
-		try {
-			String root = new File(rootPath).getCanonicalPath();
-			String target = new File(rootPath, filename).getCanonicalPath();
-			return target.startsWith(root + File.separator);
-		} catch (IOException e) {
-			return false;
 		}
 	}
 	

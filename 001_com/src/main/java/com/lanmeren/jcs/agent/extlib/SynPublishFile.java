@@ -169,7 +169,7 @@ public class SynPublishFile implements Runnable {
 	private void wirteFile(String rootPath,String filename, InputStream in){
 		JCSLog.info(getClass(),"Start downloading files ( "+filename+" ) from the Extension Library service");
 		File f = new File(rootPath, filename);
-		if (!isInsideRoot(new File(rootPath), f)) {
+		if (!FileDetailUtil.isInsideFolder(new File(rootPath), f)) {
 			JCSLog.error(getClass(),"File path ("+filename+") is outside the library directory, skipped");
 			return;
 		}
@@ -204,14 +204,6 @@ public class SynPublishFile implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		}
-	}
-
-	private boolean isInsideRoot(File root, File f) {
-		try {
-			return f.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
-		} catch (IOException e) {
-			return false;
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.lanmeren.jcs.agent.utility;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,6 +14,18 @@ import java.util.Set;
 public class FileDetailUtil {
 
 	private FileDetailUtil() {
+	}
+
+	/**
+	 * Whether file lies below folder once both paths are resolved; false when either can't be.
+	 */
+	public static boolean isInsideFolder(File folder, File file) {
+		try {
+			String base = folder.getCanonicalPath();
+			return file.getCanonicalPath().startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/**
