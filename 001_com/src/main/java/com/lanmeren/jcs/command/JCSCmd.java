@@ -5,10 +5,8 @@ import com.lanmeren.jcs.server.communication.ServerCommunication;
 import com.lanmeren.jcs.server.utility.XMLDataUtility;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,33 +68,21 @@ public class JCSCmd {
 		}
 	}
 
+	/**
+	 * Collections of java.util with strings, boxed numbers and their arrays (a Vector holds an
+	 * Object[]); the filter checks an array by its element class and leaves primitive ones alone.
+	 */
+	private static final ObjectInputFilter REPLY_CLASSES = ObjectInputFilter.Config.createFilter("java.util.*;"
+			+ "java.lang.Object;java.lang.String;java.lang.Number;java.lang.Integer;java.lang.Long;java.lang.Short;"
+			+ "java.lang.Byte;java.lang.Double;java.lang.Float;java.lang.Boolean;java.lang.Character;!*");
+
 	/** An object as CommandHandler.compressToBase64 sends it: serialized, gzipped, Base64. */
 	static Object decode(String base64) throws Exception {
 		try (ObjectInputStream in = new ObjectInputStream(
-				new GZIPInputStream(new ByteArrayInputStream(Base64Handler.decode(base64)))) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				if (!isAllowedClass(desc.getName())) {
-					throw new InvalidClassException(desc.getName(), "class not allowed");
-				}
-				return super.resolveClass(desc);
-			}
-		}) {
+				new GZIPInputStream(new ByteArrayInputStream(Base64Handler.decode(base64))))) {
+			in.setObjectInputFilter(REPLY_CLASSES);
 			return in.readObject();
 		}
-	}
-
-	/** Collections of java.util with strings, boxed numbers and their arrays (a Vector holds an Object[]). */
-	private static boolean isAllowedClass(String name) {
-		boolean array = name.startsWith("[");
-		String n = array ? name.replaceFirst("^\\[+L?", "").replaceFirst(";$", "") : name;
-		if (array && n.length() == 1) {
-			return true;
-		}
-		if (n.startsWith("java.util.")) {
-			return n.indexOf('.', "java.util.".length()) < 0;
-		}
-		return n.matches("java\\.lang\\.(Object|String|Number|Integer|Long|Short|Byte|Double|Float|Boolean|Character)");
 	}
 
 	static String send(String server, int port, String xml) throws Exception {
