@@ -154,17 +154,19 @@ public class IgniteWebServiceTest {
 
 	@Test
 	void clusterSharesSessionsBetweenInstances() throws Exception {
+		// Fixed discovery ports (no port range), below Linux's ephemeral range 32768-60999, where an
+		// outgoing connection could hold one and make the bind fail.
 		for (int n = 1; n <= 2; n++) {
 			launch(n, Map.ofEntries(Map.entry("TRINITY_WEBSERVICE_IGNITE_MODE", "cluster"),
-					Map.entry("TRINITY_WEBSERVICE_IGNITE_HOST", "127.0.0.1"), Map.entry("TRINITY_WEBSERVICE_IGNITE_PORT", String.valueOf(47610 + n)),
+					Map.entry("TRINITY_WEBSERVICE_IGNITE_HOST", "127.0.0.1"), Map.entry("TRINITY_WEBSERVICE_IGNITE_PORT", String.valueOf(27610 + n)),
 					Map.entry("TRINITY_WEBSERVICE_IGNITE_GROUP", "trinity-test"),
-					Map.entry("TRINITY_WEBSERVICE_IGNITE_MEMBERS", "127.0.0.1:47611,127.0.0.1:47612"),
+					Map.entry("TRINITY_WEBSERVICE_IGNITE_MEMBERS", "127.0.0.1:27611,127.0.0.1:27612"),
 					Map.entry("TRINITY_WEBSERVICE_IGNITE_REBALANCE_POOL_SIZE", "2"),
 					Map.entry("TRINITY_WEBSERVICE_IGNITE_CLUSTER_ACTIVATE", "1"),
 					Map.entry("TRINITY_WEBSERVICE_IGNITE_CLUSTER_HOST", "127.0.0.1"),
-					Map.entry("TRINITY_WEBSERVICE_IGNITE_CLUSTER_PORT", String.valueOf(47710 + n)),
+					Map.entry("TRINITY_WEBSERVICE_IGNITE_CLUSTER_PORT", String.valueOf(27710 + n)),
 					Map.entry("TRINITY_WEBSERVICE_IGNITE_CLUSTER_NAME", "trinity-test-cluster"),
-					Map.entry("TRINITY_WEBSERVICE_IGNITE_CLUSTER_MEMBERS", "127.0.0.1:47711,127.0.0.1:47712"),
+					Map.entry("TRINITY_WEBSERVICE_IGNITE_CLUSTER_MEMBERS", "127.0.0.1:27711,127.0.0.1:27712"),
 					Map.entry("TRINITY_WEBSERVICE_IGNITE_CLUSTER_INTERVAL", "5000")));
 		}
 		String application = "ignite-cluster-" + System.nanoTime();
