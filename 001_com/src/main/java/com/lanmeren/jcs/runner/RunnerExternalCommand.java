@@ -162,6 +162,8 @@ public class RunnerExternalCommand extends AbstractJCSRunner implements StepName
         	bNormalStop = true;
         } catch (InterruptedException e) {
             outputLog = outputLog + e.getMessage() + "\n";
+            Thread.currentThread().interrupt();
+            return -1;
         } finally {
             deleteLockFile();
             if (childProcess != null) {
