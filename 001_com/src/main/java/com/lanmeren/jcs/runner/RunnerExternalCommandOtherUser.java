@@ -193,8 +193,9 @@ public class RunnerExternalCommandOtherUser extends AbstractJCSRunner
             bNormalStop = true;
         } catch (InterruptedException e) {
             outputLog = outputLog + e.getMessage() + "\n";
-            // Returning normally here makes exec report 0 even though the wait was interrupted.
-            return;
+            // Rethrown so that exec reports the interrupted wait as a failure.
+            Thread.currentThread().interrupt();
+            throw e;
         } finally {
             deleteLockFile();
             if (childProcess != null) {
