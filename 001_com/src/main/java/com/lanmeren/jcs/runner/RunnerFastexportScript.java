@@ -49,6 +49,9 @@ public class RunnerFastexportScript extends AbstractJCSRunner implements StepNam
             // The finally block below is not reached on this path, so the lock file is removed
             // here.
             deleteLockFile();
+            if (childProcess != null) {
+                childProcess.destroy();
+            }
             return -1;
         }
 
@@ -62,7 +65,9 @@ public class RunnerFastexportScript extends AbstractJCSRunner implements StepNam
         }
         catch (InterruptedException e) {
             outputLog += e.getMessage() + "\n";
-            return 0;
+            childProcess.destroy();
+            Thread.currentThread().interrupt();
+            return -1;
         }
         finally {
             // delete lock file
