@@ -74,7 +74,10 @@ public class RunnerFastloadScript extends AbstractJCSRunner implements StepNameT
                 mstdout.t.join();
             }
             catch (InterruptedException e) {
-                outputLog += e.getMessage() + "\n";
+                childProcess.destroy();
+                Thread.currentThread().interrupt();
+                outputLog = e.getMessage() + "\n" + outputTemp.toString();
+                return -1;
             }
 
             // go on with the next data file only while fastload exits with 4
@@ -121,6 +124,7 @@ public class RunnerFastloadScript extends AbstractJCSRunner implements StepNameT
                     floadscript.append(ch);
                 }
                 else {
+                    int start = i;
                     StringBuffer varName = new StringBuffer();
                     for (int j=i+2; j<scriptLength; j++) {
                         char vch = script.charAt(j);
@@ -145,6 +149,7 @@ public class RunnerFastloadScript extends AbstractJCSRunner implements StepNameT
                             varName.append(vch);
                         }
                     }
+                    if (i == start) floadscript.append(ch);
 
                 }
             }
