@@ -51,6 +51,7 @@ public class RunnerMultiloadScript extends AbstractJCSRunner implements StepName
 			try {
 				invokeMultiload(mloadScript);
 			} catch (Exception e) {
+				outputTemp.append(e.toString()).append("\n");
 				outputLog = outputTemp.toString();
 				return - 1;
 			}
@@ -61,7 +62,11 @@ public class RunnerMultiloadScript extends AbstractJCSRunner implements StepName
 				exitValue = childProcess.waitFor();
 				mstdout.t.join();
 			} catch (InterruptedException e) {
-				outputLog += e.getMessage() + "\n";
+				childProcess.destroy();
+				Thread.currentThread().interrupt();
+				outputTemp.append(e.toString()).append("\n");
+				outputLog = outputTemp.toString();
+				return - 1;
 			}
 			if(fileCount == 0) break;
 			if(file == fileCount - 1) break;
@@ -93,6 +98,7 @@ public class RunnerMultiloadScript extends AbstractJCSRunner implements StepName
 				mloadscript.append(ch);
 				continue;
 			}
+			int start = i;
 			StringBuffer varName = new StringBuffer();
 			for (int j = i + 2; j < scriptLength; j++) {
 				char vch = script.charAt(j);
@@ -106,6 +112,9 @@ public class RunnerMultiloadScript extends AbstractJCSRunner implements StepName
 					i = j;
 				}
 				break;
+			}
+			if (i == start) {
+				mloadscript.append(ch);
 			}
 
 		}
@@ -136,6 +145,9 @@ public class RunnerMultiloadScript extends AbstractJCSRunner implements StepName
 			// in the buffer would never reach the loader.
 			scriptBIn.flush();
 		} catch (Throwable t) {
+			if (childProcess != null) {
+				childProcess.destroy();
+			}
 			throw new Exception(t);
 		}
 
