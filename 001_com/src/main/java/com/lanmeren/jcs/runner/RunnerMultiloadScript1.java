@@ -70,7 +70,7 @@ public class RunnerMultiloadScript1 extends AbstractJCSRunner implements StepNam
 				exitValue = childProcess.waitFor();
 				mstdout.t.join();
 			} catch (InterruptedException e) {
-				outputLog += e.getMessage() + "\n";
+				outputTemp.append(e.getMessage() + "\n");
 			} finally {
 				// The temporary script file is removed after every run, also when the wait is
 				// interrupted.
@@ -106,6 +106,7 @@ public class RunnerMultiloadScript1 extends AbstractJCSRunner implements StepNam
 				mloadscript.append(ch);
 				continue;
 			}
+			int start = i;
 			StringBuffer varName = new StringBuffer();
 			for (int j = i + 2; j < scriptLength; j++) {
 				char vch = script.charAt(j);
@@ -119,6 +120,9 @@ public class RunnerMultiloadScript1 extends AbstractJCSRunner implements StepNam
 					i = j;
 				}
 				break;
+			}
+			if (i == start) {
+				mloadscript.append(ch);
 			}
 
 		}
