@@ -84,12 +84,12 @@ public class RunnerPerlBteqScript extends AbstractJCSRunner implements StepNameT
 
 		// The command becomes "perl.exe <scriptFile> <arguments>", for example "perl.exe 1a2b.pl
 		// -x".
-		programPath += " " + scriptFile;
+		String cmdLine = programPath + " " + scriptFile;
 		if (!arguments.equals("")) {
-			programPath += " " + arguments;
+			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(programPath);
+		List<String> cmds = getProgramCmdList(cmdLine);
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 
@@ -101,7 +101,7 @@ public class RunnerPerlBteqScript extends AbstractJCSRunner implements StepNameT
 			if (bDeleteFlag) {
 				new File(scriptFile).delete();
 			}
-			outputLog = "ProgramPath=" + programPath + "\n";
+			outputLog = "ProgramPath=" + cmdLine + "\n";
 			outputLog += e.getMessage();
 			return -1;
 		}
