@@ -82,12 +82,12 @@ public class RunnerPerlFastexportScript extends AbstractJCSRunner implements Ste
 			outputLog = "ERROR - Script file '" + scriptFile + "' is not exitsing.\n";
 			return -1;
 		}
-		programPath += " " + scriptFile;
+		String cmdLine = programPath + " " + scriptFile;
 		if (!arguments.equals("")) {
-			programPath += " " + arguments;
+			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(programPath);
+		List<String> cmds = getProgramCmdList(cmdLine);
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 
@@ -101,7 +101,7 @@ public class RunnerPerlFastexportScript extends AbstractJCSRunner implements Ste
 			if (bDeleteFlag) {
 				new File(scriptFile).delete();
 			}
-			outputLog = "ProgramPath=" + programPath + "\n";
+			outputLog = "ProgramPath=" + cmdLine + "\n";
 			outputLog += e.getMessage();
 			return -1;
 		}
