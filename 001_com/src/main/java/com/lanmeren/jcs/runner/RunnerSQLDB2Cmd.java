@@ -42,7 +42,12 @@ public class RunnerSQLDB2Cmd extends AbstractJCSRunner implements StepNameTable 
 			updateLockFile();
 			invokeDB2Cmd();
 		} catch (Exception e) {
+			this.outputLog += e.getMessage() + "\n";
 			deleteLockFile();
+			if (childProcess != null) {
+				closeStreams(childProcess);
+				childProcess.destroy();
+			}
 			return -1;
 		}
 
