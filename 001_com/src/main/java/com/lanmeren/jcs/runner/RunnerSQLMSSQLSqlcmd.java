@@ -82,7 +82,12 @@ public class RunnerSQLMSSQLSqlcmd extends AbstractJCSRunner implements StepNameT
 			updateLockFile();
 			invokeSQLCmd();
 		} catch (Exception e) {
+			outputLog = outputLog + e.getMessage() + "\n";
 			deleteLockFile();
+			if (childProcess != null) {
+				super.closeStreams(childProcess);
+				childProcess.destroy();
+			}
 			return -1;
 		}
 
