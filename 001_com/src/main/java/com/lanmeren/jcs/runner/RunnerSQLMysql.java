@@ -94,7 +94,12 @@ public class RunnerSQLMysql extends AbstractJCSRunner implements StepNameTable {
 			updateLockFile();
 			invokeMySQl();
 		} catch (Exception e) {
+			outputLog = outputLog + e.getMessage() + "\n";
 			deleteLockFile();
+			if (childProcess != null) {
+				super.closeStreams(childProcess);
+				childProcess.destroy();
+			}
 			return -1;
 		}
 
