@@ -81,6 +81,11 @@ public class RunnerSQLOracleSqlplus extends AbstractJCSRunner implements
 			updateLockFile();
 			invokeSQLPlus();			
 		} catch (Exception e) {
+			outputLog = outputLog+ e.getMessage()+ "\n";
+			if (childProcess!=null) {
+				closeStreams(childProcess);
+				childProcess.destroy();
+			}
 			deleteLockFile();
 			return -1;
 		}
