@@ -108,7 +108,12 @@ public class RunnerSQLPostgresPsql extends AbstractJCSRunner implements
 			updateLockFile();
 			invokePSQL();			
 		} catch (Exception e) {
+			outputLog = outputLog+ e.getMessage()+ "\n";
 			deleteLockFile();
+			if (childProcess!=null) {
+				closeStreams(childProcess);
+				childProcess.destroy();
+			}
 			return -1;
 		}
 
