@@ -42,7 +42,7 @@ public class RunnerSQLReport extends AbstractJCSRunner implements StepNameTable 
 	private String jdbcDbType, jdbcDriverClass, jdbcURL, jdbcUser, jdbcPassword, mail_Subject,
 			mail_From, mail_Content, mail_footer, mail_ssl, mail_server, mail_user, mail_password, mail_attach_path,
 			mailtoPath, mailtoList, mailcctoList, mailbcctoList, ftpTargetDir, ftpSFTP, ftpBinary, ftpPassive,
-			ftpCheckSize, ftpUserid, ftpPwd, ftpServer, ftpRemote;
+			ftpCheckSize, ftpUserid, ftpPwd, ftpServer, ftpRemote = "";
 	
 	private Map<String, Object> sqlCmdProp = new HashMap<String, Object>();
 	private Boolean isZipFile, encryptFile, bundleKey, notSendEmpty;
@@ -467,6 +467,12 @@ public class RunnerSQLReport extends AbstractJCSRunner implements StepNameTable 
 					log(getExceptionStack(e));
 					exitValue = -1;
 				}
+				try {
+					dbCon.close();
+				}
+				catch(SQLException e) {
+					log(getExceptionStack(e));
+				}
 			}
 			// The key and zip name are handed out only after a report run ("R") that ended with a
 			// non-empty key.
@@ -550,7 +556,7 @@ public class RunnerSQLReport extends AbstractJCSRunner implements StepNameTable 
 
 	/**
 	 * An existing file of the same name at the target is deleted before the rename. This method
-	 * always returns 0.
+	 * returns -1 if a file cannot be moved, otherwise 0.
 	 */
 	private int moveLocalPath() throws Exception {
 		File fileLP = new File(localPath);
@@ -565,7 +571,10 @@ public class RunnerSQLReport extends AbstractJCSRunner implements StepNameTable 
 			if (target.exists()) {
 				target.delete();
 			}
-			f.renameTo(target);
+			if (!f.renameTo(target)) {
+				log("Error - Cannot move file " + f.getName() + " to " + target.getAbsolutePath());
+				return -1;
+			}
 			mail_Content += ("File Move To Local Path<br/>");
 			mail_Content += "----------------<br/>";
 			mail_Content += "File ["+f.getName()+"] Move To " + target.getAbsolutePath()+"<br/>";
@@ -582,7 +591,10 @@ public class RunnerSQLReport extends AbstractJCSRunner implements StepNameTable 
 				if (target.exists()) {
 					target.delete();
 				}
-				file.renameTo(target);
+				if (!file.renameTo(target)) {
+					log("Error - Cannot move file " + file.getName() + " to " + target.getAbsolutePath());
+					return -1;
+				}
 				mail_Content += "File ["+file.getName()+"] Move To " + target.getAbsolutePath()+"<br/>";
 			}
 			mail_Content += "----------------<br/>";
@@ -716,6 +728,7 @@ public class RunnerSQLReport extends AbstractJCSRunner implements StepNameTable 
 			zipFile.addFiles(filesToAdd, parameters);
 		} catch (ZipException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (zipFile != null) {
 				try {
