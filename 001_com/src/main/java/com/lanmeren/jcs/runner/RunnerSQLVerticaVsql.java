@@ -148,6 +148,10 @@ public class RunnerSQLVerticaVsql extends AbstractJCSRunner implements StepNameT
 			// to outputLog.
 			System.out.println(e.getMessage());
 			deleteLockFile();
+			if (childProcess != null) {
+			     closeStreams(childProcess);
+			     childProcess.destroy();
+			}
 			return -1;
 		}
 		try {
