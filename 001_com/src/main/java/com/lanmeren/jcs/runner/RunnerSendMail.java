@@ -472,8 +472,11 @@ public class RunnerSendMail extends AbstractJCSRunner implements StepNameTable {
                     String fName = wFile.getName();
                     // Each entry's file name is matched by FileTitleFilter among the files of its
                     // parent directory. Every match gets the entry's charset and zip flag.
-                    File[] findFile = new File(wFile.getParent())
+                    File[] findFile = wFile.getAbsoluteFile().getParentFile()
                             .listFiles(new FileTitleFilter(fName));
+                    if (findFile == null) {
+                        findFile = new File[0];
+                    }
                     for (File f : findFile) {
                         fileList.add(f);
                         // encodeMap and zipList keep every matched file, even one later left out
@@ -527,10 +530,13 @@ public class RunnerSendMail extends AbstractJCSRunner implements StepNameTable {
 
                     File tmpF = new File(moveF, f.getName() + ".bak" + System.currentTimeMillis());
                     if (exist) {
-                        f.renameTo(tmpF);
-
-                        outputLog = outputLog + newline + "The file: " + f.getName()
-                                + " is move to " + tmpF.getPath();
+                        if (f.renameTo(tmpF)) {
+                            outputLog = outputLog + newline + "The file: " + f.getName()
+                                    + " is move to " + tmpF.getPath();
+                        } else {
+                            outputLog = outputLog + newline + "The file: " + f.getName()
+                                    + " could not be moved to " + tmpF.getPath();
+                        }
                     }
                 }
             } else if ("DEL".equals(moveAct)) {
@@ -615,8 +621,9 @@ public class RunnerSendMail extends AbstractJCSRunner implements StepNameTable {
 
     private String replaceAttach(String context, String file, String replaceStr) {
         StringBuffer sb = new StringBuffer(context);
-        int idx = sb.indexOf(file);
-        // The name is found by its first occurrence; begin steps back over "${" and end steps past
+        int idx = sb.indexOf("${" + file + "}") + 2;
+        // idx points at the name inside the first "${name}" placeholder; begin steps back over
+        // "${" and end steps past
         // "}". For "a ${attach1} b", idx is 4, begin 2 and end 4 + 7 + 1 = 12, so exactly
         // "${attach1}" is replaced.
         int begin = idx - 2;
@@ -632,6 +639,9 @@ public class RunnerSendMail extends AbstractJCSRunner implements StepNameTable {
 
         for (File f : zipList) {
             Object obj = attachMap.get(f);
+            if (obj == null) {
+                continue;
+            }
 
             byte[] b = null;
             if (obj instanceof String) {
@@ -789,7 +799,9 @@ public class RunnerSendMail extends AbstractJCSRunner implements StepNameTable {
             }
 
             // cc To - mailcctoList
+            mailAct.setOutputLog(outputLog);
             List<String> mailCCList = mailAct.readSendMailAccount(mailtoPath, mailcctoList, true);
+            outputLog = mailAct.getOutputLog();
             if (mailCCList.size() != 0) {
                 outputLog = outputLog + newline + "Send Mail CC list: " + mailCCList.toString();
                 for (String to : mailCCList) {
@@ -798,7 +810,9 @@ public class RunnerSendMail extends AbstractJCSRunner implements StepNameTable {
             }
 
             // bcc To - mailbcctoList
+            mailAct.setOutputLog(outputLog);
             List<String> mailBCCList = mailAct.readSendMailAccount(null, mailbcctoList, false);
+            outputLog = mailAct.getOutputLog();
             if (mailBCCList.size() != 0) {
                 outputLog = outputLog + newline + "Send Mail BCC list: " + mailBCCList.toString();
                 for (String to : mailBCCList) {
@@ -829,8 +843,11 @@ public class RunnerSendMail extends AbstractJCSRunner implements StepNameTable {
             // platform default charset.
             if ("true".equals(selCtnPath) && tempCtnF.exists()) {
                 Map<String, Object> ctnMap = mailAct.readFile(tempCtnF);
-                // platform default charset
-                mailContent = new String((byte[]) ctnMap.get("CONTENT"));
+                outputLog = mailAct.getOutputLog();
+                if (ctnMap != null) {
+                    // platform default charset
+                    mailContent = new String((byte[]) ctnMap.get("CONTENT"));
+                }
             }
 
             // The index follows the LinkedHashMap insertion order, that is, the order of entries
@@ -892,8 +909,15 @@ public class RunnerSendMail extends AbstractJCSRunner implements StepNameTable {
                     mail.attach(new ByteArrayDataSource(b, "application/txt"), fileName, desc,
                             EmailAttachment.ATTACHMENT);
                 } else {
-                    // Text attachments are re-encoded with the charset configured for that file.
-                    mail.attach(new ByteArrayDataSource(content.getBytes(charset),
+                    // Text attachments are re-encoded with the charset configured for that file,
+                    // or the platform default when that charset is unsupported.
+                    byte[] textBytes;
+                    try {
+                        textBytes = content.getBytes(charset);
+                    } catch (UnsupportedEncodingException e) {
+                        textBytes = content.getBytes();
+                    }
+                    mail.attach(new ByteArrayDataSource(textBytes,
                             "application/txt"), fileName, desc, EmailAttachment.ATTACHMENT);
                 }
 
@@ -1000,7 +1024,8 @@ public class RunnerSendMail extends AbstractJCSRunner implements StepNameTable {
             if (t instanceof SMTPSendFailedException) {
                 // A failure is rethrown only when every recipient was rejected. A partial
                 // rejection is logged, and the send counts as done.
-                if (total == ((SMTPSendFailedException) t).getInvalidAddresses().length) {
+                if (((SMTPSendFailedException) t).getInvalidAddresses() == null
+                        || total == ((SMTPSendFailedException) t).getInvalidAddresses().length) {
                     throw e;
                 }
 
@@ -1055,7 +1080,7 @@ public class RunnerSendMail extends AbstractJCSRunner implements StepNameTable {
             try {
                 Transport.send(mimeMessage);
             } catch (MessagingException e) {
-                Throwable cause = e.getCause();
+                Throwable cause = e instanceof SMTPSendFailedException ? e : e.getCause();
                 if (cause instanceof SMTPSendFailedException) {
                     SMTPSendFailedException sfe = (SMTPSendFailedException) cause;
                     Address[] invalid = sfe.getInvalidAddresses();
