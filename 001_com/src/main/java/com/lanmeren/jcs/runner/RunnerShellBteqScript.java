@@ -101,7 +101,9 @@ public class RunnerShellBteqScript extends AbstractJCSRunner implements StepName
 		}
 		catch (InterruptedException e){
 			outputLog = outputLog + e.getMessage() + "\n";
-			return 0;
+			childProcess.destroy();
+			Thread.currentThread().interrupt();
+			return -1;
 		}
 		finally{
 			deleteLockFile();
