@@ -99,6 +99,9 @@ public class RunnerShellFastloadScript extends AbstractJCSRunner implements Step
 		}
 		catch (InterruptedException e){
 			outputLog = outputLog + e.getMessage() + "\n";
+			childProcess.destroy();
+			Thread.currentThread().interrupt();
+			return -1;
 		}
 		finally{
 			deleteLockFile();
