@@ -53,6 +53,7 @@ public int exec() throws Exception {
 			invokeTpump(tpumpScript);
 		} catch (Exception e) {
 			deleteLockFile();
+			outputTemp.append(e.getMessage()).append("\n");
 			this.outputLog=outputTemp.toString();
 			return -1;
 		}
@@ -66,7 +67,7 @@ public int exec() throws Exception {
 			this.mstdout.t.join();
 		}
 		catch (InterruptedException e) {
-			this.outputLog+= e.getMessage() + "\n";
+			outputTemp.append(e.getMessage()).append("\n");
 		}
 		finally {
 			deleteLockFile();
@@ -100,6 +101,7 @@ private String prepareTpumpScript(String dfile) {
 			continue;
 		}
 		
+		int start=i;
 		StringBuffer varName=new StringBuffer();
 		for(int j=i+2;j<scriptLength;j++) {
 			char vch=this.script.charAt(j);
@@ -114,7 +116,10 @@ private String prepareTpumpScript(String dfile) {
 			// E.g. "FILE=${DATAFILE};" with "D:\temp\a.dat" becomes "FILE=D:\temp\a.dat;".
 			tpmpscript.append(dfile);
 			i=j;
+			break;
 		}
+		if(i==start)
+			tpmpscript.append(ch);
 			
 	}
 	return tpmpscript.toString();
