@@ -69,7 +69,7 @@ public int exec() throws Exception {
 			this.mstdout.t.join();
 		}
 		catch (InterruptedException e) {
-			this.outputLog+= e.getMessage() + "\n";
+			outputTemp.append(e.getMessage()).append("\n");
 		}
 		finally {
 			deleteLockFile();
@@ -106,6 +106,7 @@ private String prepareTpumpScript(String dfile) {
 			continue;
 		}
 		
+		int start=i;
 		StringBuffer varName=new StringBuffer();
 		for(int j=i+2;j<scriptLength;j++) {
 			char vch=this.script.charAt(j);
@@ -119,7 +120,10 @@ private String prepareTpumpScript(String dfile) {
 			}
 			tpmpscript.append(dfile);
 			i=j;
+			break;
 		}
+		if(i==start)
+			tpmpscript.append(ch);
 			
 	}
 	return tpmpscript.toString();
@@ -168,16 +172,16 @@ private void invokeTpump(String fastloadScript) throws Exception {
 	}
 	
 	// Appends input redirection, e.g. "cmd /c tpump.exe < /w/tmp/<uuid>.pmp".
-	this.programPath = this.programPath + " < " + this.scriptFile;
+	String runCommand = this.programPath + " < " + this.scriptFile;
 	
 	if (this.isLinux()) {
-		this.programPath =changeToLinuxCommand("tpump",this.programPath);
+		runCommand =changeToLinuxCommand("tpump",runCommand);
 
 	}
 
 
 	// The command set in exec is replaced here, since only now does it include the script file.
-	List<String> cmds = getProgramCmdList(this.programPath);
+	List<String> cmds = getProgramCmdList(runCommand);
 	pb.command(cmds);
 	pb.redirectErrorStream(true);
 
