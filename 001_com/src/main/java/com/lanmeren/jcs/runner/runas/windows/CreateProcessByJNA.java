@@ -58,7 +58,7 @@ public class CreateProcessByJNA {
 	public void exec() throws IOException {
 		output = File.createTempFile("runas", ".out");
 		output.setWritable(true, false);
-		String line = "cmd.exe /c \"" + cmd + "\" > \"" + output.getAbsolutePath() + "\" 2>&1";
+		String line = "cmd.exe /s /c \"" + cmd + " > \"" + output.getAbsolutePath() + "\" 2>&1\"";
 		WinBase.STARTUPINFO si = new WinBase.STARTUPINFO();
 		WinBase.PROCESS_INFORMATION pi = new WinBase.PROCESS_INFORMATION();
 		if (!Advapi32.INSTANCE.CreateProcessWithLogonW(user, domain, pwd, LOGON_WITH_PROFILE, null, line,
