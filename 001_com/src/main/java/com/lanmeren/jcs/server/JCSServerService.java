@@ -405,8 +405,12 @@ public class JCSServerService implements Runnable
         {
           stopping = true;
 					stopServer(outwriter);
-					outwriter.flush();
-					outwriter.close();
+					try
+					{
+						outwriter.flush();
+						outwriter.close();
+					}
+					catch(IOException iox){}
           System.exit(0);
         }
         else
@@ -671,7 +675,8 @@ public class JCSServerService implements Runnable
           outwriter.write("The server node type is standalone, can't change mode.");
           outwriter.flush();
         }
-        ChangeServerModeUtil.getInstance().changeMode(requestStr,outwriter);
+        else
+          ChangeServerModeUtil.getInstance().changeMode(requestStr,outwriter);
       }
       else if (requestStr.startsWith("ForceTakeover"))
       {     
@@ -1600,7 +1605,7 @@ public class JCSServerService implements Runnable
 				}
 			}
 	      
-      String data = tmp.substring(0,tmp.length()-1);
+      String data = tmp.length() > 0 ? tmp.substring(0,tmp.length()-1) : "";
       
       tmp.setLength(0);
       
