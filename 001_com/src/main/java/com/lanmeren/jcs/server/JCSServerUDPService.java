@@ -67,7 +67,7 @@ public class JCSServerUDPService implements Runnable {
         while (!stopped) {
 			try {
 				//Accept UDP request from client
-				byte[] buffer = new byte[1024];
+				byte[] buffer = new byte[65535];
 				DatagramPacket requestUDPPacket = new DatagramPacket(buffer, buffer.length);
 				socket.receive(requestUDPPacket);
 				
@@ -191,6 +191,7 @@ public class JCSServerUDPService implements Runnable {
 			this.socket.setReceiveBufferSize(131072);
 		} catch (SocketException e) {
 			e.printStackTrace();
+			this.socket = null;
 		}
 	}
 
@@ -199,6 +200,10 @@ public class JCSServerUDPService implements Runnable {
 	 */
 	public void start() {
         if (thread != null) {
+            return;
+        }
+        if (socket == null) {
+            JCSLog.notice(getClass(), "JCSServer UDP service not started, socket is not bound.");
             return;
         }
         stopped = false;
