@@ -52,18 +52,18 @@ public class DispatcherCommunication {
 				JCSLog.log(2, getClass(), "ready to sendCommandToAgent()  , agent conn type is TCP");
 				
 				if(SystemContext.bindAddress != null && ! SystemContext.bindAddress.isLoopbackAddress()) {
-					clientSocket = new java.net.Socket((String) hm.get("JCS_AGENT_IP"),	Integer.parseInt((String) hm.get("JCS_AGENT_PORT")),
-							SystemContext.bindAddress, 0); //Assign a random unused local port
+					clientSocket = new java.net.Socket();
+					clientSocket.bind(new java.net.InetSocketAddress(SystemContext.bindAddress, 0)); //Assign a random unused local port
 				} else {
-					clientSocket = new java.net.Socket((String) hm.get("JCS_AGENT_IP"),	Integer.parseInt((String) hm.get("JCS_AGENT_PORT")));
+					clientSocket = new java.net.Socket();
 				}
 			}
 			
 			clientSocket.setSoLinger(true, 0); //Do not linger on close.
 			
 			clientSocket.setSoTimeout(60000);
-			//Connect with a 5 second timeout only if the socket is not bound yet
-			if (!clientSocket.isBound()) {
+			//Connect with a 5 second timeout only if the socket is not connected yet
+			if (!clientSocket.isConnected()) {
 				clientSocket.connect(agentIP, 5000);
 			}
 			
@@ -131,8 +131,10 @@ public class DispatcherCommunication {
 		String identity = generateRequestId() + "x" + host + "x" + port;
 		String message = "ZIP";
 		try {
-			clientSocket = new java.net.Socket(host, port.intValue());
+			clientSocket = new java.net.Socket();
 			clientSocket.setSoLinger(true, 0); //Do not linger on close.
+			clientSocket.setSoTimeout(60000);
+			clientSocket.connect(new java.net.InetSocketAddress(host, port.intValue()), 5000);
 			
 			BufferedReader sbr = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), "UTF-8"));
 			
