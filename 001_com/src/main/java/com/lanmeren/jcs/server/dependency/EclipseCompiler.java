@@ -1,9 +1,11 @@
 package com.lanmeren.jcs.server.dependency;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Arrays;
 
 import javax.tools.JavaCompiler;
+import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
 
 /**
@@ -18,13 +20,22 @@ public class EclipseCompiler {
 			throw new ClassNotFoundException(className + ": no Java compiler in this runtime");
 		}
 		SpecialClassLoader loader = new SpecialClassLoader();
-		SpecialJavaFileManager fileManager = new SpecialJavaFileManager(javac.getStandardFileManager(null, null, null), loader);
-		StringWriter out = new StringWriter();
-		Boolean ok = javac.getTask(out, fileManager, null, Arrays.asList("-classpath", System.getProperty("java.class.path")),
-				null, Arrays.asList(new MemorySource(className, code))).call();
-		if (!Boolean.TRUE.equals(ok)) {
-			throw new ClassNotFoundException(className + ": " + out);
+		StandardJavaFileManager standardFileManager = javac.getStandardFileManager(null, null, null);
+		SpecialJavaFileManager fileManager = new SpecialJavaFileManager(standardFileManager, loader);
+		try {
+			StringWriter out = new StringWriter();
+			Boolean ok = javac.getTask(out, fileManager, null, Arrays.asList("-classpath", System.getProperty("java.class.path")),
+					null, Arrays.asList(new MemorySource(className, code))).call();
+			if (!Boolean.TRUE.equals(ok)) {
+				throw new ClassNotFoundException(className + ": " + out);
+			}
+			return loader.loadClass(className);
+		} finally {
+			try {
+				standardFileManager.close();
+			} catch (IOException e) {
+				// nothing more can be done for this compile
+			}
 		}
-		return loader.loadClass(className);
 	}
 }
