@@ -577,9 +577,10 @@ public class JobDependencyCheck {
                                                             depfailTaskUid);
             }
         } catch (SQLException e) {
-            // The exception is logged rather than thrown. The method returns the result reached so
-            // far, which may still be true.
+            // The exception is logged rather than thrown, and the check counts as not
+            // synchronized.
             JCSLog.c(JobDependencyCheck.class, e);
+            m_bLastResult = false;
         } finally {
             if (dependsrs != null) {
                 try { dependsrs.close(); } catch (SQLException e) { JCSLog.c(JobDependencyCheck.class, e); }
@@ -688,9 +689,9 @@ public class JobDependencyCheck {
             rps = null;
             
         } catch (SQLException e) {
-            // The error is only logged. UIDs gathered before the failure still go to the decision
-            // below.
+            // The error is logged and the run is not allowed.
             JCSLog.c(JobDependencyCheck.class, e);
+            return false;
         } finally {
             if (depRs != null) {
                 try { depRs.close(); } catch (SQLException e) { JCSLog.c(JobDependencyCheck.class, e); }
