@@ -205,7 +205,7 @@ public class JobDependencyImpl implements JobDependencyInterface{
 	}
 
 	/**
-	 * Returns 19000101 when no dependency field value is given or the TX value is "null"
+	 * Returns 19000101 when no dependency field value is given or the TX value is "null" or "U"
 	 */
 	@Override
 	public int TX(){
@@ -214,7 +214,7 @@ public class JobDependencyImpl implements JobDependencyInterface{
 			replaceRule("jd.TX", targetTbName+"."+reDate+"");
 			return reDate;
 		}
-		if("null".equals(ddsValue)){
+		if("null".equals(ddsValue)||"U".equals(ddsValue)){
 			replaceRule("jd.TX", targetTbName+"."+reDate+"");
 			return reDate;
 		}
@@ -354,7 +354,7 @@ public class JobDependencyImpl implements JobDependencyInterface{
 
 	@Override
 	public String getRuleStepLog() {
-		return ruleSteps.toString().replaceAll("THISINNUM", "THIS").replaceAll("THISTDINNUM", "THISTD").replaceAll("THISTTINNUM", "THISTT").replaceAll("jd.", "");
+		return ruleSteps.toString().replaceAll("THISINNUM", "THIS").replaceAll("THISTDINNUM", "THISTD").replaceAll("THISTTINNUM", "THISTT").replaceAll("jd\\.", "");
 	}
 	
 	/**
@@ -366,13 +366,13 @@ public class JobDependencyImpl implements JobDependencyInterface{
 	 * @return the rule steps after the replacement
 	 */
 	private String replaceRule(String src, String result){
-		int jdIndex = ruleSteps.indexOf(src);
+		int jdIndex = ruleSteps.indexOf(src+"(");
 		int lKhIndex = ruleSteps.indexOf("(", jdIndex);
 		int rKhIndex = this.getEndIndex(ruleSteps.toString(), lKhIndex)+1;
 		String front = ruleSteps.substring(lKhIndex, rKhIndex);//Parameters list of the outermost
 		while(hasInnerMethod(front)){
 			//The parameters hold another jd method call, look for the next occurrence
-			jdIndex = ruleSteps.indexOf(src, lKhIndex);
+			jdIndex = ruleSteps.indexOf(src+"(", lKhIndex);
 			lKhIndex = ruleSteps.indexOf("(", jdIndex);
 			rKhIndex = this.getEndIndex(ruleSteps.toString(), lKhIndex)+1;
 			front = ruleSteps.substring(lKhIndex, rKhIndex);
