@@ -53,6 +53,7 @@ public class JobDependencyRuleCheck {
 			refClass = this.compileClass(codeStr, CLASS_NAME);
 		} catch (Exception e) {
 			JCSLog.logException(getClass(), e);
+			return false;
 		}
 		try{
 			Object compiledObj = refClass.newInstance();
