@@ -37,7 +37,10 @@ public class JobDependencySyntaxChanger {
             newchar = chararray[i];
             if (!operator && (newchar == '>' || newchar == '<' || newchar == '=')) {
                 operator = true;
-                if (chararray[i - 1] != ' ') {
+                if (newchar == '=' && chararray[i - 1] == '!') {
+                    tempjds = tempjds.substring(0, tempjds.length() - 1)
+                            + (i >= 2 && chararray[i - 2] != ' ' ? " !" : "!") + newchar;
+                } else if (chararray[i - 1] != ' ') {
                     tempjds = tempjds + ' ' + newchar;
                 } else {
                     tempjds = tempjds + newchar;
@@ -82,7 +85,8 @@ public class JobDependencySyntaxChanger {
         for (int i = start; i < jds.length(); i++) {
             newchar = chararray[i];
             tempEnd = i;
-            if (JobDependencySyntax.tokenDelimiters.contains(newchar + "")) {
+            if (JobDependencySyntax.tokenDelimiters.contains(newchar + "")
+                    && !(newchar == '!' && i + 1 < jds.length() && chararray[i + 1] == '=')) {
                 tempKey = tempKey.trim();
                 tempKey = tempKey.toUpperCase();
                 log("tempKey>>" + tempKey + "<< s:" + tempStart + " e:" + tempEnd);
