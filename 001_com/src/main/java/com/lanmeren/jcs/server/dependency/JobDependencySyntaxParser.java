@@ -6,7 +6,8 @@ import java.util.regex.Pattern;
 
 /**
  * Validates dependency expression syntax without evaluating it. An expression with a logical
- * operator is split into its first token, the operator and the rest, so "a and b or c" becomes a,
+ * operator is split at its first top-level logical operator into what precedes it, the operator
+ * and the rest, so "a and b or c" becomes a,
  * and, "b or c". Grouping is to the right, with no precedence. Each piece is checked by a child
  * parser kept in leftParser and rightParser.
  */
@@ -54,7 +55,7 @@ public class JobDependencySyntaxParser {
             List tokens = tokenize(expression, false);
             // A single token is a fully parenthesised group, e.g. "(S() and F())". Re-tokenizing
             // strips one layer.
-            while (tokens.size() == 1) {
+            while (tokens.size() == 1 && ((String) tokens.get(0)).startsWith("(")) {
                 tokens = tokenize((String) tokens.get(0), true);
             }
 
@@ -62,13 +63,24 @@ public class JobDependencySyntaxParser {
                 throw new DependencySyntaxException("Syntax Error [" + expression + "] Code 110");
             } else {
                 String rest = "";
-                // Tokens from index 2 on are rejoined with single spaces, so the original spacing
-                // is not kept.
-                for (int i = 2; i < tokens.size(); i++) {
+                int opIndex = 1;
+                while (opIndex < tokens.size() && !isLogicalOperator((String) tokens.get(opIndex))) {
+                    opIndex++;
+                }
+                if (opIndex >= tokens.size() - 1) {
+                    throw new DependencySyntaxException("Syntax Error [" + expression + "] Code 110");
+                }
+                String head = "";
+                // Tokens on each side of the operator are rejoined with single spaces, so the
+                // original spacing is not kept.
+                for (int i = 0; i < opIndex; i++) {
+                    head += " " + (String) tokens.get(i);
+                }
+                for (int i = opIndex + 1; i < tokens.size(); i++) {
                     rest += " " + (String) tokens.get(i);
                 }
-                left = (String) tokens.get(0);
-                operator = (String) tokens.get(1);
+                left = head.trim();
+                operator = (String) tokens.get(opIndex);
                 right = rest.trim();
                 log("parsing..");
                 log("left  : " + left);
@@ -365,6 +377,15 @@ public class JobDependencySyntaxParser {
         }
 
         return elements;
+    }
+
+    private boolean isLogicalOperator(String token) {
+        for (String op : (List<String>) JobDependencySyntax.logicalOperators) {
+            if (op.equals(token)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private int countChar(String expression, char c) {
