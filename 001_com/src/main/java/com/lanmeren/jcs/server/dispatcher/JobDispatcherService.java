@@ -22,6 +22,7 @@ import com.lanmeren.jcs.server.worker.mutex.MutexManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -725,7 +726,7 @@ public class JobDispatcherService implements Runnable {
 					if (cachedStatus.charAt(0) == 'S'){
                         // suspended job goes to the sleep queue
 						JCSLog.debug(3, this.getClass(), "put to sleep waiting queue:"+task);
-						queueManager.addToWaitingSleepList(job);
+						queueManager.addToWaitingSleepList(jobInQueue);
 					}
 					
 					if (mutexEnabled && task.hasMutex() && task.isMutexJobActive() && task.isMutexActive() )
@@ -1338,6 +1339,8 @@ public class JobDispatcherService implements Runnable {
             }
             catch( SQLException e2 ) {
             }
+            JCSLog.error(this.getClass(), e );
+            return tasks;
         }
 
         finally {
@@ -1511,7 +1514,7 @@ public class JobDispatcherService implements Runnable {
             task.setStartIndex( timeWindowBegin );
             task.setEndIndex(timeWindowEnd);
             
-            task.setMessage( rs.getString("reason") );
+            task.setMessage( rs.getString("reason") == null ? "" : rs.getString("reason") );
             
             task.setLabel( rs.getString("upstreamuid") );
             task.setState( rs.getString("upstreamstatus") );
@@ -1595,6 +1598,15 @@ public class JobDispatcherService implements Runnable {
 		}
 		catch(SQLException e){
 			JCSLog.error(this.getClass(), e );
+		}
+		finally {
+			if (rs != null) {
+				try {
+					Statement st = rs.getStatement();
+					rs.close();
+					if (st != null) st.close();
+				} catch (SQLException e) { }
+			}
 		}
 	}
 	
