@@ -117,6 +117,10 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 			map.put("lastTaskDate", lastTaskDate);
 			map.put("lastTaskTime", lastTaskTime);
 		} catch (SQLException sqle) {
+			JCSLog.logException(getClass(), sqle);
+			map.put("txDate", txDate);
+			map.put("lastTaskDate", lastTaskDate);
+			map.put("lastTaskTime", lastTaskTime);
 		} finally {
 			if (rs != null) {
 				try {
@@ -641,7 +645,8 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 				vo = null;
 			}
 		} catch (SQLException e) {
-			return vo;
+			JCSLog.logException(getClass(), e);
+			return null;
 		} finally {
 			ConnectionPool.getInstance().releaseAccess(getClass(), access);
 			access = null;
@@ -938,6 +943,7 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 	}
 
 	public boolean updateTaskJobStart(String taskUid, String jobUid, int runningCount, String jobStatus, int currentDate, int currentTime) {
+		boolean b = false;
 		JDBCAccess access = null;
 		while (true) {
 			access = ConnectionPool.getInstance().getAccess(getClass());
@@ -952,13 +958,13 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 			}
 		}
 		try {
-			access.executeUpdate("UPDATE TaskJobLog SET StartDate = " + currentDate + ", StartTime = " + currentTime + ", JobStatus = '"
-					+ jobStatus + "' " + "WHERE TaskUID = '" + taskUid + "' AND JobUID ='" + jobUid + "' AND " + "RunningCount = " + runningCount);
+			b = access.executeUpdateCount("UPDATE TaskJobLog SET StartDate = " + currentDate + ", StartTime = " + currentTime + ", JobStatus = '"
+					+ jobStatus + "' " + "WHERE TaskUID = '" + taskUid + "' AND JobUID ='" + jobUid + "' AND " + "RunningCount = " + runningCount) > 0;
 		} finally {
 			ConnectionPool.getInstance().releaseAccess(getClass(), access);
 			access = null;
 		}
-		return true;
+		return b;
 	}
 
 	public boolean updateTaskJobEnd(JCSTask task, String jobStatus, int currentDate, int currentTime, int runningCount, int returnCode) {
@@ -1603,6 +1609,7 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 					metaTableList.add(jfvo);
 					count++;
 				}
+				b = true;
 			} catch (SQLException e) {
 			}
 			if (count != 0) {
@@ -1615,6 +1622,7 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 							if (!access.executeUpdate(
 									"INSERT INTO MetaTableTxDate (MetaTableUID, TXDate) VALUES ('" + vo.getJobUid() + "', '" + txDate + "')")) {
 								JCSLog.log(2, getClass(), "Updsert " + vo.getJobUid() + " as by " + vo.getFlowUid() + " failed. ");
+								b = false;
 							}
 						}
 					}
@@ -1658,6 +1666,8 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 				while (rs.next())
 					count++;
 			} catch (SQLException e) {
+				JCSLog.logException(getClass(), e);
+				return false;
 			}
 			StringBuffer sb = new StringBuffer();
 			if (count != 0) {
@@ -2698,9 +2708,9 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 			String scriptEncoding = (String) stepMap.get("scriptencoding");
 			map.put("scriptencoding", scriptEncoding);
 			JCSLog.logTask(3, connectedTask.getTaskName(), this.getClass(),
-					"SourceConnection is [" + sourceConnid.replaceAll("\\n", "") + "].");
+					"SourceConnection is [" + String.valueOf(sourceConnid).replaceAll("\\n", "") + "].");
 			JCSLog.logTask(3, connectedTask.getTaskName(), this.getClass(),
-					"TargetConnection is [" + targetConnid.replaceAll("\\n", "") + "].");
+					"TargetConnection is [" + String.valueOf(targetConnid).replaceAll("\\n", "") + "].");
 
 			if (scripttype == null || scripttype.length() < 1)
 				description += (" No script type available. ");
@@ -2908,7 +2918,7 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 			map.put("scriptencoding", scriptEncoding);
 
 			JCSLog.logTask(3, connectedTask.getTaskName(), this.getClass(),
-					"TargetConnection is [" + targetConnid.replaceAll("\\n", "") + "].");
+					"TargetConnection is [" + String.valueOf(targetConnid).replaceAll("\\n", "") + "].");
 
 			if (scripttype == null || scripttype.length() < 1)
 				description += (" No script type available. ");
@@ -3022,7 +3032,7 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 		} else if (step.getAction().equalsIgnoreCase("F")) {
 			map = stepMap;
 			String taragetConnid = (String) stepMap.get("targetconnectionuid");
-			JCSLog.logTask(3, connectedTask.getTaskName(), this.getClass(), "TargetConnection is [" + taragetConnid.replaceAll("\\n", "") + "].");
+			JCSLog.logTask(3, connectedTask.getTaskName(), this.getClass(), "TargetConnection is [" + String.valueOf(taragetConnid).replaceAll("\\n", "") + "].");
 			if (taragetConnid != null && taragetConnid.length() > 1) {
 				HashMap infoMap = getConnectionInfo(taragetConnid);
 				if (infoMap == null) {
@@ -3064,7 +3074,7 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 		} else if (step.getAction().equalsIgnoreCase("H")) {
 			map = stepMap;
 			String taragetConnid = (String) stepMap.get("jdbcconnectionuid");
-			JCSLog.logTask(3, connectedTask.getTaskName(), this.getClass(), "JDBCConnection is [" + taragetConnid.replaceAll("\\n", "") + "].");
+			JCSLog.logTask(3, connectedTask.getTaskName(), this.getClass(), "JDBCConnection is [" + String.valueOf(taragetConnid).replaceAll("\\n", "") + "].");
 			if (taragetConnid != null && taragetConnid.length() > 1) {
 				HashMap infoMap = getConnectionInfo(taragetConnid);
 				if (infoMap == null) {
@@ -3112,7 +3122,7 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 			
 			// email server
 			taragetConnid = (String) stepMap.get("mailconnectionuid");
-			JCSLog.logTask(3, connectedTask.getTaskName(), this.getClass(), "Mail Server is [" + taragetConnid.replaceAll("\\n", "") + "].");
+			JCSLog.logTask(3, connectedTask.getTaskName(), this.getClass(), "Mail Server is [" + String.valueOf(taragetConnid).replaceAll("\\n", "") + "].");
 			if (taragetConnid != null && taragetConnid.length() > 1) {
 				HashMap infoMap = getConnectionInfo(taragetConnid);
 				if (infoMap == null) {
@@ -3161,7 +3171,7 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 			
 			if ("F".equals((String) stepMap.get("fileto"))) {
 				taragetConnid = (String) stepMap.get("ftpconnectionuid");
-				JCSLog.logTask(3, connectedTask.getTaskName(), this.getClass(), "FTP Connection is [" + taragetConnid.replaceAll("\\n", "") + "].");
+				JCSLog.logTask(3, connectedTask.getTaskName(), this.getClass(), "FTP Connection is [" + String.valueOf(taragetConnid).replaceAll("\\n", "") + "].");
 				if (taragetConnid != null && taragetConnid.length() > 1) {
 					HashMap infoMap = getConnectionInfo(taragetConnid);
 					if (infoMap == null) {
@@ -3831,7 +3841,7 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 			if (end == -1)
 				str = script;
 			else {
-				str = script.substring(0, start) + script.substring(end + 37, script.length());
+				str = script.substring(0, start) + script.substring(Math.min(end + 37, script.length()), script.length());
 			}
 		}
 		BufferedReader in = new BufferedReader(new StringReader(str));
@@ -3862,8 +3872,10 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 		if (gLobalvarList.size() > 0) {
 			HashMap buMap = updateBusEntityVariables(busEntityUid, gLobalvarList);
 			HashMap dmap = updateDomainVariables(domainUid, gLobalvarList);
-			vars.putAll(dmap);
-			vars.putAll(buMap);
+			if (dmap != null)
+				vars.putAll(dmap);
+			if (buMap != null)
+				vars.putAll(buMap);
 		}
 		vars.putAll(varList);
 
