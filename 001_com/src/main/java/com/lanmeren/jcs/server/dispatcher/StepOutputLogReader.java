@@ -65,8 +65,9 @@ public class StepOutputLogReader {
 									writer = new FileWriter(file);
 									writer.write(log);
 									writer.flush();
+									list.add(file);
 								} catch (IOException e) {
-									
+									JCSLog.logException(StepOutputLogReader.class, e);
 								} finally {
 									try {
 										if (writer != null)
@@ -74,7 +75,6 @@ public class StepOutputLogReader {
 									} catch (IOException e) {										
 									}
 								}
-								list.add(file);
 							}
 						} catch (SQLException e) {
 							// A failing row is logged, and the loop moves on to the next row.
@@ -177,7 +177,9 @@ public class StepOutputLogReader {
 									writer = new FileWriter(file);
 									writer.write(log);
 									writer.flush();
+									list.add(file);
 								} catch (IOException e) {
+									JCSLog.logException(StepOutputLogReader.class, e);
 								} finally {
 									try {
 										if (writer != null)
@@ -185,7 +187,6 @@ public class StepOutputLogReader {
 									} catch (IOException e) {
 									}
 								}
-								list.add(file);
 							}
 						} catch (SQLException e) {
 							JCSLog.logException(StepOutputLogReader.class, e);
