@@ -315,7 +315,8 @@ public class TrinityJCSXMLGenerator {
 				
 				// Each letter appends its own children. Letters with no branch below add nothing
 				// after successrule.
-				if(stepType.equalsIgnoreCase("A")){
+				if(stepType==null){
+				}else if(stepType.equalsIgnoreCase("A")){
 					Element tCommand = document.createElement("command");
 					tStep.appendChild(tCommand);
 					tCommand.setAttribute("cmd", config.getCommand());
@@ -452,7 +453,7 @@ public class TrinityJCSXMLGenerator {
 	            	// jcs, not under the step.
 	            	DMParser dmParser = new DMParser(config.getDataManagementXml());
 	        		Document dmDoc = dmParser.getDocument();
-	        		Node dmNode = dmDoc.getFirstChild();
+	        		Node dmNode = dmDoc.getDocumentElement();
 	        		tRinity.appendChild(document.importNode(dmNode, true));
 				}
 				else if(stepType.equalsIgnoreCase("D"))
