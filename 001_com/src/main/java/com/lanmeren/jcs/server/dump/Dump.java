@@ -128,6 +128,7 @@ public class Dump {
 		OutputStreamWriter output = null;
 		SequenceWriter sequenceWriter = null;
 		ObjectMapper mapper = null;
+		boolean flushed = true;
 				
 		try {
 			// The output path is built here, which also creates the dump folder as a side effect.
@@ -155,6 +156,7 @@ public class Dump {
 				}
 			} catch (IOException e) {
 				JCSLog.logError(getClass(), "write file failed." + e.toString());
+				flushed = false;
 			}
 			try {
 				if(output != null) {
@@ -179,7 +181,7 @@ public class Dump {
 			}
 		}
 		
-		return true;
+		return flushed;
 	}
 	
 	public String setOutputPath() {
