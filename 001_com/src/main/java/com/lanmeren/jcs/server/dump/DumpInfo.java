@@ -448,6 +448,12 @@ public class DumpInfo extends ServerCommunication{
 				//query agent uid from DB
 				try {
 					
+					if(rs != null) {
+						rs.close();
+					}
+					if(ps != null) {
+						ps.close();
+					}
 					ps = con.prepareStatement("SELECT AgentUID FROM taskjoblog WHERE TaskUID = ?");
 					ps.setString(1, taskBaseObject.getTaskUid());
 					rs = ps.executeQuery();
