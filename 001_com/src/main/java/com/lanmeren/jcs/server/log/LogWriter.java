@@ -51,8 +51,11 @@ public class LogWriter {
 	private static int splitMinutes = 24 * 60; // 1440 
 	private int slotIndex = 0;
 	private Integer[] timeSlots;
+	// day of year on which this instance was created
+	private int createdDay;
 	
 	private LogWriter(String filePrefix){	
+		this.createdDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 		initTimeSlots();
 		this.filePrefix = filePrefix;
 		initFilePaths();
@@ -101,19 +104,18 @@ public class LogWriter {
 	}
 	
 	/**
-	 * timeSlots[0] is always 0. The second branch is reached only when the current slot starts
-	 * later than now, i.e. the clock has passed midnight, and it moves back to the first slot.
+	 * timeSlots[0] is always 0. Returns true when the day has changed since this instance was
+	 * created, and moves back to the first slot, or when the next slot of the day has started.
 	 */
 	public boolean needsRotation() {
 		
 		int now = currentMinuteOfDay();
 
-		// in current day
-		if (timeSlots[slotIndex] <= now) {
-			return true;
-		} else if (timeSlots[0] <= now) {// for next day generate new file
+		if (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) != createdDay) {// for next day generate new file
 
 			slotIndex = 0;
+			return true;
+		} else if (slotIndex + 1 < timeSlots.length && timeSlots[slotIndex + 1] <= now) {// in current day
 			return true;
 		} else {
 			return false;
@@ -140,10 +142,10 @@ public class LogWriter {
 	}
 	
 	/**
-	 * The null/rotation check and the replacement are not synchronized here; only
-	 * cleanLogsIfNewDay is.
+	 * The null/rotation check and the replacement are synchronized on the class, as is
+	 * cleanLogsIfNewDay.
 	 */
-	public static LogWriter getServiceLogger() {
+	public synchronized static LogWriter getServiceLogger() {
 		if (serviceLogger == null || serviceLogger.needsRotation()) {
 			
 			cleanLogsIfNewDay();
@@ -173,12 +175,13 @@ public class LogWriter {
 			LogCleaner.cleanPrefixedLogs("JCS_Cmd_");
 			LogCleaner.cleanPrefixedLogs("JCS_System_");
 			LogCleaner.cleanPrefixedLogs("HouseKeeping_");
+			LogCleaner.cleanPrefixedLogs("JCS_PIM_");
 			LogCleaner.cleanTaskLogs();
 
 		}
 	}
 	
-	public static LogWriter getServerLogger() {
+	public synchronized static LogWriter getServerLogger() {
 		if (serverLogger == null  || serverLogger.needsRotation()) {
 			cleanLogsIfNewDay();
 			serverLogger = new LogWriter("JCS_Server_");
@@ -186,7 +189,7 @@ public class LogWriter {
 		return serverLogger;
 	}
 	
-	public static LogWriter getEmailLogger() {
+	public synchronized static LogWriter getEmailLogger() {
 		if (emailLogger == null  || emailLogger.needsRotation()) {
 			cleanLogsIfNewDay();
 			emailLogger = new LogWriter("JCS_Email_");
@@ -194,14 +197,14 @@ public class LogWriter {
 		return emailLogger;
 	}
 	
-	public static LogWriter getSmsLogger() {
+	public synchronized static LogWriter getSmsLogger() {
 		if (smsLogger == null  || smsLogger.needsRotation()) {
 			cleanLogsIfNewDay();
 			smsLogger = new LogWriter("JCS_SMS_");
 		}
 		return smsLogger;
 	}
-	public static LogWriter getHttpLogger() {
+	public synchronized static LogWriter getHttpLogger() {
 		if (httpLogger == null  || httpLogger.needsRotation()) {
 			cleanLogsIfNewDay();
 			httpLogger = new LogWriter("JCS_HTTP_");
@@ -209,7 +212,7 @@ public class LogWriter {
 		return httpLogger;
 	}
 	
-	public static LogWriter getExcLogger() {
+	public synchronized static LogWriter getExcLogger() {
 		if (excLogger == null  || excLogger.needsRotation()) {
 			cleanLogsIfNewDay();
 			excLogger = new LogWriter("JCS_EXC_");
@@ -217,7 +220,7 @@ public class LogWriter {
 		return excLogger;
 	}
 
-	public static LogWriter getErrorLogger() {
+	public synchronized static LogWriter getErrorLogger() {
 		if (errorLogger == null  || errorLogger.needsRotation()) {
 			cleanLogsIfNewDay();
 			errorLogger = new LogWriter("JCS_Error_");
@@ -225,7 +228,7 @@ public class LogWriter {
 		return errorLogger;
 	}
 	
-	public static LogWriter getSchedLogger() {
+	public synchronized static LogWriter getSchedLogger() {
 		if (schedLogger == null  || schedLogger.needsRotation()) {
 			cleanLogsIfNewDay();
 			schedLogger = new LogWriter("JCS_Sched_");
@@ -233,7 +236,7 @@ public class LogWriter {
 		return schedLogger;
 	}
 	
-	public static LogWriter getCmdLogger() {
+	public synchronized static LogWriter getCmdLogger() {
 		if (cmdLogger == null  || cmdLogger.needsRotation()) {
 			cleanLogsIfNewDay();
 			cmdLogger = new LogWriter("JCS_Cmd_");
@@ -241,7 +244,7 @@ public class LogWriter {
 		return cmdLogger;
 	}
 	
-	public static LogWriter getSystemLogger() {
+	public synchronized static LogWriter getSystemLogger() {
 		if (systemLogger == null  || systemLogger.needsRotation()) {
 			cleanLogsIfNewDay();
 			systemLogger = new LogWriter("JCS_System_");
@@ -249,14 +252,14 @@ public class LogWriter {
 		return systemLogger;
 	}
 	
-	public static LogWriter getHouseKeepingLogger() {
+	public synchronized static LogWriter getHouseKeepingLogger() {
 		if (houseKeepingLogger == null  || houseKeepingLogger.needsRotation()) {
 			cleanLogsIfNewDay();
 			houseKeepingLogger = new LogWriter("HouseKeeping_");
 		}
 		return houseKeepingLogger;
 	}
-	public static LogWriter getPimLogger() {
+	public synchronized static LogWriter getPimLogger() {
 		if (pimLogger == null  || pimLogger.needsRotation()) {
 			cleanLogsIfNewDay();
 			pimLogger = new LogWriter("JCS_PIM_");
