@@ -174,13 +174,10 @@ public class EmailNotificationService implements Runnable {
 
 					} catch (FileNotFoundException e) {
 						JCSLog.logError(getClass(), e);
-						break;
 					} catch (IOException e) {
 						JCSLog.logError(getClass(), e);
-						break;
 					} catch (Exception e) {
 						JCSLog.logError(getClass(), e);
-						break;
 					}
 					// Attachment files are deleted after each send attempt, whether it succeeded
 					// or not.
