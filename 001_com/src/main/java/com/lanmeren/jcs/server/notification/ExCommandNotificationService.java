@@ -93,7 +93,7 @@ public class ExCommandNotificationService implements Runnable {
 							break;
 						} catch (Exception e) {
 							JCSLog.logError(getClass(), "", e);
-							break;
+							continue;
 						}
 					}
 				}
@@ -101,10 +101,12 @@ public class ExCommandNotificationService implements Runnable {
 				JCSLog.logError(getClass(), "", e);
 			}
 			try {
-				// An interrupt only ends this sleep early; it is logged and the loop continues.
+				// An interrupt ends this sleep early; it is logged and the service stops.
 				Thread.sleep(60000L);
 			} catch (InterruptedException e) {
 				JCSLog.logError(getClass(), "", e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
