@@ -172,7 +172,7 @@ public class HttpNotificationService implements Runnable
                   {
                      // ignore
                      JCSLog.notification(this.getClass(), "", e);
-                     // Any exception ends the scan for this pass. Remaining files wait for the
+                     // An I/O exception ends the scan for this pass. Remaining files wait for the
                      // next pass.
                      break;
                   }
@@ -186,7 +186,7 @@ public class HttpNotificationService implements Runnable
                   {
                      // ignore
                      JCSLog.notification(this.getClass(), "", e);
-                     break;
+                     continue;
                   }
                }
             }
@@ -199,14 +199,15 @@ public class HttpNotificationService implements Runnable
 
          try
          {
-            // One pass per minute. An interrupt only cuts this sleep short, and the loop continues
-            // while loggingEnabled holds.
+            // One pass per minute. An interrupt ends the service.
             Thread.sleep(60000);// 1分钟
          }
          catch (InterruptedException e)
          {
             // ignore
             JCSLog.notification(this.getClass(), "", e);
+            Thread.currentThread().interrupt();
+            return;
          }
 
       }
