@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -157,6 +158,7 @@ public class NoticeManager
       }
       catch (SQLException e)
       {
+         JCSLog.log(getClass(), e);
          return;
       }
       finally
@@ -272,6 +274,7 @@ public class NoticeManager
       }
       catch (SQLException e)
       {
+         JCSLog.log(getClass(), e);
       }
       finally
       {
@@ -789,9 +792,10 @@ public class NoticeManager
    { 
       Map taskDetails = new HashMap();
       JDBCAccess dbAccess = acquireConnection();
+      ResultSet rs = null;
       try
       {
-         ResultSet rs = dbAccess.executeQuery("select t.*, d.busentityname, d.categoryname, ( SELECT CASE WHEN b.description IS NULL THEN f.description::text WHEN f.description IS NULL THEN b.description::text ELSE b.description::text || f.description::text END AS \"case\") AS description from task t LEFT JOIN job b ON t.jobandflowuid = b.jobuid LEFT JOIN jobflow f ON t.jobandflowuid = f.jobflowuid LEFT JOIN jobcategory c ON (b.categoryuid = c.categoryuid OR f.categoryuid = c.categoryuid) LEFT JOIN view_busentitycategory d ON c.categoryuid = d.categoryuid where t.taskuid = '" + sqlLiteral(taskUid) + "'");
+         rs = dbAccess.executeQuery("select t.*, d.busentityname, d.categoryname, ( SELECT CASE WHEN b.description IS NULL THEN f.description::text WHEN f.description IS NULL THEN b.description::text ELSE b.description::text || f.description::text END AS \"case\") AS description from task t LEFT JOIN job b ON t.jobandflowuid = b.jobuid LEFT JOIN jobflow f ON t.jobandflowuid = f.jobflowuid LEFT JOIN jobcategory c ON (b.categoryuid = c.categoryuid OR f.categoryuid = c.categoryuid) LEFT JOIN view_busentitycategory d ON c.categoryuid = d.categoryuid where t.taskuid = '" + sqlLiteral(taskUid) + "'");
 		 if (rs.next())
          {
             int runningCount = rs.getInt("runningcount");
@@ -900,6 +904,14 @@ public class NoticeManager
       }
       finally
       {
+         try
+         {
+            if (rs != null)
+               rs.close();
+         }
+         catch (SQLException e)
+         {
+         }
          ConnectionPool.getInstance().release(getClass(), dbAccess);
       }
       return taskDetails;
@@ -939,7 +951,7 @@ public class NoticeManager
 			if(replacement != null)
 			{
 				if("...".equals(name))name = "\\.\\.\\.";
-				lsTemplate = lsTemplate.replaceAll("\\$\\{" + name + "\\}", replacement);
+				lsTemplate = lsTemplate.replaceAll("\\$\\{" + name + "\\}", Matcher.quoteReplacement(replacement));
 			}
 			else
 			{
@@ -1080,29 +1092,30 @@ public class NoticeManager
 					
 					String tasktype = (String) queryVarMap.get("tasktype");
 					
+					String noticeTaskUid = taskUid;
 					if("X".equals(tasktype))
 					{
-						taskUid = (String) queryVarMap.get("flowtaskuid");
+						noticeTaskUid = (String) queryVarMap.get("flowtaskuid");
 					}
 					
 					if(isEmailType)
 					{
-						sendEmailNotice(this.targetUid, this.userUid, recipients, notificationTiming, taskUid, tasktype, runningCount, sAttachLog, queryVarMap, notification.getCreatedAt());
+						sendEmailNotice(this.targetUid, this.userUid, recipients, notificationTiming, noticeTaskUid, tasktype, runningCount, sAttachLog, queryVarMap, notification.getCreatedAt());
 					}
 					
 					if(isSmsType)
 					{
-						sendSmsNotice(this.targetUid, this.userUid, smsRecipients, notificationTiming, taskUid, queryVarMap, notification.getCreatedAt());
+						sendSmsNotice(this.targetUid, this.userUid, smsRecipients, notificationTiming, noticeTaskUid, queryVarMap, notification.getCreatedAt());
 					}
 					
 					if(isHTTPType)
 					{
-						sendHttpNotice(this.targetUid, this.userUid, notificationTiming, taskUid, tasktype, queryVarMap, notification.getCreatedAt());
+						sendHttpNotice(this.targetUid, this.userUid, notificationTiming, noticeTaskUid, tasktype, queryVarMap, notification.getCreatedAt());
 					}
 					
 					if(isExCommandType)
 					{
-						sendExCommandNotice(this.targetUid, this.userUid, notificationTiming, taskUid, tasktype, queryVarMap, notification.getCreatedAt());
+						sendExCommandNotice(this.targetUid, this.userUid, notificationTiming, noticeTaskUid, tasktype, queryVarMap, notification.getCreatedAt());
 					}
 					
 					recipients.clear();
@@ -1336,7 +1349,7 @@ public class NoticeManager
 	    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	    String date = df.format(c.getTime());
 		
-		String[] recipients = alertList.split("\\,");
+		String[] recipients = (alertList == null) ? new String[0] : alertList.split("\\,");
 		
 		for (int i = 0; i < recipients.length; i++) {
 			recipients[i] = recipients[i].trim();
@@ -1694,7 +1707,7 @@ public class NoticeManager
             if(sendTo.startsWith(",")){sendTo = sendTo.substring(1, sendTo.length());}
             JCSLog.log(4, this.getClass(), "Category[" + status + "] and TargetUID[" + targetUid + "] returned sms recipient[" + sendTo + 
            		  "] at " + status2 + ".");
-			writeSmsMessage(targetUid, taskUid, sendTo, subject);
+			writeSmsMessage(targetUid, taskUid, sendTo, content);
 		} 
 		else 
 		{
