@@ -91,6 +91,9 @@ public class SMSNotificationService implements Runnable
                         {
                            inputString += line;
                         }
+                        br.close();
+                        br = null;
+                        fr = null;
 
                         HashMap<String, String> map = new XMLDataUtility().parseXml(inputString);
                         String mobiles = map.get("mobiles");
@@ -160,8 +163,8 @@ public class SMSNotificationService implements Runnable
                   {
                      // ignore
                      JCSLog.notification(getClass(), e);
-                     // Any exception stops the scan for this pass. The finally block below still
-                     // closes both readers.
+                     // A read error stops the scan for this pass; other exceptions skip to the next
+                     // file. The finally block below still closes both readers.
                      break;
                   }
                   catch (IOException e)
@@ -174,7 +177,7 @@ public class SMSNotificationService implements Runnable
                   {
                      // ignore
                      JCSLog.notification(getClass(), e);
-                     break;
+                     continue;
                   }
                   finally
                   {
