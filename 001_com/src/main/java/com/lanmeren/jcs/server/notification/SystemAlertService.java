@@ -180,8 +180,11 @@ public class SystemAlertService implements JCSThreadInterface, Runnable
             }
             catch (InterruptedException ie)
             {
-               // An interrupt during this wait is only logged, and the retry loop continues.
+               // An interrupt during this wait is logged and kept, so run() ends on its next sleep.
                JCSLog.event(2, getClass(), "Interrupted.");
+               Thread.currentThread().interrupt();
+               j = null;
+               return false;
             }
          }
       }
@@ -293,21 +296,28 @@ public class SystemAlertService implements JCSThreadInterface, Runnable
                   j.getConnection()
                      .prepareStatement(
                         "INSERT INTO SystemAlert (AlertUID, Module, IP, Content, Logtime, Dismiss) VALUES (?, ?, ?, ?, ?, ?)");
-               pst.setString(1, uuid);
-               pst.setString(2, module);
-               pst.setString(3, nodeIP);
-               pst.setString(4, alertBuffer.toString());
-               pst.setTimestamp(5, currentTimestamp);
-               // Dismiss "0" makes this row active, which blocks further checks until it is
-               // dismissed.
-               pst.setString(6, "0");
-               pst.executeUpdate();
+               try
+               {
+                  pst.setString(1, uuid);
+                  pst.setString(2, module);
+                  pst.setString(3, nodeIP);
+                  pst.setString(4, alertBuffer.toString());
+                  pst.setTimestamp(5, currentTimestamp);
+                  // Dismiss "0" makes this row active, which blocks further checks until it is
+                  // dismissed.
+                  pst.setString(6, "0");
+                  pst.executeUpdate();
+               }
+               finally
+               {
+                  pst.close();
+               }
                return;
             }
             ConnectionPool.getInstance().release(getClass(), j);
             try
             {
-               // Same 2 s retry as hasNoActiveAlerts. Interrupts are only logged here too.
+               // Same 2 s retry as hasNoActiveAlerts. Interrupts are only logged here.
                Thread.sleep(2000);
             }
             catch (InterruptedException ie)
@@ -319,6 +329,31 @@ public class SystemAlertService implements JCSThreadInterface, Runnable
       catch (SQLException e)
       {
          JCSLog.event(this.getClass(), e);
+         String lost = alertBuffer.toString();
+         if (lost.indexOf("[Job Scheduler]") >= 0)
+         {
+            jobSchedulerReported = true;
+         }
+         if (lost.indexOf("[Job Dispatcher]") >= 0)
+         {
+            jobDispatcherReported = true;
+         }
+         if (lost.indexOf("[Data Accumulator]") >= 0)
+         {
+            dataAccumulatorReported = true;
+         }
+         if (lost.indexOf("[Statistic Collection]") >= 0)
+         {
+            statisticsReported = true;
+         }
+         if (lost.indexOf("[Email Notification]") >= 0)
+         {
+            emailReported = true;
+         }
+         if (lost.indexOf("[SMS Notification]") >= 0)
+         {
+            smsReported = true;
+         }
       }
       finally
       {
