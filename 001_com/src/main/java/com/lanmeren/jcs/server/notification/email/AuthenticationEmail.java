@@ -205,6 +205,7 @@ public class AuthenticationEmail extends EmailHandler{
 
             Transport transport = session.getTransport();
             transport.connect();
+            try {
 			
 			//To se/disable SMIME Signed Mail
 			if (smimeEnable)
@@ -215,7 +216,9 @@ public class AuthenticationEmail extends EmailHandler{
             // Recipients are read after saveChanges, so a signed message goes out with its
             // replaced content.
             transport.sendMessage(message, message.getAllRecipients());
-            transport.close();
+            } finally {
+                transport.close();
+            }
             return true;
         }catch(Exception ex) {
             JCSLog.error(getClass(), ex);
