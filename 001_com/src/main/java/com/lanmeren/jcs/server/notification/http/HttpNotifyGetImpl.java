@@ -69,7 +69,7 @@ public class HttpNotifyGetImpl  implements HttpNotify {
 				rtnMap.put("responseCode", ""+httpCode);
 			}else{
 				rtnMap.put("responseCode", "200");
-				rtnMap.put("responseString", EntityUtils.toString(response.getEntity()));
+				rtnMap.put("responseString", EntityUtils.toString(response.getEntity(), httpCharset.trim()));
 			}
 			return rtnMap;
 			
@@ -135,7 +135,7 @@ public class HttpNotifyGetImpl  implements HttpNotify {
 	 */
 	private String extractCharset(String contentType){
 		String charset;
-		int charIndex = contentType.indexOf("charset");
+		int charIndex = StringUtils.indexOfIgnoreCase(contentType, "charset");
 		String charstr = contentType.substring(charIndex, contentType.length());
 		String[] charsets = charstr.split("=");
 		int splitIndex = charsets[1].indexOf(";");
