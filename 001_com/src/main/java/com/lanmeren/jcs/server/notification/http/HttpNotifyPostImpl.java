@@ -159,7 +159,7 @@ public class HttpNotifyPostImpl  implements HttpNotify {
 	 */
 	private String extractCharset(String contentType){
 		String charset;
-		int charIndex = contentType.indexOf("charset");
+		int charIndex = StringUtils.indexOfIgnoreCase(contentType, "charset");
 		String charstr = contentType.substring(charIndex, contentType.length());
 		String[] charsets = charstr.split("=");
 		int splitIndex = charsets[1].indexOf(";");
