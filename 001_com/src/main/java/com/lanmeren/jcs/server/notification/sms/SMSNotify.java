@@ -37,6 +37,7 @@ public class SMSNotify
 
     raw.add(script);
 
+    boolean sent = true;
     for(String phone : phones)
     {
       if(phone == null || phone.length() < 5) continue;
@@ -75,8 +76,10 @@ public class SMSNotify
             }
             catch(InterruptedException ex)
             {
+              Thread.currentThread().interrupt();
               break;
             }
+            while(reader.ready()) sb1.append((char) reader.read());
               
             try
             {
@@ -90,6 +93,7 @@ public class SMSNotify
           }  
             
           if(exitCode == -100) p.destroy();  
+          if(exitCode != 0) sent = false;
           JCSLog.debug(this.getClass(), "Run send sms command return code = '" + exitCode + "'");  
       
           if(SystemContext.syncEnabled) 
@@ -121,9 +125,11 @@ public class SMSNotify
       catch(IOException ex)
       {
         JCSLog.printException(this.getClass(), ex);
+        sent = false;
       }
+      if(Thread.currentThread().isInterrupted()) break;
     }
 	 
-	return true;
+	return sent;
   }
 }
