@@ -15,7 +15,7 @@ import java.util.List;
 
 public class JCSServerHBCollector implements Runnable
 {
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   private String host = null;
   private Integer port = null;
   private DatagramSocket socket = null;
