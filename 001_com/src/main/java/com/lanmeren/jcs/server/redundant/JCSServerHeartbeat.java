@@ -54,7 +54,7 @@ public class JCSServerHeartbeat
     {
       String ip = PropertyReader.getProperty("JCSSERVER_HEARTBEAT_COLLECTOR_IP");
       int port = Integer.valueOf(PropertyReader.getProperty("JCSSERVER_HEARTBEAT_COLLECTOR_PORT")).intValue();
-      double pulseInSecond = Double.valueOf(PropertyReader.getProperty("JCSSERVER_HEARTBEAT_PRIMARY_PULSE")).doubleValue() * 20.0;
+      double pulseInSecond = Double.valueOf(PropertyReader.getProperty("JCSSERVER_HEARTBEAT_PRIMARY_PULSE")).doubleValue();
       long pulseInMilis = (long)(pulseInSecond * 1000.0D);
 
       startPrimary(ip, port, pulseInMilis);
