@@ -1412,7 +1412,11 @@ public class DataStoreSingleton {
 
 						String transfer = (String) map.get("compresstransfer");
 						// Compression is on only when the key is present and equal to 1.
-						boolean compressTransfer = transfer != null && Integer.parseInt(transfer) == 1;
+						boolean compressTransfer = false;
+						try {
+							compressTransfer = transfer != null && Integer.parseInt(transfer) == 1;
+						} catch (NumberFormatException e) {
+						}
 						voAgent.setCompressTransfer(compressTransfer);
 
 						jcsAgent.setAgentUID(voAgent.getAgentUID());
@@ -1794,6 +1798,8 @@ public class DataStoreSingleton {
 		try {
 			SQL = "SELECT * FROM Job j LEFT JOIN busentitycategory bc ON j.categoryuid = bc.categoryuid";
 			resultSet = dbAccess.executeQuery(SQL);
+			if (resultSet == null)
+				return;
 
 			if (resultSet != null) {
 				while (resultSet.next()) {
@@ -1838,6 +1844,7 @@ public class DataStoreSingleton {
 			}
 		} catch (Exception ex) {
 			JCSLog.logError(DataStoreSingleton.class, ex);
+			return;
 		} finally {
 			try {
 				if (resultSet != null) {
@@ -1904,6 +1911,8 @@ public class DataStoreSingleton {
 					+ "ON jc.categoryuid = bc.categoryuid "
 					+ " JOIN BusEntity be ON bc.busentityuid = be.busentityuid";
 			resultSet = dbAccess.executeQuery(SQL);
+			if (resultSet == null)
+				return;
 
 			if (resultSet != null) {
 				while (resultSet.next()) {
@@ -1921,6 +1930,7 @@ public class DataStoreSingleton {
 			}
 		} catch (Exception ex) {
 			JCSLog.logError(DataStoreSingleton.class, ex);
+			return;
 		} finally {
 			try {
 				if (resultSet != null) {
@@ -1982,6 +1992,8 @@ public class DataStoreSingleton {
 			// null.
 			SQL = "SELECT * FROM JobFlow jf LEFT JOIN busentitycategory bc ON jf.categoryuid = bc.categoryuid";
 			resultSet = dbAccess.executeQuery(SQL);
+			if (resultSet == null)
+				return;
 
 			if (resultSet != null) {
 				while (resultSet.next()) {
@@ -2013,6 +2025,7 @@ public class DataStoreSingleton {
 			}
 		} catch (Exception ex) {
 			JCSLog.logError(DataStoreSingleton.class, ex);
+			return;
 		} finally {
 			try {
 				if (resultSet != null) {
@@ -2615,6 +2628,7 @@ public class DataStoreSingleton {
 					VOMutex mutex = new VOMutex();
 					List mutexJobs = new ArrayList();
 					VOMutexJob mutexJob;
+					mutexMap.clear();
 					// The rows arrive ordered by MutexUID. A mutex is completed and stored when
 					// the UID changes. A MutexJob is added for every row.
 					while (rs.next()) {
@@ -2652,8 +2666,10 @@ public class DataStoreSingleton {
 					// The last mutex never meets a UID change inside the loop, so it is stored
 					// here.
 					mutex.setMutexJobs(mutexJobs);
-					mutexMap.put(mutex.getMutexUID(), mutex);
-					mutexes.add(mutex);
+					if (!first) {
+						mutexMap.put(mutex.getMutexUID(), mutex);
+						mutexes.add(mutex);
+					}
 					this.mutexes = Collections.synchronizedList(new ArrayList(mutexes));
 				}
 
