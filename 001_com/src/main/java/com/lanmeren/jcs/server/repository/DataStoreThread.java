@@ -177,14 +177,16 @@ public class DataStoreThread
           rs = dataAccess.executeQuery(sql);
           int count = 0;
           Timestamp latestStamp = null;  // track latest processed timestamp for batch delete
-          // At most 8000 rows are handled per cycle. The counter rises only after rs.next()
-          // succeeds, so the 8001st row is fetched but not handled. Rows stamped later than the
-          // last handled one stay queued for the next cycle.
-          while (rs.next() && ++count <= 8000) {
+          // At most 8000 rows are handled per cycle, plus any further rows that share the last
+          // handled row's stamp. Rows stamped later than the last handled one stay queued for the
+          // next cycle.
+          while (rs.next()) {
             String opType = rs.getString(1); // I,U,D
             String opTable = rs.getString(2);
             String objId = rs.getString(3);
             Timestamp processedStamp = rs.getTimestamp(4);
+            if (++count > 8000 && (processedStamp == null || !processedStamp.equals(latestStamp)))
+              break;
             // Tracks the greatest non-null stamp. A null first stamp is replaced by the next
             // row's.
             if (latestStamp == null)
@@ -325,7 +327,7 @@ public class DataStoreThread
             }
           }
           // every 12th cycle: clean taskconsolequeue entries older than 2 minutes
-          if (cleanupTick == 12) {
+          if (cleanupTick >= 12) {
             cleanupTick = 0;
             Calendar twoMinutesAgo = Calendar.getInstance();
             twoMinutesAgo.add(Calendar.MINUTE, -2);
@@ -334,6 +336,7 @@ public class DataStoreThread
           }
         }
       } catch (SQLException e) {
+        JCSLog.log(2, getClass(), "DataStore scan failed: " + e.getMessage());
       } finally {
         // Runs on every path, including SQLException. Everything below works from the collected
         // flags and uids with the connection closed. ensureConnection reopens it next cycle.
@@ -474,7 +477,7 @@ public class DataStoreThread
         Iterator iter = busEntityDeleteUids.iterator();
         while (iter.hasNext()) {
           String entityUID = (String)iter.next();
-          ResourceManager.getInstance().removeCategoryVars(entityUID);
+          ResourceManager.getInstance().removeEntityVars(entityUID);
         }
       }
       if (jobCategoryInsertUids.size() > 0) {
@@ -495,7 +498,7 @@ public class DataStoreThread
         Iterator iter = jobCategoryDeleteUids.iterator();
         while (iter.hasNext()) {
           String categoryUID = (String)iter.next();
-          ResourceManager.getInstance().removeEntityVars(categoryUID);
+          ResourceManager.getInstance().removeCategoryVars(categoryUID);
         }
       }
       if (jobDeleteUids.size() > 0) {
