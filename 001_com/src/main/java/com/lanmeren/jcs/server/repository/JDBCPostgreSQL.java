@@ -306,7 +306,7 @@ public class JDBCPostgreSQL implements JDBCAccess {
         // reading fails.
         ResultSet rsHostName = executeQuery("SELECT version()");
         try {
-            if (rsHostName.next()) {
+            if (rsHostName != null && rsHostName.next()) {
                 result +=  rsHostName.getString("version");
             }
         } catch (SQLException ex) {
@@ -502,6 +502,12 @@ public class JDBCPostgreSQL implements JDBCAccess {
                 }
                 return true;
             } catch (SQLException ex) {
+                try {
+                    if (!connection.getAutoCommit()) {
+                        connection.rollback();
+                    }
+                } catch (SQLException rollbackEx) {
+                }
                 JCSLog.logException(getClass(), ex);
             } finally {
                 if (ps != null) {
@@ -648,6 +654,12 @@ public class JDBCPostgreSQL implements JDBCAccess {
                 }
                 return true;
             } catch (SQLException ex) {
+                try {
+                    if (!connection.getAutoCommit()) {
+                        connection.rollback();
+                    }
+                } catch (SQLException rollbackEx) {
+                }
                 JCSLog.logException(getClass(), ex);
             } finally {
                 if (ps != null) {
@@ -1023,9 +1035,10 @@ public class JDBCPostgreSQL implements JDBCAccess {
             rs.close();
             return true;
         } catch (SQLException ex) {
-            // On any failure the reference is dropped without being closed, so the next
-            // ensureConnection opens a fresh connection. Every failed check sends another watchdog
-            // alert.
+            // On any failure the statements and connection are closed and the reference is
+            // dropped, so the next ensureConnection opens a fresh connection. Every failed check
+            // sends another watchdog alert.
+            isValid();
             connection = null;
             NoticeManager.createFromConfig().sendWatchdogAlert("PostgreSQL");
             return false;
