@@ -16,7 +16,7 @@ public class PostgreSQLTableKeywords{
 	private static Set keywords = new HashSet();
 
 	// 標記是否完成init
-	public static boolean ready = false;
+	public static volatile boolean ready = false;
 
 	private static Set loadTableNames(JDBCAccess myJDBCPostgreSQLAccess) {
 		Set keys = new HashSet();
@@ -85,12 +85,16 @@ public class PostgreSQLTableKeywords{
 				}
 
 				// Now add the table to the keywords
-				keywords.add(tableName);
+				synchronized (PostgreSQLTableKeywords.class) {
+					keywords.add(tableName);
+				}
 
 				// Now add the column names to the list of keywords
 				for (Iterator j = loadColumnNames(myJDBCPostgreSQLAccess, tableName).iterator(); j.hasNext();) {
 					String columnName = (String)j.next();
-					keywords.add(columnName);
+					synchronized (PostgreSQLTableKeywords.class) {
+						keywords.add(columnName);
+					}
 				}
 			}
 		} finally {
