@@ -92,7 +92,7 @@ public class ExclusionFrequency
                              "AND efl.ExcludeFrequencyUID = ef.ExcludeFrequencyUID " +
                              "AND ef.Activate='1' AND fe.FrequencyUID='" + escapeLiteral(frequencyUID) + "'";
                     rs = jdbc.executeQuery(sql);
-                    while (rs.next())
+                    while (rs != null && rs.next())
                     {
                         long startTime = rs.getLong("StartTime");
                         long endTime = rs.getLong("EndTime");
@@ -106,7 +106,7 @@ public class ExclusionFrequency
                     JCSLog.logException(ExclusionFrequency.class, e);
                 }
                 finally {
-                    try { rs.close(); } catch (SQLException e) {};
+                    if (rs != null) try { rs.close(); } catch (SQLException e) {};
                     // The connection goes back to the pool whether the query succeeded or failed.
                     ConnectionPool.getInstance().releaseConnection(ExclusionFrequency.class, jdbc);
                 }
@@ -192,7 +192,7 @@ public class ExclusionFrequency
                              "AND efl.ExcludeFrequencyUID = ef.ExcludeFrequencyUID " +
                              "AND ef.Activate='1' AND fe.FrequencyUID='" + escapeLiteral(frequencyUID) + "'";
                     rs = jdbc.executeQuery(sql);
-                    while (rs.next())
+                    while (rs != null && rs.next())
                     {
                         long startTime = rs.getLong("StartTime");
                         long endTime = rs.getLong("EndTime");
@@ -206,7 +206,7 @@ public class ExclusionFrequency
                     JCSLog.logException(ExclusionFrequency.class, e);
                 }
                 finally {
-                    try { rs.close(); } catch (SQLException e) {};
+                    if (rs != null) try { rs.close(); } catch (SQLException e) {};
                     ConnectionPool.getInstance().releaseConnection(ExclusionFrequency.class, jdbc);
                 }
             }
