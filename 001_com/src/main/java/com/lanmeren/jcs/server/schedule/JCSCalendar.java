@@ -109,8 +109,9 @@ public class JCSCalendar
         int returnVal[] = new int[6];
         Calendar calendar = Calendar.getInstance();
         returnVal[0] = calendar.get(Calendar.YEAR);
-        returnVal[1] = calendar.get(Calendar.MONTH);
+        returnVal[1] = calendar.get(Calendar.MONTH) + 1; // Calendar.JANUARY is 0; JCS frequencies use 'Jan = 1'
         returnVal[2] = calendar.get(Calendar.DAY_OF_MONTH);
+        daysInMonth = calendar.getActualMaximum(Calendar.DATE);
         // Shifted so that Sunday is 0 and Saturday is 6, the range validate accepts.
         returnVal[3] = calendar.get(Calendar.DAY_OF_WEEK) - 1; // Calendar.SUNDAY, etc is a 1-based System; I want 0-based
         returnVal[4] = calendar.get(Calendar.HOUR_OF_DAY); // 0..23
@@ -128,10 +129,11 @@ public class JCSCalendar
         // Iterate in one minute intervals from startTime to stopTime.
         while (iterCal.getTimeInMillis() < stopTime.getTimeInMillis())
         {
+            daysInMonth = iterCal.getActualMaximum(Calendar.DATE);
             if (this.matches(iterCal.get(Calendar.YEAR),
-                             iterCal.get(Calendar.MONTH),
-                             iterCal.get(Calendar.DATE)-1,
-                             iterCal.get(Calendar.DAY_OF_WEEK),
+                             iterCal.get(Calendar.MONTH)+1,
+                             iterCal.get(Calendar.DATE),
+                             iterCal.get(Calendar.DAY_OF_WEEK)-1,
                              iterCal.get(Calendar.HOUR_OF_DAY),
                              iterCal.get(Calendar.MINUTE)))
             {
