@@ -1165,6 +1165,8 @@ public class JobScheduleService implements Runnable {
             }
         }
 
+        findMinorTasks.close();
+        findMinorPreTasks.close();
         // One batch per frequency: PreTask rows first, then the dependency rows for each job task.
         insertTasks(insertTasks);
         insertTaskDependencies(insertJobs);
@@ -1432,7 +1434,7 @@ public class JobScheduleService implements Runnable {
             taskMap.put("TaskTime", nextTaskTime);
             taskMap.put("JCSStatus", "Q");
             taskMap.put("TaskStatus", "W");
-            taskMap.put("TXDate", txDate);
+            taskMap.put("TXDate", txDate2);
             taskMap.put("ByPassError", jobFlow.getByPassError());
             if (SystemContext.throttleEnabled) {
                 taskMap.put("DownStream", "0");
@@ -1491,7 +1493,7 @@ public class JobScheduleService implements Runnable {
                 taskMap.put("TaskTime", nextTaskTime);
                 taskMap.put("JCSStatus", "Q");
                 taskMap.put("TaskStatus", "W");
-                taskMap.put("TXDate", txDate);
+                taskMap.put("TXDate", txDate2);
                 taskMap.put("ByPassError", jobDag.getByPassError());
                 if (SystemContext.throttleEnabled) {
                     taskMap.put("DownStream", "0");
@@ -2140,7 +2142,7 @@ public class JobScheduleService implements Runnable {
                         // time the last run ended.
                         ResultSet rs = database.executeQuery("SELECT EndDate, EndTime FROM task  WHERE tasktype IN ('J', 'F', 'D') AND jobandflowuid = '"
                                 + jobExecution.getJobUID()
-                                + "' AND taskstatus IN ('S', 'E', 'T') ORDER BY taskdate, tasktime desc LIMIT 1");
+                                + "' AND taskstatus IN ('S', 'E', 'T') ORDER BY taskdate desc, tasktime desc LIMIT 1");
                         if (rs.next()) {
                             lastDoneSchedule = CalendarUtil.calendarFromDateTimeInts(rs.getInt(1), rs.getInt(2));
                         }
@@ -2440,6 +2442,8 @@ public class JobScheduleService implements Runnable {
                         txDate2, insertTasks, insertJobs);
             }
         }
+        findMinorTasks.close();
+        findMinorPreTasks.close();
         insertTasks(insertTasks);
         insertTaskDependencies(insertJobs);
     }
@@ -2561,6 +2565,8 @@ public class JobScheduleService implements Runnable {
                 writeDownstreamTasks(jobFlow.getJobFlowUID(), taskUID, nextTaskDate, nextTaskTime, txDate2, insertTasks, insertJobs);
             }
         }
+        findMinorTasks.close();
+        findMinorPreTasks.close();
         insertTasks(insertTasks);
         insertTaskDependencies(insertJobs);
     }
@@ -2682,6 +2688,8 @@ public class JobScheduleService implements Runnable {
                 writeDownstreamTasks(jobDag.getJobDAGUID(), taskUID, nextTaskDate, nextTaskTime, txDate2, insertTasks, insertJobs);
             }
         }
+        findMinorTasks.close();
+        findMinorPreTasks.close();
 
         insertTasks(insertTasks);
         insertTaskDependencies(insertJobs);
@@ -2924,12 +2932,12 @@ public class JobScheduleService implements Runnable {
                 Calendar lastDay = (Calendar) firstDay.clone();
                 lastDay.set(Calendar.MONTH, Calendar.DECEMBER);
                 lastDay.set(Calendar.DAY_OF_MONTH, 31);
+                lastDay.add(Calendar.DAY_OF_YEAR, 1);
 
                 List offDays = new ArrayList();
                 GregorianCalendar cal = new GregorianCalendar();
                 cal.setTime(firstDay.getTime());
                 while (cal.before(lastDay)) {
-                    cal.add(Calendar.DAY_OF_YEAR, 1);
                     String year = String.valueOf(cal.get(Calendar.YEAR));
                     String month = String.valueOf(cal.get(Calendar.MONTH) + 1);
                     String day = String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
@@ -2940,6 +2948,7 @@ public class JobScheduleService implements Runnable {
                         day = "0" + day;
                     }
                     offDays.add(year + month + day);
+                    cal.add(Calendar.DAY_OF_YEAR, 1);
                 }
                 offDays.removeAll(workingCalendar);
                 workingCalendar = offDays;
@@ -3128,6 +3137,7 @@ public class JobScheduleService implements Runnable {
                 conn.commit();
             }
         }
+        stm.close();
     }
 
     /**
@@ -3165,6 +3175,7 @@ public class JobScheduleService implements Runnable {
                 conn.commit();
             }
         }
+        stm.close();
     }
 
     /**
@@ -3751,11 +3762,11 @@ public class JobScheduleService implements Runnable {
             calLoadFrequency.setTime(time.getTime());
             calLoadFrequency.set(Calendar.DAY_OF_MONTH, 1);
             Integer beginDate = calLoadFrequency.get(Calendar.YEAR) * 10000
-                    + calLoadFrequency.get(Calendar.MONTH) * 100
+                    + (calLoadFrequency.get(Calendar.MONTH) + 1) * 100
                     + calLoadFrequency.get(Calendar.DAY_OF_MONTH);
             calLoadFrequency.add(Calendar.MONTH, 3);
             Integer endDate = calLoadFrequency.get(Calendar.YEAR) * 10000
-                    + calLoadFrequency.get(Calendar.MONTH) * 100
+                    + (calLoadFrequency.get(Calendar.MONTH) + 1) * 100
                     + calLoadFrequency.get(Calendar.DAY_OF_MONTH);
             try {
                 StringBuffer sql = new StringBuffer();
@@ -3879,7 +3890,11 @@ public class JobScheduleService implements Runnable {
                     } else {
                         StringBuffer buffer = new StringBuffer();
                         buffer.append("SELECT je.JobUID, je.WCalendarUID, je.Activate, je.ApplyDateRule, " +
-                                "je.ExecutionType, je.ApplyTimeRule, je.LastCheckDateTime, je.LastDoneDateTime, w.activate as WActivate FROM jobexecution je");
+                                "je.ExecutionType, je.ApplyTimeRule, je.LastCheckDateTime, je.LastDoneDateTime, w.activate as WActivate");
+                        if (SystemContext.startupComplete) {
+                            buffer.append(", je.HolidayUID, je.ConflictRule");
+                        }
+                        buffer.append(" FROM jobexecution je");
                         buffer.append(" LEFT JOIN job j ON j.jobuid = je.jobuid");
                         buffer.append(" LEFT JOIN jobflow jf ON jf.jobflowuid = je.jobuid");
                         buffer.append(" LEFT JOIN workingcalendar w ON je.wcalendaruid = w.wcalendaruid");
