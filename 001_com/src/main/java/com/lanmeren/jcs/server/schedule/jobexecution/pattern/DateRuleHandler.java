@@ -397,10 +397,11 @@ public class DateRuleHandler {
 			
 			cur.add(Calendar.DATE, 1);
 			
-			// Only the day of year is compared, and the end's own date is added before stopping.
+			// The year and day of year are compared, and the end's own date is added before stopping.
 			// Example: start on the 10th at 15:00 and end on the 12th at 08:00 give the 10th, 11th
 			// and 12th.
-			if (cur.get(Calendar.DAY_OF_YEAR) == end.get(Calendar.DAY_OF_YEAR)) {
+			if (cur.get(Calendar.YEAR) == end.get(Calendar.YEAR)
+					&& cur.get(Calendar.DAY_OF_YEAR) == end.get(Calendar.DAY_OF_YEAR)) {
 				list.add(dateFormat.format(((Calendar) end.clone()).getTime()));
 				break;
 			}
