@@ -2,6 +2,7 @@ package com.lanmeren.jcs.server.schedule.jobexecution.pattern.endhandler;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -63,6 +64,6 @@ public class EndDateHandler implements IRecurrenceEndDateHandler{
 	
 		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMddhhmmss");
 		EndDateHandler handler = new EndDateHandler(dayFormat.parse("20130101000000"),dayFormat.parse("20130131000000"));
-		System.out.println(handler.addIfInRange(null, dayFormat.parse("20130131000000")));
+		System.out.println(handler.addIfInRange(new ArrayList<Date>(), dayFormat.parse("20130131000000")));
 	}
 }
