@@ -35,7 +35,11 @@ public abstract class CalendarRuleHandler extends Handler{
 		
 		if(this.initialized)
 		{
-			// Boundaries must exist before the first candidate is computed.
+			// Boundaries must exist before the first candidate is computed. List entries before
+			// the start are passed over, so the boundaries begin where the walk begins.
+			while(dates != null && index < dates.size()
+					&& parseDay((String)dates.get(index)).before(calendar.getTime()))
+				index++;
 			advancePeriod();
 			
 			this.initialized = false;
