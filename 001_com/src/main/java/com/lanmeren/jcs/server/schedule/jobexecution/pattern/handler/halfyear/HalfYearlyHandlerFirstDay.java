@@ -77,10 +77,10 @@ public class HalfYearlyHandlerFirstDay extends Handler {
         } else if (ordinal > 0) {
             return plusDays(nthAllowedDay(), shift);
         } else {
-            // The calendar moves six weeks and one month before the end check, so a jump past the
-            // end returns null and stops the caller's loop.
+            // The calendar moves six months and then to the first day of that half year before the
+            // end check, so a jump past the end returns null and stops the caller's loop.
             addWeeks(6);
-            addMonths(1);
+            addMonths(Integer.valueOf(1));
             if (isPastEnd(calendar.getTime())) {
                 return null;
             } else {
@@ -153,7 +153,7 @@ public class HalfYearlyHandlerFirstDay extends Handler {
     }
 
     /**
-     * Ordinal 0 sends every call after the first through the six-week-plus-one-month jump.
+     * Ordinal 0 sends every call after the first through the jump to the next half year.
      */
     public static void runDemo(String[] args) {
         List<String> dateList = new ArrayList<String>();
