@@ -85,10 +85,10 @@ public class HalfYearlyHandlerTheDay extends Handler {
         } else if (periodOrdinal > 0) {
             return plusDays(nthDayOfPeriod(), shift);
         } else {
-            // Six weeks plus one month, checked against the end before searching. A jump past the
-            // end yields null.
+            // Six months, then the first day of that half year, checked against the end before
+            // searching. A jump past the end yields null.
             addWeeks(6);
-            addMonths(1);
+            addMonths(Integer.valueOf(1));
             if (isPastEnd(calendar.getTime()))
                 return null;
             return plusDays(firstDayOfPeriod(), shift);
@@ -97,8 +97,8 @@ public class HalfYearlyHandlerTheDay extends Handler {
 
     private Date firstDayOfPeriod() {
         int allowedDayCount = 1;
-        // The boundary is captured once per search. When the walk passes it, the month is advanced
-        // and the search restarts with a fresh count. Each restart is a nested call.
+        // The boundary is captured once per search. When the walk passes it, the calendar is already
+        // in the next half year and the search restarts with a fresh count. Each restart is a nested call.
         Date endOfWeek = endOfMonth();
 
         while (true) {
@@ -106,7 +106,6 @@ public class HalfYearlyHandlerTheDay extends Handler {
             String currentDateString = dayFormat.format(currentDate);
             // This is the case where we have transitioned to a new period.
             if (endOfWeek.getTime() < currentDate.getTime()) {
-                addMonths(1);
                 return firstDayOfPeriod();
             }
 
