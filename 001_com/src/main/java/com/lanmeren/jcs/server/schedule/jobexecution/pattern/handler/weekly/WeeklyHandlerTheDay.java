@@ -73,7 +73,7 @@ public class WeeklyHandlerTheDay extends Handler{
 				resultDate = calendar.getTime();
 				String dateStr = dayFormat.format(resultDate);
 				if (firstOfYear.getTime() < resultDate.getTime()) {
-					addYears(1);
+					addYears(Integer.valueOf(1));
 					return firstMatchingDate();
 				}
 				if (dates == null || dates.contains(dateStr)) {
