@@ -104,6 +104,9 @@ public class StatisticStringHandler {
 				else
 					buf.append(CLOSE_BRACE);
 			}
+			// a record without counters drops its trailing comma and is closed here
+			if (total_c == 0)
+				buf.replace(buf.length() - 1, buf.length(), CLOSE_BRACE);
 			if (count != total)
 				buf.append(COMMA);
 			else {
