@@ -836,6 +836,9 @@ public class JobStream {
 					// exactly one and null for the rest. The field getters below rely on the
 					// mapping set in loadJobExecution.
 					VOJobExecution jobExceptionExecution = loadJobExecution(DBA, jobUid);
+					if (jobExceptionExecution == null) {
+						return true;
+					}
 					String jobExceptionXml = jobExceptionExecution.getStartTime();
 					// empty date rule, don't filter it for calendar
 					if (xmlDataUtil.parseElements(jobExceptionXml).size() == 0) {
@@ -950,12 +953,11 @@ public class JobStream {
 							GregorianCalendar cal = new GregorianCalendar();
 
 							cal.setTime(yearStartCal.getTime());
-							while (cal.before(yearEndCal)) {
+							while (!cal.after(yearEndCal)) {
 								// The numeric fields are Calendar constants: 6 is DAY_OF_YEAR, 1
 								// YEAR, 2 MONTH and 5 DAY_OF_MONTH.
-								cal.add(6, 1);
 								String year = cal.get(1) + "";
-								String month = cal.get(2) + "";
+								String month = (cal.get(2) + 1) + "";
 								String day = cal.get(5) + "";
 								if (month.length() == 1) {
 									month = "0" + month;
@@ -964,6 +966,7 @@ public class JobStream {
 									day = "0" + day;
 								}
 								allDaysList.add(year + month + day);
+								cal.add(6, 1);
 							}
 							
 							allDaysList.removeAll(wcalList);
