@@ -230,7 +230,7 @@ public class AliasUtility {
 		JDBCAccess db=null;
 
 		// Retries every 2 seconds until the access reports connected. It never returns while the
-		// pool stays disconnected. An interrupt is only logged and the loop goes on.
+		// pool stays disconnected, unless interrupted, when the flag is restored and "" is returned.
 		while (true){
 
 			db = ConnectionPool.getInstance().getAccess(this.getClass());
@@ -264,6 +264,8 @@ public class AliasUtility {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 					JCSLog.log(2,this.getClass(), "Interrupted.");
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
@@ -400,6 +402,8 @@ public class AliasUtility {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 					JCSLog.log(2,this.getClass(), "Interrupted.");
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
