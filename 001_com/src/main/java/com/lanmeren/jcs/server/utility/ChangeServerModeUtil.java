@@ -159,6 +159,10 @@ public class ChangeServerModeUtil {
 		
      // step 11 call standby force takeover
 		String takeoverResult = sendCommand("ForceTakeover\n", ip, port);
+		if(takeoverResult == null) {
+			writeLine("Standby server force takeover failed.");
+			return;
+		}
 		takeoverResult = takeoverResult.trim();
 		
 	 // step 12 wait for takeover result
@@ -266,7 +270,10 @@ public class ChangeServerModeUtil {
 		writeLine("===========================");
 		
 	 // step 13 primary server, db sync
-		sendCommandAndRelay("dbsync\n", ip, port);
+		if(sendCommandAndRelay("dbsync\n", ip, port) == null) {
+			writeLine("Primary server db sync failed.");
+			return;
+		}
 	 // step 14 wait for result
 		writeLine("===========================\n");
 		
@@ -276,7 +283,10 @@ public class ChangeServerModeUtil {
 		writeLine("===========================");
 		
 	 // step 16 primary server, restart primary server service
-	 	sendCommandAndRelay("restart\n", ip, port);
+		if(sendCommandAndRelay("restart\n", ip, port) == null) {
+			writeLine("Restart primary server failed.");
+			return;
+		}
 	 // step 17 wait for result
 		writeLine("===========================\n");
 		
@@ -450,10 +460,6 @@ public class ChangeServerModeUtil {
 			if (ip != null && ip.length() > 0) {
 
 				InetSocketAddress addr = new InetSocketAddress(ip, port);
-				final int linger = 0;
-				tcpServerSocket.setSoLinger(true, linger);
-				
-				tcpServerSocket.setSoTimeout(60 * 1000);
 				
 				if(SystemContext.sslEnabled) {
 	    			SSLSocketWrapper wrapper = new SSLSocketWrapper();
@@ -467,6 +473,11 @@ public class ChangeServerModeUtil {
 	    		} else {
 	    			tcpServerSocket = new Socket(ip, port);
 	    		}
+				
+				final int linger = 0;
+				tcpServerSocket.setSoLinger(true, linger);
+				
+				tcpServerSocket.setSoTimeout(60 * 1000);
 				
 				if(!tcpServerSocket.isBound()) {
 					tcpServerSocket.connect(addr,10 * 1000);
