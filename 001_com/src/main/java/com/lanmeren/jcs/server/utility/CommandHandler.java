@@ -106,6 +106,7 @@ public class CommandHandler {
 					long now = System.currentTimeMillis();
 					if (lastAccess != null && now - lastAccess <= sessionTimeoutMillis) {
 						auth_message = "true"; // still valid & inside window
+						loadUserInfo(this.userId);
 					} else {
 						// expired or missing → re-authenticate
 						auth_message = validateUser(this.userId, password);
@@ -221,11 +222,9 @@ public class CommandHandler {
 				HashMap task2obj = findObjectInfo(type, juid);
 				String cuid = (String) task2obj.get("CategoryUID");
 				String buid = (String) task2obj.get("BusentityUID");
-				String auth_message = "true";
+				String auth_message = checkViewPermission(juid, cuid, buid);
 				String sessionuid = (String) rm.get("sessionuid");
-				if (sessionuid == null || sessionuid.trim().isEmpty()) {
-					auth_message = checkViewPermission(juid, cuid, buid);
-				} else if ("NewSessionUUID".equals(sessionuid)) {
+				if ("NewSessionUUID".equals(sessionuid)) {
 					createSession(result);
 				}
 				if ("true".equals(auth_message)) {
@@ -286,23 +285,26 @@ public class CommandHandler {
 			access = ((ConnectionPool) ConnectionPool.getInstance()).getAccess(getClass());
 
 			if (access.isConnected()) {
+				String type = "";
+				String juid = "";
+				ResultSet rs = null;
 				try {
 					String uid = (String) rm.get("query");
 
-					ResultSet rs = access.executeQueryWithParam(sql, uid);
+					rs = access.executeQueryWithParam("SELECT TaskType, JobAndFlowUID FROM task WHERE TaskUID = ?", uid);
+					if (rs.next()) {
+						type = rs.getString("TaskType");
+						juid = rs.getString("JobAndFlowUID");
+					}
+					rs.close();
+					rs = access.executeQueryWithParam(sql, uid);
 					if (rs.next()) {
 						bi = rs.getBinaryStream(1);
 					}
-				} catch (Exception ex) {
-					JCSLog.error(getClass(), ex);
-				} finally {
-					((ConnectionPool) ConnectionPool.getInstance()).releaseAccess(getClass(), access);
-				}
 
-				byte[] buff = new byte[4096];
-				int len = 0;
-				ByteArrayOutputStream bo = new ByteArrayOutputStream();
-				try {
+					byte[] buff = new byte[4096];
+					int len = 0;
+					ByteArrayOutputStream bo = new ByteArrayOutputStream();
 					if (bi != null) {
 						while ((len = bi.read(buff, 0, buff.length)) != -1) {
 							bo.write(buff, 0, len);
@@ -313,7 +315,29 @@ public class CommandHandler {
 								.toByteArray()));
 					}
 				} catch (IOException e) {
-					e.printStackTrace();
+					JCSLog.error(getClass(), e);
+					return "-ERROR";
+				} catch (Exception ex) {
+					JCSLog.error(getClass(), ex);
+				} finally {
+					try {
+						if (bi != null)
+							bi.close();
+					} catch (IOException e) {
+					}
+					try {
+						if (rs != null)
+							rs.close();
+					} catch (SQLException sqlEx) {
+					}
+					((ConnectionPool) ConnectionPool.getInstance()).releaseAccess(getClass(), access);
+				}
+				HashMap task2obj = findObjectInfo(type, juid);
+				String auth_message = checkViewPermission(juid, (String) task2obj.get("CategoryUID"),
+						(String) task2obj.get("BusentityUID"));
+				if (!"true".equals(auth_message)) {
+					result.remove("data");
+					result.put("auth", auth_message);
 				}
 				break;
 			}
@@ -392,6 +416,9 @@ public class CommandHandler {
 							.trim());
 				}
 				HashMap dvmap = getDomainVariables(duid);
+				if (dvmap == null) {
+					dvmap = new HashMap();
+				}
 				HashMap bvmap = getBusEntityVariables(buid);
 				if (bvmap != null && bvmap.size() != 0) {
 					dvmap.putAll(bvmap);
@@ -404,7 +431,7 @@ public class CommandHandler {
 				if (jvmap != null && jvmap.size() != 0) {
 					dvmap.putAll(jvmap);
 				}
-				txdatevar = (String) dvmap.get(txdatevar) + "";
+				txdatevar = (String) dvmap.get(txdatevar);
 				m.put("txdatevar", txdatevar);
 			}
 			String rm_retry = (String) map.get("RetryMode");
@@ -479,6 +506,9 @@ public class CommandHandler {
 							.trim());
 				}
 				HashMap dvmap = getDomainVariables(duid);
+				if (dvmap == null) {
+					dvmap = new HashMap();
+				}
 				HashMap bvmap = getBusEntityVariables(buid);
 				if (bvmap != null && bvmap.size() != 0) {
 					dvmap.putAll(bvmap);
@@ -541,6 +571,9 @@ public class CommandHandler {
 							.trim());
 				}
 				HashMap dvmap = getDomainVariables(duid);
+				if (dvmap == null) {
+					dvmap = new HashMap();
+				}
 				HashMap bvmap = getBusEntityVariables(buid);
 				if (bvmap != null && bvmap.size() != 0) {
 					dvmap.putAll(bvmap);
@@ -1049,7 +1082,7 @@ public class CommandHandler {
 					.getInstance()).getAccess(getClass());
 			if (access.isConnected()) {
 				try {
-					String sql = "SELECT TaskUID, RunningCount, TaskDate, TaskTime, TXDate, TaskStatus, BypassError, Priority, TimeWindowBegin, TimeWindowEnd, ExternalID, XMLData FROM task WHERE JobAndFlowUID = ? AND TaskType IN ('J','F','D') ORDER BY TaskDate, TaskTime";
+					String sql = "SELECT TaskUID, RunningCount, TaskDate, TaskTime, TXDate, TaskStatus, BypassError, Priority, TimeWindowBegin, TimeWindowEnd, ExternalID, XMLData FROM task WHERE JobAndFlowUID = ? AND TaskType IN ('J','F','D') ORDER BY TaskDate DESC, TaskTime DESC";
 					rs = access.executeQueryWithParam(sql, juid);
 					if (rs.next()) {
 						result.put("TaskUID", rs.getString("TaskUID"));
@@ -1479,6 +1512,7 @@ public class CommandHandler {
 				access = ((ConnectionPool) ConnectionPool
 						.getInstance()).getAccess(getClass());
 				if (access.isConnected()) {
+					ResultSet rs = null;
 					try {
 						StringBuffer sql = new StringBuffer();
 						sql.append(
@@ -1493,7 +1527,7 @@ public class CommandHandler {
 						} else if ("V".equals(type)) {
 							sql.append(" AND Flag1 = '1'");
 						}
-						ResultSet rs = access.executeQuery(sql.toString());
+						rs = access.executeQuery(sql.toString());
 						while (rs.next()) {
 							String obj = rs.getString("ObjectUID").trim();
 							if ((obj.equals(objectUid))
@@ -1507,6 +1541,11 @@ public class CommandHandler {
 					} catch (SQLException e) {
 						auth_message = e.getMessage();
 					} finally {
+						try {
+							if (rs != null)
+								rs.close();
+						} catch (SQLException sqlEx) {
+						}
 						((ConnectionPool) ConnectionPool
 								.getInstance()).releaseAccess(getClass(), access);
 					}
@@ -1843,6 +1882,44 @@ public class CommandHandler {
 		return EnumSet.noneOf(ErrorCodes.class);
 	}
 	
+	// Loads the UID and type of the given user
+	private void loadUserInfo(String userId) {
+		JDBCAccess access = null;
+		while (true) {
+			access = ((ConnectionPool) ConnectionPool
+					.getInstance()).getAccess(getClass());
+			if (access.isConnected()) {
+				break;
+			}
+			((ConnectionPool) ConnectionPool
+					.getInstance()).releaseAccess(getClass(), access);
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+				JCSLog.warn(2, getClass(), "Interrupted.");
+			}
+		}
+		ResultSet rs = null;
+		try {
+			String sql = "SELECT UserUID, UserType FROM TrinityUser WHERE UserID = ?";
+			rs = access.executeQueryWithParam(sql, userId);
+			while (rs.next()) {
+				this.userUid = rs.getString("UserUID");
+				this.userType = rs.getString("UserType");
+			}
+		} catch (SQLException e) {
+			JCSLog.error(getClass(), e);
+		} finally {
+			try {
+				if (rs != null)
+					rs.close();
+			} catch (SQLException sqlEx) {
+			}
+			((ConnectionPool) ConnectionPool
+					.getInstance()).releaseAccess(getClass(), access);
+		}
+	}
+
 	// Generate a random UUID and store creation time
 	private void createSession(HashMap result) {
 		String sessionuid = UUID.randomUUID().toString();
