@@ -10,7 +10,7 @@ public class DMPluginDataPipeSIDUtil {
 	
 	private static DMPluginDataPipeSIDUtil instance;
 	
-	public static DMPluginDataPipeSIDUtil getInstance() {
+	public static synchronized DMPluginDataPipeSIDUtil getInstance() {
 		
 		if (instance == null) {
 			instance = new DMPluginDataPipeSIDUtil();
@@ -42,7 +42,7 @@ public class DMPluginDataPipeSIDUtil {
 	private synchronized String registerSid(String commandContent, Socket socket) {
 		
 		String result = "OK";
-		String[] args = commandContent.split(";");
+		String[] args = commandContent.split(";", -1);
 		String sid = args[0];
 		String clientAddr = args[1];
 		String clientInfo = args[2];
