@@ -144,11 +144,10 @@ public class FileDetailUtil {
 		try {
 			StringBuffer contents = new StringBuffer();
 
-			// Lines are joined with no separator, so any text or attribute value that spans lines
-			// is run together before parsing.
+			// Lines are joined with a newline between them before parsing.
 			Scanner s = new Scanner(ruleFile);
 			while (s.hasNextLine())
-				contents.append(s.nextLine());
+				contents.append(s.nextLine()).append('\n');
 			s.close();
 
 			Document document = parseXml(contents.toString());
@@ -177,7 +176,7 @@ public class FileDetailUtil {
 
 			Scanner s = new Scanner(ruleFile);
 			while (s.hasNextLine())
-				contents.append(s.nextLine());
+				contents.append(s.nextLine()).append('\n');
 			s.close();
 
 			Document document = parseXml(contents.toString());
@@ -287,7 +286,7 @@ public class FileDetailUtil {
 		for (Iterator itr = emptyDirs.iterator(); itr.hasNext();) {
 			File dir = (File) itr.next();
 			// skip the rootPath
-			if (new File(path).getName().equals(dir.getName()))
+			if (new File(path).getAbsolutePath().equals(dir.getAbsolutePath()))
 				continue;
 
 			dir.delete();
@@ -480,7 +479,7 @@ public class FileDetailUtil {
 
 			Scanner s = new Scanner(ruleFile);
 			while (s.hasNextLine())
-				contents.append(s.nextLine());
+				contents.append(s.nextLine()).append('\n');
 			s.close();
 
 			parseRules(contents.toString(), toReturn);
