@@ -48,8 +48,8 @@ public class FileReceiveDuplicateChecker {
 		List toReturn = new ArrayList();
 		ResultSet queryResult = null;
 		String sql = null;
-		// Retries every 2 seconds until a usable connection arrives. Interruption is logged but
-		// does not end the loop, and an SQL error returns the names read so far.
+		// Retries every 2 seconds until a usable connection arrives. Interruption or an SQL error
+		// ends the lookup with an exception.
 		while (true) {
 			JDBCAccess dbaccess = ConnectionPool.c().a(getClass());
 
@@ -64,6 +64,7 @@ public class FileReceiveDuplicateChecker {
 					}
 				} catch (SQLException sqlex) {
 					JCSLog.c(FileReceiveDuplicateChecker.class, sqlex);
+					throw new IllegalStateException(sqlex);
 				} finally {
 					ConnectionPool.c().a(getClass(), dbaccess);
 				}
@@ -76,6 +77,8 @@ public class FileReceiveDuplicateChecker {
 				Thread.sleep(2000);
 			} catch (InterruptedException e1) {
 				JCSLog.c(2, getClass(), "Interrupted.");
+				Thread.currentThread().interrupt();
+				throw new IllegalStateException(e1);
 			}
 		}
 
