@@ -137,7 +137,7 @@ public class StringParser {
 					activeQuote = '"';
 				}else{
 					// unquoted token
-					if(token!=' ' || token!='\t'){
+					if(token!=' ' && token!='\t'){
 						state = STATE_IN_TOKEN;
 						activeQuote = ' ';
 						value.append(token);
@@ -177,8 +177,8 @@ public class StringParser {
 				}
 			}else{				
 				if(!(token==' ' || token=='\t')){
-					value.append(token);
 					state = STATE_TOKEN_START;
+					continue;
 				}
 			}
 			i++;			
