@@ -32,7 +32,7 @@ public class SuspendResumeUtil {
 	private static final String SUSPEND_JCSWORKER_KEY = "suspend.jcsworker";
 	private static SuspendResumeUtil instance = null;
 	private OutputStreamWriter writer;
-	public static SuspendResumeUtil getInstance(){
+	public static synchronized SuspendResumeUtil getInstance(){
 		if(instance == null)
 			instance = new SuspendResumeUtil();
 		return instance;
@@ -79,15 +79,14 @@ public class SuspendResumeUtil {
 			// The flag is set before the waits below. Those waits only poll isSuspended() and send
 			// no signal to the services themselves.
 			SystemContext.suspendAll = true;
+			// The flag is saved as soon as it is set, so status.conf matches it even if writing to
+			// the caller fails.
+			saveStatusProperty(SUSPEND_ALL_KEY, "true");
 			suspendDataStore();
 			suspendJobSchedule();
 			suspendJobDispatcher();
 			suspendJcsWorkerManager();
 			writeLine(writer, "Done.");
-
-			// The flag is saved only after "Done." is written. If writing to the caller fails, the
-			// in-memory flag stays set but status.conf keeps its old value.
-			saveStatusProperty(SUSPEND_ALL_KEY, "true");
 		} catch (IOException e) {
 			// do nothing
 		}
@@ -140,13 +139,12 @@ public class SuspendResumeUtil {
 			// Cleared before the resume waits, which poll until each service stops reporting
 			// suspended.
 			SystemContext.suspendAll = false;
+			saveStatusProperty(SUSPEND_ALL_KEY, "false");
 			resumeDataStore();
 			resumeJobSchedule();
 			resumeJobDispatcher();
 			resumeJcsWorkerManager();
 			writeLine(writer, "Done.");
-
-			saveStatusProperty(SUSPEND_ALL_KEY, "false");
 		} catch (IOException e) {
 			// do nothing
 		}
@@ -169,10 +167,9 @@ public class SuspendResumeUtil {
 			// Suspend Schedule and Suspend All are mutually exclusive. Suspend Schedule and
 			// Suspend JCSWorker may both be active.
 			SystemContext.suspendSchedule = true;
+			saveStatusProperty(SUSPEND_SCHEDULE_KEY, "true");
 			suspendJobSchedule();
 			writeLine(writer, "Done.");
-
-			saveStatusProperty(SUSPEND_SCHEDULE_KEY, "true");
 		} catch (IOException e) {
 			// do nothing
 		}
@@ -191,10 +188,9 @@ public class SuspendResumeUtil {
 				return;
 			}
 			SystemContext.suspendSchedule = false;
+			saveStatusProperty(SUSPEND_SCHEDULE_KEY, "false");
 			resumeJobSchedule();
 			writeLine(writer, "Done.");
-
-			saveStatusProperty(SUSPEND_SCHEDULE_KEY, "false");
 		} catch (IOException e) {
 			// do nothing
 		}
@@ -214,11 +210,10 @@ public class SuspendResumeUtil {
 				return;
 			}
 			SystemContext.suspendJcsWorker = true;
+			saveStatusProperty(SUSPEND_JCSWORKER_KEY, "true");
 			// This step only writes progress lines. The flag set above is the whole effect.
 			suspendJcsWorkerWaitingTask();
 			writeLine(writer, "Done.");
-
-			saveStatusProperty(SUSPEND_JCSWORKER_KEY, "true");
 		} catch (IOException e) {
 			// do nothing
 		}
@@ -234,10 +229,9 @@ public class SuspendResumeUtil {
 				return;
 			}
 			SystemContext.suspendJcsWorker = false;
+			saveStatusProperty(SUSPEND_JCSWORKER_KEY, "false");
 			resumeJcsWorkerWaitingTask();
 			writeLine(writer, "Done.");
-
-			saveStatusProperty(SUSPEND_JCSWORKER_KEY, "false");
 		} catch (IOException e) {
 			// do nothing
 		}
