@@ -94,7 +94,7 @@ public class SystemDataGenerator {
 			// day of the current week: 0 is Sunday and 6 is Saturday.
 			if(offset >= 0) {
 				calendar.add(Calendar.DAY_OF_MONTH, 7 * (offset / 7));
-				calendar.set(Calendar.DAY_OF_WEEK, (offset + 1));
+				calendar.set(Calendar.DAY_OF_WEEK, ((offset % 7) + 1));
 			} else {
 				// For a negative offset the count starts from this week's Sunday, so -1 gives the
 				// Saturday before it.
@@ -392,7 +392,7 @@ public class SystemDataGenerator {
 			return new ArrayList();
 		}
 		
-		return loadCalendarDates(exec.getJobUid(), access);
+		return loadCalendarDates(exec.getWCalendarUID(), access);
 	}
 	
 	private static VOJobExecution queryJobExecution(String scheduleUid, JDBCAccess access) {
@@ -464,6 +464,7 @@ public class SystemDataGenerator {
 			
 
 			PreparedStatement statement = access.getConnection().prepareStatement("SELECT * FROM workingcalendarlist  WHERE wcalendaruid = ? ORDER BY yearnum, monthnum, daynum");
+			try {
 			statement.setString(1, wcalendarUid);
 			ResultSet rs = statement.executeQuery();
 				
@@ -486,7 +487,9 @@ public class SystemDataGenerator {
 				String dateStr = yearNum + "-" + monthNum + "-" + dayNum;
 				dates.add(dateStr);
 			}
-			statement.close();
+			} finally {
+				statement.close();
+			}
 
 		} else if(wcalendarUid != null && isSystemDay) {
 			dates = new ArrayList();
