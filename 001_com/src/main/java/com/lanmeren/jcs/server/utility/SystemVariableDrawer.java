@@ -255,6 +255,14 @@ public class SystemVariableDrawer {
 				tfMonthCal.add(Calendar.DATE, dayIncrement);
 			}
 			
+			formattedDay = formatable
+					.replaceAll("TX2Y", new SimpleDateFormat("yy").format(tfMonthCal.getTime()))
+					.replaceAll("TX4Y", new SimpleDateFormat("yyyy").format(tfMonthCal.getTime()))
+					.replaceAll("[M,W]", new SimpleDateFormat("MM").format(tfMonthCal.getTime()))
+					.replaceAll("TXDATE1", new SimpleDateFormat("yyyyMMdd").format(tfMonthCal.getTime()))
+					.replaceAll("TXDATE", new SimpleDateFormat("yyyy-MM-dd").format(tfMonthCal.getTime()))
+					.replaceAll("dd", new SimpleDateFormat("dd").format(tfMonthCal.getTime()));
+			
 			return formattedDay.replaceAll(dayToken, new SimpleDateFormat("dd").format(tfMonthCal.getTime()));
 		}
 		
