@@ -68,7 +68,9 @@ public class VacuumDatabaseUtil {
 			resumeWorkerManager();
 			writeLog(logWriter, "Done.");
 		} catch(IOException e){
-			
+			JCSLog.log(2, this.getClass(), "Vacuum log write failed. [" + e.getMessage() + "]");
+			SystemContext.suspendAll = false;
+			JCSWorkerManager.getInstance().resumeAll();
 		} finally{
 			// Runs on every exit path. The log writer is closed here, so one instance can run
 			// vacuum only once.
@@ -137,12 +139,24 @@ public class VacuumDatabaseUtil {
 		// The rebuild order is: copy the rows out, empty the table, disable triggers, copy the
 		// rows back, then re-enable triggers. Triggers are off during the reinsert so it fires
 		// none of them.
-		dropTempTable(table);
-		createTempTable(table);
-		truncateTable(table);
-		disableTriggers(table);
-		insertFromTempTable(table);
-		enableTriggers(table);
+		boolean autoCommit = connection.getAutoCommit();
+		boolean done = false;
+		connection.setAutoCommit(false);
+		try{
+			dropTempTable(table);
+			createTempTable(table);
+			truncateTable(table);
+			disableTriggers(table);
+			insertFromTempTable(table);
+			enableTriggers(table);
+			connection.commit();
+			done = true;
+		} finally{
+			if(!done){
+				try{ connection.rollback(); }catch(SQLException e){}
+			}
+			connection.setAutoCommit(autoCommit);
+		}
 		writeLog(logWriter, "Table [" + table + "] ok.");
 	}
 	
