@@ -3,6 +3,7 @@ package com.lanmeren.jcs.server.utility;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * An utility that provides functions to replace ${...} variables with the values specified.
@@ -25,7 +26,8 @@ public class VariableReplacer {
 		String[] keys = extractVariables(srcStr);
 		if(keys != null && keys.length > 0){
 			for(int i=0; i<keys.length; i++)
-				srcStr = srcStr.replaceAll(keys[i], (String)values.get(keys[i]));
+				if(values.get(keys[i]) != null)
+					srcStr = srcStr.replaceAll(keys[i], Matcher.quoteReplacement((String)values.get(keys[i])));
 		}
 		return srcStr;
 	}
