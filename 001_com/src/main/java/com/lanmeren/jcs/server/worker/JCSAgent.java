@@ -627,13 +627,14 @@ public class JCSAgent implements Cloneable, Runnable {
      * @param task
      */
     public void queueTask(TaskBaseObject task) {
-        waitingQueue.removeTask(task);
+        waitingQueue.addTask(task);
     }
 
     /**
      * @param task
      */
     public boolean removeWaitingTask(TaskBaseObject task) {
+        waitingQueue.removeTask(task);
         if (waitingQueue.hasHigherPriorityTask(task)) {
             return true;
         }
@@ -1266,6 +1267,9 @@ public class JCSAgent implements Cloneable, Runnable {
 
     public void restartMonitorIfStopped() {
         if (stopRequested.get()) {
+            if ((monitorThread != null) && (!monitorThread.isAlive())) {
+                monitorThread = null;
+            }
             startMonitor();
         }
 
