@@ -252,7 +252,7 @@ public class JCSAgentManager implements Runnable {
 			if (agent == null) {
 				return false;
 			}
-			return agent.isDead();
+			return !agent.isDead();
 		} finally {
 			lock.readLock().unlock();
 		}
@@ -366,7 +366,7 @@ public class JCSAgentManager implements Runnable {
 	}//hasAgentTask
 	
 	public boolean containsAgentTask(String uuid, TaskBaseObject taskInfo) {
-		lock.readLock().lock();
+		lock.writeLock().lock();
 		try {
 			JCSAgent agent = (JCSAgent)agents.get(uuid);
 			if (agent == null) {
@@ -376,7 +376,7 @@ public class JCSAgentManager implements Runnable {
 			
 			return removed;
 		} finally {
-			lock.readLock().unlock();
+			lock.writeLock().unlock();
 		}
 	}//containsAgentTask
 	
@@ -657,7 +657,7 @@ public class JCSAgentManager implements Runnable {
 		try {
 			JCSAgent agent = (JCSAgent)agents.get(uuid);
 			if (agent != null) {
-				agent.queueTask(taskInfo);
+				agent.removeWaitingTask(taskInfo);
 				b = true;
 			}
 		} finally {
@@ -858,6 +858,12 @@ public class JCSAgentManager implements Runnable {
 		
         Iterator it;        
      
+        // The caller holds TaskQueueManager's write lock, and addTaskToAgent takes the two locks
+        // the other way round, so a busy map answers true and the caller tries again later.
+        if (!lock.readLock().tryLock()) {
+            return true;
+        }
+        try {
         it = agents.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry)it.next();            
@@ -867,6 +873,9 @@ public class JCSAgentManager implements Runnable {
         }	
         
 		return false;
+        } finally {
+            lock.readLock().unlock();
+        }
 	}//hasTask
 
     /**
