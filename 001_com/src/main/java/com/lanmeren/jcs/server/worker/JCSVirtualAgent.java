@@ -172,8 +172,8 @@ public class JCSVirtualAgent implements Cloneable, Runnable {
 
     /**
      * Three stages. First it takes the highest load index. It returns that pick when it is the
-     * only candidate or when a later child replaced the first one. Next it checks free slots
-     * against the stage-one pick. Last it falls to a round robin over the children.
+     * only candidate or when a later child replaced the first one. Next it takes the most free
+     * slots the same way. Last it falls to a round robin over the children.
      */
     private JCSAgent pickByResource() {
         if (children.size() == 0) {
@@ -229,9 +229,9 @@ public class JCSVirtualAgent implements Cloneable, Runnable {
             if (selectedAgent2 == null) {
                 selectedAgent2 = agent;
             } else {
-                // The comparison is against selectedAgent1's free slots, and selectedAgent2 only
-                // changes when that test passes.
-                if (selectedAgent1 != null && agent.getFreeSlots() > selectedAgent1.getFreeSlots()) {
+                // The comparison is against selectedAgent2's free slots, so the child with the
+                // most free slots is kept.
+                if (selectedAgent2 != null && agent.getFreeSlots() > selectedAgent2.getFreeSlots()) {
                     promiseAgent2 = false;
                     selectedAgent2 = agent;
                 }
@@ -242,12 +242,12 @@ public class JCSVirtualAgent implements Cloneable, Runnable {
             return selectedAgent2;
         }
 
-        // Post-increment, and both values reset to 0 once the index reaches the list size. With
-        // three children the start positions run 0, 1, 2, 0, 0, 1, 2, 0, 0...
+        // Post-increment, and once the index reaches the list size the start wraps to 0 and the
+        // next index becomes 1. With three children the start positions run 0, 1, 2, 0, 1, 2...
         int currIdx = roundRobinIndex++;
         if (currIdx >= children.size()) {
             currIdx = 0;
-            roundRobinIndex = 0;
+            roundRobinIndex = 1;
         }
 
         // Takes the first usable child from the start position to the end. The loop below wraps to
