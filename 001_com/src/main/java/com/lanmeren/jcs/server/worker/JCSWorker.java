@@ -35,8 +35,8 @@ public class JCSWorker implements Runnable {
     protected boolean running = false;
     protected boolean idle = false;
 
-    protected boolean stopRequested = false;
-    protected boolean suspended = false;
+    protected volatile boolean stopRequested = false;
+    protected volatile boolean suspended = false;
     protected String workerName = "";
     protected boolean waitingOnly = false;
 
@@ -703,11 +703,13 @@ public class JCSWorker implements Runnable {
 	} catch (JCSDataFormatException e) {
 	    task.setTaskStatus("E");
 
+	    MutexManager.getInstance().openMutexChannel(task);
 	    TaskQueueManager.getInstance().untagTask("E", task.getTaskUid());
 	    stopTask(e, task);
 	    TaskQueueManager.getInstance().touchNextWaitingSleepTask(task);
 	} catch (Exception e) {
 	    task.setTaskStatus("E");
+	    MutexManager.getInstance().openMutexChannel(task);
 	    TaskQueueManager.getInstance().untagTask("E", task.getTaskUid());
 	    stopTask(e, task);
 	    TaskQueueManager.getInstance().touchNextWaitingSleepTask(task);
@@ -1144,7 +1146,9 @@ public class JCSWorker implements Runnable {
 		}
 		object.paramMap = paramMap;
 	    }
-	    object.paramMap.put("FLOWNAME", jobFlow.getFlowName());
+	    if (jobFlow != null) {
+		object.paramMap.put("FLOWNAME", jobFlow.getFlowName());
+	    }
 	} else if (object.isJobTypeY()) {
 	    // DAG
 	    VOJobDAG jobDag = findDAG(object.getSummaryText());
@@ -1170,7 +1174,9 @@ public class JCSWorker implements Runnable {
 		}
 		object.paramMap = paramMap;
 	    }
-	    object.paramMap.put("FLOWNAME", jobDag.getDagName());
+	    if (jobDag != null) {
+		object.paramMap.put("FLOWNAME", jobDag.getDagName());
+	    }
 	} else {
 	    if (object.isExecutable()) {
 		// Job
