@@ -912,7 +912,8 @@ public class JCSWorkerDAG {
 					dbUtil.moveTaskToTaskLog(taskUid);
 				}
 				TaskQueueManager.getInstance().removeTask(taskUid);
-			} else if (!"1".equals(bypassError) && ("E".equals(taskStatus) || "X".equals(taskStatus))) {
+			} else if (!"1".equals(bypassError)
+					&& ("E".equals(taskStatus) || "T".equals(taskStatus) || "X".equals(taskStatus))) {
 				String reason = "Previous task is Error and BypassError is not true.";
 				if (!task.getTaskMessage().equals(reason)) {
 					dbUtil.updateTaskReason(task.getTaskUid(), reason);
@@ -1255,6 +1256,14 @@ public class JCSWorkerDAG {
 			}
 		} catch (SQLException se) {
 			JCSLog.logException(getClass(), se);
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} catch (SQLException e) {
+				JCSLog.logException(getClass(), e);
+			}
 		}
 		return SystemDataGenerator.parseDateString(txDate);
 	}
