@@ -97,6 +97,7 @@ public class JCSWorkerDBUtil
             }
             catch (SQLException sqle)
             {
+                JCSLog.logException(getClass(), sqle);
             }
             finally
             {
@@ -491,6 +492,7 @@ public class JCSWorkerDBUtil
     	        	JCSLog.log(3, getClass(), "Update TaskStepOutputLog, TaskStepLogUID[" + taskStepLogUID + "].");
     	        }
     		}
+    		res_set.close();
        	          
             String StrSql = "";
             
@@ -2425,6 +2427,7 @@ public class JCSWorkerDBUtil
 					metaTableList.add(obj);
 					count++;
 				}
+				ok = true;
 			} catch (SQLException sqle) {
 			}
 			
@@ -2448,6 +2451,7 @@ public class JCSWorkerDBUtil
 						if (db_access.executeUpdateCount("UPDATE " + table + " SET TXDate='" + txDate + "' WHERE " + column2 + "='" + obj.getMetaTableUID() + "'") <= 0
 								&& !db_access.executeUpdate("INSERT INTO " + table + " (" + column2 + ", TXDate) VALUES ('" + obj.getMetaTableUID() + "', '" + txDate + "')")) {
 							JCSLog.log(2, getClass(), "Updsert " + obj.getMetaTableUID() + " as by " + obj.getJobOrFlowUID() + " failed. ");
+							ok = false;
 						}
 					}
 				}
@@ -2619,6 +2623,7 @@ public class JCSWorkerDBUtil
           {
               msgText = res_set.getString("TXDate");
           }
+          res_set.close();
       }
       catch (SQLException e)
       {
@@ -2908,6 +2913,7 @@ public class JCSWorkerDBUtil
 	    }
 	    finally
 	    {
+	    	try { if (res_set != null) res_set.close(); } catch (SQLException e1) { }
 	    	ConnectionPool.getInstance().release(getClass(), db_access);
 	    }
 	    return msgText;
@@ -3624,6 +3630,7 @@ public Map getTaskDateTime(String taskUID) {
     	} catch (SQLException se) {
             JCSLog.logException(getClass(), se);
         } finally {
+        	try { if (rs != null) rs.close(); } catch (SQLException se) { }
         	ConnectionPool.getInstance().release(getClass(), db_access);
         }
     	return list;
@@ -3676,6 +3683,7 @@ public Map getTaskDateTime(String taskUID) {
     	} catch (SQLException se) {
             JCSLog.logException(getClass(), se);
         } finally {
+        	try { if (rs != null) rs.close(); } catch (SQLException se) { }
         	ConnectionPool.getInstance().release(getClass(), db_access);
         }
     	return list;
@@ -3720,6 +3728,7 @@ public Map getTaskDateTime(String taskUID) {
     	} catch (SQLException se) {
             JCSLog.logException(getClass(), se);
         } finally {
+        	try { if (rs != null) rs.close(); } catch (SQLException se) { }
         	ConnectionPool.getInstance().release(getClass(), db_access);
         }
         return set;
@@ -3764,6 +3773,7 @@ public Map getTaskDateTime(String taskUID) {
     	} catch (SQLException se) {
             JCSLog.logException(getClass(), se);
         } finally {
+        	try { if (rs != null) rs.close(); } catch (SQLException se) { }
         	ConnectionPool.getInstance().release(getClass(), db_access);
         }
         return set;
@@ -3941,6 +3951,7 @@ public Map getTaskDateTime(String taskUID) {
     		JCSLog.logException(getClass(), se);
     		return "";
     	} finally {
+    		try { if (res_set != null) res_set.close(); } catch (SQLException se) { }
     		ConnectionPool.getInstance().release(getClass(), db_access);
     	}
     }
@@ -4048,6 +4059,7 @@ public Map getTaskDateTime(String taskUID) {
     				final String useruid = res_set.getString(1);
     				userList.add(useruid);
     			}
+    			res_set.close();
     		}
     	} catch (Exception sqle) {
     		JCSLog.logException(getClass(), sqle);
@@ -4095,6 +4107,7 @@ public Map getTaskDateTime(String taskUID) {
                         emailList.addAll(new XMLDataUtility().parseEmailList(xmLdata));
                     }
                 }
+                res_set.close();
     		}
     	} catch (Exception sqle) {
     		JCSLog.logException(getClass(), sqle);
@@ -4132,6 +4145,7 @@ public Map getTaskDateTime(String taskUID) {
                 db_access.executeUpdate("INSERT INTO stepsqlreportkey(stepuid, taskuid, password, zipfilename) VALUES ("   
                     + "'" + stepUID + "', '" + taskUID + "', '" + password + "', '" + zipFilename + "');");
             }
+            set.close();
     	} catch (Exception sqle) {
     		JCSLog.logException(getClass(), sqle);
     	} finally {
@@ -4163,6 +4177,7 @@ public Map getTaskDateTime(String taskUID) {
             if ( set.next() ) {
                 password = set.getString(1);
             }
+            set.close();
     	} catch (Exception sqle) {
     		JCSLog.logException(getClass(), sqle);
     	} finally {
@@ -4202,6 +4217,7 @@ public Map getTaskDateTime(String taskUID) {
 
                 ok = db_access.executeBatch(StrSql, params);
             }
+            set.close();
     	} catch (Exception sqle) {
     		JCSLog.logException(getClass(), sqle);
     	} finally {
