@@ -1164,7 +1164,7 @@ public class JCSWorkerFlow
 								
 								// Once a non-ELSE rule has dispatched a child, ELSE children of
 								// this parent no longer fire.
-								if (!ruleType.startsWith("ELSE"))
+								if (!node.getRule().startsWith("ELSE"))
 									cell.forced = true;
 							}
 						}
@@ -1236,7 +1236,7 @@ public class JCSWorkerFlow
 
 								task.seen.remove(cell);
 
-								if (!ruleType.startsWith("ELSE"))
+								if (!node.getRule().startsWith("ELSE"))
 									cell.forced = true;
 							}
 						}
@@ -1874,6 +1874,7 @@ public class JCSWorkerFlow
 				catch (InterruptedException e)
 				{
 					JCSLog.logSystem(2, getClass(), "Interrupted.");
+					return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 				}
 			}
 		}
@@ -1898,6 +1899,18 @@ public class JCSWorkerFlow
 		catch (SQLException e)
 		{
 			JCSLog.logException(getClass(), e);
+		}
+		finally
+		{
+			try
+			{
+				if (rs != null)
+					rs.close();
+			}
+			catch (SQLException e)
+			{
+				JCSLog.logException(getClass(), e);
+			}
 		}
 		
 		// An empty string is passed on when the job has no TX date row.
