@@ -2290,7 +2290,7 @@ public class  JCSWorkerJob {
             for (VOJobTargetMetaTable targetTable : targetTableList) {
                 if (sourceTableSet.contains(targetTable.getTableName())) {
                     metatableMap.put("hasMeta", "true");
-                    metatableMap.put("type", "VOJobSourceMetaTable");
+                    metatableMap.put("type", "VOJobTargetMetaTable");
                     metatableMap.put("metatableuid", targetTable.getTableName());
                     metatableMap.put("jobuid", targetTable.getSchemaName());
                     String tableName = dbUtil.getMetaTableName(targetTable.getTableName(), targetTable.getRemarks());
@@ -2769,6 +2769,7 @@ public class  JCSWorkerJob {
 						jcsXML.setFtpServer((String)connData.get("server"));
 						tempTargetDir = (String)connData.get("targetdir");
 					}
+					connRs.close();
 				}
 				jcsXML.setFtpBinary((String) obj.get("ftpbinary"));
 				jcsXML.setPassive((String) obj.get("passive"));
@@ -2817,7 +2818,7 @@ public class  JCSWorkerJob {
 		jcsXML.setParamMap(this.task.paramMap);
 		jcsXML.setFtpMoveDir((String)obj.get("ftpmovedir"));
 		jcsXML.setFtpPostAction((String)obj.get("ftppostaction"));
-		ftpRemoteDir = (String)obj.get("ftpremotedir");
+		ftpRemoteDir = obj.get("ftpremotedir") == null ? "" : (String)obj.get("ftpremotedir");
 		// join the connection's target directory and the remote directory with a single separator
 		if(tempTargetDir != null && tempTargetDir.trim().length()>0){
 			// Joins with one separator. "/data/" + "/in" gives "/data/in", "/data" + "in" gives
@@ -3209,7 +3210,7 @@ public class  JCSWorkerJob {
         boolean hasNodeResource = false;
         boolean hasTaskResource = false;
 
-        if (task.dagName != null || task.flowName != null || task.nodeKey != null || task.taskResourceName != null)
+        if (task.dagName != null || task.flowName != null || task.nodeKey != null || task.resourceName3 != null)
         {
             List resourceList = DataStoreSingleton.getInstance().getDomainResources();
             VODomainResource resObject = null;
@@ -3225,7 +3226,7 @@ public class  JCSWorkerJob {
                     if (task.dagName != null && task.dagName.equals(resObject.getPath())) hasDagResource = true;
                     if (task.flowName != null && task.flowName.equals(resObject.getPath())) hasFlowResource = true;
                     if (task.nodeKey != null && task.nodeKey.equals(resObject.getPath())) hasNodeResource = true;
-                    if (task.taskResourceName != null && task.taskResourceName.equals(resObject.getPath())) hasTaskResource = true;
+                    if (task.resourceName3 != null && task.resourceName3.equals(resObject.getPath())) hasTaskResource = true;
                 }
             }
         }
@@ -3240,7 +3241,7 @@ public class  JCSWorkerJob {
         if (dagPermission) DomainResourceManager.releaseResource(task.job.getDomain(), task.dagName, task.stepIndex);
         if (flowPermission) DomainResourceManager.releaseResource(task.job.getDomain(), task.flowName, task.dependencyCount);
         if (nodePermission) DomainResourceManager.releaseResource(task.job.getDomain(), task.nodeKey, task.waitCount);
-        if (taskPermission) DomainResourceManager.releaseResource(task.job.getDomain(), task.taskResourceName, task.completedCount);
+        if (taskPermission) DomainResourceManager.releaseResource(task.job.getDomain(), task.resourceName3, task.completedCount);
     }
 
     // Returns false when the agent gives no reply or reports "running", so the caller can poll
@@ -3932,6 +3933,7 @@ public class  JCSWorkerJob {
 
 					JCSLog.log( 2, this.task.getTaskUid(), this.getClass(), "Step[" + step.getCode()
 							+ "] succeeded with return code " + stepCount + "." );
+					task.remark = "S";
 				} else {
 					xmlData.setExecStatus( "E" );
 
@@ -3961,6 +3963,7 @@ public class  JCSWorkerJob {
 					if( !this.task.finished ) {
 						isRetryAllowed();
 					}
+					task.remark = "E";
 				}
 
 			}
@@ -5328,9 +5331,9 @@ public class  JCSWorkerJob {
 				
 				
 				// Newlines are removed so each connection uid logs on a single line.
-				JCSLog.log(4, taskObj.getTaskUid(), getClass(), "SourceConnection is [" + sourceUid.replaceAll("\\n", "") + "].");
+				JCSLog.log(4, taskObj.getTaskUid(), getClass(), "SourceConnection is [" + String.valueOf(sourceUid).replaceAll("\\n", "") + "].");
 
-				JCSLog.log(4, taskObj.getTaskUid(), getClass(), "TargetConnection is [" + targetUid.replaceAll("\\n", "") + "].");
+				JCSLog.log(4, taskObj.getTaskUid(), getClass(), "TargetConnection is [" + String.valueOf(targetUid).replaceAll("\\n", "") + "].");
 				if ((scriptType == null) || (scriptType.length() < 1))
 					description = description.concat(" No script type available. ");
 				else {
@@ -5438,7 +5441,7 @@ public class  JCSWorkerJob {
 									if ((server == null) || (server.length() < 1)) {
 										description = description.concat(" Connection[" + sourceUid + "] has no server. ");
 									}
-									else params.put("source_server", server);
+									else params.put("source_ftp_server", server);
 
 									params.put("source_ftp_userid", userid);
 									params.put("source_ftp_password", password);
@@ -5890,7 +5893,7 @@ public class  JCSWorkerJob {
 				}
 				
 				String mailUid = (String)hmData.get("mailconnectionuid");
-				JCSLog.log(4, taskObj.getTaskUid(), getClass(), "Mail Server is [" + mailUid.replaceAll("\\n", "") + "].");
+				JCSLog.log(4, taskObj.getTaskUid(), getClass(), "Mail Server is [" + String.valueOf(mailUid).replaceAll("\\n", "") + "].");
 				if ((mailUid != null) && (mailUid.length() > 1))
 				{
 					HashMap map = this.dbUtil.getConnectionXMLData(mailUid);
@@ -6187,7 +6190,7 @@ public class  JCSWorkerJob {
 
 					// Elapsed time is truncated to whole seconds. Nothing stops a repeat notice on
 					// a later call that is still over the limit.
-					if ((System.currentTimeMillis() - execTime) / 1000 > limitSec + task.statistics.getTolerance()) {
+					if ((System.currentTimeMillis() - SystemDataGenerator.parseDateTime(String.valueOf(task.getStartDate()), String.valueOf(execTime)).getTimeInMillis()) / 1000 > limitSec + task.statistics.getTolerance()) {
 						NoticeManager manager = NoticeManager.forJob(task.domainId, task.categoryId, task.job.getJobId());
 
 						manager.sendOvertimeNotice(task.alertCode, task.getTaskId(), task.paramMap, task.dagKey, task.stepKey);
@@ -6204,7 +6207,7 @@ public class  JCSWorkerJob {
 
 					long execTime = task.getStartTime();
 
-					if ((System.currentTimeMillis() - execTime) / 1000 > limitSec + additional) {
+					if ((System.currentTimeMillis() - SystemDataGenerator.parseDateTime(String.valueOf(task.getStartDate()), String.valueOf(execTime)).getTimeInMillis()) / 1000 > limitSec + additional) {
 						NoticeManager manager = NoticeManager.forJob(task.domainId, task.categoryId, task.job.getJobId());
 
 						manager.sendOvertimeNotice(task.alertCode, task.getTaskId(), task.paramMap, task.dagKey, task.stepKey);
