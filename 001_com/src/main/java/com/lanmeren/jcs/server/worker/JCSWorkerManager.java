@@ -263,7 +263,7 @@ public class JCSWorkerManager implements Runnable{
 		if(newCount > mutexJobs.size())
 		{
 			//add mutexJobs 
-			for(int i = total + 1; i <= newCount; i++)
+			for(int i = total + 1; i <= this.workers.size() + newCount; i++)
 			{
 				JCSWorkerMutexJob job = new JCSWorkerMutexJob(String.valueOf(i));
 				mutexJobs.add(job);
@@ -272,10 +272,10 @@ public class JCSWorkerManager implements Runnable{
 		}
 		else
 		{
-			for(int i = total - 1; i >= newCount; i--)
+			for(int i = mutexJobs.size() - 1; i >= newCount; i--)
 			{
-				JCSWorkerMutexJob job = new JCSWorkerMutexJob(String.valueOf(i));
-				job.start();
+				JCSWorkerMutexJob job = (JCSWorkerMutexJob)mutexJobs.remove(i);
+				job.stop3();
 			}
 		}
 	}
