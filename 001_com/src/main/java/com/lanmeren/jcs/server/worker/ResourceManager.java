@@ -356,7 +356,7 @@ public class ResourceManager
 	{
 		synchronized(processVars)
 		{
-			// Process and category keys are trimmed when stored; entity and job keys are stored as
+			// Process, category and entity keys are trimmed when stored; job keys are stored as
 			// given.
 			category = category.trim();
 			if(processVars.containsKey(category))
@@ -399,6 +399,7 @@ public class ResourceManager
 	{
 		synchronized(entityVars)
 		{
+			entity = entity.trim();
 			if(entityVars.containsKey(entity))
 			{
 				Map entityVariables = (Map)entityVars.get(entity);
@@ -475,6 +476,7 @@ public class ResourceManager
 	{
 		synchronized(entityVars)
 		{
+			entity = entity.trim();
 			if(entityVars.containsKey(entity))
 			{
 				Map entityVariables = (Map)entityVars.get(entity);
@@ -553,8 +555,8 @@ public class ResourceManager
 	{
 		synchronized(entityVars)
 		{
-			if(entityVars.containsKey(entityUid))
-				entityVars.remove(entityUid);
+			if(entityVars.containsKey(entityUid.trim()))
+				entityVars.remove(entityUid.trim());
 		}
 	}
  
