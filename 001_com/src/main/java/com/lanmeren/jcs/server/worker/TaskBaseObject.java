@@ -1901,7 +1901,7 @@ public class TaskBaseObject implements Cloneable {
 
     /** Running without an agent to report on it. */
     public boolean isLost() {
-        return agent == null;
+        return isRunning() && agent == null;
     }
 
     public boolean isStopping() {
