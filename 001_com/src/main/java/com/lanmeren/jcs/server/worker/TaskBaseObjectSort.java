@@ -3,12 +3,12 @@ package com.lanmeren.jcs.server.worker;
 import java.util.Comparator;
 
 /**
- * Priority 100 or higher sorts ahead of lower priorities, unless either task has status X. In that
- * case the time branch is used.
+ * Priority 100 or higher without status X sorts ahead of lower priorities and of status X tasks.
+ * Those are ordered among themselves by the time branch.
  */
 public class TaskBaseObjectSort implements Comparator {
 	public int compareTasks(TaskBaseObject task1, TaskBaseObject task2) {
-		if (((task1.getPriority() < 100) && (task2.getPriority() < 100)) || task1.isTaskStatusX() || task2.isTaskStatusX()) {
+		if (((task1.getPriority() < 100) || task1.isTaskStatusX()) && ((task2.getPriority() < 100) || task2.isTaskStatusX())) {
 			long stamp1 = 0;
 			long stamp2 = 0;
 				// A status X task is keyed by its end plus the job interval, and any other task by
@@ -33,9 +33,9 @@ public class TaskBaseObjectSort implements Comparator {
 				return 1;
 
 			return 0;
-		} else if (task1.getPriority() >= 100 && task2.getPriority() < 100)
+		} else if (task1.getPriority() >= 100 && !task1.isTaskStatusX() && (task2.getPriority() < 100 || task2.isTaskStatusX()))
 			return -1;
-		else if (task1.getPriority() < 100 && task2.getPriority() >= 100)
+		else if (task2.getPriority() >= 100 && !task2.isTaskStatusX() && (task1.getPriority() < 100 || task1.isTaskStatusX()))
 			return 1;
 		else if (task1.getPriority() >= 100 && task2.getPriority() >= 100) {
 			// At 100 and above, higher priority wins before the stamp.
