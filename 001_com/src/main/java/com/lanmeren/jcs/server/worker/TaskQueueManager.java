@@ -1442,7 +1442,7 @@ public class TaskQueueManager implements Runnable {
 							// for a later call.
 							if(count == 50)
 							{
-								return;
+								break;
 							}
 							JCSLog.debug(3, getClass(), "Add to waiting queue, task : " + taskObj.getTaskDescription());
 						}
@@ -1718,7 +1718,7 @@ public class TaskQueueManager implements Runnable {
 	 * @return true if there are still pending critical tasks, false if all are done
 	 */
 	public boolean checkCriticalTasks() {
-		lockRead();
+		lockWrite();
 		try {
 			if(criticalTasks.isEmpty())
 			{
@@ -1758,7 +1758,7 @@ public class TaskQueueManager implements Runnable {
 			}
 			return true;
 		} finally {
-			unlockRead();
+			unlockWrite();
 		}
 	}
 	
@@ -2438,8 +2438,7 @@ public class TaskQueueManager implements Runnable {
 		{
 			return false;
 		}
-		lockedKeys.add(key);
-		return true;
+		return lockedKeys.add(key);
 	}
 	
 	public void releaseKey(String key)
