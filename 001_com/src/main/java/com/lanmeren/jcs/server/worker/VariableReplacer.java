@@ -41,7 +41,7 @@ public class VariableReplacer {
 					}
 				}
 
-				item = (VariableStorage) this.flowVars.get(jobType);
+				item = (VariableStorage) this.flowVars.get(titleFlow);
 
 				if (item != null) {
 					value = item.get(var);
