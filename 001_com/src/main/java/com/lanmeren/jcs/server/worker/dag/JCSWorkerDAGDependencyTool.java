@@ -115,6 +115,8 @@ public class JCSWorkerDAGDependencyTool  {
                 Thread.sleep(2 * 1000);
             } catch (InterruptedException ex1) {
                 JCSLog.log(2, this.getClass(), "Interrupted.");
+                Thread.currentThread().interrupt();
+                throw new SQLException("Interrupted while waiting for a database connection.");
             }
         }
         
@@ -183,6 +185,8 @@ public class JCSWorkerDAGDependencyTool  {
                 }
             } catch (SQLException sqlEx) {
                 throw sqlEx;
+            } finally {
+                rsDep.close();
             }
             
             StringBuffer sqlDel = new StringBuffer();
@@ -197,6 +201,11 @@ public class JCSWorkerDAGDependencyTool  {
             } else {
                 sqlDel.append("DELETE FROM Task WHERE TaskType='Y' AND JobAndFlowUID in ("
                           + jobUidsList + ") AND Reason='" + dagMap.getFlowUid() + "'");
+                sqlDel.append(" AND ("); // start time condition
+                sqlDel.append("   TaskDate < " + taskDate + " OR ");
+                sqlDel.append("  (TaskDate = " + taskDate + " AND TaskTime < " + taskTime + ") OR ");
+                sqlDel.append("  (TaskDate = " + taskDate + " AND TaskTime = " + taskTime + " AND Woid < " + woid + ")");
+                sqlDel.append(")"); // end time condition
             }
             boolean result2 = dbaccess.executeUpdate(sqlDel.toString());
             
@@ -361,7 +370,7 @@ public class JCSWorkerDAGDependencyTool  {
                     .append(", EndDate=" + eDate)
                     .append(", EndTime=" + eTime)
                     .append(", TaskStatus='" + taskStatus + "'")
-                    .append(" WHERE TaskType='X' AND JobAndFlowUID='" + jobAndFlowUid
+                    .append(" WHERE TaskType='Y' AND JobAndFlowUID='" + jobAndFlowUid
                         + "' AND FlowUID='" + dagMap.getFlowUid() + "'");
             } else {
                 sqlStr.append("UPDATE Task SET StartDate=" + sDate)
@@ -369,7 +378,7 @@ public class JCSWorkerDAGDependencyTool  {
                     .append(", EndDate=" + eDate)
                     .append(", EndTime=" + eTime)
                     .append(", TaskStatus='" + taskStatus + "'")
-                    .append(" WHERE TaskType='X' AND JobAndFlowUID='" + jobAndFlowUid
+                    .append(" WHERE TaskType='Y' AND JobAndFlowUID='" + jobAndFlowUid
                         + "' AND Reason='" + dagMap.getFlowUid() + "'");
             }
             boolean result = dbaccess.executeUpdate(sqlStr.toString());
@@ -424,8 +433,8 @@ public class JCSWorkerDAGDependencyTool  {
                 .append(", JCSStatus='N'")
                 .append(", TaskStatus='X'")
                 .append(", RerunStep=" + stepNo)
-                .append(", XMLData='" + xmlData + "'")
-                .append(" WHERE TaskType='X' AND JobAndFlowUID='" + jobAndFlowUid + "'");
+                .append(", XMLData='" + escapeSql(xmlData) + "'")
+                .append(" WHERE TaskType='Y' AND JobAndFlowUID='" + jobAndFlowUid + "'");
             if (SystemContext.dataStoreReady) {
                 sqlStr.append(" AND FlowUID='" + dagMap.getFlowUid() + "'");
             } else {
@@ -715,6 +724,7 @@ public class JCSWorkerDAGDependencyTool  {
 
         } catch (SQLException ex) {
             ex.printStackTrace();
+            throw new IllegalStateException("Failed to load the flow tasks.", ex);
         } finally {
             if (rs != null) {
                 try {
@@ -1103,6 +1113,7 @@ public class JCSWorkerDAGDependencyTool  {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IllegalStateException("Failed to load the flow tasks.", ex);
         } finally {
             if (rs != null) {
                 try {
@@ -1115,6 +1126,10 @@ public class JCSWorkerDAGDependencyTool  {
 
     }
     
+    private static String escapeSql(String value) {
+        return value == null ? null : value.replace("'", "''");
+    }
+
     /**
      * Copy all task information/attributes from a JCSTask into its
      * corresponding TaskBaseObject for the scheduling purpose.
