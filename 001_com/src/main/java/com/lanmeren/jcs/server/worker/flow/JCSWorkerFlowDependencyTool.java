@@ -229,6 +229,13 @@ public class JCSWorkerFlowDependencyTool {
 			}
 		} catch (SQLException sqle) {
 			throw sqle;
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (SQLException sqle) {
+				}
+			}
 		}
 		
 		//delete all the related job tasks from table Task after archiving them to table TaskLog
@@ -243,6 +250,11 @@ public class JCSWorkerFlowDependencyTool {
 			deleteSQL.append(")");
 		} else {
 			deleteSQL.append("DELETE FROM Task WHERE TaskType='X' AND JobAndFlowUID in ("+jobUidString+") AND Reason='"+escapeQuotes(flowMap.getMapName())+"'");
+			deleteSQL.append(" AND (");
+			deleteSQL.append("   TaskDate < "+taskDate+" OR ");
+			deleteSQL.append("  (TaskDate = "+taskDate+" AND TaskTime < "+taskTime+") OR ");
+			deleteSQL.append("  (TaskDate = "+taskDate+" AND TaskTime = "+taskTime+" AND Woid < "+woid+")");
+			deleteSQL.append(")");
 		}
 		
 		boolean flag2 = jdbc.executeUpdate(deleteSQL.toString());
