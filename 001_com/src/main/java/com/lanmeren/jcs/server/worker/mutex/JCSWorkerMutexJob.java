@@ -10,8 +10,8 @@ public class JCSWorkerMutexJob implements Runnable {
 	protected Thread workerThread = null;
 	protected boolean running = false;
 	protected boolean idle = false;
-	protected boolean stopRequested = false;
-	protected boolean suspended = false;
+	protected volatile boolean stopRequested = false;
+	protected volatile boolean suspended = false;
 	protected String jobName = "";
 	private TaskBaseObject currentTask = null;
 	
@@ -111,6 +111,8 @@ public class JCSWorkerMutexJob implements Runnable {
 			MutexManager.getInstance().signalWaiters();
 			this.workerThread.join();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return;
 		}
 		this.running = false;
 	}
