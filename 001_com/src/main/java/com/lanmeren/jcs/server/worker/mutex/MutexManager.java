@@ -256,13 +256,16 @@ public class MutexManager implements Runnable
   }
   
   /**
-   * Serialized on this object rather than the read/write lock. Any action other than the four
+   * Serialized on this object and applied under the write lock. Any action other than the four
    * listed does nothing.
    */
   public synchronized void handleMutexChange()
   {
     String action = DataStoreSingleton.getInstance().getAction();
 	
+    lockWrite();
+    try
+    {
     if (action.equals("DELETE"))
       removeMutexes();
     else if (action.equals("UPDATE"))
@@ -271,6 +274,11 @@ public class MutexManager implements Runnable
       insertMutexes();
     else if (action.equals("INIT"))
       loadMutexes();
+    }
+    finally
+    {
+      unlockWrite();
+    }
   }
 
   /**
@@ -759,7 +767,7 @@ public class MutexManager implements Runnable
           tbotmp = (TaskBaseObject)q.peek();
           
           if (!tbotmp.expired) {
-            controller.removeLookup(taskUid);
+            controller.removeLookup(tbotmp.getTaskUid());
             controller.removeRunningTask(tbotmp);
           
             if ((tbotmp != null) && (!waitingTasks.contains(tbotmp)) && (!tbotmp.isCancelled())) {
@@ -829,7 +837,7 @@ public class MutexManager implements Runnable
           tbotmp = (TaskBaseObject)q.peek();
           
           if (!tbotmp.expired) {
-            controller.removeLookup(taskUid);
+            controller.removeLookup(tbotmp.getTaskUid());
             controller.removeRunningTask(tbotmp);
           
             if ((tbotmp != null) && (!waitingTasks.contains(tbotmp)) && (!tbotmp.isCancelled())) {
@@ -900,7 +908,7 @@ public class MutexManager implements Runnable
 
   /**
    * Empties all per-mutex queues and maps but keeps the controllers. The polling thread restarts
-   * only if checking is on and stop() has run.
+   * only if checking is on and stop() has run or the thread has ended.
    */
   public void restart()
   {
@@ -915,8 +923,8 @@ public class MutexManager implements Runnable
         controller.clearLookupMap();
       }
 	  
-      //Start a new daemon thread if the previous one was stopped
-      if ((checkMutex) && (this.stopped)) {
+      //Start a new daemon thread if the previous one was stopped or has ended
+      if ((checkMutex) && ((this.stopped) || ((this.thread != null) && (!this.thread.isAlive())))) {
         this.thread = new Thread(this, "MutexManager");
         this.thread.setDaemon(true);
         this.thread.start();
