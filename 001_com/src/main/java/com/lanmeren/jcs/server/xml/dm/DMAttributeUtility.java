@@ -209,6 +209,9 @@ public class DMAttributeUtility extends JobDispatcherShareFunction {
 			}
 			
 			infoInHashMap = this.getConnectionInfo(urlValue);
+			if (infoInHashMap == null) {
+				continue;
+			}
 			String xml = (String) infoInHashMap.get("xml");
 			infoInHashMap = (HashMap<String, String>) xmlDataUtility.parseXmlToMap(xml);
 			for (Iterator<String> it = infoInHashMap.keySet().iterator(); it.hasNext();) {
