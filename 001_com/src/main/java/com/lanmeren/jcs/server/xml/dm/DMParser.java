@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -358,10 +359,9 @@ public class DMParser {
 
 			while (i1.hasNext()) {
 				Map.Entry entry = (Map.Entry) i1.next();
-				// The key is used inside a regular expression and the value as a replacement
-				// string, so regex characters in a name and "$" or "\" in a value take their
-				// special meanings.
-				value = value.replaceAll("\\$\\{" + (String) entry.getKey() + "\\}", (String) entry.getValue());
+				// The key is used inside a regular expression, so regex characters in a name take
+				// their special meanings; the value is inserted literally.
+				value = value.replaceAll("\\$\\{" + (String) entry.getKey() + "\\}", Matcher.quoteReplacement((String) entry.getValue()));
 			}
 
 			return value;
