@@ -22,9 +22,9 @@ public class GZIPHandler {
 			// These default-charset bytes only size the buffer; the text itself is written as
 			// UTF-8 below.
 			byte[] bytesData=respMessage.getBytes();
-			// An empty message makes the size 0, which GZIPOutputStream rejects with
-			// IllegalArgumentException.
-			gzos=new GZIPOutputStream(outStream,bytesData.length);
+			// An empty message would make the size 0, which GZIPOutputStream rejects with
+			// IllegalArgumentException, so at least 1 is used.
+			gzos=new GZIPOutputStream(outStream,Math.max(1,bytesData.length));
 			osw=new OutputStreamWriter(gzos,"UTF-8");
 			osw.write(respMessage);
 		    // Flush pushes buffered characters into the gzip stream before finish() writes the
@@ -34,13 +34,13 @@ public class GZIPHandler {
 		}
 		catch(IOException e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally
 		{
 			try {
-				gzos.close();
-				osw.close();
+				if(gzos!=null) gzos.close();
+				if(osw!=null) osw.close();
 			} catch (IOException e) {
 			}
 		}
@@ -48,13 +48,13 @@ public class GZIPHandler {
 	
 	public String decompress(InputStream request)
 	{
-		StringBuffer xmlStr=null;
+		StringBuffer xmlStr=new StringBuffer();
 		GZIPInputStream gzip=null;
 		BufferedReader zipReader=null;
 		try
 		{
 			gzip=new GZIPInputStream(request);
-			zipReader =new BufferedReader(new InputStreamReader(gzip));
+			zipReader =new BufferedReader(new InputStreamReader(gzip,"UTF-8"));
 		    char charArray[] = new char[1024];
 		    int len=0;
 		    xmlStr = new StringBuffer(); 
@@ -71,8 +71,8 @@ public class GZIPHandler {
 		finally
 		{
 			try {
-				gzip.close();
-				zipReader.close();
+				if(gzip!=null) gzip.close();
+				if(zipReader!=null) zipReader.close();
 			} catch (IOException e) {
 			}
 		}
@@ -85,7 +85,7 @@ public class GZIPHandler {
 		OutputStreamWriter osw=null;
 		try
 		{
-			gzos=new GZIPOutputStream(outStream,respMessage.length);
+			gzos=new GZIPOutputStream(outStream,Math.max(1,respMessage.length));
 			osw=new OutputStreamWriter(gzos,"UTF-8");
 			gzos.write(respMessage,0,respMessage.length);
 		    gzos.finish();
@@ -97,8 +97,8 @@ public class GZIPHandler {
 		finally
 		{
 			try {
-				gzos.close();
-				osw.close();
+				if(gzos!=null) gzos.close();
+				if(osw!=null) osw.close();
 			} catch (IOException e) {
 			}
 		}
@@ -131,8 +131,8 @@ public class GZIPHandler {
 		finally
 		{
 			try {
-				gzip.close();
-				zipReader.close();
+				if(gzip!=null) gzip.close();
+				if(zipReader!=null) zipReader.close();
 			} catch (IOException e) {
 			}
 		}
