@@ -708,7 +708,7 @@ public enum Cobol85DefinitionToken implements DefinitionToken<Cobol85DefinitionN
 
 	DEFINE_LINKAGE_SECTION_PARAGRAPH(Cobol85DefinitionNode.class, 
 			new Token[] { 
-					LINAGE,
+					LINKAGE,
 					SECTION,
 					PUNCT_PERIOD }, 
 			new Token[] { 
