@@ -13,8 +13,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -349,12 +349,13 @@ public class RunnerFTP extends AbstractJCSRunner implements StepNameTable{
 			} else {
 				result = ERR_FILE_VALIDATION;
 			}
-			disconnect();
 			mlock = new MonitorLockFile();
 			return result;
 		} catch (Exception e) {
 			result = ERROR;
 			throw e;
+		} finally {
+			disconnect();
 		}
 	}
 	
@@ -469,6 +470,7 @@ public class RunnerFTP extends AbstractJCSRunner implements StepNameTable{
 			}
 			catch(Exception e){
 				log(getExceptionStack(e));
+				return false;
 			}
 			finally{
 				try{
@@ -493,6 +495,8 @@ public class RunnerFTP extends AbstractJCSRunner implements StepNameTable{
 		boolean hasError = false;
 		String parentPath = controlFile.getParent();
 		Map<String, String> childFileMap = getChildFileMap(controlFile);
+		if(childFileMap == null)
+			return false;
 		for(Map.Entry<String, String> entry : childFileMap.entrySet()){
 			String childFileName = entry.getKey();
 			String childFileSize = entry.getValue();
@@ -554,6 +558,7 @@ public class RunnerFTP extends AbstractJCSRunner implements StepNameTable{
 		}
 		catch(Exception e){
 			log(getExceptionStack(e));
+			childFileMap = null;
 		}
 		finally{
 			try{
@@ -656,11 +661,11 @@ public class RunnerFTP extends AbstractJCSRunner implements StepNameTable{
 				Properties props = new Properties();
 				props.put("StrictHostKeyChecking", "no");
 				String kex_str = this.session.getConfig("kex");
-				kex_str = "diffie-hellman-group1-sha1,diffie-hellman-group14-sha1," + kex_str;
+				kex_str = kex_str + ",diffie-hellman-group1-sha1,diffie-hellman-group14-sha1";
 				props.put("kex", kex_str);
-				props.put("cipher.c2s", "aes128-cbc," + this.session.getConfig("cipher.c2s"));
-				props.put("cipher.s2c", "aes128-cbc," + this.session.getConfig("cipher.s2c"));
-				props.put("server_host_key", "ssh-rsa,ssh-dss," + this.session.getConfig("server_host_key"));
+				props.put("cipher.c2s", this.session.getConfig("cipher.c2s") + ",aes128-cbc");
+				props.put("cipher.s2c", this.session.getConfig("cipher.s2c") + ",aes128-cbc");
+				props.put("server_host_key", this.session.getConfig("server_host_key") + ",ssh-rsa,ssh-dss");
 				this.session.setConfig(props);
 				this.session.connect();
 				Channel ch = this.session.openChannel("sftp");
@@ -751,8 +756,10 @@ public class RunnerFTP extends AbstractJCSRunner implements StepNameTable{
 				if(this.client != null)
 					this.client.disconnect();
 			} else {
-				this.chSftp.disconnect();
-				this.session.disconnect();
+				if(this.chSftp != null)
+					this.chSftp.disconnect();
+				if(this.session != null)
+					this.session.disconnect();
 			} 
 		} catch (IOException e) {
 			log("Failed to disconnect from FTP host[" + server + "] as user[" + userid + "]");
@@ -796,9 +803,7 @@ public class RunnerFTP extends AbstractJCSRunner implements StepNameTable{
 						this.client.deleteFile(isoStrTmpFile);
 					}
 				}
-				if (this.client.storeFile(isoStrTmpFile, input)) {
-					if(bUseTempFileInTransfer)
-						this.client.rename(isoStrTmpFile, isoStrTgt);
+				if (this.client.storeFile(isoStrTmpFile, input) && (!bUseTempFileInTransfer || this.client.rename(isoStrTmpFile, isoStrTgt))) {
 					String path = doneMap.get(srcFile);
 					if(path != null)
 						path = path + ":" + tgt;
@@ -931,14 +936,16 @@ public class RunnerFTP extends AbstractJCSRunner implements StepNameTable{
 							}
 						}
 					} else if (POST_ACTION_MOVE_AND_OVERWRITE.equals(ftpMoveAct)) {
-						FileReader fr = null;
-						FileWriter fw = null;
+						FileInputStream fr = null;
+						FileOutputStream fw = null;
 						boolean moved = false;
 						try{
-							fr = new FileReader(src);
-							fw = new FileWriter(movePath);
-				            while (fr.ready()) {
-			                    fw.write(fr.read());
+							fr = new FileInputStream(src);
+							fw = new FileOutputStream(movePath);
+							byte[] buf = new byte[8192];
+							int n;
+				            while ((n = fr.read(buf)) != -1) {
+			                    fw.write(buf, 0, n);
 				            }
 	                        fw.flush();
 							log("Move local file [" + src.getAbsolutePath() + "] to [" + movePath.getAbsolutePath() + "].");
