@@ -286,6 +286,33 @@ class JCSAgentTest {
 		}
 	}
 
+	/** The report's file put on an FTP server, in a target folder that names no remote list ("dir::a:b"). */
+	@Test
+	@Order(5)
+	void putsASqlReportOnAnFtpServer() throws Exception {
+		Path root = Files.createTempDirectory("ftproot");
+		Files.createDirectories(root.resolve("out"));
+		int port = TestProcesses.freePort();
+		Process ftpd = FileSourceTest.ftpServer(root, port);
+		try (SmtpSink smtp = new SmtpSink(25)) {
+			String[] r = runStep("sql report", rule(0) + "<mail ssl=\"false\" server=\"127.0.0.1\" user=\"\" password=\"\""
+					+ " mailFrom=\"agent@example.com\" subject=\"Daily report\" topath=\"\" tolist=\"ops@example.com\" cctolist=\"\""
+					+ " bcctolist=\"\" footer=\"Report done\"/><report script=\"SELECT 'r' || 6*7 AS answer;\" reporttype=\"R\""
+					+ " isautofile=\"true\" isvartext=\"true\" delimiter=\",\" outputtitle=\"true\" outputtype=\"F\"/>"
+					+ "<srcconnection dbtype=\"PostgreSQL\" driver=\"org.postgresql.Driver\" url=\"jdbc:postgresql://127.0.0.1:5432/postgres\""
+					+ " useruid=\"postgres\" password=\"pw\"/><ftpconnection server=\"127.0.0.1:" + port + "\" userid=\"u1\" password=\"p1\""
+					+ " targetdir=\"/out\" binary=\"1\" checksize=\"0\" passive=\"1\" sftp=\"0\"/>");
+			assertTrue(r[0].contains("status=\"success\""), r[0]);
+			try (var files = Files.list(root.resolve("out"))) {
+				String report = Files.readString(files.findFirst().get());
+				assertTrue(report.contains("r42"), report);
+			}
+			assertEquals(1, smtp.mails.size(), r[1]);
+		} finally {
+			ftpd.destroyForcibly();
+		}
+	}
+
 	@Test
 	@Order(5)
 	void runsARestClientStep() throws Exception {
