@@ -163,8 +163,10 @@ public class RunnerBigData extends AbstractJCSRunner implements StepNameTable {
             mstdout.t.join();
         } catch (InterruptedException e) {
             outputLog = outputLog + e.getMessage() + "\n";
-            // An interrupt still returns 0, and the finally block below still cleans up.
-            return 0;
+            // An interrupt returns -1 with the interrupt flag kept, and the finally block below
+            // still cleans up.
+            Thread.currentThread().interrupt();
+            return -1;
         } finally {
             deleteLockFile();
             deleteRunnerFile();
