@@ -934,6 +934,10 @@ public class RunnerFTP extends AbstractJCSRunner implements StepNameTable{
 							if (src.renameTo(movePath)) {
 								log("Move local file [" + src.getAbsolutePath() + "] to [" + movePath.getAbsolutePath() + "].");
 							}
+							else{
+								log("Can not move local file [" + src.getAbsolutePath() + "] to [" + moveDir.getAbsolutePath() + "]");
+								rest = ERR_POST_ACTION;
+							}
 						}
 					} else if (POST_ACTION_MOVE_AND_OVERWRITE.equals(ftpMoveAct)) {
 						FileInputStream fr = null;
@@ -971,6 +975,8 @@ public class RunnerFTP extends AbstractJCSRunner implements StepNameTable{
 				          }
 						if(moved)
 							src.delete();
+						else
+							rest = ERR_POST_ACTION;
 					}
 				} catch (SecurityException e) {
 					log(getExceptionStack(e));
