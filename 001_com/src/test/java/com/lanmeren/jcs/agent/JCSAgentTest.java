@@ -264,6 +264,31 @@ class JCSAgentTest {
 		}
 	}
 
+	/** The post action "move and overwrite" on a binary file: the moved copy keeps its bytes. */
+	@Test
+	@Order(5)
+	void movesAnUploadedBinaryFileOverAnOldCopy() throws Exception {
+		Path root = Files.createTempDirectory("ftproot"), local = Files.createTempDirectory("ftpstep");
+		Files.createDirectories(root.resolve("in"));
+		Files.createDirectories(local.resolve("done"));
+		byte[] data = { 0x1f, (byte) 0x8b, 0x08, 0x00, (byte) 0xff, (byte) 0xfe, 0x00, (byte) 0x80, 0x0a };
+		Files.write(local.resolve("sales_001.gz"), data);
+		Files.writeString(local.resolve("done/sales_001.gz"), "old copy");
+		int port = TestProcesses.freePort();
+		Process ftpd = FileSourceTest.ftpServer(root, port);
+		try {
+			String[] r = runStep("ftp", rule(0) + "<targetconnection type=\"ftp\" userid=\"u1\" password=\"p1\" server=\"127.0.0.1:" + port
+					+ "\" targetdir=\"/in\"/><ftp path=\"" + local + "\" name=\"sales_001.gz\" remote=\"\"/><setting mode=\"1\""
+					+ " binary=\"true\" passive=\"true\" checksize=\"true\" sftp=\"0\" file_check=\"1\" move_act=\"MOVE1\" move_path=\""
+					+ local.resolve("done") + "\" file_type=\"\"/>");
+			assertTrue(r[0].contains("status=\"success\""), r[0]);
+			assertTrue(Arrays.equals(data, Files.readAllBytes(local.resolve("done/sales_001.gz"))), r[1]);
+			assertFalse(Files.exists(local.resolve("sales_001.gz")), r[1]);
+		} finally {
+			ftpd.destroyForcibly();
+		}
+	}
+
 	/** The report's query result, written to a file and moved to a folder, and its notice mail, sent to port 25: the step names no port. */
 	@Test
 	@Order(5)
