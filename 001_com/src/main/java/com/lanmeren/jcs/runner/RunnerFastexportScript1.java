@@ -120,7 +120,9 @@ public class RunnerFastexportScript1 extends AbstractJCSRunner implements StepNa
         }
         catch (InterruptedException e) {
             outputLog += e.getMessage() + "\n";
-            return 0;
+            childProcess.destroy();
+            Thread.currentThread().interrupt();
+            return -1;
         }
         finally {
             // delete lock file
