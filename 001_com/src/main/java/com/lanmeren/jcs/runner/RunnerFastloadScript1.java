@@ -77,6 +77,9 @@ public class RunnerFastloadScript1 extends AbstractJCSRunner implements StepName
             }
             catch (InterruptedException e) {
                 outputLog += e.getMessage() + "\n";
+                childProcess.destroy();
+                Thread.currentThread().interrupt();
+                return -1;
             }
             finally {
                 // delete command file
@@ -132,6 +135,7 @@ public class RunnerFastloadScript1 extends AbstractJCSRunner implements StepName
                     floadscript.append(ch);
                 }
                 else {
+                    int start = i;
                     StringBuffer varName = new StringBuffer();
                     for (int j=i+2; j<scriptLength; j++) {
                         char vch = script.charAt(j);
@@ -156,6 +160,7 @@ public class RunnerFastloadScript1 extends AbstractJCSRunner implements StepName
                             varName.append(vch);
                         }
                     }
+                    if (i == start) floadscript.append(ch);
 
                 }
             }
