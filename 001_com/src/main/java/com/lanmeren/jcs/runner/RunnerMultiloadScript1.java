@@ -70,7 +70,11 @@ public class RunnerMultiloadScript1 extends AbstractJCSRunner implements StepNam
 				exitValue = childProcess.waitFor();
 				mstdout.t.join();
 			} catch (InterruptedException e) {
+				childProcess.destroy();
+				Thread.currentThread().interrupt();
 				outputTemp.append(e.getMessage() + "\n");
+				outputLog = outputTemp.toString();
+				return -1;
 			} finally {
 				// The temporary script file is removed after every run, also when the wait is
 				// interrupted.
