@@ -86,7 +86,7 @@ public class RunnerSQLDB2Cmd1 extends AbstractJCSRunner implements StepNameTable
 					linebuf = new StringBuffer();
 				} else {
 					fullBuf.append(linebuf.toString()).append("\n");
-					if (keyBuf.length() > 0) {
+					if (keyBuf.length() > 0 && linebuf.toString().trim().length() > 0) {
 						keyBuf.append(" ");
 					}
 					keyBuf.append(linebuf.toString().trim());
@@ -209,6 +209,7 @@ public class RunnerSQLDB2Cmd1 extends AbstractJCSRunner implements StepNameTable
 				invokeDB2Cmd();
 			} catch (Exception e) {
 				deleteLockFile();
+				outputLog = outputLog + e.getMessage() + "\n";
 				if (bDeleteFlag) {
 					new File(scriptFile).delete();
 				}
@@ -240,6 +241,7 @@ public class RunnerSQLDB2Cmd1 extends AbstractJCSRunner implements StepNameTable
 				invokeDB2CmdProcess();
 			} catch (Exception e) {
 				deleteLockFile();
+				outputLog = outputLog + e.getMessage() + "\n";
 				if (bDeleteFlag) {
 					new File(scriptFile).delete();
 				}
