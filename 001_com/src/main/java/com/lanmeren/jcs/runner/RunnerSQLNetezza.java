@@ -130,10 +130,12 @@ public class RunnerSQLNetezza extends AbstractJCSRunner implements
 		}
 
 		// -f makes nzsql read the script from the file, so stdin is never written or closed here.
-		programPath=programPath + " -e -f " + scriptFile;
+		programPath=programPath + " -e -f";
 
 		
 		List<String> cmds = getProgramCmdList(programPath);
+		cmds.add(scriptFile);
+		programPath=programPath + " " + scriptFile;
 		
 		StringBuffer slog=new StringBuffer();
 		// Joins the arguments with single spaces for the log. The password is not among them
