@@ -190,6 +190,8 @@ public class RunnerSQLPostgresPsql1 extends AbstractJCSRunner implements StepNam
 				mstdout.t.join();
 			} catch (InterruptedException e) {
 				this.outputLog += e.getMessage() + "\n";
+				Thread.currentThread().interrupt();
+				return -1;
 			} finally {
 				// Runs even after an interrupt, so the lock and any generated script file are
 				// always cleaned up.
