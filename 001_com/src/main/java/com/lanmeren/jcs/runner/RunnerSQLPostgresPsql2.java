@@ -188,8 +188,10 @@ public class RunnerSQLPostgresPsql2 extends AbstractJCSRunner implements StepNam
 				// return value stays 0, and the result is in exitValue.
 				mstdout.t.join();
 			} catch (InterruptedException e) {
-				// An interrupt is only recorded in the log, and exec still returns 0.
+				// An interrupt is recorded in the log, the interrupt status is kept, and exec returns -1.
+				Thread.currentThread().interrupt();
 				this.outputLog += e.getMessage() + "\n";
+				return -1;
 			} finally {
 				deleteLockFile();
 				if (bDeleteFlag) {
