@@ -178,6 +178,10 @@ public class RunnerSQLSybaseIQ extends AbstractJCSRunner implements StepNameTabl
 			if (bDeleteFlag) {
 				new File(scriptFile).delete();
 			}
+			if (childProcess != null) {
+			     closeStreams(childProcess);
+			     childProcess.destroy();
+			}
 			return -1;
 		}
 		 
@@ -186,10 +190,12 @@ public class RunnerSQLSybaseIQ extends AbstractJCSRunner implements StepNameTabl
 			childProcess.getOutputStream().close();
 			this.exitValue = childProcess.waitFor();
 			// Joining the reader thread makes sure all output is captured. exec returns 0
-			// regardless, and isql's code is in exitValue.
+			// once isql has finished, and isql's code is in exitValue.
 			mstdout.t.join();
 		} catch (InterruptedException e) {
 			this.outputLog += e.getMessage() + "\n";
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			// Cleanup runs even after an interrupt.
 			deleteLockFile();
