@@ -160,6 +160,7 @@ public class RunnerSQLVerticaVsql1 extends AbstractJCSRunner implements StepName
 			deleteLockFile();
 			if (bDeleteFlag) {
 				new File(scriptFile).delete();
+				scriptFile = "";
 			}
 			return -1;
 		}
@@ -181,6 +182,7 @@ public class RunnerSQLVerticaVsql1 extends AbstractJCSRunner implements StepName
 			if (bDeleteFlag)	{
 				File f = new File(scriptFile);
 				f.delete();
+				scriptFile = "";
 			}
 			if (childProcess != null){
 				closeStreams(childProcess);
