@@ -114,7 +114,9 @@ public class RunnerPerlBteqScript extends AbstractJCSRunner implements StepNameT
 			outputLog += e.getMessage() + "\n";
 			// The finally block still runs before this return, removing the lock file and any
 			// temporary script.
-			return 0;
+			childProcess.destroy();
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 			if (bDeleteFlag) {
