@@ -114,7 +114,9 @@ public class RunnerPerlFastexportScript extends AbstractJCSRunner implements Ste
 			outputLog += e.getMessage() + "\n";
 			// This still passes through finally, so the lock file and a generated script are
 			// removed.
-			return 0;
+			childProcess.destroy();
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 			if (bDeleteFlag) {
