@@ -112,6 +112,9 @@ public class RunnerPerlFastloadScript extends AbstractJCSRunner implements StepN
 			mstdout.t.join();
 		} catch (InterruptedException e) {
 			outputLog += e.getMessage() + "\n";
+			childProcess.destroy();
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 			if (bDeleteFlag) {
