@@ -58,6 +58,8 @@ public class RunnerSQLDB2Cmd extends AbstractJCSRunner implements StepNameTable 
 			this.mstdout.t.join();
 		} catch (InterruptedException e) {
 			this.outputLog += e.getMessage() + "\n";
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 
