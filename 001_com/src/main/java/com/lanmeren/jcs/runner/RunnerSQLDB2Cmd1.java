@@ -223,6 +223,8 @@ public class RunnerSQLDB2Cmd1 extends AbstractJCSRunner implements StepNameTable
 				mstdout.t.join();
 			} catch (InterruptedException e) {
 				outputLog = outputLog + e.getMessage() + "\n";
+				Thread.currentThread().interrupt();
+				return -1;
 			} finally {
 				deleteLockFile();
 				refineLog();
@@ -253,6 +255,8 @@ public class RunnerSQLDB2Cmd1 extends AbstractJCSRunner implements StepNameTable
 				mstdout.t.join();
 			} catch (InterruptedException e) {
 				outputLog = outputLog + e.getMessage() + "\n";
+				Thread.currentThread().interrupt();
+				return -1;
 			} finally {
 				deleteLockFile();
 				// The command line and the collected output are added before refineLog, so their
