@@ -99,6 +99,8 @@ public class RunnerSQLMSSQLSqlcmd extends AbstractJCSRunner implements StepNameT
 			mstdout.t.join();
 		} catch (InterruptedException e) {
 			outputLog = outputLog + e.getMessage() + "\n";
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 			if (childProcess != null) {
