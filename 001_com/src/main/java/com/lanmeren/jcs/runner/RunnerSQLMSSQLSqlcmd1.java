@@ -150,6 +150,8 @@ public class RunnerSQLMSSQLSqlcmd1 extends AbstractJCSRunner implements StepName
 			mstdout.t.join();
 		} catch (InterruptedException e) {
 			outputLog = outputLog + e.getMessage() + "\n";
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 
