@@ -111,6 +111,8 @@ public class RunnerSQLMysql extends AbstractJCSRunner implements StepNameTable {
 			mstdout.t.join();
 		} catch (InterruptedException e) {
 			outputLog = outputLog + e.getMessage() + "\n";
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 			if (childProcess != null) {
