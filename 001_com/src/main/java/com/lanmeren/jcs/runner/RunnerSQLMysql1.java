@@ -160,6 +160,8 @@ public class RunnerSQLMysql1 extends AbstractJCSRunner implements
 			mstdout.t.join();		
 		} catch (InterruptedException e) {
 			outputLog = outputLog+ e.getMessage()+ "\n";
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 			if (bDeleteFlag) {
