@@ -171,6 +171,8 @@ public class RunnerSQLNetezza extends AbstractJCSRunner implements
 			mstdout.t.join();		
 		} catch (InterruptedException e) {
 			outputLog = outputLog+ e.getMessage()+ "\n";
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 			if (bDeleteFlag) {
