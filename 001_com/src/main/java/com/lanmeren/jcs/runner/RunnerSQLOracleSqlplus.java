@@ -100,6 +100,8 @@ public class RunnerSQLOracleSqlplus extends AbstractJCSRunner implements
 			mstdout.t.join();		
 		} catch (InterruptedException e) {
 			outputLog = outputLog+ e.getMessage()+ "\n";
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 			if (childProcess!=null) {
