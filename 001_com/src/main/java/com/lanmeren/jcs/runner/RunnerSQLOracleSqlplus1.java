@@ -132,6 +132,8 @@ public class RunnerSQLOracleSqlplus1 extends AbstractJCSRunner implements
 			mstdout.t.join();		
 		} catch (InterruptedException e) {
 			outputLog = outputLog+ e.getMessage()+ "\n";
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 			if (bDeleteFlag) {
