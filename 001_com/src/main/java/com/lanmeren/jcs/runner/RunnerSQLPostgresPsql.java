@@ -128,6 +128,8 @@ public class RunnerSQLPostgresPsql extends AbstractJCSRunner implements
 			mstdout.t.join();		
 		} catch (InterruptedException e) {
 			outputLog = outputLog+ e.getMessage()+ "\n";
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 			if (childProcess!=null) {
