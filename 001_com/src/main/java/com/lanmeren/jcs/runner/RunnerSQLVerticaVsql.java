@@ -164,6 +164,8 @@ public class RunnerSQLVerticaVsql extends AbstractJCSRunner implements StepNameT
 			mstdout.t.join();
 		} catch (InterruptedException e) {
 			this.outputLog += e.getMessage() + "\n";
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 			if (childProcess != null) {
