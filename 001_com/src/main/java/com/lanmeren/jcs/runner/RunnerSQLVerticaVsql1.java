@@ -174,7 +174,8 @@ public class RunnerSQLVerticaVsql1 extends AbstractJCSRunner implements StepName
 		}
 		catch (InterruptedException e){
 			outputLog = outputLog + e.getMessage() + "\n";
-			return 0;
+			Thread.currentThread().interrupt();
+			return -1;
 		}
 		finally{
 			deleteLockFile();
