@@ -69,7 +69,11 @@ public int exec() throws Exception {
 			this.mstdout.t.join();
 		}
 		catch (InterruptedException e) {
+			this.childProcess.destroy();
+			Thread.currentThread().interrupt();
 			outputTemp.append(e.getMessage()).append("\n");
+			this.outputLog=outputTemp.toString();
+			return -1;
 		}
 		finally {
 			deleteLockFile();
