@@ -66,7 +66,9 @@ public class RunnerBteqScript extends AbstractJCSRunner implements StepNameTable
             outputLog = outputLog + e1.getMessage() + "\n";
         } catch (InterruptedException e) {
             outputLog = outputLog + e.getMessage() + "\n";
-            return 0;
+            childProcess.destroy();
+            Thread.currentThread().interrupt();
+            return -1;
         } finally {
             deleteLockFile();
         }
