@@ -108,7 +108,9 @@ public class RunnerBteqScript1 extends AbstractJCSRunner implements StepNameTabl
             mstdout.t.join();
         } catch (InterruptedException e) {
             outputLog = outputLog + e.getMessage() + "\n";
-            return 0;
+            childProcess.destroy();
+            Thread.currentThread().interrupt();
+            return -1;
         } finally {
             deleteLockFile();
             // The generated file is removed only after the process has ended and its output has
