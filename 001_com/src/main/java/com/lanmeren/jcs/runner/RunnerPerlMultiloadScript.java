@@ -120,6 +120,9 @@ public class RunnerPerlMultiloadScript extends AbstractJCSRunner implements Step
 			this.mstdout.t.join();			
 		} catch (InterruptedException e) {
 			this.outputLog += e.getMessage() + "\n";
+			childProcess.destroy();
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 			if (bDeleteFlag) {
