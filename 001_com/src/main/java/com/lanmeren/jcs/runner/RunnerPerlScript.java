@@ -124,6 +124,8 @@ public class RunnerPerlScript extends AbstractJCSRunner implements StepNameTable
 			
 		} catch (InterruptedException e) {
 			this.outputLog += e.getMessage() + "\n";
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 			if (bDeleteFlag) {
