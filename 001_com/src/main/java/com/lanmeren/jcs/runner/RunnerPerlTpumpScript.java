@@ -114,6 +114,9 @@ public class RunnerPerlTpumpScript extends AbstractJCSRunner implements StepName
 			this.mstdout.t.join();			
 		} catch (InterruptedException e) {
 			this.outputLog += e.getMessage() + "\n";
+			childProcess.destroy();
+			Thread.currentThread().interrupt();
+			return -1;
 		} finally {
 			deleteLockFile();
 			if (bDeleteFlag) {
