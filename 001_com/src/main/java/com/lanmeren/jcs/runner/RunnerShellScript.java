@@ -94,10 +94,12 @@ public class RunnerShellScript extends AbstractJCSRunner implements StepNameTabl
 			mstdout.t.join();
 		}
 		catch (InterruptedException e){
-			// An interrupt is logged and still returns 0. The lock file and generated script are
-			// still removed.
+			// An interrupt is logged, the child process is stopped and -1 is returned. The lock file
+			// and generated script are still removed.
+			childProcess.destroy();
+			Thread.currentThread().interrupt();
 			outputLog = outputLog + e.getMessage() + "\n";
-			return 0;
+			return -1;
 		}
 		finally{
 			deleteLockFile();
