@@ -108,6 +108,9 @@ public int exec() throws Exception {
 	}
 	catch (InterruptedException e) {
 		this.outputLog+= e.getMessage() + "\n";
+		childProcess.destroy();
+		Thread.currentThread().interrupt();
+		return -1;
 	}
 	finally {
 		deleteLockFile();
