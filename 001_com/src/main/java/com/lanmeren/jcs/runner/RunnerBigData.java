@@ -150,6 +150,7 @@ public class RunnerBigData extends AbstractJCSRunner implements StepNameTable {
             // A failed start also removes the input file before returning -1.
             deleteLockFile();
             deleteRunnerFile();
+            outputLog = outputLog + e.getMessage() + "\n";
             return -1;
         }
         
