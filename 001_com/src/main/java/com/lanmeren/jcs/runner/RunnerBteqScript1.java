@@ -94,6 +94,7 @@ public class RunnerBteqScript1 extends AbstractJCSRunner implements StepNameTabl
         } catch (Exception e) {
             // writing the lock file or starting the process failed
             deleteLockFile();
+            outputLog = outputLog + e.getMessage() + "\n";
             if (bDeleteFlag) {
                 new File(scriptFile).delete();
             }
