@@ -137,6 +137,7 @@ public class RunnerSQLMSSQLSqlcmd1 extends AbstractJCSRunner implements StepName
 			invokeSQLCmd();
 		} catch (Exception e) {
 			deleteLockFile();
+			outputLog = outputLog + e.getMessage() + "\n";
 			if (bDeleteFlag) {
 				new File(scriptFile).delete();
 			}
