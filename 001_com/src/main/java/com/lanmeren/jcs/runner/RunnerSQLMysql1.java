@@ -141,6 +141,7 @@ public class RunnerSQLMysql1 extends AbstractJCSRunner implements
 			invokeMySQL();			
 		} catch (Exception e) {
 			deleteLockFile();
+			outputLog = outputLog+ e.getMessage()+ "\n";
 			if (bDeleteFlag) {
 				new File(scriptFile).delete();
 			}
