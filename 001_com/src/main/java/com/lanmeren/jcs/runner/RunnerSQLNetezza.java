@@ -158,6 +158,7 @@ public class RunnerSQLNetezza extends AbstractJCSRunner implements
 			invokeNZSQL();			
 		} catch (Exception e) {
 			deleteLockFile();
+			outputLog = outputLog+ e.getMessage()+ "\n";
 			if (bDeleteFlag) {
 				new File(scriptFile).delete();
 			}
