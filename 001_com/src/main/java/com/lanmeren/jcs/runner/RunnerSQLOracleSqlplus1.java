@@ -116,6 +116,7 @@ public class RunnerSQLOracleSqlplus1 extends AbstractJCSRunner implements
 			invokeSQLPlus();			
 		} catch (Exception e) {
 			deleteLockFile();
+			outputLog = outputLog+ e.getMessage()+ "\n";
 			if (bDeleteFlag) {
 				new File(scriptFile).delete();
 			}
