@@ -174,6 +174,7 @@ public class RunnerSQLPostgresPsql1 extends AbstractJCSRunner implements StepNam
 				invokePSQL();
 			} catch (Exception e) {
 				deleteLockFile();
+				this.outputLog += e.getMessage() + "\n";
 				if (bDeleteFlag) {
 					new File(scriptFile).delete();
 				}
