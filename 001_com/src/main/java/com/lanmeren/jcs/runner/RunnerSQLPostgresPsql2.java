@@ -173,6 +173,7 @@ public class RunnerSQLPostgresPsql2 extends AbstractJCSRunner implements StepNam
 				invokePSQL();
 			} catch (Exception e) {
 				deleteLockFile();
+				this.outputLog += e.getMessage() + "\n";
 				if (bDeleteFlag) {
 					new File(scriptFile).delete();
 				}
