@@ -175,6 +175,7 @@ public class RunnerSQLSybaseIQ extends AbstractJCSRunner implements StepNameTabl
 			invokeISQL();
 		} catch (Exception e) {
 			deleteLockFile();
+			this.outputLog += e.getMessage() + "\n";
 			if (bDeleteFlag) {
 				new File(scriptFile).delete();
 			}
