@@ -144,9 +144,7 @@ public class RunnerSQLVerticaVsql extends AbstractJCSRunner implements StepNameT
 			updateLockFile();
 			invokeVSQL();
 		} catch (Exception e) {
-			// Unlike the other runners, the launch error goes only to System.out and is not added
-			// to outputLog.
-			System.out.println(e.getMessage());
+			this.outputLog += e.getMessage() + "\n";
 			deleteLockFile();
 			if (childProcess != null) {
 			     closeStreams(childProcess);
