@@ -155,7 +155,7 @@ public class RunnerSQLVerticaVsql1 extends AbstractJCSRunner implements StepName
 			invokeVSQL();
 		}
 		catch (Exception e){
-			System.out.println(e.getMessage());
+			outputLog = outputLog + e.getMessage() + "\n";
 			
 			deleteLockFile();
 			if (bDeleteFlag) {
