@@ -53,6 +53,9 @@ public class RunnerBteqScript extends AbstractJCSRunner implements StepNameTable
             // writing the lock file or starting the process failed
             deleteLockFile();
             outputLog = outputLog + e.getMessage() + "\n";
+            if (childProcess != null) {
+                childProcess.destroy();
+            }
             return -1;
         }
         
