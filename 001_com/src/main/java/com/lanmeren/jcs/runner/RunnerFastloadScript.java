@@ -62,6 +62,7 @@ public class RunnerFastloadScript extends AbstractJCSRunner implements StepNameT
             catch (Exception e) {
                 // Wait for the reader thread of the started child, if one exists, so its output is
                 // processed before returning.
+                if (childProcess != null) childProcess.destroy();
                 if (mstdout != null) mstdout.t.join();
                 outputLog = "Exception occured when calling invokeFastload()\n" + e.getMessage() + "\n" + outputTemp.toString();
                 return -1;
