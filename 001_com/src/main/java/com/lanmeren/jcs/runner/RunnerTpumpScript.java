@@ -53,6 +53,8 @@ public int exec() throws Exception {
 			invokeTpump(tpumpScript);
 		} catch (Exception e) {
 			deleteLockFile();
+			if (this.childProcess != null)
+				this.childProcess.destroy();
 			outputTemp.append(e.getMessage()).append("\n");
 			this.outputLog=outputTemp.toString();
 			return -1;
