@@ -81,12 +81,12 @@ public class RunnerPerlFastloadScript extends AbstractJCSRunner implements StepN
 		}
 
 		// The command becomes "perl.exe <scriptFile> <arguments>".
-		programPath += " " + scriptFile;
+		String cmdLine = programPath + " " + scriptFile;
 		if (!arguments.equals("")) {
-			programPath += " " + arguments;
+			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(programPath);
+		List<String> cmds = getProgramCmdList(cmdLine);
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 
@@ -100,7 +100,7 @@ public class RunnerPerlFastloadScript extends AbstractJCSRunner implements StepN
 			if (bDeleteFlag) {
 				new File(scriptFile).delete();
 			}
-			outputLog = "ProgramPath=" + programPath + "\n";
+			outputLog = "ProgramPath=" + cmdLine + "\n";
 			outputLog += e.getMessage();
 			return -1;
 		}
