@@ -91,12 +91,12 @@ public class RunnerPerlMultiloadScript extends AbstractJCSRunner implements Step
 			return -1;
 		}
 
-		programPath = programPath + " " + scriptFile;
+		String cmdLine = programPath + " " + scriptFile;
 		if (!arguments.equals("")) {
-			programPath = programPath + " " + arguments;
+			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(programPath);
+		List<String> cmds = getProgramCmdList(cmdLine);
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 		
@@ -108,7 +108,7 @@ public class RunnerPerlMultiloadScript extends AbstractJCSRunner implements Step
 			if (bDeleteFlag) {
 				new File(scriptFile).delete();
 			}
-			outputLog = "ProgramPath=" + programPath + "\n";
+			outputLog = "ProgramPath=" + cmdLine + "\n";
 			outputLog += e.getMessage();
 			return -1;
 		}
