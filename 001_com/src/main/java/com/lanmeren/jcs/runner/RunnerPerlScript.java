@@ -90,12 +90,12 @@ public class RunnerPerlScript extends AbstractJCSRunner implements StepNameTable
 			return -1;
 		}
 
-		programPath = programPath + " " + scriptFile;
+		String cmdLine = programPath + " " + scriptFile;
 		if (!arguments.equals("")) {
-			programPath = programPath + " " + arguments;
+			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(programPath);
+		List<String> cmds = getProgramCmdList(cmdLine);
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 		
@@ -107,7 +107,7 @@ public class RunnerPerlScript extends AbstractJCSRunner implements StepNameTable
 			if (bDeleteFlag) {
 				new File(scriptFile).delete();
 			}
-			outputLog = "ProgramPath=" + programPath + "\n";
+			outputLog = "ProgramPath=" + cmdLine + "\n";
 			outputLog += e.getMessage();
 			return -1;
 		}
