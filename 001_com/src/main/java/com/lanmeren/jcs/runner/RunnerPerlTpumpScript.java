@@ -85,12 +85,12 @@ public class RunnerPerlTpumpScript extends AbstractJCSRunner implements StepName
 			}
 		}
 
-		programPath = programPath + " " + scriptFile;
+		String cmdLine = programPath + " " + scriptFile;
 		if (!arguments.equals("")) {
-			programPath = programPath + " " + arguments;
+			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(programPath);
+		List<String> cmds = getProgramCmdList(cmdLine);
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 		
@@ -102,7 +102,7 @@ public class RunnerPerlTpumpScript extends AbstractJCSRunner implements StepName
 			if (bDeleteFlag) {
 				new File(scriptFile).delete();
 			}
-			outputLog = "ProgramPath=" + programPath + "\n";
+			outputLog = "ProgramPath=" + cmdLine + "\n";
 			outputLog += e.getMessage();
 			return -1;
 		}
