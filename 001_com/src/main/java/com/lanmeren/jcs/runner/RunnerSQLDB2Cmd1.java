@@ -200,8 +200,9 @@ public class RunnerSQLDB2Cmd1 extends AbstractJCSRunner implements StepNameTable
 		// On other systems the run goes through a separate java command naming this class instead.
 		if (System.getProperty("os.name").toLowerCase().indexOf("windows") >= 0) {
 
-			String newcmd = programPath + " -f " + scriptFile;
+			String newcmd = programPath + " -f";
 			List<String> cmds = getProgramCmdList(newcmd);
+			cmds.add(scriptFile);
 			pb.command(cmds);
 			pb.redirectErrorStream(true);
 			try {
@@ -322,8 +323,9 @@ public class RunnerSQLDB2Cmd1 extends AbstractJCSRunner implements StepNameTable
 	 * appended to.
 	 */
 	public int runDB2CmdProcess(String cmd, String sqlfile) {
-		String newcmd = cmd + " -f " + sqlfile;
+		String newcmd = cmd + " -f";
 		List<String> cmds = getProgramCmdList(newcmd);
+		cmds.add(sqlfile);
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 		try {
