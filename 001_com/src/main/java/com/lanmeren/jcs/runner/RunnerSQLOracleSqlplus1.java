@@ -93,9 +93,8 @@ public class RunnerSQLOracleSqlplus1 extends AbstractJCSRunner implements
 		
 		// "@file" makes sqlplus run the file as a script once /nolog has started it without a
 		// connection.
-		programPath=programPath + " @" + scriptFile;
-
 		List<String> cmds = getProgramCmdList(programPath);
+		cmds.add("@" + scriptFile);
 		
 		Map<String, String> env=pb.environment();
 		
