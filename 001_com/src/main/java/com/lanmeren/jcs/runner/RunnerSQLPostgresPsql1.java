@@ -159,9 +159,10 @@ public class RunnerSQLPostgresPsql1 extends AbstractJCSRunner implements StepNam
 		if (this.pgDatabase != null && !this.pgDatabase.equals(""))
 			programPath += " -d " + this.pgDatabase ;
 
-		programPath += " -e -f " + scriptFile ;
+		programPath += " -e -f" ;
 
 			List<String> cmds = getProgramCmdList(this.programPath);
+			cmds.add(scriptFile);
 			pb.command(cmds);
 			// Merges stderr into stdout so the single stdout monitor captures psql's errors as
 			// well.
