@@ -159,9 +159,10 @@ public class RunnerSQLPostgresPsql2 extends AbstractJCSRunner implements StepNam
 
 		// -e echoes each command into the output, and -f makes psql read the file rather than
 		// stdin.
-		programPath += " -e -f " + scriptFile ;
+		programPath += " -e -f" ;
 
 			List<String> cmds = getProgramCmdList(this.programPath);
+			cmds.add(scriptFile);
 			pb.command(cmds);
 			// stderr is merged so that a single monitor thread reads everything.
 			pb.redirectErrorStream(true);
