@@ -142,10 +142,11 @@ public class RunnerSQLSybaseIQ extends AbstractJCSRunner implements StepNameTabl
 		// output.
 		if (!this.scriptEncoding.equals(""))
 			this.programPath += " -J" + this.scriptEncoding;
-		this.programPath += " -i " + scriptFile ;
+		this.programPath += " -i" ;
 
 		// Mask sensitive info
 		List<String> cmds = getProgramCmdList(this.programPath);
+		cmds.add(scriptFile);
 		
 		// Builds the log copy of the command with the token after "-P" replaced by XXX. For
 		// example, "isql -U u -P pw" is logged as "isql -U u -P XXX". The match ignores case, so
