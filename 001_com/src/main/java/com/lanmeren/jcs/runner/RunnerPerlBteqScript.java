@@ -89,7 +89,9 @@ public class RunnerPerlBteqScript extends AbstractJCSRunner implements StepNameT
 			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(cmdLine);
+		List<String> cmds = getProgramCmdList(programPath);
+		cmds.add(scriptFile);
+		if (!arguments.equals("")) cmds.addAll(getProgramCmdList(arguments));
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 
