@@ -87,7 +87,9 @@ public class RunnerPerlFastexportScript extends AbstractJCSRunner implements Ste
 			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(cmdLine);
+		List<String> cmds = getProgramCmdList(programPath);
+		cmds.add(scriptFile);
+		if (!arguments.equals("")) cmds.addAll(getProgramCmdList(arguments));
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 
