@@ -86,7 +86,9 @@ public class RunnerPerlFastloadScript extends AbstractJCSRunner implements StepN
 			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(cmdLine);
+		List<String> cmds = getProgramCmdList(programPath);
+		cmds.add(scriptFile);
+		if (!arguments.equals("")) cmds.addAll(getProgramCmdList(arguments));
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 
