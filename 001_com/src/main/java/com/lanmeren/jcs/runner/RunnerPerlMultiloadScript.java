@@ -96,7 +96,9 @@ public class RunnerPerlMultiloadScript extends AbstractJCSRunner implements Step
 			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(cmdLine);
+		List<String> cmds = getProgramCmdList(programPath);
+		cmds.add(scriptFile);
+		if (!arguments.equals("")) cmds.addAll(getProgramCmdList(arguments));
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 		
