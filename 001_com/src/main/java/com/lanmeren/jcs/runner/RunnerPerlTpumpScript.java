@@ -90,7 +90,9 @@ public class RunnerPerlTpumpScript extends AbstractJCSRunner implements StepName
 			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(cmdLine);
+		List<String> cmds = getProgramCmdList(programPath);
+		cmds.add(scriptFile);
+		if (!arguments.equals("")) cmds.addAll(getProgramCmdList(arguments));
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 		
