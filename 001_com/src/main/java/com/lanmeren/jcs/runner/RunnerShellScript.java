@@ -64,11 +64,13 @@ public class RunnerShellScript extends AbstractJCSRunner implements StepNameTabl
 				}catch (IOException e){}
 			}
 		}
+		List<String> cmds = getProgramCmdList(programPath);
+		cmds.add(scriptFile);
+		if (!arguments.equals("")) cmds.addAll(getProgramCmdList(arguments));
 		// The script path and arguments are appended to the field itself, so programPath keeps
 		// them after exec.
 		programPath = programPath + " " + scriptFile;
 		if (!arguments.equals("")) programPath = programPath + " " + arguments;
-		List<String> cmds = getProgramCmdList(programPath);
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 		try{
