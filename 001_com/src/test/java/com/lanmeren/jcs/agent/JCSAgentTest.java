@@ -196,6 +196,8 @@ class JCSAgentTest {
 				Arguments.of("script file", "perl with bteq", "", "print 'perl says ', 6*7, \"\\n\";\n", "perl says 42"),
 				// bteq (its stand-in echoes the script): a line ending in the encrypt call's name
 				Arguments.of("script file", "bteq", "", "SELECT sysdba.aes_encrypt\n('a', 'k');\n.QUIT bteq done\n", "bteq done"),
+				// multiload (its stand-in echoes the script): a placeholder other than the data file's is kept
+				Arguments.of("script file", "multiload", "", "FILE=${DATAFILE};\n${ENDLOADING}\n", "${ENDLOADING}"),
 				Arguments.of("sql script", "sql-postgresql", database("postgres", "pw", "127.0.0.1:5432@postgres"),
 						"SELECT 'pg' || 6*7 AS answer;\n", "pg42"),
 				Arguments.of("sql script", "sql-mysql", database(MARIADB_USER, MARIADB_PASSWORD, "127.0.0.1:3306"),
