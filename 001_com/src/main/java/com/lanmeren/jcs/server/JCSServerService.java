@@ -1555,13 +1555,12 @@ public class JCSServerService implements Runnable
       else 
       {
         JCSLog.debug(2, getClass(), " [TCP] send messages to Agent");
+        socket = new Socket();
         if (SystemContext.bindAddress!= null && !SystemContext.bindAddress.isLoopbackAddress())
-          socket = new Socket(agent.getHost(),agent.getPort(), SystemContext.bindAddress, 0);
-        else
-          socket = new Socket(agent.getHost(),agent.getPort());
+          socket.bind(new InetSocketAddress(SystemContext.bindAddress, 0));
       }
       
-      if(!socket.isBound())
+      if(!socket.isConnected())
 			{
 				socket.connect(socketAddress, 5000);
 			}
