@@ -96,10 +96,8 @@ public class JCSWorkerCommunication {
                     }
                 } else {
                     JCSLog.log(2, this.getClass(), "ready to sendCommandToAgent()  , agent conn type is TCP");
-                    if (SystemContext.bindAddress == null || SystemContext.bindAddress.isLoopbackAddress()) {
-                        scAgentConnection = new Socket((String) ht.get("JCS_AGENT_IP"), Integer.parseInt((String) ht.get("JCS_AGENT_PORT")));
-                    } else {
-                        scAgentConnection = new Socket((String) ht.get("JCS_AGENT_IP"), Integer.parseInt((String) ht.get("JCS_AGENT_PORT")), SystemContext.bindAddress, 0);
+                    if (SystemContext.bindAddress != null && !SystemContext.bindAddress.isLoopbackAddress()) {
+                        scAgentConnection.bind(new InetSocketAddress(SystemContext.bindAddress, 0));
                     }
                 }
 
@@ -107,9 +105,9 @@ public class JCSWorkerCommunication {
                 scAgentConnection.setSoLinger(true, 0); //Do Not Blocking
                 // Each read waits at most 60 s, then throws SocketTimeoutException.
                 scAgentConnection.setSoTimeout(60 * 1000);
-                // Sockets built from host and port are already bound and connected. connect runs
-                // only for one that is not.
-                if (!scAgentConnection.isBound()) {
+                // Sockets built from host and port are already connected. connect runs only for
+                // one that is not.
+                if (!scAgentConnection.isConnected()) {
                     scAgentConnection.connect(targetSocketAddress, 5000);
                 }
             } catch (SocketTimeoutException ste) {
@@ -210,7 +208,7 @@ public class JCSWorkerCommunication {
 
         Socket agentClientSocket = null;
 
-        SocketAddress sockaddr = null;
+        SocketAddress sockaddr = new InetSocketAddress(agent, port);
         boolean connected = false;
         try {
             agentClientSocket = new Socket();
@@ -223,15 +221,13 @@ public class JCSWorkerCommunication {
                     agentClientSocket = sslSocketWrapper.createBoundClientSocket(agent, port, SystemContext.bindAddress, SystemContext.sslVerifyPeer);
                 }
             } else {
-                if (SystemContext.bindAddress == null || SystemContext.bindAddress.isLoopbackAddress()) {
-                    agentClientSocket = new Socket(agent, port);
-                } else {
-                    agentClientSocket = new Socket(agent, port, SystemContext.bindAddress, 0);
+                if (SystemContext.bindAddress != null && !SystemContext.bindAddress.isLoopbackAddress()) {
+                    agentClientSocket.bind(new InetSocketAddress(SystemContext.bindAddress, 0));
                 }
             }
             // 5 s is the timeout while connecting. It is raised to 60 s before the ZIP exchange.
             agentClientSocket.setSoTimeout(5 * 1000);
-            if (!agentClientSocket.isBound()) {
+            if (!agentClientSocket.isConnected()) {
                 agentClientSocket.connect(sockaddr, 5 * 1000);
             }
             connected = true;
