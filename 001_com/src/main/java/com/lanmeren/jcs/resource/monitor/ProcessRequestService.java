@@ -220,12 +220,12 @@ public class ProcessRequestService implements Runnable {
 					socket = socketWrapper.createClientSocket(
 						agent.getOsName(), agent.getPort(),SystemContext.sslVerifyPeer);
 				}
-			} else if (SystemContext.bindAddress != null && !SystemContext.bindAddress.isLoopbackAddress()) {
-				socket = new Socket(agent.getOsName(), agent.getPort(), SystemContext.bindAddress, 0);
 			} else {
-				socket = new Socket(agent.getOsName(), agent.getPort());
+				socket = new Socket();
+				if (SystemContext.bindAddress != null && !SystemContext.bindAddress.isLoopbackAddress())
+					socket.bind(new InetSocketAddress(SystemContext.bindAddress, 0));
 			}
-			if(!socket.isBound()) socket.connect(socketAddress, 5000);
+			if(!socket.isConnected()) socket.connect(socketAddress, 5000);
 			socket.setSoTimeout(100000);
 			socket.setSoLinger(true, 0);
 			// Create stream writer and reader
