@@ -375,15 +375,15 @@ public class MonitorFunction {
 					socket = socketWrapper.createClientSocket(
 						vo.getOsName(), vo.getPort(),SystemContext.sslVerifyPeer);
 				}
-			} else if (SystemContext.bindAddress != null && !SystemContext.bindAddress.isLoopbackAddress()) {
-				// Local port 0 lets the system pick a free port.
-				socket = new Socket(vo.getOsName(), vo.getPort(), SystemContext.bindAddress, 0);
 			} else {
-				socket = new Socket(vo.getOsName(), vo.getPort());
+				socket = new Socket();
+				// Local port 0 lets the system pick a free port.
+				if (SystemContext.bindAddress != null && !SystemContext.bindAddress.isLoopbackAddress())
+					socket.bind(new InetSocketAddress(SystemContext.bindAddress, 0));
 			}
-			// The Socket constructors above return an already connected socket, so this 5-second
-			// connect applies only to one returned unbound.
-			if(!socket.isBound()) socket.connect(socketAddress, 5000);
+			// The SSL wrapper returns an already connected socket, so this 5-second connect
+			// applies only to the plain socket.
+			if(!socket.isConnected()) socket.connect(socketAddress, 5000);
 			// Linger 0 makes close reset the connection at once. The request is flushed and the
 			// reply read before close, so neither is lost.
 			socket.setSoLinger(true, 0);
