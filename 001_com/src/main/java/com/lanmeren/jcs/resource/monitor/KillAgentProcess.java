@@ -43,15 +43,14 @@ public static String killProcess(String host, int nodePort, String processID, Bo
 				sockToTarget = sslSocketWrapper.createClientSocket(host,nodePort,SystemContext.sslVerifyPeer);
 			}
 		} else{
+			sockToTarget = new Socket();
 			if(SystemContext.bindAddress != null && !SystemContext.bindAddress.isLoopbackAddress()) {
-				sockToTarget = new Socket(host,nodePort,SystemContext.bindAddress, 0);
-			} else {
-				sockToTarget = new Socket(host, nodePort);
+				sockToTarget.bind(new InetSocketAddress(SystemContext.bindAddress, 0));
 			}
 		}
 		
-		// Runs only for a socket that is not yet bound, and waits at most 5000 ms.
-		if(!sockToTarget.isBound()){
+		// Runs only for a socket that is not yet connected, and waits at most 5000 ms.
+		if(!sockToTarget.isConnected()){
 			sockToTarget.connect(nodeAddress, 5000);
 		}
 		// Reads wait up to 100 s. Linger 0 makes close drop the connection at once instead of
