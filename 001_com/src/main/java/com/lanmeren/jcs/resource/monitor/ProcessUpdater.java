@@ -164,15 +164,14 @@ public class ProcessUpdater implements Runnable {
             }
             else
             {
+            	rSocket = new Socket();
             	if(SystemContext.bindAddress!=null && !SystemContext.bindAddress.isLoopbackAddress()){
-            		rSocket = new Socket(tempAgent.getOsName(), tempAgent.getPort(), SystemContext.bindAddress, 0);
-            	} else {
-                    rSocket = new Socket(tempAgent.getOsName(), tempAgent.getPort());
+            		rSocket.bind(new InetSocketAddress(SystemContext.bindAddress, 0));
             	}
             }
-            // The Socket constructors above already connect, so the 5-second connect runs only for
-            // a socket still unbound.
-            if (!rSocket.isBound()) {
+            // The SSL wrapper already connects, so the 5-second connect runs only for a socket
+            // not yet connected.
+            if (!rSocket.isConnected()) {
                 rSocket.connect(socketAddress, 5000);
             }
             // Linger 0 makes close reset the connection at once instead of waiting on unsent data.
