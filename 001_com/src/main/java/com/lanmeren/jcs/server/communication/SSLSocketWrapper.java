@@ -31,7 +31,7 @@ public class SSLSocketWrapper {
 			if (local != null) {
 				plain.bind(new InetSocketAddress(local, 0));
 			}
-			plain.connect(new InetSocketAddress(ip, port));
+			plain.connect(new InetSocketAddress(ip, port), 5000);
 			SSLSocket socket = (SSLSocket) context(verifyPeer).getSocketFactory().createSocket(plain, ip, port, true);
 			socket.startHandshake();
 			return socket;
