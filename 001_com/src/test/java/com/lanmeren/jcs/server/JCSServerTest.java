@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,8 +17,13 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import com.lanmeren.jcs.server.communication.ServerCommunication;
 import com.lanmeren.trinity.TestDatabase;
@@ -73,6 +82,40 @@ class JCSServerTest {
 			try (Connection c = TestDatabase.connect(); Statement st = c.createStatement()) {
 				st.executeUpdate("DELETE FROM job WHERE jobuid LIKE 'jcscmd-test-%'");
 			}
+		}
+	}
+
+	/** Step statistics that agents send over UDP, one with no counters and one longer than 1 KB, come back as JSON. */
+	@Test
+	void statisticRecordsComeBackAsJson() throws Exception {
+		Path home = Files.createTempDirectory("jcsserver");
+		int tcp = TestProcesses.freePort();
+		Process server = start(home, tcp);
+		try {
+			ServerCommunication client = new ServerCommunication();
+			Matcher udpPort = Pattern.compile("<prop name=\"udpport\" value=\"(\\d+)\"/>")
+					.matcher(client.sendCommand("127.0.0.1", tcp, "serverstatus"));
+			assertTrue(udpPort.find());
+			StringBuilder counters = new StringBuilder();
+			for (int i = 0; i < 40; i++) {
+				counters.append("<prop name=\"table_" + i + "_rows\" value=\"" + i + "\"/>");
+			}
+			try (DatagramSocket udp = new DatagramSocket()) {
+				udp.setSoTimeout(10000);
+				for (String xml : new String[] { "<jcs command=\"setrecord\"><statistic taskuid=\"t1\" jobuid=\"j1\" stepuid=\"s1\"/></jcs>",
+						"<jcs command=\"setrecord\"><statistic taskuid=\"t2\" jobuid=\"j2\" stepuid=\"s2\">" + counters + "</statistic></jcs>" }) {
+					byte[] data = xml.getBytes(StandardCharsets.UTF_8);
+					udp.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), Integer.parseInt(udpPort.group(1))));
+					udp.receive(new DatagramPacket(new byte[65535], 65535));
+				}
+			}
+			JsonNode records = new ObjectMapper().readTree(client.sendCommand("127.0.0.1", tcp, "statistic")).get("recinfo");
+			assertEquals(2, records.size());
+			for (JsonNode record : records) {
+				assertEquals("t1".equals(record.get("taskuid").asText()) ? 3 : 43, record.size(), record.toString());
+			}
+		} finally {
+			server.destroyForcibly();
 		}
 	}
 
