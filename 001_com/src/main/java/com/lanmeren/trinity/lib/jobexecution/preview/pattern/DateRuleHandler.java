@@ -350,7 +350,8 @@ public class DateRuleHandler {
 			calCounter.add(Calendar.DATE, 1);
 
 			// Reaching cal2's day adds that day once and ends the loop.
-			if (calCounter.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)) {
+			if (calCounter.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+					&& calCounter.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)) {
 				myList.add(sdf.format(((Calendar) cal2.clone()).getTime()));
 				break;
 			}
