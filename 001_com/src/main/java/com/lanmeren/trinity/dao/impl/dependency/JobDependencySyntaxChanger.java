@@ -38,7 +38,9 @@ public class JobDependencySyntaxChanger {
 			if(!inChecking && (ch=='>'||ch=='<'||ch=='=')){
 				inChecking = true;
 				// A rule must not start with '>', '<' or '=', since this would read index -1.
-				if(charArray[c-1]!=' '){
+				if(ch=='=' && charArray[c-1]=='!'){
+					tempCodes = tempCodes.substring(0,tempCodes.length()-1) + (c>=2 && charArray[c-2]!=' ' ? " !" : "!") + ch;
+				}else if(charArray[c-1]!=' '){
 					tempCodes = tempCodes + " "+ch;
 				}else{
 					tempCodes = tempCodes + ch;
@@ -90,7 +92,7 @@ public class JobDependencySyntaxChanger {
 			ch=charArray[c];
 			endPoint=c;
 			// Cut symbol is found, and then compare the tempKey to the convertOpratMap.
-			if (JobDependencySyntax.cutchar.contains(ch+"")) {
+			if (JobDependencySyntax.cutchar.contains(ch+"") && !(ch=='!' && c+1<codes.length() && charArray[c+1]=='=')) {
 				tmpKey=tmpKey.trim().toUpperCase();
 				
 				log("tempKey>>"+tmpKey+"<<"+" s:"+startPoint+" e:"+endPoint);
