@@ -73,7 +73,7 @@ public class JobDependencySyntaxParser
             
             // A single element means the whole text was one group; it is unwrapped one level at a
             // time until it splits.
-            while ( listElement.size() == 1 )
+            while ( listElement.size() == 1 && listElement.get( 0 ).startsWith( "(" ) )
             {
                 listElement = this.part( listElement.get( 0 ) , true );
             }
@@ -85,17 +85,30 @@ public class JobDependencySyntaxParser
             else
             {
                 String temp = "";
+                String head = "";
+                int opIndex = 1;
+                while ( opIndex < listElement.size() && !JobDependencySyntax.parserOperators.contains( listElement.get( opIndex ) ) )
+                {
+                    opIndex++;
+                }
+                if ( opIndex >= listElement.size() - 1 )
+                {
+                    throw new DependencySyntaxException( "Syntax Error [" + syntax + "] Code 110" );
+                }
                 
-                // Everything after the operator becomes the right side, so the split is
-                // right-nested: for [A, op1, B, op2, C], left is A, operand is op1, right is "B
-                // op2 C".
-                for ( int x = 2 ; x < listElement.size() ; x++ )
+                // The split is at the first logic operator and right-nested: for [A, op1, B, op2,
+                // C], left is A, operand is op1, right is "B op2 C".
+                for ( int x = 0 ; x < opIndex ; x++ )
+                {
+                    head += ( " " + listElement.get( x ) );
+                }
+                for ( int x = opIndex + 1 ; x < listElement.size() ; x++ )
                 {
                     temp += ( " " + listElement.get( x ) );
                 }
                 
-                leftElement = listElement.get( 0 );
-                operand = listElement.get( 1 );
+                leftElement = head.trim();
+                operand = listElement.get( opIndex );
                 rightElement = temp.trim();
                 
                 this.println( "parsing.." );
