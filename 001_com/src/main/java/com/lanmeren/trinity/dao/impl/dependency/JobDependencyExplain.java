@@ -346,7 +346,7 @@ public class JobDependencyExplain {
   public String getRuleStepLog() {
     String retStr = this.rule.toString();
     retStr = retStr.replaceAll("THISINNUM", "THIS");
-    retStr = retStr.replaceAll("jd.", "");
+    retStr = retStr.replaceAll("jd\\.", "");
     return retStr;
   }
 
@@ -357,7 +357,7 @@ public class JobDependencyExplain {
    * @return
    */
   private String replaceRule(String method, String value) {
-    int index1 = rule.indexOf(method);
+    int index1 = rule.indexOf(method + "(");
     int startIndex = rule.indexOf("(", index1);
     int endIndex = this.getEndIndex(this.rule.toString(), startIndex) + 1;
     String innerRule = this.rule.substring(startIndex, endIndex);
@@ -365,7 +365,7 @@ public class JobDependencyExplain {
     // not run yet. Skip it and search on from its parenthesis, so the value lands on the innermost
     // match. In jd.MONBEGIN(jd.MONBEGIN(THISINNUM() : n,0),1) the inner MONBEGIN is found.
     while (hasInnerMethod(innerRule)) {
-      index1 = rule.indexOf(method, startIndex);
+      index1 = rule.indexOf(method + "(", startIndex);
       startIndex = rule.indexOf("(", index1);
       endIndex = this.getEndIndex(this.rule.toString(), startIndex) + 1;
       innerRule = this.rule.substring(startIndex, endIndex);
