@@ -192,10 +192,12 @@ public class EmailNotificationService implements Runnable {
 				JCSLog.logError(getClass(), e);
 			}
 			try {
-				// An interrupt only ends this sleep early; it is logged and the loop continues.
+				// An interrupt ends this sleep early; it is logged and the service stops.
 				Thread.sleep(60000L);
 			} catch (InterruptedException e) {
 				JCSLog.logError(getClass(), e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
