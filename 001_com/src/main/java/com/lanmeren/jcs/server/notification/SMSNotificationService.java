@@ -55,13 +55,13 @@ public class SMSNotificationService implements Runnable
       {
          try
          {
-            // Polls notifyEnabled once a second. Interrupts are swallowed, so only that flag
-            // turning true ends this wait.
+            // Polls notifyEnabled once a second. An interrupt ends the service.
             Thread.sleep(1000);// 1秒
          }
          catch (InterruptedException e)
          {
-            // ignore
+            Thread.currentThread().interrupt();
+            return;
          }
       }
       JCSLog.sms(SMSNotificationService.class, "DataStore is ready.");
@@ -225,6 +225,8 @@ public class SMSNotificationService implements Runnable
          {
             // ignore
             JCSLog.notification(getClass(), eee);
+            Thread.currentThread().interrupt();
+            return;
          }
       }
    }
