@@ -25,7 +25,7 @@ public class EmailNotification implements JCSThreadInterface{
 	public void stop() {
 		if(worker != null ) {
 			// Only interrupts the worker and does not wait for it. The service logs the interrupt
-			// and keeps looping while SystemContext.loggingEnabled holds.
+			// and stops.
 			worker.interrupt();
 		}
 		JCSLog.logInfo(getClass(), "JCSServer Email Notification service stopped.");
