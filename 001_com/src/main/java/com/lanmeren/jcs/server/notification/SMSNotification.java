@@ -45,8 +45,7 @@ public class SMSNotification implements JCSThreadInterface
    {
       if (thread != null)
       {
-         // interrupt only shortens the service's current sleep. Its loops end only when the
-         // SystemContext flags change.
+         // interrupt ends the service at its current or next sleep.
          thread.interrupt();
       }
       JCSLog.service(getClass(), "JCSServer SMS Notification service stopped.");
