@@ -25,7 +25,7 @@ public class ExCommandNotification implements JCSThreadInterface{
 	public void stop() {
 		if(worker != null ) {
 			// Only interrupts the worker and does not wait. The service logs the interrupt and
-			// keeps looping while SystemContext.loggingEnabled holds.
+			// stops.
 			worker.interrupt();
 		}
 		JCSLog.logInfo(getClass(), "JCSServer ExternalCommand Notification service stopped.");
