@@ -121,8 +121,7 @@ public class SystemAlertService implements JCSThreadInterface, Runnable
          }
          catch (InterruptedException e)
          {
-            // Unlike the notification services, an interrupt here ends the thread, so stop()
-            // really stops it.
+            // An interrupt here ends the thread, so stop() really stops it.
             return;
          }
 
