@@ -82,7 +82,7 @@ public class HttpNotifyPostImpl  implements HttpNotify {
 				rtnMap.put("responseCode", ""+httpCode);
 			}else{
 				rtnMap.put("responseCode", "200");
-				rtnMap.put("responseString", EntityUtils.toString(response.getEntity()));
+				rtnMap.put("responseString", EntityUtils.toString(response.getEntity(), httpCharset.trim()));
 			}
 			return rtnMap;
 			
