@@ -543,7 +543,8 @@ public class Cobol85Parser {
 
         switch (criteria) {
             case RULE_EXCLUDE_ANY:
-                if (nextIndex >=0) {
+                // The end of the input also ends the skipping.
+                if (nextIndex >=0 || !tokens.containsKey(index)) {
                     return index;
                 }
                 // Each skipped token adds one recursion frame.
