@@ -43,6 +43,26 @@ class Cobol85MetadataTest {
 	}
 
 	@Test
+	void readsAProgramWithLinkageSection() {
+		String src = String.join("\n",
+				"       IDENTIFICATION DIVISION.",
+				"       PROGRAM-ID. CUST.",
+				"       DATA DIVISION.",
+				"       FILE SECTION.",
+				"       FD  CUSTOMER-FILE.",
+				"       01  CUSTOMER-REC.",
+				"           05 CUST-ID      PIC 9(5).",
+				"       LINKAGE SECTION.",
+				"       01  LK-AREA.",
+				"           05 LK-CODE      PIC X(2).",
+				"");
+		Cobol85Metadata metadata = new Cobol85Metadata();
+		metadata.read(src);
+		assertEquals("CUST", metadata.getInstance().getName());
+		assertEquals("CUSTOMER-FILE", metadata.getEntities().keySet().iterator().next().getName());
+	}
+
+	@Test
 	void textThatIsNoCobolIsRefused() {
 		assertThrows(RuntimeException.class, () -> new Cobol85Metadata().read("THIS IS NOT ( COBOL"));
 	}
