@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
+import java.util.regex.Matcher;
 
 /**
  * Holds one properties file in static state for the whole process. It is read lazily from binPath
@@ -82,6 +83,8 @@ public class PropertyReader {
 					fis.close();
 				}catch(IOException e2){}
 			}
+		}
+		if(variables==null){
 			variables = new HashMap();
 			Enumeration enu = properties.propertyNames();
 			while(enu.hasMoreElements()){
@@ -106,7 +109,7 @@ public class PropertyReader {
 	    while(ite.hasNext()){
 	    	String itemKey = (String) ite.next();
 	    	//whether value includes variable reference
-	    	value = value.replaceAll(f.sanitize(itemKey), ((String)variables.get(itemKey)).replaceAll("\\\\", "\\\\\\\\"));
+	    	value = value.replaceAll(f.sanitize(itemKey), Matcher.quoteReplacement((String)variables.get(itemKey)));
 	    }
 	    File file = new File(value);
 	    // A value naming an existing directory comes back as an absolute path; any other value is
