@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
+import java.util.regex.Matcher;
 
 /**
  * ＜p＞此類為系統設定檔之檔案處理。
@@ -103,9 +104,9 @@ public class PropertyReader {
 		String returnKey =util.doSkipFortifyCheck(prop.getProperty(key));
 		if(returnKey == null) return "";
 		for(String str:variables.keySet()){
-				// The replacement string treats backslashes specially, so each one is doubled to
-				// keep Windows paths such as C:\jcs literal.
-				returnKey = returnKey.replaceAll(str,variables.get(str).replaceAll("\\\\", "\\\\\\\\"));
+				// The replacement string treats backslashes and dollars specially, so it is quoted to
+				// keep values such as C:\jcs literal.
+				returnKey = returnKey.replaceAll(str,Matcher.quoteReplacement(variables.get(str)));
 		}
 
 		File folder = new File(returnKey);
