@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
+import java.util.regex.Matcher;
 
 /**
  * Static access to the config file at CFG_FILE_DIR. The file is loaded only on the first
@@ -87,8 +88,8 @@ public class PropertyReader {
         //get env variables
         for (String str : variables.keySet() ) {
             // replaceAll treats the key as a regex and the value as a replacement string.
-            // Backslashes are doubled so a value like C:\a is inserted as C:\a.
-            returnKey = returnKey.replaceAll(util.doSkipFortifyCheck(str), variables.get(str).replaceAll("\\\\", "\\\\\\\\"));
+            // The value is quoted so one like C:\a or a$b is inserted as it is.
+            returnKey = returnKey.replaceAll(util.doSkipFortifyCheck(str), Matcher.quoteReplacement(variables.get(str)));
         }
         // A value naming an existing directory is returned as an absolute path. The trim below
         // happens after this check.
