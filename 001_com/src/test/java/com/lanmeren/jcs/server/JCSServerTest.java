@@ -119,6 +119,36 @@ class JCSServerTest {
 		}
 	}
 
+	/** JCSCmd's rerun of a job reruns its latest task, not an older one. */
+	@Test
+	void jcsCmdRerunsTheLatestTask() throws Exception {
+		Path home = Files.createTempDirectory("jcsserver");
+		int tcp = TestProcesses.freePort();
+		Process server = start(home, tcp);
+		try (Connection c = TestDatabase.connect(); Statement st = c.createStatement()) {
+			st.executeUpdate("INSERT INTO busentity (busentityuid, busentityname) VALUES ('jcscmd-test-be', 'jcscmd_be')");
+			st.executeUpdate("INSERT INTO jobcategory (categoryuid, categoryname) VALUES ('jcscmd-test-cat', 'jcscmd_cat')");
+			st.executeUpdate("INSERT INTO busentitycategory (busentityuid, categoryuid) VALUES ('jcscmd-test-be', 'jcscmd-test-cat')");
+			st.executeUpdate("INSERT INTO job (jobuid, jobname, categoryuid, activate) VALUES ('jcscmd-test-3', 'rerun_sales', 'jcscmd-test-cat', '1')");
+			st.executeUpdate("INSERT INTO task (taskuid, tasktype, jobandflowuid, taskdate, tasktime, jcsstatus, taskstatus) VALUES"
+					+ " ('jcscmd-test-older', 'J', 'jcscmd-test-3', 20240101, 100000, 'F', 'E'),"
+					+ " ('jcscmd-test-latest', 'J', 'jcscmd-test-3', 20240102, 100000, 'F', 'E')");
+			String reply = jcsCmd(tcp, "key=jcscmd", "command=rerun", "tasktype=job", "busentity=jcscmd_be",
+					"category=jcscmd_cat", "job=rerun_sales");
+			assertTrue(reply.contains("<prop name=\"TaskUID\" value=\"jcscmd-test-latest\"/>"), reply);
+			assertTrue(reply.contains("<prop name=\"update\" value=\"true\"/>"), reply);
+		} finally {
+			server.destroyForcibly();
+			try (Connection c = TestDatabase.connect(); Statement st = c.createStatement()) {
+				st.executeUpdate("DELETE FROM task WHERE jobandflowuid = 'jcscmd-test-3'");
+				st.executeUpdate("DELETE FROM job WHERE jobuid = 'jcscmd-test-3'");
+				st.executeUpdate("DELETE FROM busentitycategory WHERE busentityuid = 'jcscmd-test-be'");
+				st.executeUpdate("DELETE FROM jobcategory WHERE categoryuid = 'jcscmd-test-cat'");
+				st.executeUpdate("DELETE FROM busentity WHERE busentityuid = 'jcscmd-test-be'");
+			}
+		}
+	}
+
 	/** JCSServer in the home, on the shipped settings with the given TCP port, once it answers. */
 	private static Process start(Path home, int tcp) throws Exception {
 		String conf = Files.readString(MODULE.resolve("target/classes/cfg/jcsserver.conf"))
