@@ -2334,8 +2334,8 @@ public class TaskQueueManager implements Runnable {
 			criticalTasks.clear();
 			dependencyPendingSet.clear();
 			dependencyMap.clear();
-			// The background thread is restarted only if it was stopped.
-			if(stopped)
+			// The background thread is restarted only if it was stopped or has ended.
+			if(stopped || (thread != null && !thread.isAlive()))
 			{
 				thread = new Thread(this, "TaskQueueManager");
 				thread.setDaemon(true);
