@@ -90,7 +90,13 @@ public class TaskStatusLogService implements JCSThreadInterface, Runnable {
 				ps.setTimestamp(5, new Timestamp(now));
 				ps.executeUpdate();
 			}
-			Collection agents = new ArrayList(JCSAgentManager.getInstance().getAgents().values());
+			Collection agents;
+			JCSAgentManager.getInstance().getLock().readLock().lock();
+			try {
+				agents = new ArrayList(JCSAgentManager.getInstance().getAgents().values());
+			} finally {
+				JCSAgentManager.getInstance().getLock().readLock().unlock();
+			}
 			try (PreparedStatement ps = conn.prepareStatement(
 					"INSERT INTO taskstatusagentlog (uuid, agentuid, taskrunning, taskwaiting, timestamp) VALUES (?, ?, ?, ?, ?)")) {
 				for (Iterator it = agents.iterator(); it.hasNext();) {
