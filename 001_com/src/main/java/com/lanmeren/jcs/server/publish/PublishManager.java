@@ -93,7 +93,14 @@ public class PublishManager {
 	public static void notifyAgents(String request) {
 		String command = request.startsWith("publishexternallib") ? "publishexternallib" : "publishjdbcfile";
 		String message = command + ";" + PropertyReader.getProperty("{SERVER.IP}") + ";" + PropertyReader.getProperty("{SERVER.TCP}");
-		for (Iterator it = new ArrayList(JCSAgentManager.getInstance().getAgents().values()).iterator(); it.hasNext();) {
+		List agents;
+		JCSAgentManager.getInstance().getLock().readLock().lock();
+		try {
+			agents = new ArrayList(JCSAgentManager.getInstance().getAgents().values());
+		} finally {
+			JCSAgentManager.getInstance().getLock().readLock().unlock();
+		}
+		for (Iterator it = agents.iterator(); it.hasNext();) {
 			JCSAgent agent = (JCSAgent) it.next();
 			JCSLog.info(PublishManager.class, "Agent " + agent.getHost() + ":" + agent.getPort() + " replied <"
 					+ send(agent, message) + "> to " + command + ".");
