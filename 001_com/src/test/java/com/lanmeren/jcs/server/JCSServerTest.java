@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,6 +27,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import com.lanmeren.jcs.server.communication.ServerCommunication;
+import com.lanmeren.jcs.server.utility.PropertyReader;
+import com.lanmeren.jcs.server.worker.TaskBaseObject;
+import com.lanmeren.jcs.server.worker.TaskBaseObjectSort;
 import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestProcesses;
 
@@ -147,6 +151,32 @@ class JCSServerTest {
 				st.executeUpdate("DELETE FROM busentity WHERE busentityuid = 'jcscmd-test-be'");
 			}
 		}
+	}
+
+	/** The task queue hands out a task of priority 100 or more before lower ones, also when one of those waits for a retry (status X). */
+	@Test
+	void taskQueueHandsOutTheHighPriorityTaskFirst() throws Exception {
+		Path home = Files.createTempDirectory("jcsserver");
+		Path conf = Files.writeString(home.resolve("jcsserver.conf"), "JCS_SERVER_BIN_PATH=" + home.toString().replace('\\', '/') + "\n");
+		PropertyReader.initBinPath(conf.toString());
+		PriorityBlockingQueue queue = new PriorityBlockingQueue(10, new TaskBaseObjectSort());
+		queue.add(task("retry", 50, "X", 2));
+		queue.add(task("high", 150, "W", 3));
+		queue.add(task("early", 50, "W", 1));
+		List<String> order = new ArrayList<>();
+		while (!queue.isEmpty()) {
+			order.add(((TaskBaseObject) queue.poll()).getTaskUid());
+		}
+		assertEquals(List.of("high", "early", "retry"), order);
+	}
+
+	private static TaskBaseObject task(String uid, int priority, String status, int time) {
+		TaskBaseObject task = new TaskBaseObject(uid);
+		task.setPriority(priority);
+		task.setTaskStatus(status);
+		task.setScheduledDate(20260101);
+		task.setScheduledTime(time);
+		return task;
 	}
 
 	/** JCSServer in the home, on the shipped settings with the given TCP port, once it answers. */
