@@ -1227,6 +1227,7 @@ public class JCSWorkerDAG {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
 				JCSLog.logWarning(2, getClass(), "Interrupted.");
+				return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 			}
 		}
 
