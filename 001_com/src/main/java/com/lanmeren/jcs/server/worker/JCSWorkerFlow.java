@@ -1419,7 +1419,7 @@ public class JCSWorkerFlow
 				TaskQueueManager.getInstance().removeTask(ptaskUID);
 			}
 			else
-				if (!"1".equals(byPassError) && ("E".equals(taskStatus) || "X".equals(taskStatus)))
+				if (!"1".equals(byPassError) && ("E".equals(taskStatus) || "T".equals(taskStatus) || "X".equals(taskStatus)))
 				{
 					
 					// Exact match is used here, while other reasons use startsWith.
