@@ -862,6 +862,7 @@ public class JCSWorkerDAGDependencyTool  {
 
         } catch (SQLException ex) {
             ex.printStackTrace();
+            throw new IllegalStateException("Failed to load the flow tasks.", ex);
         } finally {
             if (rs != null) {
                 try {
@@ -988,6 +989,7 @@ public class JCSWorkerDAGDependencyTool  {
 
         } catch (SQLException ex) {
             ex.printStackTrace();
+            throw new IllegalStateException("Failed to load the flow tasks.", ex);
         } finally {
             if (rs != null) {
                 try {
