@@ -146,6 +146,8 @@ public class JCSWorkerFlowDependencyTool {
 				Thread.sleep(2000L);
 			} catch (InterruptedException e) {
 				JCSLog.log(2, this.getClass(), "Interrupted.");
+				Thread.currentThread().interrupt();
+				throw new SQLException("Interrupted while waiting for a database connection.");
 			}		
 		}
 		
@@ -961,6 +963,7 @@ public class JCSWorkerFlowDependencyTool {
 			}
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
+			throw new IllegalStateException("Failed to load the flow tasks.", sqle);
 		} finally {
 			if (rs != null) {
 				try {
@@ -1114,6 +1117,7 @@ public class JCSWorkerFlowDependencyTool {
 			}
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
+			throw new IllegalStateException("Failed to load the flow tasks.", sqle);
 		} finally {
 			if (rs != null) {
 				try {
@@ -1247,6 +1251,7 @@ public class JCSWorkerFlowDependencyTool {
 			}
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
+			throw new IllegalStateException("Failed to load the flow tasks.", sqle);
 		} finally {
 			if (rs != null) {
 				try {
@@ -1380,6 +1385,7 @@ public class JCSWorkerFlowDependencyTool {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Failed to load the flow tasks.", e);
 		} finally {
 			if (rs != null) {
 				try {
