@@ -914,6 +914,17 @@ public class AbstractJCSRunner implements IJCSRunner {
     }
 
     /**
+     * The program's words, then the script file as one argument, so a path with a space stays
+     * whole, then the words of the arguments.
+     */
+    protected List<String> getScriptCmdList(String program, String scriptFile, String arguments) {
+        List<String> cmds = getProgramCmdList(program);
+        cmds.add(scriptFile);
+        if (!arguments.equals("")) cmds.addAll(getProgramCmdList(arguments));
+        return cmds;
+    }
+
+    /**
      * Same tokenizer as getLogMaskList, with two differences. Only spaces separate words, not
      * tabs. Single quotes group words only on non-Windows systems; on Windows a single quote is an
      * ordinary character.

@@ -89,9 +89,7 @@ public class RunnerPerlBteqScript extends AbstractJCSRunner implements StepNameT
 			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(programPath);
-		cmds.add(scriptFile);
-		if (!arguments.equals("")) cmds.addAll(getProgramCmdList(arguments));
+		List<String> cmds = getScriptCmdList(programPath, scriptFile, arguments);
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 

@@ -87,9 +87,7 @@ public class RunnerPerlFastexportScript extends AbstractJCSRunner implements Ste
 			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(programPath);
-		cmds.add(scriptFile);
-		if (!arguments.equals("")) cmds.addAll(getProgramCmdList(arguments));
+		List<String> cmds = getScriptCmdList(programPath, scriptFile, arguments);
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 

@@ -86,9 +86,7 @@ public class RunnerPerlFastloadScript extends AbstractJCSRunner implements StepN
 			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(programPath);
-		cmds.add(scriptFile);
-		if (!arguments.equals("")) cmds.addAll(getProgramCmdList(arguments));
+		List<String> cmds = getScriptCmdList(programPath, scriptFile, arguments);
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 

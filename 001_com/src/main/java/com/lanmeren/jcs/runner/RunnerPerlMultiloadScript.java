@@ -96,9 +96,7 @@ public class RunnerPerlMultiloadScript extends AbstractJCSRunner implements Step
 			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(programPath);
-		cmds.add(scriptFile);
-		if (!arguments.equals("")) cmds.addAll(getProgramCmdList(arguments));
+		List<String> cmds = getScriptCmdList(programPath, scriptFile, arguments);
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 		

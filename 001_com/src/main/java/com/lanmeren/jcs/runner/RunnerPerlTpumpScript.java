@@ -90,9 +90,7 @@ public class RunnerPerlTpumpScript extends AbstractJCSRunner implements StepName
 			cmdLine += " " + arguments;
 		}
 
-		List<String> cmds = getProgramCmdList(programPath);
-		cmds.add(scriptFile);
-		if (!arguments.equals("")) cmds.addAll(getProgramCmdList(arguments));
+		List<String> cmds = getScriptCmdList(programPath, scriptFile, arguments);
 		pb.command(cmds);
 		pb.redirectErrorStream(true);
 		

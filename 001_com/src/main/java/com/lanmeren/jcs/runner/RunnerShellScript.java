@@ -64,9 +64,7 @@ public class RunnerShellScript extends AbstractJCSRunner implements StepNameTabl
 				}catch (IOException e){}
 			}
 		}
-		List<String> cmds = getProgramCmdList(programPath);
-		cmds.add(scriptFile);
-		if (!arguments.equals("")) cmds.addAll(getProgramCmdList(arguments));
+		List<String> cmds = getScriptCmdList(programPath, scriptFile, arguments);
 		// The script path and arguments are appended to the field itself, so programPath keeps
 		// them after exec.
 		programPath = programPath + " " + scriptFile;

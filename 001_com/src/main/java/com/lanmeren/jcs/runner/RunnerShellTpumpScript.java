@@ -78,10 +78,7 @@ public int exec() throws Exception {
 	}
 	
 	// The command is program, script file, then arguments, e.g. "sh <uuid>.sh a b".
-	List<String> cmds = getProgramCmdList(this.programPath);
-	cmds.add(this.scriptFile);
-	if (!this.arguments.equals(""))
-		cmds.addAll(getProgramCmdList(this.arguments));
+	List<String> cmds = getScriptCmdList(this.programPath, this.scriptFile, this.arguments);
 	this.programPath=this.programPath+" "+this.scriptFile;
 	if (!this.arguments.equals(""))
 		this.programPath = this.programPath+" "+this.arguments;
