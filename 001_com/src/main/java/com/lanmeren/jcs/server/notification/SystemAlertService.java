@@ -205,8 +205,8 @@ public class SystemAlertService implements JCSThreadInterface, Runnable
     */
    private void checkThreadStates()
    {
-      // Each thread is reported at most once per object. Its flag is cleared after the first alert
-      // and never set back.
+      // Each thread is reported once per object. Its flag is cleared after the first alert and set
+      // back only when that alert could not be stored.
       if (jobSchedulerReported && !JCSServerService.jobSchedule.isRunning())
       {
          alertBuffer.append("Thread [Job Scheduler] interrupted.\n");
