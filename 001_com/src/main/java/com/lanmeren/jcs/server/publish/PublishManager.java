@@ -93,13 +93,7 @@ public class PublishManager {
 	public static void notifyAgents(String request) {
 		String command = request.startsWith("publishexternallib") ? "publishexternallib" : "publishjdbcfile";
 		String message = command + ";" + PropertyReader.getProperty("{SERVER.IP}") + ";" + PropertyReader.getProperty("{SERVER.TCP}");
-		List agents;
-		JCSAgentManager.getInstance().getLock().readLock().lock();
-		try {
-			agents = new ArrayList(JCSAgentManager.getInstance().getAgents().values());
-		} finally {
-			JCSAgentManager.getInstance().getLock().readLock().unlock();
-		}
+		List agents = JCSAgentManager.getInstance().getAgentList();
 		for (Iterator it = agents.iterator(); it.hasNext();) {
 			JCSAgent agent = (JCSAgent) it.next();
 			JCSLog.info(PublishManager.class, "Agent " + agent.getHost() + ":" + agent.getPort() + " replied <"

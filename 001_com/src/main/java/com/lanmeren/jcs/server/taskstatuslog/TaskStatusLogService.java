@@ -90,13 +90,7 @@ public class TaskStatusLogService implements JCSThreadInterface, Runnable {
 				ps.setTimestamp(5, new Timestamp(now));
 				ps.executeUpdate();
 			}
-			Collection agents;
-			JCSAgentManager.getInstance().getLock().readLock().lock();
-			try {
-				agents = new ArrayList(JCSAgentManager.getInstance().getAgents().values());
-			} finally {
-				JCSAgentManager.getInstance().getLock().readLock().unlock();
-			}
+			Collection agents = JCSAgentManager.getInstance().getAgentList();
 			try (PreparedStatement ps = conn.prepareStatement(
 					"INSERT INTO taskstatusagentlog (uuid, agentuid, taskrunning, taskwaiting, timestamp) VALUES (?, ?, ?, ?, ?)")) {
 				for (Iterator it = agents.iterator(); it.hasNext();) {

@@ -94,6 +94,16 @@ public class JCSAgentManager implements Runnable {
 	public Map getAgents() {		
 		return agents;
 	}
+
+	/** A copy of the agents, taken under the read lock. */
+	public List getAgentList() {
+		lock.readLock().lock();
+		try {
+			return new ArrayList(agents.values());
+		} finally {
+			lock.readLock().unlock();
+		}
+	}
 	
 	public Map getVirtualAgents() {
 			
