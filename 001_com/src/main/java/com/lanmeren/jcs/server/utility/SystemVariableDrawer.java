@@ -220,16 +220,7 @@ public class SystemVariableDrawer {
 	*/
 	private String formatTxTokens(Calendar tempCal, String formatable){
 		
-		// The order of these replacements matters. TX2Y and TX4Y go before the [M,W] pass, and
-		// TXDATE1 before TXDATE, so the longer token wins. Every M, W and comma becomes the
-		// two-digit month.
-		String formattedDay = formatable
-				.replaceAll("TX2Y", new SimpleDateFormat("yy").format(tempCal.getTime()))
-				.replaceAll("TX4Y", new SimpleDateFormat("yyyy").format(tempCal.getTime()))
-				.replaceAll("[M,W]", new SimpleDateFormat("MM").format(tempCal.getTime()))
-				.replaceAll("TXDATE1", new SimpleDateFormat("yyyyMMdd").format(tempCal.getTime()))
-				.replaceAll("TXDATE", new SimpleDateFormat("yyyy-MM-dd").format(tempCal.getTime()))
-				.replaceAll("dd", new SimpleDateFormat("dd").format(tempCal.getTime()));
+		String formattedDay = fillDate(formatable, tempCal);
 		
 		// B becomes "01" and E becomes the month's last day. TXDATE was already replaced above, so
 		// its E is not touched here.
@@ -255,18 +246,27 @@ public class SystemVariableDrawer {
 				tfMonthCal.add(Calendar.DATE, dayIncrement);
 			}
 			
-			formattedDay = formatable
-					.replaceAll("TX2Y", new SimpleDateFormat("yy").format(tfMonthCal.getTime()))
-					.replaceAll("TX4Y", new SimpleDateFormat("yyyy").format(tfMonthCal.getTime()))
-					.replaceAll("[M,W]", new SimpleDateFormat("MM").format(tfMonthCal.getTime()))
-					.replaceAll("TXDATE1", new SimpleDateFormat("yyyyMMdd").format(tfMonthCal.getTime()))
-					.replaceAll("TXDATE", new SimpleDateFormat("yyyy-MM-dd").format(tfMonthCal.getTime()))
-					.replaceAll("dd", new SimpleDateFormat("dd").format(tfMonthCal.getTime()));
+			formattedDay = fillDate(formatable, tfMonthCal);
 			
 			return formattedDay.replaceAll(dayToken, new SimpleDateFormat("dd").format(tfMonthCal.getTime()));
 		}
 		
 		return formattedDay;
+	}
+
+	/**
+	 * Fills the year, month, TXDATE and day tokens of formatable from cal. The order of these
+	 * replacements matters. TX2Y and TX4Y go before the [M,W] pass, and TXDATE1 before TXDATE, so
+	 * the longer token wins. Every M, W and comma becomes the two-digit month.
+	 */
+	private static String fillDate(String formatable, Calendar cal) {
+		return formatable
+				.replaceAll("TX2Y", new SimpleDateFormat("yy").format(cal.getTime()))
+				.replaceAll("TX4Y", new SimpleDateFormat("yyyy").format(cal.getTime()))
+				.replaceAll("[M,W]", new SimpleDateFormat("MM").format(cal.getTime()))
+				.replaceAll("TXDATE1", new SimpleDateFormat("yyyyMMdd").format(cal.getTime()))
+				.replaceAll("TXDATE", new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()))
+				.replaceAll("dd", new SimpleDateFormat("dd").format(cal.getTime()));
 	}
 
 	
