@@ -6184,13 +6184,14 @@ public class  JCSWorkerJob {
 
 			// Any base type other than "1" or "2" leaves limitSec at -1 and skips the check.
 			if (limitSec != -1) {
+				long execTime = task.getStartTime();
+				// Elapsed time is truncated to whole seconds.
+				long elapsedSec = (System.currentTimeMillis() - SystemDataGenerator.parseDateTime(String.valueOf(task.getStartDate()), String.valueOf(execTime)).getTimeInMillis()) / 1000;
+
 				// "T": tolerance in seconds, otherwise a percentage of the base time
 				if ("T".equals(task.statistics.getToleranceType())) {
-					long execTime = task.getStartTime();
-
-					// Elapsed time is truncated to whole seconds. Nothing stops a repeat notice on
-					// a later call that is still over the limit.
-					if ((System.currentTimeMillis() - SystemDataGenerator.parseDateTime(String.valueOf(task.getStartDate()), String.valueOf(execTime)).getTimeInMillis()) / 1000 > limitSec + task.statistics.getTolerance()) {
+					// Nothing stops a repeat notice on a later call that is still over the limit.
+					if (elapsedSec > limitSec + task.statistics.getTolerance()) {
 						NoticeManager manager = NoticeManager.forJob(task.domainId, task.categoryId, task.job.getJobId());
 
 						manager.sendOvertimeNotice(task.alertCode, task.getTaskId(), task.paramMap, task.dagKey, task.stepKey);
@@ -6205,9 +6206,7 @@ public class  JCSWorkerJob {
 					if (task.statistics.getTolerance() != 0)
 						additional = limitSec * ((float) task.statistics.getTolerance() / 100);
 
-					long execTime = task.getStartTime();
-
-					if ((System.currentTimeMillis() - SystemDataGenerator.parseDateTime(String.valueOf(task.getStartDate()), String.valueOf(execTime)).getTimeInMillis()) / 1000 > limitSec + additional) {
+					if (elapsedSec > limitSec + additional) {
 						NoticeManager manager = NoticeManager.forJob(task.domainId, task.categoryId, task.job.getJobId());
 
 						manager.sendOvertimeNotice(task.alertCode, task.getTaskId(), task.paramMap, task.dagKey, task.stepKey);
