@@ -64,7 +64,7 @@ public class JobDependencySyntaxParser {
             } else {
                 String rest = "";
                 int opIndex = 1;
-                while (opIndex < tokens.size() && !isLogicalOperator((String) tokens.get(opIndex))) {
+                while (opIndex < tokens.size() && !JobDependencySyntax.logicalOperators.contains(tokens.get(opIndex))) {
                     opIndex++;
                 }
                 if (opIndex >= tokens.size() - 1) {
@@ -377,15 +377,6 @@ public class JobDependencySyntaxParser {
         }
 
         return elements;
-    }
-
-    private boolean isLogicalOperator(String token) {
-        for (String op : (List<String>) JobDependencySyntax.logicalOperators) {
-            if (op.equals(token)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private int countChar(String expression, char c) {
