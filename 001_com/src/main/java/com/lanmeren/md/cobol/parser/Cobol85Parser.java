@@ -608,6 +608,7 @@ public class Cobol85Parser {
 			nextIndex = match(subRules, nextIndex);
 			if (nextIndex < 0) {
 				printErr(subRules, index);
+				nodes.subList(startPos, nodes.size()).clear();
 				return nextIndex;
 			}
 		}
