@@ -227,10 +227,14 @@ public class DataPictureClauseVisitor extends Cobol85Visitor {
                     tmpSize++;
                 }
                 break;
-            // Scanning ends at the cardinality, whose count is added to what was counted so far.
+            // Scanning ends at the cardinality, whose count is added to what was counted so far,
+            // less the repeated character when that character was already counted.
             case '(':
                 if (cardinality < 0) {
                     return tmpSize;
+                }
+                if (first && decimalDigit && i > 0) {
+                    return tmpSize + cardinality - 1;
                 }
                 return tmpSize + cardinality;
             default:
