@@ -93,7 +93,9 @@ class PathClassLoader {
 	    URL url = new URL("jar", "", -1, file.toURI().toString() + "!/");
 	    urlList.add(url);
 	    try {
-		urlJarList.add((JarURLConnection) url.openConnection());
+		JarURLConnection jarConn = (JarURLConnection) url.openConnection();
+		jarConn.setUseCaches(false);
+		urlJarList.add(jarConn);
 	    } catch (IOException e) {
 		e.printStackTrace();
 	    }
