@@ -75,11 +75,11 @@ public abstract class NetServerService extends RpcServer implements INetService 
             return true;
         } catch (final BindException e) {
             _log.error("The server port alerdy binding", e);
-            System.exit(0);
+            System.exit(1);
             return false;
         } catch (final Exception e) {
             _log.error("Unable to start server", e);
-            System.exit(0);
+            System.exit(1);
         	return false;
         }
 	}
@@ -97,6 +97,7 @@ public abstract class NetServerService extends RpcServer implements INetService 
             new RpcSession(ip, Integer.valueOf(port)).send("stop");
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 		return true;
 	}
@@ -113,6 +114,7 @@ public abstract class NetServerService extends RpcServer implements INetService 
             receptService.doReload();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 		return true;
     }
@@ -126,6 +128,7 @@ public abstract class NetServerService extends RpcServer implements INetService 
             System.out.println("status : "+status);
     	} catch (Exception e) {
           e.printStackTrace();
+          return false;
     	}
 		return true;
     }
