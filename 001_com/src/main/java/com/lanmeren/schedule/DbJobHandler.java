@@ -18,7 +18,7 @@ public class DbJobHandler extends JobHandler {
 
     @Override
     public void start() {
-        this.start(new DbJobHandler());
+        this.start(this);
     }
 
     @Override
@@ -31,7 +31,12 @@ public class DbJobHandler extends JobHandler {
             while ( true ) {
                 list = null;
                 
-                list = dao.queryAll();
+                try {
+                    list = dao.queryAll();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 if ( list == null ) {
                     log.debug("Query job 0, not add job.");
