@@ -16,7 +16,7 @@ public class FileJobHandler extends JobHandler {
 
     private static class FileConfig {
         /**
-         * Missing or unreadable files yield an empty or partial list rather than an error.
+         * Missing or unreadable files yield null rather than an error.
          */
         private static List<String> readFile(File path) {
             String tmp = null;
@@ -28,17 +28,18 @@ public class FileJobHandler extends JobHandler {
                 BufferedReader bRead = new BufferedReader(reader);
                 
                 while((tmp=bRead.readLine()) != null) {
-                    // A '#' anywhere drops the whole line, not only a leading one.
-                    if ( tmp.indexOf("#")==-1 ) {
+                    // A '#' at the start of the line or after whitespace begins a comment; blank lines are skipped.
+                    tmp = tmp.replaceFirst("(^|\\s)#.*$", "");
+                    if ( tmp.trim().length() > 0 ) {
                         list.add(tmp);
                     }
                 }
             }
             catch (FileNotFoundException e) {
-
+                return null;
             }
             catch (IOException e) {
-
+                return null;
             }
             finally {
                 try {
@@ -57,19 +58,25 @@ public class FileJobHandler extends JobHandler {
             List<DisSchedule> schdList = new ArrayList<DisSchedule>();
             List<String> list = readFile(path);            
             
+            if ( list == null ) {
+                return null;
+            }
+            
             for (String line : list) {
                 // A line needs six comma-separated fields: uuid, name, group, activate flag,
                 // ';'-separated cron expressions, type. Fewer fields throw and end the polling
                 // loop.
-                String[] value = line.split(",");
+                String[] value = line.split(",", 5);
+                String rest = value[4];
+                int typeIndex = rest.lastIndexOf(',');
                 
                 DisSchedule schd = new DisSchedule();
                 schd.setScheduleuuid(value[0].trim());
                 schd.setJobname(value[1].trim());
                 schd.setJobgroup(value[2].trim());
                 schd.setActivate(value[3].trim());
-                schd.setCronexpression(value[4].trim());
-                schd.setJobtype(value[5].trim());
+                schd.setCronexpression(rest.substring(0, typeIndex).trim());
+                schd.setJobtype(rest.substring(typeIndex + 1).trim());
                 
                 schdList.add(schd);
             }
@@ -100,8 +107,8 @@ public class FileJobHandler extends JobHandler {
                     log.debug("Query job 0, not add job.");
                 }
                 else {
-                    // No listener here, so runs are not recorded. An empty list, as from a missing
-                    // file, deletes every registered job.
+                    // No listener here, so runs are not recorded. An empty list deletes every
+                    // registered job.
                     addJob(list, false);
 
                     removeJob(list);
