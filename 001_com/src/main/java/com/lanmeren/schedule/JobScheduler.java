@@ -130,6 +130,7 @@ public class JobScheduler {
         }
         catch (RuntimeException e) {
             log.error("Add schedule job error .", e);
+            throw new SchedulerException("Add schedule job error .", e);
         }
     }
 
@@ -237,6 +238,7 @@ public class JobScheduler {
         }
         catch (RuntimeException e) {
             log.error("Update Schedule error.", e);
+            throw new SchedulerException("Update Schedule error.", e);
         }
     }
 
