@@ -2,9 +2,15 @@ package com.lanmeren.schedule.jdbc;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ConnectionUtil {
+
+    private static final Set<List<String>> LOADED_DRIVERS = new HashSet<List<String>>();
 
     /**
      * The driver must be loaded through DriverLoader first. A missing map key is passed on as
@@ -20,7 +26,13 @@ public class ConnectionUtil {
         String user = info.get(DBConstant.USER);
         String password = info.get(DBConstant.PASSWORD);
 
-        DriverLoader.load(dbType, driver);
+        synchronized (LOADED_DRIVERS) {
+            List<String> key = Arrays.asList(dbType, driver);
+            if (!LOADED_DRIVERS.contains(key)) {
+                DriverLoader.load(dbType, driver);
+                LOADED_DRIVERS.add(key);
+            }
+        }
 
         con = DriverManager.getConnection(url, user, password);
 
