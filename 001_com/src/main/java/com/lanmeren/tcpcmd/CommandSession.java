@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -79,8 +80,22 @@ public class CommandSession {
 	 */
 	public static Object readFrame(DataInputStream in, final ClassLoader loader) throws IOException, ClassNotFoundException {
 		int len = in.readInt();
-		byte[] data = new byte[len];
-		in.readFully(data);
+		if (len < 0) {
+			throw new IOException("Invalid frame length: " + len);
+		}
+		// grow with the bytes actually received instead of trusting the length field
+		ByteArrayOutputStream buf = new ByteArrayOutputStream(Math.min(len, 8192));
+		byte[] chunk = new byte[8192];
+		int remaining = len;
+		while (remaining > 0) {
+			int n = in.read(chunk, 0, Math.min(remaining, chunk.length));
+			if (n < 0) {
+				throw new EOFException();
+			}
+			buf.write(chunk, 0, n);
+			remaining -= n;
+		}
+		byte[] data = buf.toByteArray();
 		try (ObjectInputStream ois = new LoaderObjectInputStream(new ByteArrayInputStream(data), loader)) {
 			return ois.readObject();
 		}
