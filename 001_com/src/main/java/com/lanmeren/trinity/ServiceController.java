@@ -201,7 +201,13 @@ public class ServiceController {
             bw.write(command);
             bw.newLine();
             bw.flush();
-            return br.readLine();
+            String response = br.readLine();
+            // Read until the listener closes the connection. After -stop that happens only when
+            // the old process exits and its control port is released.
+            while (br.read() != -1) {
+                // discard
+            }
+            return response;
         }
     }
 
