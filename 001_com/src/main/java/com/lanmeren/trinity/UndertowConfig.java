@@ -47,10 +47,11 @@ public class UndertowConfig {
                     if (!sslCipherSuite.isEmpty()) {
                         try {
                             // Expects a JSON array of suite names, e.g.
-                            // ["TLS_AES_128_GCM_SHA256"]. If parsing fails, the defaults stay.
+                            // ["TLS_AES_128_GCM_SHA256"]. If parsing fails, startup is aborted.
                             List<String> suites = JsonUtil.toObjList(sslCipherSuite);
                             builder.setSocketOption(Options.SSL_ENABLED_CIPHER_SUITES, Sequence.of(suites));
-                        } catch (IOException ignore) {
+                        } catch (IOException e) {
+                            throw new IllegalStateException("Invalid trinity.ssl-cipher-suite value", e);
                         }
                     }
                 }
