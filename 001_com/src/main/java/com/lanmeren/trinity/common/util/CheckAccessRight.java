@@ -242,6 +242,8 @@ public class CheckAccessRight {
 			
 			// This record set is optional. STREAMJOB in any case is stored as StreamJob, so grants
 			// are looked up under that spelling.
+			streamjobMapping.clear();
+			streamjobcateMapping.clear();
 			Vector<Map<String,Object>> recordsStreamJob = data.get("RecordsStreamJob");
 			if(recordsStreamJob != null){
 				for(Map<String,Object> r : recordsStreamJob){
