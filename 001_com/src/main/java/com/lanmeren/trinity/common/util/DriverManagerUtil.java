@@ -25,10 +25,13 @@ public class DriverManagerUtil {
             IDBConnection dbConnection = new DBConnection();
             Map<String, Object> record = new HashMap<String,Object>();
 
-            dbConnection.getRecord(conn, connUid, record);
-            // The repository connection is closed before the target is opened, so only one is held
-            // at a time.
-            conn.close();
+            try {
+                dbConnection.getRecord(conn, connUid, record);
+            } finally {
+                // The repository connection is closed before the target is opened, so only one is held
+                // at a time.
+                conn.close();
+            }
 
             if(record.size() == 0) 
                 return null;
@@ -83,8 +86,11 @@ public class DriverManagerUtil {
             IDBConnection dbConnection = new DBConnection();
             Map<String, Object> record = new HashMap<String,Object>();
 
-            dbConnection.getRecord(conn, connUid, record);
-            conn.close();
+            try {
+                dbConnection.getRecord(conn, connUid, record);
+            } finally {
+                conn.close();
+            }
 
             if(record.size() == 0) 
                 return map;
