@@ -32,8 +32,11 @@ public class BigDataDAOImpl implements IBigDataDAO {
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
 		IDBBDObj bdobj = new DBBDObj();
 		Connection conn = ConnectionUtil.getConnection();
-		bdobj.getRecords(conn, type, records);
-		conn.close();
+		try {
+			bdobj.getRecords(conn, type, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 
@@ -76,8 +79,11 @@ public class BigDataDAOImpl implements IBigDataDAO {
 				new Vector<Map<String, Object>>();
 		IDBPluginCategory dbplugincat = new DBPluginCategory(); 	
 		Connection conn = ConnectionUtil.getConnection();
-		dbplugincat.getRecordsByType(conn, pluginRecords, new String[]{"S"});
-		conn.close();
+		try {
+			dbplugincat.getRecordsByType(conn, pluginRecords, new String[]{"S"});
+		} finally {
+			conn.close();
+		}
 		return pluginRecords;
 	}
 
@@ -87,8 +93,11 @@ public class BigDataDAOImpl implements IBigDataDAO {
 				new Vector<Map<String, Object>>();
 		IDBPluginCategoryList dbplugincat = new DBPluginCategoryList(); 	
 		Connection conn = ConnectionUtil.getConnection();
-		dbplugincat.getRecordsByPluginName(conn, pluginRecords, pluginName);
-		conn.close();
+		try {
+			dbplugincat.getRecordsByPluginName(conn, pluginRecords, pluginName);
+		} finally {
+			conn.close();
+		}
 		return pluginRecords;
 	}
 
@@ -154,8 +163,11 @@ public class BigDataDAOImpl implements IBigDataDAO {
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
 		IDBBDObjJob bdobj = new DBBDObjJob();
 		Connection conn = ConnectionUtil.getConnection();
-		bdobj.getRecords(conn, cat, records);
-		conn.close();
+		try {
+			bdobj.getRecords(conn, cat, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 
@@ -165,8 +177,11 @@ public class BigDataDAOImpl implements IBigDataDAO {
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
 		IDBBDJobProp bdobj = new DBBDJobProp();
 		Connection conn = ConnectionUtil.getConnection();
-		bdobj.getDBJobPropRecords(conn, jobId, records);
-		conn.close();
+		try {
+			bdobj.getDBJobPropRecords(conn, jobId, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 
@@ -175,8 +190,11 @@ public class BigDataDAOImpl implements IBigDataDAO {
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
 		IDBBDJobProp bdobj = new DBBDJobProp();
 		Connection conn = ConnectionUtil.getConnection();
-		bdobj.getToolBarData(conn, records);
-		conn.close();
+		try {
+			bdobj.getToolBarData(conn, records);
+		} finally {
+			conn.close();
+		}
 		Map<String, String> retMap = new LinkedHashMap<String, String>();
 		for (Map<String, Object> rec : records) {
 			String id = (String) rec.get("BDJobName");
