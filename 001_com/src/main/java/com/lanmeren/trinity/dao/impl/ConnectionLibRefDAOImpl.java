@@ -20,15 +20,18 @@ public class ConnectionLibRefDAOImpl implements IConnectionLibRefDAO {
 		Vector<Map<String, Object>> record = new Vector<Map<String, Object>>();
 		IDBConnectionLibRef conLibRef = new DBConnectionLibRef();
 		Connection conn = ConnectionUtil.getConnection();
-		conLibRef.getRecordsByObject(conn, libName, record);
-		String libPath = null;
-		if(record.size()>0){
-			Map<String,Object> map = record.get(0);
-			libPath = (String)map.get("libpath");
-		}
+		try {
+			conLibRef.getRecordsByObject(conn, libName, record);
+			String libPath = null;
+			if(record.size()>0){
+				Map<String,Object> map = record.get(0);
+				libPath = (String)map.get("libpath");
+			}
 
-		conn.close();
-		return libPath;
+			return libPath;
+		} finally {
+			conn.close();
+		}
 		
 	}
 
