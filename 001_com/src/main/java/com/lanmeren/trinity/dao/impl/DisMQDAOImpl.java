@@ -25,8 +25,11 @@ public class DisMQDAOImpl implements IDisMQDAO {
 		Map<String, Object> ret = new HashMap<String, Object>();
 		IDBDisMQJobQueue mqJobQueue = new DBDisMQJobQueue();
 		Connection conn = ConnectionUtil.getConnection();
-		mqJobQueue.getRecord(conn, jquuid, ret);
-		conn.close();
+		try {
+			mqJobQueue.getRecord(conn, jquuid, ret);
+		} finally {
+			conn.close();
+		}
 		
 		return ret;
 	}
@@ -46,27 +49,33 @@ public class DisMQDAOImpl implements IDisMQDAO {
 	public int insertDISMQJobQueue(Map<String, Object> record) throws Exception{
 		IDBDisMQJobQueue mqJobQueue = new DBDisMQJobQueue();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = mqJobQueue.insert(conn, record);
-		conn.close();
-		return ret;
+		try {
+			return mqJobQueue.insert(conn, record);
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
 	public int updateDISMQJobQueue(Map<String, Object> record) throws Exception{
 		IDBDisMQJobQueue mqJobQueue = new DBDisMQJobQueue();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = mqJobQueue.update(conn, record);
-		conn.close();
-		return ret;
+		try {
+			return mqJobQueue.update(conn, record);
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
 	public int deleteDISMQJobQueue(String tquid) throws Exception {
 		IDBDisMQJobQueue mqJobQueue = new DBDisMQJobQueue();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = mqJobQueue.delete(conn, tquid);
-		conn.close();
-		return ret;
+		try {
+			return mqJobQueue.delete(conn, tquid);
+		} finally {
+			conn.close();
+		}
 	}
 	
 	/* MQ Job Table */
@@ -94,9 +103,11 @@ public class DisMQDAOImpl implements IDisMQDAO {
 	public int insertDISMQJobTable(Map<String,Object> record) throws Exception {
 		IDBDisMQJobTable mqJobTable = new DBDisMQJobTable();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = mqJobTable.insert(conn, record);
-		conn.close();
-		return ret;
+		try {
+			return mqJobTable.insert(conn, record);
+		} finally {
+			conn.close();
+		}
 	}
 	
 
@@ -104,36 +115,44 @@ public class DisMQDAOImpl implements IDisMQDAO {
 	public int updateDISMQJobTable(Map<String,Object> record) throws Exception {
 		IDBDisMQJobTable mqJobTable = new DBDisMQJobTable();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = mqJobTable.update(conn, record);
-		conn.close();
-		return ret;
+		try {
+			return mqJobTable.update(conn, record);
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
 	public int deleteDISMQJobTable(String tuid) throws Exception {
 		IDBDisMQJobTable mqJobTable = new DBDisMQJobTable();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = mqJobTable.delete(conn, tuid);
-		conn.close();
-		return ret;
+		try {
+			return mqJobTable.delete(conn, tuid);
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
 	public int deleteDISMQJobTableByUuid(String tquid) throws Exception {
 		IDBDisMQJobTable mqJobTable = new DBDisMQJobTable();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = mqJobTable.deleteBytTQuid(conn, tquid);
-		conn.close();
-		return ret;
+		try {
+			return mqJobTable.deleteBytTQuid(conn, tquid);
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
 	public String getConnectionXMLData(String connectionuid) throws Exception {
 		IDBDisMQJobTable mqJobTable = new DBDisMQJobTable();
 		Connection conn = ConnectionUtil.getConnection();
-		String ret = mqJobTable.getConnectionXMLData(conn, connectionuid);
-		conn.close();
-		return ret;
+		try {
+			return mqJobTable.getConnectionXMLData(conn, connectionuid);
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Override
@@ -150,18 +169,22 @@ public class DisMQDAOImpl implements IDisMQDAO {
 	public int insertDISMQOutputServer(Map<String, Object> record) throws Exception {
 		IDBDisMQTagrgetServer mqTargetServer = new DBDisMQTagrgetServer();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = mqTargetServer.insert(conn, record);
-		conn.close();
-		return ret;
+		try {
+			return mqTargetServer.insert(conn, record);
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Override
 	public int updateDISMQOutputServer(Map<String, Object> record) throws Exception {
 		IDBDisMQTagrgetServer mqTargetServer = new DBDisMQTagrgetServer();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = mqTargetServer.update(conn, record);
-		conn.close();
-		return ret;
+		try {
+			return mqTargetServer.update(conn, record);
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
@@ -178,18 +201,22 @@ public class DisMQDAOImpl implements IDisMQDAO {
 	public int insertDISMQOutputServerQueue(Map<String, Object> record) throws Exception {
 		IDBDisMQTagrgetQueue mqTargetServerQueue = new DBDisMQTagrgetQueue();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = mqTargetServerQueue.insert(conn, record);
-		conn.close();
-		return ret;
+		try {
+			return mqTargetServerQueue.insert(conn, record);
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Override
 	public int updateDISMQOutputServerQueue(Map<String, Object> record) throws Exception {
 		IDBDisMQTagrgetQueue mqTargetServerQueue = new DBDisMQTagrgetQueue();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = mqTargetServerQueue.update(conn, record);
-		conn.close();
-		return ret;
+		try {
+			return mqTargetServerQueue.update(conn, record);
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Override
@@ -206,9 +233,11 @@ public class DisMQDAOImpl implements IDisMQDAO {
 	public int deleteDISMQTargetServerBySid(String sid) throws Exception{
 		IDBDisMQTagrgetServer mqTargetServer = new DBDisMQTagrgetServer();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = mqTargetServer.delete(conn, sid);
-		conn.close();
-		return ret;
+		try {
+			return mqTargetServer.delete(conn, sid);
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Override
@@ -235,18 +264,22 @@ public class DisMQDAOImpl implements IDisMQDAO {
 	public int deleteDISMQTargetQueue(String tquid) throws Exception {
 		IDBDisMQTagrgetQueue mqTargetQueue = new DBDisMQTagrgetQueue();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = mqTargetQueue.delete(conn, tquid);
-		conn.close();
-		return ret;
+		try {
+			return mqTargetQueue.delete(conn, tquid);
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Override
 	public int deleteDISMQTargetQueueBySid(String sid) throws Exception {
 		IDBDisMQTagrgetQueue mqTargetQueue = new DBDisMQTagrgetQueue();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = mqTargetQueue.deleteBySid(conn, sid);
-		conn.close();
-		return ret;
+		try {
+			return mqTargetQueue.deleteBySid(conn, sid);
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Override
@@ -264,8 +297,11 @@ public class DisMQDAOImpl implements IDisMQDAO {
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
 		IDBDisConfig discfg = new DBDisConfig();
 		Connection conn = ConnectionUtil.getConnection();
-		discfg.getRecordsByPrefix(conn, module, configPrefix, records);
-		conn.close();
+		try {
+			discfg.getRecordsByPrefix(conn, module, configPrefix, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 }
