@@ -18,8 +18,11 @@ public class DisScheduleDAOImpl implements IDisScheduleDAO{
 		Map<String, Object> record = new HashMap<String,Object>();
 		IDBDisSchedule schedule = new DBDisSchedule();
 		Connection con = ConnectionUtil.getConnection();
-		schedule.getRecord(con, uid, record);
-		con.close();
+		try {
+			schedule.getRecord(con, uid, record);
+		} finally {
+			con.close();
+		}
 		return record;
 	}
 
@@ -27,8 +30,12 @@ public class DisScheduleDAOImpl implements IDisScheduleDAO{
 	public int insertSchedule(Map<String, Object> record) throws Exception {
 		IDBDisSchedule schedule = new DBDisSchedule();
 		Connection con = ConnectionUtil.getConnection();
-		int rs = schedule.insert(con, record);
-		con.close();
+		int rs;
+		try {
+			rs = schedule.insert(con, record);
+		} finally {
+			con.close();
+		}
 		return rs;
 	}
 
@@ -36,8 +43,12 @@ public class DisScheduleDAOImpl implements IDisScheduleDAO{
 	public int updateSchedule(Map<String, Object> record) throws Exception {
 		IDBDisSchedule schedule = new DBDisSchedule();
 		Connection con = ConnectionUtil.getConnection();
-		int rs = schedule.update(con, record);
-		con.close();
+		int rs;
+		try {
+			rs = schedule.update(con, record);
+		} finally {
+			con.close();
+		}
 		return rs;
 	}
 
@@ -45,8 +56,12 @@ public class DisScheduleDAOImpl implements IDisScheduleDAO{
 	public int deleteSchedule(String uid) throws Exception {
 		IDBDisSchedule schedule = new DBDisSchedule();
 		Connection con = ConnectionUtil.getConnection();
-		int rs = schedule.delete(con, uid);
-		con.close();
+		int rs;
+		try {
+			rs = schedule.delete(con, uid);
+		} finally {
+			con.close();
+		}
 		return rs;
 	}
 
@@ -64,8 +79,12 @@ public class DisScheduleDAOImpl implements IDisScheduleDAO{
 	public int insertMetatableSchedule(Map<String, Object> record) throws Exception {
 		IDBMetaTableSchedule schedule = new DBMetaTableSchedule();
 		Connection con = ConnectionUtil.getConnection();
-		int rs = schedule.insert(con, record);
-		con.close();
+		int rs;
+		try {
+			rs = schedule.insert(con, record);
+		} finally {
+			con.close();
+		}
 		return rs;
 	}
 
