@@ -35,8 +35,11 @@ public class DryRunServiceImpl implements IDryRunService {
 		Connection conn = ConnectionUtil.getConnection();
 		Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
 		IDBJob dbJob = new DBJob();
-		dbJob.getUseExecutionJob(conn, records);
-		conn.close();
+		try {
+			dbJob.getUseExecutionJob(conn, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 
@@ -45,8 +48,11 @@ public class DryRunServiceImpl implements IDryRunService {
 		Connection conn = ConnectionUtil.getConnection();
 		Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
 		IDBJob dbJob = new DBJob();
-		dbJob.getUseFrequencyJob(conn, records);
-		conn.close();
+		try {
+			dbJob.getUseFrequencyJob(conn, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 
@@ -55,8 +61,11 @@ public class DryRunServiceImpl implements IDryRunService {
 		Connection conn = ConnectionUtil.getConnection();
 		Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
 		IDBJob dbJob = new DBJob();
-		dbJob.getUseAliasFrequencyJob(conn, records);
-		conn.close();
+		try {
+			dbJob.getUseAliasFrequencyJob(conn, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 
@@ -66,8 +75,11 @@ public class DryRunServiceImpl implements IDryRunService {
 		Connection conn = ConnectionUtil.getConnection();
 		Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
 		IDBJobFlow dbJobFlow = new DBJobFlow();
-		dbJobFlow.getUseExecutionFlow(conn, records);
-		conn.close();
+		try {
+			dbJobFlow.getUseExecutionFlow(conn, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 
@@ -76,8 +88,11 @@ public class DryRunServiceImpl implements IDryRunService {
 		Connection conn = ConnectionUtil.getConnection();
 		Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
 		IDBJobFlow dbJobFlow = new DBJobFlow();
-		dbJobFlow.getUseFrequencyFlow(conn, records);
-		conn.close();
+		try {
+			dbJobFlow.getUseFrequencyFlow(conn, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 
@@ -86,8 +101,11 @@ public class DryRunServiceImpl implements IDryRunService {
 		Connection conn = ConnectionUtil.getConnection();
 		Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
 		IDBJobFlow dbJobFlow = new DBJobFlow();
-		dbJobFlow.getUseAliasFrequencyFlow(conn, records);
-		conn.close();
+		try {
+			dbJobFlow.getUseAliasFrequencyFlow(conn, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 	
@@ -97,8 +115,11 @@ public class DryRunServiceImpl implements IDryRunService {
 		Connection conn = ConnectionUtil.getConnection();
 		Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
 		IDBJobDAG dbJobDAG = new DBJobDAG();
-		dbJobDAG.getUseFrequencyDAG(conn, records);
-		conn.close();
+		try {
+			dbJobDAG.getUseFrequencyDAG(conn, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 	
@@ -107,8 +128,11 @@ public class DryRunServiceImpl implements IDryRunService {
 		Connection conn = ConnectionUtil.getConnection();
 		Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
 		IDBJobDAG dbJobDAG = new DBJobDAG();
-		dbJobDAG.getUseAliasFrequencyDAG(conn, records);
-		conn.close();
+		try {
+			dbJobDAG.getUseAliasFrequencyDAG(conn, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 
@@ -117,8 +141,11 @@ public class DryRunServiceImpl implements IDryRunService {
 		Connection conn = ConnectionUtil.getConnection();
 		Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
 		IDBJobDAG dbJobDAG = new DBJobDAG();
-		dbJobDAG.getUseExecutionDAG(conn, records);
-		conn.close();
+		try {
+			dbJobDAG.getUseExecutionDAG(conn, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 	
@@ -189,6 +216,7 @@ public class DryRunServiceImpl implements IDryRunService {
 		Connection conn = ConnectionUtil.getConnection();
 		Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
 		IDBTaskLog dbTaskLog = new DBTaskLog();
+		try {
 		dbTaskLog.getJobElapseTime(conn, records);
 		
 		for (Map<String, Object> record : records) {
@@ -206,7 +234,9 @@ public class DryRunServiceImpl implements IDryRunService {
 			retMap.put(jobAndFlowUid, getMinute(elapseTime));
 		}
 		
-		conn.close();
+		} finally {
+			conn.close();
+		}
 		return retMap;
 	}
 	
