@@ -62,6 +62,7 @@ public class DuplicateControlImpl implements IDuplicateControl{
 	public boolean createNewCategory(String targetentuid,String newcateuid, String newcatename,
 			String oldcateuid) throws Exception {
 		Connection conn = ConnectionUtil.getConnection();
+		try {
 		IDBJobCategory dbcategory = new DBJobCategory();
 		IDBBusEntityCategory dbentcategory = new DBBusEntityCategory();
 		// If the name is already used under the target entity, nothing is written and true is
@@ -80,8 +81,10 @@ public class DuplicateControlImpl implements IDuplicateControl{
 		ecrecord.put("BusEntityUID", targetentuid);
 		ecrecord.put("CategoryUID", newcateuid);
 		dbentcategory.insert(conn, ecrecord);
-		conn.close();
 		return false;
+		} finally {
+			conn.close();
+		}
 	}
 	
 	private Vector<Map<String,Object>> getJobs(Connection conn,String cateuid) throws SQLException{
@@ -316,6 +319,7 @@ public class DuplicateControlImpl implements IDuplicateControl{
 	public boolean duplicateJobs(String oldCateUid, String domainuid, String targetcateuid, boolean isReplaceDomain,
 			boolean isRemoveFrequency, boolean isRemoveConnection, Map<String,Object> recordCheckOutStatus)throws Exception {
 		Connection conn = ConnectionUtil.getConnection();
+		try {
 		Vector<Map<String, Object>> oldJobRecords = getJobs(conn, oldCateUid);//Get Jobs from old category.
 		Vector<Map<String, Object>> targetJobRecords = getJobs(conn, targetcateuid);//Get Jobs from target category. Check if there are duplicated Job Name.
 		if(targetJobRecords.size() > 0){ //If existing some jobs in target category, then check if there are duplicated Job Name before executing "Duplicate Job" logic.
@@ -351,7 +355,9 @@ public class DuplicateControlImpl implements IDuplicateControl{
 			duplicateJob(conn, domainuid, targetcateuid, record, isReplaceDomain, isRemoveFrequency, isRemoveConnection
 					,recordCheckOutStatus);
 		}
-		conn.close();
 		return false;
+		} finally {
+			conn.close();
+		}
 	}
 }
