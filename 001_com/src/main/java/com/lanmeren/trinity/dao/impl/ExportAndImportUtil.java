@@ -380,7 +380,6 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
 			if (!dbPwd.trim().equals(pwd)) {
 				retMap.put("result", Boolean.FALSE);
 				retMap.put("log", "Wrong password");
-				retMap.put("userRecord", userRecord);
 				return retMap;
 			}
 
@@ -1152,8 +1151,10 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
 			sbHeader.append(", OnlyDependencyStream=" + isOnlyDependencyStream + ", UseOriginalUUID=" + isUseOriginalUUID);
 			
 		    Map<String, Object> retobj = importJobByName(mode, opt, xmldata, userRecord, importOptMap, dependencyUidMap, streamUidMap, resourceMatchMode,
-					entityName, categoryName, jobName, onlyStep, diffColumnMap, ip, fileName, isExcludeResource, isResourceExistImportJob, 
-					isOverwriteDep, isOverwriteStream, isUseOriginalUUID, isOnlyDependencyStream);
+					entityName, categoryName, jobName, Boolean.TRUE.equals(onlyStep), diffColumnMap, ip, fileName,
+					Boolean.TRUE.equals(isExcludeResource), !Boolean.FALSE.equals(isResourceExistImportJob),
+					!Boolean.FALSE.equals(isOverwriteDep), !Boolean.FALSE.equals(isOverwriteStream), isUseOriginalUUID,
+					Boolean.TRUE.equals(isOnlyDependencyStream));
 			boolean result = ((Boolean) retobj.get("result")).booleanValue();
 			String importInfo = (String) retobj.get("importInfo");
 			writeToImportLogFile(importLogFile, fileName, result, importInfo, sbHeader.toString());
@@ -1214,7 +1215,7 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
 		sbHeader.append(", UseOriginalUUID=" + isUseOriginalUUID);
 		// The value read from PROP_CATEGORY_NAME is passed on as categoryuid.
 		Map<String, Object> retobj = importStreamJobByName(mode, opt, xmldata, userRecord, importOptMap, resourceMatchMode, categoryuid,
-				jobName, diffColumnMap, ip, fileName, isExcludeResource, isResourceExistImportJob, isUseOriginalUUID);
+				jobName, diffColumnMap, ip, fileName, Boolean.TRUE.equals(isExcludeResource), !Boolean.FALSE.equals(isResourceExistImportJob), isUseOriginalUUID);
 		boolean result = ((Boolean) retobj.get("result")).booleanValue();
 		String importInfo = (String) retobj.get("importInfo");
 		writeToImportLogFile(importLogFile, fileName, result, importInfo, sbHeader.toString());
@@ -1240,7 +1241,7 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
     Boolean isResourceExistImportJob = (Boolean) properties.get("PROP_IS_RESOURCE_EXIST_IMPORT_JOB");
     Boolean isUseOriginalUUID = (Boolean) properties.get("PROP_IS_USE_ORIGINAL_UUID");
 
-    // A missing flag means new UUIDs. The other two flags are passed on as read and may be null.
+    // A missing flag means new UUIDs.
     if (isUseOriginalUUID == null) {
       isUseOriginalUUID = false;
     }
@@ -1259,8 +1260,8 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
     sbHeader.append("ExcludeResource=" + isExcludeResource + ", ResourceExistImportApi=" + isResourceExistImportJob);
     sbHeader.append(", UseOriginalUUID=" + isUseOriginalUUID);
     Map<String, Object> retobj = importStreamApiByName(mode, opt, xmldata, userRecord, importOptMap, resourceMatchMode,
-        categoryName, apiName, diffColumnMap, ip, fileName, isExcludeResource, isResourceExistImportJob,
-        isUseOriginalUUID);
+        categoryName, apiName, diffColumnMap, ip, fileName, Boolean.TRUE.equals(isExcludeResource),
+        !Boolean.FALSE.equals(isResourceExistImportJob), isUseOriginalUUID);
     // The callee must always put a Boolean under "result". "importInfo" may be missing, and is
     // then logged as "null".
     boolean result = ((Boolean) retobj.get("result")).booleanValue();
@@ -2159,7 +2160,7 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
 						} else if (OptionSetting.OVERWRITE == optSetting.getJobMode()) {
 							if (!jobIsExist && !isUseOriginalUUID) {
 								resultInfo
-										.append("Job [" + jobFullName + "]\n\tDoes not exists, can not update.\n\n");
+										.append("-Job [" + jobFullName + "]\n\tDoes not exists, can not update.\n\n");
 								continue;
 							}
 
