@@ -172,6 +172,10 @@ public class FullTextSearchServies implements IFullTextSearchServies {
 		try {
 			query.add(qParser.parse(text),BooleanClause.Occur.MUST);
 		} catch (ParseException e) {
+			try {
+				query.add(qParser.parse(QueryParser.escape(text)),BooleanClause.Occur.MUST);
+			} catch (ParseException e1) {
+			}
 		}
 		/* Default time range: from the epoch to now */
 		Long startLong = (long) 0;
