@@ -26,9 +26,9 @@ public class HKRuleDAOImpl implements IHKRuleDAO {
 		// means the helper added no rows.
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
 		IDBHKRule hkr = new DBHKRule();
-		Connection conn = ConnectionUtil.getConnection();
-		hkr.getRecords(conn, records);
-		conn.close();
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			hkr.getRecords(conn, records);
+		}
 		return records;
 	}
 
@@ -47,19 +47,19 @@ public class HKRuleDAOImpl implements IHKRuleDAO {
 	@Override
 	public void updateDBHKRule(Map<String, Object> record) throws Exception {
 		IDBHKRule hkr = new DBHKRule();
-		Connection conn = ConnectionUtil.getConnection();
-		hkr.update(conn, record);
-		conn.close();
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			hkr.update(conn, record);
+		}
 	}
 
 	@Override
 	public int insertDBHKRule(Map<String, Object> record) throws Exception {
 		IDBHKRule hkr = new DBHKRule();
-		Connection conn = ConnectionUtil.getConnection();
-		// Whatever int the helper's insert reports is passed back unchanged.
-		int ret = hkr.insert(conn, record);
-		conn.close();
-		return ret;
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			// Whatever int the helper's insert reports is passed back unchanged.
+			int ret = hkr.insert(conn, record);
+			return ret;
+		}
 	}
 
 	@Override
@@ -163,17 +163,17 @@ public class HKRuleDAOImpl implements IHKRuleDAO {
 	@Override
 	public void insertDBHouseKeepingList(Map<String, Object> record) throws Exception {
 		IDBHouseKeepingList nfcList = new DBHouseKeepingList();
-		Connection conn = ConnectionUtil.getConnection();
-		nfcList.insert(conn, record);
-		conn.close();
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			nfcList.insert(conn, record);
+		}
 	}
 	
 	@Override
 	public void insertDBHouseKeepingListByList(String nfcUid, List<List<String>> usergroupList) throws Exception {
 		IDBHouseKeepingList nfcList = new DBHouseKeepingList();
-		Connection conn = ConnectionUtil.getConnection();
-		nfcList.insertByList(conn, nfcUid, usergroupList);
-		conn.close();
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			nfcList.insertByList(conn, nfcUid, usergroupList);
+		}
 	}
 
 	@Override
@@ -195,9 +195,9 @@ public class HKRuleDAOImpl implements IHKRuleDAO {
 	@Override
 	public void updateDBHouseKeepingListByList(String nfcUid, List<List<String>> record) throws Exception {
 		IDBHouseKeepingList nfcList = new DBHouseKeepingList();
-		Connection conn = ConnectionUtil.getConnection();
-		nfcList.updateByList(conn, nfcUid, record);
-		conn.close();
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			nfcList.updateByList(conn, nfcUid, record);
+		}
 	}
 
 }
