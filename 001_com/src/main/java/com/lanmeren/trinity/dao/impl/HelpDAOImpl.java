@@ -792,8 +792,12 @@ public class HelpDAOImpl implements IHelpDAO{
 	public int insertDBFrequencyList(Vector<Map<String, Object>> records) throws Exception {
 		IDBFrequencyList dbfreq = new DBFrequencyList();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = dbfreq.insert(conn, records);
-		conn.close();
+		int ret = 0;
+		try {
+			ret = dbfreq.insert(conn, records);
+		} finally {
+			conn.close();
+		}
 		return ret;
 	}
 
@@ -1785,9 +1789,9 @@ public class HelpDAOImpl implements IHelpDAO{
 		ResultSet r = null;
 		String sqltext = "SELECT 1 FROM Plugin WHERE PluginName Like 'SAP%'";
 
-		s = conn.createStatement();
-		r = s.executeQuery(sqltext);
 		try {
+			s = conn.createStatement();
+			r = s.executeQuery(sqltext);
 			// SELECT 1 yields either no row, or rows whose first column is 1. So the result is
 			// true exactly when at least one plugin name starts with "SAP". Case sensitivity of
 			// the LIKE match depends on the database collation.
@@ -1798,7 +1802,14 @@ public class HelpDAOImpl implements IHelpDAO{
 				return false;
 			return true;
 		} finally {
-			conn.close();
+			try {
+				if (r != null)
+					r.close();
+				if (s != null)
+					s.close();
+			} finally {
+				conn.close();
+			}
 		}
 	}
 
@@ -1809,9 +1820,9 @@ public class HelpDAOImpl implements IHelpDAO{
 		ResultSet r = null;
 		String sqltext = "SELECT 1 FROM Plugin WHERE PluginName Like 'Notes%'";
 
-		s = conn.createStatement();
-		r = s.executeQuery(sqltext);
 		try {
+			s = conn.createStatement();
+			r = s.executeQuery(sqltext);
 			// Returns true only when some plugin name starts with "Notes"; no row means false.
 			if (r.next() == false)
 				return false;
@@ -1820,7 +1831,14 @@ public class HelpDAOImpl implements IHelpDAO{
 				return false;
 			return true;
 		} finally {
-			conn.close();
+			try {
+				if (r != null)
+					r.close();
+				if (s != null)
+					s.close();
+			} finally {
+				conn.close();
+			}
 		}
 	}
 
@@ -1831,9 +1849,9 @@ public class HelpDAOImpl implements IHelpDAO{
 		ResultSet r = null;
 		String sqltext = "SELECT 1 FROM Plugin WHERE PluginName Like 'Teradata%'";
 
-		s = conn.createStatement();
-		r = s.executeQuery(sqltext);
 		try {
+			s = conn.createStatement();
+			r = s.executeQuery(sqltext);
 			// Returns true only when some plugin name starts with "Teradata"; no row means false.
 			if (r.next() == false)
 				return false;
@@ -1842,7 +1860,14 @@ public class HelpDAOImpl implements IHelpDAO{
 				return false;
 			return true;
 		} finally {
-			conn.close();
+			try {
+				if (r != null)
+					r.close();
+				if (s != null)
+					s.close();
+			} finally {
+				conn.close();
+			}
 		}
 	}
 
@@ -4483,7 +4508,7 @@ public class HelpDAOImpl implements IHelpDAO{
 	public void insertDBDAGMapVersion(
 			Map<String, Object> record, int versionid,String jobDAGversionuid)
 			throws Exception {
-		IDBFlowMapVersion dbto = new DBFlowMapVersion();
+		IDBDAGMapVersion dbto = new DBDAGMapVersion();
 		Connection conn = ConnectionUtil.getConnection();
 		try{
 			dbto.insert(
@@ -4516,6 +4541,12 @@ public class HelpDAOImpl implements IHelpDAO{
 				jobUid = rs.getString(1);
 			}
 		}finally {
+			try {
+				if(rs != null) rs.close();
+			}catch(SQLException e) {}
+			try {
+				if(ps != null) ps.close();
+			}catch(SQLException e) {}
 			conn.close();
 		}
 		return jobUid;
