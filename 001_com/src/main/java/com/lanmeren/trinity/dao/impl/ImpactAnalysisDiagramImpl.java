@@ -737,6 +737,7 @@ public class ImpactAnalysisDiagramImpl implements IImpactAnalysisDiagram {
 			return null;
 		}
 
+		try {
 		IJDBCMetadata metadata = JDBCTypeEnum
 				.getJdbcMetadataInstance(dbtype, driverClass);
 		metadata.setConnection(con);
@@ -796,6 +797,9 @@ public class ImpactAnalysisDiagramImpl implements IImpactAnalysisDiagram {
 			retList.add(columns);
 		}
 		return retList;
+		} finally {
+			ConnectionUtil.closeConnection(con);
+		}
 	}
 
 	private List<Metaattribute> getMetaentityColumnsDetail(
@@ -816,6 +820,7 @@ public class ImpactAnalysisDiagramImpl implements IImpactAnalysisDiagram {
 			return null;
 		}
 
+		try {
 		IJDBCMetadata metadata = JDBCTypeEnum
 				.getJdbcMetadataInstance(dbtype, driverClass);
 		metadata.setConnection(con);
@@ -866,6 +871,9 @@ public class ImpactAnalysisDiagramImpl implements IImpactAnalysisDiagram {
 			retList.add(columns);
 		}
 		return retList;
+		} finally {
+			ConnectionUtil.closeConnection(con);
+		}
 	}
 
 	private List<String> compareSchemaLayout(String tableUid,
