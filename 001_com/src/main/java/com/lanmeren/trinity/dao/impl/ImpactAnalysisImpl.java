@@ -101,20 +101,26 @@ public class ImpactAnalysisImpl implements IImpactAnalysis {
 		//query metarelation use JobStepUid and sourceUid(tableUid)
 		List<Metarelation> list = dao.queryMetarelationByStepUidAndTableUidForSource(stepUid, srctableUid);
 		List<Integer> srcColumnIndex = null;
+		List<List<Integer>> metaColumnIndex = new LinkedList<List<Integer>>();
 		for (Metarelation meta : list) {
-			 metalist.addAll(dao.queryMetarelationByTargetTableUid(meta.getJobstepuid(), meta.getSourceuid(), srcColumns));				 
-			 // This is reassigned on every pass, so the column index list used below comes from
-			 // the last relation in the list. The relations gathered from earlier passes are still
-			 // parsed with it.
+			 Collection<Metarelation> found = dao.queryMetarelationByTargetTableUid(meta.getJobstepuid(), meta.getSourceuid(), srcColumns);
+			 metalist.addAll(found);
+			 // Each relation has its own column positions, so the index list is kept for every
+			 // relation gathered from it.
 			 srcColumnIndex = dao.parseSourceColumnNameToIndex(meta.getMetarelationuid(), 
 					 						meta.getSourceuid(), srcColumns);
+			 for (int i = 0; i < found.size(); i++) {
+				 metaColumnIndex.add(srcColumnIndex);
+			 }
 		}
 		// One relation and many relations both end in the single-relation parser. If no relation
 		// is found, metaData stays empty and only the step's plugins are returned.
 		if (metalist.size() == 1) {			 
-			 parseSourceMetarelation(metalist.get(0), metaData, srcColumnIndex, impactPlugin);
+			 parseSourceMetarelation(metalist.get(0), metaData, metaColumnIndex.get(0), impactPlugin);
 		} else if (metalist.size() > 1) {
-			 parseSourceMetarelation(metalist, metaData, srcColumnIndex, impactPlugin);
+			 for (int i = 0; i < metalist.size(); i++) {
+				 parseSourceMetarelation(metalist.get(i), metaData, metaColumnIndex.get(i), impactPlugin);
+			 }
 		}
 		
 		List<Metarelation> dbMeta = dao.queryMetarelationByStepUid(stepUid);
@@ -221,11 +227,14 @@ public class ImpactAnalysisImpl implements IImpactAnalysis {
 	 private Map<String, Object> getDBMetaTableRecord(String uid) throws Exception {
     	Map<String, Object> data = new HashMap<String, Object>();
     	IDBMetaTable dbmetatab = new DBMetaTable();
-    	// This opens a new connection for each lookup and closes it afterwards. If getRecord
-    	// throws, close is not reached.
+    	// This opens a new connection for each lookup and closes it afterwards, also when
+    	// getRecord throws.
     	Connection conn = ConnectionUtil.getConnection();
-    	dbmetatab.getRecord(conn, uid, data);
-    	conn.close();
+    	try {
+    		dbmetatab.getRecord(conn, uid, data);
+    	} finally {
+    		conn.close();
+    	}
     	
     	return data;
     }
@@ -234,8 +243,11 @@ public class ImpactAnalysisImpl implements IImpactAnalysis {
     	Map<String, Object> data = new HashMap<String, Object>();
     	IDBMetaEntity dbmetatab = new DBMetaEntity();
     	Connection conn = ConnectionUtil.getConnection();
-    	dbmetatab.getRecord(conn, uid, data);
-    	conn.close();
+    	try {
+    		dbmetatab.getRecord(conn, uid, data);
+    	} finally {
+    		conn.close();
+    	}
     	
     	return data;
     }
@@ -267,16 +279,19 @@ public class ImpactAnalysisImpl implements IImpactAnalysis {
 		List<Metarelation> list = dao.queryMetarelationByStepUidAndTableUidForTarget(stepUid, srctableUid);
 		
 		List<Integer> srcColumnIndex = null;
+		List<List<Integer>> metaColumnIndex = new LinkedList<List<Integer>>();
 		for (Metarelation meta : list) {
-			 metalist.addAll(dao.queryMetarelationBySourceTableUid(meta.getJobstepuid(), meta.getTargetuid(), srcColumns));				 
+			 Collection<Metarelation> found = dao.queryMetarelationBySourceTableUid(meta.getJobstepuid(), meta.getTargetuid(), srcColumns);
+			 metalist.addAll(found);
 			 srcColumnIndex = dao.parseTargetColumnNameToIndex(meta.getMetarelationuid(), 
 					 						meta.getTargetuid(), srcColumns);
+			 for (int i = 0; i < found.size(); i++) {
+				 metaColumnIndex.add(srcColumnIndex);
+			 }
 		}
 		
-		if (metalist.size() == 1) {			 
-			 parseTargetMetarelation(metalist.get(0), metaData, srcColumnIndex, impactPlugin);
-		} else if (metalist.size() > 1) {
-			 parseTargetMetarelation(metalist, metaData, srcColumnIndex, impactPlugin);
+		for (int i = 0; i < metalist.size(); i++) {
+			 parseTargetMetarelation(metalist.get(i), metaData, metaColumnIndex.get(i), impactPlugin);
 		}
 		List<Metarelation> dbMeta = dao.queryMetarelationByStepUid(stepUid);
 		Map<String, String> dbMap = getDistinctPlugin(dbMeta);
@@ -492,8 +507,11 @@ public class ImpactAnalysisImpl implements IImpactAnalysis {
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
 		IDBMetaTableLayout metaLayout = new DBMetaTableLayout();
 		Connection conn = ConnectionUtil.getConnection();
-		metaLayout.getRecords(conn, metaTableUID, records);
-		conn.close();
+		try {
+			metaLayout.getRecords(conn, metaTableUID, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 	
@@ -501,8 +519,11 @@ public class ImpactAnalysisImpl implements IImpactAnalysis {
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
 		IDBMetaAttribute metaLayout = new DBMetaAttribute();
 		Connection conn = ConnectionUtil.getConnection();
-		metaLayout.getRecords(conn, metaTableUID, records);
-		conn.close();
+		try {
+			metaLayout.getRecords(conn, metaTableUID, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 	
@@ -685,14 +706,14 @@ public class ImpactAnalysisImpl implements IImpactAnalysis {
 				if(dbModel == null) {
 					meta.setSourcename("");
 					meta.setSourcetype("T");
-					meta.setSourceuid(inSrcData.getKey() + NO_MAPPING);
+					meta.setSourceuid(inSrcData.getKey().endsWith(NO_MAPPING) ? inSrcData.getKey() : inSrcData.getKey() + NO_MAPPING);
 				} else {
 					Map<String, String> tableMap = dbModel.getTableMap();
 					String tableUid = tableMap.get(tableName);
 					if(tableUid == null) {
 						meta.setSourcename("");
 						meta.setSourcetype("T");
-						meta.setSourceuid(inSrcData.getKey() + NO_MAPPING);
+						meta.setSourceuid(inSrcData.getKey().endsWith(NO_MAPPING) ? inSrcData.getKey() : inSrcData.getKey() + NO_MAPPING);
 					} else {
 						meta.setSourcename(inSrcData.getKey());
 						meta.setSourcetype("T");
@@ -801,14 +822,14 @@ public class ImpactAnalysisImpl implements IImpactAnalysis {
 				
 				MetaDatabaseModel dbModel = schemaDataMap.get(schema);
 				if(dbModel == null) {
-					meta.setTargetuid(inTgtData.getKey() + NO_MAPPING);
+					meta.setTargetuid(inTgtData.getKey().endsWith(NO_MAPPING) ? inTgtData.getKey() : inTgtData.getKey() + NO_MAPPING);
 					meta.setTargettype("T");
 					meta.setTargetname("");
 				} else {
 					Map<String, String> tableMap = dbModel.getTableMap();
 					String tableUid = tableMap.get(tableName);
 					if(tableUid == null) {
-						meta.setTargetuid(inTgtData.getKey() + NO_MAPPING);
+						meta.setTargetuid(inTgtData.getKey().endsWith(NO_MAPPING) ? inTgtData.getKey() : inTgtData.getKey() + NO_MAPPING);
 						meta.setTargettype("T");
 						meta.setTargetname("");
 					} else {
@@ -907,6 +928,7 @@ public class ImpactAnalysisImpl implements IImpactAnalysis {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return ret;
@@ -1042,6 +1064,7 @@ public class ImpactAnalysisImpl implements IImpactAnalysis {
 		try {
 			conn = ConnectionUtil.getConnection();
 			for(Metarelation m : mtrList) {
+				try {
 				Map<String, Object> map = new HashMap<String, Object>();
 				List<String> readerList = new ArrayList<String>();
 				List<String> writerList = new ArrayList<String>();
@@ -1100,6 +1123,9 @@ public class ImpactAnalysisImpl implements IImpactAnalysis {
 				map.put("PluginMapping", pluginMapping);
 				
 				retList.add(map);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
