@@ -107,6 +107,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.springframework.stereotype.Service;
 
@@ -130,6 +131,7 @@ public class JobDAOImpl implements IJobDAO {
 		IDBJobCheckOutStatus dbcos = new DBJobCheckOutStatus();
 		IDBUser dbuser = new DBUser();
 		Connection conn = ConnectionUtil.getConnection();
+		try {
 		dbjob.getRecordsByCategory(conn, cateid, records);
 		for (Map<String, Object> job : records) {
 			String jobuid = (String) job.get("JobUID");
@@ -155,8 +157,10 @@ public class JobDAOImpl implements IJobDAO {
 			job.put("FromIp", checkoutip);
 			job.put("CheckOutUserName", checkoutusername);
 		}
-		conn.close();
 		return records;
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Override
@@ -1810,6 +1814,7 @@ public class JobDAOImpl implements IJobDAO {
 		String error = "";
 		Statement stat = null;
 		ResultSet rset = null;
+		Connection conn = null;
 		try {
 			Map<String, String> var = getVar(jobUID, entityUID);
 			sql = replaceTXDate(replaceDomainVariables(sql, var));
@@ -1826,7 +1831,7 @@ public class JobDAOImpl implements IJobDAO {
 			} else if ("PostgreSQL".equals(dbType)) {
 				sql = "EXPLAIN " + sql;
 			} else if ("ORACLE".equals(dbType) || "ORACLE8i".equals(dbType)) {
-				sql = "EXPLAIN PLAN " + sql;
+				sql = "EXPLAIN PLAN FOR " + sql;
 			} else if ("Teradata".equals(dbType)) {
 				sql = "EXPLAIN " + sql;
 			} else {
@@ -1836,7 +1841,7 @@ public class JobDAOImpl implements IJobDAO {
 				list.add(error);
 				return list;
 			}
-			Connection conn = DriverManagerUtil.getConnection(dbType, driverClass, dbURL, dbUserName, dbPassword);
+			conn = DriverManagerUtil.getConnection(dbType, driverClass, dbURL, dbUserName, dbPassword);
 			stat = conn.createStatement();
 			rset = stat.executeQuery(sql);
 			while (rset.next()) {
@@ -1854,6 +1859,12 @@ public class JobDAOImpl implements IJobDAO {
 			if (stat != null) {
 				try {
 					stat.close();
+				} catch (SQLException e) {
+				}
+			}
+			if (conn != null) {
+				try {
+					conn.close();
 				} catch (SQLException e) {
 				}
 			}
@@ -1928,7 +1939,7 @@ public class JobDAOImpl implements IJobDAO {
 				if("...".equals(key)) {
 					key = "\\.\\.\\.";
 				}
-				finalText = finalText.replaceAll("\\$\\{" + key + "\\}", value);
+				finalText = finalText.replaceAll("\\$\\{" + key + "\\}", Matcher.quoteReplacement(value));
 			} else {
 				if("...".equals(key)) {
 					key = "\\.\\.\\.";
