@@ -19,6 +19,7 @@ public class MetaVersionService implements IMetaVersionService {
 	@Override
 	public int rollback(String tableUid, String version) throws Exception {
 		Connection con = ConnectionUtil.getConnection();
+		try {
 		IDBMetaTable table = new DBMetaTable();
 		IDBMetaTableLayout layout = new DBMetaTableLayout();
 		IDBMetatableLayoutHistory history = new DBMetatableLayoutHistory();
@@ -30,17 +31,32 @@ public class MetaVersionService implements IMetaVersionService {
 		// All three reads happen before any write, so the current layout is captured before it is
 		// deleted.
 		history.getRecordsByVersion(con, tableUid, version, recHistory);
+		if (recHistory.isEmpty()) {
+			throw new Exception("No layout history for version " + version);
+		}
 		// VersionNumber must be a non-null Integer, or the unboxing throws.
 		int curVer = (Integer) metaTable.get("VersionNumber");
+		boolean autoCommit = con.getAutoCommit();
+		con.setAutoCommit(false);
+		try {
 		table.updateVersion(con, tableUid, Integer.toString(curVer+1));
 		layout.delete(con, tableUid);
 		layout.insert(con, recHistory);
 		// The replaced layout is archived under the old number. For example, version 3 becomes 4
 		// and the old layout is saved as history 3.
 		history.insertVersion(con, curVer, recLayout);
-		con.close();
+		con.commit();
+		} catch (Exception e) {
+			con.rollback();
+			throw e;
+		} finally {
+			con.setAutoCommit(autoCommit);
+		}
 		// The result is always 0.
 		return 0;
+		} finally {
+			con.close();
+		}
 	}
 
 }
