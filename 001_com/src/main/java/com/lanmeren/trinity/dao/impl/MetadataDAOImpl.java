@@ -72,9 +72,15 @@ public class MetadataDAOImpl implements IMetadataDAO
 	public int insertDBMetaLookupTable(Map<String, Object> record) throws Exception {
         IDBMetaLookupTable dblookup=new DBMetaLookupTable();
     	Connection conn=ConnectionUtil.getConnection();
-    	int ret=dblookup.insert(conn, record);
-    	conn.close();
-    	return ret;
+    	try
+    	{
+    		int ret=dblookup.insert(conn, record);
+    		return ret;
+    	}
+    	finally
+    	{
+    		conn.close();
+    	}
 	}
 	
 	public void updateDBMetaLookupTable(Map<String, Object> record) throws Exception {
@@ -100,9 +106,15 @@ public class MetadataDAOImpl implements IMetadataDAO
 		Map<String, Object> data = new HashMap<String, Object>();
 	    IDBMetaTable dbmetatab = new DBMetaTable();
 		Connection conn = ConnectionUtil.getConnection();
-		dbmetatab.getRecord(conn, uid, data);
-		conn.close();
-		return data;
+		try
+		{
+			dbmetatab.getRecord(conn, uid, data);
+			return data;
+		}
+		finally
+		{
+			conn.close();
+		}
 	}
 	
 	public Vector<Map<String, Object>> getDBMetaTableRecordsByDB(String dbuid) throws Exception {
@@ -126,13 +138,19 @@ public class MetadataDAOImpl implements IMetadataDAO
 		IDBMetaTable dbmetatab = new DBMetaTable();
 		Connection conn = ConnectionUtil.getConnection();
 		// All lookups share the one connection opened above, rather than one connection per uid.
-		for(String tableUid : tableUidList)
+		try
 		{
-			Map<String, Object> data = new HashMap<String, Object>();
-			dbmetatab.getRecord(conn, tableUid, data);
-			ret.put(tableUid, data);
+			for(String tableUid : tableUidList)
+			{
+				Map<String, Object> data = new HashMap<String, Object>();
+				dbmetatab.getRecord(conn, tableUid, data);
+				ret.put(tableUid, data);
+			}
 		}
-		conn.close();
+		finally
+		{
+			conn.close();
+		}
 		return ret;
 	}
 	
@@ -140,8 +158,14 @@ public class MetadataDAOImpl implements IMetadataDAO
 	public void updateDBMetaTable(Map<String, Object> record) throws Exception {
 		IDBMetaTable dbmetatab = new DBMetaTable();
 		Connection conn = ConnectionUtil.getConnection();
-		dbmetatab.update(conn, record);
-		conn.close();
+		try
+		{
+			dbmetatab.update(conn, record);
+		}
+		finally
+		{
+			conn.close();
+		}
 	}
 	
 	public Vector<Map<String, Object>> getDBMetaTableLayoutRecords(String metaTableUID) throws Exception {
@@ -161,18 +185,30 @@ public class MetadataDAOImpl implements IMetadataDAO
 		Map<String, Object> record=new HashMap<String, Object>();
 		IDBMetaDatabase metaDb=new DBMetaDatabase();
 		Connection conn=ConnectionUtil.getConnection();
-		metaDb.getRecord(conn, metaDatabaseUID, record);
-		conn.close();
-		return record;
+		try
+		{
+			metaDb.getRecord(conn, metaDatabaseUID, record);
+			return record;
+		}
+		finally
+		{
+			conn.close();
+		}
 	}
 	
 	public Vector<Map<String, Object>> getDBMetaDatabaseRecords() throws Exception {
 		Vector<Map<String, Object>> records=new Vector<Map<String, Object>>();
 		IDBMetaDatabase metaDb=new DBMetaDatabase();
 		Connection conn=ConnectionUtil.getConnection();
-		metaDb.getRecords(conn, records);
-		conn.close();
-    	return records;
+		try
+		{
+			metaDb.getRecords(conn, records);
+			return records;
+		}
+		finally
+		{
+			conn.close();
+		}
 	}
 	
 	public Vector<Map<String, Object>> getDBJobSourceMetaTableRecords(String jobuid) throws Exception {
@@ -196,9 +232,15 @@ public class MetadataDAOImpl implements IMetadataDAO
 	public int insertDBJobSourceMetaTable(Map<String, Object> record) throws Exception {
  	   IDBJobSourceMetaTable dbjsmeta=new DBJobSourceMetaTable();
     	Connection conn=ConnectionUtil.getConnection();
-    	int ret=dbjsmeta.insert(conn, record);
-    	conn.close();
-    	return ret;
+    	try
+    	{
+    		int ret=dbjsmeta.insert(conn, record);
+    		return ret;
+    	}
+    	finally
+    	{
+    		conn.close();
+    	}
 	}
 	
 	/**
@@ -207,16 +249,28 @@ public class MetadataDAOImpl implements IMetadataDAO
 	public void insertDBJobSourceMetaTableMany(Vector<Map<String, Object>> records) throws Exception {
 	   IDBJobSourceMetaTable dbjsmeta=new DBJobSourceMetaTable();
 	   Connection conn=ConnectionUtil.getConnection();
-	   dbjsmeta.insertMany(conn, records);
-	   conn.close();
+	   try
+	   {
+	      dbjsmeta.insertMany(conn, records);
+	   }
+	   finally
+	   {
+	      conn.close();
+	   }
 	}
 	
 	public int updateDBJobSourceMetaTable(Map<String, Object> record) throws Exception {
 	   IDBJobSourceMetaTable dbjsmeta=new DBJobSourceMetaTable();
 	   Connection conn=ConnectionUtil.getConnection();
-	   int ret=dbjsmeta.update(conn, record);
-	   conn.close();
-	   return ret;
+	   try
+	   {
+	      int ret=dbjsmeta.update(conn, record);
+	      return ret;
+	   }
+	   finally
+	   {
+	      conn.close();
+	   }
 	}
 	
 	public int deleteDBJobSourceMetaTable(String jobuid, String metatableuid) throws Exception {
@@ -243,9 +297,15 @@ public class MetadataDAOImpl implements IMetadataDAO
 		IDBJobSourceMetaTable dbjsmetatable=new DBJobSourceMetaTable();	
 		Map<String,Object> record=new HashMap<String,Object>();
 		Connection conn=ConnectionUtil.getConnection();
-    	dbjsmetatable.getRecordEx(conn, jobuid, metatableuid, record);
-    	conn.close();
-    	return record;
+    	try
+    	{
+    		dbjsmetatable.getRecordEx(conn, jobuid, metatableuid, record);
+    		return record;
+    	}
+    	finally
+    	{
+    		conn.close();
+    	}
 	}
 	
 	public Vector<Map<String, Object>> getDBJobTargetMetaTableRecords(String jobuid) throws Exception {
@@ -270,9 +330,15 @@ public class MetadataDAOImpl implements IMetadataDAO
 	public int insertDBJobTargetMetaTable(Map<String, Object> record) throws Exception {
 		IDBJobTargetMetaTable dbjtmeta=new DBJobTargetMetaTable();
     	Connection conn=ConnectionUtil.getConnection();
-    	int ret=dbjtmeta.insert(conn, record);
-    	conn.close();
-    	return ret;
+    	try
+    	{
+    		int ret=dbjtmeta.insert(conn, record);
+    		return ret;
+    	}
+    	finally
+    	{
+    		conn.close();
+    	}
 	}
 	
 	/**
@@ -281,8 +347,14 @@ public class MetadataDAOImpl implements IMetadataDAO
 	public void insertDBJobTargetMetaTableMany(Vector<Map<String, Object>> records) throws Exception {
 	   IDBJobTargetMetaTable dbjtmeta = new DBJobTargetMetaTable();
 	   Connection conn = ConnectionUtil.getConnection();
-	   dbjtmeta.insertMany(conn, records);
-	   conn.close();
+	   try
+	   {
+	      dbjtmeta.insertMany(conn, records);
+	   }
+	   finally
+	   {
+	      conn.close();
+	   }
 	}
 	
 	public int updateDBJobTargetMetaTable(Map<String, Object> record) throws Exception {
@@ -316,18 +388,23 @@ public class MetadataDAOImpl implements IMetadataDAO
 		Map<String,Object> record=new HashMap<String,Object>();
 		IDBJobTargetMetaTable dbjtmeta=new DBJobTargetMetaTable();
 	 	Connection conn=ConnectionUtil.getConnection();
+	 	try
+	 	{
 	 	int ret=dbjtmeta.getRecordEx(conn, jobuid, metatableuid, record);
 	 	// Any other count, 0 or above 1, gives null. Whatever getRecordEx wrote into record is
 	 	// then dropped.
 	 	if(ret==1)
 	 	{
-	 		conn.close();
 	 		return record;
 	 	}
 	 	else
 	 	{
-	 		conn.close();
 	 		return null;
+	 	}
+	 	}
+	 	finally
+	 	{
+	 		conn.close();
 	 	}
 	}
 	
@@ -338,9 +415,15 @@ public class MetadataDAOImpl implements IMetadataDAO
 		Vector<Map<String, Object>> records=new Vector<Map<String, Object>>();
 		IDBMetaAttribute metaAttr=new DBMetaAttribute();
 		Connection conn=ConnectionUtil.getConnection();
-		metaAttr.getRecords(conn, meUid, records);
-		conn.close();
-		return records;
+		try
+		{
+			metaAttr.getRecords(conn, meUid, records);
+			return records;
+		}
+		finally
+		{
+			conn.close();
+		}
 	}
 
 	public Vector<Map<String, Object>> getDBMetaEntityRecordsByMI(String miUid) throws Exception {
@@ -534,9 +617,15 @@ public class MetadataDAOImpl implements IMetadataDAO
 		Vector<Map<String, Object>> records=new Vector<Map<String, Object>>();
 		IDBMetaInstance metaInstance=new DBMetaInstance();
 		Connection conn=ConnectionUtil.getConnection();
-		metaInstance.getRecordsByMCUid(conn, mcUid, records);
-		conn.close();
-		return records;
+		try
+		{
+			metaInstance.getRecordsByMCUid(conn, mcUid, records);
+			return records;
+		}
+		finally
+		{
+			conn.close();
+		}
 	}
 	
 	/**
