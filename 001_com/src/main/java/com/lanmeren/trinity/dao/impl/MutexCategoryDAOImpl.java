@@ -60,8 +60,12 @@ public class MutexCategoryDAOImpl implements IMutexCategoryDAO {
 	public int insertDBMutexRelation(Map<String, Object> record) throws Exception {
 		IDBMutexRelation dbmxrelation = new DBMutexRelation() ;	
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    int ret = dbmxrelation.insert(conn, record);
-	    conn.close();
+	    int ret;
+	    try {
+	    	ret = dbmxrelation.insert(conn, record);
+	    } finally {
+	    	conn.close();
+	    }
 	    
 		return ret;
 		
@@ -74,8 +78,12 @@ public class MutexCategoryDAOImpl implements IMutexCategoryDAO {
 	public int deleteDBMutexRelationByMutex(String mutexuid) throws Exception {
 		IDBMutexRelation dbmxrelation = new DBMutexRelation() ;	
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    int ret = dbmxrelation.delete(conn, mutexuid);
-	    conn.close();
+	    int ret;
+	    try {
+	    	ret = dbmxrelation.delete(conn, mutexuid);
+	    } finally {
+	    	conn.close();
+	    }
 		return ret;
 		
 	}
@@ -95,8 +103,12 @@ public class MutexCategoryDAOImpl implements IMutexCategoryDAO {
 	public int moveDBMutexRelation(String oldmxcategoryuid, String newmxcategoryuid,String mutexuid) throws Exception {
 		IDBMutexRelation dbmxrelation = new DBMutexRelation() ;	
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    int ret = dbmxrelation.move(conn, oldmxcategoryuid, newmxcategoryuid, mutexuid);
-	    conn.close();
+	    int ret;
+	    try {
+	    	ret = dbmxrelation.move(conn, oldmxcategoryuid, newmxcategoryuid, mutexuid);
+	    } finally {
+	    	conn.close();
+	    }
 	    
 		return ret;
 	}
@@ -160,8 +172,12 @@ public class MutexCategoryDAOImpl implements IMutexCategoryDAO {
 	public int insertDBMutexCategory(Map<String, Object> record) throws Exception {
 		IDBMutexCategory dbmxcategory = new DBMutexCategory();
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    int ret = dbmxcategory.insert(conn, record);
-	    conn.close();
+	    int ret;
+	    try {
+	    	ret = dbmxcategory.insert(conn, record);
+	    } finally {
+	    	conn.close();
+	    }
 	    
 		return ret;
 		
@@ -170,8 +186,12 @@ public class MutexCategoryDAOImpl implements IMutexCategoryDAO {
 	public int updateDBMutexCategory(Map<String, Object> record) throws Exception {
 		IDBMutexCategory dbmxcategory = new DBMutexCategory();
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    int ret = dbmxcategory.update(conn, record);
-	    conn.close();
+	    int ret;
+	    try {
+	    	ret = dbmxcategory.update(conn, record);
+	    } finally {
+	    	conn.close();
+	    }
 	    
 		return ret;
 		
@@ -184,8 +204,12 @@ public class MutexCategoryDAOImpl implements IMutexCategoryDAO {
 	public int deleteDBMutexCategory(String mxcategoryuid) throws Exception {
 		IDBMutexCategory dbmxcategory = new DBMutexCategory();
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    int ret = dbmxcategory.delete(conn, mxcategoryuid);
-	    conn.close();
+	    int ret;
+	    try {
+	    	ret = dbmxcategory.delete(conn, mxcategoryuid);
+	    } finally {
+	    	conn.close();
+	    }
 	    
 		return ret;
 		
@@ -249,8 +273,12 @@ public class MutexCategoryDAOImpl implements IMutexCategoryDAO {
 	public int insertDBMutex(Map<String, Object> record) throws Exception {
 		IDBMutex dbmutex = new DBMutex() ;	
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    int ret = dbmutex.insert(conn, record);
-	    conn.close();
+	    int ret;
+	    try {
+	    	ret = dbmutex.insert(conn, record);
+	    } finally {
+	    	conn.close();
+	    }
 	    
 		return ret;
 	}
@@ -258,15 +286,22 @@ public class MutexCategoryDAOImpl implements IMutexCategoryDAO {
 	public void updateDBMutex(Map<String, Object> record) throws Exception {
 		IDBMutex dbmutex = new DBMutex() ;	
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    dbmutex.update(conn, record);
-	    conn.close();
+	    try {
+	    	dbmutex.update(conn, record);
+	    } finally {
+	    	conn.close();
+	    }
 	}
 	
 	public int deleteDBMutex(String mutexuid) throws Exception {
 		IDBMutex dbmutex = new DBMutex() ;	
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    int ret = dbmutex.delete(conn, mutexuid);
-	    conn.close();
+	    int ret;
+	    try {
+	    	ret = dbmutex.delete(conn, mutexuid);
+	    } finally {
+	    	conn.close();
+	    }
 	    
 		return ret;
 	}
