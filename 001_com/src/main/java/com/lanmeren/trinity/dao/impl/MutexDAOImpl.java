@@ -27,8 +27,11 @@ public class MutexDAOImpl implements IMutexDAO{
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>> ();
 		IDBMutex mutex = new DBMutex() ;
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    mutex.getRecords(conn, records) ;
-	    conn.close() ;
+	    try {
+	    	mutex.getRecords(conn, records) ;
+	    } finally {
+	    	conn.close() ;
+	    }
 	    
 		return records;
 	}
@@ -40,8 +43,11 @@ public class MutexDAOImpl implements IMutexDAO{
 		Map<String, Object> record = new HashMap<String, Object>() ;
 		IDBMutex mutex = new DBMutex() ;
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    mutex.getRecordByUid(conn, uid, record);
-	    conn.close() ;
+	    try {
+	    	mutex.getRecordByUid(conn, uid, record);
+	    } finally {
+	    	conn.close() ;
+	    }
 	    
 		return record;
 	}
@@ -49,16 +55,23 @@ public class MutexDAOImpl implements IMutexDAO{
 	public void updateDBMutex(Map<String, Object> record) throws Exception {
 		IDBMutex mutex = new DBMutex() ;
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    mutex.update(conn, record);
-	    conn.close() ;
+	    try {
+	    	mutex.update(conn, record);
+	    } finally {
+	    	conn.close() ;
+	    }
 	    
 	}
 
 	public int insertDBMutex(Map<String, Object> record) throws Exception {
 		IDBMutex mutex = new DBMutex() ;
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    int ret = mutex.insert(conn, record);
-	    conn.close() ;
+	    int ret;
+	    try {
+	    	ret = mutex.insert(conn, record);
+	    } finally {
+	    	conn.close() ;
+	    }
 	    
 		return ret;
 	}
@@ -66,8 +79,12 @@ public class MutexDAOImpl implements IMutexDAO{
 	public int deleteDBMutex(String mutexUid) throws Exception {
 		IDBMutex mutex = new DBMutex() ;
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    int ret = mutex.delete(conn, mutexUid);
-	    conn.close() ;
+	    int ret;
+	    try {
+	    	ret = mutex.delete(conn, mutexUid);
+	    } finally {
+	    	conn.close() ;
+	    }
 	    
 		return ret;
 	}
@@ -128,8 +145,11 @@ public class MutexDAOImpl implements IMutexDAO{
 	public void insertDBMutexJob(String mutexUid, List<Map<String, String>> jobList) throws Exception {
 		IDBMutexJob mutexJob = new DBMutexJob();
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    mutexJob.insert(conn, mutexUid, jobList);
-	    conn.close();
+	    try {
+	    	mutexJob.insert(conn, mutexUid, jobList);
+	    } finally {
+	    	conn.close();
+	    }
 	    
 	}
 	
@@ -140,8 +160,11 @@ public class MutexDAOImpl implements IMutexDAO{
 	public void updateDBMutexJob(String mutexUid, List<Map<String, String>> jobList) throws Exception {
 		IDBMutexJob mutexJob = new DBMutexJob();
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    mutexJob.update(conn, mutexUid, jobList);
-	    conn.close();
+	    try {
+	    	mutexJob.update(conn, mutexUid, jobList);
+	    } finally {
+	    	conn.close();
+	    }
 	    
 	}
 
@@ -160,8 +183,11 @@ public class MutexDAOImpl implements IMutexDAO{
 	public void deleteDBMutexJobByJobUidList(String mutexUid, List<String> joblist) throws Exception {
 		IDBMutexJob mutexJob = new DBMutexJob();
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    mutexJob.deleteByJobUidList(conn, mutexUid, joblist);
-	    conn.close();
+	    try {
+	    	mutexJob.deleteByJobUidList(conn, mutexUid, joblist);
+	    } finally {
+	    	conn.close();
+	    }
 	    
 	}
 
