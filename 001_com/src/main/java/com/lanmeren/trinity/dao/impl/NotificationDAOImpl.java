@@ -27,8 +27,11 @@ public class NotificationDAOImpl implements INotificationDAO{
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
 		IDBNotification nfc = new DBNotification();
 		Connection conn = ConnectionUtil.getConnection();
-		nfc.getRecordsByTargetUid( conn, records,uid );
-		conn.close();
+		try {
+			nfc.getRecordsByTargetUid( conn, records,uid );
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 	
@@ -50,8 +53,11 @@ public class NotificationDAOImpl implements INotificationDAO{
 	{
 		IDBNotification nfc = new DBNotification();
 		Connection conn = ConnectionUtil.getConnection();
-		nfc.update( conn, record );
-		conn.close();
+		try {
+			nfc.update( conn, record );
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
@@ -60,8 +66,12 @@ public class NotificationDAOImpl implements INotificationDAO{
 		IDBNotification nfc = new DBNotification();
 		Connection conn = ConnectionUtil.getConnection();
 		// The int is whatever the DB layer's insert returns, passed through unchanged.
-		int ret = nfc.insert( conn, record );
-		conn.close();
+		int ret;
+		try {
+			ret = nfc.insert( conn, record );
+		} finally {
+			conn.close();
+		}
 		return ret;
 	}
 	
@@ -138,8 +148,11 @@ public class NotificationDAOImpl implements INotificationDAO{
 	{	
 		IDBNotificationList nfcList = new DBNotificationList();
 		Connection conn = ConnectionUtil.getConnection();
-		nfcList.insertByList( conn,nfcUid,usergroupList, notificationType);
-		conn.close();
+		try {
+			nfcList.insertByList( conn,nfcUid,usergroupList, notificationType);
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
@@ -165,8 +178,11 @@ public class NotificationDAOImpl implements INotificationDAO{
 	{
 		IDBNotificationList nfcList = new DBNotificationList();
 		Connection conn = ConnectionUtil.getConnection();
-		nfcList.updateByList( conn,nfcUid,record);
-		conn.close();
+		try {
+			nfcList.updateByList( conn,nfcUid,record);
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**
@@ -176,8 +192,11 @@ public class NotificationDAOImpl implements INotificationDAO{
 	public void updateByUidAndType(Map<String, Object> record) throws Exception {
 		IDBNotification nfc = new DBNotification();
 		Connection conn = ConnectionUtil.getConnection();
-		nfc.updateByUidAndType( conn,record);
-		conn.close();
+		try {
+			nfc.updateByUidAndType( conn,record);
+		} finally {
+			conn.close();
+		}
 		
 	}
 
@@ -240,8 +259,11 @@ public class NotificationDAOImpl implements INotificationDAO{
 	public void updateTypeBByList(String nfcUid, List<List<String>> record, String notificationType) throws Exception {
 		IDBNotificationList nfcList = new DBNotificationList();
 		Connection conn = ConnectionUtil.getConnection();
-		nfcList.updateTypeBByList( conn,nfcUid,record, notificationType);
-		conn.close();
+		try {
+			nfcList.updateTypeBByList( conn,nfcUid,record, notificationType);
+		} finally {
+			conn.close();
+		}
 		
 	}
 
