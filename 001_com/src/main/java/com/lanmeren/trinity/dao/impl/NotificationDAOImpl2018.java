@@ -26,8 +26,11 @@ public class NotificationDAOImpl2018 implements INotificationDAO2018 {
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
 		IDBNotification2018 nfc = new DBNotification2018();
 		Connection conn = ConnectionUtil.getConnection();
-		nfc.getRecordsByTargetUid( conn, records,uid );
-		conn.close();
+		try {
+			nfc.getRecordsByTargetUid( conn, records,uid );
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 
@@ -47,8 +50,11 @@ public class NotificationDAOImpl2018 implements INotificationDAO2018 {
 	public void updateDBNotification(Map<String, Object> record) throws Exception {
 		IDBNotification2018 nfc = new DBNotification2018();
 		Connection conn = ConnectionUtil.getConnection();
-		nfc.update( conn, record );
-		conn.close();
+		try {
+			nfc.update( conn, record );
+		} finally {
+			conn.close();
+		}
 		
 	}
 
@@ -56,18 +62,24 @@ public class NotificationDAOImpl2018 implements INotificationDAO2018 {
 	public int insertDBNotification(Map<String, Object> record) throws Exception {
 		IDBNotification2018 nfc = new DBNotification2018();
 		Connection conn = ConnectionUtil.getConnection();
-		// The int is whatever the DB layer's insert returns, passed through unchanged.
-		int ret = nfc.insert( conn, record );
-		conn.close();
-		return ret;
+		try {
+			// The int is whatever the DB layer's insert returns, passed through unchanged.
+			int ret = nfc.insert( conn, record );
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Override
 	public void deleteDBNotification(String nfcUid) throws Exception {
 		IDBNotification2018 nfc = new DBNotification2018();
 		Connection conn = ConnectionUtil.getConnection();
-		nfc.delete( conn, nfcUid );
-		conn.close();
+		try {
+			nfc.delete( conn, nfcUid );
+		} finally {
+			conn.close();
+		}
 		
 	}
 
@@ -130,8 +142,11 @@ public class NotificationDAOImpl2018 implements INotificationDAO2018 {
 	public void insertDBNotificationListByList(String nfcUid, List<List<String>> usergroupList) throws Exception {
 		IDBNotificationList2018 nfcList = new DBNotificationList2018();
 		Connection conn = ConnectionUtil.getConnection();
-		nfcList.insertByList( conn,nfcUid,usergroupList);
-		conn.close();
+		try {
+			nfcList.insertByList( conn,nfcUid,usergroupList);
+		} finally {
+			conn.close();
+		}
 		
 	}
 
@@ -161,8 +176,11 @@ public class NotificationDAOImpl2018 implements INotificationDAO2018 {
 	public void updateDBNotificationListByList(String nfcUid, List<List<String>> record) throws Exception {
 		IDBNotificationList2018 nfcList = new DBNotificationList2018();
 		Connection conn = ConnectionUtil.getConnection();
-		nfcList.updateByList( conn,nfcUid,record);
-		conn.close();
+		try {
+			nfcList.updateByList( conn,nfcUid,record);
+		} finally {
+			conn.close();
+		}
 		
 	}
 
