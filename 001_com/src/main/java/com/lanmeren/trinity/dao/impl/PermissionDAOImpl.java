@@ -69,8 +69,11 @@ public class PermissionDAOImpl implements IPermissionDAO {
         Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
         IDBUser dbuser = new DBUser();
         Connection conn = ConnectionUtil.getConnection();
-        dbuser.getRecords(conn, records);
-        conn.close();
+        try {
+            dbuser.getRecords(conn, records);
+        } finally {
+            conn.close();
+        }
         return records;
     }
     
@@ -79,8 +82,11 @@ public class PermissionDAOImpl implements IPermissionDAO {
         Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
         IDBUser dbuser = new DBUser();
         Connection conn = ConnectionUtil.getConnection();
-        dbuser.getRecords(conn, userid, records);
-        conn.close();
+        try {
+            dbuser.getRecords(conn, userid, records);
+        } finally {
+            conn.close();
+        }
         return records;
     }
     
@@ -88,18 +94,22 @@ public class PermissionDAOImpl implements IPermissionDAO {
     public String getDBUserIDbyUID(String createduseruid) throws Exception {
         IDBUser dbuser = new DBUser();
         Connection conn = ConnectionUtil.getConnection();
-        String ret = dbuser.getUserIDbyUID(conn, createduseruid);
-        conn.close();
-        return ret;
+        try {
+            return dbuser.getUserIDbyUID(conn, createduseruid);
+        } finally {
+            conn.close();
+        }
     }
     
     @Override
     public String getDBUserNamebyUID(String uid) throws Exception {
         IDBUser dbuser = new DBUser();
         Connection conn = ConnectionUtil.getConnection();
-        String ret = dbuser.getUserNamebyUID(conn, uid);
-        conn.close();
-        return ret;
+        try {
+            return dbuser.getUserNamebyUID(conn, uid);
+        } finally {
+            conn.close();
+        }
     }
     
     /**
@@ -143,8 +153,11 @@ public class PermissionDAOImpl implements IPermissionDAO {
         Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
         IDBAccessRight dbaccess = new DBAccessRight();
         Connection conn = ConnectionUtil.getConnection();
-        dbaccess.getRecordsByObject(conn, objectUID, records);
-        conn.close();
+        try {
+            dbaccess.getRecordsByObject(conn, objectUID, records);
+        } finally {
+            conn.close();
+        }
         return records;
     }
     
@@ -153,8 +166,11 @@ public class PermissionDAOImpl implements IPermissionDAO {
         Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
         IDBAccessRight dbaccess = new DBAccessRight();
         Connection conn = ConnectionUtil.getConnection();
-        dbaccess.getRecordsByPeople(conn, peopleUID, records);
-        conn.close();
+        try {
+            dbaccess.getRecordsByPeople(conn, peopleUID, records);
+        } finally {
+            conn.close();
+        }
         return records;
     }
     
@@ -163,8 +179,11 @@ public class PermissionDAOImpl implements IPermissionDAO {
         Vector<Map<String,Object>> recordsAccessRight = new Vector<Map<String,Object>>();
         IDBAccessRight dbAccessRight = new DBAccessRight();
         Connection conn = ConnectionUtil.getConnection();
-        dbAccessRight.getRecords(conn, recordsAccessRight);
-        conn.close();
+        try {
+            dbAccessRight.getRecords(conn, recordsAccessRight);
+        } finally {
+            conn.close();
+        }
         return recordsAccessRight;
     }
     
@@ -172,17 +191,22 @@ public class PermissionDAOImpl implements IPermissionDAO {
     public void deleteDBAccessRightByObject(String objectUID) throws Exception {
         IDBAccessRight dbAccessRight = new DBAccessRight();
         Connection conn = ConnectionUtil.getConnection();
-        dbAccessRight.deleteByObject(conn, objectUID);
-        conn.close();
+        try {
+            dbAccessRight.deleteByObject(conn, objectUID);
+        } finally {
+            conn.close();
+        }
     }
     
     @Override
     public int insertDBAccessRight(Map<String,Object> record) throws Exception {
         IDBAccessRight dbAccessRight = new DBAccessRight();
         Connection conn = ConnectionUtil.getConnection();
-        int ret = dbAccessRight.insert(conn, record);
-        conn.close();
-        return ret;
+        try {
+            return dbAccessRight.insert(conn, record);
+        } finally {
+            conn.close();
+        }
     }
     
     /**
@@ -207,59 +231,62 @@ public class PermissionDAOImpl implements IPermissionDAO {
         IDBStreamStreamJob dbStreamJob = DBStreamStreamJob.getInstance();
         IDBStreamJobCategory dbStreamJobCategory = DBStreamJobCategory.getInstance();
         Connection conn = ConnectionUtil.getConnection();
-        Vector<Map<String,Object>> recordsAccessRight = new Vector<Map<String,Object>>();
-        dbAccessRight.getRecords(conn, recordsAccessRight);
-        ret.put("RecordsAccessRight", recordsAccessRight);
-        Vector<Map<String,Object>> recordsRoleMember = new Vector<Map<String,Object>>();
-        dbRoleMember.getRecords(conn, recordsRoleMember);
-        ret.put("RecordsRoleMember", recordsRoleMember);
-        Vector<Map<String,Object>> recordsEntityCategory = new Vector<Map<String,Object>>();
-        dbentitycate.getRecords(conn, recordsEntityCategory);
-        ret.put("RecordsEntityCategory", recordsEntityCategory);
-        Vector<Map<String,Object>> recordsJob = new Vector<Map<String,Object>>();
-        dbjob.getRecordsForAccessRight(conn, recordsJob);
-        ret.put("RecordsJob", recordsJob);
-        Vector<Map<String,Object>> recordsFlow = new Vector<Map<String,Object>>();
-        dbflow.getRecordsForAccessRight(conn, recordsFlow);
-        ret.put("RecordsFlow", recordsFlow);
-        Vector<Map<String,Object>> recordsDAG = new Vector<Map<String,Object>>();
-        dbdag.getRecordsForAccessRight(conn, recordsDAG);
-        ret.put("RecordsDAG", recordsDAG);
-        Vector<Map<String,Object>> recordsMetamanAccessRight = new Vector<Map<String,Object>>();
-        metamanAccessRight.getRecords(conn, recordsMetamanAccessRight);
-        ret.put("RecordsMetamanAccessRight", recordsMetamanAccessRight);
-        Vector<Map<String,Object>> recordsPluginlet = new Vector<Map<String,Object>>();
-        dbPluginletRelation.getRecords(conn, recordsPluginlet);
-        ret.put("RecordsPluginlet", recordsPluginlet);
-        Vector<Map<String,Object>> recordsMutexCategory = new Vector<Map<String,Object>>();
-        dbMutexCategory.getRecords(conn, recordsMutexCategory);
-        Vector<Map<String,Object>> recordsMutex = new Vector<Map<String,Object>>();
-        dbMutexRelation.getRecords(conn, recordsMutex);
-        // Each mutex category is appended to the mutex relations as a synthetic row whose
-        // MutexCategoryUID is the literal "Mutex" and whose MutexUID is the category's own UID, so
-        // categories sit in the same list as mutexes under one fixed parent. This must run after
-        // the relation rows are read, since that call fills the list.
-        for (Map<String,Object> record : recordsMutexCategory) {
-            String cateUid = (String) record.get("MutexCategoryUID");
-            Map<String,Object> rec = new HashMap<String,Object>();
-            rec.put("MutexCategoryUID", "Mutex");
-            rec.put("MutexUID", cateUid);
-            recordsMutex.add(rec);
+        try {
+            Vector<Map<String,Object>> recordsAccessRight = new Vector<Map<String,Object>>();
+            dbAccessRight.getRecords(conn, recordsAccessRight);
+            ret.put("RecordsAccessRight", recordsAccessRight);
+            Vector<Map<String,Object>> recordsRoleMember = new Vector<Map<String,Object>>();
+            dbRoleMember.getRecords(conn, recordsRoleMember);
+            ret.put("RecordsRoleMember", recordsRoleMember);
+            Vector<Map<String,Object>> recordsEntityCategory = new Vector<Map<String,Object>>();
+            dbentitycate.getRecords(conn, recordsEntityCategory);
+            ret.put("RecordsEntityCategory", recordsEntityCategory);
+            Vector<Map<String,Object>> recordsJob = new Vector<Map<String,Object>>();
+            dbjob.getRecordsForAccessRight(conn, recordsJob);
+            ret.put("RecordsJob", recordsJob);
+            Vector<Map<String,Object>> recordsFlow = new Vector<Map<String,Object>>();
+            dbflow.getRecordsForAccessRight(conn, recordsFlow);
+            ret.put("RecordsFlow", recordsFlow);
+            Vector<Map<String,Object>> recordsDAG = new Vector<Map<String,Object>>();
+            dbdag.getRecordsForAccessRight(conn, recordsDAG);
+            ret.put("RecordsDAG", recordsDAG);
+            Vector<Map<String,Object>> recordsMetamanAccessRight = new Vector<Map<String,Object>>();
+            metamanAccessRight.getRecords(conn, recordsMetamanAccessRight);
+            ret.put("RecordsMetamanAccessRight", recordsMetamanAccessRight);
+            Vector<Map<String,Object>> recordsPluginlet = new Vector<Map<String,Object>>();
+            dbPluginletRelation.getRecords(conn, recordsPluginlet);
+            ret.put("RecordsPluginlet", recordsPluginlet);
+            Vector<Map<String,Object>> recordsMutexCategory = new Vector<Map<String,Object>>();
+            dbMutexCategory.getRecords(conn, recordsMutexCategory);
+            Vector<Map<String,Object>> recordsMutex = new Vector<Map<String,Object>>();
+            dbMutexRelation.getRecords(conn, recordsMutex);
+            // Each mutex category is appended to the mutex relations as a synthetic row whose
+            // MutexCategoryUID is the literal "Mutex" and whose MutexUID is the category's own UID, so
+            // categories sit in the same list as mutexes under one fixed parent. This must run after
+            // the relation rows are read, since that call fills the list.
+            for (Map<String,Object> record : recordsMutexCategory) {
+                String cateUid = (String) record.get("MutexCategoryUID");
+                Map<String,Object> rec = new HashMap<String,Object>();
+                rec.put("MutexCategoryUID", "Mutex");
+                rec.put("MutexUID", cateUid);
+                recordsMutex.add(rec);
+            }
+            ret.put("RecordsMutex", recordsMutex);
+            
+            // Both stream lookups share one try. If the category lookup fails, the job list already
+            // read is dropped as well and neither key is put.
+            try{
+                List<Map<String,Object>> recordsStreamJob = dbStreamJob.getRecordsForAccessRight(conn);
+                List<Map<String,Object>> recordsStreamJobCategory = dbStreamJobCategory.getRecordsForAccessRight(conn);
+                // The lists are copied into Vectors to match the value type of the returned map.
+                ret.put("RecordsStreamJob", new Vector<Map<String,Object>>(recordsStreamJob));
+                ret.put("RecordsStreamJobCategory", new Vector<Map<String,Object>>(recordsStreamJobCategory));
+            }catch (Exception e){
+                // stream job records are left out when they cannot be loaded
+            }
+        } finally {
+            conn.close();
         }
-        ret.put("RecordsMutex", recordsMutex);
-        
-        // Both stream lookups share one try. If the category lookup fails, the job list already
-        // read is dropped as well and neither key is put.
-        try{
-            List<Map<String,Object>> recordsStreamJob = dbStreamJob.getRecordsForAccessRight(conn);
-            List<Map<String,Object>> recordsStreamJobCategory = dbStreamJobCategory.getRecordsForAccessRight(conn);
-            // The lists are copied into Vectors to match the value type of the returned map.
-            ret.put("RecordsStreamJob", new Vector<Map<String,Object>>(recordsStreamJob));
-            ret.put("RecordsStreamJobCategory", new Vector<Map<String,Object>>(recordsStreamJobCategory));
-        }catch (Exception e){
-            // stream job records are left out when they cannot be loaded
-        }
-        conn.close();
         return ret;
     }
     
@@ -272,23 +299,26 @@ public class PermissionDAOImpl implements IPermissionDAO {
     public Vector<Map<String,Object>> getDBAccessRightRecordsPermissionView() throws Exception {
         Vector<Map<String,Object>> ret = new Vector<Map<String,Object>>();
         Connection conn = ConnectionUtil.getConnection();
-        Map<String,TargetObjectBean> uidNameMap = getAllObjectName(conn);
-        Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
-        IDBAccessRight dbaccess = new DBAccessRight();
-        dbaccess.getRecords(conn, records);
-        for (Map<String,Object> access : records) {
-            String oUid = (String) access.get("ObjectUID");
-            // Keys in the name map are stored trimmed, so the ObjectUID is trimmed before the
-            // lookup.
-            TargetObjectBean tob = uidNameMap.get(oUid.trim());
-            if (tob != null) {
-                access.put("TargetName", tob.getName());
-                access.put("TargetType", tob.getType());
-                access.put("JobOrOther", tob.getJoro());
-                ret.add(access);
+        try {
+            Map<String,TargetObjectBean> uidNameMap = getAllObjectName(conn);
+            Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
+            IDBAccessRight dbaccess = new DBAccessRight();
+            dbaccess.getRecords(conn, records);
+            for (Map<String,Object> access : records) {
+                String oUid = (String) access.get("ObjectUID");
+                // Keys in the name map are stored trimmed, so the ObjectUID is trimmed before the
+                // lookup.
+                TargetObjectBean tob = uidNameMap.get(oUid.trim());
+                if (tob != null) {
+                    access.put("TargetName", tob.getName());
+                    access.put("TargetType", tob.getType());
+                    access.put("JobOrOther", tob.getJoro());
+                    ret.add(access);
+                }
             }
+        } finally {
+            conn.close();
         }
-        conn.close();
         return ret;
     }
     
@@ -297,8 +327,11 @@ public class PermissionDAOImpl implements IPermissionDAO {
         Vector<Map<String,Object>> recordsRoleMember = new Vector<Map<String,Object>>();
         IDBRoleMember dbRoleMember = new DBRoleMember();
         Connection conn = ConnectionUtil.getConnection();
-        dbRoleMember.getRecords(conn, recordsRoleMember);
-        conn.close();
+        try {
+            dbRoleMember.getRecords(conn, recordsRoleMember);
+        } finally {
+            conn.close();
+        }
         return recordsRoleMember;
     }
     
@@ -307,8 +340,11 @@ public class PermissionDAOImpl implements IPermissionDAO {
         Vector<Map<String,Object>> recordsRoleMember = new Vector<Map<String,Object>>();
         IDBRoleMember dbRoleMember = new DBRoleMember();
         Connection conn = ConnectionUtil.getConnection();
-        dbRoleMember.getRecordByUids(conn, roleuid, useruid, recordsRoleMember);
-        conn.close();
+        try {
+            dbRoleMember.getRecordByUids(conn, roleuid, useruid, recordsRoleMember);
+        } finally {
+            conn.close();
+        }
         return recordsRoleMember;
     }
     
@@ -317,8 +353,11 @@ public class PermissionDAOImpl implements IPermissionDAO {
         Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
         IDBRole dbrole = new DBRole();
         Connection conn = ConnectionUtil.getConnection();
-        dbrole.getRecords(conn, records);
-        conn.close();
+        try {
+            dbrole.getRecords(conn, records);
+        } finally {
+            conn.close();
+        }
         return records;
     }
     
@@ -327,8 +366,11 @@ public class PermissionDAOImpl implements IPermissionDAO {
         Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
         IDBTrinityConfig dbconfig = new DBTrinityConfig();
         Connection conn = ConnectionUtil.getConnection();
-        dbconfig.getTrinityConfig(conn, records);
-        conn.close();
+        try {
+            dbconfig.getTrinityConfig(conn, records);
+        } finally {
+            conn.close();
+        }
         return records;
     }
 
@@ -337,8 +379,11 @@ public class PermissionDAOImpl implements IPermissionDAO {
         Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
         IDBUserPersonalSetting dbUserPer = new DBUserPersonalSetting();
         Connection conn = ConnectionUtil.getConnection();
-        dbUserPer.getRecordsByUserUid(conn, useruid, records);
-        conn.close();
+        try {
+            dbUserPer.getRecordsByUserUid(conn, useruid, records);
+        } finally {
+            conn.close();
+        }
         return records;
     }
     
@@ -346,16 +391,22 @@ public class PermissionDAOImpl implements IPermissionDAO {
     public void deleteUserPersonalSettingByPK(String useruid, String configname) throws Exception {
         IDBUserPersonalSetting dbUserPer = new DBUserPersonalSetting();
         Connection conn = ConnectionUtil.getConnection();
-        dbUserPer.deleteByPK(conn, useruid, configname);
-        conn.close();
+        try {
+            dbUserPer.deleteByPK(conn, useruid, configname);
+        } finally {
+            conn.close();
+        }
     }
     
     @Override
     public void insertUserPersonalSetting(Vector<Map<String,Object>> records) throws Exception {
         IDBUserPersonalSetting dbUserPer = new DBUserPersonalSetting();
         Connection conn = ConnectionUtil.getConnection();
-        dbUserPer.insert(conn, records);
-        conn.close();
+        try {
+            dbUserPer.insert(conn, records);
+        } finally {
+            conn.close();
+        }
     }
     
     /**
@@ -403,7 +454,7 @@ public class PermissionDAOImpl implements IPermissionDAO {
         for (Map<String,Object> rec : records) {
             String uid = (String) rec.get("CategoryUID");
             String name = (String) rec.get("CategoryName");
-            String bUid = bcMap.get(uid);
+            String bUid = bcMap.get(uid.trim());
             String bName = beMap.get(bUid);
             // Name is "<entity>::<category>", e.g. "Sales::Daily". An entity that cannot be found
             // shows as "null", e.g. "null::Daily".
@@ -416,8 +467,8 @@ public class PermissionDAOImpl implements IPermissionDAO {
             String uid = (String) rec.get("JobUID");
             String name = (String) rec.get("JobName");
             String cuid = (String) rec.get("CategoryUID");
-            String cname = caMap.get(cuid);
-            String bUid = bcMap.get(cuid);
+            String cname = caMap.get(cuid.trim());
+            String bUid = bcMap.get(cuid.trim());
             String bName = beMap.get(bUid);
             agentMap.put(uid.trim(), name);
             // Full path name, e.g. "Sales::Daily::LoadOrders"; a category or entity that cannot be
