@@ -32,8 +32,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginlet p = new DBPluginlet();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		p.getRecords(conn, ret);
-		conn.close();
+		try {
+			p.getRecords(conn, ret);
+		} finally {
+			conn.close();
+		}
 		return ret;
 	}
 
@@ -47,8 +50,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginlet p = new DBPluginlet();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		p.getRecordByUid(conn, uid, ret);
-		conn.close();
+		try {
+			p.getRecordByUid(conn, uid, ret);
+		} finally {
+			conn.close();
+		}
 		return ret;
 	}
 
@@ -65,37 +71,40 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBUser dbuser = new DBUser();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		p.getRecordByCategory(conn, uid, ret);
-		for (Map<String, Object> data : ret) {
-			String pluginletuid = (String) data.get("PluginletUID");
-			String status = (String) data.get("Status");
-			if ("I".equalsIgnoreCase(status)) {
-				status = "C";
+		try {
+			p.getRecordByCategory(conn, uid, ret);
+			for (Map<String, Object> data : ret) {
+				String pluginletuid = (String) data.get("PluginletUID");
+				String status = (String) data.get("Status");
+				if ("I".equalsIgnoreCase(status)) {
+					status = "C";
+				}
+				String checkoutuseruid = null;
+				String checkoutusername = null;
+				String checkoutip = null;
+				// Only rows whose Status is "O" (any case) get a checkout lookup. All other rows keep
+				// the three checkout values as null.
+				if (status.equalsIgnoreCase("O")) {
+					status = "O";
+					Map<String, Object> jobfCOS = new HashMap<String, Object>();
+					// The checkout and user lookups reuse the open connection, so each checked-out row
+					// costs two extra queries on it.
+					dbfcos.getRecord(conn, pluginletuid, jobfCOS);
+					checkoutuseruid = (String) jobfCOS.get("CheckOutUserUID");
+					checkoutip = (String) jobfCOS.get("FromIp");
+					// The user name is looked up from the UID just read. If no checkout record exists,
+					// that UID is null when passed in.
+					checkoutusername = dbuser.getUserIDbyUID(conn, checkoutuseruid);
+				}
+				// These keys are put on every row, even when null, so callers always find all three
+				// keys in each map.
+				data.put("CheckOutUserUID", checkoutuseruid);
+				data.put("FromIp", checkoutip);
+				data.put("CheckOutUserName", checkoutusername);
 			}
-			String checkoutuseruid = null;
-			String checkoutusername = null;
-			String checkoutip = null;
-			// Only rows whose Status is "O" (any case) get a checkout lookup. All other rows keep
-			// the three checkout values as null.
-			if (status.equalsIgnoreCase("O")) {
-				status = "O";
-				Map<String, Object> jobfCOS = new HashMap<String, Object>();
-				// The checkout and user lookups reuse the open connection, so each checked-out row
-				// costs two extra queries on it.
-				dbfcos.getRecord(conn, pluginletuid, jobfCOS);
-				checkoutuseruid = (String) jobfCOS.get("CheckOutUserUID");
-				checkoutip = (String) jobfCOS.get("FromIp");
-				// The user name is looked up from the UID just read. If no checkout record exists,
-				// that UID is null when passed in.
-				checkoutusername = dbuser.getUserIDbyUID(conn, checkoutuseruid);
-			}
-			// These keys are put on every row, even when null, so callers always find all three
-			// keys in each map.
-			data.put("CheckOutUserUID", checkoutuseruid);
-			data.put("FromIp", checkoutip);
-			data.put("CheckOutUserName", checkoutusername);
+		} finally {
+			conn.close();
 		}
-		conn.close();
 		return ret;
 	}
 
@@ -103,9 +112,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginlet dbpluginlet = new DBPluginlet();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		String ret = dbpluginlet.getPluginletName(conn, uid);
-		conn.close();
-		return ret;
+		try {
+			return dbpluginlet.getPluginletName(conn, uid);
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**
@@ -116,11 +127,14 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginlet p = new DBPluginlet();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		String xmldata = (String) data.get("PluginletXML");
-		String xmlMD5 = PluginletUtil.getPluginletMD5(xmldata);
-		data.put("MD5", xmlMD5);
-		p.update(conn, data);
-		conn.close();
+		try {
+			String xmldata = (String) data.get("PluginletXML");
+			String xmlMD5 = PluginletUtil.getPluginletMD5(xmldata);
+			data.put("MD5", xmlMD5);
+			p.update(conn, data);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public void updateDBPluginletStatus(String status, String uid)
@@ -128,8 +142,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginlet p = new DBPluginlet();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		p.updateStatus(conn, status, uid);
-		conn.close();
+		try {
+			p.updateStatus(conn, status, uid);
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**
@@ -140,12 +157,14 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginlet p = new DBPluginlet();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		String xmldata = (String) data.get("PluginletXML");
-		String xmlMD5 = PluginletUtil.getPluginletMD5(xmldata);
-		data.put("MD5", xmlMD5);
-		int ret = p.insert(conn, data);
-		conn.close();
-		return ret;
+		try {
+			String xmldata = (String) data.get("PluginletXML");
+			String xmlMD5 = PluginletUtil.getPluginletMD5(xmldata);
+			data.put("MD5", xmlMD5);
+			return p.insert(conn, data);
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**
@@ -156,27 +175,33 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginlet dbpluginlet = new DBPluginlet();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		int ret = dbpluginlet.insertFromVC(conn, data);
-		conn.close();
-		return ret;
+		try {
+			return dbpluginlet.insertFromVC(conn, data);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public int deleteDBPluginlet(String uid) throws Exception {
 		IDBPluginlet p = new DBPluginlet();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		int ret = p.delete(conn, uid);
-		conn.close();
-		return ret;
+		try {
+			return p.delete(conn, uid);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public boolean isDBPluginletNameExisting(String name) throws Exception {
 		IDBPluginlet p = new DBPluginlet();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		boolean ret = p.isNameExisting(conn, name);
-		conn.close();
-		return ret;
+		try {
+			return p.isNameExisting(conn, name);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public boolean isDBPluginletNameExisting(String uid, String name)
@@ -184,9 +209,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginlet p = new DBPluginlet();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		boolean ret = p.isNameExisting(conn, uid, name);
-		conn.close();
-		return ret;
+		try {
+			return p.isNameExisting(conn, uid, name);
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**
@@ -198,9 +225,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginlet p = new DBPluginlet();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		List<String> ret = p.hasJobUse(conn, pluginletUid);
-		conn.close();
-		return ret;
+		try {
+			return p.hasJobUse(conn, pluginletUid);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public Vector<Map<String, Object>> hasJobUseDetailDBPluginlet(
@@ -209,8 +238,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginlet p = new DBPluginlet();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		p.hasJobUseDetail(conn, pluginletUid, ret);
-		conn.close();
+		try {
+			p.hasJobUseDetail(conn, pluginletUid, ret);
+		} finally {
+			conn.close();
+		}
 		return ret;
 	}
 
@@ -240,8 +272,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginletCheckOutStatus dbfcos = new DBPluginletCheckOutStatus();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		dbfcos.getRecord(conn, uid, ret);
-		conn.close();
+		try {
+			dbfcos.getRecord(conn, uid, ret);
+		} finally {
+			conn.close();
+		}
 		return ret;
 	}
 
@@ -250,9 +285,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginletCheckOutStatus dbfcos = new DBPluginletCheckOutStatus();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		int ret = dbfcos.insert(conn, data);
-		conn.close();
-		return ret;
+		try {
+			return dbfcos.insert(conn, data);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public int deleteDBPluginletCheckOutStatus(String pluginlet_uid)
@@ -260,9 +297,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginletCheckOutStatus dbfcos = new DBPluginletCheckOutStatus();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		int ret = dbfcos.delete(conn, pluginlet_uid);
-		conn.close();
-		return ret;
+		try {
+			return dbfcos.delete(conn, pluginlet_uid);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public Vector<Map<String, Object>> getDBPluginletCategoryRecords()
@@ -271,8 +310,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		pluginletcate.getRecords(conn, ret);
-		conn.close();
+		try {
+			pluginletcate.getRecords(conn, ret);
+		} finally {
+			conn.close();
+		}
 		return ret;
 	}
 
@@ -282,8 +324,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		pluginletcate.getRecord(conn, uid, ret);
-		conn.close();
+		try {
+			pluginletcate.getRecord(conn, uid, ret);
+		} finally {
+			conn.close();
+		}
 		return ret;
 	}
 
@@ -292,9 +337,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		boolean ret = pluginletcate.isNameExisting(conn, name);
-		conn.close();
-		return ret;
+		try {
+			return pluginletcate.isNameExisting(conn, name);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public boolean isDBPluginletCategoryNameExisting(String uid, String name)
@@ -302,9 +349,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		boolean ret = pluginletcate.isNameExisting(conn, uid, name);
-		conn.close();
-		return ret;
+		try {
+			return pluginletcate.isNameExisting(conn, uid, name);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public boolean isDBPluginletCategoryContainPluginlet(String uid)
@@ -312,9 +361,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		boolean ret = pluginletcate.isContainCategory(conn, uid);
-		conn.close();
-		return ret;
+		try {
+			return pluginletcate.isContainCategory(conn, uid);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public int insertDBPluginletCategory(Map<String, Object> data)
@@ -322,9 +373,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		int ret = pluginletcate.insert(conn, data);
-		conn.close();
-		return ret;
+		try {
+			return pluginletcate.insert(conn, data);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public int updateDBPluginletCategory(Map<String, Object> data)
@@ -332,18 +385,22 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		int ret = pluginletcate.update(conn, data);
-		conn.close();
-		return ret;
+		try {
+			return pluginletcate.update(conn, data);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public int deleteDBPluginletCategory(String uid) throws Exception {
 		IDBPluginletCategory pluginletcate = new DBPluginletCategory();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		int ret = pluginletcate.delete(conn, uid);
-		conn.close();
-		return ret;
+		try {
+			return pluginletcate.delete(conn, uid);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public Vector<Map<String, Object>> getDBPluginletRelation() throws Exception {
@@ -351,8 +408,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginletRelation pluginletcate = new DBPluginletRelation();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		pluginletcate.getRecords(conn, ret);
-		conn.close();
+		try {
+			pluginletcate.getRecords(conn, ret);
+		} finally {
+			conn.close();
+		}
 		return ret;
 	}
 
@@ -362,8 +422,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginletRelation pluginletcate = new DBPluginletRelation();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		pluginletcate.getRecordByPluginlet(conn, pluginletuid, ret);
-		conn.close();
+		try {
+			pluginletcate.getRecordByPluginlet(conn, pluginletuid, ret);
+		} finally {
+			conn.close();
+		}
 		return ret;
 	}
 
@@ -372,18 +435,22 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginletRelation pluginletcate = new DBPluginletRelation();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		int ret = pluginletcate.insert(conn, data);
-		conn.close();
-		return ret;
+		try {
+			return pluginletcate.insert(conn, data);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public int deleteDBPluginletRelation(String uid) throws Exception {
 		IDBPluginletRelation pluginletcate = new DBPluginletRelation();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		int ret = pluginletcate.delete(conn, uid);
-		conn.close();
-		return ret;
+		try {
+			return pluginletcate.delete(conn, uid);
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**
@@ -394,9 +461,11 @@ public class PluginletDAOImpl implements IPluginletDAO {
 		IDBPluginletRelation pluginletcate = new DBPluginletRelation();
 		Connection conn = com.lanmeren.trinity.lib.util.ConnectionUtil
 				.getConnection();
-		int ret = pluginletcate.move(conn, oldcategoryUid, newcategoryUid,
-				pluginletUid);
-		conn.close();
-		return ret;
+		try {
+			return pluginletcate.move(conn, oldcategoryUid, newcategoryUid,
+					pluginletUid);
+		} finally {
+			conn.close();
+		}
 	}
 }
