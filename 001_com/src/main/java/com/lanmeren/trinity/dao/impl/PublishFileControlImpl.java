@@ -202,16 +202,25 @@ public class PublishFileControlImpl implements IPublishFileControl {
 			e.printStackTrace();
 			return new byte[0];
 		}
-		// The buffer is sized from the file length and filled by a single read call.
+		// The buffer is sized from the file length and filled by repeated read calls.
 		byte[] content = new byte[(int) f.length()];
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(f);
-			fis.read(content);
+			int off = 0;
+			while (off < content.length) {
+				int n = fis.read(content, off, content.length - off);
+				if (n < 0) {
+					break;
+				}
+				off += n;
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return new byte[0];
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new byte[0];
 		} finally {
 			try {
 				if (fis != null) {
