@@ -31,8 +31,11 @@ public class SDSDAOImpl implements ISDSDAO {
 		IDBCDSJob db = new DBCDSJob();
 		
 		Connection conn = ConnectionUtil.getConnection();
-		db.getRecord(conn, jobuid, map);
-		conn.close();
+		try {
+			db.getRecord(conn, jobuid, map);
+		} finally {
+			conn.close();
+		}
 		
 		return map;
 	}
@@ -49,6 +52,7 @@ public class SDSDAOImpl implements ISDSDAO {
 		IDBUser dbuser = new DBUser();
 		
 		Connection conn = ConnectionUtil.getConnection();
+		try {
 		dbjob.getRecordsByCategory(conn, uid, vec);
 		
 		for (Map<String, Object> job : vec) {
@@ -82,7 +86,9 @@ public class SDSDAOImpl implements ISDSDAO {
 			job.put("CheckOutUserName", checkoutusername);
 		}
 		
-		conn.close();
+		} finally {
+			conn.close();
+		}
 		return vec;
 	}
 
