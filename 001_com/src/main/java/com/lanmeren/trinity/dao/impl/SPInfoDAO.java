@@ -49,9 +49,13 @@ public class SPInfoDAO implements ISPInfoDAO {
 		
 		String className = (String) map.get("jdbc_driver");
 		String jdbcType = (String) map.get("jdbc_dbType");
-		if (!driverMap.containsKey(jdbcType)) {
-			Driver driver = DMPluginUtil.getDriver(className, jdbcType);
-			driverMap.put(jdbcType, driver);
+		Driver jdbcDriver;
+		synchronized (driverMap) {
+			if (!driverMap.containsKey(jdbcType)) {
+				Driver driver = DMPluginUtil.getDriver(className, jdbcType);
+				driverMap.put(jdbcType, driver);
+			}
+			jdbcDriver = driverMap.get(jdbcType);
 		}
 		
 		String jdbcURL = (String) map.get("jdbc_url");
@@ -60,7 +64,7 @@ public class SPInfoDAO implements ISPInfoDAO {
 		jdbcPassword = Crypto.getDecryptString(jdbcPassword);	// Call the Crypto method to return the actual password
 		
 		//Connect the database 
-		con = (Connection) DMPluginUtil.connect(driverMap.get(jdbcType), jdbcURL, jdbcUser, jdbcPassword);
+		con = (Connection) DMPluginUtil.connect(jdbcDriver, jdbcURL, jdbcUser, jdbcPassword);
 		
 		return con;
 	}
@@ -70,18 +74,22 @@ public class SPInfoDAO implements ISPInfoDAO {
 		List<String> spList = new ArrayList<String>();
 
 		Connection con = getConnection(connectionuid);
-		DatabaseMetaData metaData = con.getMetaData();
+		try {
+			DatabaseMetaData metaData = con.getMetaData();
 
-		// "%" matches every procedure name. When schema is null, the results are not narrowed by
-		// schema.
-		ResultSet rs = metaData.getProcedures(null, schema, "%");	// catalog is left null
-		if (rs != null) {
-			while (rs.next()) {
-				// Only the bare procedure name is kept, without any schema prefix.
-				spList.add(rs.getString("PROCEDURE_NAME"));
+			// "%" matches every procedure name. When schema is null, the results are not narrowed by
+			// schema.
+			ResultSet rs = metaData.getProcedures(null, schema, "%");	// catalog is left null
+			if (rs != null) {
+				while (rs.next()) {
+					// Only the bare procedure name is kept, without any schema prefix.
+					spList.add(rs.getString("PROCEDURE_NAME"));
+				}
+				rs.close();
 			}
+		} finally {
+			con.close();
 		}
-		con.close();
 		System.gc();
 
 		return spList;
@@ -92,49 +100,21 @@ public class SPInfoDAO implements ISPInfoDAO {
 		List<Map<String, String>> spInfoList = new ArrayList<Map<String, String>>();
 
 		Connection con = getConnection(connectionuid);
-		DatabaseMetaData metaData = con.getMetaData();
-		// With no dot, schema stays null and the lookup is not narrowed by schema.
-		String schema = null;
-		String sp = "";
-		if (spName.indexOf(".") != -1) {
-			schema = spName.substring(0, spName.indexOf("."));
-			sp = spName.substring(spName.indexOf(".")+1, spName.length());
-		} else {
-			sp = spName;
-		}
-		
-		ResultSet rs = metaData.getProcedureColumns(null, schema, sp, "%");	// catalog is left null
-		if (rs != null) {
-			boolean hasData = false;
-			while (rs.next()) {
-				Map<String, String> colMap = new HashMap<String, String>();
-				int colReturn = rs.getInt(5);	//COLUMN_TYPE
-				if (FUNC_IN == colReturn) {
-					colMap.put("RETURN", "IN");
-				} else if (FUNC_INOUT == colReturn) {
-					colMap.put("RETURN", "INOUT");
-				} else if (FUNC_OUT == colReturn) {
-					colMap.put("RETURN", "OUT");
-				} else if (FUNC_RESULT == colReturn) {
-					colMap.put("RETURN", "RESULT");
-				}
-				// JDBC column 4 is COLUMN_NAME, 6 is DATA_TYPE, 7 is TYPE_NAME and 8 is PRECISION,
-				// which is stored as DATA_LEN.
-				colMap.put("NAME", rs.getString(4));
-				colMap.put("DATA_TYPE", rs.getString(6));
-				colMap.put("TYPE_NAME", rs.getString(7));
-				colMap.put("DATA_LEN", rs.getString(8));
-	
-				spInfoList.add(colMap);
-				hasData = true;
+		try {
+			DatabaseMetaData metaData = con.getMetaData();
+			// With no dot, schema stays null and the lookup is not narrowed by schema.
+			String schema = null;
+			String sp = "";
+			if (spName.indexOf(".") != -1) {
+				schema = spName.substring(0, spName.indexOf("."));
+				sp = spName.substring(spName.indexOf(".")+1, spName.length());
+			} else {
+				sp = spName;
 			}
-
-			// Nothing found: retry with the prefix as catalog instead of schema
-			if (!hasData) {
-				// This lookup runs only when the first one returned no rows, so rows from the two
-				// lookups are never mixed.
-				rs = metaData.getProcedureColumns(schema, null, sp, "%");	
-			
+		
+			ResultSet rs = metaData.getProcedureColumns(null, schema, sp, "%");	// catalog is left null
+			if (rs != null) {
+				boolean hasData = false;
 				while (rs.next()) {
 					Map<String, String> colMap = new HashMap<String, String>();
 					int colReturn = rs.getInt(5);	//COLUMN_TYPE
@@ -147,17 +127,50 @@ public class SPInfoDAO implements ISPInfoDAO {
 					} else if (FUNC_RESULT == colReturn) {
 						colMap.put("RETURN", "RESULT");
 					}
+					// JDBC column 4 is COLUMN_NAME, 6 is DATA_TYPE, 7 is TYPE_NAME and 8 is PRECISION,
+					// which is stored as DATA_LEN.
 					colMap.put("NAME", rs.getString(4));
 					colMap.put("DATA_TYPE", rs.getString(6));
 					colMap.put("TYPE_NAME", rs.getString(7));
 					colMap.put("DATA_LEN", rs.getString(8));
-		
+	
 					spInfoList.add(colMap);
+					hasData = true;
 				}
-			}
+				rs.close();
 
+				// Nothing found: retry with the prefix as catalog instead of schema
+				if (!hasData) {
+					// This lookup runs only when the first one returned no rows, so rows from the two
+					// lookups are never mixed.
+					rs = metaData.getProcedureColumns(schema, null, sp, "%");	
+			
+					while (rs.next()) {
+						Map<String, String> colMap = new HashMap<String, String>();
+						int colReturn = rs.getInt(5);	//COLUMN_TYPE
+						if (FUNC_IN == colReturn) {
+							colMap.put("RETURN", "IN");
+						} else if (FUNC_INOUT == colReturn) {
+							colMap.put("RETURN", "INOUT");
+						} else if (FUNC_OUT == colReturn) {
+							colMap.put("RETURN", "OUT");
+						} else if (FUNC_RESULT == colReturn) {
+							colMap.put("RETURN", "RESULT");
+						}
+						colMap.put("NAME", rs.getString(4));
+						colMap.put("DATA_TYPE", rs.getString(6));
+						colMap.put("TYPE_NAME", rs.getString(7));
+						colMap.put("DATA_LEN", rs.getString(8));
+		
+						spInfoList.add(colMap);
+					}
+					rs.close();
+				}
+
+			}
+		} finally {
+			con.close();
 		}
-		con.close();
 		return spInfoList;
 	}
 
