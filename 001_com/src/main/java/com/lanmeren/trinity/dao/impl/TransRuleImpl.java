@@ -25,7 +25,7 @@ public class TransRuleImpl implements ITransRule {
 		try {
 			TRParserNew.parse(-1, trrule, metaCol, null, null, new HashMap<>());
 		} catch (DMTransformerException tex) {
-			String msg = tex.getMessage();
+			String msg = tex.getMessage() == null ? "" : tex.getMessage();
 			// Errors are matched by message substring, so these texts must stay identical to the
 			// parser's messages.
 			if (msg.indexOf("Transform rule 'query' init exception: could not find the joiner reference name") != -1 ||
@@ -46,7 +46,7 @@ public class TransRuleImpl implements ITransRule {
 			StreamJobTRParser.parse(-1, trrule, metaCol, null);
 			
 		} catch (Exception e) {
-			String msg = e.getMessage();
+			String msg = e.getMessage() == null ? "" : e.getMessage();
 			if (msg.indexOf("Transform rule 'query' init exception: could not find the joiner reference name") != -1 ||
 				msg.indexOf("Transform rule 'sproc' init exception: could not find the store procedure reference name") != -1 ||
 				msg.indexOf("Transform rule 'join' init exception: could not find the joiner reference name") != -1 ||
