@@ -25,8 +25,11 @@ public class TransformDAOImpl implements ITransformDAO {
 		IDBTransformRule dbrule = new DBTransformRule();
 		
 		Connection conn = ConnectionUtil.getConnection();
-		dbrule.getRecords(conn, vec);
-		conn.close();
+		try {
+			dbrule.getRecords(conn, vec);
+		} finally {
+			conn.close();
+		}
 		
 		return vec;
 	}
