@@ -133,8 +133,14 @@ public class UpdaterDAOImpl implements IUpdaterDAO {
 		
 		IDBUpdaterTask task = new DBUpdaterTask();
 		Connection conn = ConnectionUtil.getConnection();
-		task.getAllUpdaterAgentInfo(conn, field, text, records);
-		conn.close();
+		try
+		{
+			task.getAllUpdaterAgentInfo(conn, field, text, records);
+		}
+		finally
+		{
+			conn.close();
+		}
 		
 		return records;
 	}
@@ -145,8 +151,14 @@ public class UpdaterDAOImpl implements IUpdaterDAO {
 		
 		IDBUpdaterTask task = new DBUpdaterTask();
 		Connection conn = ConnectionUtil.getConnection();
-		task.getUpdaterAgentInfoByAgentUid(conn, agentuid, record);
-		conn.close();
+		try
+		{
+			task.getUpdaterAgentInfoByAgentUid(conn, agentuid, record);
+		}
+		finally
+		{
+			conn.close();
+		}
 		
 		return record;
 	}
@@ -195,9 +207,14 @@ public class UpdaterDAOImpl implements IUpdaterDAO {
 		Connection con = ConnectionUtil.getConnection();
 		
 		IDBPatch dbPatch = new DBPatch();
-		dbPatch.getRecordsInActivate(con, records);
-
-		con.close();
+		try
+		{
+			dbPatch.getRecordsInActivate(con, records);
+		}
+		finally
+		{
+			con.close();
+		}
 		return records;
 	}
 	
@@ -463,7 +480,7 @@ public class UpdaterDAOImpl implements IUpdaterDAO {
 				else
 				{
 					// Only a task in SUCCESS or ERROR, compared without case, may be replaced.
-					if(taskstatus.equalsIgnoreCase("SUCCESS") || taskstatus.equalsIgnoreCase("ERROR"))
+					if("SUCCESS".equalsIgnoreCase(taskstatus) || "ERROR".equalsIgnoreCase(taskstatus))
 					{					
 						// Same order as publishing: history, then delete, then insert. A step that
 						// writes no row ends this entry, and the steps after it are skipped.
@@ -700,8 +717,15 @@ public class UpdaterDAOImpl implements IUpdaterDAO {
 		IDBUpdaterLog log = new DBUpdaterLog();
 		Connection conn = ConnectionUtil.getConnection();
 		
-		int ret = log.insert(conn, record);
-		conn.close();
+		int ret = 0;
+		try
+		{
+			ret = log.insert(conn, record);
+		}
+		finally
+		{
+			conn.close();
+		}
 		
 		return ret;
 	}
@@ -714,9 +738,14 @@ public class UpdaterDAOImpl implements IUpdaterDAO {
 		Connection con = ConnectionUtil.getConnection();
 		
 		IDBUpdaterLog dbLog = new DBUpdaterLog();
-		dbLog.getRecords(con, field, text, records);
-		
-		con.close();
+		try
+		{
+			dbLog.getRecords(con, field, text, records);
+		}
+		finally
+		{
+			con.close();
+		}
 		return records;
 	}
 
@@ -727,9 +756,14 @@ public class UpdaterDAOImpl implements IUpdaterDAO {
 		Connection con = ConnectionUtil.getConnection();
 		
 		IDBPatch dbPatch = new DBPatch();
-		dbPatch.getRecordsWithOutDelete(con, records);
-		
-		con.close();
+		try
+		{
+			dbPatch.getRecordsWithOutDelete(con, records);
+		}
+		finally
+		{
+			con.close();
+		}
 		return records;
 	}
 	
@@ -740,9 +774,14 @@ public class UpdaterDAOImpl implements IUpdaterDAO {
 		Connection con = ConnectionUtil.getConnection();
 		
 		IDBUpdateApp dbUpdateApp = new DBUpdateApp();
-		dbUpdateApp.getRecords(con, records);
-		
-		con.close();
+		try
+		{
+			dbUpdateApp.getRecords(con, records);
+		}
+		finally
+		{
+			con.close();
+		}
 		return records;
 	}
 
@@ -829,9 +868,14 @@ public class UpdaterDAOImpl implements IUpdaterDAO {
 		Connection con = ConnectionUtil.getConnection();
 		
 		IDBUpdater dbUpdater = new DBUpdater();
-		dbUpdater.getRecord(con, uid, record);
-		
-		con.close();
+		try
+		{
+			dbUpdater.getRecord(con, uid, record);
+		}
+		finally
+		{
+			con.close();
+		}
 		return record;
 	}
 
@@ -843,9 +887,14 @@ public class UpdaterDAOImpl implements IUpdaterDAO {
 		Connection con = ConnectionUtil.getConnection();
 		
 		IDBUpdater dbUpdater = new DBUpdater();
-		dbUpdater.getRecords(con, records);
-		
-		con.close();
+		try
+		{
+			dbUpdater.getRecords(con, records);
+		}
+		finally
+		{
+			con.close();
+		}
 		return records;
 	}
 
@@ -868,8 +917,15 @@ public class UpdaterDAOImpl implements IUpdaterDAO {
 	{
 		Connection con = ConnectionUtil.getConnection();
 		IDBUpdater dbUpdater = new DBUpdater();
-		int ret = dbUpdater.update(con, record);
-		con.close();
+		int ret = 0;
+		try
+		{
+			ret = dbUpdater.update(con, record);
+		}
+		finally
+		{
+			con.close();
+		}
 		
 		return ret;
 	}
@@ -1003,9 +1059,15 @@ public class UpdaterDAOImpl implements IUpdaterDAO {
 	{
 		Connection con = ConnectionUtil.getConnection();
 		IDBUpdaterGroup dbUpdaterGroup = new DBUpdaterGroup();
-		int ret = dbUpdaterGroup.delete(con, groupUid);
-		
-		con.close();
+		int ret = 0;
+		try
+		{
+			ret = dbUpdaterGroup.delete(con, groupUid);
+		}
+		finally
+		{
+			con.close();
+		}
 		return ret;
 	}
 	
@@ -1043,9 +1105,15 @@ public class UpdaterDAOImpl implements IUpdaterDAO {
 		Connection con = ConnectionUtil.getConnection();
 		
 		IDBUpdaterGroup dbUpdaterGroup = new DBUpdaterGroup();
-		int ret = dbUpdaterGroup.insert(con, record);
-		
-		con.close();
+		int ret = 0;
+		try
+		{
+			ret = dbUpdaterGroup.insert(con, record);
+		}
+		finally
+		{
+			con.close();
+		}
 		return ret;
 	}
 
@@ -1279,10 +1347,16 @@ public class UpdaterDAOImpl implements IUpdaterDAO {
 		Connection con = ConnectionUtil.getConnection();
 		
 		IDBDisConfig disConfig = new DBDisConfig();
-		disConfig.getRecordsByPK(con, pk1, pk2, record);
+		try
+		{
+			disConfig.getRecordsByPK(con, pk1, pk2, record);
+		}
+		finally
+		{
+			con.close();
+		}
 		
 		String value = (String)record.get("Value");
-		con.close();
 		return value;
 	}
 
