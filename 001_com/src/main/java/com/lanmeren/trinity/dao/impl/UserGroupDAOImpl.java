@@ -26,8 +26,11 @@ public class UserGroupDAOImpl implements IUserGroupDAO {
 		IDBUserGroup dbentity = new DBUserGroup();
 		
 		Connection conn = ConnectionUtil.getConnection();
-		dbentity.getRecords(conn, vec);
-		conn.close();
+		try {
+			dbentity.getRecords(conn, vec);
+		} finally {
+			conn.close();
+		}
 		
 		return vec;
 	}
@@ -41,8 +44,11 @@ public class UserGroupDAOImpl implements IUserGroupDAO {
 		IDBUserGroup dbentity = new DBUserGroup();
 		
 		Connection conn = ConnectionUtil.getConnection();
-		dbentity.getRecord(conn, uid, map);
-		conn.close();
+		try {
+			dbentity.getRecord(conn, uid, map);
+		} finally {
+			conn.close();
+		}
 		
 		return map;
 	}
@@ -52,8 +58,12 @@ public class UserGroupDAOImpl implements IUserGroupDAO {
 		IDBUserGroup dbentity = new DBUserGroup();
 		
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = dbentity.insert(conn, map);
-		conn.close();
+		int ret;
+		try {
+			ret = dbentity.insert(conn, map);
+		} finally {
+			conn.close();
+		}
 		
 		return ret;
 	}
@@ -63,8 +73,12 @@ public class UserGroupDAOImpl implements IUserGroupDAO {
 		IDBUserGroup dbentity = new DBUserGroup();
 		
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = dbentity.update(conn, map);
-		conn.close();
+		int ret;
+		try {
+			ret = dbentity.update(conn, map);
+		} finally {
+			conn.close();
+		}
 		
 		return ret;
 	}
@@ -77,8 +91,12 @@ public class UserGroupDAOImpl implements IUserGroupDAO {
 		IDBUserGroup dbentity = new DBUserGroup();
 		
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = dbentity.delete(conn, groupuid);
-		conn.close();
+		int ret;
+		try {
+			ret = dbentity.delete(conn, groupuid);
+		} finally {
+			conn.close();
+		}
 		
 		return ret;
 	}
