@@ -16,6 +16,7 @@ import com.lanmeren.trinity.db.IDBJobDAGCheckOutStatus;
 import com.lanmeren.trinity.db.IDBJobDAGVersion;
 import com.lanmeren.trinity.db.IDBJobDAGVersionHistory;
 import com.lanmeren.trinity.db.IDBJobDependencyRuleVersion;
+import com.lanmeren.trinity.db.IDBJobExecutionVersion;
 import com.lanmeren.trinity.db.IDBJobFlow;
 import com.lanmeren.trinity.db.IDBJobFlowCheckOutStatus;
 import com.lanmeren.trinity.db.IDBJobFlowVersion;
@@ -41,6 +42,7 @@ import com.lanmeren.trinity.db.impl.DBJobDAGCheckOutStatus;
 import com.lanmeren.trinity.db.impl.DBJobDAGVersion;
 import com.lanmeren.trinity.db.impl.DBJobDAGVersionHistory;
 import com.lanmeren.trinity.db.impl.DBJobDependencyRuleVersion;
+import com.lanmeren.trinity.db.impl.DBJobExecutionVersion;
 import com.lanmeren.trinity.db.impl.DBJobFlow;
 import com.lanmeren.trinity.db.impl.DBJobFlowCheckOutStatus;
 import com.lanmeren.trinity.db.impl.DBJobFlowVersion;
@@ -87,13 +89,19 @@ public class VersionControlImpl implements IVersionControl{
 		MetadataDAOSignleConn metadataDAO = new MetadataDAOSignleConn(conn);		
 		
 		// Check-in order: the status is set to "C" and the check-out row is removed before the
-		// snapshot is written. Each helper prints and swallows its own error, so a failed step
+		// snapshot is written. Each status and snapshot helper prints and swallows its own error, so a failed step
 		// never stops the later ones, and versionid is still returned.
 		updateStatus(jobDAO, type, "C", uid);
 		deleteCheckOutStatus(jobDAO, type, uid);
 		// The number is taken before any version row is written, so the history row and all child
 		// rows of this check-in share the same versionid.
-		int versionid = detectNowMaxVersionID(type, helpDAO, uid);
+		int versionid;
+		try{
+			versionid = detectNowMaxVersionID(type, helpDAO, uid);
+		}catch(RuntimeException e){
+			conn.close();
+			throw e;
+		}
 		if (type.equals("job")){
 			String jobVersionUID = UUID.randomUUID().toString();
 			insertJobVersionHistory(helpDAO, versionid, uid, jobVersionUID, currentUid, localIP, formatDate, commentText);
@@ -167,7 +175,13 @@ public class VersionControlImpl implements IVersionControl{
 			
 		// This uses the same numbering rule as a check-in, so this version follows the highest
 		// existing one.
-		int versionid = detectNowMaxVersionID(type, helpDAO, jobuid);
+		int versionid;
+		try{
+			versionid = detectNowMaxVersionID(type, helpDAO, jobuid);
+		}catch(RuntimeException e){
+			conn.close();
+			throw e;
+		}
 		
 		if (type.equals("job")){
 			String jobVersionUID = UUID.randomUUID().toString();
@@ -201,7 +215,7 @@ public class VersionControlImpl implements IVersionControl{
 		}else if(type.equals("sdsjob")){
 			String jobVersionUID = UUID.randomUUID().toString();
 			insertJobVersionHistoryRevert(helpDAO, versionid, jobuid, jobVersionUID, commentText, currentUid, localIP, formatDate);
-			insertJobVersion(jobDAO, helpDAO, versionid, jobuid, jobVersionUID, newname);
+			insertSDSJobVersionForCheckIn(jobDAO, helpDAO, versionid, jobuid, jobVersionUID);
 		}
 		
 		conn.close();
@@ -211,8 +225,8 @@ public class VersionControlImpl implements IVersionControl{
 	
 	/**
 	 * The new version number is one past the highest stored for this uid, and -1 means no version
-	 * exists yet. For example, a stored max of 3 gives 4, and -1 gives 1. If the lookup throws or
-	 * the type is unknown, the value stays 0 and the result is also 1.
+	 * exists yet. For example, a stored max of 3 gives 4, and -1 gives 1. If the lookup throws, the
+	 * error is passed on. If the type is unknown, the value stays 0 and the result is also 1.
 	 */
 	public int detectNowMaxVersionID(String type, HelpDAOSingleConn helpDAO, String jobuid){
 		int newVersionID = 0;
@@ -231,9 +245,9 @@ public class VersionControlImpl implements IVersionControl{
 				newVersionID = helpDAO.getDBStreamJobVersionRecordsByFindMaxVersionID(jobuid);
 			}
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}		
-		// Both -1 and 0 lead to 1 here, so a first check-in and a failed lookup get the same
+		// Both -1 and 0 lead to 1 here, so a first check-in and an unknown type get the same
 		// number.
 		if (newVersionID == -1){
 			newVersionID = 1;
@@ -774,6 +788,7 @@ public class VersionControlImpl implements IVersionControl{
 	@Override
 	public void batchCheckOut(List<Map<String, String>> checkOutDataList) throws Exception {
 		Connection conn = ConnectionUtil.getConnection();
+		try{
 		for(Map<String, String> map : checkOutDataList){
 			String type = map.get("type");
 			String objuid = map.get("objuid");
@@ -786,7 +801,9 @@ public class VersionControlImpl implements IVersionControl{
 			updateStatus(conn, type, "O", objuid);
 		}
 		addAuditing(checkOutDataList);
-		conn.close();
+		}finally{
+			conn.close();
+		}
 	}
 	
 	private void insertCheckOutStatus(Connection conn, String type, String objuid,
@@ -903,6 +920,7 @@ public class VersionControlImpl implements IVersionControl{
 		IDBJobFlowCheckOutStatus dbJobFlowCheckOutStatus = new DBJobFlowCheckOutStatus();
 		IDBJobDAGCheckOutStatus dbJobDAGCheckOutStatus = new DBJobDAGCheckOutStatus();
 		IDBPluginletCheckOutStatus dbPluginletCheckOutStatus = new DBPluginletCheckOutStatus();
+		try{
 		for(Map<String, Object> record : data){
 			String type = (String) record.get("Type");
 			if(type.equals("job") || type.equals("sdsjob")){
@@ -916,7 +934,9 @@ public class VersionControlImpl implements IVersionControl{
 				dbPluginletCheckOutStatus.update(conn, record);
 			}
 		}
-		conn.close();
+		}finally{
+			conn.close();
+		}
 	}
 
 	@Override
@@ -926,6 +946,8 @@ public class VersionControlImpl implements IVersionControl{
 		IDBJobFlowVersion dbJobFlowVer = new DBJobFlowVersion();
 		IDBJobFlowVersionHistory dbJobFlowVerHistory = new DBJobFlowVersionHistory();
 		IDBFlowMapVersion dbFlowMapVer = new DBFlowMapVersion();
+		IDBJobStreamVersion dbJobStreamVer = new DBJobStreamVersion();
+		IDBJobExecutionVersion dbJobExecVer = new DBJobExecutionVersion();
 		
 		for(String jobFlowUid : jobFlowUids){
 			Savepoint sp = conn.setSavepoint();
@@ -937,6 +959,8 @@ public class VersionControlImpl implements IVersionControl{
 				for(Map<String, Object> record : records){
 					String jobFlowVerUid =(String) record.get("JobFlowVersionUID");		
 					dbFlowMapVer.deleteByJobFlowVersionUid(conn, jobFlowVerUid);
+					dbJobStreamVer.deleteByJobVersionUid(conn, jobFlowVerUid);
+					dbJobExecVer.deleteByJobVersionUid(conn, jobFlowVerUid);
 				}
 				// Child map rows are removed first, then the version rows, then the history rows
 				// for the flow.
