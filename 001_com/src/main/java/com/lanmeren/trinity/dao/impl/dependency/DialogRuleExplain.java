@@ -70,7 +70,8 @@ public class DialogRuleExplain extends JDialog {
     // Wraps each method name and its " : value" result in a font color tag.
     private static String appendColor(String ruleExplain) {
 
-        initList();
+        if (colorList.isEmpty())
+            initList();
 
         StringBuffer rule = new StringBuffer(ruleExplain);
 
@@ -82,7 +83,7 @@ public class DialogRuleExplain extends JDialog {
             index1 = rule.indexOf("(", index);
             if (index1 == -1)
                 break;
-            String methodColor = colorList.get(count++);
+            String methodColor = colorList.get(count++ % 10);
             endIndex = getEndIndex(rule.toString(), index1) + 1;
             // Colors the " : value" suffix that follows the closing parenthesis with the same
             // color as the method name.
