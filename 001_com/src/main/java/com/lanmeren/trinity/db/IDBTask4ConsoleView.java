@@ -150,9 +150,11 @@ public interface IDBTask4ConsoleView
 			" UNION " +
 			" SELECT C.jobuid AS tempuid FROM jobflow JF " +
 			" INNER JOIN cte_flowjob C ON C.jobflowuid = JF.jobflowuid " +
+			" INNER JOIN cte_category CT ON CT.categoryuid = JF.categoryuid " +
 			" UNION " +
 			" SELECT C.jobuid AS tempuid FROM jobdag JD " +
 			" INNER JOIN cte_dagjob C ON C.jobdaguid = JD.jobdaguid" +
+			" INNER JOIN cte_category CT ON CT.categoryuid = JD.categoryuid" +
 			")" +
 			" SELECT DISTINCT ON (T.JobAndFlowUID, T.TaskType, T.TaskDate, T.TaskTime) T.TaskUID, T.RunningCount, T.TaskType, T.JobAndFlowUID," +
 			" T.FrequencyUID, T.TaskDate, T.TaskTime, T.JCSStatus, " +
@@ -196,9 +198,11 @@ public interface IDBTask4ConsoleView
 			" UNION " +
 			" SELECT C.jobuid AS tempuid FROM jobflow JF " +
 			" INNER JOIN cte_flowjob C ON C.jobflowuid = JF.jobflowuid " +
+			" INNER JOIN cte_category CT ON CT.categoryuid = JF.categoryuid " +
 			" UNION " +
 			" SELECT C.jobuid AS tempuid FROM jobdag JD " +
 			" INNER JOIN cte_dagjob C ON C.jobdaguid = JD.jobdaguid" +
+			" INNER JOIN cte_category CT ON CT.categoryuid = JD.categoryuid" +
 			")" +
 			" SELECT DISTINCT ON (T.JobAndFlowUID, T.TaskType, T.TaskDate, T.TaskTime) T.TaskUID, T.RunningCount, T.TaskType, T.JobAndFlowUID," +
 			" T.FrequencyUID, T.TaskDate, T.TaskTime, T.JCSStatus, " +
@@ -243,9 +247,11 @@ public interface IDBTask4ConsoleView
 			" UNION" +
 			" SELECT C.jobuid AS tempuid FROM jobflow JF" +
 			" INNER JOIN cte_flowjob C ON C.jobflowuid = JF.jobflowuid" +
+			" INNER JOIN cte_category CT ON CT.categoryuid = JF.categoryuid" +
 			" UNION" +
 			" SELECT C.jobuid AS tempuid FROM jobdag JD" +
 			" INNER JOIN cte_dagjob C ON C.jobdaguid = JD.jobdaguid" +
+			" INNER JOIN cte_category CT ON CT.categoryuid = JD.categoryuid" +
 			")" +
 			" SELECT DISTINCT ON (T.JobAndFlowUID, T.TaskType, T.TaskDate, T.TaskTime) T.TaskUID, T.RunningCount, T.TaskType, T.JobAndFlowUID," +
 			" T.FrequencyUID, T.TaskDate, T.TaskTime, T.JCSStatus, " +
@@ -287,9 +293,11 @@ public interface IDBTask4ConsoleView
 			" UNION " +
 			" SELECT C.jobuid AS tempuid FROM jobflow JF " +
 			" INNER JOIN cte_flowjob C ON C.jobflowuid = JF.jobflowuid " +
+			" INNER JOIN cte_domain D ON D.domainuid = JF.domainuid " +
 			" UNION " +
 			" SELECT C.jobuid AS tempuid FROM jobdag JD " +
 			" INNER JOIN cte_dagjob C ON C.jobdaguid = JD.jobdaguid" +
+			" INNER JOIN cte_domain D ON D.domainuid = JD.domainuid" +
 			")" +
 			" SELECT DISTINCT ON (T.JobAndFlowUID, T.TaskType, T.TaskDate, T.TaskTime) T.TaskUID, T.RunningCount, T.TaskType, T.JobAndFlowUID," +
 			" T.FrequencyUID, T.TaskDate, T.TaskTime, T.JCSStatus, " +
@@ -340,9 +348,13 @@ public interface IDBTask4ConsoleView
 			" UNION " +
 			" SELECT C.jobuid AS tempuid FROM jobflow JF " +
 			" INNER JOIN cte_flowjob C ON C.jobflowuid = JF.jobflowuid " +
+			" INNER JOIN cte_category CT ON CT.categoryuid = JF.categoryuid " +
+			" INNER JOIN cte_domain D ON D.domainuid = JF.domainuid " +
 			" UNION " +
 			" SELECT C.jobuid AS tempuid FROM jobdag JD " +
 			" INNER JOIN cte_dagjob C ON C.jobdaguid = JD.jobdaguid" +
+			" INNER JOIN cte_category CT ON CT.categoryuid = JD.categoryuid" +
+			" INNER JOIN cte_domain D ON D.domainuid = JD.domainuid" +
 			")" +
 			" SELECT DISTINCT ON (T.JobAndFlowUID, T.TaskType, T.TaskDate, T.TaskTime) T.TaskUID, T.RunningCount, T.TaskType, T.JobAndFlowUID," +
 			" T.FrequencyUID, T.TaskDate, T.TaskTime, T.JCSStatus, " +
@@ -392,9 +404,13 @@ public interface IDBTask4ConsoleView
 			" UNION " +
 			" SELECT C.jobuid AS tempuid FROM jobflow JF " +
 			" INNER JOIN cte_flowjob C ON C.jobflowuid = JF.jobflowuid " +
+			" INNER JOIN cte_category CT ON CT.categoryuid = JF.categoryuid " +
+			" INNER JOIN cte_domain D ON D.domainuid = JF.domainuid " +
 			" UNION " +
 			" SELECT C.jobuid AS tempuid FROM jobdag JD " +
 			" INNER JOIN cte_dagjob C ON C.jobdaguid = JD.jobdaguid" +
+			" INNER JOIN cte_category CT ON CT.categoryuid = JD.categoryuid" +
+			" INNER JOIN cte_domain D ON D.domainuid = JD.domainuid" +
 			")" +
 			" SELECT DISTINCT ON (T.JobAndFlowUID, T.TaskType, T.TaskDate, T.TaskTime) T.TaskUID, T.RunningCount, T.TaskType, T.JobAndFlowUID," +
 			" T.FrequencyUID, T.TaskDate, T.TaskTime, T.JCSStatus, " +
@@ -434,18 +450,25 @@ public interface IDBTask4ConsoleView
 			" (" +
 			" SELECT J.jobuid AS tempuid FROM job J" +
 			" INNER JOIN cte_category C ON C.categoryuid = J.categoryuid" +
+			" INNER JOIN cte_domain D ON D.domainuid = J.domainuid" +
 			" UNION" +
 			" SELECT JF.jobflowuid AS tempuid FROM jobflow JF" +
 			" INNER JOIN cte_category C ON C.categoryuid = JF.categoryuid" +
+			" INNER JOIN cte_domain D ON D.domainuid = JF.domainuid" +
 			" UNION" +
 			" SELECT JD.jobdaguid AS tempuid FROM jobdag JD" +
 			" INNER JOIN cte_category C ON C.categoryuid = JD.categoryuid" +
+			" INNER JOIN cte_domain D ON D.domainuid = JD.domainuid" +
 			" UNION" +
 			" SELECT C.jobuid AS tempuid FROM jobflow JF" +
 			" INNER JOIN cte_flowjob C ON C.jobflowuid = JF.jobflowuid" +
+			" INNER JOIN cte_category CT ON CT.categoryuid = JF.categoryuid" +
+			" INNER JOIN cte_domain D ON D.domainuid = JF.domainuid" +
 			" UNION" +
 			" SELECT C.jobuid AS tempuid FROM jobdag JD" +
 			" INNER JOIN cte_dagjob C ON C.jobdaguid = JD.jobdaguid" +
+			" INNER JOIN cte_category CT ON CT.categoryuid = JD.categoryuid" +
+			" INNER JOIN cte_domain D ON D.domainuid = JD.domainuid" +
 			")" +
 			" SELECT DISTINCT ON (T.JobAndFlowUID, T.TaskType, T.TaskDate, T.TaskTime) T.TaskUID, T.RunningCount, T.TaskType, T.JobAndFlowUID," +
 			" T.FrequencyUID, T.TaskDate, T.TaskTime, T.JCSStatus, " +
