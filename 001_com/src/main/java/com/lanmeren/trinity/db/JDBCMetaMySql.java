@@ -87,13 +87,14 @@ public class JDBCMetaMySql extends JDBCMetaAbstract implements IJDBCMetadata {
 			// Catalog and schema are not used, so the table is looked up in the connection's
 			// current database.
 			String sql = "SHOW CREATE TABLE " + quoteIdentifier(tableName) + ";";
-			PreparedStatement ps = conn.prepareStatement(sql);
-			ResultSet rs = ps.executeQuery();
-			if (rs.next()) {
-				// The second column of SHOW CREATE TABLE holds the CREATE statement.
-				return rs.getString(2);
-			} else {
-				return "";
+			try (PreparedStatement ps = conn.prepareStatement(sql);
+					ResultSet rs = ps.executeQuery()) {
+				if (rs.next()) {
+					// The second column of SHOW CREATE TABLE holds the CREATE statement.
+					return rs.getString(2);
+				} else {
+					return "";
+				}
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
