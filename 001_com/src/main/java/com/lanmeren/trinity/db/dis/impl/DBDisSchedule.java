@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.util.Map;
 
 /**
- * Data access for disschedule. Insert and update propagate SQLException; delete only reports it.
+ * Data access for disschedule. Insert and update propagate SQLException; delete reports and propagates it.
  */
 public class DBDisSchedule implements IDBDisSchedule {
 
@@ -115,7 +115,7 @@ public class DBDisSchedule implements IDBDisSchedule {
 	@Override
 	public int delete(Connection con, String uid) throws SQLException {
 		String sql = "DELETE FROM disschedule WHERE scheduleuuid = ? ";
-		// Starts at 0 so a failed delete returns 0.
+		// Starts at 0; a failed delete throws instead of returning.
 		int rs = 0;
 		PreparedStatement pStmt = null;
 		try {
@@ -123,9 +123,9 @@ public class DBDisSchedule implements IDBDisSchedule {
 			pStmt.setString(1, uid);				
 			rs = pStmt.executeUpdate();		
 		} catch (SQLException e) {
-			// The exception is reported and swallowed, so 0 means either no matching row or a
-			// failed delete.
+			// The exception is reported and rethrown, so 0 means no matching row.
 			ErrorReport.report(e, "delete disschedule failed.");
+			throw e;
 		}finally{
 			if(null != pStmt)
 				try {
