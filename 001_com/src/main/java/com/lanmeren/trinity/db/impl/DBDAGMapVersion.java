@@ -140,7 +140,7 @@ public class DBDAGMapVersion implements IDBDAGMapVersion {
 	public int update(Connection con, String daguid, String dagmap)
 			throws SQLException {
 		// Returns the number of rows changed, or 0 when no row has that JobDAGUID.
-		String sqltext = "UPDATE JobDAGMap SET DAGMap=? WHERE JobDAGUID=?";
+		String sqltext = "UPDATE JobDAGMapVersion SET DAGMap=? WHERE JobDAGUID=?";
 		PreparedStatement s = null;
 		try {
 			s = con.prepareStatement(sqltext);
