@@ -132,7 +132,7 @@ public class DBFlowMapVersion implements IDBFlowMapVersion {
 	public int update(Connection con, String flowuid, String flowmap) throws SQLException {
 
 		// Returns the number of rows updated, 0 when no row has this JobFlowUID.
-		String sqltext = "UPDATE JobFlowMap SET FlowMap=? WHERE JobFlowUID=?";
+		String sqltext = "UPDATE JobFlowMapVersion SET FlowMap=? WHERE JobFlowUID=?";
 		PreparedStatement s = null;
 		try {
 			s = con.prepareStatement(sqltext);
