@@ -278,6 +278,8 @@ public class DBHouseKeepingList implements IDBHouseKeepingList {
             statement = con.prepareStatement(sqltext);
             statement.setString(1, (String)record.get(COLUMN_NAMES[0]));
             statement.setString(2, (String)record.get(COLUMN_NAMES[1]));
+            statement.setString(3, (String)record.get(COLUMN_NAMES[2]));
+            statement.setString(4, (String)record.get(COLUMN_NAMES[3]));
             statement.executeUpdate();
         }catch(SQLException ex){
             throw ex;
@@ -303,6 +305,7 @@ public class DBHouseKeepingList implements IDBHouseKeepingList {
             // shorter than six entries throws IndexOutOfBoundsException. An empty list inserts
             // nothing.
             for(List<String>target : targetList){
+                if(statement != null){ statement.close(); }
                 statement = con.prepareStatement(sqltext);
                 statement.setString(1,nfcUid);
                 statement.setString(2,target.get(4));
@@ -358,6 +361,7 @@ public class DBHouseKeepingList implements IDBHouseKeepingList {
             // Pairs that don't exist are skipped silently. An empty list deletes nothing.
             for(String targetuid : targetUidList){
 
+                if(statement != null){ statement.close(); }
                 statement = con.prepareStatement(sqltext);
                 statement.setString(1, nfcUid);
                 statement.setString(2, targetuid);
@@ -385,6 +389,7 @@ public class DBHouseKeepingList implements IDBHouseKeepingList {
 
         try{
             for(List<String> data : record){
+                if(statement != null){ statement.close(); }
                 statement = con.prepareStatement(sqltext);
                 statement.setString(1, data.get(3));
                 statement.setString(2, nfcUid);
