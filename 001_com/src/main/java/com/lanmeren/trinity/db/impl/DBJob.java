@@ -303,9 +303,13 @@ public class DBJob implements IDBJob {
 		Vector<Map<String, Object>> result = new Vector<Map<String, Object>>();
 		DBUtility.executeSELECT(con, sqltext, columns, result, uidList);
 		for (Map<String, Object> map : result) {
-			names.put(((String) map.get(columns[0])).trim(), ((String) map.get(columns[3])).trim() + "/"
-					+ ((String) map.get(columns[2])).trim() + "/" + map.get(columns[1]));
+			names.put(((String) map.get(columns[0])).trim(), trimmed(map.get(columns[3])) + "/"
+					+ trimmed(map.get(columns[2])) + "/" + map.get(columns[1]));
 		}
+	}
+
+	private static String trimmed(Object value) {
+		return value == null ? "" : ((String) value).trim();
 	}
 
 	private List<String> getUids(Connection con, String sqltext, Object... args) throws SQLException {
