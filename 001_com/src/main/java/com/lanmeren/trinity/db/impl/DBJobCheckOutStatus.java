@@ -41,8 +41,7 @@ public class DBJobCheckOutStatus implements IDBJobCheckOutStatus {
 
 		}catch (SQLException e) {
 			// insert failed (e.g. row already exists), fall back to update
-			update(con, record);
-			return 1;
+			return update(con, record);
 		}finally {
 			if (statement != null) {
 				try {
