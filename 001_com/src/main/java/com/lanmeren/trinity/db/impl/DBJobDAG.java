@@ -571,7 +571,7 @@ public class DBJobDAG implements IDBJobDAG {
 				
 				// Keys are trimmed, so callers must look up trimmed uids; the value reads
 				// entity/category/DAG, e.g. "BE1/Daily/LoadSales".
-				records.put(key.trim(), busEntityName.trim() + "/" + categoryName.trim() + "/" + jobName);
+				records.put(key.trim(), (busEntityName == null ? "" : busEntityName.trim()) + "/" + (categoryName == null ? "" : categoryName.trim()) + "/" + jobName);
 			}
 		} catch (SQLException e) {
 			throw e;
