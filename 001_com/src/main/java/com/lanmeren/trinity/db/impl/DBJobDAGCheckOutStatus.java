@@ -44,8 +44,11 @@ public class DBJobDAGCheckOutStatus implements IDBJobDAGCheckOutStatus {
 
 		}catch (SQLException e) {
 			// insert failed (e.g. row already exists), fall back to update
-			update(con, record);
-			return 1;
+			int rows = update(con, record);
+			if (rows == 0) {
+				throw e;
+			}
+			return rows;
 		}finally {
 			if (statement != null) {
 				try {
