@@ -63,6 +63,18 @@ public class DBJobDAGVersion implements IDBJobDAGVersion {
 			return ret;
 		} catch (SQLException e) {
 			throw e;
+	    } finally {
+	    	if (s != null)
+	    	{
+	    		try
+	    		{
+	    			s.close();
+	    		}
+	    		catch (SQLException e)
+	    		{
+	    			ErrorReport.report(e, "close resource failed.");
+	    		}
+	    	}
 	    }
 	}
 
