@@ -287,8 +287,8 @@ public class DBJobExecution implements IDBJobExecution {
 	}
 
 	/**
-	 * Any SQLException from the probe counts as "column missing". That includes a database that
-	 * rejects the LIMIT syntax, which also gives false.
+	 * Only a syntax or missing-column error from the probe (SQLState class 42) counts as "column
+	 * missing". That includes a database that rejects the LIMIT syntax, which also gives false.
 	 */
 	public boolean checkHolidayColumnExist(Connection con) throws SQLException {
 		
@@ -301,7 +301,9 @@ public class DBJobExecution implements IDBJobExecution {
 			return true;
 			
 		} catch (SQLException e){
-
+			if (e.getSQLState() == null || !e.getSQLState().startsWith("42")) {
+				throw e;
+			}
 			return false;
 		}
 	
