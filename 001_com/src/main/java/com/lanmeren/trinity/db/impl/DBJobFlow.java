@@ -571,7 +571,7 @@ public class DBJobFlow implements IDBJobFlow {
 				
 				// Keys are trimmed, so callers must look up trimmed uids; the value reads
 				// entity/category/flow, e.g. "BE1/Daily/LoadSales".
-				records.put(key.trim(), busEntityName.trim() + "/" + categoryName.trim() + "/" + jobName);
+				records.put(key.trim(), (busEntityName == null ? "" : busEntityName.trim()) + "/" + (categoryName == null ? "" : categoryName.trim()) + "/" + jobName);
 			}
 		} catch (SQLException e) {
 			throw e;
