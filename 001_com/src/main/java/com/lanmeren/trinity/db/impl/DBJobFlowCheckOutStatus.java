@@ -78,9 +78,12 @@ public class DBJobFlowCheckOutStatus implements IDBJobFlowCheckOutStatus{
 	
 			} catch (SQLException e) {		
 				// the row may already exist, so fall back to updating it
-				this.update(con, record);
-				// Reports 1 even when the update matched no row. An exception from the update
-				// propagates to the caller.
+				int updated = this.update(con, record);
+				// When the update matched no row, the original insert error is rethrown. An
+				// exception from the update propagates to the caller.
+				if (updated == 0) {
+					throw e;
+				}
 				return 1;
 			
 			} finally {
