@@ -135,6 +135,7 @@ public class DBJobStep implements IDBJobStep
                     avgtime = Long.parseLong(record.get("AvgTime").toString());
 
                 sqltext = "insert into stepstatistic (stepuid, mintime, maxtime, avgtime, count, lastupdatetime) values (?, ?, ?, ?, '0',now())";
+                closeStatement(s);
                 s = con.prepareStatement(sqltext);
                 s.setString(1, (String)record.get(COLUMN_NAMES[0]));
                 s.setLong(2, mintime);
@@ -155,6 +156,7 @@ public class DBJobStep implements IDBJobStep
                 if (ret != 1)
                 {
                     sqltext = "update stepstatistic set mintime=?,maxtime=?,avgtime=?,count=0,lastupdatetime=now()where stepuid=?";
+                    closeStatement(s);
                     s = con.prepareStatement(sqltext);
                     s.setLong(1, mintime);
                     s.setLong(2, maxtime);
@@ -283,6 +285,7 @@ public class DBJobStep implements IDBJobStep
                     avgtime = Long.parseLong(record.get("AvgTime").toString());
 
                 sqltext = "update stepstatistic set mintime= ?,maxtime= ?,avgtime= ?,count=0,lastupdatetime=now() where stepuid= ?";
+                closeStatement(s);
                 s = con.prepareStatement(sqltext);
                 s.setLong(1, mintime);
                 s.setLong(2, maxtime);
@@ -300,6 +303,7 @@ public class DBJobStep implements IDBJobStep
                 if (ret != 1)
                 {
                     sqltext = "insert into stepstatistic (stepuid, mintime, maxtime, avgtime, count, lastupdatetime) values (?, ?, ?, ?, '0', now())";
+                    closeStatement(s);
                     s = con.prepareStatement(sqltext);
                     s.setString(1, (String)record.get(COLUMN_NAMES[0]));
                     s.setLong(2, mintime);
@@ -393,6 +397,7 @@ public class DBJobStep implements IDBJobStep
                 }
 
                 sqltext = "update stepstatistic set mintime= ?,maxtime= ?,avgtime= ?,count=0,lastupdatetime=now() where stepuid= ?";
+                closeStatement(s);
                 s = con.prepareStatement(sqltext);
                 s.setLong(1, mintime);
                 s.setLong(2, maxtime);
@@ -409,6 +414,7 @@ public class DBJobStep implements IDBJobStep
                 if (ret != 1)
                 {
                     sqltext = "insert into stepstatistic (stepuid, mintime, maxtime, avgtime, count, lastupdatetime) values (?, ?, ?, ?, '0',now())";
+                    closeStatement(s);
                     s = con.prepareStatement(sqltext);
                     s.setString(1, stepUid);
                     s.setLong(2, mintime);
@@ -495,6 +501,7 @@ public class DBJobStep implements IDBJobStep
             {
 	            String stepuid = record.get("StepUID").toString().trim();
                 sqltext = "delete from stepstatistic where stepuid= ?";
+	            closeStatement(s);
 	            s = con.prepareStatement(sqltext);
 	            s.setString(1, stepuid);
 	            try
@@ -543,6 +550,7 @@ public class DBJobStep implements IDBJobStep
             if (ret == 1)
             {
                 sqltext = "delete from stepstatistic where stepuid= ?";
+                closeStatement(s);
                 s = con.prepareStatement(sqltext);
                 s.setString(1, stepuid);
                 try
@@ -588,6 +596,7 @@ public class DBJobStep implements IDBJobStep
             s = con.prepareStatement(sqltext);
             s.setString(1, jobuid);
             s.executeUpdate();
+            closeStatement(s);
             int ret = 0;
             
             sqltext = "DELETE FROM JobStep WHERE JobUID = ?";
@@ -605,6 +614,7 @@ public class DBJobStep implements IDBJobStep
         }
         catch (SQLException sqe)
         {
+            closeStatement(s);
             sqltext = "DELETE FROM JobStep WHERE JobUID = ?";
             s = con.prepareStatement(sqltext);
             s.setString(1, jobuid);
@@ -837,6 +847,21 @@ public class DBJobStep implements IDBJobStep
         {
             throw sqe; 
         }    
+    }
+    
+    private static void closeStatement(PreparedStatement s)
+    {
+        if (s != null)
+        {
+            try
+            {
+                s.close();
+            }
+            catch (SQLException e)
+            {
+                ErrorReport.report(e, "close resource failed.");
+            }
+        }
     }
     
     public int getMaxStepSeq(Connection con, String jobuid) throws SQLException
