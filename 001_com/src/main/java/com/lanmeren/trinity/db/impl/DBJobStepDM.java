@@ -547,17 +547,30 @@ public class DBJobStepDM implements IDBJobStepDM
 		//get the data
 		String sql = "select xmldata from jobstep where stepuid = ?";
 		PreparedStatement ps = con.prepareStatement(sql);
-		ps.setString(1, newstepuid);
-		
-		ResultSet rs = ps.executeQuery();
-		
-		if(rs.next())
+		ResultSet rs = null;
+		try
 		{
-			xmldata = rs.getString(1);
+			ps.setString(1, newstepuid);
+			
+			rs = ps.executeQuery();
+			
+			if(rs.next())
+			{
+				xmldata = rs.getString(1);
+			}
 		}
-		
-		rs.close();
-		ps.close();
+		finally
+		{
+			try
+			{
+				if(rs != null)
+					rs.close();
+			}
+			finally
+			{
+				ps.close();
+			}
+		}
 		
 		// If there is no JobStep row, or its XMLData is empty, the JobStep row is not updated.
 		if(xmldata == null || xmldata.isEmpty())
@@ -574,10 +587,16 @@ public class DBJobStepDM implements IDBJobStepDM
 		//write the data
 		sql = "update jobstep set xmldata = ? where stepuid = ?";
 		ps = con.prepareStatement(sql);
-		ps.setString(1, xmldata);
-		ps.setString(2, newstepuid);
-		ps.executeUpdate();
-		ps.close();
+		try
+		{
+			ps.setString(1, xmldata);
+			ps.setString(2, newstepuid);
+			ps.executeUpdate();
+		}
+		finally
+		{
+			ps.close();
+		}
 
 	}
 }
