@@ -145,7 +145,7 @@ public class DBMetaLookupTable implements IDBMetaLookupTable {
 				lookupname = r.getString(1);
 				dbname = r.getString(2);
 				// Builds "database.lookup", for example "db1.codes".
-				fullname = dbname + "." + lookupname;
+				fullname = (dbname == null ? "" : dbname + ".") + lookupname;
 			}
 			return fullname;
 		} catch (SQLException e) {
@@ -193,6 +193,7 @@ public class DBMetaLookupTable implements IDBMetaLookupTable {
 		// yields an empty map.
 		if (xml == null || xml.length() < 1) return null;
 		Document doc = parseXML(xml);
+		if (doc == null) return null;
 
 		// Matches lookup elements at any depth. Each one is expected to carry both a key and a
 		// value attribute.
