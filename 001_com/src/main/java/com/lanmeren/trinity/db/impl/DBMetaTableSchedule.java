@@ -111,6 +111,7 @@ public class DBMetaTableSchedule implements IDBMetaTableSchedule {
 			rs = pStmt.executeUpdate();
 		} catch (SQLException e) {
 			ErrorReport.report(e, "delete metatableschedule failed.");
+			throw e;
 		}finally {
 			if (null != pStmt) {
 				try {
