@@ -174,7 +174,7 @@ public class DBNotificationList implements IDBNotificationList
 			// inserts to the caller's transaction.
 			for(List<String> usergroup : usergroupList)
 			{
-				s = con.prepareStatement(sqltext);
+				if (s == null) s = con.prepareStatement(sqltext);
 				
 				s.setString(1, nfcUid);
 				s.setString(2, usergroup.get(1));
@@ -249,7 +249,7 @@ public class DBNotificationList implements IDBNotificationList
 			// close.
 			for(String usergroupuid : usergroupUidList)
 			{
-				s = con.prepareStatement(sqltext);
+				if (s == null) s = con.prepareStatement(sqltext);
 				s.setString(1, nfcUid);
 				s.setString(2, usergroupuid);
 				s.executeUpdate();		
@@ -287,7 +287,7 @@ public class DBNotificationList implements IDBNotificationList
 		{
 			for(List<String> data : record)
 			{
-				s = con.prepareStatement(sqltext);
+				if (s == null) s = con.prepareStatement(sqltext);
 				// Same list shape as insertByList: index 3 is the new Activate value and index 1
 				// the DestinationUid.
 				s.setString(1, data.get(3));
@@ -361,7 +361,7 @@ public class DBNotificationList implements IDBNotificationList
 		{
 			for(String usergroupuid : usergroupUidLis)
 			{
-				s = con.prepareStatement(sqltext);
+				if (s == null) s = con.prepareStatement(sqltext);
 				s.setString(1, notiuid);
 				s.setString(2, usergroupuid);
 				s.setString(3, notificationType.toUpperCase());
@@ -400,7 +400,7 @@ public class DBNotificationList implements IDBNotificationList
 		{
 			for(List<String> data : record)
 			{
-				s = con.prepareStatement(sqltext);
+				if (s == null) s = con.prepareStatement(sqltext);
 				s.setString(1, data.get(3));
 				s.setString(2, nfcUid);
 				s.setString(3, data.get(1));
@@ -477,7 +477,7 @@ public class DBNotificationList implements IDBNotificationList
 		{
 			for(List<String> data : record)
 			{
-				s = con.prepareStatement(sqltext);
+				if (s == null) s = con.prepareStatement(sqltext);
 				s.setString(1, data.get(3));
 				s.setString(2, notificationType.toUpperCase());
 				s.setString(3, nfcUid);
