@@ -64,10 +64,11 @@ public class DBPluginletCheckOutStatus implements IDBPluginletCheckOutStatus {
 		}
 		catch(SQLException e) {
 			// insert failed (e.g. row already exists): update the existing row instead
-			update(con, record);
-			// Returns 1 even when the update touched zero rows. If update itself throws, that
-			// exception propagates instead.
-			return 1;
+			int updated = update(con, record);
+			// When no existing row was updated, the original insert error is rethrown. If update
+			// itself throws, that exception propagates instead.
+			if (updated == 0) throw e;
+			return updated;
 		}
 		finally {
 			if (s != null) try { s.close(); } catch(SQLException e) { ErrorReport.report(e, "close resource failed."); }
