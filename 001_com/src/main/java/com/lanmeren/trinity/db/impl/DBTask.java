@@ -473,13 +473,16 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 					+ "cte_flowjob AS (SELECT JFJ.jobflowuid, JFJ.jobuid FROM view_flowmapjob JFJ), "
 					+ "cte_dagjob AS (SELECT JDJ.jobdaguid, JDJ.jobuid FROM view_dagmapjob JDJ), "
 					+ "cte_job AS (SELECT J.jobuid AS tempuid FROM job J "
-					+ " INNER JOIN cte_category C ON C.categoryuid = J.categoryuid " + " UNION "
+					+ " INNER JOIN cte_category C ON C.categoryuid = J.categoryuid "
+					+ " INNER JOIN cte_domain D ON D.domainuid = J.domainuid " + " UNION "
 					+ " SELECT JF.jobflowuid AS tempuid FROM jobflow JF "
-					+ "INNER JOIN cte_category C ON C.categoryuid = JF.categoryuid " + "UNION "
+					+ "INNER JOIN cte_category C ON C.categoryuid = JF.categoryuid "
+					+ "INNER JOIN cte_domain D ON D.domainuid = JF.domainuid " + "UNION "
 					+ " SELECT C.jobuid AS tempuid FROM jobflow JF "
 					+ " INNER JOIN cte_flowjob C ON C.jobflowuid = JF.jobflowuid" + " UNION "
 					+ " SELECT JD.jobdaguid AS tempuid FROM jobdag JD "
-					+ "INNER JOIN cte_category C ON C.categoryuid = JD.categoryuid " + "UNION "
+					+ "INNER JOIN cte_category C ON C.categoryuid = JD.categoryuid "
+					+ "INNER JOIN cte_domain D ON D.domainuid = JD.domainuid " + "UNION "
 					+ " SELECT C.jobuid AS tempuid FROM jobdag JD "
 					+ " INNER JOIN cte_dagjob C ON C.jobdaguid = JD.jobdaguid" + ")"
 					+ " SELECT DISTINCT ON (T.JobAndFlowUID, T.TaskType, T.TaskDate, T.TaskTime) T.TaskUID, T.RunningCount, T.TaskType, T.JobAndFlowUID, T.FrequencyUID, T.TaskDate, T.TaskTime, T.JCSStatus, "
@@ -1860,12 +1863,31 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 	@Override
 	public int getWaitingTaskCount(Connection con) throws SQLException {
 		String sql = "select count(*) from task where taskstatus = 'W'";
-		PreparedStatement ps = con.prepareStatement(sql);
-		ResultSet rs = ps.executeQuery();
-		if (rs.next()) {
-			return rs.getInt(1);
-		} else {
-			return 0;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = con.prepareStatement(sql);
+			rs = ps.executeQuery();
+			if (rs.next()) {
+				return rs.getInt(1);
+			} else {
+				return 0;
+			}
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (SQLException e) {
+					ErrorReport.report(e, "close resource failed.");
+				}
+			}
+			if (ps != null) {
+				try {
+					ps.close();
+				} catch (SQLException e) {
+					ErrorReport.report(e, "close resource failed.");
+				}
+			}
 		}
 	}
 
@@ -1990,16 +2012,15 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 	@Override
 	public void getTaskByJobAndFlowUID(Connection con, Set<String> uuids, Map<String, Map<String, Object>> records,
 			boolean lastTxDate) throws SQLException {
-		// A null or empty set, or lastTxDate false, goes to getRecordsMapDistinctByUuids. That
-		// method returns at once for an empty set.
-		if (uuids == null || uuids.size() == 0 || !lastTxDate) {
-			this.getRecordsMapDistinctByUuids(con, uuids, records);
+		// A null or empty set returns at once. With lastTxDate false, the Task row's own TXDate
+		// is kept.
+		if (uuids == null || uuids.size() == 0) {
 			return;
 		}
 		String param = getParameterCondition(uuids);
 		
-		// Unlike getTaskByTaskUuids, this joins only job and flow TXDate tables. Tasks whose
-		// JobAndFlowUID matches neither get a null TXDate.
+		// Unlike getTaskByTaskUuids, this joins only job and flow TXDate tables. With lastTxDate,
+		// tasks whose JobAndFlowUID matches neither get a null TXDate.
 		String sql = "WITH cte_task AS (SELECT DISTINCT ON (T.JobAndFlowUID, T.TaskType, T.TaskDate, T.TaskTime) "
 				+ "T.TaskUID, T.RunningCount, T.TaskType, T.JobAndFlowUID, T.FrequencyUID, T.TaskDate, T.TaskTime, T.JCSStatus, "
 				+ "T.TaskStatus, T.StartDate, T.StartTime, T.EndDate, T.EndTime, T.TXDate, T.BypassError, T.RerunStep, T.DownStream, "
@@ -2009,7 +2030,7 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 				+ "cte_txdate AS (SELECT T.JobAndFlowUID AS tempuid, J.TXDate FROM JobTxDate J INNER JOIN cte_task T ON T.JobAndFlowUID = J.jobuid "
 				+ "UNION SELECT JF.jobflowuid AS tempuid, JF.TXDate FROM jobflowtxdate JF INNER JOIN cte_task T ON T.JobAndFlowUID = JF.jobflowuid) "
 				+ "SELECT T.TaskUID, T.RunningCount, T.TaskType, T.JobAndFlowUID, T.FrequencyUID, T.TaskDate, T.TaskTime, T.JCSStatus, "
-				+ "T.TaskStatus, T.StartDate, T.StartTime, T.EndDate, T.EndTime, TX.TXDate, T.BypassError, T.RerunStep, T.DownStream, "
+				+ "T.TaskStatus, T.StartDate, T.StartTime, T.EndDate, T.EndTime, " + (lastTxDate ? "TX" : "T") + ".TXDate, T.BypassError, T.RerunStep, T.DownStream, "
 				+ "T.Reason, T.UpstreamUID, T.UpstreamStatus, T.FlowTaskUID, T.FlowUID, T.FlowLevel, T.FlowDependency, T.Priority, "
 				+ "T.TimeWindowBegin, T.TimeWindowEnd, T.ExternalID, T.WOID, T.UpstreamSync, T.RefJobUID, T.ConfirmJob FROM cte_task T "
 				+ "LEFT JOIN cte_txdate TX ON TX.tempuid = T.JobAndFlowUID";
@@ -2022,14 +2043,13 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 	@Override
 	public void getTaskByJobAndDAGUID(Connection con, Set<String> uuids, Map<String, Map<String, Object>> records,
 			boolean lastTxDate) throws SQLException {
-		if (uuids == null || uuids.size() == 0 || !lastTxDate) {
-			this.getRecordsMapDistinctByUuids(con, uuids, records);
+		if (uuids == null || uuids.size() == 0) {
 			return;
 		}
 		
 		String param = getParameterCondition(uuids);
-		// This variant joins only job and DAG TXDate tables. Tasks whose JobAndFlowUID matches
-		// neither get a null TXDate.
+		// This variant joins only job and DAG TXDate tables. With lastTxDate, tasks whose
+		// JobAndFlowUID matches neither get a null TXDate.
 		String sql = "WITH cte_task AS (SELECT DISTINCT ON (T.JobAndFlowUID, T.TaskType, T.TaskDate, T.TaskTime) "
 				+ "T.TaskUID, T.RunningCount, T.TaskType, T.JobAndFlowUID, T.FrequencyUID, T.TaskDate, T.TaskTime, T.JCSStatus, "
 				+ "T.TaskStatus, T.StartDate, T.StartTime, T.EndDate, T.EndTime, T.TXDate, T.BypassError, T.RerunStep, T.DownStream, "
@@ -2039,7 +2059,7 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 				+ "cte_txdate AS (SELECT T.JobAndFlowUID AS tempuid, J.TXDate FROM JobTxDate J INNER JOIN cte_task T ON T.JobAndFlowUID = J.jobuid "
 				+ "UNION SELECT JD.jobdaguid AS tempuid, JD.TXDate FROM jobdagtxdate JD INNER JOIN cte_task T ON T.JobAndFlowUID = JD.jobdaguid)"
 				+ "SELECT T.TaskUID, T.RunningCount, T.TaskType, T.JobAndFlowUID, T.FrequencyUID, T.TaskDate, T.TaskTime, T.JCSStatus, "
-				+ "T.TaskStatus, T.StartDate, T.StartTime, T.EndDate, T.EndTime, TX.TXDate, T.BypassError, T.RerunStep, T.DownStream, "
+				+ "T.TaskStatus, T.StartDate, T.StartTime, T.EndDate, T.EndTime, " + (lastTxDate ? "TX" : "T") + ".TXDate, T.BypassError, T.RerunStep, T.DownStream, "
 				+ "T.Reason, T.UpstreamUID, T.UpstreamStatus, T.FlowTaskUID, T.FlowUID, T.FlowLevel, T.FlowDependency, T.Priority, "
 				+ "T.TimeWindowBegin, T.TimeWindowEnd, T.ExternalID, T.WOID, T.UpstreamSync, T.RefJobUID, T.ConfirmJob FROM cte_task T "
 				+ "LEFT JOIN cte_txdate TX ON TX.tempuid = T.JobAndFlowUID";
