@@ -112,8 +112,9 @@ public class DBTaskJobLog implements IDBTaskJobLog {
 				records.add(data);
 			}
 		} catch (SQLException e) {
-			// A query failure is reported, not thrown; records keeps any rows added before it.
+			// A query failure is reported and thrown; records keeps any rows added before it.
 			ErrorReport.report(e, "get task by jcs agent failed.");
+			throw e;
 		}finally{
 			// The result set is closed before its statement.
 			if (null != r) {
