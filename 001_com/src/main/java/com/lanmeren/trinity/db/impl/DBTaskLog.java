@@ -120,6 +120,7 @@ public class DBTaskLog implements IDBTaskLog
         String sqltext = DBUtility.getINSERTStatement("TaskLog", COLUMN_NAMES);
             
         PreparedStatement p = con.prepareStatement(sqltext);
+        try {
         p.setString( 1,   (String)dataMap.get("TaskUID") );
         // RunningCount, TaskDate and TaskTime are unboxed, so a missing key throws
         // NullPointerException and a non-Integer value throws ClassCastException.
@@ -166,6 +167,13 @@ public class DBTaskLog implements IDBTaskLog
         p.setObject( 22,  ( (dataMap.get("RefJobUID") == null)? null : (String)dataMap.get("RefJobUID")) );
         p.setObject( 23,  ( (dataMap.get("ConfirmJob") == null)? null : dataMap.get("ConfirmJob")) );
         p.executeUpdate();
+        } finally {
+            try {
+                p.close();
+            } catch (SQLException e) {
+                ErrorReport.report(e, "close resource failed.");
+            }
+        }
     }
     
 	@Override
@@ -177,7 +185,15 @@ public class DBTaskLog implements IDBTaskLog
 		String sqltext = insert_sqltext + " " + select_sqltext + " where JCSStatus='C'";
 		
 		Statement p = con.createStatement();
-		p.executeUpdate(sqltext);
+		try {
+			p.executeUpdate(sqltext);
+		} finally {
+			try {
+				p.close();
+			} catch (SQLException e) {
+				ErrorReport.report(e, "close resource failed.");
+			}
+		}
 		
 	}
 	
@@ -189,8 +205,16 @@ public class DBTaskLog implements IDBTaskLog
 		String sqltext = insert_sqltext + " " + select_sqltext + " where JCSStatus='C' and TaskUID=?";
 		
 		PreparedStatement p = con.prepareStatement(sqltext);
-		p.setString(1, taskUid);
-		p.executeUpdate();
+		try {
+			p.setString(1, taskUid);
+			p.executeUpdate();
+		} finally {
+			try {
+				p.close();
+			} catch (SQLException e) {
+				ErrorReport.report(e, "close resource failed.");
+			}
+		}
 		
 	}
 
