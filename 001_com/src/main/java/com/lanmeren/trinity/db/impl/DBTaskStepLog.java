@@ -138,13 +138,15 @@ public class DBTaskStepLog implements IDBTaskStepLog
             String taskUid = (String)record.get("TaskUID");
             // A task still present in the Task table is current, otherwise it is history
             String sql = "SELECT 1 FROM Task WHERE taskuid = ?";
-			PreparedStatement s = con.prepareStatement(sql);
-			s.setString(1, taskUid);
-			ResultSet rs = s.executeQuery();
-			if(rs.next()) {
-				record.put("JCSStatus", "C");
-			}else {
-				record.put("JCSStatus", "H");
+			try (PreparedStatement s = con.prepareStatement(sql)) {
+				s.setString(1, taskUid);
+				try (ResultSet rs = s.executeQuery()) {
+					if(rs.next()) {
+						record.put("JCSStatus", "C");
+					}else {
+						record.put("JCSStatus", "H");
+					}
+				}
 			}
         }
         catch (SQLException e)
