@@ -27,8 +27,8 @@ public class DBTaskStepOutputLog implements IDBTaskStepOutputLog {
 		public void compress(OutputStream outStream, String respMessage) {
 			GZIPOutputStream gzos = null;
 			try {
-				byte[] bytesData = respMessage.getBytes();
-				gzos = new GZIPOutputStream(outStream, bytesData.length);
+				byte[] bytesData = respMessage.getBytes("UTF-8");
+				gzos = new GZIPOutputStream(outStream, Math.max(bytesData.length, 1));
 				gzos.write(bytesData, 0, bytesData.length);
 				gzos.finish();
 			} catch (IOException ignore) {
