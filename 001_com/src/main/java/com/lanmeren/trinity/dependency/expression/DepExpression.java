@@ -19,7 +19,7 @@ public class DepExpression {
 	protected DepNode nodes[] = null;
 
 	/**
-	 * Never cleared, so text from repeated execute calls accumulates.
+	 * Cleared at the start of each execute call, so it describes the latest evaluation.
 	 */
 	protected StringBuilder sbExplain = new StringBuilder();
 
@@ -58,6 +58,7 @@ public class DepExpression {
 	public boolean execute() throws DepExecuteException {
 		if (bDebug)
 			System.out.println("Execute dependency rule");
+		sbExplain.setLength(0);
 
 		Stack<String> stackOP = new Stack<String>();
 		Stack<Object> stackData = new Stack<Object>();
@@ -126,7 +127,8 @@ public class DepExpression {
 				// and 3, before "and" is seen.
 				if (!stackOP.empty() && DepParser.isLogicalOperator(stackOP.peek())) {
 					evalLogicalOperator(stackOP.pop(), stackData);
-				} else if (!stackOP.empty() && DepParser.isNotOperator(stackOP.peek())
+				}
+				if (!stackOP.empty() && DepParser.isNotOperator(stackOP.peek())
 						&& (stackData.peek() instanceof java.lang.Boolean)) {
 					stackOP.pop();
 					evalNOT(stackData);
@@ -139,7 +141,8 @@ public class DepExpression {
 				sbExplain.append(node.getExpain() + " ");
 				if (!stackOP.empty() && DepParser.isLogicalOperator(stackOP.peek())) {
 					evalLogicalOperator(stackOP.pop(), stackData);
-				} else if (!stackOP.empty() && DepParser.isNotOperator(stackOP.peek())
+				}
+				if (!stackOP.empty() && DepParser.isNotOperator(stackOP.peek())
 						&& (stackData.peek() instanceof java.lang.Boolean)) {
 					stackOP.pop();
 					evalNOT(stackData);
@@ -151,9 +154,14 @@ public class DepExpression {
 				if (bDebug)
 					System.out.println("Stack[" + stackData.size() + "]="
 							+ stackData.peek());
-				// Numbers and strings never trigger a pending NOT, only a pending comparison.
+				// Numbers and strings resolve a pending comparison, then a pending NOT on its result.
 				if (!stackOP.empty() && DepParser.isLogicalOperator(stackOP.peek())) {
 					evalLogicalOperator(stackOP.pop(), stackData);
+				}
+				if (!stackOP.empty() && DepParser.isNotOperator(stackOP.peek())
+						&& (stackData.peek() instanceof java.lang.Boolean)) {
+					stackOP.pop();
+					evalNOT(stackData);
 				}
 			} else if (node.getType() == DepNode.NODE_TYPE_STRING) {
 				node.execute(stackData, depobj);
@@ -162,6 +170,11 @@ public class DepExpression {
 							+ stackData.peek());
 				if (!stackOP.empty() && DepParser.isLogicalOperator(stackOP.peek())) {
 					evalLogicalOperator(stackOP.pop(), stackData);
+				}
+				if (!stackOP.empty() && DepParser.isNotOperator(stackOP.peek())
+						&& (stackData.peek() instanceof java.lang.Boolean)) {
+					stackOP.pop();
+					evalNOT(stackData);
 				}
 			}
 		}
@@ -180,8 +193,8 @@ public class DepExpression {
 	}
 
 	/**
-	 * Evaluates a block's nodes with the same rules as execute, except that NOT is always deferred
-	 * to eval.
+	 * Evaluates a block's nodes with the same rules as execute, except that NOT is deferred to eval
+	 * unless an and/or follows its operand.
 	 */
 	private boolean executeBlock(DepNode n[]) throws DepExecuteException {
 		Stack<String> stackOP = new Stack<String>();
@@ -204,6 +217,11 @@ public class DepExpression {
 				stackData.push(new Boolean(node.getBlockResult()));
 			} else if (node.getType() == DepNode.NODE_TYPE_LOGICAL) {
 				sbExplain.append(node.getExpain() + " ");
+				if (!node.isOpNOT() && !stackOP.empty() && DepParser.isNotOperator(stackOP.peek())
+						&& (stackData.peek() instanceof java.lang.Boolean)) {
+					stackOP.pop();
+					evalNOT(stackData);
+				}
 				if (node.isOpAND()) {
 					// Here a false left operand only ends this block; the caller pushes the false
 					// and carries on.
@@ -225,8 +243,8 @@ public class DepExpression {
 						throw new DepExecuteException(
 								"Left operand in OR is not a boolean value.");
 				}
-				// Blocks never apply "!" early; it waits for eval and then negates whatever is on
-				// top of the data stack at that point.
+				// Otherwise a "!" waits for eval and then negates whatever is on top of the data
+				// stack at that point.
 				stackOP.push(node.getText());
 			} else if (node.getType() == DepNode.NODE_TYPE_LOGICALOPERATOR) {
 				sbExplain.append(node.getExpain() + " ");
