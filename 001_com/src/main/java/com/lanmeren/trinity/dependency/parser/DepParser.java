@@ -361,7 +361,7 @@ public class DepParser {
 				savedPos = pos;
 			}
 
-			if ((ch == ' ') || (ch == '\t') || (ch == '\r') || (ch == '\n')) {
+			if (!bInSingleQuote && !bInDoubleQuote && ((ch == ' ') || (ch == '\t') || (ch == '\r') || (ch == '\n'))) {
 				break;
 			}
 
@@ -419,7 +419,7 @@ public class DepParser {
 				if (sb.length() == 0) {
 					sb.append(ch);
 					if (ch == '!') {
-						if (pos < rule.length() - 1) {
+						if (pos < rule.length()) {
 							char nextch = rule.charAt(pos);
 							if (nextch == '=') {
 								continue;
@@ -431,7 +431,7 @@ public class DepParser {
 					}
 					else {
 						if (ch == '=') {
-							if (pos < rule.length() - 1) {
+							if (pos < rule.length()) {
 								char nextch = rule.charAt(pos);
 								if (nextch == '=') {
 									continue;
@@ -442,7 +442,7 @@ public class DepParser {
 							}
 						}
 						else {
-							if (pos < rule.length() - 1) {
+							if (pos < rule.length()) {
 								char nextch = rule.charAt(pos);
 								if (ch == '-') {
 									if (((nextch < 'A') || (nextch > 'Z'))
@@ -478,7 +478,7 @@ public class DepParser {
 				String tempS = sb.toString();
 
 				if (!tempS.equals("!=") && !tempS.equals(">=") && !tempS.equals("<=")
-						&& (pos < rule.length() - 1)) {
+						&& (pos < rule.length())) {
 					char nextch = rule.charAt(pos);
 
 					if (nextch == '=') {
