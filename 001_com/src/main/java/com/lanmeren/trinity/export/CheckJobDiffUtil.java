@@ -590,6 +590,9 @@ public class CheckJobDiffUtil {
 		jobRecord.remove("JobUID");
 		jobMap.remove("JobUID");
 
+		jobRecord.remove("CategoryUID");
+		jobMap.remove("CategoryUID");
+
 		/** 排除不需比對的欄位 */
 		jobRecord.remove("Status");
 		jobMap.remove("Status");
@@ -632,7 +635,9 @@ public class CheckJobDiffUtil {
 				// JobUID is removed from both step maps. It is still listed in stepColumn, but
 				// then compares "" with "".
 				dbRecord.remove("JobUID");
+				String dbStepUid = (String)dbRecord.remove("StepUID");
 				sourceStepMap.remove("JobUID");
+				sourceStepMap.remove("StepUID");
 				
 				//Step 比對清單
 				final String[] stepColumn = new String[]{
@@ -648,12 +653,14 @@ public class CheckJobDiffUtil {
 				if ("B".equals(stepType)) {
 					Map<String, Object> stpeDmRecord = new HashMap<String, Object>();
 					try {
-						this.dbJobStepDM.getRecord(this.conn, stepUid, stpeDmRecord);
+						this.dbJobStepDM.getRecord(this.conn, dbStepUid, stpeDmRecord);
 					} catch (SQLException e) {
 						// do nothing
 					}
 
 					Map<String, String> sourceStepDMMap = stepDMMap.get(stepUid);
+					sourceStepDMMap.remove("StepUID");
+					stpeDmRecord.remove("StepUID");
 					bStpeDMCheckResult = check(IDBJobStepDM.COLUMN_NAMES, sourceStepDMMap, stpeDmRecord);
 				}
 
@@ -2499,6 +2506,19 @@ public class CheckJobDiffUtil {
 		/** 設定Step Records */
 		for (Map<String, Object> m : jobStepRecords) {
 			String stepName = "" + m.get("StepName");
+			String uid = "" + m.get("StepUID");
+
+			/** 將執行時間資料存入 */
+			Map<String, Object> rec = new HashMap<String, Object>();
+			try {
+				this.dbStepStatistic.getRecord(this.conn, uid, rec);
+				rec.remove("LastUpdateTime");
+				rec.remove("StepUID");
+				m.putAll(rec);
+			} catch (SQLException e) {
+				// do nothing
+			}
+
 			dbJobStepRecords.put(stepName, m);
 		}
 
