@@ -1807,17 +1807,18 @@ public class ExportDAO {
 						List<TableVO> connList = new ArrayList<TableVO>();
 						TableVO connTable = new TableVO();
 						connTable.setTableName("Connection");
-						dbConnection.getRecord(conn, fConn, record);
+						Map<String, Object> connRecord = new HashMap<>();
+						dbConnection.getRecord(conn, fConn, connRecord);
 						RowVO conRow = new RowVO();
 						for(int j=0; j<IDBConnection.COLUMN_NAMES.length; j++){
 							conRow.addColumn(new ColumnVO(IDBConnection.COLUMN_NAMES[j], 
-															record.get(IDBConnection.COLUMN_NAMES[j])));
+															connRecord.get(IDBConnection.COLUMN_NAMES[j])));
 						}
 						connTable.addRow(conRow);
 						connList.add(connTable);
 						connList.addAll(getConnectionRelationAndCategory(fConn));
 						connectionRes.add(fConn, connList);
-						record.clear();
+						connRecord.clear();
 					}
 				}
 			}
