@@ -303,6 +303,7 @@ public class ImportDAGUtil extends ImportUtil {
 		String frequencyUid = null;
 		StringBuffer sb = new StringBuffer();
 		String jobDAGuid = "";
+		String lastCheckDateTime = "";
 		String categoryName = "";
 		String categoryuid = "";
 		String busEntityName = "";
@@ -358,7 +359,6 @@ public class ImportDAGUtil extends ImportUtil {
 					continue;
 				}
 				
-				String lastCheckDateTime = "";				
 				try {
 					//删除旧数据
 					if("JobDAG".equals(tableName)){
@@ -369,8 +369,8 @@ public class ImportDAGUtil extends ImportUtil {
 						jobDAOSingle.deleteDBJobDAG(jobDAGuid);
 						Map<String, Object> record = jobDAOSingle.getDBJobExecutionRecord(jobDAGuid);
 						if(record.size() != 0){
-							// lastCheckDateTime is local to this row's iteration. Only the JobDAG
-							// row sets it, before deleteDBJobExecution removes the record.
+							// lastCheckDateTime is kept across rows. Only the JobDAG row sets
+							// it, before deleteDBJobExecution removes the record.
 							lastCheckDateTime = (String) record.get("LastCheckDatetime");
 						}
 						jobDAOSingle.deleteDBJobExecution(jobDAGuid);
@@ -687,6 +687,7 @@ public class ImportDAGUtil extends ImportUtil {
 		
 		
 		String dagUid = "";
+		String lastcheckdate = "";
 		for(TableVO table : jobTables){
 			String tableName = table.getTableName();
 			List<RowVO> rows = table.getRow();
@@ -715,7 +716,6 @@ public class ImportDAGUtil extends ImportUtil {
 				}
 				
 				//删除旧数据
-				String lastcheckdate = "";
 				try {
 					if("JobDAG".equals(tableName)){
 						Map<String, Object> record = new HashMap<String, Object>();
@@ -1232,7 +1232,7 @@ public class ImportDAGUtil extends ImportUtil {
 			}else if(mode == OptionSetting.UID){
 				Map<String, Object> record = new HashMap<String, Object>();
 				try {
-					dbJobDAG.getRecord(con, uid, record);
+					dbJob.getRecord(con, uid, record);
 					if(record.size() == 0){
 						sb.append("\tTarget job [" + bName + "::" + cName + "::" + jName + "] by uid does not exist.\n");
 						flg = false;
