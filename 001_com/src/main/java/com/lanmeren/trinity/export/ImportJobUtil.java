@@ -491,6 +491,8 @@ public class ImportJobUtil extends ImportUtil {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			sb.append("\tJob add failed: " + e.getMessage() + "\n");
+			return sb.toString();
 		}        
         sb.append("\tJob add success.\n");
         return sb.toString();
@@ -511,6 +513,7 @@ public class ImportJobUtil extends ImportUtil {
 		String categoryuid = "";
 		String busEntityName = "";
 		String busentityuid = "";
+		String lastCheckDateTime = "";
 		StringBuffer sb = new StringBuffer();
 		for (TableVO table : jobTables) {
 			String tableName = table.getTableName();
@@ -571,7 +574,6 @@ public class ImportJobUtil extends ImportUtil {
 				if (columnMap.size() == 0) {
 					continue;
 				}
-				String lastCheckDateTime = "";
 				try {
 					if ("Job".equals(tableName)) {
 						jobUid = columnMap.get("jobuid");
@@ -746,6 +748,7 @@ public class ImportJobUtil extends ImportUtil {
 		String categoryName = "";
 		String targetCategoryUid = null;
 		String jobName="";
+		String lastcheckdate = "";
 		for (TableVO table : jobTables) {
 			String tableName = table.getTableName();
 			List<RowVO> rows = table.getRow();
@@ -815,7 +818,6 @@ public class ImportJobUtil extends ImportUtil {
 				if (columnMap.size() == 0) {
 					continue;
 				}
-				String lastcheckdate = "";
 				try {
 					if ("Job".equals(tableName)) {
 						Map<String, Object> record2 = new HashMap<String, Object>();
@@ -1152,7 +1154,7 @@ public class ImportJobUtil extends ImportUtil {
 	/**
 	 * Overwrites an existing job in place. The Job and other per-job rows are updated, while
 	 * steps, step data, statistics and variables are deleted and inserted again. With onlyStep,
-	 * only steps and step data are written.
+	 * only steps, step data and statistics are written, and variables are kept.
 	 */
 	public String onlyUpdateJobByTargetUid(List<TableVO> jobTables, ImportXMLUtil resourceUtil, OptionSetting opt, String targetJobuid, boolean onlyStep, boolean isExcludeResource, boolean isOverwriteDep, boolean isOverwriteStream, String aliasFsRealUid, boolean isUseOriginalUUID, boolean isDepStrJob) throws Exception
     {
@@ -1207,7 +1209,9 @@ public class ImportJobUtil extends ImportUtil {
 			if (isOverwriteStream && !isDepStrJob && Context.bDeleteJobStream) {
 				jobDAOSingle.deleteDBJobStreamByJob(targetJobuid, true);
 			}			
-			jobDAOSingle.deleteDBJobVariable(targetJobuid);
+			if (!onlyStep) {
+				jobDAOSingle.deleteDBJobVariable(targetJobuid);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1306,11 +1310,9 @@ public class ImportJobUtil extends ImportUtil {
 					columnMap.put("jobuid", targetJobuid);
 				}
             	
-            	// In onlyStep mode, statistic rows are not inserted, but their steps were still
-            	// recorded as having one. So the default statistic at the end is also skipped for
-            	// them.
+            	// In onlyStep mode, steps, step data and statistic rows are inserted.
             	if (onlyStep) {
-            		if ("JobStep".equals(tableName) || "JobStepDM".equals(tableName)) {
+            		if ("JobStep".equals(tableName) || "JobStepDM".equals(tableName) || "StepStatistic".equals(tableName)) {
                 		insertTable(tableName, columnMap);
                 	}
             	} else {
