@@ -94,9 +94,10 @@ public class ImportStreamApiUtil extends ImportUtil {
 						auth = dbApiAuth.getByName(con, authname);
 					} catch (SQLException e) {
 						e.printStackTrace();
+						sb.append("	ApiAuth ["+ authname +"] query failed, can not add relation.\n");
 					}
-					// auth is null only when the lookup threw, and the row is then dropped without
-					// any message.
+					// auth is null only when the lookup threw, and the row is then dropped after the
+					// message above.
 					if(auth == null) {
 						continue;
 					}
@@ -139,12 +140,19 @@ public class ImportStreamApiUtil extends ImportUtil {
 		
 		// 获取 原Api 所在的目录
 		String categoryUid = "";
-		// The updated API keeps its current category. If the lookup fails, an empty string is
-		// written as categoryuid.
+		// The updated API keeps its current category. If the lookup fails or finds no API,
+		// nothing is updated.
 		try {
-			categoryUid = (String) dbStreamApi.get(con, targetApiuid).get("categoryuid");
+			Map<?, ?> api = dbStreamApi.get(con, targetApiuid);
+			if(api == null || api.size() == 0) {
+				sb.append("	-StreamApi ["+ targetApiuid +"] not exists, update failed.\n");
+				return sb.toString();
+			}
+			categoryUid = (String) api.get("categoryuid");
 		} catch (Exception e) {
 			e.printStackTrace();
+			sb.append("	-StreamApi ["+ targetApiuid +"] query failed, update failed.\n");
+			return sb.toString();
 		}
 		
 		// 更新 Api
@@ -199,6 +207,7 @@ public class ImportStreamApiUtil extends ImportUtil {
 							auth = dbApiAuth.getByName(con, authname);
 						} catch (SQLException e) {
 							e.printStackTrace();
+							sb.append("	ApiAuth ["+ authname +"] query failed, can not add relation.\n");
 						}
 						if(auth == null) {
 							continue;
@@ -222,6 +231,8 @@ public class ImportStreamApiUtil extends ImportUtil {
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
+			sb.append("	-StreamApi ["+ targetApiuid +"] relation update failed.\n\n");
+			return sb.toString();
 		}
 		
 		sb.append("	StreamApi update success.\n\n");
