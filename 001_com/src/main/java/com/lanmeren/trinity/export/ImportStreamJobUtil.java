@@ -341,6 +341,11 @@ public class ImportStreamJobUtil extends ImportUtil{
 					String srcStreamJobUid = rows.get(0).getMapColumns().get("jobuid");
 
 					Map<String, Object> record = new HashMap<String, Object>();
+					try {
+						record = dbStreamJob.getRecordByNameInCategory(con, targetCategoryUid, rows.get(0).getMapColumns().get("jobname"));
+					} catch (SQLException e) {
+						e.printStackTrace();
+					}
 
 					String jobuid = (String) record.get("jobuid");
 					uidReplaceMap.put(srcStreamJobUid, jobuid);
