@@ -104,8 +104,8 @@ public class ImportXMLUtil {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();    //拿到DocumentBuilderFactory对象
         DocumentBuilder b = null;
 
-        // Stays null if feature setup or parsing throws, because the exception is swallowed.
-        // Callers receive null rather than an exception.
+        // Assigned only when parsing succeeds. If feature setup or parsing throws, the error is
+        // rethrown unchecked with its original cause.
         Document doc = null;
         try {
             // 禁止解析外部实体
@@ -119,6 +119,7 @@ public class ImportXMLUtil {
             b = f.newDocumentBuilder();
             doc = b.parse(new InputSource(new StringReader(xmlString)));
         } catch (Exception e) {
+            throw new IllegalArgumentException("Failed to parse XML document", e);
         }
         return doc;
     }
