@@ -84,8 +84,8 @@ public class OptionSetting {
 				Integer mode = getModeType(temp[1]);
 				
 				// "all" sets every field except entityVar, jobDependencyRule, jobSourceTable,
-				// jobTargetTable and mapmode. The break then drops every later entry, so
-				// "all:u,conn:o" leaves connection at UPDATE, and "conn:o,all:u" also ends at
+				// jobTargetTable and mapmode. Later entries still apply, so "all:u,conn:o" leaves
+				// connection at OVERWRITE, while "conn:o,all:u" ends at
 				// UPDATE.
 				if("all".equalsIgnoreCase(object)) {
 					connectionMode = mode;
@@ -107,7 +107,7 @@ public class OptionSetting {
 					metaDBMode = mode;
 					categoryVarMode = mode;
 					pluginletMode = mode;
-					break;
+					continue;
 				}
 				
 				// Unknown object names fall through every check and are ignored.
