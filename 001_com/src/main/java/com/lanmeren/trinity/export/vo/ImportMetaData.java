@@ -74,10 +74,9 @@ public class ImportMetaData {
 		ResultSet rs = null;
 		try {
 			List<String> dbTableNameList = Arrays.asList(dbTableName);
-			// key_column_usage lists the columns of every key constraint, whether primary, unique
-			// or foreign, so a table's list holds all of them in result order, with a column added
-			// once per constraint it belongs to.
-			ps = con.prepareStatement("select * from information_schema.key_column_usage where table_schema in ('public', 'streamjob')");
+			// key_column_usage lists the columns of every key constraint, so it is joined with
+			// table_constraints to keep only primary key columns, in result order.
+			ps = con.prepareStatement("select kcu.* from information_schema.key_column_usage kcu join information_schema.table_constraints tc on kcu.constraint_schema = tc.constraint_schema and kcu.constraint_name = tc.constraint_name where tc.constraint_type = 'PRIMARY KEY' and kcu.table_schema in ('public', 'streamjob')");
 			rs = ps.executeQuery();
 			while(rs.next()) {
 				String tName = rs.getString("table_name");
@@ -172,6 +171,7 @@ public class ImportMetaData {
 		        		bColumnList.add(columnName);
 	        		}
 	        	}
+	        	rs.close();
 	        } 
 		} catch (SQLException e) {
 			e.printStackTrace();
