@@ -53,7 +53,7 @@ public class ParseDataToXML {
 			boolean isMainJob = jobUid.equals(mainJobUid);
 			// A uid with no entry in jobFullNameMap is written as the text "null", because of
 			// string concatenation.
-			sb.append("\t<JobElement IsMainJob=\"" + isMainJob + "\" uid=\"" + jobUid + "\" JobFullName=\"" + jobFullNameMap.get(jobUid) + "\" IsDepStrJob=\"" + isDepStrJob + "\" >\n");
+			sb.append("\t<JobElement IsMainJob=\"" + isMainJob + "\" uid=\"" + jobUid + "\" JobFullName=\"" + escapeXml(jobFullNameMap.get(jobUid)) + "\" IsDepStrJob=\"" + isDepStrJob + "\" >\n");
 			for (TableVO table : jobTables) {
 				if(checkTableVOisEmpty(table)){
 					continue;
@@ -120,7 +120,7 @@ public class ParseDataToXML {
 			boolean isMainFlow = flowUid.equals(mainFlowUid);
 			// Flow elements reuse the attribute name IsMainJob, so readers of the export look for
 			// the same attribute on every element type.
-			sb.append("\t<FlowElement IsMainJob=\"" + isMainFlow + "\" uid=\"" + flowUid + "\" FlowFullName=\"" + jobFullNameMap.get(flowUid) + "\" >\n");
+			sb.append("\t<FlowElement IsMainJob=\"" + isMainFlow + "\" uid=\"" + flowUid + "\" FlowFullName=\"" + escapeXml(jobFullNameMap.get(flowUid)) + "\" >\n");
 			for (TableVO table : flowTables) {
 				if(checkTableVOisEmpty(table)){
 					continue;
@@ -171,7 +171,7 @@ public class ParseDataToXML {
 		for (List<TableVO> dagTables : dagList) {
 			String dagUid = getDAGUid(dagTables);
 			boolean isMainDAG = dagUid.equals(mainDAGUid);
-			sb.append("\t<DAGElement IsMainJob=\"" + isMainDAG + "\" uid=\"" + dagUid + "\" DAGFullName=\"" + jobFullNameMap.get(dagUid) + "\" >\n");
+			sb.append("\t<DAGElement IsMainJob=\"" + isMainDAG + "\" uid=\"" + dagUid + "\" DAGFullName=\"" + escapeXml(jobFullNameMap.get(dagUid)) + "\" >\n");
 			for (TableVO table : dagTables) {
 				if(checkTableVOisEmpty(table)){
 					continue;
@@ -328,10 +328,10 @@ public class ParseDataToXML {
 			String jobName = jobNameMap.get(uid);
 			sb.append(space + "\t<Name");
 			sb.append(" uid=\"" + uid + "\"");
-			sb.append(" BusEntityName=\"" + busName + "\"");
-			sb.append(" CategoryName=\"" + cateName + "\"");
+			sb.append(" BusEntityName=\"" + escapeXml(busName) + "\"");
+			sb.append(" CategoryName=\"" + escapeXml(cateName) + "\"");
 			if (jobName != null) {
-				sb.append(" JobName=\"" + jobName + "\"");
+				sb.append(" JobName=\"" + escapeXml(jobName) + "\"");
 			}
 			sb.append(" />\n");
 		}
@@ -487,8 +487,14 @@ public class ParseDataToXML {
 	 * Time is taken from the server's default time zone and written as "yyyy-MM-dd HH:mm:ss", with
 	 * no zone in the text.
 	 */
-	private static String getDate(){
+	private static synchronized String getDate(){
 		return sdf.format(new Date());
+	}
+	
+	private static String escapeXml(String s) {
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	public static String parseResource(String version, ResourceElement resource, Map<String, String> jobBusEntityNameMap, 
