@@ -21,7 +21,7 @@ public class AgentResource extends ResourceUtil {
 	
 	@Override
 	public boolean isExistUid(String uid) {
-		return agentUidList.contains(uid) || vAgentUidList.contains(uid);
+		return agentRecords.containsKey(uid) || vAgentRrecords.containsKey(uid);
 	}
 	
 	public void addAgent(String uid, List<TableVO> tables) {
