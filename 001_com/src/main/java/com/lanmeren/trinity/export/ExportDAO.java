@@ -1297,14 +1297,15 @@ public class ExportDAO {
           }          
           connTable.addRow(row);
         }
-        // Runs even when no record was found. The UID is then cached with a Connection table that
-        // has no rows, and no index row is emitted for it.
         connList.add(connTable);
         
         // Relation and category tables are cached together with the connection.
         connList.addAll(getConnectionRelationAndCategory(connUid));
         
-        connectionRes.add(connUid, connList);
+        // A UID with no record is not cached, so no index row is ever emitted for it.
+        if (record.size() != 0) {
+          connectionRes.add(connUid, connList);
+        }
         
         record.clear();
       }      
@@ -1352,8 +1353,7 @@ public class ExportDAO {
     		TableVO pluginletTable = new TableVO();
     		pluginletTable.setTableName("Pluginlet");
     		dbPluginlet.getRecordByUid(conn, pluginletuid, record);
-    		// No record means no summary row, but relation and category tables are still collected
-    		// and may be stored for this uid.
+    		// No record means no summary row, and the uid is not stored in the resource.
     		if(record.size() != 0) {
     			RowVO row = new RowVO();
     			for(int i=0; i<IDBPluginlet.COLUMN_NAMES.length; i++){
@@ -1373,7 +1373,7 @@ public class ExportDAO {
     		pluginletList.add(pluginletTable);
     		pluginletList.addAll(getPluginletRelationAndCategory(pluginletuid));
     		// add to pluginlet resource
-    		if(accessRight.checkExportRight(pluginletuid))
+    		if(record.size() != 0 && accessRight.checkExportRight(pluginletuid))
     			pluginletRes.add(pluginletuid, pluginletList);
     		record.clear();
     	}

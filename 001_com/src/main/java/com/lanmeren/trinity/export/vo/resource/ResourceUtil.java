@@ -27,6 +27,7 @@ public class ResourceUtil {
 	}
 	
 	public void add(String uid, List<TableVO> tables) {
+		if (!uidList.contains(uid)) uidList.add(uid);
 		records.put(uid, tables);
 	}
 	
