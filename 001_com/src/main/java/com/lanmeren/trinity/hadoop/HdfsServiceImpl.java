@@ -33,7 +33,7 @@ public class HdfsServiceImpl implements IHdfsService {
 		String scheme = "https".equals(nameNode.getScheme()) || "swebhdfs".equals(nameNode.getScheme()) ? "https" : "http";
 		String path = rootPath == null || rootPath.isEmpty() ? "/" : (rootPath.startsWith("/") ? rootPath : "/" + rootPath);
 		StringBuilder url = new StringBuilder(scheme + "://" + nameNode.getHost() + ":" + nameNode.getPort()
-				+ "/webhdfs/v1" + path + "?op=LISTSTATUS");
+				+ "/webhdfs/v1" + new URI(null, null, path, null).toASCIIString() + "?op=LISTSTATUS");
 		String user = map.get("userid");
 		if (user != null && !user.isEmpty()) {
 			url.append("&user.name=").append(URLEncoder.encode(user, StandardCharsets.UTF_8.name()));
