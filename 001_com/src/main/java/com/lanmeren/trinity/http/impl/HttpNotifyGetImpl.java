@@ -52,19 +52,28 @@ public class HttpNotifyGetImpl implements HttpNotify {
 
 		log.info("httpget send [" + url + "]");
 		// ---- httpClient 执行 ----//
-		CloseableHttpResponse getResponse = httpClient.execute(getRequest);
-		// ---- 获得响应的状态码 ----//
-		int responseCode = getResponse.getStatusLine().getStatusCode();
-		log.info("httpget response code [" + responseCode + "]");
-		// ---- 如果响应的状态码为200，获得请求的字符串 ----//
-		if (responseCode != 200) {
-			result.put("responseCode", responseCode + "");
-		} else {
-			result.put("responseCode", "200");
-			String responseString = EntityUtils.toString(getResponse.getEntity());
-			result.put("responseString", responseString);
+		CloseableHttpResponse getResponse = null;
+		try {
+			getResponse = httpClient.execute(getRequest);
+			// ---- 获得响应的状态码 ----//
+			int responseCode = getResponse.getStatusLine().getStatusCode();
+			log.info("httpget response code [" + responseCode + "]");
+			// ---- 如果响应的状态码为200，获得请求的字符串 ----//
+			if (responseCode != 200) {
+				result.put("responseCode", responseCode + "");
+			} else {
+				result.put("responseCode", "200");
+				String responseString = EntityUtils.toString(getResponse.getEntity());
+				result.put("responseString", responseString);
+			}
+		} finally {
+			try {
+				if (getResponse != null)
+					getResponse.close();
+			} finally {
+				httpClient.close();
+			}
 		}
-		httpClient.close();
 		return result;
 	}
 	/**
