@@ -65,19 +65,28 @@ public class HttpNotifyPostImpl implements HttpNotify {
 		
 		log.info("httpget send [" + url + "]");
 		// ---- httpClient 执行 ----//
-		CloseableHttpResponse postResponse = httpClient.execute(postRequest);
-		// ---- 获得响应的状态码 ----//
-		int responseCode = postResponse.getStatusLine().getStatusCode();
-		log.info("httpget response code [" + responseCode + "]");
-		// ---- 如果响应的状态码为200，获得请求的字符串 ----//
-		if (responseCode != 200) {
-			result.put("responseCode", responseCode + "");
-		} else {
-			result.put("responseCode", "200");
-			String responseString = EntityUtils.toString(postResponse.getEntity());
-			result.put("responseString", responseString);
+		CloseableHttpResponse postResponse = null;
+		try {
+			postResponse = httpClient.execute(postRequest);
+			// ---- 获得响应的状态码 ----//
+			int responseCode = postResponse.getStatusLine().getStatusCode();
+			log.info("httpget response code [" + responseCode + "]");
+			// ---- 如果响应的状态码为200，获得请求的字符串 ----//
+			if (responseCode != 200) {
+				result.put("responseCode", responseCode + "");
+			} else {
+				result.put("responseCode", "200");
+				String responseString = EntityUtils.toString(postResponse.getEntity());
+				result.put("responseString", responseString);
+			}
+		} finally {
+			try {
+				if (postResponse != null)
+					postResponse.close();
+			} finally {
+				httpClient.close();
+			}
 		}
-		httpClient.close();
 		return result;
 	}
 	
