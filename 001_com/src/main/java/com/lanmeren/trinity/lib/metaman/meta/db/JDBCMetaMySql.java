@@ -98,13 +98,14 @@ public class JDBCMetaMySql extends JDBCMetaAbstract implements IJDBCMetadata {
 		try {
 			// table names can't be bound as parameters, so quote the identifier
 			String sql = "SHOW CREATE TABLE `" + tablename.replace("`", "``") + "`";
-			Statement st = conn.createStatement();
-			ResultSet rs = st.executeQuery(sql);
-			if (!rs.next()) {
-				return "";
+			try (Statement st = conn.createStatement();
+					ResultSet rs = st.executeQuery(sql)) {
+				if (!rs.next()) {
+					return "";
+				}
+				// Column 2 of the SHOW CREATE TABLE row holds the CREATE statement.
+				return rs.getString(2);
 			}
-			// Column 2 of the SHOW CREATE TABLE row holds the CREATE statement.
-			return rs.getString(2);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return "";
