@@ -285,7 +285,7 @@ public class DBMetaLookupTable implements IDBMetaLookupTable
 	public String getDBLookupName(Connection con, String lookupuid) throws SQLException
 	{
 		// The LEFT JOIN keeps a lookup whose database row is missing. dbname is then null, and the
-		// result reads "null." followed by the lookup name.
+		// result is the lookup name alone.
 		String sqltext = "SELECT A.LookupTableName, B.MetaDatabaseName FROM MetaLookupTable A " +
 							 "LEFT JOIN MetaDatabase B " +
 							 "ON A.MetaDatabaseUID = B.MetaDatabaseUID " +
@@ -309,7 +309,7 @@ public class DBMetaLookupTable implements IDBMetaLookupTable
 			{
 				lookupname = resultSet.getString(1);
 				dbname = resultSet.getString(2);
-				fullname = dbname + "." + lookupname;
+				fullname = (dbname == null ? "" : dbname + ".") + lookupname;
 			}
 			return fullname;
 		}
@@ -395,9 +395,10 @@ public class DBMetaLookupTable implements IDBMetaLookupTable
 		if(xml == null || xml.length() < 1)
 			return null;
 		
-		// A string that fails to parse yields a null document, and the next line then throws
-		// NullPointerException.
+		// A string that fails to parse yields a null document, and null is returned.
 		Document doc = parseXML(xml);
+		if(doc == null)
+			return null;
 		
 		NodeList node = doc.getElementsByTagName("lookup");
 		int length = node.getLength();
