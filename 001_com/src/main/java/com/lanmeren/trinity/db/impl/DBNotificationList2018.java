@@ -162,7 +162,7 @@ public class DBNotificationList2018 implements IDBNotificationList2018
 			// fill the last three columns.
 			for(List<String> usergroup : usergroupList)
 			{
-				s = con.prepareStatement(sqltext);
+				if (s == null) s = con.prepareStatement(sqltext);
 				
 				s.setString(1, nfcUid);
 				s.setString(2, usergroup.get(1));
@@ -235,7 +235,7 @@ public class DBNotificationList2018 implements IDBNotificationList2018
 		{
 			for(String usergroupuid : usergroupUidList)
 			{
-				s = con.prepareStatement(sqltext);
+				if (s == null) s = con.prepareStatement(sqltext);
 				s.setString(1, nfcUid);
 				s.setString(2, usergroupuid);
 				s.executeUpdate();		
@@ -271,7 +271,7 @@ public class DBNotificationList2018 implements IDBNotificationList2018
 		{
 			for(List<String> data : record)
 			{
-				s = con.prepareStatement(sqltext);
+				if (s == null) s = con.prepareStatement(sqltext);
 				// Index 3 is the Activate value and index 1 the DestinationUid, matching the list
 				// shape of insertByList.
 				s.setString(1, data.get(3));
