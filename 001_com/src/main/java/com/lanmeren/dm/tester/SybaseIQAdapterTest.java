@@ -344,7 +344,7 @@ public class SybaseIQAdapterTest {
                 byte[] bytesData = respMessage.getBytes();
                 // The deflater buffer is sized to the data. The text uses the platform default
                 // charset.
-                gzos = new GZIPOutputStream(outStream, bytesData.length);
+                gzos = new GZIPOutputStream(outStream, Math.max(1, bytesData.length));
                 gzos.write(bytesData, 0, bytesData.length);
                 // finish writes the GZIP trailer. Without it the peer could not decompress the
                 // data.
