@@ -1,6 +1,7 @@
 package com.lanmeren.trinity.web.sse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -26,12 +27,16 @@ import org.junit.jupiter.api.Test;
 class TaskResourceTest {
 
 	private static String insertTask() throws Exception {
+		return insertTask(UUID.randomUUID().toString());
+	}
+
+	private static String insertTask(String jobAndFlowUid) throws Exception {
 		String taskUid = UUID.randomUUID().toString();
 		try (Connection c = TestDatabase.connect(); PreparedStatement s = c.prepareStatement(
 				"INSERT INTO task (taskuid, runningcount, tasktype, jobandflowuid, taskdate, tasktime, jcsstatus, taskstatus, txdate) "
 						+ "VALUES (?, 0, 'J', ?, 20270105, 830, 'S', 'W', '2027-01-05')")) {
 			s.setString(1, taskUid);
-			s.setString(2, UUID.randomUUID().toString());
+			s.setString(2, jobAndFlowUid);
 			s.executeUpdate();
 		}
 		return taskUid;
@@ -45,6 +50,31 @@ class TaskResourceTest {
 		assertEquals(200, response.statusCode(), response.body());
 		assertTrue(response.body().replace(" ", "").contains("\"taskstatus\":\"W\""), response.body());
 		assertTrue(response.body().contains("20270105"), response.body());
+	}
+
+	@Test
+	void allViewFilteredByDomainEntityAndCategoryLeavesOutOtherDomains() throws Exception {
+		String name = "AV_" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+		String category = JobFixtures.newCategory(JobFixtures.newEntity(), name);
+		String inDefault = JobFixtures.newJob(category, "IN_DEFAULT");
+		String inOther = JobFixtures.newJob(category, "IN_OTHER");
+		try (Connection c = TestDatabase.connect(); PreparedStatement s = c.prepareStatement(
+				"INSERT INTO domain (domainuid, name) VALUES (?, ?); UPDATE job SET domainuid = 'default' WHERE jobuid = ?; "
+						+ "UPDATE job SET domainuid = ? WHERE jobuid = ?")) {
+			String domain = UUID.randomUUID().toString();
+			s.setString(1, domain);
+			s.setString(2, name);
+			s.setString(3, inDefault);
+			s.setString(4, domain);
+			s.setString(5, inOther);
+			s.execute();
+		}
+		String kept = insertTask(inDefault);
+		String other = insertTask(inOther);
+		String body = TestWebService.callOk("GET", "/4100/all-view-resource/filtered-all-view-map?domain=DEFAULT"
+				+ "&businessEntity=BE_%25&category=" + name, null).body();
+		assertTrue(body.contains(kept), body);
+		assertFalse(body.contains(other), body);
 	}
 
 	@Test
