@@ -983,6 +983,8 @@ public class VersionControlImpl implements IVersionControl{
 		IDBJobDAGVersion dbJobDAGVer = new DBJobDAGVersion();
 		IDBJobDAGVersionHistory dbJobDAGVerHistory = new DBJobDAGVersionHistory();
 		IDBDAGMapVersion dbDAGMapVer = new DBDAGMapVersion();
+		IDBJobStreamVersion dbJobStreamVer = new DBJobStreamVersion();
+		IDBJobExecutionVersion dbJobExecVer = new DBJobExecutionVersion();
 		
 		for(String jobDAGUid : jobDAGUids){
 			Savepoint sp = conn.setSavepoint();
@@ -994,6 +996,8 @@ public class VersionControlImpl implements IVersionControl{
 				for(Map<String, Object> record : records){
 					String jobDAGVerUid =(String) record.get("JobDAGVersionUID");		
 					dbDAGMapVer.deleteByJobDAGVersionUid(conn, jobDAGVerUid);
+					dbJobStreamVer.deleteByJobVersionUid(conn, jobDAGVerUid);
+					dbJobExecVer.deleteByJobVersionUid(conn, jobDAGVerUid);
 				}
 				dbJobDAGVer.deleteByJobDAGUid(conn, jobDAGUid);
 				dbJobDAGVerHistory.deleteByJobDAGUid(conn, jobDAGUid);
@@ -1021,6 +1025,7 @@ public class VersionControlImpl implements IVersionControl{
 		IDBJobTargetMetaTableVersion dbJobTargetTableVer = new DBJobTargetMetaTableVersion();
 		IDBJobAlertVersion dbJobAlertVer = new DBJobAlertVersion();
 		IDBJobVariableVersion dbJobVariableVersion = new DBJobVariableVersion();
+		IDBJobExecutionVersion dbJobExecVer = new DBJobExecutionVersion();
 		
 		for(String jobUid : jobUids){
 			Savepoint sp  = conn.setSavepoint();
@@ -1044,6 +1049,7 @@ public class VersionControlImpl implements IVersionControl{
 					dbJobTargetTableVer.deleteByJobVersionUid(conn, jobVerUid);
 					dbJobAlertVer.deleteByJobVersionUid(conn, jobVerUid);
 					dbJobVariableVersion.deleteByJobVersionUid(conn, jobVerUid);
+					dbJobExecVer.deleteByJobVersionUid(conn, jobVerUid);
 				}
 				// The parent version and history rows go last, after every child table keyed by
 				// their version UIDs has been cleared.
