@@ -80,8 +80,11 @@ public class NotificationDAOImpl implements INotificationDAO{
 	{
 		IDBNotification nfc = new DBNotification();
 		Connection conn = ConnectionUtil.getConnection();
-		nfc.delete( conn, nfcUid );
-		conn.close();
+		try {
+			nfc.delete( conn, nfcUid );
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
