@@ -219,8 +219,11 @@ public class MutexCategoryDAOImpl implements IMutexCategoryDAO {
 		Map<String, Object> record = new HashMap<String, Object> ();
 		IDBMutex dbmutex = new DBMutex() ;	
 	    Connection conn = ConnectionUtil.getConnection(); 
-	    dbmutex.getRecordByUid(conn, mutexUID, record);
-	    conn.close();
+	    try {
+	    	dbmutex.getRecordByUid(conn, mutexUID, record);
+	    } finally {
+	    	conn.close();
+	    }
 	    
 		return record;
 	}
