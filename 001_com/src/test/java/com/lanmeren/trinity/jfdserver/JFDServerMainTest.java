@@ -1,5 +1,6 @@
 package com.lanmeren.trinity.jfdserver;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,12 +10,18 @@ import com.lanmeren.dm.core.DMMetaColumn;
 import com.lanmeren.dm.core.DMTransformerException;
 import com.lanmeren.tcprpc.InstanceType;
 import com.lanmeren.tcprpc.RpcSession;
+import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.dao.IHelpDAO;
 import com.lanmeren.trinity.dao.ITransRule;
+import com.lanmeren.trinity.dao.IVersionControl;
 
 import java.io.IOException;
+import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -69,6 +76,57 @@ public class JFDServerMainTest {
 			assertTrue(server.waitFor(30, TimeUnit.SECONDS), "-stop ends the server");
 		} finally {
 			server.destroy();
+		}
+	}
+
+	@Test
+	void aDAGMapVersionIsStoredAsADAGMapVersion() throws Exception {
+		DisHome home = new DisHome();
+		Process server = start(home);
+		String versionUid = UUID.randomUUID().toString();
+		try {
+			RpcSession session = new RpcSession("127.0.0.1", home.port);
+			try {
+				IHelpDAO help = session.getService(IHelpDAO.class, InstanceType.ThreadLocal);
+				Map<String, Object> map = new HashMap<String, Object>();
+				map.put("DAGMap", "<dag/>");
+				help.insertDBDAGMapVersion(map, 1, versionUid);
+				assertEquals("<dag/>", help.getDBDAGMapVersionRecordForVC("dag", "1", versionUid).get("DAGMap"));
+			} finally {
+				session.close();
+			}
+		} finally {
+			server.destroy();
+			try (Connection c = TestDatabase.connect()) {
+				c.createStatement().executeUpdate("DELETE FROM jobdagmapversion WHERE jobdagversionuid = '" + versionUid + "'");
+			}
+		}
+	}
+
+	@Test
+	void eachNewSDSJobVersionGetsTheNextNumber() throws Exception {
+		DisHome home = new DisHome();
+		Process server = start(home);
+		String job = UUID.randomUUID().toString();
+		try (Connection c = TestDatabase.connect()) {
+			c.createStatement().executeUpdate("INSERT INTO cdsjob (jobuid, jobname) VALUES ('" + job + "', 'sds_load')");
+		}
+		try {
+			RpcSession session = new RpcSession("127.0.0.1", home.port);
+			try {
+				IVersionControl versions = session.getService(IVersionControl.class, InstanceType.ThreadLocal);
+				assertEquals(1, versions.insertVersionData("sdsjob", job, "admin", "127.0.0.1", "2024-01-02 03:04:05", "first"));
+				assertEquals(2, versions.insertVersionData("sdsjob", job, "admin", "127.0.0.1", "2024-01-02 03:04:06", "second"));
+			} finally {
+				session.close();
+			}
+		} finally {
+			server.destroy();
+			try (Connection c = TestDatabase.connect()) {
+				for (String table : new String[] { "cdsjob", "cdsjobversion", "jobversionhistory" }) {
+					c.createStatement().executeUpdate("DELETE FROM " + table + " WHERE jobuid = '" + job + "'");
+				}
+			}
 		}
 	}
 }
