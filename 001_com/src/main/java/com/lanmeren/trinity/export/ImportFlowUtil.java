@@ -382,6 +382,7 @@ public class ImportFlowUtil extends ImportUtil {
 		// This stays "" until the JobFlow row is handled, so tables listed ahead of JobFlow get an
 		// empty jobuid and jobflowuid.
 		String flowUid = "";
+		String lastcheckdate = "";
 		for(TableVO table : jobTables) {
 			String tableName = table.getTableName(); 
 			List<RowVO> rows = table.getRow();
@@ -408,7 +409,6 @@ public class ImportFlowUtil extends ImportUtil {
 				}
 					
 				
-				String lastcheckdate = "";
 				//删除数据
 				try {
 					if("JobFlow".equals(tableName)) {
@@ -932,7 +932,7 @@ public class ImportFlowUtil extends ImportUtil {
 			} else if (mode == OptionSetting.UID) {
 				Map<String, Object> record = new HashMap<String, Object>();
 				try {
-					dbJobFlow.getRecord(con, uid, record);
+					dbJob.getRecord(con, uid, record);
 					if (record.size() == 0) {
 						sb.append("	Target job [" +   bName + "::" + cName + "::" + jName + "] by uid does not exist.\n");
 						flg = false;
@@ -1165,6 +1165,7 @@ public class ImportFlowUtil extends ImportUtil {
 		// This is set from the JobFlow row and then used as jobuid and jobflowuid for every later
 		// row. Rows handled earlier get "".
 		String jobflowuid = "";
+		String lastCheckDateTime = "";
 		for(TableVO table : jobTables) {
 			String tableName = table.getTableName(); 
 			List<RowVO> rows = table.getRow();
@@ -1181,7 +1182,6 @@ public class ImportFlowUtil extends ImportUtil {
 				}
 					
 				
-				String lastCheckDateTime = "";
 				//删除数据
 				try {
 					if("JobFlow".equals(tableName)) {
