@@ -385,7 +385,7 @@ public class ImportUtil {
             List<String> dbTableNameList = Arrays.asList(dbTableName);
 			// Only the public and streamjob schemas are read. Tables in any other schema never get
 			// an entry, even when their name is in dbTableName.
-			ps = con.prepareStatement("select * from information_schema.key_column_usage where table_schema in ('public', 'streamjob')");
+			ps = con.prepareStatement("select kcu.* from information_schema.key_column_usage kcu join information_schema.table_constraints tc on kcu.constraint_schema = tc.constraint_schema and kcu.constraint_name = tc.constraint_name where tc.constraint_type = 'PRIMARY KEY' and kcu.table_schema in ('public', 'streamjob')");
 			rs = ps.executeQuery();
 			while(rs.next()) {
 				String tName = rs.getString("table_name");
@@ -478,6 +478,7 @@ public class ImportUtil {
 						}
 					}
 				}
+				rs.close();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
