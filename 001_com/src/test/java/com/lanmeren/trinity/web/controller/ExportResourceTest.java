@@ -54,4 +54,47 @@ class ExportResourceTest {
 		assertEquals(200, back.statusCode(), back.body());
 		assertTrue(back.body().contains(job), back.body());
 	}
+
+	@Test
+	void jobWithAnAmpersandInItsNameComesBack() throws Exception {
+		String entityName = newEntityName();
+		String job = newJob(newCategory(entityUid(entityName), "export"), "R&D");
+		Map.Entry<String, JsonNode> file = export(job, "Job");
+		assertEquals(200, call("GET", "/job-resource/remove-job/" + job, null).statusCode());
+		HttpResponse<String> imported = importFile(entityName, "R&D", "Job", file, "", "");
+		assertEquals(200, imported.statusCode(), imported.body());
+		HttpResponse<String> back = call("GET", "/job-resource/visit-job-by-jobname/" + entityName + "/EXPORT/R%26D", null);
+		assertTrue(back.body().contains(job), back.body());
+	}
+
+	private static String newEntityName() {
+		return "BE_" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+	}
+
+	private static String entityUid(String entityName) throws Exception {
+		return call("POST", "/entity-resource/create-entity", "{\"busentityname\":\"" + entityName + "\"}").body();
+	}
+
+	/** Exports the job (checked in first) or DAG alone; returns the file name and its XML. */
+	private static Map.Entry<String, JsonNode> export(String uid, String type) throws Exception {
+		if ("Job".equals(type)) {
+			call("POST", "/job-resource/checkin-job-by-jobuid/" + uid + "?comment=out", null);
+		}
+		HttpResponse<String> export = call("POST", "/export-resource/export-job-flow-dag",
+				"[{\"uid\":\"" + uid + "\",\"type\":\"" + type + "\",\"isLastVersion\":false,\"relationsJobDependency\":false,"
+						+ "\"relationsJobStream\":false,\"exportRelationJobs\":false}]");
+		assertEquals(200, export.statusCode(), export.body());
+		return JSON.readTree(export.body()).properties().iterator().next();
+	}
+
+	/** Adds the exported file back into its entity's category EXPORT under the name. */
+	private static HttpResponse<String> importFile(String entityName, String name, String fileType,
+			Map.Entry<String, JsonNode> file, String option, String onlineDateTime) throws Exception {
+		ObjectNode dto = JSON.createObjectNode().put("busentityname", entityName).put("categoryname", "EXPORT").put("name", name)
+				.put("filename", file.getKey()).put("xmldata", file.getValue().asText()).put("isuseoriginaluuid", true)
+				.put("mode", "add").put("filetype", fileType).put("resourceoption", option).put("onlinedatetime", onlineDateTime)
+				.put("isresourceexistimportjob", true).put("isoverwritedependency", false).put("isoverwritestream", false)
+				.put("isonlydepandstream", false);
+		return call("POST", "/export-resource/import", JSON.createArrayNode().add(dto).toString());
+	}
 }
