@@ -67,6 +67,18 @@ class ExportResourceTest {
 		assertTrue(back.body().contains(job), back.body());
 	}
 
+	@Test
+	void onlineDateTimeIsKeptAfterAnOptionForAllResources() throws Exception {
+		String entityName = newEntityName();
+		String job = newJob(newCategory(entityUid(entityName), "export"), "DATED");
+		Map.Entry<String, JsonNode> file = export(job, "Job");
+		assertEquals(200, call("GET", "/job-resource/remove-job/" + job, null).statusCode());
+		HttpResponse<String> imported = importFile(entityName, "DATED", "Job", file, "all:o", "20300101000000");
+		assertEquals(200, imported.statusCode(), imported.body());
+		HttpResponse<String> back = call("GET", "/job-resource/visit-job-by-jobname/" + entityName + "/EXPORT/DATED", null);
+		assertTrue(back.body().contains("20300101000000"), back.body());
+	}
+
 	private static String newEntityName() {
 		return "BE_" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
 	}
