@@ -1,6 +1,7 @@
 package com.lanmeren.trinity.web.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.lanmeren.trinity.web.controller.JobFixtures.call;
 import static com.lanmeren.trinity.web.controller.JobFixtures.newCategory;
@@ -77,6 +78,24 @@ class ExportResourceTest {
 		assertEquals(200, imported.statusCode(), imported.body());
 		HttpResponse<String> back = call("GET", "/job-resource/visit-job-by-jobname/" + entityName + "/EXPORT/DATED", null);
 		assertTrue(back.body().contains("20300101000000"), back.body());
+	}
+
+	@Test
+	void dagImportedWithUidMapModeFindsItsJob() throws Exception {
+		String entityName = newEntityName();
+		String category = newCategory(entityUid(entityName), "export");
+		String job = newJob(category, "MAPPED");
+		String dag = call("POST", "/job-dag-resource/create", "{\"dagname\":\"DAGGED\",\"categoryuid\":\"" + category
+				+ "\",\"domainuid\":\"default\",\"activate\":\"1\",\"xmldata\":\"<dag/>\"}").body().replace("\"", "").trim();
+		assertEquals(200, call("POST", "/job-dag-map-resource/create-jobdag-map", "{\"jobdaguid\":\"" + dag
+				+ "\",\"dagmap\":\"<dag><job jobuid='" + job + "'/></dag>\"}").statusCode());
+		call("POST", "/job-dag-resource/checkin/" + dag + "?comment=out", null);
+		Map.Entry<String, JsonNode> file = export(dag, "JobDAG");
+		assertEquals(200, call("DELETE", "/job-dag-resource/delete/" + dag, null).statusCode());
+		HttpResponse<String> imported = importFile(entityName, "DAGGED", "DAG", file, "mm:uid", "");
+		assertEquals(200, imported.statusCode(), imported.body());
+		assertFalse(imported.body().contains("does not exist"), imported.body());
+		assertTrue(call("GET", "/job-dag-resource/visit-jobdags-by-categoryuid/" + category, null).body().contains("DAGGED"));
 	}
 
 	private static String newEntityName() {
