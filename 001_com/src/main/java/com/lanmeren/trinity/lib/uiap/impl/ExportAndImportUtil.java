@@ -199,7 +199,7 @@ public class ExportAndImportUtil extends com.lanmeren.trinity.dao.impl.ExportAnd
 		boolean isODep = dto.getIsoverwritedependency();
 		boolean isOStream = dto.getIsoverwritestream();
 		
-		boolean isOnlyDepStream = dto.getIsonlydepandstream();
+		boolean isOnlyDepStream = Boolean.TRUE.equals(dto.getIsonlydepandstream());
 		// The only-dependency-and-stream flag has no effect unless at least one overwrite flag is
 		// set, so it is cleared here.
 		if(!isODep && !isOStream) {
@@ -248,11 +248,9 @@ public class ExportAndImportUtil extends com.lanmeren.trinity.dao.impl.ExportAnd
 			opt += "odt:"+odtValue;
 		}
 		String mode = "add".equalsIgnoreCase(dto.getMode())?"a":"o";
-		// The Boolean arguments are unboxed here, so a null isExcludeRes, resource-exist flag or
-		// original-UUID flag throws NullPointerException.
 		return importFlow(mode,  opt,  dto.getXmldata(), userRecord, "name", "name", dto.getBusentityname(), dto.getCategoryname(), 
-				dto.getName(), diffColumnMap, auth.getFromIp(), dto.getFilename(), isExcludeRes.booleanValue(),dto.getIsresourceexistimportjob().booleanValue(),
-				dto.getIsuseoriginaluuid().booleanValue());
+				dto.getName(), diffColumnMap, auth.getFromIp(), dto.getFilename(), Boolean.TRUE.equals(isExcludeRes),!Boolean.FALSE.equals(dto.getIsresourceexistimportjob()),
+				Boolean.TRUE.equals(dto.getIsuseoriginaluuid()));
 	}
 
 	@Override
@@ -275,8 +273,8 @@ public class ExportAndImportUtil extends com.lanmeren.trinity.dao.impl.ExportAnd
 		}
 		String mode = "add".equalsIgnoreCase(dto.getMode())?"a":"o";
 		return importDAG(mode, opt, dto.getXmldata(), userRecord, "name", "name", dto.getBusentityname(), dto.getCategoryname(), 
-				dto.getName(), diffColumnMap, auth.getFromIp(), dto.getFilename(), isExcludeRes, 
-				dto.getIsresourceexistimportjob(), dto.getIsuseoriginaluuid());
+				dto.getName(), diffColumnMap, auth.getFromIp(), dto.getFilename(), Boolean.TRUE.equals(isExcludeRes), 
+				!Boolean.FALSE.equals(dto.getIsresourceexistimportjob()), Boolean.TRUE.equals(dto.getIsuseoriginaluuid()));
 	}
 	
 	@Override
