@@ -261,7 +261,7 @@ public class RemoteDatabaseAPI {
 						} else if ("MySQL".equals(connDTO.jdbc_dbType) || "PostgreSQL".equals(connDTO.jdbc_dbType) || "Teradata".equals(connDTO.jdbc_dbType)) {
 							sql = "EXPLAIN " + sql;
 						} else if ("ORACLE".equals(connDTO.jdbc_dbType) || "ORACLE8i".equals(connDTO.jdbc_dbType)) {
-							sql = "EXPLAIN PLAN " + sql;
+							sql = "EXPLAIN PLAN FOR " + sql;
 						} else {
 							return connDTO.jdbc_dbType + " unsupported";
 						}
