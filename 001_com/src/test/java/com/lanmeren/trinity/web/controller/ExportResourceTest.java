@@ -60,9 +60,7 @@ class ExportResourceTest {
 	void jobWithAnAmpersandInItsNameComesBack() throws Exception {
 		String entityName = newEntityName();
 		String job = newJob(newCategory(entityUid(entityName), "export"), "R&D");
-		Map.Entry<String, JsonNode> file = export(job, "Job");
-		assertEquals(200, call("GET", "/job-resource/remove-job/" + job, null).statusCode());
-		HttpResponse<String> imported = importFile(entityName, "R&D", "Job", file, "", "");
+		HttpResponse<String> imported = importFile(importEntry(entityName, "R&D", "Job", removed(job), "", ""));
 		assertEquals(200, imported.statusCode(), imported.body());
 		HttpResponse<String> back = call("GET", "/job-resource/visit-job-by-jobname/" + entityName + "/EXPORT/R%26D", null);
 		assertTrue(back.body().contains(job), back.body());
@@ -72,9 +70,7 @@ class ExportResourceTest {
 	void onlineDateTimeIsKeptAfterAnOptionForAllResources() throws Exception {
 		String entityName = newEntityName();
 		String job = newJob(newCategory(entityUid(entityName), "export"), "DATED");
-		Map.Entry<String, JsonNode> file = export(job, "Job");
-		assertEquals(200, call("GET", "/job-resource/remove-job/" + job, null).statusCode());
-		HttpResponse<String> imported = importFile(entityName, "DATED", "Job", file, "all:o", "20300101000000");
+		HttpResponse<String> imported = importFile(importEntry(entityName, "DATED", "Job", removed(job), "all:o", "20300101000000"));
 		assertEquals(200, imported.statusCode(), imported.body());
 		HttpResponse<String> back = call("GET", "/job-resource/visit-job-by-jobname/" + entityName + "/EXPORT/DATED", null);
 		assertTrue(back.body().contains("20300101000000"), back.body());
@@ -92,10 +88,34 @@ class ExportResourceTest {
 		call("POST", "/job-dag-resource/checkin/" + dag + "?comment=out", null);
 		Map.Entry<String, JsonNode> file = export(dag, "JobDAG");
 		assertEquals(200, call("DELETE", "/job-dag-resource/delete/" + dag, null).statusCode());
-		HttpResponse<String> imported = importFile(entityName, "DAGGED", "DAG", file, "mm:uid", "");
+		HttpResponse<String> imported = importFile(importEntry(entityName, "DAGGED", "DAG", file, "mm:uid", ""));
 		assertEquals(200, imported.statusCode(), imported.body());
 		assertFalse(imported.body().contains("does not exist"), imported.body());
 		assertTrue(call("GET", "/job-dag-resource/visit-jobdags-by-categoryuid/" + category, null).body().contains("DAGGED"));
+	}
+
+	@Test
+	void importWithoutTheResourceExistFlagTakesItsDefault() throws Exception {
+		String entityName = newEntityName();
+		String job = newJob(newCategory(entityUid(entityName), "export"), "SHIPPED");
+		ObjectNode entry = importEntry(entityName, "SHIPPED", "Job", removed(job), "", "");
+		entry.remove("isresourceexistimportjob");
+		HttpResponse<String> imported = importFile(entry);
+		assertEquals(200, imported.statusCode(), imported.body());
+		assertEquals(200, call("GET", "/job-resource/visit-job-by-jobname/" + entityName + "/EXPORT/SHIPPED", null).statusCode());
+	}
+
+	@Test
+	void overwriteOfAMissingJobWithoutTargetLogsTheJob() throws Exception {
+		String entityName = newEntityName();
+		String job = newJob(newCategory(entityUid(entityName), "export"), "SHIPPED");
+		ObjectNode entry = importEntry(entityName, "SHIPPED", "Job", removed(job), "", "").put("mode", "overwrite");
+		entry.remove("busentityname");
+		entry.remove("categoryname");
+		entry.remove("isuseoriginaluuid");
+		HttpResponse<String> imported = importFile(entry);
+		assertEquals(200, imported.statusCode(), imported.body());
+		assertTrue(imported.body().contains("\\nJob [" + entityName + "::EXPORT::SHIPPED]"), imported.body());
 	}
 
 	private static String newEntityName() {
@@ -118,14 +138,24 @@ class ExportResourceTest {
 		return JSON.readTree(export.body()).properties().iterator().next();
 	}
 
-	/** Adds the exported file back into its entity's category EXPORT under the name. */
-	private static HttpResponse<String> importFile(String entityName, String name, String fileType,
-			Map.Entry<String, JsonNode> file, String option, String onlineDateTime) throws Exception {
-		ObjectNode dto = JSON.createObjectNode().put("busentityname", entityName).put("categoryname", "EXPORT").put("name", name)
+	/** Exports the job, then removes it; returns the file. */
+	private static Map.Entry<String, JsonNode> removed(String job) throws Exception {
+		Map.Entry<String, JsonNode> file = export(job, "Job");
+		assertEquals(200, call("GET", "/job-resource/remove-job/" + job, null).statusCode());
+		return file;
+	}
+
+	/** The import entry that adds the exported file back into its entity's category EXPORT under the name. */
+	private static ObjectNode importEntry(String entityName, String name, String fileType,
+			Map.Entry<String, JsonNode> file, String option, String onlineDateTime) {
+		return JSON.createObjectNode().put("busentityname", entityName).put("categoryname", "EXPORT").put("name", name)
 				.put("filename", file.getKey()).put("xmldata", file.getValue().asText()).put("isuseoriginaluuid", true)
 				.put("mode", "add").put("filetype", fileType).put("resourceoption", option).put("onlinedatetime", onlineDateTime)
 				.put("isresourceexistimportjob", true).put("isoverwritedependency", false).put("isoverwritestream", false)
 				.put("isonlydepandstream", false);
-		return call("POST", "/export-resource/import", JSON.createArrayNode().add(dto).toString());
+	}
+
+	private static HttpResponse<String> importFile(ObjectNode entry) throws Exception {
+		return call("POST", "/export-resource/import", JSON.createArrayNode().add(entry).toString());
 	}
 }
