@@ -1,6 +1,7 @@
 package com.lanmeren.trinity.jfdserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import com.lanmeren.dm.core.DMTransformerException;
 import com.lanmeren.tcprpc.InstanceType;
 import com.lanmeren.tcprpc.RpcSession;
 import com.lanmeren.trinity.TestDatabase;
+import com.lanmeren.trinity.dao.IExportAndImportUtil;
 import com.lanmeren.trinity.dao.IHelpDAO;
 import com.lanmeren.trinity.dao.ITransRule;
 import com.lanmeren.trinity.dao.IVersionControl;
@@ -127,6 +129,25 @@ public class JFDServerMainTest {
 					c.createStatement().executeUpdate("DELETE FROM " + table + " WHERE jobuid = '" + job + "'");
 				}
 			}
+		}
+	}
+
+	@Test
+	void wrongPasswordGetsNoUserRecord() throws Exception {
+		DisHome home = new DisHome();
+		Process server = start(home);
+		try {
+			RpcSession session = new RpcSession("127.0.0.1", home.port);
+			try {
+				Map<String, Object> ret = session.getService(IExportAndImportUtil.class, InstanceType.ThreadLocal)
+						.isTrinityUser("admin", "wrong");
+				assertEquals(Boolean.FALSE, ret.get("result"));
+				assertFalse(ret.containsKey("userRecord"), ret.toString());
+			} finally {
+				session.close();
+			}
+		} finally {
+			server.destroy();
 		}
 	}
 }
