@@ -35,6 +35,9 @@ public class LanguageUtil {
 		}
 		
 		String languageSourceFile = (String) p.get("trinity.i18n.resources");
+		if (languageSourceFile == null) {
+			return keyword;
+		}
 		
 		Locale loc = Locale.getDefault();
 		// The bundle base name comes from "trinity.i18n.resources" and is resolved for the JVM
