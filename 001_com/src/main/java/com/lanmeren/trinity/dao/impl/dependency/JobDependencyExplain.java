@@ -215,7 +215,7 @@ public class JobDependencyExplain {
       cal.set(GregorianCalendar.YEAR, year);
       cal.set(GregorianCalendar.MONTH, month - 1);
       cal.set(GregorianCalendar.DAY_OF_MONTH, day);
-      cal.set(GregorianCalendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR));
+      cal.setWeekDate(cal.getWeekYear(), cal.get(Calendar.WEEK_OF_YEAR), cal.get(Calendar.DAY_OF_WEEK));
       cal.add(Calendar.WEEK_OF_YEAR, offset);
       cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
     } catch (NumberFormatException e) {
@@ -237,7 +237,7 @@ public class JobDependencyExplain {
       cal.set(GregorianCalendar.YEAR, year);
       cal.set(GregorianCalendar.MONTH, month - 1);
       cal.set(GregorianCalendar.DAY_OF_MONTH, day);
-      cal.set(GregorianCalendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR));
+      cal.setWeekDate(cal.getWeekYear(), cal.get(Calendar.WEEK_OF_YEAR), cal.get(Calendar.DAY_OF_WEEK));
       cal.add(Calendar.WEEK_OF_YEAR, offset);
       // With a Sunday-first locale the week ends on Saturday (7); otherwise it ends on Sunday.
       cal.set(Calendar.DAY_OF_WEEK,
