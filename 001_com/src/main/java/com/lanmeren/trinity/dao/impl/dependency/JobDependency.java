@@ -304,7 +304,7 @@ public class JobDependency {
 			cal.set(Calendar.YEAR, year);
 			cal.set(Calendar.MONTH, month - 1);
 			cal.set(Calendar.DAY_OF_MONTH, day);
-			cal.set(Calendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR));
+			cal.setWeekDate(cal.getWeekYear(), cal.get(Calendar.WEEK_OF_YEAR), cal.get(Calendar.DAY_OF_WEEK));
 
 			cal.add(Calendar.WEEK_OF_YEAR, offset);
             
@@ -337,7 +337,7 @@ public class JobDependency {
 			cal.set(Calendar.YEAR, year);
 			cal.set(Calendar.MONTH, month - 1);
 			cal.set(Calendar.DAY_OF_MONTH, day);
-			cal.set(Calendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR));
+			cal.setWeekDate(cal.getWeekYear(), cal.get(Calendar.WEEK_OF_YEAR), cal.get(Calendar.DAY_OF_WEEK));
 
 			cal.add(Calendar.WEEK_OF_YEAR, offset);
             
