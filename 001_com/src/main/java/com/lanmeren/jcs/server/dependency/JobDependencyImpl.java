@@ -245,7 +245,7 @@ public class JobDependencyImpl implements JobDependencyInterface{
 			cal.set(Calendar.YEAR, year);
 			cal.set(Calendar.MONTH, month-1);
 			cal.set(Calendar.DAY_OF_MONTH, day);
-			cal.set(Calendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR));
+			cal.setWeekDate(cal.getWeekYear(), cal.get(Calendar.WEEK_OF_YEAR), cal.get(Calendar.DAY_OF_WEEK));
 	        cal.add(Calendar.WEEK_OF_YEAR, count);//Shift by weeks
 	        cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
 		}catch(java.lang.NumberFormatException e){
@@ -267,7 +267,7 @@ public class JobDependencyImpl implements JobDependencyInterface{
 			cal.set(Calendar.YEAR, year);
 			cal.set(Calendar.MONTH, month-1);
 			cal.set(Calendar.DAY_OF_MONTH, day);
-			cal.set(Calendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR));
+			cal.setWeekDate(cal.getWeekYear(), cal.get(Calendar.WEEK_OF_YEAR), cal.get(Calendar.DAY_OF_WEEK));
 	        cal.add(Calendar.WEEK_OF_YEAR, count);//Shift by weeks
 	        cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek()==1?7:1);
 		}catch(java.lang.NumberFormatException e){
