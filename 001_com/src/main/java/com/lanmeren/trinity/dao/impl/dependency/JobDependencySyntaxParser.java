@@ -134,7 +134,9 @@ public class JobDependencySyntaxParser
             
             while ( listElement != null && listElement.get( 0 ).startsWith( "(" ) )
             {
-                listElement = this.part( listElement.get( 0 ) , true );
+                List<String> inner = this.part( listElement.get( 0 ) , true );
+                inner.addAll( listElement.subList( 1 , listElement.size() ) );
+                listElement = inner;
             }
             
             // A comparison must have exactly a left element, an operator and a right element.
