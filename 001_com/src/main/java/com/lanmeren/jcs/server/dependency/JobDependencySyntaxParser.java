@@ -105,7 +105,9 @@ public class JobDependencySyntaxParser {
                 List tokens = tokenize(expression, true);
 
                 while (tokens != null && ((String) tokens.get(0)).startsWith("(")) {
-                    tokens = tokenize((String) tokens.get(0), true);
+                    List inner = tokenize((String) tokens.get(0), true);
+                    inner.addAll(tokens.subList(1, tokens.size()));
+                    tokens = inner;
                 }
 
                 // Requires exactly operand, operator, operand. A bare number is not a token, so
