@@ -109,7 +109,9 @@ public class PathClassLoader  {
 			final URL url = new URL("jar", "", -1, file.toURI() + "!/");
 			urlList.add(url);
 			try {
-				urlJarList.add((JarURLConnection)url.openConnection());
+				JarURLConnection jarConn = (JarURLConnection)url.openConnection();
+				jarConn.setUseCaches(false);
+				urlJarList.add(jarConn);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
