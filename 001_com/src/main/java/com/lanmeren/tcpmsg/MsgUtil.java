@@ -2,6 +2,7 @@ package com.lanmeren.tcpmsg;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,8 +20,11 @@ public class MsgUtil {
 		if (len < 0) {
 			mo.data = null;
 		} else {
-			mo.data = new byte[len];
-			in.readFully(mo.data);
+			// grows with the bytes actually received instead of trusting the length field
+			mo.data = in.readNBytes(len);
+			if (mo.data.length < len) {
+				throw new EOFException();
+			}
 		}
 	}
 
