@@ -44,9 +44,11 @@ public class LanguageUtil {
 		}
 	    
 	    String languageSourceFile = (String)props.get("trinity.i18n.resources");
+	    if (languageSourceFile == null) {
+	    	return keyword;
+	    }
 	   	
 		Locale loc = Locale.getDefault();
-		// If trinity.i18n.resources is absent, the base name is null and getBundle throws.
 		ResourceBundle resourceFileName = ResourceBundle.getBundle(languageSourceFile, loc);
 		try {
 			String keyName = resourceFileName.getString(keyword);
