@@ -51,9 +51,12 @@ public class LanguageUtil {
 		}
 
 		String languageSourceFile = (String) p.get("trinity.i18n.resources");
+		if (languageSourceFile == null) {
+			return keyword;
+		}
 		Locale loc = Locale.getDefault();
-		// Uses the JVM default locale. This call is outside the try below, so a missing bundle
-		// name or a missing bundle is thrown to the caller instead of returning the keyword.
+		// Uses the JVM default locale. This call is outside the try below, so a missing bundle is
+		// thrown to the caller instead of returning the keyword.
 		ResourceBundle resourceFileName = ResourceBundle.getBundle(languageSourceFile,
 				loc);
 		try {
