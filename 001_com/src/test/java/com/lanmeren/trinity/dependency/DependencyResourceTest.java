@@ -34,6 +34,22 @@ class DependencyResourceTest {
 	}
 
 	@Test
+	void quotedDateTimeAndShortLastOperandAreParsed() throws Exception {
+		HttpResponse<String> quoted = check("TX() > '2024-01-01 00:00'");
+		assertTrue(quoted.body().replace(" ", "").contains("\"Result\":\"true\""), quoted.body());
+		HttpResponse<String> shortOperand = check("TX() >1");
+		assertTrue(shortOperand.body().replace(" ", "").contains("\"Result\":\"true\""), shortOperand.body());
+	}
+
+	@Test
+	void negatedComparisonIsNegatedBeforeAnd() throws Exception {
+		HttpResponse<String> explained = TestWebService.call("GET", "/current/dependency-resource/job-dependency-rule-explain?rule="
+				+ URLEncoder.encode("!TX() < 19000101 AND TX() > 19000101", StandardCharsets.UTF_8), null, TestWebService.token());
+		assertEquals(200, explained.statusCode(), explained.body());
+		assertTrue(explained.body().replace(" ", "").contains("\"Result\":\"true\""), explained.body());
+	}
+
+	@Test
 	void mutexCategoryIsCreatedAndListed() throws Exception {
 		String name = "CAT" + UUID.randomUUID().toString().substring(0, 8);
 		HttpResponse<String> created = TestWebService.call("POST", "/current/mutexcategory-resource/create-mutexcategory",
