@@ -60,13 +60,22 @@ class TaskResourceTest {
 		String inOther = JobFixtures.newJob(category, "IN_OTHER");
 		try (Connection c = TestDatabase.connect(); PreparedStatement s = c.prepareStatement(
 				"INSERT INTO domain (domainuid, name) VALUES (?, ?); UPDATE job SET domainuid = 'default' WHERE jobuid = ?; "
-						+ "UPDATE job SET domainuid = ? WHERE jobuid = ?")) {
+						+ "UPDATE job SET domainuid = ? WHERE jobuid = ?; INSERT INTO jobdag (jobdaguid, dagname, categoryuid, domainuid) "
+						+ "VALUES (?, ?, ?, ?); INSERT INTO jobdagmap (jobdaguid, dagmap) VALUES (?, ?)")) {
+			// the other job also stands in a DAG of the other domain
 			String domain = UUID.randomUUID().toString();
+			String dag = UUID.randomUUID().toString();
 			s.setString(1, domain);
 			s.setString(2, name);
 			s.setString(3, inDefault);
 			s.setString(4, domain);
 			s.setString(5, inOther);
+			s.setString(6, dag);
+			s.setString(7, name);
+			s.setString(8, category);
+			s.setString(9, domain);
+			s.setString(10, dag);
+			s.setString(11, "<dag><job jobuid=\"" + inOther + "\"/></dag>");
 			s.execute();
 		}
 		String kept = insertTask(inDefault);
