@@ -2,6 +2,7 @@ package com.lanmeren.trinity.dao.impl;
 
 import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.dao.IHelpDAO;
+import com.lanmeren.trinity.db.DBUtility;
 import com.lanmeren.trinity.db.IDBBusEntityVariable;
 import com.lanmeren.trinity.db.IDBDomain;
 import com.lanmeren.trinity.db.IDBDomainResource;
@@ -1802,14 +1803,8 @@ public class HelpDAOImpl implements IHelpDAO{
 				return false;
 			return true;
 		} finally {
-			try {
-				if (r != null)
-					r.close();
-				if (s != null)
-					s.close();
-			} finally {
-				conn.close();
-			}
+			DBUtility.close(s, r);
+			conn.close();
 		}
 	}
 
@@ -1831,14 +1826,8 @@ public class HelpDAOImpl implements IHelpDAO{
 				return false;
 			return true;
 		} finally {
-			try {
-				if (r != null)
-					r.close();
-				if (s != null)
-					s.close();
-			} finally {
-				conn.close();
-			}
+			DBUtility.close(s, r);
+			conn.close();
 		}
 	}
 
@@ -1860,14 +1849,8 @@ public class HelpDAOImpl implements IHelpDAO{
 				return false;
 			return true;
 		} finally {
-			try {
-				if (r != null)
-					r.close();
-				if (s != null)
-					s.close();
-			} finally {
-				conn.close();
-			}
+			DBUtility.close(s, r);
+			conn.close();
 		}
 	}
 
@@ -4541,12 +4524,7 @@ public class HelpDAOImpl implements IHelpDAO{
 				jobUid = rs.getString(1);
 			}
 		}finally {
-			try {
-				if(rs != null) rs.close();
-			}catch(SQLException e) {}
-			try {
-				if(ps != null) ps.close();
-			}catch(SQLException e) {}
+			DBUtility.close(ps, rs);
 			conn.close();
 		}
 		return jobUid;

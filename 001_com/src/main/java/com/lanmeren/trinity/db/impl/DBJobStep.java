@@ -135,7 +135,7 @@ public class DBJobStep implements IDBJobStep
                     avgtime = Long.parseLong(record.get("AvgTime").toString());
 
                 sqltext = "insert into stepstatistic (stepuid, mintime, maxtime, avgtime, count, lastupdatetime) values (?, ?, ?, ?, '0',now())";
-                closeStatement(s);
+                DBUtility.close(s, null);
                 s = con.prepareStatement(sqltext);
                 s.setString(1, (String)record.get(COLUMN_NAMES[0]));
                 s.setLong(2, mintime);
@@ -156,7 +156,7 @@ public class DBJobStep implements IDBJobStep
                 if (ret != 1)
                 {
                     sqltext = "update stepstatistic set mintime=?,maxtime=?,avgtime=?,count=0,lastupdatetime=now()where stepuid=?";
-                    closeStatement(s);
+                    DBUtility.close(s, null);
                     s = con.prepareStatement(sqltext);
                     s.setLong(1, mintime);
                     s.setLong(2, maxtime);
@@ -285,7 +285,7 @@ public class DBJobStep implements IDBJobStep
                     avgtime = Long.parseLong(record.get("AvgTime").toString());
 
                 sqltext = "update stepstatistic set mintime= ?,maxtime= ?,avgtime= ?,count=0,lastupdatetime=now() where stepuid= ?";
-                closeStatement(s);
+                DBUtility.close(s, null);
                 s = con.prepareStatement(sqltext);
                 s.setLong(1, mintime);
                 s.setLong(2, maxtime);
@@ -303,7 +303,7 @@ public class DBJobStep implements IDBJobStep
                 if (ret != 1)
                 {
                     sqltext = "insert into stepstatistic (stepuid, mintime, maxtime, avgtime, count, lastupdatetime) values (?, ?, ?, ?, '0', now())";
-                    closeStatement(s);
+                    DBUtility.close(s, null);
                     s = con.prepareStatement(sqltext);
                     s.setString(1, (String)record.get(COLUMN_NAMES[0]));
                     s.setLong(2, mintime);
@@ -397,7 +397,7 @@ public class DBJobStep implements IDBJobStep
                 }
 
                 sqltext = "update stepstatistic set mintime= ?,maxtime= ?,avgtime= ?,count=0,lastupdatetime=now() where stepuid= ?";
-                closeStatement(s);
+                DBUtility.close(s, null);
                 s = con.prepareStatement(sqltext);
                 s.setLong(1, mintime);
                 s.setLong(2, maxtime);
@@ -414,7 +414,7 @@ public class DBJobStep implements IDBJobStep
                 if (ret != 1)
                 {
                     sqltext = "insert into stepstatistic (stepuid, mintime, maxtime, avgtime, count, lastupdatetime) values (?, ?, ?, ?, '0',now())";
-                    closeStatement(s);
+                    DBUtility.close(s, null);
                     s = con.prepareStatement(sqltext);
                     s.setString(1, stepUid);
                     s.setLong(2, mintime);
@@ -501,7 +501,7 @@ public class DBJobStep implements IDBJobStep
             {
 	            String stepuid = record.get("StepUID").toString().trim();
                 sqltext = "delete from stepstatistic where stepuid= ?";
-	            closeStatement(s);
+	            DBUtility.close(s, null);
 	            s = con.prepareStatement(sqltext);
 	            s.setString(1, stepuid);
 	            try
@@ -550,7 +550,7 @@ public class DBJobStep implements IDBJobStep
             if (ret == 1)
             {
                 sqltext = "delete from stepstatistic where stepuid= ?";
-                closeStatement(s);
+                DBUtility.close(s, null);
                 s = con.prepareStatement(sqltext);
                 s.setString(1, stepuid);
                 try
@@ -596,7 +596,7 @@ public class DBJobStep implements IDBJobStep
             s = con.prepareStatement(sqltext);
             s.setString(1, jobuid);
             s.executeUpdate();
-            closeStatement(s);
+            DBUtility.close(s, null);
             int ret = 0;
             
             sqltext = "DELETE FROM JobStep WHERE JobUID = ?";
@@ -614,7 +614,7 @@ public class DBJobStep implements IDBJobStep
         }
         catch (SQLException sqe)
         {
-            closeStatement(s);
+            DBUtility.close(s, null);
             sqltext = "DELETE FROM JobStep WHERE JobUID = ?";
             s = con.prepareStatement(sqltext);
             s.setString(1, jobuid);
@@ -847,21 +847,6 @@ public class DBJobStep implements IDBJobStep
         {
             throw sqe; 
         }    
-    }
-    
-    private static void closeStatement(PreparedStatement s)
-    {
-        if (s != null)
-        {
-            try
-            {
-                s.close();
-            }
-            catch (SQLException e)
-            {
-                ErrorReport.report(e, "close resource failed.");
-            }
-        }
     }
     
     public int getMaxStepSeq(Connection con, String jobuid) throws SQLException

@@ -1894,20 +1894,7 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 				return 0;
 			}
 		} finally {
-			if (rs != null) {
-				try {
-					rs.close();
-				} catch (SQLException e) {
-					ErrorReport.report(e, "close resource failed.");
-				}
-			}
-			if (ps != null) {
-				try {
-					ps.close();
-				} catch (SQLException e) {
-					ErrorReport.report(e, "close resource failed.");
-				}
-			}
+			DBUtility.close(ps, rs);
 		}
 	}
 

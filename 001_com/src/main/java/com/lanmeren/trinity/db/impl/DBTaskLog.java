@@ -168,11 +168,7 @@ public class DBTaskLog implements IDBTaskLog
         p.setObject( 23,  ( (dataMap.get("ConfirmJob") == null)? null : dataMap.get("ConfirmJob")) );
         p.executeUpdate();
         } finally {
-            try {
-                p.close();
-            } catch (SQLException e) {
-                ErrorReport.report(e, "close resource failed.");
-            }
+            DBUtility.close(p, null);
         }
     }
     
@@ -188,11 +184,7 @@ public class DBTaskLog implements IDBTaskLog
 		try {
 			p.executeUpdate(sqltext);
 		} finally {
-			try {
-				p.close();
-			} catch (SQLException e) {
-				ErrorReport.report(e, "close resource failed.");
-			}
+			DBUtility.close(p, null);
 		}
 		
 	}
@@ -209,11 +201,7 @@ public class DBTaskLog implements IDBTaskLog
 			p.setString(1, taskUid);
 			p.executeUpdate();
 		} finally {
-			try {
-				p.close();
-			} catch (SQLException e) {
-				ErrorReport.report(e, "close resource failed.");
-			}
+			DBUtility.close(p, null);
 		}
 		
 	}
