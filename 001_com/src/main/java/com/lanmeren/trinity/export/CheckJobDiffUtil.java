@@ -566,24 +566,7 @@ public class CheckJobDiffUtil {
 		}
 
 		/** 設定Step Records */
-		for (Map<String, Object> m : jobStepRecords) {
-			String stepName = "" + m.get("StepName");
-			String uid = "" + m.get("StepUID");
-
-			/** 將執行時間資料存入 */
-			Map<String, Object> rec = new HashMap<String, Object>();
-			try {
-				this.dbStepStatistic.getRecord(this.conn, uid, rec);
-				rec.remove("LastUpdateTime");
-				rec.remove("StepUID");
-				m.putAll(rec);
-			} catch (SQLException e) {
-				// do nothing
-			}
-
-			// Keyed by step name. If two target steps share a name, only the last one is kept.
-			dbJobStepRecords.put(stepName, m);
-		}
+		putStepRecordsByName(jobStepRecords, dbJobStepRecords);
 
 		// When matching by name, UID columns can differ between file and target, so they are
 		// removed from both sides before comparison.
@@ -1487,23 +1470,7 @@ public class CheckJobDiffUtil {
 		}
 
 		/** 設定Step Records */
-		for (Map<String, Object> m : jobStepRecords) {
-			String stepName = "" + m.get("StepName");
-			String uid = "" + m.get("StepUID");
-
-			/** 將執行時間資料存入 */
-			Map<String, Object> rec = new HashMap<String, Object>();
-			try {
-				this.dbStepStatistic.getRecord(this.conn, uid, rec);
-				rec.remove("LastUpdateTime");
-				rec.remove("StepUID");
-				m.putAll(rec);
-			} catch (SQLException e) {
-				// do nothing
-			}
-
-			dbJobStepRecords.put(stepName, m);
-		}
+		putStepRecordsByName(jobStepRecords, dbJobStepRecords);
 
 		jobRecord.remove("JobUID");
 		jobMap.remove("JobUID");
@@ -2504,23 +2471,7 @@ public class CheckJobDiffUtil {
 		}
 
 		/** 設定Step Records */
-		for (Map<String, Object> m : jobStepRecords) {
-			String stepName = "" + m.get("StepName");
-			String uid = "" + m.get("StepUID");
-
-			/** 將執行時間資料存入 */
-			Map<String, Object> rec = new HashMap<String, Object>();
-			try {
-				this.dbStepStatistic.getRecord(this.conn, uid, rec);
-				rec.remove("LastUpdateTime");
-				rec.remove("StepUID");
-				m.putAll(rec);
-			} catch (SQLException e) {
-				// do nothing
-			}
-
-			dbJobStepRecords.put(stepName, m);
-		}
+		putStepRecordsByName(jobStepRecords, dbJobStepRecords);
 
 		/** 排除不需比對的欄位 */
 		jobRecord.remove("Status");
@@ -2923,5 +2874,28 @@ public class CheckJobDiffUtil {
 		ret.put("Check", true);
 
 		return ret;
+	}
+
+	/** 設定Step Records: each target step by name, with its statistics (without LastUpdateTime and StepUID) merged in. */
+	private void putStepRecordsByName(Vector<Map<String, Object>> jobStepRecords,
+			Map<String, Map<String, Object>> dbJobStepRecords) {
+		for (Map<String, Object> m : jobStepRecords) {
+			String stepName = "" + m.get("StepName");
+			String uid = "" + m.get("StepUID");
+
+			/** 將執行時間資料存入 */
+			Map<String, Object> rec = new HashMap<String, Object>();
+			try {
+				this.dbStepStatistic.getRecord(this.conn, uid, rec);
+				rec.remove("LastUpdateTime");
+				rec.remove("StepUID");
+				m.putAll(rec);
+			} catch (SQLException e) {
+				// do nothing
+			}
+
+			// Keyed by step name. If two target steps share a name, only the last one is kept.
+			dbJobStepRecords.put(stepName, m);
+		}
 	}
 }
