@@ -52,9 +52,7 @@ public class HttpNotifyGetImpl implements HttpNotify {
 
 		log.info("httpget send [" + url + "]");
 		// ---- httpClient 执行 ----//
-		CloseableHttpResponse getResponse = null;
-		try {
-			getResponse = httpClient.execute(getRequest);
+		try (CloseableHttpResponse getResponse = httpClient.execute(getRequest)) {
 			// ---- 获得响应的状态码 ----//
 			int responseCode = getResponse.getStatusLine().getStatusCode();
 			log.info("httpget response code [" + responseCode + "]");
@@ -67,12 +65,7 @@ public class HttpNotifyGetImpl implements HttpNotify {
 				result.put("responseString", responseString);
 			}
 		} finally {
-			try {
-				if (getResponse != null)
-					getResponse.close();
-			} finally {
-				httpClient.close();
-			}
+			httpClient.close();
 		}
 		return result;
 	}

@@ -65,9 +65,7 @@ public class HttpNotifyPostImpl implements HttpNotify {
 		
 		log.info("httpget send [" + url + "]");
 		// ---- httpClient 执行 ----//
-		CloseableHttpResponse postResponse = null;
-		try {
-			postResponse = httpClient.execute(postRequest);
+		try (CloseableHttpResponse postResponse = httpClient.execute(postRequest)) {
 			// ---- 获得响应的状态码 ----//
 			int responseCode = postResponse.getStatusLine().getStatusCode();
 			log.info("httpget response code [" + responseCode + "]");
@@ -80,12 +78,7 @@ public class HttpNotifyPostImpl implements HttpNotify {
 				result.put("responseString", responseString);
 			}
 		} finally {
-			try {
-				if (postResponse != null)
-					postResponse.close();
-			} finally {
-				httpClient.close();
-			}
+			httpClient.close();
 		}
 		return result;
 	}
