@@ -4257,8 +4257,9 @@ public class ExportDAO {
 	}
 
 	public boolean checkHolidayColumnExist(Connection con) throws SQLException {
-		// Any SQLException from this probe counts as "column missing", including syntax errors.
-		// "limit 1" keeps the probe to at most one row.
+		// Only a syntax or undefined-column error (SQLState class 42) counts as "column missing";
+		// any other error is thrown, so check() does not keep it. "limit 1" keeps the probe to at
+		// most one row.
 		String sql = "SELECT holidayuid FROM jobexecution limit 1";
 		PreparedStatement ps = null;
 		try {
@@ -4268,6 +4269,9 @@ public class ExportDAO {
 			// also closes its result set.
 			return true;
 		} catch (SQLException e) {
+			if (e.getSQLState() == null || !e.getSQLState().startsWith("42")) {
+				throw e;
+			}
 			return false;
 		} finally {
 			if(ps != null) {
