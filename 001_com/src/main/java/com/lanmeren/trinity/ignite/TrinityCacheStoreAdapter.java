@@ -288,9 +288,14 @@ public class TrinityCacheStoreAdapter extends CacheStoreAdapter<String, Map<Stri
 	public void fetchCacheToDatabase(IgniteCache<String, Map<String, Object>> cache) {
 		if (cache != null) {
 			log.debug("========== Start Synchronize " + this.tableName + " ==========");
-			// If the select fails, this map is empty and every cache entry is treated as an
-			// insert.
-			Map<String, Map<String, Object>> records = this.getRecords();
+			// If the select fails, the synchronization is skipped.
+			Map<String, Map<String, Object>> records = new HashMap<>();
+			try {
+				this.readRecords(records);
+			} catch (SQLException e) {
+				log.error(e.getMessage());
+				return;
+			}
 			Map<String, Map<String, Object>> insertMap = new HashMap<>();
 			Map<String, Map<String, Object>> updateMap = new HashMap<>();
 			// Each cache entry is matched to a row by the key derived from its values, not by its
@@ -330,6 +335,15 @@ public class TrinityCacheStoreAdapter extends CacheStoreAdapter<String, Map<Stri
 		Map<String, Map<String, Object>> map = new HashMap<>();
 		// On SQLException the error is logged and whatever was read so far is returned, possibly
 		// an empty map.
+		try {
+			this.readRecords(map);
+		} catch (SQLException e) {
+			log.error(e.getMessage());
+		}
+		return map;
+	}
+
+	private void readRecords(Map<String, Map<String, Object>> map) throws SQLException {
 		try (Connection connection = this.getDataSource().getConnection()) {
 			String sql = this.getSelectStatement(this.tableName, this.primaryKeys, this.columnNames);
 			try (PreparedStatement pst = connection.prepareStatement(sql)) {
@@ -340,10 +354,7 @@ public class TrinityCacheStoreAdapter extends CacheStoreAdapter<String, Map<Stri
 					map.put(key, record);
 				}
 			}
-		} catch (SQLException e) {
-			log.error(e.getMessage());
 		}
-		return map;
 	}
 
 	/**
@@ -362,20 +373,8 @@ public class TrinityCacheStoreAdapter extends CacheStoreAdapter<String, Map<Stri
 			}
 			try (PreparedStatement pst = connection.prepareStatement(sql)) {
 				if (this.primaryKeys.length > 1) {
-					// A composite id is the "::" joined form built by getKey. Each part is
-					// converted by the declared column type, matched by substring, so "bigint"
-					// counts as "int" and is parsed with Integer.valueOf.
-					String[] idArray = String.valueOf(id).split("::");
-					for (int i = 0; i < idArray.length; i++) {
-						String type = this.columnTypes.get(this.primaryKeys[i]);
-						if (type != null && type.contains("int")) {
-							pst.setObject(i + 1, Integer.valueOf(idArray[i]));
-						} else if (type != null && type.contains("timestamp")) {
-							pst.setObject(i + 1, Timestamp.valueOf(idArray[i]));
-						} else {
-							pst.setObject(i + 1, idArray[i]);
-						}
-					}
+					// A composite id is the "::" joined form built by getKey.
+					this.setKeyParts(pst, String.valueOf(id));
 				} else {
 					// A single key is bound as given, with no type conversion.
 					pst.setObject(1, id);
@@ -473,16 +472,32 @@ public class TrinityCacheStoreAdapter extends CacheStoreAdapter<String, Map<Stri
 		try (Connection connection = this.getDataSource().getConnection()) {
 			String sql = this.getDeleteStatement(this.tableName, this.primaryKeys);
 			try (PreparedStatement pst = connection.prepareStatement(sql)) {
-				// Every part is bound as a string, unlike getRecord, which converts by column
-				// type.
-				String[] idArray = id.split("::");
-				for (int i = 0; i < idArray.length; i++) {
-					pst.setString(i + 1, idArray[i]);
-				}
+				this.setKeyParts(pst, id);
 				pst.execute();
 			}
 		} catch (SQLException e) {
 			log.error(e.getMessage());
+		}
+	}
+
+	/**
+	 * Binds the "::" separated parts of id in key order. Each part is converted by the declared
+	 * column type, matched by substring; "bigint" ("int8", "bigserial" in PostgreSQL) is parsed as
+	 * a long and other "int" or "serial" types as an integer.
+	 */
+	private void setKeyParts(PreparedStatement pst, String id) throws SQLException {
+		String[] idArray = id.split("::");
+		for (int i = 0; i < idArray.length; i++) {
+			String type = this.columnTypes.get(this.primaryKeys[i]);
+			if (type != null && (type.contains("bigint") || type.contains("int8") || type.contains("bigserial"))) {
+				pst.setObject(i + 1, Long.valueOf(idArray[i]));
+			} else if (type != null && (type.contains("int") || type.contains("serial"))) {
+				pst.setObject(i + 1, Integer.valueOf(idArray[i]));
+			} else if (type != null && type.contains("timestamp")) {
+				pst.setObject(i + 1, Timestamp.valueOf(idArray[i]));
+			} else {
+				pst.setString(i + 1, idArray[i]);
+			}
 		}
 	}
 
