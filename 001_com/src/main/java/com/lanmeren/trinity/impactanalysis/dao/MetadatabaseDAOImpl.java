@@ -32,15 +32,19 @@ public class MetadatabaseDAOImpl implements MetadatabaseDAO {
                 }
             } catch (SQLException e)
             {
-                e.printStackTrace();
+                throw new IllegalStateException("Metadatabase lookup failed for uid " + id, e);
             }
         }
         catch (Exception ex)
         {
+            if (ex instanceof IllegalStateException && ex.getCause() instanceof SQLException)
+            {
+                throw (IllegalStateException) ex;
+            }
             ex.printStackTrace();
         }
-        // This is reached when no row matched or any exception was swallowed above, so callers
-        // must null-check.
+        // This is reached when no row matched or a non-database exception was swallowed above, so
+        // callers must null-check.
         return null;
     }
 }
