@@ -17,10 +17,11 @@ import java.util.List;
 /**
  * JDBC access to the Metarelation, Metarelationmapping, View_Metarelation, Metatablelayout and
  * Metaattribute tables. Each method gets its own connection from ConnectionUtil, and
- * try-with-resources closes it when the method returns. No method throws: every SQLException or
- * other exception is printed and swallowed. A query then returns whatever it had collected, often
- * an empty list, or null for the single-row lookup. So callers cannot tell "no rows" from "the
- * query failed".
+ * try-with-resources closes it when the method returns. saveMetarelation, saveMetarelationmapping,
+ * deleteMetarelation and deleteMetarelationmapping rethrow an SQLException as an unchecked
+ * exception; every other SQLException or other exception is printed and swallowed. A query then
+ * returns whatever it had collected, often an empty list, or null for the single-row lookup. So
+ * callers cannot tell "no rows" from "the query failed".
  */
 public class MetarelationDAOImpl implements MetarelationDAO {
 
@@ -174,7 +175,7 @@ public class MetarelationDAOImpl implements MetarelationDAO {
 				ps.executeUpdate();
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -208,7 +209,7 @@ public class MetarelationDAOImpl implements MetarelationDAO {
 				ps.executeUpdate();
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -280,7 +281,7 @@ public class MetarelationDAOImpl implements MetarelationDAO {
 			ps.executeUpdate();
 
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -297,7 +298,7 @@ public class MetarelationDAOImpl implements MetarelationDAO {
 			ps.setArray(1, conn.createArrayOf("text", uidList.toArray()));
 			ps.executeUpdate();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -393,7 +394,8 @@ public class MetarelationDAOImpl implements MetarelationDAO {
 		try (Connection conn = ConnectionUtil.getConnection()) {
 
 			String sql = "Select Distinct(m.*) from Metarelation m, View_Metarelation vm "
-					+ "Where m.sourceuid = ? And m.jobstepuid = ? " + "And vm.sourcelayout in (select * from unnest(?))";
+					+ "Where m.metarelationuid = vm.metarelationuid "
+					+ "And m.sourceuid = ? And m.jobstepuid = ? " + "And vm.sourcelayout in (select * from unnest(?))";
 			PreparedStatement ps = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY,
 					ResultSet.CONCUR_READ_ONLY);
 			ps.setFetchSize(256);
@@ -424,7 +426,8 @@ public class MetarelationDAOImpl implements MetarelationDAO {
 		try (Connection conn = ConnectionUtil.getConnection()) {
 
 			String sql = "Select Distinct(m.*) from Metarelation m, View_Metarelation vm "
-					+ "Where m.sourceuid = ? And m.jobstepuid = ? " + "And vm.sourceseq in (select * from unnest(?))";
+					+ "Where m.metarelationuid = vm.metarelationuid "
+					+ "And m.sourceuid = ? And m.jobstepuid = ? " + "And vm.sourceseq in (select * from unnest(?))";
 			PreparedStatement ps = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY,
 					ResultSet.CONCUR_READ_ONLY);
 			ps.setFetchSize(256);
@@ -454,7 +457,8 @@ public class MetarelationDAOImpl implements MetarelationDAO {
 		try (Connection conn = ConnectionUtil.getConnection()) {
 
 			String sql = "Select Distinct(m.*) from Metarelation m, View_Metarelation vm "
-					+ "Where m.targetuid = ? And m.jobstepuid = ? " + "And vm.targetlayout in (select * from unnest(?))";
+					+ "Where m.metarelationuid = vm.metarelationuid "
+					+ "And m.targetuid = ? And m.jobstepuid = ? " + "And vm.targetlayout in (select * from unnest(?))";
 			PreparedStatement ps = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY,
 					ResultSet.CONCUR_READ_ONLY);
 			ps.setFetchSize(256);
