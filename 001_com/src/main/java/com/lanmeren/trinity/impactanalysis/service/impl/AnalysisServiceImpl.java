@@ -193,6 +193,7 @@ public class AnalysisServiceImpl implements AnalysisService {
 		for (Metarelation m : metaList) {
 			String targetType = m.getTargettype();
 			String srcType = m.getSourcetype();
+			status = "";
 			jobStepUid = m.getJobstepuid();
 			// A job step uid shorter than 8 characters throws here.
 			shortStepUid = jobStepUid.substring(0, 8);
