@@ -239,14 +239,15 @@ public class Metaattribute implements Serializable
 			return false;
 
 		// a missing fixed length counts as "0"
-		if (fixedlength == null)
-			fixedlength = "0";
+		String fl = fixedlength;
+		if (fl == null)
+			fl = "0";
 
 		String oFl = maObj.getFixedlength();
 		if (oFl == null)
 			oFl = "0";
 
-		if (!fixedlength.equals(oFl))
+		if (!fl.equals(oFl))
 			return false;
 
 		return true;
