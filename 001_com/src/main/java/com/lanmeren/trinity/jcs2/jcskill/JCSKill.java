@@ -396,8 +396,7 @@ public class JCSKill {
         };
         
         String lockFile = null;
-        try {
-            DirectoryStream<Path> dstream = Files.newDirectoryStream(pathLock, filter);
+        try (DirectoryStream<Path> dstream = Files.newDirectoryStream(pathLock, filter)) {
             for (Path entry : dstream) {
                 String s = entry.getFileName().toString();
                 if (s.startsWith(taskUid)) {
