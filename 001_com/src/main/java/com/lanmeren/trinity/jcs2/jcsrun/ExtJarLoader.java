@@ -39,7 +39,8 @@ public class ExtJarLoader  {
 		// Jars are appended in this order: lib jars, then JavaScriptEngine jars, then dm11.jar.
 		// The system class loader searches earlier entries first. A jar that fails to open is
 		// reported and skipped, and the rest still load.
-		for (final File file : libdir.listFiles()) {
+		final File[] libfiles = libdir.listFiles();
+		for (final File file : libfiles != null ? libfiles : new File[0]) {
 			if (!file.isDirectory() 
 					&& !"dmplugin11.jar".equals(file.getName()) 
 					&& file.getName().endsWith(".jar")) {
@@ -57,7 +58,7 @@ public class ExtJarLoader  {
 		if(!javaVersion.startsWith("1.7") && !javaVersion.startsWith("1.8")){
 			// Two levels up from workingdir: for example /opt/x/jcs/run gives
 			// /opt/x/lib/JavaScriptEngine.
-			File enginelibdir = new File(new File(workingdir).getParentFile().getParentFile(), "lib/JavaScriptEngine");
+			File enginelibdir = new File(workingdir, "../../lib/JavaScriptEngine");
 			if(enginelibdir.exists()){
 				for (final File file : enginelibdir.listFiles()) {
 					if (!file.isDirectory() && file.getName().endsWith(".jar")) {
