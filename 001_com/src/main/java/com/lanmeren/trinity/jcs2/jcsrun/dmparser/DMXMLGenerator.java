@@ -226,7 +226,7 @@ public class DMXMLGenerator {
 				// getPlugin_xml must hold well-formed XML. Its root element is deep-copied with
 				// importNode because a node from another Document cannot be appended directly. It
 				// goes under dm, after wrapper, not inside the plugin element.
-				Node newStuff = doc.importNode(stringToNode(plugin.getPlugin_xml()).getFirstChild(), true);
+				Node newStuff = doc.importNode(stringToNode(plugin.getPlugin_xml()).getDocumentElement(), true);
 				root.appendChild(newStuff);
 			}
 			
