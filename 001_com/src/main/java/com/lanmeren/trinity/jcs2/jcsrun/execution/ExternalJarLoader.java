@@ -3,6 +3,7 @@ package com.lanmeren.trinity.jcs2.jcsrun.execution;
 import com.lanmeren.trinity.jcs2.jcsrun.utility.PropertyReader;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -76,7 +77,13 @@ public class ExternalJarLoader {
 			// Each call builds a new single-entry loader, so classes loaded from separate calls do
 			// not share a loader.
 			URLClassLoader loader = new URLClassLoader(url);
-			rabClass = loader.loadClass(className).newInstance();
+			try {
+				rabClass = loader.loadClass(className).newInstance();
+			} finally {
+				if (rabClass == null) {
+					closeLoader(loader);
+				}
+			}
 		} catch (MalformedURLException | ClassNotFoundException | InstantiationException 
 				| IllegalAccessException | java.lang.NoClassDefFoundError e) {
 		}
@@ -98,10 +105,23 @@ public class ExternalJarLoader {
 				url[i] = new File(pathArray[i]).toURI().toURL();
 			}
 			URLClassLoader loader = new URLClassLoader(url);
-			rabClass = loader.loadClass(className).newInstance();
+			try {
+				rabClass = loader.loadClass(className).newInstance();
+			} finally {
+				if (rabClass == null) {
+					closeLoader(loader);
+				}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return rabClass;
+	}
+
+	private void closeLoader(URLClassLoader loader) {
+		try {
+			loader.close();
+		} catch (IOException e) {
+		}
 	}
 }
