@@ -277,8 +277,9 @@ public class JCSAgentJobThread implements Runnable {
 		} catch (Exception e) {
 			JCSLog.log(2, JCSAgentJobThread.class, "Step["
 					+ dao.getStep_uuid()
-					+ "] success with uncatch exception in closing: "
+					+ "] error with uncatch exception in closing: "
 					+ e.getMessage());
+			mydao.setReply_status("error");
 		} finally {
 			// write into xml.
 			writeUnreplyXml(mydao);		
@@ -402,7 +403,7 @@ public class JCSAgentJobThread implements Runnable {
         				file.setFile_control(item.getFileitem_controlfile());
         				fileList.add(file);
         				
-        				buff.append("< file path=\"" + item.getFileitem_filepath() + 
+        				buff.append("<file path=\"" + item.getFileitem_filepath() + 
         						"\" name=\"" + item.getFileitem_filename() + 
         						"\" size=\"" + item.getFileitem_size() + 
         						"\" count=\"" + item.getFileitem_record() + 
@@ -1741,7 +1742,7 @@ public class JCSAgentJobThread implements Runnable {
 
 	/**
 	 * The file goes to <TMPFILEPATH>/bdtmp/<task uuid><step uuid>.bdxml and uses the platform
-	 * default charset. Write errors are only printed, and the path is returned either way.
+	 * default charset. Write errors are printed and then thrown as an unchecked exception.
 	 */
 	private String writeBigDataStepXmlFile() {
 		File tempDir = new File(TMPFILEPATH, "bdtmp");
@@ -1756,6 +1757,7 @@ public class JCSAgentJobThread implements Runnable {
 			bos.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (bos != null) {
@@ -1803,7 +1805,8 @@ public class JCSAgentJobThread implements Runnable {
 				}
 			} else {
 				try {
-					in = new BufferedReader(new InputStreamReader(new FileInputStream(file), encoding));
+					is = new FileInputStream(file);
+					in = new BufferedReader(new InputStreamReader(is, encoding));
 					JCSLog.log(3, this.getClass(), "Step[" + dao.getStep_uuid() + "] read file[" + dir + "] by using encoding[" + encoding + "].");
 				} catch (UnsupportedEncodingException e) {
 					in = new BufferedReader(new FileReader(file));
@@ -2128,7 +2131,7 @@ public class JCSAgentJobThread implements Runnable {
 					// value literal.
 					finalText = finalText.replaceAll("\\$\\{" + kName + "\\}", Matcher.quoteReplacement(value));
 				}else{
-					finalText = finalText.replaceAll("\\$\\{" + kName + "\\}", Matcher.quoteReplacement(value));
+					finalText = finalText.replace(ikey, value);
 				}
 			}
 			if("...".equals(kName)){
