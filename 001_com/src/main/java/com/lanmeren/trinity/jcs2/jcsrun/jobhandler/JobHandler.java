@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Reads one job XML and starts a thread for its "file" or "run" command.
@@ -75,7 +76,10 @@ public class JobHandler {
 			
 			Path xmlPath = Paths.get(trinityXMLPath);
 			// Files.lines reads UTF-8, and joining drops the line breaks.
-			String input = Files.lines(xmlPath).sequential().collect(Collectors.joining());
+			String input;
+			try (Stream<String> lines = Files.lines(xmlPath)) {
+				input = lines.sequential().collect(Collectors.joining());
+			}
 			
 			TrinityJCSXMLHandler hdlr = new TrinityJCSXMLHandler(input);
 			TrinityJCSXML dao = null;
