@@ -143,6 +143,7 @@ public class JFDServer {
 			server.start(ip,port);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException("Server failed to start on " + ip + ":" + port, e);
 		}
 	}
 	
