@@ -86,6 +86,7 @@ public class JFDServerMain {
             settings.load(in);
         } catch (IOException e) {
             System.err.println("Unable to read " + System.getProperty("trinity.prop") + ": " + e.getMessage());
+            System.exit(1);
         }
         DriverManagerDataSource dataSource = new DriverManagerDataSource(
                 settings.getProperty(ConnectionUtil.DB_URL_PROPERTY, ""),
