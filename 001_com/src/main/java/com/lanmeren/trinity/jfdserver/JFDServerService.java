@@ -227,9 +227,12 @@ public class JFDServerService extends NetServerService implements StartupInterfa
 			Integer port = Integer.valueOf(System.getProperty("server.port"));
 			try {
 				RpcSession session = new RpcSession(ip, port);
-				IImpactAnalysis ayalysis = (IImpactAnalysis) session.getService(IImpactAnalysis.class, InstanceType.ThreadLocal);
-				ayalysis.impactAnalysisByJobStepUid(null);
-				session.close();
+				try {
+					IImpactAnalysis ayalysis = (IImpactAnalysis) session.getService(IImpactAnalysis.class, InstanceType.ThreadLocal);
+					ayalysis.impactAnalysisByJobStepUid(null);
+				} finally {
+					session.close();
+				}
 			} catch (Exception e) {
 				// Only the message is logged, not the stack trace.
 				log.error("Init ImpactAnalysis Error : " + e.getMessage());
