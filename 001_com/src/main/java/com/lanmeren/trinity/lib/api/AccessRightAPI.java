@@ -196,7 +196,11 @@ public class AccessRightAPI extends AbstractAPI<AccessRightDTOEx> {
         // grant right
         int rightType = 6;
         if (objectType.toUpperCase().startsWith("STREAM")) {
-            return true;
+            try {
+                return accessRightUtil.checkRightWithCategory(objectUid, objectType, user, rightType);
+            } catch (AccessDeniedException ade) {
+                return false;
+            }
         }
         switch (objectType.toUpperCase()) {
             case "JOB":
