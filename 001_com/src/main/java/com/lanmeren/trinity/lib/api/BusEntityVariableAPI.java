@@ -72,9 +72,9 @@ public class BusEntityVariableAPI {
 		
 		// strip the trailing separator
 		String retMsgStr = retMsg.toString();
-		// A buffer holding at least one non-empty name ends in "/", so "A/B/" becomes "A/B". An
-		// empty buffer is returned as "".
-		if(retMsgStr.length()>1){
+		// A non-empty buffer ends in "/", so "A/B/" becomes "A/B". An empty buffer is returned
+		// as "".
+		if(retMsgStr.length()>0){
 			retMsgStr = retMsgStr.substring(0, retMsgStr.length()-1);
 		}
 		return retMsgStr;
@@ -117,7 +117,7 @@ public class BusEntityVariableAPI {
 		}
 		
 		String retMsgStr = retMsg.toString();
-		if(retMsgStr.length()>1){
+		if(retMsgStr.length()>0){
 			retMsgStr = retMsgStr.substring(0, retMsgStr.length()-1);
 		}
 		return retMsgStr;
@@ -125,7 +125,7 @@ public class BusEntityVariableAPI {
 	
 	/**
 	 * Returns one variable. A null uid or name throws, and so does a missing row. The name is
-	 * passed to the lookup as given, not upper-cased.
+	 * upper-cased before the lookup to match the stored form.
 	 */
 	public BusEntityVariableDTO getVarByEntityUidAndVarName(String entityUid, String varName) throws SQLException {
 		BusEntityVariableDTO varDto = new BusEntityVariableDTO();
@@ -141,7 +141,7 @@ public class BusEntityVariableAPI {
 			conn = ConnectionUtil.getConnection();
 			
 			Map<String, Object> record = new HashMap<String, Object>();
-			dbVar.getRecordByEntityUIDAndVariableName(conn, entityUid, varName, record);
+			dbVar.getRecordByEntityUIDAndVariableName(conn, entityUid, varName.toUpperCase(), record);
 			varDto = convertToBusEntityVariableDTO(record);
 			if(record.size()<=0){
 				throw new JCSRuntimeException("Entity Variable does not exist!");
