@@ -203,6 +203,7 @@ public class DomainAPI {
 					try{
 						dbVar.insert(conn, varRecord);
 					}catch(Exception e){
+						throw new JCSRuntimeException("Edit Domain Variable fail! " + e.getMessage());
 					}
 				}
 			}
