@@ -144,8 +144,7 @@ public class ExcludeFrequencyAPI {
 					}
 					
 					// seq counts only entries that have both times, starting at 1. For example,
-					// entries [ok, no starttime, ok] get seq 1 and 2. seq is incremented before
-					// the insert, so an entry whose insert fails still uses up a number.
+					// entries [ok, no starttime, ok] get seq 1 and 2.
 					i++;
 					
 					Map<String, Object> listRecord = new HashMap<String, Object>();
@@ -153,11 +152,11 @@ public class ExcludeFrequencyAPI {
 					listRecord.put("starttime", starttime);
 					listRecord.put("seq", i);
 					listRecord.put("excludefrequencyuid", newUid);
-					// A failing list row is swallowed. The header row and the other list rows
-					// stay, and the method still returns the new uid.
 					try {
 						dbExcludeList.insert(conn, listRecord);
-					}catch(Exception ex) {/* ignored */}
+					}catch(Exception ex) {
+						throw new JCSRuntimeException("Create Exclude Frequency fail!");
+					}
 				}
 			}
 		}finally{
@@ -252,7 +251,9 @@ public class ExcludeFrequencyAPI {
 					listRecord.put("excludefrequencyuid", newUid);
 					try {
 						dbExcludeList.insert(conn, listRecord);
-					}catch(Exception ex) {/* ignored */}
+					}catch(Exception ex) {
+						throw new JCSRuntimeException("Create Exclude Frequency fail!");
+					}
 				}
 			}
 		}finally{
@@ -291,6 +292,9 @@ public class ExcludeFrequencyAPI {
 				excludefrequencyname = excludeDto.excludefrequencyname;
 				if(null == excludefrequencyname || excludefrequencyname.length() <= 0) {
 					throw new JCSRuntimeException("Exclude Frequency Name can not be empty!");
+				}
+				if(excludefrequencyname.trim().equalsIgnoreCase("GLOBAL")) {
+					throw new JCSRuntimeException("This name = 'GLOBAL' belongs to global exclude frequency exclusively!");
 				}
 				excludefrequencyname = excludefrequencyname.toUpperCase();
 			}
@@ -378,7 +382,9 @@ public class ExcludeFrequencyAPI {
 					listRecord.put("excludefrequencyuid", excludelUid);
 					try {
 						dbExcludeList.insert(conn, listRecord);
-					}catch(Exception ex) {/* ignored */}
+					}catch(Exception ex) {
+						throw new JCSRuntimeException("Update Exclude Frequency fail!");
+					}
 				}
 			}
 		}finally{
