@@ -41,6 +41,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.sql.Connection;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -66,7 +67,14 @@ public class ExportAPI {
    public static final String SEQ_STREAMJOB = "15-";
    public static final String SQE_STREAMAPI = "16-";
    
-   private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+   private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss") {
+      private static final long serialVersionUID = 1L;
+
+      @Override
+      public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+         return super.format(date, toAppendTo, pos);
+      }
+   };
    
    @Autowired
    private IExportAndImportUtil exportAndImportUtil;
@@ -1355,7 +1363,7 @@ public class ExportAPI {
       
       Boolean isOverwriteDep = false;
       for (ImportFileDTO dto : dtoList) {
-         isOverwriteDep = dto.getIsoverwritedependency() || dto.getIsoverwritestream();
+         isOverwriteDep = isOverwriteDep || dto.getIsoverwritedependency() || dto.getIsoverwritestream();
          String type = dto.getFiletype();
          if ("Job".equals(type)) {
             Map<String, Object> resultMap = exportAndImportUtil.importJob(dto, isExclude);
