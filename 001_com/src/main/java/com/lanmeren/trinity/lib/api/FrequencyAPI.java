@@ -143,7 +143,9 @@ public class FrequencyAPI {
                     listRecord.put("Minute", minute);
                     try {
                         dbFreqList.insert(conn, listRecord);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        throw e;
+                    }
                 }
             } else {
                 // With a null or empty entry list, one placeholder row is written instead: Seq -1,
@@ -162,6 +164,7 @@ public class FrequencyAPI {
                     dbFreqList.insert(conn, listRecord);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
 
@@ -289,7 +292,9 @@ public class FrequencyAPI {
                     listRecord.put("Minute", minute);
                     try {
                         dbFreqList.insert(conn, listRecord);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        throw e;
+                    }
                 }
             } else {
                 // With a null or empty entry list, one placeholder row is written (Seq -1, all
@@ -305,7 +310,9 @@ public class FrequencyAPI {
                 listRecord.put("Minute", 0);
                 try {
                     dbFreqList.insert(conn, listRecord);
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    throw e;
+                }
             }
 
         } finally {
@@ -433,7 +440,9 @@ public class FrequencyAPI {
                     listRecord.put("Minute", minute);
                     try {
                         dbFreqList.insert(conn, listRecord);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        throw e;
+                    }
                 }
             }
         } finally {
