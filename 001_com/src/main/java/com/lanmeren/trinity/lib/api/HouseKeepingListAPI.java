@@ -56,7 +56,7 @@ public class HouseKeepingListAPI extends AbstractAPI<HouseKeepingListDTO> {
                 dbHouseKeepingList.delete(connection, uids.stream().findFirst().get());
 
                 dbHouseKeepingList.insert(connection, records);
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 // The rollback undoes the delete if the insert fails, so the rule keeps its old
                 // list.
                 connection.rollback();
@@ -94,7 +94,7 @@ public class HouseKeepingListAPI extends AbstractAPI<HouseKeepingListDTO> {
                         .collect(Collectors.toList()));
 
                 dbHouseKeepingList.update(connection, records);
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 connection.rollback();
                 throw e;
             } finally {
