@@ -40,6 +40,8 @@ public class JCSServerClusterAPI {
                         String targetUrl = "http://" + ip + ":9099/" + cmd;
                         try {
                                 conn = (HttpURLConnection) new URI(targetUrl).toURL().openConnection();
+                                conn.setConnectTimeout(5000);
+                                conn.setReadTimeout(5000);
                                 conn.setRequestMethod("GET");
                                 in = new BufferedReader(
                                             new InputStreamReader(conn.getInputStream()));
