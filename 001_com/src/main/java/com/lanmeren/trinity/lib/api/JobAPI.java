@@ -1037,7 +1037,8 @@ public class JobAPI {
             jobRecord.put("OfflineDateTime",offline_datetime);
             jobRecord.put("RefJobUID",refJobUid);
 
-            if(!oldName.equalsIgnoreCase(jobname)&&dbJob.isNameExisting(conn, categoryUid,jobname)) {
+            String targetCategoryUid=(String)jobRecord.get("CategoryUID");
+            if((!oldName.equalsIgnoreCase(jobname)||!targetCategoryUid.trim().equalsIgnoreCase(categoryUid.trim()))&&dbJob.isNameExisting(conn, targetCategoryUid,jobname)) {
                 throw new JCSRuntimeException("Duplicate Job Name!");
             }
             dbJob.update(conn, jobRecord);
@@ -1123,6 +1124,9 @@ public class JobAPI {
                 String newName = oldName + suffix;
                 if(newName.length()>32) {
                     throw new JCSRuntimeException("The length of the Job Step name has more than 32! All changes will be rolled back.");
+                }
+                if (!oldName.equalsIgnoreCase(newName) && dbStep.isNameExisting(conn, jobUid, newName)) {
+                    throw new JCSRuntimeException("Fail! Duplicate Step Name [" + newName + "]");
                 }
             }
             for (Map<String, Object> stepRecord : stepRecords) {
@@ -1282,9 +1286,13 @@ public class JobAPI {
                 !user.getUseruid().equals(jobCheckOutStatusAPI.getCheckOutStatus(jobUid).getCheckoutuseruid())){
             throw new AccessDeniedException("Permisssion deny!");
         }
+        Map<String, Object> versionRecord = helpDAO.getDBJobVersionRecordForVC(jobUid, versionId.toString());
+        if (versionRecord == null || versionRecord.isEmpty()) {
+            throw new JCSRuntimeException ("Invalid value of versionid : " + versionId);
+        }
         removeJob(jobUid,true,user);
         insertJobFromVersion( jobUid, newJobname, versionId.toString(),categoryUid);
-        String formatDate = versionControlDateFormat
+        String formatDate = ((SimpleDateFormat) versionControlDateFormat.clone())
             .format(new Date());
         if(comment==null||comment.isEmpty()){
             comment="[Restore from version "+ versionId+"]";
@@ -1310,8 +1318,12 @@ public class JobAPI {
         if(!accessRightUtil.checkJobPermission(jobUid,user,2)){
             throw new AccessDeniedException("Permisssion deny!");
         }
+        Map<String, Object> versionRecord = helpDAO.getDBJobVersionRecordForVC(jobUid, versionId.toString());
+        if (versionRecord == null || versionRecord.isEmpty()) {
+            throw new JCSRuntimeException ("Invalid value of versionid : " + versionId);
+        }
         if(doCheckIn) {
-            String formatDate = versionControlDateFormat
+            String formatDate = ((SimpleDateFormat) versionControlDateFormat.clone())
                 .format(new Date());
             versionControl.insertVersionData("job", jobUid,user.getUseruid(),fromIp, formatDate, comment);
         }
@@ -1875,9 +1887,9 @@ public class JobAPI {
                     String action=StringUtils.isBlank(dateRule.action)?"":dateRule.action;
 
                     if(null == in_month || in_month.trim().equals("")) {
-                        dateRuleXml.append("  <rule type=\""+rule_type+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" days=\""+days+"\" action=\""+action+"\" />\n");
+                        dateRuleXml.append("  <rule type=\""+escapeXmlAttr(rule_type)+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" days=\""+escapeXmlAttr(days)+"\" action=\""+escapeXmlAttr(action)+"\" />\n");
                     }else{
-                        dateRuleXml.append("  <rule type=\""+rule_type+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" inmonth=\""+in_month+"\" days=\""+days+"\" action=\""+action+"\" />\n");
+                        dateRuleXml.append("  <rule type=\""+escapeXmlAttr(rule_type)+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" inmonth=\""+escapeXmlAttr(in_month)+"\" days=\""+escapeXmlAttr(days)+"\" action=\""+escapeXmlAttr(action)+"\" />\n");
                     }
                 }
             }
@@ -2496,7 +2508,7 @@ public class JobAPI {
         Vector<Map<String,Object>> records = new Vector<Map<String,Object>>();
         IDBNotification noti = new DBNotification();
         noti.getRecordsByTargetUid(conn, records, targetUid);
-        noti.delete(conn, targetUid);
+        noti.deleteByJob(conn, targetUid);
 
         IDBNotificationList notiList = new DBNotificationList();
         for (Map<String,Object> record : records) {
@@ -2955,9 +2967,9 @@ public class JobAPI {
 
 
                 if(null == in_month || in_month.trim().equals("")) {
-                    dateRuleXml.append("  <rule type=\""+rule_type+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" days=\""+days+"\" action=\""+action+"\" />\n");
+                    dateRuleXml.append("  <rule type=\""+escapeXmlAttr(rule_type)+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" days=\""+escapeXmlAttr(days)+"\" action=\""+escapeXmlAttr(action)+"\" />\n");
                 }else{
-                    dateRuleXml.append("  <rule type=\""+rule_type+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" inmonth=\""+in_month+"\" days=\""+days+"\" action=\""+action+"\" />\n");
+                    dateRuleXml.append("  <rule type=\""+escapeXmlAttr(rule_type)+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" inmonth=\""+escapeXmlAttr(in_month)+"\" days=\""+escapeXmlAttr(days)+"\" action=\""+escapeXmlAttr(action)+"\" />\n");
                 }
             }
         }
@@ -3146,6 +3158,10 @@ public class JobAPI {
         record.put("AvgTime",avgTime);
         record.put("JobUID",jobUid);
         return record;
+    }
+
+    private String escapeXmlAttr(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     private boolean checkJobHasCheckInData( String JobUid) throws Exception {
