@@ -107,7 +107,7 @@ public class JobCategoryAPI {
 			}
 			// Activate defaults to "1" when it is missing.
 			String activate = categoryDto.activate;
-			if (null == activate || categoryname.length() <= 0) {
+			if (null == activate || activate.length() <= 0) {
 				activate = "1";
 			}
 			String xmldata = categoryDto.xmldata;
@@ -219,11 +219,14 @@ public class JobCategoryAPI {
 			duplicateControl.duplicateJobs(oldCategoryUid, domainUid, targetCategoryUid, isReplaceDomain, removeFrequency,
 					removeConnection, recordCheckOutStatus);
 		} catch(Exception e) {
+			if(e instanceof JCSRuntimeException) {
+				throw e;
+			}
 			String msg = e.getMessage();
-			if(msg.contains("Duplicate")) {
+			if(msg != null && msg.contains("Duplicate")) {
 				throw new JCSRuntimeException(msg);
 			}else {
-				throw new Exception(msg);
+				throw new Exception(msg, e);
 			}
 		} finally {
 			if (conn != null) {
@@ -262,7 +265,7 @@ public class JobCategoryAPI {
 				description = "";
 			}
 			String activate = categoryDto.activate;
-			if (null == activate || categoryname.length() <= 0) {
+			if (null == activate || activate.length() <= 0) {
 				activate = "1";
 			}
 			String xmldata = categoryDto.xmldata;
