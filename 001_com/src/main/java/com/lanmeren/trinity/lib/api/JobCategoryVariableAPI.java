@@ -76,7 +76,7 @@ public class JobCategoryVariableAPI {
 		}
 		String retMsgStr = retMsg.toString();
 		//remove last  "/" marker
-		if(retMsgStr.length()>1) {
+		if(retMsgStr.length()>0) {
 			retMsgStr = retMsgStr.substring(0,retMsgStr.length()-1);
 		}
 		return retMsgStr;
@@ -117,15 +117,15 @@ public class JobCategoryVariableAPI {
 		}
 		String retMsgStr = retMsg.toString();
 		//remove last  "/" marker
-		if(retMsgStr.length()>1) {
+		if(retMsgStr.length()>0) {
 			retMsgStr = retMsgStr.substring(0,retMsgStr.length()-1);
 		}		
 		return retMsgStr;
 	}
 	
 	/**
-	 * Unlike add and remove, this does not upper-case varName, so the caller must pass the name as
-	 * stored. Throws if either argument is null or no row matches.
+	 * Like add and remove, this upper-cases varName to match the stored form. Throws if either
+	 * argument is null or no row matches.
 	 */
 	public JobCategoryVariableDTO getVarByCategoryUidAndVarName(String categoryUid, String varName) throws SQLException{
 		JobCategoryVariableDTO varDto = new JobCategoryVariableDTO();
@@ -140,7 +140,7 @@ public class JobCategoryVariableAPI {
 			IDBJobCategoryVariable dbVar = new DBJobCategoryVariable();
 			conn  = ConnectionUtil.getConnection();
 			Map<String, Object> record = new HashMap<>();
-			dbVar.getRecord(conn, categoryUid, varName, record);
+			dbVar.getRecord(conn, categoryUid, varName.toUpperCase(), record);
 			if(record.size() > 0) {
 				varDto = convertToJobCategoryVariableDTO(record);
 			}else {
