@@ -102,7 +102,7 @@ public class JobDependencyRuleAPI {
 		    // Calendar.MONTH counts from 0, so 1 is added to get the calendar month.
 		    int month = c.get(Calendar.MONTH)+1 ;
 		    int day = c.get(Calendar.DAY_OF_MONTH) ;
-		    int hour = c.get(Calendar.HOUR) ;
+		    int hour = c.get(Calendar.HOUR_OF_DAY) ;
 		    int min = c.get(Calendar.MINUTE) ;
 		    // txDate is not zero-padded, but taskdate packs the date as yyyymmdd digits. For the
 		    // 5th of March, txDate ends in "-3-5" and taskdate ends in 0305. At 9:05, tasktime is
@@ -619,7 +619,7 @@ public class JobDependencyRuleAPI {
 										if(null==activate || (!activate.equals("1") && !activate.equals("0"))) {
 											activate=ori_activate;
 										}										
-										int ret=dbRule.updateActivate(conn, jobuid, depjobuid, activate);
+										int ret=dbRule.updateActivate(conn, jobuid, target_depjobuid, activate);
 										if(ret>0) {
 											retMsg.append(depjobuid+"/");
 										}
