@@ -286,6 +286,7 @@ public class JobFlowAPI extends AbstractAPI<JobFlowDTO> {
 		if (!("1".equals(activate) || "0".equals(activate))) {
 			throw new JCSRuntimeException("Invalid value of activate : " + activate);
 		}
+		jobFlowDTO.setActivate(activate);
 		
 		if (!StrUtil.checkUUID(jobFlowDTO.getDomainuid())) {
 			throw new JCSRuntimeException("Invalid value of domainuid : " + jobFlowDTO.getDomainuid());
@@ -300,6 +301,7 @@ public class JobFlowAPI extends AbstractAPI<JobFlowDTO> {
 		if (!("1".equals(supressJobDomain) || "0".equals(supressJobDomain))) {
 			throw new JCSRuntimeException("Invalid value of suppressjobdomain : " + supressJobDomain);
 		}
+		jobFlowDTO.setSuppressjobdomain(supressJobDomain);
 		
 		String txDateRule = jobFlowDTO.getTxdaterule() == null ? "0" : jobFlowDTO.getTxdaterule().trim();
 		if (txDateRule.length() != 1) {
@@ -373,6 +375,10 @@ public class JobFlowAPI extends AbstractAPI<JobFlowDTO> {
 		if (!this.accessRightUtil.isAdminUser(user) && !user.getUseruid().equals(this.jobFlowCheckOutStatusAPI.getCheckOutStatus(jobFlowUid).getCheckoutuseruid())) {
 			throw new AccessDeniedException("Permisssion deny!");
 		}
+		Map<String, Object> versionRecord = this.helpDAO.getDBJobFlowVersionRecordForVC(jobFlowUid, versionId.toString());
+		if (versionRecord == null || versionRecord.isEmpty()) {
+			throw new JCSRuntimeException("Invalid value of versionid : " + versionId);
+		}
 		this.remove(jobFlowUid, true, user);
 		this.insertFromVersion(jobFlowUid, newFlowName, versionId.toString(), categoryUid);
 		String formatDate = this.versionControlDateFormat.get().format(new Date());
@@ -402,6 +408,10 @@ public class JobFlowAPI extends AbstractAPI<JobFlowDTO> {
 		}
 		if (!this.accessRightUtil.checkFlowPermission(jobFlowUid, user, 2)) {
 			throw new AccessDeniedException("Permisssion deny!");
+		}
+		Map<String, Object> versionRecord = this.helpDAO.getDBJobFlowVersionRecordForVC(jobFlowUid, versionId.toString());
+		if (versionRecord == null || versionRecord.isEmpty()) {
+			throw new JCSRuntimeException("Invalid value of versionid : " + versionId);
 		}
 		if(doCheckIn) {
 			String formatDate = this.versionControlDateFormat.get().format(new Date());			
@@ -459,8 +469,8 @@ public class JobFlowAPI extends AbstractAPI<JobFlowDTO> {
 			this.jobDAO.deleteDBJobStreamByJob(jobFlowUid, isRollback);
 			this.jobDAO.deleteDBJobFlowExcludeByFlow(jobFlowUid);
 			this.helpDAO.deleteNotificationAndList(jobFlowUid);
-			this.dbAccessRight.deleteByObject(connection, jobFlowUid);
 			if(!isRollback) {
+				this.dbAccessRight.deleteByObject(connection, jobFlowUid);
 				this.dbHouseKeepingList.deleteByTarget(connection, jobFlowUid);
 			}
 			return jobFlowUid;
