@@ -342,11 +342,11 @@ public class JobNotificationAPI {
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
 		IDBNotification noti = new DBNotification();
 		noti.getRecordsByTargetUid(conn, records, jobUid);
-		noti.delete(conn, jobUid);
 		
 		IDBNotificationList notiList = new DBNotificationList();
 		for (Map<String, Object> record : records) {
 			String notiUid = (String)record.get("NotificationUID");
+			noti.delete(conn, notiUid);
 			notiList.delete(conn, notiUid);
 		}
 	}
