@@ -27,6 +27,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -48,7 +49,9 @@ public class JobStepDMAPI extends AbstractAPI<JobStepDMDTO> {
 	@Autowired
 	private IImpactAnalysis impactService;
 	
-	private final Map<String, IDMDebugController> dmDebugInstanceMap = new HashMap<>();
+	private final Map<String, IDMDebugController> dmDebugInstanceMap = new ConcurrentHashMap<>();
+	
+	private final Map<String, RpcSessionUtil> dmDebugSessionMap = new ConcurrentHashMap<>();
 	
 	public String deleteJobStepDM(@NotNull @Uuid String stepUid) throws SQLException {
 		JobStepDTOEx jobStep = jobStepAPI.getJobStepByStepUid(stepUid);
@@ -120,7 +123,9 @@ public class JobStepDMAPI extends AbstractAPI<JobStepDMDTO> {
 		{
 			if (debugDTO.counter == 0 || dmDebugController == null)
 			{
+				closeDebugSession(instanceKey);
 				dmDebugController = dmDebugUtil.getDmDebugController(debugDTO);
+				dmDebugSessionMap.put(instanceKey, dmDebugUtil.getDebugSession());
 			}
 			dmDebugController.setMaxStoredRecords(debugDTO.displaycount);
 			dmDebugController.setStepCount(-1);
@@ -132,10 +137,7 @@ public class JobStepDMAPI extends AbstractAPI<JobStepDMDTO> {
 			});
 			if(isFinished)
 			{
-				RpcSessionUtil debugSession = dmDebugUtil.getDebugSession();
-				if (debugSession != null) {
-					debugSession.close();
-				}
+				closeDebugSession(instanceKey);
 				dmDebugInstanceMap.remove(instanceKey);
 			}
 			else
@@ -146,6 +148,7 @@ public class JobStepDMAPI extends AbstractAPI<JobStepDMDTO> {
 		}
 		catch(Exception e)
 		{
+			closeDebugSession(instanceKey);
 			dmDebugInstanceMap.remove(instanceKey);
 			if(e instanceof EOFException) {
 				throw new JCSRuntimeException("Last operation was timeout, Please try again.");
@@ -166,7 +169,9 @@ public class JobStepDMAPI extends AbstractAPI<JobStepDMDTO> {
 		{
 			if (debugDTO.counter == 0 || dmDebugController == null)
 			{
+				closeDebugSession(instanceKey);
 				dmDebugController = dmDebugUtil.getDmDebugController(debugDTO);
+				dmDebugSessionMap.put(instanceKey, dmDebugUtil.getDebugSession());
 			}
 			dmDebugController.setMaxStoredRecords(debugDTO.displaycount);
 			dmDebugController.setStepCount(1);
@@ -178,6 +183,7 @@ public class JobStepDMAPI extends AbstractAPI<JobStepDMDTO> {
 			});
 			if(isFinished)
 			{
+				closeDebugSession(instanceKey);
 				dmDebugInstanceMap.remove(instanceKey);
 			}
 			else
@@ -188,6 +194,7 @@ public class JobStepDMAPI extends AbstractAPI<JobStepDMDTO> {
 		}
 		catch(Exception e)
 		{
+			closeDebugSession(instanceKey);
 			dmDebugInstanceMap.remove(instanceKey);
 			if(e instanceof EOFException) {
 				throw new JCSRuntimeException("Last operation was timeout, Please try again.");
@@ -212,11 +219,13 @@ public class JobStepDMAPI extends AbstractAPI<JobStepDMDTO> {
 		try
 		{
 			dmDebugController.stop();
+			closeDebugSession(instanceKey);
 			dmDebugInstanceMap.remove(instanceKey);
 			isSuccess = true;
 		}
 		catch(Exception e)
 		{
+			closeDebugSession(instanceKey);
 			dmDebugInstanceMap.remove(instanceKey);
 			if(e instanceof EOFException) {
 				throw new JCSRuntimeException("Last operation was timeout, Please try again.");
@@ -228,5 +237,13 @@ public class JobStepDMAPI extends AbstractAPI<JobStepDMDTO> {
 		}
 
 		return	isSuccess;
+	}
+	
+	private void closeDebugSession(String instanceKey)
+	{
+		RpcSessionUtil debugSession = dmDebugSessionMap.remove(instanceKey);
+		if (debugSession != null) {
+			debugSession.close();
+		}
 	}
 }
