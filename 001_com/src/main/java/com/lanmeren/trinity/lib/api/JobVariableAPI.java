@@ -67,7 +67,7 @@ public class JobVariableAPI {
 
                 dbJobVariable.delete(connection, jobuids.stream().findFirst().get());
                 dbJobVariable.insert(connection, records);
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 connection.rollback();
                 throw e;
             } finally {
@@ -152,15 +152,15 @@ public class JobVariableAPI {
         }
 
         String retMsgStr = retMsg.toString();
-        if (retMsgStr.length() > 1) {
+        if (retMsgStr.length() > 0) {
             retMsgStr = retMsgStr.substring(0, retMsgStr.length() - 1);
         }
         return retMsgStr;
     }
 
     /**
-     * varName is looked up exactly as given, without the upper-casing that writes apply. A missing
-     * variable throws rather than returning null.
+     * varName is upper-cased before the lookup to match the stored form. A missing variable throws
+     * rather than returning null.
      */
     public JobVariableDTO getVarByJobUidAndVarName(String jobUid, String varName) throws SQLException {
         JobVariableDTO varDto = new JobVariableDTO();
@@ -177,7 +177,7 @@ public class JobVariableAPI {
             conn = ConnectionUtil.getConnection();
             
             Map<String, Object> record = new HashMap<>();
-            dbJobVariable.getRecord(conn, jobUid, varName, record);
+            dbJobVariable.getRecord(conn, jobUid, varName.toUpperCase(), record);
             if (record.size() <= 0) {
                 throw new JCSRuntimeException("Job Variable does not exist!");
             }
@@ -242,7 +242,8 @@ public class JobVariableAPI {
     private boolean checkJobVaraibleExist(JobVariableDTO dto, Connection conn) {
         try {
             Map<String, Object> record = new HashMap<>();
-            dbJobVariable.getRecord(conn, dto.jobuid, dto.variablename, record);
+            dbJobVariable.getRecord(conn, dto.jobuid,
+                    dto.variablename == null ? null : dto.variablename.toUpperCase(), record);
             return record.size() > 0;
         } catch (SQLException e) {
             throw new JCSRuntimeException("Check varaible existed failed!");
