@@ -295,7 +295,7 @@ public class MetaDatabaseAPI {
                         } else if (!isAdd) {
                             //use the original password
                             String originAuthProp = getMetaDBProp(dto.getMetadatabaseuid(), AUTHPROP_X_PATH);
-                            Map<String, String> originProps = parseAuthProp(originAuthProp);
+                            Map<String, String> originProps = originAuthProp != null ? parseAuthProp(originAuthProp) : new HashMap<String, String>();
                             if (originProps.containsKey("password")) {
                                 // The stored value is already encrypted, so it is copied
                                 // unchanged.
