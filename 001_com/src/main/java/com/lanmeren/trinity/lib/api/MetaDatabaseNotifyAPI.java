@@ -59,6 +59,7 @@ public class MetaDatabaseNotifyAPI extends AbstractAPI<MetaDatabaseNotifyDTO> {
         try (Connection connection = ConnectionUtil.getConnection()) {
 
             boolean auto = connection.getAutoCommit();
+            PreparedStatement pst = null;
             try {
                 // The delete and the inserts share this connection with auto-commit off, so the
                 // rollback in catch also undoes the delete.
@@ -67,7 +68,6 @@ public class MetaDatabaseNotifyAPI extends AbstractAPI<MetaDatabaseNotifyDTO> {
                 // first delete
                 deleteMetaDatabaseNotifyByMetadatabaseUID(connection, metaDatabaseUID);
 
-                PreparedStatement pst = null;
                 // create statement
                 String sql = DBUtility.getINSERTStatement(TABLE_NAME, COLUMN_NAMES);
                 pst = connection.prepareStatement(sql);
@@ -89,6 +89,9 @@ public class MetaDatabaseNotifyAPI extends AbstractAPI<MetaDatabaseNotifyDTO> {
                 connection.rollback();
                 throw new JCSRuntimeException(e.getMessage());
             } finally {
+                if (pst != null) {
+                    pst.close();
+                }
                 connection.setAutoCommit(auto);
             }
 
