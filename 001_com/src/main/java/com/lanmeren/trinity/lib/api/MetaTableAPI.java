@@ -136,7 +136,7 @@ public class MetaTableAPI extends AbstractAPI<MetaTableDTO> {
     }
 
     /**
-     * Removes, in one transaction, the layout, history and MetaTable rows of every table under the
+     * Removes, in one transaction, the txdate, layout, history and MetaTable rows of every table under the
      * given MetaDatabase.
      */
     public String removeMetaTableByMetaDatabaseUID(String metaDatabaseUID) throws SQLException {
@@ -154,6 +154,7 @@ public class MetaTableAPI extends AbstractAPI<MetaTableDTO> {
                     String metaTableUID = String.valueOf(t.get("metatableuid"));
                     if(metaTableUID != null) {
                         try {
+                            dbMetaTableTxDate.delete(connection, metaTableUID);
                             dbMetaTableLayout.deleteByTableUid(connection, metaTableUID);
                             dbMetaTableLayoutHistory.deleteByTableUid(connection, metaTableUID);
                             dbMetaTable.delete(connection, metaTableUID);
