@@ -90,10 +90,10 @@ public class MetaTableLayoutAPI extends AbstractAPI<MetadataTableLayoutDTO> {
         }
         try (Connection connection = ConnectionUtil.getConnection()) {
             boolean autoCommit = connection.getAutoCommit();
+            PreparedStatement pst = null;
             try {
                 connection.setAutoCommit(false);
                 dbMetaTableLayout.deleteByTableUid(connection, metaTableUID);
-                PreparedStatement pst = null;
                 // Parameters 1 to 13 below must follow the column order of
                 // IDBMetaTableLayout.COLUMN_NAMES_EX.
                 pst = connection.prepareStatement(DBUtility.getINSERTStatement("MetaTableLayout", IDBMetaTableLayout.COLUMN_NAMES_EX));
@@ -121,6 +121,9 @@ public class MetaTableLayoutAPI extends AbstractAPI<MetadataTableLayoutDTO> {
                 throw new JCSRuntimeException(e.getMessage());
             } finally {
                 connection.setAutoCommit(autoCommit);
+                if (pst != null) {
+                    pst.close();
+                }
             }
         }
     }
