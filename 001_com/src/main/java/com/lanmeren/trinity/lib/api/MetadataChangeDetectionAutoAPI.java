@@ -228,9 +228,8 @@ public class MetadataChangeDetectionAutoAPI {
             }
             if(time_pattern.trim().equals("Between")) {
                 Integer interval_minutes = schedule.interval_minutes;
-                // Only negative or missing intervals are rejected here; both hours must lie in
-                // 0..23.
-                if(null == interval_minutes || interval_minutes < 0) {
+                // The interval must lie in 1..59 minutes; both hours must lie in 0..23.
+                if(null == interval_minutes || interval_minutes < 1 || interval_minutes > 59) {
                     throw new JCSRuntimeException("Interval format error(" + interval_minutes + ")!");
                 }
 
@@ -457,7 +456,7 @@ public class MetadataChangeDetectionAutoAPI {
             }
             if(time_pattern.trim().equals("Between")) {
                 Integer interval_minutes = schedule.interval_minutes;
-                if(null == interval_minutes || interval_minutes < 0) {
+                if(null == interval_minutes || interval_minutes < 1 || interval_minutes > 59) {
                     throw new JCSRuntimeException("Interval format error(" + interval_minutes + ")!");
                 }
 
