@@ -125,6 +125,7 @@ public class MetadataDatabaseAPI {
 			String databasetype = (String) dbRecord.get("DatabaseType");
 
 			// isAdd false makes an empty password fall back to the stored record's password.
+			metadbDto.metadatabaseuid = dbUid;
 			String xmlData = parseDatabaseToXmlData(databasetype, metadbDto, false);
 			dbRecord.put("MetaDatabaseName", metadatabasename);
 			dbRecord.put("Description", description);
@@ -624,7 +625,7 @@ public class MetadataDatabaseAPI {
 		// A non-empty password arrives Base64-encoded and is decoded before it is encrypted.
 		String secret = metadbDto.password;
 		if (null == secret || secret.length()==0) {
-			secret = isAdd ? Crypto.getEncryptString("") : getSecret(metadbDto.metadatabaseuid);
+			secret = Crypto.getEncryptString(isAdd ? "" : getSecret(metadbDto.metadatabaseuid));
 		} else {
 			secret = Crypto.getEncryptString(StrUtil.decodeBase64(secret));
 		}
