@@ -468,10 +468,8 @@ public class MetadataTableAPI {
 			tableDto.metatableuid = metaTableUID;
 			tableDto.metatablename = metatablename;
 	
-			dbTable.insert(conn, metaSchemeData);
-	
 			List<MetadataTableLayoutDTO> layouts = tableDto.layoutList;
-			if (layouts != null && layouts.size() > 0) {
+			if (layouts != null) {
 				// Null layout names skip the duplicate check but are still inserted below. Names
 				// are compared case-sensitively.
 				Set<String> names = new HashSet<String>();
@@ -484,6 +482,11 @@ public class MetadataTableAPI {
 					else
 						throw new JCSRuntimeException("Duplicate field names");
 				}
+			}
+	
+			dbTable.insert(conn, metaSchemeData);
+	
+			if (layouts != null && layouts.size() > 0) {
 	
 				Map<String, Object> dbRecord = new HashMap<String, Object>();
 				dbDatabase.getRecord(conn, metadatabaseuid, dbRecord);
@@ -886,6 +889,8 @@ public class MetadataTableAPI {
 			Vector<Map<String, Object>> tableRecords = new Vector<Map<String, Object>>();
 			dbTable.getRecordsByUpdateTime(conn, startDateTime, endDateTime, tableRecords);
 			for (Map<String, Object> tableRecord : tableRecords) {
+				if (!dbUid.equals(tableRecord.get("MetaDatabaseUID")))
+					continue;
 				MetadataTableDTO tableDto = convertMetaTableToDTO(tableRecord);
 				tableDto.update_time = (String) tableRecord.get("UpdateTime");
 				Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
@@ -1117,6 +1122,7 @@ public class MetadataTableAPI {
 			// connect succeeds. Their sequence numbers come from the source rather than continuing
 			// seq.
 			MetaDataTools metaDataUtility = tableService.getMetaDataUtility(dbRecord);
+			try {
 			if (metaDataUtility.connect()) {
 				List<Map<String, Object>> metaSchLayData = (List<Map<String, Object>>)metaDataUtility.getDetailColumns(tableName);
 				for (Map<String, Object> schLayIndex : metaSchLayData) {
@@ -1134,7 +1140,9 @@ public class MetadataTableAPI {
 					remoteLayoutsDto.add(remoteLayoutDto);
 				}
 			}
-			metaDataUtility.disconnect();
+			} finally {
+				metaDataUtility.disconnect();
+			}
 		} finally {
 			if (conn != null) {
 				try {
