@@ -649,6 +649,7 @@ public class MetamanEnityAPI {
 			// update this current version with new data
 			// entity
 			entityRecord.put("EntityName", entityname);
+			entityRecord.put("ExtendAttribute", extendattribute);
 			entityRecord.put("SecondName", secondname);
 			entityRecord.put("Description", description);
 			entityRecord.put("EntityType", entitytype);
@@ -837,6 +838,7 @@ public class MetamanEnityAPI {
 
 			// update current entity
 			entityRecord.put("EntityName", entityname);
+			entityRecord.put("ExtendAttribute", extendattribute);
 			entityRecord.put("SecondName", secondname);
 			entityRecord.put("Description", description);
 			entityRecord.put("EntityType", entitytype);
@@ -1187,7 +1189,7 @@ public class MetamanEnityAPI {
 			for(Map<String, Object> entityVersionRecord : entityVersionRecords){
 				MetamanEntityVersionDTO entityVersionDto = convertEntityVersionToDTO(entityVersionRecord);
 				Vector<Map<String, Object>>  attrVersionRecords = new  Vector<Map<String, Object>>();
-				dbAttrV.getRecords(conn, entityVersionDto.entityuuid, attrVersionRecords);
+				dbAttrV.getRecordsByEntityUidAndVersion(conn, entityVersionDto.entityuuid, entityVersionDto.version, attrVersionRecords);
 				List<MetamanAttributeVersionDTO> attrVersionList = new ArrayList<MetamanAttributeVersionDTO>();
 				for(Map<String, Object> map : attrVersionRecords){
 					attrVersionList.add(convertAttributeVersionToDTO(map));
@@ -1263,6 +1265,7 @@ public class MetamanEnityAPI {
 			
 			//update Metaman Entity table
 			entityRecord.put("EntityName", entityVersionDto.entityname);
+			entityRecord.put("ExtendAttribute", entityVersionDto.extendattribute);
 			entityRecord.put("SecondName", entityVersionDto.secondname);
 			entityRecord.put("Description", entityVersionDto.description);
 			entityRecord.put("EntityType", entityVersionDto.entitytype);
@@ -2025,7 +2028,7 @@ public class MetamanEnityAPI {
 		attrRecord.put("ExtendAttribute", "");
 		// The flag is taken from the final physical type, so for Oracle character columns it sees
 		// the rebuilt "TYPE(n)" string.
-		attrRecord.put("Fixedlength",metaData.isFixedLength(physical)? "1" : "0");  // Add Fix Length Column
+		attrRecord.put("FixedLength",metaData.isFixedLength(physical)? "1" : "0");  // Add Fix Length Column
 
 		return attrRecord;	
 	}
