@@ -93,8 +93,6 @@ public class MutexAPI extends AbstractAPI<MutexDTO> {
 	    	if(mutexDTO.getMutexuid() == null || mutexDTO.getMutexuid().isEmpty()) {
 	    		mutexDTO.setMutexuid(UUID.randomUUID().toString());
 	    	}
-			dbMutex.insert(connection, convertToRecord(mutexDTO, IDBMutex.COLUMN_NAMES));
-			
 			String mutexcategoryuid = mutexDTO.getMutexcategoryuid();
 			
 			// A given category uid must already exist in the category table.
@@ -109,6 +107,7 @@ public class MutexAPI extends AbstractAPI<MutexDTO> {
 				// moveMutex skips the category lookup for the same value.
 				mutexcategoryuid = "Mutex";
 			}
+			dbMutex.insert(connection, convertToRecord(mutexDTO, IDBMutex.COLUMN_NAMES));
 	        Map<String, Object> record = new HashMap<String, Object>();
 	        record.put("MutexCategoryUID", mutexcategoryuid);
 	        record.put("MutexUID", mutexDTO.getMutexuid());
@@ -170,7 +169,7 @@ public class MutexAPI extends AbstractAPI<MutexDTO> {
 	        // The map is reused, so clearing it keeps the looked-up category columns out of the
 	        // relation insert.
 	        record.clear();
-	        record.put("MutexCategoryUID", targetCategoryuid);
+	        record.put("MutexCategoryUID", "Mutex".equals(targetCategoryuid.trim()) ? "Mutex" : targetCategoryuid);
 	        record.put("MutexUID", mutexuid);
 	        // Insert the mutex into the target category
 	        dbMutexRelation.insert(connection, record);
