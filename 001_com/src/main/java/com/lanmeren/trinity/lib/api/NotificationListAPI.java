@@ -69,9 +69,6 @@ public class NotificationListAPI {
 		if(!StrUtil.checkUUID(dto.getNotificationuid())) {
 			throw new JCSRuntimeException("Invalid value of notificationuid : "+dto.getNotificationuid());
 		}
-		if(!StrUtil.checkUUID(dto.getDestinationuid())) {
-			throw new JCSRuntimeException("Invalid value of destinationuid : "+dto.getDestinationuid());
-		}
 		if(dto.getDestinationtype() == null || dto.getActivate() == null || dto.getNotificationtype() == null) {
 			throw new JCSRuntimeException("Invalid value of notificationtype, destinationtype or activate.");
 		}
@@ -89,6 +86,9 @@ public class NotificationListAPI {
 				if(groupRecord.size() > 0) {
 					destinationuid = (String) groupRecord.get("GroupUid");
 				}
+			}
+			if(!StrUtil.checkUUID(destinationuid)) {
+				throw new JCSRuntimeException("Invalid value of destinationuid : "+dto.getDestinationuid());
 			}
 			record.put("DestinationUID",destinationuid);
 			dbNotificationList.insert(connection,record);
