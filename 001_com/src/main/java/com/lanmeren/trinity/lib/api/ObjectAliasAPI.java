@@ -575,7 +575,7 @@ public class ObjectAliasAPI {
 
 			if (null == objectName) {
 				IDBJCSVirtualAgent dbVAgent = new DBJCSVirtualAgent();
-				dbVAgent.getRecordByName(conn, targetuid, targetRecord);
+				dbVAgent.getRecord(conn, targetuid, targetRecord);
 				objectName = (String) targetRecord.get("VirtualAgentName");
 			}
 			return objectName;
