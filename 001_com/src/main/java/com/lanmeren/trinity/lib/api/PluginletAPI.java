@@ -231,13 +231,21 @@ public class PluginletAPI extends AbstractAPI<PluginletDTO> {
             throw new AccessDeniedException("Permisssion deny!");
         }
 
+        Map<String, Object> versionRecord = helpDAO.getDBPluginletVersionRecordForVC(pluginletUid, versionId.toString());
+        if (versionRecord == null || versionRecord.isEmpty()) {
+            throw new JCSRuntimeException("Invalid value of versionid : " + versionId);
+        }
+
         if (doCheckIn) {
             String date = jobAPI.getDatetimeString();
             versionControl.insertVersionData("pluginlet", pluginletUid, user.getUseruid(), fromIp, date,
                     comment);
         }
 
-        deletePluginletByPluginletUid(pluginletUid);
+        try (Connection connection = getConnection()) {
+            dbPluginlet.delete(connection, pluginletUid);
+            dbPluginletRelation.delete(connection, pluginletUid);
+        }
 
         insertPluginletFromVersion(pluginletUid, "", versionId.toString(), pluginlet.getPluginletcategoryuid());
 
@@ -302,6 +310,9 @@ public class PluginletAPI extends AbstractAPI<PluginletDTO> {
             }
             Map<String, Object> pRecord = new HashMap<>();
             dbPluginlet.getRecordByUid(conn, dupDto.getOldpluginletuid(), pRecord);
+            if (pRecord.isEmpty()) {
+                throw new JCSRuntimeException("Pluginlet does not exist! pluginletuid : " + dupDto.getOldpluginletuid());
+            }
 
             pRecord.put("PluginletUID", newPUid);
             pRecord.put("PluginletName", dupDto.getNewpluginletname());
@@ -353,8 +364,6 @@ public class PluginletAPI extends AbstractAPI<PluginletDTO> {
             String xmlMD5 = PluginletUtil.getPluginletMD5(pluginletDTO.getPluginletxml());
             pluginletDTO.setMd5(xmlMD5);
 
-            dbPluginlet.insert(connection, convertToRecord(pluginletDTO, IDBPluginlet.COLUMN_NAMES));
-
             String pluginletcategoryuid = pluginletDTO.getPluginletcategoryuid();
             if (pluginletcategoryuid == null || pluginletcategoryuid.isEmpty()) {
                 pluginletcategoryuid = "Pluginlet";
@@ -368,6 +377,8 @@ public class PluginletAPI extends AbstractAPI<PluginletDTO> {
                     }
                 }
             }
+            dbPluginlet.insert(connection, convertToRecord(pluginletDTO, IDBPluginlet.COLUMN_NAMES));
+
             Map<String, Object> record = new HashMap<String, Object>();
             record.put("PluginletCategoryUID", pluginletcategoryuid);
             record.put("PluginletUID", pluginletDTO.getPluginletuid());
