@@ -44,6 +44,10 @@ public class PluginletCategoryAPI extends AbstractAPI<PluginletCategoryDTO> {
     private AuthenticationProvider authenticationProvider;
 
     public void deletePluginletCategory(@NotNull @Uuid String pluginletCategoryUid) throws SQLException {
+        if (!accessRightAPI.checkRight(pluginletCategoryUid, authenticationProvider.getUser(), 2)) {
+            throw new AccessDeniedException("Permission denied!");
+        }
+
         try (Connection connection = getConnection()) {
             if (dbPluginlet.getRecordsByPluginletCategoryUid(connection, pluginletCategoryUid).size() != 0)
                 throw new JCSRuntimeException("Delete pluginlet under this category first!");
