@@ -147,6 +147,9 @@ public class ReportDMRecordAPI{
 			// Uses refjobuid when present. Historical rows do not select it, so they always fall
 			// back to jobuid.
 			Map<String,Object> recinfo = getRecordInfo(connection, taskuid, refjobuid != null ? refjobuid : jobuid);
+			if (recinfo == null) {
+				throw new SQLException("Step log query failed for task " + taskuid);
+			}
 			record.setReadRecord((Long)recinfo.get("read"));
 			record.setInsertRecord((Long)recinfo.get("insert"));
 			record.setUpdateRecord((Long)recinfo.get("update"));
@@ -248,6 +251,11 @@ public class ReportDMRecordAPI{
 					countMap.put("RunningCount", rcount);
 					countMap.put("ReadCount", read);
 					countMap.put("InsertCount", insert);
+					countMap.put("UpdateCount", update);
+					countMap.put("DeleteCount", delete);
+					countMap.put("Error1Count", error1);
+					countMap.put("Error2Count", error2);
+					countMap.put("Error3Count", error3);
 					stepMap.put(stepuid, countMap);
 				}
 			}
