@@ -113,9 +113,12 @@ public class ReportJobDependencyAPI{
 			}
 			Vector<Map<String,Object>> recordDepJob = null;
 			recordDepJob = getDependJob(connection, jobuid);
+			if (recordDepJob == null) {
+				throw new SQLException("Dependency query failed for job " + jobuid);
+			}
 			recordCount = ++recordCount;
-			// A null result from a failed dependency query is treated the same as having no
-			// dependencies.
+			// A failed dependency query stops the report. An empty result means the job has
+			// no dependencies.
 			if (recordDepJob != null && recordDepJob.size() > 0) {
 		        for (int i = 0; i < recordDepJob.size(); i++) {
 		        	JobDependencyReportVO record = new JobDependencyReportVO();
