@@ -48,6 +48,9 @@ public class ReportTaskStatusAPI {
 			
 			Vector<Map<String, Object>> recordDepJob = null;
 			recordDepJob = getDependJobUID(connection);
+			if(recordDepJob == null) {
+				throw new SQLException("Failed to read dependency rules");
+			}
 			// Preloads dependency data once for all active rules. Each distinct dependency job is
 			// looked up only once, because the null check skips any jobuid already cached. Both
 			// conversion passes then reuse the cache.
@@ -57,9 +60,15 @@ public class ReportTaskStatusAPI {
 				String depjobuid = (String) recordDepJobMap.get("jobuid");
 				if(getDependJobTaskMap.get(depjobuid) == null) {
 					Map<String, Object> dependJobTaskMap = getDependJobTask(connection, depjobuid);
+					if(dependJobTaskMap == null) {
+						throw new SQLException("Failed to read dependency job task");
+					}
 					getDependJobTaskMap.put(depjobuid, dependJobTaskMap);
 					String deptaskuid = (String) dependJobTaskMap.get("taskuid");
 					Map<String, Object> recordInfoMap = getRecordInfo(connection, deptaskuid, depjobuid);
+					if(recordInfoMap == null) {
+						throw new SQLException("Failed to read step log");
+					}
 					// The key is task uid followed by job uid. The lookup in convertToDTO must
 					// build the key the same way.
 					getRecordInfoMap.put(deptaskuid+depjobuid, recordInfoMap);
@@ -516,6 +525,11 @@ public class ReportTaskStatusAPI {
     				countMap.put("RunningCount", rcount);
     				countMap.put("ReadCount", read);
     				countMap.put("InsertCount", insert);
+    				countMap.put("UpdateCount", update);
+    				countMap.put("DeleteCount", delete);
+    				countMap.put("Error1Count", error1);
+    				countMap.put("Error2Count", error2);
+    				countMap.put("Error3Count", error3);
     				stepMap.put(stepuid, countMap);
     			}
     		}else {
