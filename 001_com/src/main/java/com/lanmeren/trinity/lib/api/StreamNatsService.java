@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Stream;
@@ -220,8 +221,10 @@ public class StreamNatsService {
         Long current = System.currentTimeMillis();
 
         // The message is stored before fan-out so that a subscriber re-registering later can
-        // replay it.
-        storedMessage.put(current, data);
+        // replay it. An occupied key is moved forward so that no stored message is replaced.
+        while(storedMessage.putIfAbsent(current, data) != null){
+            current++;
+        }
 
         Iterator<String> iterator = defaultSubscribers.iterator();
 
@@ -278,10 +281,10 @@ public class StreamNatsService {
             return;
         }
 
-        for(Map.Entry<Long, String> entry : storedMessage.entrySet()){
+        for(Map.Entry<Long, String> entry : new TreeMap<>(storedMessage).entrySet()){
 
             // Only messages strictly newer than the subscriber's last update are replayed.
-            // ConcurrentHashMap iteration has no time order, so replay order is not chronological.
+            // A sorted copy is iterated, so replay order is chronological.
             if(lastUpdate >= entry.getKey()){
                 continue;
             }
