@@ -769,13 +769,18 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 		}
 		String sql = "SELECT count(taskuid) FROM task WHERE taskstatus = ?;";
 		try (Connection connection = ConnectionUtil.getConnection()) {
+			boolean autoCommit = connection.getAutoCommit();
 			connection.setAutoCommit(false);
-			PreparedStatement ps = connection.prepareStatement(sql);
-			ps.setFetchSize(1024);
-			ps.setString(1, taskStatus);
-			ResultSet rs = ps.executeQuery();
-			rs.next();
-			return rs.getString("count");
+			try (PreparedStatement ps = connection.prepareStatement(sql)) {
+				ps.setFetchSize(1024);
+				ps.setString(1, taskStatus);
+				try (ResultSet rs = ps.executeQuery()) {
+					rs.next();
+					return rs.getString("count");
+				}
+			} finally {
+				connection.setAutoCommit(autoCommit);
+			}
 		}
 	}
 
@@ -966,7 +971,9 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 				if (null == virsysdate || virsysdate.trim().equals("")) {
 					virsysdate = now.substring(0, 10);
 				}
-				dateUtil.checkTxDate(virsysdate);
+				if (!dateUtil.checkTxDate(virsysdate)) {
+					throw new JCSRuntimeException("Invalid value of VirtualSystemDate : " + virsysdate);
+				}
 				String ndate = groupRunTaskDTO1.specialdate;
 				if (null != ndate) {
 					if (dateUtil.checkTxDate(ndate)) {
@@ -1139,7 +1146,9 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 					String now = dbTask.selectNow(conn);
 					virsysdate = now.substring(0, 10);
 				}
-				dateUtil.checkTxDate(virsysdate);
+				if (!dateUtil.checkTxDate(virsysdate)) {
+					throw new JCSRuntimeException("Invalid value of VirtualSystemDate : " + virsysdate);
+				}
 
 				if (xmldataFlag) {
 					dbTask.getRecordXMLData(conn, taskuid, record);
@@ -1414,7 +1423,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			if (hasProcessAddress == null) {
 				testHasProcessAddress();
 			}
-			if (hasProcessAddress) {
+			if (Boolean.TRUE.equals(hasProcessAddress)) {
 				columnNames.add("ProcessAddress");
 			}
 
@@ -1768,7 +1777,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 				case "F":
 					// get jobflow by name from jobflow map or db
 					JobFlowDTO jobFlowDto = jobFlowMap.values().stream()
-							.filter(dto -> dto.getFlowname().equals(jobAndFlowName))
+							.filter(dto -> dto.getFlowname().equals(jobAndFlowName) && jobCategoryUid.equals(dto.getCategoryuid()))
 							.findAny().orElse(null);
 
 					if (jobFlowDto == null) {
@@ -1787,7 +1796,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 				case "D":
 					// get jobdag by name from jobdag map or db
 					JobDAGDTO jobDAGDto = jobDAGMap.values().stream()
-							.filter(dto -> dto.getDagname().equals(jobAndFlowName))
+							.filter(dto -> dto.getDagname().equals(jobAndFlowName) && jobCategoryUid.equals(dto.getCategoryuid()))
 							.findAny().orElse(null);
 
 					if (jobDAGDto == null) {
@@ -1983,19 +1992,19 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 				Set<String> downstreamFlowSet = new HashSet<String>();
 				Set<String> downstreamDAGSet = new HashSet<String>();
 				if (runTaskDto.tasktype.equals("J")) {
-					downstreamJobSet.add(taskuid.toString());
+					downstreamJobSet.add(runTaskDto.jobandflowuid);
 				} else if (runTaskDto.tasktype.equals("F")) {
-					downstreamFlowSet.add(taskuid.toString());
+					downstreamJobSet.add(runTaskDto.jobandflowuid);
 				} else if (runTaskDto.tasktype.equals("D")) {
-					downstreamDAGSet.add(taskuid.toString());
+					downstreamJobSet.add(runTaskDto.jobandflowuid);
 				}
-				Statement stmt = connection.createStatement();
-				generateDownstreamTask(connection, runTaskDto.jobandflowuid,
-						taskuid.toString(), date, time,
-						runTaskDto.txdate, stmt, tasklist, downstreamJobSet, downstreamFlowSet, downstreamDAGSet,
-						xmldataFlag, true, userid, runTaskDto.usedownstreamjobdependency, runTaskDto.skipsync);
-				stmt.executeBatch();
-				stmt.close();
+				try (Statement stmt = connection.createStatement()) {
+					generateDownstreamTask(connection, runTaskDto.jobandflowuid,
+							taskuid.toString(), date, time,
+							runTaskDto.txdate, stmt, tasklist, downstreamJobSet, downstreamFlowSet, downstreamDAGSet,
+							xmldataFlag, true, userid, runTaskDto.usedownstreamjobdependency, runTaskDto.skipsync);
+					stmt.executeBatch();
+				}
 				taskUids.addAll(tasklist);
 			}
 
@@ -2055,6 +2064,8 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			closeStatement(ps);
 		}
 
 		try {
@@ -2092,6 +2103,8 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			closeStatement(ps);
 		}
 		
 		try {
@@ -2130,6 +2143,8 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			closeStatement(ps);
 		}
 
 		
@@ -2374,7 +2389,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			throws SQLException {
 		String datefromdb = "";
 		if (tasktype.equalsIgnoreCase("J")) {
-			PreparedStatement ps = con.prepareStatement("SELECT * FROM JobTxDate WHERE JobUID = ?");
+			try (PreparedStatement ps = con.prepareStatement("SELECT * FROM JobTxDate WHERE JobUID = ?")) {
 			ps.setString(1, uid);
 			ResultSet set = ps.executeQuery();
 
@@ -2385,8 +2400,9 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
+			}
 		} else if (tasktype.equalsIgnoreCase("F")) {
-			PreparedStatement ps = con.prepareStatement("SELECT * FROM JobFlowTxDate WHERE JobFlowUID = ?");
+			try (PreparedStatement ps = con.prepareStatement("SELECT * FROM JobFlowTxDate WHERE JobFlowUID = ?")) {
 			ps.setString(1, uid);
 			ResultSet set = ps.executeQuery();
 			try {
@@ -2397,8 +2413,9 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 				e.printStackTrace();
 			}
 			
+			}
 		} else if  (tasktype.equalsIgnoreCase("D")) {
-			PreparedStatement ps = con.prepareStatement("SELECT * FROM JobDAGTxDate WHERE JobDAGUID = ?");
+			try (PreparedStatement ps = con.prepareStatement("SELECT * FROM JobDAGTxDate WHERE JobDAGUID = ?")) {
 			ps.setString(1, uid);
 			ResultSet set = ps.executeQuery();
 			try {
@@ -2408,10 +2425,21 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
+			}
 		}
 
 		Calendar returnCa = SystemDataGenerator.changeYYYYMMDD2Calendar(datefromdb);
 		return returnCa;
+	}
+
+	private void closeStatement(Statement stmt) {
+		if (stmt != null) {
+			try {
+				stmt.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private Map<String, Object> getJobRecord(Connection con, String jobuid) {
@@ -2471,7 +2499,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			try {
 				dbTask.getRecordsByUuid(con, jobAndFlowUid, taskVector);
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			if (!taskVector.isEmpty()) {
 				for (int i = taskVector.size() - 1; i >= 0; --i) {
