@@ -329,19 +329,21 @@ public class TaskConsoleAPI {
             resetSchedule.apply(jobAndFlowUids, frequencyUids);
         } else {
             // The server's reply is checked only for the substring "Error". Order is suspend,
-            // update, resume. If the update throws, the resume call is not reached.
+            // update, resume. The resume call is made even if the update throws.
             String msg = trinityRPCAPI.suspendResumeJCSServer("Suspend-Schedule");
 
             if (msg.contains("Error")) {
                 throw new JCSRuntimeException("Suspend schedule failed with error : " + msg);
             }
 
-            resetSchedule.apply(jobAndFlowUids, frequencyUids);
+            try {
+                resetSchedule.apply(jobAndFlowUids, frequencyUids);
+            } finally {
+                msg = trinityRPCAPI.suspendResumeJCSServer("Resume-Schedule");
 
-            msg = trinityRPCAPI.suspendResumeJCSServer("Resume-Schedule");
-
-            if (msg.contains("Error")) {
-                throw new JCSRuntimeException("Resume schedule failed with error : " + msg);
+                if (msg.contains("Error")) {
+                    throw new JCSRuntimeException("Resume schedule failed with error : " + msg);
+                }
             }
         }
 
@@ -442,18 +444,20 @@ public class TaskConsoleAPI {
                 throw new JCSRuntimeException("Suspend schedule failed with error : " + msg);
             }
 
-            resetLCDT.call();
+            try {
+                resetLCDT.call();
 
-            msg = trinityRPCAPI.resetSchedule();
+                msg = trinityRPCAPI.resetSchedule();
 
-            if (msg.contains("Error")) {
-                throw new JCSRuntimeException("Reset schedule failed with error : " + msg);
-            }
+                if (msg.contains("Error")) {
+                    throw new JCSRuntimeException("Reset schedule failed with error : " + msg);
+                }
+            } finally {
+                msg = trinityRPCAPI.suspendResumeJCSServer("Resume-Schedule");
 
-            msg = trinityRPCAPI.suspendResumeJCSServer("Resume-Schedule");
-
-            if (msg.contains("Error")) {
-                throw new JCSRuntimeException("Resume schedule failed with error : " + msg);
+                if (msg.contains("Error")) {
+                    throw new JCSRuntimeException("Resume schedule failed with error : " + msg);
+                }
             }
         }
 
@@ -735,7 +739,7 @@ public class TaskConsoleAPI {
         builder.insert(builder.indexOf("FROM"), ", t.TaskStatus ");
         builder.append(" LEFT JOIN (SELECT JobAndFlowUID, TaskStatus, TaskDate, TaskTime FROM Task ORDER BY f_convertdate(TaskDate,TaskTime)) t");
         builder.append(" ON tr.DepJobUID=t.JobAndFlowUID ");
-        builder.append(" WHERE tr.TaskUID=?;");
+        builder.append(" WHERE tr.TaskUID=? ORDER BY tr.DepJobUID, f_convertdate(t.TaskDate,t.TaskTime);");
 
         try (Connection connection = ConnectionUtil.getConnection()) {
             return dbUtil.executeSELECT(connection, builder.toString(), taskUid);
@@ -761,8 +765,8 @@ public class TaskConsoleAPI {
                     "SELECT * FROM task " +
                             "t LEFT JOIN tasksteplog tsl " +
                             "ON t.taskuid = tsl.taskuid " +
-                            "WHERE t.taskstatus IN ('R', 'P') " +
-                            "AND stepstatus in ('R', 'H');");
+                            "AND tsl.stepstatus in ('R', 'H') " +
+                            "WHERE t.taskstatus IN ('R', 'P');");
         }
     }
 
@@ -848,7 +852,7 @@ public class TaskConsoleAPI {
                     .collect(Collectors.toList());
 
             Set<String> uuidSet = new HashSet<>(uuidList);
-            PreparedStatement ps = connection.prepareStatement(INSERT_QUICKQUERY);
+            try (PreparedStatement ps = connection.prepareStatement(INSERT_QUICKQUERY)) {
             int count = 0;
             for (int i = 0; i < resultList.size(); i++) {
                 Map<String, Object> result = resultList.get(i);
@@ -870,6 +874,7 @@ public class TaskConsoleAPI {
             // Sends whatever the loop added that has not been flushed yet.
             if (count > 0) {
                 ps.executeBatch();
+            }
             }
             return resultList;
         }
@@ -931,7 +936,7 @@ public class TaskConsoleAPI {
                     .collect(Collectors.toList());
 
             Set<String> uuidSet = new HashSet<>(uuidList);
-            PreparedStatement ps = connection.prepareStatement(INSERT_QUICKQUERY);
+            try (PreparedStatement ps = connection.prepareStatement(INSERT_QUICKQUERY)) {
             int count = 0;
             for (int i = 0; i < resultList.size(); i++) {
                 Map<String, Object> result = resultList.get(i);
@@ -951,6 +956,7 @@ public class TaskConsoleAPI {
             }
             if (count > 0) {
                 ps.executeBatch();
+            }
             }
             return resultList;
         }
@@ -1011,7 +1017,7 @@ public class TaskConsoleAPI {
                     .collect(Collectors.toList());
 
             Set<String> uuidSet = new HashSet<>(uuidList);
-            PreparedStatement ps = connection.prepareStatement(INSERT_QUICKQUERY);
+            try (PreparedStatement ps = connection.prepareStatement(INSERT_QUICKQUERY)) {
             int count = 0;
             for (int i = 0; i < resultList.size(); i++) {
                 Map<String, Object> result = resultList.get(i);
@@ -1031,6 +1037,7 @@ public class TaskConsoleAPI {
             }
             if (count > 0) {
                 ps.executeBatch();
+            }
             }
             return resultList;
         }
@@ -1052,7 +1059,7 @@ public class TaskConsoleAPI {
         // than the database clock.
         builder.append(" AND now() >= f_convertdate(TaskDate, TaskTime) ");
         builder.append(" ORDER BY TaskDate, TaskTime DESC");
-        builder.append(") AS t;");
+        builder.append(") AS t ORDER BY t.JobAndFlowUID, t.TaskDate, t.TaskTime DESC;");
 
         try (Connection connection = ConnectionUtil.getConnection()) {
             return dbUtil.executeSELECT(connection, builder.toString())
@@ -1072,10 +1079,11 @@ public class TaskConsoleAPI {
             // The cast drops the time zone. PostgreSQL labels the unaliased column "now", which
             // getString reads.
             String sql = "SELECT NOW()::Timestamp";
-            PreparedStatement ps = connection.prepareStatement(sql);
-            ResultSet rs = ps.executeQuery();
-            rs.next();
-            return rs.getString("now");
+            try (PreparedStatement ps = connection.prepareStatement(sql);
+                 ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getString("now");
+            }
         }
     }
 
@@ -1137,7 +1145,7 @@ public class TaskConsoleAPI {
      * @param jobUid  job uid
      * @return map of related jobs/flows/DAGs, estimate times, levels, depend and stream paths, and the task
      */
-    public Map<String, Object> getJobCriticalPath(String jobUid) throws SQLException {
+    public synchronized Map<String, Object> getJobCriticalPath(String jobUid) throws SQLException {
 
         JobDTO job = jobAPI.getJobByJobUid(jobUid);
 
