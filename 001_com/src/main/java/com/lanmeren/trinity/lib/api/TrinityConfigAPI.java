@@ -81,6 +81,8 @@ public class TrinityConfigAPI {
 			// compare fields are stored as 0, 0 and "000" regardless of the input.
 			if (null == metaautocompare || (!(metaautocompare.equals("0") || metaautocompare.equals("1"))))
 				metaautocompare = "0";
+			if (metaautocompare.equals("1") && (null == configDto.metacomparetime_hour || null == configDto.metacomparetime_minute))
+				throw new JCSRuntimeException("Meta Compare Time can not be empty!");
 			Integer metacomparetime_hour = 0;
 			if (metaautocompare.equals("1"))
 				metacomparetime_hour = configDto.metacomparetime_hour;
@@ -132,6 +134,9 @@ public class TrinityConfigAPI {
 			// method does not set, such as VersionID, keep their stored values through the delete
 			// and insert below.
 			Map<String, Object> configRecord = configRecords.get(0);
+			// A password equal to the stored value is already encrypted and is kept as it is.
+			if (null != configDto.smtppassword && configDto.smtppassword.equals(configRecord.get("SMTPPassword")))
+				smtpSecret = configDto.smtppassword;
 			configRecord.put("DualServerMode", (Object) dualservermode);
 			configRecord.put("DualServerMode", (Object) dualservermode);
 			configRecord.put("PrimaryHost", (Object) primaryhost);
@@ -159,10 +164,20 @@ public class TrinityConfigAPI {
 			// The configuration is replaced as a whole rather than updated. The old row is deleted
 			// and the merged record is inserted in its place. An insert count below 1 is reported
 			// as a failure.
-			dbConfig.delete(conn);
-			int ret = dbConfig.insert(conn, configRecord);
-			if (ret < 1)
-				throw new JCSRuntimeException("Setting Trinity Configuration Fail!");
+			boolean autoCommit = conn.getAutoCommit();
+			conn.setAutoCommit(false);
+			try {
+				dbConfig.delete(conn);
+				int ret = dbConfig.insert(conn, configRecord);
+				if (ret < 1)
+					throw new JCSRuntimeException("Setting Trinity Configuration Fail!");
+				conn.commit();
+			} catch (SQLException | RuntimeException e) {
+				conn.rollback();
+				throw e;
+			} finally {
+				conn.setAutoCommit(autoCommit);
+			}
 		} finally {
 			// A failure while closing the connection is ignored. This keeps it from replacing the
 			// method's result or the exception already thrown.
