@@ -170,6 +170,9 @@ public class TrinityRPCAPI {
 		TrinityConfigDTO config = this.loadTrinityConfig();
 		String command = "realtimelog:" + agentUid + ":" + taskUid + stepUid;
 		if (config.versionid.compareTo("5.0.0") >=0) {
+			if (!StrUtil.checkUUID(jobUid)) {
+				throw new JCSRuntimeException("Invalid uuid.");
+			}
 			command = "realtimelog:" + agentUid + ":" + taskUid + jobUid + stepUid;
 		}
 		String ip = config.primaryhost;
@@ -199,6 +202,9 @@ public class TrinityRPCAPI {
 	}
 	
 	public Map<String, ResourceVO> getResourceMonitorData(Set<String> agentUids) throws Exception {
+		if (agentUids.stream().anyMatch(agentUid -> !StrUtil.checkUUID(agentUid))) {
+			throw new JCSRuntimeException("Invalid value of agentuid : " + agentUids);
+		}
 		String[] agentUidArray = agentUids.toArray(new String[0]);
 		String response = this.getMonitorData(SERVER_RESOURCE_MONITOR, agentUidArray);
 		return this.resourceMonitorUtil.parseDataResource(agentUidArray, response);
@@ -294,7 +300,7 @@ public class TrinityRPCAPI {
 		Map<String, Object> commandMap = new HashMap<>();
 		commandMap.put("module", "A");
 		if (!CollectionUtils.isEmpty(agentUids)) {
-			if (agentUids.stream().allMatch(agentUid -> !StrUtil.checkUUID(agentUid))) {
+			if (agentUids.stream().anyMatch(agentUid -> !StrUtil.checkUUID(agentUid))) {
 				throw new JCSRuntimeException("Invalid value of agentuid : " + agentUids);
 			}
 			commandMap.put("agentuids", agentUids);
@@ -427,7 +433,7 @@ public class TrinityRPCAPI {
 		if (response != null && response.length() > 0) {
 			statistic = new JacksonJsonParser(this.jsonMapper).parseMap(response);
 			if (statistic != null) {
-				return (List<Map<String, Object>>) statistic.getOrDefault("recinfo", "");
+				return (List<Map<String, Object>>) statistic.getOrDefault("recinfo", new ArrayList<>());
 			}
 		}
 		return new ArrayList<>();
@@ -477,7 +483,7 @@ public class TrinityRPCAPI {
 		if (response != null && response.length() > 0) {
 			statistic = new JacksonJsonParser(this.jsonMapper).parseMap(response);
 			if (statistic != null) {
-				return (List<Map<String, Object>>) statistic.getOrDefault("recinfo", "");
+				return (List<Map<String, Object>>) statistic.getOrDefault("recinfo", new ArrayList<>());
 			}
 		}
 		return new ArrayList<>();
