@@ -289,7 +289,7 @@ public class TrinityUserAPI {
 				secret = password.toCharArray();
 				
 				
-				String msg = validatePassword(true, userUid, secret, "1".equals(localaccount), "1".equals(onlyforexecution));
+				String msg = validatePassword(true, getTrinityUserByUserUid(userUid).userid, secret, "1".equals(localaccount), "1".equals(onlyforexecution));
 				if(!("LDAP".equals(msg) || 
 						"OK".equals(msg) || 
 						"Password can not be empty".equals(msg)  
@@ -338,7 +338,7 @@ public class TrinityUserAPI {
 			}
 			
 			if("0".equals(acVersion)){
-				savingPassword = (bNewPassword)? Crypto.getEncryptString(password) : password;
+				savingPassword = Crypto.getEncryptString(password);
 			}
 			
 
