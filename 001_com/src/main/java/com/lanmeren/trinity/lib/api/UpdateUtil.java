@@ -34,7 +34,7 @@ public class UpdateUtil {
     /**
      * Loaded on first use and cached. initIP runs again only while serivceIp is still null.
      */
-    private String serivceIp;
+    private volatile String serivceIp;
     private int serivcePort;
 
     @Autowired
@@ -46,11 +46,12 @@ public class UpdateUtil {
             // The same record map is reused for both lookups, so "Value" must be read before the
             // second lookup overwrites it.
             dbDisConfig.getRecordsByPK(connection, "server", "serverIP", record);
-            serivceIp = (String) record.get("Value");
+            String ip = (String) record.get("Value");
             dbDisConfig.getRecordsByPK(connection, "jcsupdateservice", "port", record);
             // Prepending "" lets a String or a numeric value be parsed the same way. A missing or
             // non-numeric value throws NumberFormatException.
             serivcePort = Integer.valueOf("" + record.get("Value"));
+            serivceIp = ip;
         }
     }
 
