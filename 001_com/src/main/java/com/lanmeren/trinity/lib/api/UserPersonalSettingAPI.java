@@ -44,15 +44,26 @@ public class UserPersonalSettingAPI {
         }
 
         try (Connection connection = ConnectionUtil.getConnection()) {
-            // Deleting first means the insert below finds no row with the same user uid and config
-            // name.
-            dbUserPersonalSetting.deleteByPK(connection, userUid, configName);
+            boolean autoCommit = connection.getAutoCommit();
+            connection.setAutoCommit(false);
+            try {
+                // Deleting first means the insert below finds no row with the same user uid and config
+                // name.
+                dbUserPersonalSetting.deleteByPK(connection, userUid, configName);
 
-            UserPersonalSettingDTO userPersonalSettingDTO = new UserPersonalSettingDTO();
-            userPersonalSettingDTO.setUseruid(userUid);
-            userPersonalSettingDTO.setConfigname(configName);
-            userPersonalSettingDTO.setValue(value);
-            return createSetting(userPersonalSettingDTO);
+                UserPersonalSettingDTO userPersonalSettingDTO = new UserPersonalSettingDTO();
+                userPersonalSettingDTO.setUseruid(userUid);
+                userPersonalSettingDTO.setConfigname(configName);
+                userPersonalSettingDTO.setValue(value);
+                dbUserPersonalSetting.insert(connection, convertToRecord(userPersonalSettingDTO));
+                connection.commit();
+                return userPersonalSettingDTO;
+            } catch (SQLException | RuntimeException e) {
+                connection.rollback();
+                throw e;
+            } finally {
+                connection.setAutoCommit(autoCommit);
+            }
         }
     }
 
