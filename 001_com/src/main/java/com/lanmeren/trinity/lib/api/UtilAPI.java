@@ -142,7 +142,7 @@ public class UtilAPI {
     /**
      * Each name becomes a DMMetaColumn with only columnName set. IO and SQL errors are wrapped in
      * JCSRuntimeException. Any other error is rethrown as DMTransformerException with the message
-     * of its cause.
+     * of its cause, or its own message when it has no cause.
      */
     public void testRule(String rule, List<String> columnList) throws DMTransformerException {
         List<DMMetaColumn> list = new ArrayList<>();
@@ -161,7 +161,7 @@ public class UtilAPI {
         } catch (SQLException e) {
             throw new JCSRuntimeException(e);
         } catch (Exception e) {
-            throw new DMTransformerException(e.getCause().getMessage());
+            throw new DMTransformerException(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
         }
     }
 
@@ -184,7 +184,7 @@ public class UtilAPI {
         } catch (SQLException e) {
             throw new JCSRuntimeException(e);
         } catch (Exception e) {
-            throw new DMTransformerException(e.getCause().getMessage());
+            throw new DMTransformerException(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
         }
     }
 
@@ -228,6 +228,7 @@ public class UtilAPI {
             wr.close();
             rd.close();
         } catch (Exception e) {
+            throw new SQLException(e);
         } finally {
             // The streams may already be closed in the try. Closing a closed reader or writer
             // again has no effect.
