@@ -101,12 +101,12 @@ public class WorkingCalendarAPI {
 					listRecord.put("monthnum", month);
 					listRecord.put("daynum", day);
 
-					// A failed date insert is dropped and the loop goes on, so the new uid is
-					// still returned.
+					// A failed date insert ends the creation with an error instead of returning
+					// the new uid.
 					try {
 						dbCalList.insert(conn, listRecord);
 					}catch(Exception ex) {
-						continue;
+						throw new JCSRuntimeException("Create Working Calendar date fail!");
 					}
 				}
 			}
