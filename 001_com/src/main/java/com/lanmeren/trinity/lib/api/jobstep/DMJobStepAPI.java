@@ -466,7 +466,7 @@ public class DMJobStepAPI {
 			
 			if (!oldName.equalsIgnoreCase(stepname))
 			{
-				if (dbStep.isNameExisting(conn, jobuid, stepname))
+				if (dbStep.isNameExisting(conn, (String)stepRecord.get("JobUID"), stepname))
 					throw new JCSRuntimeException("Duplicate Step Name!");
 			}
 
@@ -792,6 +792,9 @@ public class DMJobStepAPI {
 			if (stepRecord.size() < 1)
 				throw new JCSRuntimeException("Step Uid does not exist or this step is not dm step!");
 			
+			if (!jobUid.equals(stepRecord.get("JobUID")))
+				throw new JCSRuntimeException("Step does not belong to this job!");
+			
 			Map<String, Object> jobRecord = new HashMap<String, Object>();
 			dbJob.getRecord(conn, jobUid, jobRecord);
 			
@@ -882,8 +885,8 @@ public class DMJobStepAPI {
 				Integer old_max_memory = Integer.valueOf((String)extDataMap.get("max"));
 				Boolean old_simple_mode = (Boolean)extDataMap.get("simple");
 				Boolean old_pushdown = (Boolean)extDataMap.get("pushdown");
-				String old_encoding = String.valueOf(extDataMap.get("encoding"));
-				String old_jvm_option = String.valueOf(extDataMap.get("jvmoption"));
+				String old_encoding = extDataMap.get("encoding") != null ? String.valueOf(extDataMap.get("encoding")) : null;
+				String old_jvm_option = extDataMap.get("jvmoption") != null ? String.valueOf(extDataMap.get("jvmoption")) : null;
 				Integer old_jvm_setting = 0;
 				String str = (String) extDataMap.get("jvmsetting");
 				if (str != null && str.length() > 0)
@@ -962,8 +965,8 @@ public class DMJobStepAPI {
 					Integer old_max_memory = Integer.valueOf((String)extDataMap.get("max"));
 					Boolean old_simple_mode = (Boolean)extDataMap.get("simple");
 					Boolean old_pushdown = (Boolean)extDataMap.get("pushdown");
-					String old_encoding = String.valueOf(extDataMap.get("encoding"));
-					String old_jvm_option = String.valueOf(extDataMap.get("jvmoption"));
+					String old_encoding = extDataMap.get("encoding") != null ? String.valueOf(extDataMap.get("encoding")) : null;
+					String old_jvm_option = extDataMap.get("jvmoption") != null ? String.valueOf(extDataMap.get("jvmoption")) : null;
 					Integer old_jvm_setting = 0;
 					String str = (String) extDataMap.get("jvmsetting");
 					if (str != null && str.length() > 0)
@@ -1045,8 +1048,8 @@ public class DMJobStepAPI {
 				Integer old_max_memory = Integer.valueOf((String)extDataMap.get("max"));
 				Boolean old_simple_mode = (Boolean)extDataMap.get("simple");
 				Boolean old_pushdown = (Boolean)extDataMap.get("pushdown");
-				String old_encoding = String.valueOf(extDataMap.get("encoding"));
-				String old_jvm_option = String.valueOf(extDataMap.get("jvmoption"));
+				String old_encoding = extDataMap.get("encoding") != null ? String.valueOf(extDataMap.get("encoding")) : null;
+				String old_jvm_option = extDataMap.get("jvmoption") != null ? String.valueOf(extDataMap.get("jvmoption")) : null;
 				Integer old_jvm_setting = 0;
 				String str = (String) extDataMap.get("jvmsetting");
 				if (str != null && str.length() > 0)
@@ -2219,8 +2222,8 @@ public class DMJobStepAPI {
 					Integer max_memory = Integer.valueOf((String)extDataMap.get("max"));
 					Boolean simple_mode = (Boolean)extDataMap.get("simple");
 					Boolean pushdown = (Boolean)extDataMap.get("pushdown");
-					String encoding = String.valueOf(extDataMap.get("encoding"));
-					String jvm_option = String.valueOf(extDataMap.get("jvmoption"));
+					String encoding = extDataMap.get("encoding") != null ? String.valueOf(extDataMap.get("encoding")) : "";
+					String jvm_option = extDataMap.get("jvmoption") != null ? String.valueOf(extDataMap.get("jvmoption")) : "";
 					Integer jvm_setting = 0;
 					String str = (String) extDataMap.get("jvmsetting");
 					if (str != null && str.length() > 0)
@@ -2731,10 +2734,10 @@ public class DMJobStepAPI {
 		Boolean pushdown = (Boolean)dmStepXMLMap.get("pushdown");
 		if (pushdown == null)
 			pushdown = false;
-		String encoding = String.valueOf(dmStepXMLMap.get("encoding"));
+		String encoding = dmStepXMLMap.get("encoding") != null ? String.valueOf(dmStepXMLMap.get("encoding")) : null;
 		if (encoding == null)
 			encoding = "";
-		String jvm_option = String.valueOf(dmStepXMLMap.get("jvmoption"));
+		String jvm_option = dmStepXMLMap.get("jvmoption") != null ? String.valueOf(dmStepXMLMap.get("jvmoption")) : null;
 		if (jvm_option == null)
 			jvm_option = "";
 		Integer jvm_setting = 0;
@@ -2784,7 +2787,7 @@ public class DMJobStepAPI {
 		{
 			String targetType = m.get("targettype");
 			String srcType = m.get("sourcetype");
-			
+			status = "";
 			jobStepUid = m.get("jobstepuid");
 			
 			if ("R".equals(targetType))
