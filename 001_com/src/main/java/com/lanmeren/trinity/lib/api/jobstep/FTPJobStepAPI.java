@@ -184,7 +184,7 @@ public class FTPJobStepAPI {
 			// splits into a single element, so reading rule_size[1] throws and the error below is
 			// reported. ":5" fails on the empty rule. "1:2:3" passes, because only the first two
 			// parts are checked.
-			if (file_validation.indexOf(":") < 0){
+			if (null == file_validation || file_validation.indexOf(":") < 0){
 				throw new Exception("File Validation data format error!");
 			}
 			try{
@@ -410,7 +410,7 @@ public class FTPJobStepAPI {
 			}
 			
 			String file_validation = stepDto.file_validation;
-			if (file_validation.indexOf(":") < 0){
+			if (null == file_validation || file_validation.indexOf(":") < 0){
 				throw new Exception("File Validation data format error!");
 			}
 			try{
@@ -479,7 +479,7 @@ public class FTPJobStepAPI {
 	        // The duplicate check runs only when the name really changes. Without this guard,
 	        // saving a step under its own name would match the step itself and fail.
 	        if (!oldName.equalsIgnoreCase(stepname)){
-	        	if (dbStep.isNameExisting(conn, jobuid, stepname)){
+	        	if (dbStep.isNameExisting(conn, (String)stepRecord.get("JobUID"), stepname)){
 	        		throw new Exception("Duplicate Step Name!");
 	        	}
 	        }
@@ -515,6 +515,9 @@ public class FTPJobStepAPI {
 			dbStep.getRecordByUidAndType(conn, stepUid, "F",stepRecord);
 			if (stepRecord.size() < 1){
 				throw new Exception("Step Uid does not exist or this step is not ftp step!");
+			}
+			if (!jobUid.equals(stepRecord.get("JobUID"))){
+				throw new Exception("Step does not belong to this job!");
 			}
 			Map<String, Object> jobRecord = new HashMap<String, Object>();
 			dbJob.getRecord(conn, jobUid, jobRecord);
