@@ -70,7 +70,7 @@ public class JobStepAPI {
 		}
 		
 		JobStepDTOEx step = getJobStepByStepUid(stepUid);
-		if(step.getStepseq() == stepSeq) {
+		if(step == null || step.getStepseq() == null || step.getStepseq() == stepSeq) {
 			return stepUid;
 		}
 		
@@ -120,7 +120,7 @@ public class JobStepAPI {
 					dbJobStep.updateSeq(connection, reocrd);
 				}
 				connection.commit();
-			} catch (SQLException e) {
+			} catch (SQLException | RuntimeException e) {
 				connection.rollback();
 				throw e;
 			} finally {
@@ -369,7 +369,7 @@ public class JobStepAPI {
 		if(StringUtils.isBlank(stepName)) {
 			throw new JCSRuntimeException("Invalid value of stepname : " + stepName);
 		}
-		inspectJobCheckoutStatus(newJobUid);
+		inspectJobCheckoutStatus((newJobUid == null || newJobUid.isEmpty()) ? getJobStepByStepUid(stepUid).getJobuid() : newJobUid);
 		
 		try (Connection connection = ConnectionUtil.getConnection()) {
 			// A blank target job duplicates the step inside its own job.
