@@ -276,7 +276,7 @@ public class SQLReportJobStepAPI {
     		
     		//check name for update
     		if(!oldName.equalsIgnoreCase(stepname)){
-    			if(dbStep.isNameExisting(conn, jobuid, stepname))throw new JCSRuntimeException("Duplicate Step Name!");
+    			if(dbStep.isNameExisting(conn, (String)stepRecord.get("JobUID"), stepname))throw new JCSRuntimeException("Duplicate Step Name!");
     		}
     		  	
     		int ret = dbStep.update(conn, stepRecord);
@@ -381,9 +381,10 @@ public class SQLReportJobStepAPI {
 			//check step uid: select old sql report step
 			Map<String, Object> stepRecord = new HashMap<String, Object>();
 			dbStep.getRecordByUidAndType(conn, stepUid, "H", stepRecord);
-			// The step is looked up by uid and type only; this check does not confirm that it
-			// belongs to jobUid.
+			// The step is looked up by uid and type only; the check after this one confirms that
+			// it belongs to jobUid.
 			if(stepRecord.size()<1) throw new JCSRuntimeException("Step Uid does not exist or this step is not sql report step!");
+			if(!jobUid.equals(stepRecord.get("JobUID"))) throw new JCSRuntimeException("Step does not belong to this job!");
 			//check job status
 			Map<String, Object> jobRecord = new HashMap<String, Object>();
 			dbJob.getRecord(conn, jobUid, jobRecord);
@@ -606,7 +607,7 @@ public class SQLReportJobStepAPI {
 		
 		for(SQLReportRecipientFromGroupDTO group : recipient_from_group){
 			String type = group.type;
-			if(null == type) type = "U"; //user type
+			if(null == type) type = "G"; //group type
 			String send_method = group.send_method;
 			if(null == send_method) send_method = "N";
 			String groupuid = group.groupuid;
