@@ -147,6 +147,9 @@ public class StreamJobCategoryAPI extends AbstractAPI<StreamJobCategoryDTO> {
             // descendant pair once.
             List<Map<String,Object>> categoryList = dbUtil.executeSELECT(connection,sqlCategoryPath,categoryUid);
             //2. both categoryUid and parentUid in same subset.
+            if (parentUid.equals(categoryUid)) {
+                throw new JCSRuntimeException("Target category is under the category!");
+            }
             for(int i = 0; i < categoryList.size(); i++){
                 String categoryuid = (String) categoryList.get(i).get("categoryuid");
                 // Moving a category under one of its own descendants would make the tree circular.
