@@ -277,6 +277,9 @@ public class StreamStreamJobAPI extends AbstractAPI<StreamJobDTO> {
 			comment = "";
 		}
 		StreamJobDTO job = getStreamJobByUid(jobUid);
+		if (job == null) {
+			throw new JCSRuntimeException("StreamJob not exist!");
+		}
 		if (job.getCheckoutstatus().equals("O")) {
 			throw new JCSRuntimeException("StreamJob Status is check out!");
 		}
@@ -312,10 +315,25 @@ public class StreamStreamJobAPI extends AbstractAPI<StreamJobDTO> {
 				jobDTO.setJobname(sourceJobDTO.getJobname());
 			}
 			
-			// The job is deleted and re-inserted, each through its own connection, instead of
-			// being updated in place.
-			removeStreamJobByUid(jobUid);
-			insertStreamJob(jobDTO);
+			// The job is deleted and re-inserted in one transaction, instead of being updated in
+			// place.
+			try (Connection con = getConnection()) {
+				con.setAutoCommit(false);
+				try {
+					jobService.removeStreamJobByUid(con, jobUid);
+					jobService.insertStreamJob(con, jobDTO);
+					con.commit();
+				} catch (Exception e) {
+					con.rollback();
+					throw e;
+				} finally {
+					con.setAutoCommit(true);
+				}
+			} catch (RuntimeException re) {
+				throw new JCSRuntimeException(re.getMessage());
+			} catch (Exception e) {
+				throw new JCSRuntimeException(e);
+			}
 			return "Rollback StreamJob success.";
 		}
 		throw new JCSRuntimeException("StreamJob version is not exist.");
