@@ -88,8 +88,8 @@ public class ApiGatewayActionAPI extends AbstractAPI<ApiActionDTO> {
 			con.setAutoCommit(false);
                 try {
                     String actionuid = apiActionService.add(con, apiAction);
-                    // The match is case-insensitive here, while batchAdd and remove only accept
-                    // exactly "PUBLISH".
+                    // The match is case-insensitive here, while batchAdd only accepts exactly
+                    // "PUBLISH".
                     if ("PUBLISH".equalsIgnoreCase(apiAction.getAction())) {
                         PublishApiDTO publishApi = new PublishApiDTO();
                         publishApi.setApiuid(apiAction.getApiuid());
@@ -205,12 +205,12 @@ public class ApiGatewayActionAPI extends AbstractAPI<ApiActionDTO> {
 
 			// Reconciliation only happens for a removed PUBLISH action. A missing action still
 			// returns the remove count.
-			if (target != null && "PUBLISH".equals(target.getAction())) {
+			if (target != null && "PUBLISH".equalsIgnoreCase(target.getAction())) {
 				String apiuid = target.getApiuid();
 				String brokeruid = target.getBrokeruid();
 
 				List<ApiActionDTO> actions = apiActionService.getByApiAndBroker(con, apiuid, brokeruid);
-				actions.removeIf((ApiActionDTO action) -> !"PUBLISH".equals(action.getAction()));
+				actions.removeIf((ApiActionDTO action) -> !"PUBLISH".equalsIgnoreCase(action.getAction()));
 				// Another pending publish action still exists, keep the publish record as is
 				if (actions.size() > 0)
 					return result;
