@@ -295,6 +295,7 @@ public class DBFrequency implements IDBFrequency
  		// With NOT IN, a NULL FrequencyUID anywhere in FrequencyRelation makes the condition match
  		// no row, so the result would be empty.
  		String sqltext = "SELECT A.FrequencyUID, A.FrequencyName, A.Description, A.Activate, A.LastCheckDateTime "+
+						 ", A.ManuallyEdit, A.ByWCalendar, A.WCalendarUid, A.Xmldata "+
 						 " FROM Frequency A "+
 						 " WHERE A.FrequencyUID NOT IN (SELECT B.FrequencyUID FROM FrequencyRelation B)";
 				
