@@ -336,7 +336,7 @@ public class DBJob extends com.lanmeren.trinity.db.impl.DBJob implements IDBJob 
 		args.add(jobName);
 		args.addAll(categoryUids);
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
-		DBUtility.executeSELECT(connection, builder.toString(), COLUMN_NAMES, records, args);
+		DBUtility.executeSELECT(connection, builder.toString(), COLUMN_NAMES, records, args.toArray());
 		return records;
 	}
 
@@ -622,6 +622,13 @@ public class DBJob extends com.lanmeren.trinity.db.impl.DBJob implements IDBJob 
 			return now;
 		} catch (SQLException e) {
 			throw e;
+		} finally {
+			if (s != null) {
+				try {
+					s.close();
+				} catch (SQLException r1) {
+				}
+			}
 		}
 	}
 }
