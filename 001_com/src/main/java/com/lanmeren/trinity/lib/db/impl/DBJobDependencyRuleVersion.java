@@ -22,9 +22,9 @@ public class DBJobDependencyRuleVersion implements IDBJobDependencyRuleVersion {
         	String sqltext =  DBUtility.getSELECTStatement("JobDependencyRuleVersion", COLUMN_NAMES);
         	sqltext += " WHERE JobVersionUID = ?";
     		try {
-    			// The versionid argument fills the JobVersionUID placeholder. Rows are appended to
+    			// The jobversionuid argument fills the JobVersionUID placeholder. Rows are appended to
     			// the caller's vector.
-    			DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, records, versionid);
+    			DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, records, jobversionuid);
     		}
     		catch (SQLException e) {
     			throw e;
