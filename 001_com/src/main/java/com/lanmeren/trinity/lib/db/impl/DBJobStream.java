@@ -79,6 +79,8 @@ public class DBJobStream extends com.lanmeren.trinity.db.impl.DBJobStream implem
 	
 	@Override
 	public void getRecordsEx(Connection con, List<String> jobuids, Vector<Map<String, Object>> records) throws SQLException {
+		if (jobuids.isEmpty())
+			return;
 		StringBuilder builder = new StringBuilder();
 		builder.append( "SELECT ParentJobUID, StreamJobUID, Activate, Description, Synchronized, CategoryName, StreamJobName, BusEntityName");
 		builder.append(" FROM View_JobStream WHERE ParentJobUID in (");
