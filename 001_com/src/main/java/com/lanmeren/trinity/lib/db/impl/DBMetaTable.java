@@ -94,6 +94,13 @@ public class DBMetaTable extends com.lanmeren.trinity.db.impl.DBMetaTable implem
                 throw new JCSRuntimeException("Entity does not exist!");
         } catch (SQLException e) {
             throw e;
+        } finally {
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (SQLException ignored) {
+                }
+            }
         }
     }
 
@@ -114,7 +121,10 @@ public class DBMetaTable extends com.lanmeren.trinity.db.impl.DBMetaTable implem
 
         try
         {
-            DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, records, sDateTime, eDateTime);
+            if (eDateTime.trim().equals("Infinity"))
+                DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, records, sDateTime);
+            else
+                DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, records, sDateTime, eDateTime);
         }
         catch (SQLException e)
         {
@@ -239,6 +249,13 @@ public class DBMetaTable extends com.lanmeren.trinity.db.impl.DBMetaTable implem
             return now;
         } catch (SQLException e) {
             throw e;
+        } finally {
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (SQLException ignored) {
+                }
+            }
         }
 
     }
