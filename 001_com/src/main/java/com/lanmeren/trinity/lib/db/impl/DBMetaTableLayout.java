@@ -203,6 +203,19 @@ public class DBMetaTableLayout implements IDBMetaTableLayout {
         {  // two conditions for getting the SQLException: 1. scale doesn't exist,  2. io or other exception
             return false;
         }
+        finally
+        {
+            if (s != null)
+            {
+                try
+                {
+                    s.close();
+                }
+                catch (SQLException ignored)
+                {
+                }
+            }
+        }
 
     }
 
@@ -223,6 +236,19 @@ public class DBMetaTableLayout implements IDBMetaTableLayout {
         catch (SQLException e)
         {  // two conditions for getting the SQLException: 1. fixedlength doesn't exist,  2. io or other exception
             return false;
+        }
+        finally
+        {
+            if (s != null)
+            {
+                try
+                {
+                    s.close();
+                }
+                catch (SQLException ignored)
+                {
+                }
+            }
         }
 
     }
