@@ -198,6 +198,19 @@ public class DBMetaTableLayoutHistory implements IDBMetaTableLayoutHistory {
         {  // two conditions for getting the SQLException: 1. scale doesn't exist,  2. io or other exception
             return false;
         }
+        finally
+        {
+            if (s != null)
+            {
+                try
+                {
+                    s.close();
+                }
+                catch (SQLException ignored)
+                {
+                }
+            }
+        }
     }
 
     @Override
@@ -217,6 +230,19 @@ public class DBMetaTableLayoutHistory implements IDBMetaTableLayoutHistory {
         catch (SQLException e)
         {  // two conditions for getting the SQLException: 1. fixedlength doesn't exist,  2. io or other exception
             return false;
+        }
+        finally
+        {
+            if (s != null)
+            {
+                try
+                {
+                    s.close();
+                }
+                catch (SQLException ignored)
+                {
+                }
+            }
         }
     }
 }
