@@ -6,6 +6,7 @@ import com.lanmeren.trinity.lib.util.StreamDBUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,9 @@ public class DBPlugin extends com.lanmeren.trinity.db.impl.DBPlugin implements I
 
     @Override
     public List<Map<String, Object>> getRecordsByPluginIds(Connection connection, Set<String> pluginIds) throws SQLException {
+        if (pluginIds.isEmpty()) {
+            return new ArrayList<>();
+        }
         // LicenseGroup is selected on top of COLUMN_NAMES, so these rows carry one more key than
         // the rows from getAll.
         String[] cols = Stream.concat(Arrays.stream(COLUMN_NAMES), Stream.of("LicenseGroup")).collect(Collectors.toList()).toArray(new String[0]);
