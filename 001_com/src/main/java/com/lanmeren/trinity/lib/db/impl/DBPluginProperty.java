@@ -5,6 +5,7 @@ import com.lanmeren.trinity.lib.util.StreamDBUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,6 +22,9 @@ public class DBPluginProperty extends com.lanmeren.trinity.db.impl.DBPluginPrope
     @Override
     public List<Map<String, Object>> getRecordsByPluginIds(Connection connection, Set<String> pluginIds)
             throws SQLException {
+        if (pluginIds.isEmpty()) {
+            return new ArrayList<>();
+        }
         StringBuilder builder = dbUtil.getSelectSQLBuilder("PluginProperty", COLUMN_NAMES);
         builder.append(" WHERE PluginID IN (");
         // Builds one "?" per id and trims the final comma, so the placeholder count equals the
