@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +92,9 @@ public class DBStreamBroker extends AbstractAPI<BrokerDTO> implements IDBStreamB
 
     @Override
     public List<Map<String, Object>> getRecordsByUids(Set<String> brokeruids) throws JCSRuntimeException {
+        if (brokeruids.isEmpty()) {
+            return new ArrayList<Map<String, Object>>();
+        }
         StringBuilder builder = dbUtil.getSelectSQLBuilder("streamjob.broker", BROKER_COLUMN_NAMES);
         builder.append(" WHERE brokeruid IN (");
         // One placeholder per uid, then setLength cuts the trailing comma; three uids give " IN
@@ -214,6 +218,19 @@ public class DBStreamBroker extends AbstractAPI<BrokerDTO> implements IDBStreamB
             }
         } catch (Exception e) {
             throw new JCSRuntimeException("Check name existing failed! " + LogHelper.getInstance().getStackTrace(e));
+        } finally {
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (SQLException sqle) {
+                }
+            }
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (SQLException sqle) {
+                }
+            }
         }
     }
 }
