@@ -91,6 +91,9 @@ public class DBStreamBrokerStatus extends AbstractAPI<BrokerStatusDTO> implement
 
     @Override
     public List<Map<String, Object>> getRecordsByUids(Set<String> brokeruids) throws JCSRuntimeException {
+        if (brokeruids.isEmpty()) {
+            return new ArrayList<Map<String, Object>>();
+        }
         StringBuilder builder = dbUtil.getSelectSQLBuilder("streamjob.brokerstatus", BROKERSTATUS_COLUMN_NAMES);
         builder.append(" WHERE brokeruid IN (");
         // One placeholder per uid; setLength drops the trailing comma, so two uids give " IN
