@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +86,9 @@ public class DBStreamJobCategory extends AbstractAPI<StreamJobCategoryDTO>
 
 	@Override
 	public List<Map<String, Object>> getRecordsByUids(Set<String> categoryuids) throws JCSRuntimeException {
+		if (categoryuids.isEmpty()) {
+			return new ArrayList<Map<String, Object>>();
+		}
 		StringBuilder builder = dbUtil.getSelectSQLBuilder("streamjob.jobcategory", JOBCATEGORY_COLUMN_NAMES);
 		builder.append(" WHERE categoryuid IN (");
 		// One placeholder is added per UID, and the lambda's parameter name has no effect. For
@@ -184,6 +188,19 @@ public class DBStreamJobCategory extends AbstractAPI<StreamJobCategoryDTO>
 	        }
 		} catch (Exception e) {
 			throw new JCSRuntimeException("Check name existing failed! " + LogHelper.getInstance().getStackTrace(e));
+		} finally {
+			if (r != null) {
+				try {
+					r.close();
+				} catch (SQLException e) {
+				}
+			}
+			if (s != null) {
+				try {
+					s.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 	}
 
