@@ -49,6 +49,9 @@ public class DBStreamJobCheckOutStatus extends AbstractAPI<StreamJobCheckOutStat
 
 	@Override
 	public List<Map<String, Object>> getRecords(Set<String> jobuids) {
+		if (jobuids.isEmpty()) {
+			return new ArrayList<Map<String, Object>>();
+		}
 		
 		StringBuilder builder = dbUtil.getSelectSQLBuilder("streamjob.streamjobcheckoutstatus", STREAMJOBCHECKOUTSTATUS_COLUMN_NAMES);
 		// One placeholder per jobuid. For example, three ids give " WHERE jobuid in (?,?,?)".
