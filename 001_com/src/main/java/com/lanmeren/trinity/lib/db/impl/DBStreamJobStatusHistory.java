@@ -223,8 +223,8 @@ public class DBStreamJobStatusHistory extends AbstractAPI<StreamJobStatusHistory
     @Override
     public int deleteByTime(Date logtime) {
         // A new formatter is made per call, since SimpleDateFormat is not thread-safe. The pattern
-        // has a two-digit year and second precision, so the milliseconds of logtime are dropped.
-        SimpleDateFormat sdft = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
+        // has a four-digit year and second precision, so the milliseconds of logtime are dropped.
+        SimpleDateFormat sdft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String formatTime = sdft.format(logtime);
 
         StringBuilder builder = dbUtil.getDeleteSQLBuilder("streamjob.jobstatushistory");
