@@ -135,6 +135,11 @@ public class DBStreamJobVersion extends AbstractAPI<StreamJobVersionDTO> impleme
             return ps.executeUpdate();
         } catch(Exception e) {
             throw new JCSRuntimeException("Delete streamJobVersion failed! " + LogHelper.getInstance().getStackTrace(e));
+        } finally {
+            if(ps != null)
+                try {
+                    ps.close();
+                } catch (SQLException e) {}
         }
     }
 
@@ -151,6 +156,11 @@ public class DBStreamJobVersion extends AbstractAPI<StreamJobVersionDTO> impleme
             return ps.executeUpdate();
         } catch(Exception e) {
             throw new JCSRuntimeException("Delete streamJobVersions by job failed! " + LogHelper.getInstance().getStackTrace(e));
+        } finally {
+            if(ps != null)
+                try {
+                    ps.close();
+                } catch (SQLException e) {}
         }
     }
     
