@@ -248,6 +248,21 @@ public class DBStreamStreamJob extends AbstractAPI<StreamJobDTO> implements IDBS
 
         }catch (Exception e ) {
             throw new JCSRuntimeException("Check name existing failed! " + LogHelper.getInstance().getStackTrace(e));
+        }finally {
+            if (r != null) {
+                try {
+                    r.close();
+                }
+                catch (SQLException e) {
+                }
+            }
+            if (s != null) {
+                try {
+                    s.close();
+                }
+                catch (SQLException e) {
+                }
+            }
         }
     }
 }
