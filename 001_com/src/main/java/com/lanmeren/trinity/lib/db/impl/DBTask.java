@@ -174,6 +174,8 @@ public class DBTask extends com.lanmeren.trinity.db.impl.DBTask implements IDBTa
         args.addAll(taskStatuses);
         args.addAll(jobAndFlowUids);
 
+		if (builder.toString().endsWith(" WHERE")) builder.setLength(builder.length()-6);
+
 		return dbUtil.executeSELECT(connection,builder.toString(),args.toArray());
 	}
 
@@ -203,7 +205,7 @@ public class DBTask extends com.lanmeren.trinity.db.impl.DBTask implements IDBTa
 			taskAPI.testHasProcessAddress();
 		// ProcessAddress is selected only when the column was found, so the result maps carry that
 		// key only in that case.
-		if(TaskAPI.hasProcessAddress)  // 存在ProcessAddress字段，则加入进查询语句
+		if(Boolean.TRUE.equals(TaskAPI.hasProcessAddress))  // 存在ProcessAddress字段，则加入进查询语句
 			columnNames.add("ProcessAddress");
 
 		StringBuilder builder = dbUtil.getSelectSQLBuilder("Task",columnNames.toArray(new String[0]));
@@ -386,6 +388,10 @@ public class DBTask extends com.lanmeren.trinity.db.impl.DBTask implements IDBTa
 		}
 		catch(SQLException e){
 			throw e;
+		}
+		finally {
+			if (r != null) r.close();
+			if (s != null) s.close();
 		}
 	}
 
