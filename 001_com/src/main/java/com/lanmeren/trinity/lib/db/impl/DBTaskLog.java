@@ -179,6 +179,10 @@ public class DBTaskLog extends com.lanmeren.trinity.db.impl.DBTaskLog implements
 		conds.addAll(taskStatuses);
 		conds.addAll(jobAndFlowUids);
 
+		if (sqlBuilder.toString().endsWith(" WHERE")) {
+			sqlBuilder.setLength(sqlBuilder.length() - " WHERE".length());
+		}
+
 		return (List<Map<String, Object>>) this.dbUtil.executeSELECT(con, sqlBuilder.toString(), conds.toArray());
 	}
 
@@ -196,7 +200,7 @@ public class DBTaskLog extends com.lanmeren.trinity.db.impl.DBTaskLog implements
 		if(TaskAPI.hasProcessAddress == null) {
 			taskAPI.testHasProcessAddress();
 		}
-		if (TaskAPI.hasProcessAddress) {
+		if (Boolean.TRUE.equals(TaskAPI.hasProcessAddress)) {
 			colNames.add("ProcessAddress");
 		}
 
@@ -221,7 +225,7 @@ public class DBTaskLog extends com.lanmeren.trinity.db.impl.DBTaskLog implements
 		if(TaskAPI.hasProcessAddress == null) {
 			taskAPI.testHasProcessAddress();
 		}
-		if (TaskAPI.hasProcessAddress) {
+		if (Boolean.TRUE.equals(TaskAPI.hasProcessAddress)) {
 			colNames.add("ProcessAddress");
 		}
 
