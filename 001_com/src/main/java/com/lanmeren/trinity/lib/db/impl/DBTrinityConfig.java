@@ -112,12 +112,27 @@ public class DBTrinityConfig implements IDBTrinityConfig {
 		String sqltext = "SELECT EXISTS ( SELECT 1 FROM information_schema.columns WHERE table_schema = 'public' "
 				+ "AND table_name = 'trinityconfig' AND column_name = 'iscluster' )";
 		ResultSet rs = null;
+		PreparedStatement statement = null;
 		try {
-			rs = con.prepareStatement(sqltext).executeQuery();
+			statement = con.prepareStatement(sqltext);
+			rs = statement.executeQuery();
 			if (rs.next())
 				return rs.getBoolean(1);
 		} catch (SQLException e) {
 			throw e;
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (SQLException e) {
+				}
+			}
+			if (statement != null) {
+				try {
+					statement.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 		// Reached only if EXISTS returns no row.
 		return false;
