@@ -1,5 +1,6 @@
 package com.lanmeren.trinity.lib.dq;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -48,13 +49,13 @@ public class DataQualityUtil {
                 record = new String[columnSize * 2];
             }
 
-            b1 = (byte) inputStream.read();
+            b1 = this.readByte(inputStream);
             if (b1 == 0) {
                 break;
             }
 
             record[columnCount + columnSize] = new String(new byte[]{b1}, StandardCharsets.UTF_8);
-            b1 = (byte) inputStream.read();
+            b1 = this.readByte(inputStream);
             if (b1 == 63) { //  = is NULL
                 record[columnCount] = "";
             } else {
@@ -70,7 +71,10 @@ public class DataQualityUtil {
                 tmp = dataSize;
                 offset = 0;
                 ret = inputStream.read(dataBuffer, offset, tmp);
-                while (ret != (tmp - offset)) {
+                while (ret != tmp) {
+                    if (ret < 0) {
+                        throw new EOFException("Unexpected end of stream");
+                    }
                     offset += ret;
                     tmp = tmp - ret;
                     ret = inputStream.read(dataBuffer, offset, tmp);
@@ -103,7 +107,7 @@ public class DataQualityUtil {
         int offset;
         int count = 0;
 
-        b1 = (byte) inputStream.read();
+        b1 = this.readByte(inputStream);
         columnSize = this.getDataSize(b1, inputStream);
         columnNames = new String[columnSize];
 
@@ -112,7 +116,7 @@ public class DataQualityUtil {
                 break;
             }
 
-            b1 = (byte) inputStream.read();
+            b1 = this.readByte(inputStream);
             dataSize = this.getDataSize(b1, inputStream);
             if (dataSize > dataBuffer.length) {
                 endSize = dataBuffer.length;
@@ -125,7 +129,10 @@ public class DataQualityUtil {
             tmp = dataSize;
             offset = 0;
             ret = inputStream.read(dataBuffer, offset, tmp);
-            while (ret != (tmp - offset)) {
+            while (ret != tmp) {
+                if (ret < 0) {
+                    throw new EOFException("Unexpected end of stream");
+                }
                 offset += ret;
                 tmp = tmp - ret;
                 ret = inputStream.read(dataBuffer, offset, tmp);
@@ -136,6 +143,14 @@ public class DataQualityUtil {
             columnNames[count++] = new String(dataBuffer, 0, dataSize, StandardCharsets.UTF_8);
         }
         return columnNames;
+    }
+
+    private byte readByte(InputStream inputStream) throws IOException {
+        int next = inputStream.read();
+        if (next == -1) {
+            throw new EOFException("Unexpected end of stream");
+        }
+        return (byte) next;
     }
 
     private Integer getDataSize(byte firstByte, InputStream inputStream) throws IOException {
@@ -150,7 +165,7 @@ public class DataQualityUtil {
         sizeBuffer[0] = firstByte;
 
         for(int i=1; i<sizeCount;i++) {
-            sizeBuffer[i] = (byte)inputStream.read();
+            sizeBuffer[i] = this.readByte(inputStream);
         }
 
         return byteLenConverter.byteToInt(sizeCount, sizeBuffer);
