@@ -32,12 +32,12 @@ public class JCSFlowParser2 {
 	 */
     public JCSFlowParser2 (String xml) {
     	this.xmlString = xml;
-    	// Parsing happens here, once. setXmlString does not reparse, so parse() still uses the
-    	// document built at construction.
+    	// Parsing happens here, and again whenever setXmlString is called.
     	this.parseXML();
     }
     public void setXmlString(String xmlString) {
         this.xmlString = xmlString;
+        this.parseXML();
     }
     private void parseXML() {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
@@ -50,9 +50,11 @@ public class JCSFlowParser2 {
             	ErrorHandler h=new EmptyErrorHandler();
             	b.setErrorHandler(h);
             }
-            // Every parse failure is dropped here, and xml then stays null.
+            // A parse failure is printed here, and xml is then left null.
             xml = b.parse(new InputSource(new StringReader(xmlString)));
         } catch (ParserConfigurationException|SAXException|IOException e) {
+            e.printStackTrace();
+            xml = null;
         }
 
     }
@@ -63,12 +65,14 @@ public class JCSFlowParser2 {
 	public FlowMap parse() {
 		FlowMap flowMap = new FlowMap();
 
-		NodeList nlist = xml.getElementsByTagName("level");
-		int levelSize = nlist.getLength();
 		Node currentNode = null;
+		int lastLevel = 0;
 		try {
+			NodeList nlist = xml.getElementsByTagName("level");
+			int levelSize = nlist.getLength();
 			for (int counter = 0; counter < levelSize; counter++) {
-				currentNode = getNextNode(counter, nlist);
+				currentNode = getNextNode(lastLevel, nlist);
+				lastLevel = Integer.parseInt(((Element) currentNode).getAttribute("id"));
 				parseLevel(currentNode,flowMap);
 			}
 	    } catch (java.lang.NullPointerException e) {
@@ -102,7 +106,10 @@ public class JCSFlowParser2 {
 	    FlowCell thisCell = flowCell[l][j];
 	    // Reuses a cell that an earlier job created as a goto target, keeping the parents and
 	    // trigger entries already collected.
-	    if (thisCell == null) thisCell = new FlowCell();
+	    if (thisCell == null) {
+	        thisCell = new FlowCell();
+	        flowCell[l][j] = thisCell;
+	    }
 	    String uuid = ((Element) node).getAttribute("uuid");
 	    thisCell.setLJ(lj);
 	    thisCell.setUuid(uuid);
