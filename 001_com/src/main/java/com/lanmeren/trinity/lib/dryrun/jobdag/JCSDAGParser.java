@@ -97,8 +97,8 @@ public class JCSDAGParser {
     }
 
     /**
-     * Never returns null. A JAXBException is dropped, leaving start level 1 and only the entries
-     * added before it.
+     * Never returns null. A JAXBException is printed, not rethrown, leaving start level 1 and only
+     * the entries added before it.
      */
     public DAGMask parseMaskFromXml(String xmlString) {
         DAGMask dagMask = new DAGMask();
@@ -135,7 +135,9 @@ public class JCSDAGParser {
                     dagMask.addTagList(jobUid);
                 }
             }
-        } catch (JAXBException e) {}
+        } catch (JAXBException e) {
+            e.printStackTrace();
+        }
 
         return dagMask;
     }
