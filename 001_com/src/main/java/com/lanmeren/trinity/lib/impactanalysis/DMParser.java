@@ -144,7 +144,7 @@ public class DMParser {
 			String id = elm.getAttributeValue("id");
 			String type = elm.getAttributeValue("type");
 			
-			if("transformer".equals(type)) {
+			if("transformer".equals(type) || "cdc".equals(type)) {
 				List<Element> inList = elm.getChildren("inputqueue");
 				for(Element inElm: inList) {
 					// If two plugins read the same queue, the later one wins, so an output queue
