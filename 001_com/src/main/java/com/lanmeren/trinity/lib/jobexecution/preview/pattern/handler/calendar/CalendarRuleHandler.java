@@ -33,6 +33,8 @@ public abstract class CalendarRuleHandler extends Handler {
 			nextSourceDate();
 			isFirst = false;
 		}
+		if(nowDate == null)
+			return null;
 		
 		Date retDate = null;
 		// Tries one day per pass until a date is produced; returns null past the last date.
@@ -109,9 +111,9 @@ public abstract class CalendarRuleHandler extends Handler {
 		}
 		
 		if(isFirst){
-			// Requires a source date at or after the calendar; otherwise get throws
-			// IndexOutOfBoundsException.
-			while(true){
+			// Stops at the first source date at or after the calendar; if none exists, dateIndex
+			// ends past the list and no dates are set.
+			while(dateIndex < sourceDateList.size()){
 				Date d = formatDate(sourceDateList.get(dateIndex));
 				if(d.getTime() >= calendar.getTime().getTime()){
 					calendar.setTime(d);
