@@ -137,16 +137,18 @@ public class ManuallyEditHandler extends Handler {
 				&& dayNum == -1
 				&& weekNum == -1){ // Year
 			
-			if(isFirst)
-				isFirst = false;
-			else
-				addDay(1);
+			while(true){
+				if(isFirst)
+					isFirst = false;
+				else
+					addDay(1);
 
-			// Returns each day of yearNum in turn, and null once the calendar has passed it.
-			if(yearNum == calendar.get(Calendar.YEAR)){
-				return calendar.getTime();
-			}else if(calendar.get(Calendar.YEAR) > yearNum){
-				return null;
+				// Returns each day of yearNum in turn, and null once the calendar has passed it.
+				if(yearNum == calendar.get(Calendar.YEAR)){
+					return calendar.getTime();
+				}else if(calendar.get(Calendar.YEAR) > yearNum){
+					return null;
+				}
 			}
 		}else if(yearNum != -1
 				&& monthNum == -1
