@@ -86,10 +86,10 @@ public class QuarterHandlerLastDay extends Handler {
 			this.addDay(-1);
 			if (!isExceedLastDate) { // 未超出
 				// cDate is the day just examined, before the step back.
-				if (firstDay.getTime() == cDate.getTime()) { // 已到第一天则移到两个月后的月末重新计数
-					this.addMonth(2);
+				if (firstDay.getTime() == cDate.getTime()) { // 已到第一天则移到下一季度末重新计数
+					this.addMonth(6);
 					this.setLastDayOfMonth();
-					firstDay = getFirstDayOfMonth();
+					firstDay = getFirstDayOfQuarter();
 					isExceedLastDate = isExceedLastDate(this.calendar.getTime());
 					count = 1; // 初始化次数
 				}
