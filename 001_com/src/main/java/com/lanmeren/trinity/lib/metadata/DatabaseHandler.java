@@ -432,6 +432,17 @@ public class DatabaseHandler extends MetaDataHandler {
 			return char_used;
 		} catch (SQLException e) {
 			char_used = "B";
+		} finally {
+			try {
+				if (rset != null) rset.close();
+			} catch (SQLException e) {
+				;
+			}
+			try {
+				if (ps != null) ps.close();
+			} catch (SQLException e) {
+				;
+			}
 		}
 		return char_used;
 	}
