@@ -20,7 +20,7 @@ public class LayoutTypeUtil {
 				layoutType = "1"; 
 			}
 
-			if (dataType.indexOf("STRING")>-1) {
+			if (dataType.indexOf("STRING")>-1 || dataType.indexOf("ENUM")>-1) {
 				layoutType = "1"; 
 			}
 
@@ -56,7 +56,7 @@ public class LayoutTypeUtil {
 			
 			// "NUM" alone also catches NUMBER and NUMERIC. "DOUBLE PRECISION" still ends as "B"
 			// because of the check below.
-			if (dataType.indexOf("DECIMAL")>-1 || dataType.indexOf("NUMBER")>-1 || dataType.indexOf("NUMERIC") > -1 || dataType.indexOf("MONEY") > -1 || dataType.indexOf("REAL")>-1 || dataType.indexOf("NUM")>-1) {
+			if (dataType.indexOf("DECIMAL")>-1 || dataType.indexOf("NUMBER")>-1 || dataType.indexOf("NUMERIC") > -1 || dataType.indexOf("MONEY") > -1 || dataType.indexOf("REAL")>-1 || (dataType.indexOf("NUM")>-1 && dataType.indexOf("ENUM")<0)) {
 				layoutType = "9"; //layout data type is number
 			}
 			if (dataType.indexOf("FLOAT") > -1)
