@@ -180,6 +180,15 @@ public class MetaDataNotesService {
 			// VersionNumber must be present as an Integer, or unboxing fails before anything is
 			// updated. For example, version 3 makes the table 4, while the history rows below are
 			// stored under 3.
+			// The Notes form or view is read before anything is changed, so an unreachable server
+			// or a missing form fails while the table and its layout are still intact.
+			List<Map<String, String>> formFieldsList = null;
+			Map<String, String> columnMap = null;
+			if ("F".equals(notesType)) {
+				formFieldsList = this.getFormFields(xmlData, tableName);
+			} else if ("V".equals(notesType)) {
+				columnMap = this.getNotesViewDetail(xmlData, tableName);
+			}
 			int origin_version = (Integer) tempSchData.get("VersionNumber");
 			tempSchData.put("VersionNumber", origin_version + 1);
 			dbTable.update(conn, metaSchemaUID, tempSchData);
@@ -212,11 +221,12 @@ public class MetaDataNotesService {
 				metaSchLayHisForm.put("MaxLength", maxlength);
 				metaSchLayHisForm.put("Nullable", nullable);
 				metaSchLayHisForm.put("XMLData", xmldata);
-				// A failed history insert is ignored and the loop moves on, so the delete and the
-				// re-insert still run even if some rows were not archived.
+				// A failed history insert stops the update before the old layout rows are
+				// deleted.
 				try {
 					dbLayoutHis.insert(conn, metaSchLayHisForm);
 				} catch (Exception e) {
+					throw new JCSRuntimeException(e);
 				}
 			}
 			// delete old records and save the records into the table
@@ -226,7 +236,6 @@ public class MetaDataNotesService {
 			// delete above. A null notesType throws here, after the version bump and delete have
 			// already been issued.
 			if (notesType.equals("F")) {
-				List<Map<String, String>> formFieldsList = this.getFormFields(xmlData, tableName);
 				// LayoutSeq is 1-based and follows the field order of form.getFields().
 				int i = 1;
 				for (Map<String, String> fieldMap : formFieldsList) {
@@ -253,7 +262,6 @@ public class MetaDataNotesService {
 					i++;
 				}
 			} else if (notesType.equals("V")) {
-				Map<String, String> columnMap = this.getNotesViewDetail(xmlData, tableName);
 				int i = 1;
 				// LayoutSeq follows the iteration order of the map that getNotesViewDetail
 				// returns, starting at 1.
@@ -348,6 +356,9 @@ public class MetaDataNotesService {
 					i++;
 				}
 			} else if (notesType.equals("V")) {
+				// The view is read from Notes before the table row is inserted, as in the form
+				// branch.
+				Map<String, String> columnMap = this.getNotesViewDetail(xmlData, tableName);
 				String metaSchemeUID = UUID.randomUUID().toString();
 				Map<String, Object> metaSchemeData = new HashMap<String, Object>();
 				metaSchemeData.put("MetaTableUID", metaSchemeUID);
@@ -361,9 +372,6 @@ public class MetaDataNotesService {
 				// run scheme insert sql
 				dbTable.insert(conn, metaSchemeData);
 				
-				// Unlike the form branch, the view is read from Notes only after the table row has
-				// been inserted.
-				Map<String, String> columnMap = this.getNotesViewDetail(xmlData, tableName);
 				int i = 1;
 				for (Map.Entry<String, String> entry : columnMap.entrySet()) {
 					Map<String, Object> schLayoutForm = new HashMap<String, Object>();
