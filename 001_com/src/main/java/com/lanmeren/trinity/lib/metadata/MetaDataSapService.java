@@ -292,7 +292,7 @@ public class MetaDataSapService {
 				try {
 					dbLayoutHis.insert(conn, metaSchLayHisForm);
 				} catch (Exception e) {
-
+					throw new JCSRuntimeException(e);
 				}
 			}
 			// Must come after the history loop, or there would be no layouts left to copy.
