@@ -49,6 +49,7 @@ public class MetaDataTableService {
 		String dbType = (String) dbRecord.get("DatabaseType");
 
 		MetaDataTools metaDataUtility  = getMetaDataUtility(dbRecord);
+		try {
 		if (metaDataUtility.connect()) {
 				
 			List<Map<String, Object>> metaSchData = metaDataUtility.getTables();
@@ -66,7 +67,9 @@ public class MetaDataTableService {
 				metaSchList.add(tempMetaSchListMap);
 			}
 		}
-		metaDataUtility.disconnect();
+		} finally {
+			metaDataUtility.disconnect();
+		}
 		return metaSchList;
 
 	}
@@ -198,6 +201,7 @@ public class MetaDataTableService {
         MetaDataInstance retVO = new MetaDataInstance();
         XMLDataUtility xmlUtil= new XMLDataUtility();
         IMetaData metaData = null;
+        Connection conn = null;
         try{
 
             String catalog = "";
@@ -222,7 +226,7 @@ public class MetaDataTableService {
             
             // This connection is handed to jdbcMeta, and the callers shown close it through
             // JDBCMetaAbstract.closeConnection in their finally blocks.
-            Connection conn = getConnection(dbtype,driver,url,user,pwd);
+            conn = getConnection(dbtype,driver,url,user,pwd);
             catalog = conn.getCatalog();
             
             IJDBCMetadata jdbcMeta = JDBCTypeEnum.getJdbcMetadataInstance(dbtype, driver);
@@ -235,6 +239,12 @@ public class MetaDataTableService {
             retVO.setSchema(schema); 
             
         }catch(Exception e){
+            if (conn != null && retVO.getMetaData() == null) {
+                try {
+                    conn.close();
+                } catch (SQLException ce) {
+                }
+            }
             retVO.setErrorMsg(e.getMessage());
         }
 
@@ -342,11 +352,11 @@ public class MetaDataTableService {
 						metaSchLayHisForm.put("FixedLength", fixedlength);
 						metaSchLayHisForm.put("XMLData", xmldata);
 
-						// A failed history insert is ignored and the loop goes on. The layouts are
-						// deleted afterwards either way.
+						// A failed history insert stops the refresh before the layouts are deleted.
 						try {
 							dbLayoutHis.insert(conn, metaSchLayHisForm);
 						} catch (Exception e) {
+							throw new SQLException(e);
 						}
 					}
 
@@ -355,7 +365,7 @@ public class MetaDataTableService {
 
 					// get layout list from DB
 					List<Map<String, Object>> colums = new ArrayList<Map<String, Object>>();
-					getDetailColumns(metaData, catalog, schema, tableName, colums);
+					getDetailColumns(metaData, catalog, schema, tempMetaSch.get("table"), colums);
 
 					// insert table layout into local schema
 					for (Map<String, Object> tempMetaSchLay : colums) {
@@ -391,6 +401,7 @@ public class MetaDataTableService {
 						try {
 							dbLayout.insert(conn, schLayoutForm);
 						} catch (Exception e) {
+							throw new SQLException(e);
 						}
 					}
 				}
@@ -471,7 +482,7 @@ public class MetaDataTableService {
 
 					// get layout list from DB
 					List<Map<String, Object>> colums = new ArrayList<Map<String, Object>>();
-					getDetailColumns(metaData, catalog, schema, tableName, colums);
+					getDetailColumns(metaData, catalog, schema, tablename, colums);
 
 					// insert table layout into local schema
 					for (Map<String, Object> tempMetaSchLay : colums) {
@@ -503,10 +514,11 @@ public class MetaDataTableService {
 						schLayoutForm.put("XMLData", layout_xmldata);
 						schLayoutForm.put("Scale", scale);
 						schLayoutForm.put("FixedLength", fixedlength);
-						// A failed layout insert is ignored, and the table record stays in place.
+						// A failed layout insert stops the import with an error.
 						try {
 							dbLayout.insert(conn, schLayoutForm);
 						} catch (Exception e) {
+							throw new SQLException(e);
 						}
 					}
 				}
@@ -599,8 +611,8 @@ public class MetaDataTableService {
 						importScale = (Integer) layoutRecord.get("Scale");
 					}
 					String importFixedlength = "0";
-					if (layoutRecord.get("Fixedlength") != null) {
-						importFixedlength = (String) layoutRecord.get("Fixedlength");
+					if (layoutRecord.get("FixedLength") != null) {
+						importFixedlength = (String) layoutRecord.get("FixedLength");
 					}
 
 					if (keyCol.equals(importKeyCol) && layoutName.equals(importLayoutName)
