@@ -105,7 +105,7 @@ public abstract class AbstractMetaData implements IMetaData{
 		if(!(pattern.length()>0 && idx !=-1)){
 			//a pattern without any % sign never matches
 		}else{
-			pattern = pattern.replaceAll("%", ".+");
+			pattern = Pattern.quote(pattern).replace("%", "\\E.+\\Q");
 			Pattern p = Pattern.compile(pattern);
 			Matcher m = p.matcher(tableName);
 			if(m.matches()){
