@@ -25,9 +25,10 @@ public class MetamanConnectionUtil implements IMetamanConnectionUtil {
 	public Map<String, Object> getSchemas(String dbType, String driver, String url, String user, String pwd) {
 		Map<String, Object> retMap = new HashMap<String, Object>();
 		IMetaData metaData = null;
+		Connection conn = null;
 		
 		try {		
-			Connection conn = getConnection(dbType, driver, url, user, pwd);
+			conn = getConnection(dbType, driver, url, user, pwd);
 			String catalog = conn.getCatalog();
 			
 			IJDBCMetadata jdbcMeta = JDBCTypeEnum.getJdbcMetadataInstance(dbType, driver);
@@ -46,6 +47,11 @@ public class MetamanConnectionUtil implements IMetamanConnectionUtil {
 			if (null != metaData) {
 				IJDBCMetadata jdbcMeta = (IJDBCMetadata) metaData;
 				jdbcMeta.closeConnection();
+			} else if (null != conn) {
+				try {
+					conn.close();
+				} catch (SQLException e) {
+				}
 			}
 		}		
 		return retMap;
@@ -61,8 +67,14 @@ public class MetamanConnectionUtil implements IMetamanConnectionUtil {
 		Map<String, String> retMap = new HashMap<String, String>();
 		
 		try {
-			getConnection(dbType, driver, url, user, pwd);
+			Connection conn = getConnection(dbType, driver, url, user, pwd);
 			retMap.put("result", "true");
+			if (null != conn) {
+				try {
+					conn.close();
+				} catch (SQLException e) {
+				}
+			}
 		} catch (ClassNotFoundException e) {
 			retMap.put("errorMsg", e.getMessage());
 			retMap.put("result", "false");
