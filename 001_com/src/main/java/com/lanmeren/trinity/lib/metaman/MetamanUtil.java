@@ -53,14 +53,24 @@ public class MetamanUtil {
 					retVO.setErrorMsg("User name or password is empty.");
 					return retVO;
 				}
-				// This connection stays open inside the returned metadata, and nothing in this
-				// method closes it.
+				// This connection stays open inside the returned metadata; this method closes it
+				// only when setting up the metadata fails.
 				Connection conn = getConnection(dbtype, driver, url, user, pwd);
-				catalog = conn.getCatalog();
+				try {
+					catalog = conn.getCatalog();
 
-				IJDBCMetadata jdbcMeta = JDBCTypeEnum.getJdbcMetadataInstance(dbtype, driver);
-				jdbcMeta.setConnection(conn);
-				metaData = jdbcMeta;
+					IJDBCMetadata jdbcMeta = JDBCTypeEnum.getJdbcMetadataInstance(dbtype, driver);
+					jdbcMeta.setConnection(conn);
+					metaData = jdbcMeta;
+				} catch (Exception e) {
+					if (conn != null) {
+						try {
+							conn.close();
+						} catch (SQLException ignore) {
+						}
+					}
+					throw e;
+				}
 
 			} else if (MetaInstanceType.HCatalog.equals(instanceType)) {
 			}
