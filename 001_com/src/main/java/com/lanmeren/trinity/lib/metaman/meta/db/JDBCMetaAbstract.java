@@ -188,6 +188,8 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 				rs = dmeta.getTables(catalog,null,"%", type);
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
 				rs = dmeta.getTables(null,schema,"%", type);
+			} else {
+				rs = dmeta.getTables(null,null,"%", type);
 			}
 			// In a getTables result, columns 1 to 5 are TABLE_CAT, TABLE_SCHEM, TABLE_NAME,
 			// TABLE_TYPE and REMARKS.
@@ -233,6 +235,8 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 				rs = dmeta.getTables(catalog,null,pattern, type);
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
 				rs = dmeta.getTables(null,schema,pattern, type);
+			} else {
+				rs = dmeta.getTables(null,null,pattern, type);
 			}
 			while(rs.next()){
 				String cat = rs.getString(1);
@@ -275,6 +279,8 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 				rs = dmeta.getTables(catalog,null,"%", type);
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
 				rs = dmeta.getTables(null,schema,"%", type);
+			} else {
+				rs = dmeta.getTables(null,null,"%", type);
 			}
 			while(rs.next()){
 				String cat = rs.getString(1);
@@ -318,6 +324,8 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 				rs = dmeta.getTables(catalog,null,pattern, type);
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
 				rs = dmeta.getTables(null,schema,pattern, type);
+			} else {
+				rs = dmeta.getTables(null,null,pattern, type);
 			}
 			while(rs.next()){
 				String cat = rs.getString(1);
@@ -361,6 +369,8 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 				rs = dmeta.getTables(catalog,null,"%", type);
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
 				rs = dmeta.getTables(null,schema,"%", type);
+			} else {
+				rs = dmeta.getTables(null,null,"%", type);
 			}
 			while(rs.next()){
 				String cat = rs.getString(1);
@@ -404,6 +414,8 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 				rs = dmeta.getTables(catalog,null,pattern, type);
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
 				rs = dmeta.getTables(null,schema,pattern, type);
+			} else {
+				rs = dmeta.getTables(null,null,pattern, type);
 			}
 			while(rs.next()){
 				String cat = rs.getString(1);
@@ -447,6 +459,8 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 				rs = dmeta.getTables(catalog,null,"%", type);
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
 				rs = dmeta.getTables(null,schema,"%", type);
+			} else {
+				rs = dmeta.getTables(null,null,"%", type);
 			}
 			while(rs.next()){
 				String cat = rs.getString(1);
@@ -490,6 +504,8 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 				rs = dmeta.getTables(catalog,null,pattern, type);
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
 				rs = dmeta.getTables(null,schema,pattern, type);
+			} else {
+				rs = dmeta.getTables(null,null,pattern, type);
 			}
 			while(rs.next()){
 				String cat = rs.getString(1);
@@ -533,6 +549,8 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 				rs = dmeta.getColumns(catalog,null,tablename,"%");
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
 				 rs = dmeta.getColumns(null,schema,tablename,"%");
+			} else {
+				rs = dmeta.getColumns(null,null,tablename,"%");
 			}
 			int defSeq = 0;
 			while(rs.next()){
@@ -614,10 +632,13 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 				rs = dmeta.getColumns(catalog,null,tablename,"%");
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
 				 rs = dmeta.getColumns(null,schema,tablename,"%");
+			} else {
+				rs = dmeta.getColumns(null,null,tablename,"%");
 			}
-			// Unlike getMetaColumns, rows are not filtered to an exact table name, so a name
-			// holding "_" or "%" can pull in columns of other tables.
+			// As in getMetaColumns, only rows whose TABLE_NAME equals the argument exactly are
+			// kept, so a name holding "_" or "%" does not pull in columns of other tables.
 			while(rs.next()){
+				if(!tablename.equals(rs.getString("TABLE_NAME"))) continue;
 				String colname = rs.getString("COLUMN_NAME");
 				list.add(colname);
 			}
@@ -652,12 +673,15 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 				rs = dmeta.getColumns(catalog,null,tablename,"%");
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
 				 rs = dmeta.getColumns(null,schema,tablename,"%");
+			} else {
+				rs = dmeta.getColumns(null,null,tablename,"%");
 			}
 			
 			sbuf.append("SELECT ");
 			
 			boolean bflag = false;
 			while(rs.next()){
+				if(!tablename.equals(rs.getString("TABLE_NAME"))) continue;
 				String colname = rs.getString("COLUMN_NAME");
 				int dtype = rs.getInt("DATA_TYPE");
 				
@@ -730,6 +754,7 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 	@Override
 	public List<String> getPrimaryKeys(String catalog, String schema,
 			String tablename) {
+		if(conn==null) return null;
 		List<String> list = new ArrayList<String>();
 		ResultSet rs = null;
 		try {
@@ -741,6 +766,8 @@ public class JDBCMetaAbstract implements IJDBCMetadata {
 				rs = dmeta.getPrimaryKeys(catalog,null,tablename);
 			} else if(!dmeta.supportsCatalogsInTableDefinitions() && dmeta.supportsSchemasInTableDefinitions()){
 				 rs = dmeta.getPrimaryKeys(null,schema,tablename);
+			} else {
+				rs = dmeta.getPrimaryKeys(null,null,tablename);
 			}
 			while(rs.next()){
 				String colname = rs.getString("COLUMN_NAME");
