@@ -106,9 +106,10 @@ public class JDBCMetaOracle extends JDBCMetaAbstract implements IJDBCMetadata {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
-			String sql = "SELECT DBMS_METADATA.GET_DDL('TABLE', ?) FROM DUAL";
+			String sql = "SELECT DBMS_METADATA.GET_DDL('TABLE', ?, ?) FROM DUAL";
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, tablename);
+			ps.setString(2, schema);
 			rs = ps.executeQuery();
 			if (rs.next()) {
 				return rs.getString(1);
