@@ -27,12 +27,13 @@ public class JDBCMetaPostgreSQL extends JDBCMetaAbstract {
 		List<String> list = new ArrayList<String>();
 		try {
 			DatabaseMetaData dmeta = conn.getMetaData();
-			ResultSet rs = dmeta.getCatalogs();
-			
-			while(rs.next()) {
-				String name = rs.getString(1);
-				System.out.println("Database="+name);
-				list.add(name);
+			try (ResultSet rs = dmeta.getCatalogs()) {
+				
+				while(rs.next()) {
+					String name = rs.getString(1);
+					System.out.println("Database="+name);
+					list.add(name);
+				}
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -48,10 +49,11 @@ public class JDBCMetaPostgreSQL extends JDBCMetaAbstract {
 		try {
 			DatabaseMetaData dmeta = conn.getMetaData();
 			
-			ResultSet rs = dmeta.getSchemas();
-			while ( rs.next() ) {
-				String sname = rs.getString(1);
-				list.add(sname);
+			try (ResultSet rs = dmeta.getSchemas()) {
+				while ( rs.next() ) {
+					String sname = rs.getString(1);
+					list.add(sname);
+				}
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
