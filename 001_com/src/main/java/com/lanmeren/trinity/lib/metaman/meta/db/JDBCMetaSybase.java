@@ -27,7 +27,7 @@ public class JDBCMetaSybase extends JDBCMetaAbstract {
 		
 		if ("char".equalsIgnoreCase(dataType) && size!= null) return dataType + "(" + size + ")";
 		if ("character".equalsIgnoreCase(dataType) && size!= null) return dataType + "(" + size + ")";
-		if ("charcater varying".equalsIgnoreCase(dataType) && size!= null) return dataType + "(" + size + ")";
+		if ("character varying".equalsIgnoreCase(dataType) && size!= null) return dataType + "(" + size + ")";
 		if ("varchar".equalsIgnoreCase(dataType) && size!= null) return dataType + "(" + size + ")";
 		
 		return dataType;
