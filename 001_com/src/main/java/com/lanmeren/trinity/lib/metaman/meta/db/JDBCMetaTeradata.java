@@ -53,6 +53,12 @@ public class JDBCMetaTeradata extends JDBCMetaAbstract implements IJDBCMetadata 
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (rs != null)
+					rs.close();
+			} catch (SQLException e) {
+			}
 		}
 		
 		return list;
@@ -85,6 +91,12 @@ public class JDBCMetaTeradata extends JDBCMetaAbstract implements IJDBCMetadata 
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (rs != null)
+					rs.close();
+			} catch (SQLException e) {
+			}
 		}
 		
 		return list;
@@ -105,21 +117,11 @@ public class JDBCMetaTeradata extends JDBCMetaAbstract implements IJDBCMetadata 
 		try {
 			
 			if (dbname!=null && !dbname.isEmpty()) {
-				pstmt = conn.prepareStatement("LOCKING TABLE ?.? FOR ACCESS SELECT * FROM ?.?");
-				pstmt.setString(1, dbname);
-				pstmt.setString(2, tablename);
-				pstmt.setString(3, dbname);
-				pstmt.setString(4, tablename);
+				pstmt = conn.prepareStatement("LOCKING TABLE " + dbname + catalogSeparator + tablename + " FOR ACCESS SELECT * FROM " + dbname + catalogSeparator + tablename);
 			} else if (schname!=null && !schname.isEmpty()) {
-				pstmt = conn.prepareStatement("LOCKING TABLE ?.? FOR ACCESS SELECT * FROM ?.?");
-				pstmt.setString(1, schname);
-				pstmt.setString(2, tablename);
-				pstmt.setString(3, schname);
-				pstmt.setString(4, tablename);
+				pstmt = conn.prepareStatement("LOCKING TABLE " + schname + catalogSeparator + tablename + " FOR ACCESS SELECT * FROM " + schname + catalogSeparator + tablename);
 			} else {
-				pstmt = conn.prepareStatement("LOCKING TABLE ? FOR ACCESS SELECT * FROM ?");
-				pstmt.setString(1, tablename);
-				pstmt.setString(2, tablename);
+				pstmt = conn.prepareStatement("LOCKING TABLE " + tablename + " FOR ACCESS SELECT * FROM " + tablename);
 			}
 			
 			ResultSetMetaData rsmeta = pstmt.getMetaData();
@@ -156,6 +158,12 @@ public class JDBCMetaTeradata extends JDBCMetaAbstract implements IJDBCMetadata 
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (pstmt != null)
+					pstmt.close();
+			} catch (SQLException e) {
+			}
 		}
 		
 		return list;
@@ -172,7 +180,7 @@ public class JDBCMetaTeradata extends JDBCMetaAbstract implements IJDBCMetadata 
 		
 		List<String> list = new ArrayList<>();
 		String sql = "select * from " + dbname + catalogSeparator + tablename;
-		PreparedStatement pstmt;
+		PreparedStatement pstmt = null;
 		
 		try {
 			pstmt = conn.prepareStatement(sql);
@@ -183,6 +191,12 @@ public class JDBCMetaTeradata extends JDBCMetaAbstract implements IJDBCMetadata 
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (pstmt != null)
+					pstmt.close();
+			} catch (SQLException e) {
+			}
 		}
 		
 		return list;
@@ -194,6 +208,9 @@ public class JDBCMetaTeradata extends JDBCMetaAbstract implements IJDBCMetadata 
 	@Override
 	public List<String> getPrimaryKeys(String catalog, String schema, String tablename) {
 		
+		if (conn==null)
+			return null;
+		
 		List<String> list = new ArrayList<String>();
 		DatabaseMetaData dmeta;
 		ResultSet rs = null;
@@ -202,11 +219,11 @@ public class JDBCMetaTeradata extends JDBCMetaAbstract implements IJDBCMetadata 
 			dmeta = conn.getMetaData();
 			
 			if ((dmeta.supportsCatalogsInTableDefinitions()) && (dmeta.supportsSchemasInTableDefinitions()))
-				rs = dmeta.getIndexInfo(catalog, schema, tablename, false, true);
+				rs = dmeta.getPrimaryKeys(catalog, schema, tablename);
 			else if ((dmeta.supportsCatalogsInTableDefinitions()) && (!dmeta.supportsSchemasInTableDefinitions()))
-				rs = dmeta.getIndexInfo(catalog, "", tablename, false, true);
+				rs = dmeta.getPrimaryKeys(catalog, "", tablename);
 			else if ((!dmeta.supportsCatalogsInTableDefinitions()) && (dmeta.supportsSchemasInTableDefinitions()))
-				rs = dmeta.getIndexInfo("", schema, tablename, false, true);
+				rs = dmeta.getPrimaryKeys("", schema, tablename);
 			
 			while (rs.next()) {
 				String colname = rs.getString("COLUMN_NAME");
@@ -245,9 +262,9 @@ public class JDBCMetaTeradata extends JDBCMetaAbstract implements IJDBCMetadata 
 		}
 		
 		sbuf.append("SELECT ");
+		int mark = sbuf.length();
 		
-		try {
-			PreparedStatement pstmt = conn.prepareStatement(sql);
+		try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
 			ResultSetMetaData rsmeta = pstmt.getMetaData();
 			boolean bflag = false;
 				
@@ -272,6 +289,9 @@ public class JDBCMetaTeradata extends JDBCMetaAbstract implements IJDBCMetadata 
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
+			sbuf.setLength(mark);
+			sbuf.append("* FROM ")
+				.append(schema).append(catalogSeparator).append(tablename);
 		}
 		
 		if (limit!=null) {
