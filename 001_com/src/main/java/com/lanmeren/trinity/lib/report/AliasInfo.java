@@ -26,6 +26,10 @@ public class AliasInfo {
 	 private Map<String,String> agentMap;
 	 private Map<String,String> freqMap;
 	    
+     private static String cacheKey(String uid, String busentityuid) {
+    	 return (uid != null && uid.startsWith("$")) ? uid + "\u0000" + busentityuid : uid;
+     }
+
      public void clearCache(){
     	 domainMap.clear();
     	 agentMap.clear();
@@ -35,9 +39,8 @@ public class AliasInfo {
      
      /**
       * Returns the domain name for a plain uid or a "$" alias. Aliases are looked up under
-      * busentityuid first, then under 'global'. The cache key is the raw domainuid alone, so the
-      * first result for an alias is returned for every busentityuid afterwards. A miss gives
-      * "UnKnow".
+      * busentityuid first, then under 'global'. Alias results are cached per busentityuid. A miss
+      * gives "UnKnow".
       */
      public String getDomainNameByAlias(Connection con, String domainuid,String busentityuid){
 			ResultSet tempR = null;
@@ -45,8 +48,9 @@ public class AliasInfo {
 			String domainName = "UnKnow";
 			// Only non-null values are served from the cache. A null name, stored when the left
 			// join finds no domain row, is looked up again on each call.
-			if (this.domainMap.get(domainuid) != null) {
-				return this.domainMap.get(domainuid);
+			String key = cacheKey(domainuid, busentityuid);
+			if (this.domainMap.get(key) != null) {
+				return this.domainMap.get(key);
 			}
 			try {
 				if (domainuid.startsWith("$")) {
@@ -83,7 +87,7 @@ public class AliasInfo {
 
 				// Reached only when no query threw. On an exception nothing is cached and the
 				// current name is returned, for example "UnKnow" for a null domainuid.
-				this.domainMap.put(domainuid, domainName);
+				this.domainMap.put(key, domainName);
 			} catch (Exception e) {
 
 			}
@@ -100,8 +104,9 @@ public class AliasInfo {
 			ResultSet tempR = null;
 			String query = "";
 			String agentName = "";
-			if (this.agentMap.get(agentuid) != null) {
-				return this.agentMap.get(agentuid);
+			String key = cacheKey(agentuid, busentityuid);
+			if (this.agentMap.get(key) != null) {
+				return this.agentMap.get(key);
 			}
 			try {
 				 if(agentuid.startsWith("$")) { 
@@ -170,7 +175,7 @@ public class AliasInfo {
 					  }
 				}
 				// An empty name is non-null, so it is cached and returned as is on later calls.
-				this.agentMap.put(agentuid, agentName);
+				this.agentMap.put(key, agentName);
 		    }catch(Exception e){
 		    	e.printStackTrace();
 		    }
@@ -187,8 +192,9 @@ public class AliasInfo {
 			ResultSet tempR = null;
 			String query = "";
 			String frequencyName = "";
-			if (this.freqMap.get(frequencyuid) != null) {
-				return this.freqMap.get(frequencyuid);
+			String key = cacheKey(frequencyuid, busentityuid);
+			if (this.freqMap.get(key) != null) {
+				return this.freqMap.get(key);
 			}
 			try {
 				if (frequencyuid.startsWith("$")) {
@@ -222,8 +228,9 @@ public class AliasInfo {
 					  }	
 					} 
 				}
-				this.freqMap.put(frequencyuid, frequencyName);
+				this.freqMap.put(key, frequencyName);
 			}catch(Exception e){
+				e.printStackTrace();
 				
 			}
 			
