@@ -77,7 +77,7 @@ public class ReportUtil {
     }
 
     public long getElapsedTime(int date1, int time1, int date2, int time2) {
-        if (date1 == 0 || time1 == 0 || date2 == 0 || time2 == 0) {
+        if (date1 == 0 || date2 == 0) {
             return 0L;
         }
 
