@@ -112,7 +112,7 @@ public class TaskStatus {
             }
         } else {
             if (tasktime1.equals("")) {
-                sql.append(" AND TO_CHAR(t.enddate,'99999999') || TO_CHAR(t.endtime,'000000') <= '").append(tasktime2 + "')");
+                sql.append(" AND (TO_CHAR(t.enddate,'99999999') || TO_CHAR(t.endtime,'000000') <= '").append(tasktime2 + "')");
             } else {
                 sql.append(" AND ( (TO_CHAR(t.startdate,'99999999') || TO_CHAR(t.starttime,'000000') >='").append(tasktime1 + "')");
                 sql.append(" AND (TO_CHAR(t.enddate,'99999999') || TO_CHAR(t.endtime,'000000') <='").append(tasktime2 + "')").append(")");
@@ -355,10 +355,10 @@ public class TaskStatus {
         sql.append(" AND j.activate = '").append(activate?"1":"0").append("'\n");
         if (txdate2.equals("")) {
             if (!txdate1.equals("")) {
-                sql.append(" AND tg.txdate = '").append(txdate1).append("'");
+                sql.append(" AND tg.txdate >= '").append(txdate1).append("'");
             }
         } else if (txdate1.equals("")) {
-            sql.append(" AND tg.txdate = '").append(txdate2).append("'");
+            sql.append(" AND tg.txdate <= '").append(txdate2).append("'");
         } else {
             sql.append(" AND (tg.txdate >= '").append(txdate1).append("'");
             sql.append(" AND tg.txdate <='").append(txdate2).append("')");
@@ -369,7 +369,7 @@ public class TaskStatus {
             }
         } else {
             if (tasktime1.equals("")) {
-                sql.append(" AND TO_CHAR(t.enddate,'99999999') || TO_CHAR(t.endtime,'000000') <= '").append(tasktime2 + "')");
+                sql.append(" AND (TO_CHAR(t.enddate,'99999999') || TO_CHAR(t.endtime,'000000') <= '").append(tasktime2 + "')");
             } else {
                 sql.append(" AND ( (TO_CHAR(t.startdate,'99999999') || TO_CHAR(t.starttime,'000000') >='").append(tasktime1 + "')");
                 sql.append(" AND (TO_CHAR(t.enddate,'99999999') || TO_CHAR(t.endtime,'000000') <='").append(tasktime2 + "')").append(")");
