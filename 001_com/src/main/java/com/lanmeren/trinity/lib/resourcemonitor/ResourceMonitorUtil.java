@@ -148,7 +148,11 @@ public class ResourceMonitorUtil {
 			vo.setProcessUid(processDetail[0]);
 			vo.setStartTime(startTime);
 			// Divided by 1024 twice and formatted to two decimals, so 5242880 becomes "5.00 MB".
-			vo.setUsageMemory(df.format(usageMemory/1024F/1024F) + " MB");
+			String usage;
+			synchronized (df) {
+				usage = df.format(usageMemory/1024F/1024F);
+			}
+			vo.setUsageMemory(usage + " MB");
 			vo.setProcessName(processDetail[4]);
 			vo.setParentUid(processDetail[5]);
 			vo.setStatus(processDetail[3]);
