@@ -761,6 +761,9 @@ public class RunByFreqUtil {
      */
     public LinkedHashMap<String, String> getForecastByJobExecution(JobExecutionDTO jobexecution, Date startDateTime, Date endDateTime, String targetYearMonth) throws SQLException {
         LinkedHashMap<String, String> result = new LinkedHashMap<>();
+        SimpleDateFormat dateTimeFormater = (SimpleDateFormat) this.dateTimeFormater.clone();
+        SimpleDateFormat dateTimeFormater2 = (SimpleDateFormat) this.dateTimeFormater2.clone();
+        SimpleDateFormat timeFormater = (SimpleDateFormat) this.timeFormater.clone();
 
         // Set execution records.
         Map<String, Object> executionRecord = new HashMap<>();
