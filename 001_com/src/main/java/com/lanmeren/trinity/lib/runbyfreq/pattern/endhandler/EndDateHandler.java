@@ -57,7 +57,7 @@ public class EndDateHandler implements IRecurrenceEndDateHandler{
 	public static void main(String[] args) throws Exception {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
 		EndDateHandler eh= new EndDateHandler(sdf.parse("20130101000000"), sdf.parse("20130131000000"));
-			System.out.println(eh.canAdd(null,sdf.parse("20130131000000")));
+			System.out.println(eh.canAdd(new java.util.ArrayList<Date>(),sdf.parse("20130131000000")));
 	}
 
 }
