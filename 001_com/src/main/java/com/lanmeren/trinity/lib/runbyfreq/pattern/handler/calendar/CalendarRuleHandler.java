@@ -37,6 +37,9 @@ public abstract class CalendarRuleHandler extends Handler {
 			nextSourceDate();
 			isFirst = false;
 		}
+		if (nowDate == null) {
+			return null;
+		}
 		Date retDate = null;
 		while (retDate == null) {
 			if (this.isExceedLastDate(calendar.getTime())) {
@@ -117,7 +120,7 @@ public abstract class CalendarRuleHandler extends Handler {
 
 		if (isFirst) {
 
-			while (true) {
+			while (dateIndex < sourceDateList.size()) {
 				Date d = formatDate(sourceDateList.get(dateIndex));
 				if (d.getTime() >= calendar.getTime().getTime()) {
 					calendar.setTime(d);
