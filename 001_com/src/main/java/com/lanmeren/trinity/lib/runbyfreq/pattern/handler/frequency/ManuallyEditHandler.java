@@ -116,19 +116,21 @@ public class ManuallyEditHandler extends Handler {
 
 		} else if (this.yearNum != -1 && this.monthNum == -1 && this.dayNum==-1 && this.weekNum==-1) {// một ngày trong bất kỳ năm
 
-			// No search here: the stepped day is returned only if it lies in yearNum, otherwise
-			// null at once.
-			if (isFirst) {
-				isFirst = false;
-			} else {
-				addDay(1);
-			}
-			if(this.yearNum == calendar.get(Calendar.YEAR)){
-				return calendar.getTime();
-			}
-			if(calendar.get(Calendar.YEAR)>this.yearNum){
-				return null;
-			}
+			// Scans day by day; the stepped day is returned once it lies in yearNum, otherwise
+			// null once the year passes yearNum.
+			do {
+				if (isFirst) {
+					isFirst = false;
+				} else {
+					addDay(1);
+				}
+				if(this.yearNum == calendar.get(Calendar.YEAR)){
+					return calendar.getTime();
+				}
+				if(calendar.get(Calendar.YEAR)>this.yearNum){
+					return null;
+				}
+			} while (calendar.get(Calendar.YEAR)<=this.yearNum);
 			return null;
 
 
