@@ -106,6 +106,9 @@ public class MonthlyHandlerTheDay extends Handler {
      */
     private Date getNextIntervalDate() {
         addDay(1);
+        if (isExceedLastDate(calendar.getTime())) {
+            return null;
+        }
         Date cDate;
         String strDate;
         int count = 1;
