@@ -88,7 +88,7 @@ public class QuarterHandlerFirstDay extends Handler {
 		int count = 1;
 		//增加一天 到 该季度中
 		addDay(1);
-		do {
+		while (!isExceedLastDate(calendar.getTime())) {
 			Date cDate = calendar.getTime();
 			nowYearMonth = getYearMonthString(cDate);
 			// This year-month is reached only when the quarter ended before interval more working
@@ -108,7 +108,7 @@ public class QuarterHandlerFirstDay extends Handler {
 				}
 			}
 			addDay(1);
-		} while (!isExceedLastDate(calendar.getTime()));
+		}
 		return null;
 	}
 	
