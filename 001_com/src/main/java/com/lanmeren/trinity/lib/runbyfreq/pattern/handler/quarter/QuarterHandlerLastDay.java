@@ -78,12 +78,12 @@ public class QuarterHandlerLastDay extends Handler {
 			}
 			addDay(-1);
 			// The period's first day was passed without a match. While the last date is not
-			// exceeded, move forward to a new month end and restart the count.
+			// exceeded, move forward to the next quarter end and restart the count.
 			if (isExceedLastDate == false
 					&& firstDay.getTime() == cDate.getTime()) {
-				addMonth(2);
-				setLastDayOfMonth();
-				firstDay = getFirstDayOfMonth();
+				addMonth(4);
+				setLastDayOfQuarter();
+				firstDay = getFirstDayOfQuarter();
 				isExceedLastDate = isExceedLastDate(calendar.getTime());
 				count = 1;
 			}
