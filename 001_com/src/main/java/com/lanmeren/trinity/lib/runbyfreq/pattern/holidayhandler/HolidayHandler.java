@@ -19,7 +19,7 @@ public class HolidayHandler implements IHolidayHandler {
 	private List<String> holidayList;
 	private List<String> sourceDateList;
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-	private Map<String, DateVO> dateMap;
+	private Map<String, DateVO> dateMap = new HashMap<>();
 
 	public HolidayHandler(List<String> sourceDateList, List<String> holidayList, int action) {
 		if (sourceDateList != null) {
@@ -37,7 +37,11 @@ public class HolidayHandler implements IHolidayHandler {
 		}
 		dateMap = new HashMap<>();
 		if (holidayList != null && holidayList.size() != 0) {
-			sourceDateList.addAll(holidayList);
+			for (String holiday : holidayList) {
+				if (!sourceDateList.contains(holiday)) {
+					sourceDateList.add(holiday);
+				}
+			}
 		}
 		// yyyyMMdd strings sort lexically in date order.
 		Collections.sort(sourceDateList);
