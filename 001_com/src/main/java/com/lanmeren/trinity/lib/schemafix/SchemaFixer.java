@@ -34,11 +34,12 @@ public class SchemaFixer {
 			ps.execute();
 		} catch (SQLException e) {
 			// With autocommit off, the rollback clears the transaction left by the failed
-			// statement, so the next statement on this connection can run. The exception is not
-			// rethrown.
+			// statement, so the next statement on this connection can run. The exception is
+			// logged and not rethrown, so the other table is still fixed.
 			if (!con.getAutoCommit()) {
 				con.rollback();
 			}
+			log.error("Failed to execute schema statement: " + sql, e);
 		}
 	}
 
