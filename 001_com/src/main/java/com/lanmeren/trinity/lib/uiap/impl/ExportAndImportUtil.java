@@ -459,7 +459,6 @@ public class ExportAndImportUtil extends com.lanmeren.trinity.dao.impl.ExportAnd
 				}
 			}
 		}
-		int count = 0;
 		int totleJob = jobFileMap.size();
 		Set<String> keySet = new LinkedHashSet<String>(jobFileMap.keySet());
 		// Targets outside this batch are dropped so they cannot block a job forever. A list left
@@ -467,8 +466,8 @@ public class ExportAndImportUtil extends com.lanmeren.trinity.dao.impl.ExportAnd
 		depMap = filterMapInKey(depMap,keySet);
 		streamMap = filterMapInKey(streamMap,keySet);
 		List<String> finishKey = new ArrayList<String>();
-		// repeatedly take jobs whose dependencies and streams are already placed, at most 25 passes
-		while(totleJob != retList.size() && (count++)<25) {
+		// repeatedly take jobs whose dependencies and streams are already placed, until a pass places none
+		while(totleJob != retList.size()) {
 			Set<String> removeSet = new HashSet<String>();
 			for(String key : keySet) {
 				List<String> depList = depMap.get(key);
@@ -506,7 +505,12 @@ public class ExportAndImportUtil extends com.lanmeren.trinity.dao.impl.ExportAnd
 			// Placed keys are removed after the pass rather than inside the loop, so keySet is not
 			// changed while it is being iterated.
 			keySet.removeAll(removeSet);
+			if(removeSet.isEmpty()) {
+				break;
+			}
 		}
+		// jobs that could not be placed (cycles or self dependencies) keep their original order at the end
+		retList.addAll(jobFileMap.values());
 		return retList;
 	}
 
