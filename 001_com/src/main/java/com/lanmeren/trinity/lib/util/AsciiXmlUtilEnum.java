@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.lib.util;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -79,15 +79,15 @@ public enum AsciiXmlUtilEnum {
      * "^\". The extra entry turns each literal "^" into "\^".
      */
     public static Map<String,String> getXmlKeyMap(){
-        Map<String,String> retMap = new HashMap<String,String>();
+        Map<String,String> retMap = new LinkedHashMap<String,String>();
+        // escape ^
+        retMap.put("\\^", "\\\\^");
         for(AsciiXmlUtilEnum item : AsciiXmlUtilEnum.values()){
             if(item.equals(c28)) 
             	retMap.put(item.xmlChar, item.ascii + "\\");
             else
             	retMap.put(item.xmlChar, item.ascii);
         }
-        // escape ^
-        retMap.put("\\^", "\\\\^");
         return retMap;
     }
     
