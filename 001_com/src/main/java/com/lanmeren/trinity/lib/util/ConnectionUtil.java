@@ -57,8 +57,8 @@ public class ConnectionUtil {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {				
-				e.printStackTrace();
-				break;
+				Thread.currentThread().interrupt();
+				throw new SQLException("Interrupted while waiting for DataSource", e);
 			}
 		}
 		return  dataSource.getConnection();
