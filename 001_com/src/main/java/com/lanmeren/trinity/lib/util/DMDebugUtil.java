@@ -143,8 +143,9 @@ public class DMDebugUtil {
 					}
 					connXml = disMQDAO.getConnectionXMLData(uid);	
 				} catch (ConnectException e) {
+					throw new JCSRuntimeException(e);
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new JCSRuntimeException(e);
 				}
 				// When the lookup gave no data, the plugin node gets no props.
 				if (connXml.trim().length() != 0) {
@@ -179,8 +180,8 @@ public class DMDebugUtil {
 	}
 	
 	/**
-	 * DOCTYPE declarations are refused, so input that has one fails to parse. On any failure the
-	 * error is printed and null is returned.
+	 * DOCTYPE declarations are refused, so input that has one fails to parse. Any failure is
+	 * rethrown as JCSRuntimeException.
 	 */
 	private org.w3c.dom.Document parseXML(String xmlString) {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
@@ -191,11 +192,11 @@ public class DMDebugUtil {
 			b = f.newDocumentBuilder();
 			doc = b.parse(new InputSource(new StringReader(xmlString)));
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new JCSRuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new JCSRuntimeException(e);
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new JCSRuntimeException(e);
 		}
 		
 		return doc;
