@@ -17,8 +17,8 @@ public class DatabaseMySQLImpl implements IDBTypeMapping {
 	mysqlMap.put("system", "text");
 	mysqlMap.put("text", "text");		
 	mysqlMap.put("time", "time");
-	// "number" matches no branch below, so year is returned as "number".
-	mysqlMap.put("year", "number");
+	// "year" matches no branch below, so year is returned as "year".
+	mysqlMap.put("year", "year");
 	mysqlMap.put("timestamp", "timestamp");	
 	mysqlMap.put("float", "float");
 	mysqlMap.put("double", "double");
