@@ -91,9 +91,9 @@ public class DatabaseOracleImpl implements IDBTypeMapping{
 			}else if(type.equals("double")){
 				type = "binary_double";
 			}else if(type.equals("number")){
-				// Max 0 with scale -127 means no declared precision. A precision of 38 or more
+				// Max 0 with scale -127 or 0 means no declared precision. A precision of 38 or more
 				// without scale also becomes bare number. Max 10 with scale 2 gives number(10, 2).
-				if(max==0 && decimalDigits ==-127){
+				if(max==0 && (decimalDigits ==-127 || decimalDigits == 0)){
 					type = "number";
 				}else if(max != 0 && decimalDigits == 0){ 		
 					if(max>=38)
