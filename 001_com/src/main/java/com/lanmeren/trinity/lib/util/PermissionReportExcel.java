@@ -194,7 +194,7 @@ public class PermissionReportExcel {
                 ++col;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not write job row " + this.jobRow, e);
         }
     }
     
@@ -218,7 +218,7 @@ public class PermissionReportExcel {
                 ++col;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not write stream job row " + this.streamjobRow, e);
         }
     }
 
@@ -242,7 +242,7 @@ public class PermissionReportExcel {
 				++col;
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not write other row " + this.otherRow, e);
 		}
 	}
 
