@@ -51,7 +51,7 @@ public class SystemDataGenerator {
     		return printCalendar(local);
     	} else if (TXDateRule.equalsIgnoreCase("4")) {
     		// DAY_OF_WEEK  Sunday, Monday, Tuesday, Wednesday, Thursday, Friday or Saturday. is 1 TO 7
-    		local.set(Calendar.DAY_OF_WEEK, TXOffsetDay-1);
+    		local.set(Calendar.DAY_OF_WEEK, TXOffsetDay+1);
     		return printCalendar(local);
     	} else if (TXDateRule.equalsIgnoreCase("5")) {
     		ca.add(Calendar.DATE, TXOffsetDay);
