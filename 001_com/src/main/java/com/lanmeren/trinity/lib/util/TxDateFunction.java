@@ -185,13 +185,13 @@ public class TxDateFunction {
 
 		// add system day
 		Vector<Map<String, Object>> calendarDays = new Vector<Map<String, Object>>();
-		// The generated SYSTEMDAY list runs from the first of last month through 1 January of the
-		// year after that month's year. Run in March, it covers 1 February to 1 January; run in
-		// January, only 1 December to 1 January.
+		// The generated SYSTEMDAY list runs from the first of last month through 1 January two
+		// years after that month's year. Run in March, it covers 1 February to 1 January of the
+		// year after next; run in January, 1 December to 1 January of next year.
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.MONTH, -1);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
-		int year = calendar.get(Calendar.YEAR);
+		int year = calendar.get(Calendar.YEAR) + 1;
 		Integer y = -1;
 		Integer m = -1;
 		Integer d = -1;
@@ -210,7 +210,11 @@ public class TxDateFunction {
 		}
 		wcalendarListMap.put("SYSTEMDAY", calendarDays);
 		try {
-			wcalendarListMap.put(wcalendarUID, helpDAO.getDBWorkingCalendarListRecords(wcalendarUID));
+			Vector<Map<String, Object>> wcRecords = helpDAO.getDBWorkingCalendarListRecords(wcalendarUID.trim());
+			if ("SYSTEMDAY".equals(wcalendarUID.trim())) {
+				wcRecords.addAll(calendarDays);
+			}
+			wcalendarListMap.put(wcalendarUID.trim(), wcRecords);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -364,7 +368,7 @@ public class TxDateFunction {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.MONTH, -1);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
-		int year = calendar.get(Calendar.YEAR);
+		int year = calendar.get(Calendar.YEAR) + 1;
 		Integer y = -1;
 		Integer m = -1;
 		Integer d = -1;
@@ -561,7 +565,7 @@ public class TxDateFunction {
 					// later listed day counts regardless, and in later months the first listed day
 					// counts.
 					if (source.get(i + 1) != null && date == i + 1) {
-						if (isTodayExcutable) {
+						if (isTodayExcutable || count != 0) {
 							dayOfMonth = "" + (i + 1);
 							break;
 						}
