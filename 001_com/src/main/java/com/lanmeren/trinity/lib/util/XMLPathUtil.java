@@ -147,7 +147,7 @@ public class XMLPathUtil {
 				// Only the first matching node is changed, and only if it already has a value
 				// attribute; none is created. The document is changed in place.
 				Node node = (Node) X_PATH.compile(xPath).evaluate(document, XPathConstants.NODE);
-				if (node != null) {
+				if (node != null && node.getAttributes() != null) {
 					Node attrNode = node.getAttributes().getNamedItem("value");
 					if (attrNode != null) {
 						attrNode.setNodeValue(value);
