@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.regex.Matcher;
 
 public class JFDesignerTool {
 
@@ -117,16 +116,16 @@ public class JFDesignerTool {
 
 			String value = DomainMap.get(key.toUpperCase());
 			if (value != null) { //有变量替换
-					// The key goes into the regex as is, so the dots of "..." are escaped to keep
-					// them from matching any character.
+					// The placeholder is replaced literally below, so the dots of "..." match
+					// only themselves.
 					if("...".equals(key))
 					{
 						key = "\\.\\.\\.";
 					}
 			
-				// quoteReplacement keeps $ and \ in the value literal instead of reading them as
-				// group references.
-				finalText = finalText.replaceAll("\\$\\{" + key+ "\\}", Matcher.quoteReplacement(value));
+				// A literal replace keeps the placeholder and the $ and \ in the value from being
+				// read as regex syntax or group references.
+				finalText = finalText.replace(ikey, value);
 			}else if("...".equals(key))//未替换的${...}需要去掉
 			{
 				key = "\\.\\.\\.";
