@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -61,8 +62,8 @@ public class JobWizardUtil {
 	@Autowired
 	private IVersionControl versionControl;
 
-	private static Map<String, JobWizardDataDTO> initData = new HashMap<String, JobWizardDataDTO>();
-	private static String fromIp = "";
+	private static Map<String, JobWizardDataDTO> initData = Collections.synchronizedMap(new HashMap<String, JobWizardDataDTO>());
+	private static Map<String, String> initIp = Collections.synchronizedMap(new HashMap<String, String>());
 
 	private String WAITINGTIME = "waitingtime";
 	private String USESTEPCONDI = "usestepcondi";
@@ -70,29 +71,22 @@ public class JobWizardUtil {
 	private String APPLYCOMTASK = "applycompletedtask";
 	private String NOHISTORY = "dontsavehistory";
 
-	private SseEmitter emitter;
-	private User user;
-
-	private List<String> duplicationName = null;
-
 	public static void setData(String uid, JobWizardDataDTO inData) {
 		initData.put(uid, inData);
 		// The client address is read here, on the request thread, because the Updater thread
-		// started by start() has no request bound to it. It is a static field, so each call
-		// overwrites the address that every later checkout batch uses.
-		fromIp = getFromIp();
+		// started by start() has no request bound to it. It is kept per uid and handed to the
+		// task that start() creates for that uid.
+		initIp.put(uid, getFromIp());
 	}
 
 	public void start(String uid, SseEmitter emitter, User user) throws Exception {
-		this.emitter = emitter;
-		this.user = user;
-
 		// remove() makes each uid a one-shot handoff from setData(). A second start() with the
 		// same uid, or an unknown uid, only reports "JobWizardData missing." and completes the
 		// stream.
 		JobWizardDataDTO data = initData.remove(uid);
+		String ip = initIp.remove(uid);
 		if (data == null) {
-			sendComplate("JobWizardData missing.");
+			sendComplate(emitter, "JobWizardData missing.");
 			return;
 		}
 
@@ -119,6 +113,9 @@ public class JobWizardUtil {
 		UpdateTask tTask = new UpdateTask(selectedTableList, ruleMap, jobSettingMap, templeteType, stepSettingMap,
 				readerPropModel, writerPropModel, readerAmout, writerAmout, useUnion, useRouter, sourceDBType,
 				whichWriter, type);
+		tTask.emitter = emitter;
+		tTask.user = user;
+		tTask.fromIp = ip;
 		// The work runs on a daemon thread, so start() returns at once and a running update does
 		// not hold up JVM shutdown. Progress and the result reach the client only through the
 		// emitter.
@@ -143,6 +140,10 @@ public class JobWizardUtil {
 		private String sourceDBType;
 		private String whichWriter;
 		private int type;
+		private SseEmitter emitter;
+		private User user;
+		private String fromIp;
+		private List<String> duplicationName = null;
 	
 		public UpdateTask(List<Map<String, String>> selectedTableList, Map<String, Map<String, String>> ruleMap,
 				Map<String, String> jobSettingMap, JobWizardTypeEnum templeteType,
@@ -164,6 +165,14 @@ public class JobWizardUtil {
 			this.sourceDBType = sourceDBType;
 			this.whichWriter = whichWriter;
 			this.type = type;
+		}
+
+		private void sendPercentage(int percentage) {
+			JobWizardUtil.this.sendPercentage(emitter, percentage);
+		}
+
+		private void sendComplate(String msg) {
+			JobWizardUtil.this.sendComplate(emitter, msg);
 		}
 	
 		@Override
@@ -367,6 +376,7 @@ public class JobWizardUtil {
 				sendPercentage(60);
 					
 			} catch (Exception e) {
+				sendComplate(e.getMessage());
 				throw new RuntimeException(e);
 			}
 
@@ -387,6 +397,7 @@ public class JobWizardUtil {
 					
 				sendPercentage(90);
 			} catch (Exception e) {
+				sendComplate(e.getMessage());
 				throw new RuntimeException(e);
 			}
 			sendPercentage(100);
@@ -408,7 +419,7 @@ public class JobWizardUtil {
 
 	}
 
-	private void sendPercentage(int percentage) {
+	private void sendPercentage(SseEmitter emitter, int percentage) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("Running", true);
 		map.put("Percentage", percentage);
@@ -424,7 +435,7 @@ public class JobWizardUtil {
 	 * The final event is held back one second. An interrupt only shortens the wait, and the
 	 * interrupt flag is cleared, not restored.
 	 */
-	private void sendComplate(String msg) {
+	private void sendComplate(SseEmitter emitter, String msg) {
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
