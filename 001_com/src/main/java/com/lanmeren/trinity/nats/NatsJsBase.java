@@ -269,11 +269,10 @@ public class NatsJsBase extends NatsBase {
 
 		System.out.println("close NATS connection");
 		try {
-			thisObj.natsCon.flushBuffer();
-			thisObj.natsCon.close();
+			thisObj.close();
 		}
 		catch (InterruptedException e) {
-			e.addSuppressed(e);
+			Thread.currentThread().interrupt();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -300,11 +299,10 @@ public class NatsJsBase extends NatsBase {
 		
 		System.out.println("close NATS connection");
 		try {
-			thisObj.natsCon.flushBuffer();
-			thisObj.natsCon.close();
+			thisObj.close();
 		}
 		catch (InterruptedException e) {
-			e.addSuppressed(e);
+			Thread.currentThread().interrupt();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -345,11 +343,10 @@ public class NatsJsBase extends NatsBase {
 		
 		System.out.println("close NATS connection");
 		try {
-			thisObj.natsCon.flushBuffer();
-			thisObj.natsCon.close();
+			thisObj.close();
 		}
 		catch (InterruptedException e) {
-			e.addSuppressed(e);
+			Thread.currentThread().interrupt();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -390,11 +387,10 @@ public class NatsJsBase extends NatsBase {
 		
 		System.out.println("close NATS connection");
 		try {
-			thisObj.natsCon.flushBuffer();
-			thisObj.natsCon.close();
+			thisObj.close();
 		}
 		catch (InterruptedException e) {
-			e.addSuppressed(e);
+			Thread.currentThread().interrupt();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -440,11 +436,10 @@ public class NatsJsBase extends NatsBase {
 
 		System.out.println("close NATS connection");
 		try {
-			thisObj.natsCon.flushBuffer();
-			thisObj.natsCon.close();
+			thisObj.close();
 		}
 		catch (InterruptedException e) {
-			e.addSuppressed(e);
+			Thread.currentThread().interrupt();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -472,11 +467,10 @@ public class NatsJsBase extends NatsBase {
 
 		System.out.println("close NATS connection");
 		try {
-			thisObj.natsCon.flushBuffer();
-			thisObj.natsCon.close();
+			thisObj.close();
 		}
 		catch (InterruptedException e) {
-			e.addSuppressed(e);
+			Thread.currentThread().interrupt();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -503,11 +497,10 @@ public class NatsJsBase extends NatsBase {
 
 		System.out.println("close NATS connection");
 		try {
-			thisObj.natsCon.flushBuffer();
-			thisObj.natsCon.close();
+			thisObj.close();
 		}
 		catch (InterruptedException e) {
-			e.addSuppressed(e);
+			Thread.currentThread().interrupt();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -539,11 +532,10 @@ public class NatsJsBase extends NatsBase {
 
 		System.out.println("close NATS connection");
 		try {
-			thisObj.natsCon.flushBuffer();
-			thisObj.natsCon.close();
+			thisObj.close();
 		}
 		catch (InterruptedException e) {
-			e.addSuppressed(e);
+			Thread.currentThread().interrupt();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
