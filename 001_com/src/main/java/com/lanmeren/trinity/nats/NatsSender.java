@@ -33,12 +33,15 @@ public class NatsSender extends NatsBase {
 		try {
 			// Core publishes are buffered and never acked, so the flush sends them before close.
 			thisObj.natsCon.flushBuffer();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
 			thisObj.natsCon.close();
 		}
 		catch (InterruptedException e) {
-			e.addSuppressed(e);
-		}
-		catch (IOException e) {
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 		}
 	}
