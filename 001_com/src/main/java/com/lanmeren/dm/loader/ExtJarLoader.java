@@ -27,7 +27,8 @@ public class ExtJarLoader {
 		String javaVersion = System.getProperty("java.version");
 		
 		File libdir = new File(workingdir, "lib");
-		for (File file : libdir.listFiles()) {
+		File[] libfiles = libdir.listFiles();
+		for (File file : libfiles != null ? libfiles : new File[0]) {
 			if (!file.isDirectory() &&
 					!"dmplugin11.jar".equals(file.getName()) &&
 					file.getName().endsWith(".jar")) {
@@ -45,7 +46,7 @@ public class ExtJarLoader {
 		}
 		// Resolves two levels above workingdir, so "/opt/app/agent/dm" gives
 		// "/opt/app/lib/groovy".
-		File groovylibdir = new File(new File(workingdir).getParentFile().getParentFile(), "lib/groovy");
+		File groovylibdir = new File(workingdir, "../../lib/groovy");
 		if (groovylibdir.exists()) {
 			for (File file : groovylibdir.listFiles()) {
 				if (!file.isDirectory() &&
@@ -64,7 +65,7 @@ public class ExtJarLoader {
 		if (javaVersion.startsWith("1.7") || javaVersion.startsWith("1.8")) {
 			return;
 		}
-		File enginelibdir = new File(new File(workingdir).getParentFile().getParentFile(), "lib/JavaScriptEngine");
+		File enginelibdir = new File(workingdir, "../../lib/JavaScriptEngine");
 		if (enginelibdir.exists()) {
 			for (File file : enginelibdir.listFiles()) {
 				if (!file.isDirectory() &&
