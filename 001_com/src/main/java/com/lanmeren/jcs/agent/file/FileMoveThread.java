@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Matcher;
 
 public class FileMoveThread implements Runnable{
 	TrinityJCSXML xml;
@@ -106,7 +105,7 @@ public class FileMoveThread implements Runnable{
 			String key = ikey.trim().substring(2, ikey.length()-1);
 			
 			if (DomainMap.get(key) != null)
-				finalText = finalText.replaceAll("\\$\\{"+key+"\\}", Matcher.quoteReplacement(DomainMap.get(key)));
+				finalText = finalText.replace(ikey, DomainMap.get(key));
 		}
 
 		return finalText;
