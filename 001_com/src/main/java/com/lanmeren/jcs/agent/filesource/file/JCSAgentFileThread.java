@@ -41,7 +41,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
 
 public class JCSAgentFileThread extends FileSourceRunner implements Runnable {
 
@@ -1420,8 +1419,8 @@ public class JCSAgentFileThread extends FileSourceRunner implements Runnable {
 	 * task's domain variables.
 	 */
 	public String replaceDomainVariables(String text) {
-		// Names are case-sensitive and unknown names stay as written. quoteReplacement keeps "$"
-		// and "\" in values literal.
+		// Names are case-sensitive and unknown names stay as written. A literal replace keeps the
+		// name and any "$" and "\" in values literal.
 		String[] parts = text.split("\\$\\{");
 		String finalText = text;
 		HashMap<String, String> strPairs = new HashMap<String, String>();
@@ -1436,7 +1435,7 @@ public class JCSAgentFileThread extends FileSourceRunner implements Runnable {
 		for (String ikey : strPairs.keySet()) {
 			String key = ikey.trim().substring(2, ikey.length() - 1);
 			if (domainMap.get(key) != null) {
-				finalText = finalText.replaceAll("\\$\\{" + key + "\\}", Matcher.quoteReplacement(domainMap.get(key)));
+				finalText = finalText.replace(ikey, domainMap.get(key));
 			}
 		}
 		return finalText;
