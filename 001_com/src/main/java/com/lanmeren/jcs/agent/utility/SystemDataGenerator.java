@@ -75,8 +75,8 @@ public class SystemDataGenerator {
     	}
     	else if (TXDateRule.equalsIgnoreCase("4"))
     	{
-    		// Calendar.SUNDAY is 1, so offset 2 selects Sunday and offset 8 Saturday.
-    		local.set(Calendar.DAY_OF_WEEK, TXOffsetDay-1);
+    		// Calendar.SUNDAY is 1, so offset 0 selects Sunday and offset 6 Saturday.
+    		local.set(Calendar.DAY_OF_WEEK, TXOffsetDay+1);
     		return printCalendar(local);
     	}
     	else if (TXDateRule.equalsIgnoreCase("5"))
