@@ -75,9 +75,9 @@ public class QuarterHandlerLastDay  extends Handler{
 				// date marks the boundary. Reaching it restarts the count in a later period.
 				if (!aboveEnd && date.getTime() == resultDate.getTime()) {
 					// the boundary was reached without enough matches: move on and start again
-					addWeeks(2);
+					addWeeks(6);
 					incrementWeek();
-					date = startOfWeek();
+					date = endOfPeriod();
 					// recalculate since the calendar has changed
 					aboveEnd = isPastEnd(calendar.getTime());
 					found = 0;
