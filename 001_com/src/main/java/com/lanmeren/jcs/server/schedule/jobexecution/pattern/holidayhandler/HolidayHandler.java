@@ -19,7 +19,7 @@ public class HolidayHandler implements IHolidayHandler {
 	private List holidays;
 	private int mode;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-	private Map dateVoMap;
+	private Map dateVoMap = new HashMap();
 
 	public HolidayHandler(List dates, List holidays, int mode) {
 		// Copied so that adding holidays and sorting leave the caller's list unchanged.
@@ -32,7 +32,7 @@ public class HolidayHandler implements IHolidayHandler {
 	}
 
 	private void buildDateVoMap() {
-		// With no dates, dateVoMap stays null.
+		// With no dates, dateVoMap stays empty.
 		if ((dates == null) || (dates.size() == 0))
 			return;
 
@@ -41,7 +41,9 @@ public class HolidayHandler implements IHolidayHandler {
 		// Holidays are merged in so each entry's neighbours include holidays. The workday search
 		// then walks past them.
 		if ((holidays != null) && (holidays.size() != 0))
-			dates.addAll(holidays);
+			for (Object holiday : holidays)
+				if (!dates.contains(holiday))
+					dates.add(holiday);
 
 		// String order equals date order for yyyyMMdd text, e.g. "20140109" < "20140213".
 		Collections.sort(dates);
