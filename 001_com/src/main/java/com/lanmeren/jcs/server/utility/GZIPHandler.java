@@ -63,7 +63,7 @@ public class GZIPHandler {
 		}
 	}
 	/**
-	 * Text is decoded with the platform charset, and each char is stored as its low 8 bits only.
+	 * The decompressed bytes are returned as read, without character decoding.
 	 */
 	public byte[] readGzipBytes(InputStream in){
 		GZIPInputStream zipinstream= null;		
@@ -75,7 +75,7 @@ public class GZIPHandler {
 			zipinstream = new GZIPInputStream(in);		
 			buff = new BufferedReader(new InputStreamReader(zipinstream));
 
-			while ((data=buff.read())!=-1) {
+			while ((data=zipinstream.read())!=-1) {
 				outputBstream.write(data);
 			}
 	    } catch (IOException e) {
