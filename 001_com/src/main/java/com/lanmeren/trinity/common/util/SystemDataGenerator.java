@@ -53,8 +53,8 @@ public class SystemDataGenerator {
 		}
 		
 		if(TXDateRule.equalsIgnoreCase("4")){
-			// Calendar.SUNDAY is 1, so an offset of 2 selects Sunday of the current week.
-			local.set(Calendar.DAY_OF_WEEK, TXOffsetDay - 1);
+			// Calendar.SUNDAY is 1, so an offset of 0 selects Sunday of the current week.
+			local.set(Calendar.DAY_OF_WEEK, TXOffsetDay + 1);
 			return printCalendar(local);
 		}
 		
