@@ -393,7 +393,7 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 			// Notifications are read before the delete so that their NotificationUID values are
 			// still available for clearing the notification lists.
 			noti.getRecordsByTargetUid(conn, records, cateuid);
-			noti.delete(conn, cateuid);
+			noti.deleteByJob(conn, cateuid);
 			for (Map<String, Object> record : records) {
 				String notiUid = (String)record.get("NotificationUID");
 				notiList.delete(conn, notiUid);
