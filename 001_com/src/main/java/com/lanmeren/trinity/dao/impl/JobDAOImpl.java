@@ -107,7 +107,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
-import java.util.regex.Matcher;
 
 import org.springframework.stereotype.Service;
 
@@ -1939,7 +1938,7 @@ public class JobDAOImpl implements IJobDAO {
 				if("...".equals(key)) {
 					key = "\\.\\.\\.";
 				}
-				finalText = finalText.replaceAll("\\$\\{" + key + "\\}", Matcher.quoteReplacement(value));
+				finalText = finalText.replace(ikey, value);
 			} else {
 				if("...".equals(key)) {
 					key = "\\.\\.\\.";
