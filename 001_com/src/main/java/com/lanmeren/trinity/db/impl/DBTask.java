@@ -1398,6 +1398,8 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 			return now;
 		} catch (SQLException e) {
 			throw e;
+		} finally {
+			DBUtility.close(s, r);
 		}
 	}
 
