@@ -146,13 +146,13 @@ public class DMParser {
 			map.put(readerPlugin.getId(), readerPlugin);
 		}
 		
-		// Maps each queue name to the transformer or writer that consumes it. When several consume
-		// one queue, the last in document order wins. A cdc's inputqueue is not recorded here.
+		// Maps each queue name to the transformer, cdc or writer that consumes it. When several
+		// consume one queue, the last in document order wins.
 		Map<String, String> inQueueMap = new HashMap<String, String>();
 		for(Element elm: elementList) {
 			String id = elm.getAttributeValue("id");
 			String type = elm.getAttributeValue("type");
-			if("transformer".equals(type)) {
+			if("transformer".equals(type) || "cdc".equals(type)) {
 				List<Element> inList = elm.getChildren("inputqueue");
 				for(Element inElm:inList) {
 					inQueueMap.put(inElm.getValue(), id);
@@ -191,7 +191,7 @@ public class DMParser {
 
 				List<Element> outList = elm.getChildren("outputqueue");
 				for(Element outElm: outList) {
-					// An output queue that no transformer or writer reads gives a null id.
+					// An output queue that no transformer, cdc or writer reads gives a null id.
 					// createMetarelationList skips ids not found in the map.
 					String nextId = inQueueMap.get(outElm.getValue());
 					plugin.addNextPluginId(nextId);
