@@ -85,9 +85,8 @@ public class GZIPHandler {
     }
 
     /**
-     * Characters are decoded in the platform charset and each is written as its low 8 bits. The
-     * output matches the decompressed bytes only when every decoded character fits in one byte. On
-     * error, whatever was read so far is returned.
+     * The decompressed bytes are returned as read, without character decoding. On error, whatever
+     * was read so far is returned.
      */
     public  byte[] decompressByte(InputStream request){
         GZIPInputStream gzip = null;
@@ -102,7 +101,7 @@ public class GZIPHandler {
 
             // 读取解压后的字符串
             int len = 0;
-            while( (len = zipReader.read())!= -1){
+            while( (len = gzip.read())!= -1){
                 bos.write(len);
             }
         } catch (IOException e) {
