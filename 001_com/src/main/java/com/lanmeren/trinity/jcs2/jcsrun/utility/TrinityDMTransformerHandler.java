@@ -9,7 +9,6 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.regex.Matcher;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -145,8 +144,8 @@ public class TrinityDMTransformerHandler
             // Placeholders with no domain entry are left in the text unchanged. The text must not
             // be null.
             if (DomainMap.get(key)!=null){
-                // quoteReplacement keeps any "$" or "\" in the value literal.
-                finalText = finalText.replaceAll("\\$\\{"+key+"\\}",Matcher.quoteReplacement(DomainMap.get(key))); 
+                // A literal replace keeps the name and any "$" or "\" in the value literal.
+                finalText = finalText.replace(ikey, DomainMap.get(key)); 
             }
         }
         return finalText;
