@@ -424,6 +424,10 @@ public class JobDAGAPI extends AbstractAPI<JobDAGDTO> {
 		if (!accessRightUtil.isAdminUser(user) && !user.getUseruid().equals(jobDAGCheckOutStatusAPI.getCheckOutStatus(jobDAGUid).getCheckoutuseruid())) {
 			throw new AccessDeniedException("Permisssion deny!");
 		}
+		Map<String, Object> versionRecord = helpDAO.getDBJobDAGVersionRecordForVC(jobDAGUid, versionId.toString());
+		if (versionRecord == null || versionRecord.isEmpty()) {
+			throw new JCSRuntimeException("Invalid value of versionid : "+versionId);
+		}
 		remove(jobDAGUid, true, user);
 		insertFromVersion(jobDAGUid, newJobDAGName, versionId.toString(), categoryUid);
 		// Formatted as "yyyy-MM-dd HH:mm:ss" in the JVM's default time zone.
@@ -460,6 +464,10 @@ public class JobDAGAPI extends AbstractAPI<JobDAGDTO> {
 		}
 		if(!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, 2)) {
 			throw new AccessDeniedException("Permisssion deny!");
+		}
+		Map<String, Object> versionRecord = helpDAO.getDBJobDAGVersionRecordForVC(jobDAGUid, versionId.toString());
+		if (versionRecord == null || versionRecord.isEmpty()) {
+			throw new JCSRuntimeException("Invalid value of versionid : "+versionId);
 		}
 		if(doCheckIn){
 			String formatDate = versionControlDateFormat.get().format(new Date());
@@ -507,7 +515,7 @@ public class JobDAGAPI extends AbstractAPI<JobDAGDTO> {
 
 	/**
 	 * With isRollback set, the status and level 3 permission checks are skipped, and house-keeping
-	 * entries survive. This lets restore and rollback clear rows before re-inserting the same uid.
+	 * entries and access rights survive. This lets restore and rollback clear rows before re-inserting the same uid.
 	 * A plain delete requires the DAG not to be checked out.
 	 */
 	public String remove(String jobDAGUid, boolean isRollback, User user) throws Exception {
@@ -529,8 +537,8 @@ public class JobDAGAPI extends AbstractAPI<JobDAGDTO> {
 			jobDAO.deleteDBJobStreamByJob(jobDAGUid, isRollback);
 			jobDAO.deleteDBJobDAGExcludeByDAG(jobDAGUid);
 			helpDAO.deleteNotificationAndList(jobDAGUid);
-			dbAccessRight.deleteByObject(connection, jobDAGUid);
 			if(!isRollback){
+				dbAccessRight.deleteByObject(connection, jobDAGUid);
 				dbHouseKeepingList.deleteByTarget(connection, jobDAGUid);
 			}
 			return jobDAGUid;
