@@ -449,7 +449,7 @@ public class ExternalCommandJobStepAPI {
 			// if step name changed, then should check if the step name is already
 			// existing.
 			if (!oldName.equalsIgnoreCase(stepname)) {
-				if (dbStep.isNameExisting(conn, jobuid, stepname)) {
+				if (dbStep.isNameExisting(conn, (String) stepRecord.get("JobUID"), stepname)) {
 					throw new JCSRuntimeException("Duplicate Step Name!");
 				}
 			}
@@ -485,6 +485,9 @@ public class ExternalCommandJobStepAPI {
 			dbStep.getRecordByUidAndType(conn, stepUid, "A", stepRecord);
 			if (stepRecord.size() < 1) {
 				throw new JCSRuntimeException("Step Uid does not exist or this step is not external command step!");
+			}
+			if (!jobUid.equals(stepRecord.get("JobUID"))) {
+				throw new JCSRuntimeException("Step does not belong to this job!");
 			}
 
 			Map<String, Object> jobRecord = new HashMap<>();
