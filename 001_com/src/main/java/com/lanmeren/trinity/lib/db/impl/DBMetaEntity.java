@@ -50,7 +50,7 @@ public class DBMetaEntity implements IDBMetaEntity {
 	 */
 	public void update(Connection con, String uid, Map<String,Object> EntityRecord) throws SQLException {
 		String sqltext = "UPDATE metaman.metaentity SET";
-		sqltext += " entityname = ?, secondname = ?, description = ?, entitytype = ?, ddl = ?";
+		sqltext += " entityname = ?, secondname = ?, description = ?, entitytype = ?, ddl = ?, extendattribute = ?";
 		sqltext += " WHERE entityuuid = ?";
 		PreparedStatement s = null;
 		try {
@@ -60,7 +60,8 @@ public class DBMetaEntity implements IDBMetaEntity {
 			s.setString(3, (String)EntityRecord.get("Description"));
 			s.setString(4, (String)EntityRecord.get("EntityType"));
 			s.setString(5, (String)EntityRecord.get("Ddl"));
-			s.setString(6, uid);
+			s.setString(6, (String)EntityRecord.get("ExtendAttribute"));
+			s.setString(7, uid);
 			s.executeUpdate();
 		} catch (SQLException e) {
 			throw e;
