@@ -5,6 +5,7 @@ import com.lanmeren.trinity.lib.util.StreamDBUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,6 +22,9 @@ public class DBPluginLicense implements IDBPluginLicense {
     @Override
     public List<Map<String, Object>> getRecordsByPluginIds(Connection connection, Set<String> pluginIds)
             throws SQLException {
+        if (pluginIds.isEmpty()) {
+            return new ArrayList<>();
+        }
         StringBuilder builder = dbUtil.getSelectSQLBuilder("PluginLicense", COLUMN_NAMES);
         builder.append(" WHERE PluginID IN (");
         // One placeholder is added per id and the last comma is trimmed: two ids give "IN (?,?);".
