@@ -149,9 +149,9 @@ public class DBStreamBrokerStatusHistory extends AbstractAPI<BrokerStatusHistory
 	 */
 	@Override
 	public int deleteByTime(Date logtime) throws JCSRuntimeException {
-		// The cutoff is written into the SQL as quoted text in this pattern, so the database has
-		// to read it as a two-digit-year timestamp.
-		SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
+		// The cutoff is written into the SQL as quoted text in this pattern, with a four-digit
+		// year.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String formatTime = sdf.format(logtime);
 		StringBuilder builder = dbUtil.getDeleteSQLBuilder("streamjob.brokerstatushistory");
 		// The comparison is strict: a row logged exactly at the cutoff is kept.
