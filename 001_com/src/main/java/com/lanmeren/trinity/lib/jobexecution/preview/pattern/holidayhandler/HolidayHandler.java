@@ -21,7 +21,7 @@ public class HolidayHandler implements IHolidayHandler {
 	private List<String> sourceDateList;
 	private List<String> holidayList;
 	private int action; // 0: skip, 1: move to the previous date, 2: move to the next date
-	private Map<String, DateVO> dateMap;
+	private Map<String, DateVO> dateMap = new HashMap<String, HolidayHandler.DateVO>();
 
 	public HolidayHandler(List<String> sourceDateList, List<String> holidayList, int action) {
 		if (sourceDateList != null)
@@ -38,7 +38,10 @@ public class HolidayHandler implements IHolidayHandler {
 		}
 		dateMap = new HashMap<String, HolidayHandler.DateVO>();
 		if (!(holidayList == null || holidayList.size() == 0)) {
-			sourceDateList.addAll(holidayList);
+			for (String holiday : holidayList) {
+				if (!sourceDateList.contains(holiday))
+					sourceDateList.add(holiday);
+			}
 		}
 		// yyyyMMdd strings all have the same width, so string order equals date order.
 		Collections.sort(sourceDateList);
