@@ -14,7 +14,7 @@ public class LayoutTypeUtil {
 		if (dataType != null) {
 			dataType = dataType.toUpperCase();
 
-			if ((dataType.indexOf("CHAR") > -1) || (dataType.indexOf("ROWID") > -1) || (dataType.indexOf("TEXT") > -1)||("STRING".equals(dataType))||(dataType.equals("LONG")))
+			if ((dataType.indexOf("CHAR") > -1) || (dataType.indexOf("ROWID") > -1) || (dataType.indexOf("TEXT") > -1)||("STRING".equals(dataType))||(dataType.indexOf("ENUM") > -1)||(dataType.equals("LONG")))
 				layoutType = LAYOUTTYPE_CODE_DATATYPE_TEXT;
 
 			if ((dataType.indexOf("INT") > -1) || (dataType.indexOf("SERIAL") > -1))
@@ -77,7 +77,7 @@ public class LayoutTypeUtil {
 			// "NUMINT" would end as DECIMAL.
 			if ((dataType.indexOf("DECIMAL") > -1) || (dataType.indexOf("NUMBER") > -1) || (dataType.indexOf("NUMERIC") > -1)
 
-					|| (dataType.indexOf("MONEY") > -1) || (dataType.indexOf("REAL") > -1) || (dataType.indexOf("NUM") > -1))
+					|| (dataType.indexOf("MONEY") > -1) || (dataType.indexOf("REAL") > -1) || (dataType.indexOf("NUM") > -1 && dataType.indexOf("ENUM") < 0))
 
 			{
 
