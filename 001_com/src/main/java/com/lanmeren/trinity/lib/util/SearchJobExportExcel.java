@@ -98,7 +98,7 @@ public class SearchJobExportExcel {
     
     /**
      * Rows always start at 1, so a second call overwrites the first call's rows. An exception
-     * stops the loop; rows already added stay in the sheet.
+     * stops the loop and is rethrown unchecked.
      */
     public void writeData(List<SearchJobResultDTO> list) {
     	
@@ -169,7 +169,7 @@ public class SearchJobExportExcel {
              }
 
          } catch (Exception e) {
-             e.printStackTrace();
+             throw new RuntimeException(e);
          }
     	
     }
