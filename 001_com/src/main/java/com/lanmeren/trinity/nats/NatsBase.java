@@ -135,15 +135,18 @@ public class NatsBase {
 	
 	/**
 	 * Does nothing if no connect method has run. flushBuffer pushes pending outgoing bytes to the
-	 * socket before the connection is closed.
+	 * socket before the connection is closed; the connection is closed even if the flush fails.
 	 */
 	public void close() throws IOException, InterruptedException {
 		if (this.natsCon == null) {
 			return;
 		}
 		
-		this.natsCon.flushBuffer();
-		this.natsCon.close();
+		try {
+			this.natsCon.flushBuffer();
+		} finally {
+			this.natsCon.close();
+		}
 	}
 	
 	public JetStreamManagement getJetStreamManagement() throws IOException {
