@@ -125,7 +125,7 @@ public class DBPrimaryCenterQueue implements IDBPrimaryCenterQueue {
 	 */
 	@Override
 	public List<Map<String, Object>> getRecordsByTime(Connection con, Date stamp) throws SQLException {
-		String formatTime = new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(stamp);
+		String formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(stamp);
 
 		StringBuilder builder = StreamDBUtil.getSelectSQLBuilder("streamjob.primarycenterqueue", COLUMNS_NAME);
 		builder.append(" WHERE stamp > '" + formatTime + "' ");
