@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,6 +116,9 @@ public class DBStreamBroker implements IDBStreamBroker {
 	
 	@Override
 	public List<Map<String, Object>> getRecordsByUids(Connection con, Set<String> brokeruids) throws SQLException {
+		if (brokeruids.isEmpty()) {
+			return new ArrayList<Map<String, Object>>();
+		}
 		StringBuilder builder = StreamDBUtil.getSelectSQLBuilder("streamjob.broker", BROKER_COLUMN_NAMES);
 		builder.append(" WHERE brokeruid IN (");
 		// This adds one "?," per uid, and the comma after the last one is cut off. For example,
