@@ -105,12 +105,14 @@ public class DBStreamBrokerStatus implements IDBStreamBrokerStatus {
 	 */
     @Override
     public List<Map<String, Object>> getRecordsByUids(Connection con, Set<String> brokeruids) throws SQLException {
+    	if (brokeruids.isEmpty()) {
+    		return new ArrayList<Map<String, Object>>();
+    	}
     	StringBuilder builder = StreamDBUtil.getSelectSQLBuilder("streamjob.brokerstatus", 
     			BROKERSTATUS_COLUMN_NAMES);
 
     	// Adds one placeholder per uid, then swaps the final comma for ")". For example, three
-    	// uids give "IN (?,?,?);". The set must hold at least one uid: with none, the trim removes
-    	// the "(" instead.
+    	// uids give "IN (?,?,?);". An empty set returns above, before the trim.
     	builder.append(" WHERE brokeruid IN (");
     	brokeruids.forEach(brokeruid -> builder.append("?,"));
         builder.setLength(builder.length() - 1);
