@@ -148,9 +148,9 @@ public class DBStreamBrokerStatusHistory implements IDBStreamBrokerStatusHistory
 	public int deleteByTime(Connection con, Date logtime) throws SQLException {
 
 		// Rows with a logtime strictly earlier than the given time are deleted. The cutoff is
-		// written with a two-digit year and whole seconds. A null logtime throws
+		// written with a four-digit year and whole seconds. A null logtime throws
 		// NullPointerException here, before the try, so it is not wrapped in SQLException.
-		String formatTime  = new SimpleDateFormat( "yy-MM-dd HH:mm:ss" ).format( logtime );
+		String formatTime  = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( logtime );
 		StringBuilder builder = StreamDBUtil.getDeleteSQLBuilder( "streamjob.brokerstatushistory" );
 		builder.append( " WHERE logtime < '"+formatTime+"' " );
 		Statement s = null;
