@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +53,9 @@ public class DBStreamCluster implements IDBStreamCluster {
 
 	@Override
 	public List<Map<String, Object>> getRecordsByUids( Connection con, Set<String> uids) throws SQLException {
+		if ( uids.isEmpty() ) {
+			return new ArrayList<Map<String, Object>>();
+		}
 
 		StringBuilder builder = StreamDBUtil.getSelectSQLBuilder( "streamjob.cluster", COLUMN_NAMES );
 		builder.append( " WHERE clusteruid in (" );
