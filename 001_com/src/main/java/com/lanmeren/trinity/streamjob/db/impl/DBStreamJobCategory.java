@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +117,9 @@ public class DBStreamJobCategory implements IDBStreamJobCategory {
 	 */
 	@Override
 	public List<Map<String, Object>> getRecordsByUids(Connection con, Set<String> categoryuids) throws SQLException {
+		if (categoryuids.isEmpty()) {
+			return new ArrayList<Map<String, Object>>();
+		}
 		StringBuilder builder = StreamDBUtil.getSelectSQLBuilder("streamjob.jobcategory", JOBCATEGORY_COLUMN_NAMES);
 		
 		builder.append(" WHERE categoryuid IN (");
