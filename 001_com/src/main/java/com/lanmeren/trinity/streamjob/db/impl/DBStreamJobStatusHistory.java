@@ -219,9 +219,8 @@ public class DBStreamJobStatusHistory implements IDBStreamJobStatusHistory {
 	@Override
 	public int deleteByTime(Connection con, Date logtime) throws SQLException {
 
-		// "yy" keeps only two year digits and uses the JVM default time zone, so the literal's
-		// meaning depends on how the database reads a two-digit year.
-		String formatTime = new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(logtime);
+		// The literal has a four-digit year and uses the JVM default time zone.
+		String formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(logtime);
 
 		StringBuilder builder = StreamDBUtil.getDeleteSQLBuilder("streamjob.jobstatushistory");
 		// Strict "<": rows logged exactly at the cutoff are kept.
