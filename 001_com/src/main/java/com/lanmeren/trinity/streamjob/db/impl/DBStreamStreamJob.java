@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +111,9 @@ public class DBStreamStreamJob implements IDBStreamStreamJob {
 
 	@Override
 	public List<Map<String, Object>> getRecordsByUids(Connection con, Set<String> jobuids) throws SQLException {
+		if (jobuids.isEmpty()) {
+			return new ArrayList<Map<String, Object>>();
+		}
 		StringBuilder builder = StreamDBUtil.getSelectSQLBuilder("streamjob.streamjob",STREAMJOB_COLUMN_NAMES);
 		builder.append(" WHERE jobuid IN (");
 		// Adds one placeholder per uid, then trims the trailing comma. For example, three uids
