@@ -46,6 +46,18 @@ class JobResourceTest {
 	}
 
 	@Test
+	void rollbackToAVersionThatDoesNotExistFailsAndKeepsTheJob() throws Exception {
+		String job = newJob(newCategory(newEntity(), "norollback"), "KEPT");
+		assertEquals(200, call("POST", "/job-resource/checkin-job-by-jobuid/" + job + "?comment=first", null).statusCode());
+
+		HttpResponse<String> rollback = call("POST", "/job-resource/rollback-job/" + job + "?versionid=99&docheckin=false", null);
+		assertNotEquals(200, rollback.statusCode(), rollback.body());
+		HttpResponse<String> visit = call("GET", "/job-resource/visit-job-by-jobuid/" + job, null);
+		assertEquals(200, visit.statusCode(), visit.body());
+		assertTrue(visit.body().contains(job), visit.body());
+	}
+
+	@Test
 	void duplicateJobNameInACategoryIsRefused() throws Exception {
 		String category = newCategory(newEntity(), "dup");
 		newJob(category, "ONCE");
