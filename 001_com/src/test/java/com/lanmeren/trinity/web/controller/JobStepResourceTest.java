@@ -1,6 +1,7 @@
 package com.lanmeren.trinity.web.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.lanmeren.trinity.web.controller.JobFixtures.call;
 import static com.lanmeren.trinity.web.controller.JobFixtures.newCategory;
@@ -62,6 +63,27 @@ class JobStepResourceTest {
 		assertEquals("N", step.path("recipient_from_user").path(0).path("send_method").asText(), step.toString());
 		assertEquals(group, step.path("recipient_from_group").path(0).path("groupuid").asText(), step.toString());
 		assertEquals("C", step.path("recipient_from_group").path(0).path("send_method").asText(), step.toString());
+	}
+
+	@Test
+	void sqlReportStepIsNotRemovedThroughAnotherJob() throws Exception {
+		String category = newCategory(newEntity(), "reportowner");
+		String jobA = newJob(category, "OWNER");
+		String jobB = newJob(category, "OTHER");
+		assertEquals(200, call("POST", "/job-resource/checkin-job-by-jobuid/" + jobB + "?comment=first", null).statusCode());
+		String jdbc = call("POST", "/connection-resource/jdbc/create-connection/null",
+				"{\"connectionname\":\"R" + UUID.randomUUID().toString().substring(0, 8) + "\",\"jdbc_url\":\"jdbc:postgresql://127.0.0.1/x\"}").body();
+		String mail = call("POST", "/connection-resource/mail/create-connection/null",
+				"{\"connectionname\":\"M" + UUID.randomUUID().toString().substring(0, 8) + "\",\"host\":\"127.0.0.1\"}").body();
+		HttpResponse<String> created = call("POST", "/sqlreport-step-resource/create-sqlreport-step", "{\"jobuid\":\"" + jobA
+				+ "\",\"stepname\":\"report\",\"jdbc_connectionuid\":\"" + jdbc + "\",\"mail_connectionuid\":\"" + mail
+				+ "\",\"scriptsql\":\"select 1\"}");
+		assertEquals(200, created.statusCode(), created.body());
+
+		HttpResponse<String> removed = call("GET", "/sqlreport-step-resource/remove-sqlreport-step/" + jobB + "/" + created.body(), null);
+		assertNotEquals(200, removed.statusCode(), removed.body());
+		String listed = call("GET", "/sqlreport-step-resource/visit-sqlreport-step-by-jobuid/" + jobA, null).body();
+		assertTrue(listed.contains(created.body()), listed);
 	}
 
 	@Test
