@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestWebService;
 
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -117,5 +121,25 @@ public class StreamJobResourceTest {
 		String audits = call("GET", "/auditing-resource/visit-all-auditings?targettype=StreamNotificationList&parameteruid=" + notification
 				+ "%26" + destination, null);
 		assertTrue(audits.contains(name + ":" + destination + ":U") && audits.contains(name + ":" + destination + ":G"), audits);
+	}
+
+	@Test
+	void statusHistoryLoggedBeforeTheGivenTimeIsRemoved() throws Exception {
+		String jobuid = UUID.randomUUID().toString();
+		try (Connection con = TestDatabase.connect(); PreparedStatement ps = con.prepareStatement("INSERT INTO streamjob.jobstatushistory "
+				+ "(jobuid, brokeruid, status, logtime, logcontent) VALUES (?, ?, 'S', '2024-05-01 10:00:00', 'old')")) {
+			ps.setString(1, jobuid);
+			ps.setString(2, UUID.randomUUID().toString());
+			ps.executeUpdate();
+		}
+		// the service reads logtime as yy-MM-dd HH:mm:ss
+		call("GET", "/streamjobstatushistory-resource/remove-streamjobstatushistory-by-time?logtime=24-05-02%2000:00:00", null);
+		try (Connection con = TestDatabase.connect();
+				PreparedStatement ps = con.prepareStatement("SELECT count(*) FROM streamjob.jobstatushistory WHERE jobuid = ?")) {
+			ps.setString(1, jobuid);
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
 	}
 }
