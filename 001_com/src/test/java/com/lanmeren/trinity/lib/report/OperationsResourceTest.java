@@ -8,12 +8,14 @@ import static com.lanmeren.trinity.web.controller.JobFixtures.newJob;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestWebService;
 
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -112,5 +114,27 @@ class OperationsResourceTest {
 		}
 		String body = TestWebService.callOk("GET", "/current/opmode-resource/visit-opmode", null).body().replace(" ", "");
 		assertTrue(body.contains("\"opmode\":\"primary\",\"status\":\"up\""), body);
+	}
+
+	@Test
+	void configurationSavedBackAsReadKeepsItsSmtpPassword() throws Exception {
+		String path = "/current/trinityconfig-resource/";
+		ObjectMapper json = new ObjectMapper();
+		try (Connection c = TestDatabase.connect(); Statement s = c.createStatement()) {
+			// the row as it is now, put back at the end
+			s.executeUpdate("CREATE TEMP TABLE saved_trinityconfig AS SELECT * FROM trinityconfig");
+			try {
+				ObjectNode config = (ObjectNode) json.readTree(TestWebService.callOk("GET", path + "visit-trinityconfig", null).body());
+				config.put("smtppassword", "Mail#1234");
+				TestWebService.callOk("POST", path + "edit-trinityconfig", config.toString());
+				String read = TestWebService.callOk("GET", path + "visit-trinityconfig", null).body();
+				TestWebService.callOk("POST", path + "edit-trinityconfig", read);
+				String again = TestWebService.callOk("GET", path + "visit-trinityconfig", null).body();
+				assertEquals(json.readTree(read).path("smtppassword").asText(), json.readTree(again).path("smtppassword").asText(), again);
+			} finally {
+				s.executeUpdate("DELETE FROM trinityconfig");
+				s.executeUpdate("INSERT INTO trinityconfig SELECT * FROM saved_trinityconfig");
+			}
+		}
 	}
 }
