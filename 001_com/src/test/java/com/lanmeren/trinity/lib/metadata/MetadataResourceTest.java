@@ -72,6 +72,19 @@ public class MetadataResourceTest {
 	}
 
 	@Test
+	void aTableImportedUnderAnUpperCaseNameKeepsItsColumns() throws Exception {
+		String schema = scratchSchema();
+		String db = registerDatabase(schema);
+		ok(call("POST", "/metadata-table-resource/import-tables/" + db, "[{\"tablename\":\"T1\"}]"));
+		// stored under the remote spelling
+		String layout = ok(call("GET", "/metadata-table-resource/visit-local-layout/" + db + "/t1", null));
+		assertTrue(layout.contains("\"id\"") && layout.contains("\"name\""), layout);
+
+		ok(call("GET", "/metadata-database-resource/remove-database/" + db, null));
+		sql("DROP SCHEMA " + schema + " CASCADE");
+	}
+
+	@Test
 	void aDetectionSettingReadsBackItsSideAndItsLastRun() throws Exception {
 		String schema = scratchSchema();
 		String db = registerDatabase(schema);
