@@ -118,6 +118,29 @@ class ExportResourceTest {
 		assertTrue(imported.body().contains("\\nJob [" + entityName + "::EXPORT::SHIPPED]"), imported.body());
 	}
 
+	@Test
+	void jobThatDependsOnItselfComesBack() throws Exception {
+		String entityName = newEntityName();
+		String job = newJob(newCategory(entityUid(entityName), "export"), "SELFISH");
+		HttpResponse<String> rule = call("POST", "/dependency-resource/add-job-dependency-rules", "[{\"jobuid\":\"" + job
+				+ "\",\"depjobuid\":\"" + job + "\",\"activate\":\"1\",\"rule\":\"S()\",\"synchronized_setting\":\"0\",\"major\":\"1\"}]");
+		assertTrue(rule.body().contains(job), rule.body());
+		call("POST", "/job-resource/checkin-job-by-jobuid/" + job + "?comment=out", null);
+		HttpResponse<String> export = call("POST", "/export-resource/export-job-flow-dag",
+				"[{\"uid\":\"" + job + "\",\"type\":\"Job\",\"isLastVersion\":false,\"relationsJobDependency\":true,"
+						+ "\"relationsJobStream\":false,\"exportRelationJobs\":false}]");
+		assertEquals(200, export.statusCode(), export.body());
+		Map.Entry<String, JsonNode> file = JSON.readTree(export.body()).properties().iterator().next();
+		assertTrue(file.getValue().asText().contains("<JobDependencyRule>"), file.getValue().asText());
+		assertEquals(200, call("GET", "/job-resource/remove-job/" + job, null).statusCode());
+
+		HttpResponse<String> imported = importFile(importEntry(entityName, "SELFISH", "Job", file, "", ""));
+		assertEquals(200, imported.statusCode(), imported.body());
+		assertTrue(imported.body().contains(file.getKey()), imported.body());
+		HttpResponse<String> back = call("GET", "/job-resource/visit-job-by-jobname/" + entityName + "/EXPORT/SELFISH", null);
+		assertTrue(back.body().contains(job), back.body());
+	}
+
 	private static String newEntityName() {
 		return "BE_" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
 	}
