@@ -2065,7 +2065,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
-			closeStatement(ps);
+			com.lanmeren.trinity.db.DBUtility.close(ps, null);
 		}
 
 		try {
@@ -2104,7 +2104,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
-			closeStatement(ps);
+			com.lanmeren.trinity.db.DBUtility.close(ps, null);
 		}
 		
 		try {
@@ -2144,7 +2144,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
-			closeStatement(ps);
+			com.lanmeren.trinity.db.DBUtility.close(ps, null);
 		}
 
 		
@@ -2430,16 +2430,6 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 
 		Calendar returnCa = SystemDataGenerator.changeYYYYMMDD2Calendar(datefromdb);
 		return returnCa;
-	}
-
-	private void closeStatement(Statement stmt) {
-		if (stmt != null) {
-			try {
-				stmt.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	private Map<String, Object> getJobRecord(Connection con, String jobuid) {
