@@ -56,10 +56,10 @@ public class NatsConfig {
     public boolean isNatsConnected() {
         // When nats is disabled, no connection test is made and the result is always false.
         boolean currentStatus = (natsEnable && NatsSocket.testNatsConnection(natsIp, natsPort));
-        if (currentStatus != lastStatus.get()) {
-            // getAndSet returns the previous status: true means the connection dropped, false
-            // means it came back.
-            if (lastStatus.getAndSet(currentStatus)) {
+        if (lastStatus.compareAndSet(!currentStatus, currentStatus)) {
+            // Only the thread that records the change logs it: false now means the connection
+            // dropped, true means it came back.
+            if (!currentStatus) {
                 log.info("Connection to NATs service is interrupted.");
             } else {
                 log.info("Reconnect to Nats service.");
