@@ -60,12 +60,10 @@ public class AccessRightFactory {
 		// Served from memory when this user was loaded no more than checkTime ago; for example,
 		// 900 ms after the last load with checkTime 1000.
 		if(lastTime != null && (System.currentTimeMillis() - lastTime) <= checkTime) {
-			lock.writeLock().unlock();
-			lock.readLock().lock();
 			try {
 				return getFromMemoryAccessRight(conn, userid, false);
 			}finally {
-				lock.readLock().unlock();
+				lock.writeLock().unlock();
 			}
 		}
 		try {
@@ -342,7 +340,7 @@ public class AccessRightFactory {
 			// row changes the count even when the latest time stays the same.
 			String sql = "with tt as ( "
 					+ "  select count(*) as count, max(lastupdatetime) as lut from accessright "
-					+ "  union "
+					+ "  union all "
 					+ "  select count(*) as count, max(lastupdatetime) as lut from rolemember "
 					+ ") select sum(count), max(lut) from tt";
 			
