@@ -32,6 +32,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.AuthenticationServiceException;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.AuthenticationException;
@@ -120,7 +121,7 @@ public class JwtAuthorizationFilter extends BasicAuthenticationFilter {
 							authority = "ROLE_".concat(authority);
 						}
 						
-						if ( "ROOT".equals(authority) ) {
+						if ( "ROLE_ROOT".equals(authority) ) {
 							isRoot = true;
 						}
 						
@@ -146,6 +147,7 @@ public class JwtAuthorizationFilter extends BasicAuthenticationFilter {
 							user.setAccessright(aMap);
 						} catch (SQLException e) {
 							e.printStackTrace();
+							throw new AuthenticationServiceException("Unable to load access rights.", e);
 						}
 						
 					}
