@@ -6,6 +6,7 @@ import com.lanmeren.trinity.streamjob.util.StreamDBUtil;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,6 +96,9 @@ public class DBApiStatistic implements IDBApiStatistic {
 	 */
 	@Override
 	public List<Map<String, Object>> getByBroker(Connection con, Set<String> brokeruids) throws SQLException {
+		if (brokeruids.isEmpty()) {
+			return new ArrayList<Map<String, Object>>();
+		}
 		// The statement gets one placeholder per uid. For example, three uids give " WHERE
 		// brokeruid in (?,?,?) ".
 		StringBuilder builder = StreamDBUtil.getSelectSQLBuilder("streamjob.apistatistic", COLUMN_NAMES);
