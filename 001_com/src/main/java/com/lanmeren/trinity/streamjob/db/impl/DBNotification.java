@@ -77,6 +77,10 @@ public class DBNotification implements IDBNotification {
 
 	@Override
 	public List<Map<String, Object>> getRecords(Connection con, Set<String> notificationuids) throws SQLException {
+		if (notificationuids.isEmpty()) {
+			return new ArrayList<>();
+		}
+
 		StringBuilder builder = StreamDBUtil.getSelectSQLBuilder("streamjob.notification", COLUMN_NAMES);
 		builder.append(" WHERE notificationuid IN (");
 
