@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +66,8 @@ public class DBPublishApi implements IDBPublishApi {
 
 	@Override
 	public List<Map<String, Object>> getByBroker(Connection con, Set<String> brokeruids) throws SQLException {
+		if (brokeruids.isEmpty())
+			return new ArrayList<Map<String, Object>>();
 		StringBuilder builder = StreamDBUtil.getSelectSQLBuilder("streamjob.publishapi", COLUMN_NAMES);
 		builder.append(" WHERE brokeruid in (");
 		// One placeholder per uid. For example, three uids give "?, ?, ?, ", which the next step
