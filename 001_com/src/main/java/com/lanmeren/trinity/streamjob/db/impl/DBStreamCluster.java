@@ -207,6 +207,19 @@ public class DBStreamCluster implements IDBStreamCluster {
 			return true;
 		}catch(Exception e) {
 			throw new SQLException( e );
+		}finally{
+			if( r!=null ) {
+				try {
+					r.close();
+				}catch(SQLException e) {
+				}
+			}
+			if( s!=null ) {
+				try {
+					s.close();
+				}catch(SQLException e) {
+				}
+			}
 		}
 	}
 	
