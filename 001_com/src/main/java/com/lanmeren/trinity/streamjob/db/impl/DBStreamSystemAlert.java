@@ -141,15 +141,13 @@ public class DBStreamSystemAlert implements IDBStreamSystemAlert {
 		String sql = "SELECT DISTINCT module FROM streamjob.systemalert";
 		try (Statement s = con.createStatement()) {
 			ResultSet rs = s.executeQuery(sql);
-			// Rows are pulled until next() returns false, and a SQLException while reading ends
-			// the list early. The ResultSet is closed together with the Statement.
-			return Stream.generate(() -> {
-				try {
-					return rs.next() ? rs.getString(1) : null;
-				} catch (SQLException e) {
-					return null;
-				}
-			}).takeWhile(Objects::nonNull).collect(Collectors.toList());
+			// Rows are pulled until next() returns false, and a SQLException while reading is
+			// passed to the caller. The ResultSet is closed together with the Statement.
+			List<String> modules = new ArrayList<>();
+			while (rs.next()) {
+				modules.add(rs.getString(1));
+			}
+			return modules;
 		}
 	}
 
@@ -327,11 +325,12 @@ public class DBStreamSystemAlert implements IDBStreamSystemAlert {
 
 	@Override
 	public int batchDelete(Connection con, Set<Integer> logids) throws SQLException {
+		if (logids.isEmpty()) {
+			return 0;
+		}
 		StringBuilder builder = StreamDBUtil.getDeleteSQLBuilder("streamjob.systemalert");
 		builder.append(" WHERE logid IN (");
-		// One '?' is written per id, and the last line removes the trailing comma. The set must be
-		// non-empty, because with no ids the trim removes the '(' and the database rejects the
-		// statement.
+		// One '?' is written per id, and the last line removes the trailing comma.
 		logids.forEach(uid -> builder.append("?,"));
 		builder.setLength(builder.length() - 1);
 		builder.append(");");
