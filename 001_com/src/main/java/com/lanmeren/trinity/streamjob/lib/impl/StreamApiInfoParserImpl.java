@@ -59,19 +59,24 @@ public class StreamApiInfoParserImpl implements StreamApiInfoParser {
     @Override
     public PublishApiInfo parseToObject(String apiuid) throws IOException,SQLException {
         // Only relations whose activate flag is exactly "1" are kept. A relation whose auth lookup
-        // throws SQLException is dropped, so the parse still succeeds with fewer entries.
+        // throws SQLException makes the parse fail with that exception.
         ApiAuthInfo[] authInfoList = apiAuthRelationService.getByApi(con, apiuid).stream()
                 .filter(relation -> "1".equals(relation.getActivate()))
                 .map(relation -> {
                     try {
                         return new ApiAuthInfo(apiAuthService.get(con, relation.getAuthuid()), relation);
                     } catch (SQLException e) {
-                        return null;
+                        throw StreamApiInfoParserImpl.<RuntimeException>rethrow(e);
                     }
                 }).filter(Objects::nonNull)
                 .toArray(ApiAuthInfo[]::new);
         // The API row is read after the relations, so a missing API only surfaces here.
         return new PublishApiInfo(apiService.get(con, apiuid), authInfoList);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException rethrow(Throwable e) throws E {
+        throw (E) e;
     }
 
 
