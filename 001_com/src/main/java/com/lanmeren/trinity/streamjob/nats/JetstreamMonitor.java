@@ -259,8 +259,9 @@ public class JetstreamMonitor {
 			return false;
 		}
 
+		ConsumerInfo info = null;
 		try {
-			ConsumerInfo info = jsm.getConsumerInfo(streamname, consumername);
+			info = jsm.getConsumerInfo(streamname, consumername);
 			if (info != null) {
 				List<String> oldfiltersubs = info.getConsumerConfiguration().getFilterSubjects();
 				if (isListElementEquals(Arrays.asList(filtersubs), oldfiltersubs)) {
@@ -277,6 +278,9 @@ public class JetstreamMonitor {
 			}
 
 		} catch (IOException | IllegalStateException | JetStreamApiException e) {
+			if (info != null) {
+				throw new IllegalStateException("Consumer [" + consumername + "] update error", e);
+			}
 			return false;
 		}
 
@@ -359,24 +363,32 @@ public class JetstreamMonitor {
 		NatsJSConsumer natsJSConsumer = new NatsJSConsumer();
 		try {
 			natsJSConsumer.connectWithListener(natsUrl);
-			natsJSConsumer.pushSubscribe(ccfg, streamname);
+			try {
+				natsJSConsumer.pushSubscribe(ccfg, streamname);
+			} catch (Exception e) {
+				natsJSConsumer.close();
+				throw e;
+			}
 		} catch (IOException e1) {
-			String msg = " Subscribe JetStream subject error, Subject Name=" + filtersubs.toString();
+			String msg = " Subscribe JetStream subject error, Subject Name=" + Arrays.toString(filtersubs);
 			throw new IOException(msg, e1);
 		} catch (JetStreamApiException e2) {
 			throw new RuntimeException(e2);
 		} catch (TimeoutException e3) {
-			String msg = " Subscribe JetStream subject error, Subject Name=" + filtersubs.toString();
+			String msg = " Subscribe JetStream subject error, Subject Name=" + Arrays.toString(filtersubs);
 			throw new TimeoutException(msg + e3);
 		} catch (InterruptedException e4) {
-			String msg = " Subscribe JetStream subject error, Subject Name=" + filtersubs.toString();
+			String msg = " Subscribe JetStream subject error, Subject Name=" + Arrays.toString(filtersubs);
 
 			throw new InterruptedException(msg + e4);
 		}
 
 		// Keyed by the trimmed configuration name, which isLocalConsumer compares against the
 		// consumer name on each delivered message.
-		consumerMap.put(ccfg.getName().trim(), natsJSConsumer);
+		NatsJSConsumer oldConsumer = consumerMap.put(ccfg.getName().trim(), natsJSConsumer);
+		if ((oldConsumer != null) && (oldConsumer != natsJSConsumer)) {
+			oldConsumer.close();
+		}
 	}
 
 	private void closeAllConsumerListener() {
@@ -413,7 +425,7 @@ public class JetstreamMonitor {
 	public Boolean validateMSG(Message msg) throws IOException, JetStreamApiException {
 		// If the JetStream header is present and its first value is not "true" (case ignored), the
 		// message is deleted from the stream by sequence and rejected.
-		if (msg.getHeaders().containsKey(Header.JetStream.getHeadername())) {
+		if ((msg.getHeaders() != null) && msg.getHeaders().containsKey(Header.JetStream.getHeadername())) {
 			if (!((String) ((List<String>) msg.getHeaders().get(Header.JetStream.getHeadername())).get(0))
 					.equalsIgnoreCase(Boolean.TRUE.toString())) {
 				jsm.deleteMessage(msg.metaData().getStream().toString(), msg.metaData().streamSequence());
@@ -423,9 +435,9 @@ public class JetstreamMonitor {
 
 		// The MGD_ID is recorded the first time it is seen, even when the consumer is not local. A
 		// redelivery with the same id is then always rejected.
+		List<String> msgIds = (msg.getHeaders() == null) ? null : msg.getHeaders().get(Header.MGD_ID.getHeadername());
 		if ((msg != null)
-				&& (!hasMSGProcessed((String) ((List<String>) msg.getHeaders().get(Header.MGD_ID.getHeadername()))
-						.get(0)))) {
+				&& ((msgIds == null) || msgIds.isEmpty() || (!hasMSGProcessed(msgIds.get(0))))) {
 			// Only messages delivered to a consumer registered in consumerMap are processed.
 			if (isLocalConsumer(msg.metaData().getConsumer().toString())) {
 				return true;
@@ -438,8 +450,7 @@ public class JetstreamMonitor {
 	private Boolean hasMSGProcessed(String UID) {
 		ConcurrentHashMap<String, LocalDateTime> msgmap = getMsgID();
 
-		if (!msgmap.containsKey(UID)) {
-			addMsgID(UID, LocalDateTime.now());
+		if (msgmap.putIfAbsent(UID, LocalDateTime.now()) == null) {
 			return false;
 		}
 		return true;
@@ -504,7 +515,7 @@ public class JetstreamMonitor {
 
 				try {
 					bValid = validateMSG(msg);
-				} catch (IOException | JetStreamApiException e) {
+				} catch (IOException | JetStreamApiException | RuntimeException e) {
 					decreaseProcessCount();
 					return;
 				}
@@ -512,9 +523,11 @@ public class JetstreamMonitor {
 					try {
 						msgprocessor.processMessage(msg);
 					} finally {
-						// The ack sits in finally, so a message is acknowledged even when
-						// processMessage throws. Rejected messages are never acked here.
-						msg.ack();
+						// With auto-ack on, the ack sits in finally, so a message is acknowledged
+						// even when processMessage throws. Rejected messages are never acked here.
+						if (AuoAckMsg) {
+							msg.ack();
+						}
 						decreaseProcessCount();
 					}
 					return;
@@ -532,11 +545,13 @@ public class JetstreamMonitor {
 				if (bDebug) {
 					e.printStackTrace();
 				}
+				throw e;
 			} catch (JetStreamApiException e) {
 				JetstreamMonitor.this.println(e.getMessage());
 				if (bDebug) {
 					e.printStackTrace();
 				}
+				throw e;
 			}
 			JetstreamMonitor.this.println("Created Consumer '" + ccg.getName() + "' with subject(s) ["
 					+ ccg.getFilterSubjects().toString() + "]");
@@ -811,17 +826,19 @@ public class JetstreamMonitor {
 		long startTime = System.currentTimeMillis();
 		setSHUTDOWN(true);
 
-		while (jetstreamMonitor.getMSGPorcessCount() > 0) {
+		while (getMSGPorcessCount() > 0) {
 			try {
 				Thread.sleep(500L);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 			// On timeout, listeners are closed but the singleton is kept, and the exception
 			// reports how many messages are still in progress.
 			if (System.currentTimeMillis() - startTime > timeout) {
 				closeAllConsumerListener();
 				throw new TimeoutException("shutdown Nats timeout! There are still  ["
-						+ jetstreamMonitor.getMSGPorcessCount()
+						+ getMSGPorcessCount()
 						+ "] messages that haven't been processed yet!");
 			}
 
