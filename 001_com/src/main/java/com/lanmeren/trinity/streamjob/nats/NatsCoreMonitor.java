@@ -57,22 +57,28 @@ public class NatsCoreMonitor {
     private void subscribeSubs(Dispatcher d,String... subjects) {
     	StringBuilder sb = new StringBuilder();
     	sb.append(" Success subscribe subject ["); 
+    	final MessageProcessor processor = msgprocessor;
     	for(String subject : subjects) {
     		subject = subject.trim();
     		Subscription sub = null;
     		sub = d.subscribe(subject, (msg) -> {
     			if(validateMSG(msg)) {
-        			// Each message must carry the MGD_ID header. Its ID is stored with the receive
+        			// A message's MGD_ID, when present, is stored with the receive
         			// time before processing. A later delivery with the same ID is then dropped by
         			// validateMSG until MessageCleaner purges entries older than an hour.
-        			addMsgID(msg.getHeaders().get(Header.MGD_ID.getHeadername()).get(0), LocalDateTime.now());
-                    msgprocessor.processMessage(msg);
+        			if(getMsgUID(msg) != null) {
+        				addMsgID(getMsgUID(msg), LocalDateTime.now());
+        			}
+                    processor.processMessage(msg);
     			}
             }); 
     		sb.append(" "+subject + ",");
-    		// Keyed by the trimmed subject, so subscribing the same subject twice overwrites the
-    		// stored Subscription.
-    		subscriptions.put(subject, sub);
+    		// Keyed by the trimmed subject, so subscribing the same subject twice replaces the
+    		// stored Subscription and unsubscribes the previous one.
+    		Subscription old = subscriptions.put(subject, sub);
+    		if(old != null) {
+    			d.unsubscribe(old);
+    		}
     	}
     	// Drops the trailing comma after the last subject.
     	sb.deleteCharAt(sb.length()-1);
@@ -135,10 +141,14 @@ public class NatsCoreMonitor {
     }
                 
     public Boolean validateMSG(Message msg) {
-    	if(msg != null && !hasMSGProcessed(msg.getHeaders().get(Header.MGD_ID.getHeadername()).get(0))) {
+    	if(msg != null && (getMsgUID(msg) == null || !hasMSGProcessed(getMsgUID(msg)))) {
     		return true;
     	}
     	return false;
+    }
+
+    private String getMsgUID(Message msg) {
+    	return (msg.getHeaders() == null) ? null : msg.getHeaders().getFirst(Header.MGD_ID.getHeadername());
     }
     
     private Boolean hasMSGProcessed(String UID) {
