@@ -84,11 +84,17 @@ public class NatsSocket implements AutoCloseable {
 		    	        Thread.sleep(100);
 		    	     };
 		    		 if (!isAlive()) {
+		    	         natsJS.close();
 		    	         throw new TimeoutException("Nats connection timeout after retry " + timeout + " ms");
 		    	     }else {
 		    	    	 // startup runs only once per socket.
 		    	    	 if(!bInitialized) {
-		    	    		 startup();
+		    	    		 try {
+		    	    			 startup();
+		    	    		 } catch (Exception e) {
+		    	    			 natsJS.close();
+		    	    			 throw e;
+		    	    		 }
 		    	    	 }
 		    	     }
 		    	}
@@ -178,6 +184,7 @@ public class NatsSocket implements AutoCloseable {
 	        try {
 	            th.join(5000); // wait for the cleaner thread to die
 	        } catch (InterruptedException e) {
+	            Thread.currentThread().interrupt();
 	            println("Failed to stop MessageCleaner Service!");
 	        }
 	        th = null;
@@ -316,7 +323,7 @@ public class NatsSocket implements AutoCloseable {
      */
     protected class NatsJetStream extends NatsJsBase {
     	
-        private boolean bConnected = false;
+        private volatile boolean bConnected = false;
 
         protected void listenerFunctionConnected(Connection conn, ConnectionListener.Events event) {
             if (!bConnected) {
@@ -351,11 +358,10 @@ public class NatsSocket implements AutoCloseable {
     }
 
    public void publish(Boolean JetStream,String sub,HashMap<String , String> headersmap,String msg) throws IOException, JetStreamApiException, InterruptedException {
-    	// Blocks in 1 s steps until startup has finished. An interrupt is only logged and the wait
-    	// goes on.
+    	// Blocks in 1 s steps until startup has finished. An interrupt is logged and rethrown.
     	while (!bInitialized){
             try { Thread.sleep(1_000);
-            } catch (InterruptedException e) { println(e.getMessage());}
+            } catch (InterruptedException e) { println(e.getMessage()); throw e;}
     	}
 		Headers header = null;
         if(headersmap == null) {
@@ -375,7 +381,7 @@ public class NatsSocket implements AutoCloseable {
     public void publish(Boolean JetStream,String sub,String msg) throws IOException, JetStreamApiException { 
     	while (!bInitialized){
             try { Thread.sleep(1_000);
-            } catch (InterruptedException e) { println(e.getMessage());}
+            } catch (InterruptedException e) { println(e.getMessage()); Thread.currentThread().interrupt(); throw new java.io.InterruptedIOException(e.getMessage());}
     	}
 		Headers header = null;
         HashMap<String , String> headersmap = new HashMap<String,String>();
@@ -497,7 +503,7 @@ public class NatsSocket implements AutoCloseable {
 	        public NatsSocket buildNatsSocket() throws IOException, InterruptedException, JetStreamApiException, TimeoutException {
 	            if (ip != null && port != null && !"".equals(ip) && !"".equals(port)) {
 	            	natsurl = "nats://"+ip + ":" + port;
-	            }else if("".equals(natsurl)) {
+	            }else if(natsurl == null || "".equals(natsurl)) {
 	            	throw new IOException("NATS Connection IP and PORT no yet specified!");
 	            }
 	            return new NatsSocket(this);
