@@ -177,10 +177,13 @@ public abstract class AbstractService<T> {
 			if (r.next()) {
 				now = r.getTimestamp(1);
 			}
-			s.close();
 			return now;
 		} catch (SQLException e) {
 			throw e;
+		} finally {
+			if (s != null) {
+				s.close();
+			}
 		}
 	}
 
