@@ -8,6 +8,7 @@ import com.lanmeren.trinity.streamjob.util.StrUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -138,11 +139,11 @@ public class ApiService extends AbstractService<ApiDTO> {
      */
     public String add(Connection con, ApiDTO api) throws SQLException {
 
-        // A non-null apiuid that does not parse as a UUID is replaced with a random one. A
+        // A missing apiuid, or one that does not parse as a UUID, is replaced with a random one. A
         // well-formed uid from the caller is kept and becomes the key.
         try {
             UUID.fromString(api.getApiuid());
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             api.setApiuid(UUID.randomUUID().toString());
         }
 
@@ -173,14 +174,15 @@ public class ApiService extends AbstractService<ApiDTO> {
     public int batchAdd(Connection con, List<ApiDTO> apis) throws SQLException {
         // removeIf edits the caller's list. Entries with an empty or already used name are dropped
         // without error, so the returned count covers only what is left. The predicate cannot
-        // throw the checked SQLException, so a failed lookup also drops the entry.
+        // throw the checked SQLException, so a failed lookup is rethrown wrapped.
+        Set<String> seenNames = new HashSet<>();
         apis.removeIf(api -> {
             try {
                 String name = api.getApiname();
                 return (name == null || name.length() == 0) 
-                       || dbApi.isNameExisting(con, name);
+                       || dbApi.isNameExisting(con, name) || !seenNames.add(name);
             } catch (SQLException e) {
-                return true;
+                throw new RuntimeException(e);
             }
         });
 
@@ -188,7 +190,7 @@ public class ApiService extends AbstractService<ApiDTO> {
         apis.forEach(api -> {
             try {
                 UUID.fromString(api.getApiuid());
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 api.setApiuid(UUID.randomUUID().toString());
             }
         });
@@ -240,8 +242,9 @@ public class ApiService extends AbstractService<ApiDTO> {
      */
     public int batchEdit(Connection con, List<ApiDTO> apis) throws SQLException {
         // This applies the same rules as edit, but failing entries are removed from the caller's
-        // list instead of throwing. An unknown uid, an empty name, a name clash or an SQLException
-        // each drop the entry.
+        // list instead of throwing. An unknown uid, an empty name or a name clash each drop the
+        // entry; an SQLException is rethrown wrapped.
+        Set<String> seenNames = new HashSet<>();
         apis.removeIf(api -> {
             try {
     
@@ -252,9 +255,9 @@ public class ApiService extends AbstractService<ApiDTO> {
                 String oldName = (String)origin.get("apiname");
                 String newName = api.getApiname();
                 return !StrUtil.checkUUID(api.getApiuid()) || (newName == null || newName.length() == 0) 
-                       || (!oldName.equals(newName) && dbApi.isNameExisting(con, newName));
+                       || (!oldName.equals(newName) && dbApi.isNameExisting(con, newName)) || !seenNames.add(newName);
             } catch (SQLException e) {
-                return true;
+                throw new RuntimeException(e);
             }
         });
 
@@ -307,7 +310,7 @@ public class ApiService extends AbstractService<ApiDTO> {
                 //if the api is published on any broker, or there are still actions relating to it, remove should be failed
                 return dbPublishApi.getByApi(con, apiuid).size() > 0 || dbAction.getByApi(con, apiuid).size() > 0;
             } catch (SQLException e) {
-                return true;
+                throw new RuntimeException(e);
             }
         });
 
