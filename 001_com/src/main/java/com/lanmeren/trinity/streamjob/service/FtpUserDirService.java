@@ -88,7 +88,7 @@ public class FtpUserDirService extends AbstractService<FtpUserDirDTO> {
 		if (dbFtpUserDir.getRecord(con, ftpUserDir.getUseruid(), ftpUserDir.getAccessdir()).size() > 0) {
 			throw new RuntimeException("FileGateway user access directory record has already existed.");
 		}
-		return dbFtpUserDir.insert(con, convertToRecord(ftpUserDir, IDBFtpUserIp.COLUMN_NAME));
+		return dbFtpUserDir.insert(con, convertToRecord(ftpUserDir, IDBFtpUserDir.COLUMN_NAME));
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class FtpUserDirService extends AbstractService<FtpUserDirDTO> {
 			}
 		}
 		// An empty list passes validation and goes straight to batchInsert.
-		return dbFtpUserDir.batchInsert(con, convertToRecords(ftpUserDirs, IDBFtpUserIp.COLUMN_NAME));
+		return dbFtpUserDir.batchInsert(con, convertToRecords(ftpUserDirs, IDBFtpUserDir.COLUMN_NAME));
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class FtpUserDirService extends AbstractService<FtpUserDirDTO> {
 				throw new RuntimeException("Target directory can't be empty.");
 			}
 		}
-		return dbFtpUserDir.batchDelete(con, convertToRecords(ftpUserDirs, IDBFtpUserIp.COLUMN_NAME));
+		return dbFtpUserDir.batchDelete(con, convertToRecords(ftpUserDirs, IDBFtpUserDir.COLUMN_NAME));
 	}
 
 	/**
