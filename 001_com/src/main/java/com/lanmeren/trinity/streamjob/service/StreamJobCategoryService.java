@@ -186,12 +186,14 @@ public class StreamJobCategoryService extends AbstractService<StreamJobCategoryD
 			throw new RuntimeException("StreamJobCategory name can not be empty!");
 		}
 		
-		// Renaming only the letter case (for example "Abc" to "ABC") skips the duplicate check,
-		// because the comparison ignores case.
+		// Renaming only the letter case (for example "Abc" to "ABC") under the same parent skips the
+		// duplicate check, because the comparison ignores case.
 		String oldName = (String) record.get("categoryname");
 		String newName = jobCategoryDTO.getCategoryname();
+		String oldParent = String.valueOf(record.get("parentuid"));
+		boolean sameParent = oldParent.equalsIgnoreCase(String.valueOf(jobCategoryDTO.getParentuid()));
 		// check duplicate name, the name not changed or changed to a non-duplicated
-		if (!oldName.equalsIgnoreCase(newName)&& streamJobCategory.isNameExisting(con, jobCategoryDTO.getParentuid(), newName))
+		if (!(oldName.equalsIgnoreCase(newName) && sameParent) && streamJobCategory.isNameExisting(con, jobCategoryDTO.getParentuid(), newName))
 				throw new RuntimeException("Duplicate streamJobCategory name!");
 		
 		Map<String, Object> map = convertToRecord(jobCategoryDTO, IDBStreamJobCategory.JOBCATEGORY_COLUMN_NAMES);
