@@ -126,14 +126,14 @@ public class StreamPublishJobService extends AbstractService<PublishJobDTO> {
     }
 
     public int batchEditPublishJob(Connection con, List<PublishJobDTO> publishJobDTOs) throws Exception {
-        // This filters the caller's list in place. Pairs with no record are dropped silently, and
-        // so are pairs whose lookup throws SQLException, which the lambda cannot rethrow. Only the
-        // pairs left are edited.
+        // This filters the caller's list in place. Pairs with no record are dropped silently, and a
+        // lookup that throws SQLException is rethrown wrapped, as the lambda cannot throw it
+        // directly. Only the pairs left are edited.
         publishJobDTOs.removeIf(dto -> {
             try {
                 return streamPublishJob.getRecord(con, dto.getJobuid(), dto.getBrokeruid()).size() < 1;
             } catch (SQLException e) {
-                return true;
+                throw new RuntimeException(e);
             }
         });
         // This also fires on an empty input list or when every entry was dropped.
@@ -144,13 +144,13 @@ public class StreamPublishJobService extends AbstractService<PublishJobDTO> {
     }
 
     public int batchEditStopExecutions(Connection con, List<PublishJobDTO> publishJobDTOs) throws Exception {
-        // The same in-place filtering as batchEditPublishJob: unknown pairs and failed lookups are
-        // removed before editStopExecutions.
+        // The same in-place filtering as batchEditPublishJob: unknown pairs are removed before
+        // editStopExecutions, and failed lookups are rethrown wrapped.
         publishJobDTOs.removeIf(dto -> {
             try {
                 return streamPublishJob.getRecord(con, dto.getJobuid(), dto.getBrokeruid()).size() < 1;
             } catch (SQLException e) {
-                return true;
+                throw new RuntimeException(e);
             }
         });
         if (publishJobDTOs.size() < 1) {
