@@ -5,6 +5,7 @@ import com.lanmeren.trinity.streamjob.util.StrUtil;
 import com.lanmeren.trinity.streamjob.util.StreamDBUtil;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -60,6 +61,10 @@ public class ViewStreamJobCategoryFullPathService extends AbstractService<ViewSt
      * toArray(), which follows the set's own iteration order.
      */
     public List<ViewStreamJobFullPathDTO> getByCategoryUids(Connection con,Set<String> categoryUids) throws Exception {
+
+        if (categoryUids.isEmpty()) {
+            return new ArrayList<>();
+        }
 
         StringBuilder builder = new StringBuilder();
 
