@@ -161,7 +161,15 @@ public abstract class TestConnection {
 				} else {
 					// The reply is read as XML of prop elements. startuptime is shown as an
 					// uptime, servertime as a date, and other values unchanged.
-					for (String key : parseXMLDataToHashMap(logout.toString()).keySet()) {
+					HashMap<String, String> props = parseXMLDataToHashMap(logout.toString());
+					if (props == null) {
+						System.out.println("Not " + targetName);
+						soc.close();
+						din.close();
+						dout.close();
+						return false;
+					}
+					for (String key : props.keySet()) {
 						if ("startuptime".toString().equals(key.toString().trim())) {
 							String tvalue = (String) parseXMLDataToHashMap(logout.toString()).get(key);
 							sbOut.append(key + " = " + timeFormat(tvalue) + "\n");
@@ -190,6 +198,13 @@ public abstract class TestConnection {
 				return false;
 			} catch (KeyManagementException e) {
 				return false;
+			} finally {
+				if (soc != null) {
+					try {
+						soc.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return false;
@@ -207,6 +222,9 @@ public abstract class TestConnection {
 		}
 
 		Document doc = parseXML(xmlData);
+		if (doc == null) {
+			return null;
+		}
 
 		NodeList node = doc.getElementsByTagName("prop");
 
