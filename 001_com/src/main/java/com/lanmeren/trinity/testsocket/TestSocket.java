@@ -11,7 +11,7 @@ public class TestSocket extends TestConnection {
 
 		// Options are case-insensitive name/value pairs, for example -type jcsagent -ssl true. A
 		// later repeat overrides an earlier one.
-		for (int i = 0; i < args.length; i++) {
+		for (int i = 0; i < args.length - 1; i++) {
 
 			if ("-type".equalsIgnoreCase(args[i]))
 				type = args[i + 1];
