@@ -24,8 +24,12 @@ public class AuditingExpressionParser extends RecursiveTask<String>
 	private static final Pattern quickParamsSubPattern = Pattern.compile("q\\d+\\.?", Pattern.CASE_INSENSITIVE);
 	
 	
+	// Spliced values and block results carry stand-ins for these characters, so they are never parsed as expressions.
+	private static final String SPECIALS = "{}'";
+	private static final String STAND_INS = "\uE07B\uE07D\uE027";
+	
 	private static final SpelExpressionParser spelParser = new SpelExpressionParser();
-	private static StandardEvaluationContext context = null;
+	private static volatile StandardEvaluationContext context = null;
 	
 	private final String expression;
 	private String processingExpression = null;
@@ -44,7 +48,7 @@ public class AuditingExpressionParser extends RecursiveTask<String>
 		
 		processingExpression = this.makeUpParameters(expression, parameters, result, false);
 		
-		return this.compute();
+		return StringUtils.replaceChars(this.compute(), STAND_INS, SPECIALS);
 	}
 	
 	public String evaluate(Object[] parameters)
@@ -54,9 +58,17 @@ public class AuditingExpressionParser extends RecursiveTask<String>
 			this.initContext();
 		}
 		
-		processingExpression = this.makeUpParameters(expression, parameters, null, true);
-		
-		return this.compute();
+		try
+		{
+			processingExpression = this.makeUpParameters(expression, parameters, null, true);
+			
+			return this.compute();
+		}
+		catch (RuntimeException e)
+		{
+			// The message is stored and parsed again by the final pass, so the values it quotes keep their stand-ins.
+			throw new RuntimeException(StringUtils.replaceChars(e.getMessage(), SPECIALS, STAND_INS), e);
+		}
 	}
 	
 	/**
@@ -98,7 +110,7 @@ public class AuditingExpressionParser extends RecursiveTask<String>
 				result = String.valueOf(spelParser.parseExpression(exp).getValue(context, parameter));
 			}
 			
-			input = input.replace(param, result);
+			input = input.replace(param, StringUtils.replaceChars(result, SPECIALS, STAND_INS));
 		}
 		
 		if (methodResult != null)
@@ -128,7 +140,7 @@ public class AuditingExpressionParser extends RecursiveTask<String>
 					result = String.valueOf(spelParser.parseExpression(resultExp).getValue(context, methodResult));
 				}
 				
-				input = input.replace(resultParam, result);
+				input = input.replace(resultParam, StringUtils.replaceChars(result, SPECIALS, STAND_INS));
 			}
 		}
 		
@@ -137,8 +149,9 @@ public class AuditingExpressionParser extends RecursiveTask<String>
 	
 	private void initContext()
 	{
-		context = new StandardEvaluationContext();
-		context.setBeanResolver(new BeanFactoryResolver(SpringContextUtil.getContext()));
+		StandardEvaluationContext newContext = new StandardEvaluationContext();
+		newContext.setBeanResolver(new BeanFactoryResolver(SpringContextUtil.getContext()));
+		context = newContext;
 	}
 	
 	/**
@@ -231,9 +244,11 @@ public class AuditingExpressionParser extends RecursiveTask<String>
 		else
 		{
 			AuditingHelper auditingHelper = SpringContextUtil.getContext().getBean(AuditingHelper.class);
-			String spelResult = spelParser.parseExpression(exp.toString()).getValue(context, auditingHelper).toString();
+			// Values sit in quoted literals, where a quote is doubled.
+			String spelExp = StringUtils.replaceChars(exp.toString(), "\uE07B\uE07D", "{}").replace("\uE027", "''");
+			String spelResult = spelParser.parseExpression(spelExp).getValue(context, auditingHelper).toString();
 			
-			builder.append(spelResult);
+			builder.append(StringUtils.replaceChars(spelResult, SPECIALS, STAND_INS));
 		}
 		
 		builder.append(parser.join());
