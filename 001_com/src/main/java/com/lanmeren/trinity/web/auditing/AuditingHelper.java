@@ -189,7 +189,7 @@ public class AuditingHelper {
 	}
 
 	/**
-	 * "J", "X" and "Y" resolve as jobs, while "F" and "D" both go through the job flow lookup. Any
+	 * "J", "X" and "Y" resolve as jobs, "F" as a job flow and "D" as a job DAG. Any
 	 * other type throws, and a null taskType throws NullPointerException from the switch.
 	 */
 	public String getJobAndFlowDescByTaskType(String jobAndFlowUid, String taskType) throws SQLException {
@@ -204,7 +204,7 @@ public class AuditingHelper {
 				jobAndFlowDesc = getJobFlowDesc(jobAndFlowUid);
 				break;
 			case "D":
-				jobAndFlowDesc = getJobFlowDesc(jobAndFlowUid);
+				jobAndFlowDesc = getJobDAGDesc(jobAndFlowUid);
 				break;
 			default:
 				throw new JCSRuntimeException("Unsupported task type : " + taskType);
