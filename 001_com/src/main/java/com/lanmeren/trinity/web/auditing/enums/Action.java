@@ -74,7 +74,7 @@ public enum Action {
 	Suspend("Suspend"),
 	SuspendResumeJCSServer("Suspend Resume JCSServer"),
 	SyncStream("Sync Stream"),
-	TruncateStream("Signal Stream"),
+	TruncateStream("Truncate Stream"),
 	Unregister("Unregister"),
 	Update("Update"),
 	View("View"),
