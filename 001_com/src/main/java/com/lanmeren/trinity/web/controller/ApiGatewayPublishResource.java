@@ -123,7 +123,7 @@ public class ApiGatewayPublishResource {
 	// Removes every entry for the broker. The bracket holds the broker name looked up from the
 	// uid.
 	@Auditing(action = Action.Delete, level = Level.HIGH, parameterUid = "${p1}", 
-			parameterDescription = "Remove by api [#{getStreamBrokerName('${q1}')}]", quickEvaluate = true)
+			parameterDescription = "Remove by broker [#{getStreamBrokerName('${q1}')}]", quickEvaluate = true)
 	@DeleteMapping(path = "/remove-by-broker/{brokeruid}")
 	public ResponseEntity<?> removeByBroker(@PathVariable("brokeruid") String brokeruid) {
 		return ResponseEntity.ok(publishAPI.removeByBroker(brokeruid));
