@@ -114,7 +114,7 @@ public class ApiGatewayStatisticResource {
 	
 	// Removes all statistics for the broker. The bracket shows the broker name found from the uid.
 	@Auditing(action = Action.Delete, level = Level.HIGH, parameterUid = "${p1}", 
-			parameterDescription = "Remove by api [#{getStreamBrokerName('${q1}')}]", quickEvaluate = true)
+			parameterDescription = "Remove by broker [#{getStreamBrokerName('${q1}')}]", quickEvaluate = true)
 	@DeleteMapping(path = "/remove-by-broker/{brokeruid}")
 	public ResponseEntity<?> removeByBroker(@PathVariable("brokeruid") String brokeruid) {
 		return ResponseEntity.ok(statisticAPI.removeByBroker(brokeruid));
