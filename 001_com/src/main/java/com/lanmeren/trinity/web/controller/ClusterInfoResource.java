@@ -35,7 +35,7 @@ public class ClusterInfoResource {
 	@Value("${trinity.jcsserver.path:}")
 	private String jcsserverPath;
 	
-	// Static, so it is shared across all requests and replaced on every getProperty call.
+	// Static and shared across all requests; getProperty loads into its own local Properties.
 	private static Properties props;
 	
 
@@ -60,7 +60,7 @@ public class ClusterInfoResource {
 	private static String getProperty(String path) throws IOException {
 		Path cfgPath = Paths.get(path);
 		new FortifyUtil();
-		props = new Properties();
+		Properties props = new Properties();
 		if(Files.notExists(cfgPath)) {
 			return "";
 		}else{
