@@ -80,7 +80,7 @@ public class FileSourceResource {
 	// Form-encoded twin of the edit above, with the same HTML escaping of the result.
 	@Auditing(action = Action.Edit, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "${p2}")
 	@PostMapping(path = "/edit-filesource/{fileSourceUid}", consumes = MediaType.APPLICATION_FORM_URLENCODED_VALUE)
-	public ResponseEntity<?> editFileSource(@PathVariable String fileSourceUid, MultiValueMap<String, String> formParams) throws SQLException {
+	public ResponseEntity<?> editFileSource(@PathVariable String fileSourceUid, @RequestParam MultiValueMap<String, String> formParams) throws SQLException {
 		FileSourceDTO fileDto = convertParamToFileSourceDTO(formParams);
 		return ResponseEntity.ok(Encode.forHtml(fileAPI.editFileSource(fileSourceUid, fileDto)));
 	}
@@ -146,7 +146,7 @@ public class FileSourceResource {
 		return ResponseEntity.ok(fileAPI.getAllFileSources());
 	}
 
-	@Auditing(targetType="FileSourceCategory", action = Action.Add, level = Level.HIGH, parameterUid = "${p1.fscategoryuid}", parameterDescription = "${p2.fscategoryname}")
+	@Auditing(targetType="FileSourceCategory", action = Action.Add, level = Level.HIGH, parameterUid = "${p1.fscategoryuid}", parameterDescription = "${p1.fscategoryname}")
 	@PostMapping(path = "/create-category", consumes = { MediaType.APPLICATION_JSON_VALUE,
 			MediaType.APPLICATION_XML_VALUE })
 	public ResponseEntity<?> createCategory(@RequestBody FileSourceCategoryDTO categoryDto) throws SQLException {
@@ -154,7 +154,7 @@ public class FileSourceResource {
 	}
 
 	// Form variant. The audit uid is taken from the response body.
-	@Auditing(targetType="FileSourceCategory", action = Action.Add, level = Level.HIGH, parameterUid = "${r.getBody()}", parameterDescription = "${p2}")
+	@Auditing(targetType="FileSourceCategory", action = Action.Add, level = Level.HIGH, parameterUid = "${r.getBody()}", parameterDescription = "${p1}")
 	@PostMapping(path = "/create-category", consumes = MediaType.APPLICATION_FORM_URLENCODED_VALUE)
 	public ResponseEntity<?> createCategory(@RequestParam MultiValueMap<String, String> formParams) throws SQLException {
 		FileSourceCategoryDTO categoryDto = convertParamToFileSourceCategoryDTO(formParams);
@@ -162,7 +162,7 @@ public class FileSourceResource {
 	}
 
 	// This method-level @Secured replaces the class-level rule. Only ADMIN, MANAGER or EDITOR may
-	// edit a category through JSON/XML, while the form-encoded edit below still accepts ROLE_USER.
+	// edit a category through JSON/XML; the form-encoded edit below carries the same rule.
 	@Auditing(targetType="FileSourceCategory", action = Action.Edit, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "${p2}")
 	@Secured({ "ROLE_ADMIN", "ROLE_MANAGER", "ROLE_EDITOR" })
 	@PostMapping(path = "/edit-category/{categoryUid}", consumes = { MediaType.APPLICATION_JSON_VALUE,
@@ -172,6 +172,7 @@ public class FileSourceResource {
 	}
 
 	@Auditing(targetType="FileSourceCategory", action = Action.Edit, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "${p2}")
+	@Secured({ "ROLE_ADMIN", "ROLE_MANAGER", "ROLE_EDITOR" })
 	@PostMapping(path = "/edit-category/{categoryUid}", consumes = MediaType.APPLICATION_FORM_URLENCODED_VALUE)
 	public ResponseEntity<?> editCategory(@PathVariable String categoryUid, @RequestParam MultiValueMap<String, String> formParams) throws SQLException {
 		FileSourceCategoryDTO categoryDto = convertParamToFileSourceCategoryDTO(formParams);
