@@ -63,7 +63,7 @@ public class FrequencyResource {
     
     @Auditing(action = Action.Edit, level = Level.HIGH,
     parameterUid = "${p1}",
-    parameterDescription = "${p2}")
+    parameterDescription = "${p2.frequencyname}")
     @PostMapping(path="/edit-frequency/{frequencyUid}", consumes = {MediaType.APPLICATION_JSON_VALUE, MediaType.APPLICATION_XML_VALUE})
     public ResponseEntity<?> editFrequency(@PathVariable String frequencyUid, @RequestBody FrequencyDTO freqDto) throws SQLException{
         // Encode.forHtml takes a String, so changing the result type of editFrequency means
