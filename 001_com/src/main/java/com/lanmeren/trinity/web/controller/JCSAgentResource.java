@@ -93,7 +93,7 @@ public class JCSAgentResource {
 	}
 	
 	@Deprecated
-	@Auditing(action = Action.Duplicate, level = Level.HIGH, parameterUid = "$p1{}, ${p2.agentuid}", parameterDescription = "[#{getJCSAgentName('${p1}')}] Copy to [#{getJCSAgentName('${p2.agentuid}')}]")
+	@Auditing(action = Action.Duplicate, level = Level.HIGH, parameterUid = "${p1}, ${p2.agentuid}", parameterDescription = "[#{getJCSAgentName('${p1}')}] Copy to [#{getJCSAgentName('${p2.agentuid}')}]")
 	@PostMapping(path = "/copy-agent/{agentUid}", consumes = { MediaType.APPLICATION_JSON_VALUE, MediaType.APPLICATION_XML_VALUE })
 	public ResponseEntity<?> copyJCSAgent(@PathVariable String agentUid, @RequestBody JCSAgentDTO agentDto) throws SQLException {
 		return ResponseEntity.ok(agentAPI.copyJCSAgent(agentUid, agentDto));
