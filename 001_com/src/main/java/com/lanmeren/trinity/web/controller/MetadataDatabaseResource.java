@@ -91,7 +91,7 @@ public class MetadataDatabaseResource {
 	 *                     based on application/x-www-form-urlencoded.
 	 * @return ResponseEntity with the result of the creation.
 	 */
-	@Auditing(action = Action.Add, level = Level.HIGH, parameterDescription = "${p1}")
+	@Auditing(action = Action.Add, level = Level.HIGH, parameterDescription = "${p1.getFirst('metadatabasename')}")
 	@PostMapping(path = "/create-database", consumes = MediaType.APPLICATION_FORM_URLENCODED_VALUE)
 	public ResponseEntity<?> createDatabase(@RequestParam MultiValueMap<String, String> formParams) throws SQLException {
 		MetadataDatabaseDTO metadbDto = convertParamToDatabaseDTO(formParams);
@@ -121,7 +121,7 @@ public class MetadataDatabaseResource {
 	 *                    application/x-www-form-urlencoded.
 	 * @return ResponseEntity with the HTML-encoded result of the edit.
 	 */
-	@Auditing(action = Action.Edit, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "${p2}")
+	@Auditing(action = Action.Edit, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "${p2.getFirst('metadatabasename')}")
 	@PostMapping(path = "/edit-database/{databaseUid}", consumes = MediaType.APPLICATION_FORM_URLENCODED_VALUE)
 	public ResponseEntity<?> editDatabase(@PathVariable String databaseUid,
 			@RequestParam MultiValueMap<String, String> formParams) throws SQLException {
