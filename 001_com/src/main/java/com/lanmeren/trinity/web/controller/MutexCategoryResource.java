@@ -58,7 +58,7 @@ public class MutexCategoryResource {
 
     // This is mapped as PUT, unlike the POST create. The audit uid again comes from the body's
     // mutexcategoryuid.
-    @Auditing(action = Action.Edit, level = Level.HIGH, parameterUid="${p1.getMutexcategoryuid()}", parameterDescription="#{getMutexDesc('${p1.getMutexcategoryuid()}')}")
+    @Auditing(action = Action.Edit, level = Level.HIGH, parameterUid="${p1.getMutexcategoryuid()}", parameterDescription="#{getMutexCategoryName('${p1.getMutexcategoryuid()}')}")
     @PutMapping(path = "/edit-mutexcategory",
             consumes = {MediaType.APPLICATION_JSON_VALUE, MediaType.APPLICATION_XML_VALUE})
     public ResponseEntity<?> editMutex(@RequestBody MutexCategoryDTO dto) throws SQLException {
