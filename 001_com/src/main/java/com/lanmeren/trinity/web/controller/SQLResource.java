@@ -183,11 +183,11 @@ public class SQLResource {
 					sql.append(" DESC");
 			}
 
-			String limit = (String)content.getOrDefault("limit", "");
+			String limit = String.valueOf(content.getOrDefault("limit", ""));
 			if(limit.length() != 0)
 				sql.append(" limit " + Integer.parseInt(limit) );
 
-			String offset = (String)content.getOrDefault("offset", "");
+			String offset = String.valueOf(content.getOrDefault("offset", ""));
 			if(offset.length() != 0)
 				sql.append(" offset " + Integer.parseInt(offset) );
 			
