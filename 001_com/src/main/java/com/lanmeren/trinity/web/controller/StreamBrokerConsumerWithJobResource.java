@@ -112,7 +112,7 @@ public class StreamBrokerConsumerWithJobResource {
 	@Auditing(action = Action.Register, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "Register all jobs on #{getStreamBrokerName('${p1}')}", quickEvaluate = true)
 	@PutMapping(path = "/register-all/{brokeruid}")
 	public ResponseEntity<?> registerAll(@PathVariable String brokeruid) {
-		return ResponseEntity.ok(brokerConsumerAPI.startAll(brokeruid));
+		return ResponseEntity.ok(brokerConsumerAPI.registerAll(brokeruid));
 	}
 	
 	@Auditing(action = Action.Register, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "Register all active jobs on #{getStreamBrokerName('${p1}')}", quickEvaluate = true)
