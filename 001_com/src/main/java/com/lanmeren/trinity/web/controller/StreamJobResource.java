@@ -121,7 +121,7 @@ public class StreamJobResource {
 	
 	// Both the audit uid and the description use ${r.getBody()}, so changing what copyStreamJob
 	// returns also changes what gets audited.
-	@Auditing(action = Action.Duplicate, level = Level.HIGH, parameterUid = "${p1.getOldjobuid()}, ${r.getBody()}", parameterDescription = "[#{getJobDesc('${p1.getOldjobuid()}')}] Copy to [#{getJobDesc('${r.getBody()}')}]") 
+	@Auditing(action = Action.Duplicate, level = Level.HIGH, parameterUid = "${p1}, ${r.getBody()}", parameterDescription = "[#{getJobDesc('${p1}')}] Copy to [#{getJobDesc('${r.getBody()}')}]") 
 	@PatchMapping(path = "/copy-streamjob/{jobUid}")
 	public ResponseEntity<?> copyStreamJob(@PathVariable String jobUid,
 								   		   @RequestParam(name = "jobname") String jobName,
