@@ -118,6 +118,7 @@ public class TrinityRPCResource
 
     @Auditing(action = Action.KillAgentProcess, level = Level.HIGH,
             parameterDescription = "AgnetHost=${p1}, AgentPort=${p2}, ProcessID=${p3}")
+    @Secured("ROLE_ADMIN")
     @DeleteMapping(path = "/kill-agent-process")
     public ResponseEntity<?> killAgentProcess(@RequestParam(name = "agenthost") String agentHost,
                                               @RequestParam(name = "agentport") Integer agentPort,
