@@ -52,7 +52,7 @@ public class TrinityUserExResource
         return ResponseEntity.ok(userAPI.createTrinityUser(user.getUserid(), userDto));
     }
 
-    @Auditing(action = Action.Add, level = Level.HIGH, parameterDescription = "${p1}")
+    @Auditing(action = Action.Add, level = Level.HIGH, parameterDescription = "${p1.getFirst('username')}")
     @PostMapping(path= "/create-trinityuser", consumes = "application/x-www-form-urlencoded")
     public ResponseEntity<?> createUser(@RequestParam MultiValueMap<String, String> formParams, User user)
             throws ACException, SQLException, IllegalArgumentException
