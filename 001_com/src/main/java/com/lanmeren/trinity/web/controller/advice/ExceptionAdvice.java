@@ -13,9 +13,12 @@ import java.util.stream.Collectors;
 import org.hibernate.validator.internal.engine.path.PathImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.TypeMismatchException;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.converter.HttpMessageConversionException;
 import org.springframework.security.access.AccessDeniedException;
+import org.springframework.web.ErrorResponse;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.context.request.ServletWebRequest;
@@ -67,9 +70,13 @@ public class ExceptionAdvice {
 	}
 	
 	// The only handler here that passes true. It adds the exception class and method to the body
-	// and prints the stack trace.
+	// and prints the stack trace. Spring's own request errors are rethrown, so they keep the
+	// status that Spring gives them (400, 404, 405, ...).
+	@ExceptionHandler(Exception.class)
 	public ResponseEntity<?> defaultExceptionHandler(Exception e,
-			HandlerMethod method, ServletWebRequest request) {
+			HandlerMethod method, ServletWebRequest request) throws Exception {
+		if ( e instanceof ErrorResponse || e instanceof TypeMismatchException || e instanceof HttpMessageConversionException )
+			throw e;
 		return generateResponse(HttpStatus.INTERNAL_SERVER_ERROR, e, method, request, true);
 	}
 	
