@@ -84,6 +84,8 @@ public class JDBCConnectionResource {
 	@PostMapping(path = "/test-connection/{schema}", consumes = { MediaType.APPLICATION_FORM_URLENCODED_VALUE })
 	public ResponseEntity<?> testConnection(@PathVariable	String schema, @RequestParam MultiValueMap<String, String> formParams, User user) throws SQLException{
 		JDBCConnectionDTO jdbcDto = convertParamToJDBCDTO(formParams);
+		if (null == schema || schema.equals("NullSpace") || schema.equals("null"))
+			schema = "";
 		return ResponseEntity.ok(conAPI.testJDBCConnection(schema, jdbcDto));				
 	}
 	
