@@ -174,13 +174,12 @@ public class JFDesignerFunctionResource {
 		
 		Date startDate = new Date();
 		Date endDate = new Date();
-		// A start time that does not parse leaves startDate at the current time, not at the
-		// default.
+		// A start time that does not parse is reported as an error.
 		if (forecastDTO.getStartDateTime() != null && !forecastDTO.getStartDateTime().trim().isEmpty()) {
 			try {
 				startDate = sdf.parse(forecastDTO.getStartDateTime());
 			} catch(ParseException e) {
-				//do nothing
+				throw new JCSRuntimeException(e);
 			}
 		} else {
 			Calendar c1 = Calendar.getInstance();
@@ -198,7 +197,7 @@ public class JFDesignerFunctionResource {
 			try {
 				endDate = sdf.parse(forecastDTO.getEndDateTime());
 			} catch(ParseException e) {
-				//do nothing
+				throw new JCSRuntimeException(e);
 			}
 		} else {
 			Calendar c = Calendar.getInstance();
@@ -241,7 +240,7 @@ public class JFDesignerFunctionResource {
 			try {
 				startDate = sdf.parse(forecastDTO.getStartDateTime());
 			} catch(ParseException e) {
-				//do nothing
+				throw new JCSRuntimeException(e);
 			}
 		} else {
 			Calendar c1 = Calendar.getInstance();
@@ -257,7 +256,7 @@ public class JFDesignerFunctionResource {
 			try {
 				endDate = sdf.parse(forecastDTO.getEndDateTime());
 			} catch(ParseException e) {
-				//do nothing
+				throw new JCSRuntimeException(e);
 			}
 		} else {
 			Calendar c = Calendar.getInstance();
