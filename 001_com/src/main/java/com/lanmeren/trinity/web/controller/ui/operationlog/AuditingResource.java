@@ -5,7 +5,7 @@ import com.lanmeren.trinity.lib.db.IDBAuditing;
 import com.lanmeren.trinity.web.model.AuditingDTO;
 
 import java.sql.SQLException;
-import java.text.SimpleDateFormat;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -115,7 +115,7 @@ public class AuditingResource {
                 offset
         );
         List<AuditingDTO> auditingDTOs = this.auditingAPI.queryEntities(queries);
-        return ResponseEntity.ok(auditingDTOs);
+        return ResponseEntity.ok(this.parseCSV(auditingDTOs));
     }
 
     @GetMapping(path = "visit-all-module")
@@ -176,7 +176,7 @@ public class AuditingResource {
         }
         builder.setLength(builder.length() - 1);
         builder.append("\n");
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         for (AuditingDTO dto : dtos) {
             builder.append("\"" + dto.auditingid + "\",");
             builder.append("\"" + dto.module + "\",");
