@@ -261,10 +261,14 @@ public class InstanceManager extends AbstractManager<WSInstanceDTO> {
                 }
             }
 
-            RequestUtil.REST_TEMPLATE.exchange(
-                RequestEntity.get(URI.create("http://" + ip + ":" + httpPort + "/RESET_PROXY_URL"))
-                    .accept(MediaType.TEXT_HTML).header("Referer", "WebServiceAPI").build(),
-                String.class);
+            try {
+                RequestUtil.REST_TEMPLATE.exchange(
+                    RequestEntity.get(URI.create("http://" + ip + ":" + httpPort + "/RESET_PROXY_URL"))
+                        .accept(MediaType.TEXT_HTML).header("Referer", "WebServiceAPI").build(),
+                    String.class);
+            } catch (Exception e) {
+                log.warn(e.getMessage());
+            }
 
             RequestUtil.REST_TEMPLATE.exchange(
                 RequestEntity.get(URI.create("https://" + ip + ":" + httpsPort + "/RESET_PROXY_URL"))
