@@ -65,7 +65,7 @@ public class JCSAgentDTO {
 				+ ", host=" + host + ", port=" + port + ", maximumjob=" + maximumjob + ", activate=" + activate
 				+ ", ostype=" + ostype + ", osname=" + osname + ", agentstatus=" + agentstatus + ", deadperiod="
 				+ deadperiod + ", memweight=" + memweight + ", compresstransfer=" + compresstransfer + ", encoding="
-				+ encoding + ", monitortime=" + monitortime + ", cpuweight=" + cpuweight + "], ssl=" + ssl + "]";
+				+ encoding + ", monitortime=" + monitortime + ", cpuweight=" + cpuweight + ", ssl=" + ssl + "]";
 	}
 
 }
