@@ -105,7 +105,7 @@ public class MetadataDatabaseDTO {
 		return "MetadataDatabaseDTO [metadatabaseuid=" + metadatabaseuid + ", metadatabasename=" + metadatabasename
 				+ ", description=" + description + ", databasetype=" + databasetype +  ", SAPLANGUAGE=" + SAPLANGUAGE + ", sapSystemNumber=" + sapSystemNumber  + ", driverclass=" + driverclass
 				+ ", schema=" + schema + ", notesIor=" + notesIor  + ", hadoopName=" + hadoopName + ", sapSystemName=" + sapSystemName 
-				+ ", sapClient=" + sapClient   + ", password=" + password
+				+ ", sapClient=" + sapClient   + ", password=" + (password == null ? null : "****")
 				+ ", url=" + url 
                 + ", notesDBName=" + notesDBName
                 + ", hbaseHost=" + hbaseHost 
