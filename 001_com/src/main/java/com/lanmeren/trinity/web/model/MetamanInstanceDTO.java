@@ -80,6 +80,6 @@ public class MetamanInstanceDTO {
         + ", schema=" + schema + ", jdbctype=" + jdbctype + ", username="
         + username + ", driverclass=" + driverclass + ", compareTime_hour="
         + compareTime_hour + ", compareTime_minute=" + compareTime_minute
-        + ", password=" + password + ", url=" + url + "]";
+        + ", password=" + (password == null ? null : "******") + ", url=" + url + "]";
   }
 }
