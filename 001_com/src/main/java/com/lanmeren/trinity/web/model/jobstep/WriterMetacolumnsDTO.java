@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  * settings, but no min, scale or in_format.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-@XmlRootElement(name="ReaderMetacolumns")
+@XmlRootElement(name="WriterMetacolumns")
 public class WriterMetacolumnsDTO {
 	@XmlElement
 	public String index;
