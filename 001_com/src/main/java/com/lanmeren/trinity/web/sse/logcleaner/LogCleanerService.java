@@ -40,10 +40,10 @@ public class LogCleanerService {
 	
 	public void stopLogCleaner(String cleanerId) {
 		// Unknown or finished ids are ignored.
-		if (!cleanerProcesses.containsKey(cleanerId)) {
+		LogCleanerProgress progress = cleanerProcesses.get(cleanerId);
+		if (progress == null) {
 			return;
 		}
-		LogCleanerProgress progress = cleanerProcesses.get(cleanerId);
 		progress.stopExtract();
 	}
 	
