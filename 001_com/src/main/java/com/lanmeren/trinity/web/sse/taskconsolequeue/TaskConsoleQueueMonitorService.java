@@ -67,6 +67,7 @@ public class TaskConsoleQueueMonitorService {
         final String sql = "SELECT * FROM TaskConsoleQueue WHERE Stamp >= ?;";
         Set<String> deletedTaskUids = null;
         Set<TaskDTO> tasks = null;
+        Timestamp checkTime = new Timestamp(System.currentTimeMillis());
         try (Connection connection = ConnectionUtil.getConnection()) {
             List<TaskConsoleQueueDTO> dtos = this.dbUtil.executeSELECT(connection, sql, lastCheckTime).stream()
                     .map(m -> mapper.convertValue(m, TaskConsoleQueueDTO.class))
@@ -82,12 +83,11 @@ public class TaskConsoleQueueMonitorService {
             if (!taskUids.isEmpty()) {
                 tasks = this.dbTask.getRecordsByUids(connection, taskUids).stream().map(m -> mapper.convertValue(m, TaskDTO.class)).collect(Collectors.toSet());
             }
+            // Advances only after a successful read; after a failure the next poll reads the same
+            // window again.
+            lastCheckTime = checkTime;
         } catch (SQLException e) {
             log.error("TaskConsoleQueue check failed with error : {}", e);
-        } finally {
-            // Runs on success and on SQLException; after a failure both sets stay null, so nothing
-            // is sent.
-            lastCheckTime = new Timestamp(System.currentTimeMillis());
         }
 
         // Insertion order puts "deleted" before "tasks"; empty parts are left out.
