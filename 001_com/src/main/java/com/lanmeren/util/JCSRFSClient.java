@@ -52,7 +52,7 @@ public class JCSRFSClient implements AutoCloseable {
     public static final Set<String> JCSRFS_SUPPORT_VERSIONS = new HashSet<>( Arrays.asList("1.0") );
     public static final Set<String> JCSRFS_SUPPORT_FORMATS = new HashSet<>( Arrays.asList("csv", "fixed_char") );
 
-    private boolean terminated = false ;
+    private volatile boolean terminated = false ;
 
     private final Socket socket ;
 
@@ -215,9 +215,23 @@ public class JCSRFSClient implements AutoCloseable {
             buffer.put( (byte) bis.read() ); //An object is a collection of key-value pair, so read the first byte.
 
             int braceCount = 1;
+            boolean inString = false;
+            boolean escaped = false;
             byte b;
             while ( (b = ( (byte) (bis.read())) ) != END_OF_TRANSFER ){
                 buffer.put( b );
+
+                if (inString) {
+                    if (escaped)
+                        escaped = false;
+                    else if (b == '\\')
+                        escaped = true;
+                    else if (b == '"')
+                        inString = false;
+                    continue;
+                }
+                if (b == '"')
+                    inString = true;
 
                 //Brace is simply a count meter，only '{' or '}' will be counted.
                 if (b == leftBrace)
