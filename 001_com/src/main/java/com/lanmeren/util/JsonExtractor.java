@@ -372,6 +372,8 @@ public class JsonExtractor extends DataExtrator {
                         // pushed.
                         stackStructDeep.add(path.deep());
                         path.push(null);
+                    } else {
+                        path.push(null);
                     }
                     continue;
                 case END_OBJECT:
@@ -414,7 +416,7 @@ public class JsonExtractor extends DataExtrator {
                                 jb.close();
                                 String text = jb.getString();
                                 String key = path.getLocalString();
-                                rowTypes.put(key, token);
+                                rowTypes.put(key, JsonToken.STRING);
                                 if (stackStructObj.empty()) {
                                     row.put(jb.getDMColumnPathName(), text);
                                 } else {
@@ -487,7 +489,7 @@ public class JsonExtractor extends DataExtrator {
                         if (!stackJsonBuf.isEmpty()) {
                             com.lanmeren.util.JsonBufferUtil.jsonValue(stackJsonBuf, value.toString());
                         } else if (path.isMatch()) {
-                            if (name != null && !name.equals("")) {
+                            if (name != null && !name.equals("") || stackArrayObj.isEmpty()) {
 
                                 String key = path.getLocalString();
                                 rowTypes.put(key, token);
