@@ -16,11 +16,11 @@ import java.util.Map;
  */
 public class DBPrimaryCenterQueue implements IDBPrimaryCenterQueue {
 
-	private DBPrimaryCenterQueue dbPrimaryCenterQueue;
+	private static DBPrimaryCenterQueue dbPrimaryCenterQueue;
 
 	private DBPrimaryCenterQueue() { }
 
-	public DBPrimaryCenterQueue getInstance() {
+	public static DBPrimaryCenterQueue getInstance() {
 		if (dbPrimaryCenterQueue == null) {
 			dbPrimaryCenterQueue = new DBPrimaryCenterQueue();
 		}
