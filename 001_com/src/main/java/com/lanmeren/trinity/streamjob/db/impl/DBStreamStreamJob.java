@@ -159,6 +159,9 @@ public class DBStreamStreamJob implements IDBStreamStreamJob {
 
 	@Override
 	public List<Map<String, Object>> getRecordsByConnectionuids(Connection con, Set<String> connectionuids) throws SQLException {
+		if (connectionuids.isEmpty()) {
+			return new ArrayList<Map<String, Object>>();
+		}
 		StringBuilder builder = StreamDBUtil.getSelectSQLBuilder("streamjob.streamjob",STREAMJOB_COLUMN_NAMES);
 		builder.append(" WHERE jobxml SIMILAR TO ? ");
 
