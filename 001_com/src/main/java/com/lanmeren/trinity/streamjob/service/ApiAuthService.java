@@ -8,6 +8,7 @@ import com.lanmeren.trinity.streamjob.util.StrUtil;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -96,15 +97,15 @@ public class ApiAuthService extends AbstractService<ApiAuthDTO> {
 	
 	public int batchAdd(Connection con, List<ApiAuthDTO> apiAuthes) throws SQLException {
 
-		// Filters the caller's list in place, dropping blank or already used names. An
-		// SQLException also drops the entry. Names repeated within the same list are not caught,
-		// since all checks run before the insert.
+		// Filters the caller's list in place, dropping blank, already used or repeated names. An
+		// SQLException is rethrown wrapped.
+		Set<String> seenNames = new HashSet<>();
 		apiAuthes.removeIf(apiAuth -> {
 			try {
 				String name = apiAuth.getAuthname();
-				return (name == null || name.length() == 0 || dbApiAuth.isNameExisting(con, name));
+				return (name == null || name.length() == 0 || dbApiAuth.isNameExisting(con, name) || !seenNames.add(name));
 			} catch (SQLException e) {
-				return true;
+				throw new RuntimeException(e);
 			}		
 		});
 
@@ -132,10 +133,11 @@ public class ApiAuthService extends AbstractService<ApiAuthDTO> {
 	
 	public int batchEdit(Connection con, List<ApiAuthDTO> apiAuthes) throws SQLException {
 		
+		Set<String> seenNames = new HashSet<>();
 		apiAuthes.removeIf(apiAuth -> {
 			try {
 				// An entry is dropped when its row is missing, its uid is malformed, its name is
-				// blank, or it renames to a name already in use.
+				// blank, or it renames to a name already in use or repeated in the list.
 				Map<String, Object> origin = dbApiAuth.get(con, apiAuth.getAuthuid());
 				if (origin.size() == 0) return true;
 				
@@ -144,9 +146,9 @@ public class ApiAuthService extends AbstractService<ApiAuthDTO> {
 				
 				return (!StrUtil.checkUUID(apiAuth.getAuthuid())
 						|| newName == null || newName.length() == 0
-						|| (!(oldName.equals(newName)) && dbApiAuth.isNameExisting(con, newName)));
+						|| (!(oldName.equals(newName)) && dbApiAuth.isNameExisting(con, newName)) || !seenNames.add(newName));
 			} catch (SQLException e) {
-				return true;
+				throw new RuntimeException(e);
 			}
 		});
 		
@@ -166,14 +168,14 @@ public class ApiAuthService extends AbstractService<ApiAuthDTO> {
 	
 	public int batchRemove(Connection con, Set<String> authuids) throws SQLException {
 		
-		// Filters the caller's set in place, dropping malformed uids, auths still linked to an
-		// api, and entries whose check threw an SQLException.
+		// Filters the caller's set in place, dropping malformed uids and auths still linked to an
+		// api. An SQLException is rethrown wrapped.
 		authuids.removeIf(authuid -> {
 			try {
 				if (!StrUtil.checkUUID(authuid)) return true;
 				return dbApiAuthRelation.getByAuth(con, authuid).size() > 0;
 			} catch (SQLException e) {
-				return true;
+				throw new RuntimeException(e);
 			}
 		});
 		return dbApiAuth.batchDelete(con, authuids);
