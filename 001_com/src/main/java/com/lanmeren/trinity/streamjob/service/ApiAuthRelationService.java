@@ -86,7 +86,7 @@ public class ApiAuthRelationService extends AbstractService<ApiAuthRelationDTO> 
 	public int batchAdd(Connection con, List<ApiAuthRelationDTO> relations) throws SQLException {
 		
 		// Filters the caller's list in place. An entry is dropped when its api or auth is missing
-		// or the pair is already linked. An SQLException during a check also drops it. Two equal
+		// or the pair is already linked. An SQLException is rethrown wrapped. Two equal
 		// pairs in one list both pass, because nothing is inserted until filtering ends.
 		relations.removeIf(relation -> {
 			try {
@@ -97,7 +97,7 @@ public class ApiAuthRelationService extends AbstractService<ApiAuthRelationDTO> 
 						|| dbApiAuth.get(con, authuid).size() == 0
 						|| dbApiAuthRelation.get(con, authuid, apiuid).size() > 0);
 			} catch (SQLException e) {
-				return true;
+				throw new RuntimeException(e);
 			}
 		});
 		// Only the entries left after filtering are converted and inserted.
@@ -119,7 +119,7 @@ public class ApiAuthRelationService extends AbstractService<ApiAuthRelationDTO> 
 	public int batchEdit(Connection con, List<ApiAuthRelationDTO> relations) throws SQLException {
 		
 		// Same in-place filtering as batchAdd, but an entry is kept only when its link already
-		// exists. Any exception, not just SQLException, drops the entry.
+		// exists. An SQLException is rethrown wrapped; any other exception drops the entry.
 		relations.removeIf(relation -> {
 			try {
 				String apiuid = relation.getApiuid();
@@ -128,6 +128,8 @@ public class ApiAuthRelationService extends AbstractService<ApiAuthRelationDTO> 
 				return (dbApi.get(con, apiuid).size() == 0
 						|| dbApiAuth.get(con, authuid).size() == 0
 						|| dbApiAuthRelation.get(con, authuid, apiuid).size() == 0);
+			} catch (SQLException e) {
+				throw new RuntimeException(e);
 			} catch (Exception e) {
 				return true;
 			}
