@@ -168,15 +168,15 @@ public class ApiStatisticService extends AbstractService<ApiStatisticDTO> {
     public int batchAdd(Connection con, List<ApiStatisticDTO> apiStats) throws SQLException {
 
         // This applies the same three rules as add, but failing entries are dropped from the
-        // caller's list instead of throwing. An SQLException inside the predicate also drops the
-        // entry, since removeIf cannot throw checked exceptions.
+        // caller's list instead of throwing. An SQLException inside the predicate is rethrown
+        // wrapped, since removeIf cannot throw checked exceptions.
         apiStats.removeIf(apiStat -> {
             try {
                 return dbApi.get(con, apiStat.getApiuid()).size() == 0
                        || dbBroker.getRecord(con, apiStat.getBrokeruid()).size() == 0
                        || dbApiStatistic.get(con, apiStat.getApiuid(), apiStat.getBrokeruid()).size() > 0;
             } catch (SQLException e) {
-                return true;
+                throw new RuntimeException(e);
             }
         });
 
@@ -211,13 +211,13 @@ public class ApiStatisticService extends AbstractService<ApiStatisticDTO> {
      */
     public int batchEdit(Connection con, List<ApiStatisticDTO> apiStats) throws SQLException {
 
-        // Entries whose pair has no statistic, or whose lookup fails, are removed from the
-        // caller's list before the update.
+        // Entries whose pair has no statistic are removed from the caller's list before the
+        // update; a failed lookup is rethrown wrapped.
         apiStats.removeIf(apiStat -> {
             try {
                 return dbApiStatistic.get(con, apiStat.getApiuid(), apiStat.getBrokeruid()).size() == 0;
             } catch (SQLException e) {
-                return true;
+                throw new RuntimeException(e);
             }
         });
 
