@@ -104,7 +104,7 @@ public class PublishApiService extends AbstractService<PublishApiDTO> {
 	public int batchAdd(Connection con, List<PublishApiDTO> publishApis) throws SQLException {
 		// removeIf changes the caller's list. It drops entries already published, entries whose
 		// api is missing, and entries whose target is missing. An SQLException during the check
-		// drops that entry rather than failing the batch. The return value counts only what
+		// is rethrown wrapped and fails the batch. The return value counts only what
 		// batchInsert wrote.
 		publishApis.removeIf(publishApi -> {
 			try {
@@ -120,7 +120,7 @@ public class PublishApiService extends AbstractService<PublishApiDTO> {
 						   this.dbBroker.getRecord(con, brokeruid).size()==0;
 				}
 			} catch (SQLException e) {
-				return true;
+				throw new RuntimeException(e);
 			}
 		});
 		
@@ -145,13 +145,13 @@ public class PublishApiService extends AbstractService<PublishApiDTO> {
 	}
 	
 	public int batchEdit(Connection con, List<PublishApiDTO> publishApis) throws SQLException {
-		// Entries with no existing row, or whose lookup throws, are removed from the caller's list
-		// and silently skipped.
+		// Entries with no existing row are removed from the caller's list and silently skipped; a
+		// lookup that throws is rethrown wrapped.
 		publishApis.removeIf(publishApi -> {
 			try {
 				return this.dbPublishApi.get(con, publishApi.getApiuid(), publishApi.getBrokeruid()).size()==0;
 			} catch (SQLException e) {
-				return true;
+				throw new RuntimeException(e);
 			}
 		});
 		
