@@ -80,7 +80,7 @@ public class ApiGatewayActionHistoryResource {
 		return ResponseEntity.ok(historyAPI.removeByApi(apiuid));
 	}
 
-	@Auditing(action = Action.Delete, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "Remove by api [#{getStreamBrokerName('${q1}')}]", quickEvaluate = true)
+	@Auditing(action = Action.Delete, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "Remove by broker [#{getStreamBrokerName('${q1}')}]", quickEvaluate = true)
 	@DeleteMapping(path = "/remove-by-broker/{brokeruid}")
 	public ResponseEntity<?> removeByBroker(@PathVariable("brokeruid") String brokeruid) {
 		return ResponseEntity.ok(historyAPI.removeByBroker(brokeruid));
