@@ -121,7 +121,7 @@ public class ApiGatewayActionResource {
 		return ResponseEntity.ok(actionAPI.removeByApi(apiuid));
 	}
 
-	@Auditing(action = Action.Delete, level=Level.HIGH, parameterUid="${p1}", parameterDescription = "Remove by api [#{getStreamBrokerName('${q1}')}]", quickEvaluate = true)
+	@Auditing(action = Action.Delete, level=Level.HIGH, parameterUid="${p1}", parameterDescription = "Remove by broker [#{getStreamBrokerName('${q1}')}]", quickEvaluate = true)
 	@DeleteMapping(path = "/remove-by-broker/{brokeruid}")
 	public ResponseEntity<?> removeByBroker(@PathVariable("brokeruid") String brokeruid) {
 		return ResponseEntity.ok(actionAPI.removeByBroker(brokeruid));
