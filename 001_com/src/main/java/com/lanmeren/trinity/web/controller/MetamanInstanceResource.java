@@ -47,7 +47,7 @@ public class MetamanInstanceResource {
 	}
 
 	@Deprecated
-	@Auditing(action = Action.Add, level = Level.HIGH, parameterDescription = "${p1}")
+	@Auditing(action = Action.Add, level = Level.HIGH, parameterDescription = "${p1.getFirst('instancename')}")
 	@PostMapping(path = "/create-instance", consumes = { MediaType.APPLICATION_FORM_URLENCODED_VALUE })
 	public ResponseEntity<?> createInstance(
 		@RequestParam MultiValueMap<String, String> formParams) throws SQLException {
@@ -65,7 +65,7 @@ public class MetamanInstanceResource {
 	}
 
 	@Deprecated
-	@Auditing(action = Action.Edit, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "${p2}")
+	@Auditing(action = Action.Edit, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "${p2.getFirst('instancename')}")
 	@PostMapping(path = "/edit-instance/{instanceUid}", consumes = { MediaType.APPLICATION_FORM_URLENCODED_VALUE })
 	public ResponseEntity<?> editInstance(
 		@PathVariable String instanceUid,
