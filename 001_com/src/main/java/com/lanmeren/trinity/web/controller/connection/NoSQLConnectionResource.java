@@ -54,7 +54,7 @@ public class NoSQLConnectionResource {
 		return ResponseEntity.ok(conAPI.createConnection(user.getUseruid(), noSqlDto));
 	}
 	
-	@Auditing(action = Action.Add, level = Level.HIGH, parameterDescription = "${p2}")
+	@Auditing(action = Action.Add, level = Level.HIGH, parameterDescription = "${p2.getFirst('connectionname')}")
 	@PostMapping(path = "/create-connection/{categoryUid}", consumes = { MediaType.APPLICATION_FORM_URLENCODED_VALUE })
 	public ResponseEntity<?> createConnection(@PathVariable(required = false) String categoryUid,
 			@RequestParam MultiValueMap<String, String> formParams, User user) throws SQLException {
@@ -71,7 +71,7 @@ public class NoSQLConnectionResource {
 		return ResponseEntity.ok(Encode.forHtml(conAPI.editConnection(conUid, noSqlDto)));
 	}
 	
-	@Auditing(action = Action.Edit, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "${p2}")
+	@Auditing(action = Action.Edit, level = Level.HIGH, parameterUid = "${p1}", parameterDescription = "${p2.getFirst('connectionname')}")
 	@PostMapping(path = "/edit-connection/{conUid}", consumes = { MediaType.APPLICATION_FORM_URLENCODED_VALUE })
 	public ResponseEntity<?> editConnection(@PathVariable	String conUid, @RequestParam MultiValueMap<String, String> formParams, User user) throws SQLException{
 		NoSQLConnectionDTO noSqlDto = convertParamToNoSQLDTO(formParams);
