@@ -97,7 +97,7 @@ public class MonitorConfigResource {
 		return ResponseEntity.ok(configAPI.setResourceNotificationType(type));
 	}
 	
-	@Auditing(targetType="Notification", action = Action.Delete, level = Level.HIGH, parameterDescription = "Delete resource notification [${p1}]")
+	@Auditing(targetType="Notification", action = Action.Delete, level = Level.HIGH, parameterDescription = "Delete resource notification")
 	@GetMapping(path = "/remove-resource-notification")
 	public ResponseEntity<?> removeResourceNotification() throws SQLException {
 		return ResponseEntity.ok(configAPI.removeResourceNotification());
