@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmeren.trinity.TestWebService;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -56,6 +59,8 @@ class UserAdministrationTest {
 
         String plain = LoginTest.bearer(LoginTest.login(TestWebService.CLIENT_ID, "password", userid, password, ""));
         assertEquals(403, TestWebService.call("GET", "/4100/auditing-resource/visit-all-auditings", null, plain).statusCode());
+        assertEquals(403, TestWebService.call("DELETE", "/4100/trinity-rpc-resource/kill-agent-process?agenthost=127.0.0.1&agentport=1&processuid=x",
+                null, plain).statusCode());
 
         call("GET", "/usergroup-resource/remove-usergroup/" + groupUid, null);
         call("GET", "/role-resource/remove-role/" + roleUid, null);
@@ -86,6 +91,19 @@ class UserAdministrationTest {
         String roleUid = created("/role-resource/create-role", "{\"rolename\":\"" + roleName + "\",\"description\":\"\",\"homedir\":\"\"}");
         assertTrue(call("GET", "/auditing-resource/visit-all-auditings?parameterdescription=" + roleName, null).body()
                 .contains(roleName));
+        call("GET", "/role-resource/remove-role/" + roleUid, null);
+    }
+
+    @Test
+    void auditLogIsExportedAsCsv() throws Exception {
+        String roleName = name("csv");
+        String roleUid = created("/role-resource/create-role", "{\"rolename\":\"" + roleName + "\",\"description\":\"\",\"homedir\":\"\"}");
+        HttpResponse<String> csv = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestWebService.BASE_URL
+                + "/4100/auditing-resource/visit-all-auditings?parameterdescription=" + roleName))
+                .header("Accept", "text/csv").header("Authorization", "Bearer " + TestWebService.token()).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        assertEquals(200, csv.statusCode(), csv.body());
+        assertTrue(csv.body().startsWith("Auditingid,Module,") && csv.body().contains(roleName), csv.body());
         call("GET", "/role-resource/remove-role/" + roleUid, null);
     }
 }

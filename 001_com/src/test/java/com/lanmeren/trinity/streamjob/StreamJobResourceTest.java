@@ -142,4 +142,18 @@ public class StreamJobResourceTest {
 			assertEquals(0, rs.getInt(1));
 		}
 	}
+
+	@Test
+	void categoryEditedUnderAnotherParentKeepsSiblingNamesUnique() throws Exception {
+		String root = "{\"categoryname\":\"CAT-%s\",\"activate\":\"1\"}";
+		String cat = "{\"categoryname\":\"MOVED\",\"parentuid\":\"%s\",\"activate\":\"1\"}";
+		String first = call("POST", "/streamjobcategory-resource/insert-streamjobcategory", String.format(root, UUID.randomUUID()));
+		String second = call("POST", "/streamjobcategory-resource/insert-streamjobcategory", String.format(root, UUID.randomUUID()));
+		call("POST", "/streamjobcategory-resource/insert-streamjobcategory", String.format(cat, first));
+		String child = call("POST", "/streamjobcategory-resource/insert-streamjobcategory", String.format(cat, second));
+		HttpResponse<String> edit = TestWebService.call("POST", "/4100/streamjobcategory-resource/edit-streamjobcategory/" + child,
+				String.format(cat, first), TestWebService.token());
+		assertNotEquals(200, edit.statusCode());
+		assertTrue(edit.body().contains("Duplicate"), edit.body());
+	}
 }

@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmeren.trinity.TestDatabase;
+import com.lanmeren.trinity.TestWebService;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.UUID;
@@ -55,5 +60,20 @@ class FileSourceResourceTest {
 		assertTrue(ok(call("GET", base + "/visit-file-log-by-task-and-job-uids?taskuid=" + task + "&jobuid=" + job, null)).contains(log));
 		ok(call("DELETE", base + "/remove-file-log-by-uid?receivefileloguid=" + log, null));
 		assertFalse(ok(call("GET", base + "/visit-file-log-by-jobuid?jobuid=" + job, null)).contains(log));
+	}
+
+	@Test
+	void aFileSourceIsEditedThroughAForm() throws Exception {
+		String base = "/current/filesource-resource";
+		String uid = ok(call("POST", base + "/create-filesource/null", "{\"filesourcename\":\"" + name() + "\",\"receive_dir\":\"/r\",\"target_dir\":\"/t\","
+				+ "\"complete_dir\":\"/c\",\"corrupt_dir\":\"/x\",\"duplicate_dir\":\"/d\",\"error_dir\":\"/e\",\"filename\":\"*.csv\",\"ftpget\":\"0\"}"));
+		String renamed = name();
+		String form = "filesourcename=" + renamed + "&receive_dir=/r&target_dir=/t&complete_dir=/c&corrupt_dir=/x&duplicate_dir=/d&error_dir=/e"
+				+ "&filename=a.csv&ftpget=0&start_position=0&end_position=0&min_file=1&max_file=5&timeout=3";
+		ok(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestWebService.BASE_URL + base + "/edit-filesource/" + uid))
+				.header("Authorization", "Bearer " + TestWebService.token()).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString()));
+		assertTrue(ok(call("GET", base + "/visit-filesource-by-filesourceuid/" + uid, null)).contains(renamed));
+		ok(call("GET", base + "/remove-filesource/" + uid, null));
 	}
 }

@@ -56,4 +56,13 @@ public class NatsSocketTest {
 	void unreachableServerIsReported() {
 		assertEquals(false, NatsSocket.testNatsConnection("127.0.0.1", "1"));
 	}
+
+	@Test
+	void secondSocketClosesAfterTheFirst() throws Exception {
+		NatsSocket first = NatsSocket.builder().ip("127.0.0.1").port("4222").timeout(10_000).buildNatsSocket();
+		NatsSocket second = NatsSocket.builder().ip("127.0.0.1").port("4222").timeout(10_000).buildNatsSocket();
+		first.close();
+		second.close();
+		assertTrue(second.isbClosed());
+	}
 }
