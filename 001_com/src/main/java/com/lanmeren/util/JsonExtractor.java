@@ -371,10 +371,8 @@ public class JsonExtractor extends DataExtrator {
                         // The recorded depth is the path size before this object's own level is
                         // pushed.
                         stackStructDeep.add(path.deep());
-                        path.push(null);
-                    } else {
-                        path.push(null);
                     }
+                    path.push(null);
                     continue;
                 case END_OBJECT:
                     reader.endObject();

@@ -171,13 +171,13 @@ public abstract class TestConnection {
 					}
 					for (String key : props.keySet()) {
 						if ("startuptime".toString().equals(key.toString().trim())) {
-							String tvalue = (String) parseXMLDataToHashMap(logout.toString()).get(key);
+							String tvalue = props.get(key);
 							sbOut.append(key + " = " + timeFormat(tvalue) + "\n");
 						} else if ("servertime".toString().equals(key.toString().trim())) {
-							String tvalue = (String) parseXMLDataToHashMap(logout.toString()).get(key);
+							String tvalue = props.get(key);
 							sbOut.append(key + " = " + dateFormat(tvalue) + "\n");
 						} else {
-							sbOut.append(key + " = " + (String) parseXMLDataToHashMap(logout.toString()).get(key)
+							sbOut.append(key + " = " + props.get(key)
 									+ "\n");
 						}
 					}

@@ -99,11 +99,6 @@ public class JetstreamMonitor {
 		return msgID;
 	}
 
-	private void addMsgID(String msgId, LocalDateTime time) {
-		msgID.put(msgId, time);
-
-	}
-
 	/**
 	 * 创建stream，如果stream不存在则自动创建.
 	 * 

@@ -66,8 +66,9 @@ public class NatsCoreMonitor {
         			// A message's MGD_ID, when present, is stored with the receive
         			// time before processing. A later delivery with the same ID is then dropped by
         			// validateMSG until MessageCleaner purges entries older than an hour.
-        			if(getMsgUID(msg) != null) {
-        				addMsgID(getMsgUID(msg), LocalDateTime.now());
+        			String uid = getMsgUID(msg);
+        			if(uid != null) {
+        				addMsgID(uid, LocalDateTime.now());
         			}
                     processor.processMessage(msg);
     			}
@@ -141,10 +142,11 @@ public class NatsCoreMonitor {
     }
                 
     public Boolean validateMSG(Message msg) {
-    	if(msg != null && (getMsgUID(msg) == null || !hasMSGProcessed(getMsgUID(msg)))) {
-    		return true;
+    	if(msg == null) {
+    		return false;
     	}
-    	return false;
+    	String uid = getMsgUID(msg);
+    	return uid == null || !hasMSGProcessed(uid);
     }
 
     private String getMsgUID(Message msg) {

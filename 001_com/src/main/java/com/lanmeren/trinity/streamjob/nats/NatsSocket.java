@@ -14,6 +14,7 @@ import io.nats.client.api.StreamInfo;
 import io.nats.client.impl.Headers;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -381,7 +382,7 @@ public class NatsSocket implements AutoCloseable {
     public void publish(Boolean JetStream,String sub,String msg) throws IOException, JetStreamApiException { 
     	while (!bInitialized){
             try { Thread.sleep(1_000);
-            } catch (InterruptedException e) { println(e.getMessage()); Thread.currentThread().interrupt(); throw new java.io.InterruptedIOException(e.getMessage());}
+            } catch (InterruptedException e) { println(e.getMessage()); Thread.currentThread().interrupt(); throw new InterruptedIOException(e.getMessage());}
     	}
 		Headers header = null;
         HashMap<String , String> headersmap = new HashMap<String,String>();

@@ -35,9 +35,6 @@ public class ClusterInfoResource {
 	@Value("${trinity.jcsserver.path:}")
 	private String jcsserverPath;
 	
-	// Static and shared across all requests; getProperty loads into its own local Properties.
-	private static Properties props;
-	
 
 	private static final Logger log = LoggerFactory.getLogger(ClusterInfoResource.class);
 	

@@ -5,6 +5,7 @@ import com.lanmeren.trinity.streamjob.db.impl.DBApiAction;
 import com.lanmeren.trinity.streamjob.db.impl.DBApiAuth;
 import com.lanmeren.trinity.streamjob.db.impl.DBApiAuthRelation;
 import com.lanmeren.trinity.streamjob.db.impl.DBPublishApi;
+import com.lanmeren.trinity.streamjob.db.model.ApiAuthRelationDTO;
 import com.lanmeren.trinity.streamjob.lib.StreamApiInfoParser;
 import com.lanmeren.trinity.streamjob.lib.model.ApiAuthInfo;
 import com.lanmeren.trinity.streamjob.lib.model.PublishApiInfo;
@@ -16,7 +17,8 @@ import com.lanmeren.trinity.streamjob.util.JsonUtil;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Objects;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Builds the published API description for one API uid from the database, using the connection
@@ -60,23 +62,14 @@ public class StreamApiInfoParserImpl implements StreamApiInfoParser {
     public PublishApiInfo parseToObject(String apiuid) throws IOException,SQLException {
         // Only relations whose activate flag is exactly "1" are kept. A relation whose auth lookup
         // throws SQLException makes the parse fail with that exception.
-        ApiAuthInfo[] authInfoList = apiAuthRelationService.getByApi(con, apiuid).stream()
-                .filter(relation -> "1".equals(relation.getActivate()))
-                .map(relation -> {
-                    try {
-                        return new ApiAuthInfo(apiAuthService.get(con, relation.getAuthuid()), relation);
-                    } catch (SQLException e) {
-                        throw StreamApiInfoParserImpl.<RuntimeException>rethrow(e);
-                    }
-                }).filter(Objects::nonNull)
-                .toArray(ApiAuthInfo[]::new);
+        List<ApiAuthInfo> authInfoList = new ArrayList<>();
+        for (ApiAuthRelationDTO relation : apiAuthRelationService.getByApi(con, apiuid)) {
+            if ("1".equals(relation.getActivate())) {
+                authInfoList.add(new ApiAuthInfo(apiAuthService.get(con, relation.getAuthuid()), relation));
+            }
+        }
         // The API row is read after the relations, so a missing API only surfaces here.
-        return new PublishApiInfo(apiService.get(con, apiuid), authInfoList);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <E extends Throwable> RuntimeException rethrow(Throwable e) throws E {
-        throw (E) e;
+        return new PublishApiInfo(apiService.get(con, apiuid), authInfoList.toArray(new ApiAuthInfo[0]));
     }
 
 
