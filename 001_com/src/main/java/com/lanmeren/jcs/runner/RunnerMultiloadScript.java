@@ -45,7 +45,7 @@ public class RunnerMultiloadScript extends AbstractJCSRunner implements StepName
 			if(fileCount == 0) {
 				mloadScript = prepareMultiloadScript("");
 			} else {
-				String dfile = (String)dataFileList.get(file);
+				String dfile = dataFileList.get(file);
 				mloadScript = prepareMultiloadScript(dfile);
 			}
 			try {

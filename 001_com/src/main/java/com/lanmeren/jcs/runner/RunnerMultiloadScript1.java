@@ -49,7 +49,7 @@ public class RunnerMultiloadScript1 extends AbstractJCSRunner implements StepNam
 			if (fileCount == 0) {
 				mloadScript = prepareMultiloadScript("");
 			} else {
-				String dfile = (String) dataFileList.get(file);
+				String dfile = dataFileList.get(file);
 				mloadScript = prepareMultiloadScript(dfile);
 			}
 			try {

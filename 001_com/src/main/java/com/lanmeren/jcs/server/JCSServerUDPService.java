@@ -144,8 +144,8 @@ public class JCSServerUDPService implements Runnable {
 				XMLDataUtility xmlDataUtility = new XMLDataUtility();
 				HashMap<String, String> params = xmlDataUtility.parseToMap(requestMessage);
 				
-				String taskUid = (String)params.get(TOUCH);
-				String jobUid = (String)params.get("jobuid");
+				String taskUid = params.get(TOUCH);
+				String jobUid = params.get("jobuid");
 				
 				if (taskUid != null && ! "".equals(taskUid)) {
 					String taskDescription = TaskQueueManager.getInstance().getTaskDescription(taskUid);

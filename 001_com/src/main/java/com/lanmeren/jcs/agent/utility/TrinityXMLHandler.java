@@ -134,7 +134,7 @@ public class TrinityXMLHandler {
 
 		// Names and values stay index-aligned, and a missing attribute yields an empty string.
 		// With no var elements both setters are skipped.
-		org.w3c.dom.NodeList nl = (org.w3c.dom.NodeList) xml.getElementsByTagName("var");
+		org.w3c.dom.NodeList nl = xml.getElementsByTagName("var");
 		if (nl != null && nl.getLength() > 0) {
 			List<String> valueList = new ArrayList<String>();
 			List<String> nameList = new ArrayList<String>();

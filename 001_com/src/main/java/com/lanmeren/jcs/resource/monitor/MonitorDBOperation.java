@@ -282,7 +282,7 @@ public class MonitorDBOperation{
 							ary.add(item);
 						}
 						for (int i = 0; i < ary.size(); i++) {
-							item = (String) ary.get(i);
+							item = ary.get(i);
 							// The flag=0 filter keeps earlier summaries from being folded in
 							// again. Per hour, the summary takes the min of the minimums, the max
 							// of the maximums and the plain average of the averages. The average
@@ -343,7 +343,7 @@ public class MonitorDBOperation{
 							ary.add(item);
 						}
 						for (int i = 0; i < ary.size(); i++) {
-							item = (String) ary.get(i);
+							item = ary.get(i);
 							rs2 = conn
 									.executeQuery("select max(size) as size,min(minused) as minused,max(maxused) as maxused,avg(avgused) as avgused,min(minavail) as minavail,max(maxavail) as maxavail,avg(avgavail) as avgavail,min(minusedpercent) as minusedpercent,max(maxusedpercent) as maxusedpercent,avg(avgusedpercent) as avgusedpercent,max(time) as time from monitormem"
 											+ " where '"
@@ -407,7 +407,7 @@ public class MonitorDBOperation{
 							ary.add(item);
 						}
 						for (int i = 0; i < ary.size(); i++) {
-							item = (String) ary.get(i);
+							item = ary.get(i);
 							// Text columns use max() only to pick one value out of the hour's
 							// group. Null results would fail at trim() when the summary row is
 							// built.
@@ -483,7 +483,7 @@ public class MonitorDBOperation{
 							ary.add(item);
 						}
 						for (int i = 0; i < ary.size(); i++) {
-							item = (String) ary.get(i);
+							item = ary.get(i);
 							rs2 = conn
 									.executeQuery("select max(deviceuid) as deviceuid,max(processid) as processid,max(processname) as processname,max(starttime) as starttime,max(state) as state,max(parentid) as parentid,min(minrss) as minrss,max(maxrss) as maxrss,avg(avgrss) as avgrss,max(time) as time from monitorprocess"
 											+ " where '"

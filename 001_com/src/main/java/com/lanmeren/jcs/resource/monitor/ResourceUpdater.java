@@ -4,7 +4,6 @@ import com.lanmeren.jcs.server.log.JCSLog;
 import com.lanmeren.jcs.server.repository.VOJCSAgent;
 import com.lanmeren.jcs.server.utility.SystemContext;
 
-import java.util.HashMap;
 
 /**
  * The resource updater is a Runnable started by ResourceRequestService
@@ -50,7 +49,7 @@ public void run(){
                 String[] finalResult = result.split("=Agent_Resource=");
                 try
                 {
-                    processDiskStats(finalResult[0],osName,(HashMap)config.getSettings());
+                    processDiskStats(finalResult[0],osName,config.getSettings());
                     processCpuStats(finalResult[1],osName,(String)config.getSettings().get("cpubound"));
                     processMemStats(finalResult[2],osName,(String)config.getSettings().get("membound"));
 

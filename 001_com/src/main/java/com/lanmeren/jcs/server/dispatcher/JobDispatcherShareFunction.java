@@ -998,7 +998,7 @@ public class JobDispatcherShareFunction extends DispatcherCommunication {
 			long jobRunningTime = 0;
 			Calendar currentCal = SystemDataGenerator.parseDateTime(currentDate + "", currentTime + "");
 			if (startCal != null)
-				jobRunningTime = (long) (currentCal.getTimeInMillis() - startCal.getTimeInMillis()) / 1000;
+				jobRunningTime = (currentCal.getTimeInMillis() - startCal.getTimeInMillis()) / 1000;
 			access.executeUpdate("UPDATE TaskJobLog SET EndDate = " + currentDate + ", EndTime = " + currentTime + ", JobStatus = '" + jobStatus
 					+ "', " + "ElapsedTime = " + jobRunningTime + ", ReturnCode = " + returnCode + " WHERE TaskUID = '" + task.getDetail()
 					+ "' AND JobUID = '" + task.getStepUid() + "' AND " + "RunningCount = " + runningCount);

@@ -1303,7 +1303,7 @@ public class DataStoreSingleton {
 				}
 				resultSet.close();
 				for (int i = 0; i < virtualAgents.size(); i++) {
-					JCSVirtualAgent virtualAgent = (JCSVirtualAgent) virtualAgents.get(i);
+					JCSVirtualAgent virtualAgent = virtualAgents.get(i);
 					// Children are added in Seq order.
 					String queryVirtualAgentChildSQL = "SELECT AgentUID, Activate, Seq FROM JCSVirtualAgentList WHERE VirtualAgentUID = ? ORDER BY Seq";
 					resultSet = this.dbAccess.executeQueryWithParam(queryVirtualAgentChildSQL, virtualAgent.getVirtualAgentUID());

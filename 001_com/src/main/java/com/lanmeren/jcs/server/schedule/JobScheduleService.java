@@ -1778,7 +1778,7 @@ public class JobScheduleService implements Runnable {
 
                     // apply date rule XML:   <root><applydaterule>0</applydaterule></root>
                     String applyDateRuleXml = jobExecution.getApplyDateRule();
-                    String applyDate = (String) xmlUtility.parseAttributes(applyDateRuleXml).get("applydaterule");
+                    String applyDate = xmlUtility.parseAttributes(applyDateRuleXml).get("applydaterule");
 
                     String wCalendarUid = jobExecution.getWCalendarUID();
                     if (wCalendarUid == null || "".equals(wCalendarUid.trim())) {
@@ -2845,7 +2845,7 @@ public class JobScheduleService implements Runnable {
 
         // apply date rule XML:   <root><applydaterule>0</applydaterule></root>
         String applyDateRuleXml = jobExecution.getApplyDateRule();
-        String applyDate = (String) xmlUtility.parseAttributes(applyDateRuleXml).get("applydaterule");
+        String applyDate = xmlUtility.parseAttributes(applyDateRuleXml).get("applydaterule");
 
         String wCalendarUid = jobExecution.getWCalendarUID();
         String holidayUid = jobExecution.getHolidayUID();

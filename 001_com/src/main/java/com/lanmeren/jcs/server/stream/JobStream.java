@@ -451,13 +451,13 @@ public class JobStream {
 						// Get TxDate from job data table.
 						Calendar txDateCal = this.getTxDate(DBA, jobBeanObject.getJobUid(), "J");
 						
-						HashMap<String, String> hmap = (HashMap<String, String>) new XMLDataUtility().parseSection(this.xmlData, "stream");
+						HashMap<String, String> hmap = new XMLDataUtility().parseSection(this.xmlData, "stream");
 						Calendar currentDateCal;
 						// The base date for the date rule is virtualsysdate from the "stream"
 						// section of xmlData when present, otherwise the sysDate of the streaming
 						// job. Only this path replaces the upstream txDate.
 						if (hmap.get("virtualsysdate") != null) {			
-							currentDateCal = SystemDataGenerator.parseDateString((String) hmap.get("virtualsysdate"));
+							currentDateCal = SystemDataGenerator.parseDateString(hmap.get("virtualsysdate"));
 						} else {
 							currentDateCal = SystemDataGenerator.parseDateString(this.sysDate);
 						}
@@ -592,10 +592,10 @@ public class JobStream {
 						// Get TxDate of the downstream object.
 						Calendar txDateCal = this.getTxDate(DBA, jobFlowBeanObject.getSourceUid(), "F");
 						
-						HashMap<String, String> hmap = (HashMap<String, String>) new XMLDataUtility().parseSection(this.xmlData, "stream");
+						HashMap<String, String> hmap = new XMLDataUtility().parseSection(this.xmlData, "stream");
 						Calendar currentDateCal;
 						if (hmap.get("virtualsysdate") != null) {			
-							currentDateCal = SystemDataGenerator.parseDateString((String) hmap.get("virtualsysdate"));
+							currentDateCal = SystemDataGenerator.parseDateString(hmap.get("virtualsysdate"));
 						} else {
 							currentDateCal = SystemDataGenerator.parseDateString(this.sysDate);
 						}
@@ -700,10 +700,10 @@ public class JobStream {
 						// Get TxDate of the downstream object.
 						Calendar txDateCal = this.getTxDate(DBA, jobDagBeanObject.getDagUid(), "D");
 						
-						HashMap<String, String> hmap = (HashMap<String, String>) new XMLDataUtility().parseSection(this.xmlData, "stream");
+						HashMap<String, String> hmap = new XMLDataUtility().parseSection(this.xmlData, "stream");
 						Calendar currentDateCal;
 						if (hmap.get("virtualsysdate") != null) {			
-							currentDateCal = SystemDataGenerator.parseDateString((String) hmap.get("virtualsysdate"));
+							currentDateCal = SystemDataGenerator.parseDateString(hmap.get("virtualsysdate"));
 						} else {
 							currentDateCal = SystemDataGenerator.parseDateString(this.sysDate);
 						}
@@ -848,7 +848,7 @@ public class JobStream {
 						return false;
 					}
 					String wcalendarId = jobExceptionExecution.getJobUid();
-					String applyDateRule = (String) xmlDataUtil.parseAttributes(jobExceptionXml).get("applydaterule");
+					String applyDateRule = xmlDataUtil.parseAttributes(jobExceptionXml).get("applydaterule");
 
 					Calendar currentCal = Calendar.getInstance();
 					Calendar previousCal = (Calendar) currentCal.clone();

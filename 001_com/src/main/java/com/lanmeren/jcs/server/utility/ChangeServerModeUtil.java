@@ -103,9 +103,9 @@ public class ChangeServerModeUtil {
     	String statusXML = queryServerStatus(ip, port);
     	Map<String, String> map = util.parseToMap(statusXML);
     	
-    	boolean isRunning = "running".equalsIgnoreCase((String)map.get("serverstatus"));
-    	String heartbeat_status = (String)map.get("heartbeatstatus");
-    	String standby_takeover = (String)map.get("standbytakeover");
+    	boolean isRunning = "running".equalsIgnoreCase(map.get("serverstatus"));
+    	String heartbeat_status = map.get("heartbeatstatus");
+    	String standby_takeover = map.get("standbytakeover");
     	
     	
 		// server status
@@ -203,8 +203,8 @@ public class ChangeServerModeUtil {
     	String statusXML = queryServerStatus(ip, port);
     	Map<String, String> map = util.parseToMap(statusXML);
     	
-    	boolean isRunning = "running".equalsIgnoreCase((String)map.get("serverstatus"));
-    	String heartbeat_status = (String)map.get("heartbeatstatus");
+    	boolean isRunning = "running".equalsIgnoreCase(map.get("serverstatus"));
+    	String heartbeat_status = map.get("heartbeatstatus");
     	
     	
 		// server status

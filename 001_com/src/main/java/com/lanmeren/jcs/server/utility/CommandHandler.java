@@ -171,10 +171,10 @@ public class CommandHandler {
 		}
 		JDBCAccess access = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool.getInstance()).getAccess(getClass());
+			access = ConnectionPool.getInstance().getAccess(getClass());
 
 			if (!access.isConnected()) {
-				((ConnectionPool) ConnectionPool.getInstance()).releaseAccess(getClass(), access);
+				ConnectionPool.getInstance().releaseAccess(getClass(), access);
 				// Wait 2 seconds for connection
 				try {
 					Thread.sleep(2000);
@@ -217,7 +217,7 @@ public class CommandHandler {
 				} catch (Exception ex) {
 					JCSLog.error(getClass(), ex);
 				} finally {
-					((ConnectionPool) ConnectionPool.getInstance()).releaseAccess(getClass(), access);
+					ConnectionPool.getInstance().releaseAccess(getClass(), access);
 				}
 				HashMap task2obj = findObjectInfo(type, juid);
 				String cuid = (String) task2obj.get("CategoryUID");
@@ -282,7 +282,7 @@ public class CommandHandler {
 		HashMap result = new HashMap();
 		InputStream bi = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool.getInstance()).getAccess(getClass());
+			access = ConnectionPool.getInstance().getAccess(getClass());
 
 			if (access.isConnected()) {
 				String type = "";
@@ -330,7 +330,7 @@ public class CommandHandler {
 							rs.close();
 					} catch (SQLException sqlEx) {
 					}
-					((ConnectionPool) ConnectionPool.getInstance()).releaseAccess(getClass(), access);
+					ConnectionPool.getInstance().releaseAccess(getClass(), access);
 				}
 				HashMap task2obj = findObjectInfo(type, juid);
 				String auth_message = checkViewPermission(juid, (String) task2obj.get("CategoryUID"),
@@ -341,7 +341,7 @@ public class CommandHandler {
 				}
 				break;
 			}
-			((ConnectionPool) ConnectionPool.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool.getInstance().releaseAccess(getClass(), access);
 			// Wait 2 seconds for connection
 			try {
 				Thread.sleep(2000);
@@ -793,9 +793,9 @@ public class CommandHandler {
 		SimpleDateFormat m_ADateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		try {
 			while (true) {
-				access = ((ConnectionPool) ConnectionPool.getInstance()).getAccess(getClass());
+				access = ConnectionPool.getInstance().getAccess(getClass());
 				if (!access.isConnected()) {
-					((ConnectionPool) ConnectionPool.getInstance()).releaseAccess(getClass(), access);
+					ConnectionPool.getInstance().releaseAccess(getClass(), access);
 
 					try {
 						Thread.sleep(2000);
@@ -945,7 +945,7 @@ public class CommandHandler {
 			JCSLog.error(getClass(), ex);
 			result.put("message", ex.getMessage());
 		} finally {
-			((ConnectionPool) ConnectionPool.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool.getInstance().releaseAccess(getClass(), access);
 		}
 
 		result.put("update", Boolean.toString(update));
@@ -983,7 +983,7 @@ public class CommandHandler {
 	      result.put("TimeWindowBegin", m.get("TimeWindowBegin"));
 	      result.put("TimeWindowEnd", m.get("TimeWindowEnd"));
 	      while (true) {
-	    	access = ((ConnectionPool)ConnectionPool.getInstance()).getAccess(getClass());
+	    	access = ConnectionPool.getInstance().getAccess(getClass());
 	        if (access.isConnected()) {
 	          String sql1 = "UPDATE Task SET JCSStatus = ?, TaskStatus = ?, RerunStep = ?, DownStream = ?, XMLData = ? WHERE TaskUID = ?";
 	          conn = access.getConnection();
@@ -1009,7 +1009,7 @@ public class CommandHandler {
 	          } 
 	          break;
 	        } 
-	        ((ConnectionPool)ConnectionPool.getInstance()).releaseAccess(getClass(), access);
+	        ConnectionPool.getInstance().releaseAccess(getClass(), access);
 	        try {
 	          Thread.sleep(2000L);
 	        } catch (InterruptedException e) {
@@ -1020,7 +1020,7 @@ public class CommandHandler {
 	      JCSLog.error(getClass(), ex);
 	      result.put("message", ex.getMessage());
 	    } finally {
-	      ((ConnectionPool)ConnectionPool.getInstance()).releaseAccess(getClass(), access);
+	      ConnectionPool.getInstance().releaseAccess(getClass(), access);
 	    } 
 	    result.put("update", Boolean.toString(update));
 	    return result;
@@ -1031,8 +1031,8 @@ public class CommandHandler {
 		ResultSet rs = null;
 		JDBCAccess access = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool
-					.getInstance()).getAccess(getClass());
+			access = ConnectionPool
+					.getInstance().getAccess(getClass());
 			if (access.isConnected()) {
 				try {
 				  
@@ -1056,14 +1056,14 @@ public class CommandHandler {
 							rs.close();
 					} catch (SQLException sqlEx) {
 					}
-					((ConnectionPool) ConnectionPool
-							.getInstance()).releaseAccess(getClass(), access);
+					ConnectionPool
+							.getInstance().releaseAccess(getClass(), access);
 				}
 				return index;
 			}
 
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 			// Wait 2 seconds for connection
 			try {
 				Thread.sleep(2000);
@@ -1078,8 +1078,8 @@ public class CommandHandler {
 		HashMap result = new HashMap();
 		JDBCAccess access = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool
-					.getInstance()).getAccess(getClass());
+			access = ConnectionPool
+					.getInstance().getAccess(getClass());
 			if (access.isConnected()) {
 				try {
 					String sql = "SELECT TaskUID, RunningCount, TaskDate, TaskTime, TXDate, TaskStatus, BypassError, Priority, TimeWindowBegin, TimeWindowEnd, ExternalID, XMLData FROM task WHERE JobAndFlowUID = ? AND TaskType IN ('J','F','D') ORDER BY TaskDate DESC, TaskTime DESC";
@@ -1116,13 +1116,13 @@ public class CommandHandler {
 							rs.close();
 					} catch (SQLException sqlEx) {
 					}
-					((ConnectionPool) ConnectionPool
-							.getInstance()).releaseAccess(getClass(), access);
+					ConnectionPool
+							.getInstance().releaseAccess(getClass(), access);
 				}
 				return result;
 			}
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 
 			try {
 				Thread.sleep(2000);
@@ -1138,8 +1138,8 @@ public class CommandHandler {
 		HashMap result = new HashMap();
 		JDBCAccess access = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool
-					.getInstance()).getAccess(getClass());
+			access = ConnectionPool
+					.getInstance().getAccess(getClass());
 			if (access.isConnected()) {
 				try {
 				  
@@ -1195,13 +1195,13 @@ public class CommandHandler {
 							rs.close();
 					} catch (SQLException sqlEx) {
 					}
-					((ConnectionPool) ConnectionPool
-							.getInstance()).releaseAccess(getClass(), access);
+					ConnectionPool
+							.getInstance().releaseAccess(getClass(), access);
 				}
 				return result;
 			}
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 
 			try {
 				Thread.sleep(2000);
@@ -1217,8 +1217,8 @@ public class CommandHandler {
 		ResultSet rs = null;
 		JDBCAccess access = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool
-					.getInstance()).getAccess(getClass());
+			access = ConnectionPool
+					.getInstance().getAccess(getClass());
 			if (access.isConnected()) {
 				try {
 				  
@@ -1264,13 +1264,13 @@ public class CommandHandler {
 							rs.close();
 					} catch (SQLException sqlEx) {
 					}
-					((ConnectionPool) ConnectionPool
-							.getInstance()).releaseAccess(getClass(), access);
+					ConnectionPool
+							.getInstance().releaseAccess(getClass(), access);
 				}
 				return result;
 			}
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 
 			try {
 				Thread.sleep(2000);
@@ -1286,8 +1286,8 @@ public class CommandHandler {
 		ResultSet rs = null;
 		JDBCAccess access = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool
-					.getInstance()).getAccess(getClass());
+			access = ConnectionPool
+					.getInstance().getAccess(getClass());
 			if (access.isConnected()) {
 				try {
 				  
@@ -1332,13 +1332,13 @@ public class CommandHandler {
 							rs.close();
 					} catch (SQLException sqlEx) {
 					}
-					((ConnectionPool) ConnectionPool
-							.getInstance()).releaseAccess(getClass(), access);
+					ConnectionPool
+							.getInstance().releaseAccess(getClass(), access);
 				}
 				return result;
 			}
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 
 			try {
 				Thread.sleep(2000);
@@ -1360,7 +1360,7 @@ public class CommandHandler {
 		HashMap rm = new HashMap();
 		JDBCAccess access = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool.getInstance())
+			access = ConnectionPool.getInstance()
 					.getAccess(getClass());
 			if (access.isConnected()) {
 				try {
@@ -1417,13 +1417,13 @@ public class CommandHandler {
 							rs.close();
 					} catch (SQLException e) {
 					}
-					((ConnectionPool) ConnectionPool.getInstance())
+					ConnectionPool.getInstance()
 							.releaseAccess(getClass(), access);
 				}
 				return rm;
 			}
 			// Wait 2 seconds for connection
-			((ConnectionPool) ConnectionPool.getInstance())
+			(ConnectionPool.getInstance())
 					.releaseAccess(getClass(), access);
 			try {
 				Thread.sleep(2000);
@@ -1509,8 +1509,8 @@ public class CommandHandler {
 			}
 			JDBCAccess access = null;
 			while (true) {
-				access = ((ConnectionPool) ConnectionPool
-						.getInstance()).getAccess(getClass());
+				access = ConnectionPool
+						.getInstance().getAccess(getClass());
 				if (access.isConnected()) {
 					ResultSet rs = null;
 					try {
@@ -1546,13 +1546,13 @@ public class CommandHandler {
 								rs.close();
 						} catch (SQLException sqlEx) {
 						}
-						((ConnectionPool) ConnectionPool
-								.getInstance()).releaseAccess(getClass(), access);
+						ConnectionPool
+								.getInstance().releaseAccess(getClass(), access);
 					}
 					return auth_message;
 				}
-				((ConnectionPool) ConnectionPool
-						.getInstance()).releaseAccess(getClass(), access);
+				ConnectionPool
+						.getInstance().releaseAccess(getClass(), access);
 
 				try {
 					Thread.sleep(2000);
@@ -1600,8 +1600,8 @@ public class CommandHandler {
 		HashMap vmap = new HashMap();
 		JDBCAccess access = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool
-					.getInstance()).getAccess(getClass());
+			access = ConnectionPool
+					.getInstance().getAccess(getClass());
 			if (access.isConnected()) {
 
 				try {
@@ -1622,13 +1622,13 @@ public class CommandHandler {
 							rs.close();
 					} catch (SQLException sqlEx) {
 					}
-					((ConnectionPool) ConnectionPool
-							.getInstance()).releaseAccess(getClass(), access);
+					ConnectionPool
+							.getInstance().releaseAccess(getClass(), access);
 				}
 				return vmap;
 			}
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 
 			try {
 				Thread.sleep(2000);
@@ -1646,8 +1646,8 @@ public class CommandHandler {
 		HashMap vmap = new HashMap();
 		JDBCAccess access = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool
-					.getInstance()).getAccess(getClass());
+			access = ConnectionPool
+					.getInstance().getAccess(getClass());
 			if (access.isConnected()) {
 				try {
 					String sql = "SELECT VariableName, VariableValue FROM BusEntityVariable WHERE BusEntityUID = '"
@@ -1667,13 +1667,13 @@ public class CommandHandler {
 							rs.close();
 					} catch (SQLException sqlEx) {
 					}
-					((ConnectionPool) ConnectionPool
-							.getInstance()).releaseAccess(getClass(), access);
+					ConnectionPool
+							.getInstance().releaseAccess(getClass(), access);
 				}
 				return vmap;
 			}
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 
 			try {
 				Thread.sleep(2000);
@@ -1691,8 +1691,8 @@ public class CommandHandler {
 		HashMap vmap = new HashMap();
 		JDBCAccess access = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool
-					.getInstance()).getAccess(getClass());
+			access = ConnectionPool
+					.getInstance().getAccess(getClass());
 			if (access.isConnected()) {
 
 				try {
@@ -1713,13 +1713,13 @@ public class CommandHandler {
 							rs.close();
 					} catch (SQLException sqlEx) {
 					}
-					((ConnectionPool) ConnectionPool
-							.getInstance()).releaseAccess(getClass(), access);
+					ConnectionPool
+							.getInstance().releaseAccess(getClass(), access);
 				}
 				return vmap;
 			}
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 
 			try {
 				Thread.sleep(2000);
@@ -1737,8 +1737,8 @@ public class CommandHandler {
 		HashMap vmap = new HashMap();
 		JDBCAccess access = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool
-					.getInstance()).getAccess(getClass());
+			access = ConnectionPool
+					.getInstance().getAccess(getClass());
 			if (access.isConnected()) {
 				try {
 					String sql = "SELECT VariableName, VariableValue FROM JobVariable WHERE JobUID = '"
@@ -1758,13 +1758,13 @@ public class CommandHandler {
 							rs.close();
 					} catch (SQLException sqlEx) {
 					}
-					((ConnectionPool) ConnectionPool
-							.getInstance()).releaseAccess(getClass(), access);
+					ConnectionPool
+							.getInstance().releaseAccess(getClass(), access);
 				}
 				return vmap;
 			}
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
@@ -1779,13 +1779,13 @@ public class CommandHandler {
 		ResultSet rs = null;
 		JDBCAccess access = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool
-					.getInstance()).getAccess(getClass());
+			access = ConnectionPool
+					.getInstance().getAccess(getClass());
 			if (access.isConnected()) {
 				break;
 			}
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 
 			try {
 				Thread.sleep(2000);
@@ -1824,8 +1824,8 @@ public class CommandHandler {
 				}
 			} catch (SQLException sqlEx) {
 			}
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 		}
 
 		return SystemDataGenerator.parseTxDate(txdate);
@@ -1840,13 +1840,13 @@ public class CommandHandler {
 	private Set authenticate(String userId, char[] password) {
 		JDBCAccess access = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool
-					.getInstance()).getAccess(getClass());
+			access = ConnectionPool
+					.getInstance().getAccess(getClass());
 			if (access.isConnected()) {
 				break;
 			}
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 			// Wait 2 seconds for connection
 			try {
 				Thread.sleep(2000);
@@ -1876,8 +1876,8 @@ public class CommandHandler {
 		} catch (SQLException ex) {
 			return EnumSet.of(ErrorCodes.EAC10001);
 		} finally {
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 		}
 		return EnumSet.noneOf(ErrorCodes.class);
 	}
@@ -1886,13 +1886,13 @@ public class CommandHandler {
 	private void loadUserInfo(String userId) {
 		JDBCAccess access = null;
 		while (true) {
-			access = ((ConnectionPool) ConnectionPool
-					.getInstance()).getAccess(getClass());
+			access = ConnectionPool
+					.getInstance().getAccess(getClass());
 			if (access.isConnected()) {
 				break;
 			}
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
@@ -1915,8 +1915,8 @@ public class CommandHandler {
 					rs.close();
 			} catch (SQLException sqlEx) {
 			}
-			((ConnectionPool) ConnectionPool
-					.getInstance()).releaseAccess(getClass(), access);
+			ConnectionPool
+					.getInstance().releaseAccess(getClass(), access);
 		}
 	}
 

@@ -226,21 +226,21 @@ public class SystemDataGenerator {
 
 		// The date is split as yyyyMMdd and the time as HHmmss. GregorianCalendar is lenient, so
 		// out-of-range parts roll over into the next field.
-		int dYear = (int) (date / 10000);
-		int dMonth = (int) ((date % 10000) / 100);
-		int dDay = (int) (date % 100);
-		int tHour = (int) (time / 10000);
-		int tMinute = (int) ((time % 10000) / 100);
-		int tSecond = (int) (time % 100);
+		int dYear = date / 10000;
+		int dMonth = (date % 10000) / 100;
+		int dDay = date % 100;
+		int tHour = time / 10000;
+		int tMinute = (time % 10000) / 100;
+		int tSecond = time % 100;
 		Calendar calendar = new GregorianCalendar(dYear, dMonth - 1, dDay, tHour, tMinute, tSecond);
 
 		return calendar;
 	}
 	
 	public static Calendar dateNumberToCalendar(int date) {
-		int dYear = (int) (date / 10000);
-		int dMonth = (int) ((date % 10000) / 100);
-		int dDay = (int) (date % 100);
+		int dYear = date / 10000;
+		int dMonth = (date % 10000) / 100;
+		int dDay = date % 100;
 		Calendar calendar = new GregorianCalendar(dYear, dMonth - 1, dDay, 0, 0, 0);
 
 		return calendar;
@@ -248,12 +248,12 @@ public class SystemDataGenerator {
 	
 	public static String formatDateTime(int date, int time) {
 
-		int dYear = (int) (date / 10000);
-		int dMonth = (int) ((date % 10000) / 100);
-		int dDay = (int) (date % 100);
-		int tHour = (int) (time / 10000);
-		int tMinute = (int) ((time % 10000) / 100);
-		int tSecond = (int) (time % 100);
+		int dYear = date / 10000;
+		int dMonth = (date % 10000) / 100;
+		int dDay = date % 100;
+		int tHour = time / 10000;
+		int tMinute = (time % 10000) / 100;
+		int tSecond = time % 100;
 		Calendar calendar = new GregorianCalendar(dYear, dMonth - 1, dDay, tHour, tMinute, tSecond);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		return sdf.format(calendar.getTime());

@@ -43,7 +43,7 @@ public class JCSAgentManager implements Runnable {
 				return compareAgentNames((JCSAgent)o1, (JCSAgent)o2);
 			}
 			public int compareAgentNames(JCSAgent agent1, JCSAgent agent2) {		
-				return ((JCSAgent)agent1).getAgentName().compareTo(((JCSAgent)agent2).getAgentName());
+				return agent1.getAgentName().compareTo(agent2.getAgentName());
 			}
 		};
 		
@@ -52,7 +52,7 @@ public class JCSAgentManager implements Runnable {
 				return compareVirtualAgentNames((JCSVirtualAgent)o1, (JCSVirtualAgent)o2);
 			}
 			public int compareVirtualAgentNames(JCSVirtualAgent agent1, JCSVirtualAgent agent2) {		
-				return ((JCSVirtualAgent)agent1).getName().compareTo(((JCSVirtualAgent)agent2).getName());
+				return agent1.getName().compareTo(agent2.getName());
 			}
 		};
 

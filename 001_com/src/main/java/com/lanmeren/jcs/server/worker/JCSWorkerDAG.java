@@ -1279,7 +1279,7 @@ public class JCSWorkerDAG {
 					"Can not check date rule, cause by job has no execution setting, jobuid:" + cell.getJobUid());
 		}
 		String startTime = jobExecution.getStartTime();
-		String applyDateRule = (String) new XMLDataUtility().parseOptions(startTime).get("applydaterule");
+		String applyDateRule = new XMLDataUtility().parseOptions(startTime).get("applydaterule");
 
 		String executionCalendarUid = jobExecution.getJobUid();
 		if (executionCalendarUid == null || "".equals(executionCalendarUid.trim())) {

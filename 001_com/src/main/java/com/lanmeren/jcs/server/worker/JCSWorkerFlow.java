@@ -1045,7 +1045,7 @@ public class JCSWorkerFlow
 			JCSFlowElement2 node = (JCSFlowElement2)childTasks.get(j);
 			String igridKey = node.getChildKey();
 			int[] coords = parseCellIndex(igridKey);
-			FlowCell iCell = (FlowCell)map.getCells()[coords[0]][coords[1]];
+			FlowCell iCell = map.getCells()[coords[0]][coords[1]];
 
 			if (isTheFirst)
 			{
@@ -1092,7 +1092,7 @@ public class JCSWorkerFlow
 									.next();
 
 							int[] ncoords = parseCellIndex(inode.getParentKey());
-							FlowCell iiCell = (FlowCell) map.getCells()[ncoords[0]][ncoords[1]];
+							FlowCell iiCell = map.getCells()[ncoords[0]][ncoords[1]];
 
 							if (acell.equals(iiCell.getJobName()))
 								inode.setFlag(true);
@@ -1155,7 +1155,7 @@ public class JCSWorkerFlow
 											.next();
 
 									int[] ncoords = parseCellIndex(inode.getParentKey());
-									FlowCell iiCell = (FlowCell) map.getCells()[ncoords[0]][ncoords[1]];
+									FlowCell iiCell = map.getCells()[ncoords[0]][ncoords[1]];
 									
 									task.seen.remove(iiCell);
 								}
@@ -1182,7 +1182,7 @@ public class JCSWorkerFlow
 								continue;
 
 							int[] ncoords = parseCellIndex(inode.getParentKey());
-							FlowCell iiCell = (FlowCell) map.getCells()[ncoords[0]][ncoords[1]];
+							FlowCell iiCell = map.getCells()[ncoords[0]][ncoords[1]];
 
 							if (acell.equals(iiCell.getJobName()))
 								inode.setFlag(true);
@@ -1229,7 +1229,7 @@ public class JCSWorkerFlow
 											.next();
 
 									int[] ncoords = parseCellIndex(inode.getParentKey());
-									FlowCell iiCell = (FlowCell) map.getCells()[ncoords[0]][ncoords[1]];
+									FlowCell iiCell = map.getCells()[ncoords[0]][ncoords[1]];
 
 									task.seen.remove(iiCell);
 								}

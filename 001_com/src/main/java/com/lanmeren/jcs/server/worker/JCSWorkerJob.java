@@ -299,13 +299,13 @@ public class  JCSWorkerJob {
 	    	String preTaskStatus = map.get("JCSStatus");
 	    	String preRunStatus = map.get("TaskStatus");
 	    	String preFlowUid = map.get("FlowUid")==null?"":map.get("FlowUid");
-	    	String preTaskKind = (String) map.get("TaskType");
+	    	String preTaskKind = map.get("TaskType");
 	    	// check previous task based on task subgroup
 	    	if ((task.isFlowTask() && "X".equals(preTaskKind)) || (task.isEventTask() && "Y".equals(preTaskKind)) 
 	    		|| (!task.isFlowTask() && !task.isEventTask() && "J".equals(preTaskKind))) {
 	    		if (!preFlowUid.isEmpty() && !preFlowUid.equals(task.getFlowUid()))
 					continue;
-	    		String preByb = (String) map.get("BypassError")==null?"1":((String) map.get("BypassError"));
+	    		String preByb = map.get("BypassError")==null?"1":map.get("BypassError");
 		    	// check by status
 		    	if ("L".equals(preTaskStatus)) {
 		    		// lost task
@@ -3014,7 +3014,7 @@ public class  JCSWorkerJob {
 		if (replyXml.trim().length() > 0) {
 			TrinityJCSXMLHandler replyXmlHandler = new TrinityJCSXMLHandler(replyXml);
 			TrinityJCSXML replyXML = replyXmlHandler.parse();
-			for (FileItem item : (List<FileItem>) replyXML.getFileItems()) {
+			for (FileItem item : replyXML.getFileItems()) {
 				dbUtil.updateReceiveFileLogCurrentPath(task.getTaskUid(),task.job.getJobUid(),item);
 			}
 		}

@@ -173,7 +173,7 @@ public class JCSWorkerManager implements Runnable{
 			
 			for(int i = 0; i < wksize; i++)
 			{
-				JCSWorker worker = (JCSWorker)workers.get(i);
+				JCSWorker worker = workers.get(i);
 				if(worker.isRunning())
 					allStopped = false;
 			}
@@ -247,7 +247,7 @@ public class JCSWorkerManager implements Runnable{
 			//reduce workers
 			for(int i = workers.size() - 1; i >= newCount; i--)
 			{
-				JCSWorker worker = (JCSWorker)workers.remove(i);
+				JCSWorker worker = workers.remove(i);
 				worker.stop2();
 			}
 		}
@@ -288,7 +288,7 @@ public class JCSWorkerManager implements Runnable{
 		int k=0;
 		for(; k<workers.size(); k++)
 		{
-			JCSWorker worker = (JCSWorker)workers.get(k);
+			JCSWorker worker = workers.get(k);
 			buffer.append("JCSWorker["+(k+1)+"]");
 			if(worker == null)
 				buffer.append("=null");
@@ -365,7 +365,7 @@ public class JCSWorkerManager implements Runnable{
 				int k=0;
 				for(; k<workers.size(); k++)
 				{
-					JCSWorker worker = (JCSWorker)workers.get(k);
+					JCSWorker worker = workers.get(k);
 					if(worker == null)
 					{
 						JCSLog.warn(this.getClass(), "Found JCSWorker["+(k+1)+"] is null, create it again!");
@@ -421,7 +421,7 @@ public class JCSWorkerManager implements Runnable{
 	{
 		JCSLog.info(this.getClass(), "Suspend all wroker.");
 		
-		for(JCSWorker worker:(List<JCSWorker>)workers)
+		for(JCSWorker worker:workers)
 		{
 			// Only workers that are not already idle are suspended, so calling this again has no
 			// further effect.
@@ -447,7 +447,7 @@ public class JCSWorkerManager implements Runnable{
 		if (SystemContext.suspendAll)
 			return;
 
-		for (JCSWorker worker : (List<JCSWorker>) workers) {
+		for (JCSWorker worker : workers) {
 			if (worker.isIdle())
 				worker.resume2();
 		}
@@ -466,7 +466,7 @@ public class JCSWorkerManager implements Runnable{
 	 */
 	public boolean isAllSuspended() 
 	{
-		for(JCSWorker worker:(List<JCSWorker>)workers)
+		for(JCSWorker worker:workers)
 		{
 			if(!worker.isIdle())
 				return false;
@@ -486,7 +486,7 @@ public class JCSWorkerManager implements Runnable{
 
 	public boolean containsTask(String uid) 
 	{
-		for(JCSWorker worker:(List<JCSWorker>)workers)
+		for(JCSWorker worker:workers)
 		{
 			if(worker.matchesJob(uid))
 				return true;

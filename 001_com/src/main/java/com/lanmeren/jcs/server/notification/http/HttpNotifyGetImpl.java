@@ -38,9 +38,9 @@ public class HttpNotifyGetImpl  implements HttpNotify {
 			Map httpCookie = (Map) httpMessageMap.get("cookie");
 			Map httpHead = (Map) httpMessageMap.get("head");
 			Map httpBody = (Map) httpMessageMap.get("body");
-			String url = (String) httpMessageMap.get("url").toString();
-			String httpCharset = (String) httpMessageMap.get("encode").toString();
-			timeOut = Integer.parseInt((String) httpMessageMap.get("timeOut").toString());
+			String url = httpMessageMap.get("url").toString();
+			String httpCharset = httpMessageMap.get("encode").toString();
+			timeOut = Integer.parseInt(httpMessageMap.get("timeOut").toString());
 			RequestConfig defaultRequestConfig = httpSetting.buildRequestConfig(httpProxy,timeOut);
 			
 			// The query string is encoded with "encode", because a Content-Type charset from the

@@ -45,9 +45,9 @@ public class HttpNotifyPostImpl  implements HttpNotify {
 			Map httpBody = (Map) httpMessageMap.get("body");
 			Map httpPostBody = (Map) httpMessageMap.get("httpBody");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String url = (String) httpMessageMap.get("url").toString();
-			String httpCharset = (String) httpMessageMap.get("encode").toString();
-			int timeOut = Integer.parseInt((String) httpMessageMap.get("timeOut").toString());
+			String url = httpMessageMap.get("url").toString();
+			String httpCharset = httpMessageMap.get("encode").toString();
+			int timeOut = Integer.parseInt(httpMessageMap.get("timeOut").toString());
 
 			HttpPost post = new HttpPost(url);
 			

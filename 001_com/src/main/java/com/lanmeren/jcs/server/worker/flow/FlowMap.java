@@ -110,7 +110,7 @@ public class FlowMap {
 		for (int i = 1; i <= 64; i++) {
 
 			for (int j = 1; j <= 64; j++) {
-				FlowCell flowCell = (FlowCell) cells[i - 1][j - 1];
+				FlowCell flowCell = cells[i - 1][j - 1];
 				if (flowCell != null) {
 					String cellName = "L" + i + "J" + j;
 					sb.append(cellName + "=" + flowCell.toString());

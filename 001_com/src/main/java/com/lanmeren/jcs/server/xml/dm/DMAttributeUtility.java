@@ -155,8 +155,8 @@ public class DMAttributeUtility extends JobDispatcherShareFunction {
 			String xmlPropertyName = "";
 			String xmlPropertyValue = "";
 			for (Iterator<String> it = infoInHashMap.keySet().iterator(); it.hasNext();) {
-				xmlPropertyName = (String) it.next();
-				xmlPropertyValue = (String) infoInHashMap.get(xmlPropertyName);
+				xmlPropertyName = it.next();
+				xmlPropertyValue = infoInHashMap.get(xmlPropertyName);
 				
 				// The check is case-sensitive, so only an exact "lib_name" key stops the derived
 				// LIB_TYPE and LIB_NAME entries.
@@ -215,7 +215,7 @@ public class DMAttributeUtility extends JobDispatcherShareFunction {
 			String xml = (String) infoInHashMap.get("xml");
 			infoInHashMap = (HashMap<String, String>) xmlDataUtility.parseXmlToMap(xml);
 			for (Iterator<String> it = infoInHashMap.keySet().iterator(); it.hasNext();) {
-				xmlPropertyName = (String) it.next();
+				xmlPropertyName = it.next();
 				xmlPropertyValue = (String) infoInHashMap.get(xmlPropertyName);
 				property = new VOProperty(formatKey(xmlPropertyName, Integer.parseInt(prefix) - 1), xmlPropertyValue);
 				plugin.getProperties().add(property);

@@ -24,7 +24,7 @@ public class CalendarMonthHandler extends CalendarRuleHandler {
 		String[] monthArry = this.monthSpec.split("[,]");
 		for(String i : monthArry){
 			try{
-				Integer current = Integer.valueOf((String)i);
+				Integer current = Integer.valueOf(i);
 				months.add(current);
 			}catch(NumberFormatException e){
 				continue;

@@ -22,7 +22,7 @@ public class CalendarWeekHandler extends CalendarRuleHandler{
 		String[] weekArry = this.weekSpec.split("[,]");
 		for(String i : weekArry){
 			try{
-				Integer current = Integer.valueOf((String)i);
+				Integer current = Integer.valueOf(i);
 				weekdays.add(current);
 			}catch(NumberFormatException e){
 				continue;

@@ -23,7 +23,7 @@ public class CalendarYearHandler extends CalendarRuleHandler{
 		String[] yearArry = this.yearSpec.split("[,]");
 		for(String i : yearArry){
 
-			years.add((String)i);
+			years.add(i);
 
 		}
 	}
