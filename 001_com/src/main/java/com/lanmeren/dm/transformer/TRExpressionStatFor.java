@@ -537,7 +537,7 @@ public class TRExpressionStatFor  extends TRExpression
 					   throw new DMTransformerException(msg,labelname);
 				   }
 				   this.bGoto=true;
-				   ((TRExpressionBlockCode) this.blockCode).bGoto=true;
+				   this.blockCode.bGoto=true;
 				   break;
 			   }
 	    	}

@@ -289,7 +289,7 @@ public class TRExpressionStatWhile extends TRExpression {
 				} else {
 					// Deeper levels hand the goto to an enclosing block through bGoto.
 					bGoto = true;
-					((TRExpressionBlockCode)blockCode).bGoto = true;
+					blockCode.bGoto = true;
 					return lastNode;
 				}
 			} else {

@@ -92,7 +92,7 @@ public class TRNodeOPPlusPlus extends TRNode implements ITRNodeOP  {
 		if (n1 instanceof Double) {
 			n2 = 1L;
 			Double n = n1.doubleValue() + n2.doubleValue();
-			TRNodeNumberDouble retnode = new TRNodeNumberDouble((Double) n);
+			TRNodeNumberDouble retnode = new TRNodeNumberDouble(n);
 			leftVariable.setValue(retnode);
 			leftVariable.reflect();
 			return retnode;
@@ -100,7 +100,7 @@ public class TRNodeOPPlusPlus extends TRNode implements ITRNodeOP  {
 		else {
 			n2 = 1L;
 			Long n = n1.longValue() + n2.longValue();
-			TRNodeNumberLong retnode = new TRNodeNumberLong((Long) n);
+			TRNodeNumberLong retnode = new TRNodeNumberLong(n);
 			leftVariable.setValue(retnode);
 			leftVariable.reflect();
 			return retnode;

@@ -98,7 +98,7 @@ public class TRParserNew {
     			expr.setBlockCode(bNewSyntax);		
     			expr.setNewSyntax(bNewSyntax);
     			expr.setVariableScope(mapVarScope);
-    			((TRExpression)expr).setbOldSyntax(true);
+    			expr.setbOldSyntax(true);
     	    	expr.initWithToken(column,args, columnMetaInput, lookupPool,mapVariable);
     		}
     	}
@@ -285,7 +285,7 @@ public class TRParserNew {
 	    		expr.setBlockCode(bNewSyntax);
 	    		expr.setNewSyntax(bNewSyntax);
 	    		expr.setVariableScope(mapVarScope);
-	    		((TRExpression)expr).setbOldSyntax(true);
+	    		expr.setbOldSyntax(true);
 	    		expr.initWithToken(column,args, columnMetaInput, lookupPool,mapVariable);
 	    	}
 		}
@@ -405,7 +405,7 @@ public class TRParserNew {
     			expr.setBlockCode(bNewSyntax);		
     			expr.setNewSyntax(bNewSyntax);
     			expr.setVariableScope(mapVarScope);
-    			((TRExpression)expr).setbOldSyntax(true);
+    			expr.setbOldSyntax(true);
     	    	expr.initWithToken(column,args, columnMetaInput, lookupPool,mapVariable);
     		}
     	}

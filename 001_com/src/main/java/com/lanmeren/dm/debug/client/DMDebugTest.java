@@ -50,7 +50,7 @@ public class DMDebugTest
         RpcSession session = null;
         IDMDebugController ctrl = null;
         session = new RpcSession("localhost", 18083);
-        ctrl = (IDMDebugController) session.getService(IDMDebugController.class, InstanceType.ThreadLocal);
+        ctrl = session.getService(IDMDebugController.class, InstanceType.ThreadLocal);
         ctrl.init(doc);
         long t1 = System.currentTimeMillis();
         System.out.println("init time = " + (t1 - t0) + "ms.");

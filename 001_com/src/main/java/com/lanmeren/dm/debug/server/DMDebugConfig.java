@@ -127,21 +127,21 @@ public class DMDebugConfig extends DMConfig {
 	 * give null.
 	 */
 	public ArrayList<DMMetaColumn> getPluginColumnMetaOutput(String name) {
-		DMReader reader = (DMReader) getReaders().get(name);
+		DMReader reader = getReaders().get(name);
 		if (reader != null)
 			return reader.getProperty().getColumnMeta();
 
-		DMWriter writer = (DMWriter) getWriters().get(name);
+		DMWriter writer = getWriters().get(name);
 		if (writer != null)
 			return writer.getProperty().getColumnMeta();
 
 		DMProperty prop = null;
 
-		DMTransformer transformer = (DMTransformer) getTransformers().get(name);
+		DMTransformer transformer = getTransformers().get(name);
 		if (transformer != null)
 			prop = transformer.getProperty();
 
-		DMTransformer joiner = (DMTransformer) getJoiners().get(name);
+		DMTransformer joiner = getJoiners().get(name);
 		if (joiner != null)
 			prop = joiner.getProperty();
 
@@ -169,7 +169,7 @@ public class DMDebugConfig extends DMConfig {
 					throw new Exception(Messages.getString("DMConfig.LoadReaderPlugin.IllegalAttribute"));
 				}
 				String readerID = readerElement.getAttributeValue("id").trim();
-				Element readerPluginEle = (Element) pluginEleMap.get(readerID);
+				Element readerPluginEle = pluginEleMap.get(readerID);
 				if (readerPluginEle == null) {
 					throw new Exception(
 							Messages.getString("DMConfig.LoadReaderPlugin.NoPluginElement", new Object[] { readerID }));
@@ -201,7 +201,7 @@ public class DMDebugConfig extends DMConfig {
 						}
 					} else {
 						String queueID = queueEle.getTextTrim();
-						DMQueue q = (DMQueue) super.getQueues().get(queueID);
+						DMQueue q = super.getQueues().get(queueID);
 						if (q == null) {
 							throw new Exception(Messages.getString("DMConfig.LoadReaderPlugin.NotExistingQueue",
 									new Object[] { queueID, readerID }));
@@ -249,7 +249,7 @@ public class DMDebugConfig extends DMConfig {
 					throw new Exception(Messages.getString("DMConfig.LoadWriterPlugin.IllegalAttribute"));
 				}
 				String writerID = writerElement.getAttributeValue("id").trim();
-				Element writerPluginEle = (Element) pluginEleMap.get(writerID);
+				Element writerPluginEle = pluginEleMap.get(writerID);
 				if (writerPluginEle == null) {
 					throw new Exception(
 							Messages.getString("DMConfig.LoadWriterPlugin.NoPluginElement", new Object[] { writerID }));
@@ -284,7 +284,7 @@ public class DMDebugConfig extends DMConfig {
 					}
 
 					String queueID = queueEle.getTextTrim();
-					DMQueue q = (DMQueue) super.getQueues().get(queueID);
+					DMQueue q = super.getQueues().get(queueID);
 					if (q == null) {
 						throw new Exception(Messages.getString("DMConfig.LoadWriterPlugin.NotExistingQueue",
 								new Object[] { queueID, writerID }));

@@ -198,7 +198,7 @@ public class DMDebugWrapper {
             // The map is filled under getUID() but looked up under the config key. The two must be
             // equal for every executor, or get() returns null.
             if ( !pluginSQLExecThreadMap.get(sqlexecID).isAlive() ) {
-              DMReader sqlexecutor = (DMReader)entry.getValue();
+              DMReader sqlexecutor = entry.getValue();
               if ( sqlexecutor.getReturnCode() != 0 ) {
                 // A nonzero return code from a finished before-mode executor ends the JVM with
                 // that same code.
@@ -208,8 +208,8 @@ public class DMDebugWrapper {
             } 
             
             bAllDone = false;
-            DMReader reader = (DMReader)entry.getValue();
-            currentReadCount+= ((DMReader)reader).getRecordCount();
+            DMReader reader = entry.getValue();
+            currentReadCount+= reader.getRecordCount();
   
   	    	if ( bReplyStatistics )
   	    		sendStatistics();
@@ -235,8 +235,8 @@ public class DMDebugWrapper {
 
           if ( sqlexec.getRunMode() == 3 ) 
           {
-            DMReader reader = (DMReader)entry.getValue();
-            currentReadCount+= ((DMReader)reader).getRecordCount();
+            DMReader reader = entry.getValue();
+            currentReadCount+= reader.getRecordCount();
         
             if ( !pluginSQLExecThreadMap.get(sqlexecID).isAlive() ) 
             {
@@ -270,7 +270,7 @@ public class DMDebugWrapper {
 
           if (sqlexec.getRunMode() == 2) {
             if (pluginSQLExecThreadMap.get(sqlexecID).isAlive() == false) {
-              DMReader sqlexecutor = (DMReader) entry.getValue();
+              DMReader sqlexecutor = entry.getValue();
               if (sqlexecutor.getReturnCode() != 0) {
                 // Ends the JVM with the executor's own nonzero return code.
                 System.exit(sqlexecutor.getReturnCode());
@@ -279,8 +279,8 @@ public class DMDebugWrapper {
             }
 
         	bAllDone = false;
-            DMReader reader = (DMReader) entry.getValue();
-            currentReadCount += ((DMReader) reader).getRecordCount();
+            DMReader reader = entry.getValue();
+            currentReadCount += reader.getRecordCount();
           	if ( bReplyStatistics )
         		sendStatistics();
           }
@@ -613,7 +613,7 @@ public class DMDebugWrapper {
     	Iterator<Map.Entry<String, DMReader>> item = setReader.iterator();
     	while(item.hasNext()) {
     		Map.Entry<String, DMReader> entry = item.next();
-    		DMReader reader = (DMReader) entry.getValue();
+    		DMReader reader = entry.getValue();
     		if ( reader.getReturnCode() != 0 ) {
     			return false;
     		}
@@ -633,7 +633,7 @@ public class DMDebugWrapper {
 			String transformerID = entry.getKey();
 
 			if ( !pluginThreadMap.get(transformerID).isAlive() ) {
-				DMTransformer transformer = (DMTransformer)entry.getValue();
+				DMTransformer transformer = entry.getValue();
 				if ( transformer.getReturnCode() != 0 ) {
 					return false;
 				}		
@@ -649,7 +649,7 @@ public class DMDebugWrapper {
     	Iterator<Map.Entry<String, DMWriter>> item = setWriter.iterator();
     	while(item.hasNext()) {
     		Map.Entry<String, DMWriter> entry = item.next();
-    		DMWriter writer = (DMWriter) entry.getValue();
+    		DMWriter writer = entry.getValue();
     		if ( writer.getReturnCode() != 0 ) {
     			return false;
     		}
@@ -786,7 +786,7 @@ public class DMDebugWrapper {
     	Iterator<Map.Entry<String, DMReader>> item = readerSet.iterator();
     	while(item.hasNext()) {
     		Map.Entry<String, DMReader> entry = item.next();
-    		DMReader reader = (DMReader) entry.getValue();
+    		DMReader reader = entry.getValue();
     		reader.interrupt();
     	}
 		
@@ -796,7 +796,7 @@ public class DMDebugWrapper {
 		Iterator<Map.Entry<String, DMTransformer>> joinerItem = joinerSet.iterator();
 		while (joinerItem.hasNext()) {
 			Map.Entry<String, DMTransformer> entry = joinerItem.next();
-			DMTransformer joiner = (DMTransformer)entry.getValue();
+			DMTransformer joiner = entry.getValue();
 			joiner.interrupt();
 		}
     	
@@ -806,7 +806,7 @@ public class DMDebugWrapper {
 		Iterator<Map.Entry<String, DMTransformer>> transformerItem = transformerSet.iterator();
 		while(transformerItem.hasNext()) {
 			Map.Entry<String, DMTransformer> entry = transformerItem.next();
-			DMTransformer transformer = (DMTransformer)entry.getValue();
+			DMTransformer transformer = entry.getValue();
 			transformer.interrupt();
 		}
 		
@@ -815,7 +815,7 @@ public class DMDebugWrapper {
     	Iterator<Map.Entry<String, DMWriter>> writerItem = writerSet.iterator();
     	while(writerItem.hasNext()) {
     		Map.Entry<String, DMWriter> entry = writerItem.next();
-    		DMWriter writer = (DMWriter) entry.getValue();
+    		DMWriter writer = entry.getValue();
     		writer.interrupt();
     	}		
 		
@@ -909,15 +909,15 @@ public class DMDebugWrapper {
     		String readerID = entry.getKey();
 
     		if ( !pluginThreadMap.get(readerID).isAlive() ) {
-    			DMReader reader = (DMReader)entry.getValue();
+    			DMReader reader = entry.getValue();
     			if ( reader.getError() != null ) {
         			throw new DMReaderException("Reader plugin error: "+reader.getErrorText(), reader.getError()); //$NON-NLS-1$
     			}
     			continue;
     		}
     		
-    		DMReader reader = (DMReader)entry.getValue();
-    		currentReadCount+= ((DMReader)reader).getRecordCount();
+    		DMReader reader = entry.getValue();
+    		currentReadCount+= reader.getRecordCount();
     		
     		if ( PROFILE ) {
     			String msg = Messages.getString("DMWrapper.Monitor.ReaderProcess", new Object[] {readerID, Long.valueOf(reader.getRecordCount())}); //$NON-NLS-1$
@@ -937,7 +937,7 @@ public class DMDebugWrapper {
 			String transformerID = entry.getKey();
 
 			if ( !pluginThreadMap.get(transformerID).isAlive() ) {
-    			DMTransformer transformer = (DMTransformer)entry.getValue();
+    			DMTransformer transformer = entry.getValue();
     			if ( transformer.getError() != null ) {
         			throw new DMTransformerException("Transformer plugin error: "+transformer.getErrorText(), transformer.getError()); //$NON-NLS-1$
     			}
@@ -945,7 +945,7 @@ public class DMDebugWrapper {
 			}
 			
     		if ( PROFILE ) {
-    			DMTransformer transformer = (DMTransformer)entry.getValue();
+    			DMTransformer transformer = entry.getValue();
     			String msg = Messages.getString("DMWrapper.Monitor.TransformerProcess", new Object[] {transformerID, Long.valueOf(transformer.getRecordCount())}); //$NON-NLS-1$
     			log.info(msg);
     		}
@@ -966,7 +966,7 @@ public class DMDebugWrapper {
           // A joiner that ended with an error throws at once, even while other joiners are still
           // running.
           if ( !pluginJoinerThreadMap.get(transformerID).isAlive() ) {
-            DMTransformer joiner = (DMTransformer)entry.getValue();
+            DMTransformer joiner = entry.getValue();
             if ( joiner.getError() != null ) {
                 throw new DMTransformerException("Joiner plugin error:"+joiner.getErrorText(), joiner.getError()); //$NON-NLS-1$
             }
@@ -974,7 +974,7 @@ public class DMDebugWrapper {
           }
             bAllDone = false;
             if ( PROFILE ) {
-              DMTransformer joiner = (DMTransformer)entry.getValue();
+              DMTransformer joiner = entry.getValue();
               String msg = Messages.getString("DMWrapper.Monitor.JoinerProcess", new Object[] {transformerID, Long.valueOf(joiner.getRecordCount())}); //$NON-NLS-1$
               log.info(msg);
             }
@@ -1002,7 +1002,7 @@ public class DMDebugWrapper {
           // Stored-procedure threads are tracked in pluginSPThreadMap under the same
           // UID-equals-key rule as the other maps.
           if ( !pluginSPThreadMap.get(transformerID).isAlive() ) {
-            DMTransformer joiner = (DMTransformer)entry.getValue();
+            DMTransformer joiner = entry.getValue();
             if ( joiner.getError() != null ) {
                 throw new DMTransformerException("Stored Procedure plugin error: "+joiner.getErrorText(), joiner.getError()); //$NON-NLS-1$
             }
@@ -1010,7 +1010,7 @@ public class DMDebugWrapper {
           }
             bAllDone = false;
             if ( PROFILE ) {
-              DMTransformer joiner = (DMTransformer)entry.getValue();
+              DMTransformer joiner = entry.getValue();
               String msg = Messages.getString("DMWrapper.Monitor.JoinerProcess", new Object[] {transformerID, Long.valueOf(joiner.getRecordCount())}); //$NON-NLS-1$
               log.info(msg);
             }
@@ -1037,7 +1037,7 @@ public class DMDebugWrapper {
     		String writerID = entry.getKey();
 
     		if ( !pluginThreadMap.get(writerID).isAlive() ) {
-    			DMWriter writer = (DMWriter)entry.getValue();
+    			DMWriter writer = entry.getValue();
     			if ( writer.getError() != null )
     			{
         			throw new RuntimeException("Writer plugin error: "+writer.getErrorText(), writer.getError()); //$NON-NLS-1$
@@ -1045,8 +1045,8 @@ public class DMDebugWrapper {
     			continue;
     		}
     		
-    		DMWriter writer = (DMWriter)entry.getValue();
-    		currentWriteCount+= ((DMWriter)writer).getRecordCount();
+    		DMWriter writer = entry.getValue();
+    		currentWriteCount+= writer.getRecordCount();
     		
     		if ( PROFILE ) {
     			String msg = Messages.getString("DMWrapper.Monitor.WriterProcess", new Object[] {writerID, Long.valueOf(writer.getRecordCount())}); //$NON-NLS-1$
@@ -1067,7 +1067,7 @@ public class DMDebugWrapper {
 	    	while(item.hasNext()) {
 	    		Map.Entry<String, DMQueue> entry = item.next();
 	    		String queueID = entry.getKey();
-	    		DMQueue queue = (DMQueue) entry.getValue();
+	    		DMQueue queue = entry.getValue();
 	    		String msg = MessageFormat.format(Messages.getString("DMWrapper.Monitor.QueueStatus"), new Object[] {queueID, Long.valueOf(queue.getLeftEndWaitTime()), Long.valueOf(queue.getRightEndWaitTime()), Integer.valueOf(queue.getObjectInQueue())}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	    		log.info(msg);
 	    	}		
@@ -1082,7 +1082,7 @@ public class DMDebugWrapper {
     	while(item.hasNext()) {
     		Map.Entry<String, DMQueue> entry = item.next();
     		String queueID = entry.getKey();
-    		DMQueue queue = (DMQueue) entry.getValue();
+    		DMQueue queue = entry.getValue();
 
     		String msg = MessageFormat.format(Messages.getString("DMWrapper.Monitor.QueueProfile"), new Object[] {queueID, Long.valueOf(queue.getLeftEndWaitTime()), Long.valueOf(queue.getRightEndWaitTime())}); //$NON-NLS-1$
     		log.info(msg);
@@ -1095,7 +1095,7 @@ public class DMDebugWrapper {
     	Iterator<Map.Entry<String, DMReader>> item = set.iterator();
     	while(item.hasNext()) {
     		Map.Entry<String, DMReader> entry = item.next();
-    		DMReader reader = (DMReader) entry.getValue();
+    		DMReader reader = entry.getValue();
     		log.info(reader.getProcessTime());
     	}
 	}
@@ -1118,7 +1118,7 @@ public class DMDebugWrapper {
 	      while(item.hasNext()) 
 	      {
 	          Map.Entry<String, DMWriter> entry = item.next();
-              DMWriter writer = (DMWriter)entry.getValue();
+              DMWriter writer = entry.getValue();
               log.info(writer.getProcessTime());
 	      }
 	}

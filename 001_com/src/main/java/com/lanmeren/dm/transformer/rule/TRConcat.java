@@ -103,13 +103,13 @@ public class TRConcat implements ITransformRule  {
 	public void setSecondPhase(boolean b) {
 		this.bSecondPhase = b;
 		for(int i=0; i<this.contentList.size(); i++) { 
-			((TRExpression)this.contentList.get(i)).setSecondPhase(b);
+			this.contentList.get(i).setSecondPhase(b);
 		}
 	}
 
 	public boolean isAggregation() {
 		for(int i=0; i<this.contentList.size(); i++) {
-			TRExpression arg = (TRExpression)this.contentList.get(i);
+			TRExpression arg = this.contentList.get(i);
 			if( arg.isAggregation() )
 				return true;
 		}
@@ -118,7 +118,7 @@ public class TRConcat implements ITransformRule  {
 	
 	public void uninitialize() {
 		for(int i=0; i<this.contentList.size(); i++) {
-			((TRExpression)this.contentList.get(i)).uninitialize();
+			this.contentList.get(i).uninitialize();
 		}
 	}
 }

@@ -79,7 +79,7 @@ public class TRCount implements ITransformRule {
         // A key can be in hashSet with no entry in ncountMap when its first records failed the
         // condition, so a missing count means zero.
         if (hashSet.contains(hashvalue)) {
-        	nCount = (Long)ncountMap.get(hashvalue);
+        	nCount = ncountMap.get(hashvalue);
         	if (nCount == null)
         		nCount = new Long(0);
         }
@@ -118,7 +118,7 @@ public class TRCount implements ITransformRule {
     }
     
     private Object getValue(String hashvalue) {
-        Long nCount = (Long)ncountMap.get(hashvalue);
+        Long nCount = ncountMap.get(hashvalue);
         if (nCount == null)
         	nCount = new Long(0);
 		return nCount;

@@ -100,7 +100,7 @@ public class TRLookup implements ITransformRule {
 		// A null key counts as a miss. Non-string keys are looked up by their text, so a Long 7
 		// looks up "7".
 		String key = obj2 == null ? null : obj2.toString();
-		String value = key == null ? null : (String) lookup_map.get(key);
+		String value = key == null ? null : lookup_map.get(key);
 
 		// A key mapped to null cannot be told apart from a missing key. Both fall through to the
 		// default.

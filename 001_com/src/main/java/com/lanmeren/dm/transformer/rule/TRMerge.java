@@ -91,7 +91,7 @@ public class TRMerge implements ITransformRule {
 		}
 		// The group key is read from the record's last field.
 		hashvalue = record.getData(record.size()-1);
-		buf = (StringBuffer) mergeMap.get(hashvalue);
+		buf = mergeMap.get(hashvalue);
 
 		// The second phase only reads; a group that got no entries in the first phase yields null.
 		if (bSecondPhase)

@@ -61,7 +61,7 @@ public class TRSmallest implements ITransformRule
 		
 		Iterator<TRExpression> iterator=contentList.iterator();
 		while (iterator.hasNext()) {
-        	arg = (TRExpression) iterator.next();
+        	arg = iterator.next();
         	// The first non-null value sets the comparison mode: Long, Double, or string for
         	// anything else. A null value leaves smallest unset, so the next argument becomes the
         	// baseline.
