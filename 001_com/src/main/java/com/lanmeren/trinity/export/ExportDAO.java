@@ -1608,7 +1608,7 @@ public class ExportDAO {
      * frequency found are included.
      */
     public void initResource(TableVO jobTable) throws SQLException {
-    	List<ColumnVO> cList = ((RowVO) jobTable.getRow().get(0)).getColumns();
+    	List<ColumnVO> cList = jobTable.getRow().get(0).getColumns();
     	for(ColumnVO col: cList) {
     		String name = col.getName();
     		String value = col.getValue();

@@ -180,11 +180,11 @@ public class ImportDAGUtil extends ImportUtil {
 			String tableName = table.getTableName();
 			List<RowVO> rows = table.getRow();	
 			if("JobCategory".equals(tableName)){
-				categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
-				categoryuid = (String) rows.get(0).getMapColumns().get("categoryuid");
+				categoryName = rows.get(0).getMapColumns().get("categoryname");
+				categoryuid = rows.get(0).getMapColumns().get("categoryuid");
 			}else if("BusEntity".equals(tableName)){
-				busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");
-				busentityuid = (String) rows.get(0).getMapColumns().get("busentityuid");				
+				busEntityName = rows.get(0).getMapColumns().get("busentityname");
+				busentityuid = rows.get(0).getMapColumns().get("busentityuid");				
 			}
 		}
 		try {
@@ -314,11 +314,11 @@ public class ImportDAGUtil extends ImportUtil {
 			List<RowVO> rows = table.getRow();	
 		
 			if("JobCategory".equals(tableName)){
-				categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
-				categoryuid = (String) rows.get(0).getMapColumns().get("categoryuid");
+				categoryName = rows.get(0).getMapColumns().get("categoryname");
+				categoryuid = rows.get(0).getMapColumns().get("categoryuid");
 			}else if("BusEntity".equals(tableName)){
-				busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");
-				busentityuid = (String) rows.get(0).getMapColumns().get("busentityuid");				
+				busEntityName = rows.get(0).getMapColumns().get("busentityname");
+				busentityuid = rows.get(0).getMapColumns().get("busentityuid");				
 			}
 		}
 		try {
@@ -480,15 +480,15 @@ public class ImportDAGUtil extends ImportUtil {
 			List<RowVO> rows = table.getRow();	
 			
 			if("JobCategory".equals(tableName)){//获取categoryName
-				categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
+				categoryName = rows.get(0).getMapColumns().get("categoryname");
 				 
 			}else if("BusEntity".equals(tableName)){//获取busEntityName
-				busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");				
+				busEntityName = rows.get(0).getMapColumns().get("busentityname");				
 			}else if("Domain".equals(tableName)){//check domain name	
 				// A null list is skipped, but an empty list would fail at get(0).
 				if(rows != null){
-					String domainUid  = (String) rows.get(0).getMapColumns().get("domainuid");
-					String domainName = (String) rows.get(0).getMapColumns().get("name");
+					String domainUid  = rows.get(0).getMapColumns().get("domainuid");
+					String domainName = rows.get(0).getMapColumns().get("name");
 					checkDomain(domainUid, domainName, resourceUtil, sb, isExcludeResource);
 				}
 			}
@@ -651,17 +651,17 @@ public class ImportDAGUtil extends ImportUtil {
 			List<RowVO> rows = table.getRow();	
 			
 			if("JobDAG".equals(tableName)){ //获取dagName
-				dagName = (String) rows.get(0).getMapColumns().get("dagname");
+				dagName = rows.get(0).getMapColumns().get("dagname");
 						
 			}else if("JobCategory".equals(tableName)){//获取categoryName
-				categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
+				categoryName = rows.get(0).getMapColumns().get("categoryname");
 				 
 			}else if("BusEntity".equals(tableName)){//获取busEntityName
-				busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");				
+				busEntityName = rows.get(0).getMapColumns().get("busentityname");				
 			}else if("Domain".equals(tableName)){//check domain name	
 				if(rows != null){
-					String domainUid  = (String) rows.get(0).getMapColumns().get("domainuid");
-					String domainName = (String) rows.get(0).getMapColumns().get("name");
+					String domainUid  = rows.get(0).getMapColumns().get("domainuid");
+					String domainName = rows.get(0).getMapColumns().get("name");
 					checkDomain(domainUid, domainName, resourceUtil, sb, isExcludeResource);
 				}
 			}
@@ -856,8 +856,8 @@ public class ImportDAGUtil extends ImportUtil {
 		
 			if("Domain".equals(tableName)){//check domain name	
 				if(rows != null){
-					String domainUid = (String) rows.get(0).getMapColumns().get("domainuid");
-					String domainName = (String) rows.get(0).getMapColumns().get("name");
+					String domainUid = rows.get(0).getMapColumns().get("domainuid");
+					String domainName = rows.get(0).getMapColumns().get("name");
 					checkDomain(domainUid, domainName, resourceUtil, sb, isExcludeResource);
 				}
 			}
@@ -1017,8 +1017,8 @@ public class ImportDAGUtil extends ImportUtil {
 			
 			if("Domain".equals(tableName)){
 				if(rows != null){
-					String domainUid = (String) rows.get(0).getMapColumns().get("domainuid");
-					String domainName = (String) rows.get(0).getMapColumns().get("name");
+					String domainUid = rows.get(0).getMapColumns().get("domainuid");
+					String domainName = rows.get(0).getMapColumns().get("name");
 					checkDomain(domainUid, domainName, resourceUtil, sb, isExcludeResource);
 				}
 			}
@@ -1141,11 +1141,11 @@ public class ImportDAGUtil extends ImportUtil {
 				String tableName = table.getTableName();
 				List<RowVO> rows = table.getRow();
 				if("JobDAG".equals(tableName)){ //获取dagName
-					dagName = (String) rows.get(0).getMapColumns().get("dagname");
+					dagName = rows.get(0).getMapColumns().get("dagname");
 				}else if("JobCategory".equals(tableName)){
-					categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
+					categoryName = rows.get(0).getMapColumns().get("categoryname");
 				}else if("BusEntity".equals(tableName)){
-					busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");
+					busEntityName = rows.get(0).getMapColumns().get("busentityname");
 				}
 			}
 			for(TableVO table : entry.getValue()){ //get dagUid
@@ -1153,7 +1153,7 @@ public class ImportDAGUtil extends ImportUtil {
 				List<RowVO> rows = table.getRow();
 				if("JobDAG".equals(tableName)){
 					try {
-						String srcDAGUid = (String) rows.get(0).getMapColumns().get("jobdaguid");
+						String srcDAGUid = rows.get(0).getMapColumns().get("jobdaguid");
 						Map<String, Object> record = new HashMap<String, Object>();
 						dbBusEntity.getRecordByName(con, busEntityName, record);
 						if(record.size() == 0){
@@ -1262,7 +1262,7 @@ public class ImportDAGUtil extends ImportUtil {
 						continue;
 					}
 					RowVO row = rows.get(0);
-					String xmlString =(String) row.getMapColumns().get("dagmap");
+					String xmlString =row.getMapColumns().get("dagmap");
 					if(xmlString == null || xmlString.isEmpty()){
 						continue;
 					}					

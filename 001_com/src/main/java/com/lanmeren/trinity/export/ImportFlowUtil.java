@@ -182,12 +182,12 @@ public class ImportFlowUtil extends ImportUtil {
 			String tableName = table.getTableName(); 
 			List<RowVO> rows = table.getRow();
 			if("JobCategory".equals(tableName)) {
-				categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
+				categoryName = rows.get(0).getMapColumns().get("categoryname");
 			} else if("BusEntity".equals(tableName)) {
-				busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");
+				busEntityName = rows.get(0).getMapColumns().get("busentityname");
 			} else if("Domain".equals(tableName) && rows != null){
-				String domainUid = (String) rows.get(0).getMapColumns().get("domainuid");
-				String domainName = (String) rows.get(0).getMapColumns().get("name");
+				String domainUid = rows.get(0).getMapColumns().get("domainuid");
+				String domainName = rows.get(0).getMapColumns().get("name");
 				checkDomain(domainUid, domainName, resourceUtil, sb, isExcludeResource);
 			}
 		}
@@ -349,14 +349,14 @@ public class ImportFlowUtil extends ImportUtil {
 			String tableName = table.getTableName(); 
 			List<RowVO> rows = table.getRow();
 			if("JobFlow".equals(tableName)) {
-				flowName = (String) rows.get(0).getMapColumns().get("flowname");
+				flowName = rows.get(0).getMapColumns().get("flowname");
 			} else if("JobCategory".equals(tableName)) {
-				categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
+				categoryName = rows.get(0).getMapColumns().get("categoryname");
 			} else if("BusEntity".equals(tableName)) {
-				busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");
+				busEntityName = rows.get(0).getMapColumns().get("busentityname");
 			} else if("Domain".equals(tableName) && rows != null){
-				String domainUid = (String) rows.get(0).getMapColumns().get("domainuid");
-				String domainName = (String) rows.get(0).getMapColumns().get("name");
+				String domainUid = rows.get(0).getMapColumns().get("domainuid");
+				String domainName = rows.get(0).getMapColumns().get("name");
 				checkDomain(domainUid, domainName, resourceUtil, sb, isExcludeResource);
 			}
 		}
@@ -547,8 +547,8 @@ public class ImportFlowUtil extends ImportUtil {
 			List<RowVO> rows = table.getRow();
 			
 			if("Domain".equals(tableName) && rows != null){
-				String domainUid = (String) rows.get(0).getMapColumns().get("domainuid");
-				String domainName = (String) rows.get(0).getMapColumns().get("name");
+				String domainUid = rows.get(0).getMapColumns().get("domainuid");
+				String domainName = rows.get(0).getMapColumns().get("name");
 				checkDomain(domainUid, domainName, resourceUtil, sb, isExcludeResource);
 			}
 			
@@ -705,8 +705,8 @@ public class ImportFlowUtil extends ImportUtil {
 			List<RowVO> rows = table.getRow();
 			
 			if("Domain".equals(tableName) && rows != null){
-				String domainUid = (String) rows.get(0).getMapColumns().get("domainuid");
-				String domainName = (String) rows.get(0).getMapColumns().get("name");
+				String domainUid = rows.get(0).getMapColumns().get("domainuid");
+				String domainName = rows.get(0).getMapColumns().get("name");
 				checkDomain(domainUid, domainName, resourceUtil, sb, isExcludeResource);
 			}
 			
@@ -833,11 +833,11 @@ public class ImportFlowUtil extends ImportUtil {
 				String tableName = table.getTableName(); 
 				List<RowVO> rows = table.getRow();
 				if("JobFlow".equals(tableName)) {
-					flowName = (String) rows.get(0).getMapColumns().get("flowname");
+					flowName = rows.get(0).getMapColumns().get("flowname");
 				} else if("JobCategory".equals(tableName)) {
-					categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
+					categoryName = rows.get(0).getMapColumns().get("categoryname");
 				} else if("BusEntity".equals(tableName)) {
-					busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");
+					busEntityName = rows.get(0).getMapColumns().get("busentityname");
 				}
 			}
 			
@@ -846,7 +846,7 @@ public class ImportFlowUtil extends ImportUtil {
 				List<RowVO> rows = table.getRow();
 				if("JobFlow".equals(tableName)) {
 					try {
-						String srcFlowUid = (String) rows.get(0).getMapColumns().get("jobflowuid");
+						String srcFlowUid = rows.get(0).getMapColumns().get("jobflowuid");
 						Map<String, Object> record = new HashMap<String, Object>();
 						
 						//检查BusEntity
@@ -969,7 +969,7 @@ public class ImportFlowUtil extends ImportUtil {
 				}
 				
 				RowVO row = rows.get(0);
-				String xmlString = (String) row.getMapColumns().get("flowmap");
+				String xmlString = row.getMapColumns().get("flowmap");
 				if (xmlString != null && !xmlString.isEmpty()) {
 				
 					Document doc = util.parseXML(xmlString);
@@ -1010,11 +1010,11 @@ public class ImportFlowUtil extends ImportUtil {
 			String tableName = table.getTableName(); 
 			List<RowVO> rows = table.getRow();
 			if("JobCategory".equals(tableName)) {
-				categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
-				categoryuid = (String) rows.get(0).getMapColumns().get("categoryuid");
+				categoryName = rows.get(0).getMapColumns().get("categoryname");
+				categoryuid = rows.get(0).getMapColumns().get("categoryuid");
 			} else if("BusEntity".equals(tableName)) {
-				busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");
-				busentityuid = (String) rows.get(0).getMapColumns().get("busentityuid");
+				busEntityName = rows.get(0).getMapColumns().get("busentityname");
+				busentityuid = rows.get(0).getMapColumns().get("busentityuid");
 			} 
 		}
 		
@@ -1131,11 +1131,11 @@ public class ImportFlowUtil extends ImportUtil {
 			List<RowVO> rows = table.getRow();
 			
 			if("JobCategory".equals(tableName)) {
-				categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
-				categoryuid = (String) rows.get(0).getMapColumns().get("categoryuid");
+				categoryName = rows.get(0).getMapColumns().get("categoryname");
+				categoryuid = rows.get(0).getMapColumns().get("categoryuid");
 			} else if("BusEntity".equals(tableName)) {
-				busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");
-				busentityuid = (String) rows.get(0).getMapColumns().get("busentityuid");
+				busEntityName = rows.get(0).getMapColumns().get("busentityname");
+				busentityuid = rows.get(0).getMapColumns().get("busentityuid");
 			} 
 		}
 		

@@ -169,15 +169,15 @@ public class ImportJobUtil extends ImportUtil {
 			List<RowVO> rows = table.getRow();
 
 			if ("JobCategory".equals(tableName)) {
-				categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
-				categoryuid = (String) rows.get(0).getMapColumns().get("categoryuid");
+				categoryName = rows.get(0).getMapColumns().get("categoryname");
+				categoryuid = rows.get(0).getMapColumns().get("categoryuid");
 			}else if ("BusEntity".equals(tableName)) {
-				busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");
-				busentityuid = (String) rows.get(0).getMapColumns().get("busentityuid");
+				busEntityName = rows.get(0).getMapColumns().get("busentityname");
+				busentityuid = rows.get(0).getMapColumns().get("busentityuid");
 			}
 			if ("Connection".equals(tableName)) {
 				for (RowVO row : rows) {
-					String connUid = (String) row.getMapColumns().get("connectionuid");
+					String connUid = row.getMapColumns().get("connectionuid");
 					connUidList.add(connUid);
 				}
 				sb.append(checkConnectionResource(resourceUtil, opt, connUidList));				
@@ -361,13 +361,13 @@ public class ImportJobUtil extends ImportUtil {
             List<RowVO> rows = table.getRow();
             
             if ("JobCategory".equals(tableName)) {
-            	categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
+            	categoryName = rows.get(0).getMapColumns().get("categoryname");
 			}else if ("BusEntity".equals(tableName)) {
-				busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");
+				busEntityName = rows.get(0).getMapColumns().get("busentityname");
 			}
             if("Connection".equals(tableName)){           	
             	for (RowVO row : rows) {            		
-            		String connUid = (String) row.getMapColumns().get("connectionuid");  
+            		String connUid = row.getMapColumns().get("connectionuid");  
             		connUidList.add(connUid);
             	}
             	sb.append(checkConnectionResource(resourceUtil, opt, connUidList));            	
@@ -520,15 +520,15 @@ public class ImportJobUtil extends ImportUtil {
 			List<RowVO> rows = table.getRow();
 
 			if ("JobCategory".equals(tableName)) {
-				categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
-				categoryuid = (String) rows.get(0).getMapColumns().get("categoryuid");
+				categoryName = rows.get(0).getMapColumns().get("categoryname");
+				categoryuid = rows.get(0).getMapColumns().get("categoryuid");
 			} else if ("BusEntity".equals(tableName)) {
-				busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");
-				busentityuid = (String) rows.get(0).getMapColumns().get("busentityuid");
+				busEntityName = rows.get(0).getMapColumns().get("busentityname");
+				busentityuid = rows.get(0).getMapColumns().get("busentityuid");
 			}
 			if ("Connection".equals(tableName)) {
 				for (RowVO row : rows) {
-					String connUid = (String) row.getMapColumns().get("connectionuid");
+					String connUid = row.getMapColumns().get("connectionuid");
 					connUidList.add(connUid);
 				}
 				sb.append(checkConnectionResource(resourceUtil, opt, connUidList));
@@ -754,11 +754,11 @@ public class ImportJobUtil extends ImportUtil {
 			List<RowVO> rows = table.getRow();
 
 			if ("Job".equals(tableName)) {
-				jobName = (String) rows.get(0).getMapColumns().get("jobname");
+				jobName = rows.get(0).getMapColumns().get("jobname");
 			} else if ("JobCategory".equals(tableName)) {
-				categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
+				categoryName = rows.get(0).getMapColumns().get("categoryname");
 			} else if ("BusEntity".equals(tableName)) {
-				busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");						
+				busEntityName = rows.get(0).getMapColumns().get("busentityname");						
 			}
 
 			if ("Connection".equals(tableName)) {
@@ -766,15 +766,15 @@ public class ImportJobUtil extends ImportUtil {
 			} else if ("Domain".equals(tableName)) {
 				if( rows != null)
 				{
-					String domainUid = (String)rows.get(0).getMapColumns().get("domainuid");
-					String domainName = (String)rows.get(0).getMapColumns().get("name");
+					String domainUid = rows.get(0).getMapColumns().get("domainuid");
+					String domainName = rows.get(0).getMapColumns().get("name");
 					checkDomain(domainUid, domainName, resourceUtil, sb, isExcludeResource);
 				}			
 			} else if ("JCSAgent".equals(tableName)) {
 				if (rows != null)
 				{
-					String agUid = (String)rows.get(0).getMapColumns().get("agentuid");
-					String agName = (String)rows.get(0).getMapColumns().get("agentname");
+					String agUid = rows.get(0).getMapColumns().get("agentuid");
+					String agName = rows.get(0).getMapColumns().get("agentname");
 					checkAgent(agUid, agName, resourceUtil, sb, isExcludeResource);
 				}
 			}
@@ -996,14 +996,14 @@ public class ImportJobUtil extends ImportUtil {
 				checkConnection(rows, resourceUtil, opt, sb, isExcludeResource);
 			} else if ("Domain".equals(tableName)) {
 				if(rows != null) {
-					String domainUid = (String)rows.get(0).getMapColumns().get("domainuid");
-					String domainName = (String)rows.get(0).getMapColumns().get("name");
+					String domainUid = rows.get(0).getMapColumns().get("domainuid");
+					String domainName = rows.get(0).getMapColumns().get("name");
 					checkDomain(domainUid, domainName, resourceUtil, sb, isExcludeResource);
 				}			
 			} else if ("JCSAgent".equals(tableName)) {
 				if (rows != null) {
-					String agUid = (String)rows.get(0).getMapColumns().get("agentuid");
-					String agName = (String)rows.get(0).getMapColumns().get("agentname");
+					String agUid = rows.get(0).getMapColumns().get("agentuid");
+					String agName = rows.get(0).getMapColumns().get("agentname");
 					checkAgent(agUid, agName, resourceUtil, sb, isExcludeResource);
 				}
 			} else if ("Pluginlet".equals(tableName)) {
@@ -1171,14 +1171,14 @@ public class ImportJobUtil extends ImportUtil {
             	checkConnection(rows, resourceUtil, opt, sb, isExcludeResource);
             } else if ("Domain".equals(tableName)) {
             	if(rows != null) {
-            		String domainUid = (String)rows.get(0).getMapColumns().get("domainuid");
-                	String domainName = (String)rows.get(0).getMapColumns().get("name");
+            		String domainUid = rows.get(0).getMapColumns().get("domainuid");
+                	String domainName = rows.get(0).getMapColumns().get("name");
             		checkDomain(domainUid, domainName, resourceUtil, sb, isExcludeResource);
             	}			
             } else if ("JCSAgent".equals(tableName)) {
             	if (rows != null) {
-                    String agUid = (String)rows.get(0).getMapColumns().get("agentuid");
-                    String agName = (String)rows.get(0).getMapColumns().get("agentname");
+                    String agUid = rows.get(0).getMapColumns().get("agentuid");
+                    String agName = rows.get(0).getMapColumns().get("agentname");
             		checkAgent(agUid, agName, resourceUtil, sb, isExcludeResource);
             	}
             } else if ("Pluginlet".equals(tableName)) {
@@ -1392,11 +1392,11 @@ public class ImportJobUtil extends ImportUtil {
                 if ("Job".equals(tableName)) {
                 	// Names come from the first row of each table. If a table is missing, its name
                 	// stays "".
-                	jobName = (String) rows.get(0).getMapColumns().get("jobname");
+                	jobName = rows.get(0).getMapColumns().get("jobname");
                 }else if ("JobCategory".equals(tableName)) {
-                	categoryName = (String) rows.get(0).getMapColumns().get("categoryname");
+                	categoryName = rows.get(0).getMapColumns().get("categoryname");
 				}else if ("BusEntity".equals(tableName)) {
-					busEntityName = (String) rows.get(0).getMapColumns().get("busentityname");
+					busEntityName = rows.get(0).getMapColumns().get("busentityname");
 				}       
             }
             for (TableVO table : entry.getValue()) {
@@ -1404,7 +1404,7 @@ public class ImportJobUtil extends ImportUtil {
                 List<RowVO> rows = table.getRow();
                 if ("Job".equals(tableName)) {
                 	try {
-                		String srcJobUid = (String) rows.get(0).getMapColumns().get("jobuid");
+                		String srcJobUid = rows.get(0).getMapColumns().get("jobuid");
 						Map<String, Object> record = new HashMap<String, Object>();
 						dbBusEntity.getRecordByName(con, busEntityName, record);
 						if (record.size() == 0) {

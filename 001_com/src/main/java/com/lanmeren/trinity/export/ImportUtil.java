@@ -800,7 +800,7 @@ public class ImportUtil {
 				for (TableVO table : tables) {
 					String tableName = table.getTableName();
 					if ("Connection".equals(tableName)) {
-						conName = (String) table.getRow().get(0).getMapColumns().get("connectionname");
+						conName = table.getRow().get(0).getMapColumns().get("connectionname");
 						break;
 					}
 				}
@@ -814,7 +814,7 @@ public class ImportUtil {
 				for (TableVO table : tables) {
 					String tableName = table.getTableName();
 					if ("Connection".equals(tableName)) {
-						conName = (String) table.getRow().get(0).getMapColumns().get("connectionname");
+						conName = table.getRow().get(0).getMapColumns().get("connectionname");
 						conuid = table.getRow().get(0).getMapColumns().get("connectionuid");
 					} else if ("ConnectionCategory".equals(tableName)) {
 						Map<String, String> columnMap = table.getRow().get(0).getMapColumns();
@@ -877,7 +877,7 @@ public class ImportUtil {
 			for (TableVO table : tables) {
 				String tableName = table.getTableName();
 				if ("Connection".equals(tableName)) {
-					conName = (String) table.getRow().get(0).getMapColumns().get("connectionname");
+					conName = table.getRow().get(0).getMapColumns().get("connectionname");
 					break;
 				}
 			}
@@ -3580,8 +3580,8 @@ public class ImportUtil {
 						for (RowVO row: table.getRow()) {
 							// In UID mode, every listed agent must already exist under its
 							// imported UID, or nothing is overwritten.
-							String agentuid = (String) row.getMapColumns().get("agentuid");
-							String agentname = (String) row.getMapColumns().get("agentname");
+							String agentuid = row.getMapColumns().get("agentuid");
+							String agentname = row.getMapColumns().get("agentname");
 
 							// Validate the VirtualAgentList entry's agent existing in Agent table or not
 							record.clear();
@@ -3613,7 +3613,7 @@ public class ImportUtil {
 
 					if ("JCSVirtualAgentList".equals(tableName)) {
 						for (RowVO row: table.getRow()) {
-							String agentname = (String) row.getMapColumns().get("agentname");
+							String agentname = row.getMapColumns().get("agentname");
 
 							// Validate the VirtualAgentList entry's agent existing in Agent table or not
 							record.clear();
@@ -4468,7 +4468,7 @@ public class ImportUtil {
 			for ( TableVO table: tables ) {
 				String tableName = table.getTableName();
 				if ("ExcludeFrequency".equals(tableName)) {
-					name =  ((RowVO) table.getRow().get(0)).getMapColumns().get("excludefrequencyname");
+					name =  table.getRow().get(0).getMapColumns().get("excludefrequencyname");
 					break;
 				}
 			}
@@ -8148,7 +8148,7 @@ public class ImportUtil {
 					 insertTable(tablename, columnMap);
 					 // Adds one line per row of every table passed in, not only the variable
 					 // table.
-					 successLog.append("\t+Category ["+busName+"::"+categoryName+"] variable ["+(String)columnMap.get("variablename")+"] overwrite success.\n");
+					 successLog.append("\t+Category ["+busName+"::"+categoryName+"] variable ["+columnMap.get("variablename")+"] overwrite success.\n");
 				 }
 			 }
 			 return successLog.toString();
@@ -8219,7 +8219,7 @@ public class ImportUtil {
 						 columnMap.put("categoryuid",categoryUid);
 					 }
 					 insertTable(tablename, columnMap);
-					 successLog.append("\t+Category ["+busName+"::"+categoryName+"] variable ["+(String)columnMap.get("variablename")+"] update success.\n");
+					 successLog.append("\t+Category ["+busName+"::"+categoryName+"] variable ["+columnMap.get("variablename")+"] update success.\n");
 				 }
 			 }
 			// put back the existing variables that the import did not replace
@@ -8301,7 +8301,7 @@ public class ImportUtil {
 					 // The business entity name comes from the first row of the first
 					 // BusEntityVariable table, so that table needs at least one row. If there is
 					 // no such table the name stays "".
-					 name = (String)table.getRow().get(0).getMapColumns().get("busentityname");
+					 name = table.getRow().get(0).getMapColumns().get("busentityname");
 					 break;
 				 }
 			}
@@ -8395,7 +8395,7 @@ public class ImportUtil {
 			for(TableVO table : tables){
 				 tablename = table.getTableName();
 				 if("BusEntityVariable".equals(tablename)){
-					 name = (String)table.getRow().get(0).getMapColumns().get("busentityname");
+					 name = table.getRow().get(0).getMapColumns().get("busentityname");
 					 break;
 				 }
 			}
@@ -8431,7 +8431,7 @@ public class ImportUtil {
 						columnMap.put("busentityuid", busEntityUid);
 					 }
 					 insertTable(tablename, columnMap);
-					 successLog.append("\t+Business entity ["+name+"] variable ["+(String)columnMap.get("variablename")+"] overwrite success.\n");
+					 successLog.append("\t+Business entity ["+name+"] variable ["+columnMap.get("variablename")+"] overwrite success.\n");
 				 }
 			 }
 			 return successLog.toString();
@@ -8455,7 +8455,7 @@ public class ImportUtil {
 			for(TableVO table : tables){
 				 tablename = table.getTableName();
 				 if("BusEntityVariable".equals(tablename)){
-					 name = (String)table.getRow().get(0).getMapColumns().get("busentityname");
+					 name = table.getRow().get(0).getMapColumns().get("busentityname");
 					 break;
 				 }
 			}
@@ -8503,7 +8503,7 @@ public class ImportUtil {
 						columnMap.put("busentityuid", busEntityUid);
 					 }
 					 insertTable(tablename, columnMap);
-					 successLog.append("\t+Business entity ["+name+"] variable ["+(String)columnMap.get("variablename")+"] update success.\n");
+					 successLog.append("\t+Business entity ["+name+"] variable ["+columnMap.get("variablename")+"] update success.\n");
 				 }
 			 }
 			// put back the existing variables that the import did not replace
@@ -10232,8 +10232,8 @@ public class ImportUtil {
         List<String> connUidList = new ArrayList<String>();
         if ( isExcludeResource ) {
             for ( RowVO row : rows ) {
-                String connUid = (String) row.getMapColumns().get( "connectionuid" );
-                String connName = (String) row.getMapColumns().get( "connectionname" );
+                String connUid = row.getMapColumns().get( "connectionuid" );
+                String connName = row.getMapColumns().get( "connectionname" );
                 String newConnUid = connectionIsExist( connName );
                 // Only connections whose name already exists get an entry. An unmatched uid has no
                 // mapping, and later lookups for it return null.
@@ -10244,7 +10244,7 @@ public class ImportUtil {
         }
         else {
             for ( RowVO row : rows ) {
-                String connUid = (String) row.getMapColumns().get( "connectionuid" );
+                String connUid = row.getMapColumns().get( "connectionuid" );
                 connUidList.add( connUid );
             }
             // All uids from the rows are passed in row order, duplicates included.
@@ -10274,8 +10274,8 @@ public class ImportUtil {
         List<String> pluginletUidList = new ArrayList<String>();
         if ( isExcludeResource ) {
             for ( RowVO row : rows ) {
-                String pluginletUid = (String) row.getMapColumns().get( "pluginletuid" );
-                String pluginletName = (String) row.getMapColumns().get( "pluginletname" );
+                String pluginletUid = row.getMapColumns().get( "pluginletuid" );
+                String pluginletName = row.getMapColumns().get( "pluginletname" );
                 String newPluginletUid = pluginletIsExist( pluginletName );
                 // Same rule as for connections: an entry is added only when a pluginlet with that
                 // name exists.
@@ -10286,7 +10286,7 @@ public class ImportUtil {
         }
         else {
             for ( RowVO row : rows ) {
-                String connUid = (String) row.getMapColumns().get( "pluginletuid" );
+                String connUid = row.getMapColumns().get( "pluginletuid" );
                 pluginletUidList.add( connUid );
             }
             sb.append( checkPluginletResource( resourceUtil, opt, pluginletUidList ) );

@@ -697,7 +697,7 @@ public class ImportXMLUtil {
         // get(0) has a row whenever the table is present. Returns "" if no such table exists.
         for (TableVO table : tables) {
             if ("BusEntity".equals(table.getTableName()))
-                return (String) table.getRow().get(0).getMapColumns().get("busentityname");
+                return table.getRow().get(0).getMapColumns().get("busentityname");
         }
 
         // should not be here
@@ -711,7 +711,7 @@ public class ImportXMLUtil {
     public String getCategoryName(List<TableVO> tables) {
         for (TableVO table : tables) {
             if ("JobCategory".equals(table.getTableName()))
-                return (String) table.getRow().get(0).getMapColumns().get("categoryname");
+                return table.getRow().get(0).getMapColumns().get("categoryname");
         }
 
         // should not be here
@@ -725,7 +725,7 @@ public class ImportXMLUtil {
     public String getJobName(List<TableVO> tables) {
         for (TableVO table : tables) {
             if ("Job".equals(table.getTableName()))
-                return (String) table.getRow().get(0).getMapColumns().get("jobname");
+                return table.getRow().get(0).getMapColumns().get("jobname");
         }
 
         // should not be here
@@ -738,7 +738,7 @@ public class ImportXMLUtil {
     public String getFlowName(List<TableVO> tables) {
         for (TableVO table : tables) {
             if ("JobFlow".equals(table.getTableName()))
-                return (String) table.getRow().get(0).getMapColumns().get("flowname");
+                return table.getRow().get(0).getMapColumns().get("flowname");
         }
 
         // should not be here
@@ -752,7 +752,7 @@ public class ImportXMLUtil {
     public String getDAGName(List<TableVO> tables) {
         for (TableVO table : tables) {
             if ("JobDAG".equals(table.getTableName()))
-                return (String) table.getRow().get(0).getMapColumns().get("dagname");
+                return table.getRow().get(0).getMapColumns().get("dagname");
         }
 
         // should not be here
@@ -768,7 +768,7 @@ public class ImportXMLUtil {
             // Stream job tables use the qualified table name, unlike the plain names used for
             // jobs, flows and DAGs.
             if ("streamjob.streamjob".equals(table.getTableName()))
-                return (String) table.getRow().get(0).getMapColumns().get("jobname");
+                return table.getRow().get(0).getMapColumns().get("jobname");
         }
 
         // should not be here
@@ -782,7 +782,7 @@ public class ImportXMLUtil {
     public String getStreamApiName(List<TableVO> tables) {
         for (TableVO table : tables) {
             if ("streamjob.api".equals(table.getTableName()))
-                return (String) table.getRow().get(0).getMapColumns().get("apiname");
+                return table.getRow().get(0).getMapColumns().get("apiname");
         }
 
         // should not be here

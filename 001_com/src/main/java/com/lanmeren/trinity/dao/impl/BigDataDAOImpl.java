@@ -144,7 +144,7 @@ public class BigDataDAOImpl implements IBigDataDAO {
 				retList.add(plg);
 				// Msg is HTML. One failing plugin X with status S gives "<html>(X) S<br></html>";
 				// with no failures it stays "<html></html>".
-				msg += "("+plg.get("BDObjName")+") "+ (String)rest.get("PluginStatus") + "<br>";
+				msg += "("+plg.get("BDObjName")+") "+ rest.get("PluginStatus") + "<br>";
 			}
 
 		}

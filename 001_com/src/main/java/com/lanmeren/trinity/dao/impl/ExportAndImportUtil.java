@@ -1473,7 +1473,7 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
               continue;
             } else {
               // point the job at the agent found in the target
-              ((RowVO)jobTable.getRow().get(0)).getMapColumns().put("agentuid", newAgentUid);
+              (jobTable.getRow().get(0)).getMapColumns().put("agentuid", newAgentUid);
             }
           }
         }
@@ -1502,7 +1502,7 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
               continue;
             } else {
               // point the job at the domain found in the target
-              ((RowVO)jobTable.getRow().get(0)).getMapColumns().put("domainuid", newDomainUid);
+              (jobTable.getRow().get(0)).getMapColumns().put("domainuid", newDomainUid);
             }
           }
         }
@@ -3410,7 +3410,7 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
 												// "FLOW:SalesDailyLoad". Here the entity and
 												// category come from the XML, while flowName has
 												// been replaced by targetFlowName.
-												String diffString = (String) diffColumnMap.get("FLOW:"+busName+cateName+flowName);
+												String diffString = diffColumnMap.get("FLOW:"+busName+cateName+flowName);
 												if ( diffString != null ) {
 													resultInfo.append (diffString);	
 												}
@@ -3671,7 +3671,7 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
 										
 										if (onlyDepStream == false) {
 											resultInfo.append (flowDBUtil.onlyUpdateFlowByTargetUid(flowTableList, resourceUtil, optSetting, flowUid, isExcludeResource, isOverwriteStream));
-											String diffString = (String) diffColumnMap.get("FLOW:"+busName+cateName+flowName);
+											String diffString = diffColumnMap.get("FLOW:"+busName+cateName+flowName);
 											if (diffString != null)
 												resultInfo.append(diffString);	
 										
@@ -3829,7 +3829,7 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
 								resultInfo.append("-Flow [" + flowFullName + "]\n\tCan't find the domain [" + domainName + "].\n\n");
 								continue;
 							}
-							((RowVO)flowTable.getRow().get(0)).getMapColumns().put("domainuid", newDomainUid);
+							flowTable.getRow().get(0).getMapColumns().put("domainuid", newDomainUid);
 						}
 					}
 				}
@@ -3887,7 +3887,7 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
 										resultInfo.append(log);
 										// The diff key joins the names with no separator: bus "B",
 										// category "C", flow "F" give "FLOW:BCF".
-										String diffString = (String) diffColumnMap.get("FLOW:" + busName + cateName + flowName);
+										String diffString = diffColumnMap.get("FLOW:" + busName + cateName + flowName);
 										if (diffString != null) {
 											resultInfo.append(diffString);
 										}
@@ -5146,7 +5146,7 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
 			// 6.check RefJobUID in Job table (link job)
 			String refJobUid = ImportUtil.getColumn("RefJobUID", mainTable);
 			if (refJobUid != null && !refJobUid.trim().isEmpty()) {
-				Map<String, String> jobNameMap = (Map<String, String>) resourceUtil.getJobNameMap().get(refJobUid);
+				Map<String, String> jobNameMap = resourceUtil.getJobNameMap().get(refJobUid);
 				String jobBName = jobNameMap.get("BusEntityName");
 				String jobCName = jobNameMap.get("CategoryName");
 				String jobJName = jobNameMap.get("JobName");
@@ -5205,7 +5205,7 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
 		if (isOverwriteStream && streamTable != null && streamTable.getRow() != null) {
 			for (RowVO row : streamTable.getRow()) {
 				String jobUid = row.getMapColumns().get("streamjobuid");
-				Map<String, String> jobNameMap = (Map<String, String>) resourceUtil.getJobNameMap().get(jobUid);
+				Map<String, String> jobNameMap = resourceUtil.getJobNameMap().get(jobUid);
 				String jobBName = jobNameMap.get("BusEntityName");
 				String jobCName = jobNameMap.get("CategoryName");
 				String jobJName = jobNameMap.get("JobName");
@@ -5227,7 +5227,7 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
 		if (isOverwriteDep && dependencyTable != null && dependencyTable.getRow() != null) {
 			for (RowVO row : dependencyTable.getRow()) {
 				String jobUid = row.getMapColumns().get("depjobuid");
-				Map<String, String> jobNameMap = (Map<String, String>) resourceUtil.getJobNameMap().get(jobUid);
+				Map<String, String> jobNameMap = resourceUtil.getJobNameMap().get(jobUid);
 				String jobBName = jobNameMap.get("BusEntityName");
 				String jobCName = jobNameMap.get("CategoryName");
 				String jobJName = jobNameMap.get("JobName");
@@ -6480,7 +6480,7 @@ public class ExportAndImportUtil implements IExportAndImportUtil {
 								resultInfo.append("-DAG [" + dagFullName + "]\n\tCan't find the domain [" + domainName + "].\n\n");
 								continue;
 							} else {
-								((RowVO) dagTable.getRow().get(0)).getMapColumns().put("domainuid", newDomainUid);
+								dagTable.getRow().get(0).getMapColumns().put("domainuid", newDomainUid);
 							}
 						}
 					}

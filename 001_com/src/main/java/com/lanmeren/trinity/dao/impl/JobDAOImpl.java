@@ -1933,7 +1933,7 @@ public class JobDAOImpl implements IJobDAO {
 		HashMap<String, String> DomainMap = collectMapVariables(var);
 		for (String ikey : strPairs.keySet()) {
 			String key = ikey.trim().substring(2, ikey.length() - 1);
-			String value = (String) DomainMap.get(key.toUpperCase());
+			String value = DomainMap.get(key.toUpperCase());
 			if (value != null) {
 				if("...".equals(key)) {
 					key = "\\.\\.\\.";

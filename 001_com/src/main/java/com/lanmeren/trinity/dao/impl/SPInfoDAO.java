@@ -47,8 +47,8 @@ public class SPInfoDAO implements ISPInfoDAO {
 		XMLDataUtility xmlUtil = new XMLDataUtility();
 		Map<String, String> map = xmlUtil.parseXMLDataToHashMap(conXml);
 		
-		String className = (String) map.get("jdbc_driver");
-		String jdbcType = (String) map.get("jdbc_dbType");
+		String className = map.get("jdbc_driver");
+		String jdbcType = map.get("jdbc_dbType");
 		Driver jdbcDriver;
 		synchronized (driverMap) {
 			if (!driverMap.containsKey(jdbcType)) {
@@ -58,13 +58,13 @@ public class SPInfoDAO implements ISPInfoDAO {
 			jdbcDriver = driverMap.get(jdbcType);
 		}
 		
-		String jdbcURL = (String) map.get("jdbc_url");
-		String jdbcUser = (String) map.get("jdbc_userid");
-		String jdbcPassword = (String) map.get("jdbc_password"); // This is encrypted password, we have to decrypt to actual password
+		String jdbcURL = map.get("jdbc_url");
+		String jdbcUser = map.get("jdbc_userid");
+		String jdbcPassword = map.get("jdbc_password"); // This is encrypted password, we have to decrypt to actual password
 		jdbcPassword = Crypto.getDecryptString(jdbcPassword);	// Call the Crypto method to return the actual password
 		
 		//Connect the database 
-		con = (Connection) DMPluginUtil.connect(jdbcDriver, jdbcURL, jdbcUser, jdbcPassword);
+		con = DMPluginUtil.connect(jdbcDriver, jdbcURL, jdbcUser, jdbcPassword);
 		
 		return con;
 	}
