@@ -97,7 +97,7 @@ public class Dependency
     
     try
     {
-      dd = (Date)formatter.parse(txdate);
+      dd = formatter.parse(txdate);
     }
     catch (ParseException e)
     {
@@ -138,7 +138,7 @@ public class Dependency
     
     try
     {
-      dd = (Date)formatter.parse(txdate);
+      dd = formatter.parse(txdate);
     }
     catch (ParseException e)
     {
@@ -157,7 +157,7 @@ public class Dependency
     
     try
     {
-      dd2 = (Date)formatter.parse(taskdate);
+      dd2 = formatter.parse(taskdate);
     }
     catch (ParseException e)
     {
@@ -209,7 +209,7 @@ public class Dependency
     
     try
     {
-      dd = (Date)formatter.parse(txdate);
+      dd = formatter.parse(txdate);
     }
     catch (ParseException e)
     {
@@ -242,7 +242,7 @@ public class Dependency
     
     try
     {
-      dd = (Date)formatter.parse(txdate);
+      dd = formatter.parse(txdate);
     }
     catch (ParseException e)
     {
@@ -260,7 +260,7 @@ public class Dependency
     
     try
     {
-      dd2 = (Date)formatter.parse(taskdate);
+      dd2 = formatter.parse(taskdate);
     }
     catch (ParseException e)
     {
@@ -310,7 +310,7 @@ public class Dependency
     
     try
     {
-      dd = (Date)formatter.parse(txdate);
+      dd = formatter.parse(txdate);
     }
     catch (ParseException e)
     {
@@ -342,7 +342,7 @@ public class Dependency
     
     try
     {
-      dd = (Date)formatter.parse(txdate);
+      dd = formatter.parse(txdate);
     }
     catch (ParseException e)
     {
@@ -360,7 +360,7 @@ public class Dependency
     
     try
     {
-      dd2 = (Date)formatter.parse(taskdate);
+      dd2 = formatter.parse(taskdate);
     }
     catch (ParseException e)
     {

@@ -59,7 +59,7 @@ public class IgniteUtil {
 
 	private static TrinityCacheStoreAdapter initAdapter(String tableName) {
 		TrinityCacheStoreAdapter adapter = null;
-		DataSource dataSource = (DataSource) SpringContextUtil.getContext().getBean(DataSource.class);
+		DataSource dataSource = SpringContextUtil.getContext().getBean(DataSource.class);
 		try (Connection connection = dataSource.getConnection()) {
 			DatabaseMetaData metaData = connection.getMetaData();
 			ResultSet rs = null;
@@ -99,7 +99,7 @@ public class IgniteUtil {
 	}
 
 	public static void scanSyncQueue() {
-		DataSource dataSource = (DataSource) SpringContextUtil.getContext().getBean(DataSource.class);
+		DataSource dataSource = SpringContextUtil.getContext().getBean(DataSource.class);
 		try (Connection connection = dataSource.getConnection()) {
 			Vector<Map<String, Object>> queues = new Vector<>();
 			DB_SYNC_QUEUE.getRecords(connection, queues);
@@ -171,7 +171,7 @@ public class IgniteUtil {
 	}
 
 	public static void deleteFromSyncQueue(String table, String uid) {
-		DataSource dataSource = (DataSource) SpringContextUtil.getContext().getBean(DataSource.class);
+		DataSource dataSource = SpringContextUtil.getContext().getBean(DataSource.class);
 		try (Connection connection = dataSource.getConnection()) {
 			// SQL errors here and in deleteFromPrimaryJCSQueue are logged, not thrown.
 			DB_SYNC_QUEUE.deleteByTargetTableAndTargetUID(connection, table, uid);
@@ -181,7 +181,7 @@ public class IgniteUtil {
 	}
 
 	public static void deleteFromPrimaryJCSQueue(String table, String uid) {
-		DataSource dataSource = (DataSource) SpringContextUtil.getContext().getBean(DataSource.class);
+		DataSource dataSource = SpringContextUtil.getContext().getBean(DataSource.class);
 		try (Connection connection = dataSource.getConnection()) {
 			DB_PRIMARY_JCS_QUEUE.deleteByOpTableAndObjID(connection, table, uid);
 		} catch (SQLException e) {

@@ -228,7 +228,7 @@ public class JFDServerService extends NetServerService implements StartupInterfa
 			try {
 				RpcSession session = new RpcSession(ip, port);
 				try {
-					IImpactAnalysis ayalysis = (IImpactAnalysis) session.getService(IImpactAnalysis.class, InstanceType.ThreadLocal);
+					IImpactAnalysis ayalysis = session.getService(IImpactAnalysis.class, InstanceType.ThreadLocal);
 					ayalysis.impactAnalysisByJobStepUid(null);
 				} finally {
 					session.close();

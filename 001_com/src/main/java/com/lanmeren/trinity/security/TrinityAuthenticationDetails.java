@@ -101,7 +101,7 @@ public class TrinityAuthenticationDetails extends WebAuthenticationDetails {
      */
     private Map<String, String> parseJSON(final HttpServletRequest request)
     {
-        ObjectMapper objectMapper = (ObjectMapper) SpringContextUtil.getContext().getBean(ObjectMapper.class);        
+        ObjectMapper objectMapper = SpringContextUtil.getContext().getBean(ObjectMapper.class);        
         try 
         {    
             return objectMapper.readValue(request.getReader(), TYPE_REF);
@@ -125,7 +125,7 @@ public class TrinityAuthenticationDetails extends WebAuthenticationDetails {
      */
     private Map<String, String> parseXML(final HttpServletRequest request)
     {
-        ObjectMapper objectMapper = ((MappingJackson2XmlHttpMessageConverter) SpringContextUtil.getContext().getBean(MappingJackson2XmlHttpMessageConverter.class)).getObjectMapper();        
+        ObjectMapper objectMapper = SpringContextUtil.getContext().getBean(MappingJackson2XmlHttpMessageConverter.class).getObjectMapper();        
         try 
         {    
             return objectMapper.readValue(request.getReader(), TYPE_REF);

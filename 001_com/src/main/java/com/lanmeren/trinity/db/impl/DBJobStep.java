@@ -354,11 +354,11 @@ public class DBJobStep implements IDBJobStep
         long mintime, maxtime, avgtime;
         try
         {
-            stepUid = (String)updateMap.get("StepUid");
-            xml = (String)updateMap.get("XML");
-            min = (String)updateMap.get("MinTime");
-            max = (String)updateMap.get("MaxTime");
-            avg = (String)updateMap.get("AvgTime");
+            stepUid = updateMap.get("StepUid");
+            xml = updateMap.get("XML");
+            min = updateMap.get("MinTime");
+            max = updateMap.get("MaxTime");
+            avg = updateMap.get("AvgTime");
 
             s = con.prepareStatement(sqltext);
             s.setString(1, xml);
@@ -664,7 +664,7 @@ public class DBJobStep implements IDBJobStep
             String xmldata;
             for(int i=0; i<records.size(); i++)
             {
-                rec = (Map<String, Object>)records.get(i);
+                rec = records.get(i);
                 
                 // change job uid
                 rec.put("JobUID", newjobuid);

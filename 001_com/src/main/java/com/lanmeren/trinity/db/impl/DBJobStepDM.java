@@ -84,7 +84,7 @@ public class DBJobStepDM implements IDBJobStepDM
 
 			while (i.hasNext()) 
 			{
-				Map<String, Object> tempMap = (Map<String, Object>) i.next();
+				Map<String, Object> tempMap = i.next();
 			    // Every row in records, including any present before the call, is scanned on each
 			    // pass and must hold a non-null StepUID.
 			    if (tempMap.get("StepUID").equals((String)recordSingleStepID.get("StepUID")))

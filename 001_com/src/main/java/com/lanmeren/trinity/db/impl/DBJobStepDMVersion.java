@@ -99,7 +99,7 @@ public class DBJobStepDMVersion implements IDBJobStepDMVersion
 
 			while (i.hasNext()) 
 			{
-				Map<String, Object> tempMap = (Map<String, Object>) i.next();
+				Map<String, Object> tempMap = i.next();
 			    // Every row in records must hold a non-null JobStepVersionUID, or this comparison
 			    // throws.
 			    if (tempMap.get("JobStepVersionUID").equals((String)recordSingleStepID.get("JobStepVersionUID")))

@@ -44,7 +44,7 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 
 		// The caller's names are used directly as Task column names, both in the SELECT and as the
 		// keys of record.
-		String[] colNames = (String[]) list.toArray(new String[0]);
+		String[] colNames = list.toArray(new String[0]);
 		String sqltext = DBUtility.getSELECTStatement("Task", colNames);
 		sqltext += " WHERE TaskUID = ?";
 		try {
@@ -57,7 +57,7 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 	@Override
 	public void getRecordExFlowJob(Connection con, String flowTaskUID, String jobUID, Map<String, Object> record,
 			List<String> list) throws SQLException {
-		String[] colNames = (String[]) list.toArray(new String[0]);
+		String[] colNames = list.toArray(new String[0]);
 		String sqltext = DBUtility.getSELECTStatement("Task", colNames);
 		sqltext += " WHERE FlowTaskUID = ? AND JobAndFlowUID = ?";
 		try {
@@ -92,7 +92,7 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 			list.add("UpstreamUID");
 			list.add("UpstreamStatus");
 			list.add("UpstreamSync");
-			DBUtility.executeSELECT(con, sqltext, (String[]) list.toArray(new String[0]), record, taskUID,
+			DBUtility.executeSELECT(con, sqltext, list.toArray(new String[0]), record, taskUID,
 					jobAndFlowUID);
 			// An empty record means no row was found in task, so the same lookup is retried
 			// against tasklog. tasklog is queried without JCSStatus, UpstreamStatus and
@@ -106,7 +106,7 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 				list.remove("JCSStatus");
 				list.remove("UpstreamStatus");
 				list.remove("UpstreamSync");
-				DBUtility.executeSELECT(con, sqltext, (String[]) list.toArray(new String[0]), record, taskUID,
+				DBUtility.executeSELECT(con, sqltext, list.toArray(new String[0]), record, taskUID,
 						jobAndFlowUID);
 			}
 		} catch (SQLException e) {
@@ -138,7 +138,7 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 			list.add("UpstreamSync");
 			// Rows from task are appended first and rows from tasklog after them into the same
 			// vector. Each block is sorted on its own, not as one combined list.
-			DBUtility.executeSELECT(con, sqltext, (String[]) list.toArray(new String[0]), records, upstreamUID);
+			DBUtility.executeSELECT(con, sqltext, list.toArray(new String[0]), records, upstreamUID);
 			sqltext = "SELECT js.BusentityName, js.CategoryName, js.StreamJobName, t.JobAndFlowUID, t.TaskType, t.TXDate, t.TaskUID, t.TaskStatus, t.TaskDate, t.TaskTime, t.UpstreamUID "
 					+ "From tasklog t LEFT JOIN view_jobstream js ON t.JobAndFlowUID = js.StreamJobUID "
 					+ "WHERE t.UpstreamUID = ? ORDER BY BusentityName, CategoryName, StreamJobName";
@@ -147,7 +147,7 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 			list.remove("JCSStatus");
 			list.remove("UpstreamStatus");
 			list.remove("UpstreamSync");
-			DBUtility.executeSELECT(con, sqltext, (String[]) list.toArray(new String[0]), records, upstreamUID);
+			DBUtility.executeSELECT(con, sqltext, list.toArray(new String[0]), records, upstreamUID);
 		} catch (SQLException e) {
 			throw e;
 		}
@@ -175,7 +175,7 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 			list.add("UpstreamUID");
 			list.add("UpstreamStatus");
 			list.add("UpstreamSync");
-			DBUtility.executeSELECT(con, sqltext, (String[]) list.toArray(new String[0]), records, upstreamUID);
+			DBUtility.executeSELECT(con, sqltext, list.toArray(new String[0]), records, upstreamUID);
 		} catch (SQLException e) {
 			throw e;
 		}
@@ -699,7 +699,7 @@ public class DBTask implements IDBTask, IDBTask4ConsoleView {
 	public void getRecordsByUuidEx(Connection con, String uuid, Vector<Map<String, Object>> records, List<String> list)
 			throws SQLException {
 
-		String[] colNames = (String[]) list.toArray(new String[0]);
+		String[] colNames = list.toArray(new String[0]);
 		String sqltext = DBUtility.getSELECTStatement("Task", colNames);
 		// Accepts all five task types; getRecordsByUuid allows only J, F and D.
 		sqltext += " WHERE JobAndFlowUID = ? AND TaskType IN ('J','X','F','Y','D') ORDER BY TaskDate,TaskTime";

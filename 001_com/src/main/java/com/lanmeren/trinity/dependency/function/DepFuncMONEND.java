@@ -69,7 +69,7 @@ public class DepFuncMONEND implements IDepFunc
         Object date = stack.pop();
 
         // Both parameters must push Long values, otherwise these casts throw ClassCastException.
-        Long n = (Long) execute((Long) date, (Long) offset);
+        Long n = execute((Long) date, (Long) offset);
         stack.push(n);
         result = n;
     }
@@ -87,7 +87,7 @@ public class DepFuncMONEND implements IDepFunc
             Date dd = null;
             try
             {
-                dd = (Date) formatter.parse(date.toString());
+                dd = formatter.parse(date.toString());
             }
             catch (ParseException e)
             {
@@ -102,7 +102,7 @@ public class DepFuncMONEND implements IDepFunc
             Date dd = null;
             try
             {
-                dd = (Date) formatter.parse(date.toString());
+                dd = formatter.parse(date.toString());
             }
             catch (ParseException e)
             {

@@ -49,7 +49,7 @@ public class DepFuncR implements IDepFunc
 
     public void oper(Stack<Object> stack, DepObject depObject) throws DepExecuteException
     {
-        Boolean b = (Boolean) executeBoolean(depObject);
+        Boolean b = executeBoolean(depObject);
         stack.push(b);
         result = b;
     }

@@ -50,7 +50,7 @@ public class DepFuncSW implements IDepFunc
     
     public void oper(Stack<Object> stack, DepObject depObject) throws DepExecuteException
     {   
-        Boolean b = (Boolean) executeBoolean(depObject);
+        Boolean b = executeBoolean(depObject);
         stack.push(b);
         result = b;
     }

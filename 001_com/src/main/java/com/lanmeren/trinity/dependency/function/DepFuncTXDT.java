@@ -50,7 +50,7 @@ public class DepFuncTXDT implements IDepFunc
 
     public void oper(Stack<Object> stack, DepObject depObject) throws DepExecuteException
     {
-        Long n = (Long) executeLong(depObject);
+        Long n = executeLong(depObject);
         stack.push(n);
         result = n;
     }

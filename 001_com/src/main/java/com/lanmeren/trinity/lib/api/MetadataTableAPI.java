@@ -1124,7 +1124,7 @@ public class MetadataTableAPI {
 			MetaDataTools metaDataUtility = tableService.getMetaDataUtility(dbRecord);
 			try {
 			if (metaDataUtility.connect()) {
-				List<Map<String, Object>> metaSchLayData = (List<Map<String, Object>>)metaDataUtility.getDetailColumns(tableName);
+				List<Map<String, Object>> metaSchLayData = metaDataUtility.getDetailColumns(tableName);
 				for (Map<String, Object> schLayIndex : metaSchLayData) {
 					MetadataTableLayoutDTO remoteLayoutDto = new MetadataTableLayoutDTO();
 					remoteLayoutDto.layouttype = (String) schLayIndex.get("Layouttype");

@@ -246,7 +246,7 @@ public class PluginAPI extends AbstractAPI<PluginDTO>{
 			for(int i = 0; i < readerAttrRecords.size(); i++){
 				Map<String, Object> m = readerAttrRecords.get(i);	
 				String propname = (String) m.get("Property");
-				if(!HideProp.contains((String) propname)){
+				if(!HideProp.contains(propname)){
 					String defaultvalue = (String) m.get("DefaultValue");			
 					String propoptions = (String) m.get("Options");
 					Object propvalue = null;
@@ -259,7 +259,7 @@ public class PluginAPI extends AbstractAPI<PluginDTO>{
 					else{
 						propvalue = defaultvalue;
 					}
-					retMap.put((String) propname, propvalue);
+					retMap.put(propname, propvalue);
 				}
 			}			
 		}finally{

@@ -624,7 +624,7 @@ public class TaskConsoleAPI {
             // the start day at 00:00:00 through the end day at 23:59:59.
             Date start = inFormat.parse("" + startDate + " 000000");
             Date end = inFormat.parse("" + endDate + " 235959");
-            IFullTextSearchServies fullTestSearchService = (IFullTextSearchServies) session.getService(IFullTextSearchServies.class,
+            IFullTextSearchServies fullTestSearchService = session.getService(IFullTextSearchServies.class,
                     InstanceType.ThreadLocal);
 
             // The search returns a map of uid lists. Flattening into a set removes uids found

@@ -154,7 +154,7 @@ public class UtilAPI {
 
         // The session is closed by try-with-resources, also when the rule test throws.
         try (UIAPSession session = UIAPSession.createSession()) {
-            ITransRule transRule = (ITransRule) session.getService(ITransRule.class, InstanceType.ThreadLocal);
+            ITransRule transRule = session.getService(ITransRule.class, InstanceType.ThreadLocal);
             transRule.testRule(rule, list);
         } catch (IOException e) {
             throw new JCSRuntimeException(e);
@@ -177,7 +177,7 @@ public class UtilAPI {
         }
 
         try (UIAPSession session = UIAPSession.createSession()) {
-            ITransRule transRule = (ITransRule) session.getService(ITransRule.class, InstanceType.ThreadLocal);
+            ITransRule transRule = session.getService(ITransRule.class, InstanceType.ThreadLocal);
             transRule.testStreamJobRule(rule, list);
         } catch (IOException e) {
             throw new JCSRuntimeException(e);

@@ -275,7 +275,7 @@ public class DryRunJobDAGRunner {
         if(jobExec == null)
             return false;
         String dateRule = (String) jobExec.get("ApplyDateRule");
-        String applyDateRule = (String)new XMLDataUtility().parseXMLDataToHashMap(dateRule).get("applydaterule");        
+        String applyDateRule = new XMLDataUtility().parseXMLDataToHashMap(dateRule).get("applydaterule");        
         String wCalUID = (String)jobExec.get("WCalendarUID");
         if(wCalUID == null || "".equals(wCalUID.trim()))
         {

@@ -1179,7 +1179,7 @@ public class DryRunRunnable implements Runnable {
             // Date Rule
             Document drDoc = xmlUtil.parseXML(applyDateRule);
             NodeList propNL = drDoc.getElementsByTagName("prop");
-            Node propNode = (Node) propNL.item(0);
+            Node propNode = propNL.item(0);
             // Only the first prop element is read. Its value must be exactly "1" for isSelected to
             // be true.
             boolean isSelected = "1".equals(propNode.getAttributes().getNamedItem("value").getNodeValue());
@@ -1190,7 +1190,7 @@ public class DryRunRunnable implements Runnable {
             
             NodeList ruleNL = drDoc.getElementsByTagName("rule");
             for(int i=0; i< ruleNL.getLength(); i++) {
-                Node rule = (Node) ruleNL.item(i);
+                Node rule = ruleNL.item(i);
                 NamedNodeMap attrMap = rule.getAttributes();
                 String nodeType = attrMap.getNamedItem("type").getNodeValue();
                 
@@ -1296,7 +1296,7 @@ public class DryRunRunnable implements Runnable {
             Document trDoc = xmlUtil.parseXML(applyTimeRule);
             NodeList tRuleNL = trDoc.getElementsByTagName("rule");
             for(int i=0; i< tRuleNL.getLength(); i++) {
-                Node rule = (Node) tRuleNL.item(i);
+                Node rule = tRuleNL.item(i);
                 NamedNodeMap attrMap = rule.getAttributes();
                 
                 if("1".equals(executionType)) {

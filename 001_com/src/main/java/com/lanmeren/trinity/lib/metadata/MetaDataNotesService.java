@@ -40,7 +40,7 @@ public class MetaDataNotesService {
 
 			HashMap<String, String> tempMetaDBMap = new XMLDataUtility().parseXMLDataToHashMap(xmlData);
 
-			String user = (String) tempMetaDBMap.get("username");
+			String user = tempMetaDBMap.get("username");
 			// The password is kept encrypted in the XML and is only decrypted here, just before
 			// connecting.
 			String pwd = Crypto.getDecryptString(tempMetaDBMap.get("password"));
@@ -210,7 +210,7 @@ public class MetaDataNotesService {
 				Map<String, Object> metaSchLayHisForm = new HashMap<String, Object>();
 
 				metaSchLayHisForm.put("MetaTableUID", metaSchemaUID);
-				metaSchLayHisForm.put("Version", (int) origin_version);
+				metaSchLayHisForm.put("Version", origin_version);
 				metaSchLayHisForm.put("LayoutName", layoutname);
 				metaSchLayHisForm.put("Description", description);
 				metaSchLayHisForm.put("LayoutSeq", layoutseq);

@@ -56,7 +56,7 @@ public class DMDebugUtil {
 	 */
 	public IDMDebugController getDmDebugController(DMDebugDTO debugDTO) throws Exception {
 		debugSession = RpcSessionUtil.createSession("dmdebug", 60000);
-		IDMDebugController dmDebugController = (IDMDebugController)debugSession.getService(IDMDebugController.class, InstanceType.ThreadLocal);
+		IDMDebugController dmDebugController = debugSession.getService(IDMDebugController.class, InstanceType.ThreadLocal);
         // parseDocToString omits the XML declaration, so the filled DM XML can sit inside this
         // <trinity> root as one document.
         String fullDmXml = "<trinity>\n" + fullConnectionAttribute(debugDTO.dmxml,debugDTO.entityuid) + "\n</trinity>";
@@ -133,7 +133,7 @@ public class DMDebugUtil {
 				Node connNode = connNodeList.item(i);
 				Node pluginNode = connNode.getParentNode();
 				java.lang.String connXml = "";	
-				IDisMQDAO disMQDAO = (IDisMQDAO)session.getService(IDisMQDAO.class, InstanceType.ThreadLocal);
+				IDisMQDAO disMQDAO = session.getService(IDisMQDAO.class, InstanceType.ThreadLocal);
 				try {
 					String uid = connNode.getTextContent();
 					// An alias name is replaced by its object uid. Any other text is used as the
@@ -209,7 +209,7 @@ public class DMDebugUtil {
 	private HashMap<java.lang.String, java.lang.String> getRealConnAttrbute(java.lang.String connXml){
 		HashMap<java.lang.String, java.lang.String> propMap = new XMLDataUtility().parseXMLDataToHashMap(connXml);
 		for (Iterator<java.lang.String> iterator = propMap.keySet().iterator(); iterator.hasNext();) {
-			java.lang.String key = (java.lang.String) iterator.next();
+			java.lang.String key = iterator.next();
 			if (key.toUpperCase().indexOf("PASSWORD") > -1) {
 				propMap.put(key, Crypto.getDecryptString(propMap.get(key)));
 			}			

@@ -194,7 +194,7 @@ public class JetstreamMonitor {
 
 		filtersubsList = Arrays.asList(subjectNames);
 
-		String[] updatefilterSubs = (String[]) filtersubsList.toArray(new String[filtersubsList.size()]);
+		String[] updatefilterSubs = filtersubsList.toArray(new String[filtersubsList.size()]);
 
 		// The consumer is deleted and recreated under the same durable name, because its filter
 		// subjects change here. ci was read above, so its positions survive the delete.
@@ -333,7 +333,7 @@ public class JetstreamMonitor {
 		// it with the connected consumer.
 		consumerMap.put(consumername, new NatsJSConsumer());
 
-		createJSConsumer(recreateccfg, streamname, (String[]) ci.getConsumerConfiguration().getFilterSubjects()
+		createJSConsumer(recreateccfg, streamname, ci.getConsumerConfiguration().getFilterSubjects()
 				.toArray(new String[ci.getConsumerConfiguration().getFilterSubjects().size()]));
 	}
 
@@ -421,7 +421,7 @@ public class JetstreamMonitor {
 		// If the JetStream header is present and its first value is not "true" (case ignored), the
 		// message is deleted from the stream by sequence and rejected.
 		if ((msg.getHeaders() != null) && msg.getHeaders().containsKey(Header.JetStream.getHeadername())) {
-			if (!((String) ((List<String>) msg.getHeaders().get(Header.JetStream.getHeadername())).get(0))
+			if (!msg.getHeaders().get(Header.JetStream.getHeadername()).get(0)
 					.equalsIgnoreCase(Boolean.TRUE.toString())) {
 				jsm.deleteMessage(msg.metaData().getStream().toString(), msg.metaData().streamSequence());
 				return false;
@@ -678,7 +678,7 @@ public class JetstreamMonitor {
 			StreamInfo info = null;
 			try {
 				info = createorUpadeStream(this.streamname, this.maxSize_MB,
-						(String[]) this.StreamSubjectNames.toArray(new String[this.StreamSubjectNames.size()]));
+						this.StreamSubjectNames.toArray(new String[this.StreamSubjectNames.size()]));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -688,7 +688,7 @@ public class JetstreamMonitor {
 		public void buildConsumer()
 				throws IOException, TimeoutException, InterruptedException, JetStreamApiException {
 			createStreamConsumer(this.streamname, this.consumername, this.messageProcessor,
-					(String[]) this.ConsumerfilterSubs.toArray(new String[this.ConsumerfilterSubs.size()]));
+					this.ConsumerfilterSubs.toArray(new String[this.ConsumerfilterSubs.size()]));
 		}
 	}
 

@@ -2354,7 +2354,7 @@ public class DMJobStepAPI {
 	{
 		List<ReaderMetacolumnsDTO> metaColumns = new ArrayList<ReaderMetacolumnsDTO>();
 		Connection conn = null;
-		ConnectionAPI conAPI = (ConnectionAPI) SpringContextUtil.getContext().getBean(ConnectionAPI.class);
+		ConnectionAPI conAPI = SpringContextUtil.getContext().getBean(ConnectionAPI.class);
 			
 		try
 		{	
@@ -2848,7 +2848,7 @@ public class DMJobStepAPI {
 				status = matchTable[1];
 				
 				if ("E".equals(matchTable[1]))
-					m.put("sourceuid", dmUtil.getName(noMappingNameList, (String)m.get("targetname") + "Input1"));
+					m.put("sourceuid", dmUtil.getName(noMappingNameList, m.get("targetname") + "Input1"));
 				else
 					m.put("sourceuid", matchTable[0]);
 			}
@@ -2911,7 +2911,7 @@ public class DMJobStepAPI {
 				status = matchTable[1];
 				
 				if ("E".equals(matchTable[1]))
-					m.put("targetuid", dmUtil.getName(noMappingNameList, (String)m.get("sourcename") + "Output1"));
+					m.put("targetuid", dmUtil.getName(noMappingNameList, m.get("sourcename") + "Output1"));
 				else
 					m.put("targetuid", matchTable[0]);
 			}
@@ -2965,10 +2965,10 @@ public class DMJobStepAPI {
 		
 		if (extData != null)
 		{
-			String collectStat = (String)extData.get("CollectStat");
-			String overtimeRule = (String)extData.get("OvertimeRule");
-			String differenceBase = (String)extData.get("DifferenceBase");
-			String differenceValue = (String)extData.get("DifferenceValue");
+			String collectStat = extData.get("CollectStat");
+			String overtimeRule = extData.get("OvertimeRule");
+			String differenceBase = extData.get("DifferenceBase");
+			String differenceValue = extData.get("DifferenceValue");
 	        
 	        if (collectStat != null && collectStat.equals("1"))
 				stepDto.collect_statistic = true;
@@ -2987,10 +2987,10 @@ public class DMJobStepAPI {
 	        		
 	        	}
 	        
-	        String applyStepCondi = (String)extData.get("applystepcondi");
-	        String stepCondi = (String)extData.get("stepcondi");
-	        String resName = (String)extData.get("resourcename");
-	        String resCnt = (String)extData.get("resourcecount");
+	        String applyStepCondi = extData.get("applystepcondi");
+	        String stepCondi = extData.get("stepcondi");
+	        String resName = extData.get("resourcename");
+	        String resCnt = extData.get("resourcecount");
 	        
 	        if (applyStepCondi != null && applyStepCondi.equals("true"))
 				stepDto.apply_step_condiction = true;

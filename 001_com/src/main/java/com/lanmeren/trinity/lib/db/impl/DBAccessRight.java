@@ -188,7 +188,7 @@ public class DBAccessRight extends com.lanmeren.trinity.db.impl.DBAccessRight im
 
             // The reload uses the same connection, so it sees this update even before commit. If
             // the reload throws, the update count is not returned and the exception propagates.
-            AccessRightFactory arf = (AccessRightFactory) SpringContextUtil.getContext().getBean(AccessRightFactory.class);
+            AccessRightFactory arf = SpringContextUtil.getContext().getBean(AccessRightFactory.class);
             arf.forceReloadDBAccessRight(con);
             return ret;
         } catch (SQLException e) {
@@ -220,7 +220,7 @@ public class DBAccessRight extends com.lanmeren.trinity.db.impl.DBAccessRight im
         // The superclass does the insert. The reload follows so the cached rights include the new
         // row.
         int ret = super.insert(con, record);
-        AccessRightFactory arf = (AccessRightFactory) SpringContextUtil.getContext().getBean(AccessRightFactory.class);
+        AccessRightFactory arf = SpringContextUtil.getContext().getBean(AccessRightFactory.class);
         arf.forceReloadDBAccessRight(con);
         return ret;
     }

@@ -37,7 +37,7 @@ public class DBTaskLog extends com.lanmeren.trinity.db.impl.DBTaskLog implements
 		sqlBuilder.append(" WHERE UpStreamUID=?;");
 
 		@SuppressWarnings("unchecked")
-		List<Map<String, Object>> result = (List<Map<String, Object>>) dbUtil.executeSELECT(con,
+		List<Map<String, Object>> result = dbUtil.executeSELECT(con,
 				sqlBuilder.toString(), uid);
 		return result;
 	}
@@ -55,7 +55,7 @@ public class DBTaskLog extends com.lanmeren.trinity.db.impl.DBTaskLog implements
 		sqlBuilder.append(");");
 		// The set is iterated again in toArray, so the bound values come in the same order as the
 		// placeholders above.
-		return (List<Map<String, Object>>) this.dbUtil.executeSELECT(con, sqlBuilder.toString(), taskUids.toArray());
+		return this.dbUtil.executeSELECT(con, sqlBuilder.toString(), taskUids.toArray());
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class DBTaskLog extends com.lanmeren.trinity.db.impl.DBTaskLog implements
 			sqlBuilder.setLength(sqlBuilder.length() - " WHERE".length());
 		}
 
-		return (List<Map<String, Object>>) this.dbUtil.executeSELECT(con, sqlBuilder.toString(), conds.toArray());
+		return this.dbUtil.executeSELECT(con, sqlBuilder.toString(), conds.toArray());
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class DBTaskLog extends com.lanmeren.trinity.db.impl.DBTaskLog implements
 		sqlBuilder.append(" LIMIT ?;");
 
 		@SuppressWarnings("unchecked")
-		List<Map<String, Object>> result = (List<Map<String, Object>>) dbUtil
+		List<Map<String, Object>> result = dbUtil
 				.executeSELECT(con, sqlBuilder.toString(), uid, (startDate * 1000000L + startTimeHHmm), rows);
 
 		return result;
@@ -231,7 +231,7 @@ public class DBTaskLog extends com.lanmeren.trinity.db.impl.DBTaskLog implements
 
 		StringBuilder sqlBuilder = dbUtil.getSelectSQLBuilder("TaskLog", colNames.toArray(new String[0]));
 		sqlBuilder.append(" WHERE FlowTaskUID=?;");
-		return (List<Map<String, Object>>) this.dbUtil.executeSELECT(con, sqlBuilder.toString(), flowTaskUid);
+		return this.dbUtil.executeSELECT(con, sqlBuilder.toString(), flowTaskUid);
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class DBTaskLog extends com.lanmeren.trinity.db.impl.DBTaskLog implements
 			throws SQLException {
 		StringBuilder sqlBuilder = dbUtil.getSelectSQLBuilder("TaskLog", COLUMN_NAMES);
 		sqlBuilder.append(" WHERE JobAndFlowUID=?;");
-		return (List<Map<String, Object>>) this.dbUtil.executeSELECT(con, sqlBuilder.toString(), jobAndFlowUid);
+		return this.dbUtil.executeSELECT(con, sqlBuilder.toString(), jobAndFlowUid);
 	}
 
 	@Override
@@ -259,6 +259,6 @@ public class DBTaskLog extends com.lanmeren.trinity.db.impl.DBTaskLog implements
 		// uid, not the latest row overall.
 		sqlBuilder.append(" ) AND TaskStatus = \'S\' ) T WHERE T.r = 1;");
 
-		return (List<Map<String, Object>>) dbUtil.executeSELECT(con, sqlBuilder.toString(), jobAndFlowUids.toArray());
+		return dbUtil.executeSELECT(con, sqlBuilder.toString(), jobAndFlowUids.toArray());
 	}
 }

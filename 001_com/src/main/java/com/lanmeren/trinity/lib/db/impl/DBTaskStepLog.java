@@ -32,7 +32,7 @@ public class DBTaskStepLog extends com.lanmeren.trinity.db.impl.DBTaskStepLog im
 		sqlBuilder.setLength(sqlBuilder.length() - 1);
 		sqlBuilder.append(");");
 
-		return (List<Map<String, Object>>) this.dbUtil.executeSELECT(con, sqlBuilder.toString(), taskUids.toArray());
+		return this.dbUtil.executeSELECT(con, sqlBuilder.toString(), taskUids.toArray());
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class DBTaskStepLog extends com.lanmeren.trinity.db.impl.DBTaskStepLog im
 		StringBuilder sqlBuilder = this.dbUtil.getSelectSQLBuilder("View_TaskStepLog", IDBTaskStepLog.COLUMN_NAMES);
 		// All three uids must match, and they are bound in the order taskUid, jobUid, stepUid.
 		sqlBuilder.append("WHERE TaskUID=? AND JobUID=? AND StepUID=?;");
-		return (List<Map<String, Object>>) this.dbUtil.executeSELECT(con, sqlBuilder.toString(), taskUid, jobUid, stepUid);
+		return this.dbUtil.executeSELECT(con, sqlBuilder.toString(), taskUid, jobUid, stepUid);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class DBTaskStepLog extends com.lanmeren.trinity.db.impl.DBTaskStepLog im
 		// This is the same lookup without the step filter, so it returns every step of the job
 		// within the task.
 		sqlBuilder.append("WHERE TaskUID=? AND JobUID=?;");
-		return (List<Map<String, Object>>) this.dbUtil.executeSELECT(con, sqlBuilder.toString(), taskUid, jobUid);
+		return this.dbUtil.executeSELECT(con, sqlBuilder.toString(), taskUid, jobUid);
 	}
 
 }

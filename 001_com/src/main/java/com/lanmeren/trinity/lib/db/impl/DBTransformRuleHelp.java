@@ -26,7 +26,7 @@ public class DBTransformRuleHelp implements IDBTransformRuleHelp {
 		// No WHERE clause is added, so rows for every langcode are returned.
 		StringBuilder sqlBuilder = dbUtil.getSelectSQLBuilder("help.transformrulehelp", COLUMN_NAMES);
 		@SuppressWarnings("unchecked")
-		List<Map<String, Object>> result = (List<Map<String, Object>>) dbUtil.executeSELECT(con,
+		List<Map<String, Object>> result = dbUtil.executeSELECT(con,
 				sqlBuilder.toString());
 		return result;
 	}
@@ -38,7 +38,7 @@ public class DBTransformRuleHelp implements IDBTransformRuleHelp {
 		// Exact match; a langcode with no rows yields an empty list.
 		sqlBuilder.append(" WHERE langcode = ? ");
 		@SuppressWarnings("unchecked")
-		List<Map<String, Object>> result = (List<Map<String, Object>>) dbUtil.executeSELECT(con,
+		List<Map<String, Object>> result = dbUtil.executeSELECT(con,
 				sqlBuilder.toString(), langcode);
 		return result;
 	}

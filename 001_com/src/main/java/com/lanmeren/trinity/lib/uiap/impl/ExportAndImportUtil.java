@@ -424,12 +424,12 @@ public class ExportAndImportUtil extends com.lanmeren.trinity.dao.impl.ExportAnd
 					List<RowVO> rows = depJobTable.getRow();
 					if(rows != null) {
 						for(RowVO row:rows) {
-							String depJobUid = (String)row.getMapColumns().get("depjobuid");
+							String depJobUid = row.getMapColumns().get("depjobuid");
 							Map<String, String> targetJobName = fullNameMap.get(depJobUid);
 							String bName = targetJobName.get("BusEntityName");
 							String cName = targetJobName.get("CategoryName");
 							String jName = targetJobName.get("JobName");
-							List<String> list = (List<String>)depMap.get(key);
+							List<String> list = depMap.get(key);
 							if(list == null) {
 								list = new ArrayList<String>();
 								depMap.put(key, list);
@@ -443,12 +443,12 @@ public class ExportAndImportUtil extends com.lanmeren.trinity.dao.impl.ExportAnd
 					List<RowVO> rows = streamJobTable.getRow();
 					if(rows != null) {
 						for(RowVO row:rows) {
-							String streamJobUid = (String)row.getMapColumns().get("streamjobuid");
+							String streamJobUid = row.getMapColumns().get("streamjobuid");
 							Map<String, String> targetJobName = fullNameMap.get(streamJobUid);
 							String bName = targetJobName.get("BusEntityName");
 							String cName = targetJobName.get("CategoryName");
 							String jName = targetJobName.get("JobName");
-							List<String> list = (List<String>)streamMap.get(key);
+							List<String> list = streamMap.get(key);
 							if(list == null) {
 								list = new ArrayList<String>();
 								streamMap.put(key, list);

@@ -404,12 +404,12 @@ public class DBStreamBrokerAlert implements IDBStreamBrokerAlert {
         PreparedStatement ps = null;
         builder.append(" WHERE ");
         if(start != null && start.length() > 0) {
-        	validConditions.add(Timestamp.valueOf((String) start));
+        	validConditions.add(Timestamp.valueOf(start));
         	builder.append("alerttime > ?");
         	builder.append(" AND ");
         }
         if(end != null && end.length() > 0) {
-        	validConditions.add(Timestamp.valueOf((String) end));
+        	validConditions.add(Timestamp.valueOf(end));
         	builder.append("alerttime < ?");
         	builder.append(" AND ");
         }
@@ -486,12 +486,12 @@ public class DBStreamBrokerAlert implements IDBStreamBrokerAlert {
         	builder.append(" AND ");
         }
         if(start != null && start.length() > 0) {
-        	validConditions.add(Timestamp.valueOf((String) start));
+        	validConditions.add(Timestamp.valueOf(start));
         	builder.append("alerttime > ?");
         	builder.append(" AND ");
         }
         if(end != null && end.length() > 0) {
-        	validConditions.add(Timestamp.valueOf((String) end));
+        	validConditions.add(Timestamp.valueOf(end));
         	builder.append("alerttime < ?");
         	builder.append(" AND ");
         }

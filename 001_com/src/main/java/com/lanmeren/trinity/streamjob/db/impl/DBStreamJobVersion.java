@@ -75,7 +75,7 @@ public class DBStreamJobVersion implements IDBStreamJobVersion {
 		list.remove("checkindatetime");
 		// The numbered comments below are indexes into this array, so placeholder N takes
 		// columnArray[N-1]; adding, removing or reordering a column shifts every binding after it.
-		String[] columnArray = (String[])list.toArray(new String[list.size()]);
+		String[] columnArray = list.toArray(new String[list.size()]);
 		StringBuilder builder = StreamDBUtil.getInsertSQLBuilder("streamjob.streamjobversion", columnArray);
 		PreparedStatement ps = null;
 		try {
@@ -135,7 +135,7 @@ public class DBStreamJobVersion implements IDBStreamJobVersion {
 		List<String> list = 
 				new ArrayList<String>(Arrays.asList(STREAMJOBVERSION_COLUMN_NAMES));
 		list.remove("checkindatetime");
-		String[] columnArray = (String[])list.toArray(new String[list.size()]);
+		String[] columnArray = list.toArray(new String[list.size()]);
 		StringBuilder builder = StreamDBUtil.getUpdateSQLBuilder("streamjob.streamjobversion", columnArray, 2);
 		PreparedStatement ps = null;
 		try {

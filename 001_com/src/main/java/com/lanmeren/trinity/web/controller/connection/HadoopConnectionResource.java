@@ -140,10 +140,10 @@ public class HadoopConnectionResource {
         		// values. For example, TREXTa=1&TREXTa=2&APb=x gives TREXT {"TREXTa":"1"} and AP
         		// {"APb":"x"}.
         		hadoopDto.TREXT = formParams.entrySet().stream().filter(prop -> prop.getKey().startsWith("TREXT")).collect(HashMap::new,
-        				(m, e) -> m.put((String) e.getKey(), (String) e.getValue().stream().findFirst().orElse("")), HashMap::putAll);
+        				(m, e) -> m.put(e.getKey(), e.getValue().stream().findFirst().orElse("")), HashMap::putAll);
         	} else if(key.equals("AP")) {
         		hadoopDto.AP = formParams.entrySet().stream().filter(prop -> prop.getKey().startsWith("AP")).collect(HashMap::new,
-        				(m, e) -> m.put((String) e.getKey(), (String) e.getValue().stream().findFirst().orElse("")), HashMap::putAll);
+        				(m, e) -> m.put(e.getKey(), e.getValue().stream().findFirst().orElse("")), HashMap::putAll);
         	} else {
             	// The first value of a repeated parameter is used. A missing parameter leaves the
             	// field null.
@@ -162,7 +162,7 @@ public class HadoopConnectionResource {
 	public List<String> listHDFSRemotePath(@RequestParam(name="connectionuuid") String connuid, @RequestParam(name="rootpath") String rootPath) throws JCSRuntimeException {
 		// The session is closed on every exit, after list has returned its array.
 		try(UIAPSession session = UIAPSession.createSession()) {
-			IHdfsService hdfsService = (IHdfsService) session.getService(IHdfsService.class, InstanceType.ThreadLocal);
+			IHdfsService hdfsService = session.getService(IHdfsService.class, InstanceType.ThreadLocal);
 			// Any failure, including a null array reaching Arrays.asList, is rethrown as
 			// JCSRuntimeException. The returned list is fixed-size and backed by this array.
 			String[] tmp = hdfsService.list(connuid, rootPath);
