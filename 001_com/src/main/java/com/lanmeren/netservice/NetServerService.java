@@ -92,7 +92,7 @@ public abstract class NetServerService extends RpcServer implements INetService 
 
             RpcSession session = new RpcSession(ip, Integer.valueOf(port));
             session.setKeepAlive(false);
-            INetService receptService = (INetService) session.getService(INetService.class, InstanceType.Singleton);// 利用这个RPC会话创建一下受激接口实例            
+            INetService receptService = session.getService(INetService.class, InstanceType.Singleton);// 利用这个RPC会话创建一下受激接口实例            
             receptService.doStop();
             new RpcSession(ip, Integer.valueOf(port)).send("stop");
         } catch (Exception e) {
@@ -110,7 +110,7 @@ public abstract class NetServerService extends RpcServer implements INetService 
 
             RpcSession session = new RpcSession(ip, Integer.valueOf(port));
             session.setKeepAlive(false);
-            INetService receptService = (INetService) session.getService(INetService.class, InstanceType.Singleton);
+            INetService receptService = session.getService(INetService.class, InstanceType.Singleton);
             receptService.doReload();
         } catch (Exception e) {
             e.printStackTrace();
@@ -123,7 +123,7 @@ public abstract class NetServerService extends RpcServer implements INetService 
     	try {
     		RpcSession session = new RpcSession(ip, Integer.valueOf(port));
             session.setKeepAlive(false);
-            INetService receptService = (INetService) session.getService(INetService.class, InstanceType.Singleton);
+            INetService receptService = session.getService(INetService.class, InstanceType.Singleton);
             int status = receptService.getStatus();
             System.out.println("status : "+status);
     	} catch (Exception e) {

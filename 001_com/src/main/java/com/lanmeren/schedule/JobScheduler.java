@@ -124,7 +124,7 @@ public class JobScheduler {
 
             // The trigger takes the job's name and group; changeJobStatus and getCronExpression
             // rebuild the TriggerKey from the JobKey on that basis.
-            CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger().withIdentity(name, group).withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
+            CronTrigger trigger = TriggerBuilder.newTrigger().withIdentity(name, group).withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
 
             sched.scheduleJob(job, trigger);
         }
@@ -233,7 +233,7 @@ public class JobScheduler {
 
     public void updateTrigger(String name, String group, String cronExpression) throws SchedulerException {
         try {
-            CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger().withIdentity(name, group).withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
+            CronTrigger trigger = TriggerBuilder.newTrigger().withIdentity(name, group).withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
             sched.rescheduleJob(new TriggerKey(name, group), trigger);
         }
         catch (RuntimeException e) {

@@ -41,7 +41,7 @@ public class LocalHelper extends DefaultLocalHelper {
       return new TrinityPrincipal(this.userCredentials.getUserid());
     }
 
-    final UsernamePasswordCredentials upc = (UsernamePasswordCredentials) UsernamePasswordCredentials.class
+    final UsernamePasswordCredentials upc = UsernamePasswordCredentials.class
         .cast(credentials);
     if (null == this.userCredentials || null == upc.getSecret() || 0 == upc.getSecret().length) {
       //dummy comparison to keep timing similar for unknown users

@@ -24,7 +24,7 @@ public class LocalHelperV2 extends DefaultLocalHelper {
       }
       return new TrinityPrincipal(this.userCredentials.getUserid());
     }
-    return this.validateUsernamePasswordCredentials((UsernamePasswordCredentials) UsernamePasswordCredentials.class
+    return this.validateUsernamePasswordCredentials(UsernamePasswordCredentials.class
         .cast(credentials));
   } //validateAuthentication
 

@@ -163,7 +163,7 @@ public class BDRpcServer implements Closeable{
 			session = new RpcSession(ip, port);
 			session.setKeepAlive(false);
 
-			T t = (T) session.getService(parent, InstanceType.ThreadLocal);
+			T t = session.getService(parent, InstanceType.ThreadLocal);
 			retureValue = (R) m.invoke(t, args);
 		}
 		catch (Exception e) {
@@ -187,7 +187,7 @@ public class BDRpcServer implements Closeable{
 			session = new RpcSession(ip, port);
 			session.setKeepAlive(false);
 
-			IBDCmdService service = (IBDCmdService) session.getService(IBDCmdService.class, InstanceType.ThreadLocal);
+			IBDCmdService service = session.getService(IBDCmdService.class, InstanceType.ThreadLocal);
 			retureValue = service.isAlive();
 		}
 		catch (Exception e) {
@@ -261,7 +261,7 @@ public class BDRpcServer implements Closeable{
 			session = new RpcSession(ip, port);
 			session.setKeepAlive(false);
 
-			IBDCmdService service = (IBDCmdService) session.getService(IBDCmdService.class, InstanceType.ThreadLocal);
+			IBDCmdService service = session.getService(IBDCmdService.class, InstanceType.ThreadLocal);
 			service.stop();
 		}
 		catch (Exception e) {

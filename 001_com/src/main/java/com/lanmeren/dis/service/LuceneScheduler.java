@@ -60,7 +60,7 @@ public class LuceneScheduler {
 			String group = job.getKey().getGroup();
 			// The trigger reuses the job's name and group, so each job has exactly one trigger
 			// under the same key.
-			CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger()
+			CronTrigger trigger = TriggerBuilder.newTrigger()
 					.withIdentity(name, group)
 					.withSchedule(CronScheduleBuilder.cronSchedule(cronExpression))
 					.build();

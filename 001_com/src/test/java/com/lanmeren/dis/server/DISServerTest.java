@@ -58,7 +58,7 @@ class DISServerTest {
 				Thread.sleep(1000);
 				try {
 					RpcSession s = new RpcSession("127.0.0.1", home.port);
-					vo = ((ServiceManager) s.getService(ServiceManager.class, InstanceType.Singleton)).getServiceInfo("schedule");
+					vo = s.getService(ServiceManager.class, InstanceType.Singleton).getServiceInfo("schedule");
 					s.close();
 				} catch (Exception e) {
 					vo = null;

@@ -255,7 +255,7 @@ public class ServiceHandler {
 			}
 			RpcSession session = new RpcSession(ip, Integer.valueOf(port), 30 * 1000);
 			try {
-				INetService netService = (INetService) session.getService(INetService.class, InstanceType.Singleton);
+				INetService netService = session.getService(INetService.class, InstanceType.Singleton);
 				netService.doStop();
 			} finally {
 				session.close();
@@ -292,7 +292,7 @@ public class ServiceHandler {
 				RpcSession session = new RpcSession(ip, Integer.valueOf(port));
 				try {
 					session.setKeepAlive(false);
-					INetService netService = (INetService) session.getService(INetService.class, InstanceType.Singleton);
+					INetService netService = session.getService(INetService.class, InstanceType.Singleton);
 					netService.askReload();
 				} finally {
 					session.close();
@@ -381,7 +381,7 @@ public class ServiceHandler {
 		try {
 			session = new RpcSession(ip, Integer.valueOf(port));
 			session.setKeepAlive(false);
-			INetService netService = (INetService) session.getService(INetService.class, InstanceType.Singleton);
+			INetService netService = session.getService(INetService.class, InstanceType.Singleton);
 			status = netService.getStatus();
 		} catch (ConnectException e) {
 			if (e.getMessage().indexOf("refused") == -1) {

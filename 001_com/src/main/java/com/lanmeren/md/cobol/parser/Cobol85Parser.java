@@ -434,7 +434,7 @@ public class Cobol85Parser {
 		for (TokenNode<? extends Token> entry : nodes) {
 			builder.append("\n\t").append(entry);
 			if (entry instanceof Cobol85DefinitionNode) {
-				appendPrintableDefinitionNodes(1, builder, (Cobol85DefinitionNode) Cobol85DefinitionNode.class.cast(entry));
+				appendPrintableDefinitionNodes(1, builder, Cobol85DefinitionNode.class.cast(entry));
 			}
 		}
 
@@ -447,7 +447,7 @@ public class Cobol85Parser {
 			for (int layer=0; layer<layers; layer++) {builder.append("\t");}
 			builder.append(entry);
 			if (entry instanceof Cobol85DefinitionNode) {
-				appendPrintableDefinitionNodes(layers+1, builder, (Cobol85DefinitionNode) Cobol85DefinitionNode.class.cast(entry));
+				appendPrintableDefinitionNodes(layers+1, builder, Cobol85DefinitionNode.class.cast(entry));
 			}
 		}
 	}
