@@ -253,8 +253,8 @@ public class TRExpression {
                         if (args.size() == 3) {
                             int nodetype = TRNode.getNodeTypeNew(args.get(1), columnMetaInput);
                             // a function or a column inside braces is treated as a parenthesized expression
-                            if (nodetype == 1
-                                    || nodetype == 6) {
+                            if (nodetype == TRNode.TYPE_FUNCTION
+                                    || nodetype == TRNode.TYPE_COLUMN) {
                                 args.set(0, new Token("(", args.get(1)));
                                 args.set(args.size() - 1, new Token(")", args.get(1)));
                             } else {
@@ -273,8 +273,8 @@ public class TRExpression {
                         }
                         else if (args.size() == 4) {
                             int nodetype = TRNode.getNodeTypeNew(args.get(1), columnMetaInput);
-                            if (nodetype == 1
-                                    || nodetype == 6) {
+                            if (nodetype == TRNode.TYPE_FUNCTION
+                                    || nodetype == TRNode.TYPE_COLUMN) {
                                 args.set(0, new Token("(", args.get(1)));
                                 args.set(args.size() - 1, new Token(")", args.get(1)));
                                 args.remove(new Token(";", args.get(1)));
@@ -375,34 +375,34 @@ public class TRExpression {
 
             try {
                 switch (type) {
-                    case 6:
+                    case TRNode.TYPE_COLUMN:
                         node = new TRNodeColumn(bKeepNull);
                         node.init(column, s, columnMetaInput, lookupPool, mapVariable);
                         break;
-                    case 2:
+                    case TRNode.TYPE_STRING:
                         node = new TRNodeString();
                         node.init(s);
                         break;
-                    case 3:
+                    case TRNode.TYPE_NUMBER_LONG:
                         node = new TRNodeNumberLong();
                         node.init(s);
                         break;
-                    case 4:
+                    case TRNode.TYPE_NUMBER_DOUBLE:
                         node = new TRNodeNumberDouble();
                         node.init(s);
                         break;
-                    case 5:
+                    case TRNode.TYPE_BOOLEAN:
                         node = new TRNodeBoolean();
                         node.init(s);
                         break;
-                    case 1:
+                    case TRNode.TYPE_FUNCTION:
                         node = new TRNodeFunction();
                         ((TRNodeFunction) node).setVariableScope(this.mapOfVariableScope);
                         ((TRNodeFunction) node).setNewSyntax(this.bNewSyntax);
                         ((TRNodeFunction) node).setDeepLevel(deepLevel);
                         node.init(column, s, columnMetaInput, lookupPool, mapVariable);
                         break;
-                    case 8:
+                    case TRNode.TYPE_VARIABLE:
                         node = new TRNodeVariable();
                         node.init(column, s, columnMetaInput, lookupPool, mapVariable);
 
@@ -428,100 +428,100 @@ public class TRExpression {
                         break;
                     // These operators and var are created without init, so no token is stored for
                     // them.
-                    case 11:
+                    case TRNode.TYPE_OP_ADD:
                         node = new TRNodeOPAdd();
                         break;
-                    case 12:
+                    case TRNode.TYPE_OP_MINUS:
                         node = new TRNodeOPMinus();
                         break;
-                    case 19:
+                    case TRNode.TYPE_OP_LESS:
                         node = new TRNodeOPLess();
                         break;
-                    case 18:
+                    case TRNode.TYPE_OP_GREATER:
                         node = new TRNodeOPGreater();
                         break;
-                    case 20:
+                    case TRNode.TYPE_OP_GREATEREQUAL:
                         node = new TRNodeOPGreaterEqual();
                         break;
-                    case 21:
+                    case TRNode.TYPE_OP_LESSEQUAL:
                         node = new TRNodeOPLessEqual();
                         break;
-                    case 17:
+                    case TRNode.TYPE_OP_NOTEQUAL:
                         node = new TRNodeOPNotEqual();
                         break;
-                    case 16:
+                    case TRNode.TYPE_OP_EQUAL:
                         node = new TRNodeOPEqual();
                         break;
-                    case 13:
+                    case TRNode.TYPE_OP_MULTIPLE:
                         node = new TRNodeOPMultiple();
                         break;
-                    case 14:
+                    case TRNode.TYPE_OP_DIVIDE:
                         node = new TRNodeOPDivide();
                         break;
-                    case 22:
+                    case TRNode.TYPE_OP_AND:
                         node = new TRNodeOPAnd();
                         break;
-                    case 23:
+                    case TRNode.TYPE_OP_OR:
                         node = new TRNodeOPOr();
                         break;
-                    case 15:
+                    case TRNode.TYPE_OP_MOD:
                         node = new TRNodeOPMod();
                         break;
-                    case 63:
+                    case TRNode.TYPE_STAT_VAR:
                         node = new TRNodeStatementVar();
                         break;
-                    case 69:
+                    case TRNode.TYPE_OP_PLUSPLUS:
                         node = new TRNodeOPPlusPlus();
                         node.init(this.column, s, this.columnMetaInput, lookupPool, this.mapVariable);
                         break;
-                    case 70:
+                    case TRNode.TYPE_OP_MINUSMINUS:
                         node = new TRNodeOPMinusMinus();
                         node.init(this.column, s, this.columnMetaInput, lookupPool, this.mapVariable);
                         break;
-                    case 71:
+                    case TRNode.TYPE_OP_LABEL:
                         node = new TRNodeStatementLabel();
                         node.init(this.column, s, this.columnMetaInput, lookupPool, this.mapVariable);
                         break;
-                    case 61:
+                    case TRNode.TYPE_STAT_GOTO:
                         node = new TRNodeStatementGoto();
                         // Goto is not initialised with its own token. It uses the token taken from
                         // the head of the deque, which is consumed here and gets no node of its
                         // own, so at least one token must remain.
                         node.init(this.column, stack.pop(), this.columnMetaInput, lookupPool, this.mapVariable);
                         break;
-                    case 58:
+                    case TRNode.TYPE_STAT_CONTINUE:
                         node = new TRNodeStatementContinue();
                         node.init(this.column, s, this.columnMetaInput, lookupPool, this.mapVariable);
                         break;
-                    case 59:
+                    case TRNode.TYPE_STAT_BREAK:
                         node = new TRNodeStatementBreak();
                         node.init(this.column, s, this.columnMetaInput, lookupPool, this.mapVariable);
                         break;
-                    case 99:
+                    case TRNode.TYPE_STAT_RETURN:
                         node = new TRNodeStatementReturn();
                         node.init(this.column, s, this.columnMetaInput, lookupPool, this.mapVariable);
                         break;
-                    case 24:
+                    case TRNode.TYPE_OP_ASSIGNEQUAL:
                         node = new TRNodeOPAssignEqual();
                         node.init(this.column, s, this.columnMetaInput, lookupPool, this.mapVariable);
                         break;
-                    case 64:
+                    case TRNode.TYPE_OP_PLUSEQUAL:
                         node = new TRNodeOPPlusEqual();
                         node.init(this.column, s, this.columnMetaInput, lookupPool, this.mapVariable);
                         break;
-                    case 65:
+                    case TRNode.TYPE_OP_MINUSEQUAL:
                         node = new TRNodeOPMinusEqual();
                         node.init(this.column, s, this.columnMetaInput, lookupPool, this.mapVariable);
                         break;
-                    case 66:
+                    case TRNode.TYPE_OP_MULTIPLEEQUAL:
                         node = new TRNodeOPMultipleEqual();
                         node.init(this.column, s, this.columnMetaInput, lookupPool, this.mapVariable);
                         break;
-                    case 67:
+                    case TRNode.TYPE_OP_DIVIDEEQUAL:
                         node = new TRNodeOPDivideEqual();
                         node.init(this.column, s, this.columnMetaInput, lookupPool, this.mapVariable);
                         break;
-                    case 68:
+                    case TRNode.TYPE_OP_MODEQUAL:
                         node = new TRNodeOPModEqual();
                         node.init(this.column, s, this.columnMetaInput, lookupPool, this.mapVariable);
                         break;
@@ -578,19 +578,19 @@ public class TRExpression {
             int type = 0;
             type = TRNode.getNodeTypeNew(token, this.columnMetaInput);
             // These types are rejected under the old syntax; the switch in initWithToken builds
-            // 58, 59, 61 and 71 as continue, break, goto and label nodes. Classification here
+            // continue, break, goto and label nodes from four of them. Classification here
             // always uses getNodeTypeNew.
-            if(type == 52
-                    || type == 54
-                    || type == 53
-                    || type == 57
-                    || type == 56
-                    || type == 58
-                    || type == 59
-                    || type == 61
-                    || type == 60
-                    || type == 101
-                    || type == 71)
+            if(type == TRNode.TYPE_STAT_IF
+                    || type == TRNode.TYPE_STAT_ELSE
+                    || type == TRNode.TYPE_STAT_ELSEIF
+                    || type == TRNode.TYPE_STAT_WHILE
+                    || type == TRNode.TYPE_STAT_FOR
+                    || type == TRNode.TYPE_STAT_CONTINUE
+                    || type == TRNode.TYPE_STAT_BREAK
+                    || type == TRNode.TYPE_STAT_GOTO
+                    || type == TRNode.TYPE_STAT_LABEL
+                    || type == TRNode.TYPE_STAT_DEF
+                    || type == TRNode.TYPE_OP_LABEL)
             {
                 throw new DMTransformerRuleException(token);
             }

@@ -225,7 +225,7 @@ public class TRExpressionStatFor  extends TRExpression
 		token = tokenList.get( startPos + pos );
 		tokentype  = TRNode.getNodeTypeNew(token,this.columnMetaInput);
 		
-		if( tokentype == 50 )   // 程式碼區塊 { ... }
+		if( tokentype == TRNode.TYPE_STAT_BLOCKBEGIN )   // 程式碼區塊 { ... }
 		{
 			deepLevel++;
 			this.bIsBlock = true;       // 設定為區塊指令

@@ -74,7 +74,7 @@ public class TRExpressionStatGoto extends TRExpression {
 		
 		tokentype = TRNode.getNodeTypeNew( token , this.columnMetaInput );
 		
-		if (tokentype != 71 ) {   // label name
+		if (tokentype != TRNode.TYPE_OP_LABEL ) {   // label name
 			String msg="Incorrect syntax : GOTO statment must follow label name.\n"+dumpTokens(tokenList,startPos,startPos+pos);
 			throw new DMTransformerRuleException(msg,token);
 		}
@@ -90,7 +90,7 @@ public class TRExpressionStatGoto extends TRExpression {
 		token = tokenList.get( startPos + pos );  // ;
 		
 		tokentype  = TRNode.getNodeTypeNew( token , this.columnMetaInput );
-		if( tokentype != 62 )   // ; terminator
+		if( tokentype != TRNode.TYPE_STAT_TERMINATE )   // ; terminator
 		{
 			String msg = "Incorrect syntax : GOTO statment must end with ; terminator.\n"+dumpTokens(tokenList,startPos,startPos+pos);
 			throw new DMTransformerRuleException(msg,token);

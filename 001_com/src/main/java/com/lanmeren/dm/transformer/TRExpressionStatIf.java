@@ -67,8 +67,7 @@ public class TRExpressionStatIf extends TRExpression {
 		pos++;
 		Token token = tokenList.get(startPos + pos);
 		int tokentype = TRNode.getNodeTypeNew(token, columnMetaInput);
-		// 54: ELSE
-		if (tokentype == 54) {
+		if (tokentype == TRNode.TYPE_STAT_ELSE) {
 			offset = parseElseSection(tokenList, startPos + pos, mapVarScope);
 			pos += offset;
 		} else {
@@ -202,8 +201,7 @@ public class TRExpressionStatIf extends TRExpression {
 			boolean block = false;
 			Token nextToken1 = tokenList.get(startPos + pos);
 			int tokentype = TRNode.getNodeTypeNew(nextToken1, columnMetaInput);
-			// 50: block begin, 0: unknown
-			if (tokentype == 50) {
+			if (tokentype == TRNode.TYPE_STAT_BLOCKBEGIN) {
 				block = true;
 				int blockendIdx = findMatchingBlockend(tokenList, startPos + pos);
 				tokenBufferIf = new ArrayList<Token>(tokenList.subList(startPos + pos, blockendIdx + 1));
@@ -227,7 +225,7 @@ public class TRExpressionStatIf extends TRExpression {
 				this.exprIf.setVariableScope(innerScope);
 				this.exprIf.initWithToken(column, tokenBufferIf, columnMetaInput, lookupPool, mapVariable);
 				pos = blockendIdx - startPos;
-			} else if (tokentype == 0) {
+			} else if (tokentype == TRNode.TYPE_UNKNOWN) {
 				String msg = "Unknown node type: '" + nextToken1 + "' in IF statement.\n" + dumpTokens(tokenList, startPos);
 				throw new DMTransformerException(msg, nextToken1);
 			} else {
@@ -269,8 +267,7 @@ public class TRExpressionStatIf extends TRExpression {
 		int pos = 0;
 		Token token = tokenList.get(startPos + pos + 1);
 		int tokentype = TRNode.getNodeTypeNew(token, columnMetaInput);
-		// 53: ELSEIF
-		if (tokentype != 53) {
+		if (tokentype != TRNode.TYPE_STAT_ELSEIF) {
 			return 0;
 		}
 
@@ -279,7 +276,7 @@ public class TRExpressionStatIf extends TRExpression {
 		while (true) {
 			pos++;
 			Token nextTokenElseIf = tokenList.get(startPos + pos);
-			if (TRNode.getNodeTypeNew(nextTokenElseIf, columnMetaInput) == 53) {
+			if (TRNode.getNodeTypeNew(nextTokenElseIf, columnMetaInput) == TRNode.TYPE_STAT_ELSEIF) {
 				// The count rises before the branch is parsed. Any failure below throws, so on
 				// success it matches both list sizes.
 				this.elseifCount++;
@@ -309,8 +306,8 @@ public class TRExpressionStatIf extends TRExpression {
 				pos++;
 				Token nextToken1 = tokenList.get(startPos + pos);
 				int token1type = TRNode.getNodeTypeNew(nextToken1, columnMetaInput);
-				if (token1type != 50) {
-					if (token1type == 0) {
+				if (token1type != TRNode.TYPE_STAT_BLOCKBEGIN) {
+					if (token1type == TRNode.TYPE_UNKNOWN) {
 						String msg = "Unknown node type: '" + nextToken1 + "' in ELSEIF statement.\n" + dumpTokens(tokenList, startPos);
 						throw new DMTransformerException(msg, nextTokenElseIf);
 					} else {
@@ -389,8 +386,7 @@ public class TRExpressionStatIf extends TRExpression {
 		boolean block = false;
 		nextToken3 = tokenList.get(startPos + pos);
 		int token3type = TRNode.getNodeTypeNew(nextToken3, columnMetaInput);
-		// 50: block begin, 0: unknown, 52: IF
-		if (token3type == 50) {
+		if (token3type == TRNode.TYPE_STAT_BLOCKBEGIN) {
 			block = true;
 			int blockendIdx = findMatchingBlockend(tokenList, startPos + pos);
 			tokenBufferElse = tokenList.subList(startPos + pos, blockendIdx + 1);
@@ -412,10 +408,10 @@ public class TRExpressionStatIf extends TRExpression {
 			this.exprElse.setVariableScope(innerScope);
 			this.exprElse.initWithToken(column, tokenBufferElse, columnMetaInput, lookupPool, mapVariable);
 			pos = blockendIdx - startPos;
-		} else if (token3type == 0) {
+		} else if (token3type == TRNode.TYPE_UNKNOWN) {
 			String msg = "Unknown node type: '" + nextToken3 + "' in ELSE statement.\n" + dumpTokens(tokenList, startPos);
 			throw new DMTransformerException(msg, nextToken3);
-		} else if (token3type == 52) {
+		} else if (token3type == TRNode.TYPE_STAT_IF) {
 			String msg = "Ambiguous IF statement in ELSE statement. You should probably use ELSEIF statement or add { } in ELSE.\n" + dumpTokens(tokenList, startPos);
 			throw new DMTransformerException(msg, nextToken3);
 		} else {

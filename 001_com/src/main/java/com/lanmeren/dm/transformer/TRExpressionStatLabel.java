@@ -45,8 +45,7 @@ public class TRExpressionStatLabel extends TRExpression {
 		Token token = tokenList.get(startPos + pos);
 		int tokentype = TRNode.getNodeTypeNew(token, columnMetaInput);
 		Token labelname = null;
-		// 71: label name
-		if (tokentype == 71) {
+		if (tokentype == TRNode.TYPE_OP_LABEL) {
 			labelname = token;
 			this.arguments.add(token);
 		} else {
@@ -57,8 +56,7 @@ public class TRExpressionStatLabel extends TRExpression {
 		pos++;
 		token = tokenList.get(startPos + pos);
 		tokentype = TRNode.getNodeTypeNew(token, columnMetaInput);
-		// 62: ; terminator
-		if (tokentype != 62) {
+		if (tokentype != TRNode.TYPE_STAT_TERMINATE) {
 			String msg = "Incorrect syntax : LABEL statment must end with ; terminator.\n" + dumpTokens(tokenList, startPos, startPos + pos);
 			throw new DMTransformerRuleException(msg, token);
 		}

@@ -57,8 +57,7 @@ public class TRExpressionStatReturn extends TRExpression {
 			// the very next token must be ;.
 			Token token = tokenList.get(startPos + 1);
 			int tokentype = TRNode.getNodeTypeNew(token, columnMetaInput);
-			// 62: ; terminator
-			if (tokentype != 62) {
+			if (tokentype != TRNode.TYPE_STAT_TERMINATE) {
 				String msg = "Should be follow ; terminator in RETURN statement.";
 				throw new DMTransformerException(msg, statement);
 			}

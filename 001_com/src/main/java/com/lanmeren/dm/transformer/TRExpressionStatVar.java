@@ -53,13 +53,13 @@ public class TRExpressionStatVar extends TRExpression {
 			Token token = tokenList.get(startPos + pos);
 			arguments.add(token);
 			int tokentype = TRNode.getNodeTypeNew(token, this.columnMetaInput);
-			if (tokentype == 62) { // ;
+			if (tokentype == TRNode.TYPE_STAT_TERMINATE) { // ;
 				break;
 			}
-			if (tokentype == 25) { // ,
+			if (tokentype == TRNode.TYPE_OP_DELIMITER) { // ,
 				continue;
 			}
-			if(tokentype != 8) {
+			if(tokentype != TRNode.TYPE_VARIABLE) {
 				String msg = "VAR must be declare an variable first.";
 				throw new DMTransformerException(msg, token);
 			}
@@ -79,7 +79,7 @@ public class TRExpressionStatVar extends TRExpression {
 			Token nexttoken = tokenList.get(startPos + pos);
 			arguments.add(nexttoken);
 			tokentype = TRNode.getNodeTypeNew(nexttoken, this.columnMetaInput);
-			if (tokentype == 62) { // ;
+			if (tokentype == TRNode.TYPE_STAT_TERMINATE) { // ;
 				// declaration without a value gets an empty expression
 				List<Token> valueList = new ArrayList<Token>();
 				// The placeholder value keeps one value per name, so doExpress can still read
@@ -89,14 +89,14 @@ public class TRExpressionStatVar extends TRExpression {
 				listOfVariableValue.add(exprValue);
 				break;
 			}
-			if (tokentype == 25) { // ,
+			if (tokentype == TRNode.TYPE_OP_DELIMITER) { // ,
 				// the name gets an empty text, as a bare empty token does not parse
 				List<Token> valueList = new ArrayList<Token>();
 				valueList.add(new Token("\"\"", statement.getLine(), statement.getIndex()));
 				listOfVariableValue.add(parseValue(valueList));
 				continue;
 			}
-			if (tokentype != 24) { // := || @=
+			if (tokentype != TRNode.TYPE_OP_ASSIGNEQUAL) { // := || @=
 				String msg = "VAR declaration must be follow := or @= keyword.";
 				throw new DMTransformerException(msg, nexttoken);
 			}
@@ -148,17 +148,17 @@ public class TRExpressionStatVar extends TRExpression {
 			vIdx++;
 			token = valueList.get(vIdx);
 			int tokentype = TRNode.getNodeTypeNew(token, this.columnMetaInput);
-			if ((tokentype >= 52 && tokentype <= 61)
-					|| tokentype == 63
-					|| tokentype == 99) {
+			if ((tokentype >= TRNode.TYPE_STAT_IF && tokentype <= TRNode.TYPE_STAT_GOTO)
+					|| tokentype == TRNode.TYPE_STAT_VAR
+					|| tokentype == TRNode.TYPE_STAT_RETURN) {
 				String msg = "Illegal expression followed by var statement: " + token;
 				throw new DMTransformerException(msg, token);
 			}
-			if(tokentype == 62) {
+			if(tokentype == TRNode.TYPE_STAT_TERMINATE) {
 				break;
 			}
 			this.arguments.add(token);
-			if (tokentype == 50) {
+			if (tokentype == TRNode.TYPE_STAT_BLOCKBEGIN) {
 				// The block gets a fresh map filled by copyVariableScope, so its own entries go to
 				// a separate map rather than mapOfVariableScope.
 				Map<Token, Integer> innerScope = new HashMap<Token, Integer>();
@@ -222,13 +222,13 @@ public class TRExpressionStatVar extends TRExpression {
 			}
 			Token token = tokenList.get(startPos + pos);
 			int tokentype = TRNode.getNodeTypeNew(token, this.columnMetaInput);
-			if (tokentype == 62) {
+			if (tokentype == TRNode.TYPE_STAT_TERMINATE) {
 				break;
 			}
-			if (tokentype == 25) {
+			if (tokentype == TRNode.TYPE_OP_DELIMITER) {
 				continue;
 			} 
-			if (tokentype == 8) {
+			if (tokentype == TRNode.TYPE_VARIABLE) {
 				listOfVName.add(token.getRuletext().toLowerCase());
 				// A name cannot be the last token. ':=' needs at least one token after it.
 				if (startPos + pos + 1 >= tokenList.size()) {
@@ -236,7 +236,7 @@ public class TRExpressionStatVar extends TRExpression {
 					throw new DMTransformerException(msg, token);
 				}
 				Token nextToken = tokenList.get(startPos + pos + 1);
-				if (TRNode.getNodeTypeNew(nextToken, columnMetaInput) == 24) {
+				if (TRNode.getNodeTypeNew(nextToken, columnMetaInput) == TRNode.TYPE_OP_ASSIGNEQUAL) {
 					if(startPos + pos + 2 >= tokenList.size()) {
 						String msg = "no right value after := in var syntax.";
 						throw new DMTransformerException(msg, nextToken);
@@ -246,8 +246,8 @@ public class TRExpressionStatVar extends TRExpression {
 					int compare_INDEX = (indexofDELIMITER != -1 && indexofDELIMITER< indexofDELIMINATE) ? indexofDELIMITER 
 							: indexofDELIMINATE;
 					pos = compare_INDEX == -1 ? pos : compare_INDEX - startPos - 1;
-				} else if (TRNode.getNodeTypeNew(nextToken, columnMetaInput) == 62
-						|| TRNode.getNodeTypeNew(nextToken, columnMetaInput) == 25) {
+				} else if (TRNode.getNodeTypeNew(nextToken, columnMetaInput) == TRNode.TYPE_STAT_TERMINATE
+						|| TRNode.getNodeTypeNew(nextToken, columnMetaInput) == TRNode.TYPE_OP_DELIMITER) {
 					pos++;
 				} else {
 					String msg = "incorrect token '" + nextToken

@@ -94,7 +94,7 @@ public class TRExpressionStatWhile extends TRExpression {
 		pos++;
 		Token token = tokenList.get(startPos + pos);
 		int tokentype = TRNode.getNodeTypeNew(token, this.columnMetaInput);
-		if (tokentype == 50) {
+		if (tokentype == TRNode.TYPE_STAT_BLOCKBEGIN) {
 			// Only a block body raises the level. Its inner scope copy keeps the body's
 			// declarations apart from mapVarScope.
 			this.deepLevel++;

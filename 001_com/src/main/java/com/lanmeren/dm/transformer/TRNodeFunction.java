@@ -88,7 +88,7 @@ public class TRNodeFunction extends TRNode
       else
 			  type  = getNodeType( args.get(i),columnMetaInput );
 			// variable node
-			if ( type == 8 )
+			if ( type == TYPE_VARIABLE )
       {
         // With no scope map set, every variable counts as in scope. Inside eval, an unknown
         // variable is registered at the current deepLevel instead of failing.
@@ -202,7 +202,7 @@ public class TRNodeFunction extends TRNode
       else
 			  type  = getNodeType( args.get(i),columnMetaInput );
 			// variable node
-			if ( type == 8 && !rulename.equalsIgnoreCase("eval") )
+			if ( type == TYPE_VARIABLE && !rulename.equalsIgnoreCase("eval") )
 			{
 				String msg = "Unknown variable name '"+s1+"'";
 				throw new DMTransformerRuleException( msg );

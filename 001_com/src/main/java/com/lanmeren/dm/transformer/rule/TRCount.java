@@ -50,7 +50,7 @@ public class TRCount implements ITransformRule {
             argument = ((Token) args[0]);
             
             int type = TRNode.getNodeType(argument, meta);
-            if (type == 6 || type == 3 || type == 4 || type == 2) {
+            if (type == TRNode.TYPE_COLUMN || type == TRNode.TYPE_NUMBER_LONG || type == TRNode.TYPE_NUMBER_DOUBLE || type == TRNode.TYPE_STRING) {
                 // For these node types the argument is not evaluated as a
                 // condition, so every record is counted.
             	bArgIgnore = true;
