@@ -68,9 +68,9 @@ public class MapUtils {
 		for(;i>=0;i--) {
 			Token token=args.get(i);
 			int nodeType = TRNode.getNodeTypeNew(token, null);
-			if(nodeType ==99){//after return
+			if(nodeType ==TRNode.TYPE_STAT_RETURN){//after return
 				break;
-			}else if(nodeType == 51) {// block end
+			}else if(nodeType == TRNode.TYPE_STAT_BLOCKEND) {// block end
 				STAT_BLOCKEND_index=i;
 			}
 		}
@@ -104,9 +104,9 @@ public class MapUtils {
 	        	Token token=args.get(n);
 	        	int nodeType = TRNode.getNodeTypeNew(token, null);
 	            // 50: block begin, 51: block end
-	            if (nodeType == 50)
+	            if (nodeType == TRNode.TYPE_STAT_BLOCKBEGIN)
 	                stack.push(token);
-	            else if (nodeType == 51)
+	            else if (nodeType == TRNode.TYPE_STAT_BLOCKEND)
 	               stack.pop();
 	        }
 	        else

@@ -638,19 +638,19 @@ public class TRExpression {
         return node.oper(localStack, record);
     }
     protected boolean isStatement(int nodeType){
-        if(nodeType == 50
-                || nodeType == 51
-                || nodeType == 63
-                || nodeType == 52
-                || nodeType == 54
-                || nodeType == 56
-                || nodeType == 57
-                || nodeType == 58
-                || nodeType == 59
-                || nodeType == 60
-                || nodeType == 61
-                || nodeType == 62
-                || nodeType == 99) {
+        if(nodeType == TRNode.TYPE_STAT_BLOCKBEGIN
+                || nodeType == TRNode.TYPE_STAT_BLOCKEND
+                || nodeType == TRNode.TYPE_STAT_VAR
+                || nodeType == TRNode.TYPE_STAT_IF
+                || nodeType == TRNode.TYPE_STAT_ELSE
+                || nodeType == TRNode.TYPE_STAT_FOR
+                || nodeType == TRNode.TYPE_STAT_WHILE
+                || nodeType == TRNode.TYPE_STAT_CONTINUE
+                || nodeType == TRNode.TYPE_STAT_BREAK
+                || nodeType == TRNode.TYPE_STAT_LABEL
+                || nodeType == TRNode.TYPE_STAT_GOTO
+                || nodeType == TRNode.TYPE_STAT_TERMINATE
+                || nodeType == TRNode.TYPE_STAT_RETURN) {
             return true;
         }
         else{
@@ -833,10 +833,10 @@ public class TRExpression {
             Token token = args.get(n);
             int nodeType = TRNode.getNodeTypeNew(token, this.columnMetaInput);
             // block begin
-            if (nodeType == 50) {
+            if (nodeType == TRNode.TYPE_STAT_BLOCKBEGIN) {
                 stack.push(token);
             // block end
-            } else if (nodeType == 51) {
+            } else if (nodeType == TRNode.TYPE_STAT_BLOCKEND) {
                 stack.pop();
                 if (stack.isEmpty()) {
                     break;

@@ -21,12 +21,12 @@ public class TRNodeColumn extends TRNode
 	
 	public TRNodeColumn()
 	{
-		nodeType = 6; // column node
+		nodeType = TYPE_COLUMN; // column node
 	}
   
   public TRNodeColumn( boolean b )
   {
-    nodeType = 6; // column node
+    nodeType = TYPE_COLUMN; // column node
     bKeepNull = b;
   }
 	

@@ -30,13 +30,13 @@ public class TRNodeFunction extends TRNode
 	
 	public TRNodeFunction()
 	{
-		 nodeType = 1; // function node
+		 nodeType = TYPE_FUNCTION; // function node
 	}
   
   public TRNodeFunction( Boolean b )
   {
     bkeepNull = b;
-    nodeType = 1; // function node
+    nodeType = TYPE_FUNCTION; // function node
   }
 	
 	@Override

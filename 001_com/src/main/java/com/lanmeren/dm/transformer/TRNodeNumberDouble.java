@@ -17,12 +17,12 @@ public class TRNodeNumberDouble extends TRNode
 	
 	public TRNodeNumberDouble()
 	{
-		nodeType = 4; // double number node
+		nodeType = TYPE_NUMBER_DOUBLE; // double number node
 	}
 	
 	public TRNodeNumberDouble( Double n )
 	{
-		nodeType = 4; // double number node
+		nodeType = TYPE_NUMBER_DOUBLE; // double number node
 		value = n;
 	}
 	

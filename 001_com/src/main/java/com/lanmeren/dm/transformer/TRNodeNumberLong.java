@@ -17,18 +17,18 @@ public class TRNodeNumberLong extends TRNode
 	
 	public TRNodeNumberLong()
 	{
-		nodeType = 3; // long number node
+		nodeType = TYPE_NUMBER_LONG; // long number node
 	}
 	
 	public TRNodeNumberLong( Integer n )
 	{
-		nodeType = 3; // long number node
+		nodeType = TYPE_NUMBER_LONG; // long number node
 		value = new Long( n.intValue() );
 	}
 	
 	public TRNodeNumberLong( Long n )
 	{
-		nodeType = 3; // long number node
+		nodeType = TYPE_NUMBER_LONG; // long number node
 		value = n;
 	}
 	

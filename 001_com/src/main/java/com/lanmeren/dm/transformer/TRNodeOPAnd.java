@@ -17,7 +17,7 @@ public class TRNodeOPAnd extends TRNode implements ITRNodeOP
 {
 	public TRNodeOPAnd()
 	{
-		nodeType = 22; // logical and operator node
+		nodeType = TYPE_OP_AND; // logical and operator node
 	}
 	
 	@Override
@@ -39,13 +39,13 @@ public class TRNodeOPAnd extends TRNode implements ITRNodeOP
 			node1 = node1.oper( stack, record );
 		
 		Object n1=null, n2=null;
-		if ( node1.nodeType == 1 )
+		if ( node1.nodeType == TYPE_FUNCTION )
 		{
 			// Function and column nodes evaluate to a TRNodeObject, which the Boolean-in-object
 			// branch below unwraps.
 			n1 = node1.oper( stack, record );
 		}
-		else if ( node1.nodeType == 6 )
+		else if ( node1.nodeType == TYPE_COLUMN )
 		{
 			n1 = node1.oper( stack, record );
 		}
@@ -90,11 +90,11 @@ public class TRNodeOPAnd extends TRNode implements ITRNodeOP
 			TRNode node2 = (TRNode)stack.pop();
 			if ( node2 instanceof ITRNodeOP )
 				node2 = node2.oper( stack, record );
-			if ( node2.nodeType == 1 )
+			if ( node2.nodeType == TYPE_FUNCTION )
 			{
 				n2 = node2.oper( stack, record );
 			}
-			else if ( node2.nodeType == 6 )
+			else if ( node2.nodeType == TYPE_COLUMN )
 			{
 				n2 = node2.oper( stack, record );
 			}

@@ -17,7 +17,7 @@ public class TRNodeOPAssignEqual extends TRNode implements ITRNodeOP
 {
 	public TRNodeOPAssignEqual()
 	{
-		nodeType = 24; // assignment operator node
+		nodeType = TYPE_OP_ASSIGNEQUAL; // assignment operator node
 	}
 	
 	public void init( Token s )
@@ -67,11 +67,11 @@ public class TRNodeOPAssignEqual extends TRNode implements ITRNodeOP
    
 		
    Object n2 = null;
-   if ( node2.nodeType == 1 )
+   if ( node2.nodeType == TYPE_FUNCTION )
    {
          n2 = node2.oper( stack, record );
    }
-   else if ( node2.nodeType == 6 )
+   else if ( node2.nodeType == TYPE_COLUMN )
    {
          n2 = node2.oper( stack, record );
    }

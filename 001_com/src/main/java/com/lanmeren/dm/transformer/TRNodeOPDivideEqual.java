@@ -16,7 +16,7 @@ import java.util.Map;
 public class TRNodeOPDivideEqual extends TRNode implements ITRNodeOP {
 
 	public TRNodeOPDivideEqual() {
-		nodeType = 67;
+		nodeType = TYPE_OP_DIVIDEEQUAL;
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class TRNodeOPDivideEqual extends TRNode implements ITRNodeOP {
 		TRNode node1 = (TRNode) stack.pop();
 		// Only a type 8 node is accepted on the left. It is held as a TRNodeVariable so the result
 		// can be written back after the arithmetic.
-		if (node1.nodeType == 8) {
+		if (node1.nodeType == TYPE_VARIABLE) {
 			leftVariable = (TRNodeVariable) node1;
 			leftVariableName = leftVariable.getName();
 			node1 = node1.oper(stack, record);
@@ -74,11 +74,11 @@ public class TRNodeOPDivideEqual extends TRNode implements ITRNodeOP {
 			node2 = node2.oper(stack, record);
 		}
 
-		if (!(node2.nodeType == 3
-				|| node2.nodeType == 4
-				|| node2.nodeType == 1
-				|| node2.nodeType == 6
-				|| node2.nodeType == 2 || node2.nodeType == 8)) {
+		if (!(node2.nodeType == TYPE_NUMBER_LONG
+				|| node2.nodeType == TYPE_NUMBER_DOUBLE
+				|| node2.nodeType == TYPE_FUNCTION
+				|| node2.nodeType == TYPE_COLUMN
+				|| node2.nodeType == TYPE_STRING || node2.nodeType == TYPE_VARIABLE)) {
 			String msg = "Transform Expression '" + node2.nodeName
 					+ "' runtime exception at column " + (column + 1)
 					+ ", unspport right operand data type in /= operator";
@@ -87,11 +87,11 @@ public class TRNodeOPDivideEqual extends TRNode implements ITRNodeOP {
 		// The variable's value is itself a node, and that node's value is the left number.
 		node1 = (TRNode) node1.getValue();
 
-		if (node2.nodeType == 1) {
+		if (node2.nodeType == TYPE_FUNCTION) {
 			node2 = node2.oper(stack, record);
-		} else if (node2.nodeType == 6) {
+		} else if (node2.nodeType == TYPE_COLUMN) {
 			node2 = node2.oper(stack, record);
-		} else if (node2.nodeType == 8) {
+		} else if (node2.nodeType == TYPE_VARIABLE) {
 			node2 = (TRNode) node2.getValue();
 		}
 

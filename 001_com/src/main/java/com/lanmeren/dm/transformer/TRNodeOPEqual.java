@@ -15,7 +15,7 @@ import java.util.Map;
 public class TRNodeOPEqual extends TRNode implements ITRNodeOP {
 
 	public TRNodeOPEqual() {
-		nodeType = 16;
+		nodeType = TYPE_OP_EQUAL;
 	}
 
 	@Override
@@ -53,17 +53,17 @@ public class TRNodeOPEqual extends TRNode implements ITRNodeOP {
 
 		// Types 1 and 6 are evaluated with the record. Every other node contributes its stored
 		// value.
-		if (node1.nodeType == 1) {
+		if (node1.nodeType == TYPE_FUNCTION) {
 			n1 = node1.oper(stack, record);
-		} else if (node1.nodeType == 6) {
+		} else if (node1.nodeType == TYPE_COLUMN) {
 			n1 = node1.oper(stack, record);
 		} else {
 			n1 = node1.getValue();
 		}
 
-		if (node2.nodeType == 1) {
+		if (node2.nodeType == TYPE_FUNCTION) {
 			n2 = node2.oper(stack, record);
-		} else if (node2.nodeType == 6) {
+		} else if (node2.nodeType == TYPE_COLUMN) {
 			n2 = node2.oper(stack, record);
 		} else {
 			n2 = node2.getValue();

@@ -16,7 +16,7 @@ import java.util.Map;
 public class TRNodeOPGreaterEqual extends TRNode implements ITRNodeOP {
 
 	public TRNodeOPGreaterEqual() {
-		nodeType = 20;
+		nodeType = TYPE_OP_GREATEREQUAL;
 	}
 
 	@Override
@@ -51,9 +51,9 @@ public class TRNodeOPGreaterEqual extends TRNode implements ITRNodeOP {
 		Object n1 = null;
 		Object n2 = null;
 
-		if (node1.nodeType == 1) {
+		if (node1.nodeType == TYPE_FUNCTION) {
 			n1 = node1.oper(stack, record);
-		} else if (node1.nodeType == 6) {
+		} else if (node1.nodeType == TYPE_COLUMN) {
 			n1 = node1.oper(stack, record);
 			// A string result is parsed as a long, then as a double. If neither parses, the
 			// TRNodeObject is kept and later compared as text.
@@ -71,7 +71,7 @@ public class TRNodeOPGreaterEqual extends TRNode implements ITRNodeOP {
 					}
 				}
 			}
-		} else if (node1.nodeType == 8) {
+		} else if (node1.nodeType == TYPE_VARIABLE) {
 			// The value of a type 8 node is itself a node, so two getValue calls reach the raw
 			// value.
 			n1 = ((TRNode) node1.getValue()).getValue();
@@ -79,9 +79,9 @@ public class TRNodeOPGreaterEqual extends TRNode implements ITRNodeOP {
 			n1 = node1.getValue();
 		}
 
-		if (node2.nodeType == 1) {
+		if (node2.nodeType == TYPE_FUNCTION) {
 			n2 = node2.oper(stack, record);
-		} else if (node2.nodeType == 6) {
+		} else if (node2.nodeType == TYPE_COLUMN) {
 			n2 = node2.oper(stack, record);
 			if (((TRNodeObject) n2).isString()) {
 				String s = ((String) ((TRNodeObject) n2).getValue());
@@ -97,7 +97,7 @@ public class TRNodeOPGreaterEqual extends TRNode implements ITRNodeOP {
 					}
 				}
 			}
-		} else if (node2.nodeType == 8) {
+		} else if (node2.nodeType == TYPE_VARIABLE) {
 			n2 = ((TRNode) node2.getValue()).getValue();
 		} else {
 			n2 = node2.getValue();

@@ -17,7 +17,7 @@ public class TRNodeOPLessEqual extends TRNode implements ITRNodeOP {
 	
 	public TRNodeOPLessEqual(){
 		super();
-		this.nodeType = 21;  //<=
+		this.nodeType = TYPE_OP_LESSEQUAL;  //<=
 	}
 	
 	/**
@@ -57,9 +57,9 @@ public class TRNodeOPLessEqual extends TRNode implements ITRNodeOP {
 			node2 = node2.oper(stack,record);
 		//match data type
 	    Object n1=null,n2=null;
-		if(node1.nodeType == 1){
+		if(node1.nodeType == TYPE_FUNCTION){
 			n1 = node1.oper(stack,record);
-		}else if(node1.nodeType == 6){		
+		}else if(node1.nodeType == TYPE_COLUMN){		
 			 // A string that parses as a long becomes Long, else one that parses as a double
 			 // becomes Double, else it stays a String; "42" gives 42L, "4.2" gives 4.2.
 			 n1 = node1.oper(stack,record);
@@ -77,16 +77,16 @@ public class TRNodeOPLessEqual extends TRNode implements ITRNodeOP {
 				    }
 				}
 			}
-		}else if(node1.nodeType == 8){
+		}else if(node1.nodeType == TYPE_VARIABLE){
 			// The held value is itself a node; it is unwrapped to its value below.
 			n1 = (TRNode)node1.getValue();
 		}else{
 			n1 = node1.getValue();
 		}
 		
-		if(node2.nodeType == 1){
+		if(node2.nodeType == TYPE_FUNCTION){
 			n2 = node2.oper(stack,record);
-		}else if(node2.nodeType == 6){
+		}else if(node2.nodeType == TYPE_COLUMN){
 			n2 = node2.oper(stack,record);
 			if(((TRNodeObject)n2).isString()){
 				String s =(String) ((TRNodeObject)n2).getValue();
@@ -102,7 +102,7 @@ public class TRNodeOPLessEqual extends TRNode implements ITRNodeOP {
 				    }
 				}
 			}
-		}else if(node2.nodeType == 8){
+		}else if(node2.nodeType == TYPE_VARIABLE){
 			n2 = (TRNode)node2.getValue();
 		}else{
 			n2 = node2.getValue();

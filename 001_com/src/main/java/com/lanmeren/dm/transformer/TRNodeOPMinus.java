@@ -16,7 +16,7 @@ public class TRNodeOPMinus extends TRNode implements ITRNodeOP {
 		
 	public TRNodeOPMinus(){
 		super();
-		this.nodeType = 12;  //-
+		this.nodeType = TYPE_OP_MINUS;  //-
 	}
 			
 	/**
@@ -54,36 +54,36 @@ public class TRNodeOPMinus extends TRNode implements ITRNodeOP {
 		if(node2 instanceof ITRNodeOP)
 			node2 = node2.oper(stack,record);
 		//match data type
-		if(node1.nodeType != 3 && node1.nodeType != 4
-				&& node1.nodeType != 1 &&  node1.nodeType != 6
-				 && node1.nodeType != 2  && node1.nodeType != 8){
+		if(node1.nodeType != TYPE_NUMBER_LONG && node1.nodeType != TYPE_NUMBER_DOUBLE
+				&& node1.nodeType != TYPE_FUNCTION &&  node1.nodeType != TYPE_COLUMN
+				 && node1.nodeType != TYPE_STRING  && node1.nodeType != TYPE_VARIABLE){
 			// Only node types 1, 2, 3, 4, 6 and 8 pass; anything else fails before any operand is
 			// evaluated.
 			String msg = Messages.getString("Error.Transform.ExpressionRuntime", nodeName, column + 1, "unspport left operand data type");
 			throw new DMTransformerException(msg);
 		}
-		if(node2.nodeType != 3 && node2.nodeType != 4
-				&& node2.nodeType != 1 &&  node2.nodeType != 6
-				   && node2.nodeType != 2 && node2.nodeType != 8){
+		if(node2.nodeType != TYPE_NUMBER_LONG && node2.nodeType != TYPE_NUMBER_DOUBLE
+				&& node2.nodeType != TYPE_FUNCTION &&  node2.nodeType != TYPE_COLUMN
+				   && node2.nodeType != TYPE_STRING && node2.nodeType != TYPE_VARIABLE){
 			String msg = Messages.getString("Error.Transform.ExpressionRuntime", nodeName, column + 1, "unspport right operand data type");
 			throw new DMTransformerException(msg);
 		}
 	
 		// Types 1 and 6 are evaluated to their value node; type 8 is replaced by the node it
 		// holds.
-		if(node1.nodeType == 1){
+		if(node1.nodeType == TYPE_FUNCTION){
 			node1 = node1.oper(stack,record);
-		}else if(node1.nodeType == 6){
+		}else if(node1.nodeType == TYPE_COLUMN){
 			   node1 = node1.oper(stack,record);
-		}else if(node1.nodeType == 8){
+		}else if(node1.nodeType == TYPE_VARIABLE){
 			node1 = (TRNode)node1.getValue();
 		}
 		
-		if(node2.nodeType == 1){
+		if(node2.nodeType == TYPE_FUNCTION){
 			node2 = node2.oper(stack,record);
-		}else if(node2.nodeType == 6){
+		}else if(node2.nodeType == TYPE_COLUMN){
 			node2 = node2.oper(stack,record);
-		}else if(node2.nodeType == 8){
+		}else if(node2.nodeType == TYPE_VARIABLE){
 			node2 = (TRNode)node2.getValue();
 		}
 		

@@ -14,7 +14,7 @@ public class TRNodeOPMinusEqual extends TRNode implements ITRNodeOP {
 	
 	public TRNodeOPMinusEqual(){
 		super();
-		super.nodeType = 65; //-=
+		super.nodeType = TYPE_OP_MINUSEQUAL; //-=
 		super.nodeName = "-=";
 	}
 			
@@ -51,7 +51,7 @@ public class TRNodeOPMinusEqual extends TRNode implements ITRNodeOP {
 	    TRNodeVariable leftVariable = null;
 		TRNode node1 = (TRNode)stack.pop();
 		// Only a variable can be the target; anything else is rejected in the else branch.
-		if(node1.nodeType==8){
+		if(node1.nodeType==TYPE_VARIABLE){
 			leftVariable = (TRNodeVariable)node1;
 			leftVariableName = leftVariable.getName();
 			node1 = node1.oper(stack, record);
@@ -68,15 +68,15 @@ public class TRNodeOPMinusEqual extends TRNode implements ITRNodeOP {
 				node2 = node2.oper(stack,record);
 			
 			//match data type
-			if(node1.nodeType != 3 && node1.nodeType != 4
-					&& node1.nodeType != 1 &&  node1.nodeType != 6
-					 && node1.nodeType != 2  && node1.nodeType != 8){
+			if(node1.nodeType != TYPE_NUMBER_LONG && node1.nodeType != TYPE_NUMBER_DOUBLE
+					&& node1.nodeType != TYPE_FUNCTION &&  node1.nodeType != TYPE_COLUMN
+					 && node1.nodeType != TYPE_STRING  && node1.nodeType != TYPE_VARIABLE){
 				String msg = Messages.getString("Error.Transform.ExpressionRuntime", nodeName, column + 1, "unspport left operand data type");
 				throw new DMTransformerException(msg);
 			}
-			if(node2.nodeType != 3 && node2.nodeType != 4
-						&& node2.nodeType != 1 &&  node2.nodeType != 6
-						&&  node2.nodeType != 2 && node2.nodeType != 8){
+			if(node2.nodeType != TYPE_NUMBER_LONG && node2.nodeType != TYPE_NUMBER_DOUBLE
+						&& node2.nodeType != TYPE_FUNCTION &&  node2.nodeType != TYPE_COLUMN
+						&&  node2.nodeType != TYPE_STRING && node2.nodeType != TYPE_VARIABLE){
 				String msg = Messages.getString("Error.Transform.ExpressionRuntime", nodeName, column + 1, "unspport right operand data type");
 				throw new DMTransformerException(msg);
 			}
@@ -84,11 +84,11 @@ public class TRNodeOPMinusEqual extends TRNode implements ITRNodeOP {
 		    // From here node1 is the node the variable currently holds, not the variable itself.
 		    node1 = (TRNode)node1.getValue();
 			
-		    if(node2.nodeType == 1){
+		    if(node2.nodeType == TYPE_FUNCTION){
 				node2 = node2.oper(stack,record);
-			}else if(node2.nodeType == 6){
+			}else if(node2.nodeType == TYPE_COLUMN){
 				  node2 = node2.oper(stack,record);
-			}else if(node2.nodeType == 8){
+			}else if(node2.nodeType == TYPE_VARIABLE){
 				node2 = (TRNode)node2.getValue();
 			}	
 		    

@@ -13,7 +13,7 @@ public class TRNodeOPMinusMinus extends TRNode implements ITRNodeOP {
 	
 	public TRNodeOPMinusMinus(){
 		super();
-		this.nodeType = 70; // -- 
+		this.nodeType = TYPE_OP_MINUSMINUS; // -- 
 		this.nodeName = "--";
 	}
 			
@@ -48,7 +48,7 @@ public class TRNodeOPMinusMinus extends TRNode implements ITRNodeOP {
 	    TRNodeVariable leftVariable = null;
 		// Only one operand is needed. Unlike -=, the variable's column is not checked.
 		TRNode node1 = (TRNode)stack.pop();
-		if(node1.nodeType==8){
+		if(node1.nodeType==TYPE_VARIABLE){
 			leftVariable = (TRNodeVariable)node1;
 			leftVariableName = leftVariable.getName();
 			node1 = node1.oper(stack, record);

@@ -14,7 +14,7 @@ public class TRNodeOPModEqual extends TRNode implements ITRNodeOP {
 	
 	public TRNodeOPModEqual(){
 		super();
-		super.nodeType = 68;  //%=
+		super.nodeType = TYPE_OP_MODEQUAL;  //%=
 	}
 	/**
 	 * init operator object
@@ -49,7 +49,7 @@ public class TRNodeOPModEqual extends TRNode implements ITRNodeOP {
 		TRNodeVariable leftVariable = null;
 		TRNode node1 = (TRNode)stack.pop();
 		// Only a variable can be the target of %=; anything else is rejected in the else branch.
-		if(node1.nodeType==8){		
+		if(node1.nodeType==TYPE_VARIABLE){		
 			leftVariable = (TRNodeVariable)node1;
 			leftVariableName = leftVariable.getName();
 			node1 = node1.oper(stack, record);
@@ -66,9 +66,9 @@ public class TRNodeOPModEqual extends TRNode implements ITRNodeOP {
 				node2 = node2.oper(stack,record);
 			
 			//match data type
-			 if(node2.nodeType != 3 && node2.nodeType != 4
-				&& node2.nodeType != 1 &&  node2.nodeType != 6
-				&&  node2.nodeType != 2 && node2.nodeType != 8){
+			 if(node2.nodeType != TYPE_NUMBER_LONG && node2.nodeType != TYPE_NUMBER_DOUBLE
+				&& node2.nodeType != TYPE_FUNCTION &&  node2.nodeType != TYPE_COLUMN
+				&&  node2.nodeType != TYPE_STRING && node2.nodeType != TYPE_VARIABLE){
 				// Only the right operand's type is checked here; the left is the variable's held
 				// node.
 				String msg = "Transform Expression " + "'" + node2.nodeName + "'" + " runtime exception at column " + (column+1) + ", unspport right operand data type in %= operator"; 
@@ -77,11 +77,11 @@ public class TRNodeOPModEqual extends TRNode implements ITRNodeOP {
 			 // node1 is now the node the variable holds.
 			 node1 = (TRNode)node1.getValue();
 			
-			if(node2.nodeType == 1){
+			if(node2.nodeType == TYPE_FUNCTION){
 				node2 = node2.oper(stack,record);
-			}else if(node2.nodeType == 6){
+			}else if(node2.nodeType == TYPE_COLUMN){
 				  node2 = node2.oper(stack,record);
-			}else if(node2.nodeType == 8){
+			}else if(node2.nodeType == TYPE_VARIABLE){
 			    node2 = (TRNode)node2.getValue();
 			}
 			

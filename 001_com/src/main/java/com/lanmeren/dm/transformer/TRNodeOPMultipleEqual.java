@@ -16,7 +16,7 @@ import java.util.Map;
 public class TRNodeOPMultipleEqual extends TRNode implements ITRNodeOP  {
 	
 	public TRNodeOPMultipleEqual() {
-		this.nodeType = 66;
+		this.nodeType = TYPE_OP_MULTIPLEEQUAL;
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class TRNodeOPMultipleEqual extends TRNode implements ITRNodeOP  {
 		String leftVariableName = "";
 		TRNodeVariable leftVariable = null;
 		TRNode node1 = (TRNode) stack.pop();
-		if (node1.nodeType != 8) {// left variable
+		if (node1.nodeType != TYPE_VARIABLE) {// left variable
 			String msg = "Transform Expression '" + node1.nodeName + "' runtime exception at column " + (column + 1) + ", unspport left operand data type in *= operator";
 			throw new DMTransformerException(msg);
 		}
@@ -70,8 +70,8 @@ public class TRNodeOPMultipleEqual extends TRNode implements ITRNodeOP  {
 			node2 = node2.oper(stack, record);
 		}
 		
-		if (node2.nodeType != 3 && node2.nodeType != 4 && node2.nodeType != 1 
-				&& node2.nodeType != 6 && node2.nodeType != 2 && node2.nodeType != 8) {
+		if (node2.nodeType != TYPE_NUMBER_LONG && node2.nodeType != TYPE_NUMBER_DOUBLE && node2.nodeType != TYPE_FUNCTION 
+				&& node2.nodeType != TYPE_COLUMN && node2.nodeType != TYPE_STRING && node2.nodeType != TYPE_VARIABLE) {
 			String message = "Transform Expression '" + node2.nodeName + "' runtime exception at column " + (column + 1) + ", unspport right operand data type in *= operator";
 			throw new DMTransformerException(message);
 		}
@@ -79,13 +79,13 @@ public class TRNodeOPMultipleEqual extends TRNode implements ITRNodeOP  {
 		
 		// The variable's value is itself a node, and that node's value is the current number.
 		node1 = (TRNode)node1.getValue();// replace with real object for reflect
-		if (node2.nodeType == 1) {
+		if (node2.nodeType == TYPE_FUNCTION) {
 			node2 = node2.oper(stack, record);
 		}
-		else if (node2.nodeType == 6) {
+		else if (node2.nodeType == TYPE_COLUMN) {
 			node2 = node2.oper(stack, record);
 		}
-		else if (node2.nodeType == 8) {
+		else if (node2.nodeType == TYPE_VARIABLE) {
 			node2 = (TRNode)node2.getValue();
 		}
 		

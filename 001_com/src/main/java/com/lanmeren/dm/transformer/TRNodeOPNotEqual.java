@@ -15,7 +15,7 @@ import java.util.Map;
 public class TRNodeOPNotEqual extends TRNode implements ITRNodeOP  {
 	
 	public TRNodeOPNotEqual() {
-		this.nodeType = 17;
+		this.nodeType = TYPE_OP_NOTEQUAL;
 	}
 
 	@Override
@@ -50,26 +50,26 @@ public class TRNodeOPNotEqual extends TRNode implements ITRNodeOP  {
 		
 		// Type 8 is unwrapped twice: first to the node it holds, then to that node's value. Types
 		// 1 and 6 give a node from oper.
-		if (node1.nodeType == 1) {
+		if (node1.nodeType == TYPE_FUNCTION) {
 			n1 = node1.oper(stack, record);
 		}
-		else if (node1.nodeType == 6) {
+		else if (node1.nodeType == TYPE_COLUMN) {
 			n1 = node1.oper(stack, record);
 		}
-		else if (node1.nodeType == 8) {
+		else if (node1.nodeType == TYPE_VARIABLE) {
 			n1 = ((TRNode)node1.getValue()).getValue();
 		}
 		else {
 			n1 = node1.getValue();
 		}
 		
-		if (node2.nodeType == 1) {
+		if (node2.nodeType == TYPE_FUNCTION) {
 			n2 = node2.oper(stack, record);
 		}
-		else if (node2.nodeType == 6) {
+		else if (node2.nodeType == TYPE_COLUMN) {
 			n2 = node2.oper(stack, record);
 		}
-		else if (node2.nodeType == 8) {
+		else if (node2.nodeType == TYPE_VARIABLE) {
 			n2 = ((TRNode)node2.getValue()).getValue();
 		}
 		else {

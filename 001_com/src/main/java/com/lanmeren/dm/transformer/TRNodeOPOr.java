@@ -16,7 +16,7 @@ import java.util.Map;
 public class TRNodeOPOr extends TRNode implements ITRNodeOP  {
 	
 	public TRNodeOPOr() {
-		this.nodeType = 23;
+		this.nodeType = TYPE_OP_OR;
 	}
 
 	@Override
@@ -43,10 +43,10 @@ public class TRNodeOPOr extends TRNode implements ITRNodeOP  {
 		
 		Object n1 = null;
 		Object n2 = null;
-		if (node1.nodeType == 1) {
+		if (node1.nodeType == TYPE_FUNCTION) {
 			n1 = node1.oper(stack, record);
 		}
-		else if (node1.nodeType == 6) {
+		else if (node1.nodeType == TYPE_COLUMN) {
 			n1 = node1.oper(stack, record);
 		}
 		else {
@@ -87,10 +87,10 @@ public class TRNodeOPOr extends TRNode implements ITRNodeOP  {
 			node2 = node2.oper(stack, record);
 		}
 		
-		if (node2.nodeType == 1) {
+		if (node2.nodeType == TYPE_FUNCTION) {
 			n2 = node2.oper(stack, record);
 		}
-		else if (node2.nodeType == 6) {
+		else if (node2.nodeType == TYPE_COLUMN) {
 			n2 = node2.oper(stack, record);
 		}
 		else {

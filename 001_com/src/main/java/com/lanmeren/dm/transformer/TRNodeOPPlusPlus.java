@@ -16,7 +16,7 @@ import java.util.Map;
 public class TRNodeOPPlusPlus extends TRNode implements ITRNodeOP  {
 	
 	public TRNodeOPPlusPlus() {
-		this.nodeType = 69;
+		this.nodeType = TYPE_OP_PLUSPLUS;
 		this.nodeName = "++";
 	}
 
@@ -47,7 +47,7 @@ public class TRNodeOPPlusPlus extends TRNode implements ITRNodeOP  {
 		String leftVariableName = "";
 		TRNodeVariable leftVariable = null;
 		TRNode node1 = (TRNode) stack.pop();
-		if (node1.nodeType != 8) {// left variable
+		if (node1.nodeType != TYPE_VARIABLE) {// left variable
 			String msg = "Transform Expression '" + node1.nodeName + "' runtime exception at column " + (column + 1) + ", unspport left operand data type in ++ operator";
 			throw new DMTransformerException(msg);
 		}

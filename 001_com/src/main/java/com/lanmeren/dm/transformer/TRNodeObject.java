@@ -17,18 +17,18 @@ public class TRNodeObject extends TRNode {
 	protected boolean bKeepNull = false;
 
 	public TRNodeObject() {
-		nodeType = 7;
+		nodeType = TYPE_OBJECT;
 	}
 	public TRNodeObject( boolean keepNull) {
-		nodeType = 7;
+		nodeType = TYPE_OBJECT;
 		this.bKeepNull = keepNull;
 	}
 	public TRNodeObject( Object obj ){
 		// boolean values get the boolean node type, everything else is a plain object
 		if ( obj instanceof TRNodeBoolean || obj instanceof Boolean )
-			nodeType = 5;
+			nodeType = TYPE_BOOLEAN;
 		else
-			nodeType = 7;
+			nodeType = TYPE_OBJECT;
 		this.value = obj;
 	}
 	/**
@@ -36,7 +36,7 @@ public class TRNodeObject extends TRNode {
 	 * booleans type 5.
 	 */
 	public TRNodeObject( Object obj, boolean keepNull ){
-		nodeType = 7;
+		nodeType = TYPE_OBJECT;
 		this.value = obj;
 		this.bKeepNull = keepNull;
 	}

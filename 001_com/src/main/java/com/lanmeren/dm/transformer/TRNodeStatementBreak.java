@@ -13,7 +13,7 @@ import java.util.Map;
 public class TRNodeStatementBreak extends TRNode {
 
 	public TRNodeStatementBreak() {
-		nodeType = 59;
+		nodeType = TYPE_STAT_BREAK;
 	}
 
 	@Override

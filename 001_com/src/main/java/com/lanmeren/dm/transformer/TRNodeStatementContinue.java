@@ -13,7 +13,7 @@ import java.util.Map;
 public class TRNodeStatementContinue extends TRNode {
 
 	public TRNodeStatementContinue() {
-		nodeType = 58;
+		nodeType = TYPE_STAT_CONTINUE;
 	}
 
 	@Override

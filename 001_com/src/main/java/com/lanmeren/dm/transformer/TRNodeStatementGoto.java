@@ -10,7 +10,7 @@ import java.util.Map;
 public class TRNodeStatementGoto extends TRNode {
 	private Token labelname;
 	public TRNodeStatementGoto() {
-		nodeType = 61;
+		nodeType = TYPE_STAT_GOTO;
 	}
 
 	@Override

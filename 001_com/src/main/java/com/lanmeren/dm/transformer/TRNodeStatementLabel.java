@@ -14,7 +14,7 @@ public class TRNodeStatementLabel extends TRNode {
 	private Token labelname = new Token("");
 
 	public TRNodeStatementLabel() {
-		nodeType = 71;
+		nodeType = TYPE_OP_LABEL;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class TRNodeStatementReturn extends TRNode {
 	private TRExpression exprValue = null;
 
 	public TRNodeStatementReturn() {
-		nodeType = 99;
+		nodeType = TYPE_STAT_RETURN;
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class TRNodeStatementVar extends TRNode {
 	private TRExpression exprValue = null;
 
 	public TRNodeStatementVar() {
-		nodeType = 63;
+		nodeType = TYPE_STAT_VAR;
 	}
 
 	public static TRNodeStatementVar newVariable( Token vartokean, int col, Map<String,TRNodeObject> mapVariable ) throws Exception{

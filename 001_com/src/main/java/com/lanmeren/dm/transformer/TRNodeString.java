@@ -12,10 +12,10 @@ public class TRNodeString extends TRNode {
 	public boolean bKeepNull = false;
 
 	public TRNodeString() {
-		nodeType = 2;
+		nodeType = TYPE_STRING;
 	}
 	public TRNodeString(Boolean bKeepNull) {
-		nodeType = 2;
+		nodeType = TYPE_STRING;
 		this.bKeepNull = bKeepNull;
 	}
 	/**

@@ -18,10 +18,10 @@ public class TRNodeVariable extends TRNodeObject implements ITRNodeOP {
 	Map<String, Map<String, String>> lookupPool = null;
 
 	public TRNodeVariable() {
-		nodeType = 8;
+		nodeType = TYPE_VARIABLE;
 	}
 	public TRNodeVariable( boolean keepNull) {
-		nodeType = 8;
+		nodeType = TYPE_VARIABLE;
 		this.bKeepNull = keepNull;
 	}
 
