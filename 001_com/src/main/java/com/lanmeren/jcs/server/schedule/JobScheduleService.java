@@ -204,7 +204,7 @@ public class JobScheduleService implements Runnable {
                 // The case labels run in stage order 1, 3, 4, 5, 2 rather than numeric order. A
                 // status from readStatus enters at its own stage and then runs every later one, so
                 // moving a case changes what a resumed status replays.
-                case 1:
+                case ScheduleStatusUtil.STATUS_SCHEDULE_START:
                     ScheduleStatusUtil.markScheduleStart();
                     // firstLoop only turns false once a full schedule stage starts. Passes that
                     // enter at a later stage, or do nothing, therefore do not wait for the next
@@ -227,26 +227,26 @@ public class JobScheduleService implements Runnable {
                 // Entered directly when readStatus returns 3: PreTask rows are merged without
                 // scheduling first. On the first pass ensurePreTaskTable leaves PreTask as it
                 // found it, so rows still in the table are there to merge.
-                case 3:
+                case ScheduleStatusUtil.STATUS_MERGE_START:
                     ScheduleStatusUtil.markMergeStart();
                     mergePreTaskDependencyRules();
                     mergePreTasks();
 
                 // Status 4 skips the merge, only records that it finished, and goes on to
                 // truncate.
-                case 4:
+                case ScheduleStatusUtil.STATUS_MERGE_DONE:
                     ScheduleStatusUtil.markMergeDone();
 
                 // Status 5 starts at emptying PreTask and PreTaskDependencyRule. Whatever was not
                 // merged into Task by then is dropped.
-                case 5:
+                case ScheduleStatusUtil.STATUS_TRUNCATE_START:
                     ScheduleStatusUtil.markTruncateStart();
                     truncatePreTasks();
                     truncatePreTaskDependencyRules();
 
                 // Status 2 only records that scheduling finished. This break ends the
                 // fall-through, so clearStatus runs next.
-                case 2:
+                case ScheduleStatusUtil.STATUS_SCHEDULE_DONE:
                     ScheduleStatusUtil.markScheduleDone();
                     break;
 
