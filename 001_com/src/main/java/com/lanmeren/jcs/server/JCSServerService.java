@@ -174,13 +174,13 @@ public class JCSServerService implements Runnable
 		}
 		
     // standby node
-    if(SystemContext.serverMode == 2 ) 
+    if(SystemContext.serverMode == SystemContext.MODE_STANDBY ) 
     {
 			standbyService.start() ;
     }
     
     // standalone or primary node
-    if(SystemContext.serverMode == 3 || SystemContext.serverMode == 1) 
+    if(SystemContext.serverMode == SystemContext.MODE_CLUSTER || SystemContext.serverMode == SystemContext.MODE_PRIMARY) 
     { 
 			dataStore.start();
 			jobSchedule.start();
@@ -468,7 +468,7 @@ public class JCSServerService implements Runnable
       }
 			else if(requestStr.startsWith("<"))
       {
-        if(SystemContext.serverMode == 2 && SystemContext.shutdownRequested == false )
+        if(SystemContext.serverMode == SystemContext.MODE_STANDBY && SystemContext.shutdownRequested == false )
         {
           outwriter.write("[Standby not yet take over]");
           outwriter.flush();
@@ -670,7 +670,7 @@ public class JCSServerService implements Runnable
       }
       else if (requestStr.startsWith("ChangeMode"))
       {
-        if (SystemContext.serverMode == 3)
+        if (SystemContext.serverMode == SystemContext.MODE_CLUSTER)
         {
           outwriter.write("The server node type is standalone, can't change mode.");
           outwriter.flush();
@@ -882,11 +882,11 @@ public class JCSServerService implements Runnable
 		serverInfoMap.put("dbversion", SystemContext.localHostName);
 		String heartbeatStatus = "";
 		
-		if (SystemContext.serverMode == 3)
+		if (SystemContext.serverMode == SystemContext.MODE_CLUSTER)
       heartbeatStatus = "standalone";
-    else if (SystemContext.serverMode == 1)
+    else if (SystemContext.serverMode == SystemContext.MODE_PRIMARY)
       heartbeatStatus = "primary";
-    else if (SystemContext.serverMode == 2)
+    else if (SystemContext.serverMode == SystemContext.MODE_STANDBY)
       heartbeatStatus = "standby";
     else
       heartbeatStatus = "unknown";

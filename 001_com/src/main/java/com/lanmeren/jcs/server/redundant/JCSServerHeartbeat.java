@@ -50,7 +50,7 @@ public class JCSServerHeartbeat
     int serverMode = SystemContext.serverMode;
 
     // primary server: send heartbeats
-    if(serverMode == 1)
+    if(serverMode == SystemContext.MODE_PRIMARY)
     {
       String ip = PropertyReader.getProperty("JCSSERVER_HEARTBEAT_COLLECTOR_IP");
       int port = Integer.valueOf(PropertyReader.getProperty("JCSSERVER_HEARTBEAT_COLLECTOR_PORT")).intValue();
@@ -61,7 +61,7 @@ public class JCSServerHeartbeat
     }
 
     // standby server: collect heartbeats
-    if(serverMode == 2)
+    if(serverMode == SystemContext.MODE_STANDBY)
     {
       String ip = PropertyReader.getProperty("JCSSERVER_HEARTBEAT_STANDBY_IP");
       int port = Integer.valueOf(PropertyReader.getProperty("JCSSERVER_HEARTBEAT_STANDBY_PORT")).intValue();

@@ -30,11 +30,11 @@ public class JCSServerStandbyStatus implements Runnable {
 		// value is kept.
 		String sStatus = "unknown";
 		while (!stopRequested) {
-			if (SystemContext.serverMode == 3) {
+			if (SystemContext.serverMode == SystemContext.MODE_CLUSTER) {
 				sStatus = "suspend";
-			} else if (SystemContext.serverMode == 2) {
+			} else if (SystemContext.serverMode == SystemContext.MODE_STANDBY) {
 				sStatus = "suspend";
-			} else if (SystemContext.serverMode == 1) {
+			} else if (SystemContext.serverMode == SystemContext.MODE_PRIMARY) {
 				String sValue = fetchStandbyStatus();
 				// "false" comes back only before the first successful contact. After that,
 				// failures return "" and fall through to parsing.

@@ -59,7 +59,7 @@ public class ChangeServerModeUtil {
 		if("ChangeMode-1".equals(command)) {
 		
 			// check if current is primary		
-			if(SystemContext.nodeType != 1) {
+			if(SystemContext.nodeType != SystemContext.MODE_PRIMARY) {
 				String output = "The server node type not primary, can't change mode1.";
 				writeLine(output);
 				return;
@@ -71,7 +71,7 @@ public class ChangeServerModeUtil {
 			
 		} else if("ChangeMode-2".equals(command)) {
 			// check if current is standby		
-			if(SystemContext.nodeType != 2) {
+			if(SystemContext.nodeType != SystemContext.MODE_STANDBY) {
 				String output = "The server node type not standby, can't change mode2.";
 				writeLine(output);
 				return;

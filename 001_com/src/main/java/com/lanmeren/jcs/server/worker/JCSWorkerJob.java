@@ -2805,9 +2805,9 @@ public class  JCSWorkerJob {
 		// stays empty and the FTP fields are null.
 		jcsXML.setServerIp(PropertyReader.getProperty("{SERVER.IP}"));
 		jcsXML.setServerTcpPort(PropertyReader.getProperty("{SERVER.TCP}"));
-		if (SystemContext.serverMode == 1) {
+		if (SystemContext.serverMode == SystemContext.MODE_PRIMARY) {
 			jcsXML.setServerMode("primary");
-		} else if (SystemContext.serverMode == 2) {
+		} else if (SystemContext.serverMode == SystemContext.MODE_STANDBY) {
 			jcsXML.setServerMode("standby");
 		} else {
 			jcsXML.setServerMode("standalone");
@@ -3503,9 +3503,9 @@ public class  JCSWorkerJob {
 
 		TrinityJCSXML xml = new TrinityJCSXML();
 		// Server mode 1 is primary and 2 is standby. Every other value is reported as standalone.
-		if( SystemContext.serverMode == 1 ){
+		if( SystemContext.serverMode == SystemContext.MODE_PRIMARY ){
 			xml.setServerMode( "primary" );
-		}else if( SystemContext.serverMode == 2 ){
+		}else if( SystemContext.serverMode == SystemContext.MODE_STANDBY ){
 			xml.setServerMode( "standby" );
 		}else{
 			xml.setServerMode( "standalone" );
@@ -4249,9 +4249,9 @@ public class  JCSWorkerJob {
 
 		// Mode 1 is primary and 2 is standby. Every other value, including 0, is sent as
 		// standalone.
-		if ( SystemContext.serverMode == 1 ) {
+		if ( SystemContext.serverMode == SystemContext.MODE_PRIMARY ) {
 			tagObj.setServerRole("primary");
-		} else if ( SystemContext.serverMode == 2 ) {
+		} else if ( SystemContext.serverMode == SystemContext.MODE_STANDBY ) {
 			tagObj.setServerRole("standby");
 		} else {
 			tagObj.setServerRole("standalone");
