@@ -73,13 +73,13 @@ public abstract class CalendarRuleHandler extends Handler {
 	private Date checkAction(boolean matchWeek, boolean isWorkingDay) {
 		// 0: only a matching working day; 1: a non-working day shifts to the previous source date;
 		// 2: shifts to the next one. Other values yield nothing.
-		if (action == 0) {
+		if (action == ACTION_SKIP) {
 			if (matchWeek) {
 
 				return isWorkingDay ? nowDate : null;
 
 			}
-		} else if (action == 1) {
+		} else if (action == ACTION_FORWARD) {
 			if (matchWeek) {
 
 				if (calendar.getTime().getTime() > nowDate.getTime()) {
@@ -89,7 +89,7 @@ public abstract class CalendarRuleHandler extends Handler {
 
 			}
 
-		} else if (action == 2) {
+		} else if (action == ACTION_BACKWARD) {
 			if (matchWeek) {
 
 				// Calendar before nowDate means nowDate has not been reached yet.

@@ -76,16 +76,16 @@ public abstract class CalendarRuleHandler extends Handler {
 	}
 	
 	private Date checkAction(boolean matchWeek, boolean isWorkingDay){
-		if(action == 0){ // NOT TAKE ACTIONS
+		if(action == ACTION_SKIP){ // NOT TAKE ACTIONS
 			if(matchWeek)
 				return isWorkingDay ? nowDate : null; // NOT TAKE ACTIONS -> job date == now date (if Working day)
-        }else if(action == 1){ // 1-UP DATE
+        }else if(action == ACTION_FORWARD){ // 1-UP DATE
         	if(matchWeek){
         		if(calendar.getTime().getTime() > nowDate.getTime())
         			return nowDate;
         		return isWorkingDay ? nowDate : forwardDate;
         	}
-        }else if(action == 2){// 2-DOWN DATE
+        }else if(action == ACTION_BACKWARD){// 2-DOWN DATE
 			if(matchWeek){
 				if(calendar.getTime().getTime() < nowDate.getTime())
 					return nowDate;
