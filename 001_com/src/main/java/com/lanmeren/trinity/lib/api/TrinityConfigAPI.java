@@ -137,21 +137,21 @@ public class TrinityConfigAPI {
 			// A password equal to the stored value is already encrypted and is kept as it is.
 			if (null != configDto.smtppassword && configDto.smtppassword.equals(configRecord.get("SMTPPassword")))
 				smtpSecret = configDto.smtppassword;
-			configRecord.put("DualServerMode", (Object) dualservermode);
-			configRecord.put("DualServerMode", (Object) dualservermode);
-			configRecord.put("PrimaryHost", (Object) primaryhost);
-			configRecord.put("PrimaryPort", (Object) primaryport);
-			configRecord.put("StandbyHost", (Object) standbyhost);
-			configRecord.put("StandbyPort", (Object) standbyport);
-			configRecord.put("SMTPServer", (Object) smtpserver);
-			configRecord.put("SMTPUser", (Object) smtpuser);
-			configRecord.put("SMTPPassword", (Object) smtpSecret);
-			configRecord.put("AuthMode", (Object) authmode);
-			configRecord.put("LDAPServer", (Object) ldapserver);
-			configRecord.put("DefaultDomain", (Object) defaultdomain);
+			configRecord.put("DualServerMode", dualservermode);
+			configRecord.put("DualServerMode", dualservermode);
+			configRecord.put("PrimaryHost", primaryhost);
+			configRecord.put("PrimaryPort", primaryport);
+			configRecord.put("StandbyHost", standbyhost);
+			configRecord.put("StandbyPort", standbyport);
+			configRecord.put("SMTPServer", smtpserver);
+			configRecord.put("SMTPUser", smtpuser);
+			configRecord.put("SMTPPassword", smtpSecret);
+			configRecord.put("AuthMode", authmode);
+			configRecord.put("LDAPServer", ldapserver);
+			configRecord.put("DefaultDomain", defaultdomain);
 
-			configRecord.put("metaautocompare", (Object) metaautocompare);
-			configRecord.put("metacomparetime", (Object) (metacomparetime_hour + metacomparetime_minute));
+			configRecord.put("metaautocompare", metaautocompare);
+			configRecord.put("metacomparetime", metacomparetime_hour + metacomparetime_minute);
 			configRecord.put("metadocumenttype", metadocumenttype);
 			configRecord.put("metacomparekeepperiod", metacomparekeepperiod);
 
@@ -252,9 +252,9 @@ public class TrinityConfigAPI {
 				if (null == activate || (!(activate.equals("1") || activate.equals("0"))))
 					activate = "1";
 				Map<String, Object> notiRecord = new HashMap<String, Object>();
-				notiRecord.put("destinationuid", (Object) destinationuid);
-				notiRecord.put("destinationtype", (Object) usertype);
-				notiRecord.put("Activate", (Object) activate);
+				notiRecord.put("destinationuid", destinationuid);
+				notiRecord.put("destinationtype", usertype);
+				notiRecord.put("Activate", activate);
 				int ret = dbNoti.insert(conn, notiRecord);
 				if (ret > 0)
 					retMsg.append(destinationuid + "/");
