@@ -1084,8 +1084,7 @@ public class TrinityJCSXMLGenerator {
 	    	if(evar==null){
 	    		return var;
 	    	}else{
-	    		var = evar;
-	    		return var;
+	    		return evar;
 	    	}
 	    } else {
 	        return var;

@@ -421,9 +421,7 @@ public class ChangeServerModeUtil {
 		    		buffer.append(line).append("\n");
 		    	}
 		    	
-		    	String returnVal = buffer.toString();
-		    	
-		    	return returnVal;
+		    	return buffer.toString();
 
 			} 
 		} catch (UnknownHostException uhe) {
@@ -493,9 +491,7 @@ public class ChangeServerModeUtil {
 		    		writeLine(line);
 		    	}
 		    	
-		    	String returnVal = buffer.toString();
-		    	
-		    	return returnVal;
+		    	return buffer.toString();
 
 			}
 		} catch (UnknownHostException uhe) {

@@ -236,7 +236,6 @@ public class PropertyReader {
 	        	String osName = System.getProperty("os.name").toLowerCase();
 	            if( ch == ' ' && buf.length() > 0 ) {
 	                results.add( buf.toString() );
-	                buf = null;
 	                buf = new StringBuffer();
 	            } else if( ch == ' ' && buf.length() == 0 ) {
 	                ;
@@ -265,7 +264,6 @@ public class PropertyReader {
 	        case 1:  // STATE_IN_WORD:
 	            if( ch == quote ) {
 	            	results.add( buf.toString() );
-	                buf = null;
 	                buf = new StringBuffer();
 	                state  = 0;
 	            } else if( ch == '\\' && i < str.length() - 1) {

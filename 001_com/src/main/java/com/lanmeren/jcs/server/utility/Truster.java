@@ -63,9 +63,7 @@ public class Truster implements X509TrustManager {
 	}
 	
 	private X509Certificate findRootCertificate(X509Certificate[] chain){
-		X509Certificate ret=null;
-		
-		ret=chain[chain.length-1];
+		X509Certificate ret=chain[chain.length-1];
 		if (!(ret.getSubjectDN().equals(ret.getIssuerDN()))){
 			ret=null;
 		}

@@ -921,12 +921,7 @@ public class JCSAgent implements Cloneable, Runnable {
             writer.flush();
 
             // Read the response
-            String response = "";
-            String line = "";
-
-            line = br.readLine();
-
-            response = line;
+            String response = br.readLine();
 
             // Streams are closed before parsing; the finally block skips those already set to
             // null.

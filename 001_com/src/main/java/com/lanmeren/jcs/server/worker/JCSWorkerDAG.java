@@ -249,8 +249,7 @@ public class JCSWorkerDAG {
 			}
 		}
 
-		String reason = "";
-		reason = evaluateDAG(task.dagMap, task.dagMask);
+		String reason = evaluateDAG(task.dagMap, task.dagMask);
 
 		if ("success".equalsIgnoreCase(reason)) {
 			task.setEndToNow();
@@ -352,8 +351,7 @@ public class JCSWorkerDAG {
 			}
 		}
 
-		String reason = "";
-		reason = queryDAGStatus();
+		String reason = queryDAGStatus();
 		JCSLog.logInfo("queryJobDAG() return " + reason);
 
 		if ("success".equalsIgnoreCase(reason)) {

@@ -360,9 +360,7 @@ public class JCSWorkerFlow
 		}
 			
 		String reason = "";
-		String returnCode = "";
-		
-		returnCode = evaluateFlowStatus(task.flowMap, task.flowMask);
+		String returnCode = evaluateFlowStatus(task.flowMap, task.flowMask);
 		JCSLog.debug("queryJobFlow() return " + returnCode);
 		
     	 // In-memory status fields are set before updateTaskDone, which writes them.
@@ -505,9 +503,7 @@ public class JCSWorkerFlow
 		}
 		
 		String reason = "";
-		String returnCode = "";
-		
-		returnCode = evaluateStopFlow();
+		String returnCode = evaluateStopFlow();
 		JCSLog.debug("queryJobFlow() return " + returnCode);
 		
     	 if ("success".equalsIgnoreCase(returnCode))

@@ -2519,8 +2519,7 @@ public class  JCSWorkerJob {
             List<FileItem> samefiles = dbUtil.getReceiveFileLog(task.getTaskUid(), task.job.getJobUid());
 
             List<FileItem> items = new ArrayList<FileItem>();
-            TrinityJCSXML jcsxml = null;
-            jcsxml = buildFileSourceXml();
+            TrinityJCSXML jcsxml = buildFileSourceXml();
 
             for (FileItem fileitem : samefiles) {
                 // get current file source

@@ -135,7 +135,6 @@ public class ExCommandNotify
 				if (ch == 0x20) { // space ends the current argument
 					if (currentArg.length() > 0) {
 						argList.add(fu.sanitizeString(currentArg.toString()));
-						currentArg = null;
 						currentArg = new StringBuffer();
 					}
 				} else if (ch == 0x22/* " */) {
