@@ -1668,8 +1668,7 @@ public class JobAPI {
             }
 
             for (Map<String,Object> stepRecord : stepRecords) {
-                JobStepDTO stepDto=new JobStepDTO();
-                stepDto = convertJobStepToDTO(stepRecord);
+                JobStepDTO stepDto=convertJobStepToDTO(stepRecord);
                 Map<String,Object> statisticRecord=new HashMap<>();
                 dbStep.getStepStatisticRecord(conn,stepDto.stepuid,statisticRecord);
                 Long min=(Long)statisticRecord.get("MinTime");

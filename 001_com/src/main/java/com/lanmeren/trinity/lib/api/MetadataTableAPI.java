@@ -1452,8 +1452,7 @@ public class MetadataTableAPI {
 		// "layoutName". A null sequence or length becomes "null".
 		List<Map<String, String>> parseList = new ArrayList<Map<String, String>>();
 		for (MetadataTableLayoutDTO index_lay : input_list) {
-			String layoutName = "";
-			layoutName = index_lay.layoutname;
+			String layoutName = index_lay.layoutname;
 			String layoutSeq = String.valueOf(index_lay.layoutseq);
 			String layoutTypeValue = index_lay.layouttype;
 			String dbType = index_lay.dbtype;

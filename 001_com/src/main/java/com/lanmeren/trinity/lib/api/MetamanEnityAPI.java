@@ -1856,8 +1856,7 @@ public class MetamanEnityAPI {
 		// from these maps.
 		List<Map<String, String>> parseList = new ArrayList<Map<String, String>>();
 		for (MetamanAttributeDTO index_lay : input_list) {
-			String attributeName = "";
-			attributeName = index_lay.attributename;
+			String attributeName = index_lay.attributename;
 			String attributeSeq = String.valueOf(index_lay.sequence);
 			String attributeTypeValue = index_lay.attributetype;
 			String dbType = index_lay.physicaltype;

@@ -111,8 +111,7 @@ public class ReportJobDependencyAPI{
 				(!frequency.equals("%") && !frequency.equals(frequencyname))) {
 				continue;
 			}
-			Vector<Map<String,Object>> recordDepJob = null;
-			recordDepJob = getDependJob(connection, jobuid);
+			Vector<Map<String,Object>> recordDepJob = getDependJob(connection, jobuid);
 			if (recordDepJob == null) {
 				throw new SQLException("Dependency query failed for job " + jobuid);
 			}

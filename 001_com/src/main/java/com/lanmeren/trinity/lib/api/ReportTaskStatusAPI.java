@@ -46,8 +46,7 @@ public class ReportTaskStatusAPI {
 		Map<String, Map<String, Object>> getRecordInfoMap = new HashMap<String, Map<String, Object>>();
 		try(Connection connection = ConnectionUtil.getConnection()){
 			
-			Vector<Map<String, Object>> recordDepJob = null;
-			recordDepJob = getDependJobUID(connection);
+			Vector<Map<String, Object>> recordDepJob = getDependJobUID(connection);
 			if(recordDepJob == null) {
 				throw new SQLException("Failed to read dependency rules");
 			}

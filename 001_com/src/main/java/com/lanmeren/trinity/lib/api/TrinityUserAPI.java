@@ -88,8 +88,7 @@ public class TrinityUserAPI {
 			}
 			
 
-			String xmlData = "";
-			xmlData = seperateEmails(userDto);
+			String xmlData = seperateEmails(userDto);
 			
 			
 			String email = userDto.email;
@@ -256,8 +255,7 @@ public class TrinityUserAPI {
 			}
 	
 			//Parse email to XmlData String
-			String xmlData = "";
-			xmlData = seperateEmails(userDto);
+			String xmlData = seperateEmails(userDto);
 			
 			
 			String email = userDto.email;
@@ -882,8 +880,7 @@ public class TrinityUserAPI {
     
     
 	public String mergeXmlDataAndEmail(String firstEmail, String xmlData) {
-		String retString = "";
-		retString = xmlDataUtility.parseXMLStringToMailListStringForTrinityUser(xmlData);
+		String retString = xmlDataUtility.parseXMLStringToMailListStringForTrinityUser(xmlData);
 		retString = firstEmail + retString;
 		return retString;
 	}

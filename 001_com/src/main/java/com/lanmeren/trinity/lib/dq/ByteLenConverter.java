@@ -102,7 +102,6 @@ public class ByteLenConverter {
 
         if(size == 1) {                                                 // 1 Byte
             if(b[0] == NULL_BYTE) return 0;
-            len = 0;
             len = (b[0] & 0x3f);
         }
         else if(size == 2) {

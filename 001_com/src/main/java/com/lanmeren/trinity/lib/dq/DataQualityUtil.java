@@ -160,8 +160,7 @@ public class DataQualityUtil {
         }
 
         byte[] sizeBuffer = new byte[4];
-        int sizeCount = 0;
-        sizeCount = byteLenConverter.getByteCount(firstByte);
+        int sizeCount = byteLenConverter.getByteCount(firstByte);
         sizeBuffer[0] = firstByte;
 
         for(int i=1; i<sizeCount;i++) {

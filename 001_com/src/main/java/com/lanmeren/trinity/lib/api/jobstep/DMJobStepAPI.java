@@ -937,8 +937,7 @@ public class DMJobStepAPI {
 			
 			for (Map<String, Object> stepRecord : stepRecords)
 			{
-				DMJobStepDTO stepDto = new DMJobStepDTO();
-				stepDto = convertDMStepToDTO(stepRecord);			
+				DMJobStepDTO stepDto = convertDMStepToDTO(stepRecord);
 				
 				Map<String, Object> statisticRecord = new HashMap<String, Object>();
 				dbStep.getStepStatisticRecord(conn, stepDto.stepuid, statisticRecord);

@@ -618,8 +618,7 @@ public class ExternalCommandJobStepAPI {
 			dbStep.getRecordsByJobUidAndType(conn, jobUid, "A", stepRecords);
 
 			for (Map<String, Object> stepRecord : stepRecords) {
-				ExternalCommandJobStepDTO stepDto = new ExternalCommandJobStepDTO();
-				stepDto = convertExternalCommandStepToDTO(stepRecord);
+				ExternalCommandJobStepDTO stepDto = convertExternalCommandStepToDTO(stepRecord);
 
 				Map<String, Object> statisticRecord = new HashMap<>();
 				dbStep.getStepStatisticRecord(conn, stepDto.stepuid, statisticRecord);

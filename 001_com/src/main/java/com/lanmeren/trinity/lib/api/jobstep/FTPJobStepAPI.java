@@ -645,8 +645,7 @@ public class FTPJobStepAPI {
 			Vector<Map<String, Object>> stepRecords = new Vector<Map<String, Object>>();
 			dbStep.getRecordsByJobUidAndType(conn, jobUid, "F", stepRecords);
 			for (Map<String, Object> stepRecord:stepRecords){
-				FTPJobStepDTO stepDto = new FTPJobStepDTO();
-				stepDto = convertFTPStepToDTO(stepRecord);
+				FTPJobStepDTO stepDto = convertFTPStepToDTO(stepRecord);
 				
 				//get statistic data
 				Map<String, Object> statisticRecord = new HashMap<String, Object>();

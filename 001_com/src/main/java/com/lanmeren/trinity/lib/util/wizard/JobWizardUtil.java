@@ -573,8 +573,7 @@ public class JobWizardUtil {
 		map.put("writer", writerRecord);
 
 		// get plugin attr records
-		Vector<Map<String, Object>> pluginAttrRecords = new Vector<Map<String, Object>>();
-		pluginAttrRecords = pluginDAO.getDBPluginPropertyRecords();
+		Vector<Map<String, Object>> pluginAttrRecords = pluginDAO.getDBPluginPropertyRecords();
 
 		// plugin and property match
 		// set reader property array

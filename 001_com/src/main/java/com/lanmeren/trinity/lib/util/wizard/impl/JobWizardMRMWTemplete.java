@@ -277,8 +277,7 @@ public class JobWizardMRMWTemplete implements IJobWizardTemplete {
 		String value2 = "390,10";
 		sbuf.append( " value=\"").append(value2).append("\"/>");
 		
-		Map<String, Object>  stepStatisticrecord=null;
-		stepStatisticrecord=JobWizardDMUtil.getStepStatisticData();
+		Map<String, Object>  stepStatisticrecord=JobWizardDMUtil.getStepStatisticData();
 				
 		for(String key: stepStatisticrecord.keySet()){
 		  sbuf.append("<prop name=\"");

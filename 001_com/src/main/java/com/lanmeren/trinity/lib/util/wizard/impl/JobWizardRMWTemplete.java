@@ -214,8 +214,7 @@ public class JobWizardRMWTemplete implements IJobWizardTemplete{
 			}
 		}
 		//添加任务步骤执行配置
-		Map<String, Object> stepStatisticrecord = null;
-		stepStatisticrecord = JobWizardDMUtil.getStepStatisticData();
+		Map<String, Object> stepStatisticrecord = JobWizardDMUtil.getStepStatisticData();
 		for(String key : stepStatisticrecord.keySet()) {
 			sbuf.append("<prop name=\"");
 			sbuf.append(key).append("\"");

@@ -130,8 +130,7 @@ public class JobWizardRWTemplete implements IJobWizardTemplete {
 		final String value2 = "150,10";
 		sbuf.append(" value=\"").append(value2).append("\"/>");
 
-		Map<String, Object> stepStatisticrecord = null;
-		stepStatisticrecord = JobWizardDMUtil.getStepStatisticData();
+		Map<String, Object> stepStatisticrecord = JobWizardDMUtil.getStepStatisticData();
 
 		for (final String key : stepStatisticrecord.keySet()) {
 			sbuf.append("<prop name=\"");
