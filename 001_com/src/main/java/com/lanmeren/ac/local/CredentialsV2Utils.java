@@ -21,8 +21,7 @@ public final class CredentialsV2Utils {
   } //isEquals
 
   public static String hash(char[] secret)  throws ACException {
-    final V2 obj = new V2(secret);
-    return obj.toString();
+    return new V2(secret).toString();
   } //hash
 
 } //class CredentialsV2Utils

@@ -25,8 +25,7 @@ public class PropertiesUtil
 			properties.load(inputFile);
 			if (properties.containsKey(propertyName))
 			{
-				String toReturn = properties.getProperty(propertyName);
-				return toReturn;
+				return properties.getProperty(propertyName);
 			}
 		}
 		catch (Exception e)

@@ -34,15 +34,13 @@ public class DataCore {
         if (isNull(bytes[0])) return null;
         int offset = countLenBytes(bytes);
         int blen = bytesToLength(bytes, offset);
-        String s = new String(bytes, offset, blen, StandardCharsets.UTF_8);
-        return s;
+        return new String(bytes, offset, blen, StandardCharsets.UTF_8);
     }
 
     //兼容NULL
     public String bytesToString(byte[] bytes, int start, int blen) throws Exception {
         if (isNull(bytes[start])) return null;
-        String s = new String(bytes, start, blen, StandardCharsets.UTF_8);
-        return s;
+        return new String(bytes, start, blen, StandardCharsets.UTF_8);
     }
 
     private byte[] lengthToBytes(int len) throws Exception {

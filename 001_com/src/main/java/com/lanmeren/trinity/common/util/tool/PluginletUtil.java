@@ -30,8 +30,7 @@ public class PluginletUtil {
             // The search restarts from the front because each deletion shifts every later index.
             index = sb.indexOf("locx=\"");
         }
-        String ret = md5(sb.toString());
-        return ret;
+        return md5(sb.toString());
     }
     
     /**

@@ -165,8 +165,7 @@ public class HadoopConnectionResource {
 			IHdfsService hdfsService = session.getService(IHdfsService.class, InstanceType.ThreadLocal);
 			// Any failure, including a null array reaching Arrays.asList, is rethrown as
 			// JCSRuntimeException. The returned list is fixed-size and backed by this array.
-			String[] tmp = hdfsService.list(connuid, rootPath);
-			return Arrays.asList(tmp);
+			return Arrays.asList(hdfsService.list(connuid, rootPath));
 		} catch(Exception e) {
 			throw new JCSRuntimeException(e);
 		} 
