@@ -68,9 +68,9 @@ public class CommandHandler {
 	private String userUid;
 	private String userType;
 	
-	public CommandHandler(String r, String cn) {
-		this.requestXml = r;
-		this.clientName = cn;
+	public CommandHandler(String requestXml, String clientName) {
+		this.requestXml = requestXml;
+		this.clientName = clientName;
 	}
 
 	/**

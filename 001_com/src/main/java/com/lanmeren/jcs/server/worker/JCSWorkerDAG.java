@@ -471,15 +471,15 @@ public class JCSWorkerDAG {
 
 	private String evaluateDAG(DAGMap aDag, DAGMask aMask) throws JCSDataFormatException {
 		Map levels = new HashMap();
-		List localList = new ArrayList(task.cache.values());
+		List cells = new ArrayList(task.cache.values());
 
-		Collections.sort(localList, new Comparator<DAGCell>() {
+		Collections.sort(cells, new Comparator<DAGCell>() {
 			public int compare(DAGCell first, DAGCell second) {
 				return Integer.compare(first.getLevel(), second.getLevel());
 			}
 		});
 
-		for (Iterator i = localList.iterator(); i.hasNext();) {
+		for (Iterator i = cells.iterator(); i.hasNext();) {
 			DAGCell cell = (DAGCell) i.next();
 
 			if (cell.getLevel() < task.retryDelay) {

@@ -17,9 +17,9 @@ public class VariableStorage {
 
 	}
 
-	public void setEntry(String t_n, String t_t) {
-		this.name = t_n;
-		this.type = t_t;
+	public void setEntry(String name, String type) {
+		this.name = name;
+		this.type = type;
 	}
 
 	/**

@@ -367,7 +367,7 @@ public class MutexManager implements Runnable
    * Returns at most one task: the head of the first unlocked type-"1" mutex whose job is active.
    * Returns null when none qualifies.
    */
-  public TaskBaseObject takeNextTask(String w) {
+  public TaskBaseObject takeNextTask(String workerId) {
     TaskBaseObject tbo = null;
     boolean isSkipped = false;
     ArrayList ios = new ArrayList();
@@ -375,10 +375,10 @@ public class MutexManager implements Runnable
 	MutexController controller = null;
 	
     try {
-      for (Iterator localIterator = this.controllers.iterator(); localIterator.hasNext(); )
+      for (Iterator iterator = this.controllers.iterator(); iterator.hasNext(); )
         {
 
-          controller = (MutexController)localIterator.next();
+          controller = (MutexController)iterator.next();
           
           if (!controller.getType().equals("1")) {
           	continue;
@@ -431,7 +431,7 @@ public class MutexManager implements Runnable
           if (actTask)
           {
             tbo = tbotmp;
-            tbo.setWorkerId(w);
+            tbo.setWorkerId(workerId);
             // Cancelled=true is the "handed to a worker" marker that the sleep-list methods check
             // before queueing a task again.
             tbo.setCancelled(true);
