@@ -2428,8 +2428,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			}
 		}
 
-		Calendar returnCa = SystemDataGenerator.changeYYYYMMDD2Calendar(datefromdb);
-		return returnCa;
+		return SystemDataGenerator.changeYYYYMMDD2Calendar(datefromdb);
 	}
 
 	private Map<String, Object> getJobRecord(Connection con, String jobuid) {

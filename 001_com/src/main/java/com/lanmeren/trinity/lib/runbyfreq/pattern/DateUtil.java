@@ -260,16 +260,14 @@ public class DateUtil {
 		Calendar c = Calendar.getInstance();
 		c.setTime(d);
 		
-		Integer w = c.get(Calendar.WEEK_OF_YEAR);
-		return w;
+		return c.get(Calendar.WEEK_OF_YEAR);
 	}
 	
 	protected Integer getDayOfWeek(Date d) {
 		Calendar c = Calendar.getInstance();
 		c.setTime(d);
 		
-		Integer w = c.get(Calendar.DAY_OF_WEEK);
-		return w;
+		return c.get(Calendar.DAY_OF_WEEK);
 	}
 	
 	protected String getMonthAndDayString(Date d) {
@@ -288,8 +286,7 @@ public class DateUtil {
 		Calendar c = Calendar.getInstance();
 		c.setTime(d);
 		
-		Integer w = c.get(Calendar.DAY_OF_MONTH);
-		return w;
+		return c.get(Calendar.DAY_OF_MONTH);
 	}
 
 	protected Date getFirstDayOfQuarter(final Calendar calendar){
