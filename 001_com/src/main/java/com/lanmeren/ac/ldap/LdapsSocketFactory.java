@@ -63,8 +63,7 @@ public class LdapsSocketFactory extends SSLSocketFactory {
 
         try {
             if (ks != null) {
-                KeyManagerFactory kmf = null;
-                kmf = KeyManagerFactory.getInstance("SunX509");
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
                 kmf.init(ks, password);
 
                 keyManagers = kmf.getKeyManagers();

@@ -60,8 +60,7 @@ public class NatsCoreMonitor {
     	final MessageProcessor processor = msgprocessor;
     	for(String subject : subjects) {
     		subject = subject.trim();
-    		Subscription sub = null;
-    		sub = d.subscribe(subject, (msg) -> {
+    		Subscription sub = d.subscribe(subject, (msg) -> {
     			if(validateMSG(msg)) {
         			// A message's MGD_ID, when present, is stored with the receive
         			// time before processing. A later delivery with the same ID is then dropped by

@@ -161,8 +161,7 @@ public class StreamStreamJobService extends AbstractService<StreamJobDTO> {
             }
         }
         // delete the jobs of the category, then the notifications targeting each removed job
-        int count = 0;
-        count = streamStreamJob.deleteByCategory(con, categoryuid);
+        int count = streamStreamJob.deleteByCategory(con, categoryuid);
         for(String jobuid: jobList) {
             notification.deleteByTarget(con, jobuid);
         }
