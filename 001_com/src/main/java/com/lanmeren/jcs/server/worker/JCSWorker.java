@@ -652,7 +652,7 @@ public class JCSWorker implements Runnable {
 		}
 
 		// 3. bind the step's resources when the job still exists
-		if (findJob(task.getJobAndFlowUid()) != null && step != null && executeJobStep(task, step) == 0) {
+		if (findJob(task.getJobAndFlowUid()) != null && step != null && checkResources(task, step) == 0) {
 		    task.canceled = true;
 		}
 	    }
@@ -1510,7 +1510,7 @@ public class JCSWorker implements Runnable {
      * 1 - There is resource requirement but not available
      * The method will try to bind the resource if vailable.
      **/
-    private int executeJobStep(TaskBaseObject object, JCSJobStep jStep) {
+    private int checkResources(TaskBaseObject object, JCSJobStep jStep) {
 	HashMap<String, String> optionsMap = xmlDataUtility.parseOptions(jStep.getExpression());
 	object.dagName = optionsMap.get("resourcename");
 	object.flowName = optionsMap.get("resourcename1");

@@ -3040,39 +3040,39 @@ public class  JCSWorkerJob {
 			task.completedCount = Integer.parseInt((String) obj.get("resourcecount3"));
 		} catch (NumberFormatException ignore) {
 		}		
-		boolean isJCSV = false;
-		boolean isDAG = false;
-		boolean isNode = false;
-		boolean isR = false;		
+		boolean resourceExist1 = false;
+		boolean resourceExist2 = false;
+		boolean resourceExist3 = false;
+		boolean resourceExist4 = false;		
 		if (task.dagName != null || task.flowName != null || task.nodeKey != null || task.resourceName3 != null) {
 			for (VODomainResource resource : (List<VODomainResource>) DataStoreSingleton.getInstance().getDomainResources()) {
 				if (task.job.getDomainName().equals(resource.getName().trim())) {
 					if (task.dagName != null && task.dagName.equals(resource.getPath())) {
-						isJCSV = true;
+						resourceExist1 = true;
 					}
 					if (task.flowName != null && task.flowName.equals(resource.getPath())) {
-						isDAG = true;
+						resourceExist2 = true;
 					}
 					if (task.nodeKey != null && task.nodeKey.equals(resource.getPath())) {
-						isNode = true;
+						resourceExist3 = true;
 					}
 					if(task.resourceName3 != null && task.resourceName3.equals(resource.getPath())) {
-						isR = true;
+						resourceExist4 = true;
 					}
 				}
 			}
 		}
 		StringBuffer missingResources = new StringBuffer();
-		if (task.dagName != null && !isJCSV) {
+		if (task.dagName != null && !resourceExist1) {
 			missingResources.append("[").append(task.dagName).append("]");
 		}
-		if (task.flowName != null && !isDAG) {
+		if (task.flowName != null && !resourceExist2) {
 			missingResources.append("[").append(task.flowName).append("]");
 		}
-		if (task.nodeKey != null && !isNode) {
+		if (task.nodeKey != null && !resourceExist3) {
 			missingResources.append("[").append(task.nodeKey).append("]");
 		}
-		if (task.resourceName3 != null && !isR) {
+		if (task.resourceName3 != null && !resourceExist4) {
 			missingResources.append("[").append(task.resourceName3).append("]");
 		}
 		if (missingResources.length() > 0) {
@@ -3081,41 +3081,41 @@ public class  JCSWorkerJob {
 		}
 		
 		// A count of zero or less never binds, even when the resource exists.
-		boolean checkJCSV = isJCSV && (task.stepIndex > 0);
-		boolean checkDAG = isDAG && (task.dependencyCount > 0);
-		boolean checkNode = isNode && (task.waitCount > 0);		
-		boolean checkR = isR && (task.completedCount > 0);
-		if (!checkJCSV && !checkDAG && !checkNode && !checkR) {
+		boolean allocated1 = resourceExist1 && (task.stepIndex > 0);
+		boolean allocated2 = resourceExist2 && (task.dependencyCount > 0);
+		boolean allocated3 = resourceExist3 && (task.waitCount > 0);		
+		boolean allocated4 = resourceExist4 && (task.completedCount > 0);
+		if (!allocated1 && !allocated2 && !allocated3 && !allocated4) {
 			return 0;
 		}
-		int jcsvCount = 0;
-		int dagCount = 0;
-		int nodeCount = 0;
-		int rCount = 0;
-		if (checkJCSV) {
-			jcsvCount = DomainResourceManager.bindResource(task.job.getDomainName(), task.dagName,	task.stepIndex);
+		int res1Binded = 0;
+		int res2Binded = 0;
+		int res3Binded = 0;
+		int res4Binded = 0;
+		if (allocated1) {
+			res1Binded = DomainResourceManager.bindResource(task.job.getDomainName(), task.dagName,	task.stepIndex);
 		}
-		if (checkDAG) {
-			dagCount = DomainResourceManager.bindResource(task.job.getDomainName(), task.flowName, task.dependencyCount);
+		if (allocated2) {
+			res2Binded = DomainResourceManager.bindResource(task.job.getDomainName(), task.flowName, task.dependencyCount);
 		}
-		if (checkNode) {
-			nodeCount = DomainResourceManager.bindResource(task.job.getDomainName(), task.nodeKey, task.waitCount);
+		if (allocated3) {
+			res3Binded = DomainResourceManager.bindResource(task.job.getDomainName(), task.nodeKey, task.waitCount);
 		}
-		if (checkR) {
-			rCount = DomainResourceManager.bindResource(task.job.getDomainName(), task.resourceName3, task.completedCount);
+		if (allocated4) {
+			res4Binded = DomainResourceManager.bindResource(task.job.getDomainName(), task.resourceName3, task.completedCount);
 		}
 		// if any resource could not be bound, give back the ones already bound
-		if ((checkJCSV && jcsvCount < 0) || (checkDAG	&& dagCount < 0)|| (checkNode && nodeCount < 0) || (checkR && rCount < 0)) {
-			if (checkJCSV && jcsvCount > 0) {
+		if ((allocated1 && res1Binded < 0) || (allocated2	&& res2Binded < 0)|| (allocated3 && res3Binded < 0) || (allocated4 && res4Binded < 0)) {
+			if (allocated1 && res1Binded > 0) {
 				DomainResourceManager.releaseResource(task.job.getDomainName(),	task.dagName, task.stepIndex);
 			}
-			if (checkDAG && dagCount > 0) {
+			if (allocated2 && res2Binded > 0) {
 				DomainResourceManager.releaseResource(task.job.getDomainName(),	task.flowName, task.dependencyCount);
 			}
-			if (checkNode && nodeCount > 0) {
+			if (allocated3 && res3Binded > 0) {
 				DomainResourceManager.releaseResource(task.job.getDomainName(),	task.nodeKey, task.waitCount);
 			}
-			if(checkR && rCount >0) {
+			if(allocated4 && res4Binded >0) {
 				DomainResourceManager.releaseResource(task.job.getDomainName(), task.resourceName3, task.completedCount);
 			}
 			return 1;
