@@ -266,8 +266,8 @@ public class DBUser implements IDBUser
 		try
 		{
 			DBUtility.executeSELECT(con, sqltext, IDBUser.COLUMN_NAMES, record, useruid);
-			String userid = (String)record.get("UserName");
-			return userid;
+			String username = (String)record.get("UserName");
+			return username;
 		}
 		catch (SQLException e)
 		{
