@@ -309,7 +309,7 @@ public class RunnerFTP extends AbstractJCSRunner implements StepNameTable{
 		try {
 			mprocess = new MonitorProcess("FTPRunner");
 			if (!connect()) {
-			      return(-1);
+			      return(ERROR);
 			}
 			// Init Condition
 			initCondition();
