@@ -58,7 +58,7 @@ public class DataCore {
             byte[] b = new byte[2];
             int b1 = len >> 7 | (128);
             b[0] = (byte)b1;
-            int b2 = len & (127); //127=01111111
+            int b2 = len & LENMASK; //127=01111111
             b[1] = (byte)b2;
             return b;
         } else if (len < 2097152) {
@@ -67,7 +67,7 @@ public class DataCore {
             b[0] = (byte)b1;
             int b2 = len >> 7 | (128);
             b[1] = (byte)b2;
-            int b3 = len & (127);
+            int b3 = len & LENMASK;
             b[2] = (byte)b3;
             return b;
         } else if (len < 268435456) {
@@ -78,7 +78,7 @@ public class DataCore {
             b[1] = (byte)b2;
             int b3 = len >> 7 | (128);
             b[2] = (byte)b3;
-            int b4 = len & (127);
+            int b4 = len & LENMASK;
             b[3] = (byte)b4;
             return b;
         } else {
@@ -154,9 +154,9 @@ public class DataCore {
         int len = 0;
         switch (bc) {
             case 1: len = b[0]; break; // 76543210
-            case 2: len = ((b[0] & 127) << 7) + b[1]; break;
-            case 3: len = (((b[0] & 127) << 7) << 7) + ((b[1] & 127) << 7) + b[2]; break;
-            case 4: len = ((((b[0] & 127) << 7) << 7) << 7) + ((((b[1] & 127) << 7) << 7)) + ((b[2] & 127) << 7) + b[3]; break;
+            case 2: len = ((b[0] & LENMASK) << 7) + b[1]; break;
+            case 3: len = (((b[0] & LENMASK) << 7) << 7) + ((b[1] & LENMASK) << 7) + b[2]; break;
+            case 4: len = ((((b[0] & LENMASK) << 7) << 7) << 7) + ((((b[1] & LENMASK) << 7) << 7)) + ((b[2] & LENMASK) << 7) + b[3]; break;
             default: throw new Exception("Illegal length byte number: " + bc);
         }
  		return len;
@@ -166,9 +166,9 @@ public class DataCore {
         int len = 0;
         switch (bc) {
             case 1: len = b[offset]; break; // 76543210
-            case 2: len = ((b[offset] & 127) << 7) + b[offset+1]; break;
-            case 3: len = (((b[offset] & 127) << 7) << 7) + ((b[offset+1] & 127) << 7) + b[offset+2]; break;
-            case 4: len = ((((b[offset] & 127) << 7) << 7) << 7) + ((((b[offset+1] & 127) << 7) << 7)) + ((b[offset+2] & 127) << 7) + b[offset+3]; break;
+            case 2: len = ((b[offset] & LENMASK) << 7) + b[offset+1]; break;
+            case 3: len = (((b[offset] & LENMASK) << 7) << 7) + ((b[offset+1] & LENMASK) << 7) + b[offset+2]; break;
+            case 4: len = ((((b[offset] & LENMASK) << 7) << 7) << 7) + ((((b[offset+1] & LENMASK) << 7) << 7)) + ((b[offset+2] & LENMASK) << 7) + b[offset+3]; break;
             default: throw new Exception("Illegal length byte number: " + bc);
         }
  		return len;
