@@ -791,7 +791,7 @@ public class RunnerFTP extends AbstractJCSRunner implements StepNameTable{
 				boolean bSuccessChangeDir = this.client.changeWorkingDirectory(isoStrParentPath);
 				if (!bSuccessChangeDir) {
 					boolean createSuccess = client.makeDirectory(isoStrParentPath);
-					if (!createSuccess && client.getReplyCode() == 550) {
+					if (!createSuccess && client.getReplyCode() == FTPReply.FILE_UNAVAILABLE) {
 						log("Can't create directory [" + parentPath + "]. Permission denied");
 					}
 				}

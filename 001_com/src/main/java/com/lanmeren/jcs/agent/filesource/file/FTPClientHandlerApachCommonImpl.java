@@ -533,7 +533,7 @@ public class FTPClientHandlerApachCommonImpl extends FTPClientHandler {
 				// to mean the target directory is missing, so it is created and the rename retried
 				// once.
 				movefile = ((toCode >= 200) && (toCode <= 300))
-						|| (toCode == 350);
+						|| (toCode == FTPReply.FILE_ACTION_PENDING);
 			} catch (IOException e) {
 				String excpMsg = getErrorLogMessage(
 						"Move File: Failed to move file from [" + oldfile
@@ -602,7 +602,7 @@ public class FTPClientHandlerApachCommonImpl extends FTPClientHandler {
 		// absent.
 		InputStream in = client.retrieveFileStream(changeEncodingForFTP(filePath));
 		int retrunCode = client.getReplyCode();
-		boolean exists = in != null && retrunCode != 550;
+		boolean exists = in != null && retrunCode != FTPReply.FILE_UNAVAILABLE;
 		if (in != null) {
 			// finish the pending transfer so the control connection stays usable
 			in.close();
