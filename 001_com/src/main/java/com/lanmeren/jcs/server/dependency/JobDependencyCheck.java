@@ -32,9 +32,9 @@ public class JobDependencyCheck {
      * Each property overrides its default below only when set and non-empty. Boolean.valueOf
      * treats anything other than "true", in any case, as false.
      */
-    private static final String multilevelProp  = PropertyReader.b("JOB_DEPENDENCY_SYNC_CHECK_MULTILEVEL");
-    private static final String fullScanProp    = PropertyReader.b("JOB_DEPENDENCY_SYNC_FULL_SCAN");
-    private static final String txDateProp      = PropertyReader.b("JOB_DEPENDENCY_SYNC_CHECK_BY_TXDATE");
+    private static final String multilevelProp  = PropertyReader.getProperty("JOB_DEPENDENCY_SYNC_CHECK_MULTILEVEL");
+    private static final String fullScanProp    = PropertyReader.getProperty("JOB_DEPENDENCY_SYNC_FULL_SCAN");
+    private static final String txDateProp      = PropertyReader.getProperty("JOB_DEPENDENCY_SYNC_CHECK_BY_TXDATE");
 
     /**
      * Defaults: follow dependency chains across levels, follow every rule when doing so, and
