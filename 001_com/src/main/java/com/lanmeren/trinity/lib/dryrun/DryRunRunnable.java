@@ -334,12 +334,12 @@ public class DryRunRunnable implements Runnable {
 
 			Vector<Map<String, Object>> jdeRecords = helpDAO.getDBJobDAGExcludeRecords();
 			for (Map<String, Object> jer : jdeRecords) {
-				String jobFlowUid = (String) jer.get("JobDAGUID");
+				String jobDAGUid = (String) jer.get("JobDAGUID");
 				String efUid = (String) jer.get("ExcludeFrequencyUID");
-				List<String> tmp = jobDAGExcludeMap.get(jobFlowUid);
+				List<String> tmp = jobDAGExcludeMap.get(jobDAGUid);
 				if (tmp == null) {
 					tmp = new ArrayList<String>();
-					jobDAGExcludeMap.put(jobFlowUid, tmp);
+					jobDAGExcludeMap.put(jobDAGUid, tmp);
 				}
 				tmp.add(efUid);
 			}
