@@ -378,17 +378,14 @@ public class FTPClientHandlerApachCommonImpl extends FTPClientHandler {
 		if (filelist != null) {
 			List<FTPFile> needCheckList = new ArrayList<FTPFile>();
 			List<FTPHandlerFile> fhf = new ArrayList<FTPHandlerFile>();
-			FTPFile fil;
-			for (FTPFile filfil : filelist) {
-				fil = filfil;
+			for (FTPFile fil : filelist) {
 				// Directories never pass, and the filter receives no parent directory.
 				if (filter.accept(null, fil.getName()) && !fil.isDirectory()) {
 					needCheckList.add(fil);
 				}
 			}
 			needCheckList = filterWaitingFile(path, needCheckList);
-			for (FTPFile filfil : needCheckList) {
-				fil = filfil;
+			for (FTPFile fil : needCheckList) {
 				FTPHandlerFile fhfile = new FTPHandlerFile();
 				fhfile.setName(fil.getName());
 				fhfile.setSize(fil.getSize());
