@@ -276,8 +276,7 @@ public abstract class TestConnection {
 		Long longtime = Long.parseLong(lntime);
 		Date date = new Date(longtime);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
-		String sdf = format.format(date).toString();
-		return sdf;
+		return format.format(date).toString();
 	}
 
 	/**

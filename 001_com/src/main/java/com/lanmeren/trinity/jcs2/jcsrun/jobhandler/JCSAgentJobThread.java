@@ -130,8 +130,7 @@ public class JCSAgentJobThread implements Runnable {
 		mydao.setTask_startdate(SystemDataGenerator.getCurrentTaskDate() + "");
 		mydao.setTask_starttime(SystemDataGenerator.getCurrentTime() + "");
 
-		Calendar dar = Calendar.getInstance();
-		startTimeInMilis = dar.getTimeInMillis();
+		startTimeInMilis = Calendar.getInstance().getTimeInMillis();
 
 		boolean processHasError = false;
 		try {
@@ -205,8 +204,7 @@ public class JCSAgentJobThread implements Runnable {
 			// set task end date and end time
 			mydao.setTask_enddate(SystemDataGenerator.getCurrentTaskDate() + "");
 			mydao.setTask_endtime(SystemDataGenerator.getCurrentTime() + "");
-			Calendar dar = Calendar.getInstance();
-			endTimeInMilis = dar.getTimeInMillis();
+			endTimeInMilis = Calendar.getInstance().getTimeInMillis();
 			// Each timestamp is cut to whole seconds before subtracting, so the result can differ
 			// from the real duration by up to one second. For example, a start of 1999 ms and an
 			// end of 3001 ms give 3 - 1 = 2, although only 1002 ms passed.
