@@ -23,6 +23,7 @@ import org.apache.ignite.cache.CacheMode;
 import org.apache.ignite.cache.CacheRebalanceMode;
 import org.apache.ignite.configuration.CacheConfiguration;
 import org.apache.ignite.configuration.IgniteConfiguration;
+import org.apache.ignite.events.EventType;
 import org.apache.ignite.logger.slf4j.Slf4jLogger;
 import org.apache.ignite.spi.checkpoint.cache.CacheCheckpointSpi;
 import org.apache.ignite.spi.communication.tcp.TcpCommunicationSpi;
@@ -89,7 +90,7 @@ public class IgniteConfig {
         igniteCfg.setMetricsLogFrequency(0);
         igniteCfg.setWorkDirectory(
                 System.getProperty("user.dir") + File.separator + "ignite" + File.separator + "group");
-        igniteCfg.setIncludeEventTypes(70, 65);
+        igniteCfg.setIncludeEventTypes(EventType.EVT_CACHE_OBJECT_EXPIRED, EventType.EVT_CACHE_OBJECT_REMOVED);
 
         setSystemProperties();
 
