@@ -134,7 +134,7 @@ public abstract class TestConnection {
 				String unknow = "-ERROR(UNKNOWN MESSAGE)";
 				String unknnwCommand = "-Error Unknown command";
 
-				if (testfor.toString().trim().equals(logout.toString().trim())) {
+				if (testfor.trim().equals(logout.toString().trim())) {
 					System.out.println("Not " + targetName);
 					soc.close();
 					din.close();
@@ -146,13 +146,13 @@ public abstract class TestConnection {
 					din.close();
 					dout.close();
 					return false;
-				} else if (unknow.toString().trim().equals(logout.toString().trim())) {
+				} else if (unknow.trim().equals(logout.toString().trim())) {
 					System.out.println("Unknown command it maynot be " + targetName);
 					soc.close();
 					din.close();
 					dout.close();
 					return false;
-				} else if (unknnwCommand.toString().trim().equals(logout.toString().trim())) {
+				} else if (unknnwCommand.trim().equals(logout.toString().trim())) {
 					System.out.println("Not " + targetName);
 					soc.close();
 					din.close();
@@ -170,10 +170,10 @@ public abstract class TestConnection {
 						return false;
 					}
 					for (String key : props.keySet()) {
-						if ("startuptime".toString().equals(key.toString().trim())) {
+						if ("startuptime".equals(key.trim())) {
 							String tvalue = props.get(key);
 							sbOut.append(key + " = " + timeFormat(tvalue) + "\n");
-						} else if ("servertime".toString().equals(key.toString().trim())) {
+						} else if ("servertime".equals(key.trim())) {
 							String tvalue = props.get(key);
 							sbOut.append(key + " = " + dateFormat(tvalue) + "\n");
 						} else {
@@ -276,7 +276,7 @@ public abstract class TestConnection {
 		Long longtime = Long.parseLong(lntime);
 		Date date = new Date(longtime);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
-		return format.format(date).toString();
+		return format.format(date);
 	}
 
 	/**
