@@ -453,7 +453,6 @@ public class AbstractJCSRunner implements IJCSRunner {
             if (bFlag) {
                 if (ch == quotechar) {
                     cmdArgs.add(sbuf.toString());
-                    sbuf = null;
                     sbuf = new StringBuffer();
                     bFlag = false;
                 } else {
@@ -472,7 +471,6 @@ public class AbstractJCSRunner implements IJCSRunner {
             } else {
                 if ((ch == ' ' || ch == '\t') && sbuf.length() > 0) {
                     cmdArgs.add(sbuf.toString());
-                    sbuf = null;
                     sbuf = new StringBuffer();
                 } else if ((ch == ' ' || ch == '\t') && sbuf.length() == 0) {
                     continue;
@@ -940,7 +938,6 @@ public class AbstractJCSRunner implements IJCSRunner {
             if (bFlag) {
                 if (ch == quotechar) {
                     cmdArgs.add(sbuf.toString());
-                    sbuf = null;
                     sbuf = new StringBuffer();
                     bFlag = false;
                 } else {
@@ -959,7 +956,6 @@ public class AbstractJCSRunner implements IJCSRunner {
             } else {
                 if (ch == ' ' && sbuf.length() > 0) {
                     cmdArgs.add(sbuf.toString());
-                    sbuf = null;
                     sbuf = new StringBuffer();
                 } else if (ch == ' ' && sbuf.length() == 0) {
                     continue;
