@@ -68,8 +68,8 @@ public class ResourceRequestService implements Runnable{
                 // Rebuilt from scratch in each pass.
                 activeAgentIds.clear();
                 VOJCSAgent agent;
-                for (Iterator ironman=agents.iterator();ironman.hasNext();){
-                    agent = (VOJCSAgent) ironman.next();
+                for (Iterator agentIterator=agents.iterator();agentIterator.hasNext();){
+                    agent = (VOJCSAgent) agentIterator.next();
 
                     agentId = agent.getHostName();
                     ResourceUpdater thread = null;
