@@ -194,7 +194,7 @@ public class AccessRightAPI extends AbstractAPI<AccessRightDTOEx> {
     private boolean checkGrantRight(String objectUid, String objectType) throws SQLException {
         User user = authenticationProvider.getUser();
         // grant right
-        int rightType = 6;
+        int rightType = AccessRightUtil.RIGHT_GRANT;
         if (objectType.toUpperCase().startsWith("STREAM")) {
             try {
                 return accessRightUtil.checkRightWithCategory(objectUid, objectType, user, rightType);

@@ -172,7 +172,7 @@ public class ExportAPI {
 
    public String exportAgent(ExportAgentDTO agentDto) throws Exception {
       User user = auth.getUser();
-      if (!accessRightUtil.checkRightBasic("function-jcsagent", user, 2)) {
+      if (!accessRightUtil.checkRightBasic("function-jcsagent", user, AccessRightUtil.RIGHT_MODIFY)) {
          throw new AccessDeniedException("Permission deny!");
       }
       
@@ -219,7 +219,7 @@ public class ExportAPI {
    
    public String exportAlias(List<String> uidList) throws Exception {
       User user = auth.getUser();
-      if (!accessRightUtil.checkRightBasic("function-aliasref", user, 2)) {
+      if (!accessRightUtil.checkRightBasic("function-aliasref", user, AccessRightUtil.RIGHT_MODIFY)) {
          throw new AccessDeniedException("Permission deny!");
       }
       
@@ -247,7 +247,7 @@ public class ExportAPI {
    
    public String exportBusEntityVar(List<String> uidList) throws Exception {
       User user = auth.getUser();
-      if (!accessRightUtil.checkRightBasic("function-entityvar", user, 2)) {
+      if (!accessRightUtil.checkRightBasic("function-entityvar", user, AccessRightUtil.RIGHT_MODIFY)) {
          throw new AccessDeniedException("Permission deny!");
       }
       
@@ -274,7 +274,7 @@ public class ExportAPI {
    
    public String exportCatVar(List<String> uidList) throws Exception {
       User user = auth.getUser();
-      if (!accessRightUtil.checkRightBasic("function-entityvar", user, 2)) {
+      if (!accessRightUtil.checkRightBasic("function-entityvar", user, AccessRightUtil.RIGHT_MODIFY)) {
          throw new AccessDeniedException("Permission deny!");
       }
       
@@ -301,7 +301,7 @@ public class ExportAPI {
    
    public String exportDomain(List<String> uidList) throws Exception {
       User user = auth.getUser();
-      if (!accessRightUtil.checkRightBasic("function-domain", user, 2)) {
+      if (!accessRightUtil.checkRightBasic("function-domain", user, AccessRightUtil.RIGHT_MODIFY)) {
          throw new AccessDeniedException("Permission deny!");
       }
       
@@ -374,7 +374,7 @@ public class ExportAPI {
    
    public String exportMetaDB(List<String> uidList) throws Exception {
       User user = auth.getUser();
-      if (!accessRightUtil.checkRightBasic("function-metadata", user, 2, 4)) {
+      if (!accessRightUtil.checkRightBasic("function-metadata", user, AccessRightUtil.RIGHT_MODIFY, AccessRightUtil.RIGHT_RUN)) {
          throw new AccessDeniedException("Permission deny!");
       }
       
@@ -404,7 +404,7 @@ public class ExportAPI {
       String resultXmlData = "";
       List<String> exportUidList = new ArrayList<String>();
       for (String uid : uidList) {
-         if (!accessRightUtil.checkPluginletRight(uid, user, 8)) {
+         if (!accessRightUtil.checkPluginletRight(uid, user, AccessRightUtil.RIGHT_EXPORT)) {
             if (!isExportAll) {
                throw new AccessDeniedException("Permission deny!");
             } else {
@@ -426,7 +426,7 @@ public class ExportAPI {
    
    public String exportFilesource(List<String> uidList) throws Exception {
       User user = auth.getUser();
-      if (!accessRightUtil.checkRightBasic("function-filesource", user, 2)) {
+      if (!accessRightUtil.checkRightBasic("function-filesource", user, AccessRightUtil.RIGHT_MODIFY)) {
          throw new AccessDeniedException("Permission deny!");
       }
       
@@ -453,7 +453,7 @@ public class ExportAPI {
    
    public String exportExcludeFrequency(List<ExportExcludeFrequencyDTO> excFreqDtoList) throws Exception {
       User user = auth.getUser();
-      if (!accessRightUtil.checkRightBasic("function-frequency", user, 2)) {
+      if (!accessRightUtil.checkRightBasic("function-frequency", user, AccessRightUtil.RIGHT_MODIFY)) {
          throw new AccessDeniedException("Permission deny!");
       }
       
@@ -568,8 +568,8 @@ public class ExportAPI {
       String resultXmlData = "";
       List<String> exportUidList = new ArrayList<String>();
       for (String uid : uidList) {
-         if (!accessRightUtil.checkRightBasic("function-connection", user, 2) ||
-             !accessRightUtil.checkRightBasic(uid, user, 2)) {
+         if (!accessRightUtil.checkRightBasic("function-connection", user, AccessRightUtil.RIGHT_MODIFY) ||
+             !accessRightUtil.checkRightBasic(uid, user, AccessRightUtil.RIGHT_MODIFY)) {
             if (!isExportAll) {
                throw new AccessDeniedException("Permission deny!");
             }
@@ -600,7 +600,7 @@ public class ExportAPI {
    
    public String exportFrequency(ExportFrequencyDTO dto) throws Exception {
       User user = auth.getUser();
-      if (!accessRightUtil.checkRightBasic("function-frequency", user, 2)) {
+      if (!accessRightUtil.checkRightBasic("function-frequency", user, AccessRightUtil.RIGHT_MODIFY)) {
          throw new AccessDeniedException("Permission deny!");
       }
       
@@ -649,7 +649,7 @@ public class ExportAPI {
       List<String> exportUidList = new ArrayList<String>();
       for (String uid : uidList) {
          if (!accessRightUtil.isAdminUser(user) || 
-             !accessRightUtil.checkMutexRight(uid, user, 2)) {
+             !accessRightUtil.checkMutexRight(uid, user, AccessRightUtil.RIGHT_MODIFY)) {
             if (!isExportAll) {
                throw new AccessDeniedException("Permission deny!");
             }

@@ -152,7 +152,7 @@ public class HouseKeepingRuleAPI extends AbstractAPI<HouseKeepingRuleDTO> {
     public String editHouseKeepingRule(String hkUid, HouseKeepingRuleDTO hkDto) throws SQLException {
         User user = auth.getUser();
         if(!"Root".equals(user.getUsertype()) &&
-           !accessRightUtil.checkRightBasic(hkUid, user, 2)) {
+           !accessRightUtil.checkRightBasic(hkUid, user, AccessRightUtil.RIGHT_MODIFY)) {
             throw new JCSRuntimeException("You don't have right to edit this House Keeping Rule.");
         }
         Connection conn = null;
@@ -233,7 +233,7 @@ public class HouseKeepingRuleAPI extends AbstractAPI<HouseKeepingRuleDTO> {
     public String removeHouseKeepingRule(String hkrUid) throws SQLException {
         User user = auth.getUser();
         if(!"Root".equals(user.getUsertype()) &&
-           !accessRightUtil.checkRightBasic(hkrUid, user, 3)) {
+           !accessRightUtil.checkRightBasic(hkrUid, user, AccessRightUtil.RIGHT_DELETE)) {
             throw new JCSRuntimeException("You don't have right to remove this House Keeping Rule.");
         }
         Connection conn = null;

@@ -398,8 +398,8 @@ public class JobAPI {
             throw new JCSRuntimeException("Job does not exist!");
         }
         User user=authenticationProvider.getUser();
-        if(!accessRightUtil.checkJobPermission(jobUid,user,2)||
-                !accessRightAPI.checkJobCategoryRight(targetCategoryUid,user,1)){
+        if(!accessRightUtil.checkJobPermission(jobUid,user,AccessRightUtil.RIGHT_MODIFY)||
+                !accessRightAPI.checkJobCategoryRight(targetCategoryUid,user,AccessRightUtil.RIGHT_ADD)){
             throw new AccessDeniedException("Permission deny!");
         }
         try {
@@ -458,7 +458,7 @@ public class JobAPI {
     }
 
     public String checkOutJob(String jobUid, String comment, String fromIp, User user) throws Exception {
-        if(!accessRightUtil.checkJobPermission(jobUid,user,2)){
+        if(!accessRightUtil.checkJobPermission(jobUid,user,AccessRightUtil.RIGHT_MODIFY)){
             throw new AccessDeniedException("Permission deny!");
         }
         JobDTO job = getJobByJobUid(jobUid);
@@ -506,11 +506,11 @@ public class JobAPI {
         if ((!StrUtil.checkUUID(categoryUid))) {
             throw new JCSRuntimeException ("Invalid value of categoryuid : " + categoryUid);
         }
-        if(!accessRightUtil.checkJobPermission(jobUid,user,2)){
-            throw new AccessDeniedException( accessRightUtil.handlePermissionDeny("Job",2));
+        if(!accessRightUtil.checkJobPermission(jobUid,user,AccessRightUtil.RIGHT_MODIFY)){
+            throw new AccessDeniedException( accessRightUtil.handlePermissionDeny("Job",AccessRightUtil.RIGHT_MODIFY));
         }
-        if(!accessRightAPI.checkJobCategoryRight(categoryUid,user,1)){
-            throw new AccessDeniedException( accessRightUtil.handlePermissionDeny("target Category",1));
+        if(!accessRightAPI.checkJobCategoryRight(categoryUid,user,AccessRightUtil.RIGHT_ADD)){
+            throw new AccessDeniedException( accessRightUtil.handlePermissionDeny("target Category",AccessRightUtil.RIGHT_ADD));
         }
         jobName=jobName.trim().toUpperCase();
         try(Connection connection = ConnectionUtil.getConnection()) {
@@ -523,7 +523,7 @@ public class JobAPI {
     }
 
     public String changeJobActivate(String jobUid,boolean activate,User user) throws SQLException{
-        if(!accessRightUtil.checkJobPermission(jobUid,user,4)){
+        if(!accessRightUtil.checkJobPermission(jobUid,user,AccessRightUtil.RIGHT_RUN)){
             throw new AccessDeniedException("Permission deny!");
         }
         String sql = "UPDATE Job SET activate=? WHERE JobUID=?;";
@@ -780,7 +780,7 @@ public class JobAPI {
             }
             dbJob.insert(conn, jobRecord);
             User user=authenticationProvider.getUser();
-            if(accessRightUtil.checkJobPermission(jobuid,user, 2)){
+            if(accessRightUtil.checkJobPermission(jobuid,user, AccessRightUtil.RIGHT_MODIFY)){
                 try {
                     Map<String, String> checkOutDataMap = new HashMap<>();
                     checkOutDataMap.put("type", "job");
@@ -1315,7 +1315,7 @@ public class JobAPI {
         if (job.status.equals("O")) {
             throw new JCSRuntimeException ("Job Status is check out!");
         }
-        if(!accessRightUtil.checkJobPermission(jobUid,user,2)){
+        if(!accessRightUtil.checkJobPermission(jobUid,user,AccessRightUtil.RIGHT_MODIFY)){
             throw new AccessDeniedException("Permisssion deny!");
         }
         Map<String, Object> versionRecord = helpDAO.getDBJobVersionRecordForVC(jobUid, versionId.toString());
@@ -1396,7 +1396,7 @@ public class JobAPI {
             if (job.status.equals("O")) {
                 throw new JCSRuntimeException ("Job Status is check out!");
             }
-            if (!accessRightUtil.checkJobPermission(jobUid, user, 3)) {
+            if (!accessRightUtil.checkJobPermission(jobUid, user, AccessRightUtil.RIGHT_DELETE)) {
                 throw new AccessDeniedException("Permisssion deny!");
             }
         }
@@ -3170,19 +3170,19 @@ public class JobAPI {
     public String duplicateJob(DuplicateJobDTO dupDto,User user) throws Exception{
         String newjobuid = UUID.randomUUID().toString();
         try(Connection conn = ConnectionUtil.getConnection()) {
-            if(!accessRightUtil.checkJobPermission(dupDto.getOldjobuid(),user,2)){
-                throw new AccessDeniedException( accessRightUtil.handlePermissionDeny("Job",2));
+            if(!accessRightUtil.checkJobPermission(dupDto.getOldjobuid(),user,AccessRightUtil.RIGHT_MODIFY)){
+                throw new AccessDeniedException( accessRightUtil.handlePermissionDeny("Job",AccessRightUtil.RIGHT_MODIFY));
             }
 
-            if(!accessRightAPI.checkJobCategoryRight(dupDto.getCategoryuid(),user,1)){
-                throw new AccessDeniedException( accessRightUtil.handlePermissionDeny("target Category",1));
+            if(!accessRightAPI.checkJobCategoryRight(dupDto.getCategoryuid(),user,AccessRightUtil.RIGHT_ADD)){
+                throw new AccessDeniedException( accessRightUtil.handlePermissionDeny("target Category",AccessRightUtil.RIGHT_ADD));
             }
 
             if (dbJob.isNameExisting(conn, dupDto.getCategoryuid(), dupDto.getNewjobname())) {
                 throw new JCSRuntimeException("The name is already used in repository.");
             }
             jobDAO.duplicateDBJob(dupDto.getOldjobuid(), newjobuid, dupDto.getNewjobname(),dupDto.getNewjobdesc(), dupDto.getCategoryuid(), dupDto.getDomainuid(), dupDto.getReplacedomain(), dupDto.getRemovefrequency());
-            if(accessRightAPI.checkJobCategoryRight(dupDto.getCategoryuid(),user,2)){
+            if(accessRightAPI.checkJobCategoryRight(dupDto.getCategoryuid(),user,AccessRightUtil.RIGHT_MODIFY)){
                 Map<String, String> checkOutDataMap = new HashMap<>();
                 checkOutDataMap.put("type", "job");
                 checkOutDataMap.put("objuid", newjobuid);

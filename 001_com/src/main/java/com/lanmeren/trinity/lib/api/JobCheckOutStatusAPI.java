@@ -45,7 +45,7 @@ public class JobCheckOutStatusAPI extends AbstractAPI<JobCheckOutStatusDTO> {
             throw new JCSRuntimeException("Invalid value of jobuid : " + jobUid);
         }
 
-        if (!accessRightUtil.checkJobPermission(jobUid, user, 2)) {
+        if (!accessRightUtil.checkJobPermission(jobUid, user, AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permission denied.");
         }
 
@@ -66,7 +66,7 @@ public class JobCheckOutStatusAPI extends AbstractAPI<JobCheckOutStatusDTO> {
             throw new JCSRuntimeException("Comment is too long(max 255)!");
         }
 
-        if (!accessRightUtil.checkJobPermission(jobUid, user, 2)) {
+        if (!accessRightUtil.checkJobPermission(jobUid, user, AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permission denied.");
         }
 

@@ -238,7 +238,7 @@ public class JobDAGAPI extends AbstractAPI<JobDAGDTO> {
 	public String updateJobDAG(JobDAGDTO jobDAG) throws SQLException {
 		validateJobDAG(jobDAG);
 
-		if(!accessRightUtil.checkJobDAGPermission(jobDAG.getJobdaguid(), authenticationProvider.getUser(), 2)) {
+		if(!accessRightUtil.checkJobDAGPermission(jobDAG.getJobdaguid(), authenticationProvider.getUser(), AccessRightUtil.RIGHT_MODIFY)) {
 			throw new AccessDeniedException("Permission deny!");
 		}
 		inspectCheckOutStatus(jobDAG.getJobdaguid());
@@ -271,7 +271,7 @@ public class JobDAGAPI extends AbstractAPI<JobDAGDTO> {
 		validateJobDAG(jobDAG);
 
 		User user = authenticationProvider.getUser();
-		if(!accessRightAPI.checkJobCategoryRight(jobDAG.getCategoryuid(), user, 1)) {
+		if(!accessRightAPI.checkJobCategoryRight(jobDAG.getCategoryuid(), user, AccessRightUtil.RIGHT_ADD)) {
 			throw new AccessDeniedException("Permission deny!");
 		}
 
@@ -286,7 +286,7 @@ public class JobDAGAPI extends AbstractAPI<JobDAGDTO> {
 			if(dbJobDAG.insert(connection, record) != 1) {
 				throw new JCSRuntimeException("Create failed with unknown error!");
 			}
-			if(accessRightUtil.checkJobDAGPermission(jobDAG.getJobdaguid(), user, 2)) {
+			if(accessRightUtil.checkJobDAGPermission(jobDAG.getJobdaguid(), user, AccessRightUtil.RIGHT_MODIFY)) {
 				jobDAGCheckOutStatusAPI.createCheckOutStatus(jobDAG.getJobdaguid(), "New JobDAG", user, authenticationProvider.getFromIp());
 				try {
 					Map<String, String> checkOutDataMap = new HashMap<String, String>();
@@ -462,7 +462,7 @@ public class JobDAGAPI extends AbstractAPI<JobDAGDTO> {
 		if("O".equals(jobDAG.getStatus())) {
 			throw new JCSRuntimeException("JobDAG Status is check out!");
 		}
-		if(!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, 2)) {
+		if(!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, AccessRightUtil.RIGHT_MODIFY)) {
 			throw new AccessDeniedException("Permisssion deny!");
 		}
 		Map<String, Object> versionRecord = helpDAO.getDBJobDAGVersionRecordForVC(jobDAGUid, versionId.toString());
@@ -527,7 +527,7 @@ public class JobDAGAPI extends AbstractAPI<JobDAGDTO> {
 			if ("O".equals(jobDAG.getStatus())) {
 				throw new JCSRuntimeException("JobDAG Status is check out!");
 			}
-			if (!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, 3)) {
+			if (!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, AccessRightUtil.RIGHT_DELETE)) {
 				throw new AccessDeniedException("Permisssion deny!");
 			}
 		}
@@ -557,11 +557,11 @@ public class JobDAGAPI extends AbstractAPI<JobDAGDTO> {
 		if (!StrUtil.checkUUID(categoryUid)) {
 			throw new JCSRuntimeException("Invalid value of categoryuid : " + categoryUid);
 		}
-		if(!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, 2)) {
-			throw new AccessDeniedException(accessRightUtil.handlePermissionDeny("JobDAG", 2));
+		if(!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, AccessRightUtil.RIGHT_MODIFY)) {
+			throw new AccessDeniedException(accessRightUtil.handlePermissionDeny("JobDAG", AccessRightUtil.RIGHT_MODIFY));
 		}
-		if(!accessRightAPI.checkJobCategoryRight(categoryUid, user, 1)) {
-			throw new AccessDeniedException(accessRightUtil.handlePermissionDeny("target Category", 1));
+		if(!accessRightAPI.checkJobCategoryRight(categoryUid, user, AccessRightUtil.RIGHT_ADD)) {
+			throw new AccessDeniedException(accessRightUtil.handlePermissionDeny("target Category", AccessRightUtil.RIGHT_ADD));
 		}
 
 		jobDAGName = jobDAGName.trim().toUpperCase();
@@ -633,7 +633,7 @@ public class JobDAGAPI extends AbstractAPI<JobDAGDTO> {
 	 * check-out row are written by versionControl.checkOut.
 	 */
 	public String checkout(String jobDAGUid, String comment, String fromIp, User user) throws Exception {
-		if(!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, 2)) {
+		if(!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, AccessRightUtil.RIGHT_MODIFY)) {
 			throw new AccessDeniedException("Permission deny!");
 		}
 		JobDAGDTO jobDAG = getJobDAGByDAGUid(jobDAGUid);
@@ -673,7 +673,7 @@ public class JobDAGAPI extends AbstractAPI<JobDAGDTO> {
 	 * longer "O" is reported as unlocked by an administrator.
 	 */
 	public String checkin(String jobDAGUid, String comment, String fromIp, User currentUser) throws Exception {
-		if(!accessRightUtil.checkJobDAGPermission(jobDAGUid, currentUser, 2)) {
+		if(!accessRightUtil.checkJobDAGPermission(jobDAGUid, currentUser, AccessRightUtil.RIGHT_MODIFY)) {
 			throw new AccessDeniedException("Permission deny!");
 		}
 		JobDAGDTO jobDAG = getJobDAGByDAGUid(jobDAGUid);
@@ -696,7 +696,7 @@ public class JobDAGAPI extends AbstractAPI<JobDAGDTO> {
 	 * A null activate throws NullPointerException when it is unboxed. Level 4 is required.
 	 */
 	public String changeJobDAGActivate(String jobDAGUid, Boolean activate, User user) throws SQLException {
-		if (!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, 4)) {
+		if (!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, AccessRightUtil.RIGHT_RUN)) {
 			throw new AccessDeniedException("Permission deny!");
 		}
 		String sql = "UPDATE JobDAG SET activate=? WHERE JobDAGUID=?;";

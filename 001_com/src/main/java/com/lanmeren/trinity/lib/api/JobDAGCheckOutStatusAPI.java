@@ -45,7 +45,7 @@ public class JobDAGCheckOutStatusAPI extends AbstractAPI<JobDAGCheckOutStatusDTO
             throw new JCSRuntimeException("Invalid value of jobdaguid : " + jobDAGUid);
         }
 
-        if (!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, 2)) {
+        if (!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permission denied.");
         }
 
@@ -70,7 +70,7 @@ public class JobDAGCheckOutStatusAPI extends AbstractAPI<JobDAGCheckOutStatusDTO
             throw new JCSRuntimeException("Comment is too long(max 255)!");
         }
 
-        if (!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, 2)) {
+        if (!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permission denied.");
         }
 

@@ -52,7 +52,7 @@ public class JobDAGMapAPI extends AbstractAPI<JobDAGMapDTO> {
         // the user's rights.
         validateDAG(jobDAGMap.getDagmap());
 
-        if (!accessRightUtil.checkJobDAGPermission(jobDAGMap.getJobdaguid(), authenticationProvider.getUser(), 2)) {
+        if (!accessRightUtil.checkJobDAGPermission(jobDAGMap.getJobdaguid(), authenticationProvider.getUser(), AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permission deny!");
         }
 
@@ -77,7 +77,7 @@ public class JobDAGMapAPI extends AbstractAPI<JobDAGMapDTO> {
 
         // Creation needs right 1, while update needs right 2. No checkout status is inspected
         // here.
-        if (!accessRightUtil.checkJobDAGPermission(jobDAGMap.getJobdaguid(), authenticationProvider.getUser(), 1)) {
+        if (!accessRightUtil.checkJobDAGPermission(jobDAGMap.getJobdaguid(), authenticationProvider.getUser(), AccessRightUtil.RIGHT_ADD)) {
             throw new AccessDeniedException("Permission deny!");
         }
 

@@ -56,7 +56,7 @@ public class JobDAGMaskAPI {
 
         // Every uid is permission-checked before any delete, so one denial leaves all masks
         // untouched.
-        checkPermission(jobDAGUids, user, 4);
+        checkPermission(jobDAGUids, user, AccessRightUtil.RIGHT_RUN);
 
         try (Connection connection = ConnectionUtil.getConnection()) {
             for (String jobDAGUid : jobDAGUids) {
@@ -81,7 +81,7 @@ public class JobDAGMaskAPI {
             throw new JCSRuntimeException("Invalid value of dagmask : " + dagMask);
         }
 
-        checkPermission(new HashSet<>(Arrays.asList(jobDAGUid)), user, 4);
+        checkPermission(new HashSet<>(Arrays.asList(jobDAGUid)), user, AccessRightUtil.RIGHT_RUN);
 
         try (Connection connection = ConnectionUtil.getConnection()) {
             // Update first, then insert only when no row was updated, so one call either replaces

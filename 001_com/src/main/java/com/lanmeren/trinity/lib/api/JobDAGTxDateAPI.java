@@ -114,7 +114,7 @@ public class JobDAGTxDateAPI {
 			}
 			// Existence is checked before permission, so an unknown uid reports "does not exist"
 			// rather than a denial.
-			if (!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, 4, 2)) {
+			if (!accessRightUtil.checkJobDAGPermission(jobDAGUid, user, AccessRightUtil.RIGHT_RUN, AccessRightUtil.RIGHT_MODIFY)) {
 				throw new AccessDeniedException("Permission deny!");
 
 			}

@@ -8,6 +8,7 @@ import com.lanmeren.trinity.lib.db.impl.DBJob;
 import com.lanmeren.trinity.lib.model.User;
 import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.lib.util.StrUtil;
+import com.lanmeren.trinity.security.util.AccessRightUtil;
 import com.lanmeren.trinity.web.auditing.provider.AuthenticationProvider;
 import com.lanmeren.trinity.web.controller.advice.JCSRuntimeException;
 import com.lanmeren.trinity.web.model.JobDependencyRuleDTO;
@@ -49,9 +50,9 @@ public class JobDependencyRuleAPI {
 		jobAPI.inspectCheckOutStatus(jobUid);
 		User user = authenticationProvider.getUser();
 
-		if (!accessRightAPI.checkJobAndFlowRight(jobUid, "J", user, 1, 0) && 
+		if (!accessRightAPI.checkJobAndFlowRight(jobUid, "J", user, AccessRightUtil.RIGHT_ADD, AccessRightUtil.RIGHT_VIEW) && 
 				!accessRightAPI.checkRight(jobAPI.getJobByJobUid(jobUid).categoryuid, user,
-					2)) {
+					AccessRightUtil.RIGHT_MODIFY)) {
 			throw new AccessDeniedException("Permission deny!");
 		}
 	}

@@ -195,7 +195,7 @@ public class JobFlowAPI extends AbstractAPI<JobFlowDTO> {
 	public String updateJobFlow(JobFlowDTO jobFlowDTO) throws SQLException {
 		this.validateJobFlow(jobFlowDTO);
 		
-		if (!this.accessRightUtil.checkFlowPermission(jobFlowDTO.getJobflowuid(), this.authenticationProvider.getUser(), 2)) {
+		if (!this.accessRightUtil.checkFlowPermission(jobFlowDTO.getJobflowuid(), this.authenticationProvider.getUser(), AccessRightUtil.RIGHT_MODIFY)) {
 			throw new AccessDeniedException("Permission deny!");
 		}
 		
@@ -223,7 +223,7 @@ public class JobFlowAPI extends AbstractAPI<JobFlowDTO> {
 		this.validateJobFlow(jobFlowDTO);
 		
 		User user = this.authenticationProvider.getUser();
-		if (!this.accessRightAPI.checkJobCategoryRight(jobFlowDTO.getCategoryuid(), user, 1)) {
+		if (!this.accessRightAPI.checkJobCategoryRight(jobFlowDTO.getCategoryuid(), user, AccessRightUtil.RIGHT_ADD)) {
 			throw new AccessDeniedException("Permission deny!");
 		}
 
@@ -237,7 +237,7 @@ public class JobFlowAPI extends AbstractAPI<JobFlowDTO> {
 			if (this.dbJobFlow.insert(connection, record) != 1) {
 				throw new JCSRuntimeException("Create failed with unknown error!");
 			}
-			if (this.accessRightUtil.checkFlowPermission(jobFlowDTO.getJobflowuid(), user, 2)) {
+			if (this.accessRightUtil.checkFlowPermission(jobFlowDTO.getJobflowuid(), user, AccessRightUtil.RIGHT_MODIFY)) {
 				try {
 					Map<String, String> checkOutDataMap = new HashMap<>();
 					checkOutDataMap.put("type", "flow");
@@ -406,7 +406,7 @@ public class JobFlowAPI extends AbstractAPI<JobFlowDTO> {
 		if("O".equals(jobFlow.getStatus())) {
 			throw new JCSRuntimeException("JobFlow Status is check out!");
 		}
-		if (!this.accessRightUtil.checkFlowPermission(jobFlowUid, user, 2)) {
+		if (!this.accessRightUtil.checkFlowPermission(jobFlowUid, user, AccessRightUtil.RIGHT_MODIFY)) {
 			throw new AccessDeniedException("Permisssion deny!");
 		}
 		Map<String, Object> versionRecord = this.helpDAO.getDBJobFlowVersionRecordForVC(jobFlowUid, versionId.toString());
@@ -458,7 +458,7 @@ public class JobFlowAPI extends AbstractAPI<JobFlowDTO> {
 			if("O".equals(jobFlow.getStatus())) {
 				throw new JCSRuntimeException("JobFlow Status is check out!");
 			}
-			if (!this.accessRightUtil.checkFlowPermission(jobFlowUid, user, 3)) {
+			if (!this.accessRightUtil.checkFlowPermission(jobFlowUid, user, AccessRightUtil.RIGHT_DELETE)) {
 				throw new AccessDeniedException("Permisssion deny!");
 			}
 		}
@@ -486,11 +486,11 @@ public class JobFlowAPI extends AbstractAPI<JobFlowDTO> {
 			throw new JCSRuntimeException("Invalid value of categoryuid : " + categoryUid);
 		}
 		
-		if (!this.accessRightUtil.checkFlowPermission(jobFlowUid, user, 2)) {
-			throw new AccessDeniedException(this.accessRightUtil.handlePermissionDeny("Flow", 2));
+		if (!this.accessRightUtil.checkFlowPermission(jobFlowUid, user, AccessRightUtil.RIGHT_MODIFY)) {
+			throw new AccessDeniedException(this.accessRightUtil.handlePermissionDeny("Flow", AccessRightUtil.RIGHT_MODIFY));
 		}
-		if (!this.accessRightAPI.checkJobCategoryRight(categoryUid, user, 1)) {
-			throw new AccessDeniedException(this.accessRightUtil.handlePermissionDeny("target Category", 1));
+		if (!this.accessRightAPI.checkJobCategoryRight(categoryUid, user, AccessRightUtil.RIGHT_ADD)) {
+			throw new AccessDeniedException(this.accessRightUtil.handlePermissionDeny("target Category", AccessRightUtil.RIGHT_ADD));
 		}
 		
 		jobFlowName = jobFlowName.trim().toUpperCase();
@@ -553,7 +553,7 @@ public class JobFlowAPI extends AbstractAPI<JobFlowDTO> {
 		}
 	}
 	public String checkout (String jobFlowUid, String comment, String fromIp, User user) throws Exception {
-		if (!this.accessRightUtil.checkFlowPermission(jobFlowUid, user, 2)) {
+		if (!this.accessRightUtil.checkFlowPermission(jobFlowUid, user, AccessRightUtil.RIGHT_MODIFY)) {
 			throw new AccessDeniedException("Permission deny!");
 		}
 		
@@ -590,7 +590,7 @@ public class JobFlowAPI extends AbstractAPI<JobFlowDTO> {
 	}
 	
 	public String checkin (String jobFlowUid, String comment, String fromIp, User user) throws Exception {
-		if (!this.accessRightUtil.checkFlowPermission(jobFlowUid, user, 2)) {
+		if (!this.accessRightUtil.checkFlowPermission(jobFlowUid, user, AccessRightUtil.RIGHT_MODIFY)) {
 			throw new AccessDeniedException("Permission deny!");
 		}
 		
@@ -641,7 +641,7 @@ public class JobFlowAPI extends AbstractAPI<JobFlowDTO> {
 	}
 	
 	public String changeJobFlowActivate(String flowUid, Boolean activate, User user) throws SQLException {
-		if (!this.accessRightUtil.checkFlowPermission(flowUid, user, 4)) {
+		if (!this.accessRightUtil.checkFlowPermission(flowUid, user, AccessRightUtil.RIGHT_RUN)) {
 			throw new AccessDeniedException("Permission deny!");
 		}
 		String sql = "UPDATE JobFlow SET activate=? WHERE JobFlowUID=?;";

@@ -48,7 +48,7 @@ public class JobFlowCheckOutStatusAPI extends AbstractAPI<JobFlowCheckOutStatusD
         if (!StrUtil.checkUUID(jobFlowUid)) {
             throw new JCSRuntimeException("Invalid value of jobflowuid : " + jobFlowUid);
         }
-        if (!accessRightUtil.checkFlowPermission(jobFlowUid, user, 2)) {
+        if (!accessRightUtil.checkFlowPermission(jobFlowUid, user, AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permission denied.");
         }
         try (Connection connection = ConnectionUtil.getConnection()) {
@@ -78,7 +78,7 @@ public class JobFlowCheckOutStatusAPI extends AbstractAPI<JobFlowCheckOutStatusD
         if (comment != null && comment.length() > 255) {
             throw new JCSRuntimeException("Comment is too long(max 255)!");
         }
-        if (!accessRightUtil.checkFlowPermission(jobFlowUid, user, 2)) {
+        if (!accessRightUtil.checkFlowPermission(jobFlowUid, user, AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permission denied.");
         }
 

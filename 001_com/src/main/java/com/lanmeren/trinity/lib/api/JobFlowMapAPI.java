@@ -48,7 +48,7 @@ public class JobFlowMapAPI extends AbstractAPI<JobFlowMapDTO> {
             throw new JCSRuntimeException("Invalid value of jobflowuid : " + jobFlowMap.getJobflowuid());
 
         validateFlow(jobFlowMap.getFlowmap());
-        if (!accessRightUtil.checkFlowPermission(jobFlowMap.getJobflowuid(), authenticationProvider.getUser(), 2))
+        if (!accessRightUtil.checkFlowPermission(jobFlowMap.getJobflowuid(), authenticationProvider.getUser(), AccessRightUtil.RIGHT_MODIFY))
             throw new AccessDeniedException("Permission deny!");
 
         jobFlowAPI.inspectCheckOutStatus(jobFlowMap.getJobflowuid());
@@ -66,7 +66,7 @@ public class JobFlowMapAPI extends AbstractAPI<JobFlowMapDTO> {
         if (!StrUtil.checkUUID(jobFlowMap.getJobflowuid()))
             throw new JCSRuntimeException("Invalid value of jobflowuid : " + jobFlowMap.getJobflowuid());
         validateFlow(jobFlowMap.getFlowmap());
-        if (!accessRightUtil.checkFlowPermission(jobFlowMap.getJobflowuid(), authenticationProvider.getUser(), 1))
+        if (!accessRightUtil.checkFlowPermission(jobFlowMap.getJobflowuid(), authenticationProvider.getUser(), AccessRightUtil.RIGHT_ADD))
         {
             throw new AccessDeniedException("Permission deny!");
         }

@@ -55,7 +55,7 @@ public class JobFlowMaskAPI {
         }
 
         // Permission
-        checkPermission(jobFlowUids, user, 4);
+        checkPermission(jobFlowUids, user, AccessRightUtil.RIGHT_RUN);
 
         // Delete
         try (Connection connection = ConnectionUtil.getConnection()) {
@@ -78,7 +78,7 @@ public class JobFlowMaskAPI {
         }
 
         // Permission
-        checkPermission(new HashSet<>(Arrays.asList(jobFlowUid)), user, 4);
+        checkPermission(new HashSet<>(Arrays.asList(jobFlowUid)), user, AccessRightUtil.RIGHT_RUN);
 
         // Update or Insert
         try (Connection connection = ConnectionUtil.getConnection()) {

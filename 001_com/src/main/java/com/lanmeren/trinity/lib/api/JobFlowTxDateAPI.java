@@ -113,8 +113,8 @@ public class JobFlowTxDateAPI {
             if (!accessRightUtil.checkFlowPermission(
                     jobFlowUid,
                     user,
-                    4,
-                    2)
+                    AccessRightUtil.RIGHT_RUN,
+                    AccessRightUtil.RIGHT_MODIFY)
             ) {
                 throw new AccessDeniedException("Permission deny!");
             }

@@ -6,6 +6,7 @@ import com.lanmeren.trinity.lib.db.IDBJobFlow;
 import com.lanmeren.trinity.lib.db.IDBJobStream;
 import com.lanmeren.trinity.lib.model.User;
 import com.lanmeren.trinity.lib.util.ConnectionUtil;
+import com.lanmeren.trinity.security.util.AccessRightUtil;
 import com.lanmeren.trinity.web.auditing.provider.AuthenticationProvider;
 import com.lanmeren.trinity.web.controller.advice.JCSRuntimeException;
 import com.lanmeren.trinity.web.model.JobDAGDTO;
@@ -113,7 +114,7 @@ public class JobStreamAPI {
 		} catch (JCSRuntimeException e) {}
 		User user = authenticationProvider.getUser();
 		// 1 = add right
-		if (!accessRightAPI.checkJobAndFlowRight(jobAndFlowUid, taskType, user, 1)) {
+		if (!accessRightAPI.checkJobAndFlowRight(jobAndFlowUid, taskType, user, AccessRightUtil.RIGHT_ADD)) {
 			throw new AccessDeniedException("Permission deny!");
 		}
 	}

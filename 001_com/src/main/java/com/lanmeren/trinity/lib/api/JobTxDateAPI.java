@@ -186,7 +186,7 @@ public class JobTxDateAPI extends AbstractAPI<JobTxDateDTO> {
                 throw new JCSRuntimeException("Job does not exist!");
             }
 
-            if (!accessRightUtil.checkJobPermission(jobUid, user, 4, 2)) {
+            if (!accessRightUtil.checkJobPermission(jobUid, user, AccessRightUtil.RIGHT_RUN, AccessRightUtil.RIGHT_MODIFY)) {
                 throw new AccessDeniedException("Permission deny!");
             }
 

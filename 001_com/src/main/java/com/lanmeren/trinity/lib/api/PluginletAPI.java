@@ -132,7 +132,7 @@ public class PluginletAPI extends AbstractAPI<PluginletDTO> {
 
         String fromIp = authenticationProvider.getFromIp();
 
-        if (!accessRightUtil.checkPluginletRight(pluginletUid, user, 2)) {
+        if (!accessRightUtil.checkPluginletRight(pluginletUid, user, AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permission deny!");
         }
 
@@ -174,7 +174,7 @@ public class PluginletAPI extends AbstractAPI<PluginletDTO> {
 
         String fromIp = authenticationProvider.getFromIp();
 
-        if (!accessRightUtil.checkPluginletRight(pluginletUid, user, 2)) {
+        if (!accessRightUtil.checkPluginletRight(pluginletUid, user, AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permission deny!");
         }
 
@@ -227,7 +227,7 @@ public class PluginletAPI extends AbstractAPI<PluginletDTO> {
             throw new JCSRuntimeException("Pluginlet Status is check out!");
         }
 
-        if (!accessRightUtil.checkPluginletRight(pluginletUid, user, 2)) {
+        if (!accessRightUtil.checkPluginletRight(pluginletUid, user, AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permisssion deny!");
         }
 
@@ -385,7 +385,7 @@ public class PluginletAPI extends AbstractAPI<PluginletDTO> {
             dbPluginletRelation.insert(connection, record);
             User user = authenticationProvider.getUser();
 
-            if (accessRightUtil.checkPluginletRight(pluginletDTO.getPluginletuid(), user, 2)) {
+            if (accessRightUtil.checkPluginletRight(pluginletDTO.getPluginletuid(), user, AccessRightUtil.RIGHT_MODIFY)) {
 
                 try {
                     Map<String, String> checkOutDataMap = new HashMap<String, String>();

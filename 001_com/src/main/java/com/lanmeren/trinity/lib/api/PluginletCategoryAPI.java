@@ -4,6 +4,7 @@ import com.lanmeren.trinity.db.IDBPluginletCategory;
 import com.lanmeren.trinity.lib.db.IDBAccessRight;
 import com.lanmeren.trinity.lib.db.IDBPluginlet;
 import com.lanmeren.trinity.lib.model.User;
+import com.lanmeren.trinity.security.util.AccessRightUtil;
 import com.lanmeren.trinity.validation.constraints.Uuid;
 import com.lanmeren.trinity.web.auditing.provider.AuthenticationProvider;
 import com.lanmeren.trinity.web.controller.advice.JCSRuntimeException;
@@ -44,7 +45,7 @@ public class PluginletCategoryAPI extends AbstractAPI<PluginletCategoryDTO> {
     private AuthenticationProvider authenticationProvider;
 
     public void deletePluginletCategory(@NotNull @Uuid String pluginletCategoryUid) throws SQLException {
-        if (!accessRightAPI.checkRight(pluginletCategoryUid, authenticationProvider.getUser(), 2)) {
+        if (!accessRightAPI.checkRight(pluginletCategoryUid, authenticationProvider.getUser(), AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permission denied!");
         }
 
@@ -59,7 +60,7 @@ public class PluginletCategoryAPI extends AbstractAPI<PluginletCategoryDTO> {
     public PluginletCategoryDTO updatePluginletCategory(@Valid PluginletCategoryDTO pluginletCategory) throws SQLException {
         pluginletCategory.setPluginletcategoryname(pluginletCategory.getPluginletcategoryname().trim().toUpperCase());
 
-        if (!accessRightAPI.checkRight(pluginletCategory.getPluginletcategoryuid(), authenticationProvider.getUser(), 2)) {
+        if (!accessRightAPI.checkRight(pluginletCategory.getPluginletcategoryuid(), authenticationProvider.getUser(), AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permission denied!");
         }
 
@@ -76,7 +77,7 @@ public class PluginletCategoryAPI extends AbstractAPI<PluginletCategoryDTO> {
         if (StringUtils.isBlank(pluginletCategory.getPluginletcategoryuid())) pluginletCategory.setPluginletcategoryuid(UUID.randomUUID().toString());
         pluginletCategory.setPluginletcategoryname(pluginletCategory.getPluginletcategoryname().trim().toUpperCase());
         User user = authenticationProvider.getUser();
-        if (!accessRightAPI.checkRight("Pluginlet", user, 1)) {
+        if (!accessRightAPI.checkRight("Pluginlet", user, AccessRightUtil.RIGHT_ADD)) {
             throw new AccessDeniedException("Permission denied!");
         }
 

@@ -35,7 +35,7 @@ public class PluginletCheckOutStatusAPI extends AbstractAPI<PluginletCheckOutSta
     private AuthenticationProvider authenticationProvider;
 
     public String removeCheckOutStatus(@NotNull @Uuid String pluginletUid) throws SQLException {
-        if (!accessRightUtil.checkPluginletRight(pluginletUid, authenticationProvider.getUser(), 2)) {
+        if (!accessRightUtil.checkPluginletRight(pluginletUid, authenticationProvider.getUser(), AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permission denied.");
         }
 
@@ -47,7 +47,7 @@ public class PluginletCheckOutStatusAPI extends AbstractAPI<PluginletCheckOutSta
 
     public PluginletCheckOutStatusDTO createCheckOutStatus(@NotNull @Uuid String pluginletUid, @Size(max = 255) String comment) throws SQLException {
         User user = authenticationProvider.getUser();
-        if (!accessRightUtil.checkPluginletRight(pluginletUid, user, 2)) {
+        if (!accessRightUtil.checkPluginletRight(pluginletUid, user, AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permission denied.");
         }
 

@@ -2,6 +2,7 @@ package com.lanmeren.trinity.lib.api;
 
 import com.lanmeren.trinity.lib.db.IDBPluginletRelation;
 import com.lanmeren.trinity.lib.util.StrUtil;
+import com.lanmeren.trinity.security.util.AccessRightUtil;
 import com.lanmeren.trinity.web.auditing.provider.AuthenticationProvider;
 import com.lanmeren.trinity.web.controller.advice.JCSRuntimeException;
 import com.lanmeren.trinity.web.model.PluginletRelationDTO;
@@ -50,7 +51,7 @@ public class PluginletRelationAPI extends AbstractAPI<PluginletRelationDTO> {
             throw new JCSRuntimeException("Invalid value of pluginletuid : " + pluginletUid);
         }
 
-        if (!accessRightAPI.checkPluginletRight(pluginletUid, authenticationProvider.getUser(), 2)) {
+        if (!accessRightAPI.checkPluginletRight(pluginletUid, authenticationProvider.getUser(), AccessRightUtil.RIGHT_MODIFY)) {
             throw new AccessDeniedException("Permission deny!");
         }
 

@@ -7,6 +7,7 @@ import com.lanmeren.trinity.lib.report.ReportUtil;
 import com.lanmeren.trinity.lib.report.vo.DMRecordReportVO;
 import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.lib.util.StrUtil;
+import com.lanmeren.trinity.security.util.AccessRightUtil;
 import com.lanmeren.trinity.web.auditing.provider.AuthenticationProvider;
 import com.lanmeren.trinity.web.model.report.ReportSearchDTO;
 
@@ -80,7 +81,7 @@ public class ReportDMRecordAPI{
 			User user = authenticationProvider.getUser();
 	    	// Rows the user has no right to are skipped before numbering, so they leave no gaps in
 	    	// the numbers.
-	    	if (!accessRightAPI.checkJobAndFlowRightWithOpt4(jobuid, (String)job.get("tasktype"), user, 0)) {
+	    	if (!accessRightAPI.checkJobAndFlowRightWithOpt4(jobuid, (String)job.get("tasktype"), user, AccessRightUtil.RIGHT_VIEW)) {
 	    		continue;
 	    	}
 			

@@ -5,6 +5,7 @@ import com.lanmeren.trinity.lib.model.User;
 import com.lanmeren.trinity.lib.report.AliasInfo;
 import com.lanmeren.trinity.lib.report.vo.JobDependencyReportVO;
 import com.lanmeren.trinity.lib.util.ConnectionUtil;
+import com.lanmeren.trinity.security.util.AccessRightUtil;
 import com.lanmeren.trinity.web.auditing.provider.AuthenticationProvider;
 import com.lanmeren.trinity.web.model.report.ReportSearchDTO;
 
@@ -96,7 +97,7 @@ public class ReportJobDependencyAPI{
 			String jobuid = (String)job.get("jobuid");
 			User user = authenticationProvider.getUser();
 	    	// Jobs here are always checked with task type "J".
-	    	if (!accessRightAPI.checkJobAndFlowRightWithOpt4(jobuid, "J", user, 0)) {
+	    	if (!accessRightAPI.checkJobAndFlowRightWithOpt4(jobuid, "J", user, AccessRightUtil.RIGHT_VIEW)) {
 	    		continue;
 	    	}
 			

@@ -5,6 +5,7 @@ import com.lanmeren.trinity.lib.model.User;
 import com.lanmeren.trinity.lib.report.AliasInfo;
 import com.lanmeren.trinity.lib.report.vo.JobRelationReportVO;
 import com.lanmeren.trinity.lib.util.ConnectionUtil;
+import com.lanmeren.trinity.security.util.AccessRightUtil;
 import com.lanmeren.trinity.web.auditing.provider.AuthenticationProvider;
 import com.lanmeren.trinity.web.model.report.ReportSearchDTO;
 
@@ -51,7 +52,7 @@ public class ReportJobRelationAPI {
 			for(Map<String, Object> job : jobRecords){
 				jobuid = (String)job.get("jobuid");
 				User user = authenticationProvider.getUser();
-				if(!accessRightAPI.checkJobAndFlowRightWithOpt4(jobuid, "J", user, 0)){
+				if(!accessRightAPI.checkJobAndFlowRightWithOpt4(jobuid, "J", user, AccessRightUtil.RIGHT_VIEW)){
 					continue;
 				}
 				

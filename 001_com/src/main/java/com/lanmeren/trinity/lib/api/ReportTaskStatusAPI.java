@@ -7,6 +7,7 @@ import com.lanmeren.trinity.lib.report.ReportUtil;
 import com.lanmeren.trinity.lib.report.vo.TaskStatusReportVO;
 import com.lanmeren.trinity.lib.util.ConnectionUtil;
 import com.lanmeren.trinity.lib.util.StrUtil;
+import com.lanmeren.trinity.security.util.AccessRightUtil;
 import com.lanmeren.trinity.web.auditing.provider.AuthenticationProvider;
 import com.lanmeren.trinity.web.model.report.ReportSearchDTO;
 
@@ -279,7 +280,7 @@ public class ReportTaskStatusAPI {
 			String jobuid = (String) job.get("jobuid");
 			User user = authenticationProvider.getUser();
 			// Jobs the current user may not see are skipped before they use up a row number.
-			if(!accessRightAPI.checkJobAndFlowRightWithOpt4(jobuid, (String) job.get("tasktype"), user, 0)) {
+			if(!accessRightAPI.checkJobAndFlowRightWithOpt4(jobuid, (String) job.get("tasktype"), user, AccessRightUtil.RIGHT_VIEW)) {
 				continue;
 			}
 			

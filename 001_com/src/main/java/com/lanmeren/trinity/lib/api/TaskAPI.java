@@ -808,7 +808,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			}
 			String jobAndFlowUid = (String)record.get("JobAndFlowUID");
 			String taskType = (String)record.get("TaskType");
-			if (!accessRightUtil.checkJobAndFlowRight(jobAndFlowUid, taskType, user, 4, 5, 2)) {
+			if (!accessRightUtil.checkJobAndFlowRight(jobAndFlowUid, taskType, user, AccessRightUtil.RIGHT_RUN, AccessRightUtil.RIGHT_RERUN, AccessRightUtil.RIGHT_MODIFY)) {
 				throw new AccessDeniedException("Permission deny!");
 			}
 			confirmJob = confirmJob.substring(0, 1) + "2";
@@ -836,7 +836,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 		try (Connection connection = getConnection()) {
 			switch (taskType.toUpperCase()) {
 			case "J" :
-				if (!accessRightUtil.checkJobPermission(jobAndFlowUid, user, 4)) {
+				if (!accessRightUtil.checkJobPermission(jobAndFlowUid, user, AccessRightUtil.RIGHT_RUN)) {
 					throw new AccessDeniedException("Permission deny!");
 				}
 
@@ -869,7 +869,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 		try (Connection connection = getConnection()) {
 			switch (taskType.toUpperCase()) {
 			case "J" :
-				if (!accessRightUtil.checkJobPermission(jobAndFlowUid, user, 4)) {
+				if (!accessRightUtil.checkJobPermission(jobAndFlowUid, user, AccessRightUtil.RIGHT_RUN)) {
 					throw new AccessDeniedException("Permission deny!");
 				}
 				if (!dbJob.isJobUidExisting(connection, jobAndFlowUid)) {
@@ -1026,7 +1026,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 				}else if(bypasserror) {
 					task_bypasserror = "1";
 				}
-				if (!accessRightUtil.checkJobAndFlowRight(entityuid, categoryuid, jobuid, user, 4)) {
+				if (!accessRightUtil.checkJobAndFlowRight(entityuid, categoryuid, jobuid, user, AccessRightUtil.RIGHT_RUN)) {
 					throw new AccessDeniedException("Permission deny!");
 				}
 
@@ -1165,7 +1165,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 					throw new JCSRuntimeException("Unsupported TaskType : " + taskType);
 				}
 				String jobAndFlowUid = (String) record.get("JobAndFlowUID");
-				if (!accessRightUtil.checkJobAndFlowRight(jobAndFlowUid, taskType, user, 5)) {
+				if (!accessRightUtil.checkJobAndFlowRight(jobAndFlowUid, taskType, user, AccessRightUtil.RIGHT_RERUN)) {
 					throw new AccessDeniedException("Permission deny!");
 				}
 
@@ -1250,7 +1250,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 
 				String jobAndFlowUID = (String) record.get("JobAndFlowUID");
 				String taskType = (String) record.get("TaskType");
-				if (!accessRightUtil.checkJobAndFlowRight(jobAndFlowUID, taskType, user, 4)) {
+				if (!accessRightUtil.checkJobAndFlowRight(jobAndFlowUID, taskType, user, AccessRightUtil.RIGHT_RUN)) {
 					throw new AccessDeniedException("Permission deny!");
 				}
 
@@ -1329,7 +1329,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 
 				String jobAndFlowUid = (String)record.get("JobAndFlowUID");
 				String taskType = (String)record.get("TaskType");
-				if (!accessRightUtil.checkJobAndFlowRight(jobAndFlowUid, taskType, user, 4)) {
+				if (!accessRightUtil.checkJobAndFlowRight(jobAndFlowUid, taskType, user, AccessRightUtil.RIGHT_RUN)) {
 					throw new AccessDeniedException("Permission deny!");
 				}
 
@@ -1889,7 +1889,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			}
 
 			// permission check
-			if (!accessRightUtil.checkJobAndFlowRight(busEntityUid, jobCategoryUid, jobAndFlowUid, user, 4)) {
+			if (!accessRightUtil.checkJobAndFlowRight(busEntityUid, jobCategoryUid, jobAndFlowUid, user, AccessRightUtil.RIGHT_RUN)) {
 				throw new AccessDeniedException("Permission deny!");
 			}
 
@@ -2475,7 +2475,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 		if (!Arrays.asList("J", "F", "D").contains(taskType)) {
 			throw new JCSRuntimeException("Unsupported TaskType : " + taskType);
 		}
-		if (!accessRightUtil.checkJobAndFlowRight(jobAndFlowUID, taskType, user, 4, 2)) {
+		if (!accessRightUtil.checkJobAndFlowRight(jobAndFlowUID, taskType, user, AccessRightUtil.RIGHT_RUN, AccessRightUtil.RIGHT_MODIFY)) {
 			throw new AccessDeniedException("Permission deny!");
 		}
 		

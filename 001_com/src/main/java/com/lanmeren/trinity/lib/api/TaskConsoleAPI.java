@@ -527,7 +527,7 @@ public class TaskConsoleAPI {
             case "D":
                 // Right level 4 is checked using the taskType exactly as passed in, not the
                 // upper-cased form.
-                if (!accessRightUtil.checkJobAndFlowRight(jobAndFlowUid, taskType, user, 4)) {
+                if (!accessRightUtil.checkJobAndFlowRight(jobAndFlowUid, taskType, user, AccessRightUtil.RIGHT_RUN)) {
                     throw new AccessDeniedException("Permission deny!");
                 }
                 // Fresh formatters per call, because SimpleDateFormat is not thread-safe.
@@ -679,7 +679,7 @@ public class TaskConsoleAPI {
                                 }
 
                                 try {
-                                    if (accessRightUtil.checkJobPermission(jobUid, user, 0)) {
+                                    if (accessRightUtil.checkJobPermission(jobUid, user, AccessRightUtil.RIGHT_VIEW)) {
                                         allow.add(jobUid);
                                         return true;
                                     } else {

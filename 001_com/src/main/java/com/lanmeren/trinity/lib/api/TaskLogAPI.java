@@ -164,7 +164,7 @@ public class TaskLogAPI extends AbstractAPI<TaskLogDTO> {
 
             // check permission;
             String jobUid = (String) taskLog.get("JobAndFlowUID");
-            if (!accessRightUtil.checkJobPermission(jobUid, user, 4)) {
+            if (!accessRightUtil.checkJobPermission(jobUid, user, AccessRightUtil.RIGHT_RUN)) {
                 throw new AccessDeniedException("Permission deny!");
             }
 

@@ -4,6 +4,7 @@ import com.lanmeren.trinity.lib.api.AccessRightAPI;
 import com.lanmeren.trinity.lib.model.User;
 import com.lanmeren.trinity.lib.report.vo.TaskStatusReportVO;
 import com.lanmeren.trinity.lib.util.StrUtil;
+import com.lanmeren.trinity.security.util.AccessRightUtil;
 import com.lanmeren.trinity.web.auditing.provider.AuthenticationProvider;
 import com.lanmeren.trinity.web.model.report.ReportSearchDTO;
 import com.lanmeren.trinity.web.model.report.TaskStatusDTO;
@@ -182,7 +183,7 @@ public class TaskStatus {
                 // The access check runs before the alias lookups, so rows the current user may not
                 // see cost no extra queries.
                 User user = authenticationProvider.getUser();
-                if (!accessRightAPI.checkRight(jobuid, user, 0)) {
+                if (!accessRightAPI.checkRight(jobuid, user, AccessRightUtil.RIGHT_VIEW)) {
                     continue;
                 }
                 String domainuid = r.getString("domainuid");
@@ -284,7 +285,7 @@ public class TaskStatus {
             while (r.next()) {
                 String jobuid = r.getString("jobuid");
                 User user = authenticationProvider.getUser();
-                if (!accessRightAPI.checkRight(jobuid, user, 0)) {
+                if (!accessRightAPI.checkRight(jobuid, user, AccessRightUtil.RIGHT_VIEW)) {
                     continue;
                 }
                 String domainuid = r.getString("domainuid");

@@ -578,7 +578,7 @@ public class StreamBrokerConsumerAPI extends AbstractAPI<Object> {
 		// An admin skips the broker-level right check. However, the job list below is still
 		// filtered by checkRightBasic for every user, admins included. The check runs before any
 		// connection is opened, so a denied call takes nothing from the pool.
-		if (!accessRightUtil.isAdminUser(user) && !accessRightUtil.checkRightBasic(brokeruid, user, 4))
+		if (!accessRightUtil.isAdminUser(user) && !accessRightUtil.checkRightBasic(brokeruid, user, AccessRightUtil.RIGHT_RUN))
 			throw new JCSRuntimeException("Broker running access right denied.");
 		StreamBrokerConsumer consumer = null;
 		try (Connection con = getConnection()) {
@@ -587,7 +587,7 @@ public class StreamBrokerConsumerAPI extends AbstractAPI<Object> {
 			// given to the consumer. If no job passes, an empty array is still sent.
 			String[] uidList = streamJobService.getStreamJobsByBroker(con, brokeruid).stream().filter(
 					job -> "1".equalsIgnoreCase(job.getActivate())).map(StreamJobDTO::getJobuid
-				).filter(uid -> accessRightUtil.checkRightBasic(uid, user, 4)).toArray(String[]::new);
+				).filter(uid -> accessRightUtil.checkRightBasic(uid, user, AccessRightUtil.RIGHT_RUN)).toArray(String[]::new);
 			// The consumer expects the ids as a String array under "uidList".
 			data.put("uidList", uidList);
 			consumer = StreamBrokerConsumerPool.getConsumer();
@@ -650,14 +650,14 @@ public class StreamBrokerConsumerAPI extends AbstractAPI<Object> {
 			throw new JCSRuntimeException("Invalid brokeruid: " + brokeruid);
 		final User user = authenticationProvider.getUser();
 		final Map<String, Object> data = new HashMap<>();
-		if (!accessRightUtil.isAdminUser(user) && !accessRightUtil.checkRightBasic(brokeruid, user, 4))
+		if (!accessRightUtil.isAdminUser(user) && !accessRightUtil.checkRightBasic(brokeruid, user, AccessRightUtil.RIGHT_RUN))
 			throw new JCSRuntimeException("Broker running access right denied.");
 		StreamBrokerConsumer consumer = null;
 		try (Connection con = getConnection()) {
 			// Keeps active jobs the user holds right 4 on; an empty result is still sent.
 			String[] uidList = streamJobService.getStreamJobsByBroker(con, brokeruid).stream().filter(
 					job -> "1".equalsIgnoreCase(job.getActivate())).map(StreamJobDTO::getJobuid
-				).filter(uid -> accessRightUtil.checkRightBasic(uid, user, 4)).toArray(String[]::new);
+				).filter(uid -> accessRightUtil.checkRightBasic(uid, user, AccessRightUtil.RIGHT_RUN)).toArray(String[]::new);
 			data.put("uidList", uidList);
 			consumer = StreamBrokerConsumerPool.getConsumer();
 			consumer.setConnection(con);
