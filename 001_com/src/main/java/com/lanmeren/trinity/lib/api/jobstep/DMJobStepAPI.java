@@ -2095,10 +2095,10 @@ public class DMJobStepAPI {
 			String xml = (String)record.get("XMLData");
 			
 			StringBuffer sbuf = new StringBuffer();
-			String str1 = "<connectionuid>";
-			String str2 = "</connectionuid>";
-			String str3 = "<plugin type=\"reader\"";
-			String str4 = "<plugin type=\"writer\"";
+			String connUidStartTag = "<connectionuid>";
+			String connUidEndTag = "</connectionuid>";
+			String readerPluginTag = "<plugin type=\"reader\"";
+			String writerPluginTag = "<plugin type=\"writer\"";
 			String readerORwriter = "";
 			String conUid = "";
 			
@@ -2109,16 +2109,16 @@ public class DMJobStepAPI {
 					sbuf.append(xml.substring(i));
 					break;
 				}
-				if (str3.equals(xml.substring(i, i+str3.length())))
+				if (readerPluginTag.equals(xml.substring(i, i+readerPluginTag.length())))
 				{
 					readerORwriter = "reader";		
 				}
-				else if (str4.equals(xml.substring(i, i+str4.length())))
+				else if (writerPluginTag.equals(xml.substring(i, i+writerPluginTag.length())))
 				{
 					readerORwriter = "writer";
 				}
 				
-				if (str1.equals(xml.substring(i, i+str1.length())))
+				if (connUidStartTag.equals(xml.substring(i, i+connUidStartTag.length())))
 				{
 					if (readerORwriter.equals("reader"))
 					{
@@ -2131,8 +2131,8 @@ public class DMJobStepAPI {
 					
 					if (conUid != null)
 					{
-						sbuf.append(xml.substring(i, i+str1.length()) + conUid);
-						int idx = xml.indexOf(str2, i+str1.length());
+						sbuf.append(xml.substring(i, i+connUidStartTag.length()) + conUid);
+						int idx = xml.indexOf(connUidEndTag, i+connUidStartTag.length());
 						if (idx != -1)
 						{
 							i = idx - 1;
