@@ -258,136 +258,136 @@ public class TrinityJCSXML implements Cloneable {
 	private String bodyParam;
 	
 	// REST Client Properties
-	public void setRCTimeout(String known) {
-		rest_timeout = known;
+	public void setRCTimeout(String value) {
+		rest_timeout = value;
 	}
 	
 	public String getRCTimeout() {
 		return rest_timeout;
 	}
 	
-	public void setRCEncoding(String known) {
-		rest_encoding = known;
+	public void setRCEncoding(String value) {
+		rest_encoding = value;
 	}
 	
 	public String getRCEncoding() {
 		return rest_encoding;
 	}
 	
-	public void setRCAction(String known) {
-		rest_action = known;
+	public void setRCAction(String value) {
+		rest_action = value;
 	}
 	
 	public String getRCAction() {
 		return rest_action;
 	}
 	
-	public void setRCUrl(String known) {
-		rest_url = known;
+	public void setRCUrl(String value) {
+		rest_url = value;
 	}
 	
 	public String getRCUrl() {
 		return rest_url;
 	}
 	
-	public void setHeaderUserAg(String known) {
-		headerUserAg = known;
+	public void setHeaderUserAg(String value) {
+		headerUserAg = value;
 	}
 	
 	public String getHeaderUserAg() {
 		return headerUserAg;
 	}
 	
-	public void setHeaderAcc(String known) {
-		headerAcc = known;
+	public void setHeaderAcc(String value) {
+		headerAcc = value;
 	}
 	
 	public String getHeaderAcc() {
 		return headerAcc;
 	}
 	
-	public void setHeaderAccEncoding(String known) {
-		headerAccEncoding = known;
+	public void setHeaderAccEncoding(String value) {
+		headerAccEncoding = value;
 	}
 	
 	public String getHeaderAccEncoding() {
 		return headerAccEncoding;
 	}
 	
-	public void setBodyType(String known) {
-		bodyType = known;
+	public void setBodyType(String value) {
+		bodyType = value;
 	}
 	
 	public String getBodyType() {
 		return bodyType;
 	}
 	
-	public void setBodyRawType(String known) {
-		bodyRawType = known;
+	public void setBodyRawType(String value) {
+		bodyRawType = value;
 	}
 	
 	public String getBodyRawType() {
 		return bodyRawType;
 	}
 	
-	public void setBodyRawContent(String known) {
-		bodyRawContent = known;
+	public void setBodyRawContent(String value) {
+		bodyRawContent = value;
 	}
 	
 	public String getBodyRawContent() {
 		return bodyRawContent;
 	}
 	
-	public void setResponseType(String known) {
-		responseType = known;
+	public void setResponseType(String value) {
+		responseType = value;
 	}
 	
 	public String getResponseType() {
 		return responseType;
 	}
 	
-	public void setResponsePrint(String known) {
-		responsePrint = known;
+	public void setResponsePrint(String value) {
+		responsePrint = value;
 	}
 	
 	public String getResponsePrint() {
 		return responsePrint;
 	}
 	
-	public void setResponseSave(String known) {
-		responseSave = known;
+	public void setResponseSave(String value) {
+		responseSave = value;
 	}
 	
 	public String getResponseSave() {
 		return responseSave;
 	}
 	
-	public void setResponseSavePath(String known) {
-		responseSavePath = known;
+	public void setResponseSavePath(String value) {
+		responseSavePath = value;
 	}
 	
 	public String getResponseSavePath() {
 		return responseSavePath;
 	}
 	
-	public void setQueryParam(String known) {
-		queryParam = known;
+	public void setQueryParam(String value) {
+		queryParam = value;
 	}
 	
 	public String getQueryParam() {
 		return queryParam;
 	}
 	
-	public void setHeaderParam(String known) {
-		headerParam = known;
+	public void setHeaderParam(String value) {
+		headerParam = value;
 	}
 	
 	public String getHeaderParam() {
 		return headerParam;
 	}
 	
-	public void setBodyParam(String known) {
-		bodyParam = known;
+	public void setBodyParam(String value) {
+		bodyParam = value;
 	}
 	
 	public String getBodyParam() {
