@@ -289,9 +289,4 @@ public class PropertyReader {
 
 	    return results;
 	}
-
-	/** getProperty, under the name the dependency check calls it by. */
-	public static String b(String key) {
-		return getProperty(key);
-	}
 }
