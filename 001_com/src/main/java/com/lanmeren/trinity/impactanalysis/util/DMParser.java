@@ -1,5 +1,6 @@
 package com.lanmeren.trinity.impactanalysis.util;
 
+import com.lanmeren.trinity.impactanalysis.service.DMPluginType;
 import com.lanmeren.trinity.impactanalysis.vo.DMPlugin;
 
 import java.io.ByteArrayInputStream;
@@ -44,7 +45,7 @@ public class DMParser {
 				plugin.setQueue(elm.getChildText("queue"));
 				
 				// reader
-				plugin.setPluginType(1);
+				plugin.setPluginType(DMPluginType.I_READER);
 				
 				List<Element> propElm = elm.getChildren("prop"); //$NON-NLS-1$
 				for (Element prop : propElm) {
@@ -114,7 +115,7 @@ public class DMParser {
 				plugin.setConnectionuid(elm.getChildText("connectionuid"));
 				
 				// writer
-				plugin.setPluginType(3);
+				plugin.setPluginType(DMPluginType.I_WRITER);
 				
 				List<Element> propElm = elm.getChildren("prop"); //$NON-NLS-1$
 				for (Element prop : propElm) {
@@ -177,7 +178,7 @@ public class DMParser {
 				// Any other type is still collected, but its plugin type is not set here.
 				if ("transformer".equals(type) || "cdc".equals(type)) {
 					// intermediate node
-					plugin.setPluginType(2);
+					plugin.setPluginType(DMPluginType.I_TRANSFORMER);
 				}
 				
 				plugin.setId(id);

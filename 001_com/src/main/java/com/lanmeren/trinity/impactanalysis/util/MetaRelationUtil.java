@@ -1,5 +1,6 @@
 package com.lanmeren.trinity.impactanalysis.util;
 
+import com.lanmeren.trinity.impactanalysis.service.DMPluginType;
 import com.lanmeren.trinity.impactanalysis.vo.DMPlugin;
 import com.lanmeren.trinity.impactanalysis.vo.Metarelation;
 import com.lanmeren.trinity.impactanalysis.vo.Metarelationmapping;
@@ -113,13 +114,13 @@ public class MetaRelationUtil {
 			// plugin types: 1 reader, 2 node, 3 writer
 			int srcType = source.getPluginType();
 			
-			if(srcType == 3) {
+			if(srcType == DMPluginType.I_WRITER) {
 				Metarelation metaRelation = createMetarelation(source, null, 
 						"W", "W", "T");
 				list.add(metaRelation);
 				continue;
 			} else if(source.getNextPluginId().size() == 0 && 
-					srcType == 2) {
+					srcType == DMPluginType.I_TRANSFORMER) {
 				Metarelation metaRelation = createMetarelation(source, null, 
 						"X", "X", "");
 				list.add(metaRelation);
@@ -133,7 +134,7 @@ public class MetaRelationUtil {
 					String metaType = null;
 					String metaTargetType = null;
 					String metaSrcType = null;
-					if(srcType == 1) {
+					if(srcType == DMPluginType.I_READER) {
 						metaSrcType = "R";
 						metaType = "R";
 					} else {
@@ -141,7 +142,7 @@ public class MetaRelationUtil {
 						metaType = "X";
 					}
 					
-					if(targetType == 3) {
+					if(targetType == DMPluginType.I_WRITER) {
 						metaTargetType = "W";
 					} else {
 						metaTargetType = "X";
@@ -153,7 +154,7 @@ public class MetaRelationUtil {
 				}
 			}
 			
-			if(srcType == 1) {
+			if(srcType == DMPluginType.I_READER) {
 				Metarelation table = createMetarelation(source, source, 
 						"T", "T", "R");
 				list.add(table);
@@ -180,17 +181,17 @@ public class MetaRelationUtil {
 				targetList = null;
 		int srcType = srcPlugin.getPluginType();
 		switch(srcType) {
-		case 1:
+		case DMPluginType.I_READER:
 			srcList = srcPlugin.getInputColumnNames();
 			break;
-		case 2:
+		case DMPluginType.I_TRANSFORMER:
 			srcList = srcPlugin.getOutputColumnNames();
 			// An intermediate without output columns falls back to its input columns.
 			if(srcList.size() == 0) {
 				srcList = srcPlugin.getInputColumnNames();
 			}
 			break;
-		case 3:
+		case DMPluginType.I_WRITER:
 			srcList = srcPlugin.getInputColumnNames();
 			break;
 		}
@@ -206,7 +207,7 @@ public class MetaRelationUtil {
 				targetList = targetPlugin.getInputColumnNames();
 			}
 			
-		} else if(3 == srcPlugin.getPluginType()) {
+		} else if(DMPluginType.I_WRITER == srcPlugin.getPluginType()) {
 			targetList = srcPlugin.getInputColumnNames();
 		} else {
 			targetList = new ArrayList<String>();
