@@ -1876,8 +1876,8 @@ public class ImportUtil {
 				return null;
 			}
 			else {
-				String targetType = (String) record.get("MD5");
-				return targetType;
+				String md5 = (String) record.get("MD5");
+				return md5;
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
