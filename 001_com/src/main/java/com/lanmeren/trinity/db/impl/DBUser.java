@@ -62,10 +62,9 @@ public class DBUser implements IDBUser {
         try {
             DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, record,
                     new Object[] { useruid });
-            // This variable holds UserName, not the user ID. The result is null if no UserName was
-            // put into record.
-            String userid = (String) record.get("UserName");
-            return userid;
+            // The result is null if no UserName was put into record.
+            String username = (String) record.get("UserName");
+            return username;
         } catch (SQLException e) {
             throw e;
         }
