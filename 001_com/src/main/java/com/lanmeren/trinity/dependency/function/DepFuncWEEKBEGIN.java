@@ -111,14 +111,14 @@ public class DepFuncWEEKBEGIN implements IDepFunc
             cal1.setTime(dd);
         }
 
-        // Adding whole weeks keeps the weekday, and 1 is Calendar.SUNDAY. Which Sunday is chosen
+        // Adding whole weeks keeps the weekday. Which Sunday is chosen
         // follows the default locale's first day of week. With Sunday first, 20240117 and offset 1
         // give 20240124, then 20240121.
         int offsetDay = offset.intValue();
         // offset week
         cal1.add(Calendar.WEEK_OF_YEAR, offsetDay);
         // week begin
-        cal1.set(Calendar.DAY_OF_WEEK, 1);
+        cal1.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 
         // Hours and minutes are dropped, so the example above gives 202401210000.
         Long newd = cal1.get(Calendar.YEAR) * 100000000L + (cal1.get(Calendar.MONTH) + 1) * 1000000L + cal1.get(Calendar.DATE) * 10000L;

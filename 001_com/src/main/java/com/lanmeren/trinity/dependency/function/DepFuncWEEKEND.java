@@ -111,14 +111,14 @@ public class DepFuncWEEKEND implements IDepFunc
             cal1.setTime(dd);
         }
 
-        // Adding whole weeks keeps the weekday, and 7 is Calendar.SATURDAY. Which Saturday is
+        // Adding whole weeks keeps the weekday. Which Saturday is
         // chosen follows the default locale's first day of week. With Sunday first, 20240117 and
         // offset 1 give 20240124, then 20240127.
         int offsetDay = offset.intValue();
         // offset week
         cal1.add(Calendar.WEEK_OF_YEAR, offsetDay);
         // week end
-        cal1.set(Calendar.DAY_OF_WEEK, 7);
+        cal1.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
 
         // Hours and minutes are dropped, so the example above gives 202401270000.
         Long newd = cal1.get(Calendar.YEAR) * 100000000L + (cal1.get(Calendar.MONTH) + 1) * 1000000L + cal1.get(Calendar.DATE) * 10000L;
