@@ -459,28 +459,28 @@ public class JobDAOSingleConn {
         dbDAG.updateStatus(conn, status, uid);
     }
 
-    public int deleteDBJobDAG(String flowuid) throws Exception {
+    public int deleteDBJobDAG(String daguid) throws Exception {
         IDBJobDAG dbDAG = new DBJobDAG();
-        int ret = dbDAG.delete(conn, flowuid);
+        int ret = dbDAG.delete(conn, daguid);
         return ret;
     }
 
-    public Map<String, Object> getDBDAGMapRecord(String flowuid) throws Exception {
+    public Map<String, Object> getDBDAGMapRecord(String daguid) throws Exception {
         Map<String, Object> record = new HashMap<String, Object>();
         IDBDAGMap dbDAG = new DBDAGMap();
-        dbDAG.getRecord(conn, flowuid, record);
+        dbDAG.getRecord(conn, daguid, record);
         return record;
     }
 
-    public String getDBDAGMap(String flowuid) throws Exception {
+    public String getDBDAGMap(String daguid) throws Exception {
         IDBDAGMap dbDAGmap = new DBDAGMap();
-        String ret = dbDAGmap.getMap(conn, flowuid);
+        String ret = dbDAGmap.getMap(conn, daguid);
         return ret;
     }
 
-    public int insertDBDAGMap(String flowuid, String xmldata) throws Exception {
+    public int insertDBDAGMap(String daguid, String xmldata) throws Exception {
         IDBDAGMap dbDAGmap = new DBDAGMap();
-        int ret = dbDAGmap.insert(conn, flowuid, xmldata);
+        int ret = dbDAGmap.insert(conn, daguid, xmldata);
         return ret;
     }
 
