@@ -241,7 +241,7 @@ public class JobDependencyExplain {
       cal.add(Calendar.WEEK_OF_YEAR, offset);
       // With a Sunday-first locale the week ends on Saturday (7); otherwise it ends on Sunday.
       cal.set(Calendar.DAY_OF_WEEK,
-          cal.getFirstDayOfWeek() == 1 ? 7 : Calendar.SUNDAY);
+          cal.getFirstDayOfWeek() == Calendar.SUNDAY ? Calendar.SATURDAY : Calendar.SUNDAY);
     } catch (NumberFormatException e) {
       replaceRule("jd.WEEKEND", "19000101");
       return 19000101;
