@@ -102,11 +102,9 @@ public class DMRule {
 		int idx = s.indexOf(".");
 		try {
 			if (idx != -1) {
-				Double d = Double.parseDouble(s);
-				return d;
+				return Double.parseDouble(s);
 			} else {
-				Long l = Long.parseLong(s);
-				return l;
+				return Long.parseLong(s);
 			}
 		} catch (NumberFormatException e) {
 			return null;

@@ -22,8 +22,7 @@ public class DMBreakOnPosition implements IDMBreakPoint
     {
         // The stored position is compared with the argument plus one, so a breakpoint built with 5
         // fires when position 4 is passed.
-        boolean ret = (this.position == (position+1));
-        return ret;
+        return (this.position == (position+1));
     }
 
     @Override

@@ -27,7 +27,6 @@ public class DMBreakOnTransRule implements IDMBreakPoint
     @Override
     public boolean triggerBreak(long position, DMRecord record, ArrayList<DMMetaColumn> mataColumn) throws DMException
     {
-        boolean ret = true;
         // A missing record never breaks and skips rule parsing, so rule errors surface only on
         // real records.
         if (record == null)
@@ -37,8 +36,7 @@ public class DMBreakOnTransRule implements IDMBreakPoint
             // The rule is parsed again on every call, once per record checked.
             TRExpression expr = TRParserNew.parse(-1, this.rule, mataColumn, null, null,new HashMap<>());
             TRNode node = expr.doExpress(record);
-            ret = isBreak(node);
-            return ret;
+            return isBreak(node);
         }
         catch (Exception ex)
         {

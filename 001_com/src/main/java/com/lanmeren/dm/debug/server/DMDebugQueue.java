@@ -211,9 +211,7 @@ public class DMDebugQueue extends DMQueue {
 
 		BreakBy = tmpBreakBy;
 
-		boolean ret = tmpBreakBy != null;
-
-		return ret;
+		return tmpBreakBy != null;
 	}
 
 	public synchronized Object remove() {

@@ -555,8 +555,7 @@ public class DMDebugWrapper {
 	}	
 	
 	private boolean isFinishedOrBreaking() throws DMException {
-		boolean ret = isFinished() || isBreaking();
-		return ret;
+		return isFinished() || isBreaking();
 	}
 	
 	private boolean isBreaking() throws DMException

@@ -51,9 +51,7 @@ public class TRCopy implements ITransformRule {
     	}
     	
     	// The value keeps its runtime type; getReturnType reports "String" regardless.
-    	Object obj = arg1.doExpress(record).getValue();
-    	
-    	return obj;
+    	return arg1.doExpress(record).getValue();
     }
     
 	public void setSecondPhase(boolean b) {

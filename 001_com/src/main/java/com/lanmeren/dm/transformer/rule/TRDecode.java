@@ -107,8 +107,7 @@ public class TRDecode implements ITransformRule {
 			if (obj1 == exObj || (obj1 != null && obj1.equals(exObj))) {
 				// Only the matched pair's result is evaluated, and later match expressions are
 				// skipped.
-				Object obj = exp2[index].doExpress(record).getValue();
-				return obj;
+				return exp2[index].doExpress(record).getValue();
 			}
 		}
 		return defExp.doExpress(record).getValue();

@@ -69,9 +69,7 @@ public class TREval  implements ITransformRule {
 
 
 		// The result is a String, or null when the expression yields null.
-		Object ret=  obj == null ? null : obj.toString();
-
-		return ret;
+		return obj == null ? null : obj.toString();
 
 	}
 

@@ -194,9 +194,7 @@ public class TRGendata implements ITransformRule {
 		int start = unit.get(index)[0];
 		int end = unit.get(index)[1];
 		gap =end-start+1;
-		char r =(char) (start+RANDOM.nextInt(gap));
-
-		return r;
+		return (char) (start+RANDOM.nextInt(gap));
 	}
 
 	@Override

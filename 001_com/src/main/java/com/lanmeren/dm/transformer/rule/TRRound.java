@@ -149,8 +149,7 @@ public class TRRound
         // rounds halves toward positive infinity, so negative halves behave differently from the
         // BigDecimal branch.
         double factor = Math.pow(10, -digit);
-        Double r = Math.round(d * factor) / factor;
-        return r;
+        return Math.round(d * factor) / factor;
     }
 	
 	@Override
