@@ -16,8 +16,8 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Users, roles, groups and personal settings (group 3), business entities and domains (group 4)
- * and the audit log (group 30), through the web service.
+ * Users, roles, groups and personal settings, business entities and domains, and the audit
+ * log, through the web service.
  */
 class UserAdministrationTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Groups 36 and 37: the API gateway (categories, APIs, auths, actions, publish records,
+ * The API gateway (categories, APIs, auths, actions, publish records,
  * statistics) and the file gateway (FTP users, their directories and IPs, receive logs).
  */
 public class GatewayTest {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Groups 33, 34 and 35 against the stream broker stand-in of stubs/streambroker: clusters and
+ * Stream jobs against the stream broker stand-in of stubs/streambroker: clusters and
  * brokers, publishing a stream job, starting and stopping it, its status and alerts.
  */
 public class StreamBrokerTest {

@@ -18,7 +18,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Group 32: stream job categories, stream jobs, versions, check-out and check-in.
+ * Stream job categories, stream jobs, versions, check-out and check-in.
  */
 public class StreamJobResourceTest {
 

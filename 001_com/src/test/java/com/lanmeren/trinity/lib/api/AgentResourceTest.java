@@ -17,7 +17,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Agents, their update log and object aliases (group 15).
+ * Agents, their update log and object aliases.
  */
 class AgentResourceTest {
 

@@ -18,7 +18,7 @@ import jcsupdate.UpdateService;
 import org.junit.jupiter.api.Test;
 
 /**
- * Agent update (group 15): an uploaded package sent to the update service (the stand-in of
+ * Agent update: an uploaded package sent to the update service (the stand-in of
  * stubs/jcsupdate, on this machine) and logged for the agent.
  */
 class AgentUpdateTest {

@@ -14,7 +14,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Connections of every kind (group 12): create, read, change, test and delete through the
+ * Connections of every kind: create, read, change, test and delete through the
  * connection controllers.
  */
 class ConnectionResourceTest {

@@ -20,7 +20,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * File sources and the files their jobs received (group 14).
+ * File sources and the files their jobs received.
  */
 class FileSourceResourceTest {
 

@@ -13,7 +13,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * JDBC drivers and remote databases (group 13), read from this machine's PostgreSQL.
+ * JDBC drivers and remote databases, read from this machine's PostgreSQL.
  */
 class RemoteDatabaseResourceTest {
 

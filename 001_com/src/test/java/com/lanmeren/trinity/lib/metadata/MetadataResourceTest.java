@@ -21,7 +21,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Metadata (group 22): a database registered on this machine's PostgreSQL, its tables imported
+ * Metadata: a database registered on this machine's PostgreSQL, its tables imported
  * with their layouts, and a changed column detected.
  */
 public class MetadataResourceTest {

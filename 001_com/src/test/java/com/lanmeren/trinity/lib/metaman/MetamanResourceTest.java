@@ -12,7 +12,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Metaman (group 23): a collection, a database instance in it, its tables imported as entities
+ * Metaman: a collection, a database instance in it, its tables imported as entities
  * with their attributes, and the access rights.
  */
 class MetamanResourceTest {

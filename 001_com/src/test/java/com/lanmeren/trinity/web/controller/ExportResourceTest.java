@@ -18,7 +18,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Export and import (group 26): a job goes out to a file and comes back in, through the web service. */
+/** Export and import: a job goes out to a file and comes back in, through the web service. */
 class ExportResourceTest {
 
 	private static final ObjectMapper JSON = new ObjectMapper();

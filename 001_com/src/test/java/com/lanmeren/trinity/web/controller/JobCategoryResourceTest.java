@@ -15,7 +15,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** Job categories and job groups (group 5), through the started web service. */
+/** Job categories and job groups, through the started web service. */
 class JobCategoryResourceTest {
 
 	@Test

@@ -13,7 +13,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs (group 6): definition, variables, check-in, versions and search, through the started web service. */
+/** Jobs: definition, variables, check-in, versions and search, through the started web service. */
 class JobResourceTest {
 
 	@Test

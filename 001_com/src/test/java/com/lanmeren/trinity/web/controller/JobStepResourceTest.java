@@ -17,7 +17,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Job steps (group 7), through the started web service. */
+/** Job steps, through the started web service. */
 class JobStepResourceTest {
 
 	@Test

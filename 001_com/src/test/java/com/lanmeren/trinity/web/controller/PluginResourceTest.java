@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Plugins, pluginlets (group 24) and big-data objects (group 25), through the started web service. */
+/** Plugins, pluginlets and big-data objects, through the started web service. */
 class PluginResourceTest {
 
 	@Test

@@ -12,7 +12,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** The resource documents and their help (group 29). */
+/** The resource documents and their help. */
 class ResDocResourceTest {
 
 	@Test
