@@ -49,12 +49,12 @@ public class LanguageUtil {
 	    }
 	   	
 		Locale loc = Locale.getDefault();
-		ResourceBundle resourceFileName = ResourceBundle.getBundle(languageSourceFile, loc);
+		ResourceBundle bundle = ResourceBundle.getBundle(languageSourceFile, loc);
 		try {
-			String keyName = resourceFileName.getString(keyword);
-			return keyName;
+			String label = bundle.getString(keyword);
+			return label;
 		} catch (Exception e) {
-			log.error("Unable to read resource file: " + resourceFileName, e);
+			log.error("Unable to read resource file: " + bundle, e);
 		}
 		// A key missing from the bundle falls back to the keyword itself.
 		return keyword;

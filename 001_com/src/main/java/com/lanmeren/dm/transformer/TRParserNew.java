@@ -154,7 +154,7 @@ public class TRParserNew {
 	// Collects the @variables declared in the initializer part of a for statement
 	private static List<String> parseForinitial(String ruletext, int i){
 		boolean bVar = false;
-		List<String> map = new ArrayList<String>();
+		List<String> variables = new ArrayList<String>();
 		int indexleftparent = ruletext.indexOf('(');
 		int indexTerimitor = ruletext.indexOf(';');
 		List<Token> args = new ArrayList<Token>();
@@ -163,7 +163,7 @@ public class TRParserNew {
 			// including a missing ';', returns an empty list, so no variable is exempted.
 			args = DMRule.parseRuleWithEscape(ruletext.substring(indexleftparent + 1,indexTerimitor + 1));
 		} catch (Exception e) {
-			return map;
+			return variables;
 		}
 		for (int i1 = 0 ; i1 < args.size(); i1++) {
 			Token token = args.get(i1);
@@ -172,11 +172,11 @@ public class TRParserNew {
 			}else {
 				bVar = true;
 				if(!token.getRuletext().equalsIgnoreCase("@=") &&  token.getRuletext().startsWith("@")) {
-					map.add(token.getRuletext());
+					variables.add(token.getRuletext());
 				}
 			}
 		}
-		return map;
+		return variables;
 	}
 	
 	// Inserts the token and renumbers the following tokens on the same line

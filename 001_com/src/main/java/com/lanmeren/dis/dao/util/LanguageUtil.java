@@ -57,13 +57,13 @@ public class LanguageUtil {
 		Locale loc = Locale.getDefault();
 		// Uses the JVM default locale. This call is outside the try below, so a missing bundle is
 		// thrown to the caller instead of returning the keyword.
-		ResourceBundle resourceFileName = ResourceBundle.getBundle(languageSourceFile,
+		ResourceBundle bundle = ResourceBundle.getBundle(languageSourceFile,
 				loc);
 		try {
-			String keyName = resourceFileName.getString(keyword);
-			return keyName;
+			String label = bundle.getString(keyword);
+			return label;
 		} catch (Exception e) {
-			log.error("Unable to read resource file: " + resourceFileName, e);
+			log.error("Unable to read resource file: " + bundle, e);
 		}
 		// Reached only when the bundle loaded but has no entry for the keyword.
 		return keyword;
