@@ -241,7 +241,7 @@ public class ServiceHandler {
 	}
 
 	/**
-	 * Status 0 or a missing ip or port means there is nothing to contact. doStop goes over a
+	 * Status STOP or a missing ip or port means there is nothing to contact. doStop goes over a
 	 * session with a 30 * 1000 = 30000 ms timeout, then a second session sends "exit". A refused
 	 * connection means the process is already gone, so it is not logged.
 	 */
@@ -250,7 +250,7 @@ public class ServiceHandler {
 		try {
 			String ip = service.getIp();
 			String port = service.getPort();
-			if (service.getStatus() == 0 || ip == null || port == null) {
+			if (service.getStatus() == INetService.ServerStatus.STOP.status || ip == null || port == null) {
 				return;
 			}
 			RpcSession session = new RpcSession(ip, Integer.valueOf(port), 30 * 1000);
