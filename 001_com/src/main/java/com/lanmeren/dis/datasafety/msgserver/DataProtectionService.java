@@ -7,6 +7,7 @@ import com.lanmeren.dis.datasafety.rule.encyption.DsEncrypt;
 import com.lanmeren.dis.datasafety.rule.token.DsDetoken;
 import com.lanmeren.dis.datasafety.rule.token.DsToken;
 import com.lanmeren.dis.datasafety.vo.Maskclass;
+import com.lanmeren.tcpmsg.MsgInterface;
 import com.lanmeren.tcpmsg.MsgObject;
 import com.lanmeren.tcpmsg.MsgServer;
 import com.lanmeren.tcpmsg.MsgService;
@@ -32,7 +33,7 @@ public class DataProtectionService extends MsgService{
 	@Override
 	protected List<MsgObject> onCommand(MsgObject im, MsgObject om) {
 		curCmd = im.msg;
-		om.msg = -10010;
+		om.msg = MsgInterface.MSG_ACK;
 		return null;
 	}
 	
@@ -41,19 +42,19 @@ public class DataProtectionService extends MsgService{
 		switch (curCmd) {
 		case IDSCmdType.CMD_UNCACHE_TOKRN:
 			DataSafeFactory.unCacheTokenClass(className);
-			om.msg = -10020;
+			om.msg = MsgInterface.MSG_CLOSE;
 			RUNNING = false;
 			isUnCache = true;
 			break;
 		case IDSCmdType.CMD_UNCACHE_ENCRYPT:
 			DataSafeFactory.unCacheEncryptClass(className);
-			om.msg = -10020;
+			om.msg = MsgInterface.MSG_CLOSE;
 			RUNNING = false;
 			isUnCache = true;
 			break;
 		case IDSCmdType.CMD_UNCACHE_MASK:
 			DataSafeFactory.unCacheMaskClass(className);
-			om.msg = -10020;
+			om.msg = MsgInterface.MSG_CLOSE;
 			RUNNING = false;
 			isUnCache = true;
 			break;
@@ -96,7 +97,7 @@ public class DataProtectionService extends MsgService{
 	
 	private void outError(MsgObject om, String msg){
 		log.error(msg);
-		om.msg = -10012;
+		om.msg = MsgInterface.MSG_ERROR;
 		om.data = msg.getBytes();
 		RUNNING = false;
 	}
@@ -117,9 +118,9 @@ public class DataProtectionService extends MsgService{
 		List<String> dataList = new LinkedList<String>();
 		do{
 			MsgUtil.readData(is, im);
-			if(im.msg >= 0 || im.msg == -10000)
+			if(im.msg >= 0 || im.msg == MsgInterface.MSG_DATA)
 				dataList.add(MsgUtil.getString(im.data));
-		}while(im.msg != -10001);
+		}while(im.msg != MsgInterface.MSG_END);
 		
 		
 		IDsRule rule = createRule();
@@ -132,7 +133,7 @@ public class DataProtectionService extends MsgService{
 			MsgUtil.writeString(os, maskClass.getPattern());
 			MsgUtil.writeString(os, maskClass.getSymbol());
 			
-			om.msg = -10001;
+			om.msg = MsgInterface.MSG_END;
 			return null;
 		}
 		
@@ -159,7 +160,7 @@ public class DataProtectionService extends MsgService{
 			MsgUtil.writeString(os, ret);
 		}
 		
-		om.msg = -10001;
+		om.msg = MsgInterface.MSG_END;
 		return null;
 	}
 
