@@ -221,7 +221,7 @@ public class DMDebugConfig extends DMConfig {
 				loadDataFile(reader, readerElement);
 				// SQL executors go into their own map, not the reader map, so getReaders never
 				// returns them.
-				if (((Object) reader instanceof PluginExecutorSQL)) {
+				if (reader instanceof PluginExecutorSQL) {
 					getSQLExecutors().put(readerID, reader);
 				} else
 					getReaders().put(readerID, reader);
