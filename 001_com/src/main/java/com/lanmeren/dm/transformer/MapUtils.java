@@ -62,13 +62,13 @@ public class MapUtils {
 	private static boolean variableInReturn(List<Token> args, String key) {
 		int STAT_BLOCKEND_index=-1;
 		boolean returnexpreinBlock=false;
-		// Scans backwards for the return token (type 99). Along the way it records the lowest
-		// block end (type 51) found after it.
+		// Scans backwards for the return token. Along the way it records the lowest
+		// block end found after it.
 		int i=args.size()-2;
 		for(;i>=0;i--) {
 			Token token=args.get(i);
 			int nodeType = TRNode.getNodeTypeNew(token, null);
-			if(nodeType ==TRNode.TYPE_STAT_RETURN){//after return
+			if(nodeType == TRNode.TYPE_STAT_RETURN){//after return
 				break;
 			}else if(nodeType == TRNode.TYPE_STAT_BLOCKEND) {// block end
 				STAT_BLOCKEND_index=i;
@@ -103,7 +103,6 @@ public class MapUtils {
 	        {
 	        	Token token=args.get(n);
 	        	int nodeType = TRNode.getNodeTypeNew(token, null);
-	            // 50: block begin, 51: block end
 	            if (nodeType == TRNode.TYPE_STAT_BLOCKBEGIN)
 	                stack.push(token);
 	            else if (nodeType == TRNode.TYPE_STAT_BLOCKEND)

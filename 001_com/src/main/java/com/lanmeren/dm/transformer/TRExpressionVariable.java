@@ -63,14 +63,14 @@ public class TRExpressionVariable extends TRExpression {
         Token nexttoken = tokenList.get(startPos + pos);
         int nextType = TRNode.getNodeTypeNew(nexttoken, this.columnMetaInput);
         // assignment or self-modifying operator
-        if (nextType == 24 || nextType == 64
-                || nextType == 65 || nextType == 68
-                || nextType == 66 || nextType == 67
+        if (nextType == TRNode.TYPE_OP_ASSIGNEQUAL || nextType == TRNode.TYPE_OP_PLUSEQUAL
+                || nextType == TRNode.TYPE_OP_MINUSEQUAL || nextType == TRNode.TYPE_OP_MODEQUAL
+                || nextType == TRNode.TYPE_OP_MULTIPLEEQUAL || nextType == TRNode.TYPE_OP_DIVIDEEQUAL
         ) {
             arguments.add(nexttoken);
             tokenBuffer.add(nexttoken);
             pos++;
-        } else if (nextType == 62) {
+        } else if (nextType == TRNode.TYPE_STAT_TERMINATE) {
             arguments.add(nexttoken);
             this.exprValue = new TRExpression();
             exprValue.setNewSyntax(true);
@@ -84,7 +84,7 @@ public class TRExpressionVariable extends TRExpression {
 
         nexttoken = tokenList.get(startPos + pos);
         nextType = TRNode.getNodeTypeNew(nexttoken, this.columnMetaInput);
-        if (nextType == 50) {
+        if (nextType == TRNode.TYPE_STAT_BLOCKBEGIN) {
             int blockendIdx = findMatchingBlockend(tokenList, startPos + pos);
             List<Token> valueList = tokenList.subList(startPos + pos, blockendIdx + 1);
 

@@ -16,7 +16,7 @@ public class TRNodeOPMod extends TRNode implements ITRNodeOP {
 
 	public TRNodeOPMod(){
 		super();
-		this.nodeType = TYPE_OP_MULTIPLE;  //%
+		this.nodeType = 13;  //%
 	}
 			
 	/**
