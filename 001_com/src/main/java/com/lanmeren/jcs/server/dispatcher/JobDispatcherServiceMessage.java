@@ -27,7 +27,7 @@ public class JobDispatcherServiceMessage {
   public static synchronized void setStatus(String key, String status) {
     // A cancelled key is removed along with its TaskContext enabled flag rather than stored as
     // "C". getStatus therefore returns null for it.
-    if (StatusCode$JCSStatus.CANCELLED.equals(status)) {
+    if (StatusCode.JCSStatus.CANCELLED.equals(status)) {
       statusByKey.remove(key);
       TaskContext.removeEnabled(key);
     } else
