@@ -20,7 +20,7 @@ public class JCSVirtualAgent implements Cloneable, Runnable {
     protected boolean enabled = false;
     protected String description = "";
     protected int roundRobinIndex = 0;
-    protected JCSVirtualAgent$MODE mode = JCSVirtualAgent$MODE.BY_JOBCOUNT;
+    protected MODE mode = MODE.BY_JOBCOUNT;
     protected Boolean flag = false;
     /**
      * Both collections are synchronized wrappers, but the check-then-act sequences on them also
@@ -102,11 +102,11 @@ public class JCSVirtualAgent implements Cloneable, Runnable {
         return false;
     }
 
-    public JCSVirtualAgent$MODE getMode() {
+    public MODE getMode() {
         return mode;
     }
 
-    public void setMode(JCSVirtualAgent$MODE mode) {
+    public void setMode(MODE mode) {
         this.mode = mode;
     }
 
@@ -116,11 +116,11 @@ public class JCSVirtualAgent implements Cloneable, Runnable {
      */
     public void setMode(String mode) {
         if ("0".equals(mode)) {
-            this.mode = JCSVirtualAgent$MODE.BY_RESOURCE;
+            this.mode = MODE.BY_RESOURCE;
         } else if ("1".equals(mode)) {
-            this.mode = JCSVirtualAgent$MODE.BY_SEQUENCE;
+            this.mode = MODE.BY_SEQUENCE;
         } else {
-            this.mode = JCSVirtualAgent$MODE.BY_JOBCOUNT;
+            this.mode = MODE.BY_JOBCOUNT;
         }
     }
 
@@ -159,11 +159,11 @@ public class JCSVirtualAgent implements Cloneable, Runnable {
      */
     public synchronized JCSAgent selectAgent() {
 
-        if (mode == JCSVirtualAgent$MODE.BY_RESOURCE) {
+        if (mode == MODE.BY_RESOURCE) {
             return pickByResource();
-        } else if (mode == JCSVirtualAgent$MODE.BY_SEQUENCE) {
+        } else if (mode == MODE.BY_SEQUENCE) {
             return pickBySequence();
-        } else if (mode == JCSVirtualAgent$MODE.BY_JOBCOUNT) {
+        } else if (mode == MODE.BY_JOBCOUNT) {
             return pickByJobCount();
         }
 
@@ -523,11 +523,11 @@ public class JCSVirtualAgent implements Cloneable, Runnable {
         try {
             ret.append(" MaxJob=" + maxJobs + ", RunningJob=" + runningJobs.size());
             ret.append(", Mode=");
-            if (mode == JCSVirtualAgent$MODE.BY_RESOURCE) {
+            if (mode == MODE.BY_RESOURCE) {
                 ret.append("BY_RESOURCE");
-            } else if (mode == JCSVirtualAgent$MODE.BY_SEQUENCE) {
+            } else if (mode == MODE.BY_SEQUENCE) {
                 ret.append("BY_SEQUENCE");
-            } else if (mode == JCSVirtualAgent$MODE.BY_JOBCOUNT) {
+            } else if (mode == MODE.BY_JOBCOUNT) {
                 ret.append("BY_JOBCOUNT");
             }
             ret.append("\n");
@@ -581,5 +581,13 @@ public class JCSVirtualAgent implements Cloneable, Runnable {
 
     public boolean removeRunningTask(String taskUid) {
         return removeJob(taskUid);
+    }
+
+    /**
+     * setMode(String) maps "0" and "1" to the first two values; anything else maps to BY_JOBCOUNT.
+     */
+    public enum MODE {
+
+        BY_RESOURCE, BY_SEQUENCE, BY_JOBCOUNT;
     }
 }
