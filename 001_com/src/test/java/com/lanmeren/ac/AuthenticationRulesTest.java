@@ -139,6 +139,17 @@ class AuthenticationRulesTest {
     }
 
     @Test
+    void aVersionOnePasswordLogsInAndItsStoredFormDoesNot() throws Exception {
+        DaoFactory factory = factory(c -> c.setConfigSettings(ConfigSettings.AUTHC_VERSION, 1));
+        String userid = user("1", "0", "1", System.currentTimeMillis());
+        new DefaultCredentialsService(factory).changeCredentials("test", "127.0.0.1", null, userid,
+                "V1-Passw0rd".toCharArray(), System.currentTimeMillis(), "key");
+        assertEquals(userid, login(factory, userid, "V1-Passw0rd", AuthenticatorModes.NORMAL).getName());
+        String stored = factory.getCredentialsDao().getCredentials(userid).getSecret();
+        assertTrue(refusal(factory, userid, stored, AuthenticatorModes.NORMAL).contains(ErrorCodes.EAC20002));
+    }
+
+    @Test
     void anAccountUnusedForTooLongIsRefused() throws Exception {
         DaoFactory factory = factory(c -> c.setConfigSettings(ConfigSettings.AUTHC_NOACCESS_EXPIRE_DAYS, 5));
         String userid = user("1", "0", "1", System.currentTimeMillis());

@@ -81,8 +81,7 @@ public class LocalHelper extends DefaultLocalHelper {
     }
     
     try {
-      if (!CommonUtils.slowEquals(storedSecret, encryptedSecret)
-          && !CommonUtils.slowEquals(storedSecret, CommonUtils.toBytes(upc.getSecret()) )) {
+      if (!CommonUtils.slowEquals(storedSecret, encryptedSecret)) {
         throw new ACException(ErrorCodes.EAC20002);
       }
       return new TrinityPrincipal(this.userCredentials.getUserid(),
