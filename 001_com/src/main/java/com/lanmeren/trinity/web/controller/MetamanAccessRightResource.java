@@ -26,7 +26,7 @@ public class MetamanAccessRightResource {
 		@RequestParam(name = "targetuid") String targetUid,
 		@RequestParam(name = "righttype") Integer rightType,
 		User user) throws SQLException {
-		return ResponseEntity.ok(metamanAccessRightAPI.getAllAccessRights());
+		return ResponseEntity.ok(metamanAccessRightAPI.checkMatamanRight(targetUid, user, rightType));
 	}
 	
 	@GetMapping(path = "/visit-all")

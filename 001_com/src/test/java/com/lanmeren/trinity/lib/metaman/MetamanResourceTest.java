@@ -5,6 +5,7 @@ import static com.lanmeren.trinity.TestWebService.ok;
 import static com.lanmeren.trinity.lib.metadata.MetadataResourceTest.call;
 import static com.lanmeren.trinity.lib.metadata.MetadataResourceTest.scratchSchema;
 import static com.lanmeren.trinity.lib.metadata.MetadataResourceTest.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
@@ -37,6 +38,7 @@ class MetamanResourceTest {
 		assertTrue(attributes.contains("\"name\""), attributes);
 
 		ok(call("GET", "/metaman-accessright-resource/visit-all", null));
+		assertEquals("true", ok(call("GET", "/metaman-accessright-resource/check-right?targetuid=" + instance + "&righttype=1", null)));
 		ok(call("GET", "/metaman-instance-resource/remove-instance/" + instance, null));
 		ok(call("GET", "/metaman-collection-resource/remove-collection/" + collection, null));
 		sql("DROP SCHEMA " + schema + " CASCADE");
