@@ -3,6 +3,7 @@ package com.lanmeren.dis.service.jetty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringWriter;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -16,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 import com.lanmeren.dis.DisHome;
+import com.lanmeren.dis.service.jetty.handler.CustomErrorHandler;
 import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestProcesses;
 
@@ -73,5 +75,16 @@ class JettyStartMainTest {
 				c.prepareStatement("DELETE FROM disconfig WHERE module = 'jettystart' AND configname = 'jettyCSP'").executeUpdate();
 			}
 		}
+	}
+
+	@Test
+	void anErrorPageShowsItsMessageAsText() throws Exception {
+		StringWriter page = new StringWriter();
+		new CustomErrorHandler() {
+			{
+				writeErrorHtmlBody(null, page, 400, "Bad value: a<b & c", null, false);
+			}
+		};
+		assertEquals("Code: 400\nBad value: a&lt;b &amp; c", page.toString());
 	}
 }

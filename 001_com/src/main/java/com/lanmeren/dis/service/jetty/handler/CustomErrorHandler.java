@@ -27,7 +27,7 @@ public class CustomErrorHandler extends ErrorHandler {
 			writer.write("Not Found!");
 		} else {
 			writer.write("Code: " + code + "\n");
-			writer.write(message);
+			write(writer, message);
 		}
 
 		log.error(code + ": " + message);
