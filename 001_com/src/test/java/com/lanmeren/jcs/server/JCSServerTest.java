@@ -81,6 +81,7 @@ class JCSServerTest {
 			assertEquals("jobuid\tjobname\njcscmd-test-1\tload_sales\njcscmd-test-2\tload_stock\n",
 					jcsCmd(tcp, "key=jcscmd", "command=query", query));
 			assertEquals("-ERROR KEY PROVIDED\n", jcsCmd(tcp, "key=wrong", "command=query", query));
+			assertEquals("-ERROR\n", jcsCmd(tcp, "key=jcscmd", "command=query", "query=SELECT jobuid, nosuchcolumn FROM job"));
 		} finally {
 			server.destroyForcibly();
 			try (Connection c = TestDatabase.connect(); Statement st = c.createStatement()) {

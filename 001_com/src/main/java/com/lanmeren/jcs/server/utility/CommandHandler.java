@@ -216,6 +216,7 @@ public class CommandHandler {
 					}
 				} catch (Exception ex) {
 					JCSLog.error(getClass(), ex);
+					return "-ERROR";
 				} finally {
 					ConnectionPool.getInstance().releaseAccess(getClass(), access);
 				}
