@@ -67,6 +67,12 @@ class TRParserNewTest {
 	}
 
 	@Test
+	void addtodateAddsDaysForTheDayUnit() throws Exception {
+		assertEquals("2024-01-16", run("addtodate(\"2024-01-15\", \"day\", 1)", "x", "1"));
+		assertEquals("24-01-16", run("addtodate(\"24-01-15\", \"days\", 1)", "x", "1"));
+	}
+
+	@Test
 	void faultyRulesAreRefused() {
 		assertThrows(DMTransformerException.class, () -> run("lower(name", "x", "1"));
 		DMTransformerException e = assertThrows(DMTransformerException.class, () -> run("nosuchrule(name)", "x", "1"));

@@ -91,8 +91,9 @@ public class TRAddtodate implements ITransformRule {
 		Object obj2 = arg2.doExpress(record).getValue();
 		Object obj3 = arg3.doExpress(record).getValue();
 
-		// The unit is tested as Y, then M, then D, anywhere in the text and ignoring case, so any
-		// text containing Y adds years. Text with none of them returns the date unchanged.
+		// The unit is tested as a leading Y, then M, then D anywhere in the text, ignoring case, so
+		// "yyyy" or "year" adds years and "day" adds days. Text with none of them returns the date
+		// unchanged.
 		addfield = obj2.toString();
 
 		// The third argument must evaluate to a Long; intValue truncates values outside the int
@@ -109,7 +110,7 @@ public class TRAddtodate implements ITransformRule {
 		if (obj1 != null) {
 			if (obj1 instanceof Date) {
 				cal.setTime((Date) obj1);
-				if (addfield.toUpperCase().indexOf('Y') > -1) {
+				if (addfield.toUpperCase().startsWith("Y")) {
 					cal.add(Calendar.YEAR, numberadd);
 				} else if (addfield.toUpperCase().indexOf('M') > -1) {
 					cal.add(Calendar.MONTH, numberadd);
@@ -124,7 +125,7 @@ public class TRAddtodate implements ITransformRule {
 					initialise((String) obj1);
 				try {
 					cal.setTime(sdf.parse((String) obj1));
-					if (addfield.toUpperCase().indexOf('Y') > -1) {
+					if (addfield.toUpperCase().startsWith("Y")) {
 						cal.add(Calendar.YEAR, numberadd);
 					} else if (addfield.toUpperCase().indexOf('M') > -1) {
 						cal.add(Calendar.MONTH, numberadd);
@@ -171,9 +172,9 @@ public class TRAddtodate implements ITransformRule {
 			// '-' give "yyyy-MM-dd".
 			yearlength = obj.indexOf(splitter + "");
 			if (sdf == null) {
-				// If the unit text contains Y, its length picks the year width instead. Widths
+				// If the unit text starts with Y, its length picks the year width instead. Widths
 				// outside 1 to 4 keep the earlier yearformat, "yyyy" by default.
-				switch (addfield.toUpperCase().indexOf('Y') > -1 ? addfield.length() : yearlength) {
+				switch (addfield.toUpperCase().startsWith("Y") ? addfield.length() : yearlength) {
 				case 1:
 					yearformat = "y";
 					break;
