@@ -250,7 +250,9 @@ public class TRNodeFunction extends TRNode
 	{
 		// The last result is kept in value so getValue returns it after oper.
 		value = trule.transform( record );
-		return new TRNodeObject( value );
+		TRNodeObject node = new TRNodeObject( value );
+		node.bKeepNull = bkeepNull;
+		return node;
 	}
   
   public boolean hasVariableInScope( Token v )
