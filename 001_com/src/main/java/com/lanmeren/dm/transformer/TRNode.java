@@ -77,7 +77,7 @@ public abstract class TRNode {
 	public final static int TYPE_OP_LABEL = 71; // :symbol
 
 	public final static int TYPE_OP_LEFT_PARENTHESES = 81;
-	public final static int TYPE_OP_RIGHT_PARENTHESES = 81;
+	public final static int TYPE_OP_RIGHT_PARENTHESES = 82;
 
 	public final static int TYPE_STAT_RETURN = 99;
 	public final static int TYPE_STAT_DEF = 101;
@@ -357,7 +357,6 @@ public abstract class TRNode {
 			return TYPE_STAT_TERMINATE;
 		}
 		else if(ch1=='(') {
-			// Both parentheses map to code 81.
 			return TYPE_OP_LEFT_PARENTHESES;
 		}
 		else if(ch1==')') {
