@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -28,6 +29,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import com.lanmeren.jcs.server.communication.ServerCommunication;
 import com.lanmeren.jcs.server.utility.PropertyReader;
+import com.lanmeren.jcs.server.utility.XMLDataUtility;
 import com.lanmeren.jcs.server.worker.TaskBaseObject;
 import com.lanmeren.jcs.server.worker.TaskBaseObjectSort;
 import com.lanmeren.trinity.TestDatabase;
@@ -151,6 +153,26 @@ class JCSServerTest {
 				st.executeUpdate("DELETE FROM jobcategory WHERE categoryuid = 'jcscmd-test-cat'");
 				st.executeUpdate("DELETE FROM busentity WHERE busentityuid = 'jcscmd-test-be'");
 			}
+		}
+	}
+
+	/** An external-command notification whose command writes more than a pipe holds runs to its end. */
+	@Test
+	void externalCommandWithLongOutputRunsToItsEnd() throws Exception {
+		Path home = Files.createTempDirectory("jcsserver");
+		Path output = Files.writeString(home.resolve("output.txt"), ("x".repeat(99) + "\n").repeat(2000));
+		Path done = home.resolve("done");
+		Files.writeString(Files.createDirectories(home.resolve("msg")).resolve("exc-test.exc"), new XMLDataUtility().toXml(true,
+				Map.of("cmdLine", "sh -c 'cat " + output + "; touch " + done + "'", "taskuid", "exc-test")));
+		Process server = start(home, TestProcesses.freePort());
+		try {
+			long end = System.currentTimeMillis() + 20000;
+			while (!Files.exists(done) && System.currentTimeMillis() < end) {
+				Thread.sleep(500);
+			}
+			assertTrue(Files.exists(done), "the command did not run to its end");
+		} finally {
+			server.destroyForcibly();
 		}
 	}
 

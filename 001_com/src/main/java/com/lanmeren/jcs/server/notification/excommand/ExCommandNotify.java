@@ -68,6 +68,20 @@ public class ExCommandNotify
 			process = builder.start();
 			isr = new InputStreamReader(process.getInputStream());
 			reader = new BufferedReader(isr);
+			BufferedReader lines = reader;
+			// Output is read while the command runs, so a full pipe cannot stall it. Stderr is
+			// merged into it by redirectErrorStream.
+			Thread outputReader = new Thread(() -> {
+				String resultString = null;
+				try{
+					while ((resultString = lines.readLine()) != null)
+					{						
+						output.append(resultString).append("\n");
+					}
+				}catch(Throwable e){}
+			});
+			outputReader.setDaemon(true);
+			outputReader.start();
 			try{
 				// wait up to 30 seconds for the command to finish
 				for(int i=0;i<30;i++)
@@ -97,15 +111,11 @@ public class ExCommandNotify
 				}
 				
 				JCSLog.logCommand(this.getClass(), "Run External Command return code = '" + returnCode + "'",null );
-				String resultString = null;
 				try{
-					// Output is read only after the wait. Stderr is merged into it by
-					// redirectErrorStream.
-					while ((resultString = reader.readLine()) != null)
-					{						
-						output.append(resultString).append("\n");
-					}
-				}catch(Throwable e){}
+					outputReader.join();
+				}catch(InterruptedException err){
+					Thread.currentThread().interrupt();
+				}
 				
 				JCSLog.logCommand(this.getClass(), "External Command returned <"+ output.toString() +">.",null);
 			}finally{
