@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -237,7 +238,9 @@ public class DBTask extends com.lanmeren.trinity.db.impl.DBTask implements IDBTa
 		builder.setLength(builder.length()-1);
 		builder.append(");");
 
-		return (Map) dbUtil.executeSELECT(connection,builder.toString(),taskUids.toArray());
+		Map<String,String> ret = new HashMap<>();
+		dbUtil.executeSELECT(connection,builder.toString(),taskUids.toArray()).forEach(row -> ret.put((String) row.get("jobandflowuid"), (String) row.get("tasktype")));
+		return ret;
 	}
 
 	/**
