@@ -65,20 +65,21 @@ public class DBUpdaterInfoHis implements IDBUpdaterInfoHis {
 	public int update(Connection con,
 			Map<String, Object> record) throws SQLException {
 		String sqltext = "UPDATE updateman.updaterinfohis SET UpdaterVersion = ?, UpdaterStatus = ?, StartDate = ?, EndDate = ?, Details = ?" +
-				" WHERE UpdaterUID = ?";
+				" WHERE UpdaterUID = ? AND StartDate = ?";
 		
 		PreparedStatement s = null;
 		try {
-			// The WHERE clause matches UpdaterUID alone. Every history row of that updater gets
-			// the same version, status, dates and details, and the return value counts them all.
+			// The WHERE clause matches UpdaterUID and StartDate, so only the history row of that
+			// start is changed and its StartDate stays as it was.
 			s = con.prepareStatement("UPDATE updateman.updaterinfohis SET UpdaterVersion = ?, UpdaterStatus = ?, StartDate = ?, EndDate = ?, Details = ?" +
-				" WHERE UpdaterUID = ?");
+				" WHERE UpdaterUID = ? AND StartDate = ?");
 			s.setString(1, (String)record.get("UpdaterVersion"));
 			s.setString(2, (String)record.get("UpdaterStatus"));
 			s.setTimestamp(3, (Timestamp)record.get("StartDate"));
 			s.setTimestamp(4, (Timestamp)record.get("EndDate"));
 			s.setString(5, (String)record.get("Details"));
 			s.setString(6, (String)record.get("UpdaterUID"));
+			s.setTimestamp(7, (Timestamp)record.get("StartDate"));
 			
 			int ret = s.executeUpdate();
 			return ret;
