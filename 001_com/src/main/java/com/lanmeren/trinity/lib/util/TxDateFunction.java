@@ -126,14 +126,12 @@ public class TxDateFunction {
 
 		}
 
-		// frequencyTxDate reads FrequencyUID from the job record again rather than taking the
-		// value resolved above.
 		if (frequencyUID == null || "".equals(frequencyUID.trim())) {
 
 			retStr = jobExecutionTxDate(jobUID, strDate);
 
 		} else {
-			retStr = frequencyTxDate(jobUID, strDate);
+			retStr = frequencyTxDate(jobUID, strDate, frequencyUID);
 
 		}
 
@@ -145,7 +143,7 @@ public class TxDateFunction {
 	 * to five after it. Returns the first listed day on or after the given day in the first month,
 	 * or the first listed day of a later month. Returns "1900-01-01" when six months give nothing.
 	 */
-	private String frequencyTxDate(String jobUID, String strDate) {
+	private String frequencyTxDate(String jobUID, String strDate, String frequencyUID) {
 		String[] time = strDate.split("-");
 		String strYear = time[0];
 		String strMonth = time[1];
@@ -161,7 +159,6 @@ public class TxDateFunction {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String frequencyUID = (String) jobRecord.get("FrequencyUID");
 		Vector<Map<String, Object>> sourceData = new Vector<Map<String, Object>>();
 		try {
 			sourceData = helpDAO.getDBFrequencyListRecords(frequencyUID);
