@@ -89,6 +89,10 @@ public class GatewayTest {
 				null, token)).get(0).get("accessdir").asText());
 		assertEquals("127.0.0.1", ok(TestWebService.call("GET", "/4100/file-gateway-user-ip-resource/visit-file-gateway-user-ip-by-user/" + useruid,
 				null, token)).get(0).get("accessip").asText());
+		String dir = "in" + System.nanoTime();
+		call("POST", "/file-gateway-user-dir-resource/add-file-gateway-user-dir", "{\"useruid\":\"" + useruid + "\",\"accessdir\":\"" + dir + "\"}");
+		assertEquals(useruid, ok(TestWebService.call("GET", "/4100/file-gateway-user-dir-resource/visit-file-gateway-user-dir-by-dir/" + dir,
+				null, token)).get(0).get("useruid").asText());
 
 		// the file gateway server logs each file it receives
 		String file = "in-" + System.nanoTime() + ".csv";

@@ -66,7 +66,7 @@ public class FtpUserDirService extends AbstractService<FtpUserDirDTO> {
 		if (accessdir == null || accessdir.length() < 1) {
 			throw new RuntimeException("Target directory can't be empty.");
 		}
-		return convertToDTOs(dbFtpUserDir.getRecordsByUser(con,  accessdir));
+		return convertToDTOs(dbFtpUserDir.getRecordsByDir(con,  accessdir));
 	}
 
 	/**
