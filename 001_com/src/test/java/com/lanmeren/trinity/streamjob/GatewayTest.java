@@ -93,6 +93,8 @@ public class GatewayTest {
 		call("POST", "/file-gateway-user-dir-resource/add-file-gateway-user-dir", "{\"useruid\":\"" + useruid + "\",\"accessdir\":\"" + dir + "\"}");
 		assertEquals(useruid, ok(TestWebService.call("GET", "/4100/file-gateway-user-dir-resource/visit-file-gateway-user-dir-by-dir/" + dir,
 				null, token)).get(0).get("useruid").asText());
+		assertTrue(ok(TestWebService.call("GET", "/4100/file-gateway-user-ip-resource/visit-file-gateway-user-ip-by-ip/127.0.0.1",
+				null, token)).toString().contains(useruid));
 
 		// the file gateway server logs each file it receives
 		String file = "in-" + System.nanoTime() + ".csv";

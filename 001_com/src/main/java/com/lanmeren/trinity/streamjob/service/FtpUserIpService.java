@@ -54,7 +54,7 @@ public class FtpUserIpService extends AbstractService<FtpUserIpDTO> {
 		if (accessip == null || accessip.length() < 1) {
 			throw new RuntimeException("Target ip can't be empty.");
 		}
-		return convertToDTOs(dbFtpUserIp.getRecordsByUser(con, accessip));
+		return convertToDTOs(dbFtpUserIp.getRecordsByIp(con, accessip));
 	}
 
 	/**
