@@ -152,13 +152,6 @@ public class TxDateFunction {
 		int count = 0;
 
 		/** Find date */
-		@SuppressWarnings("unchecked")
-		Map<String, Object> jobRecord = new HashMap<String, Object>();
-		try {
-			jobRecord = jobDAO.getDBJobRecord(jobUID);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		Vector<Map<String, Object>> sourceData = new Vector<Map<String, Object>>();
 		try {
 			sourceData = helpDAO.getDBFrequencyListRecords(frequencyUID);
