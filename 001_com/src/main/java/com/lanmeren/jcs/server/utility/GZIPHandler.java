@@ -67,13 +67,11 @@ public class GZIPHandler {
 	 */
 	public byte[] readGzipBytes(InputStream in){
 		GZIPInputStream zipinstream= null;		
-		BufferedReader buff= null;
 		ByteArrayOutputStream outputBstream = null;
 		try {
 			int data;
 			outputBstream = new ByteArrayOutputStream();
 			zipinstream = new GZIPInputStream(in);		
-			buff = new BufferedReader(new InputStreamReader(zipinstream));
 
 			while ((data=zipinstream.read())!=-1) {
 				outputBstream.write(data);
@@ -84,8 +82,6 @@ public class GZIPHandler {
 		finally {
 			if(zipinstream!= null)
 				try {zipinstream.close(); } catch (IOException e) {}
-			if(buff!= null)
-				try {buff.close(); } catch (IOException e) {}
 		}
 		// After an I/O error, returns whatever was decoded before it.
 		return outputBstream.toByteArray();

@@ -16,7 +16,6 @@ import com.lanmeren.trinity.web.model.DMDebugDTO;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.net.ConnectException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -142,8 +141,6 @@ public class DMDebugUtil {
 						uid = aliasMap.get(uid);
 					}
 					connXml = disMQDAO.getConnectionXMLData(uid);	
-				} catch (ConnectException e) {
-					throw new JCSRuntimeException(e);
 				} catch (Exception e) {
 					throw new JCSRuntimeException(e);
 				}

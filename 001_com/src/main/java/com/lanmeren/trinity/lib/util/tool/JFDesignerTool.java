@@ -116,13 +116,6 @@ public class JFDesignerTool {
 
 			String value = DomainMap.get(key.toUpperCase());
 			if (value != null) { //有变量替换
-					// The placeholder is replaced literally below, so the dots of "..." match
-					// only themselves.
-					if("...".equals(key))
-					{
-						key = "\\.\\.\\.";
-					}
-			
 				// A literal replace keeps the placeholder and the $ and \ in the value from being
 				// read as regex syntax or group references.
 				finalText = finalText.replace(ikey, value);

@@ -35,7 +35,6 @@ public class HolidayHandler implements IHolidayHandler {
 		if (sourceDateList == null || sourceDateList.size() == 0) {
 			return;
 		}
-		dateMap = new HashMap<>();
 		if (holidayList != null && holidayList.size() != 0) {
 			for (String holiday : holidayList) {
 				if (!sourceDateList.contains(holiday)) {

@@ -36,8 +36,6 @@ public class HolidayHandler implements IHolidayHandler {
 		if ((dates == null) || (dates.size() == 0))
 			return;
 
-		dateVoMap = new HashMap();
-
 		// Holidays are merged in so each entry's neighbours include holidays. The workday search
 		// then walks past them.
 		if ((holidays != null) && (holidays.size() != 0))

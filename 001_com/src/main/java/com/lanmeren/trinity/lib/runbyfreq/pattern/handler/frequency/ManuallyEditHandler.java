@@ -127,9 +127,6 @@ public class ManuallyEditHandler extends Handler {
 				if(this.yearNum == calendar.get(Calendar.YEAR)){
 					return calendar.getTime();
 				}
-				if(calendar.get(Calendar.YEAR)>this.yearNum){
-					return null;
-				}
 			} while (calendar.get(Calendar.YEAR)<=this.yearNum);
 			return null;
 
