@@ -31,17 +31,14 @@ public class NatsSender extends NatsBase {
 		
 		System.out.println("close NATS connection");
 		try {
-			// Core publishes are buffered and never acked, so the flush sends them before close.
-			thisObj.natsCon.flushBuffer();
-		}
-		catch (IOException e) {
-			e.printStackTrace();
-		}
-		try {
-			thisObj.natsCon.close();
+			// Core publishes are buffered and never acked; close flushes them before closing.
+			thisObj.close();
 		}
 		catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+			e.printStackTrace();
+		}
+		catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
