@@ -63,12 +63,8 @@ public class ExCommandNotify
 		int returnCode = -100;
 		Process process = null;
 		try{
-			InputStreamReader isr = null;
-			BufferedReader reader = null;
 			process = builder.start();
-			isr = new InputStreamReader(process.getInputStream());
-			reader = new BufferedReader(isr);
-			BufferedReader lines = reader;
+			BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			// Output is read while the command runs, so a full pipe cannot stall it. Stderr is
 			// merged into it by redirectErrorStream.
 			Thread outputReader = new Thread(() -> {
