@@ -1,6 +1,7 @@
 package com.lanmeren.trinity.export.vo;
 
 import com.lanmeren.trinity.export.vo.resource.ResourceElement;
+import com.lanmeren.trinity.lib.util.StrUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -492,9 +493,7 @@ public class ParseDataToXML {
 	}
 	
 	private static String escapeXml(String s) {
-		if (s == null)
-			return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+		return s == null ? null : StrUtil.outputXMLText(s);
 	}
 	
 	public static String parseResource(String version, ResourceElement resource, Map<String, String> jobBusEntityNameMap, 

@@ -1886,9 +1886,9 @@ public class JobAPI {
                     String action=StringUtils.isBlank(dateRule.action)?"":dateRule.action;
 
                     if(null == in_month || in_month.trim().equals("")) {
-                        dateRuleXml.append("  <rule type=\""+escapeXmlAttr(rule_type)+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" days=\""+escapeXmlAttr(days)+"\" action=\""+escapeXmlAttr(action)+"\" />\n");
+                        dateRuleXml.append("  <rule type=\""+StrUtil.outputXMLText(rule_type)+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" days=\""+StrUtil.outputXMLText(days)+"\" action=\""+StrUtil.outputXMLText(action)+"\" />\n");
                     }else{
-                        dateRuleXml.append("  <rule type=\""+escapeXmlAttr(rule_type)+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" inmonth=\""+escapeXmlAttr(in_month)+"\" days=\""+escapeXmlAttr(days)+"\" action=\""+escapeXmlAttr(action)+"\" />\n");
+                        dateRuleXml.append("  <rule type=\""+StrUtil.outputXMLText(rule_type)+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" inmonth=\""+StrUtil.outputXMLText(in_month)+"\" days=\""+StrUtil.outputXMLText(days)+"\" action=\""+StrUtil.outputXMLText(action)+"\" />\n");
                     }
                 }
             }
@@ -2966,9 +2966,9 @@ public class JobAPI {
 
 
                 if(null == in_month || in_month.trim().equals("")) {
-                    dateRuleXml.append("  <rule type=\""+escapeXmlAttr(rule_type)+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" days=\""+escapeXmlAttr(days)+"\" action=\""+escapeXmlAttr(action)+"\" />\n");
+                    dateRuleXml.append("  <rule type=\""+StrUtil.outputXMLText(rule_type)+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" days=\""+StrUtil.outputXMLText(days)+"\" action=\""+StrUtil.outputXMLText(action)+"\" />\n");
                 }else{
-                    dateRuleXml.append("  <rule type=\""+escapeXmlAttr(rule_type)+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" inmonth=\""+escapeXmlAttr(in_month)+"\" days=\""+escapeXmlAttr(days)+"\" action=\""+escapeXmlAttr(action)+"\" />\n");
+                    dateRuleXml.append("  <rule type=\""+StrUtil.outputXMLText(rule_type)+"\" isfirst=\""+is_first_day+"\" islast=\""+is_last_day+"\" day=\""+theNumberDay+"\" plus=\""+plusOrMinusDay+"\" interval=\""+interval+"\" inmonth=\""+StrUtil.outputXMLText(in_month)+"\" days=\""+StrUtil.outputXMLText(days)+"\" action=\""+StrUtil.outputXMLText(action)+"\" />\n");
                 }
             }
         }
@@ -3157,10 +3157,6 @@ public class JobAPI {
         record.put("AvgTime",avgTime);
         record.put("JobUID",jobUid);
         return record;
-    }
-
-    private String escapeXmlAttr(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     private boolean checkJobHasCheckInData( String JobUid) throws Exception {

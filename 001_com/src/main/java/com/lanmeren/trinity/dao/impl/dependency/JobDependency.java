@@ -447,7 +447,7 @@ public class JobDependency {
 	 */
 	private String replaceRule(String method, String value) {
 
-		int index1 = indexOfCall(method, 0);
+		int index1 = rule.indexOf(method + "(");
 		int startIndex = rule.indexOf("(", index1);
 
 		int endIndex = getEndIndex(rule.toString(), startIndex) + 1;
@@ -457,7 +457,7 @@ public class JobDependency {
 		// call, it is an outer call, so step to later occurrences until the innermost pending one
 		// is reached.
 		while (hasInnerMethod(innerRule)) {
-			index1 = indexOfCall(method, startIndex);
+			index1 = rule.indexOf(method + "(", startIndex);
 			startIndex = rule.indexOf("(", index1);
 			endIndex = getEndIndex(rule.toString(), startIndex) + 1;
 			innerRule = rule.substring(startIndex, endIndex);
@@ -467,18 +467,6 @@ public class JobDependency {
 		rule.insert(endIndex, " : " + value + " ");
 		rule.delete(index1, index1 + 3);
 		return rule.toString();
-	}
-
-	/**
-	 * Finds the next occurrence of method from the given position that is not the start of a
-	 * longer name.
-	 */
-	private int indexOfCall(String method, int from) {
-		int i = rule.indexOf(method, from);
-		while (i != -1 && i + method.length() < rule.length()
-				&& Character.isJavaIdentifierPart(rule.charAt(i + method.length())))
-			i = rule.indexOf(method, i + 1);
-		return i;
 	}
 
 	/**

@@ -23,11 +23,10 @@ public class ResourceUtil {
 	protected Map<String, List<TableVO>> records = new HashMap<String, List<TableVO>>();
 	
 	public boolean isExistUid(String uid) {
-		return uidList.contains(uid);
+		return records.containsKey(uid);
 	}
 	
 	public void add(String uid, List<TableVO> tables) {
-		if (!uidList.contains(uid)) uidList.add(uid);
 		records.put(uid, tables);
 	}
 	
