@@ -141,11 +141,7 @@ public class FrequencyAPI {
                     listRecord.put("WeekdayNum", week);
                     listRecord.put("Hour", hour);
                     listRecord.put("Minute", minute);
-                    try {
-                        dbFreqList.insert(conn, listRecord);
-                    } catch (Exception e) {
-                        throw e;
-                    }
+                    dbFreqList.insert(conn, listRecord);
                 }
             } else {
                 // With a null or empty entry list, one placeholder row is written instead: Seq -1,
@@ -290,11 +286,7 @@ public class FrequencyAPI {
                     listRecord.put("WeekdayNum", week);
                     listRecord.put("Hour", hour);
                     listRecord.put("Minute", minute);
-                    try {
-                        dbFreqList.insert(conn, listRecord);
-                    } catch (Exception e) {
-                        throw e;
-                    }
+                    dbFreqList.insert(conn, listRecord);
                 }
             } else {
                 // With a null or empty entry list, one placeholder row is written (Seq -1, all
@@ -308,11 +300,7 @@ public class FrequencyAPI {
                 listRecord.put("WeekdayNum", -1);
                 listRecord.put("Hour", -1);
                 listRecord.put("Minute", 0);
-                try {
-                    dbFreqList.insert(conn, listRecord);
-                } catch (Exception e) {
-                    throw e;
-                }
+                dbFreqList.insert(conn, listRecord);
             }
 
         } finally {
@@ -438,11 +426,7 @@ public class FrequencyAPI {
                     listRecord.put("WeekdayNum", week);
                     listRecord.put("Hour", hour);
                     listRecord.put("Minute", minute);
-                    try {
-                        dbFreqList.insert(conn, listRecord);
-                    } catch (Exception e) {
-                        throw e;
-                    }
+                    dbFreqList.insert(conn, listRecord);
                 }
             }
         } finally {

@@ -1991,13 +1991,8 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 				Set<String> downstreamJobSet = new HashSet<String>();
 				Set<String> downstreamFlowSet = new HashSet<String>();
 				Set<String> downstreamDAGSet = new HashSet<String>();
-				if (runTaskDto.tasktype.equals("J")) {
-					downstreamJobSet.add(runTaskDto.jobandflowuid);
-				} else if (runTaskDto.tasktype.equals("F")) {
-					downstreamJobSet.add(runTaskDto.jobandflowuid);
-				} else if (runTaskDto.tasktype.equals("D")) {
-					downstreamJobSet.add(runTaskDto.jobandflowuid);
-				}
+				// runTaskFormatCheck has already limited the task type to J, F or D.
+				downstreamJobSet.add(runTaskDto.jobandflowuid);
 				try (Statement stmt = connection.createStatement()) {
 					generateDownstreamTask(connection, runTaskDto.jobandflowuid,
 							taskuid.toString(), date, time,
@@ -2485,11 +2480,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 
 		Vector<Map<String, Object>> taskVector = new Vector<Map<String, Object>>();
 		try (Connection con = getConnection()){
-			try {
-				dbTask.getRecordsByUuid(con, jobAndFlowUid, taskVector);
-			} catch (SQLException e) {
-				throw e;
-			}
+			dbTask.getRecordsByUuid(con, jobAndFlowUid, taskVector);
 			if (!taskVector.isEmpty()) {
 				for (int i = taskVector.size() - 1; i >= 0; --i) {
 					final Map<String, Object> taskMap = taskVector.get(i);

@@ -71,8 +71,7 @@ public class DBUpdaterInfoHis implements IDBUpdaterInfoHis {
 		try {
 			// The WHERE clause matches UpdaterUID and StartDate, so only the history row of that
 			// start is changed and its StartDate stays as it was.
-			s = con.prepareStatement("UPDATE updateman.updaterinfohis SET UpdaterVersion = ?, UpdaterStatus = ?, StartDate = ?, EndDate = ?, Details = ?" +
-				" WHERE UpdaterUID = ? AND StartDate = ?");
+			s = con.prepareStatement(sqltext);
 			s.setString(1, (String)record.get("UpdaterVersion"));
 			s.setString(2, (String)record.get("UpdaterStatus"));
 			s.setTimestamp(3, (Timestamp)record.get("StartDate"));

@@ -90,14 +90,10 @@ public class GZIPHandler {
      */
     public  byte[] decompressByte(InputStream request){
         GZIPInputStream gzip = null;
-        BufferedReader zipReader = null;
         ByteArrayOutputStream bos = null;
         try {
             bos = new ByteArrayOutputStream();
             gzip = new GZIPInputStream(request);
-
-            // 接收GZIPInputStream解压后的字符串
-            zipReader = new BufferedReader(new InputStreamReader(gzip));
 
             // 读取解压后的字符串
             int len = 0;
@@ -110,13 +106,6 @@ public class GZIPHandler {
             try {
                 if (gzip != null) {
                     gzip.close();
-                }
-            } catch (IOException e) {
-
-            }
-            try {
-                if (zipReader != null) {
-                    zipReader.close();
                 }
             } catch (IOException e) {
 
