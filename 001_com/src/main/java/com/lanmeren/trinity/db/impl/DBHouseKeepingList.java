@@ -305,8 +305,7 @@ public class DBHouseKeepingList implements IDBHouseKeepingList {
             // shorter than six entries throws IndexOutOfBoundsException. An empty list inserts
             // nothing.
             for(List<String>target : targetList){
-                if(statement != null){ statement.close(); }
-                statement = con.prepareStatement(sqltext);
+                if(statement == null){ statement = con.prepareStatement(sqltext); }
                 statement.setString(1,nfcUid);
                 statement.setString(2,target.get(4));
                 statement.setString(3,target.get(5));
@@ -361,8 +360,7 @@ public class DBHouseKeepingList implements IDBHouseKeepingList {
             // Pairs that don't exist are skipped silently. An empty list deletes nothing.
             for(String targetuid : targetUidList){
 
-                if(statement != null){ statement.close(); }
-                statement = con.prepareStatement(sqltext);
+                if(statement == null){ statement = con.prepareStatement(sqltext); }
                 statement.setString(1, nfcUid);
                 statement.setString(2, targetuid);
                 statement.executeUpdate();
@@ -389,8 +387,7 @@ public class DBHouseKeepingList implements IDBHouseKeepingList {
 
         try{
             for(List<String> data : record){
-                if(statement != null){ statement.close(); }
-                statement = con.prepareStatement(sqltext);
+                if(statement == null){ statement = con.prepareStatement(sqltext); }
                 statement.setString(1, data.get(3));
                 statement.setString(2, nfcUid);
                 statement.setString(3, data.get(4));
