@@ -83,19 +83,11 @@ public class CommandSession {
 		if (len < 0) {
 			throw new IOException("Invalid frame length: " + len);
 		}
-		// grow with the bytes actually received instead of trusting the length field
-		ByteArrayOutputStream buf = new ByteArrayOutputStream(Math.min(len, 8192));
-		byte[] chunk = new byte[8192];
-		int remaining = len;
-		while (remaining > 0) {
-			int n = in.read(chunk, 0, Math.min(remaining, chunk.length));
-			if (n < 0) {
-				throw new EOFException();
-			}
-			buf.write(chunk, 0, n);
-			remaining -= n;
+		// readNBytes grows with the bytes actually received instead of trusting the length field
+		byte[] data = in.readNBytes(len);
+		if (data.length < len) {
+			throw new EOFException();
 		}
-		byte[] data = buf.toByteArray();
 		try (ObjectInputStream ois = new LoaderObjectInputStream(new ByteArrayInputStream(data), loader)) {
 			return ois.readObject();
 		}
