@@ -1935,9 +1935,6 @@ public class JobDAOImpl implements IJobDAO {
 			String key = ikey.trim().substring(2, ikey.length() - 1);
 			String value = DomainMap.get(key.toUpperCase());
 			if (value != null) {
-				if("...".equals(key)) {
-					key = "\\.\\.\\.";
-				}
 				finalText = finalText.replace(ikey, value);
 			} else {
 				if("...".equals(key)) {
