@@ -97,30 +97,16 @@ public class ImpactAnalysisImpl implements IImpactAnalysis {
 		Map<String, Object> ret = new HashMap<String, Object>();
 		Map<String, Map<String, Object>> metaData = new HashMap<String, Map<String, Object>>();
 		Map<String, String> impactPlugin = new HashMap<String, String>();
-		List<Metarelation> metalist = new LinkedList<Metarelation>();
 		//query metarelation use JobStepUid and sourceUid(tableUid)
 		List<Metarelation> list = dao.queryMetarelationByStepUidAndTableUidForSource(stepUid, srctableUid);
-		List<Integer> srcColumnIndex = null;
-		List<List<Integer>> metaColumnIndex = new LinkedList<List<Integer>>();
+		// Each relation has its own column positions, so the relations gathered from it are parsed
+		// with them. If no relation is found, metaData stays empty and only the step's plugins are
+		// returned.
 		for (Metarelation meta : list) {
-			 Collection<Metarelation> found = dao.queryMetarelationByTargetTableUid(meta.getJobstepuid(), meta.getSourceuid(), srcColumns);
-			 metalist.addAll(found);
-			 // Each relation has its own column positions, so the index list is kept for every
-			 // relation gathered from it.
-			 srcColumnIndex = dao.parseSourceColumnNameToIndex(meta.getMetarelationuid(), 
+			 List<Metarelation> found = dao.queryMetarelationByTargetTableUid(meta.getJobstepuid(), meta.getSourceuid(), srcColumns);
+			 List<Integer> srcColumnIndex = dao.parseSourceColumnNameToIndex(meta.getMetarelationuid(), 
 					 						meta.getSourceuid(), srcColumns);
-			 for (int i = 0; i < found.size(); i++) {
-				 metaColumnIndex.add(srcColumnIndex);
-			 }
-		}
-		// One relation and many relations both end in the single-relation parser. If no relation
-		// is found, metaData stays empty and only the step's plugins are returned.
-		if (metalist.size() == 1) {			 
-			 parseSourceMetarelation(metalist.get(0), metaData, metaColumnIndex.get(0), impactPlugin);
-		} else if (metalist.size() > 1) {
-			 for (int i = 0; i < metalist.size(); i++) {
-				 parseSourceMetarelation(metalist.get(i), metaData, metaColumnIndex.get(i), impactPlugin);
-			 }
+			 parseSourceMetarelation(found, metaData, srcColumnIndex, impactPlugin);
 		}
 		
 		List<Metarelation> dbMeta = dao.queryMetarelationByStepUid(stepUid);
@@ -273,25 +259,14 @@ public class ImpactAnalysisImpl implements IImpactAnalysis {
 		Map<String, Object> ret = new HashMap<String, Object>();
 		Map<String, Map<String, Object>> metaData = new HashMap<String, Map<String, Object>>();
 		Map<String, String> impactPlugin = new LinkedHashMap<String, String>();
-		List<Metarelation> metalist = new LinkedList<Metarelation>();
-		
 		//query metarelation use JobStepUid and TargetUid(tableUid)
 		List<Metarelation> list = dao.queryMetarelationByStepUidAndTableUidForTarget(stepUid, srctableUid);
 		
-		List<Integer> srcColumnIndex = null;
-		List<List<Integer>> metaColumnIndex = new LinkedList<List<Integer>>();
 		for (Metarelation meta : list) {
-			 Collection<Metarelation> found = dao.queryMetarelationBySourceTableUid(meta.getJobstepuid(), meta.getTargetuid(), srcColumns);
-			 metalist.addAll(found);
-			 srcColumnIndex = dao.parseTargetColumnNameToIndex(meta.getMetarelationuid(), 
+			 List<Metarelation> found = dao.queryMetarelationBySourceTableUid(meta.getJobstepuid(), meta.getTargetuid(), srcColumns);
+			 List<Integer> srcColumnIndex = dao.parseTargetColumnNameToIndex(meta.getMetarelationuid(), 
 					 						meta.getTargetuid(), srcColumns);
-			 for (int i = 0; i < found.size(); i++) {
-				 metaColumnIndex.add(srcColumnIndex);
-			 }
-		}
-		
-		for (int i = 0; i < metalist.size(); i++) {
-			 parseTargetMetarelation(metalist.get(i), metaData, metaColumnIndex.get(i), impactPlugin);
+			 parseTargetMetarelation(found, metaData, srcColumnIndex, impactPlugin);
 		}
 		List<Metarelation> dbMeta = dao.queryMetarelationByStepUid(stepUid);
 		Map<String, String> dbMap = getDistinctPlugin(dbMeta);
