@@ -128,7 +128,7 @@ public class DBStreamClusterList implements IDBStreamClusterList {
             // One INSERT runs per broker UID, and an empty list inserts nothing. If an insert
             // fails midway, the earlier rows remain unless the caller rolls back its connection.
             for (String brokeruid: brokerUidList) {
-                s = con.prepareStatement(sqltext);
+                if (s == null) s = con.prepareStatement(sqltext);
                 s.setString(1, clusterUid);
                 s.setString(2, brokeruid);
                 s.executeUpdate();
@@ -179,7 +179,7 @@ public class DBStreamClusterList implements IDBStreamClusterList {
             // Only the listed pairs of cluster and broker are removed, one statement each, and an
             // empty list removes nothing.
             for (String brokeruid: brokerUidList) {
-                s = con.prepareStatement(sqltext);
+                if (s == null) s = con.prepareStatement(sqltext);
 
                 s.setString(1, clusterUid);
                 s.setString(2, brokeruid);
