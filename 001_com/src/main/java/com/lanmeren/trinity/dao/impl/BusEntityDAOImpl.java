@@ -221,18 +221,21 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 	public int deleteDBBusEntity(String entityuid) throws Exception {
 		IDBBusEntity dbentity = new DBBusEntity();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = dbentity.delete(conn, entityuid);
-		// Access rights, aliases and variables keyed by the entity UID are removed on the same
-		// connection after the entity row. Job categories under the entity are not touched here.
-		IDBAccessRight dbAccessRight = new DBAccessRight();
-		dbAccessRight.deleteByObject(conn, entityuid);
-		
-		IDBObjectAlias dbObjectAlias = new DBObjectAlias();
-		dbObjectAlias.deleteByEntityUid(conn, entityuid);
-		IDBBusEntityVariable dbBusEntityVar = new DBBusEntityVariable();
-		dbBusEntityVar.delete(conn, entityuid);
-		conn.close();
-		return ret;
+		try {
+			int ret = dbentity.delete(conn, entityuid);
+			// Access rights, aliases and variables keyed by the entity UID are removed on the same
+			// connection after the entity row. Job categories under the entity are not touched here.
+			IDBAccessRight dbAccessRight = new DBAccessRight();
+			dbAccessRight.deleteByObject(conn, entityuid);
+			
+			IDBObjectAlias dbObjectAlias = new DBObjectAlias();
+			dbObjectAlias.deleteByEntityUid(conn, entityuid);
+			IDBBusEntityVariable dbBusEntityVar = new DBBusEntityVariable();
+			dbBusEntityVar.delete(conn, entityuid);
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Override
@@ -336,13 +339,16 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 	public int deleteDBJobCategory(String cateuid) throws Exception {
 		IDBJobCategory dbcategory = new DBJobCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = dbcategory.delete(conn, cateuid);
-		IDBAccessRight dbAccessRight = new DBAccessRight();
-		dbAccessRight.deleteByObject(conn, cateuid);
+		try {
+			int ret = dbcategory.delete(conn, cateuid);
+			IDBAccessRight dbAccessRight = new DBAccessRight();
+			dbAccessRight.deleteByObject(conn, cateuid);
 
-		
-		conn.close();
-		return ret;
+			
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**
