@@ -24,10 +24,11 @@ public class DBJobDepList implements IDBJobDepList {
 	@Override
 	public void getRecordsByName(Connection con, String pattern, Vector<Map<String, Object>> records)
 			throws SQLException {
-		// The SQL text here is the same full-table SELECT used by getRecords.
-		String sqltext = DBUtility.getSELECTStatement("JobDepList", COLUMN_NAMES);
+		// The table holds no name, so the pattern goes to LIKE on the names of the jobs in Job.
+		String sqltext = DBUtility.getSELECTStatement("JobDepList", COLUMN_NAMES)
+				+ " WHERE JobUID IN (SELECT JobUID FROM Job WHERE JobName LIKE ?)";
 		try {
-			DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, records);
+			DBUtility.executeSELECT(con, sqltext, COLUMN_NAMES, records, pattern);
 		} catch (SQLException e) {
 			throw e;
 		}
