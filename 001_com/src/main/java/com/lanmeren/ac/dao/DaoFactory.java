@@ -7,6 +7,7 @@ import com.lanmeren.ac.JtiStore;
 import com.lanmeren.ac.dto.AccessDetailsDto;
 import com.lanmeren.ac.dto.AccessSessionsDto;
 import com.lanmeren.ac.dto.CredentialsBlackListDto;
+import com.lanmeren.ac.util.Log;
 
 import java.util.Collections;
 import java.util.List;
@@ -145,12 +146,14 @@ public abstract class DaoFactory {
     protected abstract void initializeDao(int version);
 
     /*
-     * fallback when the version cannot be read: initializes the DAO with version 0
-     * and loads the still valid jti values into the JtiStore.
+     * fallback when the version or the cache setting cannot be read: logs the error,
+     * initializes the DAO with the version read so far (0 if none) and loads the still
+     * valid jti values into the JtiStore.
      */
     private void initializeDao(int version, AuthenticationDataException exception) {
-        // Fields are set first, so the check below sees what the subclass assigned. At version 0,
-        // accessSessionsDao stays null, so this block is skipped.
+        Log.getLogger().error(exception);
+        // Fields are set first, so the check below sees what the subclass assigned. Below
+        // version 2, accessSessionsDao stays null, so this block is skipped.
         this.initializeDao(version);
 
         if (null != this.accessSessionsDao && !JtiStore.isLoaded()) {
@@ -179,15 +182,17 @@ public abstract class DaoFactory {
      */
     protected void init() {
         // If reading the version or ENABLE_JWT_ID_CACHE throws AuthenticationDataException, the
-        // DAOs are rebuilt as version 0 and the cache flag is left unchanged.
+        // DAOs are rebuilt with the version read so far (0 if the version read failed) and the
+        // cache flag is left unchanged.
+        int version = 0;
         try {
-            final int version = getSupportVersion();
+            version = getSupportVersion();
             this.initializeDao(version);
 
             // Must run after initializeDao, because configDao is null until then.
             JtiStore.setEnableJwtIdCache(getConfigDao().getAuthenticationConfig().getConfigSettings(ConfigSettings.ENABLE_JWT_ID_CACHE));
         } catch (AuthenticationDataException exception) {
-            this.initializeDao(0, exception);
+            this.initializeDao(version, exception);
         }
     }
 
