@@ -104,9 +104,9 @@ public class JtiStore {
 		// NullPointerException here.
 		CACHE_JTI.put(jti, expTimeInMillis);
 		try {
-			// Only one write attempt is made. If the lock overlaps, the new id lives only in
-			// memory until a later write succeeds.
-			writeCache(new AtomicInteger(1));
+			// Up to three write attempts are made, as for eviction, so the new id reaches the file
+			// that the next validation reloads.
+			writeCache(new AtomicInteger(3));
 		} catch (IOException e) {// NOSONAR suppress IOException
 			// do nothing
 		}

@@ -12,17 +12,23 @@ import com.lanmeren.ac.dto.AuthenticationConfigDto;
 import com.lanmeren.ac.util.CommonUtils;
 import com.lanmeren.trinity.TestDatabase;
 
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.EnumSet;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The login and password rules of the access control services, on the repository database that
@@ -174,6 +180,30 @@ class AuthenticationRulesTest {
         assertTrue(codes.contains(ErrorCodes.EAC21001) || codes.contains(ErrorCodes.EAC22001), codes.toString());
         String localUser = user("1", "0", "1", System.currentTimeMillis());
         assertEquals(localUser, login(factory, localUser, PASSWORD, AuthenticatorModes.NORMAL).getName());
+    }
+
+    @Test
+    void aTokenIdAddedWhileTheCacheFileIsBusyIsStillFound(@TempDir Path dir) throws Exception {
+        System.setProperty("com.lanmeren.ac.tmpdir", dir.toString());
+        JtiStore.setEnableJwtIdCache(1);
+        // another thread of this process holds the cache file for 300 ms
+        FileChannel busy = FileChannel.open(dir.resolve("ac_jti.tmp"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        busy.lock();
+        CompletableFuture.runAsync(() -> {
+            try {
+                busy.close();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }, CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS));
+        try {
+            String jti = UUID.randomUUID().toString();
+            JtiStore.addCache(jti, System.currentTimeMillis() + 60_000L);
+            JtiStore.validateJti(jti);
+        } finally {
+            JtiStore.setEnableJwtIdCache(ConfigSettings.ENABLE_JWT_ID_CACHE.getDefaultValue().intValue());
+            System.clearProperty("com.lanmeren.ac.tmpdir");
+        }
     }
 
     private static EnumSet<ErrorCodes> rejected(DaoFactory factory, String userid, String password) {
