@@ -3,6 +3,7 @@ package com.lanmeren.trinity.security;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanmeren.trinity.TestDatabase;
 import com.lanmeren.trinity.TestWebService;
 
 import java.net.URI;
@@ -10,6 +11,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Base64;
 import java.util.UUID;
 
@@ -66,6 +69,28 @@ class UserAdministrationTest {
         call("GET", "/role-resource/remove-role/" + roleUid, null);
         call("GET", "/trinityuserex-resource/remove-trinityuser/" + userUid, null);
         assertEquals(401, LoginTest.login(TestWebService.CLIENT_ID, "password", userid, password, "").statusCode());
+    }
+
+    @Test
+    void localAccountWithPasswordIsCreatedUnderLdapAuthentication() throws Exception {
+        String userid = name("local");
+        String body = "{\"userid\":\"" + userid + "\",\"username\":\"" + userid + "\",\"password\":\""
+                + Base64.getEncoder().encodeToString("Local-Passw0rd".getBytes(StandardCharsets.UTF_8))
+                + "\",\"activate\":\"1\",\"defaultlang\":\"en_US\",\"localaccount\":\"1\",\"onlyforexecution\":\"0\"}";
+        TestWebService.token(); // the shipped user logs in before LDAP authentication is on
+        String userUid;
+        try (Connection c = TestDatabase.connect(); Statement s = c.createStatement()) {
+            // the row as it is now, put back at the end
+            s.executeUpdate("CREATE TEMP TABLE saved_trinityconfig AS SELECT * FROM trinityconfig");
+            try {
+                s.executeUpdate("UPDATE trinityconfig SET authmode = '1'");
+                userUid = created("/trinityuserex-resource/create-trinityuser", body);
+            } finally {
+                s.executeUpdate("DELETE FROM trinityconfig");
+                s.executeUpdate("INSERT INTO trinityconfig SELECT * FROM saved_trinityconfig");
+            }
+        }
+        call("GET", "/trinityuserex-resource/remove-trinityuser/" + userUid, null);
     }
 
     @Test

@@ -136,7 +136,7 @@ public class TrinityUserAPI {
 				password = StrUtil.decodeBase64(password);
 				secret = password.toCharArray();
 				
-				if (config.authmode.equals("1") && localaccount.equals("1") ) {
+				if (config.authmode.equals("1") && localaccount.equals("0") ) {
 					throw new ACException("LDAP doesn't need password!");
 				}
 				String msg = validatePassword(false, userid, secret,"1".equals(localaccount), "1".equals(onlyforexecution));
