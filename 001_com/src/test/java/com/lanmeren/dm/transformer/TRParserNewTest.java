@@ -73,6 +73,12 @@ class TRParserNewTest {
 	}
 
 	@Test
+	void addtodateKeepsTheYearWidthOfTheDate() throws Exception {
+		assertEquals("2025-01-15", run("addtodate(\"2024-01-15\", \"yy\", 1)", "x", "1"));
+		assertEquals("25-01-15", run("addtodate(\"24-01-15\", \"year\", 1)", "x", "1"));
+	}
+
+	@Test
 	void faultyRulesAreRefused() {
 		assertThrows(DMTransformerException.class, () -> run("lower(name", "x", "1"));
 		DMTransformerException e = assertThrows(DMTransformerException.class, () -> run("nosuchrule(name)", "x", "1"));

@@ -172,9 +172,8 @@ public class TRAddtodate implements ITransformRule {
 			// '-' give "yyyy-MM-dd".
 			yearlength = obj.indexOf(splitter + "");
 			if (sdf == null) {
-				// If the unit text starts with Y, its length picks the year width instead. Widths
-				// outside 1 to 4 keep the earlier yearformat, "yyyy" by default.
-				switch (addfield.toUpperCase().startsWith("Y") ? addfield.length() : yearlength) {
+				// Widths outside 1 to 4 keep the earlier yearformat, "yyyy" by default.
+				switch (yearlength) {
 				case 1:
 					yearformat = "y";
 					break;
