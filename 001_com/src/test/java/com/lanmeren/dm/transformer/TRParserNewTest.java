@@ -11,6 +11,7 @@ import com.lanmeren.dm.core.DMTransformerException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +77,28 @@ class TRParserNewTest {
 	void addtodateKeepsTheYearWidthOfTheDate() throws Exception {
 		assertEquals("2025-01-15", run("addtodate(\"2024-01-15\", \"yy\", 1)", "x", "1"));
 		assertEquals("25-01-15", run("addtodate(\"24-01-15\", \"year\", 1)", "x", "1"));
+	}
+
+	@Test
+	void aggregatesInsideConcatGiveTheGroupTotalInTheSecondPhase() throws Exception {
+		// as the aggregator runs them: the group key is the record's last field, then the second
+		// phase runs over the same records again; the lookup misses, so concat gets a null
+		Map<String, Map<String, String>> lookups = new HashMap<>();
+		lookups.put("codes", new HashMap<String, String>());
+		TRExpression concat = TRParserNew.parse(0, "concat(count(), lookup(\"codes\", name))", META, lookups, new HashMap<>(), new HashMap<>());
+		List<DMRecord> records = new ArrayList<DMRecord>();
+		for (String name : new String[] { "a", "b" }) {
+			DMRecord record = new DMRecord(3);
+			record.addData(name);
+			record.addData("1");
+			record.addData("*");
+			records.add(record);
+			concat.doExpress(record);
+		}
+		concat.setSecondPhase(true);
+		for (DMRecord record : records) {
+			assertEquals("2", concat.doExpress(record).toString());
+		}
 	}
 
 	@Test

@@ -80,10 +80,11 @@ public class TRConcat implements ITransformRule  {
 				return null;
     		}
     		
-    		// Unlike the first phase, a null argument value is not skipped here.
     		for( TRExpression arg : this.contentList ) {
     			Object obj = arg.doExpress(record).getValue();
-    			sb.append(obj.toString());
+    			if(null != obj) {
+    				sb.append(obj.toString());
+    			}
     		}
     		return sb.toString(); 
     	}
