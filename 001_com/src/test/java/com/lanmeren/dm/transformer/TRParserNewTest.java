@@ -80,12 +80,14 @@ class TRParserNewTest {
 	}
 
 	@Test
-	void aggregatesInsideConcatGiveTheGroupTotalInTheSecondPhase() throws Exception {
+	void aggregatesInsideConcatAndEvalGiveTheGroupTotalInTheSecondPhase() throws Exception {
 		// as the aggregator runs them: the group key is the record's last field, then the second
 		// phase runs over the same records again; the lookup misses, so concat gets a null
 		Map<String, Map<String, String>> lookups = new HashMap<>();
 		lookups.put("codes", new HashMap<String, String>());
 		TRExpression concat = TRParserNew.parse(0, "concat(count(), lookup(\"codes\", name))", META, lookups, new HashMap<>(), new HashMap<>());
+		TRExpression eval = TRParserNew.parse(0, "eval(count())", META, lookups, new HashMap<>(), new HashMap<>());
+		assertTrue(eval.isAggregation());
 		List<DMRecord> records = new ArrayList<DMRecord>();
 		for (String name : new String[] { "a", "b" }) {
 			DMRecord record = new DMRecord(3);
@@ -94,10 +96,13 @@ class TRParserNewTest {
 			record.addData("*");
 			records.add(record);
 			concat.doExpress(record);
+			eval.doExpress(record);
 		}
 		concat.setSecondPhase(true);
+		eval.setSecondPhase(true);
 		for (DMRecord record : records) {
 			assertEquals("2", concat.doExpress(record).toString());
+			assertEquals("2", eval.doExpress(record).toString());
 		}
 	}
 

@@ -79,15 +79,15 @@ public class TREval  implements ITransformRule {
 	}
 	@Override
 	public void setSecondPhase(boolean b) {
-		// The flag is only stored on this rule and is not passed to expr.
 		this.bSecondPhase = b;
+		this.expr.setSecondPhase(b);
 
 	}
 
 	@Override
 	public boolean isAggregation() {
 
-		return false;
+		return this.expr.isAggregation();
 
 		}
 
