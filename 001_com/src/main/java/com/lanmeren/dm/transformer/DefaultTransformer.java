@@ -388,9 +388,9 @@ public class DefaultTransformer extends DMTransformer {
 				while (rs.next()) {
 					String s1 = rs.getString(1);
 					String s2 = rs.getString(2);
-					String keyCol = new String(s1);
-					// A null value is stored as null. A repeated key overwrites the earlier value,
-					// so the last row read wins.
+					String keyCol = ((s1 == null) ? null : new String(s1));
+					// A null key or value is stored as null. A repeated key overwrites the earlier
+					// value, so the last row read wins.
 					String valueCol = ((s2 == null) ? null : new String(s2));
 					map.put(keyCol, valueCol);
 					count++; //记录条数
