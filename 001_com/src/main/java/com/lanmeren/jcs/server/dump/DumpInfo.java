@@ -509,7 +509,7 @@ public class DumpInfo extends ServerCommunication{
 			dumpJCSAgent.setPort(jcsAgent.getPort());
 			dumpJCSAgent.setMaxJob(jcsAgent.getMaxJob());
 			dumpJCSAgent.setActivate(jcsAgent.isEnabled());
-			dumpJCSAgent.setActivate(jcsAgent.isAlive());
+			dumpJCSAgent.setAlive(jcsAgent.isAlive());
 			dumpJCSAgent.setLicCap(jcsAgent.isReady());
 			dumpJCSAgent.setRunTask(jcsAgent.getRunningTasks());
 			dumpJCSAgent.setWaitTask(parseQueueToStringList(jcsAgent.getWaitingQueue()));

@@ -15,6 +15,7 @@ public class DumpJCSAgent {
 	private int port;
 	private int maxJob;
 	private boolean activate;
+	private boolean alive;
 	private boolean licCap;
 	private Set runTask;
 	private List waitTask;
@@ -69,6 +70,14 @@ public class DumpJCSAgent {
 
 	public void setActivate(boolean activate) {
 		this.activate = activate;
+	}
+
+	public boolean getAlive() {
+		return alive;
+	}
+
+	public void setAlive(boolean alive) {
+		this.alive = alive;
 	}
 
 	public boolean getLicCap() {
