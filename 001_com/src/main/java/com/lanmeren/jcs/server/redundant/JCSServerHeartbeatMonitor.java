@@ -174,11 +174,11 @@ public class JCSServerHeartbeatMonitor implements Runnable {
 
 	private void checkAndTakeover() {
 
-		// This second gate compares the deadPeriod field as loaded, not the seconds value given to
-		// the client.
+		// This second gate compares the milliseconds since the last heartbeat with the deadPeriod
+		// field as loaded, in minutes, so 3 means 180000 ms.
 		if (JCSServerHBHealth.getInstance().isLongLife() == false) {
 			long elapsedTime = JCSServerHBHealth.getInstance().elapsed();
-			if ((elapsedTime > deadPeriod) && (failoverClass != null)) {
+			if ((elapsedTime > deadPeriod * 60 * 1000L) && (failoverClass != null)) {
 				JCSLog.info(getClass(), "Takeover!");
 				JCSLog.warn(getClass(), "Standby turns into takeover status.");
 				// Stops heartbeat probing before this server assumes the primary role.
