@@ -250,15 +250,17 @@ public class NatsSocket implements AutoCloseable {
 		.buildStream();
 	}
 	
-	public void addSubjectsForConsumer(String streamName,String consumername,String...subjectNames) throws TimeoutException, InterruptedException {
+	public void addSubjectsForConsumer(String streamName,String consumername,String...subjectNames) throws JetStreamApiException, IOException, TimeoutException, InterruptedException {
 		try {
 			jetstreamMonitor.updateConsumerSubscribe(streamName,consumername,subjectNames);
 		} catch (JetStreamApiException e) {
 			String msg = " update consumer failed";
 			println(msg + "  "+e.getMessage());
+			throw e;
 		} catch (IOException e) {
 			String msg = " update consumer failed";
 			println(msg + "  "+e.getMessage());
+			throw e;
 		}
 	}
 	

@@ -2,9 +2,12 @@ package com.lanmeren.trinity.streamjob.nats;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmeren.trinity.streamjob.nats.enumobj.Subjects;
+
+import io.nats.client.JetStreamApiException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
@@ -34,6 +37,8 @@ public class NatsSocketTest {
 			assertEquals("{\"status\":\"R\"}", received.poll(20, TimeUnit.SECONDS));
 			// the consumer acknowledged it, so it is not delivered again
 			assertNull(received.poll(2, TimeUnit.SECONDS));
+			// subjects for a consumer that the stream does not have are refused, not dropped quietly
+			assertThrows(JetStreamApiException.class, () -> socket.addSubjectsForConsumer(stream, "noconsumer" + System.nanoTime(), subject));
 			socket.deleteStream(stream);
 		}
 	}
