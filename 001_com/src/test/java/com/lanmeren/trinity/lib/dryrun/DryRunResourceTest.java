@@ -1,6 +1,7 @@
 package com.lanmeren.trinity.lib.dryrun;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmeren.trinity.TestWebService;
@@ -10,6 +11,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,5 +31,23 @@ class DryRunResourceTest {
 		assertTrue(body.contains("\"IsError\":false"), body);
 		assertTrue(body.contains("\"finishList\""), body);
 		assertTrue(body.contains("\"warnList\""), body);
+	}
+
+	@Test
+	void flowChildWithNoGroupWaitsForEveryParent() {
+		String xml = "<flow><level id=\"1\">"
+				+ "<job id=\"L1J1\" uuid=\"a\"><next condition=\"IF(SUCCESS)\"><goto jobid=\"L2J1\"/></next></job>"
+				+ "<job id=\"L1J2\" uuid=\"b\"><next condition=\"IF(SUCCESS)\"><goto jobid=\"L2J1\"/></next></job>"
+				+ "</level><level id=\"2\"><job id=\"L2J1\" uuid=\"c\"/></level></flow>";
+		Map<String, String> status = Map.of("a", "S", "b", "R");
+		DryRunFlowRunner runner = new DryRunFlowRunner(xml, "f", new DryRunRunnable() {
+			@Override
+			public String getFlowJobStatus(String flowUid, String jobUid) {
+				return status.get(jobUid);
+			}
+		});
+		assertEquals(List.of("a", "b"), runner.getNeedRunJobUid());
+		runner.runNextStep();
+		assertFalse(runner.getNeedRunJobUid().contains("c"));
 	}
 }

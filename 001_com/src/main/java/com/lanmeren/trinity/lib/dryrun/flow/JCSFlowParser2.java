@@ -155,9 +155,9 @@ public class JCSFlowParser2 {
 			children.add(jele);
 			thisCell.setChildren(children);
 
-			// Only an explicit group of "true" registers the parent in the child's trigger map,
-			// starting as "disable". getAttribute returns "" for a missing attribute.
-			if(group==null || "true".equals(group)) {
+			// A group of "true", or a missing one that the edge reads as "true", registers the
+			// parent in the child's trigger map, starting as "disable".
+			if("true".equals(jele.getGroup())) {
 				Map<String,String> triggerMap = childCell.getTriggerMap();
 				triggerMap.put(lj, "disable");
 				childCell.setTriggerMap(triggerMap);
