@@ -36,6 +36,7 @@ import java.util.Set;
 import java.util.Vector;
 import org.apache.commons.lang3.ObjectUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 import org.w3c.dom.Document;
@@ -44,6 +45,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 @Service
+@Scope("prototype")
 public class DryRunRunnable implements Runnable {
 
 	private boolean debug = false;
@@ -191,8 +193,8 @@ public class DryRunRunnable implements Runnable {
 	}
 
 	/**
-	 * Spring keeps one instance of this service by default, so every run shares these fields. Call
-	 * init before each run to bind the emitter and date and to reset the collected state.
+	 * Spring makes a new instance of this service for each lookup, so runs do not share these
+	 * fields. Call init before the run to bind the emitter and date and to reset the collected state.
 	 */
 	public void init(SseEmitter emitter, String selectedDate, boolean applyDateRule) {
 		this.emitter = emitter;

@@ -11,8 +11,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +33,23 @@ class DryRunResourceTest {
 		assertTrue(body.contains("\"IsError\":false"), body);
 		assertTrue(body.contains("\"finishList\""), body);
 		assertTrue(body.contains("\"warnList\""), body);
+	}
+
+	@Test
+	void twoDryRunsAtOnceEachEndWithTheirResult() throws Exception {
+		HttpClient client = HttpClient.newHttpClient();
+		List<CompletableFuture<HttpResponse<String>>> runs = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			runs.add(client.sendAsync(HttpRequest.newBuilder(URI.create(TestWebService.BASE_URL
+					+ "/current/jfdesigner-function-resource/dry-run?selectedDate=20270105&applyDateRule=false"))
+					.timeout(Duration.ofSeconds(120)).header("Accept", "text/event-stream")
+					.header("Authorization", "Bearer " + TestWebService.token()).GET().build(),
+					HttpResponse.BodyHandlers.ofString()));
+		}
+		for (CompletableFuture<HttpResponse<String>> run : runs) {
+			String body = run.get().body().replace(" ", "");
+			assertTrue(body.contains("\"IsError\":false") && body.contains("\"finishList\""), body);
+		}
 	}
 
 	@Test

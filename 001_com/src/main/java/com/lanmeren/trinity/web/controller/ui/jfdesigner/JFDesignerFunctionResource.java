@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.owasp.encoder.Encode;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpHeaders;
@@ -59,7 +60,7 @@ public class JFDesignerFunctionResource {
 	@Autowired
 	private JobWizardUtil jobWizardUtil;
 	@Autowired
-	private DryRunRunnable drr;
+	private ObjectProvider<DryRunRunnable> drr;
 	@Autowired
 	private TaskConsoleAPI taskConsoleAPI;
 	
@@ -110,10 +111,11 @@ public class JFDesignerFunctionResource {
 		final SseEmitter emitter = new SseEmitter(600000L);
 		
 		try{
-			// The same injected instance is re-initialised for each request and run on a new
-			// daemon thread. A daemon thread does not hold the JVM open at shutdown.
-			drr.init(emitter, selectedDate, applyDateRule);
-			Thread th = new Thread(drr);
+			// Each request gets its own instance, initialised and run on a new daemon thread. A
+			// daemon thread does not hold the JVM open at shutdown.
+			DryRunRunnable runnable = drr.getObject();
+			runnable.init(emitter, selectedDate, applyDateRule);
+			Thread th = new Thread(runnable);
 			th.setDaemon(true);
 			th.start();
 			
