@@ -103,12 +103,14 @@ public class MatchFileSizeCtrlFileHandler extends DefaultCtrlFileHandler {
 
 		} catch (FileNotFoundException e) {
 			stdOutputLog.append("Control File is not exist [").append(ctrlFile.getAbsolutePath()).append("].\n");
-			// With bypass set, the error is only logged and the run ends with an empty list.
+			processError = true;
+			// With bypass set, the error is only logged and flagged and the run ends with an empty list.
 			if(!bypassNsfEmptyException){
 				throw new CtrlFileFailedException("Control File is not exist [" + ctrlFile.getAbsolutePath() + "].", e);
 			}
 		} catch (IOException e) {
 			stdOutputLog.append("Control File I/O error [").append(ctrlFile.getAbsolutePath()).append("].\n");
+			processError = true;
 			if(!bypassNsfEmptyException){
 				throw new CtrlFileFailedException("Control File I/O error [" + ctrlFile.getAbsolutePath() + "].", e);
 			}

@@ -108,12 +108,14 @@ public class MatchFileSizeCtrlFileHandlerWithCheckSum extends DefaultCtrlFileHan
 
 		} catch (FileNotFoundException e) {
 			stdOutputLog.append("Control File is not exist [").append(ctrlFile.getAbsolutePath()).append("].\n");
-			// With bypass set, the error is only logged; list ends empty and CHKSUM_COUNT is 0.
+			processError = true;
+			// With bypass set, the error is only logged and flagged; list ends empty and CHKSUM_COUNT is 0.
 			if(!bypassNsfEmptyException){
 				throw new CtrlFileFailedException("Control File is not exist [" + ctrlFile.getAbsolutePath() + "].", e);
 			}
 		} catch (IOException e) {
 			stdOutputLog.append("Control File I/O error [").append(ctrlFile.getAbsolutePath()).append("].\n");
+			processError = true;
 			if(!bypassNsfEmptyException){
 				throw new CtrlFileFailedException("Control File I/O error [" + ctrlFile.getAbsolutePath() + "].", e);
 			}
