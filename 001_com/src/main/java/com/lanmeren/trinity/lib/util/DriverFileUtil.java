@@ -261,8 +261,8 @@ public class DriverFileUtil {
     }
 
     /**
-     * Runs the command, waits up to 30 seconds for it to exit, and only then reads its output.
-     * Start failures are logged and return an empty string.
+     * Runs the command and waits up to 30 seconds for it to exit, reading its output meanwhile so
+     * that a full pipe cannot block it. Start failures are logged and return an empty string.
      */
     public static String sendCommandLine(List<String> cellnos) {
         ProcessBuilder pb = new ProcessBuilder(FortifyUtil.getOriginArg(cellnos));
@@ -278,6 +278,17 @@ public class DriverFileUtil {
             proc = pb.start();
             InputStreamReader isr = new InputStreamReader(proc.getInputStream());
             BufferedReader br = new BufferedReader(isr);
+            Thread reader = new Thread(() -> {
+                try {
+                    String line = null;
+                    while ((line = br.readLine()) != null) {
+                        outbuf.append(line).append("\n");
+                    }
+                } catch (IOException e) {
+                    log.error(e.getMessage());
+                }
+            });
+            reader.start();
             try {
                 int i;
                 // poll once per second until the process exits or the timeout elapses
@@ -305,9 +316,9 @@ public class DriverFileUtil {
                     throw new JCSRuntimeException("Command timeout "+timeout+" seconds.");
                 }
 
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    outbuf.append(line).append("\n");
+                try {
+                    reader.join();
+                } catch (InterruptedException e) {
                 }
 
                 // A non-zero exit throws, with the whole merged output as the message.
