@@ -46,8 +46,9 @@ public class DryRunFlowRunner {
         parentList = flowMap.getParentList();
         // The loop bound is read again after startLevel moves. A null in column 0 skips the whole
         // row: jobIdx-- plus the loop's ++ restart at column 0 of the next row. A null later in a
-        // row ends the loop, so rows are read as packed from the left.
-        for (int jobIdx = 0; jobIdx < cells[startLevel].length; jobIdx++) {
+        // row ends the loop, so rows are read as packed from the left. A flow with no jobs ends it
+        // after the last row.
+        for (int jobIdx = 0; startLevel < cells.length && jobIdx < cells[startLevel].length; jobIdx++) {
             FlowCell cell = cells[startLevel][jobIdx];
             if (cell == null && jobIdx == 0) {
                 startLevel++;

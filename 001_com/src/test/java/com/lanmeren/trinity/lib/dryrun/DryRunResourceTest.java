@@ -68,5 +68,9 @@ class DryRunResourceTest {
 		assertEquals(List.of("a", "b"), runner.getNeedRunJobUid());
 		runner.runNextStep();
 		assertFalse(runner.getNeedRunJobUid().contains("c"));
+		// a flow with no jobs yet starts nothing and is complete
+		DryRunFlowRunner empty = new DryRunFlowRunner("<flow/>", "e", new DryRunRunnable());
+		empty.runNextStep();
+		assertTrue(empty.isComplete());
 	}
 }
