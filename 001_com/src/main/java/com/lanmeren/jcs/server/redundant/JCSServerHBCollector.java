@@ -37,6 +37,8 @@ public class JCSServerHBCollector implements Runnable
   
   public void run()
   {
+    // openSocket has logged why the socket could not be bound; there is nothing to receive on
+    if(this.socket == null) return;
     while(!this.stopped)
     {
       try
@@ -75,7 +77,7 @@ public class JCSServerHBCollector implements Runnable
   public void stop()
   {
     this.stopped = true;
-    this.socket.close();
+    if(this.socket != null) this.socket.close();
     JCSLog.info(JCSServerHBCollector.class, "JCSServerHBCollector service stopped.");
   }
   
