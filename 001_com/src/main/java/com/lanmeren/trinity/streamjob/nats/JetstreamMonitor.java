@@ -428,13 +428,12 @@ public class JetstreamMonitor {
 			}
 		}
 
-		// The MGD_ID is recorded the first time it is seen, even when the consumer is not local. A
-		// redelivery with the same id is then always rejected.
+		// Only messages delivered to a consumer registered in consumerMap are processed. Their
+		// MGD_ID is recorded the first time it is seen, and a redelivery with the same id is
+		// then always rejected.
 		List<String> msgIds = (msg.getHeaders() == null) ? null : msg.getHeaders().get(Header.MGD_ID.getHeadername());
-		if ((msg != null)
-				&& ((msgIds == null) || msgIds.isEmpty() || (!hasMSGProcessed(msgIds.get(0))))) {
-			// Only messages delivered to a consumer registered in consumerMap are processed.
-			if (isLocalConsumer(msg.metaData().getConsumer().toString())) {
+		if ((msg != null) && isLocalConsumer(msg.metaData().getConsumer().toString())) {
+			if ((msgIds == null) || msgIds.isEmpty() || (!hasMSGProcessed(msgIds.get(0)))) {
 				return true;
 			}
 		}
@@ -519,13 +518,18 @@ public class JetstreamMonitor {
 						msgprocessor.processMessage(msg);
 					} finally {
 						// With auto-ack on, the ack sits in finally, so a message is acknowledged
-						// even when processMessage throws. Rejected messages are never acked here.
+						// even when processMessage throws.
 						if (AuoAckMsg) {
 							msg.ack();
 						}
 						decreaseProcessCount();
 					}
 					return;
+				}
+				// A rejected message of a local consumer is acked too, so that it is not delivered
+				// again; one of another process's consumer is left to that process.
+				if (AuoAckMsg && isLocalConsumer(msg.metaData().getConsumer().toString())) {
+					msg.ack();
 				}
 				decreaseProcessCount();
 			};
