@@ -127,6 +127,10 @@ public class ImportJobUtil extends ImportUtil {
     	return true;
     }
 	
+	/**
+	 * True when another job in the category of the job jobUid already bears jobName. False when
+	 * jobUid is not found or the lookup throws a SQLException.
+	 */
 	public boolean jobNameIsExist(String jobUid, String jobName) {
     	Map<String, Object> record = new HashMap<String, Object>();
     	try {
@@ -134,11 +138,11 @@ public class ImportJobUtil extends ImportUtil {
 			if (record.size() ==0) {
 				return false;
 			} 
+			return dbJob.isNameExisting(con, (String) record.get("CategoryUID"), jobUid, jobName);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return false;
 		}    	
-    	return true;
     }
 	
 	/**
