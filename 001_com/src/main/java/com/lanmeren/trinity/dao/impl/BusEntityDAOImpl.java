@@ -85,8 +85,11 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 		Vector<Map<String, Object>> recordsEntityCategory = new Vector<Map<String, Object>>();
 		IDBBusEntityCategory dbentitycate = new DBBusEntityCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		dbentitycate.getRecords(conn, recordsEntityCategory);
-		conn.close();
+		try {
+			dbentitycate.getRecords(conn, recordsEntityCategory);
+		} finally {
+			conn.close();
+		}
 		return recordsEntityCategory;
 	}
 	
@@ -96,8 +99,11 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
 		IDBBusEntityCategory dbentitycate = new DBBusEntityCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		dbentitycate.getRecordsByEntity(conn, entityuid, records);
-		conn.close();
+		try {
+			dbentitycate.getRecordsByEntity(conn, entityuid, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 	
@@ -107,8 +113,11 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 		Map<String, Object> record = new HashMap<String, Object>();
 		IDBBusEntityCategory dbentitycate = new DBBusEntityCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		dbentitycate.getRecordsBySEntityCategory(conn, jobuid, record, type);
-		conn.close();
+		try {
+			dbentitycate.getRecordsBySEntityCategory(conn, jobuid, record, type);
+		} finally {
+			conn.close();
+		}
 		return record;
 	}
 	
@@ -118,8 +127,11 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 		Map<String, Object> record = new HashMap<String, Object>();
 		IDBBusEntityCategory dbentitycate = new DBBusEntityCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		dbentitycate.getRecordByCategory(conn, cateuid, record);
-		conn.close();
+		try {
+			dbentitycate.getRecordByCategory(conn, cateuid, record);
+		} finally {
+			conn.close();
+		}
 		return record;
 	}
 	
@@ -127,9 +139,12 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 	public int insertDBBusEntityCategory(Map<String, Object> record)throws Exception {
 		IDBBusEntityCategory dbentitycate = new DBBusEntityCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = dbentitycate.insert(conn, record);
-		conn.close();
-		return ret;
+		try {
+			int ret = dbentitycate.insert(conn, record);
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
@@ -137,9 +152,12 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 			String newentityuid, String cateuid) throws Exception {
 		IDBBusEntityCategory dbentcate = new DBBusEntityCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = dbentcate.move(conn, oldentityuid, newentityuid, cateuid);
-		conn.close();
-		return ret;
+		try {
+			int ret = dbentcate.move(conn, oldentityuid, newentityuid, cateuid);
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
@@ -147,8 +165,11 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
 		IDBBusEntity dbentity = new DBBusEntity();
 		Connection conn = ConnectionUtil.getConnection();
-		dbentity.getRecords(conn, records);
-		conn.close();
+		try {
+			dbentity.getRecords(conn, records);
+		} finally {
+			conn.close();
+		}
 		return records;
 	}
 
@@ -161,8 +182,11 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 		Map<String, Object> record = new HashMap<String, Object>();
 		IDBBusEntity dbentity = new DBBusEntity();
 		Connection conn = ConnectionUtil.getConnection();
-		dbentity.getRecord(conn, uid, record);
-		conn.close();
+		try {
+			dbentity.getRecord(conn, uid, record);
+		} finally {
+			conn.close();
+		}
 		return record;
 	}
 	
@@ -171,9 +195,12 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 			throws Exception {
 		IDBBusEntity dbentity = new DBBusEntity();
 		Connection conn = ConnectionUtil.getConnection();
-		boolean ret = dbentity.isNameExisting(conn, entityName);
-		conn.close();
-		return ret;
+		try {
+			boolean ret = dbentity.isNameExisting(conn, entityName);
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
@@ -181,27 +208,36 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 			throws Exception {
 		IDBBusEntity dbentity = new DBBusEntity();
 		Connection conn = ConnectionUtil.getConnection();
-		boolean ret = dbentity.isNameExisting(conn, entityUid, entityName);
-		conn.close();
-		return ret;
+		try {
+			boolean ret = dbentity.isNameExisting(conn, entityUid, entityName);
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
 	public boolean isDBBusEntityContainCategory(String entityuid)throws Exception {
 		IDBBusEntity dbentity = new DBBusEntity();
 		Connection conn = ConnectionUtil.getConnection();
-		boolean ret = dbentity.isContainCategory(conn, entityuid);
-		conn.close();
-		return ret;
+		try {
+			boolean ret = dbentity.isContainCategory(conn, entityuid);
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
 	public int insertDBBusEntity(Map<String, Object> record) throws Exception {
 		IDBBusEntity dbentity = new DBBusEntity();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = dbentity.insert(conn, record);
-		conn.close();
-		return ret;
+		try {
+			int ret = dbentity.insert(conn, record);
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 
 
@@ -209,9 +245,12 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 	public int updateDBBusEntity(Map<String, Object> record) throws Exception {
 		IDBBusEntity dbentity = new DBBusEntity();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = dbentity.update(conn, record);
-		conn.close();
-		return ret;
+		try {
+			int ret = dbentity.update(conn, record);
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 	/**
 	 * Only the count from the entity-row delete is returned. The counts from the access-right,
@@ -244,8 +283,11 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 		Map<String, Object> record = new HashMap<String, Object>();
 		IDBJobCategory dbcategory = new DBJobCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		dbcategory.getRecord(conn, categoryUID, record);
-		conn.close();
+		try {
+			dbcategory.getRecord(conn, categoryUID, record);
+		} finally {
+			conn.close();
+		}
 		return record;
 	}
 	
@@ -255,8 +297,11 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 		Vector<Map<String, Object>> recordsCate = new Vector<Map<String, Object>>();
 		IDBJobCategory dbCate = new DBJobCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		dbCate.getRecordsByBusentity(conn, recordsCate, record);
-		conn.close();
+		try {
+			dbCate.getRecordsByBusentity(conn, recordsCate, record);
+		} finally {
+			conn.close();
+		}
 		return recordsCate;
 	}
 	
@@ -266,8 +311,11 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 		Vector<Map<String, Object>> records = new Vector<Map<String, Object>>();
 		IDBJobCategory dbcategory = new DBJobCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		dbcategory.getRecordsByEntity(conn, uid, records);
-		conn.close();
+		try {
+			dbcategory.getRecordsByEntity(conn, uid, records);
+		} finally {
+			conn.close();
+		}
 
 		return records;		
 	}
@@ -277,9 +325,12 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 			throws Exception {
 		IDBJobCategory dbcategory = new DBJobCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		boolean ret = dbcategory.isNameExisting(conn, entityUID, categoryName);
-		conn.close();
-		return ret;
+		try {
+			boolean ret = dbcategory.isNameExisting(conn, entityUID, categoryName);
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Override
@@ -287,28 +338,37 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 			String categoryName) throws Exception {
 		IDBJobCategory dbcategory = new DBJobCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		boolean ret = dbcategory
-				.isNameExisting(conn, entityUID, categoryUID, categoryName);
-		conn.close();
-		return ret;
+		try {
+			boolean ret = dbcategory
+					.isNameExisting(conn, entityUID, categoryUID, categoryName);
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Override
 	public boolean isDBJobCategoryContainJob(String cateuid) throws Exception {
 		IDBJobCategory dbcategory = new DBJobCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		boolean ret = dbcategory.isContainJob(conn, cateuid);
-		conn.close();
-		return ret;
+		try {
+			boolean ret = dbcategory.isContainJob(conn, cateuid);
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 	
 	@Override
 	public boolean isDBJobCategoryContainFlow(String cateuid) throws Exception {
 		IDBJobCategory dbcategory = new DBJobCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		boolean ret = dbcategory.isContainFlow(conn, cateuid);
-		conn.close();
-		return ret;
+		try {
+			boolean ret = dbcategory.isContainFlow(conn, cateuid);
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 	
 	
@@ -317,18 +377,24 @@ public class BusEntityDAOImpl implements IBusEntityDAO {
 	public int insertDBJobCategory(Map<String, Object> record) throws Exception {
 		IDBJobCategory dbcategory = new DBJobCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = dbcategory.insert(conn, record);
-		conn.close();
-		return ret;
+		try {
+			int ret = dbcategory.insert(conn, record);
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Override
 	public int updateDBJobCategory(Map<String, Object> record) throws Exception {
 		IDBJobCategory dbcategory = new DBJobCategory();
 		Connection conn = ConnectionUtil.getConnection();
-		int ret = dbcategory.update(conn, record);
-		conn.close();
-		return ret;
+		try {
+			int ret = dbcategory.update(conn, record);
+			return ret;
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**
