@@ -19,6 +19,7 @@ import com.lanmeren.trinity.dao.IVersionControl;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -126,6 +127,39 @@ public class JFDServerMainTest {
 			server.destroy();
 			try (Connection c = TestDatabase.connect()) {
 				for (String table : new String[] { "cdsjob", "cdsjobversion", "jobversionhistory" }) {
+					c.createStatement().executeUpdate("DELETE FROM " + table + " WHERE jobuid = '" + job + "'");
+				}
+			}
+		}
+	}
+
+	@Test
+	void aJobCheckInWhoseSnapshotFailsKeepsTheJobCheckedOut() throws Exception {
+		DisHome home = new DisHome();
+		Process server = start(home);
+		String job = UUID.randomUUID().toString();
+		try (Connection c = TestDatabase.connect()) {
+			// No retry interval, priority or time window set, which the job version row cannot take.
+			c.createStatement().executeUpdate("INSERT INTO job (jobuid, jobname, status) VALUES ('" + job + "', 'bare_load', 'O')");
+		}
+		try {
+			RpcSession session = new RpcSession("127.0.0.1", home.port);
+			try {
+				IVersionControl versions = session.getService(IVersionControl.class, InstanceType.ThreadLocal);
+				assertThrows(RuntimeException.class, () -> versions.insertVersionAboutDataForCheckIn("job", job, "admin",
+						"127.0.0.1", "2024-01-02 03:04:05", "first"));
+			} finally {
+				session.close();
+			}
+			try (Connection c = TestDatabase.connect();
+					ResultSet r = c.createStatement().executeQuery("SELECT status FROM job WHERE jobuid = '" + job + "'")) {
+				assertTrue(r.next());
+				assertEquals("O", r.getString(1));
+			}
+		} finally {
+			server.destroy();
+			try (Connection c = TestDatabase.connect()) {
+				for (String table : new String[] { "job", "jobversion", "jobversionhistory" }) {
 					c.createStatement().executeUpdate("DELETE FROM " + table + " WHERE jobuid = '" + job + "'");
 				}
 			}

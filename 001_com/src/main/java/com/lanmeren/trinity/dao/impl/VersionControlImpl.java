@@ -84,13 +84,15 @@ public class VersionControlImpl implements IVersionControl{
 		
 		// All three DAOs share this one connection, so every write of a check-in goes through it.
 		Connection conn = ConnectionUtil.getConnection();
+		conn.setAutoCommit(false);
 		HelpDAOSingleConn helpDAO = new HelpDAOSingleConn(conn);
 		JobDAOSingleConn jobDAO = new JobDAOSingleConn(conn);
 		MetadataDAOSignleConn metadataDAO = new MetadataDAOSignleConn(conn);		
 		
 		// Check-in order: the status is set to "C" and the check-out row is removed before the
-		// snapshot is written. Each status and snapshot helper prints and swallows its own error, so a failed step
-		// never stops the later ones, and versionid is still returned.
+		// snapshot is written. All of it is committed only at the end, so a failed job record
+		// snapshot, which is passed on, or a failed commit leaves the object checked out. The
+		// other helpers print and swallow their own errors.
 		updateStatus(jobDAO, type, "C", uid);
 		deleteCheckOutStatus(jobDAO, type, uid);
 		// The number is taken before any version row is written, so the history row and all child
@@ -105,7 +107,12 @@ public class VersionControlImpl implements IVersionControl{
 		if (type.equals("job")){
 			String jobVersionUID = UUID.randomUUID().toString();
 			insertJobVersionHistory(helpDAO, versionid, uid, jobVersionUID, currentUid, localIP, formatDate, commentText);
-			insertJobVersionForCheckIn(jobDAO, helpDAO, versionid, uid, jobVersionUID);
+			try{
+				insertJobVersionForCheckIn(jobDAO, helpDAO, versionid, uid, jobVersionUID);
+			}catch(RuntimeException e){
+				conn.close();
+				throw e;
+			}
 			// The step records come back with a fresh JobStepVersionUID added to each. The DM step
 			// below needs them to link its rows to the new step versions, so it has to run after
 			// this call. If this call fails it returns null, and that null is what gets passed on.
@@ -148,7 +155,11 @@ public class VersionControlImpl implements IVersionControl{
 		}else if ("streamjob".equals(type)){
 			insertStreamJobVersionForCheckIn(jobDAO, helpDAO, versionid, uid, currentUid, localIP, formatDate, commentText);
 		}
-		conn.close();
+		try{
+			conn.commit();
+		}finally{
+			conn.close();
+		}
 		return versionid;	
 		
 	}
@@ -169,6 +180,7 @@ public class VersionControlImpl implements IVersionControl{
 	public int insertVersionData(String type, String jobuid, String newname, String currentUid, String localIP
 			, String formatDate, String commentText) throws Exception{
 		Connection conn = ConnectionUtil.getConnection();
+		conn.setAutoCommit(false);
 		HelpDAOSingleConn helpDAO = new HelpDAOSingleConn(conn);
 		JobDAOSingleConn jobDAO = new JobDAOSingleConn(conn);
 		MetadataDAOSignleConn metadataDAO = new MetadataDAOSignleConn(conn);		
@@ -188,7 +200,12 @@ public class VersionControlImpl implements IVersionControl{
 			// Unlike a check-in, the job path here stores no alert, variable or execution
 			// snapshot.
 			insertJobVersionHistoryRevert(helpDAO, versionid, jobuid, jobVersionUID, commentText, currentUid, localIP, formatDate);
-			insertJobVersion(jobDAO, helpDAO, versionid, jobuid, jobVersionUID, newname);
+			try{
+				insertJobVersion(jobDAO, helpDAO, versionid, jobuid, jobVersionUID, newname);
+			}catch(RuntimeException e){
+				conn.close();
+				throw e;
+			}
 			Vector<Map<String, Object>> recordsStepID = insertJobStepVersion(jobDAO, helpDAO, versionid, jobuid, jobVersionUID);
 			insertJobStepDMVersion(jobDAO, helpDAO, versionid, jobuid, recordsStepID);
 			insertJobStreamVersion(jobDAO, helpDAO, versionid, jobuid, jobVersionUID);
@@ -218,7 +235,11 @@ public class VersionControlImpl implements IVersionControl{
 			insertSDSJobVersionForCheckIn(jobDAO, helpDAO, versionid, jobuid, jobVersionUID);
 		}
 		
-		conn.close();
+		try{
+			conn.commit();
+		}finally{
+			conn.close();
+		}
 		return versionid;
 		
 	}
@@ -282,7 +303,7 @@ public class VersionControlImpl implements IVersionControl{
 			Map<String, Object> record = jobDAO.getDBJobRecord(jobuid);
 			helpDAO.insertDBJobVersion(record, versionid, jobversionuid);
 		}catch(Exception e1){
-			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}
 	}
 	
@@ -599,7 +620,7 @@ public class VersionControlImpl implements IVersionControl{
 			}
 			helpDAO.insertDBJobVersion(record, versionid, jobVersionUID);
 		}catch(Exception e1){
-			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}
 	}
 	
