@@ -2011,7 +2011,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 	private void generateDownstreamTask(Connection con, String jobuid, String taskuid, int taskdate, int tasktime,
 			String txdate, Statement stmt, List<String> tasklist, Set<String> downstreamJobSet,
 			Set<String> downstreamFlowSet, Set<String> downstreamDAGSet, boolean xmldataFlag,
-			boolean runOptionFlag, String userid, boolean useDSJobDep, boolean skipsync) {
+			boolean runOptionFlag, String userid, boolean useDSJobDep, boolean skipsync) throws SQLException {
 		if (con == null) {
 			return;
 		}
@@ -2057,8 +2057,6 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 					stjoblist.put(streamjobuid, syncValue);
 				}
 			}
-		} catch (SQLException e) {
-			e.printStackTrace();
 		} finally {
 			com.lanmeren.trinity.db.DBUtility.close(ps, null);
 		}
@@ -2096,8 +2094,6 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 					stflowlist.put(streamjobuid, syncValue);
 				}
 			}
-		} catch (SQLException e) {
-			e.printStackTrace();
 		} finally {
 			com.lanmeren.trinity.db.DBUtility.close(ps, null);
 		}
@@ -2136,8 +2132,6 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 					stdaglist.put(streamjobuid, syncValue);
 				}
 			}
-		} catch (SQLException e) {
-			e.printStackTrace();
 		} finally {
 			com.lanmeren.trinity.db.DBUtility.close(ps, null);
 		}
@@ -2186,12 +2180,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			boolean bUseStreamTxDate = ((syncValue & 0x2) == 0x2);
 			int sync = ((syncValue & 0x1) == 0x1) ? 1 : 0;
 			if (bUseStreamTxDate) {
-				Calendar calJob = null;
-				try {
-					calJob = queryTXDate(con, (String) dsjob.get("JobUID"), "J");
-				} catch (SQLException e) {
-					e.printStackTrace();
-				}
+				Calendar calJob = queryTXDate(con, (String) dsjob.get("JobUID"), "J");
 
 				Calendar calTaskDate = SystemDataGenerator.changeYYYYMMDD2Calendar(Integer.toString(taskdate));
 				dstxdate = SystemDataGenerator.processTxDate(calTaskDate, calJob,
@@ -2239,21 +2228,17 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			sqlbuf.append(", '" + sync + "'");
 			sqlbuf.append(", '" + userid + "'");
 			sqlbuf.append(")");
-			try {
-				stmt.addBatch(FortifyUtil.getOriginArg(sqlbuf.toString()));
-				if (useDSJobDep) {
-					stmt.addBatch("INSERT INTO TaskDependencyRule (TaskUID, DepJobUID, Activate, Rule, "
-						+ "Synchronized, Major) SELECT '" + dstaskuid + "', DepJobUID, Activate, Rule, "
-						+ "Synchronized, Major FROM JobDependencyRule WHERE JobUID='"
-						+ (String) dsjob.get("JobUID") +"' AND Activate='1'");
-				}
-				tasklist.add(dstaskuid);
-				generateDownstreamTask(con, (String) dsjob.get("JobUID"), dstaskuid, taskdate, tasktime, dstxdate,
-						stmt, tasklist, downstreamJobSet, downstreamFlowSet, downstreamDAGSet, xmldataFlag,
-						runOptionFlag, userid, useDSJobDep, skipsync);
-			} catch (SQLException e) {
-				e.printStackTrace();
+			stmt.addBatch(FortifyUtil.getOriginArg(sqlbuf.toString()));
+			if (useDSJobDep) {
+				stmt.addBatch("INSERT INTO TaskDependencyRule (TaskUID, DepJobUID, Activate, Rule, "
+					+ "Synchronized, Major) SELECT '" + dstaskuid + "', DepJobUID, Activate, Rule, "
+					+ "Synchronized, Major FROM JobDependencyRule WHERE JobUID='"
+					+ (String) dsjob.get("JobUID") +"' AND Activate='1'");
 			}
+			tasklist.add(dstaskuid);
+			generateDownstreamTask(con, (String) dsjob.get("JobUID"), dstaskuid, taskdate, tasktime, dstxdate,
+					stmt, tasklist, downstreamJobSet, downstreamFlowSet, downstreamDAGSet, xmldataFlag,
+					runOptionFlag, userid, useDSJobDep, skipsync);
 		}
 
 		// Process downstream flow
@@ -2270,12 +2255,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			int sync = ((syncValue & 0x1) == 0x1) ? 1 : 0;
 
 			if (bUseStreamTxDate) {
-				Calendar calJob = null;
-				try {
-					calJob = queryTXDate(con, (String) dsflow.get("JobFlowUID"), "F");
-				} catch (SQLException e) {
-					e.printStackTrace();
-				}
+				Calendar calJob = queryTXDate(con, (String) dsflow.get("JobFlowUID"), "F");
 
 				Calendar calTaskDate = SystemDataGenerator.changeYYYYMMDD2Calendar(Integer.toString(taskdate));
 				dstxdate = SystemDataGenerator.processTxDate(calTaskDate, calJob,
@@ -2306,15 +2286,11 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			sqlbuf.append(", '" + sync + "'");
 			sqlbuf.append(", '" + userid + "'");
 			sqlbuf.append(")");
-			try {
-				stmt.addBatch(FortifyUtil.getOriginArg(sqlbuf.toString()));
-				tasklist.add(dstaskuid);
-				generateDownstreamTask(con, (String) dsflow.get("JobFlowUID"), dstaskuid, taskdate, tasktime,
-						dstxdate, stmt, tasklist, downstreamJobSet, downstreamFlowSet, downstreamDAGSet,
-						xmldataFlag, runOptionFlag, userid, useDSJobDep, skipsync);
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			stmt.addBatch(FortifyUtil.getOriginArg(sqlbuf.toString()));
+			tasklist.add(dstaskuid);
+			generateDownstreamTask(con, (String) dsflow.get("JobFlowUID"), dstaskuid, taskdate, tasktime,
+					dstxdate, stmt, tasklist, downstreamJobSet, downstreamFlowSet, downstreamDAGSet,
+					xmldataFlag, runOptionFlag, userid, useDSJobDep, skipsync);
 		}
 
 						
@@ -2332,12 +2308,7 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			int sync = ((syncValue & 0x1) == 0x1) ? 1 : 0;
 			
 			if (bUseStreamTxDate) {
-				Calendar calJob = null;
-				try {
-					calJob = queryTXDate(con, (String) dsdag.get("JobDAGUID"), "D");
-				} catch (SQLException e) {
-					e.printStackTrace();
-				}
+				Calendar calJob = queryTXDate(con, (String) dsdag.get("JobDAGUID"), "D");
 				
 				Calendar calTaskDate = SystemDataGenerator.changeYYYYMMDD2Calendar(Integer.toString(taskdate));
 				dstxdate = SystemDataGenerator.processTxDate(calTaskDate, calJob,
@@ -2368,15 +2339,11 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			sqlbuf.append(", '" + sync + "'");
 			sqlbuf.append(", '" + userid + "'");
 			sqlbuf.append(")");
-			try {
-				stmt.addBatch(FortifyUtil.getOriginArg(sqlbuf.toString()));
-				tasklist.add(dstaskuid);
-				generateDownstreamTask(con, (String) dsdag.get("JobDAGUID"), dstaskuid, taskdate, tasktime,
-						dstxdate, stmt, tasklist, downstreamJobSet, downstreamFlowSet, downstreamDAGSet,
-						xmldataFlag, runOptionFlag, userid, useDSJobDep, skipsync);
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			stmt.addBatch(FortifyUtil.getOriginArg(sqlbuf.toString()));
+			tasklist.add(dstaskuid);
+			generateDownstreamTask(con, (String) dsdag.get("JobDAGUID"), dstaskuid, taskdate, tasktime,
+					dstxdate, stmt, tasklist, downstreamJobSet, downstreamFlowSet, downstreamDAGSet,
+					xmldataFlag, runOptionFlag, userid, useDSJobDep, skipsync);
 		}
 	} 
 
@@ -2388,24 +2355,16 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			ps.setString(1, uid);
 			ResultSet set = ps.executeQuery();
 
-			try {
-				if (set.next()) {
-					datefromdb = set.getString("TXDate");
-				}
-			} catch (SQLException e) {
-				e.printStackTrace();
+			if (set.next()) {
+				datefromdb = set.getString("TXDate");
 			}
 			}
 		} else if (tasktype.equalsIgnoreCase("F")) {
 			try (PreparedStatement ps = con.prepareStatement("SELECT * FROM JobFlowTxDate WHERE JobFlowUID = ?")) {
 			ps.setString(1, uid);
 			ResultSet set = ps.executeQuery();
-			try {
-				if (set.next()) {
-					datefromdb = set.getString("TXDate");
-				}
-			} catch (SQLException e) {
-				e.printStackTrace();
+			if (set.next()) {
+				datefromdb = set.getString("TXDate");
 			}
 			
 			}
@@ -2413,12 +2372,8 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 			try (PreparedStatement ps = con.prepareStatement("SELECT * FROM JobDAGTxDate WHERE JobDAGUID = ?")) {
 			ps.setString(1, uid);
 			ResultSet set = ps.executeQuery();
-			try {
-				if (set.next()) {
-					datefromdb = set.getString("TXDate");
-				}
-			} catch (SQLException e) {
-				e.printStackTrace();
+			if (set.next()) {
+				datefromdb = set.getString("TXDate");
 			}
 			}
 		}
@@ -2426,41 +2381,29 @@ public class TaskAPI extends AbstractAPI<TaskDTO> {
 		return SystemDataGenerator.changeYYYYMMDD2Calendar(datefromdb);
 	}
 
-	private Map<String, Object> getJobRecord(Connection con, String jobuid) {
+	private Map<String, Object> getJobRecord(Connection con, String jobuid) throws SQLException {
 		Map<String, Object> record = new HashMap<String, Object>();
 
-		try {
-			dbJob.getRecord(con, jobuid, record);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		dbJob.getRecord(con, jobuid, record);
 
 		return record;
 	}
 
-	private Map<String, Object> getJobFlowRecord(Connection con, String flowuid) {
+	private Map<String, Object> getJobFlowRecord(Connection con, String flowuid) throws SQLException {
 		IDBJobFlow dbJobFlow = new DBJobFlow();
 		Map<String, Object> record = new HashMap<String, Object>();
 
-		try {
-			dbJobFlow.getRecord(con, flowuid, record);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		dbJobFlow.getRecord(con, flowuid, record);
 
 		return record;
 	}
 	
-	private Map<String, Object> getJobDAGRecord(Connection con, String daguid) {
+	private Map<String, Object> getJobDAGRecord(Connection con, String daguid) throws SQLException {
 		IDBJobDAG dbJobDAG = new DBJobDAG();
 		
 		Map<String, Object> record = new HashMap<String, Object>();
 		
-		try {
-			dbJobDAG.getRecord(con, daguid, record);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		dbJobDAG.getRecord(con, daguid, record);
 		
 		return record;
 	}
