@@ -291,7 +291,10 @@ class JCSAgentTest {
 		}
 	}
 
-	/** The report's query result, written to a file and moved to a folder, and its notice mail, sent to port 25: the step names no port. */
+	/**
+	 * The report's query result, written to a file and moved to a folder, and its notice mail, sent to port 25: the step names no port.
+	 * A comment line inside the statement, with a quote in it, is left out of it.
+	 */
 	@Test
 	@Order(5)
 	void runsASqlReport() throws Exception {
@@ -299,7 +302,7 @@ class JCSAgentTest {
 		try (SmtpSink smtp = new SmtpSink(25)) {
 			String[] r = runStep("sql report", rule(0) + "<mail ssl=\"false\" server=\"127.0.0.1\" user=\"\" password=\"\""
 					+ " mailFrom=\"agent@example.com\" subject=\"Daily report\" topath=\"\" tolist=\"ops@example.com\" cctolist=\"\""
-					+ " bcctolist=\"\" footer=\"Report done\"/><report script=\"SELECT 'r' || 6*7 AS answer;\" reporttype=\"R\""
+					+ " bcctolist=\"\" footer=\"Report done\"/><report script=\"SELECT 'r' || 6*7&#10;-- the answer's name&#10;AS answer;\" reporttype=\"R\""
 					+ " isautofile=\"true\" isvartext=\"true\" delimiter=\",\" outputtitle=\"true\" outputtype=\"L\" localpath=\"" + folder
 					+ "\"/><srcconnection dbtype=\"PostgreSQL\" driver=\"org.postgresql.Driver\" url=\"jdbc:postgresql://127.0.0.1:5432/postgres\""
 					+ " useruid=\"postgres\" password=\"pw\"/><ftpconnection/>");
