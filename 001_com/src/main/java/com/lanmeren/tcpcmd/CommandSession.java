@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -21,6 +22,10 @@ import java.net.UnknownHostException;
  * that starts with its length.
  */
 public class CommandSession {
+
+	/** The classes a server takes in a request: the JDK's, this product's and JDOM documents. */
+	public static final ObjectInputFilter REQUEST_FILTER = ObjectInputFilter.Config
+			.createFilter("java.**;com.lanmeren.**;org.jdom2.**;!*");
 
 	protected final Socket socket;
 	protected final DataInputStream in;
@@ -74,11 +79,16 @@ public class CommandSession {
 		out.flush();
 	}
 
+	public static Object readFrame(DataInputStream in, final ClassLoader loader) throws IOException, ClassNotFoundException {
+		return readFrame(in, loader, null);
+	}
+
 	/**
 	 * Reads one frame; classes are looked up in the given loader first (null: the thread's context
-	 * loader), then in the loader of this class.
+	 * loader), then in the loader of this class. A filter, when given, rejects any other class.
 	 */
-	public static Object readFrame(DataInputStream in, final ClassLoader loader) throws IOException, ClassNotFoundException {
+	public static Object readFrame(DataInputStream in, final ClassLoader loader, ObjectInputFilter filter)
+			throws IOException, ClassNotFoundException {
 		int len = in.readInt();
 		if (len < 0) {
 			throw new IOException("Invalid frame length: " + len);
@@ -89,6 +99,9 @@ public class CommandSession {
 			throw new EOFException();
 		}
 		try (ObjectInputStream ois = new LoaderObjectInputStream(new ByteArrayInputStream(data), loader)) {
+			if (filter != null) {
+				ois.setObjectInputFilter(filter);
+			}
 			return ois.readObject();
 		}
 	}

@@ -196,7 +196,7 @@ public class RpcServer {
 				DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 				while (true) {
-					Object request = CommandSession.readFrame(in, loader());
+					Object request = CommandSession.readFrame(in, loader(), CommandSession.REQUEST_FILTER);
 					busy = true;
 					try {
 						if (request instanceof CommandVO) {
